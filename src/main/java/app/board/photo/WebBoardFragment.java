@@ -1,0 +1,64 @@
+package app.board.photo;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+
+import com.syvanor.mcarman.R;
+
+import app.ui.WebCommonFragment;
+
+/**
+ * Only hosts a WebCommonFragment in R.id.webcontainer. That child gets this fragment's own
+ * arguments Bundle.
+ */
+public class WebBoardFragment extends Fragment
+{
+    public c.b.c.j_2 activity;
+    public Bundle arguments = new Bundle();
+    
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    {
+        View view = inflater.inflate(R.layout.wb_dealerboardfragment, container, false);
+
+        activity = (c.b.c.j_2) getActivity();
+        activity.getApplicationContext().getSharedPreferences("MCarManPref", 0).edit();
+
+        Fragment commonFragment = new WebCommonFragment();
+        // The Bundle object is handed over as is, so the child sees the same keys. A new child is
+        // created on every onCreateView.
+        commonFragment.setArguments(arguments);
+        {
+        	c.o.b.y fragmentManager = activity.getSupportFragmentManager();
+        	c.o.b.a_2 fragmentTransaction = new c.o.b.a_2(fragmentManager);
+            fragmentTransaction.g(R.id.webcontainer, commonFragment);
+            fragmentTransaction.j();
+        }
+        return view;
+    }
+    
+    @Override
+    public void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        // getArguments returns null when none were set. In that case the child also gets null
+        // arguments.
+        arguments = getArguments();
+    }
+    
+    @Override
+    public void onDetach()
+    {
+        super.onDetach();
+    }
+    
+    @Override
+    public void onResume()
+    {
+        super.onResume();
+    }
+}

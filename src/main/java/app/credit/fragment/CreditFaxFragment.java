@@ -1,0 +1,481 @@
+package app.credit.fragment;
+
+import android.app.ProgressDialog;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.Spinner;
+import android.widget.Toast;
+
+import androidx.fragment.app.Fragment;
+
+import com.syvanor.mcarman.R;
+import com.syvanor.mcarman.kbonly.CreditMain;
+
+import c.b.c.j_2;
+import c.o.b.y;
+
+import app.ui.PrefsStore;
+import app.ui.ConfirmDialog2;
+import app.ui.AlertDialogView;
+import app.ui.UiUtils2;
+import app.json.ViewUtils;
+import app.menu.MenuItem2;
+import app.net.PhotoUploader;
+import app.net2.ApiClient;
+
+import java.io.IOException;
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+
+import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Fax consent form for a credit inquiry. On open it loads license and household options plus the
+ * default fax number. On send it uploads the sign and license images, then posts the form to
+ * ExportCreditInquiry.asp.
+ */
+public class CreditFaxFragment extends Fragment {
+    public static final int DEFAULT_CODE = 0;
+    public j_2 activity;
+    public Bundle arguments = new Bundle();
+    public Bundle creditData = new Bundle();
+    public PrefsStore deviceInfo = null;
+    public ImageView tagImage;
+    public EditText carKindField;
+    public EditText yymmField;
+    public EditText amountField;
+    public Spinner licenseSpinner;
+    public Spinner householdSpinner;
+    public EditText faxNoField;
+    public Button sendButton;
+    public ArrayList<String> licenseItems = new ArrayList<>();
+    public ArrayList<String> householdItems = new ArrayList<>();
+    public ArrayAdapter<String> licenseAdapter;
+    public ArrayAdapter<String> householdAdapter;
+    public ProgressDialog progressDialog = null;
+    public Runnable inquiryTask;
+    public Runnable faxInfoTask;
+    public CreditFaxHandler handler = new CreditFaxHandler(this);
+    public View.OnClickListener sendClickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View view) {
+            // Only the send button is handled by this listener.
+            if (view.getId() == CreditFaxFragment.this.sendButton.getId()) {
+                // Form values are copied into arguments before validation, because the export
+                // reads every field from that bundle rather than from the views.
+                ViewUtils.storeEditTextValue(CreditFaxFragment.this.carKindField, CreditFaxFragment.this.arguments, "CarName");
+                ViewUtils.storeEditTextValue(CreditFaxFragment.this.yymmField, CreditFaxFragment.this.arguments, "YYMM");
+                ViewUtils.storeEditTextValue(CreditFaxFragment.this.amountField, CreditFaxFragment.this.arguments, "CarAmt");
+                CreditFaxFragment.this.arguments.putString("LicenseUse", CreditFaxFragment.this.licenseSpinner.getSelectedItem().toString());
+                CreditFaxFragment.this.arguments.putString("HouseHold", CreditFaxFragment.this.householdSpinner.getSelectedItem().toString());
+                ViewUtils.storeEditTextValue(CreditFaxFragment.this.faxNoField, CreditFaxFragment.this.arguments, "FaxNo");
+                // The fax number is the only required field. A missing or empty value shows a
+                // toast and nothing is sent.
+                if (CreditFaxFragment.this.arguments.getString("FaxNo") == null || CreditFaxFragment.this.arguments.getString("FaxNo").matches("")) {
+                    Toast.makeText(CreditFaxFragment.this.activity, R.string.DIALOG_MESSAGE_179, 1).show();
+                    return;
+                }
+                // The dialog reports through callback. Only a confirmation starts the export.
+                new ConfirmDialog2(CreditFaxFragment.this.activity, "동의서를 전송 하시겠습니까?", CreditFaxFragment.this.arguments.getString("MenuTitle"), CreditFaxFragment.this.arguments.getString("MenuColor"), DEFAULT_CODE).callback = CreditFaxFragment.this.inquiryListener;
+            }
+        }
+    };
+    public ConfirmDialog2.ConfirmCallback inquiryListener = new ConfirmDialog2.ConfirmCallback() {
+        @Override
+        public void onResult(Boolean confirmed, int index) {
+            if (confirmed) {
+                // The export runs on its own thread. The progress dialog opened next is dismissed
+                // by the handler when the result arrives.
+                CreditFaxFragment.this.inquiryTask = new ResendWorker(CreditFaxFragment.this);
+                new Thread(null, CreditFaxFragment.this.inquiryTask, "viewCreditInquiry_Background").start();
+                CreditFaxFragment fragment = CreditFaxFragment.this;
+                fragment.progressDialog = ProgressDialog.show(fragment.activity, null, "신용조회동의서를 전송중입니다.", true);
+            }
+        }
+
+        @Override
+        public void onClose() {
+        }
+    };
+
+    /**
+     * Runs on a background thread. Returns the number of rows read, 0 when errcode is "0" but no
+     * rows came back, and -1 when errcode is anything else, after showing errmsg.
+     */
+    public static int fetchFaxInfo(CreditFaxFragment fragment) throws JSONException {
+        StringBuilder params = new StringBuilder();
+        ViewUtils.appendInfoAndSuffix(fragment.deviceInfo, params, "|:|");
+        // The device UUID is appended as its own field after the device info fields.
+        params.append(fragment.deviceInfo.getUuid()).append("|:|");
+
+        JSONObject response = ApiClient.fetchJsonObject(
+                ApiClient.buildMobileUri(fragment.activity, "isp_CreditFaxInfo_Q", params.toString()));
+
+        if (ViewUtils.jsonValueMatches(response, "errcode", "0")) {
+            JSONArray rows = ApiClient.extractRssArray(response);
+            if (rows == null || rows.length() == 0) {
+                return DEFAULT_CODE;
+            }
+
+            int status = 0;
+            while (status < rows.length()) {
+                JSONObject row = rows.getJSONObject(status);
+                // matches("208") is whole-string equality, so a code with surrounding spaces falls
+                // into neither list. Group 208 feeds the license spinner and 209 the household
+                // spinner. Other codes are skipped.
+                if (row.getString("groupcode").matches("208")) {
+                    fragment.licenseItems.add(row.getString("commonname").trim());
+                } else if (row.getString("groupcode").matches("209")) {
+                    fragment.householdItems.add(row.getString("commonname").trim());
+                }
+                // Only the first row supplies MobileIdx, MobileNo and CreditFaxNo. Later rows
+                // contribute options only.
+                if (status == 0) {
+                    ViewUtils.putTrimmedJsonString(row, "mobileidx", fragment.creditData, "MobileIdx");
+                    ViewUtils.putTrimmedJsonString(row, "mobileno", fragment.creditData, "MobileNo");
+                    ViewUtils.putTrimmedJsonString(row, "creditfaxno", fragment.creditData, "CreditFaxNo");
+                }
+                status++;
+            }
+            // The count includes rows with other group codes, so a positive result does not
+            // guarantee either spinner has items.
+            return status;
+        }
+
+        ViewUtils.showTrimmedJsonToast(response, "errmsg", fragment.activity, 1);
+        return -1;
+    }
+
+
+
+
+    /**
+     * Uploads the sign image, then the license image, then posts the form. Returns 1 when the
+     * server sent back a row (its errcode and errmsg are copied to ErrCode and ErrMsg) and 0 when
+     * it sent none. Upload IOExceptions are only printed and the post still happens. Any other
+     * exception is rethrown unchanged.
+     */
+    public static int exportCreditInquiry(CreditFaxFragment fragment) {
+        try {
+            try {
+                StringBuilder sb = new StringBuilder();
+                sb.append("CreditInquirySign_");
+                MenuItem2[] menuItems = UiUtils2.menu;
+                String string = fragment.creditData.getString("MobileIdx");
+                // A missing MobileIdx leaves the bare prefix, so the upload name becomes
+                // "CreditInquirySign_". With MobileIdx "57" it is "CreditInquirySign_57".
+                if (string == null) {
+                    string = "";
+                }
+                sb.append(string);
+                String sb2 = sb.toString();
+                String signFileName = PhotoUploader.uploadPhoto("https://files.example/CreditInquiry/CreditInquiryimgSign.aspx", sb2, fragment.arguments.getString("SignFilePath"));
+                Bundle bundle = fragment.arguments;
+                String filePath = "https://files.example/CreditInquiry/imgCreditInquiry/imgSign/" + signFileName;
+                bundle.putString("imgsignpath", filePath);
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            try {
+                StringBuilder sb3 = new StringBuilder();
+                sb3.append("CreditInquiryLicense_");
+                String string2 = fragment.creditData.getString("MobileIdx");
+                if (string2 == null) {
+                    string2 = "";
+                }
+                sb3.append(string2);
+                String sb4 = sb3.toString();
+                String licenseFileName = PhotoUploader.uploadPhoto("https://files.example/CreditInquiry/CreditInquiryimgLicense.aspx", sb4, fragment.arguments.getString("PhotoFilePath"));
+                Bundle bundle2 = fragment.arguments;
+                String filePath = "https://files.example/CreditInquiry/imgCreditInquiry/imgLicense/" + licenseFileName;
+                bundle2.putString("imgssnpath", filePath);
+            } catch (IOException e2) {
+                e2.printStackTrace();
+            }
+            // Every form field is sent, with missing values as empty strings. Some server names
+            // differ from the bundle keys: UserName goes as RegiName, JuminNo as SSN, HouseHold as
+            // Household and Addr as addr.
+            ArrayList arrayList = new ArrayList();
+            String string3 = fragment.creditData.getString("MobileNo");
+            String str = "";
+            if (string3 == null) {
+                string3 = str;
+            }
+            arrayList.add(new BasicNameValuePair("MobileNo", string3));
+            String string4 = fragment.creditData.getString("MobileIdx");
+            if (string4 == null) {
+                string4 = str;
+            }
+            arrayList.add(new BasicNameValuePair("MobileIdx", string4));
+            // UUID comes from creditData, which onCreateView fills before any send is possible.
+            String string5 = fragment.creditData.getString("UUID");
+            if (string5 == null) {
+                string5 = str;
+            }
+            arrayList.add(new BasicNameValuePair("UUID", string5));
+            String string6 = fragment.arguments.getString("UserName");
+            if (string6 == null) {
+                string6 = str;
+            }
+            arrayList.add(new BasicNameValuePair("RegiName", string6));
+            String string7 = fragment.arguments.getString("JuminNo");
+            if (string7 == null) {
+                string7 = str;
+            }
+            arrayList.add(new BasicNameValuePair("SSN", string7));
+            String string8 = fragment.arguments.getString("CarNo");
+            if (string8 == null) {
+                string8 = str;
+            }
+            arrayList.add(new BasicNameValuePair("CarNo", string8));
+            String string9 = fragment.arguments.getString("CarName");
+            if (string9 == null) {
+                string9 = str;
+            }
+            arrayList.add(new BasicNameValuePair("CarName", string9));
+            String string10 = fragment.arguments.getString("YYMM");
+            if (string10 == null) {
+                string10 = str;
+            }
+            arrayList.add(new BasicNameValuePair("YYMM", string10));
+            String string11 = fragment.arguments.getString("CarAmt");
+            if (string11 == null) {
+                string11 = str;
+            }
+            arrayList.add(new BasicNameValuePair("CarAmt", string11));
+            String string12 = fragment.arguments.getString("LicenseUse");
+            if (string12 == null) {
+                string12 = str;
+            }
+            arrayList.add(new BasicNameValuePair("LicenseUse", string12));
+            String string13 = fragment.arguments.getString("HouseHold");
+            if (string13 == null) {
+                string13 = str;
+            }
+            arrayList.add(new BasicNameValuePair("Household", string13));
+            String string14 = fragment.arguments.getString("FaxNo");
+            if (string14 == null) {
+                string14 = str;
+            }
+            arrayList.add(new BasicNameValuePair("FaxNo", string14));
+            String string15 = fragment.arguments.getString("ImgSignPath");
+            if (string15 == null) {
+                string15 = str;
+            }
+            arrayList.add(new BasicNameValuePair("imgSignPath", string15));
+            String string16 = fragment.arguments.getString("ImgSSNPath");
+            if (string16 == null) {
+                string16 = str;
+            }
+            arrayList.add(new BasicNameValuePair("imgSSNPath", string16));
+            String string17 = fragment.arguments.getString("Addr");
+            if (string17 != null) {
+                str = string17;
+            }
+            arrayList.add(new BasicNameValuePair("addr", str));
+            JSONArray rows = ApiClient.fetchRssArray(ApiClient.buildUri(fragment.activity, "/CreditInquiry/ExportCreditInquiry.asp", arrayList));
+            int status;
+
+            // Only the first returned row is read. Status 1 means a reply arrived, not that it
+            // succeeded; the handler decides success from ErrCode.
+            if (rows == null || rows.length() == 0) {
+                status = DEFAULT_CODE;
+            } else {
+                JSONObject row = rows.getJSONObject(DEFAULT_CODE);
+                ViewUtils.putTrimmedJsonString(row, "errcode", fragment.arguments, "ErrCode");
+                ViewUtils.putTrimmedJsonString(row, "errmsg", fragment.arguments, "ErrMsg");
+                status = 1;
+            }
+            return status;
+        } catch (Throwable undeclaredThrowable) {
+            // The Throwable is rethrown as is, so checked exceptions such as JSONException leave
+            // this method without being declared.
+            throw sneakyThrow(undeclaredThrowable);
+        }
+    }
+
+    @Override // androidx.fragment.app.Fragment
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.ko_creditfaxsendfragment, container, false);
+        this.activity = (j_2) getActivity();
+        this.deviceInfo = new PrefsStore(this.activity.getApplicationContext());
+        // UUID is stored before the fax info thread starts, so the export always finds it in
+        // creditData.
+        this.creditData.putString("UUID", this.deviceInfo.getUuid());
+        this.tagImage = (ImageView) view.findViewById(R.id.imageview_CreditFaxSendFragment_Tag);
+        // MenuColor must be a string Color.parseColor accepts, such as "#RRGGBB", or it throws
+        // IllegalArgumentException.
+        this.tagImage.setBackgroundColor(Color.parseColor(this.arguments.getString("MenuColor")));
+        this.carKindField = (EditText) view.findViewById(R.id.edittext_CreditFaxSendFragment_CarKind);
+        this.yymmField = (EditText) view.findViewById(R.id.edittext_CreditFaxSendFragment_YYMM);
+        this.amountField = (EditText) view.findViewById(R.id.edittext_CreditFaxSendFragment_Amount);
+        this.licenseSpinner = (Spinner) view.findViewById(R.id.spinner_CreditFaxSendFragment_License);
+        this.householdSpinner = (Spinner) view.findViewById(R.id.spinner_CreditFaxSendFragment_Generation);
+        this.faxNoField = (EditText) view.findViewById(R.id.edittext_CreditFaxSendFragment_FaxNo);
+        this.sendButton = (Button) view.findViewById(R.id.button_CreditFaxSendFragment_Send);
+        this.sendButton.setBackgroundResource(UiUtils2.getColorButtonRes(this.arguments.getString("MenuColorText")));
+        // These adapters wrap the lists fetchFaxInfo fills. They are attached to the spinners only
+        // after that load returns a positive count.
+        this.licenseAdapter = new ArrayAdapter<>(this.activity.getApplicationContext(), R.layout.ko_credit_spinner_item, this.licenseItems);
+        this.licenseAdapter.setDropDownViewResource(R.layout.ko_credit_dropdown_item);
+        this.licenseSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            @Override
+            public void onItemSelected(AdapterView<?> adapterView, View view, int index, long id) {
+                // The choice is mirrored into arguments on each selection. The send click reads it
+                // again anyway.
+                CreditFaxFragment.this.arguments.putString("LicenseUse", CreditFaxFragment.this.licenseSpinner.getSelectedItem().toString());
+            }
+
+            @Override
+            public void onNothingSelected(AdapterView<?> adapterView) {
+            }
+        });
+        this.householdAdapter = new ArrayAdapter<>(this.activity.getApplicationContext(), R.layout.ko_credit_spinner_item, this.householdItems);
+        this.householdAdapter.setDropDownViewResource(R.layout.ko_credit_dropdown_item);
+        this.householdSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            @Override
+            public void onItemSelected(AdapterView<?> adapterView, View view, int index, long id) {
+                CreditFaxFragment.this.arguments.putString("HouseHold", CreditFaxFragment.this.householdSpinner.getSelectedItem().toString());
+            }
+
+            @Override
+            public void onNothingSelected(AdapterView<?> adapterView) {
+            }
+        });
+        this.sendButton.setOnClickListener(this.sendClickListener);
+        this.faxInfoTask = new InquiryWorker(this);
+        new Thread(null, this.faxInfoTask, "viewCreditFaxInfo_Background").start();
+        // The loader layout replaces the dialog content. The handler dismisses it for both the fax
+        // info result and the export result.
+        this.progressDialog = ProgressDialog.show(this.activity, null, null);
+        this.progressDialog.setContentView(R.layout.co_loader);
+        return view;
+    }
+
+    @Override // androidx.fragment.app.Fragment
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // This replaces the empty default bundle. Arguments must carry MenuColor, MenuColorText,
+        // MenuTitle and the image paths, or onCreateView and the send flow fail.
+        this.arguments = getArguments();
+    }
+
+    @Override // androidx.fragment.app.Fragment
+    public void onDetach() {
+        super.onDetach();
+    }
+
+    @Override // androidx.fragment.app.Fragment
+    public void onResume() {
+        super.onResume();
+    }
+
+    // Rethrows a checked exception without declaring it.
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        // The cast to T is erased at run time, so the original Throwable is thrown without being
+        // wrapped.
+        throw (T) thrown;
+    }
+
+    // arg2 tells the loaded fax info (0) from the sent inquiry (1).
+    public static class CreditFaxHandler extends Handler {
+        /**
+         * Held weakly so a finished background thread does not keep a destroyed fragment alive.
+         */
+        public final WeakReference<CreditFaxFragment> fragment;
+
+        @Override // android.os.Handler
+        public void handleMessage(Message msg) {
+            CreditFaxFragment host = fragment.get();
+            if (host != null) {
+                Toast toast;
+                int action = msg.arg2;
+                if (action != 0) {
+                    // Any action code other than 0 or 1 is ignored, and the progress dialog stays
+                    // open.
+                    if (action != 1) {
+                        return;
+                    }
+                    host.progressDialog.dismiss();
+                    int result = msg.arg1;
+                    // A negative result means the worker failed (message 300). Zero means the
+                    // server sent no row (message 301). A positive result is then judged by
+                    // ErrCode.
+                    if (result >= 0) {
+                        if (result != 0) {
+                            // ErrCode "0" is the only success. On success the alert's listener
+                            // unwinds the fragment stack; any other code shows ErrMsg instead.
+                            if (host.arguments.getString("ErrCode").matches("0")) {
+                                new AlertDialogView(host.activity, "정상적으로 전송되었습니다.", host.arguments.getString("MenuTitle"), host.arguments.getString("MenuColor"), 0).listener = host.backListener;
+                                return;
+                            } else {
+                                UiUtils2.showAlertDialog(host.arguments.getString("ErrMsg").trim(), host.arguments.getString("MenuTitle"), host.activity, host.arguments.getString("MenuColor"));
+                                return;
+                            }
+                        } else {
+                            toast = Toast.makeText(host.activity, R.string.DIALOG_MESSAGE_301, 1);
+                        }
+                    } else {
+                        toast = Toast.makeText(host.activity, R.string.DIALOG_MESSAGE_300, 1);
+                    }
+                } else {
+                    host.progressDialog.dismiss();
+                    int status = msg.arg1;
+                    if (status >= 0) {
+                        if (status != 0) {
+                            // Both spinners start on their first option, and the fax field is
+                            // prefilled with the server's CreditFaxNo.
+                            host.licenseSpinner.setAdapter(host.licenseAdapter);
+                            host.householdSpinner.setAdapter(host.householdAdapter);
+                            host.licenseSpinner.setSelection(0);
+                            host.householdSpinner.setSelection(0);
+                            host.faxNoField.setText(host.creditData.getString("CreditFaxNo"));
+                            return;
+                        }
+                        toast = Toast.makeText(host.activity, R.string.DIALOG_MESSAGE_301, 1);
+                    } else {
+                        toast = Toast.makeText(host.activity, R.string.DIALOG_MESSAGE_300, 1);
+                    }
+                }
+                toast.show();
+            }
+        }
+
+        public CreditFaxHandler(CreditFaxFragment fragment) {
+            this.fragment = new WeakReference<>(fragment);
+        }
+    }
+
+ 
+
+    public AlertDialogView.AlertListener backListener = new AlertDialogView.AlertListener() {
+        @Override
+        public void onConfirm(int result) {
+            // Only an alert result of 0 unwinds. The host activity must be a CreditMain, or this
+            // cast fails.
+            if (result == 0) {
+                y manager = ((CreditMain) CreditFaxFragment.this.activity).getSupportFragmentManager();
+                while (manager.J() != 0) {
+                    manager.Y();
+                }
+            }
+        }
+
+        @Override
+        public void onClose() {
+        }
+    };
+}

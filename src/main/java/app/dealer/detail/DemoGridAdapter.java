@@ -1,0 +1,223 @@
+package app.dealer.detail;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.StaggeredGridLayoutManager;
+
+import com.syvanor.mcarman.R;
+
+import d.b.a.h_2;
+import d.b.a.i_2;
+import d.b.a.m.l;
+import d.b.a.m.v.c.j_2;
+import app.ui.RoundedCornersTransformation;
+
+import java.util.ArrayList;
+
+/**
+ * Adapter positions: header at 0 only when footerView is set, then the rows, then one footer. With
+ * 10 items and footerView set there are 12 positions: 0 header, 1..10 rows (items 0..9), 11
+ * footer.
+ */
+public class DemoGridAdapter extends RecyclerView.e_2 {
+
+    public Context context;
+    public ArrayList<DemoItem> items;
+
+    public View footerView;
+    /**
+     * With loadThreshold 4 and totalItems 20, onLoadMore fires once lastVisibleItem reaches 16.
+     */
+    public int loadThreshold = 4; // When to call loadMore event
+    public int totalItems, lastVisibleItem;
+    /**
+     * onLoadMore fires only while this is false. Nothing in this class sets it back to false, so
+     * whoever handles onLoadMore must clear it before another page can be requested.
+     */
+    public boolean loading; // True if loading next page
+    /**
+     * When true, the footer progress bar is set to GONE on bind. Binding never sets it visible
+     * again.
+     */
+    public boolean hideProgress = false; // Used for hiding the progressbar manually
+    public LoadMoreListener loadMoreListener;
+    public DemoClickListener clickListener;
+    public i_2 imageLoader;
+
+    public DemoGridAdapter(
+            Context context, ArrayList<DemoItem> items, RecyclerView recyclerView, i_2 imageLoader)
+    {
+        this.context = context;
+        this.items = items;
+        this.imageLoader = imageLoader;
+        final StaggeredGridLayoutManager layoutManager = ((StaggeredGridLayoutManager)recyclerView.getLayoutManager());
+
+        // Detect when to load more items
+        recyclerView.h(new RecyclerView.q() {
+            @Override
+            public void b(RecyclerView recyclerView, int dx, int dy) {
+                totalItems = layoutManager.J();
+
+                lastVisibleItem = layoutManager.h1(null)[0];
+
+                if (!loading && totalItems <= (lastVisibleItem + loadThreshold)) {
+                    if (loadMoreListener != null) {
+                        loadMoreListener.onLoadMore(); // Call the loadMore event
+                    }
+                    // This is set even when no listener is attached, which blocks further triggers
+                    // until loading is cleared.
+                    loading = true; // We are now loading
+                }
+            }
+        });
+    }
+
+    @Override
+    public int a() {
+        // footerView is placed as the leading header, so it adds one slot on top of the fixed
+        // footer.
+        if(this.footerView == null)
+            return this.items.size() + 1; // Just one footer
+        else
+            return this.items.size() + 2; // Both footer and header
+    }
+
+    @Override
+    public int c(int position) {
+        // The header check must come first because position 0 would otherwise be taken as a row.
+        if(this.footerView != null && position == 0)
+            return 0;
+        else if(this.footerView == null ? position == this.items.size() : position == this.items.size() + 1)
+            return 2;
+        else
+            return 1;
+    }
+
+    @Override
+    public void d(RecyclerView.a0 holder, final int position) {
+        if(holder instanceof HeaderHolder) { }
+        else if(holder instanceof FooterHolder) {
+            FooterHolder footer = (FooterHolder)holder;
+            if(this.hideProgress)
+                footer.progressBar.setVisibility(View.GONE);
+        }
+        else if(holder instanceof ItemHolder) {
+            ItemHolder demoHolder = (ItemHolder)holder;
+            // Subtracts the header slot so that position 1 maps to items[0] when footerView is
+            // set.
+            int index = position - (this.footerView == null ? 0 : 1);
+
+            DemoItem item = this.items.get(index);
+            demoHolder.titleView.setText(item.car1Name);
+            demoHolder.line1View.setText(item.car2Name);
+            demoHolder.priceView.setText(item.price);
+
+            h_2<Drawable> req;
+            // imageUrl must be non-null because equals is called on it. Both the empty string and
+            // the literal text "null" get the placeholder drawable.
+            if(item.imageUrl.equals("") || item.imageUrl.equals("null")) {
+                req = this.imageLoader.n(R.drawable.co_noimage_large);
+            }
+            else {
+                // The corner radius is 4 dp converted to pixels. At density 2.0 it is 8 px, and
+                // the int cast truncates fractions.
+                float density = this.context.getResources().getDisplayMetrics().density;
+                req = (h_2<Drawable>)this.imageLoader.o(item.imageUrl)
+                        .o(new l<>(
+                                new j_2(),
+                                new RoundedCornersTransformation(this.context, (int)(4.0F * density), 0, 6)
+                        ), true);
+            }
+
+            req.y(demoHolder.photoView);
+
+            // The listener captures the adapter position, which includes the header offset, not
+            // the items index. clickListener must be set before any row is tapped.
+            demoHolder.b.setOnClickListener(
+                new View.OnClickListener() {
+                    @Override
+                    public void onClick(View view) {
+                        clickListener.onClick(view, position);
+                    }
+                }
+            );
+        }
+    }
+
+    @Override
+    public void f(RecyclerView.a0 holder) {
+        ViewGroup.LayoutParams lp = holder.b.getLayoutParams();
+        if (lp != null && lp instanceof StaggeredGridLayoutManager.c_2) {
+            StaggeredGridLayoutManager.c_2 sglm = (StaggeredGridLayoutManager.c_2) lp;
+            // True only when holder.g is 0 or 2, the values c() returns for header and footer
+            // positions.
+            sglm.f = holder.g == 0 || holder.g == 2;
+        }
+    }
+
+    @Override
+    public RecyclerView.a0 e(ViewGroup parent, int viewType) {
+        if(this.footerView != null && viewType == 0)
+            return new HeaderHolder(this.footerView);
+        else if(viewType == 2) {
+            View view = LayoutInflater.from(parent.getContext())
+                    .inflate(R.layout.co_gridfooter, parent, false);
+            return new FooterHolder(view);
+        }
+        else if(viewType == 1) {
+            View view = LayoutInflater.from(parent.getContext())
+                    .inflate(R.layout.ds_demogridrow, parent, false);
+            return new ItemHolder(view);
+
+        }
+        // Reached for view type 0 when footerView is null. c() never returns 0 in that state.
+        return null;
+    }
+
+    public class ItemHolder extends RecyclerView.a0 {
+        public TextView titleView, line1View, priceView;
+        public ImageView photoView;
+        public ItemHolder(View v) {
+            super(v);
+
+            this.titleView = (TextView)v.findViewById(R.id.textview_demogrid_title);
+            this.line1View = (TextView)v.findViewById(R.id.textview_demogrid_line1);
+            this.priceView = (TextView)v.findViewById(R.id.textview_demogrid_price);
+            this.photoView = (ImageView)v.findViewById(R.id.imageview_demogrid_photo);
+        }
+    }
+
+    public class HeaderHolder extends RecyclerView.a0 {
+        public HeaderHolder(View v) {
+            super(v);
+        }
+    }
+
+    // The ViewHolder for the footer view which contains the ProgressBar
+    public class FooterHolder extends RecyclerView.a0 {
+        public ProgressBar progressBar;
+
+        public FooterHolder(View v) {
+            super(v);
+            progressBar = (ProgressBar)v.findViewById(R.id.progressBar);
+        }
+    }
+
+    // The interface that receives onLoadMore events
+    public interface LoadMoreListener {
+        void onLoadMore();
+    }
+
+    // The interface that receives onClick events
+    public interface DemoClickListener {
+        void onClick(View view, int position);
+    }
+}

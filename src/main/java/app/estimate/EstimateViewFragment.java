@@ -1,0 +1,69 @@
+package app.estimate;
+
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+
+import com.syvanor.mcarman.R;
+
+import app.ui.WebCommonFragment;
+
+/**
+ * Hosts WebCommonFragment in R.id.webcontainer with all incoming arguments.
+ */
+public class EstimateViewFragment extends Fragment {
+	public c.b.c.j_2 activity;
+	public Bundle arguments = new Bundle();
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+
+		super.onCreate(savedInstanceState);
+		arguments = getArguments();
+
+	}
+	
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        View view = inflater.inflate(R.layout.st_estimateviewfragment, container, false);
+
+        activity = (c.b.c.j_2)getActivity();
+        SharedPreferences preferences = activity.getApplicationContext().getSharedPreferences("MCarManPref", 0);
+        SharedPreferences.Editor editor = preferences.edit();
+
+        c.o.b.y fragmentManager;
+        c.o.b.a_2 fragmentTransaction;
+
+        // 웹 화면 표시
+        Fragment webCommonFragment = new WebCommonFragment();
+        // Title is added to the same Bundle that is passed on, so the web fragment sees every
+        // incoming key plus this one.
+        arguments.putString("Title", "모바일견적서");
+
+        webCommonFragment.setArguments(arguments);
+
+        fragmentManager = activity.getSupportFragmentManager();
+        fragmentTransaction = new c.o.b.a_2(fragmentManager);
+        fragmentTransaction.g(R.id.webcontainer, webCommonFragment);
+        fragmentTransaction.j();
+
+        return view;
+	}
+
+    @Override
+	public void onDetach() {
+		
+		super.onDetach();
+	}
+	
+	@Override
+	public void onResume() {
+		
+		super.onResume();
+	}
+}

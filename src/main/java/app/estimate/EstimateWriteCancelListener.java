@@ -1,0 +1,35 @@
+package app.estimate;
+
+import android.app.Dialog;
+import android.view.View;
+
+import com.syvanor.mcarman.estimate.EstimateWrite;
+
+/**
+ * Cancel action for a dialog in EstimateWriteFragment.
+ */
+public class EstimateWriteCancelListener implements android.view.View.OnClickListener {
+    public final EstimateWriteFragment owner;
+    public final Dialog dialog;
+
+
+    @Override
+    public void onClick(View v) {
+
+        String catalogSeq = owner.estimateArgs.getString("CatalogSeq");
+        // With no CatalogSeq yet, cancel also finishes the host, which must be EstimateWrite.
+        // Otherwise only the dialog closes.
+        if ((catalogSeq == null ? "" : catalogSeq).matches("")) {
+
+            ((EstimateWrite)owner.hostActivity).finish();
+        }
+        dialog.cancel();
+
+    }
+
+    public EstimateWriteCancelListener(EstimateWriteFragment owner, Dialog dialog) {
+
+        this.owner = owner;
+        this.dialog = dialog;
+    }
+}

@@ -1,0 +1,64 @@
+package app.export;
+
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
+import com.syvanor.mcarman.R;
+
+import app.ui.BoardHolder;
+
+public class JunkConsultFragment extends Fragment {
+	
+	public AppCompatActivity activity;
+	
+	public Bundle args = new Bundle();
+	
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		args = getArguments();
+	}
+	
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+		
+		View content = inflater.inflate(R.layout.ct_junkconsultfragment, container, false);
+		
+		activity = (AppCompatActivity) getActivity();
+		
+        SharedPreferences pref = activity.getApplicationContext().getSharedPreferences("MCarManPref", 0);
+        SharedPreferences.Editor editor = pref.edit();
+        Fragment holder = new BoardHolder();
+        // args is the Bundle from getArguments, so this also writes "Title" into this fragment's
+        // own arguments before the same Bundle goes to the holder. Arguments must be set, or this
+        // line fails on a null Bundle.
+        args.putString("Title", "폐차상담");
+        holder.setArguments(args);
+        FragmentManager fm = activity.getSupportFragmentManager();
+        c.o.b.a ft = (new c.o.b.a(fm));
+        ft.g(R.id.webcontainer, holder);
+        ft.j();
+		
+		return content;
+	}
+	
+	@Override
+	public void onResume() {
+		super.onResume();
+		
+	}
+	
+	@Override
+	public void onDetach() {
+		super.onDetach();
+	}
+	
+}

@@ -1,0 +1,366 @@
+package app.melvovex.ui;
+
+import android.annotation.SuppressLint;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.fragment.app.Fragment;
+
+import c.b.c.j_2;
+import c.o.b.l;
+
+import com.syvanor.mcarman.R;
+import com.syvanor.mcarman.melvovex.MelvoVexDetail;
+
+import app.json.ViewUtils;
+import app.net2.ApiClient;
+import app.ui.PrefsStore;
+import app.ui.UiUtils;
+import app.ui.UiUtils2;
+
+import d.d.a.a.a.a_2;
+import d.d.a.a.a.c_2;
+
+import java.lang.ref.WeakReference;
+import java.text.NumberFormat;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Shows account-book rows between two dates. Rows load on a worker thread, and the count comes
+ * back to the main thread through MessageHandler.
+ */
+public class MelvoVexManageFragment extends Fragment {
+	
+	public Bundle mArgs = new Bundle();
+	public Runnable viewData;
+	public j_2 activity;
+	/**
+	 * These fields are static because the static date listeners write into them. Each new view
+	 * overwrites them.
+	 */
+	public static EditText mFromDayEditTxt,mToDayEditTxt;
+	public ImageButton mFromDayButton,mToDayButton,mSearchButton;
+	public PrefsStore pref = null;
+	public ListView mListView;
+	public MelvoVexAdapter adapter;
+	
+	public final MessageHandler messageHandler = new MessageHandler(this);
+	public TextView mPlusTxt, mMinusTxt, mEqualTxt;
+	
+	public static class MessageHandler extends Handler {
+		/**
+		 * The weak reference lets a reply that arrives late do nothing, instead of keeping a
+		 * finished fragment alive.
+		 */
+		public final WeakReference<MelvoVexManageFragment> activityRef;
+		public MessageHandler(MelvoVexManageFragment activity) {
+			activityRef = new WeakReference<MelvoVexManageFragment>(activity);
+		}
+		
+		@Override
+		public void handleMessage(Message msg) {
+			MelvoVexManageFragment activity = activityRef.get();
+			if (activity != null) {
+				UiUtils.dismissProgressDelayed();
+				// arg1 is the row count: above 0 the list is shown, 0 means no rows, and -1 means
+				// the request failed.
+				if (msg.arg1 > 0) {
+					activity.mListView.setAdapter(activity.adapter);
+					activity.adapter.notifyDataSetChanged();
+
+					NumberFormat nf = NumberFormat.getNumberInstance();
+					// loadMoneyList copied these sums into mArgs from the first row.
+					// Float.parseFloat throws if a value is null or not numeric.
+					activity.mPlusTxt.setText(nf.format(Float.parseFloat(activity.mArgs.getString("InAmtSum"))));
+					activity.mMinusTxt.setText(nf.format(Float.parseFloat(activity.mArgs.getString("OutAmtSum"))));
+					activity.mEqualTxt.setText(nf.format(Float.parseFloat(activity.mArgs.getString("BenefitSum"))));
+					mFromDayEditTxt.setText(activity.mArgs.getString("FromDay"));
+				}
+				else {
+					activity.adapter.clear();
+					if (msg.arg1 < 0){
+						Toast.makeText(activity.activity, R.string.DIALOG_MESSAGE_901, Toast.LENGTH_LONG).show();
+					}
+					
+					// Empty date fields default to the first day of this month and today
+					SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
+					String strToday = ViewUtils.formatCurrentDate(dateFormat);
+					
+					if(ViewUtils.editTextMatches(mFromDayEditTxt, ""))
+					{
+						// The first 8 characters of "yyyy-MM-dd" are "yyyy-MM-", so this yields
+						// "yyyy-MM-01".
+						String strYear = strToday.substring(0, 8); 
+						
+						activity.mArgs.putString("FromDay", strYear + "01");
+						
+						mFromDayEditTxt.setText(activity.mArgs.getString("FromDay"));
+					}
+	
+					// A To field that already holds text stays as typed; the early return skips
+					// the setText below.
+					if(!ViewUtils.editTextMatches(mToDayEditTxt, ""))
+					{
+						return;
+					}
+					activity.mArgs.putString("ToDay", strToday);
+				}
+				// Reached after a successful load, or after ToDay was just set to today.
+				mToDayEditTxt.setText(activity.mArgs.getString("ToDay"));
+			}
+		} // handleMessage()
+		
+	};
+	
+	public View.OnClickListener clickListener = new View.OnClickListener(){
+		@Override
+		public void onClick(View v) {
+			v.startAnimation(UiUtils2.fadeAnimation);
+			
+			if (v.getId() == mFromDayButton.getId() ){
+				showDatePicker(MelvoVexManageFragment.this,1);
+			}
+			else if (v.getId() == mToDayButton.getId() ){
+				showDatePicker(MelvoVexManageFragment.this,2);
+			}
+			else if (v.getId() == mSearchButton.getId() ){
+				reloadMoneyList();
+			}
+		}
+	};
+	
+	/**
+	 * These write into the static fields, so they need no fragment instance.
+	 */
+	public static a_2.d_2 fromDayListener = new a_2.d_2() {
+		@Override
+		@SuppressLint("SimpleDateFormat")
+		public void a(a_2 datePicker, Calendar date) {
+			SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
+			mFromDayEditTxt.setText(dateFormat.format(date.getTime()));
+		}
+	};
+
+	public static a_2.d_2 toDayListener = new a_2.d_2() {
+		@Override
+		@SuppressLint("SimpleDateFormat")
+		public void a(a_2 datePicker, Calendar date) {
+			SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
+			mToDayEditTxt.setText(dateFormat.format(date.getTime()));
+		}
+	};
+	
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);				
+		// This replaces the default Bundle; it is null if no arguments were set.
+		mArgs = getArguments();
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+		View v = inflater.inflate(R.layout.cb_carbookmanagefragment, container, false);
+		
+		activity = (j_2) getActivity();
+		pref = new PrefsStore(activity.getApplicationContext());
+		
+		mFromDayEditTxt = (EditText) v.findViewById(R.id.edittext_MelvoVexManageFragment_FromDay);
+		mFromDayButton = (ImageButton) v.findViewById(R.id.imagebutton_MelvoVexManageFragment_FromDay);
+		mToDayEditTxt = (EditText) v.findViewById(R.id.edittext_MelvoVexManageFragment_ToDay);
+		mToDayButton = (ImageButton) v.findViewById(R.id.imagebutton_MelvoVexManageFragment_ToDay);
+		mSearchButton = (ImageButton) v.findViewById(R.id.imagebutton_MelvoVexManageFragment_Search);
+		mFromDayButton.setOnClickListener(clickListener);
+		mToDayButton.setOnClickListener(clickListener);
+		mSearchButton.setOnClickListener(clickListener);
+		
+		mPlusTxt = (TextView) v.findViewById(R.id.textview_MelvoVexManageFragment_Plus);
+		mMinusTxt = (TextView) v.findViewById(R.id.textview_MelvoVexManageFragment_Minus);
+		mEqualTxt = (TextView) v.findViewById(R.id.textview_MelvoVexManageFragment_Equal);
+		
+		adapter = new MelvoVexAdapter(activity);
+		mListView = (ListView) v.findViewById(R.id.moneylist);
+        View footerView = getActivity().getLayoutInflater().inflate(R.layout.co_listfooterblank, null);
+        mListView.addFooterView(footerView);
+        mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+                Bundle bundle = new Bundle();
+                UiUtils2.copyMenuArgs(bundle, mArgs);
+                // position indexes rows directly because the list has no header views.
+                bundle.putString("BookSeq",adapter.rows.get(position).seq);
+                Intent intent = new Intent(activity, MelvoVexDetail.class);
+                intent.putExtras(bundle);
+                startActivity(intent);
+            }
+        });
+		return v;
+	}
+
+	@Override
+	public void onResume() {
+		// Reloads on every resume, so returning from the detail screen refreshes the list.
+		reloadMoneyList();
+		super.onResume();
+	}
+
+	/**
+	 * Runs on the worker thread. Returns the row count, 0 when the list is empty, or -1 after
+	 * showing the server's errmsg.
+	 */
+	public static int loadMoneyList(MelvoVexManageFragment activity) throws JSONException {
+		int result = 0;
+
+		// Request parameters are joined with the "|:|" separator
+		StringBuilder param = new StringBuilder();
+		// Parameter order: the stored prefs info, then From day, then To day, joined by "|:|".
+		ViewUtils.appendInfoAndSuffix(activity.pref, param, "|:|");
+		param.append(mFromDayEditTxt.getText().toString()).append("|:|");
+		final String params = ViewUtils.appendEditTextValue(mToDayEditTxt, param, "|:|");
+
+		final String url = ApiClient.buildMobileUri(activity.activity, "isp_BookManageList", params);
+		final JSONObject response = ApiClient.fetchJsonObject(url);
+
+		if (ViewUtils.jsonValueMatches(response, "errcode", "0")) {
+			final JSONArray moneyList = ApiClient.extractRssArray(response);
+			if (moneyList != null && moneyList.length() != 0) {
+				for (int i = 0; i < moneyList.length(); i++) {
+					final JSONObject moneyElement = moneyList.getJSONObject(i);
+
+					MelvoVexAdapter.MelvoVexRow m = activity.adapter.new MelvoVexRow();
+					m.seq = moneyElement.getString("bookseq").trim();
+					m.moneySeq = moneyElement.getString("moneyseq").trim();
+					m.regiDay = moneyElement.getString("regiday").trim();
+					m.moneyGbn = moneyElement.getString("moneygbn").trim();
+					m.inAmt = moneyElement.getString("inamt").trim();
+					m.outAmt = moneyElement.getString("outamt").trim();
+					m.remark = moneyElement.getString("remark").trim();
+					activity.adapter.rows.add(m);
+
+					// Every row carries the totals and date range, but only the first row's values
+					// are read.
+					if (i == 0) {
+						ViewUtils.putTrimmedJsonString(moneyElement, "inamtsum", activity.mArgs, "InAmtSum");
+						ViewUtils.putTrimmedJsonString(moneyElement, "outamtsum", activity.mArgs, "OutAmtSum");
+						ViewUtils.putTrimmedJsonString(moneyElement, "benefitsum", activity.mArgs, "BenefitSum");
+						ViewUtils.putTrimmedJsonString(moneyElement, "fromday", activity.mArgs, "FromDay");
+						ViewUtils.putTrimmedJsonString(moneyElement, "today", activity.mArgs, "ToDay");
+					}
+				}
+				result = moneyList.length();
+			}
+		} else {
+			ViewUtils.showTrimmedJsonToast(response, "errmsg", activity.activity, Toast.LENGTH_LONG);
+			result = -1;
+		}
+
+		return result;
+	}
+    
+	public void reloadMoneyList() {
+		// The adapter stays detached while rows are refilled. The handler reattaches it only when
+		// rows arrived.
+		mListView.setAdapter(null);
+		adapter.clear();
+        this.viewData = new Runnable() {
+            @Override
+            public void run() {
+                int size = 0;
+
+                try{
+                    size = loadMoneyList(MelvoVexManageFragment.this);
+                } catch (Exception e) {
+                    Message msg = Message.obtain();
+                    msg.arg1 = -1;
+                    msg.obj = e.getMessage();
+                    messageHandler.sendMessage(msg);
+                    return;
+                }
+                Message msg = Message.obtain();
+                msg.arg1 = size;
+                messageHandler.sendMessage(msg);
+            } // run()
+        };
+        Thread thread = new Thread(null, this.viewData, "viewMoneyList_Background");
+        thread.start();
+        // The handler dismisses this progress when the result arrives.
+        UiUtils.showProgress(activity);
+	}
+
+	/**
+	 * Ids 1 (From) and 2 (To) must match the cases in DatePickerFragment.b; other ids do nothing.
+	 */
+	public static void showDatePicker(MelvoVexManageFragment o, int id) {
+		EditText mEditText = null;
+		switch(id){
+			case 1: mEditText = mFromDayEditTxt; break;
+			case 2: mEditText = mToDayEditTxt; break;
+			default : return;
+		}
+		DatePickerFragment.newInstance(id,
+			mEditText.getText().toString(), o.mArgs.getString("MenuColor")).d(
+			o.getFragmentManager(), "dialog");
+	}
+	
+	@Override
+	public void onDetach() { 
+	    super.onDetach();
+	}
+	
+	public static class DatePickerFragment extends l
+	{
+		public static DatePickerFragment newInstance(int id, String date, String color) 
+		{
+			DatePickerFragment fragment = new DatePickerFragment();
+			Bundle args = new Bundle();
+			args.putInt("id", id);
+			args.putString("day", date);
+			args.putString("color", color);
+			fragment.setArguments(args);
+			return fragment;
+		}
+		
+		@Override
+	    public Dialog b(Bundle savedInstanceState) 
+		{
+	        int id = getArguments().getInt("id");
+	        String date = getArguments().getString("day");
+	        String color = getArguments().getString("color");
+	        Calendar calendar = Calendar.getInstance();
+	    	// The field must hold "yyyy-MM-dd": indexes 0-4 are the year, 5-7 the month, and 8
+	    	// onward the day. The month is lowered by 1 because Calendar months start at 0.
+	    	calendar.set(Integer.valueOf(date.substring(0,4)),Integer.valueOf(date.substring(5,7)) - 1,Integer.valueOf(date.substring(8)));
+	    	switch(id)
+	    	{
+	    	case 1: return new c_2(getActivity(), fromDayListener, calendar, color); 
+	        case 2: return new c_2(getActivity(), toDayListener, calendar, color); 
+	        // An unknown id returns no dialog.
+	        default: return null;
+	    	}
+	    }
+
+	    @Override
+	    public void onStop(){
+	       super.onStop();
+
+	    }
+	}
+
+}

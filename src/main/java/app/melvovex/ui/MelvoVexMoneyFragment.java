@@ -1,0 +1,107 @@
+package app.melvovex.ui;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+
+import c.b.c.j_2;
+import c.o.b.y;
+
+import com.google.android.material.tabs.TabLayout;
+import com.syvanor.mcarman.R;
+
+import app.ui.FragmentListPagerAdapter;
+import app.ui.UiUtils2;
+
+import java.util.ArrayList;
+
+/**
+ * A two-tab pager holding two MoneyInputFragment pages for the same BookSeq.
+ */
+public class MelvoVexMoneyFragment extends Fragment {
+	public Bundle mArgs = new Bundle();
+	public j_2 activity;
+	
+	public TabLayout tabLayout;
+	 public ViewPager viewPager;
+	 
+	@Override
+        public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                                 Bundle savedInstanceState) {
+		View v = inflater.inflate(R.layout.cb_carbookmoneyfragment, container, false);
+		activity = (j_2) getActivity();
+		activity.getApplicationContext().getSharedPreferences("MCarManPref", Context.MODE_PRIVATE).edit();
+	
+		 viewPager = v.findViewById(R.id.viewPager_MelvoVexMoneyFragment);
+		 y fm = activity.getSupportFragmentManager();	
+	      ArrayList<Fragment> fragments = new ArrayList<Fragment>();
+
+	        Bundle bArArgs = new Bundle();
+	        UiUtils2.copyMenuArgs(bArArgs, mArgs);
+			// The first page gets the expense-entry title and the second the income-entry title;
+			// list order sets tab order.
+			bArArgs.putString("Title", "지출등록");
+			bArArgs.putString("BookSeq", mArgs.getString("BookSeq"));
+	        Fragment fragmentAR = new MoneyInputFragment();
+	        fragmentAR.setArguments(bArArgs);
+
+	        Bundle bArgs = new Bundle();
+	        UiUtils2.copyMenuArgs(bArgs, mArgs);
+			bArgs.putString("Title", "수입등록");
+			bArgs.putString("BookSeq", mArgs.getString("BookSeq"));
+	        Fragment fragmentA = new MoneyInputFragment();
+	        fragmentA.setArguments(bArgs);
+	        
+	        fragments.add(fragmentAR);
+	        fragments.add(fragmentA);
+	        
+	        FragmentListPagerAdapter adapter = new FragmentListPagerAdapter(fm,
+	                fragments);
+	        
+	        // A limit of 3 exceeds the two pages, so neither page is destroyed when switching
+	        // tabs.
+	        viewPager.setOffscreenPageLimit(3);
+	        viewPager.setAdapter(adapter);
+	        viewPager.b(new ViewPager.i_2() {
+
+	            @Override
+	            public void a(int arg0, float arg1, int arg2) {
+	            }
+	            
+	            @Override
+	            public void b(int arg0) { 	          
+	            }
+	            
+	            @Override
+	            public void c(int arg0) {
+	            }
+	        });
+	        tabLayout = (TabLayout) v.findViewById(R.id.tabLayout_MelvoVexMoneyFragment);
+	        // Tabs are created from the pager's pages.
+	        tabLayout.setupWithViewPager(viewPager);
+	        
+		return v;
+    }
+	
+	@Override
+		public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);							
+			// onCreate runs before onCreateView, so the copies there use these arguments.
+			mArgs = getArguments();
+		}
+	
+	@Override
+		public void onResume() {
+		    super.onResume();
+		}
+	
+	@Override
+	public void onDetach() { 
+	    super.onDetach();
+	}
+}

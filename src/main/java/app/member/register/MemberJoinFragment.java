@@ -1,0 +1,194 @@
+package app.member.register;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.Button;
+import android.widget.EditText;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+
+import com.syvanor.mcarman.R;
+import com.syvanor.mcarman.member.Login;
+
+import c.b.c.j_2;
+import app.json.ViewUtils;
+import app.net2.ApiClient;
+import app.ui.UiUtils;
+import app.ui.UiUtils2;
+
+import g.f_2;
+import g.g_2;
+import g.k0;
+
+import java.io.IOException;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class MemberJoinFragment extends Fragment {
+	public j_2 ba;
+	public Toolbar toolbar;
+	public Bundle  args = new Bundle();
+	public EditText nameInput, telInput;
+	public Button searchButton;
+
+	public ApiClient api = ApiClient.instance;
+	public Handler handler = new Handler(Looper.getMainLooper());
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+		final View view = inflater.inflate(R.layout.mn_memberjoinfragment, container, false);
+		ba = (j_2) getActivity();
+		toolbar = (Toolbar) ba.findViewById(R.id.toolbar);
+
+		nameInput = (EditText) ViewUtils.findViewWithPrefs(ba,
+				"MCarManPref", 0, view, R.id.edittext_MemberJoinFragment_Name);
+
+		/* 자동으로 전화번호 취득 */
+		telInput = (EditText) view.findViewById(R.id.edittext_MemberJoinFragment_Tel);
+		String tel_no = "";
+		TelephonyManager telephonyManager = (TelephonyManager) ba.getSystemService(Context.TELEPHONY_SERVICE);
+		if (Build.VERSION.SDK_INT > 30) {
+			if (c.i.c.a_2.a(ba, android.Manifest.permission.READ_PHONE_NUMBERS) == PackageManager.PERMISSION_GRANTED) {
+				tel_no = telephonyManager.getLine1Number();
+				if (tel_no == null) tel_no = "";
+				if (!tel_no.matches("")) {
+					tel_no = tel_no.replace("+82", "0");
+				}
+			}
+		} else {
+			if (c.i.c.a_2.a(ba, android.Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
+				tel_no = telephonyManager.getLine1Number();
+				if (tel_no == null) tel_no = "";
+				if (!tel_no.matches("")) {
+					tel_no = tel_no.replace("+82", "0");
+				}
+			}
+		}
+		telInput.setText(tel_no);
+
+		args.putString("RegiName", "");
+		args.putString("MobileNo", telInput.getText().toString());
+
+		/* only Main Button */
+		searchButton = (Button) view.findViewById(R.id.button_MemberJoinFragment_Search);
+		ViewUtils.setButtonBackgroundFromBundle(args, "MenuColorText", searchButton);
+
+		searchButton.setOnClickListener(searchClickListener);
+		return view;
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		/*-- recv args ... Default 값 --*/
+		args = getArguments();
+		args.putString("SubTitle", "회원가입");
+	}
+
+	@Override
+	public void onResume() {
+		toolbar.setTitle(args.getString("SubTitle"));
+		super.onResume();
+	}
+
+	@Override
+	public void onDetach() {
+		super.onDetach();
+	}
+
+	/* member join 호출에 대한 응답 */
+	public final g_2 responseCallback = new g_2() {
+		@Override
+		public void b(f_2 call, IOException ex) {
+			handler.post(new Runnable() {
+				@Override
+				public void run() {
+					String message = ApiClient.networkErrorMessage("MemberSearch");
+					UiUtils.showAlert(message, ba);
+				}
+			});
+		}
+
+		@Override
+		public void a(f_2 call, k0 response) throws IOException {
+			final String body = response.k.e();
+			try {
+				final JSONObject jobj = new JSONObject(body);
+
+				String s = jobj.getString("errcode");
+				args.putString("ErrCode", s != null ? s : "");
+
+				s = jobj.getString("errmsg");
+				args.putString("ErrMsg", s != null ? s : "");
+			} catch (final JSONException e) {
+				ApiClient.putNetworkError(args);
+			}
+
+			handler.post(new Runnable() {
+				@Override
+				public void run() {
+					InputMethodManager imm = (InputMethodManager) ba.getSystemService(Context.INPUT_METHOD_SERVICE);
+					imm.hideSoftInputFromWindow(nameInput.getWindowToken(), 0);
+
+					String code = args.getString("ErrCode") != null ? args.getString("ErrCode")
+							: "";
+					if (code.equals("0")) {
+						Fragment f = new MemberTermsFragment();
+						f.setArguments(args);
+						((Login) ba).replaceFragment(f);
+					} else {
+						code = args.getString("ErrCode") != null ?
+								args.getString("ErrCode") : "";
+						int nCode = Integer.valueOf(code).intValue();
+						if (nCode > 0) {
+							UiUtils2.showAlertDialog(args.getString("ErrMsg"), args.getString("SubTitle") ,
+									ba, args.getString("MenuColor"));
+						} else {
+							UiUtils2.showAlertDialogRes(R.string.DIALOG_MESSAGE_901, args.getString("SubTitle") ,
+									ba, args.getString("MenuColor"));
+						}
+					}
+				}
+			});
+		}
+	};
+
+	public View.OnClickListener searchClickListener = new View.OnClickListener() {
+		public void onClick(View v) {
+			if (v.getId() == searchButton.getId()) {
+				if (!ViewUtils.editTextMatches(nameInput, "")) {
+					ViewUtils.storeEditTextValue(nameInput, args, "RegiName");
+				}
+				if (!ViewUtils.editTextMatches(telInput, "")) {
+					ViewUtils.storeEditTextValue(telInput, args, "MobileNo");
+				}
+				int msg_id = 0;
+				if (args.getString("RegiName").matches("")) {
+					msg_id = R.string.DIALOG_MESSAGE_420;
+				} else if (args.getString("MobileNo").matches("")) {
+					msg_id = R.string.DIALOG_MESSAGE_421;
+				} else {
+					args.putString("SearchGbn", "join");
+					MemberJoinThread thread = new MemberJoinThread(MemberJoinFragment.this);
+					thread.start();
+					return;
+				}
+
+				UiUtils2.showAlertDialogRes(msg_id, args.getString("SubTitle"), ba, args.getString("MenuColor"));
+			}
+		}
+	};
+}

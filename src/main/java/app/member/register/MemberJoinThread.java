@@ -1,0 +1,19 @@
+package app.member.register;
+
+import app.request.ImageDownloader;
+
+import org.json.JSONObject;
+
+public class MemberJoinThread extends Thread {
+	public final MemberJoinFragment f;
+
+	public MemberJoinThread(MemberJoinFragment ff) {
+		f = ff;
+	}
+
+	@Override
+	public void run() {
+		JSONObject jobj = ImageDownloader.buildJsonRequest(f.ba, f.args);
+		f.api.sendJsonBody(f.ba, jobj.toString(), f.responseCallback);
+	}
+}

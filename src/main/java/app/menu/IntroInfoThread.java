@@ -1,0 +1,23 @@
+package app.menu;
+
+import com.syvanor.mcarman.Intro;
+
+import org.json.JSONObject;
+
+/**
+ * Sends a request built from m.extras off the main thread; m.loginCallback gets the reply.
+ */
+public class IntroInfoThread extends Thread {
+
+    public final Intro m;
+
+    @Override
+    public void run() {
+        JSONObject requestJob = d.c.a.c.a_2.b0(m, m.extras);
+        m.helper.sendJsonBody(m, requestJob.toString(), m.loginCallback);
+    }
+
+    public IntroInfoThread(Intro introActivity) {
+        m = introActivity;
+    }
+}

@@ -1,0 +1,8 @@
+package app.mitavo;
+
+/**
+ * Declares no members, so implementing it adds nothing to a class.
+ */
+public interface Marker {
+
+}

@@ -1,0 +1,101 @@
+package app.mitavo;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.tabs.TabLayout;
+import com.syvanor.mcarman.R;
+
+import app.json.ViewUtils;
+import app.ui.FragmentListPagerAdapter;
+import app.ui.UiUtils2;
+import app.ui.WebCommonFragment;
+import c.b.c.j_2;
+import c.o.b.y;
+
+import java.util.ArrayList;
+
+/**
+ * Two tabs. The first is built by createFragmentWithArguments with Title "문의하기". The second is a
+ * WebCommonFragment with copied menu args and Title "문의내역확인".
+ */
+public class MyRequestFragment extends Fragment {
+
+    public Bundle arguments = new Bundle();
+    public j_2 activity;
+    public TabLayout tabLayout;
+    public ViewPager viewPager;
+
+    public MyRequestFragment() {
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The arguments must include MenuColor, which onCreateView reads.
+        arguments = getArguments();
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View rootView = inflater.inflate(R.layout.sm_myrequestfragment, container, false);
+
+        activity = (j_2) getActivity();
+        viewPager = (ViewPager) ViewUtils.findViewWithPrefs(activity,"MCarManPref", Context.MODE_PRIVATE, rootView, R.id.viewPager_MyRequestFragment);
+        y fragmentManager = activity.getSupportFragmentManager();
+        ArrayList<Fragment> listFragment = new ArrayList<Fragment>();
+
+        Bundle loopBundle = new Bundle();
+        Fragment fragment = ViewUtils.createFragmentWithArguments(loopBundle, arguments, "Title", "문의하기", loopBundle);
+        listFragment.add(fragment);
+
+        loopBundle = new Bundle();
+        UiUtils2.copyMenuArgs(loopBundle,arguments);
+        loopBundle.putString("Title", "문의내역확인");
+        fragment = new WebCommonFragment();
+        fragment.setArguments(loopBundle);
+        listFragment.add(fragment);
+
+        FragmentListPagerAdapter adapter = new FragmentListPagerAdapter(fragmentManager, listFragment);
+        // With only two pages, a limit of 2 keeps both created while swiping.
+        viewPager.setOffscreenPageLimit(2);
+        viewPager.setAdapter(adapter);
+        // Every callback is empty, so page changes have no side effects here.
+        viewPager.b(new ViewPager.i_2() {
+            @Override
+            public void a(int i, float v, int i1) { }
+
+            @Override
+            public void b(int i) { }
+
+            @Override
+            public void c(int i){ }
+        });
+
+        //탭레이아웃 바인딩 + 색상변경
+        tabLayout = (TabLayout) rootView.findViewById(R.id.tabLayout_MyRequestFragment);
+        // Called after setAdapter so the tabs are built from the adapter's pages.
+        tabLayout.setupWithViewPager(viewPager);
+        tabLayout.setBackgroundColor(Color.parseColor(arguments.getString("MenuColor")));
+
+        return rootView;
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+    }
+
+}

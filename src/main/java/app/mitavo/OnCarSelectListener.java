@@ -1,0 +1,7 @@
+package app.mitavo;
+
+/**
+ * Declares no methods, so implementing it adds no obligations.
+ */
+public interface OnCarSelectListener {
+}

@@ -1,0 +1,58 @@
+package app.mitavo;
+
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+
+import com.syvanor.mcarman.R;
+
+/**
+ * Page whose toolbar title comes from the SubTitle argument.
+ */
+public class StatePageFragment extends Fragment {
+    public c.b.c.j_2 activity;						    /* Activity Object */
+
+    public Toolbar toolbar;
+
+    public Bundle arguments = new Bundle();			    /* Arguments */
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        arguments = getArguments();
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.sm_mykbstatefragment, container, false);
+
+        activity = (c.b.c.j_2) getActivity();
+        toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
+
+        // The editor is obtained but never written, so SharedPreferences is left unchanged.
+        SharedPreferences pref = activity.getApplicationContext().getSharedPreferences("MCarManPref", 0);
+        SharedPreferences.Editor editor = pref.edit();
+
+        return view;
+    }
+
+    @Override
+    public void onResume() {
+        // The toolbar belongs to the activity, so the title is set on every resume rather than
+        // once.
+        toolbar.setTitle(arguments.getString("SubTitle"));
+
+        super.onResume();
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+    }
+}

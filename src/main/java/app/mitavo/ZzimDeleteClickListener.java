@@ -1,0 +1,27 @@
+package app.mitavo;
+
+import android.view.View;
+
+import app.json.ViewUtils;
+
+public class ZzimDeleteClickListener implements View.OnClickListener {
+    public final CareCarFragment dialog;
+
+    public ZzimDeleteClickListener(CareCarFragment fragment) {
+        dialog = fragment;
+    }
+
+    @Override
+    public void onClick(View view) {
+        /*	찜해제 저장	*/
+        StringBuilder builder = new StringBuilder();
+        // Sends session info, the fixed "101001" field, and the selected car's title, each
+        // separated by "|:|".
+        ViewUtils.appendAltInfoAndSuffix(dialog.userSession, builder, "|:|101001|:|");
+        String params = ViewUtils.appendTwoAndGet(builder, dialog.carAdapter.getCarItem(dialog.selectedIndex).title, "|:|");
+
+        // The dialog closes right away; the delete task finishes on its own.
+        dialog.new ZzimDeleteTask(dialog.selectedIndex, "zzimDelete", "").execute(new String[]{"isp_MobileCarDelete_A", params});
+        dialog.dialog.cancel();
+    }
+}

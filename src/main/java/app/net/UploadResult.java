@@ -1,0 +1,7 @@
+package app.net;
+
+/**
+ * Carries no data and only marks that a task finished.
+ */
+public class UploadResult {
+}

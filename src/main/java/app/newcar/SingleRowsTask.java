@@ -1,0 +1,33 @@
+package app.newcar;
+
+import android.os.Message;
+
+/**
+ * Runs loadSectionRows off the main thread and posts the result, or -1 on any exception, to
+ * rowsHandler with arg2 1.
+ */
+public class SingleRowsTask implements Runnable {
+	public final NewCarPriceFragment activity;
+
+    public SingleRowsTask(NewCarPriceFragment activity) {
+    	this.activity = activity;
+    }
+    
+	@Override
+	public void run() {
+		Message msg = null;
+		try {
+			int countValue = NewCarPriceFragment.loadSectionRows(activity);
+			msg = Message.obtain();
+			msg.arg1 = countValue;
+			msg.arg2 = 1;
+		} catch (Exception e) {
+			msg = Message.obtain();
+			msg.arg1 = -1;
+			msg.arg2 = 1;
+			msg.obj = e.getMessage();
+		}
+      	
+   		activity.rowsHandler.sendMessage(msg);
+	}
+}

@@ -1,0 +1,283 @@
+package app.photo;
+
+import android.animation.AnimatorSet;
+import android.animation.ObjectAnimator;
+import android.app.Activity;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.util.Log;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.AccelerateInterpolator;
+import android.view.animation.DecelerateInterpolator;
+import android.view.animation.Interpolator;
+import android.widget.FrameLayout;
+import android.widget.ImageButton;
+import android.widget.LinearLayout;
+
+import androidx.fragment.app.Fragment;
+
+import com.syvanor.mcarman.R;
+import com.syvanor.mcarman.photo.CameraMain;
+import com.syvanor.mcarman.photo.PhotoMain;
+import com.yalantis.ucrop.UCrop;
+
+import app.ui.LoadingUtil;
+
+import io.fotoapparat.view.CameraView;
+
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Future;
+
+/**
+ * Hosts the camera preview and shutter button. Each capture is written as takephoto.jpg under the
+ * app's pictures directory and then handed to a crop screen.
+ */
+public class CameraFragment extends Fragment {
+
+    public c.b.c.j_2 activity;
+    public View shutterView;
+    public ImageButton takePictureButton;
+    public CameraView cameraView;
+    public LinearLayout cameraViewBack;
+    public a.a.d_2 cameraController;
+
+    public Bundle arguments = new Bundle();
+
+    public static final Interpolator accelerateInterpolator = new AccelerateInterpolator();
+    public static final Interpolator decelerateInterpolator = new DecelerateInterpolator();
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View rootView = inflater.inflate(R.layout.co_camerafragment, container, false);
+
+        activity = (c.b.c.j_2) this.getActivity();
+
+        SharedPreferences pref = activity.getApplicationContext().getSharedPreferences("MCarManPref", Activity.MODE_PRIVATE);
+        SharedPreferences.Editor editor = pref.edit();
+
+        // Preview height is this factor times the screen width. With 1.3333, a 1080 px wide screen
+        // gets a preview about 1439 px tall.
+        double d_height = 1.3333;
+
+        // Requires a "MenuTitle" argument. Without it getString returns null and this call throws.
+        if (arguments.getString("MenuTitle").equals("내사진")) {
+            // The "내사진" menu uses a square preview.
+            d_height = 1d / 1d;
+        }
+
+        cameraView = rootView.findViewById(R.id.cameraView);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) (LoadingUtil.getScreenWidth(activity) * d_height));
+        params.gravity = Gravity.CENTER_VERTICAL;
+        cameraView.setLayoutParams(params);
+
+        cameraViewBack = rootView.findViewById(R.id.cameraViewBack);
+        // The backing layout divides by the factor instead of multiplying. A 1080 px screen gives
+        // about 810 px here, and the two sizes match only in the square case.
+        FrameLayout.LayoutParams params2 = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) (LoadingUtil.getScreenWidth(activity) / d_height));
+        params2.gravity = Gravity.CENTER_VERTICAL;
+        cameraViewBack.setLayoutParams(params2);
+
+        shutterView = rootView.findViewById(R.id.vShutter);
+
+        cameraView.setVisibility(View.VISIBLE);
+
+        a.a.j_2 builder = new a.a.j_2(activity);
+
+        builder.c = cameraView;
+        builder.d = a.a.a.h_2.CenterCrop;
+        builder.a_5 = a.a.w.b_2.f();
+        builder.b = new a.a.i_2(new CameraFragmentCallback(this));
+
+        // the builder needs a renderer before the controller can be created
+        a.a.y.a_2 renderer = builder.c;
+        if (renderer == null) {
+            throw new IllegalStateException("CameraRenderer is mandatory.");
+        }
+        cameraController = new a.a.d_2(builder.g, renderer, null, builder.a_5, builder.d, builder.f_4, builder.b, null, builder.e, 128);
+
+        takePictureButton = rootView.findViewById(R.id.imageButton_CameraFragment_TakePicture);
+        takePictureButton.setOnClickListener(takePictureListener);
+
+        // The preview starts as soon as the view is built. CameraMainFragment.onResume also calls
+        // startPreview.
+        startPreview();
+
+        return rootView;
+
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        // onCreateView reads "MenuTitle" from this, so arguments must be set before the fragment
+        // is added.
+        this.arguments = this.getArguments();
+
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+    }
+
+    public View.OnClickListener takePictureListener = new View.OnClickListener() {
+
+        @Override
+        public void onClick(View v) {
+            if (v.getId() == takePictureButton.getId()) {
+                if (v.getId() == takePictureButton.getId()) {
+
+                    // Disabled until the capture finishes. resultHandler and the null branch of
+                    // PhotoResultCallback both turn it back on.
+                    takePictureButton.setEnabled(false);
+
+                    // Must be the same directory that resultHandler reads takephoto.jpg from.
+                    File dir = activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES + "/mcarman/camera");
+
+                    shutterView.setVisibility(View.VISIBLE);
+                    shutterView.setAlpha(0f);
+
+                    // The flash waits 100 ms, fades in to 80% over 100 ms, then fades out over 200
+                    // ms, about 400 ms in total.
+                    ObjectAnimator alphaInAnim = ObjectAnimator.ofFloat(shutterView, "alpha", 0f, 0.8f);
+                    alphaInAnim.setDuration(100);
+                    alphaInAnim.setStartDelay(100);
+                    alphaInAnim.setInterpolator(accelerateInterpolator);
+
+                    ObjectAnimator alphaOutAnim = ObjectAnimator.ofFloat(shutterView, "alpha", 0.8f, 0f);
+                    alphaOutAnim.setDuration(200);
+                    alphaOutAnim.setInterpolator(decelerateInterpolator);
+
+                    AnimatorSet animatorSet = new AnimatorSet();
+                    animatorSet.playSequentially(alphaInAnim, alphaOutAnim);
+                    animatorSet.addListener(new ShutterAnimationListener(CameraFragment.this));
+                    animatorSet.start();
+
+                    // take the photo, save it to takephoto.jpg and hand a half-size result to the callback
+                    a.a.d_2 controller = cameraController;
+                    controller.i.b();
+                    Future photoFuture = controller.h.a(new a.a.m.a_2.a_3<>(true, new a.a.h_2(controller.f_4)));
+                    ExecutorService executor = a.a.s.i_2.b;
+                    a.a.b.d_2 pendingResult = new a.a.b.d_2<>(photoFuture, controller.i, executor);
+                    // The file name is fixed, so every capture targets the one path that
+                    // resultHandler later reads.
+                    pendingResult.b(new a.a.b.i.c_2(new File(dir, "takephoto.jpg"), a.a.r.b_2.a));
+                    a.a.b.d_2 scaledResult = pendingResult.b(new a.a.b.i.a_2(new a.a.b.i.b_2(0.5F)));
+                    a.a.b.e_2 callback = new a.a.b.e_2(new PhotoResultCallback(CameraFragment.this));
+                    scaledResult.c.execute(new a.a.b.a_2(scaledResult, callback));
+
+                }
+
+            }
+
+        }
+
+    };
+
+    /**
+     * Created with the constructing thread's looper, so result handling and the button re-enable
+     * run there, not on the thread that delivered the result.
+     */
+    public final Handler resultHandler = new Handler() {
+
+        public void handleMessage(android.os.Message msg) {
+
+            File dir = activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES + "/mcarman/camera");
+
+            takePictureButton.setEnabled(true);
+
+            // The host activity decides where the photo goes. PhotoMain crops inside its own
+            // fragment, and CameraMain launches UCrop from here.
+            if (activity instanceof PhotoMain) {
+                PhotoMainFragment photoMainFragment = (PhotoMainFragment) activity.getSupportFragmentManager().H(R.id.container);
+                photoMainFragment.startCrop(dir + "/takephoto.jpg");
+            } else if (activity instanceof CameraMain) {
+
+                CameraMainFragment cameraMainFragment = (CameraMainFragment) activity.getSupportFragmentManager().H(R.id.container);
+
+                String takePhotoFilePath = dir + "/takephoto.jpg";
+
+                // The preview is stopped before the crop screen covers it.
+                CameraFragment cameraFragment = (CameraFragment) cameraMainFragment.activity.getSupportFragmentManager().H(R.id.webcontainer);
+                cameraFragment.stopPreview();
+
+                cameraMainFragment.photoUri = takePhotoFilePath.contains("content") ? Uri.parse(takePhotoFilePath) : Uri.fromFile(new File(takePhotoFilePath));
+                SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
+                File dir2 = cameraMainFragment.activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES + "/mcarman/camera");
+                // The output name is a timestamp to the second, so two crops within one second
+                // share a file.
+                Uri destinationUri = Uri.fromFile(new File(dir2, dateFormat.format(System.currentTimeMillis()) + ".jpg"));
+
+                UCrop uCrop = UCrop.of(cameraMainFragment.photoUri, destinationUri);
+                // 4:3 crop box, with the result capped at 1000 px on each side.
+                uCrop = uCrop.withAspectRatio(4, 3);
+                uCrop = uCrop.withMaxResultSize(1000, 1000);
+                UCrop.Options options = new UCrop.Options();
+                options.setToolbarTitle("사진수정");
+                options.setToolbarColor(c.i.c.a_2.b(cameraMainFragment.activity, R.color.colorPrimary));
+                options.setStatusBarColor(c.i.c.a_2.b(cameraMainFragment.activity, R.color.colorPrimaryDark));
+                options.setActiveWidgetColor(c.i.c.a_2.b(cameraMainFragment.activity, R.color.colorPrimaryDark));
+
+                // Started from the fragment so the result arrives in
+                // CameraMainFragment.onActivityResult.
+                uCrop.withOptions(options).start(cameraMainFragment.getContext(), cameraMainFragment);
+
+
+            }
+
+        }
+
+    };
+
+    /**
+     * Called from onCreateView and from CameraMainFragment.onResume.
+     */
+    public void startPreview() {
+        a.a.d_2 controller = cameraController;
+        controller.i.b();
+        // queue the start operation on the controller's executor
+        controller.h.a(new a.a.m.a_2.a_3<>(false, new a.a.f_2(controller)));
+        Log.e("*****", "*****Start");
+    }
+
+    /**
+     * Queued work is cancelled before the stop is queued, so a pending start or capture cannot run
+     * after it.
+     */
+    public void stopPreview() {
+        a.a.d_2 controller = cameraController;
+        controller.i.b();
+        a.a.m.a_2 executor = controller.h;
+        // cancel every operation that is still running or waiting
+        ArrayList<Future> pending = new ArrayList<>();
+        for (Object task : executor.a) {
+            Future future = (Future) task;
+            if (!future.isCancelled() && !future.isDone()) {
+                pending.add(future);
+            }
+        }
+        for (Future future : pending) {
+            future.cancel(true);
+        }
+        // Finished futures are dropped too, so the list does not grow across repeated stops.
+        executor.a.clear();
+        controller.h.a(new a.a.m.a_2.a_3<>(false, new a.a.g_2(controller)));
+        Log.e("*****", "*****Stop");
+    }
+
+}

@@ -1,0 +1,35 @@
+package app.photo;
+
+import android.os.Message;
+
+import app.ui.LoadingUtil;
+
+/**
+ * Receives the scaled photo result.
+ */
+public class PhotoResultCallback implements a.a.b.h_2 {
+
+    public final CameraFragment fragment;
+
+    public PhotoResultCallback(CameraFragment fragment) {
+        this.fragment = fragment;
+    }
+
+
+    @Override
+    public void a(Object result) {
+        final a.a.b.b_2 photoResult = (a.a.b.b_2) result;
+
+        // A null result means nothing usable was captured. The button is re-enabled here because
+        // resultHandler is not reached.
+        if (photoResult == null) {
+            LoadingUtil.showAlert("촬영된 사진을 확인할 수 없습니다.\n다시 촬영하시기 바랍니다.", fragment.activity);
+            fragment.takePictureButton.setEnabled(true);
+        } else {
+            // Posting moves the follow-up onto resultHandler's looper.
+            Message message = fragment.resultHandler.obtainMessage();
+            fragment.resultHandler.sendMessage(message);
+        }
+
+    }
+}

@@ -1,0 +1,25 @@
+package app.privira;
+
+import com.syvanor.mcarman.privira.PriviRaList;
+
+import app.util.ImageDownloader;
+
+import okhttp3.RequestBody;
+
+/**
+ * Runs off the main thread so building the fax body and posting it never block the UI; the reply
+ * goes to list.faxCallback.
+ */
+public class PriviRaListFaxTask extends Thread {
+    public final PriviRaList list;
+
+    public PriviRaListFaxTask(PriviRaList list) {
+        this.list = list;
+    }
+
+    @Override
+    public void run() {
+        RequestBody fax = ImageDownloader.buildFaxBody(list.extras);
+        list.responseStatus.post(list, "/proc/toFax/faxService.aspx", fax, list.faxCallback);
+    }
+}

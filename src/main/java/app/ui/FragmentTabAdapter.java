@@ -1,0 +1,53 @@
+package app.ui;
+
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+
+import c.o.b.f0;
+import c.o.b.y;
+
+import java.util.List;
+
+public class FragmentTabAdapter extends f0 {
+    public y fragmentManager;
+    public Fragment primaryFragment;
+    public List<Fragment> fragments;
+
+    public FragmentTabAdapter(y fragmentManager, List<Fragment> fragments) {
+        super(fragmentManager, 0);
+        // The list is kept by reference, not copied, so c() and m() see later changes the caller
+        // makes to it.
+        this.fragments = fragments;
+        this.fragmentManager = fragmentManager;
+    }
+
+    // 페이지 수
+    @Override
+    public int c() {
+        return fragments.size();
+    }
+
+    // 포지션 날라가게
+    @Override
+    public int d(Object object) {
+        return -2;
+    }
+
+    // 현재 보이는 페이지의 프래그먼트를 기억
+    @Override
+    public void k(ViewGroup container, int position, Object object) {
+        if (primaryFragment != object) {
+            primaryFragment = (Fragment) object;
+        }
+        super.k(container, position, object);
+    }
+
+    // 포지션의 프래그먼트
+    @Override
+    public Fragment m(int position) {
+        // Positions outside 0 to size minus one throw IndexOutOfBoundsException.
+        return fragments.get(position);
+    }
+
+}

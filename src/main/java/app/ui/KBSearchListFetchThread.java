@@ -1,0 +1,22 @@
+package app.ui;
+
+import com.syvanor.mcarman.common.KBSearchList;
+
+import org.json.JSONObject;
+
+public class KBSearchListFetchThread extends Thread {
+    public final KBSearchList list;
+
+    public KBSearchListFetchThread(KBSearchList list)
+    {
+        this.list = list;
+    }
+
+    @Override
+    public void run()
+    {
+        // Serialises the list's extras to JSON text and passes it to apiConfig.h on this thread.
+        final JSONObject data = d.c.a.c.a_2.E(this.list.extras);
+        this.list.apiConfig.h(this.list, data.toString(), this.list.responseCallback);
+    }
+}

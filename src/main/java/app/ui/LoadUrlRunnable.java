@@ -1,0 +1,17 @@
+package app.ui;
+
+public class LoadUrlRunnable implements Runnable {
+    public final WebViewFragment host;
+
+    public LoadUrlRunnable(WebViewFragment host)
+    {
+        this.host = host;
+    }
+
+    @Override
+    public void run()
+    {
+        // Loads the URL stored under the "uri" argument into the host's WebView.
+        this.host.webView.loadUrl(this.host.arguments.getString("uri"));
+    }
+}

@@ -1,0 +1,85 @@
+package com.syvanor.mcarman.common;
+
+import android.app.Activity;
+import android.content.SharedPreferences;
+import android.content.SharedPreferences.Editor;
+import android.os.Bundle;
+import android.view.View;
+import android.view.Window;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+
+import c.b.c.j_2;
+import c.o.b.a_2;
+import c.o.b.y;
+
+import com.syvanor.mcarman.R;
+
+import app.json.ViewUtils;
+import app.ui.CarNoInputFragment;
+
+/**
+ * Hosts a CarNoInputFragment in the co_single layout under a toolbar tinted from the intent
+ * extras.
+ */
+public class CarNoInput extends j_2 {
+	public Bundle extras = new Bundle();
+	public Toolbar toolbar;
+	
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		overridePendingTransition(R.anim.default_start_enter, R.anim.default_start_exit);
+
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.co_single);
+
+		// The launching intent must carry extras, because MenuTitle is read from them below.
+		extras = getIntent().getExtras();
+		
+		SharedPreferences pref = this.getSharedPreferences("MCarManPref", Activity.MODE_PRIVATE);
+		Editor editor = pref.edit();
+		
+		if (android.os.Build.VERSION.SDK_INT >= 21) {
+			Window window = this.getWindow();
+			ViewUtils.setStatusBarColorFromBundle(extras, "MenuSubColor", window);
+		}
+		
+		toolbar = (Toolbar) findViewById(R.id.toolbar);
+		ViewUtils.setToolbarColorFromBundle(extras, "MenuColor", toolbar);
+		setSupportActionBar(toolbar);
+		getSupportActionBar().m(true);
+		getSupportActionBar().n(true);
+		getSupportActionBar().t(extras.getString("MenuTitle"));
+		toolbar.setNavigationOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				onBackPressed();
+			}
+		});
+	}
+
+	@Override
+	public void onPostCreate(Bundle savedInstanceState) {
+		super.onPostCreate(savedInstanceState);
+		// The fragment is added in onPostCreate, after the toolbar setup in onCreate has finished.
+		// It is given the same extras bundle as its arguments.
+		Fragment content = new CarNoInputFragment();
+		content.setArguments(extras);
+		y supportFragmentManager=getSupportFragmentManager();
+		a_2 transaction = new a_2(supportFragmentManager);
+		transaction.g(R.id.container, content);
+		transaction.j();
+	}
+	
+	@Override
+	public void finish() {
+		super.finish();
+		overridePendingTransition(R.anim.default_end_enter, R.anim.default_end_exit);
+	}
+	
+	@Override
+	public void onBackPressed() {
+		super.onBackPressed();
+	}
+}

@@ -1,0 +1,252 @@
+package com.syvanor.mcarman.common;
+
+import android.app.ActivityManager;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.util.Log;
+
+import c.i.b.j_2;
+import c.i.b.k;
+import c.i.b.l;
+import c.i.b.m;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.syvanor.mcarman.Intro;
+import com.syvanor.mcarman.R;
+import com.syvanor.mcarman.systemmore.MessageBox;
+
+import d.c.a.c.a_2;
+import d.c.b.z.p0;
+
+import g.f_2;
+import g.g_2;
+import g.k0;
+
+import app.net2.ApiClient;
+import app.ui.PrefsStore;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+/**
+ * Handles incoming pushes and token updates. It shows a notification unless the message list is
+ * already in front, in which case that screen is told to refresh.
+ */
+public class MyFirebaseMessagingService extends FirebaseMessagingService
+{
+    public PrefsStore settings = null;
+    public Bitmap largeIcon = null;
+    public ApiClient pushSender = ApiClient.instance;
+    public final g_2 requestCallback = new g_2() {
+
+        @Override
+        public void a(f_2 call, k0 response) {
+            response.k.e();
+            String TAG = ApiClient.host;
+        }
+
+        @Override
+        public void b(f_2 call, IOException e) {
+
+        }
+    };
+
+    @Override
+    public void e(p0 remoteMessage) {
+        Log.e("@@@@", "push");
+        settings = new PrefsStore(getApplicationContext());
+        // A push is dropped entirely unless the stored setting is exactly "Y".
+        if (!settings.getPushYn().equals("Y"))
+            return;
+
+        String msg_title = "";
+        String msg_body = "";
+        String msg_image = "";
+
+        if (remoteMessage.k().size() > 0) {
+            Map<String, String> data = remoteMessage.k();
+            msg_title = data.get("title");
+            msg_body = data.get("msg");
+            msg_image = data.get("image");
+        }
+
+        // This default title applies when the data map carries no title.
+        if (msg_title.equals("")) {
+            msg_title = "엠카맨 알림";
+        }
+
+        // When remoteMessage.l() is present, its a and b replace the title and body taken from the
+        // data map.
+        if (remoteMessage.l() != null) {
+            msg_title = remoteMessage.l().a;
+            msg_body = remoteMessage.l().b;
+        }
+
+        Bitmap bitmap = null;
+        try {
+            // The image download blocks this thread. Any failure leaves bitmap null, and the
+            // notification then uses the text-only style.
+            if (msg_image != null) {
+                URL url = new URL(msg_image);
+                HttpURLConnection conn= (HttpURLConnection)url.openConnection();
+                conn.setDoInput(true);
+                conn.connect();
+                InputStream is = conn.getInputStream();
+                bitmap = BitmapFactory.decodeStream(is);
+            }
+
+        } catch(Exception e) {
+            e.printStackTrace();
+        }
+        largeIcon = bitmap;
+
+        // 앱이 실행 중인 상태
+        if (MCarManApplication.initialized) {
+
+            boolean isRunning = false;
+
+            ActivityManager mngr = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
+            // Only the top task is checked. If its top activity is MessageList, an "MCarManPush"
+            // broadcast is sent instead of a notification.
+            List<ActivityManager.RunningTaskInfo> runningTaskList = mngr.getRunningTasks(1);
+            ActivityManager.RunningTaskInfo runningTaskInfo = runningTaskList.iterator().next();
+            ComponentName componentName = runningTaskInfo.topActivity;
+            if (componentName.getClassName().equals("com.syvanor.mcarman.systemmore.MessageList")) {
+                isRunning = true;
+            }
+
+            if (isRunning) {
+                Intent intent = new Intent("MCarManPush");
+                sendBroadcast(intent);
+
+            } else {
+                // These extras match what MessageBox reads from a menu entry, with MsgType set to
+                // "PUSH".
+                Bundle extras = new Bundle();
+                extras.putString("MenuSeq", "1040");
+                extras.putString("MenuColor", "#689F38");
+                extras.putString("MenuColorText", "Light Green");
+                extras.putString("MenuSubColor", "#33691E");
+                extras.putString("SubTitle", "");
+                extras.putString("MenuTitle", "알림메세지");
+                extras.putString("MsgType", "PUSH");
+
+                Intent listI = new Intent(this, MessageBox.class);
+                listI.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                listI.putExtras(extras);
+                showNotification(listI, msg_title, msg_body, largeIcon);
+            }
+        }
+        else {
+            // When the app is not initialized, a tap starts at Intro, marked with
+            // From=Notification.
+            Bundle extras = new Bundle();
+            extras.putString("From", "Notification");
+            Intent introI = new Intent(this, Intro.class);
+            introI.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            introI.putExtras(extras);
+            showNotification(introI, msg_title, msg_body, bitmap);
+        }
+
+    }
+
+    @Override
+    public void g(String s) {
+        String TAG = ApiClient.host;
+        // The new token is posted off the main thread. The response body is consumed in
+        // requestCallback and otherwise ignored.
+        new SendTokenTask().execute(new String[]{s});
+    }
+
+    public class SendTokenTask extends AsyncTask {
+
+        @Override
+        public Object doInBackground(Object[] objects) {
+            String token = ((String[])objects)[0];
+            JSONObject body = a_2.Y(getApplicationContext(), token);
+
+            pushSender.sendJsonBody(getApplicationContext(), body.toString(), requestCallback);
+
+            return 0;
+        }
+    }
+
+    /**
+     * Create and show a simple notification containing the received FCM message.
+     *
+     * @param intent intent started when the notification is tapped.
+     */
+    public final void showNotification(Intent intent, String msg_title, String msg_body, Bitmap largeIcon) {
+
+        // FLAG_ONE_SHOT means this PendingIntent can be sent only once.
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent,
+                PendingIntent.FLAG_ONE_SHOT);
+
+        String channelId = getString(R.string.default_notification_channel_id);
+        Uri defaultSoundUri= RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+        l notificationBuilder;
+        m sytle;
+
+        notificationBuilder = new l(this, channelId);
+        Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_mcarman);
+        notificationBuilder.f(bitmap);
+        int rscIcon = R.mipmap.ic_mcarman;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
+            rscIcon = R.drawable.ic_notification;
+        notificationBuilder.s.icon = rscIcon;
+        notificationBuilder.e(msg_title);
+        notificationBuilder.d(msg_body);
+        notificationBuilder.c(true);
+        notificationBuilder.g(defaultSoundUri);
+        notificationBuilder.g = pendingIntent;
+
+        // With an image, the style carries the title, the body and the image. Without one, it
+        // carries only the body.
+        if(largeIcon != null) {
+            sytle = new j_2(notificationBuilder);
+            sytle.b = l.b(msg_title);
+            sytle.c_4 = l.b(msg_body);
+            sytle.d = true;
+            ((j_2)sytle).e = largeIcon;
+
+        } else {
+            sytle = new k();
+            ((k)sytle).d(msg_body);
+        }
+        notificationBuilder.h(sytle);
+
+        NotificationManager notificationManager =
+                (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+
+        // Since android Oreo notification channel is needed.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            // The channel is created on every notification. Creating a channel id that already
+            // exists does not add a second channel.
+            NotificationChannel channel = new NotificationChannel(channelId,
+                    "엠카맨",
+                    NotificationManager.IMPORTANCE_DEFAULT);
+            notificationManager.createNotificationChannel(channel);
+        }
+
+        // A fixed id of 51825000 means each new push replaces the previous notification instead of
+        // stacking.
+        notificationManager.notify(51825000, notificationBuilder.a());
+    }
+}

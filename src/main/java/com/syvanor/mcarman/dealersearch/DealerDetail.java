@@ -1,0 +1,159 @@
+package com.syvanor.mcarman.dealersearch;
+
+import android.content.SharedPreferences;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.Gravity;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.Window;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
+
+import c.b.c.AppCompatActivity;
+import c.o.b.BackStackRecord;
+import c.o.b.FragmentManager;
+
+import com.syvanor.mcarman.R;
+import com.syvanor.mcarman.common.NavigationFragment;
+
+import app.dealer.detail.DealerDetailFragment;
+import app.json.ViewUtils;
+
+/**
+ * Dealer detail screen with a navigation drawer. It hosts DealerDetailFragment and hands it the
+ * launching intent's extras as arguments.
+ */
+public class DealerDetail extends AppCompatActivity {
+
+    public Bundle extras = new Bundle();
+    public Toolbar toolbar;
+    public DrawerLayout drawerLayout;
+    public NavigationFragment navigationFragment;
+
+    /**
+     * The start animation is set before super.onCreate so it applies to this activity's entry
+     * transition.
+     */
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        // set diffrent default animation with pop animation
+        overridePendingTransition(R.anim.default_start_enter, R.anim.default_start_exit);
+
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.co_common);
+
+        // parameter
+        extras = getIntent().getExtras();
+
+        // open/create/get/initialize preference
+        SharedPreferences settings = this.getSharedPreferences("MCarManPref", 0);
+        SharedPreferences.Editor preferenceEditor = settings.edit();
+
+        // status bar color
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            // Status bar colouring is only attempted on API 21 and up. The colour comes from the
+            // MenuSubColor extra, and the toolbar's from MenuColor.
+            Window window = this.getWindow();
+            ViewUtils.setStatusBarColorFromBundle(extras, "MenuSubColor", window);
+        }
+        // toolbar / support action bar / navigation button
+        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        ViewUtils.setToolbarColorFromBundle(extras, "MenuColor", toolbar);
+        // This must come before the getSupportActionBar calls below, which need the toolbar
+        // installed as the action bar.
+        setSupportActionBar(toolbar);
+        getSupportActionBar().m(true);
+        getSupportActionBar().n(true);
+        // The title is read from the MenuTitle extra, so callers are expected to launch with
+        // extras.
+        getSupportActionBar().t(extras.getString("MenuTitle"));
+        // The navigation button goes through onBackPressed so it gets the same drawer-first
+        // handling as the back key.
+        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
+            public void onClick(View view) {
+                onBackPressed();
+            }
+        });
+
+        // navigation
+        drawerLayout = (DrawerLayout) this.findViewById(R.id.drawer_layout);
+        // This must follow setContentView. The cast throws ClassCastException if navigation_drawer
+        // holds anything other than a NavigationFragment.
+        navigationFragment = (NavigationFragment) getSupportFragmentManager().H(R.id.navigation_drawer);
+        navigationFragment.initDrawer();
+
+    }
+
+    /**
+     * The content fragment is placed in R.id.container only after onCreate has set up the toolbar
+     * and drawer.
+     */
+    @Override
+    public void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+
+        Fragment fragment = new DealerDetailFragment();
+        fragment.setArguments(extras);
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        BackStackRecord fragmentTransaction = new BackStackRecord(fragmentManager);
+        fragmentTransaction.g(R.id.container, fragment);
+        fragmentTransaction.j();
+    }
+
+    /**
+     * overridePendingTransition affects the closing transition only when it is called right after
+     * finish(), hence this order.
+     */
+    @Override
+    public void finish() {
+        super.finish();
+
+        // override pop animation
+        overridePendingTransition(R.anim.default_end_enter, R.anim.default_end_exit);
+    }
+
+    /**
+     * Back first checks the drawer on the START edge. Default back handling runs only when that
+     * check is false.
+     */
+    @Override
+    public void onBackPressed() {
+        if(drawerLayout.o(Gravity.START)) {
+            drawerLayout.c(Gravity.START);
+        }
+        else {
+            super.onBackPressed();
+        }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        return true;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int id = item.getItemId();
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+    }
+
+}

@@ -1,0 +1,129 @@
+package com.syvanor.mcarman.kbonly;
+
+import android.os.Bundle;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import app.json.ViewUtils;
+
+import com.syvanor.mcarman.R;
+
+/**
+ * Hosts PartnerRequestFragment in R.id.container beside a navigation drawer, with one refresh
+ * action.
+ */
+public class PartnerRequest extends AppCompatActivity {
+	// MENU
+	public android.view.MenuItem refreshItem;
+	// TOOLBAR
+	public androidx.appcompat.widget.Toolbar toolbar;
+	// DRAWER
+	public androidx.drawerlayout.widget.DrawerLayout drawerLayout;
+	public com.syvanor.mcarman.common.NavigationFragment navigationFragment;
+	
+	// EXTRA
+	public Bundle extras = new Bundle();
+	
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		// Pairs with the exit animation in finish().
+		overridePendingTransition(R.anim.default_start_enter, R.anim.default_start_exit);
+		// CALL SUPER
+		super.onCreate(savedInstanceState);
+		// SET CONTENT VIEW
+		setContentView(R.layout.co_common);
+		// GET EXTRAS
+		extras = getIntent().getExtras();
+		// SET COLOR
+        if (android.os.Build.VERSION.SDK_INT >= 21) {
+            android.view.Window window = getWindow();
+            ViewUtils.setStatusBarColorFromBundle(extras, "MenuSubColor", window);
+        }
+		// TOOLBAR
+		toolbar = (androidx.appcompat.widget.Toolbar)findViewById(R.id.toolbar);
+		ViewUtils.setToolbarColorFromBundle(extras, "MenuColor", toolbar);
+		setSupportActionBar(toolbar);
+		getSupportActionBar().m(true);
+		getSupportActionBar().n(true);
+		getSupportActionBar().t(extras.getString("MenuTitle"));
+		// The toolbar navigation button goes through onBackPressed, so it gets the same drawer
+		// check as the hardware back key.
+		toolbar.setNavigationOnClickListener(new android.view.View.OnClickListener() {
+			@Override
+			public void onClick(android.view.View view) {
+				onBackPressed();
+			}
+		});
+		drawerLayout = (androidx.drawerlayout.widget.DrawerLayout)findViewById(R.id.drawer_layout);
+		navigationFragment = (com.syvanor.mcarman.common.NavigationFragment)getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
+		// Must follow setContentView, because the drawer fragment comes from the co_common layout.
+		navigationFragment.initDrawer();
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(android.view.MenuItem item) {
+		if(item.getItemId() == refreshItem.getItemId()) {
+			// The cast assumes the fragment built in onPostCreate sits in R.id.container.
+			// refreshContent relies on the same lookup.
+			app.credit.fragment.PartnerRequestFragment fragment =(app.credit.fragment.PartnerRequestFragment)getSupportFragmentManager().findFragmentById(R.id.container);
+			fragment.pagerAdapter.h();
+			return true;
+		} else {
+			return super.onOptionsItemSelected(item);
+		}
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(android.view.Menu menu) {
+		refreshItem = menu.add(android.view.Menu.NONE, 1, android.view.Menu.NONE, R.string.action_refresh).setIcon(R.drawable.ic_refresh);
+        refreshItem.setShowAsAction(android.view.MenuItem.SHOW_AS_ACTION_IF_ROOM|android.view.MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+		return true;
+	}
+
+	@Override
+	public boolean onPrepareOptionsMenu(android.view.Menu menu) {
+		return super.onPrepareOptionsMenu(menu);
+	}
+
+	@Override
+	public void onPostCreate(Bundle savedInstanceState) {
+		super.onPostCreate(savedInstanceState);
+		app.credit.fragment.PartnerRequestFragment fragment = new app.credit.fragment.PartnerRequestFragment();
+		fragment.setArguments(extras);
+		androidx.fragment.app.FragmentManager fragmentManager = getSupportFragmentManager();
+		androidx.fragment.app.BackStackRecord fragmentTransaction = new androidx.fragment.app.BackStackRecord(fragmentManager);
+		fragmentTransaction.g(R.id.container, fragment);
+		fragmentTransaction.j();
+	}
+	
+	/**
+	 * Public entry to the same refresh as the menu action, for callers outside the menu.
+	 */
+	public void refreshContent() {
+		app.credit.fragment.PartnerRequestFragment fragment =(app.credit.fragment.PartnerRequestFragment)getSupportFragmentManager().findFragmentById(R.id.container);
+		fragment.pagerAdapter.h();
+	}
+	
+	@Override
+	public void finish() {
+		super.finish();
+		overridePendingTransition(R.anim.default_end_enter, R.anim.default_end_exit);
+	}
+
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, android.content.Intent data) {
+		// Passing the result to super keeps results flowing to the hosted fragments.
+		super.onActivityResult(requestCode, resultCode, data);
+	}
+
+	@Override
+	public void onBackPressed() {
+		// Back is first tested against the START-side drawer. The activity handles back normally
+		// only when that test fails.
+		if (drawerLayout.o(androidx.core.view.GravityCompat.START)) {
+			drawerLayout.c(androidx.core.view.GravityCompat.START);
+		} else {
+			super.onBackPressed();
+		}
+	}
+}

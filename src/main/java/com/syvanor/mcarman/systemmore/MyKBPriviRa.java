@@ -1,0 +1,142 @@
+package com.syvanor.mcarman.systemmore;
+
+import android.content.SharedPreferences;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.Gravity;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.Window;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
+
+import c.b.c.AppCompatActivity;
+import c.o.b.BackStackRecord;
+import c.o.b.FragmentManager;
+
+import com.syvanor.mcarman.R;
+import com.syvanor.mcarman.common.NavigationFragment;
+
+import app.json.ViewUtils;
+import app.mitavo.PriviRaFragment;
+
+/**
+ * Hosts PriviRaFragment in the common drawer layout. Its refresh action clears the remark
+ * field.
+ */
+public class MyKBPriviRa extends AppCompatActivity {
+    public Toolbar toolbar;
+    public DrawerLayout drawerLayout;
+    public NavigationFragment navigationFragment;
+
+    public MenuItem refreshItem;
+
+    public Bundle extras = new Bundle();
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        overridePendingTransition(R.anim.default_start_enter, R.anim.default_start_exit);
+
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.co_common);
+
+        // The intent must carry extras, because the title and colour keys are read from them
+        // below.
+        extras = getIntent().getExtras();
+
+        SharedPreferences shared1 = getSharedPreferences("MCarManPref", MODE_PRIVATE);
+        SharedPreferences.Editor editor = shared1.edit();
+
+        // status bar color
+        if (Build.VERSION.SDK_INT >= 21) {
+            Window window = this.getWindow();
+            ViewUtils.setStatusBarColorFromBundle(extras, "MenuSubColor", window);
+        }
+
+        toolbar = findViewById(R.id.toolbar);
+        ViewUtils.setToolbarColorFromBundle(extras, "MenuColor", toolbar);
+
+        setSupportActionBar(toolbar);
+        getSupportActionBar().m(true);
+        getSupportActionBar().n(true);
+
+        getSupportActionBar().t(extras.getString("MenuTitle"));
+
+        // The navigation button reuses onBackPressed, so it closes an open drawer first.
+        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onBackPressed();
+            }
+        });
+
+        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        navigationFragment = (NavigationFragment) getSupportFragmentManager().H(R.id.navigation_drawer);
+        navigationFragment.initDrawer();
+    }
+
+    @Override
+    public void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+
+        // add fragment
+        Fragment fragment = new PriviRaFragment();
+        // The fragment gets the intent's extras as its arguments.
+        fragment.setArguments(extras);
+
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        BackStackRecord fragmentTransaction = new BackStackRecord(fragmentManager);
+        fragmentTransaction.g(R.id.container, fragment);
+        fragmentTransaction.j();
+    }
+
+    @Override
+    public void finish() {
+        super.finish();
+
+        // This runs after super.finish so the end animation is used.
+        overridePendingTransition(R.anim.default_end_enter, R.anim.default_end_exit);
+    }
+
+    @Override
+    public void onBackPressed() {
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        // close drawer
+        if (drawerLayout.o(Gravity.START)) {
+            drawerLayout.c(Gravity.START);
+        } else {
+            // Once the drawer branch is not taken, back goes directly to the default behaviour.
+            super.onBackPressed();
+        }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        refreshItem = menu.add(Menu.NONE, 0, Menu.NONE, R.string.action_refresh).setIcon(R.drawable.ic_refresh);
+        refreshItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int id = item.getItemId();
+
+        // The lookup for R.id.container is cast without a check. Anything other than a
+        // PriviRaFragment throws ClassCastException.
+        if (id == refreshItem.getItemId()){
+            ((PriviRaFragment)getSupportFragmentManager().H(R.id.container)).remarkEdit.setText("");
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        return super.onPrepareOptionsMenu(menu);
+    }
+}

@@ -1,0 +1,110 @@
+package com.syvanor.mcarman.usedcarprice;
+
+import android.os.Build;
+import android.os.Bundle;
+import android.view.Gravity;
+import android.view.View;
+import android.view.Window;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.BackStackRecord;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
+import com.syvanor.mcarman.R;
+import com.syvanor.mcarman.common.NavigationFragment;
+
+import app.json.ViewUtils;
+import app.usedcar.price.UsedCarDetailFragment;
+
+/**
+ * Hosts a UsedCarDetailFragment in R.id.container, with a navigation drawer and no options menu of
+ * its own.
+ */
+public class UsedCarDetail extends AppCompatActivity 
+{
+	public Bundle extras = new Bundle();
+	public DrawerLayout drawerLayout;
+    public NavigationFragment navigationFragment;
+    public Toolbar toolbar;
+		
+	@Override
+	public void finish() {
+		super.finish();
+		// This is set after super.finish so the closing animation replaces the default one. Back
+		// presses with the drawer shut end up here.
+		overridePendingTransition(R.anim.default_end_enter, R.anim.default_end_exit);
+	}
+
+	@Override
+	public void onBackPressed() {
+		//   Navigation Drawer 가 열린경우, 닫는 처리를 한다.
+		if (drawerLayout.o(Gravity.START))
+			drawerLayout.c(Gravity.START);
+		else
+			super.onBackPressed();
+	}
+	
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		// Set before super.onCreate so the opening animation matches the closing one set in
+		// finish().
+		overridePendingTransition(R.anim.default_start_enter, R.anim.default_start_exit);
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.co_common);
+
+        // The launching intent must carry extras with MenuSubColor, MenuColor and MenuTitle.
+        extras = getIntent().getExtras();
+        
+       // Window.setStatusBarColor exists only from API 21.
+       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+    	   final Window window = this.getWindow();
+    	   ViewUtils.setStatusBarColorFromBundle(extras, "MenuSubColor", window);
+       }       
+        
+       toolbar = (Toolbar)findViewById(R.id.toolbar);
+       ViewUtils.setToolbarColorFromBundle(extras, "MenuColor", toolbar);
+       setSupportActionBar(toolbar);
+	
+       final ActionBar ab = getSupportActionBar();
+	   ab.m(true);
+	   ab.n(true);
+	   ab.t(extras.getString("MenuTitle"));
+       
+       // Routes the toolbar navigation button through onBackPressed, so an open drawer is closed
+       // first.
+       toolbar.setNavigationOnClickListener(new View.OnClickListener() 
+       {      	        	
+			@Override
+			public void onClick(View v) 
+			{        	
+				onBackPressed();				
+			}			
+		});		
+       		
+      // find views...    	
+      drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);        	
+ 
+      navigationFragment = (NavigationFragment)
+        		getSupportFragmentManager().H(R.id.navigation_drawer);
+      navigationFragment.initDrawer();
+	}
+	
+	@Override
+	public void onPostCreate(Bundle savedInstanceState) {
+		// This runs after onCreate, so the fragment's arguments are the extras taken from the
+		// intent.
+		super.onPostCreate(savedInstanceState);
+		
+		Fragment contentsFragment = new UsedCarDetailFragment();
+		contentsFragment.setArguments(extras);
+
+		FragmentManager mFragmentManager = getSupportFragmentManager();
+	    BackStackRecord fragmentTransaction = new BackStackRecord(mFragmentManager);
+	    fragmentTransaction.g(R.id.container, contentsFragment);
+	    fragmentTransaction.j();
+	}
+}
