@@ -33,9 +33,9 @@ import com.syvanor.mcarman.common.MemberList;
 import com.syvanor.mcarman.dbcarhistory.DBPriviRaList;
 import com.robinhood.ticker.TickerView;
 
-import g.f_2;
-import g.g_2;
-import g.k0;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.text.NumberFormat;
@@ -137,7 +137,7 @@ public class DbPriviRaGiftFragment extends Fragment {
         dealerAdapter.notifyDataSetChanged();
         // The list height is refit after rows change. Scrolling waits 200 ms so it runs after the
         // new layout.
-        UiUtils.fitListViewHeight(dealerListView);
+        UiUtils.setListViewHeight(dealerListView);
 
         Runnable r = new Runnable() {
             @Override
@@ -149,10 +149,10 @@ public class DbPriviRaGiftFragment extends Fragment {
         new Handler().postDelayed(r, 200L);
     }
 
-    public final g_2 memberInfoCallback = new g_2() {
+    public final Callback memberInfoCallback = new Callback() {
         @Override
-        public void a(f_2 call, k0 response) {
-            String body = response.k.e();
+        public void onResponse(Call call, Response response) {
+            String body = response.body().string();
             String host = ApiClient.host;
 
             try {
@@ -195,7 +195,7 @@ public class DbPriviRaGiftFragment extends Fragment {
         }
 
         @Override
-        public void b(f_2 call, IOException e) {
+        public void onFailure(Call call, IOException e) {
             uiHandler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -209,10 +209,10 @@ public class DbPriviRaGiftFragment extends Fragment {
      * Here ErrCode and ErrMsg come from the response root. The first record supplies ProcID and
      * pointcnt.
      */
-    public final g_2 saveCallback = new g_2() {
+    public final Callback saveCallback = new Callback() {
         @Override
-        public void a(f_2 call, k0 response) {
-            String body = response.k.e();
+        public void onResponse(Call call, Response response) {
+            String body = response.body().string();
             String host = ApiClient.host;
 
             try {
@@ -281,7 +281,7 @@ public class DbPriviRaGiftFragment extends Fragment {
         }
 
         @Override
-        public void b(f_2 call, IOException e) {
+        public void onFailure(Call call, IOException e) {
             uiHandler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -296,10 +296,10 @@ public class DbPriviRaGiftFragment extends Fragment {
      * Loads saved rows for an existing ProcID and appends each record after the rows already
      * listed.
      */
-    public final g_2 searchCallback = new g_2() {
+    public final Callback searchCallback = new Callback() {
         @Override
-        public void a(f_2 call, k0 response) {
-            String body = response.k.e();
+        public void onResponse(Call call, Response response) {
+            String body = response.body().string();
             String host = ApiClient.host;
 
             try {
@@ -337,7 +337,7 @@ public class DbPriviRaGiftFragment extends Fragment {
                     String value = arguments.getString("ErrCode");
                     if ((value == null ? "" : value).equals("0")) {
                         dealerAdapter.notifyDataSetChanged();
-                        UiUtils.fitListViewHeight(dealerListView);
+                        UiUtils.setListViewHeight(dealerListView);
 
                         Runnable r = new Runnable() {
                             @Override
@@ -355,7 +355,7 @@ public class DbPriviRaGiftFragment extends Fragment {
         }
 
         @Override
-        public void b(f_2 call, IOException e) {
+        public void onFailure(Call call, IOException e) {
             uiHandler.post(new Runnable() {
                 @Override
                 public void run() {

@@ -15,7 +15,7 @@ public class FetchMemberInfoThread extends Thread {
 
     @Override
     public void run() {
-        JSONObject jsonObject = d.c.a.c.a_2.y(this.fragment.activity, this.fragment.arguments);
+        JSONObject jsonObject = app.image.ImageDownloader.buildMemberInfoRequest(this.fragment.activity, this.fragment.arguments);
         this.fragment.apiClient.sendJsonBody(this.fragment.activity, jsonObject.toString(), this.fragment.memberInfoCallback);
     }
 }

@@ -25,7 +25,7 @@ public class GiftSendRequestThread extends Thread {
 		// The ProcID fallback is built from MobileIdx, which onResume stores before confirm can be
 		// pressed.
 		app.json.ViewUtils.putJsonFromBundle(args, "ProcID", 
-				app.privira.ImageDownloader.buildProcId("", args.getString("MobileIdx")), 
+				app.image.ImageDownloader.appendParam("", args.getString("MobileIdx")), 
 				reqObject, "isp_DBPriviRaGiftSend");
 		
 		fragment.apiClient.sendJsonBody( 

@@ -2,7 +2,7 @@ package app.albevo;
 
 import android.os.Bundle;
 
-import app.privira.ImageDownloader;
+import app.image.ImageDownloader;
 
 import org.json.JSONObject;
 

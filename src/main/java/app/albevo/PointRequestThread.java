@@ -2,7 +2,7 @@ package app.albevo;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import app.common.ImageDownloader;
+import app.image.ImageDownloader;
 
 import org.json.JSONObject;
 

@@ -24,8 +24,8 @@ public class SaveHistoryThread extends Thread {
         JSONObject jsonObject = new JSONObject();
 
         // Request body for isp_DBPriviRaTempSave, built from the current row's values
-        d.a.a.a.a_2.N(args, "Count",
-                d.c.a.c.a_2.b(d.c.a.c.a_2.b(d.c.a.c.a_2.b(d.c.a.c.a_2.b("", args.getString("MobileIdx")),
+        app.json.ViewUtils.putJsonFromBundle(args, "Count",
+                app.image.ImageDownloader.appendParam(app.image.ImageDownloader.appendParam(app.image.ImageDownloader.appendParam(app.image.ImageDownloader.appendParam("", args.getString("MobileIdx")),
                         args.getString("ProcID")), args.getString("DealerIdx")), args.getString("Hand")), jsonObject,
                 "isp_DBPriviRaTempSave");
 

@@ -43,6 +43,6 @@ public class SlideOutListener implements Animation.AnimationListener {
         entries.remove(dealerRow);
         adapter.notifyDataSetChanged();
 
-        UiUtils.fitListViewHeight(this.fragment.dealerListView);
+        UiUtils.setListViewHeight(this.fragment.dealerListView);
     }
 }

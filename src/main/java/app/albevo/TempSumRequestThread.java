@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import app.privira.ImageDownloader;
+import app.image.ImageDownloader;
 
 import org.json.JSONObject;
 

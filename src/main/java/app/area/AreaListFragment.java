@@ -21,10 +21,10 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import c.b.c.j_2;
-import c.o.b.a_2;
-import c.o.b.f0;
-import c.o.b.y;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.fragment.app.FragmentStatePagerAdapter;
+import androidx.fragment.app.FragmentManager;
 
 import com.syvanor.mcarman.R;
 import com.syvanor.mcarman.areasearch.CalvovioSearch;
@@ -55,7 +55,7 @@ import org.json.JSONObject;
 public class AreaListFragment extends Fragment {
     public AreaExpandableAdapter areaAdapter;
     public CalvovioPagerAdapter pagerAdapter;
-    public j_2 activity;
+    public AppCompatActivity activity;
     public Bundle arguments = new Bundle();
     public FrameLayout areaContainer;
     public NotifyingScrollView scrollView;
@@ -127,21 +127,21 @@ public class AreaListFragment extends Fragment {
      * One page per pageCount. Each page is a CalvovioListFragment for its position, built with the
      * City and columnCount that are current when the page is created.
      */
-    public class CalvovioPagerAdapter extends f0 {
+    public class CalvovioPagerAdapter extends FragmentStatePagerAdapter {
 
-        public CalvovioPagerAdapter(y fm) {
+        public CalvovioPagerAdapter(FragmentManager fm) {
             super(fm, 0);
         }
 
         // 페이지 수
         @Override
-        public int c() {
+        public int getCount() {
             return pageCount;
         }
 
         // 페이지별 단지 목록 프래그먼트
         @Override
-        public Fragment m(int position) {
+        public Fragment getItem(int position) {
             Bundle args = new Bundle();
             args.putString("ServerID","isp_CalvovioPager_Q");
             args.putString("ServerParam", "calvovio");
@@ -355,7 +355,7 @@ public class AreaListFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View listview = inflater.inflate(R.layout.as_areaexpandablelistfragment, container, false);
 
-        activity = (j_2) getActivity();
+        activity = (AppCompatActivity) getActivity();
         toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
 
         this.locationHelper = new PrefsStore(activity.getApplicationContext());
@@ -377,11 +377,11 @@ public class AreaListFragment extends Fragment {
         initialCity = locationHelper.getGpsAddress1();
         aFrag.args.putString("City", initialCity);
 
-        y manager = activity.getSupportFragmentManager();
-        a_2 transaction = new a_2(manager);
+        FragmentManager manager = activity.getSupportFragmentManager();
+        FragmentTransaction transaction = manager.beginTransaction();
 
-        transaction.g(R.id.areacontainer, aFrag);
-        transaction.j();
+        transaction.replace(R.id.areacontainer, aFrag);
+        transaction.commit();
 
         scrollView = (NotifyingScrollView) listview.findViewById(R.id.scrollview_AreaListFragment);
         scrollView.setOnScrollChangedListener(scrollListener);
@@ -400,9 +400,9 @@ public class AreaListFragment extends Fragment {
 
         // Gives the new page's dot the menu colour and greys its immediate neighbours.
         // pagerIndicator is read when a page changes, so assigning it further down is fine.
-        pager.b(new ViewPager.i_2() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 LinearLayout navigator_current = (LinearLayout) pagerIndicator.getChildAt(position);
 
                 if(navigator_current != null) {
@@ -423,10 +423,10 @@ public class AreaListFragment extends Fragment {
             }
 
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) { }
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) { }
 
             @Override
-            public void b(int position) { }
+            public void onPageScrollStateChanged(int position) { }
         });
 
         pagerIndicator = (LinearLayout) listview.findViewById(R.id.danjipager_indicator);

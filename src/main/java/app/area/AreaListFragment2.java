@@ -53,7 +53,7 @@ import org.json.JSONObject;
 public class AreaListFragment2 extends Fragment {
 	public static final int NO_ERROR = 0;
 
-	public c.b.c.j_2 activity;
+	public androidx.appcompat.app.AppCompatActivity activity;
 	public Bundle arguments = new Bundle();
 	public FrameLayout areaContainer;
 
@@ -85,7 +85,7 @@ public class AreaListFragment2 extends Fragment {
 			Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.as_arealistfragment,
 				container, false);
-		activity = (c.b.c.j_2) getActivity();
+		activity = (androidx.appcompat.app.AppCompatActivity) getActivity();
 		toolbar = activity.findViewById(R.id.toolbar);
 
 		SharedPreferences prefs = activity.getApplicationContext()
@@ -100,10 +100,10 @@ public class AreaListFragment2 extends Fragment {
 		String cityName = arguments.getString("CityName");
 		// A missing CityName is passed on as an empty string.
 		areaFragment.arguments.putString("City", cityName == null ? "" : cityName);
-		c.o.b.y fragmentManager = activity.getSupportFragmentManager();
-		c.o.b.a_2 transaction = new c.o.b.a_2(fragmentManager);
-		transaction.g(R.id.areacontainer, areaFragment);
-		transaction.j();
+		androidx.fragment.app.FragmentManager fragmentManager = activity.getSupportFragmentManager();
+		androidx.fragment.app.FragmentTransaction transaction = fragmentManager.beginTransaction();
+		transaction.replace(R.id.areacontainer, areaFragment);
+		transaction.commit();
 
 		scrollView = view.findViewById(R.id.scrollview_AreaListFragment);
 		scrollView.setOnScrollChangedListener(scrollListener);

@@ -16,7 +16,7 @@ import com.syvanor.mcarman.R;
  * Inflates as_areasearchfragment and reads its arguments.
  */
 public class AreaSearchFragment extends Fragment {
-	public c.b.c.j_2 activity;
+	public androidx.appcompat.app.AppCompatActivity activity;
 	private Bundle arguments = new Bundle();
 
 	public AreaSearchFragment() { }
@@ -28,7 +28,7 @@ public class AreaSearchFragment extends Fragment {
 			Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.as_areasearchfragment,
 				container, false);
-		activity = (c.b.c.j_2) getActivity();
+		activity = (androidx.appcompat.app.AppCompatActivity) getActivity();
 
 		SharedPreferences prefs = activity.getApplicationContext()
 				.getSharedPreferences("MCarManPref", Activity.MODE_PRIVATE);

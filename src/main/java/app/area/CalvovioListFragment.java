@@ -45,7 +45,7 @@ import org.json.JSONObject;
 public class CalvovioListFragment extends Fragment {
     public static final int NO_ERROR = 0;
 
-    public c.b.c.j_2 activity;
+    public androidx.appcompat.app.AppCompatActivity activity;
     public Bundle arguments = new Bundle();
     public GridView calvovioGrid;
 
@@ -78,7 +78,7 @@ public class CalvovioListFragment extends Fragment {
             Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.as_danjifragment,
                 container, false);
-        activity = (c.b.c.j_2) getActivity();
+        activity = (androidx.appcompat.app.AppCompatActivity) getActivity();
 
         SharedPreferences prefs = activity.getApplicationContext()
                 .getSharedPreferences("MCarManPref", Activity.MODE_PRIVATE);

@@ -15,7 +15,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import c.b.c.j_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.syvanor.mcarman.R;
 import com.syvanor.mcarman.areasearch.CalvovioSearch;
@@ -29,7 +29,7 @@ import app.ui.WebCommonFragment;
 import java.util.ArrayList;
 
 public class CalvovioSearchFragment extends Fragment {
-	public j_2 activity;
+	public AppCompatActivity activity;
 	public FragmentTabAdapter adapter;
 	public ViewPager viewPager;
 	public TabHost tabHost;
@@ -51,18 +51,18 @@ public class CalvovioSearchFragment extends Fragment {
 		arguments.putString("SubTitle", "상세검색");
 		listFragment.setArguments(arguments);
 		if(adapter.fragments != null) {
-			c.o.b.a_2 ft = new c.o.b.a_2(adapter.fragmentManager);
-			ft.g(R.id.framelayout_CarListFragment, listFragment);
-			ft.j();
+			androidx.fragment.app.FragmentTransaction ft = adapter.fragmentManager.beginTransaction();
+			ft.replace(R.id.framelayout_CarListFragment, listFragment);
+			ft.commit();
 		}
-		adapter.refreshPages();
+		adapter.notifyDataSetChanged();
 		viewPager.setCurrentItem(0);
 	}
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.as_danjisearchfragment, container, false);
-		activity = (j_2)getActivity();
+		activity = (AppCompatActivity)getActivity();
 		Toolbar toolbar = activity.findViewById(R.id.toolbar);
 		
 		SharedPreferences.Editor prefEditor = activity.getApplicationContext().getSharedPreferences("MCarManPref", 0).edit();
@@ -115,19 +115,19 @@ public class CalvovioSearchFragment extends Fragment {
 
 		adapter = new FragmentTabAdapter(activity.getSupportFragmentManager(), fragmentList);
 		viewPager.setAdapter(adapter);
-		viewPager.b(new ViewPager.i_2() {
+		viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void a(int i, float v, int i1) {
+			public void onPageScrolled(int i, float v, int i1) {
 
 			}
 
 			@Override
-			public void b(int i) {
+			public void onPageScrollStateChanged(int i) {
 
 			}
 
 			@Override
-			public void c(int i) {
+			public void onPageSelected(int i) {
 				if (tabHost.getCurrentTab() != i) {
 					tabHost.setCurrentTab(i);
 				}
@@ -146,7 +146,7 @@ public class CalvovioSearchFragment extends Fragment {
 		return v;
 	}
 	
-	public static void addTab(j_2 activity, TabHost tabHost, TabHost.TabSpec tabSpec) {
+	public static void addTab(AppCompatActivity activity, TabHost tabHost, TabHost.TabSpec tabSpec) {
 		tabSpec.setContent(new ActivityTabContent(activity));
 		tabHost.addTab(tabSpec);
 	}

@@ -14,16 +14,16 @@ import androidx.fragment.app.Fragment;
 import com.syvanor.mcarman.R;
 import com.syvanor.mcarman.kbcar.AuctionRegi;
 
-import app.ui.BoardHolder;
+import app.ui.WebCommonFragment;
 import app.ui.UiUtils2;
 
 /**
- * Shows a BoardHolder in R.id.webcontainer with this fragment's own arguments. The confirm button
+ * Shows a WebCommonFragment in R.id.webcontainer with this fragment's own arguments. The confirm button
  * opens AuctionRegi.
  */
 public class AuctionMainFragment extends Fragment {
 	public Bundle args = new Bundle();
-	public c.b.c.j_2 activity;
+	public androidx.appcompat.app.AppCompatActivity activity;
 	public FrameLayout confirmLayout;
 	
 	@Override
@@ -36,20 +36,20 @@ public class AuctionMainFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.kc_auctionmainfragment, container,false);
 		
-		activity = (c.b.c.j_2) getActivity();
+		activity = (androidx.appcompat.app.AppCompatActivity) getActivity();
 		SharedPreferences prefs = activity.getApplicationContext().getSharedPreferences("MCarManPref", Context.MODE_PRIVATE);
 		prefs.edit();
 		
 		confirmLayout = (FrameLayout) view.findViewById(R.id.framelayout_AuctionMainFragment_Confirm);
 		confirmLayout.setOnClickListener(confirmClickListener);
 		
-		Fragment wbinit = new BoardHolder();
+		Fragment wbinit = new WebCommonFragment();
 		// The board is given this fragment's arguments unchanged, so it sees the same menu values.
 		wbinit.setArguments(args);
-		c.o.b.y manager = activity.getSupportFragmentManager();
-		c.o.b.a_2 fragmentTransaction = new c.o.b.a_2(manager);
-		fragmentTransaction.g(R.id.webcontainer, wbinit);
-		fragmentTransaction.j();
+		androidx.fragment.app.FragmentManager manager = activity.getSupportFragmentManager();
+		androidx.fragment.app.FragmentTransaction fragmentTransaction = manager.beginTransaction();
+		fragmentTransaction.replace(R.id.webcontainer, wbinit);
+		fragmentTransaction.commit();
 		
 		return view;
 	}

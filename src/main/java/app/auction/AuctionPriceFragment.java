@@ -28,7 +28,7 @@ import app.ui.PrefsStore;
 import app.ui.ThousandsTextWatcher;
 import app.ui.UiUtils;
 import app.ui.UiUtils2;
-import app.ui.BoardHolder;
+import app.ui.WebCommonFragment;
 
 import java.lang.ref.WeakReference;
 
@@ -46,7 +46,7 @@ public class AuctionPriceFragment extends Fragment {
 	public LinearLayout slideView;
 	public LinearLayout hiddenLayout; 
 	public ImageButton upDownButton;
-	public c.b.c.j_2 activity;
+	public androidx.appcompat.app.AppCompatActivity activity;
 	public EditText priceEdit,contentsEdit;
 	public FrameLayout confirmLayout;
 	/**
@@ -71,7 +71,7 @@ public class AuctionPriceFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.kc_auctionpricefragment, container,false);
-		activity = (c.b.c.j_2)getActivity();
+		activity = (androidx.appcompat.app.AppCompatActivity)getActivity();
 		dataStore = new PrefsStore(activity.getApplicationContext());
 		slideView = (LinearLayout)view.findViewById(R.id.linearlayout_AuctionPriceFragment_Slide);
 		upDownButton = (ImageButton)view.findViewById(R.id.imagebutton_AuctionPriceFragment_UpDown);
@@ -87,12 +87,12 @@ public class AuctionPriceFragment extends Fragment {
 		upDownButton.setOnClickListener(clickListener);
 		confirmLayout.setOnClickListener(clickListener);
 		
-		Fragment wbinit = new BoardHolder();
+		Fragment wbinit = new WebCommonFragment();
 		wbinit.setArguments(args);
-		c.o.b.y manager = activity.getSupportFragmentManager();
-		c.o.b.a_2 fragmentTransaction = new c.o.b.a_2(manager);
-		fragmentTransaction.g(R.id.webcontainer, wbinit);
-		fragmentTransaction.j();
+		androidx.fragment.app.FragmentManager manager = activity.getSupportFragmentManager();
+		androidx.fragment.app.FragmentTransaction fragmentTransaction = manager.beginTransaction();
+		fragmentTransaction.replace(R.id.webcontainer, wbinit);
+		fragmentTransaction.commit();
 		
 		// loadPrice does network I/O, so it runs on its own thread. Its result reaches the UI only
 		// through resultHandler.

@@ -24,7 +24,7 @@ import com.syvanor.mcarman.common.WebOnlyCommon;
 
 import app.net2.ApiClient;
 import app.ui.CarInfoWebFragment;
-import app.ui.FragmentListPagerAdapter;
+import app.ui.FragmentTabAdapter;
 import app.ui.UiUtils2;
 
 import java.util.ArrayList;
@@ -103,7 +103,7 @@ public class CarDetailFragment extends Fragment {
         fl.add(tp3);
         fl.add(tp4);
 
-        FragmentListPagerAdapter adapter = new FragmentListPagerAdapter(fm, fl);
+        FragmentTabAdapter adapter = new FragmentTabAdapter(fm, fl);
         viewPager.setAdapter(adapter);
 
         tabLayout = (TabLayout) v.findViewById(R.id.tabLayout_CsCarDetail);

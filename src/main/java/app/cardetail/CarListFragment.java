@@ -31,7 +31,7 @@ import androidx.fragment.app.Fragment;
 
 import app.json.ViewUtils;
 import app.net2.ApiClient;
-import app.ui.MemberSession;
+import app.ui.PrefsStore;
 import app.ui.UiUtils;
 import app.ui.UiUtils2;
 
@@ -72,7 +72,7 @@ public class CarListFragment extends Fragment {
     public View dialogView;
 
     public Bundle args = new Bundle();
-    public MemberSession userSession = null;
+    public PrefsStore userSession = null;
     /**
      * Static, so it is shared by every instance of this fragment. loadCars increments it for each
      * later page. A first load does not change it.
@@ -769,7 +769,7 @@ public class CarListFragment extends Fragment {
         // CarListFragment.activity depends on this assignment.
         Toolbar toolbar = (Toolbar) (CarListFragment.activity = (AppCompatActivity) getActivity()).findViewById(R.id.toolbar);
 
-        userSession = new MemberSession(CarListFragment.activity.getApplicationContext());
+        userSession = new PrefsStore(CarListFragment.activity.getApplicationContext());
         imageLoader = Glide.with(this);
 
         emptyLayout = (LinearLayout) view.findViewById(R.id.linearlayout_CarListFragment_Empty);

@@ -24,9 +24,9 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import c.b.c.j_2;
+import androidx.appcompat.app.AppCompatActivity;
 
-import c.o.b.f0;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import com.syvanor.mcarman.R;
 import com.syvanor.mcarman.carsearch.CarList;
@@ -58,7 +58,7 @@ public class CarSearchFragment extends Fragment {
      * above means rows or pages were loaded.
      */
     public static final int RESULT_OK = 0;
-    public j_2 activity;
+    public AppCompatActivity activity;
     public Bundle searchArgs = new Bundle();
     /**
      * Holds the fragment only weakly, so a message that arrives after the fragment is gone is
@@ -103,8 +103,8 @@ public class CarSearchFragment extends Fragment {
         View view = inflater.inflate(
                 R.layout.cs_carsearchfragment, container, false);
 
-        // The host activity must be a j_2, otherwise this cast throws.
-        activity = (j_2) getActivity();
+        // The host activity must be a AppCompatActivity, otherwise this cast throws.
+        activity = (AppCompatActivity) getActivity();
 
         Toolbar Toolbar = activity.findViewById(R.id.toolbar);
         SharedPreferences sharedPref = activity.getApplicationContext().getSharedPreferences("MCarManPref", Context.MODE_PRIVATE);
@@ -112,10 +112,10 @@ public class CarSearchFragment extends Fragment {
 
         makerPager = view.findViewById(R.id.makerpager);
         makerPager.setOffscreenPageLimit(1);
-        makerPager.b(new ViewPager.i_2() {
+        makerPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             // highlights the indicator of the selected maker page
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 // Indicator dots exist only after the page count has loaded, so a page change
                 // before that finds no child and does nothing. Only the dots at position - 1 and
                 // position + 1 are reset to grey.
@@ -131,12 +131,12 @@ public class CarSearchFragment extends Fragment {
             }
 
             @Override
-            public void a(int i, float v, int i1) {
+            public void onPageScrolled(int i, float v, int i1) {
 
             }
 
             @Override
-            public void b(int i) {
+            public void onPageScrollStateChanged(int i) {
 
             }
         });
@@ -172,10 +172,10 @@ public class CarSearchFragment extends Fragment {
         // through the activity's fragment manager.
         WebCommonFragment webFragment = new WebCommonFragment();
         webFragment.setArguments(searchArgs);
-        c.o.b.y webFm = activity.getSupportFragmentManager();
-        c.o.b.a_2 webFragmentTransaction = new c.o.b.a_2(webFm);
-        webFragmentTransaction.g(R.id.webcontainer, webFragment);
-        webFragmentTransaction.j();
+        androidx.fragment.app.FragmentManager webFm = activity.getSupportFragmentManager();
+        androidx.fragment.app.FragmentTransaction webFragmentTransaction = webFm.beginTransaction();
+        webFragmentTransaction.replace(R.id.webcontainer, webFragment);
+        webFragmentTransaction.commit();
 
         slideUpAnimation = AnimationUtils.loadAnimation(activity.getApplicationContext(), R.anim.slide_up);
         slideUpAnimation.setAnimationListener(new Animation.AnimationListener() {
@@ -723,18 +723,18 @@ public class CarSearchFragment extends Fragment {
     /**
      * Provides one MakerFragment per page for pageCount pages, each wired to makerSelectListener.
      */
-    public class MakerPagerAdapter extends f0 {
-        public MakerPagerAdapter(c.o.b.y fragmentManager) {
+    public class MakerPagerAdapter extends FragmentStatePagerAdapter {
+        public MakerPagerAdapter(androidx.fragment.app.FragmentManager fragmentManager) {
             super(fragmentManager, 0);
         }
 
         @Override
-        public int c() {
+        public int getCount() {
             return pageCount;
         }
 
         @Override
-        public Fragment m(int position) {
+        public Fragment getItem(int position) {
             Bundle fragmentBundle = new Bundle();
 
             fragmentBundle.putString("ServerID", "isp_MakerPager_Q");

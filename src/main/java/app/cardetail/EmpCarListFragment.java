@@ -41,12 +41,12 @@ import com.syvanor.mcarman.usedcarprice.UsedCarDetail;
 
 import app.json.ViewUtils;
 import app.net2.ApiClient;
-import app.ui.MemberSession;
+import app.ui.PrefsStore;
 import app.ui.UiUtils;
 import app.ui.UiUtils2;
-import c.b.c.j_2;
-import d.b.a.b_2;
-import d.b.a.i_2;
+import androidx.appcompat.app.AppCompatActivity;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -62,10 +62,10 @@ public class EmpCarListFragment extends Fragment {
      * host without a fragment reference. It is reassigned on every onCreateView and must be set
      * before any of them run.
      */
-    public static j_2 activity;
+    public static AppCompatActivity activity;
 
     public Bundle args = new Bundle();
-    public MemberSession session = null;
+    public PrefsStore session = null;
     public ArrayList<CarItem> carList = null;
     /**
      * The handler holds the fragment only weakly, so a pending message does not keep a detached
@@ -96,7 +96,7 @@ public class EmpCarListFragment extends Fragment {
     public Runnable carListLoader;
     public Runnable infoLoader;
 
-    public i_2 imageLoader;
+    public RequestManager imageLoader;
 
     public int selectedIndex = 0;
 
@@ -141,9 +141,9 @@ public class EmpCarListFragment extends Fragment {
         View v = inflater.inflate(R.layout.cs_empcarlistfragment, container, false);
 
         // Assign first: the session, the dialogs and every static path use this field.
-        activity = (j_2) getActivity();
-        session = new MemberSession(activity.getApplicationContext());
-        imageLoader = b_2.h(this);       // 이미지 가져오기
+        activity = (AppCompatActivity) getActivity();
+        session = new PrefsStore(activity.getApplicationContext());
+        imageLoader = Glide.with(this);       // 이미지 가져오기
 
         Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
         scrollView = (NotifyingScrollView) v.findViewById(R.id.scrollview_EmpCarListFragment);

@@ -23,9 +23,9 @@ import com.syvanor.mcarman.R;
 import com.syvanor.mcarman.estimate.EstimateCarList;
 import com.syvanor.mcarman.estimate.EstimateCarSearch;
 
-import c.b.c.j_2;
-import d.b.a.b_2;
-import d.b.a.i_2;
+import androidx.appcompat.app.AppCompatActivity;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
 import app.json.ViewUtils;
 import app.net2.ApiClient;
 import app.ui.CarListAdapter;
@@ -41,11 +41,11 @@ import org.json.JSONObject;
 
 public class EstimateCarListFragment extends Fragment {
 
-    public j_2 activity;
+    public AppCompatActivity activity;
 	public Bundle arguments = new Bundle();
 
     public PrefsStore estimateDb = null;
-    public i_2 imageManager;
+    public RequestManager imageManager;
 
     // 아답타.
     public static CarListAdapter carListAdapter;
@@ -143,9 +143,9 @@ public class EstimateCarListFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.st_estimatecarlistfragment, container,false);
-        this.activity = (j_2)this.getActivity();
+        this.activity = (AppCompatActivity)this.getActivity();
         this.estimateDb = new PrefsStore(activity.getApplicationContext());
-        this.imageManager = b_2.h(this);
+        this.imageManager = Glide.with(this);
 
         LinearLayout linearLayoutName = (LinearLayout)view.findViewById(R.id.linearlayout_EstimateCarListFragment_Name);
 		this.titleView = (TextView)view.findViewById(R.id.textview_EstimateCarListFragment_Name);

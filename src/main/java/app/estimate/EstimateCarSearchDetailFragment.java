@@ -35,7 +35,7 @@ import org.json.JSONObject;
  * intent extras.
  */
 public class EstimateCarSearchDetailFragment extends Fragment {
-	public c.b.c.j_2 activity;
+	public androidx.appcompat.app.AppCompatActivity activity;
 	public Bundle arguments = new Bundle();
 
 	public PrefsStore apiHelper = null;
@@ -64,7 +64,7 @@ public class EstimateCarSearchDetailFragment extends Fragment {
 
 		View view = inflater.inflate(R.layout.st_estimatecarsearchdetailfragment, container, false);
 		
-		activity = (c.b.c.j_2)getActivity();
+		activity = (androidx.appcompat.app.AppCompatActivity)getActivity();
 		
 		apiHelper = new PrefsStore(activity.getApplicationContext());
 		
@@ -74,7 +74,7 @@ public class EstimateCarSearchDetailFragment extends Fragment {
 		carNoText.setTextColor(Color.parseColor(arguments.getString("MenuColor")));
 		
 		searchButton = (Button)view.findViewById(R.id.button_EstimateCarSearchDetailFragment_Search);
-        searchButton.setBackgroundResource(UiUtils2.getButtonBackgroundRes(arguments.getString("MenuColorText")));
+        searchButton.setBackgroundResource(UiUtils2.getColorButtonRes(arguments.getString("MenuColorText")));
 		
 		carImage = (ImageView)view.findViewById(R.id.imageview_EstimateCarSearchDetailFragment_Image);
 		titleText = (TextView)view.findViewById(R.id.textview_EstimateCarSearchDetailFragment_Title);

@@ -23,7 +23,7 @@ import app.ui.UiUtils2;
  * with it.
  */
 public class EstimateCarSearchFragment extends Fragment {
-	public c.b.c.j_2 activity;
+	public androidx.appcompat.app.AppCompatActivity activity;
 	public Bundle arguments = new Bundle();
 	
 	public TextView titleText;
@@ -43,7 +43,7 @@ public class EstimateCarSearchFragment extends Fragment {
 
 		View view = inflater.inflate(R.layout.st_estimatecarsearchfragment, container, false);
 		
-		activity = (c.b.c.j_2)getActivity();
+		activity = (androidx.appcompat.app.AppCompatActivity)getActivity();
 
         titleText = (TextView)ViewUtils.findViewWithPrefs(activity, "MCarManPref", 0, view, R.id.textview_EstimateCarSearchFragment_Message);
 		carNoEdit = (EditText)view.findViewById(R.id.edittext_EstimateCarSearchFragment_SearchFiled);
@@ -96,12 +96,12 @@ public class EstimateCarSearchFragment extends Fragment {
                     carSearchDetailFragment.setArguments(detailArgs);
 
                     // The cast requires the host activity to be EstimateCarSearch.
-                    c.o.b.y fragmentManager = ((EstimateCarSearch)activity).getSupportFragmentManager();
-                    c.o.b.a_2 fragmentTransaction = ViewUtils.createAnimatedTransaction(fragmentManager,
+                    androidx.fragment.app.FragmentManager fragmentManager = ((EstimateCarSearch)activity).getSupportFragmentManager();
+                    androidx.fragment.app.FragmentTransaction fragmentTransaction = ViewUtils.createAnimatedTransaction(fragmentManager,
                             R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right);
-                    fragmentTransaction.g(R.id.container, carSearchDetailFragment);
-					fragmentTransaction.c(null);
-                    fragmentTransaction.j();
+                    fragmentTransaction.replace(R.id.container, carSearchDetailFragment);
+					fragmentTransaction.addToBackStack(null);
+                    fragmentTransaction.commit();
                 }
 			}
 		}

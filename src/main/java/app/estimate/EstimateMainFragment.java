@@ -35,7 +35,7 @@ import org.json.JSONObject;
  */
 public class EstimateMainFragment extends Fragment {
 
-    public c.b.c.j_2 activity;
+    public androidx.appcompat.app.AppCompatActivity activity;
     public Bundle arguments = new Bundle();
 
     public PrefsStore apiHelper = null;
@@ -66,7 +66,7 @@ public class EstimateMainFragment extends Fragment {
 
         View view = inflater.inflate(R.layout.st_estimatemainfragment, container, false);
 
-        activity = (c.b.c.j_2)getActivity();
+        activity = (androidx.appcompat.app.AppCompatActivity)getActivity();
 
         apiHelper = new PrefsStore(activity.getApplicationContext());
 

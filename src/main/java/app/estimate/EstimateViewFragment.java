@@ -16,7 +16,7 @@ import app.ui.WebCommonFragment;
  * Hosts WebCommonFragment in R.id.webcontainer with all incoming arguments.
  */
 public class EstimateViewFragment extends Fragment {
-	public c.b.c.j_2 activity;
+	public androidx.appcompat.app.AppCompatActivity activity;
 	public Bundle arguments = new Bundle();
 
 	@Override
@@ -32,12 +32,12 @@ public class EstimateViewFragment extends Fragment {
 
         View view = inflater.inflate(R.layout.st_estimateviewfragment, container, false);
 
-        activity = (c.b.c.j_2)getActivity();
+        activity = (androidx.appcompat.app.AppCompatActivity)getActivity();
         SharedPreferences preferences = activity.getApplicationContext().getSharedPreferences("MCarManPref", 0);
         SharedPreferences.Editor editor = preferences.edit();
 
-        c.o.b.y fragmentManager;
-        c.o.b.a_2 fragmentTransaction;
+        androidx.fragment.app.FragmentManager fragmentManager;
+        androidx.fragment.app.FragmentTransaction fragmentTransaction;
 
         // 웹 화면 표시
         Fragment webCommonFragment = new WebCommonFragment();
@@ -48,9 +48,9 @@ public class EstimateViewFragment extends Fragment {
         webCommonFragment.setArguments(arguments);
 
         fragmentManager = activity.getSupportFragmentManager();
-        fragmentTransaction = new c.o.b.a_2(fragmentManager);
-        fragmentTransaction.g(R.id.webcontainer, webCommonFragment);
-        fragmentTransaction.j();
+        fragmentTransaction = fragmentManager.beginTransaction();
+        fragmentTransaction.replace(R.id.webcontainer, webCommonFragment);
+        fragmentTransaction.commit();
 
         return view;
 	}

@@ -9,8 +9,8 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 
-import c.b.c.j_2;
-import c.o.b.y;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentManager;
 
 import com.syvanor.mcarman.R;
 
@@ -21,14 +21,14 @@ import app.ui.WebCommonFragment;
  */
 public class ExportConsultFragment extends Fragment {
 
-    public j_2 activity;
+    public AppCompatActivity activity;
     public Bundle arguments = new Bundle();
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.ct_exportconsultfragment, container, false);
 
-        activity = (j_2) getActivity();
+        activity = (AppCompatActivity) getActivity();
         SharedPreferences pref = activity.getApplicationContext()
                 .getSharedPreferences("MCarManPref", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
@@ -39,10 +39,10 @@ public class ExportConsultFragment extends Fragment {
         // getArguments(). The fragment must be created with arguments, or this throws.
         arguments.putString("Title", "수출상담");
         webFragment.setArguments(arguments);
-        y fragmentManager = activity.getSupportFragmentManager();
-        c.o.b.a_2 transaction = new c.o.b.a_2(fragmentManager);
-        transaction.g(R.id.webcontainer, webFragment);
-        transaction.j();
+        FragmentManager fragmentManager = activity.getSupportFragmentManager();
+        androidx.fragment.app.FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.replace(R.id.webcontainer, webFragment);
+        transaction.commit();
 
         return rootView;
     }

@@ -13,8 +13,8 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import c.b.c.j_2;
-import c.o.b.y;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentManager;
 
 import com.syvanor.mcarman.R;
 import com.syvanor.mcarman.consult.ExportConsult;
@@ -27,7 +27,7 @@ import app.ui.WebCommonFragment;
  */
 public class ExportMainFragment extends Fragment {
 
-    public j_2 activity;
+    public AppCompatActivity activity;
     public TextView companyView;
     public TextView telView;
     public Button callButton;
@@ -57,7 +57,7 @@ public class ExportMainFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.ct_exportmainfragment, container, false);
 
-        activity = (j_2) getActivity();
+        activity = (AppCompatActivity) getActivity();
         SharedPreferences pref = activity.getApplicationContext()
                 .getSharedPreferences("MCarManPref", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
@@ -77,10 +77,10 @@ public class ExportMainFragment extends Fragment {
         // The web fragment gets this fragment's arguments unchanged; unlike the consult screen, no
         // Title is added.
         webFragment.setArguments(arguments);
-        y fragmentManager = activity.getSupportFragmentManager();
-        c.o.b.a_2 transaction = new c.o.b.a_2(fragmentManager);
-        transaction.g(R.id.webcontainer, webFragment);
-        transaction.j();
+        FragmentManager fragmentManager = activity.getSupportFragmentManager();
+        androidx.fragment.app.FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.replace(R.id.webcontainer, webFragment);
+        transaction.commit();
 
         return rootView;
     }

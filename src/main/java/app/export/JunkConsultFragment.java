@@ -12,7 +12,7 @@ import androidx.fragment.app.FragmentManager;
 
 import com.syvanor.mcarman.R;
 
-import app.ui.BoardHolder;
+import app.ui.WebCommonFragment;
 
 public class JunkConsultFragment extends Fragment {
 	
@@ -36,16 +36,16 @@ public class JunkConsultFragment extends Fragment {
 		
         SharedPreferences pref = activity.getApplicationContext().getSharedPreferences("MCarManPref", 0);
         SharedPreferences.Editor editor = pref.edit();
-        Fragment holder = new BoardHolder();
+        Fragment holder = new WebCommonFragment();
         // args is the Bundle from getArguments, so this also writes "Title" into this fragment's
         // own arguments before the same Bundle goes to the holder. Arguments must be set, or this
         // line fails on a null Bundle.
         args.putString("Title", "폐차상담");
         holder.setArguments(args);
         FragmentManager fm = activity.getSupportFragmentManager();
-        c.o.b.a ft = (new c.o.b.a(fm));
-        ft.g(R.id.webcontainer, holder);
-        ft.j();
+        androidx.fragment.app.FragmentTransaction ft = (fm.beginTransaction());
+        ft.replace(R.id.webcontainer, holder);
+        ft.commit();
 		
 		return content;
 	}

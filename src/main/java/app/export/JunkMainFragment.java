@@ -17,7 +17,7 @@ import androidx.fragment.app.FragmentManager;
 import com.syvanor.mcarman.R;
 import com.syvanor.mcarman.consult.JunkConsult;
 
-import app.ui.BoardHolder;
+import app.ui.WebCommonFragment;
 
 public class JunkMainFragment extends Fragment {
 	
@@ -79,13 +79,13 @@ public class JunkMainFragment extends Fragment {
 		callButton.setOnClickListener(clickListener);
 		consultButton.setOnClickListener(clickListener);
 		
-        Fragment holder = new BoardHolder();
+        Fragment holder = new WebCommonFragment();
         // Passes this fragment's own arguments Bundle unchanged, without adding a "Title".
         holder.setArguments(args);
         FragmentManager fm = activity.getSupportFragmentManager();
-        c.o.b.a ft = (new c.o.b.a(fm));
-        ft.g(R.id.webcontainer, holder);
-        ft.j();
+        androidx.fragment.app.FragmentTransaction ft = (fm.beginTransaction());
+        ft.replace(R.id.webcontainer, holder);
+        ft.commit();
 		
 		return content;
 	}

@@ -14,20 +14,20 @@ import com.google.android.material.tabs.TabLayout;
 import com.syvanor.mcarman.R;
 
 import app.json.ViewUtils;
-import app.ui.BoardHolder;
-import app.ui.FragmentListPagerAdapter;
+import app.ui.WebCommonFragment;
+import app.ui.FragmentTabAdapter;
 import app.ui.UiUtils2;
 
 import java.util.ArrayList;
 
 /**
- * Hosts five BoardHolder tabs in a ViewPager. Each tab gets the menu arguments of this fragment
+ * Hosts five WebCommonFragment tabs in a ViewPager. Each tab gets the menu arguments of this fragment
  * plus its own "Title".
  */
 public class GoodInfoFragment extends Fragment {
 
 	public Bundle args = new Bundle();
-	public c.b.c.j_2 activity;
+	public androidx.appcompat.app.AppCompatActivity activity;
 	public ViewPager viewPager;
 	public TabLayout tabLayout;
 	
@@ -43,26 +43,26 @@ public class GoodInfoFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.im_goodinfofragment, container,false);
 
-		activity = (c.b.c.j_2) getActivity();
+		activity = (androidx.appcompat.app.AppCompatActivity) getActivity();
 		viewPager = (ViewPager) ViewUtils.findViewWithPrefs(activity, "MCarManPref", Context.MODE_PRIVATE, view,R.id.viewPager_GoodInfoFragment);
-		c.o.b.y manager = activity.getSupportFragmentManager();
+		androidx.fragment.app.FragmentManager manager = activity.getSupportFragmentManager();
 		
 		ArrayList<Fragment> fragments = new ArrayList<Fragment>();
 		Bundle args0 = new Bundle();
 		// Each tab gets its own Bundle so that one tab's "Title" never overwrites another's.
-		BoardHolder gvFragment0 = ViewUtils.createFragmentWithArguments(args0, args, "Title","명의이전", args0);
+		WebCommonFragment gvFragment0 = ViewUtils.createFragmentWithArguments(args0, args, "Title","명의이전", args0);
 		Bundle args01 = new Bundle();
-		BoardHolder gvFragment1 = ViewUtils.createFragmentWithArguments(args01, args, "Title","폐차/말소", args01);
+		WebCommonFragment gvFragment1 = ViewUtils.createFragmentWithArguments(args01, args, "Title","폐차/말소", args01);
 		Bundle args02 = new Bundle();
-		BoardHolder gvFragment2 = ViewUtils.createFragmentWithArguments(args02, args, "Title","행정연락처", args02);
+		WebCommonFragment gvFragment2 = ViewUtils.createFragmentWithArguments(args02, args, "Title","행정연락처", args02);
 		Bundle args03 = new Bundle();
-		BoardHolder gvFragment3 = ViewUtils.createFragmentWithArguments(args03, args, "Title","과태료정보", args03);
+		WebCommonFragment gvFragment3 = ViewUtils.createFragmentWithArguments(args03, args, "Title","과태료정보", args03);
 		Bundle args04 = new Bundle();
 		// The fifth tab's bundle is filled step by step: menu arguments are copied first, then its
 		// title is set.
 		UiUtils2.copyMenuArgs(args04, args);
 		args04.putString("Title", "단지/상사정보");
-		BoardHolder gvFragment4 = new BoardHolder();
+		WebCommonFragment gvFragment4 = new WebCommonFragment();
 		gvFragment4.setArguments(args04);
 		fragments.add(gvFragment0);
 		fragments.add(gvFragment1);
@@ -70,22 +70,22 @@ public class GoodInfoFragment extends Fragment {
 		fragments.add(gvFragment3);
 		fragments.add(gvFragment4);
 
-		FragmentListPagerAdapter adapter = new FragmentListPagerAdapter(manager, fragments);
+		FragmentTabAdapter adapter = new FragmentTabAdapter(manager, fragments);
 		// With five pages, a limit of 5 keeps every tab alive, so switching tabs does not rebuild
 		// a board.
 		viewPager.setOffscreenPageLimit(5);
 		viewPager.setAdapter(adapter);
-		viewPager.b(new ViewPager.i_2() {
+		viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void c(int currentState) {
+			public void onPageSelected(int currentState) {
 			}
 
 			@Override
-			public void a(int currentPage, float currentPageOffSet,int currentPageOffSetPixel) {
+			public void onPageScrolled(int currentPage, float currentPageOffSet,int currentPageOffSetPixel) {
 			}
 
 			@Override
-			public void b(int currentPage) {
+			public void onPageScrollStateChanged(int currentPage) {
 			}
 		});
 		

@@ -18,9 +18,9 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.b.c.j_2;
+import androidx.appcompat.app.AppCompatActivity;
 
-import c.o.b.y;
+import androidx.fragment.app.FragmentManager;
 
 import com.syvanor.mcarman.melvovex.MelvoVexDetail;
 import com.syvanor.mcarman.common.NavigationFragment;
@@ -51,17 +51,17 @@ public class ViewUtils {
     public static boolean bundleValueMatches(Bundle b, String key, String regex) {
         String v = b.getString(key);
         // Reading the menu table makes sure UiUtils2 is initialised.
-        MenuItem2[] menuItems = UiUtils2.menuItems;
+        MenuItem2[] menuItems = UiUtils2.menus;
         // A missing key becomes "", so it passes only regexes that accept the empty string.
         // matches() needs the whole value to match, not just part of it.
         if (v == null) v = "";
         return v.matches(regex);
     }
 
-    public static c.o.b.a_2 createAnimatedTransaction(
-            y fm,
+    public static androidx.fragment.app.FragmentTransaction createAnimatedTransaction(
+            FragmentManager fm,
             int enter, int exit, int popEnter, int popExit) {
-        c.o.b.a_2 ft = new c.o.b.a_2(fm);
+        androidx.fragment.app.FragmentTransaction ft = fm.beginTransaction();
         ft.b = enter;
         ft.c_4 = exit;
         ft.d_4 = popEnter;
@@ -137,7 +137,7 @@ public class ViewUtils {
     }
 
     public static void putJsonFromBundle(Bundle b, String key, String prefix, JSONObject json, String jsonKey) {
-        d.c.a.c.a_2.C(json, jsonKey, d.c.a.c.a_2.b(prefix, b.getString(key)));
+        app.image.ImageDownloader.putJsonValue(json, jsonKey, app.image.ImageDownloader.appendParam(prefix, b.getString(key)));
     }
 
     public static void appendBundleString(Bundle b, String key, StringBuilder sb, String tail) {
@@ -159,13 +159,13 @@ public class ViewUtils {
         iv.setImageDrawable(iv.getContext().getResources().getDrawable(resId));
     }
 
-    public static void replaceFragmentWithBackStack(c.o.b.a_2 ft, int containerId, Fragment fragment, String tag) {
-        ft.g(containerId, fragment);
-        ft.c(tag);
-        ft.j();
+    public static void replaceFragmentWithBackStack(androidx.fragment.app.FragmentTransaction ft, int containerId, Fragment fragment, String tag) {
+        ft.replace(containerId, fragment);
+        ft.addToBackStack(tag);
+        ft.commit();
     }
 
-    public static View findViewWithPrefs(j_2 activity, String prefsName, int mode, View root, int id) {
+    public static View findViewWithPrefs(AppCompatActivity activity, String prefsName, int mode, View root, int id) {
         activity.getApplicationContext().getSharedPreferences(prefsName, mode).edit();
         return root.findViewById(id);
     }
@@ -190,7 +190,7 @@ public class ViewUtils {
         b.putString(bundleKey, json.getString(jsonKey).trim());
     }
 
-    public static void showTrimmedJsonToast(JSONObject json, String jsonKey, j_2 activity, int duration) throws JSONException {
+    public static void showTrimmedJsonToast(JSONObject json, String jsonKey, AppCompatActivity activity, int duration) throws JSONException {
         Toast.makeText(activity, json.getString(jsonKey).trim(), duration).show();
     }
 

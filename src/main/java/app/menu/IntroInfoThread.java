@@ -13,7 +13,7 @@ public class IntroInfoThread extends Thread {
 
     @Override
     public void run() {
-        JSONObject requestJob = d.c.a.c.a_2.b0(m, m.extras);
+        JSONObject requestJob = app.image.ImageDownloader.requestLogin(m, m.extras);
         m.helper.sendJsonBody(m, requestJob.toString(), m.loginCallback);
     }
 

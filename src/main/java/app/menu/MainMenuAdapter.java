@@ -16,7 +16,7 @@ import com.syvanor.mcarman.R;
 
 import app.ui.UiUtils;
 
-import d.b.a.i_2;
+import com.bumptech.glide.RequestManager;
 
 import java.util.ArrayList;
 
@@ -29,12 +29,12 @@ public class MainMenuAdapter extends BaseAdapter {
 	public LayoutInflater _inflater;
 	public Typeface _typeface;
 	public Context context;
-	public i_2 imageManager;
+	public RequestManager imageManager;
 	
 	/**
 	 * The typeface is loaded from assets once here, so every row shares a single instance.
 	 */
-	public MainMenuAdapter(Context _context, i_2 imageManager) {
+	public MainMenuAdapter(Context _context, RequestManager imageManager) {
 		_inflater = (LayoutInflater) _context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		menuItems = new ArrayList<MenuItem3>();
 		_typeface = Typeface.createFromAsset(_context.getResources().getAssets(),"fonts/NanumGothicBold.ttf");
@@ -203,7 +203,7 @@ public class MainMenuAdapter extends BaseAdapter {
 
 		// This runs last, so a non-empty URL's image replaces the drawable set above.
 		if(!mi.getIconUrl().equals("")){
-			imageManager.o(mi.getIconUrl()).y(holder.iconView);
+			imageManager.load(mi.getIconUrl()).into(holder.iconView);
 		}
 
 		return v;

@@ -11,12 +11,12 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import c.o.b.y;
+import androidx.fragment.app.FragmentManager;
 
 import com.google.android.material.tabs.TabLayout;
 import com.syvanor.mcarman.R;
 
-import app.ui.FragmentListPagerAdapter;
+import app.ui.FragmentTabAdapter;
 import app.ui.PrefsStore;
 
 import java.util.ArrayList;
@@ -28,8 +28,8 @@ public class MainTabFragment extends Fragment {
     public ViewPager viewPager;
     public TabLayout tabLayout;
     Bundle params = new Bundle();
-    public c.b.c.j_2 activity;
-    public FragmentListPagerAdapter pagerAdapter;
+    public androidx.appcompat.app.AppCompatActivity activity;
+    public FragmentTabAdapter pagerAdapter;
 
     public PrefsStore userInfo = null;
 
@@ -45,8 +45,8 @@ public class MainTabFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.mn_mainfragment, container, false);
-        // The host activity must be a c.b.c.j_2, or this cast throws.
-        activity = (c.b.c.j_2) getActivity();
+        // The host activity must be a androidx.appcompat.app.AppCompatActivity, or this cast throws.
+        activity = (androidx.appcompat.app.AppCompatActivity) getActivity();
         Toolbar toolbar = activity.findViewById(R.id.toolbar);
         Context mContext = activity.getApplicationContext();
 
@@ -54,7 +54,7 @@ public class MainTabFragment extends Fragment {
 
         viewPager = (ViewPager) view.findViewById(R.id.viewPager_MainFragment);
 
-        y fragmentManager = activity.getSupportFragmentManager();
+        FragmentManager fragmentManager = activity.getSupportFragmentManager();
         ArrayList<Fragment> fragments = new ArrayList<>();
         Fragment slideFragment00 = null;
         Fragment slideFragment01 = null;
@@ -92,23 +92,23 @@ public class MainTabFragment extends Fragment {
         fragments.add(slideFragment02);
         fragments.add(slideFragment03);
 
-        pagerAdapter = new FragmentListPagerAdapter(fragmentManager, fragments);
+        pagerAdapter = new FragmentTabAdapter(fragmentManager, fragments);
 
         // A limit of 4 covers every other page, so switching tabs keeps all four pages alive
         // instead of recreating them.
         viewPager.setOffscreenPageLimit(4);
         viewPager.setAdapter(pagerAdapter);
-        viewPager.b(new ViewPager.i_2() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int i, float v, int i1) {
             }
 
             @Override
-            public void b(int i) {
+            public void onPageScrollStateChanged(int i) {
             }
 
             @Override
-            public void c(int i) {
+            public void onPageSelected(int i) {
             }
         });
 

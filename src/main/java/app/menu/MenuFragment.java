@@ -20,18 +20,18 @@ import app.ui.UiUtils;
 import app.ui.UiUtils2;
 import app.net2.ApiClient;
 
-import c.b.c.j_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.syvanor.mcarman.Main;
 import com.syvanor.mcarman.R;
 import com.syvanor.mcarman.common.WebCommon;
 
-import d.b.a.b_2;
-import d.b.a.i_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
 
-import g.f_2;
-import g.g_2;
-import g.k0;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 import java.io.IOException;
 
@@ -44,7 +44,7 @@ import org.json.JSONObject;
  */
 public class MenuFragment extends Fragment {
     public Bundle arguments = new Bundle();
-    public j_2 activity;
+    public AppCompatActivity activity;
 
     public PrefsStore session = null;
 
@@ -52,7 +52,7 @@ public class MenuFragment extends Fragment {
     public ListView rightList;
     public MainMenuAdapter leftAdapter;
     public MainMenuAdapter rightAdapter;
-    public i_2 imageManager;
+    public RequestManager imageManager;
 
     public ApiClient menuMode = ApiClient.instance;
 
@@ -71,14 +71,14 @@ public class MenuFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.mn_mainfragment02, container, false);
-        activity = (j_2) getActivity();
+        activity = (AppCompatActivity) getActivity();
         Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
 
         session = new PrefsStore(activity.getApplicationContext());
         arguments.putString("MobileIdx", (String) session.getAuthInfo().get("mobileidx"));
         arguments.putString("LoginYN", (String) session.getAuthInfo().get("loginyn"));
 
-        imageManager = b_2.h(this);
+        imageManager = Glide.with(this);
 
         // left menu
         leftAdapter = new MainMenuAdapter(activity, imageManager);
@@ -170,10 +170,10 @@ public class MenuFragment extends Fragment {
     }
 
 
-    public final g_2 responseCallback = new g_2() {
+    public final Callback responseCallback = new Callback() {
         @Override
-        public void a(f_2 call, k0 response) {
-            final String bodyStr = response.k.e();
+        public void onResponse(Call call, Response response) {
+            final String bodyStr = response.body().string();
             final String errorHost = ApiClient.host;
             try {
                 JSONObject data = new JSONObject(bodyStr);
@@ -297,7 +297,7 @@ public class MenuFragment extends Fragment {
         }
 
         @Override
-        public void b(f_2 call, IOException e) {
+        public void onFailure(Call call, IOException e) {
             handler.post(new Runnable() {
                 public void run() {
                     // On an I/O failure the lists keep their previous contents and only an alert

@@ -17,9 +17,9 @@ import app.ui.UiUtils2;
 
 import com.syvanor.mcarman.R;
 
-import d.b.a.i_2;
+import com.bumptech.glide.RequestManager;
 
-import i.a.a.a_2;
+import org.askerov.dynamicgrid.BaseDynamicGridAdapter;
 
 import java.util.List;
 
@@ -27,8 +27,8 @@ import java.util.List;
  * Grid adapter for the main menu. Position 0 is a double-size top tile, and the rest are square
  * cells sized so columnCount fit in a row.
  */
-public class MenuGridAdapter extends a_2 {
-    public i_2 imageRequests;
+public class MenuGridAdapter extends BaseDynamicGridAdapter {
+    public RequestManager imageRequests;
 
     public Typeface typeface;
 
@@ -129,7 +129,7 @@ public class MenuGridAdapter extends a_2 {
 
                 holder.line3Text.setTextColor(Color.parseColor("#A0A0A0"));
             } else if (((MenuCell) h.get(position)).colorYn.matches("Y")) {
-                String colorName = ((MenuCell) h.get(position)).colorName;
+                String colorName = ((MenuCell) h.get(position)).menuColorText;
                 MenuItem2[] menus = UiUtils2.menus;
                 // map the color name to its button background, white if unknown
                 int background = R.drawable.btn_mainwhite;
@@ -229,7 +229,7 @@ public class MenuGridAdapter extends a_2 {
         return convertView;
     }
 
-    public MenuGridAdapter(Context context, List<?> menuCells, int columnCount, i_2 imageRequests) {
+    public MenuGridAdapter(Context context, List<?> menuCells, int columnCount, RequestManager imageRequests) {
         super(context, menuCells, columnCount);
         this.columnCount = columnCount;
 
@@ -282,28 +282,28 @@ public class MenuGridAdapter extends a_2 {
         public void updateItem(Object item) {
             MenuCell menuCell = (MenuCell) item;
 
-            if (menuCell.iconName.matches("")) {
+            if (menuCell.menuIcon.matches("")) {
                 // cells without an icon show their remote image, if any
                 if (!menuCell.etcImageUrl.matches("")) {
-                    imageRequests.o(menuCell.imageUrl).y(iconImage);
+                    imageRequests.load(menuCell.etcImageUrl).into(iconImage);
                 }
             } else {
-                titleText.setText(menuCell.title);
+                titleText.setText(menuCell.menuTitle);
 
                 titleText.setTypeface(typeface);
 
                 if (position == 0) {
-                    if (menuCell.bgColor.matches("")) {
+                    if (menuCell.menuColor.matches("")) {
                         buttonFrame.setBackgroundResource(R.drawable.btn_green);
                     } else {
                         // bgColor must be a string Color.parseColor accepts, or it throws
                         // IllegalArgumentException.
-                        buttonFrame.setBackgroundColor(Color.parseColor(menuCell.bgColor));
+                        buttonFrame.setBackgroundColor(Color.parseColor(menuCell.menuColor));
                     }
 
                     // The top tile uses the "_m" variant of the icon drawable. getIdentifier
                     // returns 0 when no such drawable exists.
-                    int resource = g.getResources().getIdentifier(menuCell.iconName + "_m", "drawable", g.getPackageName());
+                    int resource = g.getResources().getIdentifier(menuCell.menuIcon + "_m", "drawable", g.getPackageName());
                     iconImage.setImageResource(resource);
 
                     if (menuCell.lockYn.matches("Y")) {
@@ -317,13 +317,13 @@ public class MenuGridAdapter extends a_2 {
                         // Resource 0 clears any lock icon left from a previous bind.
                         lockImage.setImageResource(0);
 
-                        line1Text.setText(menuCell.line1);
-                        line2Text.setText(menuCell.line2);
+                        line1Text.setText(menuCell.menuLine1);
+                        line2Text.setText(menuCell.menuLine2);
                     }
 
-                    subtitleText.setText(menuCell.subtitle);
+                    subtitleText.setText(menuCell.menuSubTitle);
                 } else {
-                    int resource = g.getResources().getIdentifier(menuCell.iconName, "drawable", g.getPackageName());
+                    int resource = g.getResources().getIdentifier(menuCell.menuIcon, "drawable", g.getPackageName());
                     iconImage.setImageResource(resource);
 
                     if (menuCell.lockYn.matches("Y")) {
@@ -333,7 +333,7 @@ public class MenuGridAdapter extends a_2 {
                         lockImage.setImageResource(0);
                     }
 
-                    line3Text.setText(menuCell.line3);
+                    line3Text.setText(menuCell.menuLine3);
                 }
             }
         }

@@ -24,7 +24,7 @@ import app.ui.PrefsStore;
 import app.ui.UiUtils;
 import app.ui.UiUtils2;
 
-import g.k0;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -46,13 +46,13 @@ public class MenuGridFragment extends Fragment {
     public Bundle params = new Bundle();
     public DynamicGridView gridView;
     public MenuGridAdapter gridAdapter;
-    public c.b.c.j_2 activity = null;
+    public androidx.appcompat.app.AppCompatActivity activity = null;
     public PrefsStore userInfo = null;
     public ArrayList<MenuCell> menuItems = null;
     public int columnCount = 0;
     public int gridHeight = 0;
     public int gridWidth = 0;
-    public d.b.a.i_2 imageLoader;
+    public com.bumptech.glide.RequestManager imageLoader;
     public ApiClient requestSender = ApiClient.instance;
     /**
      * Response handling posts UI changes through this main-looper handler, so views are touched
@@ -72,7 +72,7 @@ public class MenuGridFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.mn_mainfragment01, container, false);
 
-        activity = (c.b.c.j_2)getActivity();
+        activity = (androidx.appcompat.app.AppCompatActivity)getActivity();
         Toolbar toolbar = activity.findViewById(R.id.toolbar);
         Context mContext = activity.getApplicationContext();
         userInfo = new PrefsStore(mContext);
@@ -82,7 +82,7 @@ public class MenuGridFragment extends Fragment {
         params.putString("MobileIdx", (String) userInfo.getAuthInfo().get("mobileidx"));
         params.putString("LoginYN", (String) userInfo.getAuthInfo().get("loginyn"));
 
-        this.imageLoader = d.b.a.b_2.h(this);
+        this.imageLoader = com.bumptech.glide.Glide.with(this);
 
         gridView = (DynamicGridView)view.findViewById(R.id.dynamic_grid);
         gridView.setHorizontalSpacing(getResources().getDimensionPixelSize(R.dimen.dgv_horizontalSpacing));
@@ -190,12 +190,12 @@ public class MenuGridFragment extends Fragment {
 
     // GET MENU LIST PROCEDURE
 
-    public final g.g_2 menuGridCallback = new g.g_2() {
+    public final okhttp3.Callback menuGridCallback = new okhttp3.Callback() {
 
         // Receives the IOException case and shows a network error naming GetMenuGridInfo on the
         // main thread.
         @Override
-        public void b(g.f_2 call, IOException e) {
+        public void onFailure(okhttp3.Call call, IOException e) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -205,8 +205,8 @@ public class MenuGridFragment extends Fragment {
         }
 
         @Override
-        public void a(g.f_2 call, k0 response) {
-            String data = response.k.e();
+        public void onResponse(okhttp3.Call call, Response response) {
+            String data = response.body().string();
             String tag = ApiClient.host;
 
             int foundIndex = -1;
@@ -308,12 +308,12 @@ public class MenuGridFragment extends Fragment {
 
     // GET MENU LIST PROCEDURE
 
-    public final g.g_2 reMenuGridCallback = new g.g_2() {
+    public final okhttp3.Callback reMenuGridCallback = new okhttp3.Callback() {
 
         // Receives the IOException case and shows a network error naming GetReMenuGridInfo on the
         // main thread.
         @Override
-        public void b(g.f_2 call, IOException e) {
+        public void onFailure(okhttp3.Call call, IOException e) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -323,8 +323,8 @@ public class MenuGridFragment extends Fragment {
         }
 
         @Override
-        public void a(g.f_2 call, k0 response) {
-            String responsedata = response.k.e();
+        public void onResponse(okhttp3.Call call, Response response) {
+            String responsedata = response.body().string();
             String debug = ApiClient.host;
 
             try {

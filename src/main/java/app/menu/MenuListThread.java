@@ -20,8 +20,8 @@ public class MenuListThread extends Thread {
         JSONObject requestJob = new JSONObject();
         // The innermost call runs first, so values are folded in this order: "and", MobileIdx,
         // device ID, LoginYN.
-        d.a.a.a.a_2.N(arguments, "MenuGbn",
-                d.c.a.c.a_2.b(d.c.a.c.a_2.b(d.c.a.c.a_2.b(d.c.a.c.a_2.b("", "and"), arguments.getString("MobileIdx")),
+        app.json.ViewUtils.putJsonFromBundle(arguments, "MenuGbn",
+                app.image.ImageDownloader.appendParam(app.image.ImageDownloader.appendParam(app.image.ImageDownloader.appendParam(app.image.ImageDownloader.appendParam("", "and"), arguments.getString("MobileIdx")),
                         Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID)),
                         arguments.getString("LoginYN")), requestJob, "isp_MtMenuListInfo_Q");
         m.menuMode.sendJsonBody(m.activity, requestJob.toString(), m.responseCallback);

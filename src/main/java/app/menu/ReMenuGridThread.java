@@ -12,7 +12,7 @@ public class ReMenuGridThread extends Thread {
 
     @Override
     public void run() {
-        JSONObject requestJob = d.c.a.c.a_2.A(m.activity, m.params);
+        JSONObject requestJob = app.image.ImageDownloader.buildMenuGridRequest(m.activity, m.params);
         m.requestSender.sendJsonBody(m.activity, requestJob.toString(), m.reMenuGridCallback);
     }
 

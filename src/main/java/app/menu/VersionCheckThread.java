@@ -28,14 +28,14 @@ public class VersionCheckThread extends Thread {
 
         // Fields are folded into r0101 in a fixed order: project name, "and", device ID, model, OS
         // release, app version.
-        r0101 = d.c.a.c.a_2.b(r0101, m.getString(R.string.proj_name));
-        r0101 = d.c.a.c.a_2.b(r0101, "and");
-        r0101 = d.c.a.c.a_2.b(r0101, deviceId);
-        r0101 = d.c.a.c.a_2.b(r0101, model);
-        r0101 = d.c.a.c.a_2.b(r0101, osVersion);
-        r0101 = d.c.a.c.a_2.b(r0101, m.getString(R.string.app_ver));
+        r0101 = app.image.ImageDownloader.appendParam(r0101, m.getString(R.string.proj_name));
+        r0101 = app.image.ImageDownloader.appendParam(r0101, "and");
+        r0101 = app.image.ImageDownloader.appendParam(r0101, deviceId);
+        r0101 = app.image.ImageDownloader.appendParam(r0101, model);
+        r0101 = app.image.ImageDownloader.appendParam(r0101, osVersion);
+        r0101 = app.image.ImageDownloader.appendParam(r0101, m.getString(R.string.app_ver));
 
-        d.c.a.c.a_2.C(G5OB, "isp_MobileVersion_Q", r0101);
+        app.image.ImageDownloader.putJsonValue(G5OB, "isp_MobileVersion_Q", r0101);
 
         m.helper.sendJsonBody(m, G5OB.toString(), m.versionCallback);
     }

@@ -39,7 +39,7 @@ import app.ui.UiUtils;
  * comes back through OrderListHandler on the thread that built the fragment.
  */
 public class BuyListFragment extends Fragment {
-    public c.b.c.j_2 activity;						/* Activity Object */
+    public androidx.appcompat.app.AppCompatActivity activity;						/* Activity Object */
 
     public ListView orderListView;						/* 구매 리스트 객체 */
     public BuyListAdapter listAdapter;					/* 구매 리스트 어뎁터 객체 */
@@ -91,7 +91,7 @@ public class BuyListFragment extends Fragment {
     }
 
     //	데이트피커팝업
-    public static class DatePickerFragment extends c.o.b.l {
+    public static class DatePickerFragment extends androidx.fragment.app.DialogFragment {
         /**
          * Values go into the argument Bundle rather than fields, so they survive if the system
          * recreates this fragment.
@@ -113,7 +113,7 @@ public class BuyListFragment extends Fragment {
         }
 
         @Override
-        public Dialog b(Bundle savedInstanceState) {
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
             int id = getArguments().getInt("id");
             String day = getArguments().getString("day");
             String color = getArguments().getString("color");
@@ -362,7 +362,7 @@ public class BuyListFragment extends Fragment {
         View view = inflater.inflate(R.layout.sm_buylistmainfragment, container, false);
 
         // The host activity must be of this type, or the cast throws.
-        activity = (c.b.c.j_2) getActivity();
+        activity = (androidx.appcompat.app.AppCompatActivity) getActivity();
         userInfo = new PrefsStore(activity.getApplicationContext());
         // Clears the shared progress field before the first onResume runs its
         // UiUtils.isProgressNull() check.

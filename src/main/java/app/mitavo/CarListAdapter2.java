@@ -19,7 +19,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
 import app.json.ViewUtils;
-import app.util.ImageDownloader;
+import app.image.ImageDownloader;
 
 /**
  * Adapter for a list of CarItem rows. Each row shows title, line, price and image, plus five

@@ -29,7 +29,7 @@ import com.syvanor.mcarman.R;
 import com.syvanor.mcarman.carsearch.CarDetail;
 import com.syvanor.mcarman.systemmore.CareCar;
 
-import c.b.c.j_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.json.ViewUtils;
 import app.net2.ApiClient;
@@ -47,7 +47,7 @@ import org.json.JSONObject;
 
 public class CareCarFragment extends Fragment {
     public Bundle args = new Bundle();
-    public j_2 activity;
+    public AppCompatActivity activity;
     public CarListAdapter2 carAdapter;
     public PrefsStore userSession = null;
     public TextView carNameText;
@@ -325,7 +325,7 @@ public class CareCarFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.sm_carecarfragment, container, false);
-        activity = (j_2) getActivity();
+        activity = (AppCompatActivity) getActivity();
         userSession = new PrefsStore(activity.getApplicationContext());
         carNameText = (TextView) rootView.findViewById(R.id.textview_CareCarFragment_CarName);
         // MenuColor must be present and in a form Color.parseColor accepts, such as "#RRGGBB";

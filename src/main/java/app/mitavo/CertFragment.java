@@ -11,7 +11,7 @@ import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
 
-import c.b.c.j_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.syvanor.mcarman.R;
 import com.syvanor.mcarman.systemmore.MyCarCert;
@@ -27,7 +27,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class CertFragment extends Fragment {
-    public j_2 activity;
+    public AppCompatActivity activity;
     public EditText empHandEdit;
     public Button requestButton;
     public EditText certNumberEdit;
@@ -72,7 +72,7 @@ public class CertFragment extends Fragment {
         @Override
         public void onConfirm(int button) {
             if (button == 0) {
-                j_2 baseActivity = activity;
+                AppCompatActivity baseActivity = activity;
                 ((MyCarCert) baseActivity).navigationFragment.updateMenu("1016");
                 activity.finish();
             }
@@ -80,7 +80,7 @@ public class CertFragment extends Fragment {
 
         @Override
         public void onClose() {
-            j_2 baseActivity = activity;
+            AppCompatActivity baseActivity = activity;
             ((MyCarCert) baseActivity).navigationFragment.updateMenu("1016");
             activity.finish();
         }
@@ -203,7 +203,7 @@ public class CertFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.sm_mycarcert2fragment, container, false);
-        activity = (j_2) getActivity();
+        activity = (AppCompatActivity) getActivity();
 
         certStorage = new PrefsStore(activity.getApplicationContext());
 

@@ -37,7 +37,7 @@ import app.net2.ApiClient;
 import app.ui.PrefsStore;
 import app.ui.UiUtils;
 import app.ui.UiUtils2;
-import c.b.c.j_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.lang.ref.WeakReference;
 
@@ -50,7 +50,7 @@ import org.json.JSONObject;
  * the selected row in a bottom popup with SMS, note and dial actions.
  */
 public class CustomerListFragment extends Fragment {
-	public j_2 activity;
+	public AppCompatActivity activity;
 	public Bundle args = new Bundle();
 	public PrefsStore dbHelper = null;
 	/**
@@ -258,8 +258,8 @@ public class CustomerListFragment extends Fragment {
 		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 			View v = inflater.inflate(R.layout.sm_mykbdmainfragment, container, false);
 
-			// The host activity must be a j_2.
-			activity = (j_2)getActivity();
+			// The host activity must be a AppCompatActivity.
+			activity = (AppCompatActivity)getActivity();
 			dbHelper = new PrefsStore(activity.getApplicationContext());
 
 			nameEditText = (EditText)v.findViewById(R.id.edittext_MyKBMainFragment_Name);

@@ -20,7 +20,7 @@ import app.net2.ApiClient;
 import app.ui.AlertDialogView;
 import app.ui.PrefsStore;
 import app.ui.UiUtils2;
-import c.b.c.j_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.syvanor.mcarman.R;
 import com.syvanor.mcarman.systemmore.MyKBGroup;
@@ -39,7 +39,7 @@ public class GroupMessageFragment extends Fragment
 	public TextView countView;
 	public EditText messageInput;
 	public Button sendButton;
-	public j_2 activity;
+	public AppCompatActivity activity;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState)
@@ -55,7 +55,7 @@ public class GroupMessageFragment extends Fragment
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		View Layout = (View)inflater.inflate(R.layout.sm_mykbgroupmessagefragment, container, false);
-		this.activity = (j_2)this.getActivity();
+		this.activity = (AppCompatActivity)this.getActivity();
 		this.session = new PrefsStore(activity.getApplicationContext());
 		
 		countView = (TextView)Layout.findViewById(R.id.textview_MyKBGroupMessageFragment_Count);
@@ -214,7 +214,7 @@ public class GroupMessageFragment extends Fragment
 		public void onClose()
 		{
 			if (activity instanceof MyKBGroup)
-		        ((MyKBGroup)activity).getSupportFragmentManager().X();
+		        ((MyKBGroup)activity).getSupportFragmentManager().popBackStack();
 		}
 		
 		@Override
@@ -223,7 +223,7 @@ public class GroupMessageFragment extends Fragment
 			if (res == 0)
 			{
 				if (activity instanceof MyKBGroup)
-		            ((MyKBGroup)activity).getSupportFragmentManager().X();
+		            ((MyKBGroup)activity).getSupportFragmentManager().popBackStack();
 			}
 		}
 	};

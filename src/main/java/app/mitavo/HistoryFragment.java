@@ -22,8 +22,8 @@ import androidx.fragment.app.Fragment;
 import app.json.ViewUtils;
 import app.net2.ApiClient;
 import app.ui.UiUtils;
-import c.b.c.j_2;
-import c.o.b.l;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.DialogFragment;
 import d.d.a.a.a.a_2;
 import d.d.a.a.a.c_2;
 
@@ -56,7 +56,7 @@ public class HistoryFragment extends Fragment
 	public TextView titleView;
 	public ListView listView;
 	public HistoryAdapter adapter;
-	public j_2 activity;
+	public AppCompatActivity activity;
 	public Runnable loadTask;
 	
 	public Bundle arguments = new Bundle();
@@ -134,7 +134,7 @@ public class HistoryFragment extends Fragment
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		View Layout = (View)inflater.inflate(R.layout.sm_mykbhistoryfragment, container, false);
-		this.activity = (j_2)this.getActivity();
+		this.activity = (AppCompatActivity)this.getActivity();
 		
 		activity.getApplicationContext().getSharedPreferences("MCarManPref", 0).edit();
 		UiUtils.progressDialog = null;
@@ -306,7 +306,7 @@ public class HistoryFragment extends Fragment
 	 * Date dialog: id 1 edits the from field and id 2 the to field. The day argument must be in
 	 * "yyyy-MM-dd" form.
 	 */
-	public static class DayPickerDialog extends l
+	public static class DayPickerDialog extends DialogFragment
 	{
 		public static DayPickerDialog newInstance(int id, String day, String color)
 		{
@@ -328,7 +328,7 @@ public class HistoryFragment extends Fragment
 		}
 		
 		@Override
-		public Dialog b(Bundle savedInstanceState)
+		public Dialog onCreateDialog(Bundle savedInstanceState)
 		{
 			int id = getArguments().getInt("id");
 			String day = getArguments().getString("day");

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import app.json.ViewUtils;
 import app.ui.UiUtils2;
-import d.c.a.c.a_2;
+import app.image.ImageDownloader;
 
 import com.syvanor.mcarman.R;
 import com.syvanor.mcarman.common.RoundedImageView;
@@ -46,7 +46,7 @@ public class MemberAdapter extends BaseAdapter
 		@Override
 		public Bitmap doInBackground(String... args)
 		{
-			return a_2.j0(args[0]);
+			return ImageDownloader.downloadBitmap(args[0]);
 		}
 		
 		@Override

@@ -358,7 +358,7 @@ public class MemoFragment extends Fragment
         @Override
         public Object doInBackground(Object... args)
         {
-            return d.c.a.c.a_2.j0(((String[]) args)[0]);
+            return app.image.ImageDownloader.downloadBitmap(((String[]) args)[0]);
         }
 
         @Override

@@ -24,7 +24,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import app.json.ViewUtils;
-import app.download.ImageDownloader;
+import app.image.ImageDownloader;
 import app.net2.ApiClient;
 import app.ui.PrefsStore;
 import app.ui.UiUtils2;
@@ -33,7 +33,7 @@ import app.ui.UiUtils2;
  * Shows a member's details from the arguments and saves a memo through isp_DealerMemoSave.
  */
 public class MemoWriteFragment extends Fragment {
-    public c.b.c.j_2 activity;
+    public androidx.appcompat.app.AppCompatActivity activity;
 
     public EditText memoEdit;			                        /* 메모 작성 내용 */
     public ImageView photoView;		                        /* 사진 */
@@ -144,9 +144,9 @@ public class MemoWriteFragment extends Fragment {
                 // On 0, the host must be a MyKBMemo. The loop runs until fm.J() returns 0, then
                 // memoMenuItem is shown again.
                 MyKBMemo memoActivity = (MyKBMemo) activity;
-                c.o.b.y fm = memoActivity.getSupportFragmentManager();
-                while (fm.J() != 0)
-                    fm.Y();
+                androidx.fragment.app.FragmentManager fm = memoActivity.getSupportFragmentManager();
+                while (fm.getBackStackEntryCount() != 0)
+                    fm.popBackStackImmediate();
 
                 memoActivity.memoMenuItem.setVisible(true);
             } else {
@@ -215,7 +215,7 @@ public class MemoWriteFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.sm_mykbmemowritefragment, container, false);
 
-        activity = (c.b.c.j_2) getActivity();
+        activity = (androidx.appcompat.app.AppCompatActivity) getActivity();
         userInfo = new PrefsStore(activity.getApplicationContext());
 
         photoView = (ImageView) view.findViewById(R.id.imageview_PopupFragment_Photo);

@@ -20,7 +20,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
 import app.json.ViewUtils;
-import d.c.a.c.a;
+import app.image.ImageDownloader;
 
 /**
  * 쪽지 어댑터
@@ -155,7 +155,7 @@ public class MessageBoxAdapter extends BaseAdapter {
 
 		if (rowHolder.photoView != null) {
 			// A bitmap cached on the item is reused. Otherwise a non-empty photoUrl starts a load.
-			// Without a URL, type "0" gets ic_mcarman and other types get ic_user_round.
+			// Without ImageDownloader URL, type "0" gets ic_mcarman and other types get ic_user_round.
 			if (item.photo == null) {
 				if (!item.photoUrl.matches("")) {
 					// 사진 URL이 있으면 비동기로 로딩

@@ -31,7 +31,7 @@ import com.syvanor.mcarman.systemmore.MessageList;
 import app.json.ViewUtils;
 import app.net2.ApiClient;
 import app.ui.ConfirmDialog2;
-import app.ui.LoadingUtil;
+import app.ui.UiUtils;
 import app.ui.PrefsStore;
 import app.ui.UiUtils2;
 
@@ -259,7 +259,7 @@ public class MessageBoxFragment extends Fragment {
 		thread.start();
 
 		// The progress indicator stays up until the handler dismisses it.
-		LoadingUtil.showProgress(activity);
+		UiUtils.showProgress(activity);
 
 		return rootView;
 	}
@@ -329,7 +329,7 @@ public class MessageBoxFragment extends Fragment {
 		public void handleMessage(Message msg) {
 			final MessageBoxFragment fragment = activityRef.get();
             if (fragment != null) {
-				LoadingUtil.dismissProgressDelayed();
+				UiUtils.dismissProgressDelayed();
 				// arg1 below zero means failure, zero means no rows, and anything above zero means
 				// rows were loaded.
 				if(msg.arg1 < 0) {
@@ -410,7 +410,7 @@ public class MessageBoxFragment extends Fragment {
 		public Object doInBackground(String... params) {
 			int count = 0;
 			for(int i = 0;i != adapter.getCount();i++) {
-				if(UiUtils2.undefined(adapter.itemAt(i).deleteChecked).matches("1")) {
+				if(UiUtils2.nullToEmpty(adapter.itemAt(i).deleteChecked).matches("1")) {
 					StringBuilder requestBuilder = new StringBuilder();
 					ViewUtils.appendInfoAndSuffix(userInfo, requestBuilder, "|:|");
 					requestBuilder.append(adapter.itemAt(i).type).append("|:|");
@@ -426,7 +426,7 @@ public class MessageBoxFragment extends Fragment {
 		public void onPostExecute(Object result) {
 			if((Integer)result > 0) {
 				for(int i = 0;i != adapter.getCount();i++) {
-					if(UiUtils2.undefined(adapter.itemAt(i).deleteChecked).matches("1")) {
+					if(UiUtils2.nullToEmpty(adapter.itemAt(i).deleteChecked).matches("1")) {
 						MessageBoxFragment outerThis = MessageBoxFragment.this;
 						View view = UiUtils2.getListItemView(i, outerThis.listView);
 

@@ -42,22 +42,22 @@ import app.ui.ConfirmDialog2;
 import app.ui.PrefsStore;
 import app.ui.UiUtils;
 import app.ui.UiUtils2;
-import c.b.c.j_2;
-import common.image.ImageDownloader;
+import androidx.appcompat.app.AppCompatActivity;
+import app.image.ImageDownloader;
 
-import static common.util.CommonHelpers.appendBundleString;
-import static common.util.CommonHelpers.appendBundleValue;
-import static common.util.CommonHelpers.appendBundleValueWithSuffix;
-import static common.util.CommonHelpers.appendEditTextValue;
-import static common.util.CommonHelpers.appendInfoAndSuffix;
-import static common.util.CommonHelpers.appendTwoAndGet;
-import static common.util.CommonHelpers.editTextMatches;
-import static common.util.CommonHelpers.hideKeyboardAndReturn;
-import static common.util.CommonHelpers.jsonValueMatches;
-import static common.util.CommonHelpers.setButtonBackgroundFromBundle;
-import static common.util.CommonHelpers.setTextColorFromBundle;
-import static common.util.CommonHelpers.showTrimmedJsonToast;
-import static common.util.CommonHelpers.storeEditTextValue;
+import static app.json.ViewUtils.appendBundleString;
+import static app.json.ViewUtils.appendBundleValue;
+import static app.json.ViewUtils.appendBundleValueWithSuffix;
+import static app.json.ViewUtils.appendEditTextValue;
+import static app.json.ViewUtils.appendInfoAndSuffix;
+import static app.json.ViewUtils.appendTwoAndGet;
+import static app.json.ViewUtils.editTextMatches;
+import static app.json.ViewUtils.hideKeyboardAndReturn;
+import static app.json.ViewUtils.jsonValueMatches;
+import static app.json.ViewUtils.setButtonBackgroundFromBundle;
+import static app.json.ViewUtils.setTextColorFromBundle;
+import static app.json.ViewUtils.showTrimmedJsonToast;
+import static app.json.ViewUtils.storeEditTextValue;
 
 /**
  * Shows one message thread and a member popup. The list is loaded on a worker thread, and the row
@@ -69,7 +69,7 @@ public class MessageListFragment extends Fragment
     public static final int DEFAULT_VALUE = 0;
     public final MessageListFragment.UiHandler uiHandler =
             new MessageListFragment.UiHandler(this);
-    public j_2 activity;
+    public AppCompatActivity activity;
     public Bundle args = new Bundle();
     public PrefsStore memberInfo = null;
     public ListView listView;
@@ -270,8 +270,8 @@ public class MessageListFragment extends Fragment
         View RootView =
                 inflater.inflate(R.layout.sm_messagelistfragment, container, false);
 
-        // The host must be a j_2, and setMsgType further casts it to MessageList.
-        activity = (j_2) getActivity();
+        // The host must be a AppCompatActivity, and setMsgType further casts it to MessageList.
+        activity = (AppCompatActivity) getActivity();
         memberInfo = new PrefsStore(activity.getApplicationContext());
 
         // Cleared here, before onResume checks UiUtils.isProgressNull() to decide whether to load.

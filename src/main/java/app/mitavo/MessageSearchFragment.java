@@ -30,7 +30,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import c.b.c.j_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.json.ViewUtils;
 import app.net2.ApiClient;
@@ -43,7 +43,7 @@ import app.ui.UiUtils2;
  */
 public class MessageSearchFragment extends Fragment {
 	
-	public j_2 activity;
+	public AppCompatActivity activity;
 	
 	public EditText nameInput;
 	public ImageButton searchButton;
@@ -104,7 +104,7 @@ public class MessageSearchFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.sm_messagesearchfragment, container, false);
 		
-		activity = (j_2)this.getActivity();
+		activity = (AppCompatActivity)this.getActivity();
 		localStore = new PrefsStore(activity.getApplicationContext());
 		
     	// UI Reference
@@ -225,10 +225,10 @@ public class MessageSearchFragment extends Fragment {
             
             // Start Menu
             MessageBox owner = (MessageBox)activity;
-            c.o.b.y fm = owner.getSupportFragmentManager();
+            androidx.fragment.app.FragmentManager fm = owner.getSupportFragmentManager();
             // Calls fm.Y() until fm.J() returns 0.
-            while (fm.J() != 0) {
-            	fm.Y();
+            while (fm.getBackStackEntryCount() != 0) {
+            	fm.popBackStackImmediate();
 			}
             owner.deleteMenuItem.setVisible(true);
             // The person item is hidden only when the activity's own MsgType is "PUSH".

@@ -17,16 +17,16 @@ import com.syvanor.mcarman.R;
 import com.syvanor.mcarman.common.NavigationFragment;
 
 import app.json.ViewUtils;
-import c.b.c.j_2;
-import c.o.b.a_2;
-import c.o.b.y;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.fragment.app.FragmentManager;
 
 import java.util.ArrayList;
 
 /**
  * Hosts MyCarPhotoFragment in R.id.container with a navigation drawer and a colored toolbar.
  */
-public class MyCarActivity extends j_2
+public class MyCarActivity extends AppCompatActivity
 {
     public Toolbar toolbar;
     public DrawerLayout drawerLayout;
@@ -66,9 +66,9 @@ public class MyCarActivity extends j_2
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         ViewUtils.setToolbarColorFromBundle(arguments, "MenuColor", toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().m(true);
-        getSupportActionBar().n(true);
-        getSupportActionBar().t(arguments.getString("MenuTitle"));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setTitle(arguments.getString("MenuTitle"));
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -77,7 +77,7 @@ public class MyCarActivity extends j_2
         });
 
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        navigationFragment = (NavigationFragment) getSupportFragmentManager().H(R.id.navigation_drawer);
+        navigationFragment = (NavigationFragment) getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
         // The co_common layout must contain the navigation_drawer fragment, or this call fails.
         navigationFragment.setUp();
     }
@@ -88,10 +88,10 @@ public class MyCarActivity extends j_2
         Fragment fragment = new MyCarPhotoFragment();
         // The photo fragment gets the activity's full extras as its arguments.
         fragment.setArguments(arguments);
-        y fragmentManager = getSupportFragmentManager();
-        a_2 fragmentTransaction = new a_2(fragmentManager);
-        fragmentTransaction.g(R.id.container, fragment);
-        fragmentTransaction.j();
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+        fragmentTransaction.replace(R.id.container, fragment);
+        fragmentTransaction.commit();
     }
 
     @Override
@@ -115,9 +115,9 @@ public class MyCarActivity extends j_2
     public void onBackPressed()
     {
         // Back closes an open drawer first. Otherwise it leaves the screen.
-        if (drawerLayout.o(Gravity.START))
+        if (drawerLayout.isDrawerOpen(Gravity.START))
         {
-            drawerLayout.c(Gravity.START);
+            drawerLayout.closeDrawer(Gravity.START);
         } else
             super.onBackPressed();
     }
@@ -149,7 +149,7 @@ public class MyCarActivity extends j_2
 
         // Forwards permission results to the fragment in R.id.container. A fragment must be
         // present there.
-        Fragment fragment = getSupportFragmentManager().H(R.id.container);
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.container);
         fragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 }

@@ -26,7 +26,7 @@ import app.net2.ApiClient;
 import app.ui.PrefsStore;
 import app.ui.UiUtils;
 import app.ui.UiUtils2;
-import c.b.c.j_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.lang.ref.WeakReference;
 import java.text.NumberFormat;
@@ -41,7 +41,7 @@ import org.json.JSONObject;
  */
 public class MyCarListFragment extends Fragment
 {
-    public j_2 activity;
+    public AppCompatActivity activity;
     public Bundle arguments = new Bundle();
     public PrefsStore prefs = null;
 
@@ -110,7 +110,7 @@ public class MyCarListFragment extends Fragment
     {
         final View myView = inflater.inflate(R.layout.sm_mycarlistfragment, container, false);
 
-        activity = (j_2)getActivity();
+        activity = (AppCompatActivity)getActivity();
         Context appContext = activity.getApplicationContext();
         prefs = new PrefsStore(appContext);
 

@@ -15,11 +15,11 @@ import com.google.android.material.tabs.TabLayout;
 import com.syvanor.mcarman.R;
 import com.syvanor.mcarman.systemmore.MyCarMain;
 
-import app.ui.FragmentStateListAdapter;
+import app.ui.FragmentTabAdapter;
 import app.ui.PrefsStore;
 import app.ui.UiUtils2;
-import c.b.c.j_2;
-import c.o.b.y;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentManager;
 
 import java.util.ArrayList;
 
@@ -29,7 +29,7 @@ import java.util.ArrayList;
 public class MyCarMainFragment extends Fragment
 {
     public Bundle arguments = new Bundle();
-    public j_2 activity;
+    public AppCompatActivity activity;
     public ViewPager viewPager;
     public TabLayout tabLayout;
 
@@ -53,7 +53,7 @@ public class MyCarMainFragment extends Fragment
     {
         View rootView = inflater.inflate(R.layout.sm_mycarmainfragment, container, false);
 
-        activity = (j_2)getActivity();
+        activity = (AppCompatActivity)getActivity();
         Context appContext = activity.getApplicationContext();
         prefs = new PrefsStore(appContext);
         myBookButton = rootView.findViewById(R.id.button_MyCarMainFragment_MyBook);
@@ -64,7 +64,7 @@ public class MyCarMainFragment extends Fragment
         certDemoButton.setOnClickListener(clickListener);
 
         viewPager = (ViewPager)rootView.findViewById(R.id.viewpager_MyCarMainFragment);
-        y fragmentManager = activity.getSupportFragmentManager();
+        FragmentManager fragmentManager = activity.getSupportFragmentManager();
         ArrayList<Fragment> listFragment = new ArrayList<Fragment>();
 
         Bundle loopBundle = new Bundle();
@@ -100,7 +100,7 @@ public class MyCarMainFragment extends Fragment
         adMyCar4.setArguments(loopBundle);
         listFragment.add(adMyCar4);
 
-        FragmentStateListAdapter adapter = new FragmentStateListAdapter(fragmentManager, listFragment);
+        FragmentTabAdapter adapter = new FragmentTabAdapter(fragmentManager, listFragment);
         // A limit of 4 keeps all four lists created instead of rebuilding them when swiped away.
         viewPager.setOffscreenPageLimit(4);
         viewPager.setAdapter(adapter);

@@ -107,12 +107,12 @@ public class MyCarPhotoFragment extends Fragment {
     public Handler handler = new Handler(Looper.getMainLooper());
 
     // 사진 한 장 전송 결과: 성공 시 다음 사진 전송, 마지막이면 이동 처리
-    public final g.g_2 uploadCallback = new g.g_2() {
+    public final okhttp3.Callback uploadCallback = new okhttp3.Callback() {
         @Override
-        public void a(g.f_2 call, g.k0 response) {
+        public void onResponse(okhttp3.Call call, okhttp3.Response response) {
             // The code is stored in args before posting, because the runnable reads it back from
             // args on the main thread.
-            String errCode = response.k.e();
+            String errCode = response.body().string();
             args.putString("ErrCode", errCode);
             // The handler is bound to the main looper, so the next upload, the move task and any
             // message always start on the main thread.
@@ -138,20 +138,20 @@ public class MyCarPhotoFragment extends Fragment {
                             new ImageSaveThread(MyCarPhotoFragment.this, photoIndex).start();
                         }
                     } else {
-                        UiUtils.showMessage("사진전송중 에러가 발생하였습니다.", activity);
+                        UiUtils.showAlert("사진전송중 에러가 발생하였습니다.", activity);
                     }
                 }
             });
         }
 
         @Override
-        public void b(g.f_2 call, IOException e) {
+        public void onFailure(okhttp3.Call call, IOException e) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
                     // A transport failure ends the chain without the move request, and photoIndex
                     // keeps the slot that failed.
-                    UiUtils.showMessage(ApiClient.getErrorMessage("PhotoSend"), activity);
+                    UiUtils.showAlert(ApiClient.getErrorMessage("PhotoSend"), activity);
                 }
             });
         }
@@ -617,14 +617,14 @@ public class MyCarPhotoFragment extends Fragment {
                 fragment.setArguments( args );
 
                 if ( activity instanceof  MyCarActivity) {
-                    c.o.b.a_2 transaction = ViewUtils.createAnimatedTransaction( ((MyCarActivity) activity).getSupportFragmentManager(), R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right );
-                    transaction.g( R.id.container, fragment );
-                    transaction.c( null );
-                    transaction.j();
+                    androidx.fragment.app.FragmentTransaction transaction = ViewUtils.createAnimatedTransaction( ((MyCarActivity) activity).getSupportFragmentManager(), R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right );
+                    transaction.replace( R.id.container, fragment );
+                    transaction.addToBackStack( null );
+                    transaction.commit();
                 } else if ( activity instanceof MyCarWrite ) {
                     // For MyCarWrite the new fragment is not used. The fragment in R.id.container
                     // must be a MyCarWriteFragment, or the cast throws.
-                    Fragment pf = ((MyCarWrite)activity).getSupportFragmentManager().H( R.id.container);
+                    Fragment pf = ((MyCarWrite)activity).getSupportFragmentManager().findFragmentById( R.id.container);
                     ( (MyCarWriteFragment)pf ).showPhotoTab();
                 } else if ( activity instanceof CatalogDemo ) {
                     ((CatalogDemo) activity).showFragment( fragment );
@@ -838,7 +838,7 @@ public class MyCarPhotoFragment extends Fragment {
                     }
                     fragmentActivity = (MyCarRegi) activity;
                 }
-                fragmentActivity.getSupportFragmentManager().X();
+                fragmentActivity.getSupportFragmentManager().popBackStack();
             }
         }
 

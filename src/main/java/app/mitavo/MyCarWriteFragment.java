@@ -17,7 +17,7 @@ import com.syvanor.mcarman.R;
 
 import java.util.ArrayList;
 
-import app.ui.FragmentListPagerAdapter;
+import app.ui.FragmentTabAdapter;
 import app.ui.UiUtils2;
 import app.ui.WebCommonFragment;
 
@@ -30,7 +30,7 @@ public class MyCarWriteFragment extends Fragment
     public AppCompatActivity activity;
     public ViewPager viewPager;
     public TabLayout tabLayout;
-    public FragmentListPagerAdapter pagerAdapter;
+    public FragmentTabAdapter pagerAdapter;
     public Bundle args = new Bundle();
     
     @Override public void onDetach()
@@ -86,7 +86,7 @@ public class MyCarWriteFragment extends Fragment
         fragmentList.add(carWriteOptionFragment);
         fragmentList.add(carPhotoFragment);
 
-        pagerAdapter = new FragmentListPagerAdapter(fm, fragmentList);
+        pagerAdapter = new FragmentTabAdapter(fm, fragmentList);
         viewPager.setAdapter(pagerAdapter);
 
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {			
@@ -113,7 +113,7 @@ public class MyCarWriteFragment extends Fragment
      */
     public void showPhotoTab()
     {
-        pagerAdapter.refresh();
+        pagerAdapter.notifyDataSetChanged();
         viewPager.setCurrentItem(2);
     }
 

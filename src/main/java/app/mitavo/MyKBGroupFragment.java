@@ -28,7 +28,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import c.b.c.j_2;
+import androidx.appcompat.app.AppCompatActivity;
 import app.json.ViewUtils;
 import app.net2.ApiClient;
 import app.ui.PrefsStore;
@@ -41,7 +41,7 @@ public class MyKBGroupFragment extends Fragment {
 
 	public Bundle                args = new Bundle ();         	
 	public PrefsStore apiClient = null;
-	public j_2			   host;
+	public AppCompatActivity			   host;
     public EditText	               nameEdit;
     public ImageButton                selectAllButton;
     public ImageButton                searchButton;
@@ -171,7 +171,7 @@ public class MyKBGroupFragment extends Fragment {
 			Bundle savedInstanceState) {
 
 		View rootView = inflater.inflate(R.layout.sm_mykbgroupfragment, container, false);
-        host = (j_2)getActivity ();
+        host = (AppCompatActivity)getActivity ();
 		apiClient = new PrefsStore(host.getApplicationContext());
         selectAllButton = (ImageButton)rootView.findViewById(R.id.imagebutton_MyKBGroupFragment_SelectAll);
         nameEdit  = (EditText)rootView.findViewById(R.id.edittext_MyKBGroupFragment_Name);

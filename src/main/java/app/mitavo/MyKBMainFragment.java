@@ -43,7 +43,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import c.b.c.j_2;
+import androidx.appcompat.app.AppCompatActivity;
 import app.json.ViewUtils;
 import app.net2.ApiClient;
 import app.ui.PrefsStore;
@@ -57,7 +57,7 @@ import app.ui.UiUtils2;
 public class MyKBMainFragment extends Fragment {
     public static final int SUCCESS_CODE = 0;
     public Runnable loadRunnable;
-    public j_2 activity;
+    public AppCompatActivity activity;
     public Bundle args = new Bundle();
     public PrefsStore prefs = null;
     public final MainHandler handler = new MainHandler(this);
@@ -123,7 +123,7 @@ public class MyKBMainFragment extends Fragment {
     public View.OnClickListener clickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            view.startAnimation(UiUtils2.clickAnimation);
+            view.startAnimation(UiUtils2.fadeAnimation);
             MyKBMainFragment fragment = MyKBMainFragment.this;
             if (view.getId() == fragment.searchButton.getId()) {
                 fragment.reload();
@@ -279,8 +279,8 @@ public class MyKBMainFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.sm_mykbfmainfragment, container, false);
-        // The hosting activity must be a j_2, or this cast throws.
-        this.activity = (j_2) getActivity();
+        // The hosting activity must be a AppCompatActivity, or this cast throws.
+        this.activity = (AppCompatActivity) getActivity();
         this.prefs = new PrefsStore(this.activity.getApplicationContext());
         this.searchEdit = (EditText) rootView.findViewById(R.id.edittext_MyKBMainFragment_Name);
         this.searchEdit.addTextChangedListener(this.searchWatcher);

@@ -15,7 +15,7 @@ import androidx.fragment.app.Fragment;
 
 import com.syvanor.mcarman.R;
 
-import c.b.c.j_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.json.ViewUtils;
 import app.net2.ApiClient;
@@ -31,7 +31,7 @@ import org.json.JSONObject;
  * request and cancel buttons.
  */
 public class MyKbInfoFragment extends Fragment {
-	public j_2 activity;
+	public AppCompatActivity activity;
 	
 	public ImageView photoView;
     public TextView memberKindView;
@@ -61,7 +61,7 @@ public class MyKbInfoFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.sm_mykbinfofragment, container, false);
 		
-		activity = (j_2)this.getActivity();
+		activity = (AppCompatActivity)this.getActivity();
 		localStore = new PrefsStore(activity.getApplicationContext());
 	
         // Ui Object
@@ -163,13 +163,13 @@ public class MyKbInfoFragment extends Fragment {
 	public AlertDialogView.AlertListener dialogCallback = new AlertDialogView.AlertListener() {
 		@Override
 		public void onClose() {
-			activity.getSupportFragmentManager().X();
+			activity.getSupportFragmentManager().popBackStack();
 		}
 		@Override
 		public void onConfirm(int type) {
 			// Only confirm type 0 calls X(). Other types leave the fragment as it is.
 			if (type == 0) {
-				activity.getSupportFragmentManager().X();
+				activity.getSupportFragmentManager().popBackStack();
 			}
 		}
 	};
@@ -225,7 +225,7 @@ public class MyKbInfoFragment extends Fragment {
 					String _message = getResources().getString(R.string.DIALOG_MESSAGE_490);
 					new AlertDialogView(activity, _message, args.getString("MenuTitle"), args.getString("MenuColor"), 0).listener = dialogCallback;
 		        }else if (args.getString("PowerReqState").matches("거절")) {
-		        	activity.getSupportFragmentManager().X();
+		        	activity.getSupportFragmentManager().popBackStack();
 		        }
 			}else if (getResult > 0) {
 				UiUtils2.showAlertDialog(args.getString("ErrMsg"), args.getString("SubTitle"), activity, args.getString("MenuColor"));

@@ -41,7 +41,7 @@ import app.ui.AlertDialogView;
 import app.ui.PrefsStore;
 import app.ui.UiUtils;
 import app.ui.UiUtils2;
-import d.c.a.c.a;
+import app.image.ImageDownloader;
 
 /**
  * Accident-history request screen. With no GroupMobileIdx argument it shows the member's name
@@ -202,7 +202,7 @@ public class PriviRaFragment extends Fragment {
 	}
 	
 	/**
-	 * Result of the code load. arg1 < 0 is a failure, 0 means no codes, and a positive value is
+	 * Result of the code load. arg1 < 0 is ImageDownloader failure, 0 means no codes, and a positive value is
 	 * the number of codes loaded.
 	 */
 	public static class ResultHandler extends Handler {
@@ -354,7 +354,7 @@ public class PriviRaFragment extends Fragment {
 		public void onConfirm(int layoutFlag) {
 			if (layoutFlag == 0) {
 				if (activity instanceof MyKBGroup){
-					activity.getSupportFragmentManager().X();
+					activity.getSupportFragmentManager().popBackStack();
 				} else if (activity instanceof MyKBPriviRa) {
 					activity.finish();
 				}
@@ -364,7 +364,7 @@ public class PriviRaFragment extends Fragment {
 		@Override
 		public void onClose() {
 			if (activity instanceof MyKBGroup){
-				activity.getSupportFragmentManager().X();
+				activity.getSupportFragmentManager().popBackStack();
 			} else if (activity instanceof MyKBPriviRa) {
 				activity.finish();
 			}

@@ -15,7 +15,7 @@ import com.syvanor.mcarman.R;
  * Page whose toolbar title comes from the SubTitle argument.
  */
 public class StatePageFragment extends Fragment {
-    public c.b.c.j_2 activity;						    /* Activity Object */
+    public androidx.appcompat.app.AppCompatActivity activity;						    /* Activity Object */
 
     public Toolbar toolbar;
 
@@ -32,7 +32,7 @@ public class StatePageFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.sm_mykbstatefragment, container, false);
 
-        activity = (c.b.c.j_2) getActivity();
+        activity = (androidx.appcompat.app.AppCompatActivity) getActivity();
         toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
 
         // The editor is obtained but never written, so SharedPreferences is left unchanged.

@@ -14,11 +14,11 @@ import com.google.android.material.tabs.TabLayout;
 import com.syvanor.mcarman.R;
 
 import app.json.ViewUtils;
-import app.ui.FragmentListPagerAdapter;
+import app.ui.FragmentTabAdapter;
 import app.ui.UiUtils2;
 import app.ui.WebCommonFragment;
-import c.b.c.j_2;
-import c.o.b.y;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentManager;
 
 import java.util.ArrayList;
 
@@ -29,7 +29,7 @@ import java.util.ArrayList;
 public class SystemAboutFragment extends Fragment {
 
     public Bundle arguments = new Bundle();
-    public j_2 activity;
+    public AppCompatActivity activity;
     public TabLayout tabLayout;
     public ViewPager viewPager;
 
@@ -47,9 +47,9 @@ public class SystemAboutFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.sm_systemaboutfragment, container, false);
 
-        activity = (j_2) getActivity();
+        activity = (AppCompatActivity) getActivity();
         viewPager = (ViewPager) ViewUtils.findViewWithPrefs(activity,"MCarManPref", Context.MODE_PRIVATE, rootView, R.id.viewPager_SystemAboutFragment);
-        y fragmentManager = activity.getSupportFragmentManager();
+        FragmentManager fragmentManager = activity.getSupportFragmentManager();
         ArrayList<Fragment> listFragment = new ArrayList<Fragment>();
 
         Bundle loopBundle = new Bundle();
@@ -63,20 +63,20 @@ public class SystemAboutFragment extends Fragment {
         fragment.setArguments(loopBundle);
         listFragment.add(fragment);
 
-        FragmentListPagerAdapter adapter = new FragmentListPagerAdapter(fragmentManager, listFragment);
+        FragmentTabAdapter adapter = new FragmentTabAdapter(fragmentManager, listFragment);
         // With only two pages, a limit of 2 keeps both created while swiping.
         viewPager.setOffscreenPageLimit(2);
         viewPager.setAdapter(adapter);
         // Every callback is empty, so page changes have no side effects here.
-        viewPager.b(new ViewPager.i_2() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int i, float v, int i1) { }
+            public void onPageScrolled(int i, float v, int i1) { }
 
             @Override
-            public void b(int i) { }
+            public void onPageScrollStateChanged(int i) { }
 
             @Override
-            public void c(int i){ }
+            public void onPageSelected(int i){ }
         });
 
         //탭레이아웃 바인딩 + 색상변경

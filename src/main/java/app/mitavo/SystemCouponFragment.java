@@ -10,11 +10,11 @@ import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import app.json.ViewUtils;
-import app.ui.FragmentListPagerAdapter;
+import app.ui.FragmentTabAdapter;
 import app.ui.UiUtils2;
 import app.ui.WebCommonFragment;
 
-import c.b.c.j_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.android.material.tabs.TabLayout;
 import com.syvanor.mcarman.R;
@@ -26,7 +26,7 @@ import java.util.ArrayList;
  */
 public class SystemCouponFragment extends Fragment {
 
-    public j_2 activity;
+    public AppCompatActivity activity;
     public Bundle arguments = new Bundle();
     public ViewPager viewPager;
     public TabLayout tabLayout;
@@ -45,17 +45,17 @@ public class SystemCouponFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     	View v = inflater.inflate(R.layout.sm_systemcouponfragment, container, false);
 
-        activity = (j_2) getActivity();
+        activity = (AppCompatActivity) getActivity();
 
         viewPager =  (ViewPager) ViewUtils.findViewWithPrefs(activity, "MCarManPref", 0, v, R.id.viewPager_SystemCouponFragment);
 
-        FragmentListPagerAdapter adapter = new FragmentListPagerAdapter(activity.getSupportFragmentManager(), createCouponFragments());
+        FragmentTabAdapter adapter = new FragmentTabAdapter(activity.getSupportFragmentManager(), createCouponFragments());
 
         // A limit of 2 with only two pages means neither page is destroyed while switching tabs.
         viewPager.setOffscreenPageLimit(2);
         viewPager.setAdapter(adapter);
         // All callbacks of this listener are empty, so page changes trigger nothing here.
-        viewPager.b(new PagerAdapter());
+        viewPager.addOnPageChangeListener(new PagerAdapter());
 
         tabLayout = (TabLayout) v.findViewById(R.id.tabLayout_SystemCouponFragment);
         // Tab titles come from the pager's adapter, which is set above.
@@ -88,7 +88,7 @@ public class SystemCouponFragment extends Fragment {
         Bundle availableArgs = new Bundle();
         WebCommonFragment available = ViewUtils.createFragmentWithArguments(availableArgs, arguments, "Title", "사용가능쿠폰", availableArgs);
         Bundle usedArgs = new Bundle();
-        UiUtils2.copyArguments(usedArgs, arguments);
+        UiUtils2.copyMenuArgs(usedArgs, arguments);
         usedArgs.putString("Title", "사용쿠폰");
         Fragment used = new WebCommonFragment();
         used.setArguments(usedArgs);
@@ -98,17 +98,17 @@ public class SystemCouponFragment extends Fragment {
         return result;
     }
 
-    private class PagerAdapter implements ViewPager.i_2 {
+    private class PagerAdapter implements ViewPager.OnPageChangeListener {
         @Override
-        public void a(int arg0, float arg1, int arg2) {
+        public void onPageScrolled(int arg0, float arg1, int arg2) {
         }
 
         @Override
-        public void b(int position) {
+        public void onPageScrollStateChanged(int position) {
         }
 
         @Override
-        public void c(int state) {
+        public void onPageSelected(int state) {
         }
     }
 }

@@ -10,11 +10,11 @@ import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import app.json.ViewUtils;
-import app.ui.FragmentListPagerAdapter;
+import app.ui.FragmentTabAdapter;
 import app.ui.UiUtils2;
 import app.ui.WebCommonFragment;
 
-import c.b.c.j_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.android.material.tabs.TabLayout;
 import com.syvanor.mcarman.R;
@@ -26,7 +26,7 @@ import java.util.ArrayList;
  */
 public class SystemFaqFragment extends Fragment {
 
-    public j_2 activity;
+    public AppCompatActivity activity;
 
 
     public Bundle arguments = new Bundle();
@@ -47,19 +47,19 @@ public class SystemFaqFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.sm_systemfaqfragment, container, false);
 
-        activity = (j_2) getActivity();
+        activity = (AppCompatActivity) getActivity();
 
         viewPager =  (ViewPager) ViewUtils.findViewWithPrefs(activity, "MCarManPref", 0, v, R.id.viewPager_SystemFAQFragment);
 
 
-        FragmentListPagerAdapter adapter = new FragmentListPagerAdapter(activity.getSupportFragmentManager(), createFaqFragments());
+        FragmentTabAdapter adapter = new FragmentTabAdapter(activity.getSupportFragmentManager(), createFaqFragments());
 
         // A limit of 4 with four pages keeps every page alive, so no page reloads when switching
         // tabs.
         viewPager.setOffscreenPageLimit(4);
         viewPager.setAdapter(adapter);
         // All callbacks of this listener are empty, so page changes trigger nothing here.
-        viewPager.b(new PagerAdapter());
+        viewPager.addOnPageChangeListener(new PagerAdapter());
 
         tabLayout = (TabLayout) v.findViewById(R.id.tabLayout_SystemFAQFragment);
         // Tab titles come from the pager's adapter, which is set above.
@@ -98,7 +98,7 @@ public class SystemFaqFragment extends Fragment {
         Bundle pointArgs = new Bundle();
         WebCommonFragment point = ViewUtils.createFragmentWithArguments(pointArgs, arguments, "Title", "FAQ M-포인트", pointArgs);
         Bundle guideArgs = new Bundle();
-        UiUtils2.copyArguments(guideArgs, arguments);
+        UiUtils2.copyMenuArgs(guideArgs, arguments);
         guideArgs.putString("Title", "FAQ 이용안내");
         Fragment guide = new WebCommonFragment();
         guide.setArguments(guideArgs);
@@ -110,17 +110,17 @@ public class SystemFaqFragment extends Fragment {
         return result;
     }
 
-    private class PagerAdapter implements ViewPager.i_2 {
+    private class PagerAdapter implements ViewPager.OnPageChangeListener {
         @Override
-        public void a(int arg0, float arg1, int arg2) {
+        public void onPageScrolled(int arg0, float arg1, int arg2) {
         }
 
         @Override
-        public void b(int position) {
+        public void onPageScrollStateChanged(int position) {
         }
 
         @Override
-        public void c(int state) {
+        public void onPageSelected(int state) {
         }
     }
 }

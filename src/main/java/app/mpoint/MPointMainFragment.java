@@ -20,7 +20,7 @@ import com.syvanor.mcarman.payment.PaymentMain;
 
 import app.json.ViewUtils;
 import app.net2.ApiClient;
-import app.ui.MemberSession;
+import app.ui.PrefsStore;
 import app.ui.UiUtils2;
 import app.ui.WebCommonFragment;
 
@@ -36,7 +36,7 @@ import org.json.JSONObject;
 public class MPointMainFragment extends Fragment {
 	public AppCompatActivity activity;
 	
-	public MemberSession prefs = null;
+	public PrefsStore prefs = null;
 
 	public Bundle arguments = new Bundle();
 	
@@ -139,7 +139,7 @@ public class MPointMainFragment extends Fragment {
 
 		View view = inflater.inflate(R.layout.mp_mpointmainfragment, container, false);
 		activity = ((AppCompatActivity)getActivity());
-		prefs = new MemberSession(activity.getApplicationContext());
+		prefs = new PrefsStore(activity.getApplicationContext());
 
 		pointView = (TextView)view.findViewById(R.id.textview_MPointMainFragment_Point);
 		listButton = (Button)view.findViewById(R.id.button_MPointMainFragment_List);
@@ -153,9 +153,9 @@ public class MPointMainFragment extends Fragment {
 		// caller set none.
 		newFragment.setArguments(arguments);
 		FragmentManager fragmentManager = activity.getSupportFragmentManager();
-		c.o.b.a_2 transaction = new c.o.b.a_2(fragmentManager);
-		transaction.g(R.id.webcontainer, newFragment);
-		transaction.j();
+		androidx.fragment.app.FragmentTransaction transaction = fragmentManager.beginTransaction();
+		transaction.replace(R.id.webcontainer, newFragment);
+		transaction.commit();
 
 		return view;	   
 	}

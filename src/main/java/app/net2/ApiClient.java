@@ -7,15 +7,15 @@ import android.util.Log;
 import com.syvanor.mcarman.R;
 import com.syvanor.mcarman.system.app.AppCommon;
 
-import g.c0;
-import g.d0;
-import g.e0;
-import g.g0;
-import g.g_2;
-import g.j0;
-import g.x;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Callback;
+import okhttp3.RequestBody;
+import okhttp3.FormBody;
 
-import h.e_2;
+import okio.Buffer;
 
 import app.json.ViewUtils;
 
@@ -52,9 +52,9 @@ public class ApiClient {
     public static String port = "";
     public static String basePath = "";
 
-    public e0 httpClient = new e0();
+    public OkHttpClient httpClient = new OkHttpClient();
     public static ApiClient instance = new ApiClient();
-    public final static c0 JPG_MEDIA_TYPE = c0.c.b("image/jpg");
+    public final static MediaType JPG_MEDIA_TYPE = MediaType.c.b("image/jpg");
     public static String charset = "";
 
     /*
@@ -116,7 +116,7 @@ public class ApiClient {
         return jsonObject;
     }
 
-    public void sendRequest(Context context, String  requestURL, j0 paramsBody, g_2 responseCallback) {
+    public void sendRequest(Context context, String  requestURL, RequestBody paramsBody, Callback responseCallback) {
         // Decrypts the endpoint settings on first use. After that, the values already stored in
         // the static fields are reused.
         if (ApiClient.host.equals("") || ApiClient.port.equals("")
@@ -125,22 +125,22 @@ public class ApiClient {
         }
 
         try {
-            e_2 output = new e_2();
-            paramsBody.d(output);
-            output.r();
+            Buffer output = new Buffer();
+            paramsBody.writeTo(output);
+            output.readUtf8();
         }
         catch (Exception e) {
             e.printStackTrace();
         }
 
-        g0 request = new g0.a_2()
+        Request request = new Request.a_2()
                 .f(ApiClient.host + "/" + requestURL)
                 .d(paramsBody)
                 .a();
 
         // Without a callback the request is built but never sent.
         if (responseCallback != null)
-            ((g.p0.g.e_2) httpClient.a(request)).f(responseCallback);
+            ((g.p0.g.e_2) httpClient.newCall(request)).f(responseCallback);
     }
 
     /**
@@ -279,7 +279,7 @@ public class ApiClient {
      * json must contain MobileIdx, MobileNo, Id and Param, and each value is trimmed. Malformed
      * json or a missing key drops the request without calling cb.
      */
-    public void sendJsonBody(Context context, String json, g_2 cb) {
+    public void sendJsonBody(Context context, String json, Callback cb) {
         if (ApiClient.host.equals("") || ApiClient.port.equals("")
                 || ApiClient.basePath.equals("")) {
             initCredentials(context);
@@ -288,35 +288,35 @@ public class ApiClient {
         try {
             JSONObject jsonObj = new JSONObject(json);
 
-            x params = new x.a_2()
+            FormBody params = new x.a_2()
                     .a("MobileIdx", jsonObj.getString("MobileIdx").trim())
                     .a("MobileNo", jsonObj.getString("MobileNo").trim())
                     .a("Id", jsonObj.getString("Id").trim())
                     .a("Param", jsonObj.getString("Param").trim())
                     .b();
 
-            g0 request = new g0.a_2()
+            Request request = new Request.a_2()
                     .f(host + "/" + basePath)
                     .d(params)
                     .a();
 
             if (cb != null)
-                ((g.p0.g.e_2) httpClient.a(request)).f(cb);
+                ((g.p0.g.e_2) httpClient.newCall(request)).f(cb);
         } catch (JSONException e) {
         }
     }
 
-    public void uploadPhoto(File file, String md5, g_2 cb) {
+    public void uploadPhoto(File file, String md5, Callback cb) {
         // Uses its own client instance rather than the shared httpClient field.
-        e0 client = new e0();
+        OkHttpClient client = new OkHttpClient();
 
-        d0.a_2 requestBody = new d0.a_2()
-                .d(d0.c)
-                .b("file", md5, j0.c(JPG_MEDIA_TYPE, file))
+        MultipartBody.a_2 requestBody = new MultipartBody.a_2()
+                .d(MultipartBody.c)
+                .b("file", md5, RequestBody.c(JPG_MEDIA_TYPE, file))
                 .a("filename", md5);
 
         // The upload always goes to this fixed path under host, whatever basePath holds.
-        g0.a_2 request = new g0.a_2()
+        Request.a_2 request = new Request.a_2()
                 .f(host + "/V5/PhotoManage/ImgUp.aspx")
                 .d(requestBody.c());
 

@@ -306,17 +306,17 @@ public class CarDetailFragment extends Fragment {
 		fragmentPager.setAdapter(tabAdapter);
 		// A limit of 3 keeps all three web pages alive when switching.
 		fragmentPager.setOffscreenPageLimit(3);
-		fragmentPager.b(new ViewPager.i_2() {
+		fragmentPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void b(int state) { 
+			public void onPageScrollStateChanged(int state) { 
 			} 
 			 
 			@Override
-			public void a(int position, float offset, int offsetPixels) { 
+			public void onPageScrolled(int position, float offset, int offsetPixels) { 
 			} 
 			 
 			@Override
-			public void c(int position) {
+			public void onPageSelected(int position) {
 				if ( tabHost.getCurrentTab() != position ) {
 					tabHost.setCurrentTab( position );
 				}

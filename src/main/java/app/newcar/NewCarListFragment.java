@@ -24,8 +24,8 @@ import com.syvanor.mcarman.newcarprice.NewCarDetail;
 
 import app.json.ViewUtils;
 import app.net2.ApiClient;
-import app.ui.LoadingUtil;
-import c.b.c.j_2;
+import app.ui.UiUtils;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.lang.ref.WeakReference;
 
@@ -41,7 +41,7 @@ import org.json.JSONObject;
  */
 public class NewCarListFragment extends Fragment
 {
-    public j_2 activity;
+    public AppCompatActivity activity;
 
     /**
      * Replaced in onCreate by getArguments(). The fragment must be created with a Bundle holding
@@ -96,14 +96,14 @@ public class NewCarListFragment extends Fragment
                     if (msg.arg1 >= 0) {
                         if (msg.arg1 == 0) {
                             fragment.sectionAdapter.clearAll();
-                            LoadingUtil.dismissProgressDelayed();
+                            UiUtils.dismissProgressDelayed();
                             Toast.makeText(fragment.activity, R.string.DIALOG_MESSAGE_902, Toast.LENGTH_LONG).show();
                         } else {
                             // The year list is loaded only after the section list succeeds, so a
                             // failed or empty section fetch ends the chain.
                             fragment.sectionList.setAdapter(fragment.sectionAdapter);
                             fragment.sectionAdapter.notifyDataSetChanged();
-                            LoadingUtil.dismissProgressDelayed();
+                            UiUtils.dismissProgressDelayed();
 
                             // Detached before its items are cleared, so the list never draws from
                             // items while the loader thread empties and refills them.
@@ -111,11 +111,11 @@ public class NewCarListFragment extends Fragment
                             fragment.yearAdapter.clearItems();
                             fragment.yearLoadRunnable = new NewCarYearLoader(fragment);
                             new Thread(null, fragment.yearLoadRunnable, "viewNewYearList_Background").start();
-                            LoadingUtil.showProgress(fragment.activity);
+                            UiUtils.showProgress(fragment.activity);
                         }
                     } else {
                         fragment.sectionAdapter.clearAll();
-                        LoadingUtil.dismissProgressDelayed();
+                        UiUtils.dismissProgressDelayed();
                         Toast.makeText(fragment.activity, R.string.DIALOG_MESSAGE_901, Toast.LENGTH_LONG).show();
                     }
                     break;
@@ -123,12 +123,12 @@ public class NewCarListFragment extends Fragment
                     if (msg.arg1 >= 0) {
                         if (msg.arg1 == 0) {
                             fragment.yearAdapter.clearItems();
-                            LoadingUtil.dismissProgressDelayed();
+                            UiUtils.dismissProgressDelayed();
                             Toast.makeText(fragment.activity, R.string.DIALOG_MESSAGE_902, Toast.LENGTH_LONG).show();
                         } else {
                             fragment.yearList.setAdapter(fragment.yearAdapter);
                             fragment.yearAdapter.notifyDataSetChanged();
-                            LoadingUtil.dismissProgressDelayed();
+                            UiUtils.dismissProgressDelayed();
 
                             // Defaults the model list to the entry at index 0. This branch runs
                             // only when arg1 is positive, so at least one year row exists.
@@ -139,7 +139,7 @@ public class NewCarListFragment extends Fragment
                         }
                     } else {
                         fragment.yearAdapter.clearItems();
-                        LoadingUtil.dismissProgressDelayed();
+                        UiUtils.dismissProgressDelayed();
                         Toast.makeText(fragment.activity, R.string.DIALOG_MESSAGE_901, Toast.LENGTH_LONG).show();
                     }
                     break;
@@ -147,16 +147,16 @@ public class NewCarListFragment extends Fragment
                     if (msg.arg1 >= 0) {
                         if (msg.arg1 == 0) {
                             fragment.modelAdapter.clearItems();
-                            LoadingUtil.dismissProgressDelayed();
+                            UiUtils.dismissProgressDelayed();
                             Toast.makeText(fragment.activity, R.string.DIALOG_MESSAGE_902, Toast.LENGTH_LONG).show();
                         } else {
                             fragment.modelList.setAdapter(fragment.modelAdapter);
                             fragment.modelAdapter.notifyDataSetChanged();
-                            LoadingUtil.dismissProgressDelayed();
+                            UiUtils.dismissProgressDelayed();
                         }
                     } else {
                         fragment.modelAdapter.clearItems();
-                        LoadingUtil.dismissProgressDelayed();
+                        UiUtils.dismissProgressDelayed();
                         Toast.makeText(fragment.activity, R.string.DIALOG_MESSAGE_901, Toast.LENGTH_LONG).show();
                     }
                     break;
@@ -180,7 +180,7 @@ public class NewCarListFragment extends Fragment
     {
         View localView = li.inflate(R.layout.np_newcarlistfragment, vg, false);
 
-        activity = (j_2)getActivity();
+        activity = (AppCompatActivity)getActivity();
 
         final Toolbar toolbar = activity.findViewById(R.id.toolbar);
 
@@ -242,7 +242,7 @@ public class NewCarListFragment extends Fragment
         // First stage; its handler branch chains the year load and then the model load.
         carListRunnable = new NewCarModelLoader(this);
         new Thread(null, carListRunnable, "viewNewCarList_Background").start();
-        LoadingUtil.showProgress(activity);
+        UiUtils.showProgress(activity);
 
         return localView;
     }
@@ -302,7 +302,7 @@ public class NewCarListFragment extends Fragment
             }
         };
         new Thread(null, modelListRunnable, "viewNewModelList_Background").start();
-        LoadingUtil.showProgress(activity);
+        UiUtils.showProgress(activity);
     }
 
     /**

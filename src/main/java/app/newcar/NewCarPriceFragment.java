@@ -25,10 +25,10 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import c.b.c.j_2;
-import c.o.b.a_2;
-import c.o.b.f0;
-import c.o.b.y;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.fragment.app.FragmentStatePagerAdapter;
+import androidx.fragment.app.FragmentManager;
 
 import app.json.ViewUtils;
 import app.net2.ApiClient;
@@ -54,7 +54,7 @@ import org.json.JSONObject;
  * web pane and to NewCarList.
  */
 public class NewCarPriceFragment extends Fragment {
-	public j_2 activity;
+	public AppCompatActivity activity;
     public Bundle params;
     public ViewPager makerPager;
     public MakerPagerAdapter pagerAdapter;
@@ -101,7 +101,7 @@ public class NewCarPriceFragment extends Fragment {
     	View view = inflater.inflate(R.layout.np_newcarpricefragment, container, false);
         
      // ツールバーの設置
- 		activity = (j_2) getActivity();
+ 		activity = (AppCompatActivity) getActivity();
  		Toolbar xToolbar = (Toolbar) activity.findViewById(R.id.toolbar);
  		
  		SharedPreferences pref = activity.getApplicationContext().getSharedPreferences("MCarManPref", Context.MODE_PRIVATE);
@@ -112,18 +112,18 @@ public class NewCarPriceFragment extends Fragment {
 	 	// Keeps up to ten maker pages on each side of the current one alive instead of recreating
 	 	// them.
 	 	makerPager.setOffscreenPageLimit(10);
-	 	makerPager.b(new ViewPager.i_2() {
+	 	makerPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 	 		@Override
-	 		public void b(int state) {
+	 		public void onPageScrollStateChanged(int state) {
 	 		}
 	 		@Override
-	 		public void a(int position, float positionOffset, int positionOffsetPixels) {
+	 		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 	 		}
 	 		// This assumes the page moves one step at a time. Only the dots on either side are
 	 		// greyed before the current dot takes the menu colour. The null checks cover the first
 	 		// and last page.
 	 		@Override
-	 		public void c(int position) {
+	 		public void onPageSelected(int position) {
 	 			if (makerIndicator.getChildAt(position)!=null) {
 	 				if (makerIndicator.getChildAt(position-1)!=null) {
 	 					((LinearLayout) makerIndicator.getChildAt(position-1)).setBackgroundColor(Color.parseColor("#E0E0E0"));
@@ -170,11 +170,11 @@ public class NewCarPriceFragment extends Fragment {
 		// WebBrowser の設定
 	 	Fragment webFragment = new WebCommonFragment();
 	 	webFragment.setArguments(params);
-	 	y fragmentManager = activity.getSupportFragmentManager();
-	 	a_2 fragmentTransaction = new a_2(fragmentManager);
+	 	FragmentManager fragmentManager = activity.getSupportFragmentManager();
+	 	FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 	 	// Hosts WebCommonFragment in webcontainer, with the same params bundle as its arguments.
-	 	fragmentTransaction.g(R.id.webcontainer, webFragment);
-	 	fragmentTransaction.j();
+	 	fragmentTransaction.replace(R.id.webcontainer, webFragment);
+	 	fragmentTransaction.commit();
 	 	
 	 	// 画面のスライドアニメーション
 	 	slideUpAnimation = AnimationUtils.loadAnimation(activity.getApplicationContext(), R.anim.slide_up);
@@ -357,19 +357,19 @@ public class NewCarPriceFragment extends Fragment {
 		}
 	};
 	
-	public class MakerPagerAdapter extends f0 {
+	public class MakerPagerAdapter extends FragmentStatePagerAdapter {
 	
-	    public MakerPagerAdapter(y fm) {
+	    public MakerPagerAdapter(FragmentManager fm) {
 	        super(fm, 0);
 	    }
 	
 	    @Override
-	    public int c() {
+	    public int getCount() {
 	        // Starts at 1 and becomes the server's pagecnt once loadMakerPageCount has run.
 	        return makerPageCount;
 	    }
 		@Override
-		public Fragment m(int position) {
+		public Fragment getItem(int position) {
 			Bundle bundle = new Bundle();
 			bundle.putString("ServerID", "isp_MakerPager_Q");
 			bundle.putString("ServerParam", "newmaker");

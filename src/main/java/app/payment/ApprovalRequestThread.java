@@ -2,7 +2,7 @@ package app.payment;
 
 import android.os.Bundle;
 
-import g.x;
+import okhttp3.FormBody;
 
 /**
  * Builds the approval form from args and sends it. It must follow a successful signature upload
@@ -42,7 +42,7 @@ public class ApprovalRequestThread extends Thread {
         builder.a("AuthVal", args.getString("JuminNo"));
         builder.a("EtcCardCate","3");
         builder.a("SignFileName", args.getString("SignFileName"));
-        x params = builder.b();
+        FormBody params = builder.b();
         // The response goes to cardCallback, which also dismisses the progress dialog.
         fragment.serverApi.sendRequest(fragment.activity, "/V5/privira_Approval/NPI_AR.aspx", params, fragment.cardCallback);
     }

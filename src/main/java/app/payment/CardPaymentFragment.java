@@ -28,11 +28,11 @@ import app.net2.ApiClient;
 import app.ui.UiUtils;
 import app.ui.UiUtils2;
 
-import c.b.c.j_2;
+import androidx.appcompat.app.AppCompatActivity;
 
-import g.f_2;
-import g.g_2;
-import g.k0;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.text.NumberFormat;
@@ -47,7 +47,7 @@ import org.json.JSONObject;
  * on to PaymentSignFragment.
  */
 public class CardPaymentFragment extends Fragment {
-    public j_2 activity;
+    public AppCompatActivity activity;
     public Bundle arguments = new Bundle();
 
     public ImageView tagImage;
@@ -77,7 +77,7 @@ public class CardPaymentFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.pm_paymentcardfragment, container, false);
-        activity = (j_2) getActivity();
+        activity = (AppCompatActivity) getActivity();
 
         // tag color
         tagImage = (ImageView) ViewUtils.findViewWithPrefs(activity, "MCarManPref", Context.MODE_PRIVATE, view, R.id.imageView_PaymentCardFragment_Tag);
@@ -213,9 +213,9 @@ public class CardPaymentFragment extends Fragment {
      * Network callbacks arrive off the main thread. List updates happen here, but every view
      * change is posted to the main looper.
      */
-    public final g_2 planCallback = new g_2() {
+    public final Callback planCallback = new Callback() {
         @Override
-        public void b(f_2 call, IOException e) {
+        public void onFailure(Call call, IOException e) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -227,8 +227,8 @@ public class CardPaymentFragment extends Fragment {
         }
 
         @Override
-        public void a(f_2 call, k0 response) {
-            String rawContent = response.k.e();
+        public void onResponse(Call call, Response response) {
+            String rawContent = response.body().string();
             String TAG = ApiClient.host;
             try {
                 JSONObject resultObj = new JSONObject(rawContent);
@@ -280,9 +280,9 @@ public class CardPaymentFragment extends Fragment {
     /**
      * A single response carries both lists, split by groupcode.
      */
-    public final g_2 yearCallback = new g_2() {
+    public final Callback yearCallback = new Callback() {
         @Override
-        public void b(f_2 call, IOException e) {
+        public void onFailure(Call call, IOException e) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -292,8 +292,8 @@ public class CardPaymentFragment extends Fragment {
         }
 
         @Override
-        public void a(f_2 call, k0 response) {
-            String rawContent = response.k.e();
+        public void onResponse(Call call, Response response) {
+            String rawContent = response.body().string();
             String TAG = ApiClient.host;
             try {
                 JSONObject resultObj = new JSONObject(rawContent);

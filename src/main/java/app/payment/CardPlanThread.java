@@ -1,8 +1,8 @@
 package app.payment;
 
-import app.common.ImageDownloader;
+import app.image.ImageDownloader;
 
-import c.b.c.j_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import org.json.JSONObject;
 
@@ -19,10 +19,10 @@ public class CardPlanThread extends Thread {
 
     @Override
     public void run() {
-        j_2 activity = owner.activity;
+        AppCompatActivity activity = owner.activity;
         JSONObject paramObj = new JSONObject();
         // The query value is built from the fixed name CardPlan.
-        ImageDownloader.putJsonValue(paramObj, "isp_CarModel_Q", ImageDownloader.getStringValue("", "CardPlan"));
+        ImageDownloader.putJsonValue(paramObj, "isp_CarModel_Q", ImageDownloader.appendParam("", "CardPlan"));
         owner.paymentService.sendJsonBody(owner.activity, paramObj.toString(), owner.planCallback);
     }
 }

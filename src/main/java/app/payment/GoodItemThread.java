@@ -2,7 +2,7 @@ package app.payment;
 
 import android.os.Bundle;
 
-import c.b.c.j_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.json.ViewUtils;
 
@@ -21,7 +21,7 @@ public class GoodItemThread extends Thread {
 
     @Override
     public void run() {
-        j_2 activity = owner.activity;
+        AppCompatActivity activity = owner.activity;
         Bundle arguments = owner.arguments;
         JSONObject paramObj = new JSONObject();
         // Reads GroupItemID, so onCreateView must set that key before this thread starts.

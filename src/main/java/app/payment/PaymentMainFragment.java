@@ -23,11 +23,11 @@ import app.json.ViewUtils;
 import app.net2.ApiClient;
 import app.ui.UiUtils;
 
-import c.b.c.j_2;
+import androidx.appcompat.app.AppCompatActivity;
 
-import g.f_2;
-import g.g_2;
-import g.k0;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.text.NumberFormat;
@@ -42,7 +42,7 @@ import org.json.JSONObject;
  * to PaymentSelectFragment.
  */
 public class PaymentMainFragment extends Fragment {
-    public j_2 activity;
+    public AppCompatActivity activity;
     public Bundle arguments = new Bundle();
 
     public ImageView tagImage;
@@ -69,7 +69,7 @@ public class PaymentMainFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.pm_paymentmainfragment, container, false);
-        activity = (j_2) getActivity();
+        activity = (AppCompatActivity) getActivity();
 
         // tag color
         tagImage = (ImageView) ViewUtils.findViewWithPrefs(activity, "MCarManPref", Context.MODE_PRIVATE, view, R.id.imageView_PaymentMainFragment_Tag);
@@ -126,9 +126,9 @@ public class PaymentMainFragment extends Fragment {
      * Runs off the main thread. The list is filled here, and only the adapter binding is posted to
      * the main looper.
      */
-    public final g_2 itemCallback = new g_2() {
+    public final Callback itemCallback = new Callback() {
         @Override
-        public void b(f_2 call, IOException e) {
+        public void onFailure(Call call, IOException e) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -138,8 +138,8 @@ public class PaymentMainFragment extends Fragment {
         }
 
         @Override
-        public void a(f_2 call, k0 response) {
-            String rawContent = response.k.e();
+        public void onResponse(Call call, Response response) {
+            String rawContent = response.body().string();
             String TAG = ApiClient.host;
             try {
                 JSONObject resultObj = new JSONObject(rawContent);

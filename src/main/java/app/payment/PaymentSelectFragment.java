@@ -34,7 +34,7 @@ public class PaymentSelectFragment extends Fragment {
 	 * onCreate replaces this with getArguments(), so the empty Bundle only holds until then.
 	 */
 	public Bundle args = new Bundle();
-	public c.b.c.j_2 activity;
+	public androidx.appcompat.app.AppCompatActivity activity;
 	
 	public ImageView tagImage;
 	public TextView amountText;
@@ -75,7 +75,7 @@ public class PaymentSelectFragment extends Fragment {
 	        Bundle savedInstanceState) {
 	    View fragmentView = inflater.inflate(R.layout.pm_paymentselectfragment, container, false);
 
-	    activity = (c.b.c.j_2) getActivity();
+	    activity = (androidx.appcompat.app.AppCompatActivity) getActivity();
 	    
 	    tagImage = (ImageView) ViewUtils.findViewWithPrefs(activity, "MCarManPref", Context.MODE_PRIVATE, fragmentView, R.id.imageView_PaymentSelectFragment_Tag);
 	    amountText = (TextView) fragmentView.findViewById(R.id.textView_PaymentSelectFragment_Amount);

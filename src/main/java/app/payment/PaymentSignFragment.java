@@ -38,9 +38,9 @@ import app.ui.UiUtils2;
 
 import app.net2.ApiClient;
 
-import g.f_2;
-import g.g_2;
-import g.k0;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -68,7 +68,7 @@ public class PaymentSignFragment extends Fragment {
     }
 
     public Bundle args = new Bundle();
-    public c.b.c.j_2 activity;
+    public androidx.appcompat.app.AppCompatActivity activity;
     public PrefsStore mobileInfo = null;
     /**
      * Becomes true on the first finger move. A tap without movement does not count as signing.
@@ -244,12 +244,12 @@ public class PaymentSignFragment extends Fragment {
         }
     };
 
-    public final g_2 signCallback = new g_2() {
+    public final Callback signCallback = new Callback() {
 
         @Override
-        public void a(f_2 call, k0 response) {
+        public void onResponse(Call call, Response response) {
             // This runs on a network thread, so all UI work is posted to the main-looper handler.
-            final String body = response.k.e();
+            final String body = response.body().string();
             
             final String method = ApiClient.host;
             // The raw body is stored as ErrCode. matches("0") needs the whole body to be exactly
@@ -272,7 +272,7 @@ public class PaymentSignFragment extends Fragment {
         }
 
         @Override
-        public void b(f_2 call, IOException e) {
+        public void onFailure(Call call, IOException e) {
             handler.post(new Runnable() {
                 
                 @Override
@@ -284,11 +284,11 @@ public class PaymentSignFragment extends Fragment {
         
     };
 
-    public final g_2 cardCallback = new g_2() {
+    public final Callback cardCallback = new Callback() {
 
         @Override
-        public void a(f_2 call, k0 response) {
-            final String body = response.k.e();
+        public void onResponse(Call call, Response response) {
+            final String body = response.body().string();
 
             final String method = ApiClient.host;
             try {
@@ -340,7 +340,7 @@ public class PaymentSignFragment extends Fragment {
         }
 
         @Override
-        public void b(f_2 call, IOException e) {
+        public void onFailure(Call call, IOException e) {
             handler.post(new Runnable() {
 
                 @Override
@@ -392,7 +392,7 @@ public class PaymentSignFragment extends Fragment {
             Bundle savedInstanceState) {
         View fragmentView = inflater.inflate(R.layout.pm_paymentsignfragment, container, false);
 
-        activity = (c.b.c.j_2) getActivity();
+        activity = (androidx.appcompat.app.AppCompatActivity) getActivity();
 
         mobileInfo = new PrefsStore(activity.getApplicationContext());
         // These are kept in args for ApprovalRequestThread, which trims both.

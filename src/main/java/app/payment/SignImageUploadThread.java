@@ -2,10 +2,10 @@ package app.payment;
 
 import android.os.Environment;
 
-import g.d0;
-import g.e0;
-import g.g0;
-import g.j0;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 import app.net2.ApiClient;
 
@@ -25,13 +25,13 @@ public class SignImageUploadThread extends Thread {
     public void run() {
         File sign = new File(fragment.activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES + "/mcarman/image"), "Sign.jpg");
         String fileName = fragment.args.getString("SignFileName");
-        e0 client = new e0();
-        d0.a_2 bodyBuilder = new d0.a_2();
-        bodyBuilder.d(d0.c);
-        bodyBuilder.b("file", fileName, j0.c(ApiClient.fileMediaType, sign));
+        OkHttpClient client = new OkHttpClient();
+        MultipartBody.a_2 bodyBuilder = new MultipartBody.a_2();
+        bodyBuilder.d(MultipartBody.c);
+        bodyBuilder.b("file", fileName, RequestBody.c(ApiClient.fileMediaType, sign));
         bodyBuilder.a("filename", fileName);
-        d0 body = bodyBuilder.c();
-        g0.a_2 requestBuilder = new g0.a_2();
+        MultipartBody body = bodyBuilder.c();
+        Request.a_2 requestBuilder = new Request.a_2();
         requestBuilder.f(ApiClient.host + "/V5/privira_Approval/PriviraApprovalimgSign.aspx");
         requestBuilder.d(body);
         // The result arrives in signCallback. The approval request starts only from there.

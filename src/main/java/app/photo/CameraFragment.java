@@ -27,7 +27,7 @@ import com.syvanor.mcarman.photo.CameraMain;
 import com.syvanor.mcarman.photo.PhotoMain;
 import com.yalantis.ucrop.UCrop;
 
-import app.ui.LoadingUtil;
+import app.ui.UiUtils;
 
 import io.fotoapparat.view.CameraView;
 
@@ -43,7 +43,7 @@ import java.util.concurrent.Future;
  */
 public class CameraFragment extends Fragment {
 
-    public c.b.c.j_2 activity;
+    public androidx.appcompat.app.AppCompatActivity activity;
     public View shutterView;
     public ImageButton takePictureButton;
     public CameraView cameraView;
@@ -59,7 +59,7 @@ public class CameraFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.co_camerafragment, container, false);
 
-        activity = (c.b.c.j_2) this.getActivity();
+        activity = (androidx.appcompat.app.AppCompatActivity) this.getActivity();
 
         SharedPreferences pref = activity.getApplicationContext().getSharedPreferences("MCarManPref", Activity.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
@@ -75,14 +75,14 @@ public class CameraFragment extends Fragment {
         }
 
         cameraView = rootView.findViewById(R.id.cameraView);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) (LoadingUtil.getScreenWidth(activity) * d_height));
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) (UiUtils.getScreenWidth(activity) * d_height));
         params.gravity = Gravity.CENTER_VERTICAL;
         cameraView.setLayoutParams(params);
 
         cameraViewBack = rootView.findViewById(R.id.cameraViewBack);
         // The backing layout divides by the factor instead of multiplying. A 1080 px screen gives
         // about 810 px here, and the two sizes match only in the square case.
-        FrameLayout.LayoutParams params2 = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) (LoadingUtil.getScreenWidth(activity) / d_height));
+        FrameLayout.LayoutParams params2 = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) (UiUtils.getScreenWidth(activity) / d_height));
         params2.gravity = Gravity.CENTER_VERTICAL;
         cameraViewBack.setLayoutParams(params2);
 
@@ -204,16 +204,16 @@ public class CameraFragment extends Fragment {
             // The host activity decides where the photo goes. PhotoMain crops inside its own
             // fragment, and CameraMain launches UCrop from here.
             if (activity instanceof PhotoMain) {
-                PhotoMainFragment photoMainFragment = (PhotoMainFragment) activity.getSupportFragmentManager().H(R.id.container);
+                PhotoMainFragment photoMainFragment = (PhotoMainFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
                 photoMainFragment.startCrop(dir + "/takephoto.jpg");
             } else if (activity instanceof CameraMain) {
 
-                CameraMainFragment cameraMainFragment = (CameraMainFragment) activity.getSupportFragmentManager().H(R.id.container);
+                CameraMainFragment cameraMainFragment = (CameraMainFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
 
                 String takePhotoFilePath = dir + "/takephoto.jpg";
 
                 // The preview is stopped before the crop screen covers it.
-                CameraFragment cameraFragment = (CameraFragment) cameraMainFragment.activity.getSupportFragmentManager().H(R.id.webcontainer);
+                CameraFragment cameraFragment = (CameraFragment) cameraMainFragment.activity.getSupportFragmentManager().findFragmentById(R.id.webcontainer);
                 cameraFragment.stopPreview();
 
                 cameraMainFragment.photoUri = takePhotoFilePath.contains("content") ? Uri.parse(takePhotoFilePath) : Uri.fromFile(new File(takePhotoFilePath));
@@ -229,9 +229,9 @@ public class CameraFragment extends Fragment {
                 uCrop = uCrop.withMaxResultSize(1000, 1000);
                 UCrop.Options options = new UCrop.Options();
                 options.setToolbarTitle("사진수정");
-                options.setToolbarColor(c.i.c.a_2.b(cameraMainFragment.activity, R.color.colorPrimary));
-                options.setStatusBarColor(c.i.c.a_2.b(cameraMainFragment.activity, R.color.colorPrimaryDark));
-                options.setActiveWidgetColor(c.i.c.a_2.b(cameraMainFragment.activity, R.color.colorPrimaryDark));
+                options.setToolbarColor(androidx.core.content.ContextCompat.getColor(cameraMainFragment.activity, R.color.colorPrimary));
+                options.setStatusBarColor(androidx.core.content.ContextCompat.getColor(cameraMainFragment.activity, R.color.colorPrimaryDark));
+                options.setActiveWidgetColor(androidx.core.content.ContextCompat.getColor(cameraMainFragment.activity, R.color.colorPrimaryDark));
 
                 // Started from the fragment so the result arrives in
                 // CameraMainFragment.onActivityResult.

@@ -12,7 +12,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
-import c.o.b.y;
+import androidx.fragment.app.FragmentManager;
 
 import com.syvanor.mcarman.R;
 import com.yalantis.ucrop.UCrop;
@@ -22,7 +22,7 @@ import com.yalantis.ucrop.UCrop;
  */
 public class CameraMainFragment extends Fragment {
 
-    public c.b.c.j_2 activity;
+    public androidx.appcompat.app.AppCompatActivity activity;
 
     public Bundle arguments = new Bundle();
 
@@ -32,7 +32,7 @@ public class CameraMainFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.co_cameramainfragment, container, false);
 
-        activity = (c.b.c.j_2) this.getActivity();
+        activity = (androidx.appcompat.app.AppCompatActivity) this.getActivity();
 
         SharedPreferences pref = activity.getApplicationContext().getSharedPreferences("MCarManPref", Activity.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
@@ -42,12 +42,12 @@ public class CameraMainFragment extends Fragment {
         // Passes this fragment's own arguments on, so CameraFragment finds "MenuTitle".
         cameraFragment.setArguments(arguments);
 
-        y fragmentManager = activity.getSupportFragmentManager();
-        c.o.b.a_2 fragmentTransaction = new c.o.b.a_2(fragmentManager);
+        FragmentManager fragmentManager = activity.getSupportFragmentManager();
+        androidx.fragment.app.FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         // Replaces whatever is in webcontainer, so every view creation installs a fresh
         // CameraFragment.
-        fragmentTransaction.g(R.id.webcontainer, cameraFragment);
-        fragmentTransaction.j();
+        fragmentTransaction.replace(R.id.webcontainer, cameraFragment);
+        fragmentTransaction.commit();
 
         return rootView;
 
@@ -66,7 +66,7 @@ public class CameraMainFragment extends Fragment {
         super.onResume();
 
         // Assumes the CameraFragment added in onCreateView is already in the container.
-        CameraFragment cameraFragment = (CameraFragment) activity.getSupportFragmentManager().H(R.id.webcontainer);
+        CameraFragment cameraFragment = (CameraFragment) activity.getSupportFragmentManager().findFragmentById(R.id.webcontainer);
         cameraFragment.startPreview();
 
     }

@@ -11,19 +11,19 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.syvanor.mcarman.R;
 
-import app.ui.LoadingUtil;
+import app.ui.UiUtils;
 
 import java.util.ArrayList;
 
 /**
  * Grid of square photo thumbnails. Tablets get five columns and phones three.
  */
-public class GalleryAdapter extends RecyclerView.e_2 {
+public class GalleryAdapter extends RecyclerView.Adapter {
 
     public Context context;
     public ArrayList<GalleryItem> items = null;
 
-    public d.b.a.i_2 imageLoader;
+    public com.bumptech.glide.RequestManager imageLoader;
 
     public GalleryListener listener;
 
@@ -33,41 +33,41 @@ public class GalleryAdapter extends RecyclerView.e_2 {
     public Boolean fiveColumns = false;
     public int columnWidth = 0;
 
-    public GalleryAdapter(Context c, ArrayList<GalleryItem> items, d.b.a.i_2 imageLoader) {
+    public GalleryAdapter(Context c, ArrayList<GalleryItem> items, com.bumptech.glide.RequestManager imageLoader) {
 
         this.context = c;
         this.items = items;
         this.imageLoader = imageLoader;
 
         int colCount = 3;
-        fiveColumns = LoadingUtil.isTabletOrDesktop(context);
+        fiveColumns = UiUtils.isTabletOrDesktop(context);
 
         if (fiveColumns) {
             colCount = 5;
             // Screen width less 2 dp, split evenly. A 1080 px phone at 3 px/dp gives (1080 − 6) /
             // 3 = 358 px.
-            columnWidth = (int) ((LoadingUtil.getScreenWidth(context) - LoadingUtil.dpToPx(context, 2)) / colCount);
+            columnWidth = (int) ((UiUtils.getScreenWidth(context) - UiUtils.dpToPx(context, 2)) / colCount);
 
         } else {
             colCount = 3;
-            columnWidth = (int) ((LoadingUtil.getScreenWidth(context) - LoadingUtil.dpToPx(context, 2)) / colCount);
+            columnWidth = (int) ((UiUtils.getScreenWidth(context) - UiUtils.dpToPx(context, 2)) / colCount);
         }
 
     }
 
     @Override
-    public RecyclerView.a0 e(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.co_galleryrow, parent, false);
         return new ImageViewHolder(view);
     }
 
     @Override
-    public void d(RecyclerView.a0 holder, final int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
         ImageViewHolder typeView = (ImageViewHolder) holder;
 
         GalleryItem item = items.get(position);
 
-        imageLoader.o(item.path).y((typeView).thumbnail);
+        imageLoader.load(item.path).into((typeView).thumbnail);
 
         // Cells are square at column width, whatever the image's own size.
         typeView.thumbnail.setLayoutParams(new FrameLayout.LayoutParams(columnWidth, columnWidth));
@@ -75,7 +75,7 @@ public class GalleryAdapter extends RecyclerView.e_2 {
         // Unselected items get the overlay cleared so recycled views do not keep it.
         if (typeView.b instanceof FrameLayout) {
             ((FrameLayout) typeView.b).setForeground(
-                    item.selected ? c.i.c.b.j_2.a(context.getResources(), R.drawable.co_photoselected, null)
+                    item.selected ? androidx.core.content.res.ResourcesCompat.getDrawable(context.getResources(), R.drawable.co_photoselected, null)
                             : null);
         }
 
@@ -85,11 +85,11 @@ public class GalleryAdapter extends RecyclerView.e_2 {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return items.size();
     }
 
-    public class ImageViewHolder extends RecyclerView.a0 {
+    public class ImageViewHolder extends RecyclerView.ViewHolder {
 
         public ImageView thumbnail;
 

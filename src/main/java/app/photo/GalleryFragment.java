@@ -18,7 +18,7 @@ import com.syvanor.mcarman.R;
 import com.syvanor.mcarman.photo.PhotoMain;
 
 import app.ui.GridSpacingItemDecoration;
-import app.ui.LoadingUtil;
+import app.ui.UiUtils;
 
 import java.util.ArrayList;
 
@@ -28,9 +28,9 @@ import java.util.ArrayList;
  */
 public class GalleryFragment extends Fragment {
 
-    public c.b.c.j_2 activity;
+    public androidx.appcompat.app.AppCompatActivity activity;
     public RecyclerView recyclerView;
-    public d.b.a.i_2 requestManager;
+    public com.bumptech.glide.RequestManager requestManager;
     public StaggeredGridLayoutManager layoutManager;
 
     public GalleryAdapter adapter = null;
@@ -47,7 +47,7 @@ public class GalleryFragment extends Fragment {
         public void onImageThumbClicked(GalleryItem item) {
             if (!item.selected) {
                 if (activity instanceof PhotoMain) {
-                    ((PhotoMainFragment) activity.getSupportFragmentManager().H(R.id.container)).startCrop(item.path);
+                    ((PhotoMainFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container)).startCrop(item.path);
                 }
             }
         }
@@ -58,16 +58,16 @@ public class GalleryFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.co_galleryfragment, container, false);
 
-        activity = (c.b.c.j_2) this.getActivity();
+        activity = (androidx.appcompat.app.AppCompatActivity) this.getActivity();
 
         SharedPreferences pref = activity.getApplicationContext().getSharedPreferences("MCarManPref", Activity.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
 
         // Image loader tied to the activity.
-        requestManager = d.b.a.b_2.d(activity).m.c(activity);
+        requestManager = com.bumptech.glide.Glide.get(activity).m.c(activity);
 
         // Uses the same tablet test as GalleryAdapter, so span count and column width agree.
-        spanCount = LoadingUtil.isTabletOrDesktop(activity) ?  5 : 3;
+        spanCount = UiUtils.isTabletOrDesktop(activity) ?  5 : 3;
 
         recyclerView = rootView.findViewById(R.id.recyclerView_GalleryFragment);
         layoutManager = new StaggeredGridLayoutManager(spanCount, StaggeredGridLayoutManager.VERTICAL);
@@ -80,7 +80,7 @@ public class GalleryFragment extends Fragment {
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setNestedScrollingEnabled(false);
         // Leaves 1 dp spacing between cells.
-        recyclerView.g(new GridSpacingItemDecoration(spanCount, (int) LoadingUtil.dpToPx(activity, 1), false, false));
+        recyclerView.addItemDecoration(new GridSpacingItemDecoration(spanCount, (int) UiUtils.dpToPx(activity, 1), false, false));
 
         Cursor cursor = null;
 

@@ -19,7 +19,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
 
-import app.ui.FragmentListPagerAdapter;
+import app.ui.FragmentTabAdapter;
 import app.ui.UiUtils2;
 
 import com.google.android.material.tabs.TabLayout;
@@ -41,7 +41,7 @@ public class PhotoMainFragment extends Fragment {
 
 	public ViewPager viewPager;
 	public TabLayout tabLayout;
-	public FragmentListPagerAdapter pagerAdapter = null;	// ViewPager Adapter
+	public FragmentTabAdapter pagerAdapter = null;	// ViewPager Adapter
 
 	// 크롭할 원본 사진 Uri
 	public Uri photoUri = null;
@@ -76,7 +76,7 @@ public class PhotoMainFragment extends Fragment {
 
 		// pagerAdapter is built in onCreateView, which runs before onResume. Restarting the
 		// preview here covers returning from the crop screen, since startCrop stops it.
-		if (pagerAdapter.currentFragment instanceof CameraFragment) {
+		if (pagerAdapter.primaryFragment instanceof CameraFragment) {
 			((CameraFragment)pagerAdapter.getItem(0)).startPreview();
 		}
 		// 갤러리 - 앨범내사진에서 넘어왔다면, 강제로 GalleryFragment 전환
@@ -108,7 +108,7 @@ public class PhotoMainFragment extends Fragment {
 	//
 	//	onCreateView
 	//	 - 1. View Inflating
-	//	 - 2. PagerAdapter 생성 (FragmentListPagerAdapter)
+	//	 - 2. PagerAdapter 생성 (FragmentTabAdapter)
 	//	 - 3. ViewPager, TabLayout 초기화 및 PageChangeListener 등록
 	//
 	////////////////////////////////////////////////////////////////////////////////////////////////
@@ -142,22 +142,22 @@ public class PhotoMainFragment extends Fragment {
 		fragmentList.add(cameraFragment);
 		fragmentList.add(galleryFragment);
 
-		pagerAdapter = new FragmentListPagerAdapter(fm, fragmentList);
+		pagerAdapter = new FragmentTabAdapter(fm, fragmentList);
 		// A limit of 2 covers both pages, so neither fragment is dropped when paging. The camera
 		// preview is stopped and started by hand in the page listener below.
 		viewPager.setOffscreenPageLimit(2);	// ViewPager 캐싱 설정
 		viewPager.setAdapter(pagerAdapter);	// ViewPager Adapter 적용
-		viewPager.b(new ViewPager.i_2() {
+		viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void a(int position, float positionOffset, int positionOffsetPixels) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 
 			@Override
-			public void b(int position) {
+			public void onPageScrollStateChanged(int position) {
 			}
 
 			@Override
-			public void c(int position) {
+			public void onPageSelected(int position) {
 				// 카메라 페이지가 선택되면 프리뷰 시작, 다른 페이지면 프리뷰 정지
 				if (position == 0) {
 					((CameraFragment) pagerAdapter.getItem(0)).startPreview();
@@ -186,8 +186,8 @@ public class PhotoMainFragment extends Fragment {
 	// 전달받은 사진 경로(content Uri 또는 파일 경로)를 크롭
 	public void startCrop(String srcUriDir) {
 		// Stop the camera before opening the crop screen. onResume starts it again on return.
-		if (pagerAdapter.currentFragment instanceof CameraFragment) {
-			((CameraFragment)pagerAdapter.currentFragment).stopPreview();
+		if (pagerAdapter.primaryFragment instanceof CameraFragment) {
+			((CameraFragment)pagerAdapter.primaryFragment).stopPreview();
 		}
 
 		// Any string containing "content" is parsed as a Uri as-is. Anything else is treated as a

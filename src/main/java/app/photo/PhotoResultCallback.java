@@ -2,7 +2,7 @@ package app.photo;
 
 import android.os.Message;
 
-import app.ui.LoadingUtil;
+import app.ui.UiUtils;
 
 /**
  * Receives the scaled photo result.
@@ -23,7 +23,7 @@ public class PhotoResultCallback implements a.a.b.h_2 {
         // A null result means nothing usable was captured. The button is re-enabled here because
         // resultHandler is not reached.
         if (photoResult == null) {
-            LoadingUtil.showAlert("촬영된 사진을 확인할 수 없습니다.\n다시 촬영하시기 바랍니다.", fragment.activity);
+            UiUtils.showAlert("촬영된 사진을 확인할 수 없습니다.\n다시 촬영하시기 바랍니다.", fragment.activity);
             fragment.takePictureButton.setEnabled(true);
         } else {
             // Posting moves the follow-up onto resultHandler's looper.

@@ -2,7 +2,7 @@ package app.privira;
 
 import com.syvanor.mcarman.privira.PriviRaView;
 
-import app.util.ImageDownloader;
+import app.image.ImageDownloader;
 
 import okhttp3.RequestBody;
 

@@ -16,7 +16,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.android.material.tabs.TabLayout;
 import com.syvanor.mcarman.R;
 
-import app.ui.FragmentListPagerAdapter;
+import app.ui.FragmentTabAdapter;
 import app.ui.UiUtils2;
 import app.ui.WebCommonFragment;
 
@@ -74,7 +74,7 @@ public class PriviRaListFragment extends Fragment {
         fl.add(tp1);
         fl.add(tp2);
 
-        FragmentListPagerAdapter adapter = new FragmentListPagerAdapter(fm, fl);
+        FragmentTabAdapter adapter = new FragmentTabAdapter(fm, fl);
         // A limit of 2 keeps both pages alive, so switching tabs does not reload the web page.
         viewPager.setOffscreenPageLimit(2);
         viewPager.setAdapter(adapter);

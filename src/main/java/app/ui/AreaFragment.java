@@ -180,7 +180,7 @@ public class AreaFragment extends Fragment {
 
 	public OnAreaSelectedListener listener;
 
-	public c.b.c.j_2 activity;
+	public androidx.appcompat.app.AppCompatActivity activity;
 
 	public GridView gridView;
 
@@ -193,7 +193,7 @@ public class AreaFragment extends Fragment {
 		View areaView = inflater.inflate(R.layout.co_areafragment, container,
 				false);
 
-		activity = (c.b.c.j_2) getActivity();
+		activity = (androidx.appcompat.app.AppCompatActivity) getActivity();
 
 		// get preferences
 		SharedPreferences prefs = activity.getApplicationContext()
@@ -201,7 +201,7 @@ public class AreaFragment extends Fragment {
 						Context.MODE_PRIVATE);	
 		SharedPreferences.Editor prefsEditor = prefs.edit();
 
-		columnCount = AppState.isLargeScreen ? getResources().getInteger(
+		columnCount = UiUtils2.falseFlag ? getResources().getInteger(
 				R.integer.area_count_large) : getResources().getInteger(
 				R.integer.area_count);
 

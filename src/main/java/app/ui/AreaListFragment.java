@@ -63,7 +63,7 @@ public class AreaListFragment extends Fragment
                 // rows, and the adapter is attached.
                 if(msg.arg1 < LOAD_SUCCESS)
                 {
-                    DialogUtil.showAlertDialogRes(
+                    UiUtils.showAlertDialogRes(
                     	R.string.DIALOG_MESSAGE_901,
                     	f.args.getString("SubTitle"),
                         f.activity,

@@ -26,7 +26,7 @@ import androidx.fragment.app.Fragment;
 
 import app.net2.ApiClient;
 
-import c.b.c.j_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.syvanor.mcarman.R;
 import com.syvanor.mcarman.carsearch.CarDetail;
@@ -34,7 +34,7 @@ import com.syvanor.mcarman.carsearch.CarList;
 import com.syvanor.mcarman.carsearch.EmpCarList;
 import com.syvanor.mcarman.newcarprice.NewCarDetail;
 
-import common.BundleHelper;
+import app.json.ViewUtils;
 
 import java.lang.ref.WeakReference;
 import java.net.URI;
@@ -43,7 +43,7 @@ import java.util.ArrayList;
 import org.apache.http.message.BasicNameValuePair;
 
 public class CarInfoWebFragment extends Fragment {
-    public j_2 activity;
+    public AppCompatActivity activity;
     public WebView webView;
     public Runnable loadRunnable;
     public Bundle arguments = new Bundle();
@@ -89,7 +89,7 @@ public class CarInfoWebFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.co_webscrollfragment, container, false);
-        activity = (j_2) getActivity();
+        activity = (AppCompatActivity) getActivity();
 
         activity.getApplicationContext().getSharedPreferences("MCarManPref", Context.MODE_PRIVATE).edit();
         webView = view.findViewById(R.id.webView_WebScrollFragment);
@@ -224,7 +224,7 @@ public class CarInfoWebFragment extends Fragment {
 
                     } else if(job2.matches("NewCarPrice") == true){
                         final Bundle bundle = new Bundle();
-                        BundleHelper.putStrings(bundle, arguments, "MenuTitle", "신차가격", "NewCode", talks[2]);
+                        ViewUtils.mergeBundlesAndPut(bundle, arguments, "MenuTitle", "신차가격", "NewCode", talks[2]);
                         bundle.putString("NewItem", talks[3]);
                         Intent intent = new Intent(getActivity(), NewCarDetail.class);
                         intent.putExtras(bundle);
@@ -232,7 +232,7 @@ public class CarInfoWebFragment extends Fragment {
 
                     } else if(job2.matches("ShopCarSearch") == true){
                         final Bundle bundle = new Bundle();
-                        BundleHelper.putStrings(bundle, arguments, "SubTitle", "", "Country", "상사");
+                        ViewUtils.mergeBundlesAndPut(bundle, arguments, "SubTitle", "", "Country", "상사");
                         bundle.putString("ShopNo", talks[2]);
                         bundle.putString("ShopName", talks[3]);
                         Intent intent = new Intent(activity, CarList.class);
@@ -241,7 +241,7 @@ public class CarInfoWebFragment extends Fragment {
 
                     } else if(job2.matches("ThemeSearch") == true){
                         final Bundle bundle = new Bundle();
-                        BundleHelper.putStrings(bundle, arguments, "SubTitle", talks[3], "Country", "테마");
+                        ViewUtils.mergeBundlesAndPut(bundle, arguments, "SubTitle", talks[3], "Country", "테마");
                         bundle.putString("SearchGbn", talks[2]);
                         Intent intent = new Intent(activity, CarList.class);
                         intent.putExtras(bundle);
@@ -249,7 +249,7 @@ public class CarInfoWebFragment extends Fragment {
 
                     } else if(job2.matches("EmpCarSearch") == true){
                         final Bundle bundle = new Bundle();
-                        BundleHelper.putStrings(bundle, arguments, "MenuTitle", "판매자 매물조회", "DemoNo", talks[2]);
+                        ViewUtils.mergeBundlesAndPut(bundle, arguments, "MenuTitle", "판매자 매물조회", "DemoNo", talks[2]);
                         bundle.putString("ShopNo", talks[3]);
                         bundle.putString("EmpHand", talks[4]);
                         Intent intent = new Intent(getActivity(), EmpCarList.class);
@@ -259,7 +259,7 @@ public class CarInfoWebFragment extends Fragment {
 
                     } else if(job2.matches("MainUsedSearch") == true) {
                         final Bundle bundle = new Bundle();
-                        BundleHelper.putStrings(bundle, arguments, "SubTitle", "", "Country", "");
+                        ViewUtils.mergeBundlesAndPut(bundle, arguments, "SubTitle", "", "Country", "");
                         bundle.putString("MakerCode", talks[2]);
                         bundle.putString("ClassCode", talks[3]);
                         bundle.putString("CarCode", talks[4]);
@@ -276,7 +276,7 @@ public class CarInfoWebFragment extends Fragment {
 
                     } else if(job2.matches("MainTruckSearch") == true) {
                         final Bundle bundle = new Bundle();
-                        BundleHelper.putStrings(bundle, arguments, "SubTitle", "", "Country", "화물");
+                        ViewUtils.mergeBundlesAndPut(bundle, arguments, "SubTitle", "", "Country", "화물");
                         bundle.putString("CatTopCode", talks[2]);
                         bundle.putString("CatCode", talks[3]);
                         bundle.putString("CatTopName", talks[4]);

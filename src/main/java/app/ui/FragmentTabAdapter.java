@@ -4,17 +4,17 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 
-import c.o.b.f0;
-import c.o.b.y;
+import androidx.fragment.app.FragmentStatePagerAdapter;
+import androidx.fragment.app.FragmentManager;
 
 import java.util.List;
 
-public class FragmentTabAdapter extends f0 {
-    public y fragmentManager;
+public class FragmentTabAdapter extends FragmentStatePagerAdapter {
+    public FragmentManager fragmentManager;
     public Fragment primaryFragment;
     public List<Fragment> fragments;
 
-    public FragmentTabAdapter(y fragmentManager, List<Fragment> fragments) {
+    public FragmentTabAdapter(FragmentManager fragmentManager, List<Fragment> fragments) {
         super(fragmentManager, 0);
         // The list is kept by reference, not copied, so c() and m() see later changes the caller
         // makes to it.
@@ -24,28 +24,28 @@ public class FragmentTabAdapter extends f0 {
 
     // 페이지 수
     @Override
-    public int c() {
+    public int getCount() {
         return fragments.size();
     }
 
     // 포지션 날라가게
     @Override
-    public int d(Object object) {
+    public int getItemPosition(Object object) {
         return -2;
     }
 
     // 현재 보이는 페이지의 프래그먼트를 기억
     @Override
-    public void k(ViewGroup container, int position, Object object) {
+    public void setPrimaryItem(ViewGroup container, int position, Object object) {
         if (primaryFragment != object) {
             primaryFragment = (Fragment) object;
         }
-        super.k(container, position, object);
+        super.setPrimaryItem(container, position, object);
     }
 
     // 포지션의 프래그먼트
     @Override
-    public Fragment m(int position) {
+    public Fragment getItem(int position) {
         // Positions outside 0 to size minus one throw IndexOutOfBoundsException.
         return fragments.get(position);
     }

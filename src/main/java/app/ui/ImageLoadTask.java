@@ -30,7 +30,7 @@ public class ImageLoadTask extends AsyncTask<String, Void, Bitmap> {
         // Set off the main thread; onPostExecute reads it after this returns.
         if(strings[0].contains("Member_"))
             this.userType = "member";
-        return d.c.a.c.a_2.j0(strings[0]);
+        return app.image.ImageDownloader.downloadBitmap(strings[0]);
     }
 
     @Override
@@ -49,7 +49,7 @@ public class ImageLoadTask extends AsyncTask<String, Void, Bitmap> {
                     // Only "Member_" URLs get a blurred copy as background; the return skips the
                     // default background.
                     if(!this.userType.matches("")){
-                        background.setImageBitmap(DialogUtil.blurBitmap(this.context, result,10));
+                        background.setImageBitmap(UiUtils.blurBitmap(this.context, result,10));
                         return;
                     }
                 } else {

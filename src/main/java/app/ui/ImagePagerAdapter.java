@@ -14,7 +14,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import java.util.ArrayList;
 
-import shared.util.ImageDownloader;
+import app.image.ImageDownloader;
 
 //Adapter
 public class ImagePagerAdapter extends PagerAdapter

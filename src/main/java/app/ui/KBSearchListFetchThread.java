@@ -16,7 +16,7 @@ public class KBSearchListFetchThread extends Thread {
     public void run()
     {
         // Serialises the list's extras to JSON text and passes it to apiConfig.h on this thread.
-        final JSONObject data = d.c.a.c.a_2.E(this.list.extras);
+        final JSONObject data = app.image.ImageDownloader.buildCodeListRequest(this.list.extras);
         this.list.apiConfig.h(this.list, data.toString(), this.list.responseCallback);
     }
 }

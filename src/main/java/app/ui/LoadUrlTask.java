@@ -4,9 +4,9 @@ package app.ui;
  * Must run on the thread that owns the WebView; loads the "uri" string from args.
  */
 public class LoadUrlTask implements Runnable {
-	public final BoardHolder controller;
+	public final WebCommonFragment controller;
 
-	public LoadUrlTask(BoardHolder aController) {
+	public LoadUrlTask(WebCommonFragment aController) {
 		controller = aController;
 	}
 

@@ -20,7 +20,7 @@ import android.widget.Toast;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
-import c.b.c.j_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.syvanor.mcarman.R;
 
@@ -66,7 +66,7 @@ public class MakerFragment extends Fragment {
 
     public MakerAdapter adapter;
     public GridView gridView;
-    public j_2 activity;
+    public AppCompatActivity activity;
     public OnMakerSelectListener itemClickListener;
 
     public interface OnMakerSelectListener {
@@ -210,7 +210,7 @@ public class MakerFragment extends Fragment {
         final View rootView = inflater.inflate(R.layout.co_makerfragment, container, false);
 
         // activity must be set before MakerAdapter is built, because its constructor reads it.
-        activity = (j_2) getActivity();
+        activity = (AppCompatActivity) getActivity();
         Toolbar toolbar = (Toolbar) this.activity.findViewById(R.id.toolbar);
 
         DisplayMetrics metrics = this.activity.getResources().getDisplayMetrics();

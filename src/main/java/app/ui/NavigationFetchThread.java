@@ -2,7 +2,7 @@ package app.ui;
 
 import com.syvanor.mcarman.common.NavigationFragment;
 
-import shared.util.ImageDownloader;
+import app.image.ImageDownloader;
 
 import org.json.JSONObject;
 

@@ -18,13 +18,13 @@ import java.util.ArrayList;
  * item's code, and e returns that item's rank.
  */
 public class NavigationMenuAdapter extends BaseAdapter implements
-j.a.a.i_2 {
+se.emilsjolander.stickylistheaders.StickyListHeadersAdapter {
 
 	public Context context;
 	public ArrayList<RegionRecord> items;
 
 	@Override
-	public View d(int section, View convertView, ViewGroup parent) {
+	public View getHeaderView(int section, View convertView, ViewGroup parent) {
 		GroupRowViewHolder groupRowViewHolder;
 		LayoutInflater inflater = LayoutInflater.from(context);
 
@@ -54,7 +54,7 @@ j.a.a.i_2 {
 	}
 
 	@Override
-	public long e(int section) {
+	public long getHeaderId(int section) {
 		return items.get(section).rank;
 	}
 
@@ -137,7 +137,7 @@ j.a.a.i_2 {
 	 * notifyDataSetChanged.
 	 */
 	public NavigationMenuAdapter(ArrayList<RegionRecord> viewableNodes,
-			Context aContext, d.b.a.i_2 aLoader) {
+			Context aContext, com.bumptech.glide.RequestManager aLoader) {
 
 		context = aContext;
 		LayoutInflater inflater = LayoutInflater.from(context);

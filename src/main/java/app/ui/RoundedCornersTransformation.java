@@ -14,21 +14,21 @@ import java.security.MessageDigest;
  * Paints the source into a bitmap of the same size through shapes that round only the corners
  * chosen by cornerType, leaving the margin unpainted.
  */
-public class RoundedCornersTransformation implements d.b.a.m.r<Bitmap> {
+public class RoundedCornersTransformation implements com.bumptech.glide.load.Transformation<Bitmap> {
     private static final String ID = "com.syvanor.mcarman.common.CustomRoundedCornersTransformation";
     /**
      * Identifies this transformation in the digest written by a(); changing ID changes every key
      * it produces.
      */
-    public static final byte[] KEY_BYTES = ID.getBytes(d.b.a.m.k.a);
-    public d.b.a.m.t.c0.d_2 bitmapPool;
+    public static final byte[] KEY_BYTES = ID.getBytes(com.bumptech.glide.load.Key.CHARSET);
+    public com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool bitmapPool;
     public int margin;
     public int radius;
     public int diameter;
     public int cornerType;
 
     public RoundedCornersTransformation(Context context, int radius, int margin, int cornerType){
-        this.bitmapPool = d.b.a.b_2.d(context).h;
+        this.bitmapPool = com.bumptech.glide.Glide.get(context).h;
         this.radius = radius;
         // Kept so each case can place a single rounded corner in a square of this size; radius 8
         // gives a 16 by 16 square.
@@ -41,7 +41,7 @@ public class RoundedCornersTransformation implements d.b.a.m.r<Bitmap> {
      * The output always has the source's size; outWidth and outHeight are not read.
      */
     @Override
-    public d.b.a.m.t.w<Bitmap> b(Context context, d.b.a.m.t.w<Bitmap> resource, int outWidth, int outHeight) {
+    public com.bumptech.glide.load.engine.Resource<Bitmap> transform(Context context, com.bumptech.glide.load.engine.Resource<Bitmap> resource, int outWidth, int outHeight) {
         Bitmap source = resource.get();
 
         int width = source.getWidth();
@@ -165,7 +165,7 @@ public class RoundedCornersTransformation implements d.b.a.m.r<Bitmap> {
                 break;
         }
 
-        return d.b.a.m.v.c.e_2.e(bitmap, this.bitmapPool);
+        return com.bumptech.glide.load.resource.bitmap.BitmapResource.e(bitmap, this.bitmapPool);
     }
 
     /**
@@ -173,7 +173,7 @@ public class RoundedCornersTransformation implements d.b.a.m.r<Bitmap> {
      * and cornerType never change it.
      */
     @Override
-    public void a(MessageDigest messageDigest) {
+    public void updateDiskCacheKey(MessageDigest messageDigest) {
         messageDigest.update(KEY_BYTES);
         messageDigest.update(ByteBuffer.allocate(4).putInt(this.radius).array());
     }

@@ -18,7 +18,7 @@ public class SingleListFetchThread extends Thread {
     @Override
     public void run()
     {
-        final JSONObject data = d.c.a.c.a_2.E(this.list.extras);
+        final JSONObject data = app.image.ImageDownloader.buildCodeListRequest(this.list.extras);
         this.list.apiConfig.h(this.list, data.toString(), this.list.responseCallback);
     }
 }

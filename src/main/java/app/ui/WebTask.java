@@ -7,9 +7,9 @@ import android.os.Message;
  * obj.
  */
 public class WebTask implements Runnable {
-	public final BoardHolder controller;
+	public final WebCommonFragment controller;
 
-	public WebTask(BoardHolder aController) {
+	public WebTask(WebCommonFragment aController) {
 		controller = aController;
 	}
 
@@ -18,7 +18,7 @@ public class WebTask implements Runnable {
 		Message msgHandle = null;
 
 		try {
-			BoardHolder.buildUrl(controller);
+			WebCommonFragment.buildUrl(controller);
 		} catch (Exception e) {
 			msgHandle = Message.obtain();
 			msgHandle.arg1 = -1;

@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
 import app.image.ImageLoader;
 import app.image.ImageRequest;
-import app.util.BundleHelper;
+import app.json.ViewUtils;
 
 import com.syvanor.mcarman.R;
 import com.syvanor.mcarman.zalnotra.ZalnoTraDetail;
@@ -116,7 +116,7 @@ public class ZalnoTraAdapter extends RecyclerView.Adapter {
                     ZalnoTraFragment fragment = ((ZalnoTraFragment.ItemClickHandler) itemClickListener).fragment;
                     // Pass the selected good's data on to the detail screen
                     Bundle bundle = new Bundle();
-                    BundleHelper.putTitles(bundle, fragment.extras, "SubTitle", "\uc0c1\uc138\ubcf4\uae30", "Title",
+                    ViewUtils.mergeBundlesAndPut(bundle, fragment.extras, "SubTitle", "\uc0c1\uc138\ubcf4\uae30", "Title",
                             "\uc0c1\uc138\ubcf4\uae30");
                     // Values come from fragment.goodList at the bound position, so that list must
                     // match items in order.
@@ -153,11 +153,11 @@ public class ZalnoTraAdapter extends RecyclerView.Adapter {
         // The RecyclerView must already have a StaggeredGridLayoutManager set, or this cast throws
         // ClassCastException.
         StaggeredGridLayoutManager addOnScrollListenerToStaggeredGridLayout = (StaggeredGridLayoutManager) recyclerView.getLayoutManager();
-        recyclerView.h(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int i, int i2) {
-                lastVisibleItem = addOnScrollListenerToStaggeredGridLayout.J();
-                firstVisibleItem = addOnScrollListenerToStaggeredGridLayout.h1(null)[0];
+                lastVisibleItem = addOnScrollListenerToStaggeredGridLayout.getItemCount();
+                firstVisibleItem = addOnScrollListenerToStaggeredGridLayout.findLastVisibleItemPositions(null)[0];
                 // The loading flag blocks further loads from later scroll events until something
                 // clears it; with first visible 0 and threshold 4, this fires once the last
                 // visible position is 4 or less.

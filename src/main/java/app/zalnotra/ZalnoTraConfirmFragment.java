@@ -30,7 +30,7 @@ import app.ui.PrefsStore;
 import app.ui.UiUtils;
 import app.ui.UiUtils2;
 
-import common.image.ImageDownloader;
+import app.image.ImageDownloader;
 
 import java.lang.ref.WeakReference;
 import java.text.NumberFormat;

@@ -25,8 +25,8 @@ import com.syvanor.mcarman.zalnotra.ZalnoTraList;
 import app.image.ImageDownloader;
 import app.json.ViewUtils;
 import app.net2.ApiClient;
-import app.ui.LoadingUtil;
-import app.ui.OptionDialog;
+import app.ui.UiUtils;
+import app.ui.ConfirmDialog2;
 import app.ui.PrefsStore;
 import app.ui.UiUtils2;
 
@@ -186,7 +186,7 @@ public class ZalnoTraDetailFragment2 extends Fragment {
             ZalnoTraDetailFragment2 f = activityRef.get();
 
             if(f != null) {
-                LoadingUtil.dismissProgressDelayed();
+                UiUtils.dismissProgressDelayed();
 
                 // arg2 tells which background job finished: 1 = detail fetch, 2 = coupon issue
                 switch (msg.arg2) {
@@ -209,7 +209,7 @@ public class ZalnoTraDetailFragment2 extends Fragment {
                             // user info, GoodUseID, IssueGbn and EncOut, each followed by "|:|".
                             StringBuilder params = new StringBuilder();
                             ViewUtils.appendInfoAndSuffix(f.userInfo, params, "|:|");
-                            params.append(UiUtils2.getStringOrDefault(f.args.getString("GoodUseID"))).append("|:|");
+                            params.append(UiUtils2.nullToEmpty(f.args.getString("GoodUseID"))).append("|:|");
                             ViewUtils.appendBundleString(f.args, "IssueGbn", params, "|:|");
                             String text = ViewUtils.appendBundleValueWithSuffix(f.args, "EncOut", params, "|:|");
                             (f.new IssueTask()).execute("isp_ZalnoTraGoodUseIssue", text);
@@ -235,7 +235,7 @@ public class ZalnoTraDetailFragment2 extends Fragment {
      * Maps the dialog choice to the issue type. IssueGbn must be stored before startIssue, because
      * the handler sends it with the record request. Any other result issues nothing.
      */
-    public OptionDialog.OptionCallback confirmListener = new OptionDialog.OptionCallback() {
+    public ConfirmDialog2.ConfirmCallback confirmListener = new ConfirmDialog2.ConfirmCallback() {
         @Override
         public void onResult(Boolean check, int result) {
             if (check) {
@@ -270,7 +270,7 @@ public class ZalnoTraDetailFragment2 extends Fragment {
 
         @Override
         public void onPreExecute() {
-            LoadingUtil.showProgress(activity);
+            UiUtils.showProgress(activity);
             super.onPreExecute();
         }
 
@@ -303,7 +303,7 @@ public class ZalnoTraDetailFragment2 extends Fragment {
 
         @Override
         public void onPostExecute(Integer result) {
-            LoadingUtil.dismissProgressDelayed();
+            UiUtils.dismissProgressDelayed();
 
             // A negative result shows the generic message; a positive one shows the server's
             // ErrMsg.
@@ -311,8 +311,8 @@ public class ZalnoTraDetailFragment2 extends Fragment {
                 UiUtils2.showAlertDialogRes(R.string.DIALOG_MESSAGE_901, args.getString("MenuTitle"), activity, args.getString("MenuColor"));
             } else if(result == 0) {
                 FragmentManager fm = ((ZalnoTraList)activity).getSupportFragmentManager();
-                while(fm.J() != 0)
-                    fm.Y();
+                while(fm.getBackStackEntryCount() != 0)
+                    fm.popBackStackImmediate();
             } else {
                 UiUtils2.showAlertDialog(args.getString("ErrMsg"), args.getString("MenuTitle"), activity, args.getString("MenuColor"));
 
@@ -336,7 +336,7 @@ public class ZalnoTraDetailFragment2 extends Fragment {
 
         @Override
         public Bitmap doInBackground(String... url) {
-            return ImageDownloader.loadBitmap(url[0]);
+            return ImageDownloader.downloadBitmap(url[0]);
         }
 
         @Override
@@ -366,14 +366,14 @@ public class ZalnoTraDetailFragment2 extends Fragment {
      */
     public View.OnClickListener clickListener = new View.OnClickListener() {
         public void onClick(View v) {
-            OptionDialog dialog;
+            ConfirmDialog2 dialog;
 
             if (v.getId() == sendButton.getId()) {
-                dialog = new OptionDialog(activity, "쿠폰을 재발송합니다.\n재발송시마다 100P가 차감됩니다.",
+                dialog = new ConfirmDialog2(activity, "쿠폰을 재발송합니다.\n재발송시마다 100P가 차감됩니다.",
                         args.getString("MenuTitle"), args.getString("MenuColor"), 0);
 
             } else if (v.getId() == cancelButton.getId()) {
-                dialog = new OptionDialog(activity, "발행된 쿠폰을 취소합니다.\n진행하시겠습니까?",
+                dialog = new ConfirmDialog2(activity, "발행된 쿠폰을 취소합니다.\n진행하시겠습니까?",
                         args.getString("MenuTitle"), args.getString("MenuColor"), 1);
 
             } else {
@@ -397,7 +397,7 @@ public class ZalnoTraDetailFragment2 extends Fragment {
             params.height = goodImageView.getWidth();
             goodImageView.requestLayout();
 
-            String url = UiUtils2.getStringOrDefault(args.getString("GoodImgURL"));
+            String url = UiUtils2.nullToEmpty(args.getString("GoodImgURL"));
 
             // Only a non-empty URL starts a download.
             if (!url.matches("")) {
@@ -451,7 +451,7 @@ public class ZalnoTraDetailFragment2 extends Fragment {
         Thread thread = new Thread(null, fetchTask, "viewUseListDetail_Background");
         thread.start();
 
-        LoadingUtil.showProgress(activity);
+        UiUtils.showProgress(activity);
 
         return layout;
     }
@@ -459,7 +459,7 @@ public class ZalnoTraDetailFragment2 extends Fragment {
     public void startIssue(String gbn) {
 
         if(!activity.isFinishing()) {
-            LoadingUtil.showProgress(activity);
+            UiUtils.showProgress(activity);
         }
 
         issueTask = new Runnable() {

@@ -30,9 +30,9 @@ import app.ui.PrefsStore;
 import app.ui.UiUtils;
 import app.ui.UiUtils2;
 
-import c.b.c.j_2;
-import d.b.a.b_2;
-import d.b.a.i_2;
+import androidx.appcompat.app.AppCompatActivity;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
 
 import java.lang.ref.WeakReference;
 import java.net.URI;
@@ -56,10 +56,10 @@ public class ZalnoTraFragment extends Fragment {
 	 */
 	public static final int RESULT_OK = 0;
 	
-	public j_2 activity;
+	public AppCompatActivity activity;
     public Bundle arguments = new Bundle();
 	public PrefsStore prefs = null;
-	public i_2 requestManager;
+	public RequestManager requestManager;
 
 	public LinearLayout emptyLayout;
 	public RecyclerView recyclerView;
@@ -91,10 +91,10 @@ public class ZalnoTraFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.gs_giftshopfragment, container, false);
-        activity = (j_2) getActivity();
+        activity = (AppCompatActivity) getActivity();
         Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
 		prefs = new PrefsStore(activity.getApplicationContext());
-		requestManager = b_2.h(this);
+		requestManager = Glide.with(this);
 		UiUtils.progressDialog = null;
 
 		emptyLayout = view.findViewById(R.id.linearlayout_ZalnoTraFragment_Empty);
@@ -194,7 +194,7 @@ public class ZalnoTraFragment extends Fragment {
 				startActivity(intent);
 			
 			} else if(v.getId() == moveTopButton.getId()) {
-				recyclerView.l0(0);
+				recyclerView.smoothScrollToPosition(0);
 			}
 		}
 	};

@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import com.syvanor.mcarman.R;
 
-import d.c.a.c.a_2;
+import app.image.ImageDownloader;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -172,7 +172,7 @@ public class ZalnoTraListAdapter extends BaseAdapter {
 			Bitmap b = null;
 			
 			try {
-				b = a_2.k0(params[0]);
+				b = ImageDownloader.downloadBitmap(params[0]);
 				// Caches the bitmap on the coupon from the worker thread.
 				coupons.get(position).image = b;
 				

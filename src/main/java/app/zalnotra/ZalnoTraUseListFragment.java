@@ -20,7 +20,7 @@ import com.syvanor.mcarman.R;
 import com.syvanor.mcarman.zalnotra.ZalnoTraList;
 
 import app.json.ViewUtils;
-import app.ui.LoadingUtil;
+import app.ui.UiUtils;
 import app.ui.PrefsStore;
 import app.ui.UiUtils2;
 
@@ -117,7 +117,7 @@ public class ZalnoTraUseListFragment extends Fragment {
             ZalnoTraUseListFragment f = activityRef.get();
 
             if(f != null) {
-                LoadingUtil.dismissProgressDelayed();
+                UiUtils.dismissProgressDelayed();
 
                 if(msg.arg1 < 0) {
                     f.adapter.clear();
@@ -168,14 +168,14 @@ public class ZalnoTraUseListFragment extends Fragment {
 
                 FragmentManager fragmentManager = ((ZalnoTraList) activity).getSupportFragmentManager();
 
-                c.o.b.a_2 trans1 = ViewUtils.createAnimatedTransaction(fragmentManager,
+                androidx.fragment.app.FragmentTransaction trans1 = ViewUtils.createAnimatedTransaction(fragmentManager,
                         R.anim.slide_in_right,
                         R.anim.slide_out_left,
                         R.anim.slide_in_left,
                         R.anim.slide_out_right);
-                trans1.g(R.id.container, detailsFragment);
-                trans1.c(null);
-                trans1.j();
+                trans1.replace(R.id.container, detailsFragment);
+                trans1.addToBackStack(null);
+                trans1.commit();
 
             }
 
@@ -238,7 +238,7 @@ public class ZalnoTraUseListFragment extends Fragment {
         Thread thread = new Thread(null, fetchTask, "viewUseList_Background");
         thread.start();
 
-        LoadingUtil.showProgress(activity);
+        UiUtils.showProgress(activity);
 
         super.onResume();
 

@@ -45,9 +45,9 @@ import app.ui.PrefsStore;
 import app.ui.UiUtils;
 import app.ui.UiUtils2;
 
-import g.f_2;
-import g.g_2;
-import g.k0;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -436,12 +436,12 @@ public class BoardWriteFragment extends Fragment {
 	};
 
 	// 사진 업로드 응답: 성공하면 다음 사진을 보내고, 다 보냈으면 게시물을 등록한다
-	public final g_2 photoSendCallback = new g_2() {
+	public final Callback photoSendCallback = new Callback() {
 		@Override
-		public void a(f_2 call, k0 response) {
+		public void onResponse(Call call, Response response) {
 			// The code is stored in params before posting, and the main-thread runnable reads it
 			// back from there.
-			String errCode = response.k.e();
+			String errCode = response.body().string();
 			params.putString("ErrCode", errCode);
 			mainHandler.post(new Runnable() {
 				@Override
@@ -464,18 +464,18 @@ public class BoardWriteFragment extends Fragment {
 					}
 					else {
 						// On an error code nothing more is uploaded and the post is not submitted.
-						UiUtils.showMessage("사진전송중 에러가 발생하였습니다.", activity);
+						UiUtils.showAlert("사진전송중 에러가 발생하였습니다.", activity);
 					}
 				}
 			});
 		}
 
 		@Override
-		public void b(f_2 call, IOException e) {
+		public void onFailure(Call call, IOException e) {
 			mainHandler.post(new Runnable() {
 				@Override
 				public void run() {
-					UiUtils.showMessage(ApiClient.getErrorMessage("PhotoSend"), activity);
+					UiUtils.showAlert(ApiClient.getErrorMessage("PhotoSend"), activity);
 				}
 			});
 		}
@@ -649,7 +649,7 @@ public class BoardWriteFragment extends Fragment {
     public final void openPhotoPicker() {
     	Bundle bundle = new Bundle();
 		
-		UiUtils2.copyExtras(bundle, params);
+		UiUtils2.copyMenuArgs(bundle, params);
 		bundle.putString("MenuTitle", "사진등록");
 		bundle.putString("PhotoGbn", params.getString("PhotoGbn"));
 		

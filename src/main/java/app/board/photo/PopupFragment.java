@@ -33,7 +33,7 @@ import java.lang.ref.WeakReference;
  */
 public class PopupFragment extends Fragment
 {
-    public c.b.c.j_2 activity;
+    public androidx.appcompat.app.AppCompatActivity activity;
     public Bundle arguments = new Bundle();
     
     public LinearLayout popupLayout;
@@ -59,7 +59,7 @@ public class PopupFragment extends Fragment
     public class ImageLoadTask extends AsyncTask<String, Void, Bitmap> {
         public final WeakReference<ImageView> imageViewRef;
         public ImageLoadTask(ImageView imageView) { imageViewRef = new WeakReference<>(imageView); }
-        @Override public Bitmap doInBackground(String... urls) { return d.c.a.c.a_2.j0(urls[0]); }
+        @Override public Bitmap doInBackground(String... urls) { return app.image.ImageDownloader.downloadBitmap(urls[0]); }
         @Override public void onPostExecute(Bitmap result) {
             // A cancelled task shows the placeholder instead of a late bitmap.
             if (isCancelled()) result = null;
@@ -133,7 +133,7 @@ public class PopupFragment extends Fragment
     {
         View view = inflater.inflate(R.layout.wb_dealerboardfragment, container, false);
         
-        activity = (c.b.c.j_2) getActivity();
+        activity = (androidx.appcompat.app.AppCompatActivity) getActivity();
         activity.getApplicationContext().getSharedPreferences("MCarManPref", 0).edit();
         
         popupLayout = (LinearLayout) view.findViewById(R.id.linearlayout_PopupFragment_Popup);
@@ -203,10 +203,10 @@ public class PopupFragment extends Fragment
         // The same Bundle object is passed to the child fragment.
         commonFragment.setArguments(arguments);
         {
-        	c.o.b.y fragmentManager = activity.getSupportFragmentManager();
-        	c.o.b.a_2 fragmentTransaction = new c.o.b.a_2(fragmentManager);
-            fragmentTransaction.g(R.id.webcontainer, commonFragment);
-            fragmentTransaction.j();
+        	androidx.fragment.app.FragmentManager fragmentManager = activity.getSupportFragmentManager();
+        	androidx.fragment.app.FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.replace(R.id.webcontainer, commonFragment);
+            fragmentTransaction.commit();
         }
         return view;
     }
@@ -248,8 +248,8 @@ public class PopupFragment extends Fragment
     {
     	// Only a WebCommonFragment result gets reloadPage. A null or any other result is skipped.
     	// activity was set in onCreateView, which runs before onResume.
-    	if (activity.getSupportFragmentManager().H(R.id.webcontainer) instanceof WebCommonFragment) {
-    		((WebCommonFragment) activity.getSupportFragmentManager().H(R.id.webcontainer)).reloadPage();
+    	if (activity.getSupportFragmentManager().findFragmentById(R.id.webcontainer) instanceof WebCommonFragment) {
+    		((WebCommonFragment) activity.getSupportFragmentManager().findFragmentById(R.id.webcontainer)).reloadPage();
     	}
         super.onResume();
     }

@@ -17,7 +17,7 @@ import app.ui.WebCommonFragment;
  */
 public class WebBoardFragment extends Fragment
 {
-    public c.b.c.j_2 activity;
+    public androidx.appcompat.app.AppCompatActivity activity;
     public Bundle arguments = new Bundle();
     
     @Override
@@ -25,7 +25,7 @@ public class WebBoardFragment extends Fragment
     {
         View view = inflater.inflate(R.layout.wb_dealerboardfragment, container, false);
 
-        activity = (c.b.c.j_2) getActivity();
+        activity = (androidx.appcompat.app.AppCompatActivity) getActivity();
         activity.getApplicationContext().getSharedPreferences("MCarManPref", 0).edit();
 
         Fragment commonFragment = new WebCommonFragment();
@@ -33,10 +33,10 @@ public class WebBoardFragment extends Fragment
         // created on every onCreateView.
         commonFragment.setArguments(arguments);
         {
-        	c.o.b.y fragmentManager = activity.getSupportFragmentManager();
-        	c.o.b.a_2 fragmentTransaction = new c.o.b.a_2(fragmentManager);
-            fragmentTransaction.g(R.id.webcontainer, commonFragment);
-            fragmentTransaction.j();
+        	androidx.fragment.app.FragmentManager fragmentManager = activity.getSupportFragmentManager();
+        	androidx.fragment.app.FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.replace(R.id.webcontainer, commonFragment);
+            fragmentTransaction.commit();
         }
         return view;
     }

@@ -23,12 +23,12 @@ import com.syvanor.mcarman.danjisearch.CalvovioShopList;
 
 import app.json.ViewUtils;
 import app.net2.ApiClient;
-import app.ui.MemberSession;
-import app.ui.OptionDialog;
+import app.ui.PrefsStore;
+import app.ui.ConfirmDialog2;
 import app.ui.UiUtils;
 import app.ui.UiUtils2;
 
-import c.b.c.j_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.lang.ref.WeakReference;
 
@@ -47,7 +47,7 @@ public class CalvovioMainFragment extends Fragment {
 	
 	public Runnable loadTask;
 	public CalvovioListAdapter adapter;
-	public j_2 activity;
+	public AppCompatActivity activity;
 	public ListView listView;
     
 	/**
@@ -125,7 +125,7 @@ public class CalvovioMainFragment extends Fragment {
 	}
 	
 	
-	public MemberSession session = null;
+	public PrefsStore session = null;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -135,8 +135,8 @@ public class CalvovioMainFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.ds_danjimainfragment, container, false);
-		activity = (j_2)getActivity();
-		session = new MemberSession(activity.getApplicationContext());
+		activity = (AppCompatActivity)getActivity();
+		session = new PrefsStore(activity.getApplicationContext());
 		// Clearing this lets the isProgressNull check in onResume pass, so the first load starts.
 		UiUtils.progressDialog = null;
 		adapter = new CalvovioListAdapter(activity);
@@ -175,7 +175,7 @@ public class CalvovioMainFragment extends Fragment {
 				// The row position travels through the dialog and comes back in
 				// confirmListener.onResult.
 				String message = ViewUtils.appendTwoAndGet(new StringBuilder(), adapter.items.get(position).calvovioName, "를 관심단지에서 삭제합니다.");
-				OptionDialog dialog = new OptionDialog(activity, message, arguments.getString("MenuTitle"), CalvovioMainFragment.this.arguments.getString("MenuColor"), position);
+				ConfirmDialog2 dialog = new ConfirmDialog2(activity, message, arguments.getString("MenuTitle"), CalvovioMainFragment.this.arguments.getString("MenuColor"), position);
 				dialog.callback = confirmListener;
 				return true;
 			}
@@ -220,7 +220,7 @@ public class CalvovioMainFragment extends Fragment {
 		super.onDetach();
 	}
 	
-	public OptionDialog.OptionCallback confirmListener = new OptionDialog.OptionCallback() {
+	public ConfirmDialog2.ConfirmCallback confirmListener = new ConfirmDialog2.ConfirmCallback() {
 		@Override
 		public void onResult(Boolean result, int position) {
 			if(result)

@@ -411,9 +411,9 @@ public class CalvovioManageFragment
             areaFragment.setArguments(args);
             areaFragment.listener = areaSelectListener;
             FragmentManager fm = activity.getSupportFragmentManager();
-            c.o.b.a_2 ft = new c.o.b.a_2(fm);
-            ft.g(R.id.areacontainer, areaFragment);
-            ft.j();
+            androidx.fragment.app.FragmentTransaction ft = fm.beginTransaction();
+            ft.replace(R.id.areacontainer, areaFragment);
+            ft.commit();
         }
 
         scrollView = ((NotifyingScrollView) view.findViewById(R.id.scrollview_CalvovioManageFragment));

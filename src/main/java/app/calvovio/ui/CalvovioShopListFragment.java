@@ -56,9 +56,9 @@ public class CalvovioShopListFragment
         webCommonFragment = new WebCommonFragment();
         webCommonFragment.setArguments(args);
         FragmentManager fm = activity.getSupportFragmentManager();
-        c.o.b.a_2 ft = new c.o.b.a_2(fm);
-        ft.g(R.id.webcontainer, webCommonFragment);
-        ft.j();
+        androidx.fragment.app.FragmentTransaction ft = fm.beginTransaction();
+        ft.replace(R.id.webcontainer, webCommonFragment);
+        ft.commit();
         return view;
     }
 

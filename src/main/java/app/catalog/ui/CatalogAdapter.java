@@ -175,7 +175,7 @@ public class CatalogAdapter extends BaseAdapter {
         @Override
         public Object doInBackground(Object[] params) {
             String url = ((String[])params)[0];
-            return d.c.a.c.a_2.j0(url);
+            return app.image.ImageDownloader.downloadBitmap(url);
         }
         @Override
         public void onPostExecute(Object result) {

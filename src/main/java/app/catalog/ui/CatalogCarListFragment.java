@@ -27,7 +27,7 @@ import com.syvanor.mcarman.catalog.CatalogCarList;
 import app.json.ViewUtils;
 import app.net2.ApiClient;
 import app.ui.CarListAdapter;
-import app.ui.MemberSession;
+import app.ui.PrefsStore;
 import app.ui.UiUtils;
 import app.ui.UiUtils2;
 
@@ -39,11 +39,11 @@ import org.json.JSONObject;
 
 public class CatalogCarListFragment extends Fragment
 {
-	public c.b.c.j_2 activity;
+	public androidx.appcompat.app.AppCompatActivity activity;
 	public Bundle arguments = new Bundle();	
-	public MemberSession helper = null;
+	public PrefsStore helper = null;
 
-	public d.b.a.i_2 requestManager;
+	public com.bumptech.glide.RequestManager requestManager;
 
 	/**
 	 * Static, so paging state is shared by every instance; 1 means the first page, and reloadList
@@ -71,10 +71,10 @@ public class CatalogCarListFragment extends Fragment
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.st_catalogcarlistfragment, container, false);
 
-		activity = (c.b.c.j_2)getActivity();
+		activity = (androidx.appcompat.app.AppCompatActivity)getActivity();
 
-		helper = new MemberSession(activity.getApplicationContext());
-		requestManager = d.b.a.b_2.h(this);
+		helper = new PrefsStore(activity.getApplicationContext());
+		requestManager = com.bumptech.glide.Glide.with(this);
 
 		LinearLayout titleLayout = (LinearLayout) rootView.findViewById(R.id.linearlayout_CatalogCarListFragment_Name);
 		

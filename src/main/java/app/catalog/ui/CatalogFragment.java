@@ -14,14 +14,14 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
-import c.b.c.j_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.syvanor.mcarman.R;
 import com.syvanor.mcarman.catalog.CatalogWrite;
 
 import app.net2.ApiClient;
 import app.json.ViewUtils;
-import app.ui.MemberSession;
+import app.ui.PrefsStore;
 import app.ui.UiUtils;
 
 import java.lang.ref.WeakReference;
@@ -40,7 +40,7 @@ public class CatalogFragment extends Fragment {
      * handleMessage touches views, so that thread must be the main thread.
      */
     public final CatalogHandler handler = new CatalogHandler(this);
-    public j_2 activity;
+    public AppCompatActivity activity;
 
     public static final int STATE_OK = 0;
 
@@ -50,15 +50,15 @@ public class CatalogFragment extends Fragment {
     public ListView listView;
 
     public CarListAdapter.RowListener itemListener = new CarListAdapter.RowListener() {};
-    public MemberSession session = null;
+    public PrefsStore session = null;
     public Runnable loadTask;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle saved) {
         View root = inflater.inflate(R.layout.st_catalogmainfragment, parent, false);
 
-		activity = (j_2) getActivity();
-        session = new MemberSession(activity.getApplicationContext());
+		activity = (AppCompatActivity) getActivity();
+        session = new PrefsStore(activity.getApplicationContext());
 
         // onResume starts a load only when UiUtils.isProgressNull() holds, so this shared field is
         // cleared before the first resume.

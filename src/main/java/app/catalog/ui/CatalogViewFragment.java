@@ -8,8 +8,8 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 
-import c.b.c.j_2;
-import c.o.b.FragmentManager;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentManager;
 
 import com.syvanor.mcarman.R;
 
@@ -17,14 +17,14 @@ import app.ui.WebCommonFragment;
 
 // 모바일전단지 웹 화면을 담는 Fragment
 public class CatalogViewFragment extends Fragment {
-    public j_2 activity;
+    public AppCompatActivity activity;
     public Bundle args = new Bundle();
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle saved) {
         View root = inflater.inflate(R.layout.st_catalogviewfragment, parent, false);
 
-        activity = (j_2) getActivity();
+        activity = (AppCompatActivity) getActivity();
         SharedPreferences pref = activity.getApplicationContext().getSharedPreferences("MCarManPref", 0);
         SharedPreferences.Editor prefEditor = pref.edit();
 
@@ -37,9 +37,9 @@ public class CatalogViewFragment extends Fragment {
         fragment.setArguments(args);
 
         FragmentManager fragmentManager = activity.getSupportFragmentManager();
-        c.o.b.a_2 ft = new c.o.b.a_2(fragmentManager); // 요렇게 트랜젝션을 받아준다.
-        ft.g(R.id.webcontainer, fragment);
-        ft.j();
+        androidx.fragment.app.FragmentTransaction ft = fragmentManager.beginTransaction(); // 요렇게 트랜젝션을 받아준다.
+        ft.replace(R.id.webcontainer, fragment);
+        ft.commit();
 
         return root;
     }

@@ -36,10 +36,10 @@ import com.syvanor.mcarman.catalog.CatalogWrite;
 import com.syvanor.mcarman.common.NotifyingScrollView;
 
 import app.net2.ApiClient;
-import app.ui.MemberSession;
+import app.ui.PrefsStore;
 import app.ui.UiUtils;
 import app.ui.UiUtils2;
-import util.Utilities;
+import app.json.ViewUtils;
 
 import java.lang.ref.WeakReference;
 
@@ -50,7 +50,7 @@ import org.json.JSONObject;
 public class CatalogWriteFragment extends Fragment {
     public AppCompatActivity activity;
     public Bundle args = new Bundle();
-    public MemberSession session = null;
+    public PrefsStore session = null;
     public int pendingButtonId;
 
     public NotifyingScrollView scrollView;
@@ -179,7 +179,7 @@ public class CatalogWriteFragment extends Fragment {
                 carAdapter.notifyDataSetChanged();
             } else if (v.getId() == viewButton.getId() || v.getId() == saveButton.getId()) {
                 // An empty title stops here with an alert, and nothing is sent.
-                if (Utilities.editTextMatches(titleEdit, "")) {
+                if (ViewUtils.editTextMatches(titleEdit, "")) {
                     String str = args.getString("MenuTitle");
                     UiUtils.showAlertDialogRes(R.string.DIALOG_MESSAGE_400, str, CatalogWriteFragment.this.activity, CatalogWriteFragment.this.args.getString("MenuColor"));
                     return;
@@ -190,7 +190,7 @@ public class CatalogWriteFragment extends Fragment {
                 pendingButtonId = v.getId();
                 // Title and content are copied into args before the task starts, because
                 // SaveCatalogTask reads them from args on a background thread.
-                Utilities.storeEditTextValue(titleEdit, args, "CatalogTitle");
+                ViewUtils.storeEditTextValue(titleEdit, args, "CatalogTitle");
                 args.putString("CatalogContent", contentEdit.getText().toString());
                 new SaveCatalogTask().execute();
             }
@@ -226,9 +226,9 @@ public class CatalogWriteFragment extends Fragment {
                 modifyView = inflater.inflate(R.layout.st_dialogmodify, null);
                 modifyDialog.setContentView(modifyView);
 
-                Utilities.setViewBackgroundFromBundle(args, "MenuColor", modifyView);
+                ViewUtils.setViewBackgroundFromBundle(args, "MenuColor", modifyView);
                 TextView dialogTitle = modifyView.findViewById(R.id.textview_CoDialog_Title);
-                Utilities.setTextColorFromBundle(args, "MenuColor", dialogTitle);
+                ViewUtils.setTextColorFromBundle(args, "MenuColor", dialogTitle);
 
                 ((TextView) modifyView.findViewById(R.id.textview_CoDialog_Title)).setText(args.getString("MenuTitle"));
 
@@ -237,7 +237,7 @@ public class CatalogWriteFragment extends Fragment {
                 ((TextView) modifyView.findViewById(R.id.textview_CoDialog_CarPrice)).setText(carAdapter.getItemAt(position).price);
                 ((EditText) modifyView.findViewById(R.id.edittext_CoDialog_ModifyPrice)).setText(carAdapter.getItemAt(position).modifyPriceText);
                 closeButton = (ImageButton) modifyView.findViewById(R.id.imagebutton_CoDialog_Close);
-                Utilities.setImageButtonBackgroundFromBundle(args, "MenuColor", closeButton);
+                ViewUtils.setImageButtonBackgroundFromBundle(args, "MenuColor", closeButton);
 
                 closeButton.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -306,7 +306,7 @@ public class CatalogWriteFragment extends Fragment {
         View rootView = inflater.inflate(R.layout.st_catalogwritefragment, container, false);
 
         activity = (AppCompatActivity) getActivity();
-        session = new MemberSession(activity.getApplicationContext());
+        session = new PrefsStore(activity.getApplicationContext());
 
         scrollView = rootView.findViewById(R.id.scrollview_CatalogWriteFragment);
         scrollView.setOnScrollChangedListener(scrollListener);
@@ -422,8 +422,8 @@ public class CatalogWriteFragment extends Fragment {
     public static int fetchCarList(CatalogWriteFragment owner) throws JSONException {
         String urldata;
         StringBuilder builder = new StringBuilder();
-        Utilities.appendInfoAndSuffix(owner.session, builder, "|:|");
-        Utilities.appendAltInfoAndSuffix(owner.session, builder, "|:|");
+        ViewUtils.appendInfoAndSuffix(owner.session, builder, "|:|");
+        ViewUtils.appendAltInfoAndSuffix(owner.session, builder, "|:|");
         String str = owner.args.getString("CatalogSeq");
         builder.append(str == null ? "" : str);
         builder.append("|:|");
@@ -433,7 +433,7 @@ public class CatalogWriteFragment extends Fragment {
 
         int numItemsLoaded;
 
-        if (Utilities.jsonValueMatches(jObject, "errcode", "0")) {
+        if (ViewUtils.jsonValueMatches(jObject, "errcode", "0")) {
             JSONArray rssArray = ApiClient.extractRssArray(jObject);
             if (rssArray == null || rssArray.length() == 0) {
                 numItemsLoaded = 0;
@@ -443,16 +443,16 @@ public class CatalogWriteFragment extends Fragment {
                     // Catalog-level title, name card type and content are taken from the first row
                     // only.
                     if (i == 0) {
-                        Utilities.putTrimmedJsonString(rssObject, "catalogtitle", owner.args, "CatalogTitle");
-                        Utilities.putTrimmedJsonString(rssObject, "namecardtype", owner.args, "NameCardType");
-                        Utilities.putTrimmedJsonString(rssObject, "catalogcontent", owner.args, "CatalogContent");
+                        ViewUtils.putTrimmedJsonString(rssObject, "catalogtitle", owner.args, "CatalogTitle");
+                        ViewUtils.putTrimmedJsonString(rssObject, "namecardtype", owner.args, "NameCardType");
+                        ViewUtils.putTrimmedJsonString(rssObject, "catalogcontent", owner.args, "CatalogContent");
                     }
 
                     CatalogAdapter.CatalogItem currentItem = carAdapter.new CatalogItem();
                     currentItem.catalogSeq = rssObject.getString("demono").trim();
                     currentItem.title = rssObject.getString("car1").trim();
                     currentItem.line1 = rssObject.getString("car2").trim();
-                    currentItem.price = Utilities.getTrimmedJsonValue(rssObject, "car3", "carprice");
+                    currentItem.price = ViewUtils.getTrimmedJsonValue(rssObject, "car3", "carprice");
                     currentItem.modifyPriceText = rssObject.getString("catalogprice").trim();
                     currentItem.imageUrl = rssObject.getString("carimg").trim();
                     currentItem.bitmap = null;
@@ -465,7 +465,7 @@ public class CatalogWriteFragment extends Fragment {
             }
         } else {
             numItemsLoaded = -1;
-            Utilities.showTrimmedJsonToast(jObject, "errmsg", owner.activity, 1);
+            ViewUtils.showTrimmedJsonToast(jObject, "errmsg", owner.activity, 1);
         }
 
         return numItemsLoaded;
@@ -570,8 +570,8 @@ public class CatalogWriteFragment extends Fragment {
 
                 if (selected.matches("Y")) {
                     StringBuilder builder = new StringBuilder();
-                    Utilities.appendInfoAndSuffix(session, builder, "|:|");
-                    Utilities.appendAltInfoAndSuffix(session, builder, "|:|");
+                    ViewUtils.appendInfoAndSuffix(session, builder, "|:|");
+                    ViewUtils.appendAltInfoAndSuffix(session, builder, "|:|");
                     String str = args.getString("CatalogSeq");
                     builder.append(str == null ? "" : str);
                     builder.append("|:|");
@@ -629,8 +629,8 @@ public class CatalogWriteFragment extends Fragment {
             int result = 0;
             for (int i = 0; i < carAdapter.getCount(); i++) {
                 StringBuilder builder = new StringBuilder();
-                Utilities.appendInfoAndSuffix(session, builder, "|:|");
-                Utilities.appendAltInfoAndSuffix(session, builder, "|:|");
+                ViewUtils.appendInfoAndSuffix(session, builder, "|:|");
+                ViewUtils.appendAltInfoAndSuffix(session, builder, "|:|");
                 String str = args.getString("CatalogSeq");
                 builder.append(str == null ? "" : str);
                 builder.append("|:|");
@@ -683,8 +683,8 @@ public class CatalogWriteFragment extends Fragment {
             int result = 0;
 
             StringBuilder builder = new StringBuilder();
-            Utilities.appendInfoAndSuffix(session, builder, "|:|");
-            Utilities.appendAltInfoAndSuffix(session, builder, "|:|");
+            ViewUtils.appendInfoAndSuffix(session, builder, "|:|");
+            ViewUtils.appendAltInfoAndSuffix(session, builder, "|:|");
             String str = args.getString("CatalogSeq");
             builder.append(str == null ? "" : str);
             builder.append("|:|");

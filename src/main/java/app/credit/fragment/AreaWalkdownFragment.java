@@ -34,9 +34,9 @@ import app.ui.UiUtils;
 import app.ui.UiUtils2;
 import app.json.ViewUtils;
 
-import g.f_2;
-import g.g_2;
-import g.k0;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -61,7 +61,7 @@ public class AreaWalkdownFragment extends Fragment {
      */
     public static final int ZERO_INDEX = 0;
 
-    public c.b.c.j_2 activity;
+    public androidx.appcompat.app.AppCompatActivity activity;
     public EditText shopNameEdit;
     public ImageButton shopSearchButton;
     public EditText carNoEdit;
@@ -107,7 +107,7 @@ public class AreaWalkdownFragment extends Fragment {
         @Override
         public void onClick(View v) {
             String dialogTitle;
-            c.b.c.j_2 dialogActivity;
+            androidx.appcompat.app.AppCompatActivity dialogActivity;
             String dialogColor;
             String dialogMessage;
             // A search runs only when its own field has text; the other search term is passed as
@@ -248,10 +248,10 @@ public class AreaWalkdownFragment extends Fragment {
      * Result of one photo upload. An ErrCode of "0" moves the chain on to the next slot; any other
      * value stops it with an alert.
      */
-    public final g_2 uploadCallback = new g_2() {
+    public final Callback uploadCallback = new Callback() {
         @Override
-        public void a(f_2 call, k0 response) {
-            String method = response.k.e();
+        public void onResponse(Call call, Response response) {
+            String method = response.body().string();
             String url = ApiClient.host;
             // ErrCode is written here from the callback thread and read on the main thread in the
             // posted runnable.
@@ -279,7 +279,7 @@ public class AreaWalkdownFragment extends Fragment {
         }
 
         @Override
-        public void b(f_2 call, IOException iOException) {
+        public void onFailure(Call call, IOException iOException) {
             // A network failure ends the chain without sending the registration.
             AreaWalkdownFragment.this.handler.post(new Runnable() {
                 @Override
@@ -330,7 +330,7 @@ public class AreaWalkdownFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.ko_areawalkdowninputfragment, container, false);
-        this.activity = (c.b.c.j_2) getActivity();
+        this.activity = (androidx.appcompat.app.AppCompatActivity) getActivity();
         this.deviceInfo = new PrefsStore(activity.getApplicationContext());
 
         shopNameEdit = (EditText) view.findViewById(R.id.edittext_KoAreaWalkdown_ShopName);
@@ -630,7 +630,7 @@ public class AreaWalkdownFragment extends Fragment {
             }else if (!AreaWalkdownFragment.this.args.getString("ErrCode").matches("0")) {
                 String message = AreaWalkdownFragment.this.args.getString("ErrMsg").trim();
                 String dialogTitle = AreaWalkdownFragment.this.args.getString("MenuTitle");
-                c.b.c.j_2 dialogActivity = AreaWalkdownFragment.this.activity;
+                androidx.appcompat.app.AppCompatActivity dialogActivity = AreaWalkdownFragment.this.activity;
                 UiUtils2.showAlertDialog(message, dialogTitle, dialogActivity, AreaWalkdownFragment.this.args.getString("MenuColor"));
             } else {
                 // On success the form and every photo slot are cleared, so a second send needs a

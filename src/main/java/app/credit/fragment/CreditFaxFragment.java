@@ -21,8 +21,8 @@ import androidx.fragment.app.Fragment;
 import com.syvanor.mcarman.R;
 import com.syvanor.mcarman.kbonly.CreditMain;
 
-import c.b.c.j_2;
-import c.o.b.y;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentManager;
 
 import app.ui.PrefsStore;
 import app.ui.ConfirmDialog2;
@@ -49,7 +49,7 @@ import org.json.JSONObject;
  */
 public class CreditFaxFragment extends Fragment {
     public static final int DEFAULT_CODE = 0;
-    public j_2 activity;
+    public AppCompatActivity activity;
     public Bundle arguments = new Bundle();
     public Bundle creditData = new Bundle();
     public PrefsStore deviceInfo = null;
@@ -173,7 +173,7 @@ public class CreditFaxFragment extends Fragment {
             try {
                 StringBuilder sb = new StringBuilder();
                 sb.append("CreditInquirySign_");
-                MenuItem2[] menuItems = UiUtils2.menu;
+                MenuItem2[] menuItems = UiUtils2.menus;
                 String string = fragment.creditData.getString("MobileIdx");
                 // A missing MobileIdx leaves the bare prefix, so the upload name becomes
                 // "CreditInquirySign_". With MobileIdx "57" it is "CreditInquirySign_57".
@@ -310,7 +310,7 @@ public class CreditFaxFragment extends Fragment {
     @Override // androidx.fragment.app.Fragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.ko_creditfaxsendfragment, container, false);
-        this.activity = (j_2) getActivity();
+        this.activity = (AppCompatActivity) getActivity();
         this.deviceInfo = new PrefsStore(this.activity.getApplicationContext());
         // UUID is stored before the fax info thread starts, so the export always finds it in
         // creditData.
@@ -467,9 +467,9 @@ public class CreditFaxFragment extends Fragment {
             // Only an alert result of 0 unwinds. The host activity must be a CreditMain, or this
             // cast fails.
             if (result == 0) {
-                y manager = ((CreditMain) CreditFaxFragment.this.activity).getSupportFragmentManager();
-                while (manager.J() != 0) {
-                    manager.Y();
+                FragmentManager manager = ((CreditMain) CreditFaxFragment.this.activity).getSupportFragmentManager();
+                while (manager.getBackStackEntryCount() != 0) {
+                    manager.popBackStackImmediate();
                 }
             }
         }

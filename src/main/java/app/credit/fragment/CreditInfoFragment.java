@@ -18,7 +18,7 @@ import androidx.fragment.app.Fragment;
 import app.json.ViewUtils;
 import app.ui.UiUtils2;
 
-import c.b.c.j_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.syvanor.mcarman.R;
 import com.syvanor.mcarman.kbonly.CreditMain;
@@ -34,7 +34,7 @@ public class CreditInfoFragment extends Fragment {
     public static final int SUCCESS_CODE = 0;
 
     public EditText nameEdit;
-    public j_2 activity;
+    public AppCompatActivity activity;
     public EditText juminFrontEdit;
     public EditText juminBackEdit;
     public Button nextButton;
@@ -98,7 +98,7 @@ public class CreditInfoFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View fragmentView = inflater.inflate(R.layout.ko_creditinfofragment, container, false);
-        activity = (j_2) getActivity();
+        activity = (AppCompatActivity) getActivity();
         tagImage = (ImageView) ViewUtils.findViewWithPrefs(activity, "MCarManPref", 0, fragmentView, R.id.imageview_CreditInfoFragment_Tag);
         tagImage.setBackgroundColor(Color.parseColor(args.getString("MenuColor")));
         nameEdit = fragmentView.findViewById(R.id.edittext_CreditInfoFragment_CustomerName);

@@ -16,7 +16,7 @@ import app.ui.PrefsStore;
 import app.ui.UiUtils;
 import app.ui.UiUtils2;
 
-import c.b.c.j_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.syvanor.mcarman.R;
 
@@ -29,7 +29,7 @@ import org.json.JSONObject;
  * for any row.
  */
 public class CreditListFragment extends Fragment {
-    public j_2 activity;
+    public AppCompatActivity activity;
     /**
      * pageNo, hasNextPage, selectedSeq and footerView are static. They are shared by every
      * instance and written from worker threads.
@@ -236,7 +236,7 @@ public class CreditListFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View fragmentView = inflater.inflate(R.layout.ko_creditlistfragment, container, false);
-        activity = (j_2) getActivity();
+        activity = (AppCompatActivity) getActivity();
         prefs = new PrefsStore(activity.getApplicationContext());
         adapter = new CreditListAdapter(activity);
         adapter.listener = rowListener;

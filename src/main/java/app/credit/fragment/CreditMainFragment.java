@@ -12,7 +12,7 @@ import androidx.fragment.app.Fragment;
 import app.json.ViewUtils;
 import app.ui.UiUtils2;
 
-import c.b.c.j_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.syvanor.mcarman.R;
 import com.syvanor.mcarman.kbonly.CreditMain;
@@ -22,7 +22,7 @@ import com.syvanor.mcarman.kbonly.CreditMain;
  * CreditInfoFragment.
  */
 public class CreditMainFragment extends Fragment {
-    public j_2 activity;
+    public AppCompatActivity activity;
     public CheckBox agreeCheck;
     public CheckBox agreeCheck2;
     public Button nextButton;
@@ -77,7 +77,7 @@ public class CreditMainFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View fragmentView = inflater.inflate(R.layout.ko_creditmainfragment, container, false);
-        activity = (j_2) getActivity();
+        activity = (AppCompatActivity) getActivity();
         agreeCheck = (CheckBox) ViewUtils.findViewWithPrefs(activity, "MCarManPref", 0, fragmentView, R.id.checkbox_CreditMainFragment_Agreement);
         agreeCheck2 = fragmentView.findViewById(R.id.checkbox_CreditMainFragment_Agreement2);
         nextButton = fragmentView.findViewById(R.id.button_CreditMainFragment_Next);

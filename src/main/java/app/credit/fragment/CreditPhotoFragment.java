@@ -22,14 +22,14 @@ import androidx.fragment.app.Fragment;
 
 import app.json.ViewUtils;
 import app.ui.UiUtils2;
-import c.b.c.j_2;
-import c.o.b.y;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentManager;
 import com.syvanor.mcarman.R;
 import com.syvanor.mcarman.kbonly.CreditMain;
 import com.syvanor.mcarman.photo.CameraMain;
-import d.b.a.b_2;
-import d.b.a.i_2;
-import d.b.a.q.f_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.request.RequestOptions;
 
 import java.io.File;
 
@@ -38,8 +38,8 @@ import java.io.File;
  * bundle to CreditFaxFragment, so any key written into it here travels on.
  */
 public class CreditPhotoFragment extends Fragment {
-    public j_2 activity;
-    public i_2 requestManager;
+    public AppCompatActivity activity;
+    public RequestManager requestManager;
 
     public Bundle args = new Bundle();
 
@@ -63,12 +63,12 @@ public class CreditPhotoFragment extends Fragment {
 
     @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.ko_creditphotofragment, container, false);
-        activity = (j_2)getActivity();
+        activity = (AppCompatActivity)getActivity();
 
         SharedPreferences appPrefs = activity.getApplicationContext().getSharedPreferences("MCarManPref", MODE_PRIVATE);
         SharedPreferences.Editor ed = appPrefs.edit();
 
-        requestManager = b_2.h(this);
+        requestManager = Glide.with(this);
 
         // 탭배경색
         tagImage = (ImageView)view.findViewById(R.id.imageview_CreditPhotoFragment_Tag);
@@ -108,16 +108,16 @@ public class CreditPhotoFragment extends Fragment {
 
             // Keep these options the same as the ones in onActivityResult so both images load
             // alike.
-            f_2 options = new f_2()
-                    .d(d.b.a.m.t.k.b)
+            RequestOptions options = new RequestOptions()
+                    .d(com.bumptech.glide.load.engine.DiskCacheStrategy.b)
                     .n(true)
-                    .j(d.b.a.f_2.HIGH);
+                    .j(com.bumptech.glide.Priority.HIGH);
 
             requestManager
-                    .l()
-                    .z(uri)
-                    .a(options)
-                    .y(photoImage);
+                    .asDrawable()
+                    .load(uri)
+                    .apply(options)
+                    .into(photoImage);
         }
 
         return view;
@@ -138,11 +138,11 @@ public class CreditPhotoFragment extends Fragment {
                 // onActivityResult checks only the result code, not this request code 1.
                 startActivityForResult(intent, 1);
             } else if (view.getId() == cancelButton.getId()) {
-                y manager = ((CreditMain)activity).getSupportFragmentManager();
+                FragmentManager manager = ((CreditMain)activity).getSupportFragmentManager();
 
-                while (manager.J() != 0) {
+                while (manager.getBackStackEntryCount() != 0) {
                     // 중간 Fragment를 Stack에서 지우기
-                    manager.Y();
+                    manager.popBackStackImmediate();
                 }
             } else if (view.getId() == sendButton.getId()) {
                 Fragment fragment = new CreditFaxFragment();
@@ -168,16 +168,16 @@ public class CreditPhotoFragment extends Fragment {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    f_2 options = new f_2()
-                            .d(d.b.a.m.t.k.b)
+                    RequestOptions options = new RequestOptions()
+                            .d(com.bumptech.glide.load.engine.DiskCacheStrategy.b)
                             .n(true)
-                            .j(d.b.a.f_2.HIGH);
+                            .j(com.bumptech.glide.Priority.HIGH);
 
                     requestManager
-                            .l()
-                            .z(uri)
-                            .a(options)
-                            .y(photoImage);
+                            .asDrawable()
+                            .load(uri)
+                            .apply(options)
+                            .into(photoImage);
                     }
                 }, 200);
 

@@ -13,10 +13,10 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import app.ui.FragmentListPagerAdapter;
+import app.ui.FragmentTabAdapter;
 import app.ui.UiUtils2;
-import c.b.c.j_2;
-import c.o.b.y;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentManager;
 import com.google.android.material.tabs.TabLayout;
 import com.syvanor.mcarman.R;
 
@@ -27,12 +27,12 @@ import java.util.ArrayList;
  * "GoodGbn" and "ListKind".
  */
 public class PartnerConfirmFragment extends Fragment {
-    public j_2 activity;
+    public AppCompatActivity activity;
     public Bundle args = new Bundle();
 
     public ViewPager viewPager;
     public TabLayout tabLayout;
-    public FragmentListPagerAdapter pagerAdapter;
+    public FragmentTabAdapter pagerAdapter;
 
     @Override public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -45,7 +45,7 @@ public class PartnerConfirmFragment extends Fragment {
 
     @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.ko_partnerconfirmfragment, container, false);
-        activity = (j_2)getActivity();
+        activity = (AppCompatActivity)getActivity();
 
         Toolbar toolbar = (Toolbar)activity.findViewById(R.id.toolbar);
 
@@ -57,7 +57,7 @@ public class PartnerConfirmFragment extends Fragment {
         // swiping.
         viewPager.setOffscreenPageLimit(4);
 
-        y manager = activity.getSupportFragmentManager();
+        FragmentManager manager = activity.getSupportFragmentManager();
 
         ArrayList<Fragment> fragments = new ArrayList<>();
 
@@ -99,19 +99,19 @@ public class PartnerConfirmFragment extends Fragment {
         fragments.add(listFragment);
         fragments.add(rejectFragment);
 
-        pagerAdapter = new FragmentListPagerAdapter(manager, fragments);
+        pagerAdapter = new FragmentTabAdapter(manager, fragments);
         viewPager.setAdapter(pagerAdapter);
-        viewPager.b(new ViewPager.i_2() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void b(int value) {
+            public void onPageScrollStateChanged(int value) {
             }
 
             @Override
-            public void c(int value) {
+            public void onPageSelected(int value) {
             }
         });
 

@@ -67,7 +67,7 @@ public class PartnerListAdapter extends BaseAdapter {
 
         @Override
         public Object doInBackground(Object[] params) {
-            return ImageDownloader.download(((String[]) params)[0]);
+            return ImageDownloader.downloadBitmap(((String[]) params)[0]);
         }
 
         @Override

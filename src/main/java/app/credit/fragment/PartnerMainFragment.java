@@ -21,7 +21,7 @@ import app.ui.PrefsStore;
 import app.ui.UiUtils2;
 import app.json.ViewUtils;
 import app.net2.ApiClient;
-import c.b.c.j_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.text.NumberFormat;
 
@@ -59,7 +59,7 @@ public class PartnerMainFragment extends Fragment {
     });
     public ImageButton priviRaButton, giftButton, buyMoneyButton;
 
-    public j_2 activity;
+    public AppCompatActivity activity;
     public Bundle args = new Bundle();
     public PrefsStore userRole = null;
     public TextView chTitle2, chTitle3, chValue1, chValue2, chValue3;
@@ -129,7 +129,7 @@ public class PartnerMainFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View layout = inflater.inflate(R.layout.ko_partnermainfragment, container, false);
-        this.activity = (j_2) getActivity();
+        this.activity = (AppCompatActivity) getActivity();
         Toolbar toolbar = (Toolbar) this.activity.findViewById(R.id.toolbar);
         this.userRole = new PrefsStore(this.activity.getApplicationContext());
 

@@ -14,17 +14,17 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.android.material.tabs.TabLayout;
 import com.syvanor.mcarman.R;
 
-import app.ui.FragmentListPagerAdapter;
+import app.ui.FragmentTabAdapter;
 import app.ui.UiUtils2;
-import c.b.c.j_2;
-import c.o.b.y;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentManager;
 
 import java.util.ArrayList;
 
 public class PartnerRequestFragment extends Fragment {
-    public j_2 activity;
+    public AppCompatActivity activity;
     public Bundle args = new Bundle();
-    public FragmentListPagerAdapter pagerAdapter;
+    public FragmentTabAdapter pagerAdapter;
     public TabLayout tabLayout;
     public ViewPager viewPager;
 
@@ -32,14 +32,14 @@ public class PartnerRequestFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View layout = inflater.inflate(R.layout.ko_partnerrequestfragment, container, false);
-        this.activity = (j_2) getActivity();
+        this.activity = (AppCompatActivity) getActivity();
         Toolbar toolbar = (Toolbar) this.activity.findViewById(R.id.toolbar);
         SharedPreferences savedUserData = this.activity.getApplicationContext().getSharedPreferences("MCarManPref", 0);
         SharedPreferences.Editor editor = savedUserData.edit();
 
         this.viewPager = (ViewPager) layout.findViewById(R.id.viewpager_PartnerRequestFragment);
         this.viewPager.setOffscreenPageLimit(4);
-        y supportFragmentManager = this.activity.getSupportFragmentManager();
+        FragmentManager supportFragmentManager = this.activity.getSupportFragmentManager();
         ArrayList<Fragment> arrayList = new ArrayList<>();
         Bundle bundle = new Bundle();
         UiUtils2.copyMenuArgs(bundle, this.args);
@@ -69,19 +69,19 @@ public class PartnerRequestFragment extends Fragment {
         arrayList.add(fragment2);
         arrayList.add(fragment3);
 
-        this.pagerAdapter = new FragmentListPagerAdapter(supportFragmentManager, arrayList);
+        this.pagerAdapter = new FragmentTabAdapter(supportFragmentManager, arrayList);
         this.viewPager.setAdapter(this.pagerAdapter);
-        this.viewPager.b(new ViewPager.i_2() {
+        this.viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float f, int position2) {
+            public void onPageScrolled(int position, float f, int position2) {
             }
 
             @Override
-            public void b(int position) {
+            public void onPageScrollStateChanged(int position) {
             }
 
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
             }
         });
         this.tabLayout = (TabLayout) layout.findViewById(R.id.tabLayout_PartnerRequestFragment);

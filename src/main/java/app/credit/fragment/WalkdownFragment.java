@@ -16,7 +16,7 @@ import androidx.fragment.app.Fragment;
 
 import com.syvanor.mcarman.R;
 
-import c.b.c.j_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.ui.PrefsStore;
 import app.ui.UiUtils;
@@ -37,7 +37,7 @@ import org.json.JSONObject;
  */
 public class WalkdownFragment extends Fragment {
     public static final int DEFAULT_CODE = 0;
-    public j_2 activity;
+    public AppCompatActivity activity;
     public Bundle args = new Bundle();
     public PrefsStore deviceInfo = null;
     public WalkdownAdapter adapter;
@@ -100,7 +100,7 @@ public class WalkdownFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.ko_areawalkdownlistfragment, container, false);
-        this.activity = (j_2) getActivity();
+        this.activity = (AppCompatActivity) getActivity();
         this.deviceInfo = new PrefsStore(this.activity.getApplicationContext());
         this.adapter = new WalkdownAdapter(this.activity);
         this.listView = (ListView) view.findViewById(R.id.listview_KoAreaWalkdownList);

@@ -31,13 +31,13 @@ import com.syvanor.mcarman.common.WebOnlyCommon;
 import app.json.ViewUtils;
 import app.net2.ApiClient;
 import app.ui.GridSpacingItemDecoration;
-import app.ui.MemberSession;
+import app.ui.PrefsStore;
 import app.ui.UiUtils;
 import app.ui.UiUtils2;
 
-import c.b.c.j_2;
-import d.b.a.b_2;
-import d.b.a.i_2;
+import androidx.appcompat.app.AppCompatActivity;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -48,14 +48,14 @@ import org.json.JSONObject;
 
 public class DealerDetailFragment extends Fragment {
 
-  public j_2 activity;
-  public MemberSession helper;
+  public AppCompatActivity activity;
+  public PrefsStore helper;
   public static Handler uiHandler;
   public final DealerDetailHandler messageHandler;
   public Runnable dealerInfoTask;
   public Runnable demoListTask;
 
-  public i_2 imageLoader;
+  public RequestManager imageLoader;
 
   public Bundle arguments;
 
@@ -177,7 +177,7 @@ public class DealerDetailFragment extends Fragment {
         fragment.shopNameView.setText(fragment.arguments.getString("ShopName"));
         fragment.descView.setText(fragment.arguments.getString("EmpDesc"));
 
-        fragment.imageLoader.o(fragment.arguments.getString("ImgURL")).e(R.drawable.ic_user_round).y(fragment.photoView);
+        fragment.imageLoader.load(fragment.arguments.getString("ImgURL")).error(R.drawable.ic_user_round).y(fragment.photoView);
 
         // Empty segments are skipped, so "a;;b" adds two banner views.
         String[] imageUrls = fragment.arguments.getString("BannerURL").split(";");
@@ -186,7 +186,7 @@ public class DealerDetailFragment extends Fragment {
           if (!imageUrl.equals("")) {
             ImageView imageView = new ImageView(fragment.activity);
             fragment.bannerFlipper.addView(imageView);
-            fragment.imageLoader.o(imageUrl).y(imageView);
+            fragment.imageLoader.load(imageUrl).into(imageView);
           }
         }
         // Flipping depends on the server's BannerCnt, not on how many views were added above. 6000
@@ -288,10 +288,10 @@ public class DealerDetailFragment extends Fragment {
   @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     View v = inflater.inflate(R.layout.ds_dealerdetailfragment, container, false);
 
-    activity = (j_2) getActivity();
+    activity = (AppCompatActivity) getActivity();
     Toolbar toolbar = activity.findViewById(R.id.toolbar);
-    helper = new MemberSession(activity.getApplicationContext());
-    imageLoader = b_2.h(this);
+    helper = new PrefsStore(activity.getApplicationContext());
+    imageLoader = Glide.with(this);
 
     //<editor-fold desc="GridLayout Fields">
     spanCount = UiUtils.isTabletOrDesktop(activity) ? 3 : 2;
@@ -299,7 +299,7 @@ public class DealerDetailFragment extends Fragment {
     layoutManager = new StaggeredGridLayoutManager(spanCount, StaggeredGridLayoutManager.VERTICAL);
     recyclerView.setLayoutManager(layoutManager);
     int spacing = (int) UiUtils.dpToPx(activity, 8.0f);
-    recyclerView.g(new GridSpacingItemDecoration(spanCount, spacing, true, true));
+    recyclerView.addItemDecoration(new GridSpacingItemDecoration(spanCount, spacing, true, true));
     demoItems = new ArrayList<>();
     adapter = new DemoGridAdapter(activity, demoItems, recyclerView, imageLoader);
     recyclerView.setAdapter(adapter);

@@ -15,10 +15,10 @@ import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
 import com.syvanor.mcarman.R;
 
-import d.b.a.h_2;
-import d.b.a.i_2;
-import d.b.a.m.l;
-import d.b.a.m.v.c.j_2;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.load.MultiTransformation;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 import app.ui.RoundedCornersTransformation;
 
 import java.util.ArrayList;
@@ -27,7 +27,7 @@ import java.util.ArrayList;
  * Grid adapter with one cell per dealer plus one trailing footer cell. The footer's progress bar
  * is hidden once the last page has been loaded.
  */
-public class DealerGridAdapter extends RecyclerView.e_2 {
+public class DealerGridAdapter extends RecyclerView.Adapter {
     private static final int viewItem = 1;
     private static final int viewFooter = 2;
     //-----------------------------
@@ -39,12 +39,12 @@ public class DealerGridAdapter extends RecyclerView.e_2 {
     public boolean hideFooter = false;              //바닥글 감추기
     public ItemClickListener clickListener;
     public LoadMoreListener loadMoreListener;
-    public i_2 imageLoader;
+    public RequestManager imageLoader;
     //-----------------------------
 
 
     @Override
-    public int c(int position) {
+    public int getItemViewType(int position) {
         // The footer takes the index one past the last dealer, so every position below
         // items.size() is a dealer cell.
         boolean isFooter = position == items.size();
@@ -56,7 +56,7 @@ public class DealerGridAdapter extends RecyclerView.e_2 {
     }
 
     @Override
-    public void d(RecyclerView.a0 holder, final int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
         if (holder instanceof FooterViewHolder) {
             FooterViewHolder footer = (FooterViewHolder) holder;
             if (hideFooter)
@@ -76,18 +76,18 @@ public class DealerGridAdapter extends RecyclerView.e_2 {
                 item.bottom.setVisibility(View.VISIBLE);
             }
 
-            h_2<Drawable> requestBuilder;
+            RequestBuilder<Drawable> requestBuilder;
 
             // An empty URL and the literal text "null" both fall back to the bundled placeholder
             // icon.
             if (i.imageUrl.equals("") || i.imageUrl.equals("null")) {
-                requestBuilder = imageLoader.n(R.drawable.ic_usercard);
+                requestBuilder = imageLoader.load(R.drawable.ic_usercard);
             } else {
                 // The corner radius is 4 dp in pixels, e.g. 8 px at density 2.0.
                 float density = context.getResources().getDisplayMetrics().density;
-                requestBuilder = imageLoader.o(i.imageUrl).o(new l<>(new j_2(), new RoundedCornersTransformation(context, (int) (4 * density), 0, 6)), true);
+                requestBuilder = imageLoader.load(i.imageUrl).o(new MultiTransformation<>(new CenterCrop(), new RoundedCornersTransformation(context, (int) (4 * density), 0, 6)), true);
             }
-            requestBuilder.y(item.photo);
+            requestBuilder.into(item.photo);
 
 
             // The listener captures the bound position and is replaced on every bind.
@@ -105,18 +105,18 @@ public class DealerGridAdapter extends RecyclerView.e_2 {
     /**
      * The RecyclerView must already have a StaggeredGridLayoutManager, or the cast below fails.
      */
-    public DealerGridAdapter(Context context, ArrayList<DealerItem> items, RecyclerView recyclerView, i_2 imageLoader) {
+    public DealerGridAdapter(Context context, ArrayList<DealerItem> items, RecyclerView recyclerView, RequestManager imageLoader) {
         this.context = context;
         this.items = items;
         this.imageLoader = imageLoader;
         StaggeredGridLayoutManager layoutManager = (StaggeredGridLayoutManager) recyclerView.getLayoutManager();
 
 
-        recyclerView.h(new RecyclerView.q() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void b(RecyclerView recyclerView, int dx, int dy) {
-                lastVisibleItem = layoutManager.J();
-                firstVisibleItem = layoutManager.h1(null)[0];
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                lastVisibleItem = layoutManager.getItemCount();
+                firstVisibleItem = layoutManager.findLastVisibleItemPositions(null)[0];
                 // A page is requested when lastVisibleItem is within visibleThreshold (4) of
                 // firstVisibleItem, e.g. first 10 and last 14 triggers but last 15 does not.
                 // isLoading blocks repeat requests until the fragment's handler clears it.
@@ -134,16 +134,16 @@ public class DealerGridAdapter extends RecyclerView.e_2 {
 
 
     @Override
-    public int a() {
+    public int getItemCount() {
         // Adds one slot for the footer: 20 dealers give 21, and an empty list still shows the
         // footer.
         return items.size() + 1;
     }
 
     @Override
-    public RecyclerView.a0 e(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // Any view type other than the two known ones returns null.
-        RecyclerView.a0 viewHolder = null;
+        RecyclerView.ViewHolder viewHolder = null;
         if (viewType == viewFooter) {
             View view1 = LayoutInflater.from(parent.getContext()).inflate(R.layout.co_gridfooter, parent, false);
             viewHolder = new FooterViewHolder(view1);
@@ -156,7 +156,7 @@ public class DealerGridAdapter extends RecyclerView.e_2 {
 
 
 
-    public class ItemViewHolder extends RecyclerView.a0 {
+    public class ItemViewHolder extends RecyclerView.ViewHolder {
         public TextView line1, line2, desc;
         public ImageView photo;
         public LinearLayout bottom;
@@ -171,7 +171,7 @@ public class DealerGridAdapter extends RecyclerView.e_2 {
         }
     }
 
-    public class FooterViewHolder extends RecyclerView.a0 {
+    public class FooterViewHolder extends RecyclerView.ViewHolder {
         public ProgressBar progressBar;
 
         public FooterViewHolder(View v) {

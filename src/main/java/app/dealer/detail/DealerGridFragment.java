@@ -20,13 +20,13 @@ import com.syvanor.mcarman.dealersearch.DealerDetail;
 
 import app.json.ViewUtils;
 import app.net2.ApiClient;
-import app.ui.MemberSession;
+import app.ui.PrefsStore;
 import app.ui.UiUtils;
 import app.ui.UiUtils2;
 
-import c.b.c.j_2;
-import d.b.a.b_2;
-import d.b.a.i_2;
+import androidx.appcompat.app.AppCompatActivity;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -46,10 +46,10 @@ public class DealerGridFragment extends Fragment {
     public RecyclerView recyclerView;
     public DealerGridAdapter adapter;
     public StaggeredGridLayoutManager layoutManager;
-    public i_2 glide;
+    public RequestManager glide;
     //------------------------Etc------------------------------
-    public MemberSession prefs = null;
-    public j_2 activity;
+    public PrefsStore prefs = null;
+    public AppCompatActivity activity;
     public ArrayList<DealerItem> items;
     public int spanCount = 2;
     /**
@@ -165,9 +165,9 @@ public class DealerGridFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.ds_dealergridfragment, container, false);
-        activity = (j_2) getActivity();
-        prefs = new MemberSession(activity.getApplicationContext());
-        glide = b_2.h(this);
+        activity = (AppCompatActivity) getActivity();
+        prefs = new PrefsStore(activity.getApplicationContext());
+        glide = Glide.with(this);
         emptyView = (LinearLayout) root.findViewById(R.id.linearlayout_DealerGridFragment_Empty);
         // Three columns on a tablet or desktop, two on a phone.
         spanCount = UiUtils.isTabletOrDesktop(activity) ? 3 : 2;

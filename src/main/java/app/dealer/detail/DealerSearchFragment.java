@@ -23,11 +23,11 @@ import com.syvanor.mcarman.R;
 import com.syvanor.mcarman.common.WebCommon;
 
 import app.json.ViewUtils;
-import app.ui.MemberSession;
+import app.ui.PrefsStore;
 import app.ui.UiUtils2;
 
-import c.b.c.j_2;
-import c.o.b.FragmentManager;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentManager;
 
 /**
  * Search screen with a text box, an optional banner flipper and a DealerGridFragment in
@@ -46,8 +46,8 @@ public class DealerSearchFragment extends Fragment {
     public ImageView banner1, banner2;
 
     //------------------------Etc------------------------------
-    public MemberSession prefs = null;
-    public j_2 activity;
+    public PrefsStore prefs = null;
+    public AppCompatActivity activity;
 
 
 
@@ -60,9 +60,9 @@ public class DealerSearchFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.ds_dealersearchmainfragment, container, false);
-        activity = (j_2) getActivity();
+        activity = (AppCompatActivity) getActivity();
         Toolbar toolbar = (Toolbar)activity.findViewById(R.id.toolbar);
-        prefs = new MemberSession(activity.getApplicationContext());
+        prefs = new PrefsStore(activity.getApplicationContext());
 
         searchInput = (EditText) root.findViewById(R.id.edittext_DealerSearchMainFragment_Name);
         searchInput.addTextChangedListener(searchWatcher);
@@ -136,9 +136,9 @@ public class DealerSearchFragment extends Fragment {
         Fragment fragment = new DealerGridFragment();
         fragment.setArguments(arguments);
         FragmentManager fm = activity.getSupportFragmentManager();
-        c.o.b.a_2 transaction = new c.o.b.a_2(fm);
-        transaction.g(R.id.webcontainer, fragment);
-        transaction.j();
+        androidx.fragment.app.FragmentTransaction transaction = fm.beginTransaction();
+        transaction.replace(R.id.webcontainer, fragment);
+        transaction.commit();
         return root;
     }
 
@@ -169,7 +169,7 @@ public class DealerSearchFragment extends Fragment {
             } else if (view.getId() == searchButton.getId()) {
                 // Assumes the container still holds the DealerGridFragment added in onCreateView,
                 // or the cast fails.
-                DealerGridFragment adapter = (DealerGridFragment) activity.getSupportFragmentManager().H(R.id.webcontainer);
+                DealerGridFragment adapter = (DealerGridFragment) activity.getSupportFragmentManager().findFragmentById(R.id.webcontainer);
                 String searchWord = searchInput.getText().toString();
                 adapter.searchParams.putString("SearchWord", searchWord);
                 adapter.adapter.firstVisibleItem = 0;

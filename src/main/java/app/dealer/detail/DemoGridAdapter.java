@@ -14,10 +14,10 @@ import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
 import com.syvanor.mcarman.R;
 
-import d.b.a.h_2;
-import d.b.a.i_2;
-import d.b.a.m.l;
-import d.b.a.m.v.c.j_2;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.load.MultiTransformation;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 import app.ui.RoundedCornersTransformation;
 
 import java.util.ArrayList;
@@ -27,7 +27,7 @@ import java.util.ArrayList;
  * 10 items and footerView set there are 12 positions: 0 header, 1..10 rows (items 0..9), 11
  * footer.
  */
-public class DemoGridAdapter extends RecyclerView.e_2 {
+public class DemoGridAdapter extends RecyclerView.Adapter {
 
     public Context context;
     public ArrayList<DemoItem> items;
@@ -50,10 +50,10 @@ public class DemoGridAdapter extends RecyclerView.e_2 {
     public boolean hideProgress = false; // Used for hiding the progressbar manually
     public LoadMoreListener loadMoreListener;
     public DemoClickListener clickListener;
-    public i_2 imageLoader;
+    public RequestManager imageLoader;
 
     public DemoGridAdapter(
-            Context context, ArrayList<DemoItem> items, RecyclerView recyclerView, i_2 imageLoader)
+            Context context, ArrayList<DemoItem> items, RecyclerView recyclerView, RequestManager imageLoader)
     {
         this.context = context;
         this.items = items;
@@ -61,12 +61,12 @@ public class DemoGridAdapter extends RecyclerView.e_2 {
         final StaggeredGridLayoutManager layoutManager = ((StaggeredGridLayoutManager)recyclerView.getLayoutManager());
 
         // Detect when to load more items
-        recyclerView.h(new RecyclerView.q() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void b(RecyclerView recyclerView, int dx, int dy) {
-                totalItems = layoutManager.J();
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                totalItems = layoutManager.getItemCount();
 
-                lastVisibleItem = layoutManager.h1(null)[0];
+                lastVisibleItem = layoutManager.findLastVisibleItemPositions(null)[0];
 
                 if (!loading && totalItems <= (lastVisibleItem + loadThreshold)) {
                     if (loadMoreListener != null) {
@@ -81,7 +81,7 @@ public class DemoGridAdapter extends RecyclerView.e_2 {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         // footerView is placed as the leading header, so it adds one slot on top of the fixed
         // footer.
         if(this.footerView == null)
@@ -91,7 +91,7 @@ public class DemoGridAdapter extends RecyclerView.e_2 {
     }
 
     @Override
-    public int c(int position) {
+    public int getItemViewType(int position) {
         // The header check must come first because position 0 would otherwise be taken as a row.
         if(this.footerView != null && position == 0)
             return 0;
@@ -102,7 +102,7 @@ public class DemoGridAdapter extends RecyclerView.e_2 {
     }
 
     @Override
-    public void d(RecyclerView.a0 holder, final int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
         if(holder instanceof HeaderHolder) { }
         else if(holder instanceof FooterHolder) {
             FooterHolder footer = (FooterHolder)holder;
@@ -120,24 +120,24 @@ public class DemoGridAdapter extends RecyclerView.e_2 {
             demoHolder.line1View.setText(item.car2Name);
             demoHolder.priceView.setText(item.price);
 
-            h_2<Drawable> req;
+            RequestBuilder<Drawable> req;
             // imageUrl must be non-null because equals is called on it. Both the empty string and
             // the literal text "null" get the placeholder drawable.
             if(item.imageUrl.equals("") || item.imageUrl.equals("null")) {
-                req = this.imageLoader.n(R.drawable.co_noimage_large);
+                req = this.imageLoader.load(R.drawable.co_noimage_large);
             }
             else {
                 // The corner radius is 4 dp converted to pixels. At density 2.0 it is 8 px, and
                 // the int cast truncates fractions.
                 float density = this.context.getResources().getDisplayMetrics().density;
-                req = (h_2<Drawable>)this.imageLoader.o(item.imageUrl)
-                        .o(new l<>(
-                                new j_2(),
+                req = (RequestBuilder<Drawable>)this.imageLoader.load(item.imageUrl)
+                        .o(new MultiTransformation<>(
+                                new CenterCrop(),
                                 new RoundedCornersTransformation(this.context, (int)(4.0F * density), 0, 6)
                         ), true);
             }
 
-            req.y(demoHolder.photoView);
+            req.into(demoHolder.photoView);
 
             // The listener captures the adapter position, which includes the header offset, not
             // the items index. clickListener must be set before any row is tapped.
@@ -153,10 +153,10 @@ public class DemoGridAdapter extends RecyclerView.e_2 {
     }
 
     @Override
-    public void f(RecyclerView.a0 holder) {
+    public void onViewAttachedToWindow(RecyclerView.ViewHolder holder) {
         ViewGroup.LayoutParams lp = holder.b.getLayoutParams();
-        if (lp != null && lp instanceof StaggeredGridLayoutManager.c_2) {
-            StaggeredGridLayoutManager.c_2 sglm = (StaggeredGridLayoutManager.c_2) lp;
+        if (lp != null && lp instanceof StaggeredGridLayoutManager.LayoutParams) {
+            StaggeredGridLayoutManager.LayoutParams sglm = (StaggeredGridLayoutManager.LayoutParams) lp;
             // True only when holder.g is 0 or 2, the values c() returns for header and footer
             // positions.
             sglm.f = holder.g == 0 || holder.g == 2;
@@ -164,7 +164,7 @@ public class DemoGridAdapter extends RecyclerView.e_2 {
     }
 
     @Override
-    public RecyclerView.a0 e(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         if(this.footerView != null && viewType == 0)
             return new HeaderHolder(this.footerView);
         else if(viewType == 2) {
@@ -182,7 +182,7 @@ public class DemoGridAdapter extends RecyclerView.e_2 {
         return null;
     }
 
-    public class ItemHolder extends RecyclerView.a0 {
+    public class ItemHolder extends RecyclerView.ViewHolder {
         public TextView titleView, line1View, priceView;
         public ImageView photoView;
         public ItemHolder(View v) {
@@ -195,14 +195,14 @@ public class DemoGridAdapter extends RecyclerView.e_2 {
         }
     }
 
-    public class HeaderHolder extends RecyclerView.a0 {
+    public class HeaderHolder extends RecyclerView.ViewHolder {
         public HeaderHolder(View v) {
             super(v);
         }
     }
 
     // The ViewHolder for the footer view which contains the ProgressBar
-    public class FooterHolder extends RecyclerView.a0 {
+    public class FooterHolder extends RecyclerView.ViewHolder {
         public ProgressBar progressBar;
 
         public FooterHolder(View v) {

@@ -38,7 +38,7 @@ import org.json.JSONObject;
 public class CarCustomerInputFragment extends Fragment {
 	public Bundle args = new Bundle();
 	public PrefsStore helper = null;
-	public c.b.c.j_2 activity = null;
+	public androidx.appcompat.app.AppCompatActivity activity = null;
 	public TextView stateText;
 	public TextView regiDayText;
 	public TextView carNoText;
@@ -61,7 +61,7 @@ public class CarCustomerInputFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.cb_carcustomerinputfragment, container, false);
-		activity = (c.b.c.j_2)getActivity();
+		activity = (androidx.appcompat.app.AppCompatActivity)getActivity();
 		helper = new PrefsStore(activity.getApplicationContext());
 		photoView = (ImageView)v.findViewById(R.id.imageview_CarCustomerInputFragment_Photo);
 		stateText = (TextView)v.findViewById(R.id.textview_CarCustomerInputFragment_State);

@@ -34,7 +34,7 @@ public class CarCustomerListFragment extends Fragment {
 	public static final int DEFAULT_ARG = 0x0;
 	public Bundle args = new Bundle();
 	public PrefsStore helper = null;
-	public c.b.c.j_2 activity;
+	public androidx.appcompat.app.AppCompatActivity activity;
 	public EditText searchInput;
 	public ImageButton searchButton;
 	public ListView listView;
@@ -51,7 +51,7 @@ public class CarCustomerListFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.cb_carcustomermainfragment, container, false);
-		activity = (c.b.c.j_2)getActivity();
+		activity = (androidx.appcompat.app.AppCompatActivity)getActivity();
 		helper = new PrefsStore(activity.getApplicationContext());
 		searchInput = (EditText)v.findViewById(R.id.edittext_CarCustomerMainFragment_Name);
 		searchButton = (ImageButton)v.findViewById(R.id.imagebutton_CarCustomerMainFragment_Search);

@@ -194,7 +194,7 @@ public class CarListAdapter extends BaseAdapter {
         @Override
         public Bitmap doInBackground(String... param) {
 
-            return d.c.a.c.a_2.j0(param[0]);
+            return app.image.ImageDownloader.downloadBitmap(param[0]);
         }
 
         @Override

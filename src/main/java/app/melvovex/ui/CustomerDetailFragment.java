@@ -24,7 +24,7 @@ import app.net2.ApiClient;
 import app.ui.PrefsStore;
 import app.ui.UiUtils;
 import app.ui.UiUtils2;
-import c.b.c.j_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.lang.ref.WeakReference;
 
@@ -37,7 +37,7 @@ import org.json.JSONObject;
  */
 public class CustomerDetailFragment extends Fragment {
     public CarListAdapter adapter;
-    public j_2 activity;
+    public AppCompatActivity activity;
     public Bundle arguments = new Bundle();
     public ListView carList;
     public PrefsStore localStore = null;
@@ -56,7 +56,7 @@ public class CustomerDetailFragment extends Fragment {
     public View.OnClickListener clickListener = new View.OnClickListener() {
         @Override
         public void onClick(View paramAnonymousView) {
-            paramAnonymousView.startAnimation(UiUtils2.pressAnimation);
+            paramAnonymousView.startAnimation(UiUtils2.fadeAnimation);
             Intent intent;
             if (paramAnonymousView.getId() == CustomerDetailFragment.this.smsButton.getId()) {
                 intent = new Intent("android.intent.action.SENDTO");
@@ -156,7 +156,7 @@ public class CustomerDetailFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(com.syvanor.mcarman.R.layout.cb_carcustomerdetailfragment, container, false);
 
-        activity = (j_2) getActivity();
+        activity = (AppCompatActivity) getActivity();
         this.localStore = new PrefsStore(this.activity.getApplicationContext());
 
         this.dayView = ((TextView) v.findViewById(R.id.textview_CarCustomerDetailFragment_Day));

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.syvanor.mcarman.R;
 
-import util.image.ImageDownloader;
+import app.image.ImageDownloader;
 import app.json.ViewUtils;
 
 import java.lang.ref.WeakReference;

@@ -23,7 +23,7 @@ import app.net2.ApiClient;
 import app.ui.PrefsStore;
 import app.ui.UiUtils2;
 
-import c.b.c.j_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -34,7 +34,7 @@ public class CustomerModifyFragment extends Fragment {
      * Screen that edits one customer's name, phone, email and memo, prefilled from the argument
      * Bundle, and saves them with the isp_BookCustomerSave call.
      */
-    public j_2 activity;
+    public AppCompatActivity activity;
     public Bundle args = new Bundle();
     public PrefsStore store = null;
 
@@ -59,8 +59,8 @@ public class CustomerModifyFragment extends Fragment {
 
         View view = inflater.inflate(R.layout.cb_carcustomermodifyfragment, container, false);
 
-        // The host activity must be a j_2, or this cast throws ClassCastException.
-        activity = (j_2)getActivity();
+        // The host activity must be a AppCompatActivity, or this cast throws ClassCastException.
+        activity = (AppCompatActivity)getActivity();
         store = new PrefsStore(activity.getApplicationContext());
 
         nameInput = (EditText)view.findViewById(R.id.edittext_CarCustomerModifyFragment_Name);

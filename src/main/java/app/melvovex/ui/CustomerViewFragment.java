@@ -22,7 +22,7 @@ import app.net2.ApiClient;
 import app.ui.PrefsStore;
 import app.ui.UiUtils2;
 
-import c.b.c.j_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.lang.ref.WeakReference;
 
@@ -38,7 +38,7 @@ public class CustomerViewFragment extends Fragment {
      * Shows the car and customer of one booking. The data is reloaded on every resume, and the SMS
      * and call buttons use the CustHand loaded there.
      */
-    public j_2 activity;
+    public AppCompatActivity activity;
     public Bundle args = new Bundle();
     public PrefsStore store = null;
 
@@ -74,8 +74,8 @@ public class CustomerViewFragment extends Fragment {
 
         View view = inflater.inflate(R.layout.cb_carcustomerviewfragment, container, false);
 
-        // The host activity must be a j_2, or this cast throws ClassCastException.
-        activity = (j_2) getActivity();
+        // The host activity must be a AppCompatActivity, or this cast throws ClassCastException.
+        activity = (AppCompatActivity) getActivity();
         store = new PrefsStore(activity.getApplicationContext());
 
         photoView = (ImageView) view.findViewById(R.id.imageview_CarCustomerViewFragment_Photo);
@@ -273,7 +273,7 @@ public class CustomerViewFragment extends Fragment {
         @Override
         public Bitmap doInBackground(String... param) {
 
-            return d.c.a.c.a_2.j0(param[0]);
+            return app.image.ImageDownloader.downloadBitmap(param[0]);
         }
 
         @Override

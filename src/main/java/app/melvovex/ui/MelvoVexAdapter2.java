@@ -18,7 +18,7 @@ import com.syvanor.mcarman.R;
 import app.json.ViewUtils;
 import app.ui.UiUtils2;
 
-import image.ImageDownloader;
+import app.image.ImageDownloader;
 
 import java.lang.ref.WeakReference;
 import java.text.NumberFormat;

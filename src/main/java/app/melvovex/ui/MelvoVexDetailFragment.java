@@ -29,7 +29,7 @@ import com.syvanor.mcarman.melvovex.CarCustomerView;
 import app.image.ImageDownloader;
 import app.json.ViewUtils;
 import app.net2.ApiClient;
-import app.ui.MemberSession;
+import app.ui.PrefsStore;
 import app.ui.UiUtils;
 import app.ui.UiUtils2;
 
@@ -337,7 +337,7 @@ public class MelvoVexDetailFragment extends Fragment {
 
 	public AppCompatActivity activity;
 	public Bundle args = new Bundle();
-	public MemberSession session  = null;
+	public PrefsStore session  = null;
 
 	public ImageView photoView;
 	public TextView stateText;
@@ -375,7 +375,7 @@ public class MelvoVexDetailFragment extends Fragment {
 		View view = inflater.inflate(
 				R.layout.cb_carbookdetailfragment, container, false);
 		activity = (AppCompatActivity) getActivity();
-		session = new MemberSession(activity.getApplicationContext());
+		session = new PrefsStore(activity.getApplicationContext());
 
 		photoView = (ImageView) view
 				.findViewById(R.id.imageview_MelvoVexDetailFragment_Photo);

@@ -50,7 +50,7 @@ import org.json.JSONObject;
  */
 public class MelvoVexMainFragment extends Fragment {
 
-	public c.b.c.j_2 activity;
+	public androidx.appcompat.app.AppCompatActivity activity;
 	public ListView listView;
 
 	/**
@@ -399,7 +399,7 @@ public class MelvoVexMainFragment extends Fragment {
 	/**
 	 * Its settings live in the arguments bundle so a recreated dialog can rebuild itself.
 	 */
-	public static class DatePickerDialogFragment extends c.o.b.l {
+	public static class DatePickerDialogFragment extends androidx.fragment.app.DialogFragment {
 
         public static DatePickerDialogFragment newInstance( int id, String datetime, String color ) {
         	DatePickerDialogFragment dialog = new DatePickerDialogFragment();
@@ -414,7 +414,7 @@ public class MelvoVexMainFragment extends Fragment {
         }
 
 		@Override
-        public Dialog b( Bundle savedInstanceState ) {
+        public Dialog onCreateDialog( Bundle savedInstanceState ) {
             int id = this.getArguments().getInt( "id" );
             String day = this.getArguments().getString( "day" );
             String color = this.getArguments().getString( "color" );
@@ -455,7 +455,7 @@ public class MelvoVexMainFragment extends Fragment {
 
 		View view = inflater.inflate( R.layout.cb_carbookmainfragment, container, false);
 
-		activity = (c.b.c.j_2) getActivity();
+		activity = (androidx.appcompat.app.AppCompatActivity) getActivity();
 		localStore = new PrefsStore(activity.getApplicationContext()); 
         // With the dialog cleared, onResume sees no progress and starts a load.
         UiUtils.progressDialog = null;

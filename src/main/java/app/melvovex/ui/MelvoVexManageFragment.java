@@ -18,8 +18,8 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
-import c.b.c.j_2;
-import c.o.b.l;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.DialogFragment;
 
 import com.syvanor.mcarman.R;
 import com.syvanor.mcarman.melvovex.MelvoVexDetail;
@@ -50,7 +50,7 @@ public class MelvoVexManageFragment extends Fragment {
 	
 	public Bundle mArgs = new Bundle();
 	public Runnable viewData;
-	public j_2 activity;
+	public AppCompatActivity activity;
 	/**
 	 * These fields are static because the static date listeners write into them. Each new view
 	 * overwrites them.
@@ -179,7 +179,7 @@ public class MelvoVexManageFragment extends Fragment {
 			Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.cb_carbookmanagefragment, container, false);
 		
-		activity = (j_2) getActivity();
+		activity = (AppCompatActivity) getActivity();
 		pref = new PrefsStore(activity.getApplicationContext());
 		
 		mFromDayEditTxt = (EditText) v.findViewById(R.id.edittext_MelvoVexManageFragment_FromDay);
@@ -324,7 +324,7 @@ public class MelvoVexManageFragment extends Fragment {
 	    super.onDetach();
 	}
 	
-	public static class DatePickerFragment extends l
+	public static class DatePickerFragment extends DialogFragment
 	{
 		public static DatePickerFragment newInstance(int id, String date, String color) 
 		{
@@ -338,7 +338,7 @@ public class MelvoVexManageFragment extends Fragment {
 		}
 		
 		@Override
-	    public Dialog b(Bundle savedInstanceState) 
+	    public Dialog onCreateDialog(Bundle savedInstanceState) 
 		{
 	        int id = getArguments().getInt("id");
 	        String date = getArguments().getString("day");

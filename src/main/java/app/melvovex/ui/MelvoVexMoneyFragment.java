@@ -9,13 +9,13 @@ import android.view.ViewGroup;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import c.b.c.j_2;
-import c.o.b.y;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentManager;
 
 import com.google.android.material.tabs.TabLayout;
 import com.syvanor.mcarman.R;
 
-import app.ui.FragmentListPagerAdapter;
+import app.ui.FragmentTabAdapter;
 import app.ui.UiUtils2;
 
 import java.util.ArrayList;
@@ -25,7 +25,7 @@ import java.util.ArrayList;
  */
 public class MelvoVexMoneyFragment extends Fragment {
 	public Bundle mArgs = new Bundle();
-	public j_2 activity;
+	public AppCompatActivity activity;
 	
 	public TabLayout tabLayout;
 	 public ViewPager viewPager;
@@ -34,11 +34,11 @@ public class MelvoVexMoneyFragment extends Fragment {
         public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                  Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.cb_carbookmoneyfragment, container, false);
-		activity = (j_2) getActivity();
+		activity = (AppCompatActivity) getActivity();
 		activity.getApplicationContext().getSharedPreferences("MCarManPref", Context.MODE_PRIVATE).edit();
 	
 		 viewPager = v.findViewById(R.id.viewPager_MelvoVexMoneyFragment);
-		 y fm = activity.getSupportFragmentManager();	
+		 FragmentManager fm = activity.getSupportFragmentManager();	
 	      ArrayList<Fragment> fragments = new ArrayList<Fragment>();
 
 	        Bundle bArArgs = new Bundle();
@@ -60,25 +60,25 @@ public class MelvoVexMoneyFragment extends Fragment {
 	        fragments.add(fragmentAR);
 	        fragments.add(fragmentA);
 	        
-	        FragmentListPagerAdapter adapter = new FragmentListPagerAdapter(fm,
+	        FragmentTabAdapter adapter = new FragmentTabAdapter(fm,
 	                fragments);
 	        
 	        // A limit of 3 exceeds the two pages, so neither page is destroyed when switching
 	        // tabs.
 	        viewPager.setOffscreenPageLimit(3);
 	        viewPager.setAdapter(adapter);
-	        viewPager.b(new ViewPager.i_2() {
+	        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 	            @Override
-	            public void a(int arg0, float arg1, int arg2) {
+	            public void onPageScrolled(int arg0, float arg1, int arg2) {
 	            }
 	            
 	            @Override
-	            public void b(int arg0) { 	          
+	            public void onPageScrollStateChanged(int arg0) { 	          
 	            }
 	            
 	            @Override
-	            public void c(int arg0) {
+	            public void onPageSelected(int arg0) {
 	            }
 	        });
 	        tabLayout = (TabLayout) v.findViewById(R.id.tabLayout_MelvoVexMoneyFragment);

@@ -47,9 +47,9 @@ import app.net2.ApiClient;
 import datepicker.AppUtil;
 import datepicker.AppUtil.DateSetListener;
 import datepicker.DatePickerDialog;
-import c.b.c.j_2;
-import c.o.b.l;
-import c.o.b.y;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
 
 import java.lang.ref.WeakReference;
 import java.text.SimpleDateFormat;
@@ -72,7 +72,7 @@ public class MelvoVexRegiFragment extends Fragment {
     public EditText kmText;
     public Button saveButton;
 
-    public j_2 activity;
+    public AppCompatActivity activity;
     public Bundle params = new Bundle();
     public PrefsStore sessionHelper = null;
     public ArrayList<String> yearList = new ArrayList<String>();
@@ -113,7 +113,7 @@ public class MelvoVexRegiFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.cb_carbookregifragment, container, false);
-        activity = (j_2) getActivity();
+        activity = (AppCompatActivity) getActivity();
         sessionHelper = new PrefsStore(activity.getApplicationContext());
 
         carNoText = (EditText) view.findViewById(R.id.edittext_MelvoVexRegiFragment_CarNo);
@@ -486,9 +486,9 @@ public class MelvoVexRegiFragment extends Fragment {
         return -1;
     }
 
-    public static class DatePickerFragment extends l {
+    public static class DatePickerFragment extends DialogFragment {
         @Override
-        public Dialog b(Bundle savedInstanceState) {
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
             // day must be in yyyy-MM-dd form. Characters 0–3 are the year, 5–6 the month, and 8
             // onward the day.
             int id = getArguments().getInt("id");
@@ -880,9 +880,9 @@ public class MelvoVexRegiFragment extends Fragment {
                 // item are restored. Inside MelvoVexRegi the activity is finished.
                 if(activity instanceof MelvoVexDetail) {
                     MelvoVexDetail detail = (MelvoVexDetail) activity;
-                    y fm = detail.getSupportFragmentManager();
-                    while(fm.J() != 0) {
-                        fm.Y();
+                    FragmentManager fm = detail.getSupportFragmentManager();
+                    while(fm.getBackStackEntryCount() != 0) {
+                        fm.popBackStackImmediate();
                     }
                     detail.toolbar.setTitle(detail.args.getString("MenuTitle"));
                     detail.editItem.setVisible(true);

@@ -34,8 +34,8 @@ import app.ui.ThousandsTextWatcher;
 import app.ui.UiUtils;
 import app.ui.UiUtils2;
 
-import c.b.c.j_2;
-import c.o.b.l;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.DialogFragment;
 
 import lib.datepicker.AppUtil;
 import lib.datepicker.DatePickerDialog;
@@ -71,7 +71,7 @@ public class MoneyInputFragment extends Fragment {
                 }
             };
   
-    public j_2 activity;
+    public AppCompatActivity activity;
     public PrefsStore dbHelper = null;
     public Bundle params = new Bundle();
 	public Button saveButton;
@@ -295,7 +295,7 @@ public class MoneyInputFragment extends Fragment {
 			Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.cb_carbookmoneyinputfragment, container, false);
 
-		activity = (j_2)getActivity();
+		activity = (AppCompatActivity)getActivity();
 		dbHelper = new PrefsStore(activity.getApplicationContext());
 	    
 		typeSpinner = (Spinner)view.findViewById(R.id.spinner_MelvoVexMoneyFragment_Gbn);
@@ -539,10 +539,10 @@ public class MoneyInputFragment extends Fragment {
 	/*-------------------------------------------------------------------*/
 	/* 날짜 선택 프래그먼트                                              */
 	/*-------------------------------------------------------------------*/
-	public static class DatePickerFragment extends l {
+	public static class DatePickerFragment extends DialogFragment {
 		
 		@Override
-		public Dialog b(Bundle savedInstanceState) {
+		public Dialog onCreateDialog(Bundle savedInstanceState) {
 			@SuppressWarnings("unused")
 			int mode = getArguments().getInt("id");
 			String selected = getArguments().getString("day");

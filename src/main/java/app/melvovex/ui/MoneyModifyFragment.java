@@ -11,9 +11,9 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import c.b.c.j_2;
-import c.o.b.a_2;
-import c.o.b.y;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.fragment.app.FragmentManager;
 
 import com.syvanor.mcarman.R;
 
@@ -23,7 +23,7 @@ import com.syvanor.mcarman.R;
  */
 public class MoneyModifyFragment extends Fragment {
     public Bundle params = new Bundle();
-	public j_2 activity;
+	public AppCompatActivity activity;
 	public TextView carNameView;
 	public TextView carNoView;
 	
@@ -34,7 +34,7 @@ public class MoneyModifyFragment extends Fragment {
 			Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.cb_carbookmoneymodifyfragment, container, false);
 
-		activity = (j_2)getActivity();
+		activity = (AppCompatActivity)getActivity();
 		SharedPreferences prefs = activity.getApplicationContext().getSharedPreferences("MCarManPref", Context.MODE_PRIVATE);
 		Editor prefsPrivateEditor = prefs.edit();	    	
 	    
@@ -54,10 +54,10 @@ public class MoneyModifyFragment extends Fragment {
     	// fragment.
     	Fragment moneyInputFragment = new MoneyInputFragment();
     	moneyInputFragment.setArguments(params);
-    	y fragmentManager  = activity.getSupportFragmentManager();
-    	a_2 transaction = new a_2(fragmentManager);
-    	transaction.g(R.id.bookcontainer, moneyInputFragment);
-    	transaction.j();
+    	FragmentManager fragmentManager  = activity.getSupportFragmentManager();
+    	FragmentTransaction transaction = fragmentManager.beginTransaction();
+    	transaction.replace(R.id.bookcontainer, moneyInputFragment);
+    	transaction.commit();
 
 		return view;
 	}

@@ -33,7 +33,7 @@ import app.ui.UiUtils2;
 import app.ui.WebCommonFragment;
 import app.json.ViewUtils;
 
-import c.o.b.f0;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import com.syvanor.mcarman.R;
 import com.syvanor.mcarman.carsearch.CarList;
@@ -53,7 +53,7 @@ public class TruckSearchFragment  extends Fragment
 	 * Static, so it is shared by every instance of this fragment. It is set in onCreateView and
 	 * used by the handler and the static loader.
 	 */
-	public static c.b.c.j_2 activity;
+	public static androidx.appcompat.app.AppCompatActivity activity;
 	public PrefsStore deviceInfo = null;
 	public Bundle deviceArgs = new Bundle();
 	public Bundle searchParams = new Bundle();
@@ -145,20 +145,20 @@ public class TruckSearchFragment  extends Fragment
 	 */
 	public int makerPageCount = 1;
 	public MakerPagerAdapter makerPagerAdapter;
-	public class MakerPagerAdapter extends f0
+	public class MakerPagerAdapter extends FragmentStatePagerAdapter
 	{
-		public MakerPagerAdapter(c.o.b.y fm)
+		public MakerPagerAdapter(androidx.fragment.app.FragmentManager fm)
 		{
 			super(fm, 0);
 		}
 
 		@Override
-		public int c() {
+		public int getCount() {
 			return makerPageCount;
 		}
 
 		@Override
-		public Fragment m(int position)
+		public Fragment getItem(int position)
 		{
             Bundle params = new Bundle();
             params.putString("ServerID", "isp_MakerPager_Q");
@@ -255,7 +255,7 @@ public class TruckSearchFragment  extends Fragment
 	{
         View rootView = inflater.inflate(R.layout.ts_trucksearchfragment, container, false);
 
-        activity = (c.b.c.j_2) getActivity();
+        activity = (androidx.appcompat.app.AppCompatActivity) getActivity();
         deviceInfo = new PrefsStore(activity.getApplicationContext());
         deviceArgs.putString("UUID", deviceInfo.getUuid());
 
@@ -265,11 +265,11 @@ public class TruckSearchFragment  extends Fragment
         makerPager = (ViewPager) rootView.findViewById(R.id.makerpager);
 		// Keeps one page on each side built for smooth swiping.
 		makerPager.setOffscreenPageLimit(1);
-        makerPager.b(new ViewPager.i_2()
+        makerPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener()
         {
             // highlights the indicator of the selected page
             @Override
-            public void c(int position)
+            public void onPageSelected(int position)
             {
                 // Only the dots next to position are reset, which covers paging one step at a
                 // time.
@@ -290,10 +290,10 @@ public class TruckSearchFragment  extends Fragment
             }
 
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {}
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 
             @Override
-            public void b(int state) {}
+            public void onPageScrollStateChanged(int state) {}
         });
 
         makerIndicatorLayout = (LinearLayout) rootView.findViewById(R.id.makerpager_indicator);
@@ -408,10 +408,10 @@ public class TruckSearchFragment  extends Fragment
         // The web fragment receives the same search arguments bundle.
         Fragment f = new WebCommonFragment();
         f.setArguments(searchParams);
-        c.o.b.y fm = activity.getSupportFragmentManager();
-        c.o.b.a_2 ft = new c.o.b.a_2(fm);
-        ft.g(R.id.webcontainer, f);
-        ft.j();
+        androidx.fragment.app.FragmentManager fm = activity.getSupportFragmentManager();
+        androidx.fragment.app.FragmentTransaction ft = fm.beginTransaction();
+        ft.replace(R.id.webcontainer, f);
+        ft.commit();
 
         slideUpAnimation = AnimationUtils.loadAnimation(activity.getApplicationContext(), R.anim.slide_up);
         slideUpAnimation.setAnimationListener(new Animation.AnimationListener()

@@ -2,7 +2,7 @@ package app.member.register;
 
 import org.json.JSONObject;
 
-import d.c.a.c.ImageDownloader;
+import app.image.ImageDownloader;
 
 // 기기 조회 요청을 백그라운드에서 보낸다.
 public class DeviceSearchThread extends Thread {

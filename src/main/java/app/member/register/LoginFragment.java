@@ -196,7 +196,7 @@ public class LoginFragment extends Fragment
                 @Override
                 public void run()
                 {
-                    UiUtils.showMessage(ApiClient.networkErrorMessage("Login"), activity);
+                    UiUtils.showAlert(ApiClient.networkErrorMessage("Login"), activity);
                 }
             });
         }
@@ -333,7 +333,7 @@ public class LoginFragment extends Fragment
                 @Override
                 public void run()
                 {
-                    UiUtils.showMessage(ApiClient.networkErrorMessage("GetMenuList"), activity);
+                    UiUtils.showAlert(ApiClient.networkErrorMessage("GetMenuList"), activity);
                 }
             });
         }

@@ -2,7 +2,7 @@ package app.member.register;
 
 import org.json.JSONObject;
 
-import app.request.ImageDownloader;
+import app.image.ImageDownloader;
 
 public class LoginThread extends Thread
 {

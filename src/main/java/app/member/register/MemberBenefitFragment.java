@@ -17,7 +17,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.android.material.tabs.TabLayout;
 import com.syvanor.mcarman.R;
 
-import app.ui.FragmentListPagerAdapter;
+import app.ui.FragmentTabAdapter;
 import app.ui.WebCommonFragment;
 
 import java.util.ArrayList;
@@ -77,13 +77,13 @@ public class MemberBenefitFragment extends Fragment
         page.setArguments(bundle);
         frags.add(page);
 
-        ViewPager.i_2 pageChangeListener = new ViewPager.i_2() {
+        ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int i, float v, int i1) {
+            public void onPageScrolled(int i, float v, int i1) {
             }
 
             @Override
-            public void c(int i) {
+            public void onPageSelected(int i) {
                 if (i == 0){
                     tabLayout.setBackgroundColor(Color.parseColor("#117AB1"));
                 } else if (i == 1) {
@@ -94,14 +94,14 @@ public class MemberBenefitFragment extends Fragment
             }
 
             @Override
-            public void b(int i) {
+            public void onPageScrollStateChanged(int i) {
             }
         };
 
-        FragmentListPagerAdapter listPagerAdapter = new FragmentListPagerAdapter(fm, frags);
+        FragmentTabAdapter listPagerAdapter = new FragmentTabAdapter(fm, frags);
         viewPager.setOffscreenPageLimit(3);
         viewPager.setAdapter(listPagerAdapter);
-        viewPager.b(pageChangeListener);
+        viewPager.addOnPageChangeListener(pageChangeListener);
 
         tabLayout = (TabLayout) view.findViewById(R.id.tabLayout_MemberBenefitFragment);
         tabLayout.setupWithViewPager(viewPager);

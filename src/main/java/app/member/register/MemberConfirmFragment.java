@@ -15,7 +15,7 @@ import androidx.fragment.app.Fragment;
 import app.json.ViewUtils;
 import app.ui.UiUtils2;
 
-import c.b.c.j_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.syvanor.mcarman.R;
 import com.syvanor.mcarman.member.Login;
@@ -26,7 +26,7 @@ import com.syvanor.mcarman.member.MemberBenefit;
  * For the 일반회원 AppKind it shows only a completion message.
  */
 public class MemberConfirmFragment extends Fragment {
-	public j_2 activity;
+	public AppCompatActivity activity;
 	public Bundle args;
 	public Toolbar toolbar;
 
@@ -43,7 +43,7 @@ public class MemberConfirmFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.mn_memberconfirmfragment, container, false);
-		activity = (j_2)getActivity();
+		activity = (AppCompatActivity)getActivity();
 		toolbar = activity.findViewById(R.id.toolbar);
 		messageView = (TextView)ViewUtils.findViewWithPrefs(activity, "MCarManPref", 0, view, R.id.textview_MemberConfirmFragment_Message);
 		powerLayout = view.findViewById(R.id.linearlayout_MemberConfirmFragment_Power);
@@ -122,7 +122,7 @@ public class MemberConfirmFragment extends Fragment {
 				}
 				else {
 					// OptionDialog shares this args bundle, so its changes are visible here.
-					Fragment f = new OptionDialog();
+					Fragment f = new MemberPowerFragment();
 					f.setArguments(args);
 					((Login)activity).replaceFragment(f);
 				}

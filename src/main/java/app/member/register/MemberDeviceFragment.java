@@ -18,14 +18,14 @@ import app.ui.AlertDialogView;
 import app.ui.UiUtils;
 import app.ui.UiUtils2;
 
-import c.b.c.j_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.syvanor.mcarman.R;
 import com.syvanor.mcarman.member.Login;
 
-import g.f_2;
-import g.g_2;
-import g.k0;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -36,7 +36,7 @@ import org.json.JSONObject;
  * background, and then routes by the server result.
  */
 public class MemberDeviceFragment extends Fragment {
-	public j_2 activity;
+	public AppCompatActivity activity;
 	public Bundle args;
 	public Toolbar toolbar;
 
@@ -59,7 +59,7 @@ public class MemberDeviceFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.mn_memberdevicefragment, container, false);
-		activity = (j_2)getActivity();
+		activity = (AppCompatActivity)getActivity();
 		toolbar = activity.findViewById(R.id.toolbar);
 		nameEdit = (EditText)ViewUtils.findViewWithPrefs(activity, "MCarManPref", 0, view, R.id.edittext_MemberDeviceFragment_Name);
 		telEdit = view.findViewById(R.id.edittext_MemberDeviceFragment_Tel);
@@ -135,10 +135,10 @@ public class MemberDeviceFragment extends Fragment {
 	/**
 	 * Runs on the network thread. It only fills args, then posts all view changes to handler.
 	 */
-	public final g_2 searchCallback = new g_2() {
+	public final Callback searchCallback = new Callback() {
 		@Override
-		public void a(f_2 Caller, k0 Response) {
-			String body = Response.k.e();
+		public void onResponse(Call Caller, Response Response) {
+			String body = Response.body().string();
 			try {
 				JSONObject jsObject = new JSONObject(body);
 				// A missing errcode or errmsg key throws and ends in the catch branch.
@@ -198,7 +198,7 @@ public class MemberDeviceFragment extends Fragment {
 		}
 
 		@Override
-		public void b(f_2 Caller, java.io.IOException exp) {
+		public void onFailure(Call Caller, java.io.IOException exp) {
 			handler.post(new Runnable() {
 				@Override public void run() {
 					// A transport failure leaves args unchanged.

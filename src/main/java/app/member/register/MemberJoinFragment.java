@@ -20,15 +20,15 @@ import androidx.fragment.app.Fragment;
 import com.syvanor.mcarman.R;
 import com.syvanor.mcarman.member.Login;
 
-import c.b.c.j_2;
+import androidx.appcompat.app.AppCompatActivity;
 import app.json.ViewUtils;
 import app.net2.ApiClient;
 import app.ui.UiUtils;
 import app.ui.UiUtils2;
 
-import g.f_2;
-import g.g_2;
-import g.k0;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 import java.io.IOException;
 
@@ -36,7 +36,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class MemberJoinFragment extends Fragment {
-	public j_2 ba;
+	public AppCompatActivity ba;
 	public Toolbar toolbar;
 	public Bundle  args = new Bundle();
 	public EditText nameInput, telInput;
@@ -49,7 +49,7 @@ public class MemberJoinFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		final View view = inflater.inflate(R.layout.mn_memberjoinfragment, container, false);
-		ba = (j_2) getActivity();
+		ba = (AppCompatActivity) getActivity();
 		toolbar = (Toolbar) ba.findViewById(R.id.toolbar);
 
 		nameInput = (EditText) ViewUtils.findViewWithPrefs(ba,
@@ -60,7 +60,7 @@ public class MemberJoinFragment extends Fragment {
 		String tel_no = "";
 		TelephonyManager telephonyManager = (TelephonyManager) ba.getSystemService(Context.TELEPHONY_SERVICE);
 		if (Build.VERSION.SDK_INT > 30) {
-			if (c.i.c.a_2.a(ba, android.Manifest.permission.READ_PHONE_NUMBERS) == PackageManager.PERMISSION_GRANTED) {
+			if (androidx.core.content.ContextCompat.checkSelfPermission(ba, android.Manifest.permission.READ_PHONE_NUMBERS) == PackageManager.PERMISSION_GRANTED) {
 				tel_no = telephonyManager.getLine1Number();
 				if (tel_no == null) tel_no = "";
 				if (!tel_no.matches("")) {
@@ -68,7 +68,7 @@ public class MemberJoinFragment extends Fragment {
 				}
 			}
 		} else {
-			if (c.i.c.a_2.a(ba, android.Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
+			if (androidx.core.content.ContextCompat.checkSelfPermission(ba, android.Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
 				tel_no = telephonyManager.getLine1Number();
 				if (tel_no == null) tel_no = "";
 				if (!tel_no.matches("")) {
@@ -110,9 +110,9 @@ public class MemberJoinFragment extends Fragment {
 	}
 
 	/* member join 호출에 대한 응답 */
-	public final g_2 responseCallback = new g_2() {
+	public final Callback responseCallback = new Callback() {
 		@Override
-		public void b(f_2 call, IOException ex) {
+		public void onFailure(Call call, IOException ex) {
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
@@ -123,8 +123,8 @@ public class MemberJoinFragment extends Fragment {
 		}
 
 		@Override
-		public void a(f_2 call, k0 response) throws IOException {
-			final String body = response.k.e();
+		public void onResponse(Call call, Response response) throws IOException {
+			final String body = response.body().string();
 			try {
 				final JSONObject jobj = new JSONObject(body);
 

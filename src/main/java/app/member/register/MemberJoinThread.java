@@ -1,6 +1,6 @@
 package app.member.register;
 
-import app.request.ImageDownloader;
+import app.image.ImageDownloader;
 
 import org.json.JSONObject;
 
@@ -13,7 +13,7 @@ public class MemberJoinThread extends Thread {
 
 	@Override
 	public void run() {
-		JSONObject jobj = ImageDownloader.buildJsonRequest(f.ba, f.args);
+		JSONObject jobj = ImageDownloader.buildRequestJson(f.ba, f.args);
 		f.api.sendJsonBody(f.ba, jobj.toString(), f.responseCallback);
 	}
 }

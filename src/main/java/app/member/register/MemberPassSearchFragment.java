@@ -24,11 +24,11 @@ import app.ui.AlertDialogView;
 import app.ui.UiUtils;
 import app.ui.UiUtils2;
 
-import c.b.c.j_2;
+import androidx.appcompat.app.AppCompatActivity;
 
-import g.f_2;
-import g.g_2;
-import g.k0;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 import java.io.IOException;
 
@@ -43,7 +43,7 @@ import org.json.JSONObject;
  */
 public class MemberPassSearchFragment extends Fragment {
 
-    public j_2 activity;
+    public AppCompatActivity activity;
 
     public Toolbar toolbar;
     /**
@@ -62,7 +62,7 @@ public class MemberPassSearchFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.mn_memberpasssearchfragment, container, false);
 
-        activity = (j_2) getActivity();
+        activity = (AppCompatActivity) getActivity();
         toolbar = activity.findViewById(R.id.toolbar);
 
         // onCreate has already run at this point, so args here is the argument bundle and not the
@@ -159,10 +159,10 @@ public class MemberPassSearchFragment extends Fragment {
     /**
      * Parses the reply into args on the calling thread and posts all view work to mainHandler.
      */
-    public final g_2 responseCallback = new g_2() {
+    public final Callback responseCallback = new Callback() {
         @Override
-        public void a(f_2 call, k0 response) {
-            String string = response.k.e();
+        public void onResponse(Call call, Response response) {
+            String string = response.body().string();
 
             try {
                 JSONObject json = new JSONObject(string);
@@ -233,7 +233,7 @@ public class MemberPassSearchFragment extends Fragment {
         }
 
         @Override
-        public void b(f_2 call, IOException e) {
+        public void onFailure(Call call, IOException e) {
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {

@@ -24,11 +24,11 @@ import app.net2.ApiClient;
 import app.ui.UiUtils;
 import app.ui.UiUtils2;
 
-import c.b.c.j_2;
+import androidx.appcompat.app.AppCompatActivity;
 
-import g.f_2;
-import g.g_2;
-import g.k0;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 import java.io.IOException;
 
@@ -41,7 +41,7 @@ import org.json.JSONObject;
  */
 public class MemberPowerFragment extends Fragment {
 
-    public j_2 activity;
+    public AppCompatActivity activity;
 
     public Toolbar toolbar;
     public Bundle args = new Bundle();
@@ -55,7 +55,7 @@ public class MemberPowerFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.mn_memberpowerfragment, container, false);
 
-        activity = (j_2) getActivity();
+        activity = (AppCompatActivity) getActivity();
         toolbar = activity.findViewById(R.id.toolbar);
 
         // onCreate has already replaced args, so the bundle read below is the argument bundle.
@@ -178,10 +178,10 @@ public class MemberPowerFragment extends Fragment {
     /**
      * Only errcode and errmsg are read; no result array is expected.
      */
-    public final g_2 responseCallback = new g_2() {
+    public final Callback responseCallback = new Callback() {
         @Override
-        public void a(f_2 call, k0 response) {
-            String string = response.k.e();
+        public void onResponse(Call call, Response response) {
+            String string = response.body().string();
 
             try {
                 JSONObject json = new JSONObject(string);
@@ -222,7 +222,7 @@ public class MemberPowerFragment extends Fragment {
         }
 
         @Override
-        public void b(f_2 call, IOException e) {
+        public void onFailure(Call call, IOException e) {
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {

@@ -44,9 +44,9 @@ import app.net2.ApiClient;
 import app.ui.UiUtils;
 import app.ui.UiUtils2;
 
-import g.f_2;
-import g.g_2;
-import g.k0;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -214,9 +214,9 @@ public class MemberRegisterFragment extends Fragment {
     /**
      * Handles the member save response. Both methods update views only through mainHandler.
      */
-    public final g_2 saveCallback=new g_2() {
+    public final Callback saveCallback=new Callback() {
         @Override
-        public void b(f_2 httpCall, IOException e) {
+        public void onFailure(Call httpCall, IOException e) {
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -226,8 +226,8 @@ public class MemberRegisterFragment extends Fragment {
         }
 
         @Override
-        public void a(f_2 httpCall, k0 httpResponse2) {
-            final String resp=httpResponse2.k.e();
+        public void onResponse(Call httpCall, Response httpResponse2) {
+            final String resp=httpResponse2.body().string();
 
             try {
                 JSONObject root=new JSONObject(resp);
@@ -283,9 +283,9 @@ public class MemberRegisterFragment extends Fragment {
     /**
      * Handles each photo upload. The whole response body is treated as the result code.
      */
-    public final g_2 photoSendCallback=new g_2() {
+    public final Callback photoSendCallback=new Callback() {
         @Override
-        public void b(f_2 httpCall, IOException e) {
+        public void onFailure(Call httpCall, IOException e) {
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -295,8 +295,8 @@ public class MemberRegisterFragment extends Fragment {
         }
 
         @Override
-        public void a(f_2 httpCall, k0 httpResponse2) {
-            final String resp=httpResponse2.k.e();
+        public void onResponse(Call httpCall, Response httpResponse2) {
+            final String resp=httpResponse2.body().string();
 
             formData.putString("ErrCode",resp);
             mainHandler.post(new Runnable() {

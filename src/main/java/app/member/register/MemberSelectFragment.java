@@ -18,7 +18,7 @@ import com.syvanor.mcarman.member.MemberBenefit;
 
 import app.ui.UiUtils2;
 
-import c.b.c.j_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * Member type selection. The image buttons start registration with a member kind; the text buttons
@@ -26,7 +26,7 @@ import c.b.c.j_2;
  */
 public class MemberSelectFragment extends Fragment {
 
-    public j_2 activity;
+    public AppCompatActivity activity;
 
     public Toolbar toolbar;
     public Bundle args = new Bundle();
@@ -38,7 +38,7 @@ public class MemberSelectFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.mn_memberselectfragment, container, false);
 
-        activity = (j_2) getActivity();
+        activity = (AppCompatActivity) getActivity();
         toolbar = activity.findViewById(R.id.toolbar);
 
         SharedPreferences prefs = activity.getApplicationContext().getSharedPreferences("MCarManPref", activity.MODE_PRIVATE);

@@ -15,14 +15,14 @@ import androidx.fragment.app.Fragment;
 
 import com.syvanor.mcarman.R;
 
-import c.b.c.j_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * Shows one of two terms texts, chosen by the Title argument.
  */
 public class MemberTermsDetailFragment extends Fragment {
 	
-	public j_2 activity;
+	public AppCompatActivity activity;
 	
 	public Toolbar toolbar;
 	public Bundle args = new Bundle();
@@ -34,7 +34,7 @@ public class MemberTermsDetailFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		final View view = inflater.inflate(R.layout.mn_membertermsdetailfragment, container, false);
 
-		activity = (j_2) getActivity();
+		activity = (AppCompatActivity) getActivity();
 		toolbar = activity.findViewById(R.id.toolbar);
 
         SharedPreferences prefs = activity.getApplicationContext().getSharedPreferences("MCarManPref", activity.MODE_PRIVATE);

@@ -2,7 +2,7 @@ package app.member.register;
 
 import org.json.JSONObject;
 
-import app.request.ImageDownloader;
+import app.image.ImageDownloader;
 
 public class MenuListThread extends Thread
 {
@@ -15,7 +15,7 @@ public class MenuListThread extends Thread
 
     public void run()
     {
-        JSONObject json = ImageDownloader.requestMenuList(owner.activity, owner.args);
+        JSONObject json = ImageDownloader.buildMenuListRequest(owner.activity, owner.args);
         owner.requester.sendJsonBody(owner.activity, json.toString(), owner.menuCallback);
     }
 }

@@ -17,16 +17,16 @@ import androidx.fragment.app.Fragment;
 import com.syvanor.mcarman.R;
 import com.syvanor.mcarman.member.Login;
 
-import c.b.c.j_2;
+import androidx.appcompat.app.AppCompatActivity;
 import app.json.ViewUtils;
 import app.net2.ApiClient;
 import app.ui.UiUtils;
 import app.ui.UiUtils2;
 import app.ui.PrefsStore;
 
-import g.f_2;
-import g.g_2;
-import g.k0;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 import java.io.IOException;
 
@@ -35,7 +35,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class PassChangeFragment extends Fragment {
-	public j_2 ba;
+	public AppCompatActivity ba;
 	public Toolbar toolbar;
 	public Bundle args = new Bundle();
 
@@ -62,7 +62,7 @@ public class PassChangeFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		final View view = inflater.inflate(R.layout.mn_memberpasschangefragment, container, false);
-		ba = (j_2) getActivity();
+		ba = (AppCompatActivity) getActivity();
 		toolbar = (Toolbar) ba.findViewById(R.id.toolbar);
 
 		prefs = new PrefsStore(ba.getApplicationContext());
@@ -99,9 +99,9 @@ public class PassChangeFragment extends Fragment {
 	}
 
 	/* passSave 호출에 대한 응답 */
-	public final g_2 passSaveCallback = new g_2() {
+	public final Callback passSaveCallback = new Callback() {
 		@Override
-		public void b(f_2 call, IOException ex) {
+		public void onFailure(Call call, IOException ex) {
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
@@ -112,8 +112,8 @@ public class PassChangeFragment extends Fragment {
 		}
 
 		@Override
-		public void a(f_2 call, k0 response) throws IOException {
-			final String body = response.k.e();
+		public void onResponse(Call call, Response response) throws IOException {
+			final String body = response.body().string();
 			try {
 				final JSONObject jobj = new JSONObject(body);
 
@@ -158,9 +158,9 @@ public class PassChangeFragment extends Fragment {
 	};
 
 	/* smsCert 호출에 대한 응답 */
-	public final g_2 certCallback = new g_2() {
+	public final Callback certCallback = new Callback() {
 		@Override
-		public void b(f_2 call, IOException ex) {
+		public void onFailure(Call call, IOException ex) {
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
@@ -171,8 +171,8 @@ public class PassChangeFragment extends Fragment {
 		}
 
 		@Override
-		public void a(f_2 call, k0 response) throws IOException {
-			final String body = response.k.e();
+		public void onResponse(Call call, Response response) throws IOException {
+			final String body = response.body().string();
 			try {
 				final JSONObject jobj = new JSONObject(body);
 

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.provider.Settings;
 
 import app.json.ViewUtils;
-import app.request.ImageDownloader;
+import app.image.ImageDownloader;
 
 import org.json.JSONObject;
 

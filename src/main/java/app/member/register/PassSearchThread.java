@@ -1,6 +1,6 @@
 package app.member.register;
 
-import app.util.ImageDownloader;
+import app.image.ImageDownloader;
 
 import org.json.JSONObject;
 

@@ -1,10 +1,10 @@
 package app.member.register;
 
 import app.net2.ApiClient;
-import g.d0;
-import g.e0;
-import g.g0;
-import g.j0;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 import java.io.File;
 
@@ -32,14 +32,14 @@ public class PhotoUploadThread extends Thread {
 				.append(".jpg").toString();
 
 		/* multipart 폼으로 파일 업로드 */
-		e0 client = new e0();
-		d0.a_2 bodyBuilder = new d0.a_2();
-		bodyBuilder.d(d0.c);
-		bodyBuilder.b("file", name, j0.c(ApiClient.fileMediaType, file));
+		OkHttpClient client = new OkHttpClient();
+		MultipartBody.a_2 bodyBuilder = new MultipartBody.a_2();
+		bodyBuilder.d(MultipartBody.c);
+		bodyBuilder.b("file", name, RequestBody.c(ApiClient.fileMediaType, file));
 		bodyBuilder.a("filename", name);
 		bodyBuilder.a("path", "test");
-		d0 body = bodyBuilder.c();
-		g0.a_2 requestBuilder = new g0.a_2();
+		MultipartBody body = bodyBuilder.c();
+		Request.a_2 requestBuilder = new Request.a_2();
 		requestBuilder.f(ApiClient.serverUrl + "/V5/PhotoManage/insert_file2.aspx");
 		requestBuilder.d(body);
 		((g.p0.g.e_2) client.a(requestBuilder.a())).f(mf.photoSendCallback);

@@ -3,7 +3,7 @@ package app.member.register;
 import android.os.Bundle;
 
 import app.json.ViewUtils;
-import app.util.ImageDownloader;
+import app.image.ImageDownloader;
 
 import org.json.JSONObject;
 
@@ -26,8 +26,8 @@ public class PowerRequestThread extends Thread {
         // The inner joinStrings starts from "" with MobileIdx and the outer one adds JijumNo. The
         // result, JehyuNo and the procedure name fill postData.
         ViewUtils.putJsonFromBundle(bundle, "JehyuNo",
-                ImageDownloader.joinStrings(
-                        ImageDownloader.joinStrings("", bundle.getString("MobileIdx")),
+                ImageDownloader.appendParam(
+                        ImageDownloader.appendParam("", bundle.getString("MobileIdx")),
                         bundle.getString("JijumNo")),
                 postData,
                 "isp_MobileMemberPowerRequest_A");

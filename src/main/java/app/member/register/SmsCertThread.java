@@ -2,7 +2,7 @@ package app.member.register;
 
 import android.os.Bundle;
 
-import app.request.ImageDownloader;
+import app.image.ImageDownloader;
 
 import org.json.JSONObject;
 
@@ -17,7 +17,7 @@ public class SmsCertThread extends Thread {
 	public void run() {
 		Bundle args = f.args;
 		JSONObject jobj = new JSONObject();
-		ImageDownloader.putProcedure(jobj, "isp_SMSCert_Q",
+		ImageDownloader.putJsonValue(jobj, "isp_SMSCert_Q",
 				ImageDownloader.appendParam(ImageDownloader.appendParam(
 						ImageDownloader.appendParam("", "SMS"), args.getString("CertMobileNo")), ""));
 		f.api.sendJsonBody(f.ba, jobj.toString(), f.certCallback);

@@ -16,7 +16,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
 import app.json.ViewUtils;
-import app.net2.MCmInfo;
+import app.net2.ApiClient;
 import app.ui.PrefsStore;
 import app.ui.UiUtils2;
 
@@ -148,13 +148,13 @@ public class CacaoIdRegiFragment extends Fragment {
 			int errorCode = -1;
 
 			try {
-				Uri uri = MCmInfo.buildMobileUri(baseActivity, params[0], params[1]);
+				Uri uri = ApiClient.buildMobileUri(baseActivity, params[0], params[1]);
 
-				JSONObject jsonData = MCmInfo.fetchJsonObject(uri);
+				JSONObject jsonData = ApiClient.fetchJsonObject(uri);
 				// matches("0") needs the whole trimmed value to be exactly "0". For example, "00"
 				// counts as a failure.
 				if (jsonData.getString("errcode").trim().matches("0")) {
-					JSONArray mobileArray = MCmInfo.extractRssArray(jsonData);
+					JSONArray mobileArray = ApiClient.extractRssArray(jsonData);
 					if (mobileArray == null) {
 						return Integer.valueOf(-1);
 					}

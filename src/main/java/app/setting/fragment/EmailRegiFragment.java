@@ -17,7 +17,7 @@ import androidx.fragment.app.Fragment;
 
 import app.menu.MenuItem2;
 import app.json.ViewUtils;
-import app.net2.MCmInfo;
+import app.net2.ApiClient;
 import app.ui.PrefsStore;
 import app.ui.UiUtils2;
 
@@ -158,12 +158,12 @@ public class EmailRegiFragment extends Fragment {
 			int errorCode = -1;
 
 			try {
-				Uri uri = MCmInfo.buildMobileUri(baseActivity, params[0], params[1]);
+				Uri uri = ApiClient.buildMobileUri(baseActivity, params[0], params[1]);
 
-				JSONObject jsonData = MCmInfo.fetchJsonObject(uri);
+				JSONObject jsonData = ApiClient.fetchJsonObject(uri);
 				// Only an exact "0" after trimming reads the saved email back.
 				if (jsonData.getString("errcode").trim().matches("0")) {
-					JSONArray mobileArray = MCmInfo.extractRssArray(jsonData);
+					JSONArray mobileArray = ApiClient.extractRssArray(jsonData);
 					if (mobileArray == null) {
 						return Integer.valueOf(-1);
 					}

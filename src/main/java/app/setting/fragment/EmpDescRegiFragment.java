@@ -16,7 +16,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
 import app.json.ViewUtils;
-import app.net2.MCmInfo;
+import app.net2.ApiClient;
 import app.ui.PrefsStore;
 import app.ui.UiUtils2;
 
@@ -150,9 +150,9 @@ public class EmpDescRegiFragment extends Fragment {
 			int errorCode = -1;
 
 			try {
-				Uri uri = MCmInfo.buildMobileUri(baseActivity, params[0], params[1]);
+				Uri uri = ApiClient.buildMobileUri(baseActivity, params[0], params[1]);
 
-				JSONObject jsonData = MCmInfo.fetchJsonObject(uri);
+				JSONObject jsonData = ApiClient.fetchJsonObject(uri);
 				arguments.putString("ErrMsg", jsonData.getString("errmsg"));
 				errorCode = Integer.valueOf(jsonData.getString("errcode")).intValue();
 			} catch (Exception exception) {

@@ -65,7 +65,7 @@ public class MoveAmtRegiFragment extends Fragment {
 		confirmButton = (Button) v.findViewById(R.id.button_MoveAmtRegiFragment_Confirm);
 		ViewUtils.setButtonBackgroundFromBundle(args, "MenuColorText", confirmButton);
 		confirmButton.setOnClickListener(confirmClickListener);
-		confirmButton.setOnTouchListener(UiUtils2.pressFeedback);
+		confirmButton.setOnTouchListener(UiUtils2.pressFeedbackListener);
 
 		return v;
 	}

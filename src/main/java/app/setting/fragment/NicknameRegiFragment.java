@@ -59,7 +59,7 @@ public class NicknameRegiFragment extends Fragment {
 		confirmButton = (Button) v.findViewById(R.id.button_NicknameRegiFragment_Confirm);
 		ViewUtils.setButtonBackgroundFromBundle(args, "MenuColorText", confirmButton);
 		confirmButton.setOnClickListener(confirmClickListener);
-		confirmButton.setOnTouchListener(UiUtils2.pressFeedback);
+		confirmButton.setOnTouchListener(UiUtils2.pressFeedbackListener);
 
 		nicknameEdit.setText(args.getString("NickName"));
 

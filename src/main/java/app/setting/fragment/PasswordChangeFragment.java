@@ -72,7 +72,7 @@ public class PasswordChangeFragment extends Fragment {
 				.findViewById(R.id.button_PasswordChangeFragment_Confirm);
 		ViewUtils.setButtonBackgroundFromBundle(args, "MenuColorText", confirmButton);
 		confirmButton.setOnClickListener(confirmClickListener);
-		confirmButton.setOnTouchListener(UiUtils2.pressFeedback);
+		confirmButton.setOnTouchListener(UiUtils2.pressFeedbackListener);
 		
 		return v;
 	}

@@ -39,7 +39,7 @@ import com.syvanor.mcarman.setting.SettingMain;
 
 import app.json.ViewUtils;
 import app.net2.ApiClient;
-import app.ui.OptionDialog;
+import app.ui.ConfirmDialog2;
 import app.ui.PrefsStore;
 import app.ui.UiUtils;
 import app.ui.UiUtils2;
@@ -290,7 +290,7 @@ public class SettingMainFragment extends Fragment {
 
             	// The dialog is opened with index initialIndex (0), which is the case
             	// menuOrderCallback acts on.
-            	OptionDialog optionDialog = new OptionDialog( activity, "메인메뉴의 순서를 초기화합니다.", args.getString("MenuTitle"), args.getString("MenuColor"), initialIndex );
+            	ConfirmDialog2 optionDialog = new ConfirmDialog2( activity, "메인메뉴의 순서를 초기화합니다.", args.getString("MenuTitle"), args.getString("MenuColor"), initialIndex );
             	optionDialog.callback = menuOrderCallback;	
             	
             }else if(view.getId() == agreementButton.getId()){
@@ -316,7 +316,7 @@ public class SettingMainFragment extends Fragment {
     
     /********************************* Activity Option Dialog Start *********************************/
     
-    public OptionDialog.OptionCallback menuOrderCallback = new OptionDialog.OptionCallback() {
+    public ConfirmDialog2.ConfirmCallback menuOrderCallback = new ConfirmDialog2.ConfirmCallback() {
     	
     	@Override
     	public void onResult( Boolean Flag, int index ) {
@@ -345,12 +345,12 @@ public class SettingMainFragment extends Fragment {
     
     /********************************* Activity Option Dialog End *********************************/
     
-	public final g.g_2 uploadListener = new g.g_2() {
+	public final okhttp3.Callback uploadListener = new okhttp3.Callback() {
 
 		@Override
-		public void a(g.f_2 call, g.k0 response) {
+		public void onResponse(okhttp3.Call call, okhttp3.Response response) {
 			//Backgorund Thread
-			args.putString("ErrCode", response.k.e());
+			args.putString("ErrCode", response.body().string());
 
 			uiHandler.post(new Runnable() {
 
@@ -368,7 +368,7 @@ public class SettingMainFragment extends Fragment {
 
 		// The b() path posts a network error alert for "PhotoSend" to the main looper.
 		@Override
-		public void b(g.f_2 call, IOException exception) {
+		public void onFailure(okhttp3.Call call, IOException exception) {
 
 			uiHandler.post(new Runnable() {
 

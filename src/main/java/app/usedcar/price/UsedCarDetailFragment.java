@@ -28,7 +28,7 @@ import app.json.ViewUtils;
 import app.net2.ApiClient;
 import app.ui.UiUtils;
 import app.ui.UiUtils2;
-import c.b.c.j_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.lang.ref.WeakReference;
 
@@ -48,7 +48,7 @@ public class UsedCarDetailFragment
      * Static and shared by every instance; set in onCreateView and read by the static loaders and
      * the handler for URIs, progress and toasts.
      */
-    public static j_2 activity;
+    public static AppCompatActivity activity;
     public Bundle arguments = new Bundle();
 
     public LinearLayout carNameLayout;
@@ -253,8 +253,8 @@ public class UsedCarDetailFragment
             final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.up_usedcardetailfragment, container, false);
-        // The host activity must be a j_2, or this cast throws.
-        activity = (j_2)this.getActivity();
+        // The host activity must be a AppCompatActivity, or this cast throws.
+        activity = (AppCompatActivity)this.getActivity();
         SharedPreferences uacPreferences = activity.getApplicationContext()
                 .getSharedPreferences("MCarManPref", Activity.MODE_PRIVATE);
         SharedPreferences.Editor editor = uacPreferences.edit();

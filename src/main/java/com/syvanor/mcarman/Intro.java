@@ -26,9 +26,9 @@ import app.net2.ApiClient;
 import app.ui.PrefsStore;
 import app.ui.UiUtils;
 
-import g.f_2;
-import g.g_2;
-import g.k0;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -99,11 +99,11 @@ public class Intro extends AppCompatActivity {
      * This override parses the version response into extras and menuGroups. All UI work is posted
      * to handler, which is bound to the main looper.
      */
-    public final g_2 versionCallback = new g_2() {
+    public final Callback versionCallback = new Callback() {
         @Override
-        public void a(f_2 call, k0 response)
+        public void onResponse(Call call, Response response)
         {
-            String xmlString = response.k.e();
+            String xmlString = response.body().string();
             String host = ApiClient.staticHost;
             try
             {
@@ -242,7 +242,7 @@ public class Intro extends AppCompatActivity {
         }
 
         @Override
-        public void b(f_2 call, IOException e) {
+        public void onFailure(Call call, IOException e) {
             // A transport failure only shows an alert. There is no retry and no navigation, so the
             // user stays on this screen.
             handler.post(new Runnable() {
@@ -288,12 +288,12 @@ public class Intro extends AppCompatActivity {
      * This override stores the login result in prefs and then always opens Main, whether or not
      * the login succeeded.
      */
-    public final g_2 loginCallback = new g_2() {
+    public final Callback loginCallback = new Callback() {
 
         @Override
-        public void a(f_2 call, k0 response)
+        public void onResponse(Call call, Response response)
         {
-            String xmlString = response.k.e();
+            String xmlString = response.body().string();
             String host = ApiClient.staticHost;
             try
             {
@@ -383,7 +383,7 @@ public class Intro extends AppCompatActivity {
         }
 
         @Override
-        public void b(f_2 call, IOException e) {
+        public void onFailure(Call call, IOException e) {
             handler.post(new Runnable() {
                 @Override
                 public void run()

@@ -23,7 +23,7 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.core.content.ContextCompat;
 import androidx.core.widget.NestedScrollView;
 import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.fragment.app.BackStackRecord;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
@@ -37,7 +37,7 @@ import com.syvanor.mcarman.common.MCarManApplication;
 import com.syvanor.mcarman.common.MarqueeTextView;
 import com.syvanor.mcarman.common.NavigationFragment;
 
-import d.c.a.c.a_2;
+import app.image.ImageDownloader;
 import d.c.b.z.n;
 
 import app.menu.MainTabFragment;
@@ -120,7 +120,7 @@ public class Main extends AppCompatActivity {
         // 8388611 is Gravity.START, so every drawer check and call in this class targets the
         // start-edge drawer.
         ActionBarDrawerToggle mToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
-        drawerLayout.a(mToggle);
+        drawerLayout.addDrawerListener(mToggle);
         // The value passed here and the choice of e or d below both come from the same start-edge
         // check, so they stay in agreement.
         mToggle.e( (mToggle.b.o(8388611)) ? 1.0f: 0.0f);
@@ -146,7 +146,7 @@ public class Main extends AppCompatActivity {
         // The app bar is half as tall as it is wide. For example, a 1080 px screen gives a 1080 x
         // 540 bar.
         appBarLayout.setLayoutParams(new CoordinatorLayout.LayoutParams( screenWidth, screenWidth / 2 ));
-        appBarLayout.a(new AppBarLayout.OnOffsetChangedListener() {
+        appBarLayout.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
             // -1 means "not measured yet". The range is cached on the first callback and never
             // refreshed, so later layout changes to the bar are not picked up.
             public int totalScrollRange = -1;
@@ -186,9 +186,9 @@ public class Main extends AppCompatActivity {
         noticeInfo.putString("URL", "");
         commonFragment.setArguments(noticeInfo);
         FragmentManager fragmentManager = getSupportFragmentManager() ;
-        BackStackRecord transaction = new BackStackRecord(fragmentManager) ;
-        transaction.g(R.id.frameLayout_MainBanner, commonFragment) ;
-        transaction.j() ;
+        FragmentTransaction transaction = fragmentManager.beginTransaction() ;
+        transaction.replace(R.id.frameLayout_MainBanner, commonFragment) ;
+        transaction.commit() ;
 
         // navigation_drawer must be declared in mn_main. If it is missing, findFragmentById
         // returns null and initDrawer throws.
@@ -273,7 +273,7 @@ public class Main extends AppCompatActivity {
 
                 // When l() is false, only the exception is logged. No token is sent and nothing
                 // retries.
-                if (!task.l()) {
+                if (!task.isSuccessful()) {
                   Log.w("Main", "Fetching FCM registration token failed", task.getException() );
                   return;
               }
@@ -292,14 +292,14 @@ public class Main extends AppCompatActivity {
         Fragment mainFragment = new MainTabFragment() ;
         mainFragment.setArguments(noticeInfo);
         FragmentManager fragmentManager = getSupportFragmentManager() ;
-        BackStackRecord transaction = new BackStackRecord(fragmentManager) ;
-        transaction.g(R.id.container, mainFragment) ;
-        transaction.j() ;
+        FragmentTransaction transaction = fragmentManager.beginTransaction() ;
+        transaction.replace(R.id.container, mainFragment) ;
+        transaction.commit() ;
 
     }
 
     /**
-     * Sends the JSON built by a_2.Y from the token. The returned 0 is not read.
+     * Sends the JSON built by ImageDownloader.Y from the token. The returned 0 is not read.
      */
     public class PushTokenTask extends AsyncTask {
         @Override
@@ -307,7 +307,7 @@ public class Main extends AppCompatActivity {
             // execute received a String[] as its varargs array, so this cast holds. Any other
             // caller must pass a String[] too.
             String token = ((String[]) params)[0];
-            JSONObject jo = a_2.Y(getApplicationContext(), token);
+            JSONObject jo = ImageDownloader.buildPushTokenRequest(getApplicationContext(), token);
 
             noticeRequester.sendJsonBody(getApplicationContext(), jo.toString(), noticeCallback);
 
@@ -321,7 +321,7 @@ public class Main extends AppCompatActivity {
     public final  Callback noticeCallback = new Callback() {
         @Override
         public void onResponse(Call call, Response response) throws IOException {
-            response.k.e();
+            response.body().string();
             String serverHost = ApiClient.host;
         }
 
@@ -356,8 +356,8 @@ public class Main extends AppCompatActivity {
 
         // While the start-edge drawer check holds, back is consumed by c(8388611) and no exit
         // dialog appears.
-        if (drawerLayout.o(8388611)) {
-            drawerLayout.c(8388611);
+        if (drawerLayout.isDrawerOpen(8388611)) {
+            drawerLayout.closeDrawer(8388611);
         } else {
 
             // The dialog's result arrives in exitDialogListener. Dismissing it via onClose does

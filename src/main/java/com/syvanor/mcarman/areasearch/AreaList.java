@@ -9,7 +9,7 @@ import android.view.Window;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.BackStackRecord;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
@@ -47,9 +47,9 @@ public class AreaList extends AppCompatActivity {
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         ViewUtils.setToolbarColorFromBundle(extras, "MenuColor", toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().m(true);
-        getSupportActionBar().n(true);
-        getSupportActionBar().t(extras.getString("MenuTitle"));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setTitle(extras.getString("MenuTitle"));
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -64,9 +64,9 @@ public class AreaList extends AppCompatActivity {
         Fragment mainFragment = new AreaListFragment2() ;
         mainFragment.setArguments(extras);
         FragmentManager fragmentManager = getSupportFragmentManager() ;
-        BackStackRecord transaction = new BackStackRecord(fragmentManager) ;
-        transaction.g(R.id.container, mainFragment) ;
-        transaction.j() ;
+        FragmentTransaction transaction = fragmentManager.beginTransaction() ;
+        transaction.replace(R.id.container, mainFragment) ;
+        transaction.commit() ;
     }
 
     @Override

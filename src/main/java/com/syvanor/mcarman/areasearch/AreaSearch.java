@@ -10,7 +10,7 @@ import android.view.Window;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.fragment.app.BackStackRecord;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
@@ -53,9 +53,9 @@ public class AreaSearch extends AppCompatActivity {
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         ViewUtils.setToolbarColorFromBundle(extras, "MenuColor", toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().m(true);
-        getSupportActionBar().n(true);
-        getSupportActionBar().t(extras.getString("MenuTitle"));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setTitle(extras.getString("MenuTitle"));
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -76,9 +76,9 @@ public class AreaSearch extends AppCompatActivity {
         Fragment mainFragment = new AreaSearchFragment() ;
         mainFragment.setArguments(extras);
         FragmentManager fragmentManager = getSupportFragmentManager() ;
-        BackStackRecord transaction = new BackStackRecord(fragmentManager) ;
-        transaction.g(R.id.container, mainFragment) ;
-        transaction.j() ;
+        FragmentTransaction transaction = fragmentManager.beginTransaction() ;
+        transaction.replace(R.id.container, mainFragment) ;
+        transaction.commit() ;
     }
 
     @Override
@@ -119,8 +119,8 @@ public class AreaSearch extends AppCompatActivity {
     public void onBackPressed() {
 
         // An open start-edge drawer is closed first; only otherwise does back leave the screen.
-        if (drawerLayout.o(8388611)) {
-            drawerLayout.c(8388611);
+        if (drawerLayout.isDrawerOpen(8388611)) {
+            drawerLayout.closeDrawer(8388611);
         } else {
             super.onBackPressed();
         }

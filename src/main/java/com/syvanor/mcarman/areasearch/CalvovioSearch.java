@@ -19,9 +19,9 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
-import c.b.c.j_2;
-import c.o.b.a_2;
-import c.o.b.y;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.fragment.app.FragmentManager;
 
 import com.syvanor.mcarman.R;
 import com.syvanor.mcarman.carsearch.DetailSearch;
@@ -35,7 +35,7 @@ import app.ui.UiUtils2;
  * Screen that hosts a CalvovioSearchFragment in R.id.container and offers detail search and sorting
  * from the toolbar. Both actions read the fragment's current arguments first.
  */
-public class CalvovioSearch extends j_2 {
+public class CalvovioSearch extends AppCompatActivity {
 
 	// Properties
 	public Bundle extras = new Bundle();
@@ -76,9 +76,9 @@ public class CalvovioSearch extends j_2 {
 		toolbar = findViewById(R.id.toolbar);
 		ViewUtils.setToolbarColorFromBundle(extras, "MenuColor", toolbar);
 		setSupportActionBar(toolbar);
-		getSupportActionBar().m(true);
-		getSupportActionBar().n(true);
-		getSupportActionBar().t(extras.getString("MenuTitle"));
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowHomeEnabled(true);
+		getSupportActionBar().setTitle(extras.getString("MenuTitle"));
 		toolbar.setNavigationOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				onBackPressed();
@@ -89,7 +89,7 @@ public class CalvovioSearch extends j_2 {
 		drawerLayout = findViewById(R.id.drawer_layout);
         // A NavigationFragment must already be attached under R.id.navigation_drawer here, or
         // initDrawer() is called on null.
-        navigationFragment = (NavigationFragment)getSupportFragmentManager().H(R.id.navigation_drawer);
+        navigationFragment = (NavigationFragment)getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
 		navigationFragment.initDrawer();
 
 	}
@@ -104,10 +104,10 @@ public class CalvovioSearch extends j_2 {
 		// color keys.
 		newFragment.setArguments(extras);
 
-		y fragmentManager = getSupportFragmentManager();
-		a_2 fragmentTransaction = new a_2(fragmentManager);
-		fragmentTransaction.g(R.id.container, newFragment);
-		fragmentTransaction.j();
+		FragmentManager fragmentManager = getSupportFragmentManager();
+		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+		fragmentTransaction.replace(R.id.container, newFragment);
+		fragmentTransaction.commit();
 
 	}
 
@@ -123,8 +123,8 @@ public class CalvovioSearch extends j_2 {
 	public void onBackPressed() {
 		// The drawer branch is tried first. Default back handling runs only when o() returns
 		// false.
-		if (drawerLayout.o(Gravity.START)) {
-			drawerLayout.c(Gravity.START);
+		if (drawerLayout.isDrawerOpen(Gravity.START)) {
+			drawerLayout.closeDrawer(Gravity.START);
 		} else {
 			super.onBackPressed();
 		}
@@ -163,13 +163,13 @@ public class CalvovioSearch extends j_2 {
 
 			// The fragment's arguments are merged in first so the detail-search screen opens with
 			// the criteria now shown. putAll overwrites keys already in extras.
-			extras.putAll(((CalvovioSearchFragment)getSupportFragmentManager().H(R.id.container)).arguments);
+			extras.putAll(((CalvovioSearchFragment)getSupportFragmentManager().findFragmentById(R.id.container)).arguments);
 			extras.putString("SubTitle", "상세검색");
 			Intent intent = new Intent(CalvovioSearch.this, DetailSearch.class);				
 			// Started from the fragment, so request code 1 comes back to the fragment's
 			// onActivityResult rather than this activity's.
 			intent.putExtras(extras);
-			((CalvovioSearchFragment)getSupportFragmentManager().H(R.id.container)).startActivityForResult(intent, 1);
+			((CalvovioSearchFragment)getSupportFragmentManager().findFragmentById(R.id.container)).startActivityForResult(intent, 1);
 
 			return true;
 
@@ -232,7 +232,7 @@ public class CalvovioSearch extends j_2 {
 			
 			// Current fragment arguments go in first so the chosen sort is added on top of the
 			// active criteria.
-			extras.putAll(((CalvovioSearchFragment)getSupportFragmentManager().H(R.id.container)).arguments);
+			extras.putAll(((CalvovioSearchFragment)getSupportFragmentManager().findFragmentById(R.id.container)).arguments);
 			// Each button writes its own code to "sort", and the pairs follow no fixed order:
 			// amount ascending is 33 but year ascending is 34. An id matching no button leaves
 			// "sort" unchanged.
@@ -251,7 +251,7 @@ public class CalvovioSearch extends j_2 {
 			} else if (v.getId()==kmDescButton.getId()) {
 				extras.putString("sort", "36");
 			}
-			((CalvovioSearchFragment)getSupportFragmentManager().H(R.id.container)).showSearchResult(extras);
+			((CalvovioSearchFragment)getSupportFragmentManager().findFragmentById(R.id.container)).showSearchResult(extras);
 
 			// Close popup
 			if (sortPopup != null && sortPopup.isShowing()) {

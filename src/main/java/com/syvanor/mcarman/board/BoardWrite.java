@@ -10,9 +10,9 @@ import android.view.Window;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
-import c.b.c.j_2;
-import c.o.b.a_2;
-import c.o.b.y;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.fragment.app.FragmentManager;
 
 import com.syvanor.mcarman.R;
 
@@ -28,7 +28,7 @@ import java.util.ArrayList;
  * Post-writing screen that hosts BoardWriteFragment and keeps the photo slots in rows. The
  * fragment reaches these fields through its activity cast to BoardWrite.
  */
-public class BoardWrite extends j_2 {
+public class BoardWrite extends AppCompatActivity {
 
 	// Properties
 	public Bundle extras = new Bundle();
@@ -72,9 +72,9 @@ public class BoardWrite extends j_2 {
 		toolbar = findViewById(R.id.toolbar);
 		ViewUtils.setToolbarColorFromBundle(extras, "MenuColor", toolbar);
 		setSupportActionBar(toolbar);
-		getSupportActionBar().m(true);
-		getSupportActionBar().n(true);
-		getSupportActionBar().t(extras.getString("MenuTitle"));
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowHomeEnabled(true);
+		getSupportActionBar().setTitle(extras.getString("MenuTitle"));
 		toolbar.setNavigationOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				onBackPressed();
@@ -106,10 +106,10 @@ public class BoardWrite extends j_2 {
 		Fragment newFragment = new BoardWriteFragment();
 		newFragment.setArguments(extras);
 
-		y fragmentManager = getSupportFragmentManager();
-		a_2 fragmentTransaction = new a_2(fragmentManager);
-		fragmentTransaction.g(R.id.container, newFragment);
-		fragmentTransaction.j();
+		FragmentManager fragmentManager = getSupportFragmentManager();
+		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+		fragmentTransaction.replace(R.id.container, newFragment);
+		fragmentTransaction.commit();
 
 	}
 
@@ -122,12 +122,12 @@ public class BoardWrite extends j_2 {
 	@Override
 	public void onBackPressed() {
 
-	    y manager = getSupportFragmentManager();
+	    FragmentManager manager = getSupportFragmentManager();
 	    // At a count of exactly 1, the title and both menu items are restored before X() runs.
 	    // This needs onCreateOptionsMenu to have set the items, otherwise they are null.
-	    if (manager.J() > 0) {
+	    if (manager.getBackStackEntryCount() > 0) {
 
-	    	if (manager.J() == 1)
+	    	if (manager.getBackStackEntryCount() == 1)
 	    	{
 		    	toolbar.setTitle(extras.getString("MenuTitle"));
 				saveMenuItem.setVisible(true);
@@ -135,7 +135,7 @@ public class BoardWrite extends j_2 {
 	    		
 	    	}
 	    	
-	    	manager.X();
+	    	manager.popBackStack();
 	    	
 	    } else {
 	    	super.onBackPressed();
@@ -169,7 +169,7 @@ public class BoardWrite extends j_2 {
 
 		if (id == refreshMenuItem.getItemId()) {
 
-			contentFragment = (BoardWriteFragment)getSupportFragmentManager().H(R.id.container);
+			contentFragment = (BoardWriteFragment)getSupportFragmentManager().findFragmentById(R.id.container);
 			
 			// Refresh resets the values in params as well as the text fields, so a later save
 			// cannot pick up the old title, content or BoardID.
@@ -189,7 +189,7 @@ public class BoardWrite extends j_2 {
 			
 		} else if (id == saveMenuItem.getItemId()) {
 
-			contentFragment = (BoardWriteFragment)getSupportFragmentManager().H(R.id.container);
+			contentFragment = (BoardWriteFragment)getSupportFragmentManager().findFragmentById(R.id.container);
 			
 			ViewUtils.storeEditTextValue(contentFragment.titleEdit, contentFragment.params, "BoardTitle");
 			ViewUtils.storeEditTextValue(contentFragment.contentEdit, contentFragment.params, "BoardContent");
@@ -241,7 +241,7 @@ public class BoardWrite extends j_2 {
 
 		// Forwarded to whatever fragment sits in R.id.container. If none is there, this call
 		// throws.
-		getSupportFragmentManager().H(R.id.container).onRequestPermissionsResult(requestCode, permissions, grantResults);
+		getSupportFragmentManager().findFragmentById(R.id.container).onRequestPermissionsResult(requestCode, permissions, grantResults);
 
 	}
 

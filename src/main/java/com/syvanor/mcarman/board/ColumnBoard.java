@@ -13,9 +13,9 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
-import c.b.c.j_2;
-import c.o.b.a_2;
-import c.o.b.y;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.fragment.app.FragmentManager;
 
 import com.syvanor.mcarman.R;
 import com.syvanor.mcarman.common.NavigationFragment;
@@ -28,7 +28,7 @@ import app.json.ViewUtils;
  * Board screen that shows a WebBoardFragment in R.id.container, with a navigation drawer and a
  * single refresh action.
  */
-public class ColumnBoard extends j_2 {
+public class ColumnBoard extends AppCompatActivity {
 
 	// Properties
 	public Bundle extras = new Bundle();
@@ -63,9 +63,9 @@ public class ColumnBoard extends j_2 {
 		toolbar = findViewById(R.id.toolbar);
 		ViewUtils.setToolbarColorFromBundle(extras, "MenuColor", toolbar);
 		setSupportActionBar(toolbar);
-		getSupportActionBar().m(true);
-		getSupportActionBar().n(true);
-		getSupportActionBar().t(extras.getString("MenuTitle"));
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowHomeEnabled(true);
+		getSupportActionBar().setTitle(extras.getString("MenuTitle"));
 		toolbar.setNavigationOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				onBackPressed();
@@ -76,7 +76,7 @@ public class ColumnBoard extends j_2 {
 		drawerLayout = findViewById(R.id.drawer_layout);
         // A NavigationFragment must already be attached under R.id.navigation_drawer when onCreate
         // runs, or initDrawer() is called on null.
-        navigationFragment = (NavigationFragment)getSupportFragmentManager().H(R.id.navigation_drawer);
+        navigationFragment = (NavigationFragment)getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
 		navigationFragment.initDrawer();
 		
 	}
@@ -89,10 +89,10 @@ public class ColumnBoard extends j_2 {
 		Fragment newFragment = new WebBoardFragment();
 		newFragment.setArguments(extras);
 
-		y fragmentManager = getSupportFragmentManager();
-		a_2 fragmentTransaction = new a_2(fragmentManager);
-		fragmentTransaction.g(R.id.container, newFragment);
-		fragmentTransaction.j();
+		FragmentManager fragmentManager = getSupportFragmentManager();
+		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+		fragmentTransaction.replace(R.id.container, newFragment);
+		fragmentTransaction.commit();
 
 	}
 
@@ -115,12 +115,12 @@ public class ColumnBoard extends j_2 {
 	public void onBackPressed() {
 		// The drawer branch runs first. Next, X() runs while J() is above 0, and the activity
 		// closes only when neither applies.
-		if (drawerLayout.o(Gravity.START)) {
-			drawerLayout.c(Gravity.START);
+		if (drawerLayout.isDrawerOpen(Gravity.START)) {
+			drawerLayout.closeDrawer(Gravity.START);
 		} else {
-		    y manager = getSupportFragmentManager();
-		    if (manager.J() > 0) {
-		    	manager.X();
+		    FragmentManager manager = getSupportFragmentManager();
+		    if (manager.getBackStackEntryCount() > 0) {
+		    	manager.popBackStack();
 		    } else {
 		    	super.onBackPressed();
 		    }
@@ -152,7 +152,7 @@ public class ColumnBoard extends j_2 {
 		// on null.
 		if (id == refreshMenuItem.getItemId()) {
 
-			((WebCommonFragment)getSupportFragmentManager().H(R.id.webcontainer)).reloadPage();
+			((WebCommonFragment)getSupportFragmentManager().findFragmentById(R.id.webcontainer)).reloadPage();
 
 			return true;
 

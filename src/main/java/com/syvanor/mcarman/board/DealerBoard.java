@@ -14,9 +14,9 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
-import c.b.c.j_2;
-import c.o.b.a_2;
-import c.o.b.y;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.fragment.app.FragmentManager;
 
 import com.syvanor.mcarman.R;
 import com.syvanor.mcarman.common.NavigationFragment;
@@ -29,7 +29,7 @@ import app.json.ViewUtils;
  * Board screen with refresh and edit actions. Edit checks storage and camera permissions before
  * opening BoardWrite with this screen's extras.
  */
-public class DealerBoard extends j_2 {
+public class DealerBoard extends AppCompatActivity {
 
 	// Properties
 	public Bundle extras = new Bundle();
@@ -63,9 +63,9 @@ public class DealerBoard extends j_2 {
 		toolbar = findViewById(R.id.toolbar);
 		ViewUtils.setToolbarColorFromBundle(extras, "MenuColor", toolbar);
 		setSupportActionBar(toolbar);
-		getSupportActionBar().m(true);
-		getSupportActionBar().n(true);
-		getSupportActionBar().t(extras.getString("MenuTitle"));
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowHomeEnabled(true);
+		getSupportActionBar().setTitle(extras.getString("MenuTitle"));
 		toolbar.setNavigationOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				onBackPressed();
@@ -74,7 +74,7 @@ public class DealerBoard extends j_2 {
 
 		//-------------------------------------------------------------------------
 		drawerLayout = findViewById(R.id.drawer_layout);
-        navigationFragment = (NavigationFragment)getSupportFragmentManager().H(R.id.navigation_drawer);
+        navigationFragment = (NavigationFragment)getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
 		navigationFragment.initDrawer();
 		
 	}
@@ -87,10 +87,10 @@ public class DealerBoard extends j_2 {
 		Fragment newFragment = new PopupFragment();
 		newFragment.setArguments(extras);
 
-		y fragmentManager = getSupportFragmentManager();
-		a_2 fragmentTransaction = new a_2(fragmentManager);
-		fragmentTransaction.g(R.id.container, newFragment);
-		fragmentTransaction.j();
+		FragmentManager fragmentManager = getSupportFragmentManager();
+		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+		fragmentTransaction.replace(R.id.container, newFragment);
+		fragmentTransaction.commit();
 
 	}
 
@@ -111,12 +111,12 @@ public class DealerBoard extends j_2 {
 		
 		// Same order as the other board screens: drawer first, then X() while J() is above 0, then
 		// the default back.
-		if (drawerLayout.o(Gravity.START)) {
-			drawerLayout.c(Gravity.START);
+		if (drawerLayout.isDrawerOpen(Gravity.START)) {
+			drawerLayout.closeDrawer(Gravity.START);
 		} else {
-		    y manager = getSupportFragmentManager();
-		    if (manager.J() > 0) {
-		    	manager.X();
+		    FragmentManager manager = getSupportFragmentManager();
+		    if (manager.getBackStackEntryCount() > 0) {
+		    	manager.popBackStack();
 		    } else {
 		    	super.onBackPressed();
 		    }
@@ -134,25 +134,25 @@ public class DealerBoard extends j_2 {
     	// WRITE_EXTERNAL_STORAGE and CAMERA are requested on every level.
     	if (android.os.Build.VERSION.SDK_INT >= 33) {
 
-        	if ((c.i.c.a_2.a(this, "android.permission.READ_MEDIA_IMAGES") == PackageManager.PERMISSION_DENIED) || 
-        		(c.i.c.a_2.a(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_DENIED) || 
-            	(c.i.c.a_2.a(this, "android.permission.CAMERA") == PackageManager.PERMISSION_DENIED)) {           
+        	if ((androidx.core.content.ContextCompat.checkSelfPermission(this, "android.permission.READ_MEDIA_IMAGES") == PackageManager.PERMISSION_DENIED) || 
+        		(androidx.core.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_DENIED) || 
+            	(androidx.core.content.ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") == PackageManager.PERMISSION_DENIED)) {           
 
 		        String [] permissions = new String [] {"android.permission.READ_MEDIA_IMAGES", "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.CAMERA"};          
 		        // Request code 900 must match the case in onRequestPermissionsResult. The array
 		        // lists all three permissions even when only one is denied.
-		        c.i.b.a_2.d(this, permissions, 900);
+		        androidx.core.app.ActivityCompat.requestPermissions(this, permissions, 900);
 		        // Returning here means BoardWrite opens only from the permission callback.
 		        return;
         	}
     	} else {
 
-        	if ((c.i.c.a_2.a(this, "android.permission.READ_EXTERNAL_STORAGE") == PackageManager.PERMISSION_DENIED) || 
-        		(c.i.c.a_2.a(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_DENIED) || 
-            	(c.i.c.a_2.a(this, "android.permission.CAMERA") == PackageManager.PERMISSION_DENIED)) {           
+        	if ((androidx.core.content.ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") == PackageManager.PERMISSION_DENIED) || 
+        		(androidx.core.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_DENIED) || 
+            	(androidx.core.content.ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") == PackageManager.PERMISSION_DENIED)) {           
 
 		        String [] permissions = new String [] {"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.CAMERA"};          
-		        c.i.b.a_2.d(this, permissions, 900);
+		        androidx.core.app.ActivityCompat.requestPermissions(this, permissions, 900);
 		        return;
         	}
     		
@@ -240,7 +240,7 @@ public class DealerBoard extends j_2 {
 
 		if (id == refreshMenuItem.getItemId()) {
 
-			((WebCommonFragment)getSupportFragmentManager().H(R.id.webcontainer)).reloadPage();
+			((WebCommonFragment)getSupportFragmentManager().findFragmentById(R.id.webcontainer)).reloadPage();
 
 			return true;
 

@@ -26,7 +26,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.fragment.app.BackStackRecord;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
 
@@ -187,7 +187,7 @@ public class CarDetail extends AppCompatActivity {
                     activity.safeText.setVisibility(View.VISIBLE);
                 }
                 activity.demoDayText.setText(activity.detailBundle.getString("DemoDay"));
-                RequestBuilder requestBuilder = (RequestBuilder) activity.imageLoader.load(activity.detailBundle.getString("DealerImgURL")).e(R.drawable.ic_user_round);
+                RequestBuilder requestBuilder = (RequestBuilder) activity.imageLoader.load(activity.detailBundle.getString("DealerImgURL")).error(R.drawable.ic_user_round);
                 requestBuilder.into(activity.photoImage);
                 // matches() is a full regex match, so only the exact value "Y" switches to the
                 // filled icon.
@@ -257,9 +257,9 @@ public class CarDetail extends AppCompatActivity {
         }
         this.toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(this.toolbar);
-        getSupportActionBar().m(true);
-        getSupportActionBar().n(true);
-        getSupportActionBar().t(this.detailBundle.getString("MenuTitle"));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setTitle(this.detailBundle.getString("MenuTitle"));
         this.toolbar.setTitleTextColor(ContextCompat.getColor(this, R.color.white));
         this.toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -292,9 +292,9 @@ public class CarDetail extends AppCompatActivity {
         this.currCountText = findViewById(R.id.textview_CsCarDetail_CurrCount);
         this.totalCountText = findViewById(R.id.textview_CsCarDetail_TotalCount);
         this.safeText.setOnClickListener(this.clickListener);
-        this.imagePager.b(new ViewPager.OnPageChangeListener() {
+        this.imagePager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void b(int position) {
+            public void onPageScrollStateChanged(int position) {
             }
 
             @Override
@@ -306,7 +306,7 @@ public class CarDetail extends AppCompatActivity {
             }
 
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 Integer urlCount = CarDetail.this.imagePagerAdapter.getUrlCount();
                 // The position can exceed the URL count and is wrapped into 1..count. Example:
                 // position 7 with 5 URLs shows 3.
@@ -385,9 +385,9 @@ public class CarDetail extends AppCompatActivity {
         // Memo are written to the fragment's arguments, not to detailBundle.
         carDetailFragment.setArguments(this.detailBundle);
         FragmentManager supportFragmentManager = getSupportFragmentManager();
-        BackStackRecord transaction = new BackStackRecord(supportFragmentManager);
-        transaction.g(R.id.container, carDetailFragment);
-        transaction.j();
+        FragmentTransaction transaction = supportFragmentManager.beginTransaction();
+        transaction.replace(R.id.container, carDetailFragment);
+        transaction.commit();
     }
 
     @Override
@@ -530,8 +530,8 @@ public class CarDetail extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        if (this.drawerLayout.o(8388611)) {
-            this.drawerLayout.c(8388611);
+        if (this.drawerLayout.isDrawerOpen(8388611)) {
+            this.drawerLayout.closeDrawer(8388611);
             return;
         }
         // ZZimYN is returned with RESULT_OK (-1) so the caller receives the favourite state when

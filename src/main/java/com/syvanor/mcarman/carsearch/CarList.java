@@ -19,9 +19,9 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
-import c.b.c.j_2;
-import c.o.b.a_2;
-import c.o.b.y;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.fragment.app.FragmentManager;
 
 import com.syvanor.mcarman.R;
 import com.syvanor.mcarman.common.NavigationFragment;
@@ -34,7 +34,7 @@ import app.json.ViewUtils;
  * Screen that hosts a CarListFragment in R.id.container and builds a new one whenever the search
  * conditions or the sort order change.
  */
-public class CarList extends j_2 {
+public class CarList extends AppCompatActivity {
     public Bundle extras = new Bundle();
 
     // 메뉴바 객체
@@ -73,10 +73,10 @@ public class CarList extends j_2 {
                     UiUtils2.copyMenuArgs(args, extras);
                     Fragment fragment = new CarListFragment();
                     fragment.setArguments(args);
-                    y fragmentManager = getSupportFragmentManager();
-                    a_2 ft = new a_2(fragmentManager);
-                    ft.g(R.id.container, fragment);
-                    ft.j();
+                    FragmentManager fragmentManager = getSupportFragmentManager();
+                    FragmentTransaction ft = fragmentManager.beginTransaction();
+                    ft.replace(R.id.container, fragment);
+                    ft.commit();
                 }
             }
         }
@@ -89,13 +89,13 @@ public class CarList extends j_2 {
         // Back is handled in a fixed priority: the drawer branch, then a visible overlay in the
         // list fragment, then the default. The container must hold a CarListFragment or the cast
         // throws.
-        if (this.drawerLayout.o(Gravity.START)) {
-            this.drawerLayout.c(Gravity.START);
+        if (this.drawerLayout.isDrawerOpen(Gravity.START)) {
+            this.drawerLayout.closeDrawer(Gravity.START);
         }
-        else if(((CarListFragment)getSupportFragmentManager().H(R.id.container)).overlayView.getVisibility() == View.VISIBLE)
+        else if(((CarListFragment)getSupportFragmentManager().findFragmentById(R.id.container)).overlayView.getVisibility() == View.VISIBLE)
         {
             // 열려있는 오버레이 뷰를 애니메이션과 함께 숨긴다
-            CarListFragment frame = (CarListFragment)getSupportFragmentManager().H(R.id.container);
+            CarListFragment frame = (CarListFragment)getSupportFragmentManager().findFragmentById(R.id.container);
             frame.overlayView.startAnimation(frame.hideAnimation);
             // Visibility changes right after the animation starts, so the next back press already
             // skips this branch.
@@ -150,15 +150,15 @@ public class CarList extends j_2 {
         ViewUtils.setToolbarColorFromBundle(extras, "MenuColor", toolbar);
         setSupportActionBar(this.toolbar);
 
-        this.getSupportActionBar().m(true);
-        this.getSupportActionBar().n(true);
-        this.getSupportActionBar().t(title); //title
+        this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        this.getSupportActionBar().setDisplayShowHomeEnabled(true);
+        this.getSupportActionBar().setTitle(title); //title
 
 
         //드로어 레이아웃을 연결
         this.drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         //드로어 레이아웃 화면 갱신
-        this.navigationFragment = (NavigationFragment)getSupportFragmentManager().H(R.id.navigation_drawer);
+        this.navigationFragment = (NavigationFragment)getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
         // co_common must contain a NavigationFragment at navigation_drawer, or this call fails on
         // null.
         this.navigationFragment.initDrawer();
@@ -179,10 +179,10 @@ public class CarList extends j_2 {
         // every onPostCreate.
         Fragment fragment = new CarListFragment();
         fragment.setArguments(extras);
-        y fragmentManager = getSupportFragmentManager();
-        a_2 ft = new a_2(fragmentManager);
-        ft.g(R.id.container, fragment);
-        ft.j();
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        FragmentTransaction ft = fragmentManager.beginTransaction();
+        ft.replace(R.id.container, fragment);
+        ft.commit();
     }
 
     @Override
@@ -203,9 +203,9 @@ public class CarList extends j_2 {
 
     @Override public boolean onPrepareOptionsMenu(Menu menu) {
         // 메뉴의 가시범위 처리
-        searchMenuItem.setVisible(!drawerLayout.o(Gravity.START) && !extras.getString("Country").matches("상사")
+        searchMenuItem.setVisible(!drawerLayout.isDrawerOpen(Gravity.START) && !extras.getString("Country").matches("상사")
                 && !extras.getString("Country").matches("화물") && !extras.getString("Country").matches("동급매물"));
-        sortMenuItem.setVisible(!drawerLayout.o(Gravity.START));
+        sortMenuItem.setVisible(!drawerLayout.isDrawerOpen(Gravity.START));
 
         return super.onPrepareOptionsMenu(menu);
     }
@@ -216,8 +216,8 @@ public class CarList extends j_2 {
         if (id == searchMenuItem.getItemId()) {
             // The conditions of the current list are merged into extras so the detail search
             // starts from them.
-            extras.putAll(((CarListFragment)getSupportFragmentManager().H(R.id.container)).args);
-            extras.putAll(((CarListFragment) getSupportFragmentManager().H(R.id.container)).args);
+            extras.putAll(((CarListFragment)getSupportFragmentManager().findFragmentById(R.id.container)).args);
+            extras.putAll(((CarListFragment) getSupportFragmentManager().findFragmentById(R.id.container)).args);
             // A non-empty SubTitle makes DetailSearch build a composite title.
             extras.putString("SubTitle", "상세검색");
             Intent intent = new Intent(this, DetailSearch.class);
@@ -276,7 +276,7 @@ public class CarList extends j_2 {
 
             // The current list's args are merged in first so the new list keeps its search
             // conditions. Only Sort is overwritten.
-            extras.putAll(((CarListFragment)getSupportFragmentManager().H(R.id.container)).args);
+            extras.putAll(((CarListFragment)getSupportFragmentManager().findFragmentById(R.id.container)).args);
 
             // Sort codes do not follow one pattern. Amount is 33 ascending and 32 descending, year
             // is 34 ascending and 35 descending, km is 37 ascending and 36 descending. If no
@@ -300,10 +300,10 @@ public class CarList extends j_2 {
             // Every sort choice builds a new CarListFragment from the merged extras.
             Fragment fragment = new CarListFragment();
             fragment.setArguments(extras);
-            y fragmentManager = getSupportFragmentManager();
-            a_2 ft = new a_2(fragmentManager);
-            ft.g(R.id.container, fragment);
-            ft.j();
+            FragmentManager fragmentManager = getSupportFragmentManager();
+            FragmentTransaction ft = fragmentManager.beginTransaction();
+            ft.replace(R.id.container, fragment);
+            ft.commit();
 
             // The field is cleared after dismissing, and the sort menu branch always creates a
             // fresh popup.

@@ -13,9 +13,9 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
-import c.b.c.j_2;
-import c.o.b.a_2;
-import c.o.b.y;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.fragment.app.FragmentManager;
 
 import com.syvanor.mcarman.R;
 import com.syvanor.mcarman.common.NavigationFragment;
@@ -28,7 +28,7 @@ import app.json.ViewUtils;
  * Hosts a CarSearchFragment. A confirmed detail search opens a CarList rather than updating this
  * screen.
  */
-public class CarSearch extends j_2 {
+public class CarSearch extends AppCompatActivity {
     public Bundle extras = new Bundle();
 
     // 메뉴바 객체
@@ -66,16 +66,16 @@ public class CarSearch extends j_2 {
     @Override
     public void onBackPressed() {
 
-        if (drawerLayout.o(Gravity.START)) {
-            drawerLayout.c(Gravity.START);
+        if (drawerLayout.isDrawerOpen(Gravity.START)) {
+            drawerLayout.closeDrawer(Gravity.START);
         }
         else
         {
             // With fromCarList set, back stays on this screen and calls selectMaker with two empty
             // strings. Only otherwise does the default back run. The container must hold a
             // CarSearchFragment.
-            if (((CarSearchFragment)getSupportFragmentManager().H(R.id.container)).fromCarList) {
-                ((CarSearchFragment)getSupportFragmentManager().H(R.id.container)).selectMaker("", "");
+            if (((CarSearchFragment)getSupportFragmentManager().findFragmentById(R.id.container)).fromCarList) {
+                ((CarSearchFragment)getSupportFragmentManager().findFragmentById(R.id.container)).selectMaker("", "");
             } else {
                 super.onBackPressed();
             }
@@ -107,16 +107,16 @@ public class CarSearch extends j_2 {
         ViewUtils.setToolbarColorFromBundle(extras, "MenuColor", toolbar);
         setSupportActionBar(this.toolbar);
 
-        this.getSupportActionBar().m(true);
-        this.getSupportActionBar().n(true);
+        this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        this.getSupportActionBar().setDisplayShowHomeEnabled(true);
         // The title is MenuTitle as given, without the SubTitle composition used by CarList.
-        this.getSupportActionBar().t(extras.getString("MenuTitle")); //title
+        this.getSupportActionBar().setTitle(extras.getString("MenuTitle")); //title
 
 
         //드로어 레이아웃을 연결
         this.drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         //드로어 레이아웃 화면 갱신
-        this.navigationFragment = (NavigationFragment)getSupportFragmentManager().H(R.id.navigation_drawer);
+        this.navigationFragment = (NavigationFragment)getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
         this.navigationFragment.initDrawer();
 
         //X 버튼(뒤로) 버튼을 위해서는 아래 코드를 추가한다
@@ -134,10 +134,10 @@ public class CarSearch extends j_2 {
         Fragment fragment = new CarSearchFragment();
         fragment.setArguments(extras);
 
-        y fragmentManager = getSupportFragmentManager();
-        a_2 ft = new a_2(fragmentManager);
-        ft.g(R.id.container, fragment);
-        ft.j();
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        FragmentTransaction ft = fragmentManager.beginTransaction();
+        ft.replace(R.id.container, fragment);
+        ft.commit();
     }
 
     @Override public boolean onCreateOptionsMenu(Menu menu) {
@@ -156,8 +156,8 @@ public class CarSearch extends j_2 {
         if (item.getItemId() == searchMenuItem.getItemId()) {
             // extras now refers to the fragment's own searchArgs bundle, so the putAll adds
             // nothing and the SubTitle below is also written into searchArgs.
-            extras = ((CarSearchFragment)getSupportFragmentManager().H(R.id.container)).searchArgs;
-            extras.putAll(((CarSearchFragment)getSupportFragmentManager().H(R.id.container)).searchArgs);
+            extras = ((CarSearchFragment)getSupportFragmentManager().findFragmentById(R.id.container)).searchArgs;
+            extras.putAll(((CarSearchFragment)getSupportFragmentManager().findFragmentById(R.id.container)).searchArgs);
             extras.putString("SubTitle", "상세검색");
             Intent intent = new Intent(this, DetailSearch.class);
             intent.putExtras(extras);

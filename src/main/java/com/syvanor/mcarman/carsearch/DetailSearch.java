@@ -13,9 +13,9 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
-import c.b.c.j_2;
-import c.o.b.a_2;
-import c.o.b.y;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.fragment.app.FragmentManager;
 
 import com.syvanor.mcarman.R;
 import com.syvanor.mcarman.common.NavigationFragment;
@@ -27,7 +27,7 @@ import app.json.ViewUtils;
  * Hosts a DetailSearchFragment whose conditions the refresh item resets. This activity sets no
  * result of its own.
  */
-public class DetailSearch extends j_2 {
+public class DetailSearch extends AppCompatActivity {
 
     public Bundle extras = new Bundle();
 
@@ -52,8 +52,8 @@ public class DetailSearch extends j_2 {
     public void onBackPressed() {
 
         // There is no overlay check here: back goes to the drawer branch or the default.
-        if (this.drawerLayout.o(Gravity.START)) {
-            this.drawerLayout.c(Gravity.START);
+        if (this.drawerLayout.isDrawerOpen(Gravity.START)) {
+            this.drawerLayout.closeDrawer(Gravity.START);
         }
         else
         {
@@ -106,17 +106,17 @@ public class DetailSearch extends j_2 {
         ViewUtils.setToolbarColorFromBundle(extras, "MenuColor", toolbar);
         setSupportActionBar(this.toolbar);
 
-        this.getSupportActionBar().m(true);
-        this.getSupportActionBar().n(true);
-        this.getSupportActionBar().t(title); //title
-        this.getSupportActionBar().o(true);
-        this.getSupportActionBar().r(true);
+        this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        this.getSupportActionBar().setDisplayShowHomeEnabled(true);
+        this.getSupportActionBar().setTitle(title); //title
+        this.getSupportActionBar().setDisplayShowTitleEnabled(true);
+        this.getSupportActionBar().setHomeButtonEnabled(true);
 
         //드로어 레이아웃을 연결
         this.drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
 
         //드로어 레이아웃 화면 갱신
-        this.navigationFragment = (NavigationFragment)getSupportFragmentManager().H(R.id.navigation_drawer);
+        this.navigationFragment = (NavigationFragment)getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
         this.navigationFragment.initDrawer();
 
 
@@ -136,10 +136,10 @@ public class DetailSearch extends j_2 {
         // conditions.
         Fragment fragment = new DetailSearchFragment();
         fragment.setArguments(extras);
-        y fragmentManager = getSupportFragmentManager();
-        a_2 ft = new a_2(fragmentManager);
-        ft.g(R.id.container, fragment);
-        ft.j();
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        FragmentTransaction ft = fragmentManager.beginTransaction();
+        ft.replace(R.id.container, fragment);
+        ft.commit();
     }
 
     @Override
@@ -163,7 +163,7 @@ public class DetailSearch extends j_2 {
         int id = item.getItemId();
         if (id == refreshMenuItem.getItemId()) {
             // 검색 조건을 모두 초기화한다
-            DetailSearchFragment frame = (DetailSearchFragment)getSupportFragmentManager().H(R.id.container);
+            DetailSearchFragment frame = (DetailSearchFragment)getSupportFragmentManager().findFragmentById(R.id.container);
             // Reset clears the text conditions, each selection group, the three range bars and
             // both check boxes, then returns true without calling super.
             frame.args.putString("SearchFiled", "");

@@ -12,9 +12,9 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
-import c.b.c.j_2;
-import c.o.b.a_2;
-import c.o.b.y;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.fragment.app.FragmentManager;
 
 import com.syvanor.mcarman.R;
 import com.syvanor.mcarman.common.NavigationFragment;
@@ -25,7 +25,7 @@ import app.json.ViewUtils;
 /**
  * Hosts an EmpCarListFragment built from the launch extras, and offers no options menu items.
  */
-public class EmpCarList extends j_2 {
+public class EmpCarList extends AppCompatActivity {
     public Bundle extras = new Bundle();
     private Bundle params = new Bundle();
 
@@ -43,8 +43,8 @@ public class EmpCarList extends j_2 {
 
         // Back goes to the drawer branch first, otherwise to the default handling. finish applies
         // the end transition.
-        if (this.drawerLayout.o(Gravity.START)) {
-            this.drawerLayout.c(Gravity.START);
+        if (this.drawerLayout.isDrawerOpen(Gravity.START)) {
+            this.drawerLayout.closeDrawer(Gravity.START);
         } else {
             super.onBackPressed();
         }
@@ -71,15 +71,15 @@ public class EmpCarList extends j_2 {
         ViewUtils.setToolbarColorFromBundle(extras, "MenuColor", toolbar);
         setSupportActionBar(this.toolbar);
 
-        this.getSupportActionBar().m(true);
-        this.getSupportActionBar().n(true);
-        this.getSupportActionBar().t(extras.getString("MenuTitle")); //title
+        this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        this.getSupportActionBar().setDisplayShowHomeEnabled(true);
+        this.getSupportActionBar().setTitle(extras.getString("MenuTitle")); //title
 
 
         //드로어 레이아웃을 연결
         this.drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         //드로어 레이아웃 화면 갱신
-        this.navigationFragment = (NavigationFragment)getSupportFragmentManager().H(R.id.navigation_drawer);
+        this.navigationFragment = (NavigationFragment)getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
         this.navigationFragment.initDrawer();
 
         //X 버튼(뒤로) 버튼을 위해서는 아래 코드를 추가한다
@@ -98,10 +98,10 @@ public class EmpCarList extends j_2 {
         // Created in onPostCreate, after onCreate has set up the toolbar and drawer.
         Fragment fragment = new EmpCarListFragment();
         fragment.setArguments(extras);
-        y fragmentManager = getSupportFragmentManager();
-        a_2 ft = new a_2(fragmentManager);
-        ft.g(R.id.container, fragment);
-        ft.j();
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        FragmentTransaction ft = fragmentManager.beginTransaction();
+        ft.replace(R.id.container, fragment);
+        ft.commit();
     }
 
     @Override

@@ -9,9 +9,9 @@ import android.view.Window;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
-import c.b.c.j_2;
-import c.o.b.a_2;
-import c.o.b.y;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.fragment.app.FragmentManager;
 
 import com.syvanor.mcarman.R;
 
@@ -21,7 +21,7 @@ import app.ui.AreaListFragment;
 /**
  * Hosts an AreaListFragment under a toolbar tinted and titled from the launching intent's extras.
  */
-public class AreaList extends j_2 {
+public class AreaList extends AppCompatActivity {
 	public Bundle extras = new Bundle();
 	public Toolbar toolbar;
 	
@@ -48,11 +48,11 @@ public class AreaList extends j_2 {
     	toolbar = (Toolbar) findViewById(R.id.toolbar);
     	ViewUtils.setToolbarColorFromBundle(extras, "MenuColor", toolbar);
     	setSupportActionBar(toolbar);
-    	getSupportActionBar().m(true);
-    	getSupportActionBar().n(true);
-    	getSupportActionBar().t(extras.getString("MenuTitle"));
-		getSupportActionBar().o(true);
-		getSupportActionBar().r(true);
+    	getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+    	getSupportActionBar().setDisplayShowHomeEnabled(true);
+    	getSupportActionBar().setTitle(extras.getString("MenuTitle"));
+		getSupportActionBar().setDisplayShowTitleEnabled(true);
+		getSupportActionBar().setHomeButtonEnabled(true);
     	toolbar.setNavigationOnClickListener(new View.OnClickListener() {
     		@Override
     		public void onClick(View v) {
@@ -65,11 +65,11 @@ public class AreaList extends j_2 {
    		// The fragment gets the same bundle, so it sees MenuTitle, MenuColor and any other keys
    		// the caller passed.
    		content.setArguments(extras);
-   		y supportFragmentManager = getSupportFragmentManager();
-   		a_2 transaction = new a_2(supportFragmentManager);
-   		transaction.g(R.id.container, content);
+   		FragmentManager supportFragmentManager = getSupportFragmentManager();
+   		FragmentTransaction transaction = supportFragmentManager.beginTransaction();
+   		transaction.replace(R.id.container, content);
    		
-   		transaction.j();
+   		transaction.commit();
 	}
 
 	@Override

@@ -10,9 +10,9 @@ import android.view.Window;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
-import c.b.c.j_2;
-import c.o.b.a_2;
-import c.o.b.y;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.fragment.app.FragmentManager;
 
 import com.syvanor.mcarman.R;
 
@@ -23,7 +23,7 @@ import app.ui.CarNoInputFragment;
  * Hosts a CarNoInputFragment in the co_single layout under a toolbar tinted from the intent
  * extras.
  */
-public class CarNoInput extends j_2 {
+public class CarNoInput extends AppCompatActivity {
 	public Bundle extras = new Bundle();
 	public Toolbar toolbar;
 	
@@ -48,9 +48,9 @@ public class CarNoInput extends j_2 {
 		toolbar = (Toolbar) findViewById(R.id.toolbar);
 		ViewUtils.setToolbarColorFromBundle(extras, "MenuColor", toolbar);
 		setSupportActionBar(toolbar);
-		getSupportActionBar().m(true);
-		getSupportActionBar().n(true);
-		getSupportActionBar().t(extras.getString("MenuTitle"));
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowHomeEnabled(true);
+		getSupportActionBar().setTitle(extras.getString("MenuTitle"));
 		toolbar.setNavigationOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -66,10 +66,10 @@ public class CarNoInput extends j_2 {
 		// It is given the same extras bundle as its arguments.
 		Fragment content = new CarNoInputFragment();
 		content.setArguments(extras);
-		y supportFragmentManager=getSupportFragmentManager();
-		a_2 transaction = new a_2(supportFragmentManager);
-		transaction.g(R.id.container, content);
-		transaction.j();
+		FragmentManager supportFragmentManager=getSupportFragmentManager();
+		FragmentTransaction transaction = supportFragmentManager.beginTransaction();
+		transaction.replace(R.id.container, content);
+		transaction.commit();
 	}
 	
 	@Override

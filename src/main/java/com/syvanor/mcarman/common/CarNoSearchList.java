@@ -21,7 +21,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 
-import c.b.c.j_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.syvanor.mcarman.R;
 
@@ -40,7 +40,7 @@ import org.json.JSONObject;
  * Lists the cars found for the CarNo in the extras. Tapping a row returns DemoNo and CarSeq to the
  * caller with RESULT_OK and closes this screen.
  */
-public class CarNoSearchList extends j_2 {
+public class CarNoSearchList extends AppCompatActivity {
 	public Bundle extras = new Bundle();
     public CarListAdapter adapter;
 	public Runnable loadRunnable;
@@ -96,9 +96,9 @@ public class CarNoSearchList extends j_2 {
 		toolbar = (Toolbar) findViewById(R.id.toolbar);
 		ViewUtils.setToolbarColorFromBundle(extras, "MenuColor", toolbar);
 		setSupportActionBar(toolbar);
-		getSupportActionBar().m(true);
-		getSupportActionBar().n(true);
-		getSupportActionBar().t(extras.getString("MenuTitle"));
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowHomeEnabled(true);
+		getSupportActionBar().setTitle(extras.getString("MenuTitle"));
 		toolbar.setNavigationOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -22,19 +22,18 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 
-import c.b.c.j_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.syvanor.mcarman.R;
 
 import app.json.ViewUtils;
 import app.net2.ApiClient;
 import app.ui.KBSearchListFetchThread;
-import app.main.core.ui.MenuUtils;
 import app.ui.UiUtils;
 
-import g.f_2;
-import g.g_2;
-import g.k0;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -47,7 +46,7 @@ import org.json.JSONObject;
  * Branch and affiliate phone lookup. The user picks a jijum, then optionally a jehyu, then
  * searches. Tapping a result row opens the dialer with that row's tel.
  */
-public class KBSearchList extends j_2 {
+public class KBSearchList extends AppCompatActivity {
 	public Bundle extras = new Bundle();
     public BranchListAdapter adapter;
 
@@ -85,9 +84,9 @@ public class KBSearchList extends j_2 {
 		toolbar = (Toolbar) findViewById(R.id.toolbar);
 		ViewUtils.setToolbarColorFromBundle(extras, "MenuColor", toolbar);
 		setSupportActionBar(toolbar);
-		getSupportActionBar().m(true);
-		getSupportActionBar().n(true);
-		getSupportActionBar().t(extras.getString("MenuTitle"));
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowHomeEnabled(true);
+		getSupportActionBar().setTitle(extras.getString("MenuTitle"));
 		toolbar.setNavigationOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -102,7 +101,7 @@ public class KBSearchList extends j_2 {
 		
 		// MenuColor must be a string Color.parseColor accepts, such as "#RRGGBB"; otherwise
 		// parseColor throws and onCreate fails.
-		searchButton.setBackgroundResource(MenuUtils.getColorButtonRes(extras.getString("MenuColorText")));
+		searchButton.setBackgroundResource(UiUtils.getColorButtonRes(extras.getString("MenuColorText")));
 		titleLayout.setBackgroundColor(Color.parseColor(extras.getString("MenuColor")));
 		
 		jijumButton.setOnClickListener(buttonClickListener);
@@ -170,7 +169,7 @@ public class KBSearchList extends j_2 {
 				Bundle extrasNew = new Bundle();
 				// The menu arguments are copied first, then the title and Param1–Param4 are
 				// overridden. Param1 selects which list SingleList shows.
-				MenuUtils.copyMenuArgs(extrasNew, extras);
+				UiUtils.copyMenuArgs(extrasNew, extras);
 				
 				extrasNew.putString("MenuTitle", "지점조회");
 				extrasNew.putString("MenuColor", extras.getString("MenuColor"));
@@ -192,10 +191,10 @@ public class KBSearchList extends j_2 {
 				}
 				
 				if (jijumNo.matches("")) {
-					MenuUtils.showAlertDialogRes(R.string.DIALOG_MESSAGE_433, "제휴점연락처", KBSearchList.this, extras.getString("MenuColor"));
+					UiUtils.showAlertDialogRes(R.string.DIALOG_MESSAGE_433, "제휴점연락처", KBSearchList.this, extras.getString("MenuColor"));
 				} else {
 					Bundle extrasNew = new Bundle();
-					MenuUtils.copyMenuArgs(extrasNew, extras);
+					UiUtils.copyMenuArgs(extrasNew, extras);
 					
 					extrasNew.putString("MenuTitle", "제휴점조회");
 					extrasNew.putString("MenuColor", extras.getString("MenuColor"));
@@ -308,10 +307,10 @@ public class KBSearchList extends j_2 {
 	}
 
 	// Handles the response of the branch search request.
-	public final g_2 responseCallback = new g_2() {
+	public final Callback responseCallback = new Callback() {
 		@Override
-		public void a(f_2 request, k0 response) {
-			String rvalue = response.k.e();
+		public void onResponse(Call request, Response response) {
+			String rvalue = response.body().string();
 			try {
 				JSONObject obj = new JSONObject(rvalue);
 				
@@ -374,7 +373,7 @@ public class KBSearchList extends j_2 {
 		}
 
 		@Override
-		public void b(f_2 request, IOException e) {
+		public void onFailure(Call request, IOException e) {
 			// On an I/O failure, branches is left unchanged and only an alert is shown on the main
 			// looper.
 			handler.post(new Runnable() {

@@ -1,14 +1,14 @@
 package com.syvanor.mcarman.common;
 
-import c.s.b_2;
+import androidx.multidex.MultiDexApplication;
 
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * The memory callbacks forward to the d.b.a.b_2 instance for this context, and the trim level is
+ * The memory callbacks forward to the com.bumptech.glide.Glide instance for this context, and the trim level is
  * passed through unchanged.
  */
-public class MCarManApplication extends b_2 {
+public class MCarManApplication extends MultiDexApplication {
 	public static boolean initialized = false;
 
 	static {
@@ -18,14 +18,14 @@ public class MCarManApplication extends b_2 {
 	@Override
 	public void onLowMemory() {
 		super.onLowMemory();
-		d.b.a.b_2.d(this).c();
-		d.b.a.b_2.d(this).b();
+		com.bumptech.glide.Glide.get(this).c();
+		com.bumptech.glide.Glide.get(this).b();
 	}
 
 	@Override
 	public void onTrimMemory(int level) {
 		super.onTrimMemory(level);
 		
-		d.b.a.b_2.d(this).g(level);
+		com.bumptech.glide.Glide.get(this).g(level);
 	}
 }

@@ -19,14 +19,13 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 
-import c.b.c.j_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.syvanor.mcarman.R;
 
 import app.json.ViewUtils;
 import app.net2.ApiClient;
-import d.shared.app.ui.DialogUtil;
-import d.shared.app.ui.LoadingUtil;
+import app.ui.UiUtils;
 import app.ui.MemberListAdapter;
 import app.ui.PrefsStore;
 
@@ -40,7 +39,7 @@ import org.json.JSONObject;
  * Screen that searches members by the text in nameEdit. A tapped member's MobileIdx, RegiName and
  * MobileNo go back to the caller as a RESULT_OK result.
  */
-public class MemberList extends j_2
+public class MemberList extends AppCompatActivity
 {
 
     public Toolbar toolbar;
@@ -91,9 +90,9 @@ public class MemberList extends j_2
         toolbar = findViewById(R.id.toolbar);
         ViewUtils.setToolbarColorFromBundle(extras, "MenuColor", toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().m(true);
-        getSupportActionBar().n(true);
-        getSupportActionBar().t(extras.getString("MenuTitle"));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setTitle(extras.getString("MenuTitle"));
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener()
         {
@@ -148,7 +147,7 @@ public class MemberList extends j_2
         @Override
         public void onClick(View v)
         {
-            v.startAnimation(DialogUtil.fadeAnimation);
+            v.startAnimation(UiUtils.fadeAnimation);
             if (v.getId() == searchButton.getId())
             {
                 refreshList();
@@ -203,7 +202,7 @@ public class MemberList extends j_2
         Thread thread = new Thread(null, loader, "viewMemberList_Background");
         thread.start();
         // Progress is shown after the thread starts. The handler dismisses it for every outcome.
-        LoadingUtil.showProgress(this);
+        UiUtils.showProgress(this);
     }
 
 
@@ -293,7 +292,7 @@ public class MemberList extends j_2
                         // The keyboard is hidden after every search, whatever its outcome.
                         InputMethodManager imm = (InputMethodManager)app.getSystemService(Context.INPUT_METHOD_SERVICE);
                         imm.hideSoftInputFromWindow(app.nameEdit.getWindowToken(), 0);
-                        LoadingUtil.dismissProgressDelayed();
+                        UiUtils.dismissProgressDelayed();
                         // A negative result clears the list and shows an error. Zero clears it
                         // silently. A positive result reattaches the adapter and refreshes it.
                         if (msg.arg1 < 0)

@@ -16,22 +16,19 @@ import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 
-import c.i.b.j_2;
-import c.i.b.k;
-import c.i.b.l;
-import c.i.b.m;
+import androidx.core.app.NotificationCompat;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.syvanor.mcarman.Intro;
 import com.syvanor.mcarman.R;
 import com.syvanor.mcarman.systemmore.MessageBox;
 
-import d.c.a.c.a_2;
-import d.c.b.z.p0;
+import app.image.ImageDownloader;
+import com.google.firebase.messaging.RemoteMessage;
 
-import g.f_2;
-import g.g_2;
-import g.k0;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 import app.net2.ApiClient;
 import app.ui.PrefsStore;
@@ -54,22 +51,22 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
     public PrefsStore settings = null;
     public Bitmap largeIcon = null;
     public ApiClient pushSender = ApiClient.instance;
-    public final g_2 requestCallback = new g_2() {
+    public final Callback requestCallback = new Callback() {
 
         @Override
-        public void a(f_2 call, k0 response) {
-            response.k.e();
+        public void onResponse(Call call, Response response) {
+            response.body().string();
             String TAG = ApiClient.host;
         }
 
         @Override
-        public void b(f_2 call, IOException e) {
+        public void onFailure(Call call, IOException e) {
 
         }
     };
 
     @Override
-    public void e(p0 remoteMessage) {
+    public void onMessageReceived(RemoteMessage remoteMessage) {
         Log.e("@@@@", "push");
         settings = new PrefsStore(getApplicationContext());
         // A push is dropped entirely unless the stored setting is exactly "Y".
@@ -80,8 +77,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
         String msg_body = "";
         String msg_image = "";
 
-        if (remoteMessage.k().size() > 0) {
-            Map<String, String> data = remoteMessage.k();
+        if (remoteMessage.getData().size() > 0) {
+            Map<String, String> data = remoteMessage.getData();
             msg_title = data.get("title");
             msg_body = data.get("msg");
             msg_image = data.get("image");
@@ -94,9 +91,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 
         // When remoteMessage.l() is present, its a and b replace the title and body taken from the
         // data map.
-        if (remoteMessage.l() != null) {
-            msg_title = remoteMessage.l().a;
-            msg_body = remoteMessage.l().b;
+        if (remoteMessage.getNotification() != null) {
+            msg_title = remoteMessage.getNotification().a;
+            msg_body = remoteMessage.getNotification().b;
         }
 
         Bitmap bitmap = null;
@@ -168,7 +165,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
     }
 
     @Override
-    public void g(String s) {
+    public void onNewToken(String s) {
         String TAG = ApiClient.host;
         // The new token is posted off the main thread. The response body is consumed in
         // requestCallback and otherwise ignored.
@@ -180,7 +177,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
         @Override
         public Object doInBackground(Object[] objects) {
             String token = ((String[])objects)[0];
-            JSONObject body = a_2.Y(getApplicationContext(), token);
+            JSONObject body = ImageDownloader.buildPushTokenRequest(getApplicationContext(), token);
 
             pushSender.sendJsonBody(getApplicationContext(), body.toString(), requestCallback);
 
@@ -201,10 +198,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 
         String channelId = getString(R.string.default_notification_channel_id);
         Uri defaultSoundUri= RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        l notificationBuilder;
-        m sytle;
+        NotificationCompat.Builder notificationBuilder;
+        NotificationCompat.Style sytle;
 
-        notificationBuilder = new l(this, channelId);
+        notificationBuilder = new NotificationCompat.Builder(this, channelId);
         Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_mcarman);
         notificationBuilder.f(bitmap);
         int rscIcon = R.mipmap.ic_mcarman;
@@ -220,15 +217,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
         // With an image, the style carries the title, the body and the image. Without one, it
         // carries only the body.
         if(largeIcon != null) {
-            sytle = new j_2(notificationBuilder);
+            sytle = new NotificationCompat.BigPictureStyle(notificationBuilder);
             sytle.b = l.b(msg_title);
             sytle.c_4 = l.b(msg_body);
             sytle.d = true;
-            ((j_2)sytle).e = largeIcon;
+            ((NotificationCompat.BigPictureStyle)sytle).e = largeIcon;
 
         } else {
-            sytle = new k();
-            ((k)sytle).d(msg_body);
+            sytle = new NotificationCompat.BigTextStyle();
+            ((NotificationCompat.BigTextStyle)sytle).d(msg_body);
         }
         notificationBuilder.h(sytle);
 

@@ -75,7 +75,7 @@ import com.syvanor.mcarman.usedcarprice.UsedCarPrice;
 import app.menu.MenuItem2;
 import app.json.ViewUtils;
 import app.net2.ApiClient;
-import app.request.ImageDownloader;
+import app.image.ImageDownloader;
 import app.ui.AlertDialogView;
 import app.ui.NavigationFetchThread;
 import app.ui.NavigationMenuAdapter;
@@ -84,9 +84,9 @@ import app.ui.RegionRecord;
 import app.ui.UiUtils;
 import app.ui.UiUtils2;
 
-import g.f_2;
-import g.g_2;
-import g.k0;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.text.NumberFormat;
@@ -133,9 +133,9 @@ public class NavigationFragment extends Fragment
     public ExpandableStickyListHeadersListView menuList;
     
     public PrefsStore userPrefs;
-    public d.b.a.i_2 imageManager;
+    public com.bumptech.glide.RequestManager imageManager;
     public DrawerLayout drawerLayout;
-    public c.b.c.j_2 activity;
+    public androidx.appcompat.app.AppCompatActivity activity;
     /**
      * Shared by both callbacks and loadMenuList. Keys are overwritten, never removed, so a value
      * from an earlier reply stays until the next write of that key.
@@ -149,12 +149,12 @@ public class NavigationFragment extends Fragment
      * Network callbacks run off the main thread and post view updates through this handler.
      */
     public Handler mainHandler = new Handler(Looper.getMainLooper());
-    public final g_2 menuListCallback = new g_2()
+    public final Callback menuListCallback = new Callback()
     {
         @Override
-        public void a(f_2 call, final k0 response)
+        public void onResponse(Call call, final Response response)
         {
-            String result = response.k.e();
+            String result = response.body().string();
             String rssUrl = ApiClient.host;
             try
             {
@@ -310,7 +310,7 @@ public class NavigationFragment extends Fragment
         // Transport failure: only an alert labelled GetMenuList is shown; serverData and
         // UiUtils2.menus are left as they were.
         @Override
-        public void b(f_2 call, IOException e)
+        public void onFailure(Call call, IOException e)
         {
             mainHandler.post(new Runnable()
             {
@@ -323,12 +323,12 @@ public class NavigationFragment extends Fragment
         }
     };
 
-    public final g_2 memberInfoCallback = new g_2()
+    public final Callback memberInfoCallback = new Callback()
     {
         @Override
-        public void a(f_2 call, k0 response)
+        public void onResponse(Call call, Response response)
         {
-            String result = response.k.e();
+            String result = response.body().string();
             String rssUrl = ApiClient.host;
             try
             {
@@ -451,7 +451,7 @@ public class NavigationFragment extends Fragment
         }
 
         @Override
-        public void b(f_2 call, IOException e)
+        public void onFailure(Call call, IOException e)
         {
             mainHandler.post(new Runnable()
             {
@@ -472,10 +472,10 @@ public class NavigationFragment extends Fragment
     {
         if (userPrefs.getLoginYn().matches("Y"))
         {
-            d.b.a.q.f_2 options = new d.b.a.q.f_2().p(d.b.a.m.v.c.m.b,
-                    new d.b.a.m.v.c.k()).i(R.drawable.ic_userslide_round).e(R.drawable.ic_userslide_round)
-                    .d(d.b.a.m.t.k.b).j(d.b.a.f_2.HIGH);
-            imageManager.o(userPrefs.prefs.getString("userphoto", "")).a(options).y(photoView);
+            com.bumptech.glide.request.RequestOptions options = new com.bumptech.glide.request.RequestOptions().p(com.bumptech.glide.load.resource.bitmap.DownsampleStrategy.b,
+                    new com.bumptech.glide.load.resource.bitmap.CircleCrop()).i(R.drawable.ic_userslide_round).e(R.drawable.ic_userslide_round)
+                    .d(com.bumptech.glide.load.engine.DiskCacheStrategy.b).j(com.bumptech.glide.Priority.HIGH);
+            imageManager.load(userPrefs.prefs.getString("userphoto", "")).apply(options).into(photoView);
             photoView.setVisibility(View.VISIBLE);
 
             loginButton.setVisibility(View.INVISIBLE);
@@ -521,7 +521,7 @@ public class NavigationFragment extends Fragment
             // that.
             if(null != drawerLayout)
             {
-                drawerLayout.c(Gravity.START);
+                drawerLayout.closeDrawer(Gravity.START);
             }
 
             if(v.getId() == smsButton.getId())
@@ -582,7 +582,7 @@ public class NavigationFragment extends Fragment
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id)
         {
-            drawerLayout.c(Gravity.START);
+            drawerLayout.closeDrawer(Gravity.START);
 
             // Position indexes menuEntries directly, so list positions must match the order
             // buildMenuList added rows in.
@@ -596,7 +596,7 @@ public class NavigationFragment extends Fragment
      */
     public void logout()
     {
-        drawerLayout.c(Gravity.START);
+        drawerLayout.closeDrawer(Gravity.START);
 
         userPrefs.editor.putString("loginyn", "N");
         userPrefs.editor.commit();
@@ -622,10 +622,10 @@ public class NavigationFragment extends Fragment
         contentContainer = (FrameLayout) getActivity().findViewById(R.id.container);
         drawerLayout = (DrawerLayout) getActivity().findViewById(R.id.drawer_layout);
 
-        drawerLayout.a(new DrawerLayout.d_2()
+        drawerLayout.addDrawerListener(new DrawerLayout.DrawerListener()
         {
             @Override
-            public void c(View drawerView, float slideOffset)
+            public void onDrawerSlide(View drawerView, float slideOffset)
             {
                 // Moves the content by one sixth of the drawer layout's width times the offset,
                 // e.g. width 1080 at offset 0.5 gives 90 px.
@@ -634,7 +634,7 @@ public class NavigationFragment extends Fragment
             }
 
             @Override
-            public void b(View drawerView)
+            public void onDrawerOpened(View drawerView)
             {
                 // The refresh runs only for a logged-in user. MobileIdx from the auth info is
                 // stored in serverData before the thread starts, so the thread can read it.
@@ -647,13 +647,13 @@ public class NavigationFragment extends Fragment
             }
 
             @Override
-            public void d(View drawerView)
+            public void onDrawerClosed(View drawerView)
             {
 
             }
 
             @Override
-            public void a(int newState)
+            public void onDrawerStateChanged(int newState)
             {
 
             }
@@ -698,11 +698,11 @@ public class NavigationFragment extends Fragment
         View rootView = inflater.inflate(R.layout.co_navigationfragment, container,
                 false);
 
-        activity = (c.b.c.j_2) getActivity();
+        activity = (androidx.appcompat.app.AppCompatActivity) getActivity();
 
         userPrefs = new PrefsStore(activity.getApplicationContext());
 
-        imageManager = d.b.a.b_2.h(this);
+        imageManager = com.bumptech.glide.Glide.with(this);
 
         photoView = (ImageView) rootView.findViewById(R.id.imageview_NaviMenu_Photo);
         loginButton = (ImageButton) rootView.findViewById(R.id.imagebutton_NaviMenu_Login);

@@ -15,13 +15,13 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 
-import c.b.c.j_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.syvanor.mcarman.R;
 
 import app.json.ViewUtils;
 import app.net2.ApiClient;
-import d.shared.app.ui.LoadingUtil;
+import app.ui.UiUtils;
 import app.ui.SectionListRunnable;
 import app.ui.SectionRowAdapter;
 
@@ -35,7 +35,7 @@ import org.json.JSONObject;
  * Picker that loads grouped rows from the service named by the ServerID extra, using ServerParam.
  * The tapped row's name, code and group go back as a RESULT_OK result.
  */
-public class SectionList extends j_2
+public class SectionList extends AppCompatActivity
 {
 
     public Toolbar toolbar;
@@ -71,11 +71,11 @@ public class SectionList extends j_2
         toolbar = findViewById(R.id.toolbar);
         ViewUtils.setToolbarColorFromBundle(extras, "MenuColor", toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().m(true);
-        getSupportActionBar().n(true);
-        getSupportActionBar().t(extras.getString("MenuTitle"));
-        getSupportActionBar().o(true);
-        getSupportActionBar().r(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setTitle(extras.getString("MenuTitle"));
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener()
         {
@@ -97,7 +97,7 @@ public class SectionList extends j_2
                 if (msg.arg1 < 0)
                 {
                     adapter.clear();
-                    LoadingUtil.dismissProgressDelayed();
+                    UiUtils.dismissProgressDelayed();
                     Toast.makeText(SectionList.this, R.string.DIALOG_MESSAGE_901, Toast.LENGTH_LONG).show();
                 }
                 else
@@ -105,14 +105,14 @@ public class SectionList extends j_2
                     if (msg.arg1 == 0)
                     {
                         adapter.clear();
-                        LoadingUtil.dismissProgressDelayed();
+                        UiUtils.dismissProgressDelayed();
                         Toast.makeText(SectionList.this, R.string.DIALOG_MESSAGE_902, Toast.LENGTH_LONG).show();
                     }
                     else
                     {
                         listView.setAdapter(adapter);
                         adapter.notifyDataSetChanged();
-                        LoadingUtil.dismissProgressDelayed();
+                        UiUtils.dismissProgressDelayed();
                     }
                 }
             }
@@ -130,7 +130,7 @@ public class SectionList extends j_2
         loader = new SectionListRunnable(this);
         Thread thread = new Thread(null, loader, "SingleRowsThread");
         thread.start();
-        LoadingUtil.showProgress(this);
+        UiUtils.showProgress(this);
     }
 
     @Override

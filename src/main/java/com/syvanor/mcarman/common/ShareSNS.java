@@ -49,7 +49,7 @@ import com.syvanor.mcarman.R;
 import app.json.ViewUtils;
 import app.net2.ApiClient;
 import app.ui.FaxNoSearchClickListener;
-import app.main.base.ui.MemberSession;
+import app.ui.PrefsStore;
 import app.ui.ShareSNSDismissListener;
 import app.ui.ShareSNSExitListener;
 import app.ui.ShareSNSFinishListener;
@@ -74,7 +74,7 @@ public class ShareSNS extends Activity {
 	public static final int resultCode = 0;
 	
 	public WebView webView;
-	public MemberSession deviceInfo;
+	public PrefsStore deviceInfo;
 	public RelativeLayout closeLayout;
 	public ImageButton closeButton;
 	public ImageButton kakaoTalkButton;
@@ -147,7 +147,7 @@ public class ShareSNS extends Activity {
 		setContentView(R.layout.co_sharesns);
 		overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
 
-		deviceInfo = new MemberSession(getApplicationContext());
+		deviceInfo = new PrefsStore(getApplicationContext());
 		sessionData.putString("UUID", deviceInfo.getUuid());
 		sessionData.putString("MobileIdx", deviceInfo.getMobileIdx());
 		

@@ -22,7 +22,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 
-import c.b.c.AppCompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.syvanor.mcarman.R;
 
@@ -31,9 +31,9 @@ import app.net2.ApiClient;
 import app.ui.SingleListFetchThread;
 import app.ui.UiUtils;
 
-import g.Call;
-import g.Callback;
-import g.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.text.NumberFormat;
@@ -101,9 +101,9 @@ public class SingleList extends AppCompatActivity {
         toolbar = findViewById(R.id.toolbar);
         ViewUtils.setToolbarColorFromBundle(extras,"MenuColor",toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().m(true);
-        getSupportActionBar().n(true);
-        getSupportActionBar().t(extras.getString("MenuTitle"));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setTitle(extras.getString("MenuTitle"));
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 onBackPressed();
@@ -218,7 +218,7 @@ public class SingleList extends AppCompatActivity {
         }
 
         public void onResponse(Call call, Response response) {
-            String result = response.k.e(), rss;
+            String result = response.body().string(), rss;
             String label = ApiClient.label;
             try {
                 JSONObject json = new JSONObject(result);

@@ -14,9 +14,9 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
-import c.b.c.AppCompatActivity;
-import c.o.b.BackStackRecord;
-import c.o.b.FragmentManager;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.fragment.app.FragmentManager;
 
 import com.syvanor.mcarman.R;
 
@@ -48,9 +48,9 @@ public class WebCommon extends AppCompatActivity {
         toolbar = findViewById(R.id.toolbar);
         ViewUtils.setToolbarColorFromBundle (extras, "MenuColor",toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().m(true);
-        getSupportActionBar().n(true);
-        getSupportActionBar().t(extras.getString("MenuTitle"));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setTitle(extras.getString("MenuTitle"));
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 onBackPressed();
@@ -58,7 +58,7 @@ public class WebCommon extends AppCompatActivity {
         });
 
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        navigationFragment = (NavigationFragment) getSupportFragmentManager().H(R.id.navigation_drawer);
+        navigationFragment = (NavigationFragment) getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
         // The layout must contain a NavigationFragment at R.id.navigation_drawer, or the cast or
         // the initDrawer call fails.
         navigationFragment.initDrawer();
@@ -72,9 +72,9 @@ public class WebCommon extends AppCompatActivity {
         fragment = new WebCommonFragment();
         ((WebCommonFragment)fragment).setArguments(extras);
         FragmentManager fragmentManager = getSupportFragmentManager();
-        BackStackRecord ft = new BackStackRecord(fragmentManager);
-        ft.g(R.id.container, fragment);
-        ft.j();
+        FragmentTransaction ft = fragmentManager.beginTransaction();
+        ft.replace(R.id.container, fragment);
+        ft.commit();
     }
     @Override
     public void finish() {
@@ -87,10 +87,10 @@ public class WebCommon extends AppCompatActivity {
         // Back is handled in order: the drawer check first, then the fragment's own history
         // through canGoBack and goBack, then the default behavior. The container must hold a
         // WebCommonFragment for the cast to succeed.
-        if (drawerLayout.o(Gravity.START)) {
-            drawerLayout.c(Gravity.START);
-        } else if(((WebCommonFragment)getSupportFragmentManager().H(R.id.container)).canGoBack()) {
-            ((WebCommonFragment)getSupportFragmentManager().H(R.id.container)).goBack();
+        if (drawerLayout.isDrawerOpen(Gravity.START)) {
+            drawerLayout.closeDrawer(Gravity.START);
+        } else if(((WebCommonFragment)getSupportFragmentManager().findFragmentById(R.id.container)).canGoBack()) {
+            ((WebCommonFragment)getSupportFragmentManager().findFragmentById(R.id.container)).goBack();
         } else
             super.onBackPressed();
     }

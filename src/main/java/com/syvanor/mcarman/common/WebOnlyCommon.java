@@ -42,12 +42,13 @@ import com.syvanor.mcarman.kbonly.PartnerMain;
 import app.json.ViewUtils;
 import app.net2.ApiClient;
 import app.ui.AlertDialogView;
+import app.ui.CoAlertDialog;
 import app.ui.CancelClickListener;
 import app.ui.CloseClickListener;
 import app.ui.CommonTask;
 import app.ui.ConfirmDialog;
 import app.ui.FaxSendClickListener;
-import app.ui.MemberSession;
+import app.ui.PrefsStore;
 import app.ui.UiUtils2;
 import app.ui.UrlLoader;
 
@@ -66,7 +67,7 @@ public class WebOnlyCommon extends AppCompatActivity
 	public WebView webView;
 	public Toolbar toolbar;
 	public Bundle params = new Bundle();
-	public MemberSession session = null;
+	public PrefsStore session = null;
 	
     public WeakMessageHandler handler = new WeakMessageHandler(this);
 
@@ -351,7 +352,7 @@ public class WebOnlyCommon extends AppCompatActivity
 		}
 	};
 	
-	public AlertDialogView.CoDialogListener alertListener = new AlertDialogView.CoDialogListener()
+	public CoAlertDialog.CoDialogListener alertListener = new CoAlertDialog.CoDialogListener()
 	{
 		@Override
 		public void onClose(JsResult result)
@@ -629,7 +630,7 @@ public class WebOnlyCommon extends AppCompatActivity
         
         params = getIntent().getExtras();
         
-        session = new MemberSession(this);
+        session = new PrefsStore(this);
         
         if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) 
         {        	
@@ -641,9 +642,9 @@ public class WebOnlyCommon extends AppCompatActivity
 		toolbar = (Toolbar) findViewById(R.id.toolbar);
         ViewUtils.setToolbarColorFromBundle(params, "MenuColor", toolbar);
 		setSupportActionBar(toolbar);
-		getSupportActionBar().m(true);
-		getSupportActionBar().n(true);
-		getSupportActionBar().t(params.getString("MenuTitle"));
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowHomeEnabled(true);
+		getSupportActionBar().setTitle(params.getString("MenuTitle"));
 		toolbar.setNavigationOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view)

@@ -13,8 +13,8 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
-import c.b.c.AppCompatActivity;
-import c.o.b.a_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.syvanor.mcarman.R;
 import com.syvanor.mcarman.common.NavigationFragment;
@@ -40,9 +40,9 @@ public class ExportMain extends AppCompatActivity {
 		// Display the fragment as the main content.
 		Fragment fragment = new ExportMainFragment();
 		fragment.setArguments(extras);
-        a_2 transaction = new a_2(getSupportFragmentManager());
-        transaction.g(R.id.container, fragment);
-        transaction.j();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.container, fragment);
+        transaction.commit();
     }
 	
 	@Override
@@ -54,9 +54,9 @@ public class ExportMain extends AppCompatActivity {
 	@Override
 	public void onBackPressed() {
 		// 네비게이션 드로어가 열려 있으면 Back을 통한 기기 종료가 안되도록 막고, 대신 네비게이션 드로어를 닫는다.
-		if (drawerLayout.o(Gravity.START))
+		if (drawerLayout.isDrawerOpen(Gravity.START))
 		{
-			drawerLayout.c(Gravity.START);
+			drawerLayout.closeDrawer(Gravity.START);
 		} else {
 			super.onBackPressed();
 		}
@@ -81,10 +81,10 @@ public class ExportMain extends AppCompatActivity {
 		ViewUtils.setToolbarColorFromBundle(extras, "MenuColor", toolbar);
 
 		setSupportActionBar(toolbar);
-		getSupportActionBar().m(true);
-		getSupportActionBar().n(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowHomeEnabled(true);
 		
-		getSupportActionBar().t(extras.getString("MenuTitle"));
+		getSupportActionBar().setTitle(extras.getString("MenuTitle"));
 
 		toolbar.setNavigationOnClickListener(new View.OnClickListener()
 		{
@@ -96,7 +96,7 @@ public class ExportMain extends AppCompatActivity {
 		});
 
 		drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-		navigationFragment = (NavigationFragment) getSupportFragmentManager().H(R.id.navigation_drawer);
+		navigationFragment = (NavigationFragment) getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
 
 		// Set up the drawer.
 		navigationFragment.initDrawer();

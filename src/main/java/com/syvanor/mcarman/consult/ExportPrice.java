@@ -8,8 +8,8 @@ import android.view.Window;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
-import c.b.c.AppCompatActivity;
-import c.o.b.a_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.syvanor.mcarman.R;
 
@@ -30,9 +30,9 @@ public class ExportPrice extends AppCompatActivity {
 		// Display the fragment as the main content.
 		Fragment fragment = new ExportPriceFragment();
 		fragment.setArguments(extras);
-        a_2 transaction = new a_2(getSupportFragmentManager());
-        transaction.g(R.id.container, fragment);
-        transaction.j();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.container, fragment);
+        transaction.commit();
     }
     
 	@Override
@@ -65,10 +65,10 @@ public class ExportPrice extends AppCompatActivity {
 		ViewUtils.setToolbarColorFromBundle(extras, "MenuColor", toolbar);
 
 		setSupportActionBar(toolbar);
-		getSupportActionBar().m(true);
-		getSupportActionBar().n(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowHomeEnabled(true);
 		
-		getSupportActionBar().t(extras.getString("MenuTitle"));
+		getSupportActionBar().setTitle(extras.getString("MenuTitle"));
 
 		toolbar.setNavigationOnClickListener(new View.OnClickListener()
 		{

@@ -13,9 +13,9 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
-import c.b.c.AppCompatActivity;
-import c.o.b.BackStackRecord;
-import c.o.b.FragmentManager;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.fragment.app.FragmentManager;
 
 import com.syvanor.mcarman.R;
 import com.syvanor.mcarman.common.NavigationFragment;
@@ -66,11 +66,11 @@ public class DealerDetail extends AppCompatActivity {
         // This must come before the getSupportActionBar calls below, which need the toolbar
         // installed as the action bar.
         setSupportActionBar(toolbar);
-        getSupportActionBar().m(true);
-        getSupportActionBar().n(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         // The title is read from the MenuTitle extra, so callers are expected to launch with
         // extras.
-        getSupportActionBar().t(extras.getString("MenuTitle"));
+        getSupportActionBar().setTitle(extras.getString("MenuTitle"));
         // The navigation button goes through onBackPressed so it gets the same drawer-first
         // handling as the back key.
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -83,7 +83,7 @@ public class DealerDetail extends AppCompatActivity {
         drawerLayout = (DrawerLayout) this.findViewById(R.id.drawer_layout);
         // This must follow setContentView. The cast throws ClassCastException if navigation_drawer
         // holds anything other than a NavigationFragment.
-        navigationFragment = (NavigationFragment) getSupportFragmentManager().H(R.id.navigation_drawer);
+        navigationFragment = (NavigationFragment) getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
         navigationFragment.initDrawer();
 
     }
@@ -99,9 +99,9 @@ public class DealerDetail extends AppCompatActivity {
         Fragment fragment = new DealerDetailFragment();
         fragment.setArguments(extras);
         FragmentManager fragmentManager = getSupportFragmentManager();
-        BackStackRecord fragmentTransaction = new BackStackRecord(fragmentManager);
-        fragmentTransaction.g(R.id.container, fragment);
-        fragmentTransaction.j();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+        fragmentTransaction.replace(R.id.container, fragment);
+        fragmentTransaction.commit();
     }
 
     /**
@@ -122,8 +122,8 @@ public class DealerDetail extends AppCompatActivity {
      */
     @Override
     public void onBackPressed() {
-        if(drawerLayout.o(Gravity.START)) {
-            drawerLayout.c(Gravity.START);
+        if(drawerLayout.isDrawerOpen(Gravity.START)) {
+            drawerLayout.closeDrawer(Gravity.START);
         }
         else {
             super.onBackPressed();

@@ -13,9 +13,9 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
-import c.b.c.AppCompatActivity;
-import c.o.b.BackStackRecord;
-import c.o.b.FragmentManager;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.fragment.app.FragmentManager;
 
 import com.syvanor.mcarman.R;
 import com.syvanor.mcarman.common.NavigationFragment;
@@ -66,11 +66,11 @@ public class DealerSearchMain extends AppCompatActivity {
         // This must precede the getSupportActionBar calls below, which need this toolbar installed
         // as the action bar.
         setSupportActionBar(toolbar);
-        getSupportActionBar().m(true);
-        getSupportActionBar().n(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         // The title is read from the MenuTitle extra, so callers are expected to launch with
         // extras.
-        getSupportActionBar().t(extras.getString("MenuTitle"));
+        getSupportActionBar().setTitle(extras.getString("MenuTitle"));
         // The navigation button reuses onBackPressed, so the drawer check also applies to it.
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
@@ -82,7 +82,7 @@ public class DealerSearchMain extends AppCompatActivity {
         drawerLayout = (DrawerLayout)this.findViewById(R.id.drawer_layout);
         // This must follow setContentView. The cast throws ClassCastException if navigation_drawer
         // holds anything other than a NavigationFragment.
-        navigationFragment = (NavigationFragment) getSupportFragmentManager().H(R.id.navigation_drawer);
+        navigationFragment = (NavigationFragment) getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
         navigationFragment.initDrawer();
 
     }
@@ -98,9 +98,9 @@ public class DealerSearchMain extends AppCompatActivity {
         Fragment fragment = new DealerSearchFragment();
         fragment.setArguments(extras);
         FragmentManager fragmentManager = getSupportFragmentManager();
-        BackStackRecord fragmentTransaction = new BackStackRecord(fragmentManager);
-        fragmentTransaction.g(R.id.container, fragment);
-        fragmentTransaction.j();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+        fragmentTransaction.replace(R.id.container, fragment);
+        fragmentTransaction.commit();
     }
 
     /**
@@ -120,8 +120,8 @@ public class DealerSearchMain extends AppCompatActivity {
      */
     @Override
     public void onBackPressed() {
-        if(drawerLayout.o(Gravity.START)) {
-            drawerLayout.c(Gravity.START);
+        if(drawerLayout.isDrawerOpen(Gravity.START)) {
+            drawerLayout.closeDrawer(Gravity.START);
         }
         else {
             super.onBackPressed();

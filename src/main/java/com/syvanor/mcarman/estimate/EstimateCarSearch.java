@@ -11,9 +11,9 @@ import android.view.Window;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
-import c.b.c.AppCompatActivity;
-import c.o.b.BackStackRecord;
-import c.o.b.FragmentManager;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.fragment.app.FragmentManager;
 
 import com.syvanor.mcarman.R;
 
@@ -59,10 +59,10 @@ public class EstimateCarSearch extends AppCompatActivity {
         // This must precede the getSupportActionBar calls, which need this toolbar as the action
         // bar.
         setSupportActionBar(toolbar);
-        getSupportActionBar().m(true);
-        getSupportActionBar().n(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         // The title comes from the MenuTitle extra, so the launching intent must carry extras.
-        getSupportActionBar().t(extras.getString("MenuTitle"));
+        getSupportActionBar().setTitle(extras.getString("MenuTitle"));
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
@@ -81,9 +81,9 @@ public class EstimateCarSearch extends AppCompatActivity {
         Fragment fragment = new EstimateCarSearchFragment();
         fragment.setArguments(extras);
         FragmentManager fragmentManager = getSupportFragmentManager();
-        BackStackRecord fragmentTransaction = new BackStackRecord(fragmentManager);
-        fragmentTransaction.g(R.id.container, fragment);
-        fragmentTransaction.j();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+        fragmentTransaction.replace(R.id.container, fragment);
+        fragmentTransaction.commit();
     }
 
     /**

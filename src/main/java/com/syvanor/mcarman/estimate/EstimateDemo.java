@@ -12,9 +12,9 @@ import android.view.Window;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
-import c.b.c.AppCompatActivity;
-import c.o.b.BackStackRecord;
-import c.o.b.FragmentManager;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.fragment.app.FragmentManager;
 
 import com.syvanor.mcarman.R;
 
@@ -72,11 +72,11 @@ public class EstimateDemo extends AppCompatActivity {
         toolbar = (Toolbar)findViewById(R.id.toolbar);
         ViewUtils.setToolbarColorFromBundle(extras, "MenuColor", toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().m(true);
-        getSupportActionBar().n(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         // The title is read from the MenuTitle extra, so callers are expected to launch with
         // extras.
-        getSupportActionBar().t(extras.getString("MenuTitle"));
+        getSupportActionBar().setTitle(extras.getString("MenuTitle"));
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 onBackPressed();
@@ -102,9 +102,9 @@ public class EstimateDemo extends AppCompatActivity {
         Fragment fragment = new WebCommonFragment();
         fragment.setArguments(extras);
         FragmentManager fragmentManager = getSupportFragmentManager();
-        BackStackRecord fragmentTransaction = new BackStackRecord(fragmentManager);
-        fragmentTransaction.g(R.id.container, fragment);
-        fragmentTransaction.j();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+        fragmentTransaction.replace(R.id.container, fragment);
+        fragmentTransaction.commit();
     }
 
     @Override
@@ -122,9 +122,9 @@ public class EstimateDemo extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         FragmentManager fragmentManager = getSupportFragmentManager();
-        if(fragmentManager.J() > 0) {
-            fragmentManager.X();
-            if(fragmentManager.J() == 1) {
+        if(fragmentManager.getBackStackEntryCount() > 0) {
+            fragmentManager.popBackStack();
+            if(fragmentManager.getBackStackEntryCount() == 1) {
                 refreshMenuItem.setVisible(true);
             }
         }
@@ -166,8 +166,8 @@ public class EstimateDemo extends AppCompatActivity {
         // Reload only happens when the container currently holds a WebCommonFragment. The
         // selection is consumed either way.
         if(item.getItemId() == refreshMenuItem.getItemId()) {
-            if(getSupportFragmentManager().H(R.id.container) instanceof WebCommonFragment) {
-                ((WebCommonFragment)getSupportFragmentManager().H(R.id.container)).reloadPage();
+            if(getSupportFragmentManager().findFragmentById(R.id.container) instanceof WebCommonFragment) {
+                ((WebCommonFragment)getSupportFragmentManager().findFragmentById(R.id.container)).reloadPage();
             }
             return true;
         }
@@ -186,7 +186,7 @@ public class EstimateDemo extends AppCompatActivity {
         // Forwards the result to the container's fragment, which must be present when the result
         // arrives.
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        getSupportFragmentManager().H(R.id.container).onRequestPermissionsResult(requestCode, permissions, grantResults);
+        getSupportFragmentManager().findFragmentById(R.id.container).onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
 }

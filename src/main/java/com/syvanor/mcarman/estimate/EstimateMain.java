@@ -13,9 +13,9 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
-import c.b.c.AppCompatActivity;
-import c.o.b.BackStackRecord;
-import c.o.b.FragmentManager;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.fragment.app.FragmentManager;
 
 import com.syvanor.mcarman.R;
 import com.syvanor.mcarman.common.NavigationFragment;
@@ -65,10 +65,10 @@ public class EstimateMain extends AppCompatActivity {
         // This must precede the getSupportActionBar calls, which need this toolbar as the action
         // bar.
         setSupportActionBar(toolbar);
-        getSupportActionBar().m(true);
-        getSupportActionBar().n(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         // The title is read from the MenuTitle extra, so the launching intent must carry extras.
-        getSupportActionBar().t(extras.getString("MenuTitle"));
+        getSupportActionBar().setTitle(extras.getString("MenuTitle"));
         // The navigation button reuses onBackPressed, so the drawer check applies to it too.
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
@@ -80,7 +80,7 @@ public class EstimateMain extends AppCompatActivity {
         drawerLayout = (DrawerLayout) this.findViewById(R.id.drawer_layout);
         // This must follow setContentView. The cast throws ClassCastException if navigation_drawer
         // holds anything other than a NavigationFragment.
-        navigationFragment = (NavigationFragment) getSupportFragmentManager().H(R.id.navigation_drawer);
+        navigationFragment = (NavigationFragment) getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
         navigationFragment.initDrawer();
 
     }
@@ -92,9 +92,9 @@ public class EstimateMain extends AppCompatActivity {
         Fragment fragment = new EstimateMainFragment();
         fragment.setArguments(extras);
         FragmentManager fragmentManager = getSupportFragmentManager();
-        BackStackRecord fragmentTransaction = new BackStackRecord(fragmentManager);
-        fragmentTransaction.g(R.id.container, fragment);
-        fragmentTransaction.j();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+        fragmentTransaction.replace(R.id.container, fragment);
+        fragmentTransaction.commit();
     }
 
     /**
@@ -112,8 +112,8 @@ public class EstimateMain extends AppCompatActivity {
     public void onBackPressed() {
         // The START edge drawer is checked first. Default back handling runs only when that check
         // is false.
-        if(drawerLayout.o(Gravity.START)) {
-            drawerLayout.c(Gravity.START);
+        if(drawerLayout.isDrawerOpen(Gravity.START)) {
+            drawerLayout.closeDrawer(Gravity.START);
         }
         else {
             super.onBackPressed();
@@ -137,7 +137,7 @@ public class EstimateMain extends AppCompatActivity {
         // The cast assumes R.id.container still holds an EstimateMainFragment. Any other fragment
         // there throws ClassCastException.
         if(item.getItemId() == newMenuItem.getItemId()) {
-            ((EstimateMainFragment)getSupportFragmentManager().H(R.id.container)).openEstimateWrite(-1);
+            ((EstimateMainFragment)getSupportFragmentManager().findFragmentById(R.id.container)).openEstimateWrite(-1);
             return true;
         }
 

@@ -10,7 +10,7 @@ import android.view.Window;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.BackStackRecord;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
@@ -18,8 +18,8 @@ import com.syvanor.mcarman.R;
 
 import java.net.URI;
 
-import lib.app.core.common.MemberSession;
-import lib.app.core.common.OptionDialog;
+import app.ui.PrefsStore;
+import app.ui.ConfirmDialog2;
 import app.estimate.EstimateWriteFragment;
 import app.setting.fragment.MoveAmtRegiFragment;
 import app.net2.ApiClient;
@@ -33,14 +33,14 @@ import app.json.ViewUtils;
 public class EstimateWrite extends AppCompatActivity
 {
 	public Bundle extras = new Bundle();
-	public MemberSession estimateData = null;
+	public PrefsStore estimateData = null;
     /**
      * Result handler for the delete confirmation dialog. It builds a "|:|"-separated parameter
      * string and sends it with the request name on DeleteEstimateTask. The HTTP call never runs on
      * the UI thread.
      */
-    public OptionDialog.OptionCallback deleteListener =
-        new OptionDialog.OptionCallback()
+    public ConfirmDialog2.ConfirmCallback deleteListener =
+        new ConfirmDialog2.ConfirmCallback()
         {
             public void onResult(Boolean cancel, int requestCode)
             {
@@ -87,7 +87,7 @@ public class EstimateWrite extends AppCompatActivity
 		// From here on, extras is whatever the launching intent carried. Every later getString
 		// call assumes it is non-null.
 		extras = getIntent().getExtras();
-		estimateData = new MemberSession(EstimateWrite.this);
+		estimateData = new PrefsStore(EstimateWrite.this);
 			
 		// The status bar color is applied only on API 21 and above.
 		if (Build.VERSION.SDK_INT >= 21)
@@ -100,9 +100,9 @@ public class EstimateWrite extends AppCompatActivity
 		ViewUtils.setToolbarColorFromBundle(extras, "MenuColor", toolbar);
 
 		setSupportActionBar(toolbar);
-		getSupportActionBar().m(true);
-		getSupportActionBar().n(true);
-		getSupportActionBar().t(extras.getString("MenuTitle"));
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowHomeEnabled(true);
+		getSupportActionBar().setTitle(extras.getString("MenuTitle"));
 		
 		toolbar.setNavigationOnClickListener(new View.OnClickListener()
 		{
@@ -124,11 +124,11 @@ public class EstimateWrite extends AppCompatActivity
 		fragment.setArguments(extras);
 		
 		FragmentManager fragmentManager = getSupportFragmentManager();
-		BackStackRecord fragmentTransaction =
-		    new BackStackRecord(fragmentManager);
+		FragmentTransaction fragmentTransaction =
+		    fragmentManager.beginTransaction();
 		
-		fragmentTransaction.g(R.id.container, fragment);
-        fragmentTransaction.j();
+		fragmentTransaction.replace(R.id.container, fragment);
+        fragmentTransaction.commit();
 		
 		return;
 	}
@@ -159,7 +159,7 @@ public class EstimateWrite extends AppCompatActivity
         	    newItem.setVisible(true);
         	}
 	        
-	        fragmentManager.X();
+	        fragmentManager.popBackStack();
 	    }
 	    else {super.onBackPressed();}
 	    	    
@@ -193,7 +193,7 @@ public class EstimateWrite extends AppCompatActivity
 	    
 		if (id == deleteItem.getItemId())
 		{
-		    new OptionDialog (EstimateWrite.this,
+		    new ConfirmDialog2 (EstimateWrite.this,
 		                      "모바일 견적서를 삭제합니다.",
 		                      extras.getString("MenuTitle"),
 		                      extras.getString("MenuColor"),
@@ -216,16 +216,16 @@ public class EstimateWrite extends AppCompatActivity
 		    newFragment.setArguments(extras);
 		    		    
 		    FragmentManager fragmentManager = getSupportFragmentManager();
-            BackStackRecord fragmentTransaction =
+            FragmentTransaction fragmentTransaction =
                 ViewUtils.createAnimatedTransaction(fragmentManager,
                                           R.anim.slide_in_right,
                                           R.anim.slide_out_left,
                                           R.anim.slide_in_left,
                                           R.anim.slide_out_right);
             
-		    fragmentTransaction.g(R.id.container, newFragment);
-		    fragmentTransaction.c(null);		    
-		    fragmentTransaction.j();
+		    fragmentTransaction.replace(R.id.container, newFragment);
+		    fragmentTransaction.addToBackStack(null);		    
+		    fragmentTransaction.commit();
 		    
 		    // Both items stay hidden while the pushed fragment is shown. onBackPressed turns them
 		    // back on.

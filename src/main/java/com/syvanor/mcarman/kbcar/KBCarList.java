@@ -18,9 +18,9 @@ import app.cardetail.CarListFragment;
 import app.json.ViewUtils;
 import app.ui.UiUtils2;
 
-import c.b.c.AppCompatActivity;
-import c.o.b.BackStackRecord;
-import c.o.b.FragmentManager;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.fragment.app.FragmentManager;
 
 import com.syvanor.mcarman.R;
 import com.syvanor.mcarman.carsearch.DetailSearch;
@@ -69,10 +69,10 @@ public class KBCarList extends AppCompatActivity {
 					carListFragment.setArguments(b);
 
 					FragmentManager fragmentManager = getSupportFragmentManager();
-					// A new BackStackRecord is built for each swap. onPostCreate and
+					// A new FragmentTransaction is built for each swap. onPostCreate and
 					// sortClickListener use the same pattern.
-					BackStackRecord fragmentTransaction = new BackStackRecord(fragmentManager);
-					fragmentTransaction.g(R.id.container, carListFragment).j();
+					FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+					fragmentTransaction.replace(R.id.container, carListFragment).commit();
 				}
 				break;
 		}
@@ -87,10 +87,10 @@ public class KBCarList extends AppCompatActivity {
 			// The fragment's current args are merged into args, so the detail search opens with
 			// the filters already on screen. The cast requires R.id.container to hold a
 			// CarListFragment.
-			CarListFragment carListFragment = (CarListFragment) getSupportFragmentManager().H(R.id.container);
+			CarListFragment carListFragment = (CarListFragment) getSupportFragmentManager().findFragmentById(R.id.container);
 			args.putAll(carListFragment.args);
 
-			carListFragment = (CarListFragment) getSupportFragmentManager().H(R.id.container);
+			carListFragment = (CarListFragment) getSupportFragmentManager().findFragmentById(R.id.container);
 			args.putAll(carListFragment.args);
 
 			// These two keys are put last, so they replace any value of the same key taken from
@@ -162,8 +162,8 @@ public class KBCarList extends AppCompatActivity {
 		fragment.setArguments(args);
 
 		FragmentManager fragmentManager = getSupportFragmentManager();
-		BackStackRecord fragmentTransaction = new BackStackRecord(fragmentManager);
-		fragmentTransaction.g(R.id.container, fragment).j();
+		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+		fragmentTransaction.replace(R.id.container, fragment).commit();
 	}
 
 	 
@@ -175,8 +175,8 @@ public class KBCarList extends AppCompatActivity {
 	
 	@Override
     public void onBackPressed() {
-		if (drawerLayout.o(Gravity.START)) {
-			drawerLayout.c(Gravity.START);
+		if (drawerLayout.isDrawerOpen(Gravity.START)) {
+			drawerLayout.closeDrawer(Gravity.START);
 		}
 		else {
 			super.onBackPressed();
@@ -203,9 +203,9 @@ public class KBCarList extends AppCompatActivity {
 		ViewUtils.setToolbarColorFromBundle(args, "MenuColor", toolbar);
 		setSupportActionBar(toolbar);
 
-		getSupportActionBar().m(true);
-		getSupportActionBar().n(true);
-		getSupportActionBar().t(args.getString("MenuTitle"));
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowHomeEnabled(true);
+		getSupportActionBar().setTitle(args.getString("MenuTitle"));
 
 		toolbar.setNavigationOnClickListener(new View.OnClickListener() {
 			@Override
@@ -215,7 +215,7 @@ public class KBCarList extends AppCompatActivity {
 		});
 
 		drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-		navigationFragment = (NavigationFragment) getSupportFragmentManager().H(R.id.navigation_drawer);
+		navigationFragment = (NavigationFragment) getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
 		navigationFragment.initDrawer();
 
 		// Put after setup, so every later bundle built from args carries this value.
@@ -247,7 +247,7 @@ public class KBCarList extends AppCompatActivity {
 		public void onClick(View view) {
 			// The fragment's current args come first so a sort keeps the active filters, then Sort
 			// overrides. If no button matches, the previous Sort value stays.
-			args.putAll(((CarListFragment) getSupportFragmentManager().H(R.id.container)).args);
+			args.putAll(((CarListFragment) getSupportFragmentManager().findFragmentById(R.id.container)).args);
 
 			if (view.getId() == daySortButton.getId()) {
 				args.putString("Sort", "31");
@@ -275,8 +275,8 @@ public class KBCarList extends AppCompatActivity {
 			carListFragment.setArguments(args);
 
 			FragmentManager fragmentManager = getSupportFragmentManager();
-			BackStackRecord fragmentTransaction = new BackStackRecord(fragmentManager);
-			fragmentTransaction.g(R.id.container, carListFragment).j();
+			FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+			fragmentTransaction.replace(R.id.container, carListFragment).commit();
 
 			// The reference is dropped after dismissal. The sort menu item builds a new popup each
 			// time.

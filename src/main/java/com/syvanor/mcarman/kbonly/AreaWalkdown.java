@@ -17,9 +17,9 @@ import app.credit.fragment.AreaWalkdownFragment;
 import app.json.ViewUtils;
 import app.ui.UiUtils2;
 
-import c.b.c.AppCompatActivity;
-import c.o.b.BackStackRecord;
-import c.o.b.FragmentManager;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.fragment.app.FragmentManager;
 
 import com.syvanor.mcarman.R;
 import com.syvanor.mcarman.common.NavigationFragment;
@@ -57,14 +57,14 @@ public class AreaWalkdown extends AppCompatActivity {
     		Intent i = new Intent(this, AreaWalkdownList.class);
     		i.putExtras(b);
     		
-    		AreaWalkdownFragment fragment = (AreaWalkdownFragment) getSupportFragmentManager().H(R.id.container);
+    		AreaWalkdownFragment fragment = (AreaWalkdownFragment) getSupportFragmentManager().findFragmentById(R.id.container);
     		// Started from the fragment rather than the activity, so the result for request code 1
     		// goes to the fragment's onActivityResult.
     		fragment.startActivityForResult(i, 1);
     		return true;
     	}
     	else if (id == refreshMenuItem.getItemId()) {
-    		AreaWalkdownFragment areaWalkdownFragment = (AreaWalkdownFragment) getSupportFragmentManager().H(R.id.container);
+    		AreaWalkdownFragment areaWalkdownFragment = (AreaWalkdownFragment) getSupportFragmentManager().findFragmentById(R.id.container);
     		// Refresh returns through super and is not reported as handled.
     		areaWalkdownFragment.resetForm();
     	}
@@ -85,8 +85,8 @@ public class AreaWalkdown extends AppCompatActivity {
 		fragment.setArguments(args);
 
 		FragmentManager fragmentManager = getSupportFragmentManager();
-		BackStackRecord fragmentTransaction = new BackStackRecord(fragmentManager);
-		fragmentTransaction.g(R.id.container, fragment).j();
+		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+		fragmentTransaction.replace(R.id.container, fragment).commit();
 	}
 
 	 
@@ -98,8 +98,8 @@ public class AreaWalkdown extends AppCompatActivity {
 	
 	@Override
     public void onBackPressed() {
-		if (drawerLayout.o(Gravity.START)) {
-			drawerLayout.c(Gravity.START);
+		if (drawerLayout.isDrawerOpen(Gravity.START)) {
+			drawerLayout.closeDrawer(Gravity.START);
 		}
 		else {
 			super.onBackPressed();
@@ -129,9 +129,9 @@ public class AreaWalkdown extends AppCompatActivity {
 		ViewUtils.setToolbarColorFromBundle(args, "MenuColor", toolbar);
 		setSupportActionBar(toolbar);
 
-		getSupportActionBar().m(true);
-		getSupportActionBar().n(true);
-		getSupportActionBar().t(args.getString("MenuTitle"));
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowHomeEnabled(true);
+		getSupportActionBar().setTitle(args.getString("MenuTitle"));
 
 		toolbar.setNavigationOnClickListener(new View.OnClickListener() {
 			@Override
@@ -141,7 +141,7 @@ public class AreaWalkdown extends AppCompatActivity {
 		});
 
 		drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-		navigationFragment = (NavigationFragment) getSupportFragmentManager().H(R.id.navigation_drawer);
+		navigationFragment = (NavigationFragment) getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
 		navigationFragment.initDrawer();
 	}
 	
@@ -161,7 +161,7 @@ public class AreaWalkdown extends AppCompatActivity {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		// Permission results reach the activity and are passed on to the fragment in the
 		// container, so one must be attached when a request completes.
-		Fragment fragment = getSupportFragmentManager().H(R.id.container);
+		Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.container);
 		fragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
 	}
 }

@@ -13,9 +13,9 @@ import androidx.fragment.app.Fragment;
 import app.credit.fragment.WalkdownFragment;
 import app.json.ViewUtils;
 
-import c.b.c.AppCompatActivity;
-import c.o.b.BackStackRecord;
-import c.o.b.FragmentManager;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.fragment.app.FragmentManager;
 
 import com.syvanor.mcarman.R;
 
@@ -55,8 +55,8 @@ public class AreaWalkdownList extends AppCompatActivity {
 		fragment.setArguments(args);
 
 		FragmentManager fragmentManager = getSupportFragmentManager();
-		BackStackRecord fragmentTransaction = new BackStackRecord(fragmentManager);
-		fragmentTransaction.g(R.id.container, fragment).j();
+		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+		fragmentTransaction.replace(R.id.container, fragment).commit();
 	}
 
 	@Override
@@ -91,9 +91,9 @@ public class AreaWalkdownList extends AppCompatActivity {
 		ViewUtils.setToolbarColorFromBundle(args, "MenuColor", toolbar);
 		setSupportActionBar(toolbar);
 
-		getSupportActionBar().m(true);
-		getSupportActionBar().n(true);
-		getSupportActionBar().t(args.getString("MenuTitle"));
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowHomeEnabled(true);
+		getSupportActionBar().setTitle(args.getString("MenuTitle"));
 		// The toolbar navigation icon behaves like the back key.
 		toolbar.setNavigationOnClickListener(new View.OnClickListener() {
 			@Override

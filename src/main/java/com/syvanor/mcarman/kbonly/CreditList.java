@@ -13,9 +13,9 @@ import androidx.fragment.app.Fragment;
 import app.credit.fragment.CreditListFragment;
 import app.json.ViewUtils;
 
-import c.b.c.AppCompatActivity;
-import c.o.b.BackStackRecord;
-import c.o.b.FragmentManager;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.fragment.app.FragmentManager;
 
 import com.syvanor.mcarman.R;
 
@@ -56,8 +56,8 @@ public class CreditList extends AppCompatActivity {
 		fragment.setArguments(args);
 
 		FragmentManager fragmentManager = getSupportFragmentManager();
-		BackStackRecord fragmentTransaction = new BackStackRecord(fragmentManager);
-		fragmentTransaction.g(R.id.container, fragment).j();
+		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+		fragmentTransaction.replace(R.id.container, fragment).commit();
 	}
 
 	 
@@ -93,9 +93,9 @@ public class CreditList extends AppCompatActivity {
 		ViewUtils.setToolbarColorFromBundle(args, "MenuColor", toolbar);
 		setSupportActionBar(toolbar);
 
-		getSupportActionBar().m(true);
-		getSupportActionBar().n(true);
-		getSupportActionBar().t(args.getString("MenuTitle"));
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowHomeEnabled(true);
+		getSupportActionBar().setTitle(args.getString("MenuTitle"));
 		// The toolbar navigation icon behaves like the back key.
 		toolbar.setNavigationOnClickListener(new View.OnClickListener() {
 			@Override

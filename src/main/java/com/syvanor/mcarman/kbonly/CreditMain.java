@@ -17,9 +17,9 @@ import app.credit.fragment.CreditMainFragment;
 import app.json.ViewUtils;
 import app.ui.UiUtils2;
 
-import c.b.c.AppCompatActivity;
-import c.o.b.BackStackRecord;
-import c.o.b.FragmentManager;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.fragment.app.FragmentManager;
 
 import com.syvanor.mcarman.R;
 import com.syvanor.mcarman.common.NavigationFragment;
@@ -69,9 +69,9 @@ public class CreditMain extends AppCompatActivity {
 		ViewUtils.setToolbarColorFromBundle(args, "MenuColor", toolbar);
 		setSupportActionBar(toolbar);
 
-		getSupportActionBar().m(true);
-		getSupportActionBar().n(true);
-		getSupportActionBar().t(args.getString("MenuTitle"));
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowHomeEnabled(true);
+		getSupportActionBar().setTitle(args.getString("MenuTitle"));
 		
 		toolbar.setNavigationOnClickListener(new View.OnClickListener() {
 			@Override
@@ -81,7 +81,7 @@ public class CreditMain extends AppCompatActivity {
 		});
 		
 		drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-		navigationFragment = (NavigationFragment) getSupportFragmentManager().H(R.id.navigation_drawer);
+		navigationFragment = (NavigationFragment) getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
 		navigationFragment.initDrawer();
 	}
 
@@ -126,8 +126,8 @@ public class CreditMain extends AppCompatActivity {
 		fragment.setArguments(args);
 
 		FragmentManager fragmentManager = getSupportFragmentManager();
-		BackStackRecord fragmentTransaction = new BackStackRecord(fragmentManager);
-		fragmentTransaction.g(R.id.container, fragment).j();
+		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+		fragmentTransaction.replace(R.id.container, fragment).commit();
 	}
 
 	 
@@ -142,17 +142,17 @@ public class CreditMain extends AppCompatActivity {
 		// Back is checked in this order: the drawer first, then the J() count, then the default
 		// back behaviour.
 		FragmentManager fragmentManager = getSupportFragmentManager();
-	    if (drawerLayout.o(Gravity.START)) {
-        	drawerLayout.c(Gravity.START);
+	    if (drawerLayout.isDrawerOpen(Gravity.START)) {
+        	drawerLayout.closeDrawer(Gravity.START);
         }
-	    else if (fragmentManager.J() > 0) {
+	    else if (fragmentManager.getBackStackEntryCount() > 0) {
 	    	// When J() is exactly 1, the title is reset to MenuTitle before X() runs. Counts above
 	    	// 1 leave the title unchanged.
-	    	if (fragmentManager.J() == 1) {
+	    	if (fragmentManager.getBackStackEntryCount() == 1) {
 	    		toolbar.setTitle(args.getString("MenuTitle"));
 	    	}
 	    		
-	        fragmentManager.X();
+	        fragmentManager.popBackStack();
 	    } else {
 	        super.onBackPressed();
 	    }

@@ -43,9 +43,9 @@ public class PartnerMain extends AppCompatActivity {
 		toolbar = (androidx.appcompat.widget.Toolbar)findViewById(R.id.toolbar);
 		ViewUtils.setToolbarColorFromBundle(extras, "MenuColor", toolbar);
 		setSupportActionBar(toolbar);
-		getSupportActionBar().m(true);
-		getSupportActionBar().n(true);
-		getSupportActionBar().t(extras.getString("MenuTitle"));
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowHomeEnabled(true);
+		getSupportActionBar().setTitle(extras.getString("MenuTitle"));
 		// The toolbar navigation button goes through onBackPressed, so it gets the same drawer
 		// check as the hardware back key.
 		toolbar.setNavigationOnClickListener(new android.view.View.OnClickListener() {
@@ -92,7 +92,7 @@ public class PartnerMain extends AppCompatActivity {
 		app.credit.fragment.PartnerMainFragment fragment = new app.credit.fragment.PartnerMainFragment();
 		fragment.setArguments(extras);
 		androidx.fragment.app.FragmentManager fragmentManager = getSupportFragmentManager();
-		androidx.fragment.app.BackStackRecord fragmentTransaction = new androidx.fragment.app.BackStackRecord(fragmentManager);
+		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 		fragmentTransaction.g(R.id.container, fragment);
 		fragmentTransaction.j();
 	}
@@ -107,8 +107,8 @@ public class PartnerMain extends AppCompatActivity {
 	public void onBackPressed() {
 		// Back is first tested against the START-side drawer. The activity handles back normally
 		// only when that test fails.
-		if (drawerLayout.o(androidx.core.view.GravityCompat.START)) {
-			drawerLayout.c(androidx.core.view.GravityCompat.START);
+		if (drawerLayout.isDrawerOpen(androidx.core.view.GravityCompat.START)) {
+			drawerLayout.closeDrawer(androidx.core.view.GravityCompat.START);
 		} else {
 			super.onBackPressed();
 		}

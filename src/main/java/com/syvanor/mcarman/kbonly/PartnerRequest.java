@@ -43,9 +43,9 @@ public class PartnerRequest extends AppCompatActivity {
 		toolbar = (androidx.appcompat.widget.Toolbar)findViewById(R.id.toolbar);
 		ViewUtils.setToolbarColorFromBundle(extras, "MenuColor", toolbar);
 		setSupportActionBar(toolbar);
-		getSupportActionBar().m(true);
-		getSupportActionBar().n(true);
-		getSupportActionBar().t(extras.getString("MenuTitle"));
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowHomeEnabled(true);
+		getSupportActionBar().setTitle(extras.getString("MenuTitle"));
 		// The toolbar navigation button goes through onBackPressed, so it gets the same drawer
 		// check as the hardware back key.
 		toolbar.setNavigationOnClickListener(new android.view.View.OnClickListener() {
@@ -66,7 +66,7 @@ public class PartnerRequest extends AppCompatActivity {
 			// The cast assumes the fragment built in onPostCreate sits in R.id.container.
 			// refreshContent relies on the same lookup.
 			app.credit.fragment.PartnerRequestFragment fragment =(app.credit.fragment.PartnerRequestFragment)getSupportFragmentManager().findFragmentById(R.id.container);
-			fragment.pagerAdapter.h();
+			fragment.pagerAdapter.notifyDataSetChanged();
 			return true;
 		} else {
 			return super.onOptionsItemSelected(item);
@@ -91,7 +91,7 @@ public class PartnerRequest extends AppCompatActivity {
 		app.credit.fragment.PartnerRequestFragment fragment = new app.credit.fragment.PartnerRequestFragment();
 		fragment.setArguments(extras);
 		androidx.fragment.app.FragmentManager fragmentManager = getSupportFragmentManager();
-		androidx.fragment.app.BackStackRecord fragmentTransaction = new androidx.fragment.app.BackStackRecord(fragmentManager);
+		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 		fragmentTransaction.g(R.id.container, fragment);
 		fragmentTransaction.j();
 	}
@@ -101,7 +101,7 @@ public class PartnerRequest extends AppCompatActivity {
 	 */
 	public void refreshContent() {
 		app.credit.fragment.PartnerRequestFragment fragment =(app.credit.fragment.PartnerRequestFragment)getSupportFragmentManager().findFragmentById(R.id.container);
-		fragment.pagerAdapter.h();
+		fragment.pagerAdapter.notifyDataSetChanged();
 	}
 	
 	@Override
@@ -120,8 +120,8 @@ public class PartnerRequest extends AppCompatActivity {
 	public void onBackPressed() {
 		// Back is first tested against the START-side drawer. The activity handles back normally
 		// only when that test fails.
-		if (drawerLayout.o(androidx.core.view.GravityCompat.START)) {
-			drawerLayout.c(androidx.core.view.GravityCompat.START);
+		if (drawerLayout.isDrawerOpen(androidx.core.view.GravityCompat.START)) {
+			drawerLayout.closeDrawer(androidx.core.view.GravityCompat.START);
 		} else {
 			super.onBackPressed();
 		}

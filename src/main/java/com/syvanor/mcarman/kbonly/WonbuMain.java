@@ -30,9 +30,9 @@ import app.net.DownloadController;
 import app.net2.ApiClient;
 import app.json.ViewUtils;
 import app.ui.AlertDialogView;
-import app.core.lib.ui.LoadingUtil;
-import app.core.lib.ui.MemberSession;
-import app.core.lib.ui.OptionDialog;
+import app.ui.UiUtils;
+import app.ui.PrefsStore;
+import app.ui.ConfirmDialog2;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -61,9 +61,9 @@ public class WonbuMain extends AppCompatActivity {
     public Toolbar toolbar;
     public ProgressDialog progressDialog;
 
-    public MemberSession session = null;
+    public PrefsStore session = null;
 
-    public OptionDialog.OptionCallback dialogListener = new OptionDialog.OptionCallback() {
+    public ConfirmDialog2.ConfirmCallback dialogListener = new ConfirmDialog2.ConfirmCallback() {
         @Override
         public void onResult(Boolean result, int isError) {
             if (result) {
@@ -115,7 +115,7 @@ public class WonbuMain extends AppCompatActivity {
         setContentView(R.layout.ko_wonbumain);
 
         this.extras = this.getIntent().getExtras();
-        session = new MemberSession(this);
+        session = new PrefsStore(this);
 
         // Attempt to update status bar background color.
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -127,10 +127,10 @@ public class WonbuMain extends AppCompatActivity {
         ViewUtils.setToolbarColorFromBundle(this.extras, "MenuColor", toolbar);
 
         setSupportActionBar(toolbar);
-        getSupportActionBar().m(true);
-        getSupportActionBar().n(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
-        getSupportActionBar().t(this.extras.getString("MenuTitle"));
+        getSupportActionBar().setTitle(this.extras.getString("MenuTitle"));
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -293,7 +293,7 @@ public class WonbuMain extends AppCompatActivity {
         };
         Thread thread = new Thread(null, confirmTask, "viewConfirmCapital_Background");
         thread.start();
-        LoadingUtil.showProgress(this);
+        UiUtils.showProgress(this);
     }
 
     @Override
@@ -333,7 +333,7 @@ public class WonbuMain extends AppCompatActivity {
             String response = "";
 
             if (activity != null) {
-                LoadingUtil.dismissProgressDelayed();
+                UiUtils.dismissProgressDelayed();
 
                 if (msg.arg1 < 0) {
                     Toast.makeText(activity, R.string.DIALOG_MESSAGE_901, Toast.LENGTH_LONG).show();
@@ -358,7 +358,7 @@ public class WonbuMain extends AppCompatActivity {
                                     ? activity.getResources().getString(R.string.DIALOG_MESSAGE_193)
                                     : activity.getResources().getString(R.string.DIALOG_MESSAGE_192);
 
-                            OptionDialog dialog = new OptionDialog(activity, response, activity.extras.getString("MenuTitle"), activity.extras.getString("MenuColor"), 0);
+                            ConfirmDialog2 dialog = new ConfirmDialog2(activity, response, activity.extras.getString("MenuTitle"), activity.extras.getString("MenuColor"), 0);
                             dialog.callback = activity.dialogListener;
                         } else {
                             String destPath = String.valueOf(activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS + "/mcarman/memo/"));

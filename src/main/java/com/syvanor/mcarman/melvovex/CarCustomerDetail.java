@@ -10,7 +10,7 @@ import android.view.Window;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.BackStackRecord;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.FragmentManager;
 
 import com.syvanor.mcarman.R;
@@ -59,9 +59,9 @@ public class CarCustomerDetail extends AppCompatActivity {
         this.toolbar = findViewById(R.id.toolbar);
         ViewUtils.setToolbarColorFromBundle(args, "MenuColor", this.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().m(true);
-        getSupportActionBar().n(true);
-        getSupportActionBar().t(args.getString("MenuTitle"));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setTitle(args.getString("MenuTitle"));
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -79,9 +79,9 @@ public class CarCustomerDetail extends AppCompatActivity {
         CustomerDetailFragment fragment = new CustomerDetailFragment();
         fragment.setArguments(args);
         FragmentManager fm = getSupportFragmentManager();
-        BackStackRecord t = new BackStackRecord(fm);
-        t.g(R.id.container, fragment);
-        t.j();
+        FragmentTransaction t = fm.beginTransaction();
+        t.replace(R.id.container, fragment);
+        t.commit();
     }
 
     @Override public void finish() {
@@ -124,18 +124,18 @@ public class CarCustomerDetail extends AppCompatActivity {
             newArgs.putString("CustSeq", args.getString("CustSeq"));
             // Each cast requires the container to still hold CustomerDetailFragment. These reads
             // must therefore happen before the modify fragment is placed there.
-            newArgs.putString("CustName", ((CustomerDetailFragment)getSupportFragmentManager().H(R.id.container)).args.getString("CustName"));
-            newArgs.putString("CustHand", ((CustomerDetailFragment)getSupportFragmentManager().H(R.id.container)).args.getString("CustHand"));
-            newArgs.putString("CustEMail", ((CustomerDetailFragment)getSupportFragmentManager().H(R.id.container)).args.getString("CustEMail"));
-            newArgs.putString("CustMemo", ((CustomerDetailFragment)getSupportFragmentManager().H(R.id.container)).args.getString("CustMemo"));
+            newArgs.putString("CustName", ((CustomerDetailFragment)getSupportFragmentManager().findFragmentById(R.id.container)).args.getString("CustName"));
+            newArgs.putString("CustHand", ((CustomerDetailFragment)getSupportFragmentManager().findFragmentById(R.id.container)).args.getString("CustHand"));
+            newArgs.putString("CustEMail", ((CustomerDetailFragment)getSupportFragmentManager().findFragmentById(R.id.container)).args.getString("CustEMail"));
+            newArgs.putString("CustMemo", ((CustomerDetailFragment)getSupportFragmentManager().findFragmentById(R.id.container)).args.getString("CustMemo"));
 
             CustomerModifyFragment fragment = new CustomerModifyFragment();
             fragment.setArguments(newArgs);
             // Slide in and out on entry, with the reverse pair used when going back.
-            BackStackRecord t = ViewUtils.createAnimatedTransaction(getSupportFragmentManager(), R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right);
-            t.g(R.id.container, fragment);
-            t.c(null);
-            t.j();
+            FragmentTransaction t = ViewUtils.createAnimatedTransaction(getSupportFragmentManager(), R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right);
+            t.replace(R.id.container, fragment);
+            t.addToBackStack(null);
+            t.commit();
 
             return true;
         } else if (itemId == deleteItem.getItemId()) {

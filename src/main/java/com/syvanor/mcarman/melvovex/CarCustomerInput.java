@@ -10,7 +10,7 @@ import android.view.Window;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.BackStackRecord;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.FragmentManager;
 
 import com.syvanor.mcarman.R;
@@ -49,9 +49,9 @@ public class CarCustomerInput extends AppCompatActivity {
         this.toolbar = findViewById(R.id.toolbar);
         ViewUtils.setToolbarColorFromBundle(args, "MenuColor", toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().m(true);
-        getSupportActionBar().n(true);
-        getSupportActionBar().t(args.getString("MenuTitle"));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setTitle(args.getString("MenuTitle"));
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -69,9 +69,9 @@ public class CarCustomerInput extends AppCompatActivity {
         CarCustomerInputFragment fragment = new CarCustomerInputFragment();
         fragment.setArguments(args);
         FragmentManager fm = getSupportFragmentManager();
-        BackStackRecord t = new BackStackRecord(fm);
-        t.g(R.id.container, fragment);
-        t.j();
+        FragmentTransaction t = fm.beginTransaction();
+        t.replace(R.id.container, fragment);
+        t.commit();
     }
 
     @Override
@@ -109,7 +109,7 @@ public class CarCustomerInput extends AppCompatActivity {
             // delivered to the fragment's onActivityResult, not handled here.
             Intent intent = new Intent(this, CarCustomerList.class);
             intent.putExtras(newArgs);
-            ((CarCustomerInputFragment)getSupportFragmentManager().H(R.id.container)).startActivityForResult(intent, 1);
+            ((CarCustomerInputFragment)getSupportFragmentManager().findFragmentById(R.id.container)).startActivityForResult(intent, 1);
 
             return true;
         }

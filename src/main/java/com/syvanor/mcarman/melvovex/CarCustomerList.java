@@ -18,15 +18,15 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 
-import c.b.c.AppCompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.syvanor.mcarman.R;
 
 import app.melvovex.ui.CustomerListAdapter;
 import app.net2.ApiClient;
 import app.json.ViewUtils;
-import app.main.core.ui.LoadingUtil;
-import app.main.core.ui.MemberSession;
+import app.ui.UiUtils;
+import app.ui.PrefsStore;
 
 import java.lang.ref.WeakReference;
 
@@ -45,7 +45,7 @@ public class CarCustomerList extends AppCompatActivity {
     public ListView customerListView;
     public CustomerListAdapter customerAdapter;
     public Bundle extras = new Bundle();
-    public MemberSession session = null;
+    public PrefsStore session = null;
     public Runnable loadTask;
     public static final int NO_RESULT = 0;
 
@@ -56,7 +56,7 @@ public class CarCustomerList extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.cb_carcustomerlist);
         extras = getIntent().getExtras();
-        session = new MemberSession(this);
+        session = new PrefsStore(this);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = CarCustomerList.this.getWindow();
             ViewUtils.setStatusBarColorFromBundle(extras, "MenuSubColor", window);
@@ -64,10 +64,10 @@ public class CarCustomerList extends AppCompatActivity {
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         ViewUtils.setToolbarColorFromBundle(extras, "MenuColor", toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().m(true);
-        getSupportActionBar().n(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         // Extras must be non-null here, so the caller has to start this activity with extras.
-        getSupportActionBar().t(extras.getString("MenuTitle"));
+        getSupportActionBar().setTitle(extras.getString("MenuTitle"));
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -129,7 +129,7 @@ public class CarCustomerList extends AppCompatActivity {
         };
         Thread thread = new Thread(null, loadTask, "viewCustomerList_Background");
         thread.start();
-        LoadingUtil.showProgress(this);
+        UiUtils.showProgress(this);
     }
 
     /**
@@ -159,7 +159,7 @@ public class CarCustomerList extends AppCompatActivity {
             int messageId;
             if (activity != null) {
                 // The progress shown by reloadCustomers is dismissed for every outcome.
-                LoadingUtil.dismissProgressDelayed();
+                UiUtils.dismissProgressDelayed();
                 int result = msg.arg1;
                 if (result < 0) {
                     // Clearing also drops items added before a JSONException stopped the loop

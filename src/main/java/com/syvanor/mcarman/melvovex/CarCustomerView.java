@@ -11,9 +11,9 @@ import android.view.Window;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
-import c.b.c.AppCompatActivity;
-import c.o.b.BackStackRecord;
-import c.o.b.FragmentManager;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.fragment.app.FragmentManager;
 
 import com.syvanor.mcarman.R;
 
@@ -21,8 +21,8 @@ import app.melvovex.ui.CustomerModifyFragment;
 import app.melvovex.ui.CustomerViewFragment;
 import app.json.ViewUtils;
 import app.net2.ApiClient;
-import app.main.core.ui.MemberSession;
-import app.main.core.ui.OptionDialog;
+import app.ui.PrefsStore;
+import app.ui.ConfirmDialog2;
 import app.ui.UiUtils2;
 
 import org.json.JSONObject;
@@ -36,7 +36,7 @@ public class CarCustomerView extends AppCompatActivity {
     public MenuItem deleteMenuItem;
     public Toolbar toolbar;
     public Bundle extras = new Bundle();
-    public MemberSession session = null;
+    public PrefsStore session = null;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -44,7 +44,7 @@ public class CarCustomerView extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.co_single);
         extras = getIntent().getExtras();
-        session = new MemberSession(this);
+        session = new PrefsStore(this);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = CarCustomerView.this.getWindow();
             ViewUtils.setStatusBarColorFromBundle(extras, "MenuSubColor", window);
@@ -52,11 +52,11 @@ public class CarCustomerView extends AppCompatActivity {
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         ViewUtils.setToolbarColorFromBundle(extras, "MenuColor", toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().m(true);
-        getSupportActionBar().n(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         // Extras must be non-null here, and the delete dialog and alerts read MenuTitle and
         // MenuColor from the same extras.
-        getSupportActionBar().t(extras.getString("MenuTitle"));
+        getSupportActionBar().setTitle(extras.getString("MenuTitle"));
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -72,9 +72,9 @@ public class CarCustomerView extends AppCompatActivity {
         Fragment fragment = new CustomerViewFragment();
         fragment.setArguments(extras);
         FragmentManager fragmentManager = getSupportFragmentManager();
-        BackStackRecord fragmentTransaction = new BackStackRecord(fragmentManager);
-        fragmentTransaction.g(R.id.container, fragment);
-        fragmentTransaction.j();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+        fragmentTransaction.replace(R.id.container, fragment);
+        fragmentTransaction.commit();
     }
 
     @Override
@@ -125,20 +125,20 @@ public class CarCustomerView extends AppCompatActivity {
             Fragment fragment = new CustomerModifyFragment();
             fragment.setArguments(bundle);
             FragmentManager fragmentManager = getSupportFragmentManager();
-            BackStackRecord fragmentTransaction = ViewUtils.createAnimatedTransaction(fragmentManager, R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right);
-            fragmentTransaction.g(R.id.container, fragment);
-            fragmentTransaction.c(null);
-            fragmentTransaction.j();
+            FragmentTransaction fragmentTransaction = ViewUtils.createAnimatedTransaction(fragmentManager, R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right);
+            fragmentTransaction.replace(R.id.container, fragment);
+            fragmentTransaction.addToBackStack(null);
+            fragmentTransaction.commit();
             return true;
         } else if (i == deleteMenuItem.getItemId()) {
-            OptionDialog optionDialog = new OptionDialog(this, "선택한 고객정보를 삭제합니다.", extras.getString("MenuTitle"), extras.getString("MenuColor"), 0);
+            ConfirmDialog2 optionDialog = new ConfirmDialog2(this, "선택한 고객정보를 삭제합니다.", extras.getString("MenuTitle"), extras.getString("MenuColor"), 0);
             optionDialog.callback = deleteConfirmListener;
             return true;
         }
         return super.onOptionsItemSelected(item);
     }
 
-    public OptionDialog.OptionCallback deleteConfirmListener = new OptionDialog.OptionCallback() {
+    public ConfirmDialog2.ConfirmCallback deleteConfirmListener = new ConfirmDialog2.ConfirmCallback() {
         @Override
         public void onResult(Boolean selected, int requestCode) {
             if (selected) {

@@ -12,10 +12,10 @@ import android.view.Window;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
-import c.b.c.ActionBar;
-import c.b.c.AppCompatActivity;
-import c.o.b.BackStackRecord;
-import c.o.b.FragmentManager;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.fragment.app.FragmentManager;
 
 import com.syvanor.mcarman.R;
 
@@ -82,9 +82,9 @@ public class MelvoVexDetail extends AppCompatActivity {
 		// 번들은 액티비티에서 만들어서 프래그먼트로..
 		f.setArguments(args);
 		FragmentManager fm = getSupportFragmentManager();
-		BackStackRecord ft = new BackStackRecord(fm);
-		ft.g(R.id.container, f);
-		ft.j();
+		FragmentTransaction ft = fm.beginTransaction();
+		ft.replace(R.id.container, f);
+		ft.commit();
 	}
 
     @Override
@@ -128,10 +128,10 @@ public class MelvoVexDetail extends AppCompatActivity {
 			Fragment fragment = new MelvoVexRegiFragment();
 			fragment.setArguments(args);
 
-			BackStackRecord transaction = ViewUtils.createAnimatedTransaction(getSupportFragmentManager(), R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right);
-			transaction.g(R.id.container, fragment);
-			transaction.c(null);
-			transaction.j();
+			FragmentTransaction transaction = ViewUtils.createAnimatedTransaction(getSupportFragmentManager(), R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right);
+			transaction.replace(R.id.container, fragment);
+			transaction.addToBackStack(null);
+			transaction.commit();
 			return true;
 		} else if(id == deleteItem.getItemId()) {
 			// 삭제처리..
@@ -179,9 +179,9 @@ public class MelvoVexDetail extends AppCompatActivity {
 		// 메뉴명칭 등록
 		setSupportActionBar(toolbar);
 		ActionBar bar = getSupportActionBar();
-		bar.m(true);
-		bar.n(true);
-		bar.t(args.getString("MenuTitle"));
+		bar.setDisplayHomeAsUpEnabled(true);
+		bar.setDisplayShowHomeEnabled(true);
+		bar.setTitle(args.getString("MenuTitle"));
 		toolbar.setNavigationOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -203,9 +203,9 @@ public class MelvoVexDetail extends AppCompatActivity {
 		// Apart from leaving the activity, this is the only place editItem is shown again after
 		// the edit action hides it.
 		FragmentManager fm = getSupportFragmentManager();
-		if(fm.J() > 0) {
+		if(fm.getBackStackEntryCount() > 0) {
 			// This is a sub...
-			fm.X();
+			fm.popBackStack();
 			// Menu...
 			editItem.setVisible(true);
 		} else {

@@ -21,10 +21,10 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
-import c.b.c.ActionBar;
-import c.b.c.AppCompatActivity;
-import c.o.b.BackStackRecord;
-import c.o.b.FragmentManager;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.fragment.app.FragmentManager;
 
 import com.syvanor.mcarman.R;
 import com.syvanor.mcarman.common.NavigationFragment;
@@ -79,9 +79,9 @@ public class MelvoVexMain extends AppCompatActivity {
 			fragment.setArguments(args);
 
 			FragmentManager fm = getSupportFragmentManager();
-			BackStackRecord transaction = new BackStackRecord(fm);
-			transaction.g(R.id.container, fragment);
-			transaction.j();
+			FragmentTransaction transaction = fm.beginTransaction();
+			transaction.replace(R.id.container, fragment);
+			transaction.commit();
 			
 			// Close the window
 			if(sortPopup != null && sortPopup.isShowing()) {
@@ -121,9 +121,9 @@ public class MelvoVexMain extends AppCompatActivity {
 		// 메뉴명칭 등록
 		setSupportActionBar(toolbar);
 		ActionBar bar = getSupportActionBar();
-		bar.m(true);
-		bar.n(true);
-		bar.t(args.getString("MenuTitle"));
+		bar.setDisplayHomeAsUpEnabled(true);
+		bar.setDisplayShowHomeEnabled(true);
+		bar.setTitle(args.getString("MenuTitle"));
 		toolbar.setNavigationOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -149,9 +149,9 @@ public class MelvoVexMain extends AppCompatActivity {
 		f.setArguments(args);
 
 		FragmentManager fm = getSupportFragmentManager();
-		BackStackRecord ft = new BackStackRecord(fm);
-		ft.g(R.id.container, f);
-		ft.j();
+		FragmentTransaction ft = fm.beginTransaction();
+		ft.replace(R.id.container, f);
+		ft.commit();
 
 	}
 
@@ -218,8 +218,8 @@ public class MelvoVexMain extends AppCompatActivity {
 
 	@Override
 	public void onBackPressed() {
-		if(drawerLayout.o(Gravity.START)) {
-			drawerLayout.c(Gravity.START);
+		if(drawerLayout.isDrawerOpen(Gravity.START)) {
+			drawerLayout.closeDrawer(Gravity.START);
 		} else {
 			super.onBackPressed();
 		}

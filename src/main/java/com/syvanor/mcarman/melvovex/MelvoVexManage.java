@@ -12,10 +12,10 @@ import android.view.Window;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
-import c.b.c.ActionBar;
-import c.b.c.AppCompatActivity;
-import c.o.b.BackStackRecord;
-import c.o.b.FragmentManager;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.fragment.app.FragmentManager;
 
 import com.syvanor.mcarman.R;
 
@@ -61,10 +61,10 @@ public class MelvoVexManage extends AppCompatActivity {
 		// 메뉴명칭 등록
 		setSupportActionBar(toolbar);
 		ActionBar bar = getSupportActionBar();
-		bar.m(true);
-		bar.n(true);
+		bar.setDisplayHomeAsUpEnabled(true);
+		bar.setDisplayShowHomeEnabled(true);
 		// The toolbar title comes from MenuTitle in the intent extras.
-		bar.t(args.getString("MenuTitle"));
+		bar.setTitle(args.getString("MenuTitle"));
 		toolbar.setNavigationOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -84,9 +84,9 @@ public class MelvoVexManage extends AppCompatActivity {
 		// 번들은 액티비티에서 만들어서 프래그먼트로..
 		f.setArguments(args);
 		FragmentManager fm = getSupportFragmentManager();
-		BackStackRecord ft = new BackStackRecord(fm);
-		ft.g(R.id.container, f);
-		ft.j();
+		FragmentTransaction ft = fm.beginTransaction();
+		ft.replace(R.id.container, f);
+		ft.commit();
 	}
 
     @Override

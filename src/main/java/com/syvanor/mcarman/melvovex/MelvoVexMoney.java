@@ -12,16 +12,16 @@ import android.view.Window;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
-import c.b.c.ActionBar;
-import c.b.c.AppCompatActivity;
-import c.o.b.BackStackRecord;
-import c.o.b.FragmentManager;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.fragment.app.FragmentManager;
 
 import com.syvanor.mcarman.R;
 
 import app.melvovex.ui.MelvoVexMoneyFragment;
 import app.melvovex.ui.MoneyInputFragment;
-import app.ui.FragmentListPagerAdapter;
+import app.ui.FragmentTabAdapter;
 import app.json.ViewUtils;
 
 /**
@@ -45,12 +45,12 @@ public class MelvoVexMoney extends AppCompatActivity {
 
 		if (id == refreshItem.getItemId()) {
 			// This assumes the container holds MelvoVexMoneyFragment, its adapter is a
-			// FragmentListPagerAdapter, and its items are MoneyInputFragment. Otherwise the casts
+			// FragmentTabAdapter, and its items are MoneyInputFragment. Otherwise the casts
 			// throw ClassCastException.
 			MelvoVexMoneyFragment df = (MelvoVexMoneyFragment) getSupportFragmentManager().findFragmentById(R.id.container);
 			int p = df.viewPager.getCurrentItem();
 			// Only the current page's form is reset, and other pages keep their input.
-			MoneyInputFragment mf = (MoneyInputFragment) ((FragmentListPagerAdapter)df.viewPager.getAdapter()).getItem(p);
+			MoneyInputFragment mf = (MoneyInputFragment) ((FragmentTabAdapter)df.viewPager.getAdapter()).getItem(p);
 			mf.resetForm();
 			return true;
 		}
@@ -90,9 +90,9 @@ public class MelvoVexMoney extends AppCompatActivity {
 		// 메뉴명칭 등록
 		setSupportActionBar(toolbar);
 		ActionBar bar = getSupportActionBar();
-		bar.m(true);
-		bar.n(true);
-		bar.t(args.getString("MenuTitle"));
+		bar.setDisplayHomeAsUpEnabled(true);
+		bar.setDisplayShowHomeEnabled(true);
+		bar.setTitle(args.getString("MenuTitle"));
 		toolbar.setNavigationOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -110,9 +110,9 @@ public class MelvoVexMoney extends AppCompatActivity {
 		// 번들은 액티비티에서 만들어서 프래그먼트로..
 		f.setArguments(args);
 		FragmentManager fm = getSupportFragmentManager();
-		BackStackRecord ft = new BackStackRecord(fm);
-		ft.g(R.id.container, f);
-		ft.j();
+		FragmentTransaction ft = fm.beginTransaction();
+		ft.replace(R.id.container, f);
+		ft.commit();
 	}
 
 	@Override

@@ -10,7 +10,7 @@ import android.view.Window;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.BackStackRecord;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.FragmentManager;
 
 import com.syvanor.mcarman.R;
@@ -59,9 +59,9 @@ public class MelvoVexMoneyModify extends AppCompatActivity {
         this.toolbar = findViewById(R.id.toolbar);
         ViewUtils.setToolbarColorFromBundle(args, "MenuColor", this.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().m(true);
-        getSupportActionBar().n(true);
-        getSupportActionBar().t(args.getString("MenuTitle"));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setTitle(args.getString("MenuTitle"));
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -80,9 +80,9 @@ public class MelvoVexMoneyModify extends AppCompatActivity {
         MoneyModifyFragment fragment = new MoneyModifyFragment();
         fragment.setArguments(args);
         FragmentManager fm = getSupportFragmentManager();
-        BackStackRecord t = new BackStackRecord(fm);
-        t.g(R.id.container, fragment);
-        t.j();
+        FragmentTransaction t = fm.beginTransaction();
+        t.replace(R.id.container, fragment);
+        t.commit();
     }
 
     @Override public void finish() {

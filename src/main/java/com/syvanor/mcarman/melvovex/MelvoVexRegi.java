@@ -9,7 +9,7 @@ import android.view.Window;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.BackStackRecord;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.FragmentManager;
 
 import com.syvanor.mcarman.R;
@@ -45,9 +45,9 @@ public class MelvoVexRegi extends AppCompatActivity {
         this.toolbar = findViewById(R.id.toolbar);
         ViewUtils.setToolbarColorFromBundle(args, "MenuColor", toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().m(true);
-        getSupportActionBar().n(true);
-        getSupportActionBar().t(args.getString("MenuTitle"));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setTitle(args.getString("MenuTitle"));
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -65,9 +65,9 @@ public class MelvoVexRegi extends AppCompatActivity {
         MelvoVexRegiFragment fragment = new MelvoVexRegiFragment();
         fragment.setArguments(args);
         FragmentManager fm = getSupportFragmentManager();
-        BackStackRecord t = new BackStackRecord(fm);
-        t.g(R.id.container, fragment);
-        t.j();
+        FragmentTransaction t = fm.beginTransaction();
+        t.replace(R.id.container, fragment);
+        t.commit();
     }
 
     @Override
@@ -97,7 +97,7 @@ public class MelvoVexRegi extends AppCompatActivity {
         if (item.getItemId() == addItem.getItemId()) {
             // The cast assumes the container still holds the MelvoVexRegiFragment placed in
             // onPostCreate. Any other fragment there throws ClassCastException.
-            MelvoVexRegiFragment fragment = (MelvoVexRegiFragment)getSupportFragmentManager().H(R.id.container);
+            MelvoVexRegiFragment fragment = (MelvoVexRegiFragment)getSupportFragmentManager().findFragmentById(R.id.container);
             fragment.showRegisterMethodDialog();
             return true;
         }

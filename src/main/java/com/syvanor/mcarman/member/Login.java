@@ -12,7 +12,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
-import c.o.b.a_2;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.syvanor.mcarman.R;
 
@@ -31,8 +31,8 @@ public class Login extends AppCompatActivity {
 	public void clearBackStack() {
 		// Clear Back History
 		FragmentManager fm = getSupportFragmentManager();
-		while (fm.J() != 0) {
-			fm.Y();
+		while (fm.getBackStackEntryCount() != 0) {
+			fm.popBackStackImmediate();
 		}
 	}
 
@@ -60,10 +60,10 @@ public class Login extends AppCompatActivity {
 		fragment.setArguments(extras);
 
 		FragmentManager fm = getSupportFragmentManager();
-		a_2 ft = new a_2(fm);
-		ft.g(R.id.container, fragment);
+		FragmentTransaction ft = fm.beginTransaction();
+		ft.replace(R.id.container, fragment);
 
-		ft.j();
+		ft.commit();
 	}
 
 	/**
@@ -79,14 +79,14 @@ public class Login extends AppCompatActivity {
 	@Override
 	public void onBackPressed() {
 		FragmentManager fm = getSupportFragmentManager();
-		if (fm.J() > 0) {
+		if (fm.getBackStackEntryCount() > 0) {
 			// When fm.J() is 1, the title goes back to the launching MenuTitle before fm.X() runs.
-			if (fm.J() == 1) {
+			if (fm.getBackStackEntryCount() == 1) {
 				// Update Action Bar Title
 				toolbar.setTitle(extras.getString("MenuTitle"));
 			}
 
-			fm.X();
+			fm.popBackStack();
 		} else {
 			super.onBackPressed();
 		}
@@ -125,11 +125,11 @@ public class Login extends AppCompatActivity {
 		// setSupportActionBar must run first; until then getSupportActionBar() has no toolbar to
 		// return.
 		setSupportActionBar(toolbar);
-		getSupportActionBar().m(true);
-		getSupportActionBar().n(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowHomeEnabled(true);
 
 		// Action Bar Title
-		getSupportActionBar().t(extras.getString("MenuTitle"));
+		getSupportActionBar().setTitle(extras.getString("MenuTitle"));
 
 		// Action Bar Button
 		toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -168,7 +168,7 @@ public class Login extends AppCompatActivity {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
 		FragmentManager fm = getSupportFragmentManager();
-		Fragment fragment = fm.H(R.id.container);
+		Fragment fragment = fm.findFragmentById(R.id.container);
 
 		fragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
 	}

@@ -12,7 +12,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
-import c.o.b.a_2;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.syvanor.mcarman.R;
 
@@ -41,10 +41,10 @@ public class MemberBenefit extends AppCompatActivity {
 		fragment.setArguments(extras);
 
 		FragmentManager fm = getSupportFragmentManager();
-		a_2 ft = new a_2(fm);
-		ft.g(R.id.container, fragment);
+		FragmentTransaction ft = fm.beginTransaction();
+		ft.replace(R.id.container, fragment);
 
-		ft.j();
+		ft.commit();
 	}
 
 	@Override
@@ -88,11 +88,11 @@ public class MemberBenefit extends AppCompatActivity {
 
 		// The toolbar must be installed before getSupportActionBar() is used below.
 		setSupportActionBar(toolbar);
-		getSupportActionBar().m(true);
-		getSupportActionBar().n(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowHomeEnabled(true);
 
 		// Action Bar Title
-		getSupportActionBar().t(extras.getString("MenuTitle"));
+		getSupportActionBar().setTitle(extras.getString("MenuTitle"));
 
 		// Action Bar Button
 		toolbar.setNavigationOnClickListener(new View.OnClickListener() {

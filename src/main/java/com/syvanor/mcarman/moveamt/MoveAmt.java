@@ -15,7 +15,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
-import c.o.b.a_2;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.syvanor.mcarman.R;
 import com.syvanor.mcarman.common.NavigationFragment;
@@ -50,10 +50,10 @@ public class MoveAmt extends AppCompatActivity {
 		fragment.setArguments(extras);
 
 		FragmentManager fm = getSupportFragmentManager();
-		a_2 ft = new a_2(fm);
-		ft.g(R.id.container, fragment);
+		FragmentTransaction ft = fm.beginTransaction();
+		ft.replace(R.id.container, fragment);
 
-		ft.j();
+		ft.commit();
 	}
 
 	@Override
@@ -74,8 +74,8 @@ public class MoveAmt extends AppCompatActivity {
 		// An open drawer takes the first back press. Gravity.START is the leading edge, so it is
 		// the right side in right-to-left layouts. drawerLayout is set in onCreate, which must run
 		// before this.
-		if (drawerLayout.o(Gravity.START))
-			drawerLayout.c(Gravity.START);
+		if (drawerLayout.isDrawerOpen(Gravity.START))
+			drawerLayout.closeDrawer(Gravity.START);
 		else
 			super.onBackPressed();
 	}
@@ -106,11 +106,11 @@ public class MoveAmt extends AppCompatActivity {
 		ViewUtils.setToolbarColorFromBundle(extras, "MenuColor", toolbar);
 
 		setSupportActionBar(toolbar);
-		getSupportActionBar().m(true);
-		getSupportActionBar().n(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowHomeEnabled(true);
 
 		// Action Bar Title
-		getSupportActionBar().t(extras.getString("MenuTitle"));
+		getSupportActionBar().setTitle(extras.getString("MenuTitle"));
 
 		// Action Bar Button
 		toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -126,7 +126,7 @@ public class MoveAmt extends AppCompatActivity {
 		// Looked up only after setContentView, because the fragment comes from the co_common
 		// layout. The cast requires a NavigationFragment at that id.
 		navigationFragment = (NavigationFragment) getSupportFragmentManager()
-				.H(R.id.navigation_drawer);
+				.findFragmentById(R.id.navigation_drawer);
 
 		navigationFragment.initDrawer();
 	}

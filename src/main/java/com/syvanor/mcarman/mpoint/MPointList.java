@@ -14,7 +14,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
-import c.o.b.a_2;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.syvanor.mcarman.R;
 import com.syvanor.mcarman.common.WebCommon;
@@ -65,11 +65,11 @@ public class MPointList extends AppCompatActivity {
 		ViewUtils.setToolbarColorFromBundle(extras, "MenuColor", toolbar);
 
 		setSupportActionBar(toolbar);
-		getSupportActionBar().m(true);
-		getSupportActionBar().n(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowHomeEnabled(true);
 
 		// Action Bar Title
-		getSupportActionBar().t(extras.getString("MenuTitle"));
+		getSupportActionBar().setTitle(extras.getString("MenuTitle"));
 
 		// Action Bar Button
 		toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -93,10 +93,10 @@ public class MPointList extends AppCompatActivity {
 		fragment.setArguments(extras);
 
 		FragmentManager fm = getSupportFragmentManager();
-		a_2 ft = new a_2(fm);
-		ft.g(R.id.container, fragment);
+		FragmentTransaction ft = fm.beginTransaction();
+		ft.replace(R.id.container, fragment);
 
-		ft.j();
+		ft.commit();
 	}
 
 	@Override

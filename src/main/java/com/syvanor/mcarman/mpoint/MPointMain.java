@@ -15,7 +15,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
-import c.o.b.a_2;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.syvanor.mcarman.R;
 import com.syvanor.mcarman.common.NavigationFragment;
@@ -70,11 +70,11 @@ public class MPointMain extends AppCompatActivity {
 		ViewUtils.setToolbarColorFromBundle(extras, "MenuColor", toolbar);
 
 		setSupportActionBar(toolbar);
-		getSupportActionBar().m(true);
-		getSupportActionBar().n(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowHomeEnabled(true);
 
 		// Action Bar Title
-		getSupportActionBar().t(extras.getString("MenuTitle"));
+		getSupportActionBar().setTitle(extras.getString("MenuTitle"));
 
 		// Action Bar Button
 		toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -89,7 +89,7 @@ public class MPointMain extends AppCompatActivity {
 		// The co_common layout must declare a NavigationFragment at R.id.navigation_drawer. It is
 		// looked up only after setContentView.
 		navigationFragment = (NavigationFragment) getSupportFragmentManager()
-				.H(R.id.navigation_drawer);
+				.findFragmentById(R.id.navigation_drawer);
 
 		navigationFragment.initDrawer();
 	}
@@ -104,10 +104,10 @@ public class MPointMain extends AppCompatActivity {
 		fragment.setArguments(extras);
 
 		FragmentManager fm = getSupportFragmentManager();
-		a_2 ft = new a_2(fm);
-		ft.g(R.id.container, fragment);
+		FragmentTransaction ft = fm.beginTransaction();
+		ft.replace(R.id.container, fragment);
 
-		ft.j();
+		ft.commit();
 	}
 
 	@Override
@@ -122,10 +122,10 @@ public class MPointMain extends AppCompatActivity {
 		// Back has three steps, in order: close an open drawer, then step back in the web
 		// fragment's history, then leave the activity. R.id.webcontainer must hold a
 		// WebCommonFragment, or the cast fails.
-		if (drawerLayout.o(Gravity.START))
-			drawerLayout.c(Gravity.START);
-		else if (((WebCommonFragment) getSupportFragmentManager().H(R.id.webcontainer)).canGoBack())
-			((WebCommonFragment) getSupportFragmentManager().H(R.id.webcontainer)).goBack();
+		if (drawerLayout.isDrawerOpen(Gravity.START))
+			drawerLayout.closeDrawer(Gravity.START);
+		else if (((WebCommonFragment) getSupportFragmentManager().findFragmentById(R.id.webcontainer)).canGoBack())
+			((WebCommonFragment) getSupportFragmentManager().findFragmentById(R.id.webcontainer)).goBack();
 		else super.onBackPressed();
 	}
 
@@ -148,7 +148,7 @@ public class MPointMain extends AppCompatActivity {
 		// The page loads into the existing web fragment instead of a new screen, so the back key
 		// can then return through its history.
 		if (id == aboutMenuItem.getItemId()) {
-			((WebCommonFragment) getSupportFragmentManager().H(R.id.webcontainer)).webView.loadUrl("https://m5.service.example/V5/mpoint/mysaving.asp");
+			((WebCommonFragment) getSupportFragmentManager().findFragmentById(R.id.webcontainer)).webView.loadUrl("https://m5.service.example/V5/mpoint/mysaving.asp");
 
 			return true;
 		}

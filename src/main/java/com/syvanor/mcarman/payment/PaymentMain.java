@@ -11,7 +11,7 @@ import android.view.Window;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.BackStackRecord;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
@@ -62,9 +62,9 @@ public class PaymentMain extends AppCompatActivity {
         ViewUtils.setToolbarColorFromBundle(arguments, "MenuColor", toolbar);
 
         setSupportActionBar(toolbar);
-        getSupportActionBar().m(true);
-        getSupportActionBar().n(true);
-        getSupportActionBar().t(arguments.getString("MenuTitle"));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setTitle(arguments.getString("MenuTitle"));
 
         // The navigation icon goes through onBackPressed, so it follows the same title and
         // back-stack rule as the system back key.
@@ -86,10 +86,10 @@ public class PaymentMain extends AppCompatActivity {
         Fragment fragment = new PaymentMainFragment();
         fragment.setArguments(arguments);
         FragmentManager mgr = getSupportFragmentManager();
-        BackStackRecord tran =
-                new BackStackRecord(mgr);
-        tran.g(R.id.container, fragment);
-        tran.j();
+        FragmentTransaction tran =
+                mgr.beginTransaction();
+        tran.replace(R.id.container, fragment);
+        tran.commit();
 
     }
 
@@ -106,11 +106,11 @@ public class PaymentMain extends AppCompatActivity {
         FragmentManager fragmentManager = getSupportFragmentManager();
         // Only when J() is exactly 1 is the title put back to MenuTitle before X() runs; at 0 the
         // default back handling runs instead.
-        if (fragmentManager.J() > 0) {
-            if(fragmentManager.J() == 1) {
+        if (fragmentManager.getBackStackEntryCount() > 0) {
+            if(fragmentManager.getBackStackEntryCount() == 1) {
                 toolbar.setTitle(arguments.getString("MenuTitle"));
             }
-            fragmentManager.X();
+            fragmentManager.popBackStack();
         } else {
             super.onBackPressed();
         }

@@ -11,7 +11,7 @@ import android.view.Window;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.BackStackRecord;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
@@ -33,7 +33,7 @@ public class CameraMain extends AppCompatActivity {
         // Both lookups must resolve: the container must hold a CameraMainFragment and its host's
         // webcontainer must hold a CameraFragment, or finish throws before the exit animation is
         // set.
-        CameraMainFragment mainFragment = (CameraMainFragment) getSupportFragmentManager().H(R.id.container);
+        CameraMainFragment mainFragment = (CameraMainFragment) getSupportFragmentManager().findFragmentById(R.id.container);
         CameraFragment fragment = (CameraFragment) mainFragment.hostActivity.getSupportFragmentManager().H(R.id.webcontainer);
         // This runs after super.finish, which only schedules the close, so the fragment is still
         // reachable here.
@@ -61,9 +61,9 @@ public class CameraMain extends AppCompatActivity {
         toolbar = findViewById(R.id.toolbar);
         ViewUtils.setToolbarColorFromBundle(arguments, "MenuColor", toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().m(true);
-        getSupportActionBar().n(true);
-        getSupportActionBar().t(arguments.getString("MenuTitle"));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setTitle(arguments.getString("MenuTitle"));
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -81,10 +81,10 @@ public class CameraMain extends AppCompatActivity {
         Fragment fragment = new CameraMainFragment();
         fragment.setArguments(arguments);
         FragmentManager mgr = getSupportFragmentManager();
-        BackStackRecord tran =
-                new BackStackRecord(mgr);
-        tran.g(R.id.container, fragment);
-        tran.j();
+        FragmentTransaction tran =
+                mgr.beginTransaction();
+        tran.replace(R.id.container, fragment);
+        tran.commit();
 
     }
 

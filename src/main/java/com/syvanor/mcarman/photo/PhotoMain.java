@@ -11,7 +11,7 @@ import android.view.Window;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.BackStackRecord;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
@@ -32,10 +32,10 @@ public class PhotoMain extends AppCompatActivity {
         super.finish();
         // The container must hold a PhotoMainFragment when finish runs, or the cast or field
         // access throws.
-        PhotoMainFragment mainFragment = (PhotoMainFragment) getSupportFragmentManager().H(R.id.container);
+        PhotoMainFragment mainFragment = (PhotoMainFragment) getSupportFragmentManager().findFragmentById(R.id.container);
         // The current page may be any fragment or none; instanceof is false for null, so only a
         // CameraFragment page has its preview stopped.
-        Fragment fragment = mainFragment.pagerAdapter.currentFragment;
+        Fragment fragment = mainFragment.pagerAdapter.primaryFragment;
         if (fragment instanceof CameraFragment) {
             ((CameraFragment) fragment).stopPreview();
         }
@@ -62,9 +62,9 @@ public class PhotoMain extends AppCompatActivity {
         toolbar = findViewById(R.id.toolbar);
         ViewUtils.setToolbarColorFromBundle(arguments, "MenuColor", toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().m(true);
-        getSupportActionBar().n(true);
-        getSupportActionBar().t(arguments.getString("MenuTitle"));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setTitle(arguments.getString("MenuTitle"));
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -82,10 +82,10 @@ public class PhotoMain extends AppCompatActivity {
         Fragment fragment = new PhotoMainFragment();
         fragment.setArguments(arguments);
         FragmentManager mgr = getSupportFragmentManager();
-        BackStackRecord tran =
-                new BackStackRecord(mgr);
-        tran.g(R.id.container, fragment);
-        tran.j();
+        FragmentTransaction tran =
+                mgr.beginTransaction();
+        tran.replace(R.id.container, fragment);
+        tran.commit();
 
     }
 

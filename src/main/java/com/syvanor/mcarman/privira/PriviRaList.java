@@ -16,7 +16,7 @@ import androidx.appcompat.app.AlertController;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.BackStackRecord;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
@@ -143,7 +143,7 @@ public class PriviRaList extends AppCompatActivity {
 
         @Override
         public void onResponse(Call httpCall, Response response) throws IOException {
-            String bodyString = response.k.e();
+            String bodyString = response.body().string();
             String TagParent = ApiClient.host;
             try {
                 JSONArray rssArray = ApiClient.extractRssArray(new JSONObject(bodyString));
@@ -187,9 +187,9 @@ public class PriviRaList extends AppCompatActivity {
         // onPostCreate runs after onCreate, so extras already holds the intent extras here.
         webFragment.setArguments(extras);
         FragmentManager fragmentManager = getSupportFragmentManager();
-        BackStackRecord fragmentTransaction = new BackStackRecord(fragmentManager);
-        fragmentTransaction.g(R.id.container, webFragment);
-        fragmentTransaction.j();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+        fragmentTransaction.replace(R.id.container, webFragment);
+        fragmentTransaction.commit();
     }
 
     /**
@@ -217,7 +217,7 @@ public class PriviRaList extends AppCompatActivity {
                 // 마지막 백 스택을 꺼내면 처음 화면으로 돌아가므로 타이틀을 원래대로 복원한다.
                 toolbar.setTitle(extras.getString("MenuTitle"));
             }
-            fragmentManager.X();
+            fragmentManager.popBackStack();
         } else {
             super.onBackPressed();
         }
@@ -249,9 +249,9 @@ public class PriviRaList extends AppCompatActivity {
         // ToolBar를 액션바로 사용
         setSupportActionBar(toolbar);
         // Home를 업으로 사용하고 현재 MenuTitle로 타이틀 지정
-        getSupportActionBar().m(true);
-        getSupportActionBar().n(true);
-        getSupportActionBar().t(extras.getString("MenuTitle"));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setTitle(extras.getString("MenuTitle"));
         // Back 버튼 눌렀을 때의 이벤트 처리
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override

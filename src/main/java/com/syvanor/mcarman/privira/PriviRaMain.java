@@ -11,7 +11,7 @@ import android.view.Window;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.fragment.app.BackStackRecord;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
@@ -73,9 +73,9 @@ public class PriviRaMain extends AppCompatActivity {
         // handed to the fragment.
         webFragment.setArguments(extras);
         FragmentManager fragmentManager = getSupportFragmentManager();
-        BackStackRecord fragmentTransaction = new BackStackRecord(fragmentManager);
-        fragmentTransaction.g(R.id.container, webFragment);
-        fragmentTransaction.j();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+        fragmentTransaction.replace(R.id.container, webFragment);
+        fragmentTransaction.commit();
     }
 
     /**
@@ -94,9 +94,9 @@ public class PriviRaMain extends AppCompatActivity {
     public void onBackPressed() {
         // An open left drawer is closed first, so back never reaches the web page or the activity
         // while the drawer is open.
-        if (drawerLayout.o(Gravity.START)) {
+        if (drawerLayout.isDrawerOpen(Gravity.START)) {
             // 왼쪽 드로어가 열려 있으면 닫아준다.
-            drawerLayout.c(Gravity.START);
+            drawerLayout.closeDrawer(Gravity.START);
         } else {
             // The cast relies on the container holding the WebCommonFragment placed there in
             // onPostCreate.
@@ -135,9 +135,9 @@ public class PriviRaMain extends AppCompatActivity {
         // ToolBar를 액션바로 사용
         setSupportActionBar(toolbar);
         // Home를 업으로 사용하고 현재 MenuTitle로 타이틀 지정
-        getSupportActionBar().m(true);
-        getSupportActionBar().n(true);
-        getSupportActionBar().t(extras.getString("MenuTitle"));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setTitle(extras.getString("MenuTitle"));
         // Back 버튼 눌렀을 때의 이벤트 처리
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override

@@ -20,7 +20,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.BackStackRecord;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
@@ -214,7 +214,7 @@ public class PriviRaView extends AppCompatActivity {
         }
         @Override
         public void onResponse(Call httpCall, Response response) throws IOException {
-            final String bodyString = response.k.e();
+            final String bodyString = response.body().string();
             final String TagParent = ApiClient.host;
             try {
                 JSONArray rssArray = ApiClient.extractRssArray(new JSONObject(bodyString));
@@ -246,9 +246,9 @@ public class PriviRaView extends AppCompatActivity {
                         Fragment webFragment = new WebCommonFragment();
                         webFragment.setArguments(extras);
                         FragmentManager fragmentManager = getSupportFragmentManager();
-                        BackStackRecord fragmentTransaction = new BackStackRecord(fragmentManager);
-                        fragmentTransaction.g(R.id.container, webFragment);
-                        fragmentTransaction.j();
+                        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                        fragmentTransaction.replace(R.id.container, webFragment);
+                        fragmentTransaction.commit();
                     } else {
                         // For any other code the server message is shown. The handler finishes the
                         // activity only for a message whose arg1 is 1; otherwise the activity
@@ -274,7 +274,7 @@ public class PriviRaView extends AppCompatActivity {
         }
         @Override
         public void onResponse(Call httpCall, Response response) throws IOException {
-            final String bodyString = response.k.e();
+            final String bodyString = response.body().string();
             final String TagParent = ApiClient.host;
             try {
                 JSONArray rssArray = ApiClient.extractRssArray(new JSONObject(bodyString));
@@ -323,9 +323,9 @@ public class PriviRaView extends AppCompatActivity {
             Fragment webFragment = new WebCommonFragment();
             webFragment.setArguments(extras);
             FragmentManager fragmentManager = getSupportFragmentManager();
-            BackStackRecord fragmentTransaction = new BackStackRecord(fragmentManager);
-            fragmentTransaction.g(R.id.container, webFragment);
-            fragmentTransaction.j();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.replace(R.id.container, webFragment);
+            fragmentTransaction.commit();
         }
     }
 
@@ -355,9 +355,9 @@ public class PriviRaView extends AppCompatActivity {
         // ToolBar를 액션바로 사용
         setSupportActionBar(toolbar);
         // Home를 업으로 사용하고 현재 MenuTitle로 타이틀 지정
-        getSupportActionBar().m(true);
-        getSupportActionBar().n(true);
-        getSupportActionBar().t(extras.getString("MenuTitle"));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setTitle(extras.getString("MenuTitle"));
         // Back 버튼 눌렀을 때의 이벤트 처리
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override

@@ -13,7 +13,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.fragment.app.BackStackRecord;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
@@ -66,9 +66,9 @@ public class SettingMain extends AppCompatActivity {
         ViewUtils.setToolbarColorFromBundle(arguments, "MenuColor", toolbar);
 
         setSupportActionBar(toolbar);
-        getSupportActionBar().m(true);
-        getSupportActionBar().n(true);
-        getSupportActionBar().t(arguments.getString("MenuTitle"));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setTitle(arguments.getString("MenuTitle"));
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -82,7 +82,7 @@ public class SettingMain extends AppCompatActivity {
         // The navigation fragment belongs to co_common, so this lookup and initDrawer must follow
         // setContentView.
         navigationFragment = (NavigationFragment) getSupportFragmentManager()
-                .H(R.id.navigation_drawer);
+                .findFragmentById(R.id.navigation_drawer);
         navigationFragment.initDrawer();
 
     }
@@ -95,10 +95,10 @@ public class SettingMain extends AppCompatActivity {
         Fragment fragment = new SettingMainFragment();
         fragment.setArguments(arguments);
         FragmentManager mgr = getSupportFragmentManager();
-        BackStackRecord tran =
-                new BackStackRecord(mgr);
-        tran.g(R.id.container, fragment);
-        tran.j();
+        FragmentTransaction tran =
+                mgr.beginTransaction();
+        tran.replace(R.id.container, fragment);
+        tran.commit();
 
     }
 
@@ -106,8 +106,8 @@ public class SettingMain extends AppCompatActivity {
         FragmentManager fragmentManager = getSupportFragmentManager();
         // Loops until J() returns 0, so Y() must lower it on each pass; the title is reset to
         // MenuTitle only afterwards.
-        while (fragmentManager.J() != 0) {
-            fragmentManager.Y();
+        while (fragmentManager.getBackStackEntryCount() != 0) {
+            fragmentManager.popBackStackImmediate();
         }
         toolbar.setTitle(arguments.getString("MenuTitle"));
 
@@ -125,8 +125,8 @@ public class SettingMain extends AppCompatActivity {
     public void onBackPressed() {
         // A drawer open at the start edge takes the back press and is closed; only otherwise does
         // the default back handling run.
-        if (drawerLayout.o(GravityCompat.START)) {
-            drawerLayout.c(GravityCompat.START);
+        if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.closeDrawer(GravityCompat.START);
         } else {
             super.onBackPressed();
         }
@@ -156,7 +156,7 @@ public class SettingMain extends AppCompatActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Results go to whichever fragment is in the container, and one must be there when the
         // result arrives or this throws.
-        getSupportFragmentManager().H(R.id.container).onRequestPermissionsResult(requestCode, permissions, grantResults);
+        getSupportFragmentManager().findFragmentById(R.id.container).onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
 }

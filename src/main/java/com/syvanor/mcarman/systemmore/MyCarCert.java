@@ -13,9 +13,9 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
-import c.b.c.AppCompatActivity;
-import c.o.b.BackStackRecord;
-import c.o.b.FragmentManager;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.fragment.app.FragmentManager;
 
 import com.syvanor.mcarman.R;
 import com.syvanor.mcarman.common.NavigationFragment;
@@ -61,10 +61,10 @@ public class MyCarCert extends AppCompatActivity {
         ViewUtils.setToolbarColorFromBundle(extras, "MenuColor", toolbar);
 
         setSupportActionBar(toolbar);
-        getSupportActionBar().m(true);
-        getSupportActionBar().n(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
-        getSupportActionBar().t(extras.getString("MenuTitle"));
+        getSupportActionBar().setTitle(extras.getString("MenuTitle"));
 
         // The toolbar's navigation button goes through onBackPressed, so it behaves exactly like
         // the back key.
@@ -76,7 +76,7 @@ public class MyCarCert extends AppCompatActivity {
         });
 
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        navigationFragment = (NavigationFragment) getSupportFragmentManager().H(R.id.navigation_drawer);
+        navigationFragment = (NavigationFragment) getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
         navigationFragment.initDrawer();
     }
 
@@ -91,9 +91,9 @@ public class MyCarCert extends AppCompatActivity {
         fragment.setArguments(extras);
 
         FragmentManager fragmentManager = getSupportFragmentManager();
-        BackStackRecord fragmentTransaction = new BackStackRecord(fragmentManager);
-        fragmentTransaction.g(R.id.container, fragment);
-        fragmentTransaction.j();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+        fragmentTransaction.replace(R.id.container, fragment);
+        fragmentTransaction.commit();
     }
 
     @Override
@@ -107,19 +107,19 @@ public class MyCarCert extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         // close drawer
-        if (drawerLayout.o(Gravity.START)) {
-            drawerLayout.c(Gravity.START);
+        if (drawerLayout.isDrawerOpen(Gravity.START)) {
+            drawerLayout.closeDrawer(Gravity.START);
         } else {
             // pop fragment back stack
             FragmentManager fragmentManager = getSupportFragmentManager();
-            if (fragmentManager.J() > 0) {
+            if (fragmentManager.getBackStackEntryCount() > 0) {
                 // MenuTitle is restored only on the branch where this value equals 1, and before
                 // the pop rather than after it.
-                if (fragmentManager.J() == 1) {
+                if (fragmentManager.getBackStackEntryCount() == 1) {
                     toolbar.setTitle(extras.getString("MenuTitle"));
                 }
 
-                fragmentManager.X();
+                fragmentManager.popBackStack();
             } else {
                 super.onBackPressed();
             }

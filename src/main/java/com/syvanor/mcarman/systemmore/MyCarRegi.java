@@ -13,9 +13,9 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
-import c.b.c.AppCompatActivity;
-import c.o.b.BackStackRecord;
-import c.o.b.FragmentManager;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.fragment.app.FragmentManager;
 
 import com.syvanor.mcarman.R;
 import com.syvanor.mcarman.common.NavigationFragment;
@@ -66,10 +66,10 @@ public class MyCarRegi extends AppCompatActivity {
         ViewUtils.setToolbarColorFromBundle(extras, "MenuColor", toolbar);
 
         setSupportActionBar(toolbar);
-        getSupportActionBar().m(true);
-        getSupportActionBar().n(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
-        getSupportActionBar().t(extras.getString("MenuTitle"));
+        getSupportActionBar().setTitle(extras.getString("MenuTitle"));
 
         // The navigation button reuses onBackPressed, so it follows the same drawer and pop rules.
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -80,7 +80,7 @@ public class MyCarRegi extends AppCompatActivity {
         });
 
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        navigationFragment = (NavigationFragment) getSupportFragmentManager().H(R.id.navigation_drawer);
+        navigationFragment = (NavigationFragment) getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
         navigationFragment.initDrawer();
 
         // sample data
@@ -105,9 +105,9 @@ public class MyCarRegi extends AppCompatActivity {
         fragment.setArguments(extras);
 
         FragmentManager fragmentManager = getSupportFragmentManager();
-        BackStackRecord fragmentTransaction = new BackStackRecord(fragmentManager);
-        fragmentTransaction.g(R.id.container, fragment);
-        fragmentTransaction.j();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+        fragmentTransaction.replace(R.id.container, fragment);
+        fragmentTransaction.commit();
     }
 
     @Override
@@ -137,16 +137,16 @@ public class MyCarRegi extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         // close drawer
-        if (drawerLayout.o(Gravity.START)) {
-            drawerLayout.c(Gravity.START);
+        if (drawerLayout.isDrawerOpen(Gravity.START)) {
+            drawerLayout.closeDrawer(Gravity.START);
         } else {
             // pop fragment back stack
             FragmentManager fragmentManager = getSupportFragmentManager();
-            if (fragmentManager.J() > 0) {
+            if (fragmentManager.getBackStackEntryCount() > 0) {
                 // The check below runs after the pop, so refresh reappears only when the value
                 // read after popping is 1.
-                fragmentManager.X();
-                if (fragmentManager.J() == 1) {
+                fragmentManager.popBackStack();
+                if (fragmentManager.getBackStackEntryCount() == 1) {
                     // show menu
                     refreshItem.setVisible(true);
                 }
@@ -174,8 +174,8 @@ public class MyCarRegi extends AppCompatActivity {
         if (id == refreshItem.getItemId()){
             // The page reloads only when the container holds a WebCommonFragment. In every case
             // the click is consumed by returning true.
-            if(getSupportFragmentManager().H(R.id.container) instanceof WebCommonFragment) {
-                ((WebCommonFragment) getSupportFragmentManager().H(R.id.container)).reloadPage();
+            if(getSupportFragmentManager().findFragmentById(R.id.container) instanceof WebCommonFragment) {
+                ((WebCommonFragment) getSupportFragmentManager().findFragmentById(R.id.container)).reloadPage();
             }
             return true;
         }
@@ -192,7 +192,7 @@ public class MyCarRegi extends AppCompatActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         // get fragment
-        Fragment fragment = getSupportFragmentManager().H(R.id.container);
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.container);
         // Results are forwarded so the hosted fragment sees permission requests made through the
         // activity. A null lookup here would throw.
         fragment.onRequestPermissionsResult(requestCode, permissions, grantResults);

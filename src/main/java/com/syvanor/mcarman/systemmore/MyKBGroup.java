@@ -11,9 +11,9 @@ import android.view.Window;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
-import c.b.c.AppCompatActivity;
-import c.o.b.BackStackRecord;
-import c.o.b.FragmentManager;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.fragment.app.FragmentManager;
 
 import com.syvanor.mcarman.R;
 
@@ -68,10 +68,10 @@ public class MyKBGroup extends AppCompatActivity {
         ViewUtils.setToolbarColorFromBundle(extras, "MenuColor", toolbar);
 
         setSupportActionBar(toolbar);
-        getSupportActionBar().m(true);
-        getSupportActionBar().n(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
-        getSupportActionBar().t(extras.getString("MenuTitle"));
+        getSupportActionBar().setTitle(extras.getString("MenuTitle"));
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -91,9 +91,9 @@ public class MyKBGroup extends AppCompatActivity {
         fragment.setArguments(extras);
 
         FragmentManager fragmentManager = getSupportFragmentManager();
-        BackStackRecord fragmentTransaction = new BackStackRecord(fragmentManager);
-        fragmentTransaction.g(R.id.container, fragment);
-        fragmentTransaction.j();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+        fragmentTransaction.replace(R.id.container, fragment);
+        fragmentTransaction.commit();
     }
 
     @Override
@@ -123,7 +123,7 @@ public class MyKBGroup extends AppCompatActivity {
         // Refresh resets the MyKBGroupFragment selection or clears the GroupMessageFragment input.
         // Any other fragment is left alone.
         if (id == refreshItem.getItemId()){
-            Fragment fragment = getSupportFragmentManager().H(R.id.container);
+            Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.container);
             if (fragment instanceof MyKBGroupFragment)
 			    ((MyKBGroupFragment) fragment).setAllSelection("0");
             else if (fragment instanceof GroupMessageFragment)

@@ -13,9 +13,9 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
-import c.b.c.AppCompatActivity;
-import c.o.b.BackStackRecord;
-import c.o.b.FragmentManager;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.fragment.app.FragmentManager;
 
 import com.syvanor.mcarman.R;
 import com.syvanor.mcarman.common.NavigationFragment;
@@ -72,9 +72,9 @@ public class MyKBMain extends AppCompatActivity {
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         ViewUtils.setToolbarColorFromBundle(extras, "MenuColor" , toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().m(true);
-        getSupportActionBar().n(true);
-        getSupportActionBar().t(extras.getString("MenuTitle"));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setTitle(extras.getString("MenuTitle"));
         // The Up arrow goes through onBackPressed, so it closes the drawer or steps back exactly
         // as the device back key does.
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -87,7 +87,7 @@ public class MyKBMain extends AppCompatActivity {
         // These views come from co_common. onBackPressed reads drawerLayout without a null check,
         // so it must be set here.
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        navigationFragment = (NavigationFragment) getSupportFragmentManager().H(R.id.navigation_drawer);
+        navigationFragment = (NavigationFragment) getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
         navigationFragment.initDrawer();
 
     }
@@ -143,9 +143,9 @@ public class MyKBMain extends AppCompatActivity {
 
         fragment.setArguments(extras);
         FragmentManager fragmentManager = getSupportFragmentManager();
-        BackStackRecord ft = new BackStackRecord(fragmentManager);
-        ft.g(R.id.container, fragment);
-        ft.j();
+        FragmentTransaction ft = fragmentManager.beginTransaction();
+        ft.replace(R.id.container, fragment);
+        ft.commit();
     }
 
     @Override
@@ -161,18 +161,18 @@ public class MyKBMain extends AppCompatActivity {
         FragmentManager fm = getSupportFragmentManager();
 
         // An open drawer takes the back press first. Nothing else happens until it is closed.
-        if(drawerLayout.o(Gravity.START)) {
-            drawerLayout.c(Gravity.START);
+        if(drawerLayout.isDrawerOpen(Gravity.START)) {
+            drawerLayout.closeDrawer(Gravity.START);
         } else {
 
-            if(fm.J() > 0) {
+            if(fm.getBackStackEntryCount() > 0) {
 
                 // The title is restored to MenuTitle only when J() returns exactly 1, and before
                 // X() runs. A result of 0 falls through to the framework's back handling.
-                if(fm.J() == 1 ){
+                if(fm.getBackStackEntryCount() == 1 ){
                     toolbar.setTitle(extras.getString("MenuTitle"));
                 }
-                fm.X();
+                fm.popBackStack();
 
             } else {
                 super.onBackPressed();

@@ -11,9 +11,9 @@ import android.view.Window;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
-import c.b.c.AppCompatActivity;
-import c.o.b.BackStackRecord;
-import c.o.b.FragmentManager;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.fragment.app.FragmentManager;
 
 import com.syvanor.mcarman.R;
 
@@ -40,7 +40,7 @@ public class MyKBMemo extends AppCompatActivity {
     public void showFragment(Fragment fragment)
     {
         FragmentManager fragmentManager = getSupportFragmentManager();
-        BackStackRecord ft = ViewUtils.createAnimatedTransaction(fragmentManager,
+        FragmentTransaction ft = ViewUtils.createAnimatedTransaction(fragmentManager,
                 R.anim.slide_in_right,
                 R.anim.slide_out_left,
                 R.anim.slide_in_left,
@@ -74,9 +74,9 @@ public class MyKBMemo extends AppCompatActivity {
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         ViewUtils.setToolbarColorFromBundle(extras, "MenuColor" , toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().m(true);
-        getSupportActionBar().n(true);
-        getSupportActionBar().t(extras.getString("MenuTitle"));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setTitle(extras.getString("MenuTitle"));
         // The Up arrow goes through onBackPressed, so the write item is restored the same way as
         // with the back key.
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -119,9 +119,9 @@ public class MyKBMemo extends AppCompatActivity {
         fragment.setArguments(extras);
 
         FragmentManager fragmentManager = getSupportFragmentManager();
-        BackStackRecord ft = new BackStackRecord(fragmentManager);
-        ft.g(R.id.container, fragment);
-        ft.j();
+        FragmentTransaction ft = fragmentManager.beginTransaction();
+        ft.replace(R.id.container, fragment);
+        ft.commit();
     }
 
     @Override
@@ -135,14 +135,14 @@ public class MyKBMemo extends AppCompatActivity {
     public void onBackPressed() {
         FragmentManager fm = getSupportFragmentManager();
 
-        if(fm.J() > 0) {
+        if(fm.getBackStackEntryCount() > 0) {
 
             // The title is restored to MenuTitle only when J() returns exactly 1. A result of 0
             // goes to the framework instead.
-            if(fm.J() == 1 ){
+            if(fm.getBackStackEntryCount() == 1 ){
                 toolbar.setTitle(extras.getString("MenuTitle"));
             }
-            fm.X();
+            fm.popBackStack();
             // Re-shown on every step back, undoing the hide done in showFragment.
             memoMenuItem.setVisible(true);
         } else {

@@ -10,9 +10,9 @@ import android.view.Window;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
-import c.b.c.AppCompatActivity;
-import c.o.b.BackStackRecord;
-import c.o.b.FragmentManager;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.fragment.app.FragmentManager;
 
 import com.syvanor.mcarman.R;
 
@@ -42,9 +42,9 @@ public class MyRequest extends AppCompatActivity
         fragment.setArguments(extras);
 
         FragmentManager fragmentManager = getSupportFragmentManager();
-        BackStackRecord ft = new BackStackRecord(fragmentManager);
-        ft.g(R.id.container, fragment);
-        ft.j();
+        FragmentTransaction ft = fragmentManager.beginTransaction();
+        ft.replace(R.id.container, fragment);
+        ft.commit();
     }
 
     @Override
@@ -79,9 +79,9 @@ public class MyRequest extends AppCompatActivity
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         ViewUtils.setToolbarColorFromBundle(extras, "MenuColor" , toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().m(true);
-        getSupportActionBar().n(true);
-        getSupportActionBar().t(extras.getString("MenuTitle"));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setTitle(extras.getString("MenuTitle"));
         // The Up arrow goes through onBackPressed, which here defers entirely to the framework.
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -126,7 +126,7 @@ public class MyRequest extends AppCompatActivity
         if (item.getItemId() ==refreshMenuItem.getItemId() ) {
             // The result of H for this id is cast, so the fragment there must be a
             // WebCommonFragment.
-            WebCommonFragment webCommonFragment = (WebCommonFragment) getSupportFragmentManager().H(R.id.viewPager_MyRequestFragment);
+            WebCommonFragment webCommonFragment = (WebCommonFragment) getSupportFragmentManager().findFragmentById(R.id.viewPager_MyRequestFragment);
             webCommonFragment.reloadPage();
             return true;
         }

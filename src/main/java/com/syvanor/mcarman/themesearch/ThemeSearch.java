@@ -13,7 +13,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.fragment.app.BackStackRecord;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
@@ -22,10 +22,10 @@ import com.syvanor.mcarman.carsearch.DetailSearch;
 import com.syvanor.mcarman.common.NavigationFragment;
 
 import app.json.ViewUtils;
-import app.ui.BoardHolder;
+import app.ui.WebCommonFragment;
 
 /**
- * Hosts a BoardHolder in R.id.container, with a navigation drawer and a toolbar search action that
+ * Hosts a WebCommonFragment in R.id.container, with a navigation drawer and a toolbar search action that
  * opens DetailSearch.
  */
 public class ThemeSearch extends AppCompatActivity {
@@ -56,13 +56,13 @@ public class ThemeSearch extends AppCompatActivity {
 
 		// This runs after onCreate, so the fragment's arguments are the intent extras with Title
 		// already added.
-		Fragment contentsFragment = new BoardHolder();
+		Fragment contentsFragment = new WebCommonFragment();
 		contentsFragment.setArguments(extras);
         
 		FragmentManager mFragmentManager = getSupportFragmentManager();
-		BackStackRecord fragmentTransaction = new BackStackRecord(mFragmentManager);
-		fragmentTransaction.g(R.id.container, contentsFragment);
-		fragmentTransaction.j();
+		FragmentTransaction fragmentTransaction = mFragmentManager.beginTransaction();
+		fragmentTransaction.replace(R.id.container, contentsFragment);
+		fragmentTransaction.commit();
 	}
     
 	@Override
@@ -77,8 +77,8 @@ public class ThemeSearch extends AppCompatActivity {
 	public void onBackPressed() {
 
 		//   Navigation Drawer 가 열린경우, 닫는 처리를 한다.
-		if (drawerLayout.o(Gravity.START))
-			drawerLayout.c(Gravity.START);
+		if (drawerLayout.isDrawerOpen(Gravity.START))
+			drawerLayout.closeDrawer(Gravity.START);
 		else
 			super.onBackPressed();
 	}
@@ -108,9 +108,9 @@ public class ThemeSearch extends AppCompatActivity {
 		setSupportActionBar(toolbar);
 		
 		final ActionBar ab = getSupportActionBar();
-		ab.m(true);
-		ab.n(true);
-		ab.t(extras.getString("MenuTitle"));
+		ab.setDisplayHomeAsUpEnabled(true);
+		ab.setDisplayShowHomeEnabled(true);
+		ab.setTitle(extras.getString("MenuTitle"));
 
 		// Routes the toolbar navigation button through onBackPressed, so an open drawer is closed
 		// before the screen is left.
@@ -127,7 +127,7 @@ public class ThemeSearch extends AppCompatActivity {
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);        	
  
         navigationFragment = (NavigationFragment)
-        		getSupportFragmentManager().H(R.id.navigation_drawer);
+        		getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
 		navigationFragment.initDrawer();
 
 		// Added after the toolbar title is set, so it reaches the contents fragment and

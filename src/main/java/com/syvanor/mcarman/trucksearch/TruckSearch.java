@@ -12,7 +12,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.fragment.app.BackStackRecord;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
@@ -41,7 +41,7 @@ public class TruckSearch extends AppCompatActivity {
 	        // Assumes onPostCreate has put a TruckSearchFragment in R.id.container; any other
 	        // fragment there fails the cast. The tap is not consumed here and still goes on to
 	        // super.
-	        TruckSearchFragment fragment = (TruckSearchFragment)getSupportFragmentManager().H(R.id.container);
+	        TruckSearchFragment fragment = (TruckSearchFragment)getSupportFragmentManager().findFragmentById(R.id.container);
 	        fragment.resetFilters();
 	    }
 	    return super.onOptionsItemSelected(item);
@@ -56,9 +56,9 @@ public class TruckSearch extends AppCompatActivity {
 		contentsFragment.setArguments(extras);
         
 		FragmentManager mFragmentManager = getSupportFragmentManager();
-		BackStackRecord fragmentTransaction = new BackStackRecord(mFragmentManager);
-		fragmentTransaction.g(R.id.container, contentsFragment);
-		fragmentTransaction.j();
+		FragmentTransaction fragmentTransaction = mFragmentManager.beginTransaction();
+		fragmentTransaction.replace(R.id.container, contentsFragment);
+		fragmentTransaction.commit();
 	}
     
 	
@@ -74,8 +74,8 @@ public class TruckSearch extends AppCompatActivity {
 	public void onBackPressed() {
 
 		//   Navigation Drawer 가 열린경우, 닫는 처리를 한다.
-		if (drawerLayout.o(Gravity.START))
-			drawerLayout.c(Gravity.START);
+		if (drawerLayout.isDrawerOpen(Gravity.START))
+			drawerLayout.closeDrawer(Gravity.START);
 		else
 			super.onBackPressed();
 	}
@@ -106,9 +106,9 @@ public class TruckSearch extends AppCompatActivity {
 		setSupportActionBar(toolbar);
 		
 		final ActionBar ab = getSupportActionBar();
-		ab.m(true);
-		ab.n(true);
-		ab.t(extras.getString("MenuTitle"));
+		ab.setDisplayHomeAsUpEnabled(true);
+		ab.setDisplayShowHomeEnabled(true);
+		ab.setTitle(extras.getString("MenuTitle"));
 
 		// Routes the toolbar navigation button through onBackPressed, so an open drawer is closed
 		// first.
@@ -125,7 +125,7 @@ public class TruckSearch extends AppCompatActivity {
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);        	
 
 		navigationFragment = (NavigationFragment)
-        		getSupportFragmentManager().H(R.id.navigation_drawer);
+        		getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
 		navigationFragment.initDrawer();
 	}
 	

@@ -10,7 +10,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.fragment.app.BackStackRecord;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
@@ -42,8 +42,8 @@ public class UsedCarDetail extends AppCompatActivity
 	@Override
 	public void onBackPressed() {
 		//   Navigation Drawer 가 열린경우, 닫는 처리를 한다.
-		if (drawerLayout.o(Gravity.START))
-			drawerLayout.c(Gravity.START);
+		if (drawerLayout.isDrawerOpen(Gravity.START))
+			drawerLayout.closeDrawer(Gravity.START);
 		else
 			super.onBackPressed();
 	}
@@ -70,9 +70,9 @@ public class UsedCarDetail extends AppCompatActivity
        setSupportActionBar(toolbar);
 	
        final ActionBar ab = getSupportActionBar();
-	   ab.m(true);
-	   ab.n(true);
-	   ab.t(extras.getString("MenuTitle"));
+	   ab.setDisplayHomeAsUpEnabled(true);
+	   ab.setDisplayShowHomeEnabled(true);
+	   ab.setTitle(extras.getString("MenuTitle"));
        
        // Routes the toolbar navigation button through onBackPressed, so an open drawer is closed
        // first.
@@ -89,7 +89,7 @@ public class UsedCarDetail extends AppCompatActivity
       drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);        	
  
       navigationFragment = (NavigationFragment)
-        		getSupportFragmentManager().H(R.id.navigation_drawer);
+        		getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
       navigationFragment.initDrawer();
 	}
 	
@@ -103,8 +103,8 @@ public class UsedCarDetail extends AppCompatActivity
 		contentsFragment.setArguments(extras);
 
 		FragmentManager mFragmentManager = getSupportFragmentManager();
-	    BackStackRecord fragmentTransaction = new BackStackRecord(mFragmentManager);
-	    fragmentTransaction.g(R.id.container, contentsFragment);
-	    fragmentTransaction.j();
+	    FragmentTransaction fragmentTransaction = mFragmentManager.beginTransaction();
+	    fragmentTransaction.replace(R.id.container, contentsFragment);
+	    fragmentTransaction.commit();
 	}
 }

@@ -12,7 +12,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.fragment.app.BackStackRecord;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
@@ -74,8 +74,8 @@ public class UsedCarPrice extends AppCompatActivity
 	@Override
 	public void onBackPressed() {
 		//   Navigation Drawer 가 열린경우, 닫는 처리를 한다.
-		if (drawerLayout.o(Gravity.START))
-			drawerLayout.c(Gravity.START);
+		if (drawerLayout.isDrawerOpen(Gravity.START))
+			drawerLayout.closeDrawer(Gravity.START);
 		else
 			super.onBackPressed();
 	}
@@ -103,9 +103,9 @@ public class UsedCarPrice extends AppCompatActivity
        setSupportActionBar(toolbar); 
        
        final ActionBar ab = getSupportActionBar();
-	   ab.m(true);
-	   ab.n(true);
-	   ab.t(extras.getString("MenuTitle"));
+	   ab.setDisplayHomeAsUpEnabled(true);
+	   ab.setDisplayShowHomeEnabled(true);
+	   ab.setTitle(extras.getString("MenuTitle"));
        
        // Routes the toolbar navigation button through onBackPressed, so an open drawer is closed
        // before the screen is left.
@@ -120,7 +120,7 @@ public class UsedCarPrice extends AppCompatActivity
        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);        	
 
        navigationFragment = (NavigationFragment)
-        		getSupportFragmentManager().H(R.id.navigation_drawer);
+        		getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
 
        navigationFragment.initDrawer();
 	}
@@ -135,8 +135,8 @@ public class UsedCarPrice extends AppCompatActivity
 		contentsFragment.setArguments(extras);
 
 		FragmentManager mFragmentManager = getSupportFragmentManager();
-	    BackStackRecord fragmentTransaction = new BackStackRecord(mFragmentManager);
-	    fragmentTransaction.g(R.id.container, contentsFragment);
-	    fragmentTransaction.j();
+	    FragmentTransaction fragmentTransaction = mFragmentManager.beginTransaction();
+	    fragmentTransaction.replace(R.id.container, contentsFragment);
+	    fragmentTransaction.commit();
 	}
 }

@@ -17,7 +17,7 @@ import android.widget.PopupWindow;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.fragment.app.BackStackRecord;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
@@ -159,11 +159,11 @@ public class ZalnoTra extends AppCompatActivity
                 FragmentManager fragmentManager =
                     getSupportFragmentManager();
                 
-                BackStackRecord fragmentTransaction =
-                    new BackStackRecord(fragmentManager);
+                FragmentTransaction fragmentTransaction =
+                    fragmentManager.beginTransaction();
                 
-                fragmentTransaction.g(R.id.container, newFragment);
-                fragmentTransaction.j();
+                fragmentTransaction.replace(R.id.container, newFragment);
+                fragmentTransaction.commit();
                 
                 // Clearing the field makes the next sort tap start from null. The popup and its
                 // buttons are rebuilt on each tap anyway.
@@ -195,9 +195,9 @@ public class ZalnoTra extends AppCompatActivity
 		ViewUtils.setToolbarColorFromBundle(extras, "MenuColor", toolbar);
 
 		setSupportActionBar(toolbar);
-		getSupportActionBar().m(true);
-		getSupportActionBar().n(true);
-		getSupportActionBar().t(extras.getString("MenuTitle"));
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowHomeEnabled(true);
+		getSupportActionBar().setTitle(extras.getString("MenuTitle"));
 		
 		toolbar.setNavigationOnClickListener(new View.OnClickListener()
 		{
@@ -225,11 +225,11 @@ public class ZalnoTra extends AppCompatActivity
         fragment.setArguments(extras);
         
         FragmentManager fragmentManager = getSupportFragmentManager();
-        BackStackRecord fragmentTransaction =
-            new BackStackRecord(fragmentManager);
+        FragmentTransaction fragmentTransaction =
+            fragmentManager.beginTransaction();
         
-        fragmentTransaction.g(R.id.container, fragment);
-        fragmentTransaction.j();
+        fragmentTransaction.replace(R.id.container, fragment);
+        fragmentTransaction.commit();
         
         return;
 	}
@@ -253,9 +253,9 @@ public class ZalnoTra extends AppCompatActivity
 	{
 	    // While the START drawer check holds, Back stays in this activity. Only otherwise does the
 	    // activity itself handle Back.
-	    if (drawerLayout.o(Gravity.START))
+	    if (drawerLayout.isDrawerOpen(Gravity.START))
 	    {
-	        drawerLayout.c(Gravity.START);
+	        drawerLayout.closeDrawer(Gravity.START);
 	    }
 	    else {super.onBackPressed();}
 

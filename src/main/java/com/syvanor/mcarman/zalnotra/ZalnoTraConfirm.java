@@ -12,7 +12,7 @@ import android.view.Window;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.fragment.app.BackStackRecord;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
@@ -55,9 +55,9 @@ public class ZalnoTraConfirm extends AppCompatActivity
 		ViewUtils.setToolbarColorFromBundle(extras, "MenuColor", toolbar);
 
 		setSupportActionBar(toolbar);
-		getSupportActionBar().m(true);
-		getSupportActionBar().n(true);
-		getSupportActionBar().t(extras.getString("MenuTitle"));
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowHomeEnabled(true);
+		getSupportActionBar().setTitle(extras.getString("MenuTitle"));
 		
 		toolbar.setNavigationOnClickListener(new View.OnClickListener()
 		{
@@ -84,11 +84,11 @@ public class ZalnoTraConfirm extends AppCompatActivity
         fragment.setArguments(extras);
         
         FragmentManager fragmentManager = getSupportFragmentManager();
-        BackStackRecord fragmentTransaction =
-            new BackStackRecord(fragmentManager);
+        FragmentTransaction fragmentTransaction =
+            fragmentManager.beginTransaction();
         
-        fragmentTransaction.g(R.id.container, fragment);
-        fragmentTransaction.j();
+        fragmentTransaction.replace(R.id.container, fragment);
+        fragmentTransaction.commit();
         
         return;
 	}
@@ -110,9 +110,9 @@ public class ZalnoTraConfirm extends AppCompatActivity
 	
 	public void onBackPressed()
 	{
-	    if (drawerLayout.o(Gravity.START))
+	    if (drawerLayout.isDrawerOpen(Gravity.START))
 	    {
-	        drawerLayout.c(Gravity.START);
+	        drawerLayout.closeDrawer(Gravity.START);
 	    }
 	    else {super.onBackPressed();}
 

@@ -1,0 +1,28 @@
+package app.menu;
+
+/**
+ * One row of a main-tab menu list; the getters are what MainMenuAdapter shows.
+ */
+public class MenuItem3 {
+    public int index;
+    public String menuSeq = "";
+    public String title = "";
+    public String iconName = "";
+    public String colorName = "";
+    public String colorText = "";
+    public String subColor = "";
+    public String line3 = "";
+    public String etcImageUrl = "";
+    public String etcUrl = "";
+    public String lockYn = "";
+    public String colorYn = "";
+
+    public String getSMName() { return title; }
+    public String getMSubName() { return line3; }
+    public String getIconName() { return iconName; }
+    public String getIconUrl() { return etcImageUrl; }
+    public String getMainColor() { return colorName; }
+    public String getsColor() { return colorText; }
+    public String getLive() { return lockYn; }
+    public String getLVNew() { return colorYn; }
+}
