@@ -151,7 +151,7 @@ public class DbPriviRaGiftFragment extends Fragment {
 
     public final Callback memberInfoCallback = new Callback() {
         @Override
-        public void onResponse(Call call, Response response) {
+        public void onResponse(Call call, Response response) throws IOException {
             String body = response.body().string();
             String host = ApiClient.host;
 
@@ -211,7 +211,7 @@ public class DbPriviRaGiftFragment extends Fragment {
      */
     public final Callback saveCallback = new Callback() {
         @Override
-        public void onResponse(Call call, Response response) {
+        public void onResponse(Call call, Response response) throws IOException {
             String body = response.body().string();
             String host = ApiClient.host;
 
@@ -298,7 +298,7 @@ public class DbPriviRaGiftFragment extends Fragment {
      */
     public final Callback searchCallback = new Callback() {
         @Override
-        public void onResponse(Call call, Response response) {
+        public void onResponse(Call call, Response response) throws IOException {
             String body = response.body().string();
             String host = ApiClient.host;
 

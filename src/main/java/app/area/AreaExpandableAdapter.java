@@ -32,6 +32,7 @@ public class AreaExpandableAdapter extends BaseExpandableListAdapter {
 	public AreaClickListener clickListener = null;
 	
     public interface AreaClickListener {
+        void onAreaClick(View view);
     }
 	
 	public class AreaItem {
@@ -103,9 +104,8 @@ public class AreaExpandableAdapter extends BaseExpandableListAdapter {
 	 	viewHolder.searchButton.setTag(String.valueOf(groupPosition) + "-" + String.valueOf(childPosition));
 		viewHolder.searchButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(final View v) {
-				// clickListener must also be an AreaClickHandler, or this cast throws.
 				if (clickListener != null) {
-                    ((AreaClickHandler) clickListener).onSearchClick(v);
+                    clickListener.onAreaClick(v);
 				}
 			}
 		});
@@ -174,7 +174,7 @@ public class AreaExpandableAdapter extends BaseExpandableListAdapter {
 		viewHolder.searchButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(final View v) {
 				if (clickListener != null) {
-                    ((AreaClickHandler) clickListener).onSearchClick(v);
+                    clickListener.onAreaClick(v);
 				}
 			}
 		});

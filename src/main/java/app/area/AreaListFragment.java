@@ -318,7 +318,25 @@ public class AreaListFragment extends Fragment {
         (new Thread(null, loadPageCountTask, "viewCalvovioPageCount_Thread")).start();
     }
 
-    public CalvovioListFragment.AreaSelectListener calvovioClickListener = new CalvovioListFragment.AreaSelectListener() {};
+    /**
+     * A tap on a calvovio grid cell opens the calvovio search for that calvovio, like a child tap in
+     * the area list (openCalvovioSearch).
+     */
+    public CalvovioListFragment.AreaSelectListener calvovioClickListener = new CalvovioListFragment.AreaSelectListener() {
+        @Override
+        public void onAreaSelected(int pos, String code, String name, String govCode) {
+            Bundle args = new Bundle();
+            ViewUtils.mergeBundlesAndPut(args, arguments, "Country", "단지", "AreaCode", "");
+            args.putString("Area", "");
+            args.putString("CalvovioNo", code);
+            args.putString("CalvovioName", name);
+
+            Intent calvovioActivity = new Intent(getActivity(), CalvovioSearch.class);
+            calvovioActivity.putExtras(args);
+
+            startActivity(calvovioActivity);
+        }
+    };
 
     /**
      * The view tag is "group-child" for a child row and "group" for a group row, both numeric
@@ -560,9 +578,9 @@ public class AreaListFragment extends Fragment {
                         if (!baseObject.getString("codename").matches("")) {
                             AreaItem temp = frag.areaAdapter.new AreaItem();
 
-                            temp.areaGbn = baseObject.getString("areagbn").trim();
+                            temp.type = baseObject.getString("areagbn").trim();
                             temp.title = baseObject.getString("codename").trim();
-                            temp.countText = ViewUtils.appendFormattedInteger(df, ViewUtils.parseJsonInteger(baseObject, "democnt"),
+                            temp.count = ViewUtils.appendFormattedInteger(df, ViewUtils.parseJsonInteger(baseObject, "democnt"),
                                     new StringBuilder(), " 대");
                             temp.id = baseObject.getString("code").trim();
                             temp.detail = baseObject.getString("groupcode").trim();
@@ -583,9 +601,9 @@ public class AreaListFragment extends Fragment {
 
                         AreaItem temp = frag.areaAdapter.new AreaItem();
 
-                        temp.areaGbn = baseObject.getString("areagbn").trim();
+                        temp.type = baseObject.getString("areagbn").trim();
                         temp.title = baseObject.getString("groupname").trim();
-                        temp.countText = ViewUtils.appendFormattedInteger(df, ViewUtils.parseJsonInteger(baseObject, "groupdemocnt"),
+                        temp.count = ViewUtils.appendFormattedInteger(df, ViewUtils.parseJsonInteger(baseObject, "groupdemocnt"),
                                 new StringBuilder(), " 대");
                         // Group items carry groupcode in detail and groupname in extra. id and
                         // note stay empty.
@@ -600,9 +618,9 @@ public class AreaListFragment extends Fragment {
                         if (!baseObject.getString("codename").matches("")) {
                             AreaItem temp2 = frag.areaAdapter.new AreaItem();
 
-                            temp2.areaGbn = baseObject.getString("areagbn").trim();
+                            temp2.type = baseObject.getString("areagbn").trim();
                             temp2.title = baseObject.getString("codename").trim();
-                            temp2.countText = ViewUtils.appendFormattedInteger(df, ViewUtils.parseJsonInteger(baseObject, "democnt"),
+                            temp2.count = ViewUtils.appendFormattedInteger(df, ViewUtils.parseJsonInteger(baseObject, "democnt"),
                                     new StringBuilder(), " 대");
                             // Child items carry code in id and govdanjino in note. openCalvovioSearch
                             // reads id, and openCarListForGroup reads note.
@@ -690,6 +708,7 @@ public class AreaListFragment extends Fragment {
                 args.putString("CalvovioNo", frag.areaAdapter.getChild(groupPosition, childPosition).note);
                 args.putString("CalvovioName", frag.areaAdapter.getChild(groupPosition, childPosition).title);
 
+                startCarList(frag, args);
                 return;
             } else {
                 args.putString("AreaCode", frag.areaAdapter.groups.get(groupPosition).detail);
@@ -699,6 +718,15 @@ public class AreaListFragment extends Fragment {
 
         args.putString("CalvovioNo", "");
         args.putString("CalvovioName", "");
+
+        startCarList(frag, args);
+    }
+
+    public static void startCarList(AreaListFragment frag, Bundle args) {
+        Intent carListActivity = new Intent(frag.getActivity(), CarList.class);
+        carListActivity.putExtras(args);
+
+        frag.startActivity(carListActivity);
     }
 
     public static void openCalvovioSearch(AreaListFragment frag, int groupPosition, int childPosition) {

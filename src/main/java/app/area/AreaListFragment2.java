@@ -99,7 +99,7 @@ public class AreaListFragment2 extends Fragment {
 		areaFragment.listener = cityPickListener;
 		String cityName = arguments.getString("CityName");
 		// A missing CityName is passed on as an empty string.
-		areaFragment.arguments.putString("City", cityName == null ? "" : cityName);
+		areaFragment.args.putString("City", cityName == null ? "" : cityName);
 		androidx.fragment.app.FragmentManager fragmentManager = activity.getSupportFragmentManager();
 		androidx.fragment.app.FragmentTransaction transaction = fragmentManager.beginTransaction();
 		transaction.replace(R.id.areacontainer, areaFragment);
@@ -271,7 +271,7 @@ public class AreaListFragment2 extends Fragment {
 		StringBuilder params = new StringBuilder("danji|:||:||:||:||:||:||:|");
 		String paramString = ViewUtils.appendBundleValueWithSuffix(fragment.arguments, "CityCode", params, "|:|");
 
-		final String rssUri = ApiClient.buildMobileUri(fragment.activity, "isp_CarModel_Q", paramString);
+		final java.net.URI rssUri = ApiClient.buildMobileUri(fragment.activity, "isp_CarModel_Q", paramString);
 		JSONObject rssJson = ApiClient.fetchJsonObject(rssUri);
 		if (!ViewUtils.jsonValueMatches(rssJson, "errcode", "0")) {
 			ViewUtils.showTrimmedJsonToast(rssJson, "errmsg", fragment.activity, Toast.LENGTH_LONG);
@@ -293,7 +293,7 @@ public class AreaListFragment2 extends Fragment {
 			if (!rssItem.getString("groupcode").matches(prev_section_code)) {
 				SectionRowAdapter.Row groupRow = fragment.adapter.new Row();
 				groupRow.sectionName = rssItem.getString("groupname").trim();
-				groupRow.count = ViewUtils.formatWithSuffix(count_nf,
+				groupRow.count = ViewUtils.appendFormattedInteger(count_nf,
 						ViewUtils.parseJsonInteger(rssItem, "groupdemocnt"), new StringBuilder(), " 대");
 				groupRow.code = "";
 				groupRow.groupCode = rssItem.getString("groupcode").trim();
@@ -306,7 +306,7 @@ public class AreaListFragment2 extends Fragment {
 
 			SectionRowAdapter.Row detailRow = fragment.adapter.new Row();
 			detailRow.sectionName = rssItem.getString("codename").trim();
-			detailRow.count = ViewUtils.formatWithSuffix(count_nf,
+			detailRow.count = ViewUtils.appendFormattedInteger(count_nf,
 					ViewUtils.parseJsonInteger(rssItem, "democnt"), new StringBuilder(), " 대");
 			detailRow.code = rssItem.getString("code").trim();
 			detailRow.groupCode = rssItem.getString("groupcode").trim();

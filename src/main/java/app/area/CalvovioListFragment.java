@@ -139,7 +139,7 @@ public class CalvovioListFragment extends Fragment {
         ViewUtils.appendBundleString(arguments, "City", params, "|:|");
         params.append(String.valueOf(numColumns)).append("|:|");
         params.append(String.valueOf(pageNumber)).append("|:|");
-        String rssUri = ApiClient.buildMobileUri(activity, serverId, params.toString());
+        java.net.URI rssUri = ApiClient.buildMobileUri(activity, serverId, params.toString());
         JSONObject rssJson = ApiClient.fetchJsonObject(rssUri);
         if (!ViewUtils.jsonValueMatches(rssJson, "errcode", "0")) {
             ViewUtils.showTrimmedJsonToast(rssJson, "errmsg", activity, Toast.LENGTH_LONG);

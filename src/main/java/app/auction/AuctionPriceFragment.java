@@ -176,7 +176,7 @@ public class AuctionPriceFragment extends Fragment {
 		public Integer doInBackground(String... params) {
 			int errcode=-1;
 			try{
-				String buildUri = ApiClient.buildMobileUri(activity, params[0], params[1]);
+				java.net.URI buildUri = ApiClient.buildMobileUri(activity, params[0], params[1]);
 				JSONObject jsonObj = ApiClient.fetchJsonObject(buildUri);
 				String errmsg = jsonObj.getString("errcode");
 				// On errcode "0", the first row's ConsSeq replaces the one in args, so the next
@@ -299,7 +299,7 @@ public class AuctionPriceFragment extends Fragment {
 		ViewUtils.appendInfoAndSuffix(ap.dataStore, postParam, "|:|");
 		ViewUtils.appendAltInfoAndSuffix(ap.dataStore, postParam, "|:|");
 		String strPara = ViewUtils.appendBundleValueWithSuffix(ap.args, "ConsSeq", postParam, "|:|");
-		String buildUri = ApiClient.buildMobileUri(ap.activity, "isp_KBCarAuctionPriceSearch", strPara);
+		java.net.URI buildUri = ApiClient.buildMobileUri(ap.activity, "isp_KBCarAuctionPriceSearch", strPara);
 		JSONObject jsonObj = ApiClient.fetchJsonObject(buildUri);
 		if(ViewUtils.jsonValueMatches(jsonObj, "errcode", "0")){
 			JSONArray array = ApiClient.extractRssArray(jsonObj);

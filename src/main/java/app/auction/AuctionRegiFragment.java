@@ -155,7 +155,7 @@ public class AuctionRegiFragment extends Fragment {
 		makerNameButton = (Button)view.findViewById(R.id.button_AuctionRegiFragment_MakerName);
 		carNameButton = (Button)view.findViewById(R.id.button_AuctionRegiFragment_CarName);
 		modelNameButton = (Button)view.findViewById(R.id.button_AuctionRegiFragment_ModelName);
-		ViewUtils.setBackgroundFromBundle(params, "MenuColorText", carSearchButton);
+		ViewUtils.setButtonBackgroundFromBundle(params, "MenuColorText", carSearchButton);
 		carSearchButton.setOnClickListener(clickListener);
 		makerNameButton.setOnClickListener(clickListener);
 		carNameButton.setOnClickListener(clickListener);
@@ -331,7 +331,7 @@ public class AuctionRegiFragment extends Fragment {
 					// follow-up screen with the new ConsSeq.
 					activity.finish();
 					Bundle bundle = new Bundle();
-					ViewUtils.putMenuArgsAndStrings(bundle, params, "MenuTitle", "내차평가", "Title", "내차평가신청");
+					ViewUtils.mergeBundlesAndPut(bundle, params, "MenuTitle", "내차평가", "Title", "내차평가신청");
 					bundle.putString("ConsSeq", params.getString("ConsSeq"));
 					Intent intent = new Intent(activity, WebOnlyCommon.class);
 					intent.putExtras(bundle);

@@ -27,8 +27,10 @@ import app.ui.CarInfoWebFragment;
 import app.ui.FragmentTabAdapter;
 import app.ui.UiUtils2;
 
+import java.net.URI;
 import java.util.ArrayList;
 
+import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -219,7 +221,7 @@ public class CarDetailFragment extends Fragment {
             // the cast or the indexing fails.
             String[] values = (String[]) params;
 
-            ArrayList<BasicNameValuePair> queryItems = new ArrayList<>();
+            ArrayList<NameValuePair> queryItems = new ArrayList<>();
             queryItems.add(new BasicNameValuePair("ShareGbn", "Demo"));
             queryItems.add(new BasicNameValuePair("Title", "엠카맨상담신청"));
             queryItems.add(new BasicNameValuePair("CarName", values[0]));
@@ -227,7 +229,7 @@ public class CarDetailFragment extends Fragment {
             queryItems.add(new BasicNameValuePair("DemoNo", values[2]));
             queryItems.add(new BasicNameValuePair("SendGbn", "SMS"));
 
-            Uri u = ApiClient.buildUri(activity, "v5/share/share_json.asp", queryItems);
+            URI u = ApiClient.buildUri(activity, "v5/share/share_json.asp", queryItems);
             JSONObject jobj = ApiClient.fetchJsonObject(u);
 
             // Any parse failure, or an empty array, leaves result empty, which suppresses the SMS.

@@ -140,9 +140,9 @@ public class CarListAdapter extends BaseAdapter {
         });
 
         CarItem item = items.get(position);
-        holder.titleView.setText(item.title);
-        holder.line1View.setText(item.line1);
-        holder.priceView.setText(item.price);
+        holder.titleView.setText(item.car1);
+        holder.line1View.setText(item.car2);
+        holder.priceView.setText(item.carPrice);
         // The tag carries the row position so the click listener can find the item.
         holder.infoButton.setTag(position);
 
@@ -161,14 +161,14 @@ public class CarListAdapter extends BaseAdapter {
         else holder.smsView.setVisibility(View.GONE);
 
         if (holder.safeView != null) {
-            if (item.safeCount > 0) holder.safeView.setVisibility(View.VISIBLE);
+            if (item.kbSeq > 0) holder.safeView.setVisibility(View.VISIBLE);
             else holder.safeView.setVisibility(View.INVISIBLE);
         }
 
         if (holder.imageView != null) {
             RequestBuilder<Drawable> r;
-            // An empty URL loads the no-image drawable directly. imageUrl must not be null.
-            if (item.imageUrl.equals("")) {
+            // An empty URL loads the no-image drawable directly. carImage must not be null.
+            if (item.carImage.equals("")) {
                 r = imageLoader.load(R.drawable.co_noimage_large);
             } else {
                 RequestOptions option = new RequestOptions()
@@ -177,7 +177,7 @@ public class CarListAdapter extends BaseAdapter {
                         .diskCacheStrategy(DiskCacheStrategy.ALL)
                         .priority(Priority.HIGH);
 
-                r = imageLoader.load(item.imageUrl).apply(option);
+                r = imageLoader.load(item.carImage).apply(option);
             }
 
             r.into(holder.imageView);

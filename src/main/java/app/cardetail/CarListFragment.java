@@ -50,6 +50,7 @@ import java.lang.ref.WeakReference;
 import java.text.NumberFormat;
 import java.util.ArrayList;
 
+import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -482,7 +483,7 @@ public class CarListFragment extends Fragment {
             // Only a positive sequence opens the estimate menu. The cast is valid because this
             // task is only started when the host is CarList.
             if ((Integer) result > 0) {
-                ((CarList) activity).navigationFragment.openMenuWithValue("1018", String.valueOf(result));
+                ((CarList) activity).navigationFragment.launchMenuWithParam("1018", String.valueOf(result));
             }
 
             super.onPostExecute(result);
@@ -637,7 +638,7 @@ public class CarListFragment extends Fragment {
         public Object doInBackground(Object[] params) {
             // Stays empty when no rows come back or anything throws, which skips the SMS app.
             String result = "";
-            ArrayList<BasicNameValuePair> nvp = new ArrayList<BasicNameValuePair>();
+            ArrayList<NameValuePair> nvp = new ArrayList<NameValuePair>();
 
             nvp.add(new BasicNameValuePair("ShareGbn", "Demo"));
             nvp.add(new BasicNameValuePair("Title", "엠카맨상담신청"));

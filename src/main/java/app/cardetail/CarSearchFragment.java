@@ -40,6 +40,7 @@ import app.ui.UiUtils2;
 import app.ui.WebCommonFragment;
 
 import java.lang.ref.WeakReference;
+import java.net.URI;
 import java.text.NumberFormat;
 
 import org.json.JSONArray;
@@ -501,7 +502,7 @@ public class CarSearchFragment extends Fragment {
         // Example: groupMakerCount 12 gives "makercnt|:|전체|:|12|:|".
         String ServerParam = "makercnt|:|전체|:|" + groupMakerCount + "|:|";
 
-        final String uri = ApiClient
+        final URI uri = ApiClient
                 .buildMobileUri(me.activity, ServerID, ServerParam);
 
         final JSONObject json = ApiClient.fetchJsonObject(uri);
@@ -531,7 +532,7 @@ public class CarSearchFragment extends Fragment {
         final String ServerID = me.searchArgs.getString("ServerID");
         final String ServerParam = me.searchArgs.getString("ServerParam");
 
-        final String uri = ApiClient
+        final URI uri = ApiClient
                 .buildMobileUri(me.activity, ServerID, ServerParam);
 
         final JSONObject json = ApiClient.fetchJsonObject(uri);
@@ -662,7 +663,7 @@ public class CarSearchFragment extends Fragment {
                         me.makerPagerAdapter = me.new MakerPagerAdapter(me.activity.getSupportFragmentManager());
                         me.makerPager.setAdapter(me.makerPagerAdapter);
 
-                        MakerFragment makerfragment = (MakerFragment) me.makerPagerAdapter.m(0);
+                        MakerFragment makerfragment = (MakerFragment) me.makerPagerAdapter.getItem(0);
                         // Static and shared by all MakerFragment instances. It is cleared so no
                         // maker starts out selected.
                         MakerFragment.selectedCode = "";

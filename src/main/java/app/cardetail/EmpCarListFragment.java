@@ -197,7 +197,7 @@ public class EmpCarListFragment extends Fragment {
                 Bundle b = new Bundle();
                 UiUtils2.copyMenuArgs(b, args);
                 b.putString("MenuTitle", "상세보기");
-                b.putString("DemoNo", carList.get(position).carNo);
+                b.putString("DemoNo", carList.get(position).demoNo);
 
                 Intent intent = new Intent(getActivity(), CarDetail.class);
                 intent.putExtras(b);
@@ -333,8 +333,8 @@ public class EmpCarListFragment extends Fragment {
                 ViewUtils.setTextColorFromBundle(args, "MenuColor", (TextView) dialogView.findViewById(R.id.textview_CoDialog_Title));
 
                 ((TextView) dialogView.findViewById(R.id.textview_CoDialog_Title)).setText("관심차량");
-                ((TextView) dialogView.findViewById(R.id.textview_CoDialog_CarName)).setText(carList.get(selectedIndex).carName);
-                ((TextView) dialogView.findViewById(R.id.textview_CoDialog_Line1)).setText(carList.get(selectedIndex).carInfo);
+                ((TextView) dialogView.findViewById(R.id.textview_CoDialog_CarName)).setText(carList.get(selectedIndex).car1);
+                ((TextView) dialogView.findViewById(R.id.textview_CoDialog_Line1)).setText(carList.get(selectedIndex).car2);
                 ((TextView) dialogView.findViewById(R.id.textview_CoDialog_CarPrice)).setText(carList.get(selectedIndex).carPrice);
 
                 dialogCloseButton = (ImageButton) dialogView.findViewById(R.id.imagebutton_CoDialog_Close);
@@ -356,7 +356,7 @@ public class EmpCarListFragment extends Fragment {
                         // Request layout: session info, then the action code, then the car number,
                         // all "|:|"-delimited. The server reads the fields by position.
                         ViewUtils.appendInfoAndSuffix(session, sb, "|:|101001|:|");
-                        String infoData = ViewUtils.appendAndBuild(sb, carList.get(selectedIndex).carNo, "|:|");
+                        String infoData = ViewUtils.appendTwoAndGet(sb, carList.get(selectedIndex).demoNo, "|:|");
                         new CarActionTask(selectedIndex, "ZZimDelete", "").execute(new String[]{"isp_MobileCarDelete_A", infoData});
 
                         dialog.cancel();
@@ -369,7 +369,7 @@ public class EmpCarListFragment extends Fragment {
                     public void onClick(View v) {
                         StringBuilder sb = new StringBuilder();
                         ViewUtils.appendInfoAndSuffix(session, sb, "|:|101001|:|");
-                        String infoData = ViewUtils.appendAndBuild(sb, carList.get(selectedIndex).carNo, "|:|");
+                        String infoData = ViewUtils.appendTwoAndGet(sb, carList.get(selectedIndex).demoNo, "|:|");
                         new CarActionTask(selectedIndex, "ZZimSave", "").execute(new String[]{"isp_MobileCarSave_A", infoData});
 
                         dialog.cancel();
@@ -386,8 +386,8 @@ public class EmpCarListFragment extends Fragment {
                 ViewUtils.setTextColorFromBundle(args, "MenuColor", (TextView) dialogView.findViewById(R.id.textview_CoDialog_Title));
 
                 ((TextView) dialogView.findViewById(R.id.textview_CoDialog_Title)).setText("메모");
-                ((TextView) dialogView.findViewById(R.id.textview_CoDialog_CarName)).setText(carList.get(selectedIndex).carName);
-                ((TextView) dialogView.findViewById(R.id.textview_CoDialog_Line1)).setText(carList.get(selectedIndex).carInfo);
+                ((TextView) dialogView.findViewById(R.id.textview_CoDialog_CarName)).setText(carList.get(selectedIndex).car1);
+                ((TextView) dialogView.findViewById(R.id.textview_CoDialog_Line1)).setText(carList.get(selectedIndex).car2);
                 ((TextView) dialogView.findViewById(R.id.textview_CoDialog_CarPrice)).setText(carList.get(selectedIndex).carPrice);
                 ((EditText) dialogView.findViewById(R.id.edittext_CoDialog_Memo)).setText(carList.get(selectedIndex).memo);
 
@@ -408,7 +408,7 @@ public class EmpCarListFragment extends Fragment {
                     public void onClick(View v) {
                         StringBuilder sb = new StringBuilder();
                         ViewUtils.appendInfoAndSuffix(session, sb, "|:|101002|:|");
-                        String infoData = ViewUtils.appendAndBuild(sb, carList.get(selectedIndex).carNo, "|:|");
+                        String infoData = ViewUtils.appendTwoAndGet(sb, carList.get(selectedIndex).demoNo, "|:|");
                         new CarActionTask(selectedIndex, "MemoDelete", "").execute(new String[]{"isp_MobileCarDelete_A", infoData});
 
                         dialog.cancel();
@@ -423,8 +423,8 @@ public class EmpCarListFragment extends Fragment {
                         ViewUtils.appendInfoAndSuffix(session, sb, "|:|101002|:|");
                         // The memo text goes in as the last field after the car number. The same
                         // text is passed to the task so the row can be updated on success.
-                        sb.append(carList.get(selectedIndex).carNo).append("|:|");
-                        String infoData = ViewUtils.appendTextAndBuild((EditText) dialogView.findViewById(R.id.edittext_CoDialog_Memo), sb, "|:|");
+                        sb.append(carList.get(selectedIndex).demoNo).append("|:|");
+                        String infoData = ViewUtils.appendEditTextValue((EditText) dialogView.findViewById(R.id.edittext_CoDialog_Memo), sb, "|:|");
                         new CarActionTask(selectedIndex, "MemoSave", ((EditText) dialogView.findViewById(R.id.edittext_CoDialog_Memo)).getText().toString()).execute(new String[]{"isp_MobileCarSave_A", infoData});
 
                         dialog.cancel();
@@ -437,12 +437,12 @@ public class EmpCarListFragment extends Fragment {
                 // SMS (101005) and Tel (101004) are recorded first. The SMS app or dialer opens
                 // only in CarActionTask.onPostExecute, after the call succeeds.
                 ViewUtils.appendInfoAndSuffix(session, sb, "|:|101005|:|");
-                String infoData = ViewUtils.appendAndBuild(sb, carList.get(selectedIndex).carNo, "|:|");
+                String infoData = ViewUtils.appendTwoAndGet(sb, carList.get(selectedIndex).demoNo, "|:|");
                 new CarActionTask(selectedIndex, "SMSSave", "").execute(new String[]{"isp_MobileCarSave_A", infoData});
             } else if (v.getId() == helpTelButton.getId()) {
                 StringBuilder sb = new StringBuilder();
                 ViewUtils.appendInfoAndSuffix(session, sb, "|:|101004|:|");
-                String infoData = ViewUtils.appendAndBuild(sb, carList.get(selectedIndex).carNo, "|:|");
+                String infoData = ViewUtils.appendTwoAndGet(sb, carList.get(selectedIndex).demoNo, "|:|");
                 new CarActionTask(selectedIndex, "TelSave", "").execute(new String[]{"isp_MobileCarSave_A", infoData});
             } else if (v.getId() == helpUsedPriceButton.getId()) {
                 final int id = selectedIndex;
@@ -452,10 +452,10 @@ public class EmpCarListFragment extends Fragment {
                 // left empty.
                 ViewUtils.mergeBundlesAndPut(b, args, "MenuTitle", "시세확인", "MakerCode", "0");
 
-                b.putString("MakerName", carList.get(id).carName);
+                b.putString("MakerName", carList.get(id).car1);
                 b.putString("ClassCode", "");
                 b.putString("ClassName", "");
-                b.putString("CarCode", carList.get(id).carNo);
+                b.putString("CarCode", carList.get(id).demoNo);
                 b.putString("CarName", "");
                 b.putString("PriceCode", "");
                 b.putString("PriceCodeName", "");
@@ -472,9 +472,9 @@ public class EmpCarListFragment extends Fragment {
                     // started from that activity.
                     if (activity instanceof EmpCarList) {
                         StringBuilder sb = new StringBuilder();
-                        ViewUtils.appendMemberAndSuffix(session, sb, "|:|");
+                        ViewUtils.appendInfoAndSuffix(session, sb, "|:|");
                         ViewUtils.appendInfoAndSuffix(session, sb, "|:||:|");
-                        String infoData = ViewUtils.appendAndBuild(sb, carList.get(selectedIndex).carNo, "|:|");
+                        String infoData = ViewUtils.appendTwoAndGet(sb, carList.get(selectedIndex).demoNo, "|:|");
 
                         // Leading fields are the member data, then the session info with an empty
                         // slot after it, then the car number.
@@ -486,7 +486,7 @@ public class EmpCarListFragment extends Fragment {
                     Bundle b = new Bundle();
                     ViewUtils.mergeBundlesAndPut(b, args, "MenuTitle", "이전비용", "Title", "이전비용");
 
-                    b.putString("DemoNo", carList.get(id).carNo);
+                    b.putString("DemoNo", carList.get(id).demoNo);
                     // The price is reduced to the number the page expects: "2500만원" becomes
                     // "2500", and "상담" becomes "0".
                     b.putString("DemoAmt", carList.get(id).carPrice.replace("만원", "").replace("", "").replace("상담", "0"));
@@ -512,17 +512,17 @@ public class EmpCarListFragment extends Fragment {
             // Make the panel visible before animating so the slide-in is drawn.
             helpLayout.setVisibility(View.VISIBLE);
             helpLayout.startAnimation(slideInAnimation);
-            helpCarNameText.setText(carList.get(selectedIndex).carName);
+            helpCarNameText.setText(carList.get(selectedIndex).car1);
 
             // Icon state mirrors the row's "Y"/"N" flags. CarActionTask flips the same flags and
             // icons after a successful call.
-            if (carList.get(selectedIndex).zzimyn.matches("Y")) {
+            if (carList.get(selectedIndex).zzimYn.matches("Y")) {
                 helpZzimButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_action_important_large_on, 0, 0);
             } else {
                 helpZzimButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_action_important_large, 0, 0);
             }
 
-            if (carList.get(selectedIndex).memoyn.matches("Y")) {
+            if (carList.get(selectedIndex).memoYn.matches("Y")) {
                 helpMemoButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_action_edit_large_on, 0, 0);
             } else {
                 helpMemoButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_action_edit_large, 0, 0);
@@ -658,7 +658,7 @@ public class EmpCarListFragment extends Fragment {
     public static int loadEmpInfo(EmpCarListFragment ownActivity) throws JSONException {
         StringBuilder sb = new StringBuilder().append("|:|EmpInfo|:|");
         sb.append(ownActivity.args.getString("DemoNo") == null ? "" : ownActivity.args.getString("DemoNo")).append("|:|");
-        String infoData = ViewUtils.appendAndBuild(sb,
+        String infoData = ViewUtils.appendTwoAndGet(sb,
                 ownActivity.args.getString("DemoIdx") == null ? "" : ownActivity.args.getString("DemoIdx"), "|:|");
 
         // DB 콜하기
@@ -764,23 +764,23 @@ public class EmpCarListFragment extends Fragment {
 
                     CarItem item = new CarItem();
 
-                    item.carNo = jsonTempRow.getString("demono").trim();
-                    item.carName = jsonTempRow.getString("car1").trim();
-                    item.carInfo = jsonTempRow.getString("car2").trim();
+                    item.demoNo = jsonTempRow.getString("demono").trim();
+                    item.car1 = jsonTempRow.getString("car1").trim();
+                    item.car2 = jsonTempRow.getString("car2").trim();
                     item.carPrice = ViewUtils.getTrimmedJsonValue(jsonTempRow, "car3", "carprice");
-                    item.imgURL = jsonTempRow.getString("carimg").trim();
+                    item.carImage = jsonTempRow.getString("carimg").trim();
 
                     String currPage = jsonTempRow.getString("currpage").trim();
                     String lastPage = jsonTempRow.getString("lastpage").trim();
 
-                    item.empHand = jsonTempRow.getString("emphand").trim();
-                    item.zzimyn = jsonTempRow.getString("zzimyn").trim();
-                    item.memoyn = jsonTempRow.getString("memoyn").trim();
+                    item.empPhone = jsonTempRow.getString("emphand").trim();
+                    item.zzimYn = jsonTempRow.getString("zzimyn").trim();
+                    item.memoYn = jsonTempRow.getString("memoyn").trim();
                     item.memo = jsonTempRow.getString("memo").trim();
-                    item.telyn = jsonTempRow.getString("telyn").trim();
-                    item.smsyn = jsonTempRow.getString("smsyn").trim();
-                    item.carnoid = jsonTempRow.getString("carno").trim();
-                    item.carname = jsonTempRow.getString("carname").trim();
+                    item.telYn = jsonTempRow.getString("telyn").trim();
+                    item.smsYn = jsonTempRow.getString("smsyn").trim();
+                    item.carNo = jsonTempRow.getString("carno").trim();
+                    item.carName = jsonTempRow.getString("carname").trim();
 
                     // Appends to carList without notifying the adapter. The handler's list branch
                     // does that.
@@ -856,24 +856,24 @@ public class EmpCarListFragment extends Fragment {
                 // The Save and Delete branches flip a flag only when it holds the opposite value,
                 // so a repeated action leaves the row unchanged.
                 if (this.action.matches("ZZimDelete")) {
-                    if (carList.get(carIndex).zzimyn.matches("Y")) {
-                        carList.get(carIndex).zzimyn = "N";
+                    if (carList.get(carIndex).zzimYn.matches("Y")) {
+                        carList.get(carIndex).zzimYn = "N";
                         helpZzimButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_action_important_large, 0, 0);
                     }
                 } else if (this.action.matches("ZZimSave")) {
-                    if (carList.get(carIndex).zzimyn.matches("N")) {
-                        carList.get(carIndex).zzimyn = "Y";
+                    if (carList.get(carIndex).zzimYn.matches("N")) {
+                        carList.get(carIndex).zzimYn = "Y";
                         helpZzimButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_action_important_large_on, 0, 0);
                     }
                 } else if (this.action.matches("MemoDelete")) {
-                    if (carList.get(carIndex).memoyn.matches("Y")) {
-                        carList.get(carIndex).memoyn = "N";
+                    if (carList.get(carIndex).memoYn.matches("Y")) {
+                        carList.get(carIndex).memoYn = "N";
                         carList.get(carIndex).memo = "";
                         helpMemoButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_action_edit_large, 0, 0);
                     }
                 } else if (this.action.matches("MemoSave")) {
-                    if (carList.get(carIndex).memoyn.matches("N")) {
-                        carList.get(carIndex).memoyn = "Y";
+                    if (carList.get(carIndex).memoYn.matches("N")) {
+                        carList.get(carIndex).memoYn = "Y";
                         helpMemoButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_action_edit_large_on, 0, 0);
                     }
 
@@ -881,27 +881,27 @@ public class EmpCarListFragment extends Fragment {
                     // already "Y".
                     carList.get(carIndex).memo = memoText;
                 } else if (this.action.matches("SMSSave")) {
-                    if (carList.get(carIndex).smsyn.matches("N")) {
-                        carList.get(carIndex).smsyn = "Y";
+                    if (carList.get(carIndex).smsYn.matches("N")) {
+                        carList.get(carIndex).smsYn = "Y";
                     }
 
                     // The SMS is addressed to the row's empHand and prefilled with the car number
                     // and name.
                     Intent intent = new Intent(android.content.Intent.ACTION_SENDTO);
-                    intent.setData(Uri.parse(ViewUtils.newStringBuilder("sms:").append(carList.get(carIndex).empHand).toString()));
+                    intent.setData(Uri.parse(ViewUtils.newStringBuilder("sms:").append(carList.get(carIndex).empPhone).toString()));
                     intent.putExtra("sms_body", new StringBuilder()
                             .append("[엠카맨]")
-                            .append(carList.get(carIndex).carnoid)
+                            .append(carList.get(carIndex).carNo)
                             .append(" ")
-                            .append(carList.get(carIndex).carname)
+                            .append(carList.get(carIndex).carName)
                             .append(" 차량의 상담을 신청합니다.").toString());
                     startActivity(intent);
                 } else if (this.action.matches("TelSave")) {
-                    if (carList.get(carIndex).telyn.matches("N")) {
-                        carList.get(carIndex).telyn = "Y";
+                    if (carList.get(carIndex).telYn.matches("N")) {
+                        carList.get(carIndex).telYn = "Y";
                     }
 
-                    Intent callIntent = new Intent(Intent.ACTION_DIAL, Uri.parse(ViewUtils.newStringBuilder("tel:").append(carList.get(selectedIndex).empHand).toString()));
+                    Intent callIntent = new Intent(Intent.ACTION_DIAL, Uri.parse(ViewUtils.newStringBuilder("tel:").append(carList.get(selectedIndex).empPhone).toString()));
                     startActivity(callIntent);
                 }
 
@@ -963,7 +963,7 @@ public class EmpCarListFragment extends Fragment {
                 // before starting this task.
                 EmpCarList emp = ((EmpCarList) activity);
                 String strEstimateSeq = String.valueOf((Integer) object);
-                emp.navigationFragment.openMenu("1018", strEstimateSeq);
+                emp.navigationFragment.launchMenuWithParam("1018", strEstimateSeq);
             }
 
             super.onPostExecute(object);

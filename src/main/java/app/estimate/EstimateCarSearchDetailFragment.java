@@ -227,7 +227,7 @@ public class EstimateCarSearchDetailFragment extends Fragment {
 						arguments.getString("MenuColor"),
 						0);
 				
-				dialog.alertListener = dialogListener;
+				dialog.listener = dialogListener;
 				
 			} else if (result == 0) {
 
@@ -252,7 +252,7 @@ public class EstimateCarSearchDetailFragment extends Fragment {
 						arguments.getString("MenuColor"),
 						0);
 				
-				dialog.alertListener = dialogListener;
+				dialog.listener = dialogListener;
 			}
 			
 			super.onPostExecute(result);
@@ -271,8 +271,8 @@ public class EstimateCarSearchDetailFragment extends Fragment {
 			StringBuilder apiParams = new StringBuilder();
 			// Order matters: preference-derived fields, then alternate info, then EstimateSeq and
 			// DemoNo, each ended by "|:|".
-			ViewUtils.buildApiParamString(apiHelper, apiParams, "|:|");
-			ViewUtils.buildAltInfoParamString(apiHelper, apiParams, "|:|");
+			ViewUtils.appendInfoAndSuffix(apiHelper, apiParams, "|:|");
+			ViewUtils.appendAltInfoAndSuffix(apiHelper, apiParams, "|:|");
 			
 			// 견적 정보를 넣는다.
 			String estimateSeq = arguments.getString("EstimateSeq");
@@ -376,7 +376,7 @@ public class EstimateCarSearchDetailFragment extends Fragment {
 
 						// A null bitmap, from a failed download or a cancel, shows the no-image
 						// drawable.
-						ViewUtils.setImageDrawableRes(imageView, R.drawable.co_noimage);
+						ViewUtils.setImageFromResource(imageView, R.drawable.co_noimage);
 					}
 				}
 			}

@@ -16,8 +16,8 @@ public class EstimateWriteCancelListener implements android.view.View.OnClickLis
     @Override
     public void onClick(View v) {
 
-        String catalogSeq = owner.estimateArgs.getString("CatalogSeq");
-        // With no CatalogSeq yet, cancel also finishes the host, which must be EstimateWrite.
+        String catalogSeq = owner.estimateArgs.getString("EstimateSeq");
+        // With no EstimateSeq yet, cancel also finishes the host, which must be EstimateWrite.
         // Otherwise only the dialog closes.
         if ((catalogSeq == null ? "" : catalogSeq).matches("")) {
 

@@ -49,12 +49,12 @@ import static app.json.ViewUtils.appendAltInfoAndSuffix;
 import static app.json.ViewUtils.appendFormattedLong;
 import static app.json.ViewUtils.appendInfoAndSuffix;
 import static app.json.ViewUtils.appendTwoAndGet;
-import static app.json.ViewUtils.jsonStringMatches;
+import static app.json.ViewUtils.jsonValueMatches;
 import static app.json.ViewUtils.parseBundleInt;
-import static app.json.ViewUtils.putJsonString;
+import static app.json.ViewUtils.putTrimmedJsonString;
 import static app.json.ViewUtils.setTextColorFromBundle;
 import static app.json.ViewUtils.storeEditTextValue;
-import static app.json.ViewUtils.toastJsonString;
+import static app.json.ViewUtils.showTrimmedJsonToast;
 import static app.net2.ApiClient.buildMobileUri;
 import static app.net2.ApiClient.extractRssArray;
 import static app.net2.ApiClient.fetchJsonObject;
@@ -578,15 +578,15 @@ public class EstimateWriteFragment extends Fragment {
             titleText.setTextColor(Color.parseColor(estimateArgs.getString("MenuColor")));
             ImageButton closeButton = dialogView.findViewById(R.id.imagebutton_CoDialog_Close);
             closeButton.setBackgroundColor(Color.parseColor(estimateArgs.getString("MenuColor")));
-            closeButton.setOnClickListener(new DialogCloseListener(this, dialog));
+            closeButton.setOnClickListener(new EstimateWriteCancelListener(this, dialog));
 
             Button searchButton1 = dialogView.findViewById(R.id.button_CoDialog_Search1);
             searchButton1.setBackgroundResource(getColorButtonRes(estimateArgs.getString("MenuColorText")));
-            searchButton1.setOnClickListener(new CarSearch1Listener(this, dialog));
+            searchButton1.setOnClickListener(new EstimateCarSearchClickListener(this, dialog));
 
             Button searchButton2 = dialogView.findViewById(R.id.button_CoDialog_Search2);
             searchButton2.setBackgroundResource(getColorButtonRes(estimateArgs.getString("MenuColorText")));
-            searchButton2.setOnClickListener(new CarSearch2Listener(this, dialog));
+            searchButton2.setOnClickListener(new AdDialogClickListener(this, dialog));
 
             Button searchButton3 = dialogView.findViewById(R.id.button_CoDialog_Search3);
             searchButton3.setBackgroundResource(getColorButtonRes(estimateArgs.getString("MenuColorText")));
@@ -629,46 +629,46 @@ public class EstimateWriteFragment extends Fragment {
         String paramValue = appendTwoAndGet(params, estimateSeq == null ? "" : estimateSeq, "|:|");
         JSONObject responseObj = fetchJsonObject(buildMobileUri(fragment.hostActivity, "isp_MobileEstimateDetail_Q", paramValue));
         int result = 1;
-        if (jsonStringMatches(responseObj, "errcode", "0")) {
+        if (jsonValueMatches(responseObj, "errcode", "0")) {
             JSONArray array = extractRssArray(responseObj);
             if (array != null && array.length() != 0) {
                 // Only the first row is used.
                 JSONObject common = array.getJSONObject(0);
-                putJsonString(common, "estimatetitle", fragment.estimateArgs, "EstimateTitle");
-                putJsonString(common, "estimatecontent", fragment.estimateArgs, "EstimateContent");
-                putJsonString(common, "demono", fragment.estimateArgs, "DemoNo");
-                putJsonString(common, "carno", fragment.estimateArgs, "CarNo");
-                putJsonString(common, "car1", fragment.estimateArgs, "Car1");
-                putJsonString(common, "car2", fragment.estimateArgs, "Car2");
-                putJsonString(common, "car3", fragment.estimateArgs, "Car3");
-                putJsonString(common, "carprice", fragment.estimateArgs, "CarPrice");
-                putJsonString(common, "carimg", fragment.estimateArgs, "CarImg");
-                putJsonString(common, "demoamt", fragment.estimateArgs, "DemoAmt");
-                putJsonString(common, "saleamt", fragment.estimateArgs, "SaleAmt");
-                putJsonString(common, "regitax", fragment.estimateArgs, "RegiTax");
-                putJsonString(common, "buytax", fragment.estimateArgs, "BuyTax");
-                putJsonString(common, "regiamt", fragment.estimateArgs, "RegiAmt");
-                putJsonString(common, "bondgbn", fragment.estimateArgs, "BondGbn");
-                putJsonString(common, "bondrate", fragment.estimateArgs, "BondRate");
-                putJsonString(common, "bondamt", fragment.estimateArgs, "BondAmt");
-                putJsonString(common, "bondrateamt", fragment.estimateArgs, "BondRateAmt");
-                putJsonString(common, "paperamt", fragment.estimateArgs, "PaperAmt");
-                putJsonString(common, "stampamt", fragment.estimateArgs, "StampAmt");
-                putJsonString(common, "changeamt", fragment.estimateArgs, "ChangeAmt");
-                putJsonString(common, "feeamt", fragment.estimateArgs, "FeeAmt");
-                putJsonString(common, "moveamt", fragment.estimateArgs, "MoveAmt");
-                putJsonString(common, "salefeeamt", fragment.estimateArgs, "SaleFeeAmt");
-                putJsonString(common, "estimateprice", fragment.estimateArgs, "EstimatePrice");
-                putJsonString(common, "settingbondrate", fragment.estimateArgs, "SettingBondRate");
-                putJsonString(common, "settingfeeamt", fragment.estimateArgs, "SettingFeeAmt");
-                putJsonString(common, "settingsalefeeamt", fragment.estimateArgs, "SettingSaleFeeAmt");
-                putJsonString(common, "carform", fragment.estimateArgs, "CarForm");
-                putJsonString(common, "calctype", fragment.estimateArgs, "CalcType");
+                putTrimmedJsonString(common, "estimatetitle", fragment.estimateArgs, "EstimateTitle");
+                putTrimmedJsonString(common, "estimatecontent", fragment.estimateArgs, "EstimateContent");
+                putTrimmedJsonString(common, "demono", fragment.estimateArgs, "DemoNo");
+                putTrimmedJsonString(common, "carno", fragment.estimateArgs, "CarNo");
+                putTrimmedJsonString(common, "car1", fragment.estimateArgs, "Car1");
+                putTrimmedJsonString(common, "car2", fragment.estimateArgs, "Car2");
+                putTrimmedJsonString(common, "car3", fragment.estimateArgs, "Car3");
+                putTrimmedJsonString(common, "carprice", fragment.estimateArgs, "CarPrice");
+                putTrimmedJsonString(common, "carimg", fragment.estimateArgs, "CarImg");
+                putTrimmedJsonString(common, "demoamt", fragment.estimateArgs, "DemoAmt");
+                putTrimmedJsonString(common, "saleamt", fragment.estimateArgs, "SaleAmt");
+                putTrimmedJsonString(common, "regitax", fragment.estimateArgs, "RegiTax");
+                putTrimmedJsonString(common, "buytax", fragment.estimateArgs, "BuyTax");
+                putTrimmedJsonString(common, "regiamt", fragment.estimateArgs, "RegiAmt");
+                putTrimmedJsonString(common, "bondgbn", fragment.estimateArgs, "BondGbn");
+                putTrimmedJsonString(common, "bondrate", fragment.estimateArgs, "BondRate");
+                putTrimmedJsonString(common, "bondamt", fragment.estimateArgs, "BondAmt");
+                putTrimmedJsonString(common, "bondrateamt", fragment.estimateArgs, "BondRateAmt");
+                putTrimmedJsonString(common, "paperamt", fragment.estimateArgs, "PaperAmt");
+                putTrimmedJsonString(common, "stampamt", fragment.estimateArgs, "StampAmt");
+                putTrimmedJsonString(common, "changeamt", fragment.estimateArgs, "ChangeAmt");
+                putTrimmedJsonString(common, "feeamt", fragment.estimateArgs, "FeeAmt");
+                putTrimmedJsonString(common, "moveamt", fragment.estimateArgs, "MoveAmt");
+                putTrimmedJsonString(common, "salefeeamt", fragment.estimateArgs, "SaleFeeAmt");
+                putTrimmedJsonString(common, "estimateprice", fragment.estimateArgs, "EstimatePrice");
+                putTrimmedJsonString(common, "settingbondrate", fragment.estimateArgs, "SettingBondRate");
+                putTrimmedJsonString(common, "settingfeeamt", fragment.estimateArgs, "SettingFeeAmt");
+                putTrimmedJsonString(common, "settingsalefeeamt", fragment.estimateArgs, "SettingSaleFeeAmt");
+                putTrimmedJsonString(common, "carform", fragment.estimateArgs, "CarForm");
+                putTrimmedJsonString(common, "calctype", fragment.estimateArgs, "CalcType");
             } else {
                 result = 0;
             }
         } else {
-            toastJsonString(responseObj, "errmsg", fragment.hostActivity, 1);
+            showTrimmedJsonToast(responseObj, "errmsg", fragment.hostActivity, 1);
             result = -1;
         }
         return result;

@@ -280,7 +280,7 @@ public class ExportPriceFragment extends Fragment {
     public static int fetchExportPrices(ExportPriceFragment fragment) throws JSONException {
     	int recordCounter = ZERO;
     	String jsonRequest = "|:||:|";
-        Uri requestUri = ApiClient.buildMobileUri(fragment.activity, "isp_ExportCarPriceResult_Q", jsonRequest);
+        java.net.URI requestUri = ApiClient.buildMobileUri(fragment.activity, "isp_ExportCarPriceResult_Q", jsonRequest);
         JSONObject json = ApiClient.fetchJsonObject(requestUri);
         if (!ViewUtils.jsonValueMatches(json, "errcode", "0")) {
         	// Error with communication
@@ -315,7 +315,7 @@ public class ExportPriceFragment extends Fragment {
                 	row.price7 = objYearPrice.getString("yearp7").trim();
                 	row.price8 = objYearPrice.getString("yearp8").trim();
                 	row.price9 = objYearPrice.getString("yearp9").trim();
-                	fragment.priceAdapter.items.add(row);
+                	fragment.priceAdapter.rows.add(row);
                 	fragment.priceAdapter.notifyDataSetChanged();
                 	
                 	// Overwritten on every record, so the header uses the last record's start

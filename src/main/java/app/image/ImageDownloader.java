@@ -9,6 +9,9 @@ import android.provider.Settings;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import okhttp3.FormBody;
+import okhttp3.RequestBody;
+
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -109,5 +112,31 @@ public class ImageDownloader {
     /** A code list of isp_CarModel_Q: Param1 names the list, Param2..Param4 narrow it. */
     public static JSONObject buildCodeListRequest(Bundle args) {
         return request("isp_CarModel_Q", args.getString("Param1"), args.getString("Param2"), args.getString("Param3"), args.getString("Param4"));
+    }
+
+    /** The history-point (DB point) balance of MobileIdx on this device (UUID). */
+    public static JSONObject buildMemberInfoRequest(Context context, Bundle args) {
+        return request("isp_DBPriviRaPoint_Q", args.getString("MobileIdx"), args.getString("UUID"));
+    }
+
+    /** The summary of the gift draft ProcID of MobileIdx: points held, points to send, dealer phone. */
+    public static JSONObject buildTempSumRequest(Bundle args) {
+        return request("isp_DBPriviRaTempSum_Q", args.getString("MobileIdx"), args.getString("ProcID"));
+    }
+
+    /** The same gift summary, read again on the screen shown after the gift ProcID was sent. */
+    public static JSONObject loadJsonObject(Bundle args) {
+        return buildTempSumRequest(args);
+    }
+
+    /** The form asking the fax service to send history report RefIdx ("" = the list) to FaxNo. */
+    public static RequestBody buildFaxBody(Bundle args) {
+        String refIdx = args.getString("RefIdx");
+        return new FormBody.Builder()
+                .add("MobileIdx", args.getString("MobileIdx"))
+                .add("ExportDoc", "ExportPriviRa")
+                .add("RefIdx", refIdx == null ? "" : refIdx)
+                .add("FaxNo", args.getString("FaxNo"))
+                .build();
     }
 }

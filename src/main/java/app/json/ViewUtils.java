@@ -61,12 +61,7 @@ public class ViewUtils {
     public static androidx.fragment.app.FragmentTransaction createAnimatedTransaction(
             FragmentManager fm,
             int enter, int exit, int popEnter, int popExit) {
-        androidx.fragment.app.FragmentTransaction ft = fm.beginTransaction();
-        ft.b = enter;
-        ft.c_4 = exit;
-        ft.d_4 = popEnter;
-        ft.e = popExit;
-        return ft;
+        return fm.beginTransaction().setCustomAnimations(enter, exit, popEnter, popExit);
     }
 
     public static StringBuilder concatThree(String a, String b, String c) {
@@ -226,7 +221,7 @@ public class ViewUtils {
         return sb.toString();
     }
 
-    public static y copyBundleValueAndGetFragmentManager(Bundle src, String srcKey, Bundle dest, String destKey, MelvoVexDetail host) {
+    public static FragmentManager copyBundleValueAndGetFragmentManager(Bundle src, String srcKey, Bundle dest, String destKey, MelvoVexDetail host) {
         // A missing srcKey stores null under destKey.
         dest.putString(destKey, src.getString(srcKey));
         return host.getSupportFragmentManager();
@@ -247,7 +242,7 @@ public class ViewUtils {
     }
 
     public static String appendRecyclerInfo(RecyclerView rv, StringBuilder sb) {
-        sb.append(rv.A());
+        sb.append(rv.toString());
         return sb.toString();
     }
 

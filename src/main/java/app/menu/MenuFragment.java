@@ -172,7 +172,7 @@ public class MenuFragment extends Fragment {
 
     public final Callback responseCallback = new Callback() {
         @Override
-        public void onResponse(Call call, Response response) {
+        public void onResponse(Call call, Response response) throws IOException {
             final String bodyStr = response.body().string();
             final String errorHost = ApiClient.host;
             try {

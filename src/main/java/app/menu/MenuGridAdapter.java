@@ -49,30 +49,30 @@ public class MenuGridAdapter extends BaseDynamicGridAdapter {
         // then the remote-image layout when etcImageUrl is set, else the standard cell.
         if (convertView == null) {
             if (position == 0) {
-                convertView = LayoutInflater.from(g).inflate(R.layout.mn_mainmenutop, parent, false);
+                convertView = LayoutInflater.from(getContext()).inflate(R.layout.mn_mainmenutop, parent, false);
 
                 // The top tile spans two columns and two rows plus the gap between them. For
                 // example, itemWidth 256 and spacing 8 give 520 px.
                 layoutParams = new AbsListView.LayoutParams(itemWidth * 2 + horizontalSpacing, itemWidth * 2 + verticalSpacing);
                 convertView.setLayoutParams(layoutParams);
-            } else if (((MenuCell) h.get(position)).menuSeq.matches("")) {
-                convertView = LayoutInflater.from(g).inflate(R.layout.mn_mainmenublank, parent, false);
+            } else if (((MenuCell) getItem(position)).menuSeq.matches("")) {
+                convertView = LayoutInflater.from(getContext()).inflate(R.layout.mn_mainmenublank, parent, false);
 
                 layoutParams = new AbsListView.LayoutParams(itemWidth, itemWidth);
                 convertView.setLayoutParams(layoutParams);
-            } else if (!((MenuCell) h.get(position)).etcImageUrl.matches("")) {
-                convertView = LayoutInflater.from(g).inflate(R.layout.mn_mainmenuetc, parent, false);
+            } else if (!((MenuCell) getItem(position)).etcImageUrl.matches("")) {
+                convertView = LayoutInflater.from(getContext()).inflate(R.layout.mn_mainmenuetc, parent, false);
 
                 layoutParams = new AbsListView.LayoutParams(itemWidth, itemWidth);
                 convertView.setLayoutParams(layoutParams);
             } else {
-                convertView = LayoutInflater.from(g).inflate(R.layout.mn_mainmenu, parent, false);
+                convertView = LayoutInflater.from(getContext()).inflate(R.layout.mn_mainmenu, parent, false);
 
                 layoutParams = new AbsListView.LayoutParams(itemWidth, itemWidth);
                 convertView.setLayoutParams(layoutParams);
             }
 
-            MenuCell item = (MenuCell) h.get(position);
+            MenuCell item = (MenuCell) getItem(position);
 
             holder = new ViewHolder(position, item, convertView);
 
@@ -86,28 +86,28 @@ public class MenuGridAdapter extends BaseDynamicGridAdapter {
             holder = (ViewHolder) convertView.getTag();
         } else {
             if (position == 0) {
-                convertView = LayoutInflater.from(g).inflate(R.layout.mn_mainmenutop, parent, false);
+                convertView = LayoutInflater.from(getContext()).inflate(R.layout.mn_mainmenutop, parent, false);
 
                 layoutParams = new AbsListView.LayoutParams(itemWidth * 2 + horizontalSpacing, itemWidth * 2 + verticalSpacing);
                 convertView.setLayoutParams(layoutParams);
-            } else if (((MenuCell) h.get(position)).menuSeq.matches("")) {
-                convertView = LayoutInflater.from(g).inflate(R.layout.mn_mainmenublank, parent, false);
+            } else if (((MenuCell) getItem(position)).menuSeq.matches("")) {
+                convertView = LayoutInflater.from(getContext()).inflate(R.layout.mn_mainmenublank, parent, false);
 
                 layoutParams = new AbsListView.LayoutParams(itemWidth, itemWidth);
                 convertView.setLayoutParams(layoutParams);
-            } else if (!((MenuCell) h.get(position)).etcImageUrl.matches("")) {
-                convertView = LayoutInflater.from(g).inflate(R.layout.mn_mainmenuetc, parent, false);
+            } else if (!((MenuCell) getItem(position)).etcImageUrl.matches("")) {
+                convertView = LayoutInflater.from(getContext()).inflate(R.layout.mn_mainmenuetc, parent, false);
 
                 layoutParams = new AbsListView.LayoutParams(itemWidth, itemWidth);
                 convertView.setLayoutParams(layoutParams);
             } else {
-                convertView = LayoutInflater.from(g).inflate(R.layout.mn_mainmenu, parent, false);
+                convertView = LayoutInflater.from(getContext()).inflate(R.layout.mn_mainmenu, parent, false);
 
                 layoutParams = new AbsListView.LayoutParams(itemWidth, itemWidth);
                 convertView.setLayoutParams(layoutParams);
             }
 
-            MenuCell item = (MenuCell) h.get(position);
+            MenuCell item = (MenuCell) getItem(position);
 
             holder = new ViewHolder(position, item, convertView);
 
@@ -118,8 +118,8 @@ public class MenuGridAdapter extends BaseDynamicGridAdapter {
 
         // Backgrounds and the overlay are set on every bind, so a recycled view keeps none from
         // another cell. Lock takes precedence over colorYn.
-        if (position != 0 && !((MenuCell) h.get(position)).menuSeq.matches("")) {
-            if (((MenuCell) h.get(position)).lockYn.matches("Y")) {
+        if (position != 0 && !((MenuCell) getItem(position)).menuSeq.matches("")) {
+            if (((MenuCell) getItem(position)).lockYn.matches("Y")) {
                 holder.buttonFrame.setBackgroundResource(R.drawable.btn_mainwhite);
 
                 // ARGB with alpha 0x60: a translucent gray that dims locked cells.
@@ -128,8 +128,8 @@ public class MenuGridAdapter extends BaseDynamicGridAdapter {
                 holder.titleText.setTextColor(Color.parseColor("#666666"));
 
                 holder.line3Text.setTextColor(Color.parseColor("#A0A0A0"));
-            } else if (((MenuCell) h.get(position)).colorYn.matches("Y")) {
-                String colorName = ((MenuCell) h.get(position)).menuColorText;
+            } else if (((MenuCell) getItem(position)).colorYn.matches("Y")) {
+                String colorName = ((MenuCell) getItem(position)).menuColorText;
                 MenuItem2[] menus = UiUtils2.menus;
                 // map the color name to its button background, white if unknown
                 int background = R.drawable.btn_mainwhite;
@@ -184,7 +184,7 @@ public class MenuGridAdapter extends BaseDynamicGridAdapter {
                 holder.line3Text.setTextColor(Color.parseColor("#FFFFFF"));
             } else {
                 // Cells with a remote image keep their text colors unchanged.
-                if (!((MenuCell) h.get(position)).etcImageUrl.matches("")) {
+                if (!((MenuCell) getItem(position)).etcImageUrl.matches("")) {
                     holder.buttonFrame.setBackgroundResource(R.drawable.btn_mainwhite);
 
                     holder.disabledOverlay.setBackgroundColor(Color.TRANSPARENT);
@@ -205,7 +205,7 @@ public class MenuGridAdapter extends BaseDynamicGridAdapter {
             holder.disabledOverlay.setBackgroundColor(Color.TRANSPARENT);
         }
 
-        holder.updateItem(h.get(position));
+        holder.updateItem(getItem(position));
 
         // Positions 1, columnCount and columnCount + 1 are the slots right of, below and
         // diagonally below position 0. The 2x2 top tile covers them, so they stay invisible. With
@@ -215,7 +215,7 @@ public class MenuGridAdapter extends BaseDynamicGridAdapter {
         } else {
             // Icon-less cells are shown but take no clicks or focus. Visibility is set again
             // because a recycled view may have been hidden for a covered slot.
-            if (((MenuCell) h.get(position)).iconName.matches("")) {
+            if (((MenuCell) getItem(position)).menuIcon.matches("")) {
                 linearLayout = (LinearLayout) convertView;
 
                 linearLayout.setVisibility(View.VISIBLE);
@@ -303,11 +303,11 @@ public class MenuGridAdapter extends BaseDynamicGridAdapter {
 
                     // The top tile uses the "_m" variant of the icon drawable. getIdentifier
                     // returns 0 when no such drawable exists.
-                    int resource = g.getResources().getIdentifier(menuCell.menuIcon + "_m", "drawable", g.getPackageName());
+                    int resource = getContext().getResources().getIdentifier(menuCell.menuIcon + "_m", "drawable", getContext().getPackageName());
                     iconImage.setImageResource(resource);
 
                     if (menuCell.lockYn.matches("Y")) {
-                        resource = g.getResources().getIdentifier("ic_action_secure_m", "drawable", g.getPackageName());
+                        resource = getContext().getResources().getIdentifier("ic_action_secure_m", "drawable", getContext().getPackageName());
                         lockImage.setImageResource(resource);
 
                         // A locked top tile hides its two detail lines.
@@ -323,11 +323,11 @@ public class MenuGridAdapter extends BaseDynamicGridAdapter {
 
                     subtitleText.setText(menuCell.menuSubTitle);
                 } else {
-                    int resource = g.getResources().getIdentifier(menuCell.menuIcon, "drawable", g.getPackageName());
+                    int resource = getContext().getResources().getIdentifier(menuCell.menuIcon, "drawable", getContext().getPackageName());
                     iconImage.setImageResource(resource);
 
                     if (menuCell.lockYn.matches("Y")) {
-                        resource = g.getResources().getIdentifier("ic_action_secure", "drawable", g.getPackageName());
+                        resource = getContext().getResources().getIdentifier("ic_action_secure", "drawable", getContext().getPackageName());
                         lockImage.setImageResource(resource);
                     } else {
                         lockImage.setImageResource(0);

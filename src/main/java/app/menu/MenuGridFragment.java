@@ -130,7 +130,7 @@ public class MenuGridFragment extends Fragment {
                 if (menuSeqValue >= 2000) {
                     webIntentView(parent.getAdapter().getItem(position));
                 } else {
-                    ((Main)activity).menuController.openMenu(menuSeq);
+                    ((Main)activity).navigationFragment.openMenu(menuSeq);
                 }
             }
         });
@@ -205,7 +205,7 @@ public class MenuGridFragment extends Fragment {
         }
 
         @Override
-        public void onResponse(okhttp3.Call call, Response response) {
+        public void onResponse(okhttp3.Call call, Response response) throws IOException {
             String data = response.body().string();
             String tag = ApiClient.host;
 
@@ -323,7 +323,7 @@ public class MenuGridFragment extends Fragment {
         }
 
         @Override
-        public void onResponse(okhttp3.Call call, Response response) {
+        public void onResponse(okhttp3.Call call, Response response) throws IOException {
             String responsedata = response.body().string();
             String debug = ApiClient.host;
 

@@ -1,7 +1,10 @@
 package app.mitavo;
 
 /**
- * Declares no methods, so implementing it adds no obligations.
+ * Drag listener of DragNDropListView: told when a row starts and stops being dragged.
  */
 public interface ActionCallback {
+    void onStartDrag(int itemPosition);
+
+    void onStopDrag(int itemPosition);
 }

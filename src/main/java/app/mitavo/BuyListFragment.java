@@ -28,8 +28,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.json.ViewUtils;
-import app.datepicker.AppUtil;
-import app.datepicker.DatePickerDialog;
+import datepicker.AppUtil;
+import datepicker.DatePickerDialog;
 import app.net2.ApiClient;
 import app.ui.PrefsStore;
 import app.ui.UiUtils;
@@ -87,7 +87,7 @@ public class BuyListFragment extends Fragment {
         String day = edit.getText().toString();
         String color = dialog.arguments.getString("MenuColor");
         DatePickerFragment dateDialog = DatePickerFragment.newInstance(id, day, color);
-        dateDialog.d(dialog.getFragmentManager(), "dialog");
+        dateDialog.show(dialog.getFragmentManager(), "dialog");
     }
 
     //	데이트피커팝업
@@ -251,7 +251,7 @@ public class BuyListFragment extends Fragment {
         // Order is login params, FromDay, ToDay, each followed by "|:|". A missing day is sent as
         // an empty string so later positions stay fixed.
         StringBuilder params = new StringBuilder();
-        ViewUtils.appendLoginParams(fragment.userInfo, params, "|:|");
+        ViewUtils.appendInfoAndSuffix(fragment.userInfo, params, "|:|");
         String fromDay = fragment.arguments.getString("FromDay");
         params.append(fromDay == null ? "" : fromDay).append("|:|");
         String toDay = fragment.arguments.getString("ToDay");
@@ -261,7 +261,7 @@ public class BuyListFragment extends Fragment {
 
         int total = 0;
 
-        if(ViewUtils.jsonStringMatches(json, "errcode", "0")) {
+        if(ViewUtils.jsonValueMatches(json, "errcode", "0")) {
             JSONArray rows = ApiClient.extractRssArray(json);
             if(rows == null || rows.length() == 0) {
                 return 0;

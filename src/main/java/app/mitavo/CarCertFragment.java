@@ -113,7 +113,7 @@ public class CarCertFragment extends Fragment
                     {
                         StringBuilder builder = new StringBuilder();
                         ViewUtils.appendBundleString(fragment.arguments, "City", builder, " / ");
-                        fragment.calvovioNameView.setText(ViewUtils.appendBundleToString(fragment.arguments, "Area", builder));
+                        fragment.calvovioNameView.setText(ViewUtils.appendBundleValue(fragment.arguments, "Area", builder));
                     }
                     else
                     {
@@ -220,13 +220,13 @@ public class CarCertFragment extends Fragment
 
         // 파라미터 값 셋팅
         builder = new StringBuilder();
-        strSend = ViewUtils.addInfoToString(fragment.prefs, builder, "|:|");
+        strSend = ViewUtils.appendInfoAndSuffixToString(fragment.prefs, builder, "|:|");
 
         // isp_MemberDetail_Q 호출
         strService = "isp_MemberDetail_Q";
 
         // jsonData를 가져온다.
-        jsonResult = ApiClient.getJsonArray(ApiClient.createUri(fragment.activity, strService, strSend));
+        jsonResult = ApiClient.fetchRssArray(ApiClient.buildMobileUri(fragment.activity, strService, strSend));
 
         // 가져온 jsonData로 parsing 작업을 하기전에 jsonData가 null인지 아닌지 먼저 determine
         if(jsonResult == null || jsonResult.length() <= 0)

@@ -84,10 +84,11 @@ public class CarListAdapter2 extends BaseAdapter
     }
 
     /**
-     * Declares no methods; the click handlers cast it to CarButtonClickHandler before calling it,
-     * so any other implementation throws ClassCastException on click.
+     * Called by the row buttons with the pressed button, whose tag is the row position.
      */
-    public interface ItemButtonListener {}
+    public interface ItemButtonListener {
+        void onItemButtonClick(View v);
+    }
     
     /**
      * Downloads one row image off the UI thread. The view is held weakly so a pending download
@@ -127,7 +128,7 @@ public class CarListAdapter2 extends BaseAdapter
                             getCarItem(position).image = bitmap;
                         }catch(Exception e){}
                     } else {
-                        ViewUtils.setImageResource(imageView, R.drawable.co_noimage_small);
+                        ViewUtils.setImageFromResource(imageView, R.drawable.co_noimage_small);
                     }
                 }
             }
@@ -236,7 +237,7 @@ public class CarListAdapter2 extends BaseAdapter
                 public void onClick(View v) {
                     items.get((Integer)v.getTag()).action = "Help";			
                     if(itemButtonListener != null)
-                    ((CarButtonClickHandler)itemButtonListener).onItemButtonClick(v);
+                    itemButtonListener.onItemButtonClick(v);
                 }
         });
         
@@ -245,7 +246,7 @@ public class CarListAdapter2 extends BaseAdapter
             public void onClick(View v) {
                 items.get((Integer)v.getTag()).action = "ZZim";			
                 if(itemButtonListener != null)
-                ((CarButtonClickHandler)itemButtonListener).onItemButtonClick(v);
+                itemButtonListener.onItemButtonClick(v);
             }
         });
         
@@ -254,7 +255,7 @@ public class CarListAdapter2 extends BaseAdapter
             public void onClick(View v) {
                 items.get((Integer)v.getTag()).action = "Memo";			
                 if(itemButtonListener != null)
-                ((CarButtonClickHandler)itemButtonListener).onItemButtonClick(v);
+                itemButtonListener.onItemButtonClick(v);
             }
         });
         
@@ -263,7 +264,7 @@ public class CarListAdapter2 extends BaseAdapter
             public void onClick(View v) {
                 items.get((Integer)v.getTag()).action = "MemoWrite";			
                 if(itemButtonListener != null)
-                ((CarButtonClickHandler)itemButtonListener).onItemButtonClick(v);
+                itemButtonListener.onItemButtonClick(v);
             }
         });
         
@@ -272,7 +273,7 @@ public class CarListAdapter2 extends BaseAdapter
             public void onClick(View v) {
                 items.get((Integer)v.getTag()).action = "Tel";			
                 if(itemButtonListener != null)
-                ((CarButtonClickHandler)itemButtonListener).onItemButtonClick(v);
+                itemButtonListener.onItemButtonClick(v);
             }
         });
         
@@ -281,7 +282,7 @@ public class CarListAdapter2 extends BaseAdapter
             public void onClick(View v) {
                 items.get((Integer)v.getTag()).action = "SMS";			
                 if(itemButtonListener != null)
-                ((CarButtonClickHandler)itemButtonListener).onItemButtonClick(v);
+                itemButtonListener.onItemButtonClick(v);
             }
         });
         
@@ -290,7 +291,7 @@ public class CarListAdapter2 extends BaseAdapter
             public void onClick(View v) {
                 items.get((Integer)v.getTag()).action = "Curr";			
                 if(itemButtonListener != null)
-                ((CarButtonClickHandler)itemButtonListener).onItemButtonClick(v);
+                itemButtonListener.onItemButtonClick(v);
             }
         });
         

@@ -21,10 +21,10 @@ public class CarSaveClickListener implements View.OnClickListener {
     {
         StringBuilder commonBuffer = new StringBuilder();
         ViewUtils.appendAltInfoAndSuffix(fragment.userSession, commonBuffer, "|:|101001|:|");
-        // Parameters are alt info, "|:|101001|:|", the selected car's title, then "|:|".
-        String paramStrings = ViewUtils.appendTwoAndGet(commonBuffer, fragment.carAdapter.getCarItem(fragment.selectedIndex).title, "|:|");
+        // Parameters are alt info, "|:|101001|:|", the selected car's DemoNo, then "|:|".
+        String paramStrings = ViewUtils.appendTwoAndGet(commonBuffer, fragment.carAdapter.getCarItem(fragment.selectedIndex).carId, "|:|");
 
-        fragment.new MemberSearchTask(fragment.selectedIndex, "zzimSave", "").execute("isp_MobileCarSave_A", paramStrings);
+        fragment.new CarActionTask(fragment.selectedIndex, "zzimSave", "").execute("isp_MobileCarSave_A", paramStrings);
 
         // The dialog closes at once and does not wait for the save task to finish.
         fragment.dialog.cancel();

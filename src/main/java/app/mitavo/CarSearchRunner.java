@@ -27,12 +27,12 @@ public class CarSearchRunner implements Runnable {
             Message failMessage = Message.obtain();
             failMessage.arg1 = -1;
             failMessage.obj = e.getMessage();
-            this.fragment.handler.sendMessage(failMessage);
+            this.fragment.uiHandler.sendMessage(failMessage);
             return;
         }
 
         Message message = Message.obtain();
         message.arg1 = subresult;
-        this.fragment.handler.sendMessage(message);
+        this.fragment.uiHandler.sendMessage(message);
     }
 }

@@ -73,7 +73,7 @@ public class CertFragment extends Fragment {
         public void onConfirm(int button) {
             if (button == 0) {
                 AppCompatActivity baseActivity = activity;
-                ((MyCarCert) baseActivity).navigationFragment.updateMenu("1016");
+                ((MyCarCert) baseActivity).navigationFragment.openMenu("1016");
                 activity.finish();
             }
         }
@@ -81,7 +81,7 @@ public class CertFragment extends Fragment {
         @Override
         public void onClose() {
             AppCompatActivity baseActivity = activity;
-            ((MyCarCert) baseActivity).navigationFragment.updateMenu("1016");
+            ((MyCarCert) baseActivity).navigationFragment.openMenu("1016");
             activity.finish();
         }
     };

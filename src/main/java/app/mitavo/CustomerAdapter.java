@@ -185,7 +185,7 @@ public class CustomerAdapter extends BaseAdapter {
 							} catch (Exception ex) {
 							}
 						} else {
-							ViewUtils.setImageResource(imageView, R.drawable.ic_user_round);
+							ViewUtils.setImageFromResource(imageView, R.drawable.ic_user_round);
 						}
 
 					}

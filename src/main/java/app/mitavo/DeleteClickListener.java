@@ -13,9 +13,9 @@ public class DeleteClickListener implements View.OnClickListener {
 	public void onClick(View v) {
 		StringBuilder buf = new StringBuilder();
 		ViewUtils.appendAltInfoAndSuffix(owner.userSession, buf, "|:|101002|:|");
-		// selectedIndex is read at click time; the request parameters end with that car's title.
-		String params = ViewUtils.appendTwoAndGet(buf, owner.carAdapter.getCar(owner.selectedIndex).title, "|:|");
-		owner.new CarListAdapter(owner.selectedIndex, "memoDelete", "").
+		// selectedIndex is read at click time; the request parameters end with that car's DemoNo.
+		String params = ViewUtils.appendTwoAndGet(buf, owner.carAdapter.getCarItem(owner.selectedIndex).carId, "|:|");
+		owner.new CarActionTask(owner.selectedIndex, "memoDelete", "").
 		execute(new String[]{"isp_MobileCarDelete_A", params});
 		
 		// The dialog closes right after the request starts, without waiting for its result.

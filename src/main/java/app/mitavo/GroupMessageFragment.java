@@ -112,7 +112,7 @@ public class GroupMessageFragment extends Fragment
 			
 			try
 			{
-				final String Url = ApiClient.buildMobileUri(activity, args[0], args[1]);
+				final java.net.URI Url = ApiClient.buildMobileUri(activity, args[0], args[1]);
 				JSONObject jsonRoot = ApiClient.fetchJsonObject(Url);
 				
 				if (!jsonRoot.getString("errcode").trim().matches("0"))

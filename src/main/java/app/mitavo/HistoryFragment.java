@@ -24,8 +24,8 @@ import app.net2.ApiClient;
 import app.ui.UiUtils;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.DialogFragment;
-import d.d.a.a.a.a_2;
-import d.d.a.a.a.c_2;
+import datepicker.AppUtil;
+import datepicker.DatePickerDialog;
 
 import com.syvanor.mcarman.R;
 
@@ -229,7 +229,7 @@ public class HistoryFragment extends Fragment
 		String toDay = fragment.arguments.getString("ToDay");
 		String args = ViewUtils.appendTwoAndGet(ArgsBuilder, toDay != null ? toDay : "", "|:|");
 		
-		final String Url = ApiClient.buildMobileUri(fragment.activity, "isp_GoodUseHistory_Q", args);
+		final java.net.URI Url = ApiClient.buildMobileUri(fragment.activity, "isp_GoodUseHistory_Q", args);
 		JSONObject JsonRoot = ApiClient.fetchJsonObject(Url);
 		
 		if (!ViewUtils.jsonValueMatches(JsonRoot, "errcode", "0"))
@@ -344,10 +344,10 @@ public class HistoryFragment extends Fragment
 			switch (id)
 			{
 				case 1:
-					return new c_2(getActivity(), fromDayPicker, cal, color);
+					return new DatePickerDialog(getActivity(), fromDayPicker, cal, color);
 					
 				case 2:
-					return new c_2(getActivity(), toDayPicker, cal, color);
+					return new DatePickerDialog(getActivity(), toDayPicker, cal, color);
 					
 				default:
 					// Any id other than 1 or 2 produces no dialog.
@@ -379,17 +379,17 @@ public class HistoryFragment extends Fragment
 		}
 		
 		DayPickerDialog newFragment = DayPickerDialog.newInstance(id, ok.getText().toString(), fragment.arguments.getString("MenuColor"));
-		newFragment.d(fragment.getFragmentManager(), "dialog");
+		newFragment.show(fragment.getFragmentManager(), "dialog");
 	}
 	
 	/**
 	 * Writes back in the same "yyyy-MM-dd" form that DayPickerDialog parses and that search sends.
 	 */
 	@SuppressLint("SimpleDateFormat")
-	public static a_2.d_2 fromDayPicker = new a_2.d_2()
+	public static AppUtil.DateSetListener fromDayPicker = new AppUtil.DateSetListener()
 	{
 		@Override
-		public void a(a_2 view, Calendar calendar)
+		public void onDateSet(AppUtil view, Calendar calendar)
 		{
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
 			fromDayField.setText(sdf.format(calendar.getTime()));
@@ -397,10 +397,10 @@ public class HistoryFragment extends Fragment
 	};
 	
 	@SuppressLint("SimpleDateFormat")
-	public static a_2.d_2 toDayPicker = new a_2.d_2()
+	public static AppUtil.DateSetListener toDayPicker = new AppUtil.DateSetListener()
 	{
 		@Override
-		public void a(a_2 view, Calendar calendar)
+		public void onDateSet(AppUtil view, Calendar calendar)
 		{
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
 			toDayField.setText(sdf.format(calendar.getTime()));

@@ -30,24 +30,24 @@ public class ImageSaveThread extends Thread {
 		// Only these five activity types are handled; for any other, file stays null.
 		String uri = "";
 		if(owner.activity instanceof CatalogDemo) {
-			uri = ((CatalogDemo) owner.activity).items.get(index).path;
+			uri = ((CatalogDemo) owner.activity).items.get(index).title;
 			uri = uri.replace("file://", "");
 			file = new File(uri);
 		} else if(owner.activity instanceof EstimateDemo) {
-			uri = ((EstimateDemo) owner.activity).items.get(index).path;
+			uri = ((EstimateDemo) owner.activity).items.get(index).title;
 			uri = uri.replace("file://", "");
 			file = new File(uri);
 		} else if(owner.activity instanceof MyCarRegi) {
-			uri = ((MyCarRegi) owner.activity).items.get(index).path;
+			uri = ((MyCarRegi) owner.activity).items.get(index).title;
 			uri = uri.replace("file://", "");
 			file = new File(uri);
 		} else if(owner.activity instanceof MyCarWrite) {
-			uri = ((MyCarWrite) owner.activity).items.get(index).path;
+			uri = ((MyCarWrite) owner.activity).items.get(index).title;
 			uri = uri.replace("file://", "");
 			file = new File(uri);
 		
 		} else if(owner.activity instanceof MyCarActivity) {
-			uri = ((MyCarActivity) owner.activity).itemList.get(index).path;
+			uri = ((MyCarActivity) owner.activity).itemList.get(index).title;
 			uri = uri.replace("file://", "");
 			file = new File(uri);
 		}
@@ -68,6 +68,6 @@ public class ImageSaveThread extends Thread {
 		owner.args.putString("ImageFlags", 
 			new StringBuilder().append(imageFlags == null ? "" : imageFlags).
 			append("U").toString());
-	    owner.photoType.uploadFile(file, fileName, owner.sendCallback);
+	    owner.photoType.uploadPhoto(file, fileName, owner.uploadCallback);
 	}
 }

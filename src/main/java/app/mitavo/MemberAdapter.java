@@ -79,7 +79,7 @@ public class MemberAdapter extends BaseAdapter
 					}
 					else
 					{
-						ViewUtils.setImageResource(imageView, R.drawable.ic_usercard);
+						ViewUtils.setImageFromResource(imageView, R.drawable.ic_usercard);
 					}
 				}
 			}
@@ -112,6 +112,16 @@ public class MemberAdapter extends BaseAdapter
 		public String photoUrl;
 		
 		public String key;
+		
+		public String mobileIdx;
+		public String regiName;
+		public String mobileNo;
+		public String city;
+		public String area;
+		public String calvovioName;
+		public String shopName;
+		public String email;
+		public String memberKindName;
 	}
 	
 	public LayoutInflater inflater = null;

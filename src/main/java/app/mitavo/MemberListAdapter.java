@@ -67,10 +67,8 @@ public class MemberListAdapter extends BaseAdapter {
         View.OnClickListener clickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-            	// A listener that is set must also implement MemoFragment.ItemClickListener, or
-            	// this cast throws.
             	if (listener != null) {
-            		((MemoFragment.ItemClickListener)listener).onRowButtonClick(v);
+            		listener.onRowClick(v);
             	}
             }
         };
@@ -117,9 +115,8 @@ public class MemberListAdapter extends BaseAdapter {
         public String deletable;		// 6. 삭제가능여부
     }
 	
-	/**
-	 * Has no methods. Listeners are cast to MemoFragment.ItemClickListener on click.
-	 */
-	public interface RowListener{}// 리스트 버튼
+	public interface RowListener{// 리스트 버튼
+		void onRowClick(View v);
+	}
 	
 }

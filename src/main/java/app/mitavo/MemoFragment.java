@@ -164,8 +164,8 @@ public class MemoFragment extends Fragment
             if(boolRetval == true)
             {
                 builder = new StringBuilder();
-                ViewUtils.appendInfo(prefs, builder, "|:|");
-                strSend = ViewUtils.appendToString(builder, memoAdapter.items.get(number).id, "|:|");
+                ViewUtils.appendInfoAndSuffix(prefs, builder, "|:|");
+                strSend = ViewUtils.appendTwoAndGet(builder, memoAdapter.items.get(number).id, "|:|");
                 // The position goes with the task so that, on success, the same row is animated
                 // out and removed.
                 new DeleteMemoTask(number).execute(new String[]{"isp_DealerMemoDelete", strSend});
@@ -226,7 +226,7 @@ public class MemoFragment extends Fragment
         {
             StringBuilder builder = new StringBuilder();
             ViewUtils.appendBundleString(arguments, "City", builder, " / ");
-            areaView.setText(ViewUtils.appendBundleToString(arguments, "Area", builder));
+            areaView.setText(ViewUtils.appendBundleValue(arguments, "Area", builder));
         }
         else
         {
@@ -240,7 +240,7 @@ public class MemoFragment extends Fragment
         new ImageLoadTask(photoView).execute(new String[]{arguments.getString("PopupImgURL")});
 
         memoAdapter = new MemberListAdapter(activity);
-        memoAdapter.rowListener = rowListener;
+        memoAdapter.listener = rowListener;
 
         memoList = (ListView) v.findViewById(R.id.memolist);
         emptyLayout = (LinearLayout) v.findViewById(R.id.linearlayout_MyKBMemoFragment_Empty);
@@ -281,30 +281,30 @@ public class MemoFragment extends Fragment
 
         // 파라미터 값 셋팅
         builder = new StringBuilder();
-        ViewUtils.appendInfo(fragment.prefs, builder, "|:|");
+        ViewUtils.appendInfoAndSuffix(fragment.prefs, builder, "|:|");
 
         // A missing MemoMobileIdx is sent as an empty string, so the field is always in the
         // payload.
         if(fragment.arguments.getString("MemoMobileIdx") == null) strMemoMobileIdx = "";
         else strMemoMobileIdx = fragment.arguments.getString("MemoMobileIdx");
 
-        strSend = ViewUtils.appendToString(builder, strMemoMobileIdx, "|:|");
+        strSend = ViewUtils.appendTwoAndGet(builder, strMemoMobileIdx, "|:|");
 
         // isp_DealerMemoList 호출
         strService = "isp_DealerMemoList";
 
         // jsonData를 가져온다.
-        jsonObj = ApiClient.getJsonObject(ApiClient.createUri(fragment.activity, strService, strSend));
+        jsonObj = ApiClient.fetchJsonObject(ApiClient.buildMobileUri(fragment.activity, strService, strSend));
 
         // Only errcode "0" counts as success. Any other value shows errmsg and returns -1 without
         // parsing.
-        if (ViewUtils.isEqualJsonStr(jsonObj,"errcode","0"))
+        if (ViewUtils.jsonValueMatches(jsonObj,"errcode","0"))
         {
             // 정상 응답일 경우
         }
         else
         {
-            ViewUtils.displayToast(jsonObj, "errmsg", fragment.activity, 1);
+            ViewUtils.showTrimmedJsonToast(jsonObj, "errmsg", fragment.activity, 1);
             intRetCode = -1;
             flag1 = false;
         }
@@ -312,7 +312,7 @@ public class MemoFragment extends Fragment
         // 가져온 jsonData가 null이 아니고 정상적일 경우 parsing 작업.
         if (flag1)
         {
-            jsonResult = ApiClient.getRssArrayData(jsonObj);
+            jsonResult = ApiClient.extractRssArray(jsonObj);
 
             if (jsonResult == null || jsonResult.length() == 0)
             {
@@ -330,7 +330,7 @@ public class MemoFragment extends Fragment
                     item.id = jsonObj.getString("memoid").trim();
                     item.name = jsonObj.getString("reginame").trim();
                     item.day = jsonObj.getString("regidate").trim();
-                    item.memo = ViewUtils.setJsonStr(jsonObj, "memomobileidx", "memo");
+                    item.memo = ViewUtils.getTrimmedJsonValue(jsonObj, "memomobileidx", "memo");
                     item.updatable = jsonObj.getString("updateyn").trim();
                     item.deletable = jsonObj.getString("deleteyn").trim();
                     fragment.memoAdapter.items.add(item);
@@ -379,7 +379,7 @@ public class MemoFragment extends Fragment
                     }
                     else
                     {
-                        ViewUtils.showPlaceholder(imageView, R.drawable.ic_usercard);
+                        ViewUtils.setImageFromResource(imageView, R.drawable.ic_usercard);
                     }
                 }
             }
@@ -418,7 +418,7 @@ public class MemoFragment extends Fragment
             try
             {
                 //Step 1. createUri, Step 2. get Json String
-                json = ApiClient.getJsonObject(ApiClient.createUri(activity, strParam[0], strParam[1]));
+                json = ApiClient.fetchJsonObject(ApiClient.buildMobileUri(activity, strParam[0], strParam[1]));
 
                 //Step 4. getErrCode
                 arguments.putString("ErrMsg", json.getString("errmsg"));

@@ -23,16 +23,16 @@ public class MemoSaveListener implements View.OnClickListener {
     public void onClick(View v) {
         //parameter 만들기: 이용자 정보|:|기타정보 코드|:|차량관리 이름|:|메모|:| 순
         StringBuilder loadParameters = new StringBuilder();
-        // The parameter order must be: user info, code 101002, raw car title, memo. Each field
+        // The parameter order must be: user info, code 101002, car DemoNo, memo. Each field
         // ends with "|:|".
-        ViewUtils.appendUserInfo(host.userPrefs, loadParameters, "|:|101002|:|"); //기타정보 코드 번호로 메모구분하기
+        ViewUtils.appendAltInfoAndSuffix(host.userSession, loadParameters, "|:|101002|:|"); //기타정보 코드 번호로 메모구분하기
         // selectedIndex must be a valid position in carAdapter when the button is pressed.
-        String dbTitle = host.carAdapter.getCarItem(host.selectedIndex).title;
+        String dbTitle = host.carAdapter.getCarItem(host.selectedIndex).carId;
         loadParameters.append(dbTitle).append("|:|"); //가공전 차량관리 이름
         String parameters = ViewUtils.appendEditTextValue((EditText) host.dialogView.findViewById(R.id.edittext_CoDialog_Memo), loadParameters, "|:|");
 
         CareCarFragment thisFrg = host;
-        thisFrg.new CarSaveClickListener(thisFrg.selectedIndex, "memoSave", ((EditText) thisFrg.dialogView.findViewById(R.id.edittext_CoDialog_Memo)).getText().toString()).execute("isp_MobileCarSave_A", parameters);
+        thisFrg.new CarActionTask(thisFrg.selectedIndex, "memoSave", ((EditText) thisFrg.dialogView.findViewById(R.id.edittext_CoDialog_Memo)).getText().toString()).execute("isp_MobileCarSave_A", parameters);
         // The dialog is cancelled right after the save is started. The memo text has already been
         // read from its view by then.
         host.dialog.cancel();

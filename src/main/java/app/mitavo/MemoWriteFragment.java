@@ -71,7 +71,7 @@ public class MemoWriteFragment extends Fragment {
 
                 /*	메모 저장	*/
                 StringBuilder params = new StringBuilder();
-                ViewUtils.appendLoginParams(userInfo, params, "|:|");
+                ViewUtils.appendInfoAndSuffix(userInfo, params, "|:|");
                 String memoId = arguments.getString("MemoID");
                 params.append(memoId == null ? "" : memoId).append("|:|");
                 String mobileIdx = arguments.getString("MemoMobileIdx");
@@ -96,7 +96,7 @@ public class MemoWriteFragment extends Fragment {
             int retid = -1;
 
             try {
-                String params = ApiClient.buildMobileUri(activity, strings[0], strings[1]);
+                java.net.URI params = ApiClient.buildMobileUri(activity, strings[0], strings[1]);
 
                 JSONObject json = ApiClient.fetchJsonObject(params);
                 String retcode = json.getString("errcode").trim();
@@ -194,7 +194,7 @@ public class MemoWriteFragment extends Fragment {
                     }
 
                     else {
-                        ViewUtils.setImageResourceId(view, R.drawable.ic_usercard);
+                        ViewUtils.setImageFromResource(view, R.drawable.ic_usercard);
                     }
                 }
             }

@@ -121,12 +121,10 @@ public class MessageAdapter extends BaseAdapter {
 			@Override
 			public void onClick(View v) {
                 if (listener != null) {
-                		// Assumes the listener is a GroupPanelImpl; any other implementation
-                		// throws ClassCastException on tap.
-                		if(((GroupPanelImpl)listener).isPopupVisible())
-                			((GroupPanelImpl)listener).hidePopup();
+                		if(listener.isPopupVisible())
+                			listener.hidePopup();
                 		else
-                			((GroupPanelImpl)listener).showPopup ();
+                			listener.showPopup ();
                 }
 			}
         });
@@ -190,6 +188,9 @@ public class MessageAdapter extends BaseAdapter {
     }
     
     public static interface MessageActionListener {
+        boolean isPopupVisible();
+        void hidePopup();
+        void showPopup();
     }
     
 }

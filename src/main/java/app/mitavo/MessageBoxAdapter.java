@@ -33,12 +33,13 @@ public class MessageBoxAdapter extends BaseAdapter {
 	// 레이아웃 인플레이터
 	public LayoutInflater inflater;
 	/**
-	 * Photo clicks are forwarded only when this is non-null. It is then cast to
-	 * MessageBoxFragment.RowClickListener.
+	 * Photo clicks are forwarded only when this is non-null.
 	 */
 	public RowListener listener;
 
-	public interface RowListener {}
+	public interface RowListener {
+		void process(View v);
+	}
 
 	/**
 	 * 생성자
@@ -109,7 +110,7 @@ public class MessageBoxAdapter extends BaseAdapter {
 			@Override
 			public void onClick(View v) {
 				if (listener != null) {
-					((MessageBoxFragment.RowClickListener) listener).process(v);
+					listener.process(v);
 				}
 			}
 		});
@@ -203,6 +204,9 @@ public class MessageBoxAdapter extends BaseAdapter {
 		public String shopName;
 		public String email;
 		public String mobileIdx;
+		public String city;
+		public String calvovioName;
+		public String memberKindName;
 	}
 
 	/**
@@ -221,7 +225,7 @@ public class MessageBoxAdapter extends BaseAdapter {
 
 		@Override
 		public Bitmap doInBackground(String... photoUrl) {
-			return a.j0(photoUrl[0]);
+			return ImageDownloader.downloadBitmap(photoUrl[0]);
 		}
 
 		@Override
@@ -241,7 +245,7 @@ public class MessageBoxAdapter extends BaseAdapter {
 						} catch (Exception e) {
 						}
 					} else {
-						ViewUtils.setFallbackDrawable(imageView, R.drawable.ic_user_round);
+						ViewUtils.setImageFromResource(imageView, R.drawable.ic_user_round);
 					}
 				}
 			}

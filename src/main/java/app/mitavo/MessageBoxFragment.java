@@ -117,6 +117,16 @@ public class MessageBoxFragment extends Fragment {
 	};
 	
 	public MessageBoxAdapter.RowListener adapterCallback = new MessageBoxAdapter.RowListener() {
+		// A photo tap shows the popup for its row; an open popup slides out and back in.
+		public void process(View v) {
+			selectedPosition = (Integer) v.getTag();
+			if(popupLayout.getVisibility() == View.VISIBLE) {
+				popupLayout.startAnimation(popupRestartAnim);
+			} else {
+				popupLayout.setVisibility(View.VISIBLE);
+				popupLayout.startAnimation(popupEnterAnim);
+			}
+		}
 	};
 
 	public ConfirmDialog2.ConfirmCallback confirmListener = new ConfirmDialog2.ConfirmCallback() {
@@ -159,7 +169,7 @@ public class MessageBoxFragment extends Fragment {
 		userInfo = new PrefsStore(activity.getApplicationContext());
 
 		adapter = new MessageBoxAdapter(activity);
-		adapter.setRowListener(adapterCallback);
+		adapter.listener = adapterCallback;
 
 		listView = (ListView)rootView.findViewById(R.id.messagelist);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -368,7 +378,7 @@ public class MessageBoxFragment extends Fragment {
 		bundle.putString("PopupRegiName", item.line2);
 		bundle.putString("PopupMobileNo", item.mobileNo);
 		bundle.putString("PopupCity", item.city);
-		bundle.putString("popuparea", item.regiName);
+		bundle.putString("PopupArea", item.regiName);
 		bundle.putString("PopupCalvovioName", item.calvovioName);
 		bundle.putString("PopupShopName", item.shopName);
 		bundle.putString("PopupEMail", item.email);

@@ -30,6 +30,7 @@ import java.util.ArrayList;
 public class MessageListAdapter extends BaseAdapter {
 
 	public interface ItemActionListener {
+		void onPopupInfoClick(View v);
 	}
 
 	public ArrayList<MessageItem> items = null;
@@ -93,9 +94,7 @@ public class MessageListAdapter extends BaseAdapter {
 		holder.infoButton.setTag(position);
 		holder.infoButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				// The cast requires clickListener to be a CustomerFragmentClickHandler, or a
-				// ClassCastException is thrown on click.
-				if(clickListener != null)  ((CustomerFragmentClickHandler)clickListener).onPopupInfoClick(v);
+				if(clickListener != null)  clickListener.onPopupInfoClick(v);
 			}
 		});
 
@@ -136,6 +135,7 @@ public class MessageListAdapter extends BaseAdapter {
 	public class MessageItem
 	{
 		public String mobileIdx;  //회원 번호
+		public String talkMobileIdx;
 		public String regiName;   //등록 이름
 		public String mobileNo;   //휴대폰 번호
 		public String city;       //시/도
@@ -207,7 +207,7 @@ public class MessageListAdapter extends BaseAdapter {
 					}
 					else
 					{
-						ViewUtils.setDefaultImage(imageView, R.drawable.ic_user_round);
+						ViewUtils.setImageFromResource(imageView, R.drawable.ic_user_round);
 					}
 				}
 			}

@@ -135,7 +135,7 @@ public class MessageListFragment extends Fragment
         final String msgType =
                 appendBundleValueWithSuffix(fragment.args, "MsgType", sb, "|:|");
         final String commandText = "isp_MessageTalkList";
-        final Uri uri = ApiClient.buildMobileUri(fragment.activity, commandText, msgType);
+        final java.net.URI uri = ApiClient.buildMobileUri(fragment.activity, commandText, msgType);
         final JSONObject result = ApiClient.fetchJsonObject(uri);
         if (jsonValueMatches(result, "errcode", "0"))
         {
@@ -434,7 +434,7 @@ public class MessageListFragment extends Fragment
         // without a photo URL and ImageLoadTask reattach it, so on an error or zero rows the list
         // stays detached and empty.
         listView.setAdapter(null);
-        adapter.clearItems();
+        adapter.clear();
         loadRunnable = new Runnable()
         {
             @Override
@@ -572,7 +572,7 @@ public class MessageListFragment extends Fragment
                     final Intent intent = new Intent(Intent.ACTION_SENDTO);
                     final StringBuilder sb = new StringBuilder();
                     sb.append("sms:");
-                    sb.append(args.getString("popupmobileno"));
+                    sb.append(args.getString("PopupMobileNo"));
                     intent.setData(Uri.parse(sb.toString()));
                     intent.putExtra("sms_body", "안녕하세요.");
                     startActivity(intent);
@@ -606,6 +606,9 @@ public class MessageListFragment extends Fragment
 
     public MessageAdapter.MessageActionListener adapterCallback = new MessageAdapter.MessageActionListener()
     {
+        public boolean isPopupVisible() { return MessageListFragment.this.isPopupVisible(); }
+        public void hidePopup() { MessageListFragment.this.hidePopup(); }
+        public void showPopup() { MessageListFragment.this.showPopup(); }
     };
 
     public ConfirmDialog2.ConfirmCallback dialogCallback = new ConfirmDialog2.ConfirmCallback()
@@ -654,7 +657,7 @@ public class MessageListFragment extends Fragment
                     StringBuilder sb = new StringBuilder();
                     appendInfoAndSuffix(memberInfo, sb, "|:|");
                     final String msgIds = appendTwoAndGet(sb, adapter.getMessageAt(i).mobileIdx, "|:|");
-                    final Uri uri = ApiClient.buildMobileUri(activity, "isp_MessageTalkDelete", msgIds);
+                    final java.net.URI uri = ApiClient.buildMobileUri(activity, "isp_MessageTalkDelete", msgIds);
                     ApiClient.fetchJsonObject(uri);
                     receivedCount++;
                 }
@@ -686,7 +689,7 @@ public class MessageListFragment extends Fragment
                                     new TranslateAnimation(0.0F, itemView.getWidth(), 0.0F, 0.0F);
                             animation.setDuration(500L);
                             animation.setFillAfter(true);
-                            animation.setAnimationListener(new SlideRightOutListener(MessageListFragment.this, itemView, i));
+                            animation.setAnimationListener(new RowRemoveListener2(MessageListFragment.this, itemView, i));
                             itemView.startAnimation(animation);
                         }
                         else
@@ -696,7 +699,7 @@ public class MessageListFragment extends Fragment
                                     new TranslateAnimation(0.0F, -itemView.getWidth(), 0.0F, 0.0F);
                             animation.setDuration(500L);
                             animation.setFillAfter(true);
-                            animation.setAnimationListener(new SlideLeftOutListener(MessageListFragment.this, itemView, i));
+                            animation.setAnimationListener(new RowRemoveListener2(MessageListFragment.this, itemView, i));
                             itemView.startAnimation(animation);
                         }
                     }
@@ -782,7 +785,7 @@ public class MessageListFragment extends Fragment
 
             try
             {
-                Uri uri = ApiClient.buildMobileUri(activity, commandArr[0], commandArr[1]);
+                java.net.URI uri = ApiClient.buildMobileUri(activity, commandArr[0], commandArr[1]);
                 JSONObject result = ApiClient.fetchJsonObject(uri);
                 // A non-"0" errcode, or any exception, yields -1. An empty rss array yields 0, the
                 // same value as success.
@@ -867,7 +870,7 @@ public class MessageListFragment extends Fragment
             UiUtils.dismissProgressDelayed();
             if (msg.arg1 < 0)
             {
-                fragment.adapter.clearItems();
+                fragment.adapter.clear();
                 Toast.makeText(fragment.activity, R.string.DIALOG_MESSAGE_901, Toast.LENGTH_LONG).show();
             }
             else
@@ -875,7 +878,7 @@ public class MessageListFragment extends Fragment
                 // An empty result clears the list and leaves the adapter detached.
                 if (msg.arg1 == 0)
                 {
-                    fragment.adapter.clearItems();
+                    fragment.adapter.clear();
                 }
                 else
                 {

@@ -50,7 +50,7 @@ public class MessageSearchFragment extends Fragment {
 	public ImageButton clearButton;
 	public LinearLayout emptyView;
 	public ListView memberListView;
-	public MessageBoxAdapter2 memberAdapter;
+	public MemberAdapter memberAdapter;
 	public Runnable searchTask;
 	
     public Bundle args = new Bundle();
@@ -121,7 +121,7 @@ public class MessageSearchFragment extends Fragment {
         emptyView = (LinearLayout)view.findViewById(R.id.linearlayout_MessageSearchFragment_Empty);
 		
     	// 멤버 리스트 뷰
-        memberAdapter = new MessageBoxAdapter2(activity);
+        memberAdapter = new MemberAdapter(activity);
         memberListView = (ListView)view.findViewById(R.id.memberlist);
         memberListView.setOnItemClickListener(new MessageMemberSelect());
 		
@@ -193,7 +193,7 @@ public class MessageSearchFragment extends Fragment {
 			
 			// position indexes memberAdapter.items directly, so the list must be bound to this
 			// adapter.
-			MessageBoxAdapter2.MessageItem curItem = memberAdapter.items.get(position);
+			MemberAdapter.MessageItem curItem = memberAdapter.items.get(position);
 			memberAdapter.notifyDataSetChanged();
 			
 			// Bundle >> Item Data
@@ -216,7 +216,7 @@ public class MessageSearchFragment extends Fragment {
 			_bundle.putString("PopupCalvovioName", curItem.calvovioName);
 			_bundle.putString("PopupShopName", curItem.shopName);
 			_bundle.putString("PopupEMail", curItem.email);
-			_bundle.putString("PopupImgURL", curItem.imgUrl);
+			_bundle.putString("PopupImgURL", curItem.photoUrl);
 			
             // Run Intent
             Intent _intent = new Intent(getActivity(), MessageList.class);
@@ -254,13 +254,13 @@ public class MessageSearchFragment extends Fragment {
 			}
 			for(int i = 0; i < jsonArray.length(); i++) {
 				jsonObject = jsonArray.getJSONObject(i);
-				MessageBoxAdapter2.MessageItem _item = owner.memberAdapter.new MessageItem();
+				MemberAdapter.MessageItem _item = owner.memberAdapter.new MessageItem();
 	            // getString throws if a field is missing. Rows added before that stay in items,
 	            // and the caller reports -1, which clears the adapter.
 	            _item.mobileIdx = jsonObject.getString("mobileidx").trim();
 	            _item.title = jsonObject.getString("title").trim();
 	            _item.line1 = jsonObject.getString("line1").trim();
-	            _item.imgUrl = jsonObject.getString("imgurl").trim();// 사진 URL
+	            _item.photoUrl = jsonObject.getString("imgurl").trim();// 사진 URL
 	            _item.regiName = jsonObject.getString("reginame").trim();// 회원 이름
 	            _item.mobileNo = jsonObject.getString("mobileno").trim();// 회원 전화번호
 	            _item.city = jsonObject.getString("city").trim();// 회원 시

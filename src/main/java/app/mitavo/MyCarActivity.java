@@ -79,7 +79,7 @@ public class MyCarActivity extends AppCompatActivity
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         navigationFragment = (NavigationFragment) getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
         // The co_common layout must contain the navigation_drawer fragment, or this call fails.
-        navigationFragment.setUp();
+        navigationFragment.initDrawer();
     }
 
     @Override

@@ -77,7 +77,7 @@ public class MyCarListFragment extends Fragment
                     carItem.amount = rowJsonObject.getString("car1").trim();
                     carItem.status = rowJsonObject.getString("car2").trim();
                     carItem.reason = ViewUtils.getTrimmedJsonValue(rowJsonObject, "car3", "carprice");
-                    carItem.extra = rowJsonObject.getString("carimg").trim();
+                    carItem.path = rowJsonObject.getString("carimg").trim();
                     carItem.demoType = rowJsonObject.getString("demogbn").trim();
                     carItem.demoFlag = rowJsonObject.getString("mncdemotype").trim();
                     // Rows are appended, so the adapter has to be cleared first, which onResume

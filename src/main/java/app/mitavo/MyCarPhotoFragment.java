@@ -97,7 +97,7 @@ public class MyCarPhotoFragment extends Fragment {
      */
     public static final int DEFAULT_INDEX = 0;
 
-    public ApiClient photoType = ApiClient.INSTANCE;
+    public ApiClient photoType = ApiClient.instance;
 
     //저장(등록) =================================================================================
 
@@ -109,7 +109,7 @@ public class MyCarPhotoFragment extends Fragment {
     // 사진 한 장 전송 결과: 성공 시 다음 사진 전송, 마지막이면 이동 처리
     public final okhttp3.Callback uploadCallback = new okhttp3.Callback() {
         @Override
-        public void onResponse(okhttp3.Call call, okhttp3.Response response) {
+        public void onResponse(okhttp3.Call call, okhttp3.Response response) throws IOException {
             // The code is stored in args before posting, because the runnable reads it back from
             // args on the main thread.
             String errCode = response.body().string();
@@ -151,7 +151,7 @@ public class MyCarPhotoFragment extends Fragment {
                 public void run() {
                     // A transport failure ends the chain without the move request, and photoIndex
                     // keeps the slot that failed.
-                    UiUtils.showAlert(ApiClient.getErrorMessage("PhotoSend"), activity);
+                    UiUtils.showAlert(ApiClient.networkErrorMessage("PhotoSend"), activity);
                 }
             });
         }
@@ -228,7 +228,7 @@ public class MyCarPhotoFragment extends Fragment {
                     // On success the confirmation dialog gets dialogCallback, which may pop the
                     // back stack depending on the host.
                     AlertDialogView dialog = new AlertDialogView(activity, message, args.getString("MenuTitle"), args.getString("MenuColor"), 0);
-                    dialog.alertListener = dialogCallback;
+                    dialog.listener = dialogCallback;
                 } else {
                     // errmsg is already known to be present here, since a missing key would have
                     // produced -1.
@@ -823,7 +823,7 @@ public class MyCarPhotoFragment extends Fragment {
     // 등록 완료 알림창의 버튼 처리
     public AlertDialogView.AlertListener dialogCallback = new AlertDialogView.AlertListener() {
         @Override
-        public void onButtonClick(int which) {
+        public void onConfirm(int which) {
             // Only button 0 acts, and only CatalogDemo, EstimateDemo and MyCarRegi pop their back
             // stack. MyCarActivity and MyCarWrite stay on this screen.
             if (which == 0) {
@@ -843,7 +843,7 @@ public class MyCarPhotoFragment extends Fragment {
         }
 
         @Override
-        public void onCancel() {
+        public void onClose() {
         }
     };
 

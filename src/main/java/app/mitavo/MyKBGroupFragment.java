@@ -46,7 +46,7 @@ public class MyKBGroupFragment extends Fragment {
     public ImageButton                selectAllButton;
     public ImageButton                searchButton;
     public ListView                   listView;
-    public GroupAdapter			   adapter;
+    public CustomerAdapter			   adapter;
     public Button                     presentButton;
     public Button                     priviRaButton;
     public Button                     groupSmsButton;
@@ -63,7 +63,7 @@ public class MyKBGroupFragment extends Fragment {
         // "1" until a navigation button sets "0". After that, onCreateView reuses the loaded list
         // instead of fetching again.
         args.putString("First", "1");
-		adapter = new GroupAdapter (getActivity ());
+		adapter = new CustomerAdapter (getActivity ());
 	}
 
     public View.OnClickListener clickListener = new View.OnClickListener() {
@@ -95,7 +95,7 @@ public class MyKBGroupFragment extends Fragment {
 			    			 .append("명");
 			    	bundle.putString("ToTitle", sb.toString());
 			    	
-					SendFragment sendFragment = new SendFragment();
+					PriviRaFragment sendFragment = new PriviRaFragment();
 					sendFragment.setArguments (bundle);
 					((MyKBGroup)host).replaceFragment(sendFragment);
 		        }
@@ -151,12 +151,12 @@ public class MyKBGroupFragment extends Fragment {
 				status = STATUS_OK;
 				UiUtils.dismissProgressDelayed();
 				if (msg.arg1 < 0) {
-					activity.adapter.clear();
+					activity.adapter.clearItems();
 					Toast.makeText(activity.host, R.string.DIALOG_MESSAGE_901, Toast.LENGTH_LONG)
 						 .show();
 				}
 				else if (msg.arg1 == 0)
-					activity.adapter.clear();
+					activity.adapter.clearItems();
 				else {
 					// Reattached because reloadCustomers set the adapter to null before loading.
 					activity.listView.setAdapter(activity.adapter);
@@ -235,7 +235,7 @@ public class MyKBGroupFragment extends Fragment {
         // The list is detached while the worker fills adapter.items. ResultHandler reattaches it
         // when a positive count arrives.
         listView.setAdapter(null);
-        adapter.clear ();
+        adapter.clearItems ();
         loadTask = new Runnable () {
             public void run () {
             	int result;
@@ -269,7 +269,7 @@ public class MyKBGroupFragment extends Fragment {
 		StringBuilder sb = new StringBuilder ();
 		ViewUtils.appendInfoAndSuffix(apiClient, sb, "|:|");
 		String dataValues = ViewUtils.appendEditTextValue(nameEdit, sb, "|:|");
-        String url = ApiClient.buildMobileUri(host, "isp_MyFinanceDealerList", dataValues);
+        java.net.URI url = ApiClient.buildMobileUri(host, "isp_MyFinanceDealerList", dataValues);
         JSONObject retJSON = ApiClient.fetchJsonObject(url);
         if (ViewUtils.jsonValueMatches(retJSON, "errcode", "0")) {
         	JSONObject rssJSON;
@@ -279,7 +279,7 @@ public class MyKBGroupFragment extends Fragment {
             totalCnt = jsonArray.length ();
             for (int i=0; i<totalCnt; i++) {
             	rssJSON = jsonArray.getJSONObject(i);    		
-				GroupItem row = adapter.new GroupItem ();
+				CustomerAdapter.CustomerItem row = adapter.new CustomerItem ();
 				row.mobileIdx = (rssJSON.getString("mobileidx").trim ());
 				row.title = (rssJSON.getString("title").trim ());
 				row.line1 = (rssJSON.getString("line1").trim ());

@@ -146,7 +146,7 @@ public class MyKBMainFragment extends Fragment {
             } else if (view.getId() == fragment.demoButton.getId()) {
                 MessageListAdapter.MessageItem item = fragment.adapter.getMessage(fragment.selectedIndex);
                 Bundle bundle = new Bundle();
-                ViewUtils.putMenuArgsAndStrings(bundle, fragment.args, "MenuTitle", "판매자 매물조회", "DemoNo", "");
+                ViewUtils.mergeBundlesAndPut(bundle, fragment.args, "MenuTitle", "판매자 매물조회", "DemoNo", "");
                 bundle.putString("DemoIdx", item.mobileIdx);
                 Intent intent = new Intent(fragment.getActivity(), EmpCarList.class);
                 intent.putExtras(bundle);
@@ -223,9 +223,30 @@ public class MyKBMainFragment extends Fragment {
         }
     };
     /**
-     * Empty listener. The adapter is given it so its clickListener field is not left unset.
+     * A row's info button opens that dealer's power request (MyKbInfoFragment) on the back stack.
      */
     public MessageListAdapter.ItemActionListener adapterListener = new MessageListAdapter.ItemActionListener() {
+        public void onPopupInfoClick(View v) {
+            MessageListAdapter.MessageItem item = adapter.getMessage((Integer) v.getTag());
+            Bundle bundle = new Bundle();
+            UiUtils2.copyMenuArgs(bundle, args);
+            bundle.putString("MobileIdx", item.mobileIdx);
+            bundle.putString("MemberKindName", item.memberKind);
+            bundle.putString("RegiName", item.regiName);
+            bundle.putString("MobileNo", item.mobileNo);
+            bundle.putString("City", item.city);
+            bundle.putString("Area", item.area);
+            bundle.putString("CalvovioName", item.calvovioName);
+            bundle.putString("ShopName", item.shopName);
+            bundle.putString("EMail", item.email);
+            bundle.putString("PowerReqDay", item.reqDay);
+            bundle.putString("PowerSendDay", item.sendDay);
+            bundle.putString("PowerConfirmDay", item.confirmDay);
+            bundle.putString("PowerReqState", item.state);
+            Fragment fragment = new MyKbInfoFragment();
+            fragment.setArguments(bundle);
+            ViewUtils.replaceFragmentWithBackStack(activity.getSupportFragmentManager().beginTransaction(), R.id.container, fragment, null);
+        }
     };
 
     /**
@@ -472,7 +493,7 @@ public class MyKBMainFragment extends Fragment {
         // "|:|".
         ViewUtils.appendInfoAndSuffix(fragment.prefs, param, "|:|");
         String query = ViewUtils.appendEditTextValue(fragment.searchEdit, param, "|:|");
-        Uri uri = ApiClient.buildMobileUri(fragment.activity, "isp_MyFinanceDealerList", query);
+        java.net.URI uri = ApiClient.buildMobileUri(fragment.activity, "isp_MyFinanceDealerList", query);
         JSONObject obj = ApiClient.fetchJsonObject(uri);
         if (ViewUtils.jsonValueMatches(obj, "errcode", "0")) {
             JSONArray rss = ApiClient.extractRssArray(obj);
@@ -604,7 +625,7 @@ public class MyKBMainFragment extends Fragment {
             int result = -1;
             String[] inputParams = (String[]) params;
             try {
-                Uri uri = ApiClient.buildMobileUri(MyKBMainFragment.this.activity, inputParams[0], inputParams[1]);
+                java.net.URI uri = ApiClient.buildMobileUri(MyKBMainFragment.this.activity, inputParams[0], inputParams[1]);
                 JSONObject obj = ApiClient.fetchJsonObject(uri);
                 if (obj.getString("errcode").trim().matches("0")) {
                     JSONArray rss = ApiClient.extractRssArray(obj);

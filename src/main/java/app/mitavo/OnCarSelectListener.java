@@ -1,7 +1,9 @@
 package app.mitavo;
 
 /**
- * Declares no methods, so implementing it adds no obligations.
+ * Remove listener of DragNDropListView: told that the row at position which was dragged off the
+ * side of the list.
  */
 public interface OnCarSelectListener {
+    void onRemove(int which);
 }

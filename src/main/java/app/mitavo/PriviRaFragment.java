@@ -2,7 +2,7 @@ package app.mitavo;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.net.Uri;
+import java.net.URI;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -239,7 +239,7 @@ public class PriviRaFragment extends Fragment {
 	 */
 	public static int loadCarModels(PriviRaFragment priviRaFragment) throws JSONException {
         // Request fields are each followed by "|:|", including the last.
-        Uri uri = ApiClient.buildMobileUri(priviRaFragment.activity, "isp_CarModel_Q", "carhistorycnt|:|");
+        URI uri = ApiClient.buildMobileUri(priviRaFragment.activity, "isp_CarModel_Q", "carhistorycnt|:|");
         JSONObject obj = ApiClient.fetchJsonObject(uri);
 		// ErrCode, ErrMsg 처리
 		if (ViewUtils.jsonValueMatches(obj, "errcode", "0")) {
@@ -316,7 +316,7 @@ public class PriviRaFragment extends Fragment {
 			Integer resultval = -1;
 			try {
 				// 호출할 URL 조합
-				Uri uri = ApiClient.buildMobileUri(activity, value[0], value[1]);
+				URI uri = ApiClient.buildMobileUri(activity, value[0], value[1]);
 				JSONObject obj = ApiClient.fetchJsonObject(uri);
 				// ErrMsg is stored before errcode is parsed, so it is set even when parsing fails.
 				args.putString("ErrMsg", obj.getString("errmsg"));
@@ -380,7 +380,7 @@ public class PriviRaFragment extends Fragment {
 
 		@Override
 		public Bitmap doInBackground(String... photoUrl) {
-			return a.j0(photoUrl[0]);
+			return ImageDownloader.downloadBitmap(photoUrl[0]);
 		}
 
 		@Override
@@ -396,7 +396,7 @@ public class PriviRaFragment extends Fragment {
 					if (bitmap != null) {
 						imageView.setImageBitmap(bitmap);
 					} else {
-						ViewUtils.setFallbackDrawable(imageView, R.drawable.ic_usercard);
+						ViewUtils.setImageFromResource(imageView, R.drawable.ic_usercard);
 					}
 				}
 			}

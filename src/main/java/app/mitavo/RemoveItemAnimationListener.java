@@ -4,13 +4,14 @@ import android.view.View;
 import android.view.animation.Animation;
 
 /**
- * Deletes the row once its removal animation ends. The position must still refer to the same item
- * at that moment.
+ * Deletes the row once its removal animation ends. The item is taken at construction, so earlier
+ * rows removed first do not shift it.
  */
 public class RemoveItemAnimationListener implements
 	Animation.AnimationListener {
 		public final MessageBoxFragment owner;
 		public final View view;
+		public final MessageBoxAdapter.MessageItem item;
 		public final int position;
 
 		public RemoveItemAnimationListener(MessageBoxFragment owner,
@@ -18,12 +19,13 @@ public class RemoveItemAnimationListener implements
 			this.owner = owner;
 			this.view = view;
 			this.position = position;
+			this.item = owner.adapter.itemAt(position);
 		}
 
 		@Override
 			public void onAnimationEnd(Animation animation) {
 				view.clearAnimation();
-				owner.adapter.items.remove(position);
+				owner.adapter.items.remove(item);
 				owner.adapter.notifyDataSetChanged();
 			}
 

@@ -4,20 +4,22 @@ import android.view.View;
 import android.view.animation.Animation;
 
 /**
- * Removes the row at position once its removal animation ends. The index is fixed at construction,
- * so the list must not shift before then.
+ * Removes the row at position once its removal animation ends. The item is taken at construction,
+ * so earlier rows removed first do not shift it.
  */
 public class RowRemoveListener2 implements Animation.AnimationListener
 {
 	public final int position;
 	public final MessageListFragment owner;
 	public final View view;
+	public final MessageAdapter.MessageItem item;
 
 	public RowRemoveListener2(MessageListFragment owner, final View view, final int position)
 	{
 		this.owner = owner;
 		this.view = view;
 		this.position = position;
+		this.item = owner.adapter.getMessageAt(position);
 	}
 	
 	/**
@@ -28,7 +30,7 @@ public class RowRemoveListener2 implements Animation.AnimationListener
 	public void onAnimationEnd(Animation animation)
 	{
 		view.clearAnimation();
-		owner.adapter.items.remove(position);
+		owner.adapter.items.remove(item);
 		owner.adapter.notifyDataSetChanged();
 	}
 	

@@ -15,13 +15,13 @@ public class ZzimDeleteClickListener implements View.OnClickListener {
     public void onClick(View view) {
         /*	찜해제 저장	*/
         StringBuilder builder = new StringBuilder();
-        // Sends session info, the fixed "101001" field, and the selected car's title, each
+        // Sends session info, the fixed "101001" field, and the selected car's DemoNo, each
         // separated by "|:|".
         ViewUtils.appendAltInfoAndSuffix(dialog.userSession, builder, "|:|101001|:|");
-        String params = ViewUtils.appendTwoAndGet(builder, dialog.carAdapter.getCarItem(dialog.selectedIndex).title, "|:|");
+        String params = ViewUtils.appendTwoAndGet(builder, dialog.carAdapter.getCarItem(dialog.selectedIndex).carId, "|:|");
 
         // The dialog closes right away; the delete task finishes on its own.
-        dialog.new ZzimDeleteTask(dialog.selectedIndex, "zzimDelete", "").execute(new String[]{"isp_MobileCarDelete_A", params});
+        dialog.new CarActionTask(dialog.selectedIndex, "zzimDelete", "").execute(new String[]{"isp_MobileCarDelete_A", params});
         dialog.dialog.cancel();
     }
 }

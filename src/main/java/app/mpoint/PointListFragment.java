@@ -24,8 +24,8 @@ import app.json.ViewUtils;
 import app.net2.ApiClient;
 import app.ui.PrefsStore;
 import app.ui.UiUtils;
-import lib.datepicker.AppUtil;
-import lib.datepicker.DatePickerDialog;
+import datepicker.AppUtil;
+import datepicker.DatePickerDialog;
 
 import java.lang.ref.WeakReference;
 import java.text.NumberFormat;
@@ -284,7 +284,7 @@ public class PointListFragment extends Fragment {
 	 */
 	public static int fetchPointTotal(PointListFragment activity) throws JSONException {
 		StringBuilder param = new StringBuilder();
-		String params = ViewUtils.appendInfoAndBuild(activity.helper, param, "|:|");
+		String params = ViewUtils.appendInfoAndSuffixToString(activity.helper, param, "|:|");
 		
 		JSONObject json = ApiClient.fetchJsonObject(ApiClient.buildMobileUri(activity.activity, "isp_MPointUseTotal", params));
 		

@@ -10,12 +10,12 @@ import com.syvanor.mcarman.system.app.AppCommon;
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
 import okhttp3.OkHttpClient;
+import okio.Buffer;
 import okhttp3.Request;
 import okhttp3.Callback;
 import okhttp3.RequestBody;
 import okhttp3.FormBody;
 
-import okio.Buffer;
 
 import app.json.ViewUtils;
 
@@ -54,7 +54,7 @@ public class ApiClient {
 
     public OkHttpClient httpClient = new OkHttpClient();
     public static ApiClient instance = new ApiClient();
-    public final static MediaType JPG_MEDIA_TYPE = MediaType.c.b("image/jpg");
+    public final static MediaType JPG_MEDIA_TYPE = MediaType.parse("image/jpg");
     public static String charset = "";
 
     /*
@@ -133,14 +133,14 @@ public class ApiClient {
             e.printStackTrace();
         }
 
-        Request request = new Request.a_2()
-                .f(ApiClient.host + "/" + requestURL)
-                .d(paramsBody)
-                .a();
+        Request request = new Request.Builder()
+                .url(ApiClient.host + "/" + requestURL)
+                .post(paramsBody)
+                .build();
 
         // Without a callback the request is built but never sent.
         if (responseCallback != null)
-            ((g.p0.g.e_2) httpClient.newCall(request)).f(responseCallback);
+            httpClient.newCall(request).enqueue(responseCallback);
     }
 
     /**
@@ -288,20 +288,20 @@ public class ApiClient {
         try {
             JSONObject jsonObj = new JSONObject(json);
 
-            FormBody params = new x.a_2()
-                    .a("MobileIdx", jsonObj.getString("MobileIdx").trim())
-                    .a("MobileNo", jsonObj.getString("MobileNo").trim())
-                    .a("Id", jsonObj.getString("Id").trim())
-                    .a("Param", jsonObj.getString("Param").trim())
-                    .b();
+            FormBody params = new FormBody.Builder()
+                    .add("MobileIdx", jsonObj.getString("MobileIdx").trim())
+                    .add("MobileNo", jsonObj.getString("MobileNo").trim())
+                    .add("Id", jsonObj.getString("Id").trim())
+                    .add("Param", jsonObj.getString("Param").trim())
+                    .build();
 
-            Request request = new Request.a_2()
-                    .f(host + "/" + basePath)
-                    .d(params)
-                    .a();
+            Request request = new Request.Builder()
+                    .url(host + "/" + basePath)
+                    .post(params)
+                    .build();
 
             if (cb != null)
-                ((g.p0.g.e_2) httpClient.newCall(request)).f(cb);
+                httpClient.newCall(request).enqueue(cb);
         } catch (JSONException e) {
         }
     }
@@ -310,16 +310,16 @@ public class ApiClient {
         // Uses its own client instance rather than the shared httpClient field.
         OkHttpClient client = new OkHttpClient();
 
-        MultipartBody.a_2 requestBody = new MultipartBody.a_2()
-                .d(MultipartBody.c)
-                .b("file", md5, RequestBody.c(JPG_MEDIA_TYPE, file))
-                .a("filename", md5);
+        MultipartBody.Builder requestBody = new MultipartBody.Builder()
+                .setType(MultipartBody.FORM)
+                .addFormDataPart("file", md5, RequestBody.create(JPG_MEDIA_TYPE, file))
+                .addFormDataPart("filename", md5);
 
         // The upload always goes to this fixed path under host, whatever basePath holds.
-        Request.a_2 request = new Request.a_2()
-                .f(host + "/V5/PhotoManage/ImgUp.aspx")
-                .d(requestBody.c());
+        Request.Builder request = new Request.Builder()
+                .url(host + "/V5/PhotoManage/ImgUp.aspx")
+                .post(requestBody.build());
 
-        ((g.p0.g.e_2) client.a(request.a())).f(cb);
+        client.newCall(request.build()).enqueue(cb);
     }
 }

@@ -128,7 +128,7 @@ public class CarDetailFragment extends Fragment {
 	    			ImagePagerAdapter trHelper = fragment.imageHelper;
 	    			String trImageUrl = fragment.arguments.getString("ImgURL");
 	    			trHelper.pager = fragment.imagePager;
-	    			trHelper.adapter = fragment.imageHelper;
+	    			trHelper.pagerAdapter = fragment.imageHelper;
 	    			trHelper.new ImageLoadTask().execute(new String[]{trImageUrl});
 	    			fragment.titleView.setText(fragment.arguments.getString("Title"));
 	    			fragment.line1View.setText(fragment.arguments.getString("Line1"));
@@ -151,7 +151,7 @@ public class CarDetailFragment extends Fragment {
 
         @Override
 		@TargetApi(11)
-		public void onScrollChanged(ScrollView who, int l, int t, int oldl, int oldt) {
+		public void onScrollChanged2(ScrollView who, int l, int t, int oldl, int oldt) {
         	int[] trTabLocation = new int[2];
             
         	blankLayout.getLocationOnScreen(trTabLocation);

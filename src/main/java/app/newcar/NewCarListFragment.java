@@ -200,10 +200,10 @@ public class NewCarListFragment extends Fragment
             StringBuilder os = ViewUtils.newStringBuilder("");
             carName = ViewUtils.appendBundleValue(arguments,"MakerName",os);
             if (!arguments.getString("ClassCode").matches("")) {
-                os = ViewUtils.joinToBuilder(carName, "＞");
+                os = ViewUtils.buildTwoStrings(carName, "＞");
                 carName = ViewUtils.appendBundleValue(arguments,"ClassName",os);
                 if (!arguments.getString("CarCode").matches("")) {
-                    os = ViewUtils.joinToBuilder(carName, "＞");
+                    os = ViewUtils.buildTwoStrings(carName, "＞");
                     carName = ViewUtils.appendBundleValue(arguments,"CarName",os);
                 }
             }
@@ -360,7 +360,7 @@ public class NewCarListFragment extends Fragment
             yearAdapter.selectedIndex = position;
             yearAdapter.notifyDataSetChanged();
 
-            HeaderSectionAdapter.SectionItem ai = yearAdapter.items.get(position);
+            HeaderSectionAdapter.SectionItem ai = yearAdapter.list.get(position);
             arguments.putString("NewCode", ai.code);
             startModelLoad();
         }
@@ -370,7 +370,7 @@ public class NewCarListFragment extends Fragment
     {
         public void onItemClick(AdapterView<?> parent, View view, int position, long id)
         {
-            RowAdapter.RowItem itemInfo = modelAdapter.items.get(position);
+            RowAdapter.RowItem itemInfo = modelAdapter.list.get(position);
             // Same key mapping as the section list: NewCode gets the row's newcode and NewItem
             // gets its newitem.
             arguments.putString("NewCode", itemInfo.groupCode);
@@ -477,7 +477,7 @@ public class NewCarListFragment extends Fragment
                     ai.title = jsonObject.getString("saleyymm").trim();
                     ai.code = jsonObject.getString("newcode").trim();
                     ai.color = fragment.arguments.getString("MenuColor");
-                    fragment.yearAdapter.items.add(ai);
+                    fragment.yearAdapter.list.add(ai);
                     fragment.yearAdapter.notifyDataSetChanged();
                     resultCount += 1;
                 }
@@ -522,7 +522,7 @@ public class NewCarListFragment extends Fragment
                     // ModelItemClickListener maps them back to NewCode and NewItem.
                     ai.groupCode = jsonObject.getString("newcode").trim();
                     ai.code = jsonObject.getString("newitem").trim();
-                    fragment.modelAdapter.items.add(ai);
+                    fragment.modelAdapter.list.add(ai);
                     fragment.modelAdapter.notifyDataSetChanged();
                     resultCount += 1;
                 }

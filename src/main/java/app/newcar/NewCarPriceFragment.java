@@ -34,7 +34,7 @@ import app.json.ViewUtils;
 import app.net2.ApiClient;
 import app.ui.MakerFragment;
 import app.ui.SectionRowAdapter;
-import app.ui.SectionRowAdapter.SectionRow;
+import app.ui.SectionRowAdapter.Row;
 import app.ui.UiUtils;
 import app.ui.WebCommonFragment;
 
@@ -73,7 +73,7 @@ public class NewCarPriceFragment extends Fragment {
     public Boolean hidingFlag;
     public ListView sectionList;
     public SectionRowAdapter sectionAdapter;
-    public ArrayList<SectionRow> sectionItems;
+    public ArrayList<Row> sectionItems;
     public LinearLayout searchLayout;
     public LinearLayout homeLayout;
     public Animation slideUpAnimation;
@@ -157,7 +157,7 @@ public class NewCarPriceFragment extends Fragment {
 		// this throws.
 		carNameLayout.setBackgroundColor(Color.parseColor(params.getString("MenuColor")));
 		
-		sectionItems = new ArrayList<SectionRow>();
+		sectionItems = new ArrayList<Row>();
 		sectionAdapter = new SectionRowAdapter(activity);
 		sectionList = (ListView) view.findViewById(R.id.sectionlist);
 		sectionList.setAdapter(sectionAdapter);
@@ -247,10 +247,10 @@ public class NewCarPriceFragment extends Fragment {
 	public class CarItemClickListener implements ListView.OnItemClickListener {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-			params.putString("ClassCode", sectionAdapter.list.get(position).groupCode);
-			params.putString("ClassName", sectionAdapter.list.get(position).groupName);
-			params.putString("CarCode", sectionAdapter.list.get(position).code);
-			params.putString("CarName", sectionAdapter.list.get(position).sectionName);
+			params.putString("ClassCode", sectionAdapter.rows.get(position).groupCode);
+			params.putString("ClassName", sectionAdapter.rows.get(position).groupName);
+			params.putString("CarCode", sectionAdapter.rows.get(position).code);
+			params.putString("CarName", sectionAdapter.rows.get(position).sectionName);
 			
 			startNewCarList();
 		}
@@ -346,7 +346,7 @@ public class NewCarPriceFragment extends Fragment {
 				// sectionAdapter. The handler reattaches it when the rows arrive.
 				sectionList.setAdapter(null);
 				sectionItems.clear();
-				sectionAdapter.clearItems();
+				sectionAdapter.clear();
 
 				rowsTask = new SingleRowsTask(NewCarPriceFragment.this);
 				Thread countThread = new Thread(null, rowsTask, "SingleRowsThread");
@@ -377,7 +377,7 @@ public class NewCarPriceFragment extends Fragment {
 			MakerFragment maker = new MakerFragment(position);
 			maker.setArguments(bundle);
 			// Every page gets the same request arguments and reports taps to makerClickListener.
-			maker.onMakerSelectListener = makerClickListener;
+			maker.itemClickListener = makerClickListener;
 			return maker;
 		}
 	}
@@ -408,7 +408,7 @@ public class NewCarPriceFragment extends Fragment {
 							activity.pagerAdapter = activity.new MakerPagerAdapter(activity.activity.getSupportFragmentManager());
 							activity.makerPager.setAdapter(activity.pagerAdapter);
 
-							MakerFragment maker = (MakerFragment) activity.pagerAdapter.m(0);
+							MakerFragment maker = (MakerFragment) activity.pagerAdapter.getItem(0);
 							// Clears the selection that MakerFragment keeps in a static field
 							// shared by all pages.
 							MakerFragment.selectedCode = "";
@@ -528,7 +528,7 @@ public class NewCarPriceFragment extends Fragment {
 				for (int item=0; item<array.length(); item++){
 					JSONObject object = array.getJSONObject(item);
 					if (object.getString("groupcode").matches(lastCode)==false) {
-						SectionRow addSectionItem = activity.sectionAdapter.new SectionRow();
+						Row addSectionItem = activity.sectionAdapter.new Row();
 						addSectionItem.sectionName = object.getString("groupname").trim();
 						if (object.getInt("childcnt") == 1) {
 							addSectionItem.code = object.getString("code").trim();
@@ -544,12 +544,12 @@ public class NewCarPriceFragment extends Fragment {
 						lastCode = object.getString("groupcode");
 					}
 					if ((object.getString("codename").matches("") == false) && (object.getInt("childcnt") != 1)) {
-						SectionRow addSectionItem = activity.sectionAdapter.new SectionRow();
+						Row addSectionItem = activity.sectionAdapter.new Row();
 						addSectionItem.sectionName = object.getString("codename").trim();
 						addSectionItem.code = object.getString("code").trim();
 						addSectionItem.groupCode = object.getString("groupcode").trim();
 						addSectionItem.groupName = object.getString("groupname").trim();
-						activity.sectionAdapter.list.add(addSectionItem);
+						activity.sectionAdapter.rows.add(addSectionItem);
 						activity.sectionAdapter.notifyDataSetChanged();
 					}
 				}

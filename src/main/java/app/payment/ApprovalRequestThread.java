@@ -17,32 +17,32 @@ public class ApprovalRequestThread extends Thread {
     @Override
     public void run() {
         Bundle args = fragment.args;
-        x.a_2 builder = new x.a_2();
-        builder.a("ENC", "IPhoneExampleCo");
+        FormBody.Builder builder = new FormBody.Builder();
+        builder.add("ENC", "IPhoneExampleCo");
         // A missing MobileNo or MobileIdx throws here, since trim is called directly.
-        builder.a("MobileNo", args.getString("MobileNo").trim());
-        builder.a("MobileIdx", args.getString("MobileIdx").trim());
-        builder.a("SaupNo", "0000000000");
-        builder.a("MerchServerId", "");
-        builder.a("MembOrederSeq", args.getString("MobileNo"));
-        builder.a("CustId", args.getString("MobileIdx"));
-        builder.a("CustNm", args.getString("MobileNo"));
-        builder.a("CustEmail", "");
-        builder.a("GoodNm", "엠카맨사고이력조회포인트");
+        builder.add("MobileNo", args.getString("MobileNo").trim());
+        builder.add("MobileIdx", args.getString("MobileIdx").trim());
+        builder.add("SaupNo", "0000000000");
+        builder.add("MerchServerId", "");
+        builder.add("MembOrederSeq", args.getString("MobileNo"));
+        builder.add("CustId", args.getString("MobileIdx"));
+        builder.add("CustNm", args.getString("MobileNo"));
+        builder.add("CustEmail", "");
+        builder.add("GoodNm", "엠카맨사고이력조회포인트");
         // Sent as a plain integer string without the grouping used on screen.
-        builder.a("Amount", String.valueOf(args.getInt("Amount")));
-        builder.a("Unit", "00");
-        builder.a("CardCate", "3");
-        builder.a("MuizaFlag", "00");
-        builder.a("Cardnum", args.getString("CardNo"));
+        builder.add("Amount", String.valueOf(args.getInt("Amount")));
+        builder.add("Unit", "00");
+        builder.add("CardCate", "3");
+        builder.add("MuizaFlag", "00");
+        builder.add("Cardnum", args.getString("CardNo"));
         // Year and month are joined in that order with no separator.
-        builder.a("ExpDate", args.getString("CardYear") + args.getString("CardMonth"));
-        builder.a("HalbuInfo", args.getString("Monthly"));
-        builder.a("Pw", args.getString("Password"));
-        builder.a("AuthVal", args.getString("JuminNo"));
-        builder.a("EtcCardCate","3");
-        builder.a("SignFileName", args.getString("SignFileName"));
-        FormBody params = builder.b();
+        builder.add("ExpDate", args.getString("CardYear") + args.getString("CardMonth"));
+        builder.add("HalbuInfo", args.getString("Monthly"));
+        builder.add("Pw", args.getString("Password"));
+        builder.add("AuthVal", args.getString("JuminNo"));
+        builder.add("EtcCardCate","3");
+        builder.add("SignFileName", args.getString("SignFileName"));
+        FormBody params = builder.build();
         // The response goes to cardCallback, which also dismisses the progress dialog.
         fragment.serverApi.sendRequest(fragment.activity, "/V5/privira_Approval/NPI_AR.aspx", params, fragment.cardCallback);
     }

@@ -227,7 +227,7 @@ public class CardPaymentFragment extends Fragment {
         }
 
         @Override
-        public void onResponse(Call call, Response response) {
+        public void onResponse(Call call, Response response) throws IOException {
             String rawContent = response.body().string();
             String TAG = ApiClient.host;
             try {
@@ -292,7 +292,7 @@ public class CardPaymentFragment extends Fragment {
         }
 
         @Override
-        public void onResponse(Call call, Response response) {
+        public void onResponse(Call call, Response response) throws IOException {
             String rawContent = response.body().string();
             String TAG = ApiClient.host;
             try {

@@ -138,7 +138,7 @@ public class PaymentMainFragment extends Fragment {
         }
 
         @Override
-        public void onResponse(Call call, Response response) {
+        public void onResponse(Call call, Response response) throws IOException {
             String rawContent = response.body().string();
             String TAG = ApiClient.host;
             try {

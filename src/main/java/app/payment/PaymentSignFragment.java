@@ -247,7 +247,7 @@ public class PaymentSignFragment extends Fragment {
     public final Callback signCallback = new Callback() {
 
         @Override
-        public void onResponse(Call call, Response response) {
+        public void onResponse(Call call, Response response) throws IOException {
             // This runs on a network thread, so all UI work is posted to the main-looper handler.
             final String body = response.body().string();
             
@@ -287,7 +287,7 @@ public class PaymentSignFragment extends Fragment {
     public final Callback cardCallback = new Callback() {
 
         @Override
-        public void onResponse(Call call, Response response) {
+        public void onResponse(Call call, Response response) throws IOException {
             final String body = response.body().string();
 
             final String method = ApiClient.host;

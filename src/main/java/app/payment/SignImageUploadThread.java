@@ -26,16 +26,16 @@ public class SignImageUploadThread extends Thread {
         File sign = new File(fragment.activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES + "/mcarman/image"), "Sign.jpg");
         String fileName = fragment.args.getString("SignFileName");
         OkHttpClient client = new OkHttpClient();
-        MultipartBody.a_2 bodyBuilder = new MultipartBody.a_2();
-        bodyBuilder.d(MultipartBody.c);
-        bodyBuilder.b("file", fileName, RequestBody.c(ApiClient.fileMediaType, sign));
-        bodyBuilder.a("filename", fileName);
-        MultipartBody body = bodyBuilder.c();
-        Request.a_2 requestBuilder = new Request.a_2();
-        requestBuilder.f(ApiClient.host + "/V5/privira_Approval/PriviraApprovalimgSign.aspx");
-        requestBuilder.d(body);
+        MultipartBody.Builder bodyBuilder = new MultipartBody.Builder();
+        bodyBuilder.setType(MultipartBody.FORM);
+        bodyBuilder.addFormDataPart("file", fileName, RequestBody.create(ApiClient.JPG_MEDIA_TYPE, sign));
+        bodyBuilder.addFormDataPart("filename", fileName);
+        MultipartBody body = bodyBuilder.build();
+        Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.url(ApiClient.host + "/V5/privira_Approval/PriviraApprovalimgSign.aspx");
+        requestBuilder.post(body);
         // The result arrives in signCallback. The approval request starts only from there.
-        client.a(requestBuilder.a()).f(fragment.signCallback);
+        client.newCall(requestBuilder.build()).enqueue(fragment.signCallback);
     }
     
     public final PaymentSignFragment fragment;

@@ -29,6 +29,11 @@ import com.yalantis.ucrop.UCrop;
 
 import app.ui.UiUtils;
 
+import io.fotoapparat.Fotoapparat;
+import io.fotoapparat.parameter.ScaleType;
+import io.fotoapparat.result.PhotoResult;
+import io.fotoapparat.result.transformer.ResolutionTransformersKt;
+import io.fotoapparat.selector.LensPositionSelectorsKt;
 import io.fotoapparat.view.CameraView;
 
 import java.io.File;
@@ -48,7 +53,7 @@ public class CameraFragment extends Fragment {
     public ImageButton takePictureButton;
     public CameraView cameraView;
     public LinearLayout cameraViewBack;
-    public a.a.d_2 cameraController;
+    public Fotoapparat cameraController;
 
     public Bundle arguments = new Bundle();
 
@@ -90,19 +95,13 @@ public class CameraFragment extends Fragment {
 
         cameraView.setVisibility(View.VISIBLE);
 
-        a.a.j_2 builder = new a.a.j_2(activity);
-
-        builder.c = cameraView;
-        builder.d = a.a.a.h_2.CenterCrop;
-        builder.a_5 = a.a.w.b_2.f();
-        builder.b = new a.a.i_2(new CameraFragmentCallback(this));
-
-        // the builder needs a renderer before the controller can be created
-        a.a.y.a_2 renderer = builder.c;
-        if (renderer == null) {
-            throw new IllegalStateException("CameraRenderer is mandatory.");
-        }
-        cameraController = new a.a.d_2(builder.g, renderer, null, builder.a_5, builder.d, builder.f_4, builder.b, null, builder.e, 128);
+        // the builder needs a renderer (the camera view) before the controller can be created
+        cameraController = Fotoapparat.with(activity)
+                .into(cameraView)
+                .previewScaleType(ScaleType.CenterCrop)
+                .lensPosition(LensPositionSelectorsKt.back())
+                .cameraErrorCallback(new CameraFragmentCallback(this))
+                .build();
 
         takePictureButton = rootView.findViewById(R.id.imageButton_CameraFragment_TakePicture);
         takePictureButton.setOnClickListener(takePictureListener);
@@ -169,17 +168,11 @@ public class CameraFragment extends Fragment {
                     animatorSet.start();
 
                     // take the photo, save it to takephoto.jpg and hand a half-size result to the callback
-                    a.a.d_2 controller = cameraController;
-                    controller.i.b();
-                    Future photoFuture = controller.h.a(new a.a.m.a_2.a_3<>(true, new a.a.h_2(controller.f_4)));
-                    ExecutorService executor = a.a.s.i_2.b;
-                    a.a.b.d_2 pendingResult = new a.a.b.d_2<>(photoFuture, controller.i, executor);
+                    PhotoResult photoResult = cameraController.takePicture();
                     // The file name is fixed, so every capture targets the one path that
                     // resultHandler later reads.
-                    pendingResult.b(new a.a.b.i.c_2(new File(dir, "takephoto.jpg"), a.a.r.b_2.a));
-                    a.a.b.d_2 scaledResult = pendingResult.b(new a.a.b.i.a_2(new a.a.b.i.b_2(0.5F)));
-                    a.a.b.e_2 callback = new a.a.b.e_2(new PhotoResultCallback(CameraFragment.this));
-                    scaledResult.c.execute(new a.a.b.a_2(scaledResult, callback));
+                    photoResult.saveToFile(new File(dir, "takephoto.jpg"));
+                    photoResult.toBitmap(ResolutionTransformersKt.scaled(0.5F)).whenDone(new PhotoResultCallback(CameraFragment.this));
 
                 }
 
@@ -248,10 +241,8 @@ public class CameraFragment extends Fragment {
      * Called from onCreateView and from CameraMainFragment.onResume.
      */
     public void startPreview() {
-        a.a.d_2 controller = cameraController;
-        controller.i.b();
         // queue the start operation on the controller's executor
-        controller.h.a(new a.a.m.a_2.a_3<>(false, new a.a.f_2(controller)));
+        cameraController.start();
         Log.e("*****", "*****Start");
     }
 
@@ -260,23 +251,8 @@ public class CameraFragment extends Fragment {
      * after it.
      */
     public void stopPreview() {
-        a.a.d_2 controller = cameraController;
-        controller.i.b();
-        a.a.m.a_2 executor = controller.h;
-        // cancel every operation that is still running or waiting
-        ArrayList<Future> pending = new ArrayList<>();
-        for (Object task : executor.a) {
-            Future future = (Future) task;
-            if (!future.isCancelled() && !future.isDone()) {
-                pending.add(future);
-            }
-        }
-        for (Future future : pending) {
-            future.cancel(true);
-        }
-        // Finished futures are dropped too, so the list does not grow across repeated stops.
-        executor.a.clear();
-        controller.h.a(new a.a.m.a_2.a_3<>(false, new a.a.g_2(controller)));
+        // cancel every operation that is still running or waiting, then stop
+        cameraController.stop();
         Log.e("*****", "*****Stop");
     }
 

@@ -73,14 +73,14 @@ public class GalleryAdapter extends RecyclerView.Adapter {
         typeView.thumbnail.setLayoutParams(new FrameLayout.LayoutParams(columnWidth, columnWidth));
 
         // Unselected items get the overlay cleared so recycled views do not keep it.
-        if (typeView.b instanceof FrameLayout) {
-            ((FrameLayout) typeView.b).setForeground(
+        if (typeView.itemView instanceof FrameLayout) {
+            ((FrameLayout) typeView.itemView).setForeground(
                     item.selected ? androidx.core.content.res.ResourcesCompat.getDrawable(context.getResources(), R.drawable.co_photoselected, null)
                             : null);
         }
 
         // The listener is set on every bind so it refers to the item now shown.
-        typeView.b.setOnClickListener(new GalleryItemClickListener(this, item));
+        typeView.itemView.setOnClickListener(new GalleryItemClickListener(this, item));
 
     }
 

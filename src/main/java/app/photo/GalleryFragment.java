@@ -64,19 +64,15 @@ public class GalleryFragment extends Fragment {
         SharedPreferences.Editor editor = pref.edit();
 
         // Image loader tied to the activity.
-        requestManager = com.bumptech.glide.Glide.get(activity).m.c(activity);
+        requestManager = com.bumptech.glide.Glide.with(activity);
 
         // Uses the same tablet test as GalleryAdapter, so span count and column width agree.
         spanCount = UiUtils.isTabletOrDesktop(activity) ?  5 : 3;
 
         recyclerView = rootView.findViewById(R.id.recyclerView_GalleryFragment);
         layoutManager = new StaggeredGridLayoutManager(spanCount, StaggeredGridLayoutManager.VERTICAL);
-        layoutManager.d(null);
-        // switch the gap strategy and relayout only when it changes
-        if (StaggeredGridLayoutManager.GAP_HANDLING_MOVE_ITEMS_BETWEEN_SPANS != layoutManager.E) {
-            layoutManager.E = StaggeredGridLayoutManager.GAP_HANDLING_MOVE_ITEMS_BETWEEN_SPANS;
-            layoutManager.K0();
-        }
+        // switch the gap strategy (the manager relayouts only when it changes)
+        layoutManager.setGapStrategy(StaggeredGridLayoutManager.GAP_HANDLING_MOVE_ITEMS_BETWEEN_SPANS);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setNestedScrollingEnabled(false);
         // Leaves 1 dp spacing between cells.

@@ -4,10 +4,13 @@ import android.os.Message;
 
 import app.ui.UiUtils;
 
+import io.fotoapparat.result.BitmapPhoto;
+import io.fotoapparat.result.WhenDoneListener;
+
 /**
  * Receives the scaled photo result.
  */
-public class PhotoResultCallback implements a.a.b.h_2 {
+public class PhotoResultCallback implements WhenDoneListener<BitmapPhoto> {
 
     public final CameraFragment fragment;
 
@@ -17,8 +20,8 @@ public class PhotoResultCallback implements a.a.b.h_2 {
 
 
     @Override
-    public void a(Object result) {
-        final a.a.b.b_2 photoResult = (a.a.b.b_2) result;
+    public void whenDone(BitmapPhoto result) {
+        final BitmapPhoto photoResult = result;
 
         // A null result means nothing usable was captured. The button is re-enabled here because
         // resultHandler is not reached.

@@ -20,6 +20,6 @@ public class PriviRaListFaxTask extends Thread {
     @Override
     public void run() {
         RequestBody fax = ImageDownloader.buildFaxBody(list.extras);
-        list.responseStatus.post(list, "/proc/toFax/faxService.aspx", fax, list.faxCallback);
+        list.responseStatus.sendRequest(list, "/proc/toFax/faxService.aspx", fax, list.faxCallback);
     }
 }

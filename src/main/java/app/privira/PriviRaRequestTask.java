@@ -36,9 +36,9 @@ public class PriviRaRequestTask extends Thread {
         // matches() treats its argument as a regex, but a plain digit pattern acts as an exact
         // whole-string match. Any other ItemID posts nothing.
         if (view.extras.getString("ItemID").matches("20000001")) {// 유료사고이력
-            view.responseStatus.post(view, "/proc/toPriviRa/toPriviRa_MCARMAN.aspx", params, view.seqCallback);
+            view.responseStatus.sendRequest(view, "/proc/toPriviRa/toPriviRa_MCARMAN.aspx", params, view.seqCallback);
         } else if (view.extras.getString("ItemID").matches("30000001")) {// KB사고이력
-            view.responseStatus.post(view, "/proc/toPriviRa/toPriviRa_DBCNS.aspx", params, view.seqCallback);
+            view.responseStatus.sendRequest(view, "/proc/toPriviRa/toPriviRa_DBCNS.aspx", params, view.seqCallback);
         }
     }
 }

@@ -121,7 +121,7 @@ public class CarInfoWebFragment extends Fragment {
         // Loading runs through loadRunnable on a separate thread so onCreateView returns without
         // waiting; the progress shown here is dismissed by the page callbacks below.
         UiUtils.showProgress(activity);
-        loadRunnable = new LoadWebRunnable(this);
+        loadRunnable = new MessageRunnable(this);
         new Thread(null, loadRunnable, "viewWebDetail_Background").start();
 
         return view;
@@ -419,7 +419,7 @@ public class CarInfoWebFragment extends Fragment {
             final CarInfoWebFragment activity = activityRef.get();
             if (activity == null) return;
             final int resultCode = msg.arg1;
-            switch (msg.arg1) {
+            switch (msg.arg2) {
                 case 1:
                     if (resultCode < 0) {
                         UiUtils.dismissProgressDelayed();
@@ -428,7 +428,7 @@ public class CarInfoWebFragment extends Fragment {
                     } else {
                         // Posting through webView runs the task on the UI thread after already
                         // queued view work.
-                        activity.webView.post(new RenderTask(activity));
+                        activity.webView.post(new LoadUrlRunnable(activity));
                     }
                     break;
             }

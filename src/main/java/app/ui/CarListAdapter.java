@@ -124,10 +124,8 @@ public class CarListAdapter extends BaseAdapter {
                 @Override
                 public void onClick(View v) {
                     if(listener != null){
-                        // listener must be a CatalogCarListFragment.CheckHandler or this cast
-                        // throws. The toggle edits CatalogCarListFragment.carAdapter, not this
+                        // The toggle edits CatalogCarListFragment.carAdapter, not this
                         // instance.
-                        CatalogCarListFragment.CheckHandler checkHandler = (CatalogCarListFragment.CheckHandler)listener;
                         int position = (Integer)v.getTag();
                         String checkStatus = CatalogCarListFragment.carAdapter.getCarItem(position).selected;
                         if(checkStatus == null){

@@ -22,7 +22,7 @@ public class CommonTask implements Runnable {
         Message msgHandle = null;
 
         try {
-            WebOnlyCommon.loadContent(common);
+            WebOnlyCommon.prepareUrl(common);
         } catch (final Exception e) {
             msgHandle = Message.obtain();
             msgHandle.arg1 = -1;

@@ -14,11 +14,11 @@ implements View.OnClickListener
 	@Override
 	public void onClick(View paramView)
 	{
-		// The typed fax number is passed as the only argument to a new CreditService. The dialog
+		// The typed fax number is passed as the only argument to a new FaxSendTask. The dialog
 		// is cancelled right after execute, without waiting for the result.
 		EditText editText = (EditText)common.faxDialogView.findViewById(
 			R.id.edittext_CoDialog_FaxNo);
-		common.new CreditService(null).execute(new String[] {
+		common.new FaxSendTask().execute(new String[] {
 			editText.getText().toString()});
 		common.faxDialog.cancel();
 	}

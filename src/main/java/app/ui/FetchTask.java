@@ -7,18 +7,18 @@ import android.os.Message;
  * its message in obj.
  */
 public class FetchTask implements Runnable {
-	public final DataSource loader;
+	public final MakerFragment loader;
 
-	public FetchTask(DataSource dataSource) {
+	public FetchTask(MakerFragment dataSource) {
 		loader = dataSource;
 	}
 
 	@Override
 	public void run() {
-		int resCode = DataSource.defaultValue;
+		int resCode = MakerFragment.defaultValue;
 		Message msgHandle = null;
 		try {
-			resCode = loader.loadData();
+			resCode = loader.loadMakers();
 		} catch (Exception e) {
 			msgHandle = Message.obtain();
 			msgHandle.arg1 = -1;

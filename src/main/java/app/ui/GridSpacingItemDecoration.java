@@ -21,9 +21,9 @@ public class GridSpacingItemDecoration extends RecyclerView.ItemDecoration {
 
     @Override
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-        RecyclerView.ViewHolder holder = RecyclerView.K(view);
+        RecyclerView.ViewHolder holder = parent.getChildViewHolder(view);
         // With no holder the position is -1, and Java's % then yields a negative column.
-        int position = holder != null ? holder.e() : -1;
+        int position = holder != null ? holder.getAbsoluteAdapterPosition() : -1;
         int column;
 
         // the header at position 0 gets no spacing and is not counted in the grid

@@ -12,6 +12,8 @@ import android.widget.ImageView.ScaleType;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
+import com.bumptech.glide.RequestManager;
+
 import java.util.ArrayList;
 
 import app.image.ImageDownloader;
@@ -26,11 +28,30 @@ public class ImagePagerAdapter extends PagerAdapter
 	 */
 	public ImagePagerAdapter pagerAdapter; 
 	public ViewPager pager;
+	/**
+	 * Shown through imageLoader on a page whose bitmap could not be downloaded; 0 leaves it empty.
+	 */
+	public int noImageResId = 0;
+	public RequestManager imageLoader;
 	public ImagePagerAdapter(Context context)
 	{
 		super();
 		this.context = context;
 		bitmaps = new ArrayList<Bitmap>();
+	}
+
+	public ImagePagerAdapter(Context context, RequestManager imageLoader)
+	{
+		this(context);
+		this.imageLoader = imageLoader;
+	}
+
+	/**
+	 * Number of images loaded so far; 0 until ImageLoadTask has run.
+	 */
+	public Integer getUrlCount()
+	{
+		return Integer.valueOf(bitmaps == null ? 0 : bitmaps.size());
 	}
 	
 	/**
@@ -61,6 +82,10 @@ public class ImagePagerAdapter extends PagerAdapter
 		{
 			view.setImageBitmap(bitmaps.get(position));
 		}
+		else if(noImageResId != 0 && imageLoader != null)
+		{
+			imageLoader.load(noImageResId).into(view);
+		}
 		((ViewPager)container).addView(view, 0);
 		// The tag holds the page position.
 		view.setTag(position);
@@ -82,7 +107,7 @@ public class ImagePagerAdapter extends PagerAdapter
 		return view == ((ImageView)object);
 	}
 	
-	private class ImageLoadTask extends AsyncTask<String, Void, Integer>
+	public class ImageLoadTask extends AsyncTask<String, Void, Integer>
 	{
 		@Override
 		protected void onPreExecute()

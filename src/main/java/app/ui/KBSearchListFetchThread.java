@@ -15,8 +15,8 @@ public class KBSearchListFetchThread extends Thread {
     @Override
     public void run()
     {
-        // Serialises the list's extras to JSON text and passes it to apiConfig.h on this thread.
+        // Serialises the list's extras to JSON text and passes it to apiConfig.sendJsonBody on this thread.
         final JSONObject data = app.image.ImageDownloader.buildCodeListRequest(this.list.extras);
-        this.list.apiConfig.h(this.list, data.toString(), this.list.responseCallback);
+        this.list.apiConfig.sendJsonBody(this.list, data.toString(), this.list.responseCallback);
     }
 }

@@ -3,9 +3,9 @@ package app.ui;
 import android.os.Message;
 
 public class LoadPageTask implements Runnable {
-    public final WebViewFragment host;
+    public final CarInfoWebFragment host;
 
-    public LoadPageTask(WebViewFragment host)
+    public LoadPageTask(CarInfoWebFragment host)
     {
         this.host = host;
     }
@@ -18,7 +18,7 @@ public class LoadPageTask implements Runnable {
         // The handler tells outcomes apart by arg1: -1 with the exception message in obj, or 1 on
         // success.
         try {
-            WebViewFragment.prepareUri(this.host);
+            CarInfoWebFragment.resolveUri(this.host);
         }catch (Exception ex){
             message = Message.obtain();
             message.arg1 = -1;

@@ -1,9 +1,9 @@
 package app.ui;
 
 public class LoadUrlRunnable implements Runnable {
-    public final WebViewFragment host;
+    public final CarInfoWebFragment host;
 
-    public LoadUrlRunnable(WebViewFragment host)
+    public LoadUrlRunnable(CarInfoWebFragment host)
     {
         this.host = host;
     }

@@ -28,6 +28,7 @@ import app.json.ViewUtils;
 import app.net2.ApiClient;
 
 import java.lang.ref.WeakReference;
+import java.net.URI;
 import java.text.NumberFormat;
 import java.util.ArrayList;
 
@@ -60,6 +61,7 @@ public class MakerFragment extends Fragment {
      * selectedCode keeps the last tapped code even across instances.
      */
     public static int columnWidth;
+    public static int defaultValue;
     public static String selectedCode = "";
     public static Bundle serverArgs = new Bundle();
     public int page = 1;
@@ -278,7 +280,7 @@ public class MakerFragment extends Fragment {
                 + "|:|" + String.valueOf(4)
                 + "|:|" + String.valueOf(page)
                 + "|:|";
-        final Uri rssUri = ApiClient.buildMobileUri(this.activity, serverId, param);
+        final URI rssUri = ApiClient.buildMobileUri(this.activity, serverId, param);
         final JSONObject result = ApiClient.fetchJsonObject(rssUri);
         if (ViewUtils.jsonValueMatches(result, "errcode", "0")) {
             // 정상적으로 응답이 왔으므로 배열로 목록을 만듬

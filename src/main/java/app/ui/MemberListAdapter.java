@@ -78,7 +78,7 @@ public class MemberListAdapter extends BaseAdapter {
 						} catch (Exception e) { 
 						}
 					} else {
-						ViewUtils.setImageResource(imageView, R.drawable.ic_user_round);
+						ViewUtils.setImageFromResource(imageView, R.drawable.ic_user_round);
 					}
 				}
 			}

@@ -28,7 +28,7 @@ public class RoundedCornersTransformation implements com.bumptech.glide.load.Tra
     public int cornerType;
 
     public RoundedCornersTransformation(Context context, int radius, int margin, int cornerType){
-        this.bitmapPool = com.bumptech.glide.Glide.get(context).h;
+        this.bitmapPool = com.bumptech.glide.Glide.get(context).getBitmapPool();
         this.radius = radius;
         // Kept so each case can place a single rounded corner in a square of this size; radius 8
         // gives a 16 by 16 square.
@@ -49,7 +49,7 @@ public class RoundedCornersTransformation implements com.bumptech.glide.load.Tra
 
         // A pooled bitmap of matching size and config is reused when available; otherwise a new
         // one is allocated.
-        Bitmap bitmap = this.bitmapPool.d(width, height, Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = this.bitmapPool.get(width, height, Bitmap.Config.ARGB_8888);
 
         if (bitmap == null) {
             bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
@@ -62,9 +62,9 @@ public class RoundedCornersTransformation implements com.bumptech.glide.load.Tra
         // one continuous copy of the source.
         paint.setShader(new BitmapShader(source, BitmapShader.TileMode.CLAMP, BitmapShader.TileMode.CLAMP));
 
-        // The switch reads the value mapped from cornerType; anything outside 0 to 14 falls to
+        // cornerType counts from 1 (1 = all corners); anything outside 1 to 15 falls to
         // default and rounds all four corners.
-        switch (c.g.a.g_2.b(this.cornerType)){
+        switch (this.cornerType - 1){
             case 0:
                 // all corners
                 canvas.drawRoundRect(new RectF(margin, margin, width - margin, height - margin), radius, radius, paint);
@@ -165,7 +165,7 @@ public class RoundedCornersTransformation implements com.bumptech.glide.load.Tra
                 break;
         }
 
-        return com.bumptech.glide.load.resource.bitmap.BitmapResource.e(bitmap, this.bitmapPool);
+        return com.bumptech.glide.load.resource.bitmap.BitmapResource.obtain(bitmap, this.bitmapPool);
     }
 
     /**

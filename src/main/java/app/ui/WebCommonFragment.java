@@ -746,16 +746,16 @@ public class WebCommonFragment extends Fragment {
                                 PopupFragment fragDialog = (PopupFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
                                 if (fragDialog.popupLayout.getVisibility() == View.VISIBLE) {
                                     if (bundle.getString("MobileIdx").matches(fragDialog.arguments.getString("PopupMobileIdx"))) {
-                                        fragDialog.popupLayout.startAnimation(fragDialog.popupSlideFadeOutEnd);
+                                        fragDialog.popupLayout.startAnimation(fragDialog.slideOutAnimation);
                                         fragDialog.popupLayout.setVisibility(View.GONE);
                                     } else {
-                                        fragDialog.updateData(bundle);
-                                        fragDialog.popupLayout.startAnimation(fragDialog.popupSlideFadeOut);
+                                        fragDialog.storePopupInfo(bundle);
+                                        fragDialog.popupLayout.startAnimation(fragDialog.slideOutEndAnimation);
                                     }
                                 } else {
-                                    fragDialog.updateData(bundle);
+                                    fragDialog.storePopupInfo(bundle);
                                     fragDialog.popupLayout.setVisibility(View.VISIBLE);
-                                    fragDialog.popupLayout.startAnimation(fragDialog.popupSlideFadeIn);
+                                    fragDialog.popupLayout.startAnimation(fragDialog.slideInAnimation);
                                 }
                             }
                         }
@@ -1026,7 +1026,7 @@ public class WebCommonFragment extends Fragment {
             ViewUtils.appendInfoAndSuffix(session, sb, "|:|");
             ViewUtils.appendAltInfoAndSuffix(session, sb, "|:|");
             sb.append(UiUtils2.nullToEmpty(Seq)).append("|:|");
-            String body = ViewUtils.appendAndBuild(sb, DemoNo, "|:|");
+            String body = ViewUtils.appendTwoAndGet(sb, DemoNo, "|:|");
 
             int i = 0;
             JSONObject jo = ApiClient.fetchJsonObject(ApiClient.buildMobileUri(activity, "isp_MobileCatalogDetailSave_A", body));
@@ -1076,7 +1076,7 @@ public class WebCommonFragment extends Fragment {
             ViewUtils.appendInfoAndSuffix(session, sb, "|:|");
             ViewUtils.appendAltInfoAndSuffix(session, sb, "|:|");
             sb.append(UiUtils2.nullToEmpty(Seq)).append("|:|");
-            String body = ViewUtils.appendAndBuild(sb, DemoNo, "|:|");
+            String body = ViewUtils.appendTwoAndGet(sb, DemoNo, "|:|");
 
             int i = 0;
             JSONObject jo = ApiClient.fetchJsonObject(ApiClient.buildMobileUri(activity, "isp_MobileEstimateImsiSave_A", body));
@@ -1121,7 +1121,7 @@ public class WebCommonFragment extends Fragment {
             String[] strings = (String[]) params;
 
             StringBuilder sb = new StringBuilder();
-            String body = ViewUtils.appendInfoAndBuild(session, sb, "|:|");
+            String body = ViewUtils.appendInfoAndSuffixToString(session, sb, "|:|");
 
             JSONObject jo = ApiClient.fetchJsonObject(ApiClient.buildMobileUri(activity, "isp_DealerSupporterReq_A", body));
 

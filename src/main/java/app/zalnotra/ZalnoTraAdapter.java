@@ -14,8 +14,9 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
-import app.image.ImageLoader;
-import app.image.ImageRequest;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.RequestManager;
+
 import app.json.ViewUtils;
 
 import com.syvanor.mcarman.R;
@@ -36,12 +37,14 @@ public class ZalnoTraAdapter extends RecyclerView.Adapter {
     public int visibleThreshold = 4;
     public ItemClickListener itemClickListener;
     public ArrayList<ZalnoTraItem> items;
-    public ImageLoader requestManager;
+    public RequestManager requestManager;
 
     public interface ItemClickListener {
+        void onClick(View view, int position);
     }
 
     public interface LoadMoreListener {
+        void onLoadMore();
     }
 
     public boolean loading;
@@ -95,14 +98,14 @@ public class ZalnoTraAdapter extends RecyclerView.Adapter {
             // custHand must be an integer string, or Integer.valueOf throws; "12500" shows as
             // "12,500 P" under an English locale.
             itemViewHolder.line3Text.setText(numberInstance.format(Integer.valueOf(item.custHand)) + " P");
-            ImageRequest<Drawable> requestBuilder;
+            RequestBuilder<Drawable> requestBuilder;
             // goodCount holds the image URL and must not be null. An empty value or the literal
             // text "null" falls back to the bundled placeholder image.
             if (item.goodCount.equals("") || item.goodCount.equals("null")) {
-                requestBuilder = requestManager.loadResource(R.drawable.co_noimage_zalnotra);
+                requestBuilder = requestManager.load(R.drawable.co_noimage_zalnotra);
             } else {
                 float density = context.getResources().getDisplayMetrics().density;
-                requestBuilder = requestManager.loadUrl(item.goodCount);
+                requestBuilder = requestManager.load(item.goodCount);
             }
             // Every bind loads an image, so a recycled holder never keeps the previous item's
             // picture.
@@ -116,23 +119,23 @@ public class ZalnoTraAdapter extends RecyclerView.Adapter {
                     ZalnoTraFragment fragment = ((ZalnoTraFragment.ItemClickHandler) itemClickListener).fragment;
                     // Pass the selected good's data on to the detail screen
                     Bundle bundle = new Bundle();
-                    ViewUtils.mergeBundlesAndPut(bundle, fragment.extras, "SubTitle", "\uc0c1\uc138\ubcf4\uae30", "Title",
+                    ViewUtils.mergeBundlesAndPut(bundle, fragment.arguments, "SubTitle", "\uc0c1\uc138\ubcf4\uae30", "Title",
                             "\uc0c1\uc138\ubcf4\uae30");
-                    // Values come from fragment.goodList at the bound position, so that list must
+                    // Values come from fragment.items at the bound position, so that list must
                     // match items in order.
-                    bundle.putString("ItemCode", fragment.goodList.get(i).itemCode);
-                    bundle.putString("Line1", fragment.goodList.get(i).custIdx);
-                    bundle.putString("Line2", fragment.goodList.get(i).custName);
-                    bundle.putString("Line3", fragment.goodList.get(i).custHand);
-                    bundle.putString("GoodImgURL", fragment.goodList.get(i).goodCount);
-                    bundle.putString("ExpDay", String.valueOf(fragment.goodList.get(i).expDay));
-                    String procId = fragment.extras.getString("ProcID");
+                    bundle.putString("ItemCode", fragment.items.get(i).procSeq);
+                    bundle.putString("Line1", fragment.items.get(i).custIdx);
+                    bundle.putString("Line2", fragment.items.get(i).custName);
+                    bundle.putString("Line3", fragment.items.get(i).custHand);
+                    bundle.putString("GoodImgURL", fragment.items.get(i).goodCount);
+                    bundle.putString("ExpDay", String.valueOf(fragment.items.get(i).carNo));
+                    String procId = fragment.arguments.getString("ProcID");
                     // Missing extras are passed on as empty strings, so the detail screen never
                     // gets null for these keys.
                     bundle.putString("ProcID", procId == null ? "" : procId);
-                    String kbGiftYn = fragment.extras.getString("KBGiftYN");
+                    String kbGiftYn = fragment.arguments.getString("KBGiftYN");
                     bundle.putString("KBGiftYN", kbGiftYn != null ? kbGiftYn : "");
-                    Intent intent = new Intent(fragment.context, ZalnoTraDetail.class);
+                    Intent intent = new Intent(fragment.activity, ZalnoTraDetail.class);
                     intent.putExtras(bundle);
                     fragment.startActivity(intent);
                 }
@@ -146,7 +149,7 @@ public class ZalnoTraAdapter extends RecyclerView.Adapter {
         return items.size() + 1; // extra row for the footer
     }
 
-    public ZalnoTraAdapter(Context context, ArrayList<ZalnoTraItem> arrayList, RecyclerView recyclerView, ImageLoader requestManager) {
+    public ZalnoTraAdapter(Context context, ArrayList<ZalnoTraItem> arrayList, RecyclerView recyclerView, RequestManager requestManager) {
         this.context = context;
         items = arrayList;
         this.requestManager = requestManager;

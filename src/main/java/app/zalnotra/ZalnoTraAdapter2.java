@@ -87,7 +87,7 @@ public class ZalnoTraAdapter2 extends BaseAdapter {
 	public int layoutMode = 1;
 
 	public interface RowListener {
-
+		void onRequestDeleteCustomer(int position);
 	}
 
 	public RowListener listener;
@@ -174,10 +174,9 @@ public class ZalnoTraAdapter2 extends BaseAdapter {
 		holder.deleteButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				// A non-null listener must be a ZalnoTraRequestFragment.ClickHandler; any other
-				// type fails the cast.
+				// Without a listener the delete button does nothing.
 				if (listener != null) {
-					((ZalnoTraRequestFragment.ClickHandler) listener).onRequestDeleteCustomer(
+					listener.onRequestDeleteCustomer(
 							(Integer) view.getTag());
 				}
 			}

@@ -270,17 +270,17 @@ public class ZalnoTraConfirmFragment extends Fragment {
 						
 			        	RowItem mapData = adapter.new RowItem();
 			        	
-			        	mapData.rowKey 			= data.getString("procseq");
-			        	mapData.code 				= data.getString("custidx");
+			        	mapData.number 			= data.getString("procseq");
+			        	mapData.memberNo 				= data.getString("custidx");
 			        	
 			        	mapData.name 			= data.getString("custname");
-			        	mapData.hand 			= data.getString("custhand");
-			        	mapData.carNumber 	= data.getString("carno");
+			        	mapData.phone 			= data.getString("custhand");
+			        	mapData.carNo 	= data.getString("carno");
 			        	
 			        	mapData.count 			= Integer.valueOf(data.getString("goodcnt"));	// 수량
 			        	// An empty memo means "not yet issued". The scans in onClick and
 			        	// UseSaveTask pick the first row whose memo is still empty.
-			        	mapData.memo			= "";																			// 결제번호문자, 쿠폰사용여부
+			        	mapData.giftCode			= "";																			// 결제번호문자, 쿠폰사용여부
 			        	
 			        	// ArrayList에 항목 저장
 			        	adapter.items.add(mapData);
@@ -413,7 +413,7 @@ public class ZalnoTraConfirmFragment extends Fragment {
         			
         			RowItem mapItem = adapter.getRow(ii);
         			
-        			if (mapItem.memo.matches("")) {
+        			if (mapItem.giftCode.matches("")) {
         				
         				isFinish					= false;
         				
@@ -475,7 +475,7 @@ public class ZalnoTraConfirmFragment extends Fragment {
 		
         // The date uses the device's default time zone.
         SimpleDateFormat 	sdf		= new SimpleDateFormat("yyyyMMdd");
-        String							paddedSuffix	= new StringBuilder("000000").append(mainView.adapter.items.get(rowIndex).rowKey).toString();
+        String							paddedSuffix	= new StringBuilder("000000").append(mainView.adapter.items.get(rowIndex).number).toString();
         paymentNo						= sdf.format(new Date(System.currentTimeMillis())).toString()+ "S"
 																						+ paddedSuffix.substring(paddedSuffix.length() - 6, paddedSuffix.length());
         
@@ -493,7 +493,7 @@ public class ZalnoTraConfirmFragment extends Fragment {
     	params.add(new BasicNameValuePair("Cre_Cnt", 					String.valueOf(mainView.adapter.items.get(rowIndex).count)));
     	
     	params.add(new BasicNameValuePair("Cust_No", 					mainView.session.getMobileIdx()));
-    	params.add(new BasicNameValuePair("Rcvr_Telno",				mainView.adapter.items.get(rowIndex).hand));
+    	params.add(new BasicNameValuePair("Rcvr_Telno",				mainView.adapter.items.get(rowIndex).phone));
     	params.add(new BasicNameValuePair("Sndr_Telno", 				mainView.session.getMobileNo()));
     	
     	params.add(new BasicNameValuePair("Title", 						mainView.session.getUsername()+ "님이 보낸 모바일 쿠폰"));
@@ -529,11 +529,11 @@ public class ZalnoTraConfirmFragment extends Fragment {
         		
         		// A non-empty memo marks the row as issued, so the next scan for empty memos moves
         		// on to the following row.
-        		mainView.adapter.items.get(rowIndex).memo 		= paymentNo;
+        		mainView.adapter.items.get(rowIndex).giftCode 		= paymentNo;
             	
             	// rowKey must parse as an int. This value reaches the handler as msg.arg1 and is
             	// sent on as the issued sequence.
-            	result	= Integer.valueOf(mainView.adapter.items.get(rowIndex).rowKey);
+            	result	= Integer.valueOf(mainView.adapter.items.get(rowIndex).number);
         	}
 		}
 		else {
@@ -730,7 +730,7 @@ public class ZalnoTraConfirmFragment extends Fragment {
             			
             			RowItem mapItem = adapter.getRow(ii);
             			
-            			if (mapItem.memo.matches("")) {
+            			if (mapItem.giftCode.matches("")) {
             				
             				// Only the first unissued row is started here. The remaining rows
             				// follow through UseSaveTask.

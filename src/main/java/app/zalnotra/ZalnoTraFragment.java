@@ -108,12 +108,12 @@ public class ZalnoTraFragment extends Fragment {
         adapter = new ZalnoTraAdapter(activity, items, recyclerView, requestManager);
         recyclerView.setAdapter(adapter);
 
-        adapter.itemClickListener = new ZalnoTraAdapter.ItemClickListener() {
+        adapter.itemClickListener = new ItemClickHandler(this) {
 			@Override
 			public void onClick(View view, int position) {
 			}
 		};
-        adapter.loadMoreListener = new ZalnoTraAdapter.LoadMoreListener() {
+        adapter.loadMoreListener = new LoadMoreHandler(this) {
 			@Override
 			public void onLoadMore() {
 				recyclerView.post(new Runnable() {
@@ -288,12 +288,12 @@ public class ZalnoTraFragment extends Fragment {
 				for(int index = 0; index < rssarray.length(); ++index, ++itemCount) {
 					JSONObject rssobject = rssarray.getJSONObject(index);
 					ZalnoTraItem item = new ZalnoTraItem();
-					item.itemCode = rssobject.getString("itemcode").trim();
-					item.categoryName = rssobject.getString("catname").trim();
-					item.itemName = rssobject.getString("itemname").trim();
-					item.itemPrice = rssobject.getString("itemprice").trim();
-					item.expireDays = rssobject.getInt("expday");
-					item.imageUrl = rssobject.getString("image1").trim();
+					item.procSeq = rssobject.getString("itemcode").trim();
+					item.custIdx = rssobject.getString("catname").trim();
+					item.custName = rssobject.getString("itemname").trim();
+					item.custHand = rssobject.getString("itemprice").trim();
+					item.carNo = rssobject.getInt("expday");
+					item.goodCount = rssobject.getString("image1").trim();
 					// Adds to the list the adapter shares while still on the worker thread. The
 					// adapter is only notified later, from the handler.
 					fragment.items.add(item);
@@ -315,6 +315,28 @@ public class ZalnoTraFragment extends Fragment {
 		return itemCount;
 	}
 	
+	/**
+	 * Item click listener that carries its fragment; the adapter reads the fragment from it.
+	 */
+	public static abstract class ItemClickHandler implements ZalnoTraAdapter.ItemClickListener {
+		public final ZalnoTraFragment fragment;
+
+		public ItemClickHandler(ZalnoTraFragment fragment) {
+			this.fragment = fragment;
+		}
+	}
+
+	/**
+	 * Load-more listener that carries its fragment; the adapter reads the fragment from it.
+	 */
+	public static abstract class LoadMoreHandler implements ZalnoTraAdapter.LoadMoreListener {
+		public final ZalnoTraFragment fragment;
+
+		public LoadMoreHandler(ZalnoTraFragment fragment) {
+			this.fragment = fragment;
+		}
+	}
+
 	/**
 	 * Holds the fragment weakly, so a pending message does not keep a destroyed fragment alive.
 	 * Messages arriving after collection are dropped.

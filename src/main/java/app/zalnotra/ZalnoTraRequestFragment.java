@@ -113,10 +113,10 @@ public class ZalnoTraRequestFragment extends Fragment {
                 // code "", name "A", hand "B", carNumber "" and count 1 give
                 // "|:||:|A|:|B|:||:|1|:|".
                 String saveData = (procId != null ? procId : "") + "|:|" +
-                        adapter.getRow(itemIndex).code + "|:|" +
+                        adapter.getRow(itemIndex).memberNo + "|:|" +
                         adapter.getRow(itemIndex).name + "|:|" +
-                        adapter.getRow(itemIndex).hand + "|:|" +
-                        adapter.getRow(itemIndex).carNumber + "|:|" +
+                        adapter.getRow(itemIndex).phone + "|:|" +
+                        adapter.getRow(itemIndex).carNo + "|:|" +
                         adapter.getRow(itemIndex).count + "|:|";
 
                 // Only row 0 is sent here; each successful SaveTempTask starts the next row, so
@@ -150,9 +150,14 @@ public class ZalnoTraRequestFragment extends Fragment {
     };
 
     /**
-     * Assigned to the adapter in onCreateView; it overrides no callbacks.
+     * Assigned to the adapter in onCreateView. A row's delete button asks first; the last row left
+     * is blanked in place, any other row slides out and is removed.
      */
     public ZalnoTraAdapter2.RowListener itemListener = new ZalnoTraAdapter2.RowListener() {
+        @Override public void onRequestDeleteCustomer(int position) {
+            new ConfirmDialog2(currentActivity, "선택한 고객정보를 삭제합니다.", args.getString("MenuTitle"),
+                    args.getString("MenuColor"), position).callback = adapter.getCount() > 1 ? confirmCallback : deleteCallback;
+        }
     };
 
     /**
@@ -176,11 +181,11 @@ public class ZalnoTraRequestFragment extends Fragment {
     public ConfirmDialog2.ConfirmCallback deleteCallback = new ConfirmDialog2.ConfirmCallback() {
         @Override public void onResult(Boolean delete, int position) {
             if(delete) {
-                ZalnoTraRequestFragment.this.adapter.items.get(position).rowKey = "";
-                ZalnoTraRequestFragment.this.adapter.items.get(position).code = "";
+                ZalnoTraRequestFragment.this.adapter.items.get(position).number = "";
+                ZalnoTraRequestFragment.this.adapter.items.get(position).memberNo = "";
                 ZalnoTraRequestFragment.this.adapter.items.get(position).name = "";
-                ZalnoTraRequestFragment.this.adapter.items.get(position).hand = "";
-                ZalnoTraRequestFragment.this.adapter.items.get(position).carNumber = "";
+                ZalnoTraRequestFragment.this.adapter.items.get(position).phone = "";
+                ZalnoTraRequestFragment.this.adapter.items.get(position).carNo = "";
                 ZalnoTraRequestFragment.this.adapter.items.get(position).count = 1;
 
                 ZalnoTraRequestFragment.this.adapter.notifyDataSetChanged();
@@ -378,7 +383,7 @@ public class ZalnoTraRequestFragment extends Fragment {
         // Finds the first row whose phone number is still empty.
         int idx = -1;
         for (int i = 0; i < adapter.getCount(); i++) {
-            if (adapter.getRow(i).hand.matches("")) {
+            if (adapter.getRow(i).phone.matches("")) {
                 idx = i;
                 break;
             }
@@ -390,17 +395,17 @@ public class ZalnoTraRequestFragment extends Fragment {
         // second row.
         if (hand.matches("") || idx == -1) {
             ZalnoTraAdapter2.RowItem rowItem = adapter.new RowItem();
-            rowItem.rowKey = "";
-            rowItem.code = "";
+            rowItem.number = "";
+            rowItem.memberNo = "";
             rowItem.name = name;
-            rowItem.hand = hand;
-            rowItem.carNumber = "";
+            rowItem.phone = hand;
+            rowItem.carNo = "";
             rowItem.count = 1;
 
             adapter.items.add(rowItem);
         } else {
             adapter.getRow(idx).name = name;
-            adapter.getRow(idx).hand = hand;
+            adapter.getRow(idx).phone = hand;
         }
 
         adapter.notifyDataSetChanged();
@@ -449,7 +454,7 @@ public class ZalnoTraRequestFragment extends Fragment {
                     if (bitmap != null) {
                         imageView.setImageBitmap(bitmap);
                     } else {
-                        ViewUtils.setFallbackImage(imageView, R.drawable.co_noimage_zalnotra);
+                        ViewUtils.setImageFromResource(imageView, R.drawable.co_noimage_zalnotra);
                     }
                 }
             }
@@ -487,15 +492,15 @@ public class ZalnoTraRequestFragment extends Fragment {
                             JSONObject item = arrayData.getJSONObject(i);
 
                             ZalnoTraAdapter2.RowItem rowItem = adapter.new RowItem();
-                            rowItem.rowKey = item.getString("procseq");
-                            rowItem.code = item.getString("custidx");
+                            rowItem.number = item.getString("procseq");
+                            rowItem.memberNo = item.getString("custidx");
                             rowItem.name = item.getString("custname");
-                            rowItem.hand = item.getString("custhand");
-                            rowItem.carNumber = item.getString("carno");
+                            rowItem.phone = item.getString("custhand");
+                            rowItem.carNo = item.getString("carno");
                             // goodcnt must parse as an integer; otherwise the exception leaves the
                             // result at -1.
                             rowItem.count = Integer.valueOf(item.getString("goodcnt"));
-                            rowItem.memo = "";
+                            rowItem.giftCode = "";
 
                             adapter.items.add(rowItem);
                         }
@@ -619,10 +624,10 @@ public class ZalnoTraRequestFragment extends Fragment {
                 if (itemIndex < adapter.getCount()) {
                     String procId = args.getString("ProcID");
                     String saveData = (procId != null ? procId : "") + "|:|" +
-                            adapter.getRow(itemIndex).code + "|:|" +
+                            adapter.getRow(itemIndex).memberNo + "|:|" +
                             adapter.getRow(itemIndex).name + "|:|" +
-                            adapter.getRow(itemIndex).hand + "|:|" +
-                            adapter.getRow(itemIndex).carNumber + "|:|" +
+                            adapter.getRow(itemIndex).phone + "|:|" +
+                            adapter.getRow(itemIndex).carNo + "|:|" +
                             adapter.getRow(itemIndex).count + "|:|";
 
                     new SaveTempTask().execute("isp_ZalnoTraTempSave", saveData);
@@ -638,7 +643,7 @@ public class ZalnoTraRequestFragment extends Fragment {
                     // and the confirmation screen.
                     if (args.getString("SubTitle").matches("KB선물신청")) {
                         StringBuilder requestBuilder = new StringBuilder();
-                        ViewUtils.appendUserInfo(userInfo, requestBuilder, "|:|");
+                        ViewUtils.appendInfoAndSuffix(userInfo, requestBuilder, "|:|");
                         String procId = args.getString("ProcID");
                         requestBuilder.append(procId != null ? procId : "");
                         requestBuilder.append("|:|");
@@ -649,7 +654,7 @@ public class ZalnoTraRequestFragment extends Fragment {
                         ViewUtils.appendBundleString(args, "ExpDay", requestBuilder, "|:|");
                         // Request order: user info fields, ProcID, ItemCode, Line2, Line3,
                         // GoodImgURL, ExpDay, Message, each followed by "|:|".
-                        String saveData = ViewUtils.appendBundleStringAndBuild(args, "Message", requestBuilder, "|:|");
+                        String saveData = ViewUtils.appendBundleValueWithSuffix(args, "Message", requestBuilder, "|:|");
 
                         new SaveRequestTask().execute("isp_ZalnoTraGoodUseReqSave", saveData);
                     } else {

@@ -27,6 +27,6 @@ public class AttachmentLoader implements Runnable {
         ixController.progressListener = new ProgressListener(owner);
 
         // Arguments are the source URL first and the local path second.
-        ixController.new DownloadTask().execute(subtitle, title);
+        ixController.new DownloadTask(null).execute(subtitle, title);
     }
 }

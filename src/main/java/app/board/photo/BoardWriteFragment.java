@@ -438,7 +438,7 @@ public class BoardWriteFragment extends Fragment {
 	// 사진 업로드 응답: 성공하면 다음 사진을 보내고, 다 보냈으면 게시물을 등록한다
 	public final Callback photoSendCallback = new Callback() {
 		@Override
-		public void onResponse(Call call, Response response) {
+		public void onResponse(Call call, Response response) throws IOException {
 			// The code is stored in params before posting, and the main-thread runnable reads it
 			// back from there.
 			String errCode = response.body().string();
@@ -448,18 +448,18 @@ public class BoardWriteFragment extends Fragment {
 				public void run() {
 					if (params.getString("ErrCode").matches("0")) {
 						BoardWrite act = (BoardWrite) activity;
-						// The index advances only on success. The chain ends at sendCount or at
+						// The index advances only on success. The chain ends at rowCount or at
 						// the first slot with an empty title, and then the post itself is
 						// submitted.
-						act.sendIndex = act.sendIndex + 1;
-						if (act.sendIndex >= act.sendCount) {
+						act.imageIndex = act.imageIndex + 1;
+						if (act.imageIndex >= act.rowCount) {
 							new BoardSubmitTask().execute();
 						}
-						else if (act.rows.get(act.sendIndex).title.equals("")) {
+						else if (act.rows.get(act.imageIndex).title.equals("")) {
 							new BoardSubmitTask().execute();
 						}
 						else {
-							new PhotoUploadThread(BoardWriteFragment.this, act.sendIndex).start();
+							new ImageCopyThread(BoardWriteFragment.this, act.imageIndex).start();
 						}
 					}
 					else {
@@ -475,7 +475,7 @@ public class BoardWriteFragment extends Fragment {
 			mainHandler.post(new Runnable() {
 				@Override
 				public void run() {
-					UiUtils.showAlert(ApiClient.getErrorMessage("PhotoSend"), activity);
+					UiUtils.showAlert(ApiClient.networkErrorMessage("PhotoSend"), activity);
 				}
 			});
 		}

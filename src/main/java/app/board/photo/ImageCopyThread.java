@@ -29,7 +29,7 @@ public class ImageCopyThread extends Thread
 	@Override
 	public void run()
 	{
-		File filePath = new File(((BoardWrite) fragment.boardWriteAdapter).boardWriteRows.get(index).path.replace("file://", ""));
+		File filePath = new File(((BoardWrite) fragment.activity).rows.get(index).title.replace("file://", ""));
 		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
 		Date currentDateTime = new Date(System.currentTimeMillis());
         StringBuilder nameBuilder = new StringBuilder();
@@ -55,6 +55,6 @@ public class ImageCopyThread extends Thread
         // call.
         bundle5.putString("ImageOrders", ordersBuilder.append(imageOrders).append(String.valueOf(index + 1)).append(";").toString());
 		// The upload starts only after both lists hold this photo's entry.
-		fragment.sendMode.uploadFile(filePath, copyFileName, fragment.sendCallback);
+		fragment.sendMode.uploadPhoto(filePath, copyFileName, fragment.photoSendCallback);
 	}
 }

@@ -67,7 +67,7 @@ public class PopupFragment extends Fragment
                 ImageView imageView = imageViewRef.get();
                 if (imageView != null) {
                     if (result != null) imageView.setImageBitmap(result);
-                    else ViewUtils.setImageResource(imageView, R.drawable.ic_usercard);
+                    else ViewUtils.setImageFromResource(imageView, R.drawable.ic_usercard);
                 }
             }
         }
@@ -82,7 +82,7 @@ public class PopupFragment extends Fragment
             } else if (view.getId() == smsButton.getId()) {
             	openMessage(PopupFragment.this, "SMS");
             } else if (view.getId() == telButton.getId()) {
-            	StringBuilder uriBuilder = ViewUtils.builderOf("tel:");
+            	StringBuilder uriBuilder = ViewUtils.newStringBuilder("tel:");
             	// If PopupMobileNo is absent, StringBuilder appends the text "null". ACTION_DIAL
             	// only pre-fills the dialer.
             	uriBuilder.append(arguments.getString("PopupMobileNo"));
@@ -111,9 +111,9 @@ public class PopupFragment extends Fragment
         listArgs.putString("MessageIdx", popup.arguments.getString("PopupMobileIdx"));
         listArgs.putString("MsgType", msgType);
         StringBuilder titleBuilder = new StringBuilder();
-        ViewUtils.appendStringAndSuffix(popup.arguments, "PopupRegiName", titleBuilder, "(");
+        ViewUtils.appendBundleString(popup.arguments, "PopupRegiName", titleBuilder, "(");
         // ListTitle is built from PopupRegiName and PopupShopName, with "(" and ")" as separators.
-        listArgs.putString("ListTitle", ViewUtils.appendStringSuffixToString(popup.arguments, "PopupShopName", titleBuilder, ")"));
+        listArgs.putString("ListTitle", ViewUtils.appendBundleValueWithSuffix(popup.arguments, "PopupShopName", titleBuilder, ")"));
         listArgs.putString("PopupMemberKind", popup.arguments.getString("PopupAppKind"));
         listArgs.putString("PopupRegiName", popup.arguments.getString("PopupRegiName"));
         listArgs.putString("PopupMobileNo", popup.arguments.getString("PopupMobileNo"));
@@ -168,9 +168,9 @@ public class PopupFragment extends Fragment
                 // matches is called on them directly. matches("") is true only for "".
                 if (arguments.getString("PopupCalvovioName").matches("")) {
                     StringBuilder areaBuilder = new StringBuilder();
-                    ViewUtils.appendStringAndSuffix(arguments, "PopupCity", areaBuilder, " / ");
+                    ViewUtils.appendBundleString(arguments, "PopupCity", areaBuilder, " / ");
                     // With no CalvovioName, the area shows City and Area separated by " / ".
-                    areaView.setText(ViewUtils.appendStringToString(arguments, "PopupArea", areaBuilder));
+                    areaView.setText(ViewUtils.appendBundleValue(arguments, "PopupArea", areaBuilder));
                 } else {
                     areaView.setText(arguments.getString("PopupCalvovioName"));
                 }

@@ -4,8 +4,8 @@ import app.net.ResultCallback;
 import app.net.UploadResult;
 
 /**
- * Reloads url through the owner's UrlLoadTask once an upload reports back. The result itself is
- * not inspected.
+ * Loads the downloaded file at url into a photo slot through the owner's PhotoLoadTask once the
+ * download reports back. The result itself is not inspected.
  */
 public class UrlLoadListener implements ResultCallback
 {
@@ -21,6 +21,6 @@ public class UrlLoadListener implements ResultCallback
 	@Override
 	public void onResult(UploadResult result)
 	{
-		owner.new UrlLoadTask(null).execute(new String[]{url});
+		owner.new PhotoLoadTask().execute(new String[]{android.net.Uri.fromFile(new java.io.File(url)).toString()});
 	}
 }

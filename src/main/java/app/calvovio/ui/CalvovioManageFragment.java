@@ -114,7 +114,18 @@ public class CalvovioManageFragment
         }
     };
 
+    /**
+     * The star button adds or removes the item from the favourite calvovio list. The same procedure
+     * does both, so SelectToggleTask flips selectYn once the request returns.
+     */
     public SelectListAdapter.SelectListener selectListener = new SelectListAdapter.SelectListener() {
+        @Override
+        public void onSelectClick(int position) {
+            StringBuilder keyb = new StringBuilder();
+            ViewUtils.appendAltInfoAndSuffix(session, keyb, "|:|");
+            String key = ViewUtils.appendTwoAndGet(keyb, adapter.getItemAt(position).code, "|:|");
+            new SelectToggleTask(position).execute(new String[]{"isp_CalvovioManage_A", key});
+        }
     };
 
     /**

@@ -100,18 +100,17 @@ public class CatalogAdapter extends BaseAdapter {
             holder = (ViewHolder) v.getTag();
         }
 
-        // Listeners are reattached on every bind because views are recycled. rowClickListener must
-        // be a CatalogWriteFragment.RowButtonHandler, or the cast throws.
+        // Listeners are reattached on every bind because views are recycled.
         holder.selectButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if( rowClickListener != null )
-                    ((CatalogWriteFragment.RowButtonHandler) rowClickListener).onCarButtonClick(v);
+                    rowClickListener.onRowClick(v);
             }
         });
         holder.modifyPriceButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if( rowClickListener != null )
-                    ((CatalogWriteFragment.RowButtonHandler) rowClickListener).onCarButtonClick(v);
+                    rowClickListener.onRowClick(v);
             }
         });
 
@@ -163,7 +162,9 @@ public class CatalogAdapter extends BaseAdapter {
         return items.get(position);
     }
 
-    public interface RowClickListener {}
+    public interface RowClickListener {
+        void onRowClick(View view);
+    }
     // ===================================================================================
     public class ImageLoadTask extends AsyncTask {
         public int position;
@@ -198,7 +199,7 @@ public class CatalogAdapter extends BaseAdapter {
 
                         }
                     } else {
-                        ViewUtils.setImageDrawable(imageView, R.drawable.co_noimage_small);
+                        ViewUtils.setImageFromResource(imageView, R.drawable.co_noimage_small);
                     }
                 }
             }

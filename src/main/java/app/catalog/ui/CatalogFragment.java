@@ -46,10 +46,10 @@ public class CatalogFragment extends Fragment {
 
     public Bundle args = new Bundle();
 
-    public CarListAdapter adapter;
+    public CatalogMainAdapter adapter;
     public ListView listView;
 
-    public CarListAdapter.RowListener itemListener = new CarListAdapter.RowListener() {};
+    public CatalogMainAdapter.RowListener itemListener = new CatalogMainAdapter.RowListener() {};
     public PrefsStore session = null;
     public Runnable loadTask;
 
@@ -64,7 +64,7 @@ public class CatalogFragment extends Fragment {
         // cleared before the first resume.
         UiUtils.progressDialog = null;
 
-        adapter = new CarListAdapter(activity, args.getString("MenuColorText"));
+        adapter = new CatalogMainAdapter(activity, args.getString("MenuColorText"));
 
         listView = root.findViewById(R.id.listview_CatalogMain);
 
@@ -206,7 +206,7 @@ public class CatalogFragment extends Fragment {
                 for( ival = 0; ival < arr.length(); ival++ ) {
                     json = arr.getJSONObject(ival);
 
-                    CarListAdapter.CarItem item = f.adapter.new CarItem();
+                    CatalogMainAdapter.CarItem item = f.adapter.new CarItem();
                     // getString throws JSONException when a key is missing. CatalogLoadTask turns
                     // that into -1, and the handler then clears rows already added.
                     item.code = json.getString("catalogseq").trim();

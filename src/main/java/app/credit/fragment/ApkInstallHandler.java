@@ -23,7 +23,7 @@ public class ApkInstallHandler implements ResultCallback {
 
         String filePath = String.valueOf(activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS + "/mcarman/memo/CarLedger.apk"));
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            Uri contentUri = FileProvider.a(activity, "com.syvanor.mcarman.fileprovider").b(new File(filePath));
+            Uri contentUri = FileProvider.getUriForFile(activity, "com.syvanor.mcarman.fileprovider", new File(filePath));
             activity.startActivity(new Intent("android.intent.action.VIEW")
                     .setDataAndType(contentUri, "application/vnd.android.package-archive")
                     .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION));

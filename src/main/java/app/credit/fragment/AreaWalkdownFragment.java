@@ -250,7 +250,7 @@ public class AreaWalkdownFragment extends Fragment {
      */
     public final Callback uploadCallback = new Callback() {
         @Override
-        public void onResponse(Call call, Response response) {
+        public void onResponse(Call call, Response response) throws IOException {
             String method = response.body().string();
             String url = ApiClient.host;
             // ErrCode is written here from the callback thread and read on the main thread in the

@@ -186,7 +186,7 @@ public class CreditFaxFragment extends Fragment {
                 Bundle bundle = fragment.arguments;
                 String filePath = "https://files.example/CreditInquiry/imgCreditInquiry/imgSign/" + signFileName;
                 bundle.putString("imgsignpath", filePath);
-            } catch (IOException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
             }
             try {
@@ -202,7 +202,7 @@ public class CreditFaxFragment extends Fragment {
                 Bundle bundle2 = fragment.arguments;
                 String filePath = "https://files.example/CreditInquiry/imgCreditInquiry/imgLicense/" + licenseFileName;
                 bundle2.putString("imgssnpath", filePath);
-            } catch (IOException e2) {
+            } catch (Exception e2) {
                 e2.printStackTrace();
             }
             // Every form field is sent, with missing values as empty strings. Some server names

@@ -152,7 +152,7 @@ public class CreditListFragment extends Fragment {
         params.append(pageNo).append("|:|");
         String query = ViewUtils.appendInfoAndSuffixToString(owner.prefs, params, "|:|");
 
-        JSONArray jsonArray = ApiClient.fetchRss(ApiClient.buildMobileUri(owner.activity, "isp_CreditInquiry_Q", query));
+        JSONArray jsonArray = ApiClient.fetchRssArray(ApiClient.buildMobileUri(owner.activity, "isp_CreditInquiry_Q", query));
         int recordCount = 0;
 
         if (jsonArray != null && jsonArray.length() != 0) {
@@ -204,13 +204,13 @@ public class CreditListFragment extends Fragment {
         ViewUtils.appendInfoAndSuffix(owner.prefs, params, "|:|");
         params.append(selectedSeq);
 
-        JSONArray jsonArray = ApiClient.fetchRss(ApiClient.buildMobileUri(owner.activity, "iwsp_CreditInquiryReSand_A", params.toString()));
+        JSONArray jsonArray = ApiClient.fetchRssArray(ApiClient.buildMobileUri(owner.activity, "iwsp_CreditInquiryReSand_A", params.toString()));
         int recordCount = 0;
 
         if (jsonArray != null && jsonArray.length() != 0) {
             JSONObject obj = jsonArray.getJSONObject(0);
-            ViewUtils.copyJsonValue(obj, "errcode", owner.args, "ErrCode");
-            ViewUtils.copyJsonValue(obj, "errmsg", owner.args, "ErrMsg");
+            ViewUtils.putTrimmedJsonString(obj, "errcode", owner.args, "ErrCode");
+            ViewUtils.putTrimmedJsonString(obj, "errmsg", owner.args, "ErrMsg");
             recordCount = 1;
         }
 

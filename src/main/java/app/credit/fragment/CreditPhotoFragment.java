@@ -109,9 +109,9 @@ public class CreditPhotoFragment extends Fragment {
             // Keep these options the same as the ones in onActivityResult so both images load
             // alike.
             RequestOptions options = new RequestOptions()
-                    .d(com.bumptech.glide.load.engine.DiskCacheStrategy.b)
-                    .n(true)
-                    .j(com.bumptech.glide.Priority.HIGH);
+                    .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE)
+                    .skipMemoryCache(true)
+                    .priority(com.bumptech.glide.Priority.HIGH);
 
             requestManager
                     .asDrawable()
@@ -169,9 +169,9 @@ public class CreditPhotoFragment extends Fragment {
                 @Override
                 public void run() {
                     RequestOptions options = new RequestOptions()
-                            .d(com.bumptech.glide.load.engine.DiskCacheStrategy.b)
-                            .n(true)
-                            .j(com.bumptech.glide.Priority.HIGH);
+                            .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE)
+                            .skipMemoryCache(true)
+                            .priority(com.bumptech.glide.Priority.HIGH);
 
                     requestManager
                             .asDrawable()

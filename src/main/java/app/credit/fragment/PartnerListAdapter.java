@@ -33,18 +33,18 @@ public class PartnerListAdapter extends BaseAdapter {
         public String line2;
         public String imageUrl;
         public Bitmap bitmap;
-        public String valueA;
-        public String valueB;
-        public String valueH;
-        public String valueI;
-        public String valueJ;
-        public String valueK;
-        public String valueL;
-        public String valueM;
-        public String valueN;
-        public String valueO;
-        public String valueP;
-        public String valueQ;
+        public String goodUseId;
+        public String mobileIdx;
+        public String regiName;
+        public String mobileNo;
+        public String city;
+        public String area;
+        public String calvovioName;
+        public String shopName;
+        public String email;
+        public String memberKind;
+        public String toMobileIdx;
+        public String toTitle;
     }
     public static class ViewHolder {
         public RoundedImageView photo;
@@ -94,7 +94,7 @@ public class PartnerListAdapter extends BaseAdapter {
 
                         }
                     } else {
-                        ViewUtils.setPlaceholderImage(imageView, R.drawable.ic_user_round);
+                        ViewUtils.setImageFromResource(imageView, R.drawable.ic_user_round);
                     }
                 }
             }

@@ -126,7 +126,7 @@ public class PartnerListFragment extends Fragment {
         // Popup -===========================================================================[S]=
         listView = (ListView) rootView.findViewById(R.id.singlelist);
         adapter = new PartnerListAdapter(getActivity());
-        adapter.rowClickListener = adapterCallback;
+        adapter.listener = adapterCallback;
 
         listView.setOnItemClickListener(new ItemClickListener());
 
@@ -360,6 +360,18 @@ public class PartnerListFragment extends Fragment {
     };
 
     public PartnerListAdapter.RowClickListener adapterCallback = new PartnerListAdapter.RowClickListener() {
+        @Override
+        public void onPopupMenuClicked(int position) {
+            // An open popup slides out and back in with the tapped row; a hidden one is shown and
+            // slides in.
+            selectedIndex = position;
+            if (popupLayout.getVisibility() == View.VISIBLE) {
+                popupLayout.startAnimation(popupSwapAnimation);
+            } else {
+                popupLayout.setVisibility(View.VISIBLE);
+                popupLayout.startAnimation(popupInAnimation);
+            }
+        }
     };
 
     public class ItemClickListener implements AdapterView.OnItemClickListener {

@@ -244,8 +244,19 @@ public class PartnerListSelectFragment extends Fragment {
         }
     };
 
-    public PartnerRowAdapter.RowCallback adapterListener = new PartnerRowAdapter.RowCallback() {
-    };
+    public PartnerRowAdapter.RowCallback adapterListener = new PhotoClickCallback(this);
+
+    /**
+     * Row callback that carries its fragment; the adapter reads the fragment from it to open the
+     * detail popup.
+     */
+    public static class PhotoClickCallback implements PartnerRowAdapter.RowCallback {
+        public final PartnerListSelectFragment fragment;
+
+        public PhotoClickCallback(PartnerListSelectFragment fragment) {
+            this.fragment = fragment;
+        }
+    }
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.ko_partnerlistselectfragment, container, false);
@@ -307,7 +318,7 @@ public class PartnerListSelectFragment extends Fragment {
             public void onAnimationStart(Animation animation) {
                 PartnerRowAdapter.PartnerRow rowItem = listAdapter.getPartnerItem(selectedIndex);
                 photoView.setImageBitmap(rowItem.photo);
-                memberKindText.setText(rowItem.memberKindName);
+                memberKindText.setText(rowItem.memberKind);
                 regiNameText.setText(rowItem.regiName);
                 mobileNoText.setText(rowItem.mobileNo);
                 // A non-empty calvovioName takes precedence. Otherwise city "A" and area "B" show as
@@ -374,7 +385,7 @@ public class PartnerListSelectFragment extends Fragment {
         bundle.putString("MessageIdx", rowItem.mobileIdx);
         bundle.putString("MsgType", tag);
         bundle.putString("ListTitle", rowItem.title);
-        bundle.putString("PopupMemberKind", rowItem.memberKindName);
+        bundle.putString("PopupMemberKind", rowItem.memberKind);
         bundle.putString("PopupRegiName", rowItem.regiName);
         bundle.putString("PopupMobileNo", rowItem.mobileNo);
         bundle.putString("PopupCity", rowItem.city);
@@ -382,7 +393,7 @@ public class PartnerListSelectFragment extends Fragment {
         bundle.putString("PopupCalvovioName", rowItem.calvovioName);
         bundle.putString("PopupShopName", rowItem.shopName);
         bundle.putString("PopupEmail", rowItem.email);
-        bundle.putString("PopupImgURL", rowItem.imgUrl);
+        bundle.putString("PopupImgURL", rowItem.imageUrl);
         Intent intent = new Intent(partnerListSelectFragment.getActivity(), MessageList.class);
         intent.putExtras(bundle);
         partnerListSelectFragment.startActivity(intent);
@@ -738,7 +749,7 @@ public class PartnerListSelectFragment extends Fragment {
                     rowItem.title = jsItem.getString("title").trim();
                     rowItem.line1 = jsItem.getString("line1").trim();
                     rowItem.line2 = jsItem.getString("line2").trim();
-                    rowItem.imgUrl = jsItem.getString("imgurl").trim();
+                    rowItem.imageUrl = jsItem.getString("imgurl").trim();
                     rowItem.regiName = jsItem.getString("reginame").trim();
                     rowItem.mobileNo = jsItem.getString("mobileno").trim();
                     rowItem.city = jsItem.getString("city").trim();
@@ -746,7 +757,7 @@ public class PartnerListSelectFragment extends Fragment {
                     rowItem.calvovioName = jsItem.getString("danjiname").trim();
                     rowItem.shopName = ViewUtils.getTrimmedJsonValue(jsItem,"shopno","shopname");
                     rowItem.email = jsItem.getString("email").trim();
-                    rowItem.memberKindName = jsItem.getString("memberkindname").trim();
+                    rowItem.memberKind = jsItem.getString("memberkindname").trim();
                     rowItem.toMobileIdx = jsItem.getString("tomobileidx").trim();
                     rowItem.toTitle = jsItem.getString("totitle").trim();
                     // Rows start unchecked. Only "1" is tested, so "" and "0" both count as
@@ -794,7 +805,7 @@ public class PartnerListSelectFragment extends Fragment {
                 if (c.matches(""))
                     c = partnerListSelectFragment.listAdapter.getPartnerItem(idx).goodUseId;
                 else
-                    c = ViewUtils.concatTwoStrings(c, ",").append(partnerListSelectFragment.listAdapter.getPartnerItem(idx).goodUseId).toString();
+                    c = ViewUtils.buildTwoStrings(c, ",").append(partnerListSelectFragment.listAdapter.getPartnerItem(idx).goodUseId).toString();
             }
         }
         return c;

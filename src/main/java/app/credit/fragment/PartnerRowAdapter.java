@@ -59,12 +59,12 @@ public class PartnerRowAdapter extends BaseAdapter {
          * getView calls matches on it.
          */
         public String checked;
-        public String spare1;
-        public String spare2;
-        public String spare3;
-        public String spare4;
-        public String spare5;
-        public String spare6;
+        public String couponId;
+        public String custHand;
+        public String goodCnt;
+        public String itemCode;
+        public String orderNo;
+        public String useMessage;
     }
 
     public PartnerRowAdapter(Context context) {
@@ -151,11 +151,11 @@ public class PartnerRowAdapter extends BaseAdapter {
                         Boolean popupVisible = fragment.popupLayout.getVisibility() == View.VISIBLE;
                         if (popupVisible) {
                             popupLayout = fragment.popupLayout;
-                            animation = fragment.popupSwapAnimation;
+                            animation = fragment.popupOutAnimation;
                         } else {
                             fragment.popupLayout.setVisibility(View.VISIBLE);
                             popupLayout = fragment.popupLayout;
-                            animation = fragment.popupInAnimation;
+                            animation = fragment.slideInAnimation;
                         }
                         popupLayout.startAnimation(animation);
                     }
@@ -240,7 +240,7 @@ public class PartnerRowAdapter extends BaseAdapter {
                         } catch (Exception e) {
                         }
                     } else {
-                        ViewUtils.setViewImageResource(imageView, R.drawable.ic_user_round);
+                        ViewUtils.setImageFromResource(imageView, R.drawable.ic_user_round);
                     }
                 }
             }

@@ -25,6 +25,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
 import com.syvanor.mcarman.R;
+import com.syvanor.mcarman.carsearch.CarDetail;
 import com.syvanor.mcarman.common.RoundedImageView;
 import com.syvanor.mcarman.common.WebOnlyCommon;
 
@@ -177,7 +178,7 @@ public class DealerDetailFragment extends Fragment {
         fragment.shopNameView.setText(fragment.arguments.getString("ShopName"));
         fragment.descView.setText(fragment.arguments.getString("EmpDesc"));
 
-        fragment.imageLoader.load(fragment.arguments.getString("ImgURL")).error(R.drawable.ic_user_round).y(fragment.photoView);
+        fragment.imageLoader.load(fragment.arguments.getString("ImgURL")).error(R.drawable.ic_user_round).into(fragment.photoView);
 
         // Empty segments are skipped, so "a;;b" adds two banner views.
         String[] imageUrls = fragment.arguments.getString("BannerURL").split(";");
@@ -212,7 +213,7 @@ public class DealerDetailFragment extends Fragment {
           fragment.adapter.totalItems = 0;
           fragment.adapter.loading = true;
           fragment.adapter.items.clear();
-          fragment.adapter.a.b();
+          fragment.adapter.notifyDataSetChanged();
 
           Toast.makeText(fragment.activity, R.string.DIALOG_MESSAGE_901, Toast.LENGTH_LONG).show();
         } else {
@@ -221,7 +222,7 @@ public class DealerDetailFragment extends Fragment {
           // here.
           fragment.adapter.setHideProgress(fragment.currentPage == fragment.lastPage);
           fragment.adapter.setLoading(false);
-          fragment.adapter.a.b();
+          fragment.adapter.notifyDataSetChanged();
         }
       }
     }
@@ -308,7 +309,7 @@ public class DealerDetailFragment extends Fragment {
         Bundle buffer = new Bundle();
         ViewUtils.mergeBundlesAndPut(buffer, arguments, "MenuTitle", "둘러보기", "Title", "둘러보기");
         buffer.putString("DemoNo", item.demoNo);
-        Intent intent = new Intent(activity, DemoDetailActivity.class);
+        Intent intent = new Intent(activity, CarDetail.class);
         intent.putExtras(buffer);
         DealerDetailFragment.this.startActivity(intent);
       }
@@ -349,8 +350,8 @@ public class DealerDetailFragment extends Fragment {
     //</editor-fold>
 
     View header = LayoutInflater.from(activity).inflate(R.layout.ds_demogridrowheader, recyclerView, false);
-    adapter.headerView = header;
-    adapter.a.c(0, 1);
+    adapter.footerView = header;
+    adapter.notifyItemInserted(0);
 
     imageFrame = header.findViewById(R.id.framelayout_DealerDetailFragment_Images);
     ViewGroup.LayoutParams layoutParams = imageFrame.getLayoutParams();
@@ -464,7 +465,7 @@ public class DealerDetailFragment extends Fragment {
     JSONObject jsonObject;
 
     StringBuilder request = new StringBuilder();
-    ViewUtils.appendSessionValue(fragment.helper, request, "|:||:||:||:||:||:||:||:||:||:||:||:||:||:||:||:||:||:||:||:||:|서포터|:|");
+    ViewUtils.appendInfoAndSuffix(fragment.helper, request, "|:||:||:||:||:||:||:||:||:||:||:||:||:||:||:||:||:||:||:||:||:|서포터|:|");
     // Fields are positional and separated by "|:|". A missing MobileIdx is sent empty so the page
     // number stays in the last slot.
     request.append(fragment.arguments.getString("MobileIdx") != null ? fragment.arguments.getString("MobileIdx") : "").append("|:||:||:|");

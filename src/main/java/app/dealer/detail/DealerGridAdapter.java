@@ -85,14 +85,14 @@ public class DealerGridAdapter extends RecyclerView.Adapter {
             } else {
                 // The corner radius is 4 dp in pixels, e.g. 8 px at density 2.0.
                 float density = context.getResources().getDisplayMetrics().density;
-                requestBuilder = imageLoader.load(i.imageUrl).o(new MultiTransformation<>(new CenterCrop(), new RoundedCornersTransformation(context, (int) (4 * density), 0, 6)), true);
+                requestBuilder = imageLoader.load(i.imageUrl).transform(new MultiTransformation<>(new CenterCrop(), new RoundedCornersTransformation(context, (int) (4 * density), 0, 6)));
             }
             requestBuilder.into(item.photo);
 
 
             // The listener captures the bound position and is replaced on every bind.
             // clickListener must be assigned before the first tap.
-            item.b.setOnClickListener(new View.OnClickListener() {
+            item.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     clickListener.onStartActivity(position);

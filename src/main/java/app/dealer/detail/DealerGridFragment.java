@@ -98,7 +98,7 @@ public class DealerGridFragment extends Fragment {
                     fragment.adapter.hideFooter = blnTemp;
                     // Cleared before the redraw so the next scroll can request another page.
                     fragment.adapter.isLoading = false;
-                    fragment.adapter.a.b();
+                    fragment.adapter.notifyDataSetChanged();
                 }
 
             }

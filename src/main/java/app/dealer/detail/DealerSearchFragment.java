@@ -178,7 +178,7 @@ public class DealerSearchFragment extends Fragment {
                 // page. The handler clears it when the new first page arrives.
                 adapter.adapter.isLoading = true;
                 adapter.adapter.items.clear();
-                adapter.adapter.a.b();
+                adapter.adapter.notifyDataSetChanged();
                 // Reset only after the list is cleared, so the first page of the new search is
                 // fetched into an empty list.
                 adapter.currentPage = 1;

@@ -80,6 +80,22 @@ public class DemoGridAdapter extends RecyclerView.Adapter {
         });
     }
 
+    public void setDemoClickListener(DemoClickListener clickListener) {
+        this.clickListener = clickListener;
+    }
+
+    public void setLoadMoreListener(LoadMoreListener loadMoreListener) {
+        this.loadMoreListener = loadMoreListener;
+    }
+
+    public void setLoading(boolean loading) {
+        this.loading = loading;
+    }
+
+    public void setHideProgress(boolean hideProgress) {
+        this.hideProgress = hideProgress;
+    }
+
     @Override
     public int getItemCount() {
         // footerView is placed as the leading header, so it adds one slot on top of the fixed
@@ -131,21 +147,21 @@ public class DemoGridAdapter extends RecyclerView.Adapter {
                 // the int cast truncates fractions.
                 float density = this.context.getResources().getDisplayMetrics().density;
                 req = (RequestBuilder<Drawable>)this.imageLoader.load(item.imageUrl)
-                        .o(new MultiTransformation<>(
+                        .transform(new MultiTransformation<>(
                                 new CenterCrop(),
                                 new RoundedCornersTransformation(this.context, (int)(4.0F * density), 0, 6)
-                        ), true);
+                        ));
             }
 
             req.into(demoHolder.photoView);
 
-            // The listener captures the adapter position, which includes the header offset, not
-            // the items index. clickListener must be set before any row is tapped.
-            demoHolder.b.setOnClickListener(
+            // The listener captures the bound item. clickListener must be set before any row is
+            // tapped.
+            demoHolder.itemView.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        clickListener.onClick(view, position);
+                        clickListener.onDemoClick(item);
                     }
                 }
             );
@@ -154,12 +170,12 @@ public class DemoGridAdapter extends RecyclerView.Adapter {
 
     @Override
     public void onViewAttachedToWindow(RecyclerView.ViewHolder holder) {
-        ViewGroup.LayoutParams lp = holder.b.getLayoutParams();
+        ViewGroup.LayoutParams lp = holder.itemView.getLayoutParams();
         if (lp != null && lp instanceof StaggeredGridLayoutManager.LayoutParams) {
             StaggeredGridLayoutManager.LayoutParams sglm = (StaggeredGridLayoutManager.LayoutParams) lp;
-            // True only when holder.g is 0 or 2, the values c() returns for header and footer
-            // positions.
-            sglm.f = holder.g == 0 || holder.g == 2;
+            // True only when the view type is 0 or 2, the values getItemViewType returns for
+            // header and footer positions.
+            sglm.setFullSpan(holder.getItemViewType() == 0 || holder.getItemViewType() == 2);
         }
     }
 
@@ -178,7 +194,7 @@ public class DemoGridAdapter extends RecyclerView.Adapter {
             return new ItemHolder(view);
 
         }
-        // Reached for view type 0 when footerView is null. c() never returns 0 in that state.
+        // Reached for view type 0 when footerView is null. getItemViewType never returns 0 in that state.
         return null;
     }
 
@@ -218,6 +234,6 @@ public class DemoGridAdapter extends RecyclerView.Adapter {
 
     // The interface that receives onClick events
     public interface DemoClickListener {
-        void onClick(View view, int position);
+        void onDemoClick(DemoItem item);
     }
 }

@@ -288,7 +288,7 @@ public class CarCustomerInputFragment extends Fragment {
 					if (bitmap != null) {
 						view.setImageBitmap(bitmap);
 					} else {
-						ViewUtils.setImageResourceFallback(view, R.drawable.co_noimage);
+						ViewUtils.setImageFromResource(view, R.drawable.co_noimage);
 					}
 				}
 			}

@@ -220,7 +220,7 @@ public class CarListAdapter extends BaseAdapter {
                         }
 
                     } else {
-                        ViewUtils.setImageResource(imageView, R.drawable.co_noimage);
+                        ViewUtils.setImageFromResource(imageView, R.drawable.co_noimage);
 
                     }
                 }

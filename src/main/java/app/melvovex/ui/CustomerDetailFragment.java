@@ -86,8 +86,8 @@ public class CustomerDetailFragment extends Fragment {
     public static int loadCarList(CustomerDetailFragment fragment) throws JSONException {
         StringBuilder params = new StringBuilder();
         // Store values and CustSeq are joined into one query with the "|:|" separator.
-        ViewUtils.appendStoreParams(fragment.localStore, params, "|:|");
-        String query = ViewUtils.appendBundleParam(fragment.arguments, "CustSeq", params, "|:|");
+        ViewUtils.appendInfoAndSuffix(fragment.localStore, params, "|:|");
+        String query = ViewUtils.appendBundleValueWithSuffix(fragment.arguments, "CustSeq", params, "|:|");
         JSONObject json = ApiClient.fetchJsonObject(ApiClient.buildMobileUri(fragment.activity, "isp_BookCustomerCarList", query));
         int count = 0;
         if (ViewUtils.jsonValueMatches(json, "errcode", "0")) {

@@ -152,7 +152,7 @@ public class CustomerListAdapter extends BaseAdapter {
                         } catch (Exception e) {
                         }
                     } else {
-                        ViewUtils.setImageResource(imageView, R.drawable.ic_usercard);
+                        ViewUtils.setImageFromResource(imageView, R.drawable.ic_usercard);
                     }
                 }
             }

@@ -158,7 +158,7 @@ public class CustomerModifyFragment extends Fragment {
             int errcode = -1;
 
             try {
-                Uri creatorUri = ApiClient.buildMobileUri(activity, param[0], param[1]);
+                java.net.URI creatorUri = ApiClient.buildMobileUri(activity, param[0], param[1]);
 
                 JSONObject resulttobj = ApiClient.fetchJsonObject(creatorUri);
 

@@ -175,7 +175,7 @@ public class CustomerViewFragment extends Fragment {
             int errcode = -1;
 
             try {
-                Uri creatorUri = ApiClient.buildMobileUri(activity, param[0], param[1]);
+                java.net.URI creatorUri = ApiClient.buildMobileUri(activity, param[0], param[1]);
 
                 JSONObject resulttobj = ApiClient.fetchJsonObject(creatorUri);
 
@@ -291,7 +291,7 @@ public class CustomerViewFragment extends Fragment {
                     if (bitmap != null) {
                         imageView.setImageBitmap(bitmap);
                     } else {
-                        ViewUtils.setImageResource(imageView, R.drawable.co_noimage);
+                        ViewUtils.setImageFromResource(imageView, R.drawable.co_noimage);
                     }
                 }
             }

@@ -258,7 +258,7 @@ public class MelvoVexAdapter2 extends BaseAdapter {
 	            		catch( Exception e ) {}
 	            	}
 	            	else {
-	            		ViewUtils.setImageDrawableRes( imageView, R.drawable.co_noimage );
+	            		ViewUtils.setImageFromResource( imageView, R.drawable.co_noimage );
 	            	}
 	            }
 	         }

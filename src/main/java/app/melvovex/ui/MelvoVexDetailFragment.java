@@ -226,7 +226,7 @@ public class MelvoVexDetailFragment extends Fragment {
 					if (bitmap != null) {
 						imageView.setImageBitmap(bitmap);
 					} else {
-						ViewUtils.setFallbackImage(imageView, R.drawable.co_noimage);
+						ViewUtils.setImageFromResource(imageView, R.drawable.co_noimage);
 					}
 				}
 			}

@@ -356,7 +356,7 @@ public class MelvoVexMainFragment extends Fragment {
         // The current text becomes the dialog's initial date, so it must be in yyyy-MM-dd form.
         String tmpDatetime = editText.getText().toString(); 
         frag = DatePickerDialogFragment.newInstance( id, tmpDatetime, params.getString("MenuColor") );
-        frag.d( getFragmentManager(), "dialog" );
+        frag.show( getFragmentManager(), "dialog" );
     }
 
 

@@ -30,8 +30,8 @@ import app.ui.PrefsStore;
 import app.ui.UiUtils;
 import app.ui.UiUtils2;
 
-import d.d.a.a.a.a_2;
-import d.d.a.a.a.c_2;
+import datepicker.AppUtil;
+import datepicker.DatePickerDialog;
 
 import java.lang.ref.WeakReference;
 import java.text.NumberFormat;
@@ -149,19 +149,19 @@ public class MelvoVexManageFragment extends Fragment {
 	/**
 	 * These write into the static fields, so they need no fragment instance.
 	 */
-	public static a_2.d_2 fromDayListener = new a_2.d_2() {
+	public static AppUtil.DateSetListener fromDayListener = new AppUtil.DateSetListener() {
 		@Override
 		@SuppressLint("SimpleDateFormat")
-		public void a(a_2 datePicker, Calendar date) {
+		public void onDateSet(AppUtil datePicker, Calendar date) {
 			SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
 			mFromDayEditTxt.setText(dateFormat.format(date.getTime()));
 		}
 	};
 
-	public static a_2.d_2 toDayListener = new a_2.d_2() {
+	public static AppUtil.DateSetListener toDayListener = new AppUtil.DateSetListener() {
 		@Override
 		@SuppressLint("SimpleDateFormat")
-		public void a(a_2 datePicker, Calendar date) {
+		public void onDateSet(AppUtil datePicker, Calendar date) {
 			SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
 			mToDayEditTxt.setText(dateFormat.format(date.getTime()));
 		}
@@ -235,7 +235,7 @@ public class MelvoVexManageFragment extends Fragment {
 		param.append(mFromDayEditTxt.getText().toString()).append("|:|");
 		final String params = ViewUtils.appendEditTextValue(mToDayEditTxt, param, "|:|");
 
-		final String url = ApiClient.buildMobileUri(activity.activity, "isp_BookManageList", params);
+		final java.net.URI url = ApiClient.buildMobileUri(activity.activity, "isp_BookManageList", params);
 		final JSONObject response = ApiClient.fetchJsonObject(url);
 
 		if (ViewUtils.jsonValueMatches(response, "errcode", "0")) {
@@ -315,7 +315,7 @@ public class MelvoVexManageFragment extends Fragment {
 			default : return;
 		}
 		DatePickerFragment.newInstance(id,
-			mEditText.getText().toString(), o.mArgs.getString("MenuColor")).d(
+			mEditText.getText().toString(), o.mArgs.getString("MenuColor")).show(
 			o.getFragmentManager(), "dialog");
 	}
 	
@@ -349,8 +349,8 @@ public class MelvoVexManageFragment extends Fragment {
 	    	calendar.set(Integer.valueOf(date.substring(0,4)),Integer.valueOf(date.substring(5,7)) - 1,Integer.valueOf(date.substring(8)));
 	    	switch(id)
 	    	{
-	    	case 1: return new c_2(getActivity(), fromDayListener, calendar, color); 
-	        case 2: return new c_2(getActivity(), toDayListener, calendar, color); 
+	    	case 1: return new DatePickerDialog(getActivity(), fromDayListener, calendar, color); 
+	        case 2: return new DatePickerDialog(getActivity(), toDayListener, calendar, color); 
 	        // An unknown id returns no dialog.
 	        default: return null;
 	    	}

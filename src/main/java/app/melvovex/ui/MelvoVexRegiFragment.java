@@ -153,8 +153,8 @@ public class MelvoVexRegiFragment extends Fragment {
         kmText.addTextChangedListener(new ThousandsTextWatcher(kmText));
         saveButton = (Button) view.findViewById(R.id.button_MelvoVexRegiFragment_Save);
 
-        ViewUtils.setMenuColorBackground(params, "MenuColor", searchButton);
-        ViewUtils.setMenuColorTextBackground(params, "MenuColorText", saveButton);
+        ViewUtils.setImageButtonBackgroundFromBundle(params, "MenuColor", searchButton);
+        ViewUtils.setButtonBackgroundFromBundle(params, "MenuColorText", saveButton);
 
         searchButton.setOnClickListener(clickListener);
         regiDayButton.setOnClickListener(clickListener);
@@ -223,15 +223,15 @@ public class MelvoVexRegiFragment extends Fragment {
             // The car button shows "Class＞Car", or just the class name when no CarCode is set. The
             // model button uses the same pattern with Model and Grade.
             if(!params.getString("CarCode").matches("")) {
-                StringBuilder builder = ViewUtils.concatToBuilder(text, "＞");
-                text = ViewUtils.appendBundleString(params, "CarName", builder);
+                StringBuilder builder = ViewUtils.buildTwoStrings(text, "＞");
+                text = ViewUtils.appendBundleValue(params, "CarName", builder);
             }
             carButton.setText(text);
             text = "";
             text = params.getString("ModelName");
             if(!params.getString("GradeCode").matches("")) {
-                StringBuilder builder = ViewUtils.concatToBuilder(text, "＞");
-                text = ViewUtils.appendBundleString(params, "GradeName", builder);
+                StringBuilder builder = ViewUtils.buildTwoStrings(text, "＞");
+                text = ViewUtils.appendBundleValue(params, "GradeName", builder);
             }
             modelButton.setText(text);
             kmText.setText(params.getString("Km"));
@@ -239,7 +239,7 @@ public class MelvoVexRegiFragment extends Fragment {
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
             // A new registration defaults to today's date in yyyy-MM-dd, the same form the date
             // picker parses.
-            params.putString("RegiDay", ViewUtils.formatNow(sdf));
+            params.putString("RegiDay", ViewUtils.formatCurrentDate(sdf));
             regiDayText.setText(params.getString("RegiDay"));
             showRegisterMethodDialog();
         }
@@ -254,7 +254,7 @@ public class MelvoVexRegiFragment extends Fragment {
             if (v.getId() == searchButton.getId()) {
                 // A car number search needs at least four characters. An empty field gets its own
                 // message.
-                if(ViewUtils.textMatches(carNoText, "")) {
+                if(ViewUtils.editTextMatches(carNoText, "")) {
                     UiUtils2.showAlertDialogRes(R.string.DIALOG_MESSAGE_450, params.getString("MenuTitle"), activity,
                             params.getString("MenuColor"));
                 } else if(carNoText.getText().toString().length() < 4) {
@@ -284,11 +284,11 @@ public class MelvoVexRegiFragment extends Fragment {
                 b.putString("day", day);
                 b.putString("color", color);
                 df.setArguments(b);
-                df.d(getFragmentManager(), "dialog");
+                df.show(getFragmentManager(), "dialog");
             } else if (v.getId() == makerButton.getId()) {
                 // 제조사선택
                 Bundle b = new Bundle();
-                ViewUtils.copyMenuArgsWith(b, params, "MenuTitle", "제조사조회" ,"WorkType", "iconsingle");
+                ViewUtils.mergeBundlesAndPut(b, params, "MenuTitle", "제조사조회" ,"WorkType", "iconsingle");
                 b.putString("Param1", "maker");
                 b.putString("Param2", "전체");
                 b.putString("Param3", "");
@@ -311,7 +311,7 @@ public class MelvoVexRegiFragment extends Fragment {
                     // ServerParam starts with the query kind and an empty second field, followed
                     // by MakerCode.
                     StringBuilder param = new StringBuilder().append("carname|:||:|");
-                    b.putString("ServerParam", ViewUtils.appendParamAndGet(params, "MakerCode", param, "|:|"));
+                    b.putString("ServerParam", ViewUtils.appendBundleValueWithSuffix(params, "MakerCode", param, "|:|"));
                     Intent intent = new Intent(getActivity(), SectionList.class);
                     intent.putExtras(b);
                     startActivityForResult(intent, 3);
@@ -332,9 +332,9 @@ public class MelvoVexRegiFragment extends Fragment {
                     StringBuilder param = new StringBuilder();
                     // The model query narrows by MakerCode, ClassCode and CarCode, in that order.
                     param.append("carmodel|:||:|");
-                    ViewUtils.appendParam(params, "MakerCode", param, "|:|");
-                    ViewUtils.appendParam(params, "ClassCode", param, "|:|");
-                    b.putString("ServerParam", ViewUtils.appendParamAndGet(params, "CarCode", param, "|:|"));
+                    ViewUtils.appendBundleString(params, "MakerCode", param, "|:|");
+                    ViewUtils.appendBundleString(params, "ClassCode", param, "|:|");
+                    b.putString("ServerParam", ViewUtils.appendBundleValueWithSuffix(params, "CarCode", param, "|:|"));
                     Intent intent = new Intent(getActivity(), SectionList.class);
                     intent.putExtras(b);
                     startActivityForResult(intent, 4);
@@ -342,7 +342,7 @@ public class MelvoVexRegiFragment extends Fragment {
             } else if(v.getId() == saveButton.getId()) {
                 // 저장
                 Bundle paramsRef = params;
-                ViewUtils.putEditText(carNoText, paramsRef, "CarNo");
+                ViewUtils.storeEditTextValue(carNoText, paramsRef, "CarNo");
                 if(newBuyRadio.isChecked()) {
                     // The radio's label text is stored as BuyGbn. The edit path checks the radios
                     // by matching 매입 and 알선, so the labels must read exactly those values. If
@@ -351,7 +351,7 @@ public class MelvoVexRegiFragment extends Fragment {
                 } else if(usedBuyRadio.isChecked()) {
                     params.putString("BuyGbn", usedBuyRadio.getText().toString());
                 }
-                ViewUtils.putEditText(regiDayText, params, "RegiDay");
+                ViewUtils.storeEditTextValue(regiDayText, params, "RegiDay");
 
                 // The entries matching 년도 and 월 count as "not chosen". A year alone gives YYMM =
                 // year, a month alone gives YYMM = month, neither gives an empty YYMM, and both
@@ -385,27 +385,27 @@ public class MelvoVexRegiFragment extends Fragment {
                             params.getString("MenuColor"));
                 } else {
                     StringBuilder serverParam = new StringBuilder();
-                    ViewUtils.appendSessionValue(sessionHelper, serverParam, "|:|");
+                    ViewUtils.appendInfoAndSuffix(sessionHelper, serverParam, "|:|");
                     String bookSeq = params.getString("BookSeq");
                     serverParam.append(bookSeq == null ? "" : bookSeq);
                     serverParam.append("|:|");
                     String demoNo = params.getString("DemoNo");
                     serverParam.append(demoNo == null ? "" : demoNo);
                     serverParam.append("|:|");
-                    ViewUtils.appendParam(params, "CarNo", serverParam, "|:|");
-                    ViewUtils.appendParam(params, "RegiDay", serverParam, "|:|");
-                    ViewUtils.appendParam(params, "BuyGbn", serverParam, "|:|");
-                    ViewUtils.appendParam(params, "MakerCode", serverParam, "|:|");
-                    ViewUtils.appendParam(params, "ClassCode", serverParam, "|:|");
-                    ViewUtils.appendParam(params, "CarCode", serverParam, "|:|");
-                    ViewUtils.appendParam(params, "ModelCode", serverParam, "|:|");
-                    ViewUtils.appendParam(params, "GradeCode", serverParam, "|:|");
-                    ViewUtils.appendParam(params, "YYMM", serverParam, "|:|");
+                    ViewUtils.appendBundleString(params, "CarNo", serverParam, "|:|");
+                    ViewUtils.appendBundleString(params, "RegiDay", serverParam, "|:|");
+                    ViewUtils.appendBundleString(params, "BuyGbn", serverParam, "|:|");
+                    ViewUtils.appendBundleString(params, "MakerCode", serverParam, "|:|");
+                    ViewUtils.appendBundleString(params, "ClassCode", serverParam, "|:|");
+                    ViewUtils.appendBundleString(params, "CarCode", serverParam, "|:|");
+                    ViewUtils.appendBundleString(params, "ModelCode", serverParam, "|:|");
+                    ViewUtils.appendBundleString(params, "GradeCode", serverParam, "|:|");
+                    ViewUtils.appendBundleString(params, "YYMM", serverParam, "|:|");
                     // Fields are positional and joined by "|:|": session values, BookSeq (empty
                     // for a new entry), DemoNo, CarNo, RegiDay, BuyGbn, MakerCode, ClassCode,
                     // CarCode, ModelCode, GradeCode, YYMM, then Km. Adding or reordering a field
                     // shifts every later field.
-                    String saveParam = ViewUtils.appendParamAndGet(params, "Km", serverParam, "|:|");
+                    String saveParam = ViewUtils.appendBundleValueWithSuffix(params, "Km", serverParam, "|:|");
                     SaveTask loginTask = new SaveTask();
                     loginTask.execute(new String[] { "isp_BookCarSave" , saveParam});
                 }
@@ -467,7 +467,7 @@ public class MelvoVexRegiFragment extends Fragment {
 
         jsonObject = ApiClient.fetchJsonObject(
                 ApiClient.buildMobileUri(fragment.activity, "isp_CarModel_Q", serverParam.toString()));
-        if (ViewUtils.jsonStringMatches(jsonObject, "errcode", "0")) {
+        if (ViewUtils.jsonValueMatches(jsonObject, "errcode", "0")) {
             postings = ApiClient.extractRssArray(jsonObject);
             if (postings != null && postings.length() != 0) {
                 for (int i = 0; i < postings.length(); i++) {
@@ -482,7 +482,7 @@ public class MelvoVexRegiFragment extends Fragment {
             return postings == null ? 0 : postings.length();
         }
 
-        ViewUtils.toastJsonString(jsonObject, "errmsg", fragment.activity, Toast.LENGTH_LONG);
+        ViewUtils.showTrimmedJsonToast(jsonObject, "errmsg", fragment.activity, Toast.LENGTH_LONG);
         return -1;
     }
 
@@ -535,8 +535,8 @@ public class MelvoVexRegiFragment extends Fragment {
                     params.putString("CarSeq", b.getString("CarSeq"));
                     StringBuilder param = new StringBuilder();
                     param.append("demosearch|:|");
-                    ViewUtils.appendParam(params, "DemoNo", param, "|:|");
-                    String carParam = ViewUtils.appendParamAndGet(params, "CarSeq", param, "|:|");
+                    ViewUtils.appendBundleString(params, "DemoNo", param, "|:|");
+                    String carParam = ViewUtils.appendBundleValueWithSuffix(params, "CarSeq", param, "|:|");
                     CarInfoTask carInfoTask = new CarInfoTask();
                     carInfoTask.execute(new String[] { "isp_CarModel_Q" , carParam});
                     break;
@@ -564,8 +564,8 @@ public class MelvoVexRegiFragment extends Fragment {
                     String text = "";
                     text = params.getString("ClassName");
                     if(!params.getString("CarCode").matches("")) {
-                        StringBuilder builder = ViewUtils.concatToBuilder(text, "＞");
-                        text = ViewUtils.appendBundleString(params, "CarName", builder);
+                        StringBuilder builder = ViewUtils.buildTwoStrings(text, "＞");
+                        text = ViewUtils.appendBundleValue(params, "CarName", builder);
                     }
                     carButton.setText(text);
                     break;
@@ -580,8 +580,8 @@ public class MelvoVexRegiFragment extends Fragment {
                     String text2 = "";
                     text2 = params.getString("ModelName");
                     if(!params.getString("GradeCode").matches("")) {
-                        StringBuilder builder = ViewUtils.concatToBuilder(text2, "＞");
-                        text2 = ViewUtils.appendBundleString(params, "GradeName", builder);
+                        StringBuilder builder = ViewUtils.buildTwoStrings(text2, "＞");
+                        text2 = ViewUtils.appendBundleValue(params, "GradeName", builder);
                     }
                     modelButton.setText(text2);
                     break;
@@ -594,8 +594,8 @@ public class MelvoVexRegiFragment extends Fragment {
                         params.putString("CarSeq", b.getString("CarSeq"));
                         param = new StringBuilder();
                         param.append("demosearch|:|");
-                        ViewUtils.appendParam(params, "DemoNo", param, "|:|");
-                        carParam = ViewUtils.appendParamAndGet(params, "CarSeq", param, "|:|");
+                        ViewUtils.appendBundleString(params, "DemoNo", param, "|:|");
+                        carParam = ViewUtils.appendBundleValueWithSuffix(params, "CarSeq", param, "|:|");
                         carInfoTask = new CarInfoTask();
                         carInfoTask.execute(new String[] {"isp_CarModel_Q", carParam});
                     } else {
@@ -792,7 +792,7 @@ public class MelvoVexRegiFragment extends Fragment {
         @Override
         public void onPostExecute(Object result) {
             InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
-            if(ViewUtils.hideKeyboardAndGetCode(carNoText, imm, 0, (Integer)result) < 0) {
+            if(ViewUtils.hideKeyboardAndReturn(carNoText, imm, 0, (Integer)result) < 0) {
                 UiUtils2.showAlertDialogRes(R.string.DIALOG_MESSAGE_901, params.getString("MenuTitle"), activity,
                         params.getString("MenuColor"));
             } else if((Integer)result == 0) {
@@ -801,15 +801,15 @@ public class MelvoVexRegiFragment extends Fragment {
                 String text = "";
                 text = params.getString("ClassName");
                 if(!params.getString("CarCode").matches("")) {
-                    StringBuilder builder = ViewUtils.concatToBuilder(text, "＞");
-                    text = ViewUtils.appendBundleString(params, "CarName", builder);
+                    StringBuilder builder = ViewUtils.buildTwoStrings(text, "＞");
+                    text = ViewUtils.appendBundleValue(params, "CarName", builder);
                 }
                 carButton.setText(text);
                 text = "";
                 text = params.getString("ModelName");
                 if(!params.getString("GradeCode").matches("")) {
-                    StringBuilder builder = ViewUtils.concatToBuilder(text, "＞");
-                    text = ViewUtils.appendBundleString(params, "GradeName", builder);
+                    StringBuilder builder = ViewUtils.buildTwoStrings(text, "＞");
+                    text = ViewUtils.appendBundleValue(params, "GradeName", builder);
                 }
                 modelButton.setText(text);
                 // YYMM is read as four year characters followed by two month characters, so the
@@ -872,7 +872,7 @@ public class MelvoVexRegiFragment extends Fragment {
         @Override
         public void onPostExecute(Object result) {
             InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
-            if(ViewUtils.hideKeyboardAndGetCode(carNoText, imm, 0, (Integer)result) < 0) {
+            if(ViewUtils.hideKeyboardAndReturn(carNoText, imm, 0, (Integer)result) < 0) {
                 UiUtils2.showAlertDialogRes(R.string.DIALOG_MESSAGE_901, params.getString("MenuTitle"), activity,
                         params.getString("MenuColor"));
             } else if((Integer)result == 0) {

@@ -37,8 +37,8 @@ import app.ui.UiUtils2;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.DialogFragment;
 
-import lib.datepicker.AppUtil;
-import lib.datepicker.DatePickerDialog;
+import datepicker.AppUtil;
+import datepicker.DatePickerDialog;
 
 import java.lang.ref.WeakReference;
 import java.text.SimpleDateFormat;
@@ -182,7 +182,7 @@ public class MoneyInputFragment extends Fragment {
                 args.putString("day", selected);
                 args.putString("color", color);
                 picker.setArguments(args);
-                picker.d(getFragmentManager(), "dialog");
+                picker.show(getFragmentManager(), "dialog");
             } else if (v.getId() == saveButton.getId()) {
             	// Values are copied into params before validation, so the request and any later
             	// dialog read the same values.
@@ -226,11 +226,11 @@ public class MoneyInputFragment extends Fragment {
     };
     /**
      * Confirming or closing the save-result dialog finishes the edit screen, or clears the input
-     * screen for another entry. onButtonClick acts only on result 0.
+     * screen for another entry. onConfirm acts only on result 0.
      */
     public AlertDialogView.AlertListener confirmListener = new AlertDialogView.AlertListener() {
         @Override
-        public void onButtonClick(int result) {
+        public void onConfirm(int result) {
             if (result == 0) {
                 if (activity instanceof MelvoVexMoneyModify) {
                     activity.finish();
@@ -522,7 +522,7 @@ public class MoneyInputFragment extends Fragment {
                     String str = MoneyInputFragment.this.getResources().getString(R.string.DIALOG_MESSAGE_456);
                     tempDialog = new AlertDialogView(MoneyInputFragment.this.activity, str, MoneyInputFragment.this.params.getString("MenuTitle"), MoneyInputFragment.this.params.getString("MenuColor"), 0);
                 }
-                tempDialog.alertListener = MoneyInputFragment.this.confirmListener;
+                tempDialog.listener = MoneyInputFragment.this.confirmListener;
 			} else {
                 UiUtils2.showAlertDialog(MoneyInputFragment.this.params.getString("ErrMsg"), MoneyInputFragment.this.params.getString("MenuTitle"), MoneyInputFragment.this.activity, MoneyInputFragment.this.params.getString("MenuColor"));
             }	

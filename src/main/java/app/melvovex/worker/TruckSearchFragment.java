@@ -100,11 +100,11 @@ public class TruckSearchFragment  extends Fragment
                     else
                     {
                         // The adapter is attached only after the page count has arrived, because
-                        // c() reads makerPageCount on every call.
+                        // getCount() reads makerPageCount on every call.
                         root.makerPagerAdapter = root.new MakerPagerAdapter(activity.getSupportFragmentManager());
                         root.makerPager.setAdapter(root.makerPagerAdapter);
 
-                        MakerFragment startingFragment = (MakerFragment) root.makerPagerAdapter.m(0);
+                        MakerFragment startingFragment = (MakerFragment) root.makerPagerAdapter.getItem(0);
                         MakerFragment.selectedCode = "";
 
                         // Each indicator dot is a square half the strip's height, with a quarter

@@ -137,7 +137,7 @@ public class MemberDeviceFragment extends Fragment {
 	 */
 	public final Callback searchCallback = new Callback() {
 		@Override
-		public void onResponse(Call Caller, Response Response) {
+		public void onResponse(Call Caller, Response Response) throws java.io.IOException {
 			String body = Response.body().string();
 			try {
 				JSONObject jsObject = new JSONObject(body);

@@ -161,7 +161,7 @@ public class MemberPassSearchFragment extends Fragment {
      */
     public final Callback responseCallback = new Callback() {
         @Override
-        public void onResponse(Call call, Response response) {
+        public void onResponse(Call call, Response response) throws IOException {
             String string = response.body().string();
 
             try {
@@ -212,7 +212,7 @@ public class MemberPassSearchFragment extends Fragment {
                             changeButton.setText("비밀번호 재설정");
                             String strMsg = getResources().getString(R.string.DIALOG_MESSAGE_424);
                             AlertDialogView alert = new AlertDialogView(activity, strMsg, args.getString("SubTitle"), args.getString("MenuColor"), 0);
-                            alert.dialogListener = dialogCallback;
+                            alert.listener = dialogCallback;
 
                         } else {
                             Fragment pf = new PassChangeFragment();

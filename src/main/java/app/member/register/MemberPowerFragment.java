@@ -180,7 +180,7 @@ public class MemberPowerFragment extends Fragment {
      */
     public final Callback responseCallback = new Callback() {
         @Override
-        public void onResponse(Call call, Response response) {
+        public void onResponse(Call call, Response response) throws IOException {
             String string = response.body().string();
 
             try {

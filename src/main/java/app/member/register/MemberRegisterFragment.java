@@ -226,7 +226,7 @@ public class MemberRegisterFragment extends Fragment {
         }
 
         @Override
-        public void onResponse(Call httpCall, Response httpResponse2) {
+        public void onResponse(Call httpCall, Response httpResponse2) throws IOException {
             final String resp=httpResponse2.body().string();
 
             try {
@@ -295,7 +295,7 @@ public class MemberRegisterFragment extends Fragment {
         }
 
         @Override
-        public void onResponse(Call httpCall, Response httpResponse2) {
+        public void onResponse(Call httpCall, Response httpResponse2) throws IOException {
             final String resp=httpResponse2.body().string();
 
             formData.putString("ErrCode",resp);

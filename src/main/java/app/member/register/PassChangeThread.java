@@ -22,7 +22,7 @@ public class PassChangeThread extends Thread {
 		Bundle args = f.args;
 		JSONObject jobj = new JSONObject();
 		/* 회원번호와 기기 ID 를 파라미터로 붙여 요청 작성 */
-		ViewUtils.putProcedureWithValue(args, "LoginPass",
+		ViewUtils.putJsonFromBundle(args, "LoginPass",
 				ImageDownloader.appendParam(ImageDownloader.appendParam("", args.getString("MobileIdx")),
 						Settings.Secure.getString(context.getContentResolver(), "android_id")),
 				jobj, "isp_MobileMemberPassSave_A");

@@ -23,7 +23,7 @@ public class PhotoUploadThread extends Thread {
 		File file;
 		String name;
 
-		file = new File(mf.photoItems.get(num).path.replace("file://", ""));
+		file = new File(mf.photoItems.get(num).title.replace("file://", ""));
 		name = new StringBuilder()
 				.append("dealerauth_")
 				.append(mf.formData.getString("MobileIdx"))
@@ -33,15 +33,15 @@ public class PhotoUploadThread extends Thread {
 
 		/* multipart 폼으로 파일 업로드 */
 		OkHttpClient client = new OkHttpClient();
-		MultipartBody.a_2 bodyBuilder = new MultipartBody.a_2();
-		bodyBuilder.d(MultipartBody.c);
-		bodyBuilder.b("file", name, RequestBody.c(ApiClient.fileMediaType, file));
-		bodyBuilder.a("filename", name);
-		bodyBuilder.a("path", "test");
-		MultipartBody body = bodyBuilder.c();
-		Request.a_2 requestBuilder = new Request.a_2();
-		requestBuilder.f(ApiClient.serverUrl + "/V5/PhotoManage/insert_file2.aspx");
-		requestBuilder.d(body);
-		((g.p0.g.e_2) client.a(requestBuilder.a())).f(mf.photoSendCallback);
+		MultipartBody.Builder bodyBuilder = new MultipartBody.Builder();
+		bodyBuilder.setType(MultipartBody.FORM);
+		bodyBuilder.addFormDataPart("file", name, RequestBody.create(ApiClient.JPG_MEDIA_TYPE, file));
+		bodyBuilder.addFormDataPart("filename", name);
+		bodyBuilder.addFormDataPart("path", "test");
+		MultipartBody body = bodyBuilder.build();
+		Request.Builder requestBuilder = new Request.Builder();
+		requestBuilder.url(ApiClient.host + "/V5/PhotoManage/insert_file2.aspx");
+		requestBuilder.post(body);
+		client.newCall(requestBuilder.build()).enqueue(mf.photoSendCallback);
 	}
 }

@@ -148,7 +148,7 @@ public class CacaoIdRegiFragment extends Fragment {
 			int errorCode = -1;
 
 			try {
-				Uri uri = ApiClient.buildMobileUri(baseActivity, params[0], params[1]);
+				java.net.URI uri = ApiClient.buildMobileUri(baseActivity, params[0], params[1]);
 
 				JSONObject jsonData = ApiClient.fetchJsonObject(uri);
 				// matches("0") needs the whole trimmed value to be exactly "0". For example, "00"

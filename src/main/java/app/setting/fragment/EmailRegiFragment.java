@@ -158,7 +158,7 @@ public class EmailRegiFragment extends Fragment {
 			int errorCode = -1;
 
 			try {
-				Uri uri = ApiClient.buildMobileUri(baseActivity, params[0], params[1]);
+				java.net.URI uri = ApiClient.buildMobileUri(baseActivity, params[0], params[1]);
 
 				JSONObject jsonData = ApiClient.fetchJsonObject(uri);
 				// Only an exact "0" after trimming reads the saved email back.

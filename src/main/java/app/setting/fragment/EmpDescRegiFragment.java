@@ -150,7 +150,7 @@ public class EmpDescRegiFragment extends Fragment {
 			int errorCode = -1;
 
 			try {
-				Uri uri = ApiClient.buildMobileUri(baseActivity, params[0], params[1]);
+				java.net.URI uri = ApiClient.buildMobileUri(baseActivity, params[0], params[1]);
 
 				JSONObject jsonData = ApiClient.fetchJsonObject(uri);
 				arguments.putString("ErrMsg", jsonData.getString("errmsg"));

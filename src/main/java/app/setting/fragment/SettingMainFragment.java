@@ -348,7 +348,7 @@ public class SettingMainFragment extends Fragment {
 	public final okhttp3.Callback uploadListener = new okhttp3.Callback() {
 
 		@Override
-		public void onResponse(okhttp3.Call call, okhttp3.Response response) {
+		public void onResponse(okhttp3.Call call, okhttp3.Response response) throws IOException {
 			//Backgorund Thread
 			args.putString("ErrCode", response.body().string());
 

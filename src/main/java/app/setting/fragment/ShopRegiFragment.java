@@ -102,7 +102,7 @@ public class ShopRegiFragment extends Fragment {
     public class ShopInfoTask extends AsyncTask {
         @Override
         public Object doInBackground(Object... params) {
-            String uri;
+            java.net.URI uri;
             int ret;
 
             ret = -1;
@@ -212,7 +212,7 @@ public class ShopRegiFragment extends Fragment {
     public static int searchShops (ShopRegiFragment shopRegiFragment) throws InterruptedException, JSONException {
         int ret;
         String queryPayload;
-        String uri;
+        java.net.URI uri;
         ShopItem list;
 
         ret = -1;

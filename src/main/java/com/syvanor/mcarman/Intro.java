@@ -101,10 +101,10 @@ public class Intro extends AppCompatActivity {
      */
     public final Callback versionCallback = new Callback() {
         @Override
-        public void onResponse(Call call, Response response)
+        public void onResponse(Call call, Response response) throws IOException
         {
             String xmlString = response.body().string();
-            String host = ApiClient.staticHost;
+            String host = ApiClient.host;
             try
             {
                 JSONObject root = new JSONObject(xmlString);
@@ -149,7 +149,7 @@ public class Intro extends AppCompatActivity {
                 public void run()
                 {
                     UiUtils.getAndroidId(Intro.this);
-                    String url = ApiClient.staticHost;
+                    String url = ApiClient.host;
                     String ver = getString(R.string.app_ver);
                     String appVerStr = extras.getString("AppVer");
                     String os = Build.VERSION.RELEASE;
@@ -291,10 +291,10 @@ public class Intro extends AppCompatActivity {
     public final Callback loginCallback = new Callback() {
 
         @Override
-        public void onResponse(Call call, Response response)
+        public void onResponse(Call call, Response response) throws IOException
         {
             String xmlString = response.body().string();
-            String host = ApiClient.staticHost;
+            String host = ApiClient.host;
             try
             {
                 JSONObject root = new JSONObject(xmlString);

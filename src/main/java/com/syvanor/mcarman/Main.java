@@ -29,7 +29,6 @@ import androidx.fragment.app.FragmentManager;
 
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
-import com.google.android.gms.tasks.TaskCompletionSource;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.FirebaseMessaging;
@@ -38,7 +37,6 @@ import com.syvanor.mcarman.common.MarqueeTextView;
 import com.syvanor.mcarman.common.NavigationFragment;
 
 import app.image.ImageDownloader;
-import d.c.b.z.n;
 
 import app.menu.MainTabFragment;
 import app.menu.MainTaskRunnable;
@@ -121,22 +119,7 @@ public class Main extends AppCompatActivity {
         // start-edge drawer.
         ActionBarDrawerToggle mToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawerLayout.addDrawerListener(mToggle);
-        // The value passed here and the choice of e or d below both come from the same start-edge
-        // check, so they stay in agreement.
-        mToggle.e( (mToggle.b.o(8388611)) ? 1.0f: 0.0f);
-
-        c.b.d.a.d_2 d = mToggle.c;
-        int i = (mToggle.b.o(8388611)) ? mToggle.e : mToggle.d;
-
-        // The warning is logged at most once, because f is checked first and set right after
-        // logging.
-        if( (!mToggle.f) && (!mToggle.a.d()) ) {
-            Log.w("ActionBarDrawerToggle", "DrawerToggle may not show up because NavigationIcon is not visible. You may need to call actionbar.setDisplayHomeAsUpEnabled(true);");
-
-            mToggle.f = true;
-        }
-
-        mToggle.a.b(d, i);
+        mToggle.syncState();
 
         logoImage = (ImageView) findViewById(R.id.mainLogo);
 
@@ -252,26 +235,13 @@ public class Main extends AppCompatActivity {
         super.onPostCreate(savedInstanceState);
 
         //FCM 토큰 조회
-        FirebaseMessaging messaging;
-        // Either branch below yields a Task<String>, and both are handled by the same listener.
-        synchronized (FirebaseMessaging.class) {
-            messaging = FirebaseMessaging.getInstance(FirebaseApp.getInstance());
-        }
-        d.c.b.v.a.a_2 tokenProvider = messaging.f;
-        Task tokenTask;
-        if (tokenProvider != null) {
-            tokenTask = tokenProvider.b();
-        } else {
-            TaskCompletionSource source = new TaskCompletionSource<>();
-            messaging.l.execute(new n(messaging, source));
-            tokenTask = source.a;
-        }
+        Task<String> tokenTask = FirebaseMessaging.getInstance().getToken();
 
         tokenTask.addOnCompleteListener(new OnCompleteListener<String>() {
             @Override
             public void onComplete(Task<String> task) {
 
-                // When l() is false, only the exception is logged. No token is sent and nothing
+                // When the task failed, only the exception is logged. No token is sent and nothing
                 // retries.
                 if (!task.isSuccessful()) {
                   Log.w("Main", "Fetching FCM registration token failed", task.getException() );

@@ -52,6 +52,9 @@ public class Glide {
     public void clearMemory() {
     }
 
+    public void clearDiskCache() {
+    }
+
     public void trimMemory(int level) {
     }
 }

@@ -220,7 +220,7 @@ public class BoardWrite extends AppCompatActivity {
 			if (writeActivity.rows.get(0).title.equals(""))
 			{
 				// no images: save the post directly
-				contentFragment.new SaveBoardTask(null).execute(new String[0]);
+				contentFragment.new BoardSubmitTask().execute(new String[0]);
 			}
 			else
 			{

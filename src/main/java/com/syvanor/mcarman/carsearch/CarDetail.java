@@ -49,7 +49,7 @@ import app.cardetail.CarDetailFragment;
 
 import app.net2.ApiClient;
 import app.json.ViewUtils;
-import app.ui.CommonImagePagerAdapter;
+import app.ui.ImagePagerAdapter;
 import app.ui.ConfirmDialog2;
 import app.ui.PrefsStore;
 import app.ui.UiUtils;
@@ -126,7 +126,7 @@ public class CarDetail extends AppCompatActivity {
      */
     public final DetailHandler handler = new DetailHandler(this);
     public RequestManager imageLoader;
-    public CommonImagePagerAdapter imagePagerAdapter;
+    public ImagePagerAdapter imagePagerAdapter;
 
     /**
      * Turns a load result in arg1 into UI. Below zero shows message 901, zero shows message 902,
@@ -157,9 +157,9 @@ public class CarDetail extends AppCompatActivity {
                 // Images are queued only while the adapter holds no URLs, so a repeated success
                 // message does not load the pager a second time.
                 if (urlCount == 0) {
-                    CommonImagePagerAdapter imagePagerAdapter = activity.imagePagerAdapter;
+                    ImagePagerAdapter imagePagerAdapter = activity.imagePagerAdapter;
                     String images = activity.detailBundle.getString("Img");
-                    imagePagerAdapter.viewPager = activity.imagePager;
+                    imagePagerAdapter.pager = activity.imagePager;
                     imagePagerAdapter.pagerAdapter = activity.imagePagerAdapter;
                     imagePagerAdapter.noImageResId = R.drawable.co_noimage_large;
                     // An empty "Img" means there are no photos; the adapter keeps its no-image
@@ -167,7 +167,7 @@ public class CarDetail extends AppCompatActivity {
                     if (!images.equals("")) {
                         // The image list is loaded as a ';'-terminated string
                         String imageList = !images.substring(images.length() - 1).equals(";")
-                                ? ViewUtils.concat(images, ";") : images;
+                                ? ViewUtils.concatTwoStrings(images, ";") : images;
                         // Example: "a.jpg;b.jpg" is sent as "a.jpg;b.jpg;", and "a.jpg;" is sent
                         // unchanged.
                         imagePagerAdapter.new ImageLoadTask().execute(new String[]{imageList});
@@ -249,7 +249,7 @@ public class CarDetail extends AppCompatActivity {
         // launching intent's extras, which must include MenuTitle, MenuColor and DemoNo.
         this.detailBundle = getIntent().getExtras();
         this.userInfo = new PrefsStore(this);
-        this.imageLoader = Glide.get(this).getRequestManagerRetriever().get(this);
+        this.imageLoader = Glide.with(this);
         UiUtils.progressDialog = null;
         if (Build.VERSION.SDK_INT >= 21) {
             Window window = CarDetail.this.getWindow();
@@ -275,7 +275,7 @@ public class CarDetail extends AppCompatActivity {
         this.navigationFragment = (NavigationFragment) getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
         this.navigationFragment.initDrawer();
 
-        this.imagePagerAdapter = new CommonImagePagerAdapter(this, this.imageLoader);
+        this.imagePagerAdapter = new ImagePagerAdapter(this, this.imageLoader);
         this.imagePager = findViewById(R.id.viewpager_CsCarDetail_Images);
         double screenWidth = (double) UiUtils2.getScreenWidth(this);
         Double.isNaN(screenWidth);
@@ -485,7 +485,7 @@ public class CarDetail extends AppCompatActivity {
                 public void onClick(View view) {
                     StringBuilder sb = new StringBuilder();
                     ViewUtils.appendAltInfoAndSuffix(CarDetail.this.userInfo, sb, "|:|101002|:|");
-                    String sArgs = ViewUtils.appendBundleValueWithSuffix(CarDetail.this.detailBundle, "Demono", sb, "|:|");
+                    String sArgs = ViewUtils.appendBundleValueWithSuffix(CarDetail.this.detailBundle, "DemoNo", sb, "|:|");
                     CarDetail.this.new CarActionTask("MemoDelete", "").execute("isp_MobileCarDelete_A", sArgs);
                     CarDetail.this.dialog.cancel();
                 }
@@ -496,9 +496,9 @@ public class CarDetail extends AppCompatActivity {
                 public void onClick(View view) {
                     StringBuilder sb = new StringBuilder();
                     ViewUtils.appendAltInfoAndSuffix(CarDetail.this.userInfo, sb, "|:|101002|:|");
-                    ViewUtils.appendBundleString(CarDetail.this.detailBundle, "Demono", sb, "|:|");
+                    ViewUtils.appendBundleString(CarDetail.this.detailBundle, "DemoNo", sb, "|:|");
                     EditText memoEdit = CarDetail.this.dialogView.findViewById(R.id.edittext_CoDialog_Memo);
-                    String sArgs = ViewUtils.appendEditTextWithSuffix(memoEdit, sb, "|:|");
+                    String sArgs = ViewUtils.appendEditTextValue(memoEdit, sb, "|:|");
                     // The memo text captured here is what CarActionTask writes into the fragment's
                     // "Memo" after a successful save.
                     CarDetail.this.new CarActionTask("MemoSave", ((EditText) CarDetail.this.dialogView.findViewById(R.id.edittext_CoDialog_Memo)).getText().toString()).execute("isp_MobileCarSave_A", sArgs);

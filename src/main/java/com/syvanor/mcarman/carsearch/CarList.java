@@ -92,14 +92,14 @@ public class CarList extends AppCompatActivity {
         if (this.drawerLayout.isDrawerOpen(Gravity.START)) {
             this.drawerLayout.closeDrawer(Gravity.START);
         }
-        else if(((CarListFragment)getSupportFragmentManager().findFragmentById(R.id.container)).overlayView.getVisibility() == View.VISIBLE)
+        else if(((CarListFragment)getSupportFragmentManager().findFragmentById(R.id.container)).helpLayout.getVisibility() == View.VISIBLE)
         {
             // 열려있는 오버레이 뷰를 애니메이션과 함께 숨긴다
             CarListFragment frame = (CarListFragment)getSupportFragmentManager().findFragmentById(R.id.container);
-            frame.overlayView.startAnimation(frame.hideAnimation);
+            frame.helpLayout.startAnimation(frame.slideOutAnimation);
             // Visibility changes right after the animation starts, so the next back press already
             // skips this branch.
-            frame.overlayView.setVisibility(View.GONE);
+            frame.helpLayout.setVisibility(View.GONE);
         }
         else {
             super.onBackPressed();

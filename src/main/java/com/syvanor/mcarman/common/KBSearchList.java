@@ -309,7 +309,7 @@ public class KBSearchList extends AppCompatActivity {
 	// Handles the response of the branch search request.
 	public final Callback responseCallback = new Callback() {
 		@Override
-		public void onResponse(Call request, Response response) {
+		public void onResponse(Call request, Response response) throws IOException {
 			String rvalue = response.body().string();
 			try {
 				JSONObject obj = new JSONObject(rvalue);

@@ -18,14 +18,14 @@ public class MCarManApplication extends MultiDexApplication {
 	@Override
 	public void onLowMemory() {
 		super.onLowMemory();
-		com.bumptech.glide.Glide.get(this).c();
-		com.bumptech.glide.Glide.get(this).b();
+		com.bumptech.glide.Glide.get(this).clearMemory();
+		com.bumptech.glide.Glide.get(this).clearDiskCache();
 	}
 
 	@Override
 	public void onTrimMemory(int level) {
 		super.onTrimMemory(level);
 		
-		com.bumptech.glide.Glide.get(this).g(level);
+		com.bumptech.glide.Glide.get(this).trimMemory(level);
 	}
 }

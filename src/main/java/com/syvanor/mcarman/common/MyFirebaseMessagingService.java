@@ -54,7 +54,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
     public final Callback requestCallback = new Callback() {
 
         @Override
-        public void onResponse(Call call, Response response) {
+        public void onResponse(Call call, Response response) throws IOException {
             response.body().string();
             String TAG = ApiClient.host;
         }
@@ -89,11 +89,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
             msg_title = "엠카맨 알림";
         }
 
-        // When remoteMessage.l() is present, its a and b replace the title and body taken from the
-        // data map.
+        // When a notification payload is present, its title and body replace the ones taken from
+        // the data map.
         if (remoteMessage.getNotification() != null) {
-            msg_title = remoteMessage.getNotification().a;
-            msg_body = remoteMessage.getNotification().b;
+            msg_title = remoteMessage.getNotification().getTitle();
+            msg_body = remoteMessage.getNotification().getBody();
         }
 
         Bitmap bitmap = null;
@@ -194,7 +194,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 
         // FLAG_ONE_SHOT means this PendingIntent can be sent only once.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent,
-                PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
         String channelId = getString(R.string.default_notification_channel_id);
         Uri defaultSoundUri= RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
@@ -203,31 +203,30 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 
         notificationBuilder = new NotificationCompat.Builder(this, channelId);
         Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_mcarman);
-        notificationBuilder.f(bitmap);
+        notificationBuilder.setLargeIcon(bitmap);
         int rscIcon = R.mipmap.ic_mcarman;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             rscIcon = R.drawable.ic_notification;
-        notificationBuilder.s.icon = rscIcon;
-        notificationBuilder.e(msg_title);
-        notificationBuilder.d(msg_body);
-        notificationBuilder.c(true);
-        notificationBuilder.g(defaultSoundUri);
-        notificationBuilder.g = pendingIntent;
+        notificationBuilder.setSmallIcon(rscIcon);
+        notificationBuilder.setContentTitle(msg_title);
+        notificationBuilder.setContentText(msg_body);
+        notificationBuilder.setAutoCancel(true);
+        notificationBuilder.setSound(defaultSoundUri);
+        notificationBuilder.setContentIntent(pendingIntent);
 
         // With an image, the style carries the title, the body and the image. Without one, it
         // carries only the body.
         if(largeIcon != null) {
             sytle = new NotificationCompat.BigPictureStyle(notificationBuilder);
-            sytle.b = l.b(msg_title);
-            sytle.c_4 = l.b(msg_body);
-            sytle.d = true;
-            ((NotificationCompat.BigPictureStyle)sytle).e = largeIcon;
+            ((NotificationCompat.BigPictureStyle)sytle).setBigContentTitle(msg_title);
+            ((NotificationCompat.BigPictureStyle)sytle).setSummaryText(msg_body);
+            ((NotificationCompat.BigPictureStyle)sytle).bigPicture(largeIcon);
 
         } else {
             sytle = new NotificationCompat.BigTextStyle();
-            ((NotificationCompat.BigTextStyle)sytle).d(msg_body);
+            ((NotificationCompat.BigTextStyle)sytle).bigText(msg_body);
         }
-        notificationBuilder.h(sytle);
+        notificationBuilder.setStyle(sytle);
 
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -244,6 +243,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 
         // A fixed id of 51825000 means each new push replaces the previous notification instead of
         // stacking.
-        notificationManager.notify(51825000, notificationBuilder.a());
+        notificationManager.notify(51825000, notificationBuilder.build());
     }
 }

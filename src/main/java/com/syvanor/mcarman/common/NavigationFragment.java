@@ -152,7 +152,7 @@ public class NavigationFragment extends Fragment
     public final Callback menuListCallback = new Callback()
     {
         @Override
-        public void onResponse(Call call, final Response response)
+        public void onResponse(Call call, final Response response) throws IOException
         {
             String result = response.body().string();
             String rssUrl = ApiClient.host;
@@ -326,7 +326,7 @@ public class NavigationFragment extends Fragment
     public final Callback memberInfoCallback = new Callback()
     {
         @Override
-        public void onResponse(Call call, Response response)
+        public void onResponse(Call call, Response response) throws IOException
         {
             String result = response.body().string();
             String rssUrl = ApiClient.host;
@@ -472,9 +472,9 @@ public class NavigationFragment extends Fragment
     {
         if (userPrefs.getLoginYn().matches("Y"))
         {
-            com.bumptech.glide.request.RequestOptions options = new com.bumptech.glide.request.RequestOptions().p(com.bumptech.glide.load.resource.bitmap.DownsampleStrategy.b,
-                    new com.bumptech.glide.load.resource.bitmap.CircleCrop()).i(R.drawable.ic_userslide_round).e(R.drawable.ic_userslide_round)
-                    .d(com.bumptech.glide.load.engine.DiskCacheStrategy.b).j(com.bumptech.glide.Priority.HIGH);
+            com.bumptech.glide.request.RequestOptions options = new com.bumptech.glide.request.RequestOptions().circleCrop()
+                    .placeholder(R.drawable.ic_userslide_round).error(R.drawable.ic_userslide_round)
+                    .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE).priority(com.bumptech.glide.Priority.HIGH);
             imageManager.load(userPrefs.prefs.getString("userphoto", "")).apply(options).into(photoView);
             photoView.setVisibility(View.VISIBLE);
 
@@ -586,7 +586,7 @@ public class NavigationFragment extends Fragment
 
             // Position indexes menuEntries directly, so list positions must match the order
             // buildMenuList added rows in.
-            openMenu(menuEntries.get(position).menuSeq);
+            openMenu(menuEntries.get(position).title);
         }
     };
 

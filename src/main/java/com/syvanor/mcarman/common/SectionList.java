@@ -202,7 +202,7 @@ public class SectionList extends AppCompatActivity
                         row.count = "";
                     else
                     {
-                        row.count = ViewUtils.appendFormattedIntegerWithSuffix(formatter, ViewUtils.parseJsonInteger(json, "groupdemocnt"), new StringBuilder(), " 대");
+                        row.count = ViewUtils.appendFormattedInteger(formatter, ViewUtils.parseJsonInteger(json, "groupdemocnt"), new StringBuilder(), " 대");
                     }
                     // A group with one child of the same name becomes a single selectable row
                     // carrying the child's code. Otherwise the header's code stays "".
@@ -232,7 +232,7 @@ public class SectionList extends AppCompatActivity
                         row.count = "";
                     else
                     {
-                        row.count = ViewUtils.appendFormattedIntegerWithSuffix(formatter, ViewUtils.parseJsonInteger(json, "democnt"), new StringBuilder(), " 대");
+                        row.count = ViewUtils.appendFormattedInteger(formatter, ViewUtils.parseJsonInteger(json, "democnt"), new StringBuilder(), " 대");
                     }
                     row.code = json.getString("code").trim();
                     row.groupCode = json.getString("groupcode").trim();

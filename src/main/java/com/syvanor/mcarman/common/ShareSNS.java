@@ -52,8 +52,6 @@ import app.ui.FaxNoSearchClickListener;
 import app.ui.PrefsStore;
 import app.ui.ShareSNSDismissListener;
 import app.ui.ShareSNSExitListener;
-import app.ui.ShareSNSFinishListener;
-import app.ui.ShareSNSQuitListener;
 import app.ui.ShareSNSWorker;
 import app.ui.ShareWebLoader;
 import app.ui.UiUtils2;
@@ -372,7 +370,7 @@ public class ShareSNS extends Activity {
 							    	dialogCloseButton.setOnClickListener(new ShareSNSDismissListener(ShareSNS.this));
 							    	
 							    	cancelButton = (Button) dialogView.findViewById(R.id.button_CoDialog_Cancel);
-							    	cancelButton.setOnClickListener(new ShareSNSQuitListener(ShareSNS.this));
+							    	cancelButton.setOnClickListener(new ShareSNSDismissListener(ShareSNS.this));
 									
 									confirmButton = (Button) dialogView.findViewById(R.id.button_CoDialog_Confirm);
 									confirmButton.setOnClickListener(new FaxNoSearchClickListener(ShareSNS.this));
@@ -663,7 +661,7 @@ public class ShareSNS extends Activity {
 			    	dialogCloseButton.setOnClickListener(new ShareSNSExitListener(ShareSNS.this));
 					
 					confirmButton = (Button) dialogView.findViewById(R.id.button_CoDialog_Confirm);
-					confirmButton.setOnClickListener(new ShareSNSFinishListener(ShareSNS.this));
+					confirmButton.setOnClickListener(new ShareSNSExitListener(ShareSNS.this));
 					
 					dialog.show();
 				} 

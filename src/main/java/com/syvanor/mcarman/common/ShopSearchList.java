@@ -226,11 +226,11 @@ public class ShopSearchList extends AppCompatActivity {
             });
         }
 
-        public void onResponse(Call call, Response response) {
+        public void onResponse(Call call, Response response) throws IOException {
             // This runs on the network thread, so the body is read and parsed here. Only the view
             // update is posted to the main looper.
             String result = response.body().string(), rss;
-            String label = ApiClient.label;
+            String label = ApiClient.host;
 
             try {
                 JSONObject json = new JSONObject(result);

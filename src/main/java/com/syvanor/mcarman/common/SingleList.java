@@ -217,9 +217,9 @@ public class SingleList extends AppCompatActivity {
             });
         }
 
-        public void onResponse(Call call, Response response) {
+        public void onResponse(Call call, Response response) throws IOException {
             String result = response.body().string(), rss;
-            String label = ApiClient.label;
+            String label = ApiClient.host;
             try {
                 JSONObject json = new JSONObject(result);
                 rss = json.getString("errcode");

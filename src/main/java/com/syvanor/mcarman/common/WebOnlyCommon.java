@@ -57,6 +57,7 @@ import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -97,7 +98,7 @@ public class WebOnlyCommon extends AppCompatActivity
     	@Override
     	public boolean onJsAlert(WebView view, String url, String message, JsResult result)
 		{
-			new AlertDialogView(WebOnlyCommon.this, message, params.getString("MenuTitle"), params.getString("MenuColor"), result).listener = alertListener;
+			new CoAlertDialog(WebOnlyCommon.this, message, params.getString("MenuTitle"), params.getString("MenuColor"), result).listener = alertListener;
 			return true;
 		}
     	
@@ -416,7 +417,7 @@ public class WebOnlyCommon extends AppCompatActivity
 			closeButton.setOnClickListener(new CancelClickListener(WebOnlyCommon.this));
 			
 			cancelButton = (Button)faxDialogView.findViewById(R.id.button_CoDialog_Cancel);
-			cancelButton.setOnClickListener(new CloseClickListener(WebOnlyCommon.this));
+			cancelButton.setOnClickListener(new CancelClickListener(WebOnlyCommon.this));
 
 			confirmButton =(Button) faxDialogView.findViewById(R.id.button_CoDialog_Confirm);
 			confirmButton.setOnClickListener(new FaxSendClickListener(WebOnlyCommon.this));
@@ -437,7 +438,7 @@ public class WebOnlyCommon extends AppCompatActivity
 		public Integer doInBackground(String... faxNo) {
 			int nResult = 0;
 
-			List<BasicNameValuePair> parameters = new ArrayList<BasicNameValuePair>();
+			List<NameValuePair> parameters = new ArrayList<NameValuePair>();
 			parameters.add(new BasicNameValuePair("MobileIdx", session.getMobileIdx()));
 			parameters.add(new BasicNameValuePair("ExportDoc", "ExportPriviRa"));
 			parameters.add(new BasicNameValuePair("RefIdx", params.getString("FundSeq")));
@@ -498,7 +499,7 @@ public class WebOnlyCommon extends AppCompatActivity
     {
     	    String buildUrl = "";
     	
-            List<BasicNameValuePair> parameters = new ArrayList<BasicNameValuePair>();
+            List<NameValuePair> parameters = new ArrayList<NameValuePair>();
             
             String url = activity.params.getString("Url");
             if (!(url == null ? "" : url).matches(""))

@@ -70,7 +70,7 @@ public class EstimateWrite extends AppCompatActivity
                 }
             }
             
-            public void onDismiss() {}
+            public void onClose() {}
         };
     
     public Toolbar toolbar;
@@ -210,7 +210,7 @@ public class EstimateWrite extends AppCompatActivity
 		    
 		    // Marks the underlying estimate fragment before it is replaced, so it can tell it was
 		    // covered.
-		    fragment.reloadRequired = true;
+		    fragment.reloadRequested = true;
 		    
 		    Fragment newFragment = new MoveAmtRegiFragment();
 		    newFragment.setArguments(extras);

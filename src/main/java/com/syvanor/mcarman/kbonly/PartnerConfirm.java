@@ -3,6 +3,7 @@ package com.syvanor.mcarman.kbonly;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.json.ViewUtils;
 
@@ -92,8 +93,8 @@ public class PartnerConfirm extends AppCompatActivity {
 		fragment.setArguments(extras);
 		androidx.fragment.app.FragmentManager fragmentManager = getSupportFragmentManager();
 		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-		fragmentTransaction.g(R.id.container, fragment);
-		fragmentTransaction.j();
+		fragmentTransaction.replace(R.id.container, fragment);
+		fragmentTransaction.commit();
 	}
 	
 	/**

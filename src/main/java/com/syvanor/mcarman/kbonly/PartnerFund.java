@@ -3,6 +3,7 @@ package com.syvanor.mcarman.kbonly;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.json.ViewUtils;
 
@@ -63,10 +64,9 @@ public class PartnerFund extends AppCompatActivity {
 	@Override
 	public boolean onOptionsItemSelected(android.view.MenuItem item) {
 		if(item.getItemId() == refreshItem.getItemId()) {
-			// Unlike the other partner screens, refresh goes through the fragment's activity field
-			// rather than a pager adapter.
+			// Like the other partner screens, refresh rebuilds the pages through the pager adapter.
 			app.credit.fragment.PartnerFundFragment fragment =(app.credit.fragment.PartnerFundFragment)getSupportFragmentManager().findFragmentById(R.id.container);
-			fragment.activity.h();
+			fragment.pagerAdapter.notifyDataSetChanged();
 			return true;
 		} else {
 			return super.onOptionsItemSelected(item);
@@ -92,8 +92,8 @@ public class PartnerFund extends AppCompatActivity {
 		fragment.setArguments(extras);
 		androidx.fragment.app.FragmentManager fragmentManager = getSupportFragmentManager();
 		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-		fragmentTransaction.g(R.id.container, fragment);
-		fragmentTransaction.j();
+		fragmentTransaction.replace(R.id.container, fragment);
+		fragmentTransaction.commit();
 	}
 	
 	@Override

@@ -371,16 +371,16 @@ public class WonbuMain extends AppCompatActivity {
                             }
 
                             // Deep link that opens the TS mobile app with the account details
-                            StringBuilder URI = ViewUtils.concatToBuilder("tslmobile://?", "mobileidx=");
-                            URI = ViewUtils.concatToBuilder(ViewUtils.appendBundleValue(activity.extras, "MobileIdx", URI), "&mobileno=");
-                            URI = ViewUtils.concatToBuilder(ViewUtils.appendBundleValue(activity.extras, "MobileNo", URI), "&uuid=");
-                            URI = ViewUtils.concatToBuilder(ViewUtils.appendBundleValue(activity.extras, "TSUserUUID", URI), "&uid=");
-                            URI = ViewUtils.concatToBuilder(ViewUtils.appendBundleValue(activity.extras, "TSUserID", URI), "&chkid=");
+                            StringBuilder URI = ViewUtils.buildTwoStrings("tslmobile://?", "mobileidx=");
+                            URI = ViewUtils.buildTwoStrings(ViewUtils.appendBundleValue(activity.extras, "MobileIdx", URI), "&mobileno=");
+                            URI = ViewUtils.buildTwoStrings(ViewUtils.appendBundleValue(activity.extras, "MobileNo", URI), "&uuid=");
+                            URI = ViewUtils.buildTwoStrings(ViewUtils.appendBundleValue(activity.extras, "TSUserUUID", URI), "&uid=");
+                            URI = ViewUtils.buildTwoStrings(ViewUtils.appendBundleValue(activity.extras, "TSUserID", URI), "&chkid=");
 
                             String packageURI = ViewUtils.appendBundleValue(activity.extras, "TSUserPW", URI);
                             packageURI = ViewUtils.concatTwoStrings(packageURI, "&sysid=CFA");
                             packageURI = ViewUtils.concatTwoStrings(packageURI, "&sysname=" + "여신금융협회");
-                            URI = ViewUtils.concatToBuilder(packageURI, "&tsuseruuid=");
+                            URI = ViewUtils.buildTwoStrings(packageURI, "&tsuseruuid=");
                             packageURI = ViewUtils.appendBundleValue(activity.extras, "TSUserUUID", URI);
                             packageURI = ViewUtils.concatTwoStrings(packageURI, "&compid=" + "mcarman");
 

@@ -94,6 +94,17 @@ public class CarCustomerDetail extends AppCompatActivity {
         super.onBackPressed();
     }
 
+    /**
+     * Closes the modify form after a save: back to the detail fragment, which reloads the
+     * customer on resume, with Edit offered again.
+     */
+    public void cancelFragment() {
+        getSupportFragmentManager().popBackStack();
+        if (editItem != null) {
+            editItem.setVisible(true);
+        }
+    }
+
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Ids 0 and 1 keep edit and delete apart in onOptionsItemSelected.
@@ -113,8 +124,8 @@ public class CarCustomerDetail extends AppCompatActivity {
     @Override public boolean onOptionsItemSelected(MenuItem item) {
         int itemId = item.getItemId();
         if (itemId == editItem.getItemId()) {
-            // Hidden so the edit form cannot be opened again on top of itself. Nothing in this
-            // class shows it again.
+            // Hidden so the edit form cannot be opened again on top of itself; cancelFragment
+            // shows it again when a save closes the form.
             editItem.setVisible(false);
             Bundle newArgs = new Bundle();
             // The modify form gets the menu extras plus the customer fields below.
@@ -124,10 +135,10 @@ public class CarCustomerDetail extends AppCompatActivity {
             newArgs.putString("CustSeq", args.getString("CustSeq"));
             // Each cast requires the container to still hold CustomerDetailFragment. These reads
             // must therefore happen before the modify fragment is placed there.
-            newArgs.putString("CustName", ((CustomerDetailFragment)getSupportFragmentManager().findFragmentById(R.id.container)).args.getString("CustName"));
-            newArgs.putString("CustHand", ((CustomerDetailFragment)getSupportFragmentManager().findFragmentById(R.id.container)).args.getString("CustHand"));
-            newArgs.putString("CustEMail", ((CustomerDetailFragment)getSupportFragmentManager().findFragmentById(R.id.container)).args.getString("CustEMail"));
-            newArgs.putString("CustMemo", ((CustomerDetailFragment)getSupportFragmentManager().findFragmentById(R.id.container)).args.getString("CustMemo"));
+            newArgs.putString("CustName", ((CustomerDetailFragment)getSupportFragmentManager().findFragmentById(R.id.container)).arguments.getString("CustName"));
+            newArgs.putString("CustHand", ((CustomerDetailFragment)getSupportFragmentManager().findFragmentById(R.id.container)).arguments.getString("CustHand"));
+            newArgs.putString("CustEMail", ((CustomerDetailFragment)getSupportFragmentManager().findFragmentById(R.id.container)).arguments.getString("CustEMail"));
+            newArgs.putString("CustMemo", ((CustomerDetailFragment)getSupportFragmentManager().findFragmentById(R.id.container)).arguments.getString("CustMemo"));
 
             CustomerModifyFragment fragment = new CustomerModifyFragment();
             fragment.setArguments(newArgs);

@@ -82,6 +82,17 @@ public class CarCustomerView extends AppCompatActivity {
         super.onBackPressed();
     }
 
+    /**
+     * Closes the modify form after a save: back to the view fragment, which reloads the customer
+     * on resume, with Edit offered again.
+     */
+    public void cancelFragment() {
+        getSupportFragmentManager().popBackStack();
+        if (editMenuItem != null) {
+            editMenuItem.setVisible(true);
+        }
+    }
+
     @Override
     public void finish() {
         super.finish();

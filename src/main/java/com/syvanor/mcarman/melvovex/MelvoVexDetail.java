@@ -104,24 +104,24 @@ public class MelvoVexDetail extends AppCompatActivity {
 			// fields come from the detail fragment's current args.
 			Bundle args = new Bundle();
 			UiUtils2.copyMenuArgs(args, this.args);
-			ViewUtils.copyBundleValue(df.args, "BookSeq", args, "BookSeq", this);
-			ViewUtils.copyBundleValue(df.args, "DemoNo", args, "DemoNo", this);
-			ViewUtils.copyBundleValue(df.args, "CarNo", args, "CarNo", this);
-			ViewUtils.copyBundleValue(df.args, "MakerCode", args, "MakerCode", this);
-			ViewUtils.copyBundleValue(df.args, "ClassCode", args, "ClassCode", this);
-			ViewUtils.copyBundleValue(df.args, "CarCode", args, "CarCode", this);
-			ViewUtils.copyBundleValue(df.args, "ModelCode", args, "ModelCode", this);
-			ViewUtils.copyBundleValue(df.args, "GradeCode", args, "GradeCode", this);
-			ViewUtils.copyBundleValue(df.args, "MakerName", args, "MakerName", this);
-			ViewUtils.copyBundleValue(df.args, "ClassName", args, "ClassName", this);
-			ViewUtils.copyBundleValue(df.args, "CarName", args, "CarName", this);
-			ViewUtils.copyBundleValue(df.args, "ModelName", args, "ModelName", this);
-			ViewUtils.copyBundleValue(df.args, "GradeName", args, "GradeName", this);
-			ViewUtils.copyBundleValue(df.args, "RegiDay", args, "RegiDay", this);
-			ViewUtils.copyBundleValue(df.args, "BuyGbn", args, "BuyGbn", this);
-			ViewUtils.copyBundleValue(df.args, "YYMM", args, "YYMM", this);
-			ViewUtils.copyBundleValue(df.args, "Year", args, "Year", this);
-			ViewUtils.copyBundleValue(df.args, "Month", args, "Month", this);
+			ViewUtils.copyBundleValueAndGetFragmentManager(df.args, "BookSeq", args, "BookSeq", this);
+			ViewUtils.copyBundleValueAndGetFragmentManager(df.args, "DemoNo", args, "DemoNo", this);
+			ViewUtils.copyBundleValueAndGetFragmentManager(df.args, "CarNo", args, "CarNo", this);
+			ViewUtils.copyBundleValueAndGetFragmentManager(df.args, "MakerCode", args, "MakerCode", this);
+			ViewUtils.copyBundleValueAndGetFragmentManager(df.args, "ClassCode", args, "ClassCode", this);
+			ViewUtils.copyBundleValueAndGetFragmentManager(df.args, "CarCode", args, "CarCode", this);
+			ViewUtils.copyBundleValueAndGetFragmentManager(df.args, "ModelCode", args, "ModelCode", this);
+			ViewUtils.copyBundleValueAndGetFragmentManager(df.args, "GradeCode", args, "GradeCode", this);
+			ViewUtils.copyBundleValueAndGetFragmentManager(df.args, "MakerName", args, "MakerName", this);
+			ViewUtils.copyBundleValueAndGetFragmentManager(df.args, "ClassName", args, "ClassName", this);
+			ViewUtils.copyBundleValueAndGetFragmentManager(df.args, "CarName", args, "CarName", this);
+			ViewUtils.copyBundleValueAndGetFragmentManager(df.args, "ModelName", args, "ModelName", this);
+			ViewUtils.copyBundleValueAndGetFragmentManager(df.args, "GradeName", args, "GradeName", this);
+			ViewUtils.copyBundleValueAndGetFragmentManager(df.args, "RegiDay", args, "RegiDay", this);
+			ViewUtils.copyBundleValueAndGetFragmentManager(df.args, "BuyGbn", args, "BuyGbn", this);
+			ViewUtils.copyBundleValueAndGetFragmentManager(df.args, "YYMM", args, "YYMM", this);
+			ViewUtils.copyBundleValueAndGetFragmentManager(df.args, "Year", args, "Year", this);
+			ViewUtils.copyBundleValueAndGetFragmentManager(df.args, "Month", args, "Month", this);
 			// Km is copied as a plain string, not through copyBundleValue like the other fields.
 			args.putString("Km", df.args.getString("Km"));
 			

@@ -34,7 +34,7 @@ public class CameraMain extends AppCompatActivity {
         // webcontainer must hold a CameraFragment, or finish throws before the exit animation is
         // set.
         CameraMainFragment mainFragment = (CameraMainFragment) getSupportFragmentManager().findFragmentById(R.id.container);
-        CameraFragment fragment = (CameraFragment) mainFragment.hostActivity.getSupportFragmentManager().H(R.id.webcontainer);
+        CameraFragment fragment = (CameraFragment) mainFragment.activity.getSupportFragmentManager().findFragmentById(R.id.webcontainer);
         // This runs after super.finish, which only schedules the close, so the fragment is still
         // reachable here.
         fragment.stopPreview();

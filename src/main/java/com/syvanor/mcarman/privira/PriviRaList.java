@@ -12,7 +12,6 @@ import android.view.Window;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AlertController;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
@@ -69,10 +68,9 @@ public class PriviRaList extends AppCompatActivity {
             // The dialog is built from co_dialogsendfax, and the confirm listener below reads the
             // fax number from that layout's EditText.
             AlertDialog.Builder coDialog = new AlertDialog.Builder(this, R.style.MaterialDialogTheme);
-            AlertController.AlertParams AlertParams = coDialog.a;
-            AlertParams.d = "엠카맨딜러";
-            AlertParams.n = R.layout.co_dialogsendfax;
-            AlertParams.f = "전송하려는 팩스번호를 입력하세요.";
+            coDialog.setTitle("엠카맨딜러");
+            coDialog.setView(R.layout.co_dialogsendfax);
+            coDialog.setMessage("전송하려는 팩스번호를 입력하세요.");
             DialogInterface.OnClickListener coPositiveClickWork = new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -89,17 +87,15 @@ public class PriviRaList extends AppCompatActivity {
                     dialog.cancel();
                 }
             };
-            AlertParams.g = "확인";
-            AlertParams.h = coPositiveClickWork;
+            coDialog.setPositiveButton("확인", coPositiveClickWork);
             DialogInterface.OnClickListener coNegativeClickWork = new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.cancel();
                 }
             };
-            AlertParams.i = "취소";
-            AlertParams.j = coNegativeClickWork;
-            Dialog coDialogView = coDialog.a();
+            coDialog.setNegativeButton("취소", coNegativeClickWork);
+            Dialog coDialogView = coDialog.create();
             // With setCancelable(false), neither the back key nor a touch outside closes the
             // dialog; only the two buttons dismiss it.
             coDialogView.setCancelable(false);

@@ -148,10 +148,10 @@ public class PriviRaMain extends AppCompatActivity {
 
         // Navigation(Sliding Menu)
         drawerLayout = findViewById(R.id.drawer_layout);
-        // The drawer fragment comes from the co_common layout. setUp() is called only after
+        // The drawer fragment comes from the co_common layout. initDrawer() is called only after
         // drawerLayout has been assigned.
         navigationFragment = (NavigationFragment) getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
-        navigationFragment.setUp();
+        navigationFragment.initDrawer();
     }
 
     /**

@@ -43,6 +43,13 @@ public class MyKBGroup extends AppCompatActivity {
                 R.id.container, fragment, null);
     }
 
+    /**
+     * The toolbar keeps the title given to the action bar, so a new title goes there too.
+     */
+    public void setTitle(String title) {
+        getSupportActionBar().setTitle(title);
+    }
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         overridePendingTransition(R.anim.default_start_enter, R.anim.default_start_exit);

@@ -1,0 +1,24 @@
+package app.ui;
+
+import com.syvanor.mcarman.common.ShopSearchList;
+
+import org.json.JSONObject;
+
+/**
+ * Serialises the list's extras to JSON text and passes it to state.sendJsonBody on this thread.
+ */
+public class ShopSearchThread extends Thread {
+    public final ShopSearchList list;
+
+    public ShopSearchThread(ShopSearchList list)
+    {
+        this.list = list;
+    }
+
+    @Override
+    public void run()
+    {
+        final JSONObject data = app.image.ImageDownloader.buildCodeListRequest(this.list.extras);
+        this.list.state.sendJsonBody(this.list, data.toString(), this.list.responseCallback);
+    }
+}

@@ -1,0 +1,112 @@
+package com.syvanor.mcarman.dbcarhistory;
+
+import android.os.Build;
+import android.os.Bundle;
+import android.view.Gravity;
+import android.view.View;
+import android.view.Window;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentTransaction;
+
+import com.syvanor.mcarman.R;
+import com.syvanor.mcarman.common.NavigationFragment;
+
+import app.albevo.DbPriviRaGiftFragment;
+
+import app.json.ViewUtils;
+
+public class DBPriviRaGift extends AppCompatActivity {
+	
+	public Toolbar toolbar;
+	
+	public Bundle extras = new Bundle();
+	
+	public DrawerLayout drawerLayout;
+	public NavigationFragment navigationFragment;
+
+    @Override
+    public void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+
+		// Display the fragment as the main content.
+		Fragment fragment = new DbPriviRaGiftFragment();
+		fragment.setArguments(extras);
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.container, fragment);
+        transaction.commit();
+    }
+    
+	@Override
+	public void finish() {
+	    super.finish();
+	    overridePendingTransition(R.anim.default_end_enter, R.anim.default_end_exit);
+	}
+	
+	@Override
+	public void onBackPressed() {
+		// 네비게이션 드로어가 열려 있으면 Back을 통한 기기 종료가 안되도록 막고, 대신 네비게이션 드로어를 닫는다.
+		if (drawerLayout.isDrawerOpen(Gravity.START))
+		{
+			drawerLayout.closeDrawer(Gravity.START);
+		} else {
+			super.onBackPressed();
+		}
+	}	
+	
+	@Override
+    public void onCreate(Bundle savedInstanceState) {
+		overridePendingTransition(R.anim.default_start_enter, R.anim.default_start_exit);
+		super.onCreate(savedInstanceState);
+		
+		setContentView(R.layout.co_common);
+
+		extras = getIntent().getExtras();
+		
+		if (Build.VERSION.SDK_INT >= 21)
+		{
+			Window window = getWindow();
+			ViewUtils.setStatusBarColorFromBundle(extras, "MenuSubColor", window);
+		}
+
+		toolbar = (Toolbar) findViewById(R.id.toolbar);
+		ViewUtils.setToolbarColorFromBundle(extras, "MenuColor", toolbar);
+
+		setSupportActionBar(toolbar);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowHomeEnabled(true);
+		
+		getSupportActionBar().setTitle(extras.getString("MenuTitle"));
+
+		toolbar.setNavigationOnClickListener(new View.OnClickListener()
+		{
+			@Override
+			public void onClick(View v)
+			{
+				onBackPressed();
+			}
+		});
+
+		drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+		navigationFragment = (NavigationFragment) getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
+
+		// Set up the drawer.
+		navigationFragment.initDrawer();
+	}
+
+	@Override
+    public void onResume() {
+        super.onResume();
+
+    }
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+
+	}	
+}

@@ -1,0 +1,90 @@
+package com.syvanor.mcarman;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import app.net2.ApiClient;
+import app.ui.PrefsStore;
+
+/**
+ * Base of the job tests: points the app at the backend replacement (the settings backend.url and
+ * backend.path, set by the build) and drives the main looper while the app's threads talk to it.
+ */
+@RunWith(AppTestRunner.class)
+public abstract class AppCase {
+
+    @Before
+    public void useBackend() {
+        ApiClient.host = System.getProperty("backend.url", "https://localhost");
+        ApiClient.port = "443";
+        ApiClient.basePath = System.getProperty("backend.path", "V5/app/api.aspx");
+    }
+
+    /** Runs the main looper (and its clock) until done holds, failing after ten seconds. */
+    public static void waitFor(String what, BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The member's session as the login stores it. */
+    public static void loginAs(String mobileIdx, String mobileNo, String appKind, String memberKind) {
+        PrefsStore prefs = new PrefsStore(RuntimeEnvironment.getApplication());
+        prefs.editor.putString("loginyn", "Y");
+        prefs.editor.putString("mobileidx", mobileIdx);
+        prefs.editor.putString("mobileno", mobileNo);
+        prefs.editor.putString("appkind", appKind);
+        prefs.editor.putString("memberkind", memberKind);
+        prefs.editor.commit();
+    }
+
+    /** Starts the activity that from asked for with its last startActivity. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        if (intent == null) throw new AssertionError("nothing was started from " + from.getClass().getSimpleName());
+        if (!intent.getComponent().getClassName().equals(type.getName())) {
+            throw new AssertionError("started " + intent.getComponent().getClassName() + ", not " + type.getName());
+        }
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent);
+        return controller.setup().get();
+    }
+
+    /** Every text shown under view, one per line (for assertions on what a screen shows). */
+    public static String texts(View view) {
+        StringBuilder sb = new StringBuilder();
+        collect(view, sb);
+        return sb.toString();
+    }
+
+    private static void collect(View view, StringBuilder sb) {
+        if (view instanceof TextView && view.getVisibility() == View.VISIBLE) sb.append(((TextView) view).getText()).append('\n');
+        if (view instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) view;
+            for (int i = 0; i < g.getChildCount(); i++) collect(g.getChildAt(i), sb);
+        }
+    }
+}
