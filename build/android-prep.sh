@@ -23,6 +23,15 @@ tr ':' '\n' < "$out/aars-main.txt" | while read -r f || [ -n "$f" ]; do
     fi
   fi
 done
+# test-only AARs (androidx.test): classes into test-classes
+tr ':' '\n' < "$out/aars-test.txt" | while read -r f || [ -n "$f" ]; do
+  case "$f" in *.aar) ;; *) continue ;; esac
+  d="$out/aars/test/$(basename "$f" .aar)"
+  if [ ! -d "$d" ]; then
+    mkdir -p "$d" && unzip -qo "$f" -d "$d"
+    [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d "$out/test-classes" -x 'META-INF/*' >/dev/null
+  fi
+done
 for d in "$out"/aars/main/*/; do
   if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then
     resdirs+=(-S "$d/res")

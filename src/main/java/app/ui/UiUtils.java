@@ -40,7 +40,7 @@ public class UiUtils {
     public static ProgressDialog progressDialog = null;
     /** Set by the main menu when the screen is large (tablet layout counts). */
     public static Boolean falseFlag = false;
-    public static MenuItem2[] menus = new MenuItem2[0];
+    public static MenuItem2[] menus = null;
 
     public static Animation fadeAnimation = newFadeAnimation();
 

@@ -9,6 +9,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.firebase.provider.FirebaseInitProvider;
+
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,6 +22,7 @@ import java.util.function.BooleanSupplier;
 
 import app.net2.ApiClient;
 import app.ui.PrefsStore;
+import app.ui.UiUtils;
 
 /**
  * Base of the job tests: points the app at the backend replacement (the settings backend.url and
@@ -30,6 +33,11 @@ public abstract class AppCase {
 
     @Before
     public void useBackend() {
+        // Android starts the providers the manifest declares; Robolectric does not, so Firebase's is started here.
+        Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.syvanor.mcarman.firebaseinitprovider");
+        // Each test is a fresh start of the app process: its static caches begin empty.
+        UiUtils.menus = null;
+        UiUtils.progressDialog = null;
         ApiClient.host = System.getProperty("backend.url", "https://localhost");
         ApiClient.port = "443";
         ApiClient.basePath = System.getProperty("backend.path", "V5/app/api.aspx");
@@ -71,6 +79,28 @@ public abstract class AppCase {
         }
         ActivityController<T> controller = Robolectric.buildActivity(type, intent);
         return controller.setup().get();
+    }
+
+    /**
+     * Starts the app as the launcher does (permissions already granted, so no prompt), waits for
+     * Main and its drawer menu from the backend, and returns Main.
+     */
+    public static Main startMain() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE,
+                android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_MEDIA_IMAGES,
+                android.Manifest.permission.POST_NOTIFICATIONS);
+        Intro intro = Robolectric.buildActivity(Intro.class).setup().get();
+        waitFor("the start to open Main", () -> shadowOf(intro).peekNextStartedActivity() != null);
+        Main main = next(intro, Main.class);
+        waitFor("the drawer menu", () -> main.navigationFragment.menuEntries.size() > 0);
+        return main;
+    }
+
+    /** Opens menu code from Main's drawer (NavigationFragment.openMenu) and starts the screen it opens. */
+    public static <T extends Activity> T openMenu(Main main, String code, Class<T> type) {
+        main.navigationFragment.openMenu(code);
+        waitFor("menu " + code + " to open a screen", () -> shadowOf(main).peekNextStartedActivity() != null);
+        return next(main, type);
     }
 
     /** Every text shown under view, one per line (for assertions on what a screen shows). */
