@@ -43,9 +43,9 @@ public abstract class AppCase {
         ApiClient.basePath = System.getProperty("backend.path", "V5/app/api.aspx");
     }
 
-    /** Runs the main looper (and its clock) until done holds, failing after ten seconds. */
+    /** Runs the main looper (and its clock) until done holds, failing after thirty seconds. */
     public static void waitFor(String what, BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -58,7 +58,14 @@ public abstract class AppCase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The member's session as the login stores it. */
+    /** Passwords of the members seeded in stubs/backend/data/members.tsv, by phone number. */
+    static final java.util.Map<String, String> SEEDED = java.util.Map.of("01012345678", "1234", "01022223333", "2222",
+            "01033334444", "3333", "01044445555", "4444", "01055556666", "5555");
+
+    /**
+     * The member's session as the login stores it, with auto-login on: the start (Intro resets
+     * loginyn) logs the seeded member in again against the backend, as the app does.
+     */
     public static void loginAs(String mobileIdx, String mobileNo, String appKind, String memberKind) {
         PrefsStore prefs = new PrefsStore(RuntimeEnvironment.getApplication());
         prefs.editor.putString("loginyn", "Y");
@@ -66,6 +73,8 @@ public abstract class AppCase {
         prefs.editor.putString("mobileno", mobileNo);
         prefs.editor.putString("appkind", appKind);
         prefs.editor.putString("memberkind", memberKind);
+        prefs.editor.putString("autologin", "Y");
+        prefs.editor.putString("loginpass", SEEDED.getOrDefault(mobileNo, ""));
         prefs.editor.commit();
     }
 

@@ -1,36 +1,90 @@
 package com.syvanor.mcarman.start;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.core.view.GravityCompat;
+
+import com.google.android.material.tabs.TabLayout;
 import com.syvanor.mcarman.AppCase;
+import com.syvanor.mcarman.Intro;
 import com.syvanor.mcarman.Main;
+import com.syvanor.mcarman.R;
 import com.syvanor.mcarman.carsearch.CarSearch;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
 
 /** Jobs 1, 3, 4, 5: the start, home, main tabs and the drawer, against the backend replacement. */
 public class StartTest extends AppCase {
 
     @Test
-    public void startChecksVersionAndOpensMainWithNoticeTabsAndDrawer() {
+    public void startChecksVersionThenOpensMainWithNoticeAndTabs() {
         Main main = startMain();
         waitFor("the notice", () -> main.noticeInfo.getString("BoardTitle") != null);
-        // job 3: the newest notice from the backend's notices
+        // job 3: the newest of the backend's notices runs in the marquee
         assertEquals("연말 시스템 점검 안내 (12월 20일 02:00~04:00)", main.noticeTextView.getText().toString());
-        // job 5: the drawer groups the backend's menu rows; the first group's rows come first
-        assertEquals("1001", main.navigationFragment.menuEntries.get(0).title);
-        assertEquals("차량검색", main.navigationFragment.menuEntries.get(0).code);
-        // job 4: four main tabs
-        com.google.android.material.tabs.TabLayout tabs = main.findViewById(com.syvanor.mcarman.R.id.tabLayout_MainFragment);
+        // job 4: four tabs titled as the start sets them; the grid tab shows the backend's cells
+        TabLayout tabs = main.findViewById(R.id.tabLayout_MainFragment);
         assertEquals(4, tabs.getTabCount());
-        assertTrue(texts(main.getWindow().getDecorView()).contains("중고차검색"));
+        assertEquals("KB캐피탈", tabs.getTabAt(3).getText().toString());
+        waitFor("the grid cells", () -> texts(main.findViewById(R.id.dynamic_grid)).contains("화물차"));
     }
 
     @Test
-    public void drawerRowOpensItsScreen() {
+    public void newerVersionOnTheServerAsksToUpdate() throws Exception {
+        publishVersion("9.0.0", "N");
+        try {
+            Intro intro = Robolectric.buildActivity(Intro.class).setup().get();
+            waitFor("the update dialog", () -> ShadowDialog.getLatestDialog() != null);
+            TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+            assertTrue(message.getText().toString().contains("업그레이드 되었습니다"));
+            assertEquals(null, shadowOf(intro).peekNextStartedActivity());
+        } finally {
+            publishVersion("1.0.0", "N");
+        }
+    }
+
+    @Test
+    public void homeShowsTheMembersUnreadPushCount() {
+        loginAs("10001", "01012345678", "00001000", "00000000");
         Main main = startMain();
-        CarSearch screen = openMenu(main, "1001", CarSearch.class);
-        assertTrue(screen != null);
+        waitFor("the push badge", () -> main.pushCounterText != null && main.pushCounterLayout.getVisibility() == View.VISIBLE);
+        assertEquals("2", main.pushCounterText.getText().toString());
+    }
+
+    @Test
+    public void drawerShowsGroupedMenuAndBadgesAndOpensTheTappedRow() {
+        loginAs("10001", "01012345678", "00001000", "00000000");
+        Main main = startMain();
+        // the backend's first drawer group and its first row
+        assertEquals("차량검색", main.navigationFragment.menuEntries.get(0).code);
+        assertEquals("1001", main.navigationFragment.menuEntries.get(0).title);
+        main.drawerLayout.openDrawer(GravityCompat.START, false);
+        TextView notes = main.findViewById(R.id.textview_NaviMenu_TagCnt);
+        waitFor("the drawer badges", () -> "1".contentEquals(notes.getText()));
+        ListView list = ((se.emilsjolander.stickylistheaders.StickyListHeadersListView) main.findViewById(R.id.listView_NavigationFragment)).getWrappedList();
+        list.performItemClick(list, 0, 0);
+        waitFor("the menu screen", () -> shadowOf(main).peekNextStartedActivity() != null);
+        assertNotNull(next(main, CarSearch.class));
+    }
+
+    /** The operator publishing an app version on the backend replacement. */
+    static void publishVersion(String version, String force) throws Exception {
+        URL url = new URL(System.getProperty("backend.url", "https://localhost") + "/admin/appversion?projname=mcarman&appver="
+                + version + "&forceupdateyn=" + force + "&downloadurl=");
+        HttpURLConnection c = (HttpURLConnection) url.openConnection();
+        assertEquals(200, c.getResponseCode());
+        c.disconnect();
     }
 }
