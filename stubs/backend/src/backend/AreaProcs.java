@@ -122,10 +122,12 @@ public class AreaProcs implements Backend.Procs {
         return Reply.ok(rows);
     }
 
-    /** Param: "danjimanage" | device | (5 empty) | CityCode: the city's complexes by area, with the owner's favourites marked. */
+    /**
+     * Param: "danjimanage" | device | (5 empty) | CityCode: the city's complexes by area, with the
+     * owner's favourites marked (none before a city is picked).
+     */
     Reply manageList(Call c) {
         if (c.p(1).isEmpty()) return Reply.error(1, "회원(기기) 정보가 없습니다.");
-        if (c.p(7).isEmpty()) return Reply.error(2, "지역을 먼저 선택해 주세요.");
         String owner = owner(c.p(1));
         List<Map<String, String>> list = complexes(c.p(7));
         list.sort(Comparator.comparing(d -> d.get("area")));

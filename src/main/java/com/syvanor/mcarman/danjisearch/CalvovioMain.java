@@ -50,6 +50,9 @@ public class CalvovioMain extends AppCompatActivity {
 		Fragment fragment = new CalvovioManageFragment();
 		Bundle args = new Bundle();
 		args.putAll(extras);
+		// No city is picked yet; the city picker (AreaFragment) needs the keys present.
+		args.putString("CityCode", "");
+		args.putString("City", "");
 		fragment.setArguments(args);
 		ViewUtils.replaceFragmentWithBackStack(ViewUtils.createAnimatedTransaction(getSupportFragmentManager(), R.anim.slide_in_right, R.anim.slide_out_left,
 				R.anim.slide_in_left, R.anim.slide_out_right), R.id.container, fragment, null);

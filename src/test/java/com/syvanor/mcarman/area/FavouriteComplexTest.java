@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.provider.Settings;
 
 import com.syvanor.mcarman.AppCase;
 import com.syvanor.mcarman.R;
@@ -12,6 +13,7 @@ import com.syvanor.mcarman.danjisearch.CalvovioMain;
 import com.syvanor.mcarman.danjisearch.CalvovioShopList;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.calvovio.ui.CalvovioMainFragment;
@@ -31,6 +33,8 @@ public class FavouriteComplexTest extends AppCase {
 
     @Test
     public void addOpenAndRemoveAFavouriteComplex() {
+        // favourites are kept for the device (its id, which Intro stores) or the member last logged in on it
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         loginAs("10001", "01012345678", "00001000", "00000000");
         CalvovioMain screen = openMenu(startMain(), "1012", CalvovioMain.class);
         CalvovioMainFragment f = list(screen);
