@@ -33,6 +33,7 @@ public class AreaProcs implements Backend.Procs {
         b.proc("isp_CalvovioManage_A", this::toggleFavourite);
         b.proc("isp_DealerSearchList", this::dealers);
         b.proc("isp_DealerSupporterReq_A", this::supporterRequest);
+        b.page("/V5/search/theme.asp", (c, ex) -> Backend.send(ex, 200, "text/html; charset=utf-8", themePage()));
     }
 
     /** The complexes of a city given by name or code, in seed order. */
@@ -210,6 +211,27 @@ public class AreaProcs implements Backend.Procs {
                     "currpage", String.valueOf(page), "lastpage", String.valueOf(last), "totalcnt", String.valueOf(total)));
         }
         return Reply.ok(rows);
+    }
+
+    /** The theme search page: one link per theme, each calling the app's ThemeSearch(searchGbn, title). */
+    String themePage() {
+        StringBuilder html = new StringBuilder("<html><head><title>테마검색</title></head><body><ul>");
+        for (Map<String, String> t : db.all("themes")) {
+            int cars = db.where("cars", car -> "광고중".equals(car.get("demogbn")) && inTheme(db, t.get("searchgbn"), car)).size();
+            html.append("<li><a href=\"javascript:PBApp.setMessage('jscall|@|ThemeSearch|@|").append(t.get("searchgbn")).append("|@|")
+                    .append(t.get("title")).append("')\">").append(t.get("title")).append(" (").append(cars).append("대)</a></li>");
+        }
+        return html.append("</ul></body></html>").toString();
+    }
+
+    /** Whether a car belongs to the theme searchGbn (an unknown theme has none). */
+    static boolean inTheme(Db db, String searchGbn, Map<String, String> car) {
+        Map<String, String> t = db.first("themes", "searchgbn", searchGbn);
+        if (t == null) return false;
+        String value = car.getOrDefault(t.get("column"), "");
+        if (t.get("tovalue").isEmpty()) return value.equals(t.get("fromvalue"));
+        int n = number(value);
+        return n >= number(t.get("fromvalue")) && n <= number(t.get("tovalue"));
     }
 
     /** Great-circle distance in km. */
