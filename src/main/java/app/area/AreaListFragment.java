@@ -27,6 +27,7 @@ import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.fragment.app.FragmentManager;
 
 import com.syvanor.mcarman.R;
+import com.syvanor.mcarman.areasearch.AreaList;
 import com.syvanor.mcarman.areasearch.CalvovioSearch;
 import com.syvanor.mcarman.carsearch.CarList;
 import com.syvanor.mcarman.common.NotifyingScrollView;
@@ -411,6 +412,15 @@ public class AreaListFragment extends Fragment {
         searchButton = (ImageButton) listview.findViewById(R.id.imagebutton_AreaListFragment_Search);
         searchButton.setOnClickListener(searchClickListener);
         areaNameLayout.setBackgroundColor(Color.parseColor(arguments.getString("MenuColor")));
+        // The city's name bar opens the list of its complexes by area (AreaList).
+        areaNameLayout.setOnClickListener(v -> {
+            Bundle args = new Bundle();
+            UiUtils2.copyMenuArgs(args, arguments);
+            args.putString("CityCode", arguments.getString("CityCode"));
+            args.putString("City", arguments.getString("City"));
+            args.putString("CityName", arguments.getString("City"));
+            startActivity(new Intent(getActivity(), AreaList.class).putExtras(args));
+        });
 
         pager = (ViewPager) listview.findViewById(R.id.danjipager);
         // Keeps up to 10 pages on each side of the current one alive.

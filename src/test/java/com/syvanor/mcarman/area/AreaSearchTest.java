@@ -11,6 +11,7 @@ import com.syvanor.mcarman.AppCase;
 import com.syvanor.mcarman.Main;
 import com.syvanor.mcarman.R;
 import com.syvanor.mcarman.areasearch.AreaExpandableList;
+import com.syvanor.mcarman.areasearch.AreaList;
 import com.syvanor.mcarman.areasearch.CalvovioSearch;
 import com.syvanor.mcarman.carsearch.CarList;
 
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 
 import app.area.AreaListFragment;
+import app.area.AreaListFragment2;
 import app.area.CalvovioSearchFragment;
 import app.cardetail.CarListFragment;
 import app.ui.AreaFragment;
@@ -72,6 +74,16 @@ public class AreaSearchTest extends AppCase {
         for (app.cardetail.CarItem car : cars.cars) assertTrue(car.car2, car.car2.endsWith("경기 수원시"));
         WebCommonFragment intro = (WebCommonFragment) cf.adapter.getItem(1);
         assertTrue(shadowOf(intro.webView).getLastLoadedUrl().endsWith("V5/area/complex.asp?CalvovioNo=4"));
+
+        // the city's name bar lists its complexes by area; a complex opens its screen
+        f.areaNameLayout.performClick();
+        AreaList byArea = next(f.getActivity(), AreaList.class);
+        AreaListFragment2 l = (AreaListFragment2) byArea.getSupportFragmentManager().findFragmentById(R.id.container);
+        waitFor("the complexes of 경기", () -> l.sectionList.getAdapter() != null);
+        int yongin = 0;
+        while (!l.adapter.rows.get(yongin).sectionName.equals("용인오토허브")) yongin++;
+        l.sectionList.performItemClick(null, yongin, yongin);
+        assertEquals("5", next(byArea, CalvovioSearch.class).getIntent().getStringExtra("CalvovioNo"));
 
         // an area without complexes opens the area's car list
         list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(group(f, "고양시"))), 0);
