@@ -159,14 +159,21 @@ public class HistoryProcs implements Backend.Procs {
             return Reply.error(3, "선물 내역을 찾을 수 없습니다.");
         }
         if (hand.isEmpty()) return Reply.ok(row("procid", procId, "pointcnt", 0));
-        if (!hand.matches("01\\d{8,9}")) return Reply.error(4, "받는사람의 휴대폰번호를 확인하세요. (" + c.p(3) + ")");
-        if (count < 1) return Reply.error(2, "선물할 수량을 선택하세요.");
-        if (draftTotal(procId) + count > Integer.parseInt(a.get("dbpoint"))) return Reply.error(5, "보유하신 KB사고이력 포인트가 부족합니다.");
+        // The screen reads a refusal's message only when a row comes with it.
+        if (!hand.matches("01\\d{8,9}")) return refused(4, "받는사람의 휴대폰번호를 확인하세요. (" + c.p(3) + ")", procId);
+        if (count < 1) return refused(2, "선물할 수량을 선택하세요.", procId);
+        if (draftTotal(procId) + count > Integer.parseInt(a.get("dbpoint"))) return refused(5, "보유하신 KB사고이력 포인트가 부족합니다.", procId);
         String dealerIdx = c.p(2).equals("0") ? "" : c.p(2);
         Map<String, String> m = dealerIdx.isEmpty() ? db.first("members", "mobileno", hand) : db.first("members", "mobileidx", dealerIdx);
         db.insert("gifttemp", "procseq", Db.values("procid", procId, "custidx", dealerIdx, "custname", m == null ? "" : m.get("username"),
                 "custhand", hand, "carno", "", "goodcnt", String.valueOf(count)));
         return Reply.ok(row("procid", procId, "pointcnt", count));
+    }
+
+    static Reply refused(int code, String message, String procId) {
+        List<Map<String, Object>> rows = new ArrayList<>();
+        rows.add(row("procid", procId, "pointcnt", 0));
+        return new Reply(String.valueOf(code), message, rows);
     }
 
     /** Param: ProcID: the rows of a gift draft (history credits here, gift-shop recipients alike). */

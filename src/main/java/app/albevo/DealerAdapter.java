@@ -151,9 +151,9 @@ public class DealerAdapter extends BaseAdapter {
         holder.countSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> arg0, View v, int position, long id) {
-                TextView t = (TextView) v;
+                // The picked count comes from the adapter: the row view is null while the spinner has no layout yet.
                 DealerEntry de = entries.get((Integer) arg0.getTag());
-                de.count = Integer.valueOf(t.getText().toString());
+                de.count = Integer.valueOf(arg0.getItemAtPosition(position).toString());
             }
 
             @Override

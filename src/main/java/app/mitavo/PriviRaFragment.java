@@ -156,7 +156,7 @@ public class PriviRaFragment extends Fragment {
 				
 				// codes and codeNames are filled in the same order, so a spinner position indexes
 				// both. The code is stored, not its display name.
-				args.putString("newqty", codes.get(pos));
+				args.putString("NewQty", codes.get(pos));
 
 			}
 
