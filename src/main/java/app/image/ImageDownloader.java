@@ -109,9 +109,13 @@ public class ImageDownloader {
         return request("isp_MobilePushTokenSave_A", new app.ui.PrefsStore(context).getMobileIdx(), deviceId(context), token, "and");
     }
 
-    /** A code list of isp_CarModel_Q: Param1 names the list, Param2..Param4 narrow it. */
+    /** A code list of isp_CarModel_Q: Param1 names the list, Param2..Param4 (and Param5.. when given) narrow it. */
     public static JSONObject buildCodeListRequest(Bundle args) {
-        return request("isp_CarModel_Q", args.getString("Param1"), args.getString("Param2"), args.getString("Param3"), args.getString("Param4"));
+        String params = "";
+        for (int i = 1; i <= 4 || args.containsKey("Param" + i); i++) params = appendParam(params, args.getString("Param" + i));
+        JSONObject json = new JSONObject();
+        putJsonValue(json, "isp_CarModel_Q", params);
+        return json;
     }
 
     /** The history-point (DB point) balance of MobileIdx on this device (UUID). */
