@@ -4,17 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 
-import android.widget.AdapterView;
-
-import androidx.fragment.app.Fragment;
-
-import com.syvanor.mcarman.AppCase;
-import com.syvanor.mcarman.Main;
 import com.syvanor.mcarman.R;
+import com.syvanor.mcarman.common.SingleList;
 
 import org.junit.Test;
 
@@ -22,59 +16,10 @@ import app.cardetail.CarItem;
 import app.cardetail.CarListFragment;
 import app.cardetail.CarSearchFragment;
 import app.cardetail.DetailSearchFragment;
-import app.ui.RangeSeekBar;
-import com.syvanor.mcarman.common.SingleList;
 import app.ui.MakerFragment;
 
 /** Jobs 22-26: used-car search by maker > model > grade, detailed search, sort, marks. */
-public class CarSearchTest extends AppCase {
-
-    static void click(AdapterView<?> list, int position) {
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-    }
-
-    static MakerFragment makerPage(CarSearch search, int page) {
-        for (Fragment f : search.getSupportFragmentManager().getFragments()) {
-            if (f instanceof MakerFragment && ((MakerFragment) f).page == page) return (MakerFragment) f;
-        }
-        return null;
-    }
-
-    static int row(app.ui.SectionRowAdapter adapter, String name) {
-        for (int i = 0; i < adapter.rows.size(); i++) if (adapter.rows.get(i).sectionName.equals(name)) return i;
-        throw new AssertionError("no row " + name);
-    }
-
-    static CarListFragment list(androidx.appcompat.app.AppCompatActivity host) {
-        CarListFragment f = (CarListFragment) host.getSupportFragmentManager().findFragmentById(R.id.container);
-        waitFor("the car list", () -> f.carListView != null && f.carListView.getAdapter() != null || f.emptyLayout != null && f.emptyLayout.getVisibility() == android.view.View.VISIBLE);
-        return f;
-    }
-
-    /** Delivers the result that picker finished with to the screen that started it. */
-    static void returnTo(android.app.Activity from, android.app.Activity picker) {
-        assertTrue(picker.isFinishing());
-        shadowOf(from).receiveResult(picker.getIntent(), shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-    }
-
-    /** Drags a thumb of a range bar from one position to another (positions 0..max of the bar). */
-    static void drag(RangeSeekBar<?> bar, int max, int from, int to) {
-        float pad = 16 * bar.getResources().getDisplayMetrics().density;
-        float step = (bar.getWidth() - 2 * pad) / max;
-        long t = SystemClock.uptimeMillis();
-        bar.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, pad + from * step, 10, 0));
-        bar.onTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, pad + to * step, 10, 0));
-        bar.onTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, pad + to * step, 10, 0));
-    }
-
-    static CarSearch openCarSearch() {
-        Main main = startMain();
-        CarSearch search = openMenu(main, "1001", CarSearch.class);
-        CarSearchFragment f = (CarSearchFragment) search.getSupportFragmentManager().findFragmentById(R.id.container);
-        waitFor("the maker pages", () -> f.makerPagerAdapter != null && makerPage(search, 1) != null
-                && makerPage(search, 1).gridView.getAdapter() != null);
-        return search;
-    }
+public class CarSearchTest extends CarCase {
 
     @Test
     public void searchByMakerModelGradeShowsTheMatchingCars() {
@@ -145,5 +90,35 @@ public class CarSearchTest extends AppCase {
 
     static int price(CarItem car) {
         return car.carPrice.equals("상담") ? Integer.MAX_VALUE : Integer.parseInt(car.carPrice.replace("만원", ""));
+    }
+
+    @Test
+    public void markingACarAndWritingAMemoAreStoredAndShown() {
+        CarSearch search = openCarSearch();
+        ((CarSearchFragment) search.getSupportFragmentManager().findFragmentById(R.id.container)).searchButton.performClick();
+        CarList carList = next(search, CarList.class);
+        CarListFragment cars = list(carList);
+        String demoNo = cars.cars.get(2).demoNo;
+        cars.carAdapter.getView(2, null, cars.carListView).findViewById(R.id.button_CarListFragment_Info).performClick();
+        assertEquals(View.VISIBLE, cars.helpLayout.getVisibility());
+        cars.helpZzimButton.performClick();
+        cars.dialogConfirmButton.performClick();
+        waitFor("the mark", () -> cars.cars.get(2).zzimYn.equals("Y"));
+        assertEquals("1", cars.zzimButton.getText().toString());
+        cars.helpMemoButton.performClick();
+        ((EditText) cars.dialogView.findViewById(R.id.edittext_CoDialog_Memo)).setText("토요일 방문 예정");
+        cars.dialogConfirmButton.performClick();
+        waitFor("the memo", () -> cars.cars.get(2).memoYn.equals("Y"));
+
+        // a new list reads the marks back from the backend
+        shadowOf(carList).clickMenuItem(2);
+        carList.daySortButton.performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        CarListFragment again = list(carList);
+        waitFor("the list again", () -> again.cars.size() > 0);
+        CarItem car = again.cars.stream().filter(c -> c.demoNo.equals(demoNo)).findFirst().get();
+        assertEquals("Y", car.zzimYn);
+        assertEquals("토요일 방문 예정", car.memo);
+        assertEquals("1", again.memoButton.getText().toString());
     }
 }
