@@ -37,7 +37,7 @@ public abstract class CarCase extends AppCase {
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
     }
 
-    public static MakerFragment makerPage(CarSearch search, int page) {
+    public static MakerFragment makerPage(AppCompatActivity search, int page) {
         for (Fragment f : search.getSupportFragmentManager().getFragments()) {
             if (f instanceof MakerFragment && ((MakerFragment) f).page == page) return (MakerFragment) f;
         }

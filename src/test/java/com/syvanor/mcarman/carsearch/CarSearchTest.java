@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.View;
 import android.widget.EditText;
 
+import com.syvanor.mcarman.Main;
 import com.syvanor.mcarman.R;
+import com.syvanor.mcarman.kbcar.KBCarList;
+import com.syvanor.mcarman.trucksearch.TruckSearch;
 import com.syvanor.mcarman.common.SingleList;
 
 import org.junit.Test;
@@ -16,6 +19,7 @@ import app.cardetail.CarItem;
 import app.cardetail.CarListFragment;
 import app.cardetail.CarSearchFragment;
 import app.cardetail.DetailSearchFragment;
+import app.melvovex.worker.TruckSearchFragment;
 import app.ui.MakerFragment;
 
 /** Jobs 22-26: used-car search by maker > model > grade, detailed search, sort, marks. */
@@ -120,5 +124,52 @@ public class CarSearchTest extends CarCase {
         assertEquals("Y", car.zzimYn);
         assertEquals("토요일 방문 예정", car.memo);
         assertEquals("1", again.memoButton.getText().toString());
+    }
+
+    @Test
+    public void truckSearchListsTheTrucksOfTheChosenKind() {
+        Main main = startMain();
+        TruckSearch truck = openMenu(main, "1002", TruckSearch.class);
+        TruckSearchFragment f = (TruckSearchFragment) truck.getSupportFragmentManager().findFragmentById(R.id.container);
+        waitFor("the truck kinds", () -> f.makerPagerAdapter != null && makerPage(truck, 1) != null
+                && makerPage(truck, 1).gridView.getAdapter() != null);
+        MakerFragment page = makerPage(truck, 1);
+        assertEquals("화물", page.items.get(1).name);
+        click(page.gridView, 1);
+        f.catNameButton.performClick();
+        SingleList kinds = next(truck, SingleList.class);
+        waitFor("the uses of 화물", () -> kinds.listView.getAdapter() != null);
+        assertEquals("냉동탑차", kinds.items.get(2).title);
+        click(kinds.listView, 2);
+        returnTo(truck, kinds);
+        f.searchButton.performClick();
+        CarListFragment cars = list(next(truck, CarList.class));
+        assertTrue(cars.cars.size() > 0);
+        for (CarItem car : cars.cars) assertTrue(car.car1, car.car1.contains("포터2") || car.car1.contains("봉고3"));
+        assertEquals("화물＞냉동탑차", cars.countText.getText().toString());
+    }
+
+    @Test
+    public void kbCertifiedListShowsOnlyCertifiedCarsAndANoMatchSearchShowsTheEmptyMessage() {
+        Main main = startMain();
+        KBCarList kb = openMenu(main, "1013", KBCarList.class);
+        CarListFragment cars = list(kb);
+        assertEquals(1, cars.carListView.getHeaderViewsCount());
+        assertTrue(cars.cars.size() > 0);
+        for (CarItem car : cars.cars) assertTrue(car.car1, car.kbSeq > 0);
+        assertEquals("총 " + cars.demoCount + "대", cars.countText.getText().toString());
+
+        shadowOf(kb).clickMenuItem(1);
+        DetailSearch detail = next(kb, DetailSearch.class);
+        DetailSearchFragment form = (DetailSearchFragment) detail.getSupportFragmentManager().findFragmentById(R.id.container);
+        assertTrue(form.safeCarCheckBox.isChecked());
+        form.searchEditText.setText("없는차종");
+        form.searchButton.performClick();
+        returnTo(kb, detail);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        CarListFragment none = list(kb);
+        waitFor("the empty message", () -> none.emptyLayout.getVisibility() == View.VISIBLE);
+        assertEquals(0, none.cars.size());
+        assertTrue(texts(none.emptyLayout).contains("조건에 맞는 차량이 없습니다."));
     }
 }
