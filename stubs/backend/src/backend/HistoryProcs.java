@@ -37,7 +37,7 @@ public class HistoryProcs implements Backend.Procs {
         b.proc("isp_DBPriviRaTempSum_Q", this::tempSum);
         b.proc("isp_DBPriviRaGiftSend", this::giftSend);
         b.proc("isp_GiftPriviRa_A", this::giftOne);
-        b.proc("isp_CarModel_Q", c -> c.p(0).equals("carhistorycnt") ? quantities() : null);
+        b.mode("isp_CarModel_Q", 0, "carhistorycnt", c -> quantities());
         b.proc("isp_MyFinanceDealerList", this::myDealers);
         b.page("/proc/toPriviRa/toPriviRa_MCARMAN.aspx", (c, ex) -> json(ex, lookup(c, PAID)));
         b.page("/proc/toPriviRa/toPriviRa_DBCNS.aspx", (c, ex) -> json(ex, lookup(c, KB)));
