@@ -207,7 +207,7 @@ public class CatalogProcs implements Backend.Procs {
         if (car == null) return Reply.error(1, "없는 차량입니다.");
         if (c.p(0).isEmpty() && c.p(1).isEmpty()) return Reply.error(2, "회원(기기) 정보가 없습니다.");
         Map<String, String> e = c.p(2).isEmpty()
-                ? db.insert("estimates", "estimateseq", Db.values("mobileidx", c.p(0), "uuid", c.p(1), "title", "", "content", "", "changeamt", "0", "savedyn", "N", "regiday", today()))
+                ? db.insert("estimates", "estimateseq", Db.values("mobileidx", c.p(0), "uuid", c.p(1), "title", CarSearchProcs.title(db, car) + " 견적서", "content", "", "changeamt", "0", "savedyn", "N", "regiday", today()))
                 : estimate(c.p(2), c.p(0), c.p(1));
         if (e == null) return Reply.error(3, "견적서를 찾을 수 없습니다.");
         Map<String, String> s = settings(c.p(0));

@@ -31,7 +31,7 @@ public abstract class HistoryCase extends AppCase {
      * The member's stored auto-login (and the points the last session showed), so the start logs
      * in for real through Intro's auto-login.
      */
-    static void autoLogin(String mobileNo, String pass) {
+    protected static void autoLogin(String mobileNo, String pass) {
         app.ui.PrefsStore prefs = new app.ui.PrefsStore(org.robolectric.RuntimeEnvironment.getApplication());
         prefs.editor.putString("autologin", "Y");
         prefs.editor.putString("mobileno", mobileNo);
@@ -43,25 +43,25 @@ public abstract class HistoryCase extends AppCase {
 
     /** The fragment in activity's container once it is there. */
     @SuppressWarnings("unchecked")
-    static <T extends Fragment> T content(FragmentActivity activity, Class<T> type) {
+    protected static <T extends Fragment> T content(FragmentActivity activity, Class<T> type) {
         waitFor(type.getSimpleName() + " in " + activity.getClass().getSimpleName(), () -> type.isInstance(activity.getSupportFragmentManager().findFragmentById(R.id.container)));
         return (T) activity.getSupportFragmentManager().findFragmentById(R.id.container);
     }
 
     /** The address a web screen loaded. */
-    static String url(WebCommonFragment web) {
+    protected static String url(WebCommonFragment web) {
         waitFor("the page to load", () -> shadowOf(web.webView).getLastLoadedUrl() != null);
         return shadowOf(web.webView).getLastLoadedUrl();
     }
 
     /** The page's script calling the app, as PBApp.setMessage("jscall|@|cmd|@|...") does. */
-    static void js(WebView webView, String... parts) {
+    protected static void js(WebView webView, String... parts) {
         Object bridge = shadowOf(webView).getJavascriptInterface("PBApp");
         ((WebCommonFragment.JsBridge) bridge).setMessage("jscall|@|" + String.join("|@|", parts));
     }
 
     /** The body the backend serves at url (what the web screen shows). */
-    static String page(String url) {
+    protected static String page(String url) {
         try (InputStream in = new URL(url).openStream()) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             in.transferTo(out);
@@ -72,27 +72,27 @@ public abstract class HistoryCase extends AppCase {
     }
 
     /** The first number after label on the page at url. */
-    static int number(String url, String label) {
+    protected static int number(String url, String label) {
         Matcher m = Pattern.compile(Pattern.quote(label) + "\\s*(\\d+)").matcher(page(url));
         if (!m.find()) throw new AssertionError(label + " not on " + url);
         return Integer.parseInt(m.group(1));
     }
 
     /** The texts of the dialog shown last, once one is showing. */
-    static String dialogText() {
+    protected static String dialogText() {
         waitFor("a dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         Dialog d = ShadowDialog.getLatestDialog();
         return texts(d.getWindow().getDecorView());
     }
 
     /** Waits until from started something and returns what it started (not consumed). */
-    static Intent started(Activity from) {
+    protected static Intent started(Activity from) {
         waitFor(from.getClass().getSimpleName() + " to start a screen", () -> shadowOf(from).peekNextStartedActivity() != null);
         return shadowOf(from).peekNextStartedActivity();
     }
 
     /** Hands result back to from as the screen it started for a result does on finish. */
-    static void giveResult(Activity from, Intent request, Activity finished) {
+    protected static void giveResult(Activity from, Intent request, Activity finished) {
         shadowOf(from).receiveResult(request, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
     }
 }
