@@ -1,8 +1,8 @@
 /*
  * Backend replacement (see Backend.java): accident history (issue 11). The history provider
  * (toPriviRa_MCARMAN / toPriviRa_DBCNS) answers from the seeded records by car number, charging a
- * paid lookup 2000 history points and a KB lookup one history coupon; the history pages, the fax
- * service (it only records what it is asked), the KB history credits a KB member gives dealers or
+ * paid lookup 2000 history points and a KB lookup one history coupon; the history pages (the fax
+ * service that records history faxes is CarDetailProcs'), the KB history credits a KB member gives dealers or
  * customers, and the MY딜러 list the gift screen picks recipients from.
  */
 package backend;
@@ -41,7 +41,6 @@ public class HistoryProcs implements Backend.Procs {
         b.proc("isp_MyFinanceDealerList", this::myDealers);
         b.page("/proc/toPriviRa/toPriviRa_MCARMAN.aspx", (c, ex) -> json(ex, lookup(c, PAID)));
         b.page("/proc/toPriviRa/toPriviRa_DBCNS.aspx", (c, ex) -> json(ex, lookup(c, KB)));
-        b.page("/proc/toFax/faxService.aspx", (c, ex) -> json(ex, fax(c)));
         b.page("/V5/history/accident_list.asp", this::listPage);
         b.page("/V5/history/accident_view.asp", this::viewPage);
         b.page("/V5/history/history_dealer.asp", this::searchPage);
@@ -107,21 +106,6 @@ public class HistoryProcs implements Backend.Procs {
         }
         Map<String, String> saved = db.insert("historylookups", "seq", Db.values("mobileidx", idx, "itemid", itemId, "carno", carNo, "regiday", now()));
         return inRow(0, saved.get("seq"));
-    }
-
-    /** Form or query MobileIdx, ExportDoc, RefIdx, FaxNo: the fax is recorded, not sent. */
-    Reply fax(Call c) {
-        String idx = c.field("MobileIdx");
-        String faxNo = c.field("FaxNo").replace("-", "").trim();
-        if (db.first("members", "mobileidx", idx) == null) return inRow(1, "등록되지 않은 회원입니다.");
-        if (!faxNo.matches("0\\d{8,10}")) return inRow(2, "팩스번호를 확인하여 주시기 바랍니다.");
-        if (c.field("ExportDoc").isEmpty()) return inRow(3, "보낼 문서가 없습니다.");
-        if (c.field("ExportDoc").equals("ExportPriviRa") && !c.field("RefIdx").isEmpty()
-                && db.where("historylookups", r -> r.get("seq").equals(c.field("RefIdx")) && r.get("mobileidx").equals(idx)).isEmpty()) {
-            return inRow(4, "조회 내역이 없습니다.");
-        }
-        db.insert("faxes", "faxseq", Db.values("mobileidx", idx, "exportdoc", c.field("ExportDoc"), "refidx", c.field("RefIdx"), "faxno", faxNo, "regiday", now()));
-        return inRow(0, faxNo + " 번호로 팩스가 발송되었습니다.");
     }
 
     /** Param: MobileIdx | UUID: the KB history credits the member can give. */

@@ -141,6 +141,6 @@ public class HistoryTest extends HistoryCase {
         faxNo.setText("02-555-1234");
         view.confirmButton.performClick();
         waitFor("the fax reply", () -> ShadowToast.getTextOfLatestToast() != null);
-        assertEquals("025551234 번호로 팩스가 발송되었습니다.", ShadowToast.getTextOfLatestToast());
+        assertEquals("팩스 전송을 요청하였습니다.", ShadowToast.getTextOfLatestToast());
     }
 }
