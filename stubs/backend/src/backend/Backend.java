@@ -168,22 +168,6 @@ public class Backend {
         byMode.put(mode.toLowerCase(), proc);
     }
 
-    /**
-     * A procedure that several areas share, told apart by one Param value (its mode): each area
-     * adds its own modes, e.g. mode("isp_CarModel_Q", 0, "carname", ...). An unknown mode is an error.
-     */
-    public void mode(String id, int field, String mode, Proc proc) {
-        Map<String, Proc> byMode = modes.computeIfAbsent(id.toLowerCase(), k -> {
-            Map<String, Proc> m = new ConcurrentHashMap<>();
-            proc(id, c -> {
-                Proc p = m.get(c.p(field).toLowerCase());
-                return p == null ? Reply.error(99, "알 수 없는 조회 구분입니다. (" + c.p(field) + ")") : p.call(c);
-            });
-            return m;
-        });
-        byMode.put(mode.toLowerCase(), proc);
-    }
-
     public void page(String path, Page page) {
         pages.put(path.toLowerCase(), page);
     }

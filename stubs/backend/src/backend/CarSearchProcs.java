@@ -280,9 +280,9 @@ public class CarSearchProcs implements Backend.Procs {
      * Param (1-based): 1 member or device | 2 Country | 3 MakerCode | 4 ClassCode | 5 CarCode |
      * 6 ModelCode | 7 GradeCode | 8 Gas | 9 AutoGbn | 10 Color | 11 FromYY | 12 ToYY | 13 FromKm |
      * 14 ToKm | 15 FromDemoAmt | 16 ToDemoAmt | 17 CatName | 18 City | 19 Area | 20 CalvovioNo |
-     * 21 ShopNo | 22 SearchGbn | 23 SearchFiled | 24 "" | 25 Sort | 26 page | 27 SafeYN | 28 PhotoYN.
-     * Numbers are 0 (or empty) when unset. Country: "" all, 화물 trucks, 안심 KB certified, 지역,
-     * 단지, 상사. SearchGbn 연락처 = the seller's phone, 서포터 = the seller's id, else SearchFiled
+     * 21 ShopNo | 22 SearchGbn | 23 SearchFiled | 24 "" | 25 Sort | 26 page | 27 SafeYN | 28 PhotoYN |
+     * 29 NewCode | 30 NewItem. Numbers are 0 (or empty) when unset. Country: "" all, 화물 trucks, 안심 KB
+     * certified, 지역, 단지, 상사, 테마 (the theme SearchGbn), 동급매물 (the class of NewItem). SearchGbn 연락처 = the seller's phone, 서포터 = the seller's id, else SearchFiled
      * is a word of the title or the car number.
      */
     Reply search(Call c) {
@@ -302,6 +302,8 @@ public class CarSearchProcs implements Backend.Procs {
             if (s == null) return false;
             if (country.equals("화물") && car.get("cattopcode").isEmpty()) return false;
             if (country.equals("안심") && number(car.get("kbseq")) <= 0) return false;
+            if (country.equals("테마") && !AreaProcs.inTheme(db, searchGbn, car)) return false;
+            if (country.equals("동급매물") && !PriceProcs.sameClass(db, c.p(29), car)) return false;
             if (!eq(car, "makercode", c.p(2)) || !eq(car, "classcode", c.p(3)) || !eq(car, "carcode", c.p(4))
                     || !eq(car, "modelcode", c.p(5)) || !eq(car, "gradecode", c.p(6)) || !eq(car, "gas", c.p(7))
                     || !eq(car, "autogbn", c.p(8)) || !eq(car, "color", c.p(9))) return false;

@@ -214,6 +214,12 @@ public class PriceProcs implements Backend.Procs {
                         + " (" + n.get(0).get("saleyymm") + " 출시)"));
     }
 
+    /** Whether a car is of the class of the new-car grade newItem (the same-class cars of a new-car price page). */
+    static boolean sameClass(Db db, String newItem, Map<String, String> car) {
+        Map<String, String> g = db.first("grades", "gradecode", newItem);
+        return g != null && g.get("classcode").equals(car.get("classcode"));
+    }
+
     /** Param: "" | "": every car's export prices, one row per car and transmission over the ten years down from the newest. */
     Reply exportPrices() {
         List<Map<String, String>> prices = db.all("exportprices");

@@ -8,6 +8,7 @@ import androidx.fragment.app.Fragment;
 
 import com.syvanor.mcarman.AppCase;
 import com.syvanor.mcarman.R;
+import com.syvanor.mcarman.carsearch.CarList;
 import com.syvanor.mcarman.newcarprice.NewCarDetail;
 import com.syvanor.mcarman.newcarprice.NewCarList;
 import com.syvanor.mcarman.newcarprice.NewCarPrice;
@@ -15,6 +16,8 @@ import com.syvanor.mcarman.newcarprice.NewCarPrice;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 
+import app.cardetail.CarItem;
+import app.cardetail.CarListFragment;
 import app.newcar.CarDetailFragment;
 import app.newcar.NewCarListFragment;
 import app.newcar.NewCarPriceFragment;
@@ -66,5 +69,13 @@ public class NewCarPriceTest extends AppCase {
         assertTrue(d.line1View.getText().toString().contains("모던 2,330만원"));
         WebCommonFragment price = (WebCommonFragment) d.tabAdapter.getItem(0);
         assertEquals("https://localhost/V5/new/detail_price.asp?NewCode=N1002&NewItem=50012", shadowOf(price.webView).getLastLoadedUrl());
+
+        // the price page's link to used cars of the same class
+        price.new JsBridge(detail).setMessage("jscall|@|NewCarSearch|@|N1002|@|50012");
+        CarList same = next(detail, CarList.class);
+        assertEquals("동급매물", same.getIntent().getStringExtra("Country"));
+        CarListFragment cars = (CarListFragment) same.getSupportFragmentManager().findFragmentById(R.id.container);
+        waitFor("the same-class cars", () -> cars.cars != null && cars.cars.size() > 0);
+        for (CarItem car : cars.cars) assertTrue(car.car1, car.car1.startsWith("현대 아반떼"));
     }
 }
