@@ -146,8 +146,8 @@ public class CalvovioManageFragment
 
             if (activity != null) {
                 // arg1 is fetchCalvovioList's return value, or -1 when it threw. fetchCalvovioList
-                // returns -1 on a server error, 0 for an empty row set, and otherwise the index of
-                // the last row.
+                // returns -1 on a server error, 0 for an empty row set, and otherwise the number of
+                // rows.
                 if (message.arg1 < STATUS_OK) {
                     activity.items.clear();
                     activity.adapter.notifyDataSetChanged();
@@ -243,7 +243,7 @@ public class CalvovioManageFragment
                         thiz.adapter.items.add(item);
                         thiz.adapter.notifyDataSetChanged();
 
-                        result = jdx;
+                        result = jdx + 1;
                     }
                     Thread.sleep(0L);
 

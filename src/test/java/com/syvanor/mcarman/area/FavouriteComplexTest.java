@@ -40,36 +40,36 @@ public class FavouriteComplexTest extends AppCase {
         CalvovioMainFragment f = list(screen);
         assertEquals(0, f.adapter.items.size());
 
-        // add: the footer opens the complexes of a city, the star adds one
+        // add: the footer opens the complexes of a city (인천 has a single one), the star adds it
         f.listView.getAdapter().getView(f.listView.getAdapter().getCount() - 1, null, f.listView).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         CalvovioManageFragment manage = (CalvovioManageFragment) screen.getSupportFragmentManager().findFragmentById(R.id.container);
         AreaFragment cities = (AreaFragment) screen.getSupportFragmentManager().findFragmentById(R.id.areacontainer);
         waitFor("the cities", () -> cities.gridView.getAdapter() != null);
-        int seoul = 0;
-        while (!cities.areas.get(seoul).name.equals("서울")) seoul++;
-        AreaSearchTest.click(cities.gridView, seoul);
-        waitFor("the complexes of 서울", () -> manage.listView.getAdapter() != null);
-        int gallery = 0;
-        while (!manage.adapter.items.get(gallery).title.equals("서울오토갤러리")) gallery++;
-        assertEquals("N", manage.adapter.items.get(gallery).selectYn);
-        manage.adapter.getView(gallery, null, manage.listView).findViewById(R.id.imagebutton_selectrow_selectyn).performClick();
-        int added = gallery;
+        int incheon = 0;
+        while (!cities.areas.get(incheon).name.equals("인천")) incheon++;
+        AreaSearchTest.click(cities.gridView, incheon);
+        waitFor("the complexes of 인천", () -> manage.listView.getAdapter() != null);
+        int mpark = 0;
+        while (!manage.adapter.items.get(mpark).title.equals("인천엠파크")) mpark++;
+        assertEquals("N", manage.adapter.items.get(mpark).selectYn);
+        manage.adapter.getView(mpark, null, manage.listView).findViewById(R.id.imagebutton_selectrow_selectyn).performClick();
+        int added = mpark;
         waitFor("the star to turn on", () -> manage.adapter.items.get(added).selectYn.equals("Y"));
 
         // back on the list: the complex is there and opens its cars and its shops
         screen.getSupportFragmentManager().popBackStackImmediate();
         CalvovioMainFragment again = list(screen);
         waitFor("the added complex", () -> again.adapter.items.size() == 1);
-        assertEquals("서울오토갤러리", again.adapter.items.get(0).calvovioName);
+        assertEquals("인천엠파크", again.adapter.items.get(0).calvovioName);
         again.listView.performItemClick(null, 0, 0);
         CarList cars = next(screen, CarList.class);
         assertEquals("단지", cars.getIntent().getStringExtra("Country"));
-        assertEquals("2", cars.getIntent().getStringExtra("CalvovioNo"));
+        assertEquals("6", cars.getIntent().getStringExtra("CalvovioNo"));
         again.adapter.getView(0, null, again.listView).findViewById(R.id.button_CalvovioMainRow_Shop).performClick();
         CalvovioShopList shops = next(screen, CalvovioShopList.class);
         WebCommonFragment page = (WebCommonFragment) shops.getSupportFragmentManager().findFragmentById(R.id.webcontainer);
-        assertEquals("https://localhost/V5/area/affiliated.asp?CalvovioNo=2", shadowOf(page.webView).getLastLoadedUrl());
+        assertEquals("https://localhost/V5/area/affiliated.asp?CalvovioNo=6", shadowOf(page.webView).getLastLoadedUrl());
 
         // remove: a long press asks, yes deletes it on the server
         again.listView.getOnItemLongClickListener().onItemLongClick(again.listView, null, 0, 0);
