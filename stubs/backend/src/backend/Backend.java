@@ -111,6 +111,13 @@ public class Backend {
             return new Reply(String.valueOf(code), message, new ArrayList<>());
         }
 
+        /** An error that still carries a row: clients that read the row's keys before the code need one. */
+        public static Reply error(int code, String message, Map<String, Object> row) {
+            List<Map<String, Object>> rows = new ArrayList<>();
+            rows.add(row);
+            return new Reply(String.valueOf(code), message, rows);
+        }
+
         public String toJson() {
             Map<String, Object> root = new LinkedHashMap<>();
             root.put("errcode", errcode);
@@ -139,6 +146,10 @@ public class Backend {
         this.uploads = uploads;
     }
 
+    /**
+     * Registers a procedure. An id of the form "proc:kind" answers only calls whose first Param
+     * value is kind (one code-list procedure serves several lists); it wins over the plain id.
+     */
     public void proc(String id, Proc proc) {
         procs.put(id.toLowerCase(), proc);
     }
@@ -170,7 +181,7 @@ public class Backend {
             String host = exchange.getRequestHeaders().getFirst("Host");
             Call call = new Call(fields.get("Id"), fields.get("Param"), fields, files, host == null ? "" : host.replaceAll(":\\d+$", ""));
             if (path.equalsIgnoreCase(apiPath)) {
-                Proc proc = call.id == null ? null : procs.get(call.id.toLowerCase());
+                Proc proc = call.id == null ? null : procs.getOrDefault((call.id + ":" + call.p(0)).toLowerCase(), procs.get(call.id.toLowerCase()));
                 Reply reply = proc == null ? Reply.error(99, "알 수 없는 요청입니다. (" + call.id + ")") : proc.call(call);
                 send(exchange, 200, "application/json; charset=utf-8", reply.toJson());
                 return;

@@ -54,17 +54,23 @@ public class StartProcs implements Backend.Procs {
         return Reply.ok(rows);
     }
 
-    /** Param: login id (the member's phone number) | password | device id | "and". */
+    /** Param: login id (the member's phone number; empty on a device that never logged in: its member) | password | device id | "and". */
     Reply login(Call c) {
-        Map<String, String> m = db.first("members", "mobileno", c.p(0));
-        if (m == null) return Reply.error(1, "등록되지 않은 회원입니다.\n회원가입 후 이용하여 주시기 바랍니다.");
-        if (!m.get("loginpass").equals(c.p(1))) return Reply.error(2, "비밀번호가 일치하지 않습니다.");
+        Map<String, String> m = !c.p(0).isEmpty() ? db.first("members", "mobileno", c.p(0))
+                : c.p(2).isEmpty() ? null : db.first("members", "deviceid", c.p(2));
+        // The login screen reads the row's keys before the code, so a refusal carries an empty row.
+        if (m == null) return Reply.error(1, "등록되지 않은 회원입니다.\n회원가입 후 이용하여 주시기 바랍니다.", loginRow(Map.of()));
+        if (!m.get("loginpass").equals(c.p(1))) return Reply.error(2, "비밀번호가 일치하지 않습니다.", loginRow(Map.of()));
         db.update("members", r -> r.get("mobileidx").equals(m.get("mobileidx")), Db.values("deviceid", c.p(2)));
-        return Reply.ok(row("mobileidx", m.get("mobileidx"), "username", m.get("username"), "appkind", m.get("appkind"),
+        return Reply.ok(loginRow(m));
+    }
+
+    static Map<String, Object> loginRow(Map<String, String> m) {
+        return row("mobileidx", m.get("mobileidx"), "username", m.get("username"), "appkind", m.get("appkind"),
                 "memberkind", m.get("memberkind"), "danjiname", m.get("danjiname"), "shopname", m.get("shopname"),
                 "jijumname", m.get("jijumname"), "jehyuname", m.get("jehyuname"), "certmobileno", m.get("certmobileno"),
                 "mobileno", m.get("mobileno"), "userphoto", m.get("userphoto"), "email", m.get("email"),
-                "mncdemoyn", m.get("mncdemoyn"), "mncloginid", m.get("mncloginid"), "modifycheckyn", m.get("modifycheckyn")));
+                "mncdemoyn", m.get("mncdemoyn"), "mncloginid", m.get("mncloginid"), "modifycheckyn", m.get("modifycheckyn"));
     }
 
     /** A menu row; menus that need a login are locked for a visitor. */
