@@ -45,7 +45,6 @@ public class PrefsStore {
     public String getLoginYn() { return get("loginyn"); }
     public String getUsername() { return get("username"); }
     public String getMobileNo() { return get("mobileno"); }
-    /** "0" until the drawer has fetched the points (the header parses it as a number). */
     public String getMpoint() { return preferences.getString("mpoint", "0"); }
     public String getShopName() { return get("shopname"); }
     public String getFaxNo() { return get("faxno"); }
