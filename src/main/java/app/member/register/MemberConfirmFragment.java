@@ -121,7 +121,7 @@ public class MemberConfirmFragment extends Fragment {
 					((Login)activity).clearBackStack();
 				}
 				else {
-					// OptionDialog shares this args bundle, so its changes are visible here.
+					// The power-dealer application shares this args bundle, so its changes are visible here.
 					Fragment f = new MemberPowerFragment();
 					f.setArguments(args);
 					((Login)activity).replaceFragment(f);

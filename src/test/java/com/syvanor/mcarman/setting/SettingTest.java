@@ -41,6 +41,13 @@ import app.setting.fragment.ShopRegiFragment;
 /** Jobs 15-21: profile, photo, profile fields, shop, transfer-cost defaults, password, local options. */
 public class SettingTest extends MemberCase {
 
+    /** Starts the app with the member's session kept for auto-login (password included). */
+    static Main startAs(String mobileIdx, String mobileNo, String appKind, String password) {
+        loginAs(mobileIdx, mobileNo, appKind, "00000000");
+        prefs().setLoginPass(password);
+        return startMain();
+    }
+
     /** Drawer 1039 for a logged-in member; returns the profile once it has loaded. */
     static SettingMainFragment openSettings(Main main) {
         SettingMain settings = openMenu(main, "1039", SettingMain.class);
@@ -82,8 +89,7 @@ public class SettingTest extends MemberCase {
 
     @Test
     public void profileFieldsAreSavedAndShownAgain() {
-        loginAs("10011", "01070001111", "00001000", "00000000");
-        SettingMainFragment profile = openSettings(startMain());
+        SettingMainFragment profile = openSettings(startAs("10011", "01070001111", "00001000", "1111"));
         profile = edit(profile, profile.nickNameButton, NicknameRegiFragment.class, R.id.edittext_NicknameRegiFragment_Name,
                 R.id.button_NicknameRegiFragment_Confirm, "설정왕윤");
         assertEquals("설정왕윤", text(profile.nickNameText));
@@ -117,8 +123,7 @@ public class SettingTest extends MemberCase {
     @Test
     public void profilePhotoIsUploadedAndServedBack() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        loginAs("10011", "01070001111", "00001000", "00000000");
-        Main main = startMain();
+        Main main = startAs("10011", "01070001111", "00001000", "1111");
         SettingMainFragment profile = openSettings(main);
         profile.cameraButton.performClick();
         waitFor("PhotoMain", () -> shadowOf(profile.activity).peekNextStartedActivity() != null);
@@ -138,8 +143,7 @@ public class SettingTest extends MemberCase {
 
     @Test
     public void shopIsChangedFromTheShopSearch() {
-        loginAs("10011", "01070001111", "00001000", "00000000");
-        SettingMainFragment profile = openSettings(startMain());
+        SettingMainFragment profile = openSettings(startAs("10011", "01070001111", "00001000", "1111"));
         profile.shopNameButton.performClick();
         ShopRegiFragment shops = shown(profile.activity, ShopRegiFragment.class);
         type(shops.getView(), R.id.edittext_ShopRegiFragment_Name, "장안");
@@ -153,8 +157,7 @@ public class SettingTest extends MemberCase {
 
     @Test
     public void transferCostDefaultsAreSavedAndReadBack() {
-        loginAs("10011", "01070001111", "00001000", "00000000");
-        SettingMainFragment profile = openSettings(startMain());
+        SettingMainFragment profile = openSettings(startAs("10011", "01070001111", "00001000", "1111"));
         profile.moveAmtButton.performClick();
         MoveAmtRegiFragment costs = shown(profile.activity, MoveAmtRegiFragment.class);
         waitFor("the defaults", () -> costs.bondRateEdit.getText().toString().equals("5"));
@@ -179,9 +182,7 @@ public class SettingTest extends MemberCase {
 
     @Test
     public void passwordIsChangedAfterTheOldOneIsChecked() {
-        loginAs("10012", "01070002222", "00003000", "00000000");
-        prefs().setLoginPass("2222");
-        SettingMainFragment profile = openSettings(startMain());
+        SettingMainFragment profile = openSettings(startAs("10013", "01070003333", "00003000", "3333"));
         profile.passwordButton.performClick();
         View form = shown(profile.activity, PasswordChangeFragment.class).getView();
         type(form, R.id.edittext_PasswordChangeFragment_OldPassword, "0000");
@@ -190,7 +191,7 @@ public class SettingTest extends MemberCase {
         click(form, R.id.button_PasswordChangeFragment_Confirm);
         assertEquals(profile.activity.getString(R.string.DIALOG_MESSAGE_440), dialogMessage());
         confirmDialog();
-        type(form, R.id.edittext_PasswordChangeFragment_OldPassword, "2222");
+        type(form, R.id.edittext_PasswordChangeFragment_OldPassword, "3333");
         click(form, R.id.button_PasswordChangeFragment_Confirm);
         shown(profile.activity, SettingMainFragment.class);
         assertEquals("2468", prefs().getLoginPass());
@@ -236,5 +237,7 @@ public class SettingTest extends MemberCase {
         Intent policy = shadowOf(again.activity).getNextStartedActivity();
         assertEquals(WebCommon.class.getName(), policy.getComponent().getClassName());
         assertEquals("개인정보처리방침", policy.getStringExtra("Title"));
+        again.newVersionButton.performClick();
+        assertTrue(shadowOf(again.activity).getNextStartedActivity().getData().toString().startsWith("market://details"));
     }
 }
