@@ -30,10 +30,10 @@ public class MemberProcs implements Backend.Procs {
         b.proc("isp_MobileMemberPassSave_A", this::passSave);
         b.proc("isp_MobileMemberSave_A", this::memberSave);
         b.proc("isp_MobileMemberPowerRequest_A", this::powerRequest);
-        b.proc("isp_CarModel_Q:shopsearch", this::shopSearch);
-        b.proc("isp_CarModel_Q:jijum", c -> codes(db.all("kbbranches"), "jijumno", "jijumname"));
-        b.proc("isp_CarModel_Q:jehyu", c -> codes(db.where("kbpartners", r -> r.get("jijumno").equals(c.p(2))), "jehyuno", "jehyuname"));
-        b.proc("isp_CarModel_Q:kbsearch", this::partnerContacts);
+        b.mode("isp_CarModel_Q", 0, "shopsearch", this::shopSearch);
+        b.mode("isp_CarModel_Q", 0, "jijum", c -> codes(db.all("kbbranches"), "jijumno", "jijumname"));
+        b.mode("isp_CarModel_Q", 0, "jehyu", c -> codes(db.where("kbpartners", r -> r.get("jijumno").equals(c.p(2))), "jehyuno", "jehyuname"));
+        b.mode("isp_CarModel_Q", 0, "kbsearch", this::partnerContacts);
         b.page("/V5/PhotoManage/insert_file2.aspx", (c, ex) -> Backend.send(ex, 200, "text/plain", dealerPhoto(b, c)));
     }
 
@@ -105,7 +105,7 @@ public class MemberProcs implements Backend.Procs {
             return refuse(4, "생년월일 8자리를 확인해 주세요. (예: 19800101)", "mobileidx");
         }
         if (pass.length() < 4) return refuse(5, "비밀번호는 4자리 이상 입력해 주세요.", "mobileidx");
-        Map<String, String> shop = shopNo.isEmpty() ? null : db.first("shops", "shopno", shopNo);
+        Map<String, String> shop = shopNo.isEmpty() ? null : SettingProcs.shop(db, shopNo);
         if (!shopNo.isEmpty() && shop == null) return refuse(6, "등록되지 않은 매매상사입니다.", "mobileidx");
         Map<String, String> saved = db.insert("members", "mobileidx", Db.values("mobileno", mobileNo, "loginpass", pass, "username", name,
                 "appkind", appKind, "appkindname", kindName, "memberkind", "00000000",
@@ -160,7 +160,8 @@ public class MemberProcs implements Backend.Procs {
         String name = c.p(1);
         if (name.isEmpty()) return Reply.error(1, "상사명을 입력해 주세요.");
         List<Map<String, Object>> out = new ArrayList<>();
-        for (Map<String, String> s : db.where("shops", r -> r.get("shopname").contains(name))) {
+        for (Map<String, String> r : db.where("shops", r -> r.get("shopname").contains(name))) {
+            Map<String, String> s = SettingProcs.shop(db, r.get("shopno"));
             out.add(row("shopname", s.get("shopname"), "line1", s.get("city") + " " + s.get("area") + " / " + s.get("danjiname"), "shopno", s.get("shopno")));
         }
         return Reply.ok(out);

@@ -35,8 +35,22 @@ public class SettingProcs implements Backend.Procs {
         return db.first("members", "mobileidx", c.p(0));
     }
 
+    /** A shop (shops.tsv) with its complex's city, area and name (danji.tsv), or null. */
+    static Map<String, String> shop(Db db, String shopNo) {
+        Map<String, String> shop = db.first("shops", "shopno", shopNo);
+        if (shop == null) return null;
+        Map<String, String> danji = db.first("danji", "danjino", shop.get("danjino"));
+        shop.put("danjiname", danji == null ? "" : danji.get("danjiname"));
+        shop.put("citycode", danji == null ? "" : danji.get("citycode"));
+        shop.put("city", danji == null ? "" : danji.get("city"));
+        shop.put("area", danji == null ? "" : danji.get("area"));
+        shop.put("areacode", "");
+        return shop;
+    }
+
+    /** The member's shop; without a listed one, the names kept on the member. */
     static Map<String, String> shopOf(Db db, Map<String, String> m) {
-        Map<String, String> shop = m.get("shopno") == null || m.get("shopno").isEmpty() ? null : db.first("shops", "shopno", m.get("shopno"));
+        Map<String, String> shop = m.get("shopno") == null || m.get("shopno").isEmpty() ? null : shop(db, m.get("shopno"));
         return shop != null ? shop : Db.values("shopno", "", "shopname", m.get("shopname"), "danjiname", m.get("danjiname"));
     }
 
@@ -80,7 +94,7 @@ public class SettingProcs implements Backend.Procs {
                 db.update("members", r -> r.get("mobileidx").equals(idx), Db.values("empdesc", value));
                 return Reply.ok(row("empdesc", value));
             case "SettingShop":
-                Map<String, String> shop = db.first("shops", "shopno", value);
+                Map<String, String> shop = shop(db, value);
                 if (shop == null) return Reply.error(2, "등록되지 않은 매매상사입니다.");
                 db.update("members", r -> r.get("mobileidx").equals(idx),
                         Db.values("shopno", value, "shopname", shop.get("shopname"), "danjiname", shop.get("danjiname")));
@@ -92,15 +106,16 @@ public class SettingProcs implements Backend.Procs {
         }
     }
 
-    /** Param: MobileIdx: the member's transfer-cost defaults (the general defaults until saved). */
+    /** Param: MobileIdx: the member's transfer-cost defaults (moveamtsettings, which estimates use too). */
     Reply moveAmtSearch(Call c) {
         if (member(c) == null) return Reply.error(1, "등록되지 않은 회원입니다.");
-        Map<String, String> s = db.first("moveamt", "mobileidx", c.p(0));
-        if (s == null) s = db.first("moveamt", "mobileidx", "default");
+        Map<String, String> s = db.first("moveamtsettings", "mobileidx", c.p(0));
+        // a member who has saved none gets the rates estimates assume (CatalogProcs.settings)
+        if (s == null) s = Db.values("bondrate", "6", "feeamt", "100000", "salefeegbn", "정액", "salefeeamt", "0");
         return Reply.ok(row("bondrate", s.get("bondrate"), "feeamt", s.get("feeamt"), "salefeegbn", s.get("salefeegbn"), "salefeeamt", s.get("salefeeamt")));
     }
 
-    /** Param: MobileIdx | bond rate (%) | fee | sale fee kind | sale fee. */
+    /** Param: MobileIdx | bond rate (%) | fee | sale fee kind ("" from the settings screen: a fixed amount) | sale fee. */
     Reply moveAmtSave(Call c) {
         if (member(c) == null) return Reply.error(1, "등록되지 않은 회원입니다.");
         double rate;
@@ -112,9 +127,9 @@ public class SettingProcs implements Backend.Procs {
         if (rate < 0 || rate > 100) return Reply.error(2, "채권할인율은 0~100 사이로 입력해 주세요.");
         if (!c.p(2).matches("\\d+")) return Reply.error(3, "대행수수료를 숫자로 입력해 주세요.");
         if (!c.p(4).matches("\\d*")) return Reply.error(4, "매도비를 숫자로 입력해 주세요.");
-        Map<String, String> values = Db.values("mobileidx", c.p(0), "bondrate", c.p(1), "feeamt", c.p(2), "salefeegbn", c.p(3),
-                "salefeeamt", c.p(4).isEmpty() ? "0" : c.p(4));
-        if (db.update("moveamt", r -> r.get("mobileidx").equals(c.p(0)), values) == 0) db.insert("moveamt", null, values);
+        Map<String, String> values = Db.values("mobileidx", c.p(0), "bondrate", c.p(1), "feeamt", c.p(2),
+                "salefeegbn", c.p(3).isEmpty() ? "정액" : c.p(3), "salefeeamt", c.p(4).isEmpty() ? "0" : c.p(4));
+        if (db.update("moveamtsettings", r -> r.get("mobileidx").equals(c.p(0)), values) == 0) db.insert("moveamtsettings", null, values);
         return Reply.ok(row("result", "0"));
     }
 

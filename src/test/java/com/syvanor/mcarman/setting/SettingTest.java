@@ -146,13 +146,13 @@ public class SettingTest extends MemberCase {
         SettingMainFragment profile = openSettings(startAs("10011", "01070001111", "00001000", "1111"));
         profile.shopNameButton.performClick();
         ShopRegiFragment shops = shown(profile.activity, ShopRegiFragment.class);
-        type(shops.getView(), R.id.edittext_ShopRegiFragment_Name, "장안");
+        type(shops.getView(), R.id.edittext_ShopRegiFragment_Name, "성동");
         click(shops.getView(), R.id.imagebutton_ShopRegiFragment_Search);
         waitFor("the shops found", () -> shops.shopListView.getAdapter() != null && shops.shopListView.getAdapter().getCount() == 1);
         shops.shopListView.performItemClick(null, 0, 0);
         SettingMainFragment again = shown(profile.activity, SettingMainFragment.class);
-        waitFor("the new shop", () -> text(again.shopNameText).equals("장안평중고차시장\n장안모터스"));
-        assertEquals("장안모터스", prefs().getShopName());
+        waitFor("the new shop", () -> text(again.shopNameText).equals("장안평중고차시장\n성동상사"));
+        assertEquals("성동상사", prefs().getShopName());
     }
 
     @Test
@@ -160,8 +160,8 @@ public class SettingTest extends MemberCase {
         SettingMainFragment profile = openSettings(startAs("10011", "01070001111", "00001000", "1111"));
         profile.moveAmtButton.performClick();
         MoveAmtRegiFragment costs = shown(profile.activity, MoveAmtRegiFragment.class);
-        waitFor("the defaults", () -> costs.bondRateEdit.getText().toString().equals("5"));
-        assertEquals("30000", costs.feeAmtEdit.getText().toString());
+        waitFor("the defaults", () -> costs.bondRateEdit.getText().toString().equals("6"));
+        assertEquals("100000", costs.feeAmtEdit.getText().toString());
         costs.bondRateEdit.setText("");
         costs.confirmButton.performClick();
         assertEquals("채권할인율을 숫자로 입력해 주세요.", dialogMessage());

@@ -1,0 +1,175 @@
+package com.syvanor.mcarman.carsearch;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.widget.EditText;
+
+import com.syvanor.mcarman.Main;
+import com.syvanor.mcarman.R;
+import com.syvanor.mcarman.kbcar.KBCarList;
+import com.syvanor.mcarman.trucksearch.TruckSearch;
+import com.syvanor.mcarman.common.SingleList;
+
+import org.junit.Test;
+
+import app.cardetail.CarItem;
+import app.cardetail.CarListFragment;
+import app.cardetail.CarSearchFragment;
+import app.cardetail.DetailSearchFragment;
+import app.melvovex.worker.TruckSearchFragment;
+import app.ui.MakerFragment;
+
+/** Jobs 22-26: used-car search by maker > model > grade, detailed search, sort, marks. */
+public class CarSearchTest extends CarCase {
+
+    @Test
+    public void searchByMakerModelGradeShowsTheMatchingCars() {
+        CarSearch search = openCarSearch();
+        CarSearchFragment f = (CarSearchFragment) search.getSupportFragmentManager().findFragmentById(R.id.container);
+        MakerFragment page = makerPage(search, 1);
+        assertEquals("현대", page.items.get(1).name);
+        click(page.gridView, 1);
+        waitFor("the cars of 현대", () -> f.sectionList.getAdapter() != null && f.sectionAdapter.rows.size() > 0);
+        click(f.sectionList, row(f.sectionAdapter, "쏘나타 DN8"));
+        waitFor("the grades of 쏘나타 DN8", () -> f.sectionList.getAdapter() != null && f.sectionAdapter.rows.get(0).sectionName.startsWith("쏘나타 DN8"));
+        assertEquals("현대＞쏘나타＞쏘나타 DN8", f.carNameText.getText().toString());
+        click(f.sectionList, row(f.sectionAdapter, "프리미엄"));
+        CarList carList = next(search, CarList.class);
+        CarListFragment cars = list(carList);
+        assertTrue(cars.cars.size() > 0);
+        for (CarItem car : cars.cars) assertTrue(car.car1, car.car1.equals("현대 쏘나타 DN8 프리미엄"));
+        assertEquals("현대＞쏘나타＞쏘나타 DN8＞쏘나타 DN8 2.0 가솔린＞프리미엄", cars.countText.getText().toString());
+    }
+
+    @Test
+    public void detailedSearchWithMakerAndPriceRangeNarrowsTheList() {
+        CarSearch search = openCarSearch();
+        shadowOf(search).clickMenuItem(1);
+        DetailSearch detail = next(search, DetailSearch.class);
+        DetailSearchFragment form = (DetailSearchFragment) detail.getSupportFragmentManager().findFragmentById(R.id.container);
+        form.makerNameButton.performClick();
+        SingleList makers = next(detail, SingleList.class);
+        waitFor("the makers", () -> makers.listView.getAdapter() != null);
+        click(makers.listView, 0);
+        returnTo(detail, makers);
+        assertEquals("현대", form.makerNameButton.getText().toString());
+        drag(form.priceRangeBar, 29, 0, 10);
+        drag(form.priceRangeBar, 29, 29, 20);
+        assertEquals("1,000만원 ~ 2,000만원", form.priceText.getText().toString());
+        form.searchButton.performClick();
+        returnTo(search, detail);
+        CarListFragment cars = list(next(search, CarList.class));
+        assertTrue(cars.demoCount > 0 && cars.demoCount < Integer.parseInt(makers.items.get(0).value.replaceAll("[^0-9]", "")));
+        for (CarItem car : cars.cars) {
+            int price = Integer.parseInt(car.carPrice.replace("만원", ""));
+            assertTrue(car.car1 + " " + price, car.car1.startsWith("현대") && price >= 1000 && price <= 2000);
+        }
+    }
+
+    @Test
+    public void sortReordersAndMoreLoadsTheNextPage() {
+        CarSearch search = openCarSearch();
+        CarSearchFragment f = (CarSearchFragment) search.getSupportFragmentManager().findFragmentById(R.id.container);
+        f.searchButton.performClick();
+        CarList carList = next(search, CarList.class);
+        CarListFragment cars = list(carList);
+        assertEquals(10, cars.cars.size());
+        assertEquals(View.VISIBLE, cars.footerView.getVisibility());
+        cars.footerView.performClick();
+        waitFor("the second page", () -> cars.cars.size() == 20);
+
+        shadowOf(carList).clickMenuItem(2);
+        carList.amountAscButton.performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        CarListFragment sorted = list(carList);
+        assertTrue(sorted != cars);
+        waitFor("the sorted list", () -> sorted.cars.size() == 10);
+        for (int i = 1; i < sorted.cars.size(); i++) {
+            assertTrue(price(sorted.cars.get(i - 1)) <= price(sorted.cars.get(i)));
+        }
+    }
+
+    static int price(CarItem car) {
+        return car.carPrice.equals("상담") ? Integer.MAX_VALUE : Integer.parseInt(car.carPrice.replace("만원", ""));
+    }
+
+    @Test
+    public void markingACarAndWritingAMemoAreStoredAndShown() {
+        CarSearch search = openCarSearch();
+        ((CarSearchFragment) search.getSupportFragmentManager().findFragmentById(R.id.container)).searchButton.performClick();
+        CarList carList = next(search, CarList.class);
+        CarListFragment cars = list(carList);
+        String demoNo = cars.cars.get(2).demoNo;
+        cars.carAdapter.getView(2, null, cars.carListView).findViewById(R.id.button_CarListFragment_Info).performClick();
+        assertEquals(View.VISIBLE, cars.helpLayout.getVisibility());
+        cars.helpZzimButton.performClick();
+        cars.dialogConfirmButton.performClick();
+        waitFor("the mark", () -> cars.cars.get(2).zzimYn.equals("Y"));
+        assertEquals("1", cars.zzimButton.getText().toString());
+        cars.helpMemoButton.performClick();
+        ((EditText) cars.dialogView.findViewById(R.id.edittext_CoDialog_Memo)).setText("토요일 방문 예정");
+        cars.dialogConfirmButton.performClick();
+        waitFor("the memo", () -> cars.cars.get(2).memoYn.equals("Y"));
+
+        // a new list reads the marks back from the backend
+        shadowOf(carList).clickMenuItem(2);
+        carList.daySortButton.performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        CarListFragment again = list(carList);
+        waitFor("the list again", () -> again.cars.size() > 0);
+        CarItem car = again.cars.stream().filter(c -> c.demoNo.equals(demoNo)).findFirst().get();
+        assertEquals("Y", car.zzimYn);
+        assertEquals("토요일 방문 예정", car.memo);
+        assertEquals("1", again.memoButton.getText().toString());
+    }
+
+    @Test
+    public void truckSearchListsTheTrucksOfTheChosenKind() {
+        Main main = startMain();
+        TruckSearch truck = openMenu(main, "1002", TruckSearch.class);
+        TruckSearchFragment f = (TruckSearchFragment) truck.getSupportFragmentManager().findFragmentById(R.id.container);
+        waitFor("the truck kinds", () -> f.makerPagerAdapter != null && makerPage(truck, 1) != null
+                && makerPage(truck, 1).gridView.getAdapter() != null);
+        MakerFragment page = makerPage(truck, 1);
+        assertEquals("화물", page.items.get(1).name);
+        click(page.gridView, 1);
+        f.catNameButton.performClick();
+        SingleList kinds = next(truck, SingleList.class);
+        waitFor("the uses of 화물", () -> kinds.listView.getAdapter() != null);
+        assertEquals("냉동탑차", kinds.items.get(2).title);
+        click(kinds.listView, 2);
+        returnTo(truck, kinds);
+        f.searchButton.performClick();
+        CarListFragment cars = list(next(truck, CarList.class));
+        assertTrue(cars.cars.size() > 0);
+        for (CarItem car : cars.cars) assertTrue(car.car1, car.car1.contains("포터2") || car.car1.contains("봉고3"));
+        assertEquals("화물＞냉동탑차", cars.countText.getText().toString());
+    }
+
+    @Test
+    public void kbCertifiedListShowsOnlyCertifiedCarsAndANoMatchSearchShowsTheEmptyMessage() {
+        Main main = startMain();
+        KBCarList kb = openMenu(main, "1013", KBCarList.class);
+        CarListFragment cars = list(kb);
+        assertEquals(1, cars.carListView.getHeaderViewsCount());
+        assertTrue(cars.cars.size() > 0);
+        for (CarItem car : cars.cars) assertTrue(car.car1, car.kbSeq > 0);
+        assertEquals("총 " + cars.demoCount + "대", cars.countText.getText().toString());
+
+        shadowOf(kb).clickMenuItem(1);
+        DetailSearch detail = next(kb, DetailSearch.class);
+        DetailSearchFragment form = (DetailSearchFragment) detail.getSupportFragmentManager().findFragmentById(R.id.container);
+        assertTrue(form.safeCarCheckBox.isChecked());
+        form.searchEditText.setText("없는차종");
+        form.searchButton.performClick();
+        returnTo(kb, detail);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        CarListFragment none = list(kb);
+        waitFor("the empty message", () -> none.emptyLayout.getVisibility() == View.VISIBLE);
+        assertEquals(0, none.cars.size());
+        assertTrue(texts(none.emptyLayout).contains("조건에 맞는 차량이 없습니다."));
+    }
+}
