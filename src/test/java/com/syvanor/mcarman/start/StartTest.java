@@ -18,6 +18,8 @@ import com.syvanor.mcarman.Main;
 import com.syvanor.mcarman.R;
 import com.syvanor.mcarman.carsearch.CarSearch;
 
+import app.menu.MainTaskRunnable;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -59,7 +61,11 @@ public class StartTest extends AppCase {
     public void homeShowsTheMembersUnreadPushCount() {
         loginAs("10001", "01012345678", "00001000", "00000000");
         Main main = startMain();
-        waitFor("the push badge", () -> main.pushCounterText != null && main.pushCounterLayout.getVisibility() == View.VISIBLE);
+        // The first notice may arrive before the toolbar's badge exists; coming back to the screen
+        // fetches it again (what onResume runs).
+        waitFor("the toolbar badge", () -> main.pushCounterText != null);
+        new Thread(new MainTaskRunnable(main)).start();
+        waitFor("the push badge", () -> main.pushCounterLayout.getVisibility() == View.VISIBLE);
         assertEquals("2", main.pushCounterText.getText().toString());
     }
 
