@@ -111,6 +111,13 @@ public class Backend {
             return new Reply(String.valueOf(code), message, new ArrayList<>());
         }
 
+        /** An error that still carries a row: clients that read the row's keys before the code need one. */
+        public static Reply error(int code, String message, Map<String, Object> row) {
+            List<Map<String, Object>> rows = new ArrayList<>();
+            rows.add(row);
+            return new Reply(String.valueOf(code), message, rows);
+        }
+
         public String toJson() {
             Map<String, Object> root = new LinkedHashMap<>();
             root.put("errcode", errcode);
