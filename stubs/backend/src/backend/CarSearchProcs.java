@@ -282,8 +282,9 @@ public class CarSearchProcs implements Backend.Procs {
      * 14 ToKm | 15 FromDemoAmt | 16 ToDemoAmt | 17 CatName | 18 City | 19 Area | 20 CalvovioNo |
      * 21 ShopNo | 22 SearchGbn | 23 SearchFiled | 24 "" | 25 Sort | 26 page | 27 SafeYN | 28 PhotoYN |
      * 29 NewCode | 30 NewItem. Numbers are 0 (or empty) when unset. Country: "" all, 화물 trucks, 안심 KB
-     * certified, 지역, 단지, 상사, 테마 (the theme SearchGbn), 동급매물 (the class of NewItem). SearchGbn 연락처 = the seller's phone, 서포터 = the seller's id, else SearchFiled
-     * is a word of the title or the car number.
+     * certified, 지역, 단지, 상사, 테마 (the theme SearchGbn), 동급매물 (the class of NewItem). SearchGbn
+     * 연락처 = the seller's phone, 서포터 = the seller's id, else SearchFiled is a word of the title or
+     * the car number.
      */
     Reply search(Call c) {
         String country = c.p(1);
