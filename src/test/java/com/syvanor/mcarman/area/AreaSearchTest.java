@@ -37,8 +37,13 @@ public class AreaSearchTest extends AppCase {
         Main main = startMain();
         AreaExpandableList screen = openMenu(main, "1005", AreaExpandableList.class);
         AreaListFragment f = (AreaListFragment) screen.getSupportFragmentManager().findFragmentById(R.id.container);
-        waitFor("the areas of the default city", () -> f.areaList.getExpandableListAdapter() != null && f.areaAdapter.groups.size() > 0);
+        waitFor("the areas of the default city", () -> shown(f));
         return f;
+    }
+
+    /** The area list shows the loaded adapter (the handler binds it once every row is in). */
+    static boolean shown(AreaListFragment f) {
+        return f.areaList.getExpandableListAdapter() == f.areaAdapter && f.areaAdapter.groups.size() > 0;
     }
 
     static int group(AreaListFragment f, String title) {
@@ -56,7 +61,7 @@ public class AreaSearchTest extends AppCase {
         while (!cities.areas.get(gyeonggi).name.equals("경기")) gyeonggi++;
         f.areaAdapter.groups.clear();
         click(cities.gridView, gyeonggi);
-        waitFor("the areas of 경기", () -> f.areaAdapter.groups.size() > 0 && f.pagerAdapter != null);
+        waitFor("the areas of 경기", () -> shown(f));
         assertEquals("경기", f.areaNameView.getText().toString());
         // every area of the city, each with its complexes
         int suwon = group(f, "수원시");

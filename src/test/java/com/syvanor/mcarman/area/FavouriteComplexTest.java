@@ -46,6 +46,7 @@ public class FavouriteComplexTest extends AppCase {
         CalvovioManageFragment manage = (CalvovioManageFragment) screen.getSupportFragmentManager().findFragmentById(R.id.container);
         AreaFragment cities = (AreaFragment) screen.getSupportFragmentManager().findFragmentById(R.id.areacontainer);
         waitFor("the cities", () -> cities.gridView.getAdapter() != null);
+        waitFor("the empty list before a city is picked", UiUtils::isProgressNull);
         int incheon = 0;
         while (!cities.areas.get(incheon).name.equals("인천")) incheon++;
         AreaSearchTest.click(cities.gridView, incheon);
