@@ -37,8 +37,10 @@ public class LedgerProcs implements Backend.Procs {
         b.proc("isp_BookCustomerList", this::customerList);
         b.proc("isp_BookCustomerCarList", this::customerCarList);
         b.proc("isp_BookCustomerDelete", this::customerDelete);
-        b.mode("isp_CarModel_Q", "regiyymm", c -> yearMonths());
-        b.mode("isp_CarModel_Q", "bookmoney", c -> Reply.ok(rows(db.all("bookmoneyitems"), "groupcode", "codename")));
+        b.mode("isp_CarModel_Q", 0, "regiyymm", c -> yearMonths());
+        b.mode("isp_CarModel_Q", 0, "demosearch", this::demoSearch);
+        b.mode("isp_CarModel_Q", 0, "carnosearch", this::carNoSearch);
+        b.mode("isp_CarModel_Q", 0, "bookmoney", c -> Reply.ok(rows(db.all("bookmoneyitems"), "groupcode", "codename")));
     }
 
     static List<Map<String, Object>> rows(List<Map<String, String>> from, String... keys) {
@@ -77,6 +79,11 @@ public class LedgerProcs implements Backend.Procs {
         }
     }
 
+    /** An advertised car's price as the car lists show it: "1850만원", or "상담" at 0. */
+    static String price(Map<String, String> car) {
+        return "0".equals(car.get("demoamt")) ? "상담" : car.get("demoamt") + "만원";
+    }
+
     static boolean isDay(String s) {
         try {
             LocalDate.parse(s);
@@ -96,18 +103,15 @@ public class LedgerProcs implements Backend.Procs {
         return new long[]{in, out};
     }
 
-    /** Names of the car's codes, from the car code list: maker, class, car, model, grade. */
+    /** Names of the car's codes from the car code tree (makers, grades): maker, class, car, model, grade. */
     String[] names(Map<String, String> c) {
-        String[] codes = {c.get("makercode"), c.get("classcode"), c.get("carcode"), c.get("modelcode"), c.get("gradecode")};
-        String[] kinds = {"maker", "class", "car", "model", "grade"};
-        String[] out = new String[5];
-        for (int i = 0; i < 5; i++) {
-            final String kind = kinds[i], code = codes[i];
-            List<Map<String, String>> found = code.isEmpty() ? List.of()
-                    : db.where("carcodes", r -> r.get("codekind").equals(kind) && r.get("code").equals(code));
-            out[i] = found.isEmpty() ? "" : found.get(0).get("codename");
-        }
-        return out;
+        Map<String, String> m = db.first("makers", "makercode", c.get("makercode"));
+        Map<String, String> cl = db.first("grades", "classcode", c.get("classcode"));
+        Map<String, String> ca = db.first("grades", "carcode", c.get("carcode"));
+        Map<String, String> mo = db.first("grades", "modelcode", c.get("modelcode"));
+        Map<String, String> g = db.first("grades", "gradecode", c.get("gradecode"));
+        return new String[]{m == null ? "" : m.get("makername"), cl == null ? "" : cl.get("classname"), ca == null ? "" : ca.get("carname"),
+                mo == null ? "" : mo.get("modelname"), g == null ? "" : g.get("gradename")};
     }
 
     /** The ledger car as the list, detail and customer screens show it. */
@@ -122,13 +126,13 @@ public class LedgerProcs implements Backend.Procs {
         if (!c.get("km").isEmpty()) line1.append(String.format("%,d", amount(c.get("km")))).append("km · ");
         line1.append(c.get("buygbn"));
         Map<String, String> demo = c.get("demono").isEmpty() ? null : db.first("cars", "demono", c.get("demono"));
-        return row("bookseq", c.get("bookseq"), "carname", String.join(" ", n[0], n[2], n[3]).trim(), "cartitle",
-                String.join(" ", n[0], n[2], n[3], n[4]).trim(), "carno", c.get("carno"), "demono", c.get("demono"),
+        return row("bookseq", c.get("bookseq"), "carname", String.join(" ", n[0], n[2]).trim(), "cartitle",
+                String.join(" ", n[0], n[3], n[4]).trim(), "carno", c.get("carno"), "demono", c.get("demono"),
                 "demotype", c.get("salecustseq").equals("0") ? "보유중" : "판매완료", "regiday", c.get("regiday"),
-                "carprice", demo == null ? "" : demo.getOrDefault("carprice", ""), "line1", line1.toString(),
+                "carprice", demo == null ? "" : price(demo), "line1", line1.toString(),
                 "inamt", String.valueOf(s[0]), "outamt", String.valueOf(s[1]), "benefit", String.valueOf(s[0] - s[1]),
                 "buycustseq", c.get("buycustseq"), "salecustseq", c.get("salecustseq"),
-                "carimg", demo == null ? "" : demo.getOrDefault("carimg", ""),
+                "carimg", demo == null || demo.get("photos").isEmpty() ? "" : demo.get("photos").split(";")[0],
                 "makercode", c.get("makercode"), "classcode", c.get("classcode"), "carcode", c.get("carcode"),
                 "modelcode", c.get("modelcode"), "gradecode", c.get("gradecode"), "makername", n[0], "classname", n[1],
                 "modelname", n[3], "gradename", n[4], "buygbn", c.get("buygbn"), "yymm", yymm,
@@ -365,11 +369,11 @@ public class LedgerProcs implements Backend.Procs {
             Map<String, Object> r = carRow(car);
             rows.add(row("bookseq", r.get("bookseq"), "carname", r.get("carname"), "carno", r.get("carno"), "demotype", r.get("demotype"),
                     "carprice", r.get("carprice"), "line1", r.get("line1"), "regiday", r.get("regiday"),
-                    "buy", car.get("buycustseq").equals(c.p(1)) ? "Y" : "N", "sale", car.get("salecustseq").equals(c.p(1)) ? "Y" : "N",
+                    "buy", car.get("buycustseq").equals(c.p(1)) ? "1" : "0", "sale", car.get("salecustseq").equals(c.p(1)) ? "1" : "0",
                     "carimg", r.get("carimg")));
         }
         if (rows.isEmpty()) rows.add(row("bookseq", "", "carname", "", "carno", "", "demotype", "", "carprice", "", "line1", "",
-                "regiday", "", "buy", "N", "sale", "N", "carimg", ""));
+                "regiday", "", "buy", "0", "sale", "0", "carimg", ""));
         for (String k : new String[]{"inday", "custname", "custhand", "custemail", "custmemo"}) rows.get(0).put(k, cust.get(k));
         return Reply.ok(rows);
     }
@@ -397,6 +401,29 @@ public class LedgerProcs implements Backend.Procs {
         for (int y = LocalDate.now().getYear(); y > LocalDate.now().getYear() - 20; y--) rows.add(row("groupcode", "year", "codename", String.valueOf(y)));
         rows.add(row("groupcode", "month", "codename", "월"));
         for (int m = 1; m <= 12; m++) rows.add(row("groupcode", "month", "codename", String.format("%02d", m)));
+        return Reply.ok(rows);
+    }
+
+    /** Param: "demosearch" | DemoNo | CarSeq: an advertised car's number, codes, year and km for the ledger form. */
+    Reply demoSearch(Call c) {
+        Map<String, String> car = c.p(1).isEmpty() ? null : db.first("cars", "demono", c.p(1));
+        if (car == null) return Reply.error(16, "차량정보를 찾을 수 없습니다.");
+        String[] n = names(car);
+        return Reply.ok(row("carno", car.get("carno"), "makercode", car.get("makercode"), "makername", n[0], "classcode", car.get("classcode"),
+                "classname", n[1], "carcode", car.get("carcode"), "carname", n[2], "modelcode", car.get("modelcode"), "modelname", n[3],
+                "gradecode", car.get("gradecode"), "gradename", n[4], "yymm", car.get("regym").replace("-", ""), "km", car.get("km")));
+    }
+
+    /** Param: "carnosearch" | CarNo (4 or more characters): advertised cars whose number contains it. */
+    Reply carNoSearch(Call c) {
+        String no = c.p(1).replace(" ", "");
+        if (no.length() < 4) return Reply.error(17, "차량번호를 4자 이상 입력하여 주시기 바랍니다.");
+        List<Map<String, Object>> rows = new ArrayList<>();
+        for (Map<String, String> car : db.where("cars", r -> r.get("carno").contains(no))) {
+            rows.add(row("carname", String.join(" ", names(car)[0], names(car)[2], names(car)[4]).trim(), "line1", car.get("yy") + "년식 | " + String.format("%,dkm", amount(car.get("km"))),
+                    "line2", car.get("demogbn"), "carno", car.get("carno"), "carprice", price(car),
+                    "demono", car.get("demono"), "carseq", ""));
+        }
         return Reply.ok(rows);
     }
 }
