@@ -79,11 +79,6 @@ public class LedgerProcs implements Backend.Procs {
         }
     }
 
-    /** An advertised car's price as the car lists show it: "1850만원", or "상담" at 0. */
-    static String price(Map<String, String> car) {
-        return "0".equals(car.get("demoamt")) ? "상담" : car.get("demoamt") + "만원";
-    }
-
     static boolean isDay(String s) {
         try {
             LocalDate.parse(s);
@@ -129,7 +124,7 @@ public class LedgerProcs implements Backend.Procs {
         return row("bookseq", c.get("bookseq"), "carname", String.join(" ", n[0], n[2]).trim(), "cartitle",
                 String.join(" ", n[0], n[3], n[4]).trim(), "carno", c.get("carno"), "demono", c.get("demono"),
                 "demotype", c.get("salecustseq").equals("0") ? "보유중" : "판매완료", "regiday", c.get("regiday"),
-                "carprice", demo == null ? "" : price(demo), "line1", line1.toString(),
+                "carprice", demo == null ? "" : CarSearchProcs.price(demo), "line1", line1.toString(),
                 "inamt", String.valueOf(s[0]), "outamt", String.valueOf(s[1]), "benefit", String.valueOf(s[0] - s[1]),
                 "buycustseq", c.get("buycustseq"), "salecustseq", c.get("salecustseq"),
                 "carimg", demo == null || demo.get("photos").isEmpty() ? "" : demo.get("photos").split(";")[0],
@@ -420,8 +415,8 @@ public class LedgerProcs implements Backend.Procs {
         if (no.length() < 4) return Reply.error(17, "차량번호를 4자 이상 입력하여 주시기 바랍니다.");
         List<Map<String, Object>> rows = new ArrayList<>();
         for (Map<String, String> car : db.where("cars", r -> r.get("carno").contains(no))) {
-            rows.add(row("carname", String.join(" ", names(car)[0], names(car)[2], names(car)[4]).trim(), "line1", car.get("yy") + "년식 | " + String.format("%,dkm", amount(car.get("km"))),
-                    "line2", car.get("demogbn"), "carno", car.get("carno"), "carprice", price(car),
+            rows.add(row("carname", CarSearchProcs.title(db, car), "line1", car.get("yy") + "년식 | " + CarSearchProcs.km(car),
+                    "line2", car.get("demogbn"), "carno", car.get("carno"), "carprice", CarSearchProcs.price(car),
                     "demono", car.get("demono"), "carseq", ""));
         }
         return Reply.ok(rows);

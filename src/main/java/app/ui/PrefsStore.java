@@ -45,7 +45,7 @@ public class PrefsStore {
     public String getLoginYn() { return get("loginyn"); }
     public String getUsername() { return get("username"); }
     public String getMobileNo() { return get("mobileno"); }
-    public String getMpoint() { return get("mpoint"); }
+    public String getMpoint() { return preferences.getString("mpoint", "0"); }
     public String getShopName() { return get("shopname"); }
     public String getFaxNo() { return get("faxno"); }
     public String getGpsAddress1() { return get("gpsaddress1"); }
