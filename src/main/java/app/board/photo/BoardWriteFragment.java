@@ -270,7 +270,7 @@ public class BoardWriteFragment extends Fragment {
                         && isInAttachmentDir(ctx.activity, ctx.params.getString("AttachName"))) {
                     // title is the local target path and subtitle the source URL. AttachmentLoader
                     // reads them in that pairing.
-                    String fileName = String.valueOf(ctx.activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES + "/mcarman/board" + ctx.params.getString("AttachName")));
+                    String fileName = ctx.activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES + "/mcarman/board") + ctx.params.getString("AttachName");
 
                     CarItem item = new CarItem();
                     item.title = fileName;
