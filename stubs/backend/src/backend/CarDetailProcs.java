@@ -39,6 +39,7 @@ public class CarDetailProcs implements Backend.Procs {
         if (s == null) return Reply.error(2, "판매자 정보가 없는 차량입니다.");
         Map<String, String> g = CarSearchProcs.grade(db, car);
         String owner = CarSearchProcs.owner(db, c.p(0)), demoNo = car.get("demono"), photos = car.get("photos");
+        MyCarProcs.viewed(db, owner, demoNo);
         String truck = car.get("catcode").isEmpty() ? "" : " | " + db.first("truckcats", "catcode", car.get("catcode")).get("catname");
         return Reply.ok(row("img", photos, "title", CarSearchProcs.title(db, car),
                 "line1", car.get("regym").replace("-", "년 ") + "월식 | " + CarSearchProcs.km(car) + " | " + car.get("gas") + " | " + car.get("autogbn")

@@ -22,7 +22,7 @@ import static backend.Backend.row;
 
 public class CarSearchProcs implements Backend.Procs {
     static final int PAGE_SIZE = 10;
-    static final List<String> ACTIONS = List.of("101001", "101002", "101004", "101005");
+    static final List<String> ACTIONS = List.of("101001", "101002", "101003", "101004", "101005");
 
     Db db;
 
@@ -374,7 +374,7 @@ public class CarSearchProcs implements Backend.Procs {
     // ---- marks ----
 
     /**
-     * Param: member or device | action (101001 찜, 101002 memo, 101004 call, 101005 SMS) | DemoNo
+     * Param: member or device | action (101001 찜, 101002 memo, 101003 recently viewed, 101004 call, 101005 SMS) | DemoNo
      * [| memo text]. A save of 찜/memo replaces the earlier one; call and SMS saves are a log.
      */
     Reply mark(Call c, boolean save) {
