@@ -191,10 +191,11 @@ public class CarDetail extends AppCompatActivity {
                 requestBuilder.into(activity.photoImage);
                 // matches() is a full regex match, so only the exact value "Y" switches to the
                 // filled icon.
-                if (activity.detailBundle.getString("ZZimYN").matches("Y")) {
+                // The menu may not be built yet when the car arrives; onCreateOptionsMenu then reads the marks.
+                if (activity.zzimMenuItem != null && activity.detailBundle.getString("ZZimYN").matches("Y")) {
                     activity.zzimMenuItem.setIcon(R.drawable.ic_action_important_on);
                 }
-                if (activity.detailBundle.getString("MemoYN").matches("Y")) {
+                if (activity.memoMenuItem != null && activity.detailBundle.getString("MemoYN").matches("Y")) {
                     activity.memoMenuItem.setIcon(R.drawable.ic_action_edit_on);
                 }
                 // This uses the same login and app-kind test as the moveAmtLayout click. The label
@@ -364,11 +365,11 @@ public class CarDetail extends AppCompatActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         this.zzimMenuItem = menu.add(0, 1, 0, R.string.action_zzim);
-        this.zzimMenuItem.setIcon(R.drawable.ic_action_important);
+        this.zzimMenuItem.setIcon("Y".equals(this.detailBundle.getString("ZZimYN")) ? R.drawable.ic_action_important_on : R.drawable.ic_action_important);
         // 5 is SHOW_AS_ACTION_IF_ROOM (1) combined with SHOW_AS_ACTION_WITH_TEXT (4).
         this.zzimMenuItem.setShowAsAction(5);
         this.memoMenuItem = menu.add(0, 2, 0, R.string.action_memo);
-        this.memoMenuItem.setIcon(R.drawable.ic_action_edit);
+        this.memoMenuItem.setIcon("Y".equals(this.detailBundle.getString("MemoYN")) ? R.drawable.ic_action_edit_on : R.drawable.ic_action_edit);
         this.memoMenuItem.setShowAsAction(5);
         this.shareMenuItem = menu.add(0, 3, 0, R.string.action_share);
         this.shareMenuItem.setIcon(R.drawable.ic_share);
