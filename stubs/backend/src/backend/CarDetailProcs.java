@@ -29,6 +29,9 @@ public class CarDetailProcs implements Backend.Procs {
         b.proc("isp_DemoMasterModify_A", this::saleStatus);
         b.page("/v5/share/share_json.asp", (c, ex) -> Backend.send(ex, 200, "application/json; charset=utf-8", shareText(c).toJson()));
         b.page("/proc/toFax/faxService.aspx", (c, ex) -> Backend.send(ex, 200, "application/json; charset=utf-8", fax(c).toJson()));
+        // What the fax service was asked to send, for a test to check (nothing is really sent).
+        b.page("/admin/faxes", (c, ex) -> Backend.send(ex, 200, "application/json; charset=utf-8",
+                Json.write(db.where("faxes", r -> r.get("mobileidx").equals(c.field("MobileIdx"))))));
     }
 
     /** Param: member or device | "CarDetail" | DemoNo: the car with its photos, seller and the asker's marks. */

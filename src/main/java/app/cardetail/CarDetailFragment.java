@@ -254,7 +254,7 @@ public class CarDetailFragment extends Fragment {
             if (!msg.matches("")) {
                 Intent i = new Intent(Intent.ACTION_SENDTO);
                 i.setData(Uri.parse("sms:" + phone));
-                i.putExtra("SMS_Body",msg);
+                i.putExtra("sms_body",msg);
                 activity.startActivity(i);
             }
 

@@ -515,7 +515,7 @@ public class CarDetail extends AppCompatActivity {
             bundle.putString("DemoNo", this.detailBundle.getString("DemoNo"));
             bundle.putString("Title", "엠카맨차량정보");
             bundle.putString("CarName", ((CarDetailFragment) getSupportFragmentManager().findFragmentById(R.id.container)).arguments.getString("Title"));
-            bundle.putString("SNSImage", ((CarDetailFragment) getSupportFragmentManager().findFragmentById(R.id.container)).arguments.getString("SNSimage"));
+            bundle.putString("SNSImage", ((CarDetailFragment) getSupportFragmentManager().findFragmentById(R.id.container)).arguments.getString("SNSImage"));
             bundle.putString("SendGbn", "");
             intent.putExtras(bundle);
             startActivity(intent);
