@@ -93,7 +93,7 @@ public class MyCarProcs implements Backend.Procs {
     Map<String, Object> carRow(Map<String, String> car) {
         String photos = car.get("photos");
         return row("demono", car.get("demono"), "car1", CarSearchProcs.title(db, car),
-                "car2", car.get("yy") + "년식 | " + CarSearchProcs.km(car) + " | " + car.get("gas"), "car3", car.get("carno"),
+                "car2", car.get("yy") + "년식 | " + CarSearchProcs.km(car) + " | " + car.get("gas") + " | " + car.get("carno"), "car3", "",
                 "carprice", CarSearchProcs.price(car), "carimg", photos.isEmpty() ? "" : photos.split(";")[0]);
     }
 

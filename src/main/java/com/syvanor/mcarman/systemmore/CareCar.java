@@ -170,6 +170,8 @@ public class CareCar extends AppCompatActivity {
 		setContentView(R.layout.co_common);
 
 		extras = getIntent().getExtras();
+		// The drawer opens the whole list: every kind of mark.
+		if (extras.getString("Title") == null) extras.putString("Title", "전체");
 
 		if (Build.VERSION.SDK_INT >= 21) {
 			Window window = getWindow();

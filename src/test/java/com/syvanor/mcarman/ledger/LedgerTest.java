@@ -185,7 +185,7 @@ public class LedgerTest extends AppCase {
         return f;
     }
 
-    static boolean idle() {
+    public static boolean idle() {
         return app.ui.UiUtils.isProgressNull();
     }
 
