@@ -19,6 +19,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.syvanor.mcarman.AppCase;
 import com.syvanor.mcarman.Main;
 import com.syvanor.mcarman.R;
+import com.syvanor.mcarman.common.CarNoSearchList;
 import com.syvanor.mcarman.common.SectionList;
 import com.syvanor.mcarman.common.SingleList;
 import com.syvanor.mcarman.melvovex.CarCustomerDetail;
@@ -244,7 +245,7 @@ public class LedgerTest extends AppCase {
     }
 
     @Test
-    public void savingWithoutACarNumberOrMakerShowsTheMessage() {
+    public void savingWithoutACarNumberOrMakerShowsTheMessageAndTheNumberLookUpFillsTheForm() {
         Main main = startMainAs("01012345678", "1234");
         MelvoVexMainFragment list = openLedger(main);
         shadowOf(list.getActivity()).clickMenuItem(0);
@@ -258,7 +259,19 @@ public class LedgerTest extends AppCase {
         f.carNoText.setText("22허3302");
         f.saveButton.performClick();
         assertEquals(regi.getString(R.string.DIALOG_MESSAGE_452), dialogMessage());
+        confirm();
         assertFalse(regi.isFinishing());
+        // the car-number look-up needs 4 characters, then fills the form from the advertised car
+        f.carNoText.setText("302");
+        f.searchButton.performClick();
+        assertEquals(regi.getString(R.string.DIALOG_MESSAGE_451), dialogMessage());
+        confirm();
+        f.carNoText.setText("3028");
+        f.searchButton.performClick();
+        pick(regi, CarNoSearchList.class, R.id.singlelist, "299가3028");
+        waitFor("the car's facts", () -> f.makerButton.getText().toString().equals("현대"));
+        assertEquals("299가3028", f.carNoText.getText().toString());
+        assertEquals("아반떼 CN7 1.6 가솔린＞스마트", f.modelButton.getText().toString());
     }
 
     @Test

@@ -37,7 +37,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.util.List;
 
@@ -55,7 +54,6 @@ import app.ui.FragmentTabAdapter;
 import app.ui.WebCommonFragment;
 
 /** Jobs 69-73: "my car" (menus 1016, 1037) and the watched cars (menu 1024), against the backend replacement. */
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MyCarTest extends AppCase {
 
     @Before
