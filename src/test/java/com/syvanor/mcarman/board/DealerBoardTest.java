@@ -9,7 +9,6 @@ import android.view.View;
 import android.webkit.WebView;
 
 import com.syvanor.mcarman.AppCase;
-import com.syvanor.mcarman.Main;
 import com.syvanor.mcarman.R;
 import com.syvanor.mcarman.systemmore.MessageList;
 
@@ -29,9 +28,8 @@ public class DealerBoardTest extends AppCase {
 
     @Test
     public void boardPageShowsAPostersCardAndContactsThem() {
-        Main main = startMain();
         loginAs("10001", "01012345678", "00001000", "00000000");
-        DealerBoard board = openMenu(main, "1021", DealerBoard.class);
+        DealerBoard board = openMenu(startMain(), "1021", DealerBoard.class);
         WebCommonFragment page = (WebCommonFragment) board.getSupportFragmentManager().findFragmentById(R.id.webcontainer);
         assertTrue(loadedUrl(page), loadedUrl(page).startsWith("https://localhost/V5/community/board_list.asp?MobileIdx=10001"));
 

@@ -20,7 +20,6 @@ import android.provider.MediaStore;
 import android.view.View;
 
 import com.syvanor.mcarman.AppCase;
-import com.syvanor.mcarman.Main;
 import com.syvanor.mcarman.R;
 import com.syvanor.mcarman.board.BoardWrite;
 import com.syvanor.mcarman.board.DealerBoard;
@@ -30,7 +29,6 @@ import com.yalantis.ucrop.UCropActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -43,7 +41,6 @@ import app.photo.GalleryFragment;
 import app.photo.PhotoMainFragment;
 
 /** Job 103: take, pick and crop a photo, returned to the screen that asked for it. */
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PhotoTest extends AppCase {
 
     /** The device's image store: the images this test put there, newest first. */
@@ -71,16 +68,21 @@ public class PhotoTest extends AppCase {
 
     /** Crops on the crop screen host opened and returns its result to host. */
     static void crop(Activity host) {
+        waitFor("the crop screen", () -> shadowOf(host).peekNextStartedActivity() != null);
         UCropActivity crop = next(host, UCropActivity.class);
         shadowOf(crop).clickMenuItem(UCropActivity.MENU_CROP);
         returnResult(host, crop);
     }
 
-    /** Dealer board -> write: the post form of member 10001. */
-    public static BoardWrite openBoardWrite(Main main, String boardId) {
+    /** The dealer board of member 10001, who may use the camera. */
+    public static DealerBoard openBoard() {
         loginAs("10001", "01012345678", "00001000", "00000000");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        DealerBoard board = openMenu(main, "1021", DealerBoard.class);
+        return openMenu(startMain(), "1021", DealerBoard.class);
+    }
+
+    /** The post form the board opens for boardId ("" for a new post), loaded. */
+    public static BoardWrite openBoardWrite(DealerBoard board, String boardId) {
         board.requestWriteAccess(boardId);
         BoardWrite write = next(board, BoardWrite.class);
         waitFor("the writer's name", () -> form(write).nameView.getText().length() > 0);
@@ -125,7 +127,7 @@ public class PhotoTest extends AppCase {
         Images.paths = new String[]{red.getPath(), blue.getPath()};
         Robolectric.setupContentProvider(Images.class, MediaStore.AUTHORITY);
 
-        BoardWrite write = openBoardWrite(startMain(), "");
+        BoardWrite write = openBoardWrite(openBoard(), "");
         form(write).albumButton.performClick();
         PhotoMain photo = next(write, PhotoMain.class);
         PhotoMainFragment pager = (PhotoMainFragment) photo.getSupportFragmentManager().findFragmentById(R.id.container);
@@ -171,10 +173,11 @@ public class PhotoTest extends AppCase {
 
     @Test
     public void deniedCameraPermissionKeepsThePickerClosed() {
-        BoardWrite write = openBoardWrite(startMain(), "");
+        BoardWrite write = openBoardWrite(openBoard(), "");
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
         form(write).cameraButton.performClick();
         String[] asked = shadowOf(write).getLastRequestedPermission().requestedPermissions;
+        shadowOf(write).getNextStartedActivity(); // the system's permission prompt
         assertEquals(Manifest.permission.CAMERA, asked[2]);
         int denied = PackageManager.PERMISSION_DENIED, granted = PackageManager.PERMISSION_GRANTED;
         write.onRequestPermissionsResult(200, asked, new int[]{granted, granted, denied});
