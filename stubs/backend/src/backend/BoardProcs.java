@@ -176,14 +176,14 @@ public class BoardProcs implements Backend.Procs {
         return Reply.ok(row("consseq", saved.get("consseq")));
     }
 
-    /** Param: Info | AltInfo | ConsSeq: the request's state and this dealer's quote on it (empty when none). */
+    /** Param: Info | AltInfo | ConsSeq: the request's state and this dealer's quote on it (price "0" when none). */
     Reply priceSearch(Call c) {
         Map<String, String> m = member(c.p(0));
         if (m == null) return Reply.error(1, "로그인 후 이용하여 주시기 바랍니다.");
         Map<String, String> a = db.first("auctions", "consseq", c.p(2));
         if (a == null) return Reply.error(2, "없는 견적 요청입니다.");
         List<Map<String, String>> quote = db.where("auctionprices", r -> r.get("consseq").equals(c.p(2)) && r.get("mobileidx").equals(m.get("mobileidx")));
-        return Reply.ok(row("price", quote.isEmpty() ? "" : quote.get(0).get("price"), "contents", quote.isEmpty() ? "" : quote.get(0).get("contents"),
+        return Reply.ok(row("price", quote.isEmpty() ? "0" : quote.get(0).get("price"), "contents", quote.isEmpty() ? "" : quote.get(0).get("contents"),
                 "auctionstate", a.get("auctionstate"), "reqstate", a.get("reqstate")));
     }
 

@@ -21,7 +21,7 @@ import app.ui.WebCommonFragment;
 public class DealerBoardTest extends AppCase {
 
     /** The URL the screen's web page loaded. */
-    static String loadedUrl(WebCommonFragment page) {
+    public static String loadedUrl(WebCommonFragment page) {
         waitFor("the page to load", () -> shadowOf(page.webView).getLastLoadedUrl() != null);
         return shadowOf(page.webView).getLastLoadedUrl();
     }
