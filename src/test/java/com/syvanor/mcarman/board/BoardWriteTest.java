@@ -44,7 +44,7 @@ public class BoardWriteTest extends AppCase {
     @Test
     public void writeAPostWithTwoPhotosAndEditIt() {
         DealerBoard board = openBoard();
-        BoardWrite write = openBoardWrite(board, "");
+        BoardWrite write = openBoardWrite(board);
         assertEquals("김딜러", form(write).nameView.getText().toString());
         takePhoto(write, 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the crop names its file by the second
@@ -73,7 +73,7 @@ public class BoardWriteTest extends AppCase {
 
     @Test
     public void aPostNeedsATitleAndContent() {
-        BoardWrite write = openBoardWrite(openBoard(), "");
+        BoardWrite write = openBoardWrite(openBoard());
         assertEquals("제목을 입력하세요.", save(write));
         form(write).titleEdit.setText("문의");
         assertEquals("내용을 입력하세요.", save(write));

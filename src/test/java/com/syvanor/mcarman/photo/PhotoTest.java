@@ -81,9 +81,9 @@ public class PhotoTest extends AppCase {
         return openMenu(startMain(), "1021", DealerBoard.class);
     }
 
-    /** The post form the board opens for boardId ("" for a new post), loaded. */
-    public static BoardWrite openBoardWrite(DealerBoard board, String boardId) {
-        board.requestWriteAccess(boardId);
+    /** The new-post form the board's write action opens, loaded. */
+    public static BoardWrite openBoardWrite(DealerBoard board) {
+        shadowOf(board).clickMenuItem(1);
         BoardWrite write = next(board, BoardWrite.class);
         waitFor("the writer's name", () -> form(write).nameView.getText().length() > 0);
         return write;
@@ -127,7 +127,7 @@ public class PhotoTest extends AppCase {
         Images.paths = new String[]{red.getPath(), blue.getPath()};
         Robolectric.setupContentProvider(Images.class, MediaStore.AUTHORITY);
 
-        BoardWrite write = openBoardWrite(openBoard(), "");
+        BoardWrite write = openBoardWrite(openBoard());
         form(write).albumButton.performClick();
         PhotoMain photo = next(write, PhotoMain.class);
         PhotoMainFragment pager = (PhotoMainFragment) photo.getSupportFragmentManager().findFragmentById(R.id.container);
@@ -173,7 +173,7 @@ public class PhotoTest extends AppCase {
 
     @Test
     public void deniedCameraPermissionKeepsThePickerClosed() {
-        BoardWrite write = openBoardWrite(openBoard(), "");
+        BoardWrite write = openBoardWrite(openBoard());
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
         form(write).cameraButton.performClick();
         String[] asked = shadowOf(write).getLastRequestedPermission().requestedPermissions;

@@ -43,7 +43,9 @@ public class SystemMoreTest extends AppCase {
         loginAs("10001", "01012345678", "00001000", "00000000");
         SystemMoreFragment menu = openMore(startMain());
         assertEquals("2", menu.noticeCounterText.getText().toString());
-        assertEquals("1", menu.couponCounterText.getText().toString());
+        // the member's unused coupons (other tests may issue more)
+        assertEquals(View.VISIBLE, menu.couponCounterFrame.getVisibility());
+        assertTrue(Integer.parseInt(menu.couponCounterText.getText().toString()) >= 1);
         assertTrue(menu.settingButton.isEnabled());
         assertEquals(View.VISIBLE, menu.buyListButton.getVisibility());
         assertEquals(View.VISIBLE, menu.bottomButtonLayout.getVisibility());
