@@ -233,7 +233,7 @@ public class MyCarTest extends AppCase {
 
     @Test
     public void watchedCarsListAndUnmarkOne() {
-        Main main = startAs("01033334444", "3333");
+        Main main = startAs("01077002100", "2100");
         CareCar care = openMenu(main, "1024", CareCar.class);
         CareCarFragment f = content(care);
         waitFor("the watched cars", () -> LedgerTest.idle() && f.carAdapter.items.size() > 0);
