@@ -140,7 +140,6 @@ public class Backend {
     final Map<String, Proc> procs = new ConcurrentHashMap<>();
     final Map<String, Page> pages = new ConcurrentHashMap<>();
     final Map<String, Map<String, Proc>> modes = new ConcurrentHashMap<>();
-    final Map<String, Proc> fallbacks = new ConcurrentHashMap<>();
 
     Backend(String apiPath, Db db, File uploads) {
         this.apiPath = "/" + apiPath.replaceAll("^/+", "");
@@ -176,11 +175,6 @@ public class Backend {
         byMode.put(mode.toLowerCase(), proc);
     }
 
-    /** A procedure another area owns, answered here only while that area registers none (whatever the order). */
-    public void fallback(String id, Proc proc) {
-        fallbacks.put(id.toLowerCase(), proc);
-    }
-
     public void page(String path, Page page) {
         pages.put(path.toLowerCase(), page);
     }
@@ -210,7 +204,7 @@ public class Backend {
             String host = exchange.getRequestHeaders().getFirst("Host");
             Call call = new Call(fields.get("Id"), fields.get("Param"), fields, files, host == null ? "" : host.replaceAll(":\\d+$", ""));
             if (path.equalsIgnoreCase(apiPath)) {
-                Proc proc = call.id == null ? null : procs.getOrDefault(call.id.toLowerCase(), fallbacks.get(call.id.toLowerCase()));
+                Proc proc = call.id == null ? null : procs.get(call.id.toLowerCase());
                 Reply reply = proc == null ? null : proc.call(call);
                 if (reply == null) reply = Reply.error(99, "알 수 없는 요청입니다. (" + call.id + ")");
                 send(exchange, 200, "application/json; charset=utf-8", reply.toJson());

@@ -1,7 +1,7 @@
 /*
  * Backend replacement (see Backend.java): "my car" — the phone verification that lets a member
- * advertise (isp_MobileMemberDemoCert_A, with the member's profile and the SMS code as fallbacks
- * of the member area's procedures), the member's advertised cars by state
+ * advertise (isp_MobileMemberDemoCert_A, after the member area's isp_SMSCert_Q texted the code; its
+ * isp_MemberDetail_Q answers the verified number too), the member's advertised cars by state
  * (isp_MyCarSearchResult_Q), registering a car from the advertise page and its photo step
  * (move_carphoto.asp), and the watched / marked cars (isp_MobileCarSearch_Q) on the car search
  * area's tables (cars, carmarks).
@@ -21,7 +21,6 @@ import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Random;
 
 import static backend.Backend.row;
 
@@ -33,14 +32,11 @@ public class MyCarProcs implements Backend.Procs {
 
     Db db;
     Backend backend;
-    final Random random = new Random();
 
     @Override
     public void register(Backend b) {
         db = b.db;
         backend = b;
-        b.fallback("isp_MemberDetail_Q", this::memberDetail);
-        b.fallback("isp_SMSCert_Q", this::smsCert);
         b.proc("isp_MobileMemberDemoCert_A", this::demoCert);
         b.proc("isp_MyCarSearchResult_Q", this::myCars);
         b.proc("isp_MobileCarSearch_Q", this::watched);
@@ -50,33 +46,6 @@ public class MyCarProcs implements Backend.Procs {
 
     static boolean isPhoneNo(String no) {
         return no.matches("01\\d{8,9}");
-    }
-
-    /** Param: MobileIdx: the member's profile with the phone verified for advertising. */
-    Reply memberDetail(Call c) {
-        Map<String, String> m = db.first("members", "mobileidx", c.p(0));
-        if (m == null) return Reply.error(1, "등록되지 않은 회원입니다.");
-        Map<String, String> d = db.first("dealers", "mobileidx", m.get("mobileidx"));
-        Map<String, String> shop = d == null ? null : db.first("shops", "shopno", d.get("shopno"));
-        Map<String, String> danji = shop == null ? null : db.first("danji", "danjino", shop.get("danjino"));
-        Map<String, String> version = db.first("appversion", "projname", "mcarman");
-        return Reply.ok(row("imgurl", m.get("userphoto"), "reginame", m.get("username"), "mobileno", m.get("mobileno"),
-                "city", danji == null ? "" : danji.get("city"), "area", danji == null ? "" : danji.get("area"), "danjiname", m.get("danjiname"),
-                "shopno", shop == null ? "" : shop.get("shopno"), "shopname", m.get("shopname"), "email", m.get("email"),
-                "appkindname", m.get("appkindname"), "nickname", "", "cacaoid", d == null ? "" : d.get("cacaoid"),
-                "empdesc", d == null ? "" : d.get("empdesc"), "certmobileno", m.get("certmobileno"),
-                "appverand", version == null ? "" : version.get("appver")));
-    }
-
-    /** Param: "SMS" | phone: records the text with its code (nothing is sent) and answers the code. */
-    Reply smsCert(Call c) {
-        String mobileNo = c.p(1).replace("-", "");
-        if (!c.p(0).equals("SMS")) return Reply.error(1, "잘못된 인증 구분입니다.");
-        if (!isPhoneNo(mobileNo)) return Reply.error(2, "휴대폰번호를 확인해 주세요.");
-        String certNo = String.format("%06d", random.nextInt(1000000));
-        String message = "[엠카맨] 인증번호는 " + certNo + " 입니다.";
-        db.insert("smslog", "smsseq", Db.values("mobileno", mobileNo, "message", message, "certno", certNo, "callback", "15881234"));
-        return Reply.ok(row("message", message, "certno", certNo, "transcallback", "15881234"));
     }
 
     /** Param: MobileIdx | phone: the phone a code was texted to becomes the member's verified number. */

@@ -63,7 +63,7 @@ public class SettingProcs implements Backend.Procs {
         return Reply.ok(row("imgurl", m.get("userphoto"), "reginame", m.get("username"), "mobileno", m.get("mobileno"),
                 "city", shop.get("city"), "area", shop.get("area"), "danjiname", shop.get("danjiname"), "shopno", shop.get("shopno"),
                 "shopname", shop.get("shopname"), "email", m.get("email"), "appkindname", m.get("appkindname"),
-                "nickname", m.get("nickname"), "cacaoid", m.get("cacaoid"), "empdesc", m.get("empdesc"),
+                "nickname", m.get("nickname"), "cacaoid", m.get("cacaoid"), "empdesc", m.get("empdesc"), "certmobileno", m.get("certmobileno"),
                 "appverand", version == null ? "" : version.get("appver")));
     }
 
