@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 
@@ -12,6 +13,10 @@ import com.syvanor.mcarman.R;
 import com.syvanor.mcarman.kbcar.KBCarList;
 import com.syvanor.mcarman.trucksearch.TruckSearch;
 import com.syvanor.mcarman.common.SingleList;
+import com.syvanor.mcarman.common.WebCommon;
+import com.syvanor.mcarman.estimate.EstimateWrite;
+import com.syvanor.mcarman.systemmore.CareCar;
+import com.syvanor.mcarman.usedcarprice.UsedCarDetail;
 
 import org.junit.Test;
 
@@ -158,6 +163,8 @@ public class CarSearchTest extends CarCase {
         assertTrue(cars.cars.size() > 0);
         for (CarItem car : cars.cars) assertTrue(car.car1, car.kbSeq > 0);
         assertEquals("총 " + cars.demoCount + "대", cars.countText.getText().toString());
+        cars.goButton.performClick();
+        assertEquals("http://m.partner.example/jsp/branch_info.jsp", shadowOf(kb).getNextStartedActivity().getStringExtra("URL"));
 
         shadowOf(kb).clickMenuItem(1);
         DetailSearch detail = next(kb, DetailSearch.class);
@@ -171,5 +178,50 @@ public class CarSearchTest extends CarCase {
         waitFor("the empty message", () -> none.emptyLayout.getVisibility() == View.VISIBLE);
         assertEquals(0, none.cars.size());
         assertTrue(texts(none.emptyLayout).contains("조건에 맞는 차량이 없습니다."));
+    }
+
+    /** The info button of row i opens the row's action panel. */
+    static void info(CarListFragment cars, int i) {
+        cars.carAdapter.getView(i, null, cars.carListView).findViewById(R.id.button_CarListFragment_Info).performClick();
+    }
+
+    @Test
+    public void aListRowOpensTransferCostMarketPriceAndTheWatchedCars() {
+        autoLogin("01012345678", "1234");
+        CarSearch search = openCarSearch();
+        ((CarSearchFragment) search.getSupportFragmentManager().findFragmentById(R.id.container)).searchButton.performClick();
+        CarList carList = next(search, CarList.class);
+        CarListFragment cars = list(carList);
+        CarItem car = cars.cars.stream().filter(c -> !c.carPrice.equals("상담")).findFirst().get();
+        info(cars, cars.cars.indexOf(car));
+        assertEquals("이전등록비용", cars.helpMoveAmtButton.getText().toString());
+        cars.helpMoveAmtButton.performClick();
+        Intent web = shadowOf(carList).getNextStartedActivity();
+        assertEquals(WebCommon.class.getName(), web.getComponent().getClassName());
+        assertEquals("이전비용", web.getStringExtra("Title"));
+        assertEquals(car.carPrice.replace("만원", ""), web.getStringExtra("DemoAmt"));
+        cars.helpUsedPriceButton.performClick();
+        Intent price = shadowOf(carList).getNextStartedActivity();
+        assertEquals(UsedCarDetail.class.getName(), price.getComponent().getClassName());
+        assertEquals(car.car1, price.getStringExtra("MakerName"));
+        cars.zzimButton.performClick();
+        waitFor("the watched cars", () -> shadowOf(carList).peekNextStartedActivity() != null);
+        assertEquals(CareCar.class.getName(), shadowOf(carList).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void forKbStaffARowMakesAnEstimateDraft() {
+        autoLogin("01044445555", "4444");
+        CarSearch search = openCarSearch();
+        ((CarSearchFragment) search.getSupportFragmentManager().findFragmentById(R.id.container)).searchButton.performClick();
+        CarList carList = next(search, CarList.class);
+        CarListFragment cars = list(carList);
+        info(cars, 0);
+        assertEquals("모바일견적서", cars.helpMoveAmtButton.getText().toString());
+        cars.helpMoveAmtButton.performClick();
+        waitFor("the estimate", () -> shadowOf(carList).peekNextStartedActivity() != null);
+        Intent estimate = shadowOf(carList).getNextStartedActivity();
+        assertEquals(EstimateWrite.class.getName(), estimate.getComponent().getClassName());
+        assertTrue(Integer.parseInt(estimate.getStringExtra("EstimateSeq")) > 0);
     }
 }
