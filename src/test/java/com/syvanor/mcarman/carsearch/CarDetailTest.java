@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.widget.EditText;
 
 import com.syvanor.mcarman.R;
+import com.syvanor.mcarman.common.WebOnlyCommon;
 
 import org.junit.Test;
 
@@ -16,6 +17,8 @@ import app.cardetail.CarItem;
 import app.cardetail.CarListFragment;
 import app.cardetail.CarSearchFragment;
 import app.cardetail.EmpCarListFragment;
+import app.ui.CarInfoWebFragment;
+import app.ui.FragmentTabAdapter;
 
 /** Jobs 27-29: a car's detail from the list, marks from the detail, the seller's cars. */
 public class CarDetailTest extends CarCase {
@@ -50,6 +53,17 @@ public class CarDetailTest extends CarCase {
         waitFor("the photos", () -> detail.imagePagerAdapter.getUrlCount() == photos);
         assertEquals("1", detail.currCountText.getText().toString());
         assertTrue(photos > 1);
+        // the tabs below show the car's pages; the inspection tab opens the full record
+        CarDetailFragment tabs = (CarDetailFragment) detail.getSupportFragmentManager().findFragmentById(R.id.container);
+        assertEquals(4, tabs.tabLayout.getTabCount());
+        CarInfoWebFragment info = (CarInfoWebFragment) ((FragmentTabAdapter) tabs.viewPager.getAdapter()).getItem(0);
+        waitFor("the car page", () -> shadowOf(info.webView).getLastLoadedUrl() != null);
+        assertTrue(shadowOf(info.webView).getLastLoadedUrl().endsWith("/V5/search/car_info.asp?DemoNo=" + car.demoNo));
+        tabs.viewPager.setCurrentItem(1);
+        tabs.detailButton.performClick();
+        Intent record = shadowOf(detail).getNextStartedActivity();
+        assertEquals(WebOnlyCommon.class.getName(), record.getComponent().getClassName());
+        assertEquals("성능점검기록부", record.getStringExtra("Title"));
     }
 
     @Test
