@@ -383,7 +383,6 @@ public class CarSearchProcs implements Backend.Procs {
         String action = c.p(1), demoNo = c.p(2);
         if (!ACTIONS.contains(action)) return Reply.error(2, "알 수 없는 구분입니다. (" + action + ")");
         if (db.first("cars", "demono", demoNo) == null) return Reply.error(3, "없는 차량입니다.");
-        if (save && action.equals("101002") && c.p(3).isEmpty()) return Reply.error(4, "메모 내용을 입력해 주세요.");
         String owner = owner(db, c.p(0));
         Predicate<Map<String, String>> same = r -> r.get("owner").equals(owner) && r.get("actioncode").equals(action) && r.get("demono").equals(demoNo);
         if (!save) {

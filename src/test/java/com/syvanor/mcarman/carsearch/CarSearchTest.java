@@ -19,6 +19,7 @@ import com.syvanor.mcarman.systemmore.CareCar;
 import com.syvanor.mcarman.usedcarprice.UsedCarDetail;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import app.cardetail.CarItem;
 import app.cardetail.CarListFragment;
@@ -72,6 +73,19 @@ public class CarSearchTest extends CarCase {
             int price = Integer.parseInt(car.carPrice.replace("만원", ""));
             assertTrue(car.car1 + " " + price, car.car1.startsWith("현대") && price >= 1000 && price <= 2000);
         }
+    }
+
+    @Test
+    public void detailedSearchPickersNeedTheChoiceAboveThem() {
+        CarSearch search = openCarSearch();
+        shadowOf(search).clickMenuItem(1);
+        DetailSearch detail = next(search, DetailSearch.class);
+        DetailSearchFragment form = (DetailSearchFragment) detail.getSupportFragmentManager().findFragmentById(R.id.container);
+        form.carNameButton.performClick();
+        assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("제조사를 먼저 선택하세요."));
+        form.modelNameButton.performClick();
+        assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("차종을 먼저 선택하세요."));
+        assertTrue(shadowOf(detail).peekNextStartedActivity() == null);
     }
 
     @Test
