@@ -33,20 +33,6 @@ public abstract class CarCase extends AppCase {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5f3c1d2e9a7b4c60");
     }
 
-    /**
-     * A returning member who chose auto-login: the start logs in with the stored phone number and
-     * password (the points the drawer shows are kept from the last session).
-     */
-    public static void autoLogin(String mobileNo, String password) {
-        app.ui.PrefsStore prefs = new app.ui.PrefsStore(RuntimeEnvironment.getApplication());
-        prefs.editor.putString("autologin", "Y");
-        prefs.editor.putString("mobileno", mobileNo);
-        prefs.editor.putString("loginpass", password);
-        prefs.editor.putString("mpoint", "0");
-        prefs.editor.putString("mmoney", "0");
-        prefs.editor.commit();
-    }
-
     public static void click(AdapterView<?> list, int position) {
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
     }

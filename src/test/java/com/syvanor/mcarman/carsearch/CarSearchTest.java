@@ -201,7 +201,7 @@ public class CarSearchTest extends CarCase {
 
     @Test
     public void aListRowOpensTransferCostMarketPriceAndTheWatchedCars() {
-        autoLogin("01012345678", "1234");
+        loginAs("10001", "01012345678", "00001000", "00000000");
         CarSearch search = openCarSearch();
         ((CarSearchFragment) search.getSupportFragmentManager().findFragmentById(R.id.container)).searchButton.performClick();
         CarList carList = next(search, CarList.class);
@@ -225,7 +225,7 @@ public class CarSearchTest extends CarCase {
 
     @Test
     public void forKbStaffARowMakesAnEstimateDraft() {
-        autoLogin("01044445555", "4444");
+        loginAs("10004", "01044445555", "00004000", "00001000");
         CarSearch search = openCarSearch();
         ((CarSearchFragment) search.getSupportFragmentManager().findFragmentById(R.id.container)).searchButton.performClick();
         CarList carList = next(search, CarList.class);

@@ -99,7 +99,7 @@ public class ShareTest extends CarCase {
 
     @Test
     public void faxIsRecordedAndAFaxWithoutANumberIsRefused() throws Exception {
-        autoLogin("01012345678", "1234");
+        loginAs("10001", "01012345678", "00001000", "00000000");
         startMain();
         fax(shareCatalog(), "");
         assertEquals("팩스번호를 확인해 주세요.", ShadowToast.getTextOfLatestToast());
