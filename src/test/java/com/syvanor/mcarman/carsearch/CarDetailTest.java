@@ -70,7 +70,8 @@ public class CarDetailTest extends CarCase {
     public void markAndMemoFromTheDetailAreStored() {
         CarList carList = allCars();
         CarListFragment cars = list(carList);
-        CarDetail detail = open(carList, cars, 3);
+        int i = cars.cars.indexOf(cars.cars.stream().filter(c -> c.zzimYn.equals("N") && c.memoYn.equals("N")).findFirst().get());
+        CarDetail detail = open(carList, cars, i);
         shadowOf(detail).clickMenuItem(1);
         detail.dialogConfirmButton.performClick();
         waitFor("the mark", () -> "Y".equals(detail.detailBundle.getString("ZZimYN")));
@@ -82,8 +83,8 @@ public class CarDetailTest extends CarCase {
         // back on the list the row shows the mark; opened again, the car reads both back
         detail.onBackPressed();
         shadowOf(carList).receiveResult(detail.getIntent(), shadowOf(detail).getResultCode(), shadowOf(detail).getResultIntent());
-        assertEquals("Y", cars.cars.get(3).zzimYn);
-        CarDetail again = open(carList, cars, 3);
+        assertEquals("Y", cars.cars.get(i).zzimYn);
+        CarDetail again = open(carList, cars, i);
         assertEquals("Y", again.detailBundle.getString("ZZimYN"));
         assertEquals("가격 협의 가능", again.detailBundle.getString("Memo"));
     }

@@ -121,17 +121,21 @@ public class CarSearchTest extends CarCase {
         ((CarSearchFragment) search.getSupportFragmentManager().findFragmentById(R.id.container)).searchButton.performClick();
         CarList carList = next(search, CarList.class);
         CarListFragment cars = list(carList);
-        String demoNo = cars.cars.get(2).demoNo;
-        cars.carAdapter.getView(2, null, cars.carListView).findViewById(R.id.button_CarListFragment_Info).performClick();
+        // a car this member has not marked yet; the counters count all of the member's marks
+        int i = cars.cars.indexOf(cars.cars.stream().filter(c -> c.zzimYn.equals("N") && c.memoYn.equals("N")).findFirst().get());
+        String demoNo = cars.cars.get(i).demoNo;
+        int marks = Integer.parseInt(cars.zzimButton.getText().toString());
+        int memos = Integer.parseInt(cars.memoButton.getText().toString());
+        info(cars, i);
         assertEquals(View.VISIBLE, cars.helpLayout.getVisibility());
         cars.helpZzimButton.performClick();
         cars.dialogConfirmButton.performClick();
-        waitFor("the mark", () -> cars.cars.get(2).zzimYn.equals("Y"));
-        assertEquals("1", cars.zzimButton.getText().toString());
+        waitFor("the mark", () -> cars.cars.get(i).zzimYn.equals("Y"));
+        assertEquals(String.valueOf(marks + 1), cars.zzimButton.getText().toString());
         cars.helpMemoButton.performClick();
         ((EditText) cars.dialogView.findViewById(R.id.edittext_CoDialog_Memo)).setText("토요일 방문 예정");
         cars.dialogConfirmButton.performClick();
-        waitFor("the memo", () -> cars.cars.get(2).memoYn.equals("Y"));
+        waitFor("the memo", () -> cars.cars.get(i).memoYn.equals("Y"));
 
         // a new list reads the marks back from the backend
         shadowOf(carList).clickMenuItem(2);
@@ -142,7 +146,7 @@ public class CarSearchTest extends CarCase {
         CarItem car = again.cars.stream().filter(c -> c.demoNo.equals(demoNo)).findFirst().get();
         assertEquals("Y", car.zzimYn);
         assertEquals("토요일 방문 예정", car.memo);
-        assertEquals("1", again.memoButton.getText().toString());
+        assertEquals(String.valueOf(memos + 1), again.memoButton.getText().toString());
     }
 
     @Test
