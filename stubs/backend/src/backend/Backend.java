@@ -154,14 +154,15 @@ public class Backend {
 
     /**
      * A procedure that several areas share, told apart by one Param value (its mode): each area
-     * adds its own modes, e.g. mode("isp_CarModel_Q", 0, "carname", ...). An unknown mode is an error.
+     * adds its own modes, e.g. mode("isp_CarModel_Q", 0, "carname", ...). A mode none added is left
+     * to the other Procs of the id (and is an unknown request when none answers it).
      */
     public void mode(String id, int field, String mode, Proc proc) {
         Map<String, Proc> byMode = modes.computeIfAbsent(id.toLowerCase(), k -> {
             Map<String, Proc> m = new ConcurrentHashMap<>();
             proc(id, c -> {
                 Proc p = m.get(c.p(field).toLowerCase());
-                return p == null ? Reply.error(99, "알 수 없는 조회 구분입니다. (" + c.p(field) + ")") : p.call(c);
+                return p == null ? null : p.call(c);
             });
             return m;
         });

@@ -49,7 +49,6 @@ public class CarSearchProcs implements Backend.Procs {
         b.proc("isp_CarSearchResult_Q", this::search);
         b.proc("isp_MobileCarSave_A", c -> mark(c, true));
         b.proc("isp_MobileCarDelete_A", c -> mark(c, false));
-        b.proc("isp_MobileEstimateImsiSave_A", this::estimateDraft);
     }
 
     // ---- shared with the car detail procedures ----
@@ -393,28 +392,5 @@ public class CarSearchProcs implements Backend.Procs {
                     "regidate", LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm"))));
         }
         return Reply.ok(row("result", "0"));
-    }
-
-    // ---- estimate draft ----
-
-    /**
-     * Param: member | device | EstimateSeq ("" = a new draft) | DemoNo: a draft estimate for the car
-     * (table estimates: estimateseq, mobileidx, demono, imsiyn, regidate), answered with its number.
-     */
-    Reply estimateDraft(Call c) {
-        if (db.first("members", "mobileidx", c.p(0)) == null) return Reply.error(1, "로그인 후 이용해 주세요.");
-        Map<String, String> car = db.first("cars", "demono", c.p(3));
-        if (car == null || !onSale(car)) return Reply.error(2, "판매 중인 차량이 아닙니다.");
-        String seq = c.p(2);
-        if (seq.isEmpty()) {
-            seq = db.insert("estimates", "estimateseq", Db.values("mobileidx", c.p(0), "demono", car.get("demono"), "imsiyn", "Y",
-                    "regidate", LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm")))).get("estimateseq");
-        } else {
-            String s = seq;
-            if (db.update("estimates", r -> r.get("estimateseq").equals(s) && r.get("mobileidx").equals(c.p(0)), Db.values("demono", car.get("demono"))) == 0) {
-                return Reply.error(3, "견적서를 찾을 수 없습니다.");
-            }
-        }
-        return Reply.ok(row("estimateseq", seq));
     }
 }
