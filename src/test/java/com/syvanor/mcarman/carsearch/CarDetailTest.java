@@ -61,9 +61,9 @@ public class CarDetailTest extends CarCase {
         assertTrue(shadowOf(info.webView).getLastLoadedUrl().endsWith("/V5/search/car_info.asp?DemoNo=" + car.demoNo));
         tabs.viewPager.setCurrentItem(1);
         tabs.detailButton.performClick();
-        Intent record = shadowOf(detail).getNextStartedActivity();
-        assertEquals(WebOnlyCommon.class.getName(), record.getComponent().getClassName());
-        assertEquals("성능점검기록부", record.getStringExtra("Title"));
+        WebOnlyCommon record = next(detail, WebOnlyCommon.class);
+        waitFor("the inspection record", () -> shadowOf(record.webView).getLastLoadedUrl() != null);
+        assertTrue(shadowOf(record.webView).getLastLoadedUrl().endsWith("/V5/search/inspect_zoom.asp?DemoNo=" + car.demoNo));
     }
 
     @Test
