@@ -64,10 +64,18 @@ public class CarSearchProcs implements Backend.Procs {
         return g == null ? new LinkedHashMap<>() : g;
     }
 
-    /** The seller with the shop, complex and region of the shop folded in. */
+    /**
+     * The seller with the shop, complex and region of the shop folded in; a seller who is a member
+     * shows what the member's settings hold now (shop, kakao id, description, photo).
+     */
     static Map<String, String> seller(Db db, String mobileIdx) {
         Map<String, String> d = db.first("dealers", "mobileidx", mobileIdx);
         if (d == null) return null;
+        Map<String, String> m = db.first("members", "mobileidx", mobileIdx);
+        if (m != null) {
+            for (String k : new String[]{"shopno", "cacaoid", "empdesc"}) if (m.get(k) != null && !m.get(k).isEmpty()) d.put(k, m.get(k));
+            if (m.get("userphoto") != null && !m.get("userphoto").isEmpty()) d.put("imgurl", m.get("userphoto"));
+        }
         Map<String, String> shop = db.first("shops", "shopno", d.get("shopno"));
         Map<String, String> danji = shop == null ? null : db.first("danji", "danjino", shop.get("danjino"));
         d.put("shopname", shop == null ? "" : shop.get("shopname"));
