@@ -1,6 +1,6 @@
 /*
  * Backend replacement (see Backend.java): dealer board posts and their photos (isp_TmBoardInfo_Q,
- * V5/Community/Board_A.asp, the photo upload ImgUp.aspx), the "more" menu (isp_MtSystemMoreInfo_Q),
+ * V5/Community/Board_A.asp; the photos come through ImgUp.aspx, SettingProcs), the "more" menu (isp_MtSystemMoreInfo_Q),
  * sell-my-car requests (isp_CarMasterSearch_Q, isp_KBCarAuctionRegi) and dealers' quotes on them
  * (isp_KBCarAuctionPriceSearch, isp_KBCarAuctionPriceSave).
  */
@@ -32,12 +32,6 @@ public class BoardProcs implements Backend.Procs {
         uploads = b.uploads;
         b.proc("isp_TmBoardInfo_Q", this::boardInfo);
         b.page("/V5/Community/Board_A.asp", (c, ex) -> Backend.send(ex, 200, "application/json; charset=utf-8", saveBoard(c).toJson()));
-        b.page("/V5/PhotoManage/ImgUp.aspx", (c, ex) -> {
-            byte[] file = c.files.get("file");
-            boolean ok = file != null && file.length > 0 && !c.field("filename").isEmpty();
-            if (ok) b.store(c.field("filename"), file);
-            Backend.send(ex, 200, "text/plain", ok ? "0" : "1");
-        });
         b.proc("isp_MtSystemMoreInfo_Q", this::moreMenu);
         b.proc("isp_CarMasterSearch_Q", this::carMaster);
         b.proc("isp_KBCarAuctionRegi", this::auctionRegi);
