@@ -29,6 +29,9 @@ public class CarDetailProcs implements Backend.Procs {
         b.proc("isp_DemoMasterModify_A", this::saleStatus);
         b.page("/v5/share/share_json.asp", (c, ex) -> Backend.send(ex, 200, "application/json; charset=utf-8", shareText(c).toJson()));
         b.page("/proc/toFax/faxService.aspx", (c, ex) -> Backend.send(ex, 200, "application/json; charset=utf-8", fax(c).toJson()));
+        // What the fax service was asked to send, for a test to check (nothing is really sent).
+        b.page("/admin/faxes", (c, ex) -> Backend.send(ex, 200, "application/json; charset=utf-8",
+                Json.write(db.where("faxes", r -> r.get("mobileidx").equals(c.field("MobileIdx"))))));
     }
 
     /** Param: member or device | "CarDetail" | DemoNo: the car with its photos, seller and the asker's marks. */
@@ -39,6 +42,7 @@ public class CarDetailProcs implements Backend.Procs {
         if (s == null) return Reply.error(2, "판매자 정보가 없는 차량입니다.");
         Map<String, String> g = CarSearchProcs.grade(db, car);
         String owner = CarSearchProcs.owner(db, c.p(0)), demoNo = car.get("demono"), photos = car.get("photos");
+        MyCarProcs.viewed(db, owner, demoNo);
         String truck = car.get("catcode").isEmpty() ? "" : " | " + db.first("truckcats", "catcode", car.get("catcode")).get("catname");
         return Reply.ok(row("img", photos, "title", CarSearchProcs.title(db, car),
                 "line1", car.get("regym").replace("-", "년 ") + "월식 | " + CarSearchProcs.km(car) + " | " + car.get("gas") + " | " + car.get("autogbn")
