@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
 import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
 
@@ -22,13 +24,16 @@ import app.mitavo.MessageListFragment;
 
 /**
  * One conversation (MessageListFragment). While in front it reloads the conversation on the
- * "MCarManPush" broadcast that MyFirebaseMessagingService sends instead of a notification.
+ * "MCarManPush" broadcast that MyFirebaseMessagingService sends instead of a notification. The
+ * delete item opens and closes the fragment's selection bar, as MessageBox does for its list.
  */
 public class MessageList extends AppCompatActivity {
 
 	public Toolbar toolbar;
 
 	public Bundle extras = new Bundle();
+
+	public MenuItem deleteMenuItem;
 
 	public BroadcastReceiver pushReceiver = new BroadcastReceiver() {
 		@Override
@@ -57,6 +62,25 @@ public class MessageList extends AppCompatActivity {
 	 */
 	public void setTitle(String title) {
 		getSupportActionBar().setTitle(title);
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		deleteMenuItem = menu.add(0, 0, 0, R.string.action_delete).setIcon(R.drawable.ic_action_discard);
+		deleteMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+		return true;
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		if (item.getItemId() == deleteMenuItem.getItemId()) {
+			Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.container);
+			if (fragment instanceof MessageListFragment) {
+				((MessageListFragment) fragment).toggleBottomBar();
+			}
+			return true;
+		}
+		return super.onOptionsItemSelected(item);
 	}
 
 	@Override
