@@ -214,6 +214,9 @@ public class Main extends AppCompatActivity {
             pushCounterLayout = (FrameLayout) pushFrameLayout.findViewById(R.id.framelayout_PushCounter);
             pushCounterText = (TextView) pushFrameLayout.findViewById(R.id.textview_PushCounter);
             pushFrameLayout.setOnClickListener(pushClickListener);
+            // The notice may have come before the menu: its count is shown now.
+            pushCounterText.setText(String.valueOf(pushCount));
+            pushCounterLayout.setVisibility(pushCount == 0 ? View.GONE : View.VISIBLE);
         }
 
         return true;
@@ -426,8 +429,8 @@ public class Main extends AppCompatActivity {
                     mainActivity.noticeTextView.setText(mainActivity.noticeInfo.getString("BoardTitle"));
                     //푸시 메세지
                     mainActivity.pushCount = ViewUtils.parseBundleInt(mainActivity.noticeInfo, "PushCnt");
-                    // The badge views exist only after onCreateOptionsMenu. Before that, pushCount
-                    // is still stored but nothing is drawn.
+                    // The badge views exist only after onCreateOptionsMenu, which shows the stored
+                    // pushCount when it comes later.
                     if ( mainActivity.pushCounterLayout != null ) {
                         if ( mainActivity.pushCount == 0 ) {
                             mainActivity.pushCounterLayout.setVisibility(View.GONE);
