@@ -214,9 +214,6 @@ public class Main extends AppCompatActivity {
             pushCounterLayout = (FrameLayout) pushFrameLayout.findViewById(R.id.framelayout_PushCounter);
             pushCounterText = (TextView) pushFrameLayout.findViewById(R.id.textview_PushCounter);
             pushFrameLayout.setOnClickListener(pushClickListener);
-            // The notice may have come before the menu: its count is shown now.
-            pushCounterText.setText(String.valueOf(pushCount));
-            pushCounterLayout.setVisibility(pushCount == 0 ? View.GONE : View.VISIBLE);
         }
 
         return true;
@@ -429,8 +426,8 @@ public class Main extends AppCompatActivity {
                     mainActivity.noticeTextView.setText(mainActivity.noticeInfo.getString("BoardTitle"));
                     //푸시 메세지
                     mainActivity.pushCount = ViewUtils.parseBundleInt(mainActivity.noticeInfo, "PushCnt");
-                    // The badge views exist only after onCreateOptionsMenu, which shows the stored
-                    // pushCount when it comes later.
+                    // The badge views exist only after onCreateOptionsMenu. Before that, pushCount
+                    // is still stored but nothing is drawn.
                     if ( mainActivity.pushCounterLayout != null ) {
                         if ( mainActivity.pushCount == 0 ) {
                             mainActivity.pushCounterLayout.setVisibility(View.GONE);
