@@ -60,7 +60,7 @@ public abstract class AppCase {
 
     /** Passwords of the members seeded in stubs/backend/data/members.tsv, by phone number. */
     static final java.util.Map<String, String> SEEDED = java.util.Map.of("01012345678", "1234", "01022223333", "2222",
-            "01033334444", "3333", "01044445555", "4444", "01055556666", "5555", "01066667777", "6666");
+            "01033334444", "3333", "01044445555", "4444", "01055556666", "5555", "01046460006", "6666");
 
     /**
      * The member's session as the login stores it, with auto-login on: the start (Intro resets

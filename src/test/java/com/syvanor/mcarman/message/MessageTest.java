@@ -112,7 +112,7 @@ public class MessageTest extends AppCase {
 
     @Test
     public void messagesLeaveTheBoxAndTheConversation() throws Exception {
-        loginAs("10006", "01066667777", "00004000", "00000000");
+        loginAs("10006", "01046460006", "00004000", "00000000");
         Main main = startMain();
         MessageBoxFragment sms = box(main, "1038");
         MessageBox screen = (MessageBox) sms.activity;

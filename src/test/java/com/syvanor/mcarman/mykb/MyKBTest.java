@@ -138,7 +138,7 @@ public class MyKBTest extends AppCase {
 
     @Test
     public void kbStaffSeesTheBranchPartnerShops() {
-        loginAs("10006", "01066667777", "00004000", "00000000");
+        loginAs("10006", "01046460006", "00004000", "00000000");
         MyKBMain kb = openMenu(startMain(), "1022", MyKBMain.class);
         assertEquals("MY제휴점", kb.getSupportActionBar().getTitle());
         waitFor("the partner shops", () -> shown(kb) instanceof CustomerListFragment && shows(((CustomerListFragment) shown(kb)).listView, ((CustomerListFragment) shown(kb)).adapter));
