@@ -80,7 +80,9 @@ public abstract class HistoryCase extends AppCase {
 
     /** The texts of the dialog shown last, once one is showing. */
     protected static String dialogText() {
-        waitFor("a dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        // the "please wait" progress of a request is not the answer
+        waitFor("a dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && !(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog));
         Dialog d = ShadowDialog.getLatestDialog();
         return texts(d.getWindow().getDecorView());
     }
