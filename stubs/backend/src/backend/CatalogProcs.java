@@ -72,6 +72,17 @@ public class CatalogProcs implements Backend.Procs {
         return found.isEmpty() ? null : found.get(0);
     }
 
+    /**
+     * The catalogue's own car lists (isp_CarSearchResult_Q with Country 전단지; the search's filters,
+     * sort and pages still apply). SearchGbn 광고: the cars on sale of the member (or of the member
+     * of the device) key names; 관심: the cars they marked 찜.
+     */
+    static boolean listed(Db db, String key, String searchGbn, Map<String, String> car) {
+        String owner = CarSearchProcs.owner(db, key);
+        if (searchGbn.equals("광고")) return car.get("mobileidx").equals(owner);
+        return searchGbn.equals("관심") && CarSearchProcs.marked(db, owner, "101001", car.get("demono"));
+    }
+
     /** Param: MobileIdx | uuid: the member's catalogues, newest first. */
     Reply catalogs(Call c) {
         if (!member(c.p(0))) return Reply.error(1, "로그인 후 이용하세요.");
@@ -207,7 +218,7 @@ public class CatalogProcs implements Backend.Procs {
         if (car == null) return Reply.error(1, "없는 차량입니다.");
         if (c.p(0).isEmpty() && c.p(1).isEmpty()) return Reply.error(2, "회원(기기) 정보가 없습니다.");
         Map<String, String> e = c.p(2).isEmpty()
-                ? db.insert("estimates", "estimateseq", Db.values("mobileidx", c.p(0), "uuid", c.p(1), "title", CarSearchProcs.title(db, car) + " 견적서", "content", "", "changeamt", "0", "savedyn", "N", "regiday", today()))
+                ? db.insert("estimates", "estimateseq", Db.values("mobileidx", c.p(0), "uuid", c.p(1), "title", CarSearchProcs.title(db, car), "content", "", "changeamt", "0", "savedyn", "N", "regiday", today()))
                 : estimate(c.p(2), c.p(0), c.p(1));
         if (e == null) return Reply.error(3, "견적서를 찾을 수 없습니다.");
         Map<String, String> s = settings(c.p(0));
