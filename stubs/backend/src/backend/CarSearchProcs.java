@@ -282,8 +282,9 @@ public class CarSearchProcs implements Backend.Procs {
      * 14 ToKm | 15 FromDemoAmt | 16 ToDemoAmt | 17 CatName | 18 City | 19 Area | 20 CalvovioNo |
      * 21 ShopNo | 22 SearchGbn | 23 SearchFiled | 24 "" | 25 Sort | 26 page | 27 SafeYN | 28 PhotoYN.
      * Numbers are 0 (or empty) when unset. Country: "" all, 화물 trucks, 안심 KB certified, 지역,
-     * 단지, 상사, 전단지 the catalogue's lists (CatalogProcs.listed). SearchGbn 연락처 = the seller's phone, 서포터 = the seller's id, else SearchFiled
-     * is a word of the title or the car number.
+     * 단지, 상사. SearchGbn 연락처 = the seller's phone, 서포터 = the seller's id, else SearchFiled
+     * is a word of the title or the car number. Country 전단지 / 견적서: the catalogue's and the
+     * estimate's own lists (CatalogProcs.listed).
      */
     Reply search(Call c) {
         String country = c.p(1);
@@ -300,7 +301,7 @@ public class CarSearchProcs implements Backend.Procs {
             if (!onSale(car)) return false;
             Map<String, String> s = seller(db, car.get("mobileidx"));
             if (s == null) return false;
-            if (country.equals("전단지") && !CatalogProcs.listed(db, c.p(0), searchGbn, car)) return false;
+            if ((country.equals("전단지") || country.equals("견적서")) && !CatalogProcs.listed(db, c.p(0), searchGbn, car)) return false;
             if (country.equals("화물") && car.get("cattopcode").isEmpty()) return false;
             if (country.equals("안심") && number(car.get("kbseq")) <= 0) return false;
             if (!eq(car, "makercode", c.p(2)) || !eq(car, "classcode", c.p(3)) || !eq(car, "carcode", c.p(4))

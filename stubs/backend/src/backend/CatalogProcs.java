@@ -73,8 +73,8 @@ public class CatalogProcs implements Backend.Procs {
     }
 
     /**
-     * The catalogue's own car lists (isp_CarSearchResult_Q with Country 전단지; the search's filters,
-     * sort and pages still apply). SearchGbn 광고: the cars on sale of the member (or of the member
+     * The catalogue's and the estimate's own car lists (isp_CarSearchResult_Q with Country 전단지 or
+     * 견적서; the search's filters, sort and pages still apply). SearchGbn 광고: the cars on sale of the member (or of the member
      * of the device) key names; 관심: the cars they marked 찜.
      */
     static boolean listed(Db db, String key, String searchGbn, Map<String, String> car) {

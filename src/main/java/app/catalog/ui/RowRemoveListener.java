@@ -8,15 +8,17 @@ import app.ui.UiUtils2;
 // Adapter의 아이템(Row)을 제거하는 로직을 수행하는 AnimationListener
 public final class RowRemoveListener implements Animation.AnimationListener {
     /**
-     * Removes item rowIndex from CatalogWriteFragment.carAdapter when the animation ends. The
-     * index must still be valid then, because an earlier removal shifts later rows.
+     * Removes the car of row rowIndex from CatalogWriteFragment.carAdapter when the animation
+     * ends; the car is taken when the listener is made, as earlier removals shift later rows.
      */
     public final View animatedView;
     public final int rowIndex;
+    public final CatalogAdapter.CatalogItem item;
 
     public RowRemoveListener(View animationView, int rowIndex) {
         animatedView = animationView;
         this.rowIndex = rowIndex;
+        item = CatalogWriteFragment.carAdapter.getItemAt(rowIndex);
     }
     @Override
     public void onAnimationStart(Animation animation) {}
@@ -25,7 +27,7 @@ public final class RowRemoveListener implements Animation.AnimationListener {
         animatedView.clearAnimation();
 
         CatalogAdapter adapter = CatalogWriteFragment.carAdapter;
-        adapter.items.remove(rowIndex);
+        adapter.items.remove(item);
         adapter.notifyDataSetChanged();
         UiUtils2.setListViewHeight(CatalogWriteFragment.demoList);
     }

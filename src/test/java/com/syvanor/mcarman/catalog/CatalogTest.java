@@ -173,20 +173,22 @@ public class CatalogTest extends HistoryCase {
     }
 
     @Test
-    public void aCarIsRemovedFromACatalogue() throws Exception {
+    public void carsAreRemovedFromACatalogue() throws Exception {
         autoLogin("01022223333", "2222");
         Main main = startMain();
         CatalogWrite write = open(main, "봄맞이 추천 매물");
         CatalogWriteFragment form = content(write, CatalogWriteFragment.class);
-        int before = CatalogWriteFragment.carAdapter.getCount();
-        String removed = CatalogWriteFragment.carAdapter.getItemAt(0).catalogSeq;
-        CatalogWriteFragment.demoList.getChildAt(0).findViewById(R.id.button_carlistrow_selectyn).performClick();
+        // the last two of its three cars
+        assertEquals(3, CatalogWriteFragment.carAdapter.getCount());
+        String kept = CatalogWriteFragment.carAdapter.getItemAt(0).catalogSeq;
+        CatalogWriteFragment.demoList.getChildAt(1).findViewById(R.id.button_carlistrow_selectyn).performClick();
+        CatalogWriteFragment.demoList.getChildAt(2).findViewById(R.id.button_carlistrow_selectyn).performClick();
         form.deleteDemoButton.performClick();
-        waitFor("the row to slide away", () -> CatalogWriteFragment.carAdapter.getCount() == before - 1);
-        assertFalse(CatalogWriteFragment.carAdapter.items.stream().anyMatch(car -> car.catalogSeq.equals(removed)));
+        waitFor("the rows to slide away", () -> CatalogWriteFragment.carAdapter.getCount() == 1);
+        assertEquals(kept, CatalogWriteFragment.carAdapter.getItemAt(0).catalogSeq);
         JSONArray left = rss(main, "isp_MobileCatalogDetail_Q", "10002|:||:|1|:|");
-        assertEquals(before - 1, left.length());
-        assertFalse(left.toString().contains("\"demono\":\"" + removed + "\""));
+        assertEquals(1, left.length());
+        assertEquals(kept, left.getJSONObject(0).getString("demono"));
     }
 
     @Test

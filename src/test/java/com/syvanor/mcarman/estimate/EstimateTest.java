@@ -1,26 +1,56 @@
 package com.syvanor.mcarman.estimate;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
 
 import com.syvanor.mcarman.Main;
 import com.syvanor.mcarman.R;
+import com.syvanor.mcarman.common.ShareSNS;
 import com.syvanor.mcarman.history.HistoryCase;
 
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 import app.estimate.EstimateCarSearchDetailFragment;
 import app.estimate.EstimateCarSearchFragment;
 import app.estimate.EstimateMainFragment;
 import app.estimate.EstimateWriteFragment;
 import app.net2.ApiClient;
+import app.ui.WebCommonFragment;
 
-/** Jobs 56–58: pick the car by number, change the amount and see the cost worked out again, save, see it listed. */
+/** Jobs 56–60: mobile estimates (menu 1018), against the backend replacement. */
 public class EstimateTest extends HistoryCase {
+
+    static JSONArray estimatesOf(Main main, String mobileIdx) {
+        return ApiClient.extractRssArray(ApiClient.fetchJsonObject(ApiClient.buildMobileUri(main, "isp_MobileEstimate_Q", mobileIdx + "|:||:|")));
+    }
+
+    /** Taps the estimate titled title in the list (menu 1018) and waits for it on the form. */
+    static EstimateWrite open(Main main, String title) {
+        EstimateMain list = openMenu(main, "1018", EstimateMain.class);
+        EstimateMainFragment estimates = content(list, EstimateMainFragment.class);
+        waitFor("the estimates", () -> estimates.listView.getAdapter() instanceof HeaderViewListAdapter
+                && ((HeaderViewListAdapter) estimates.listView.getAdapter()).getWrappedAdapter() == estimates.adapter);
+        int row = 0;
+        while (!estimates.adapter.items.get(row).title.equals(title)) row++;
+        estimates.listView.performItemClick(null, row, row);
+        EstimateWrite write = next(list, EstimateWrite.class);
+        EstimateWriteFragment form = content(write, EstimateWriteFragment.class);
+        waitFor("the estimate", () -> form.carNameText.getText().toString().equals(title));
+        return write;
+    }
 
     @Test
     public void anEstimateIsWorkedOutSavedAndListed() throws Exception {
@@ -53,9 +83,48 @@ public class EstimateTest extends HistoryCase {
         form.contentInput.setText("성능 좋은 차량입니다.");
         form.confirmButton.performClick();
         waitFor("the save", write::isFinishing);
-        JSONArray mine = ApiClient.extractRssArray(ApiClient.fetchJsonObject(ApiClient.buildMobileUri(main, "isp_MobileEstimate_Q", "10001|:||:|")));
+        JSONArray mine = estimatesOf(main, "10001");
         assertEquals(form.estimateArgs.getString("EstimateSeq"), mine.getJSONObject(0).getString("estimateseq"));
-        assertTrue(mine.getJSONObject(0).getString("title").endsWith(" 견적서"));
+        assertEquals(form.carNameText.getText().toString(), mine.getJSONObject(0).getString("title"));
         assertTrue(mine.getJSONObject(0).getString("line1").contains("원"));
+    }
+
+    @Test
+    public void anEstimateIsPreviewedSharedAndFaxed() throws Exception {
+        autoLogin("01022223333", "2222");
+        Main main = startMain();
+        EstimateWrite write = open(main, "르노코리아 QM6 RE");
+        content(write, EstimateWriteFragment.class).viewButton.performClick();
+        waitFor("the preview", () -> shadowOf(write).peekNextStartedActivity() != null);
+        EstimateView view = next(write, EstimateView.class);
+        WebCommonFragment web = (WebCommonFragment) view.getSupportFragmentManager().findFragmentById(R.id.webcontainer);
+        assertTrue(url(web).contains("V5/estimate/estimate_view.asp?EstimateSeq=1"));
+        shadowOf(view).clickMenuItem(view.shareMenuItem.getItemId());
+        ShareSNS share = next(view, ShareSNS.class);
+        assertEquals("Estimate", share.shareData.getString("ShareGbn"));
+        assertEquals("1", share.shareData.getString("EstimateSeq"));
+        assertEquals("르노코리아 QM6 RE 견적서", share.shareData.getString("Title"));
+        share.faxButton.performClick();
+        waitFor("the fax dialog", () -> share.dialog != null && share.dialog.isShowing());
+        ((EditText) share.dialogView.findViewById(R.id.edittext_CoDialog_FaxNo)).setText("031-777-0202");
+        share.confirmButton.performClick();
+        waitFor("the fax answer", share::isFinishing);
+        assertEquals("팩스 전송을 요청하였습니다.", ShadowToast.getTextOfLatestToast());
+        try (InputStream in = new URL(ApiClient.host + "/admin/faxes?MobileIdx=10002").openStream()) {
+            String faxes = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            assertTrue(faxes, faxes.contains("\"exportdoc\":\"ExportCarEstimated\"") && faxes.contains("\"faxno\":\"0317770202\""));
+        }
+    }
+
+    @Test
+    public void anEstimateIsDeleted() throws Exception {
+        autoLogin("01022223333", "2222");
+        Main main = startMain();
+        EstimateWrite write = open(main, "기아 모닝 프레스티지");
+        shadowOf(write).clickMenuItem(write.deleteItem.getItemId());
+        waitFor("the question", () -> ShadowDialog.getLatestDialog() != null && texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("모바일 견적서를 삭제합니다."));
+        ShadowDialog.getLatestDialog().findViewById(R.id.button_CoDialog_Confirm).performClick();
+        waitFor("the screen to close", write::isFinishing);
+        assertFalse(estimatesOf(main, "10002").toString().contains("기아 모닝 프레스티지"));
     }
 }
