@@ -9,7 +9,6 @@ import android.view.View;
 import android.webkit.WebView;
 
 import com.syvanor.mcarman.AppCase;
-import com.syvanor.mcarman.Main;
 import com.syvanor.mcarman.R;
 import com.syvanor.mcarman.systemmore.MessageList;
 
@@ -22,16 +21,15 @@ import app.ui.WebCommonFragment;
 public class DealerBoardTest extends AppCase {
 
     /** The URL the screen's web page loaded. */
-    static String loadedUrl(WebCommonFragment page) {
+    public static String loadedUrl(WebCommonFragment page) {
         waitFor("the page to load", () -> shadowOf(page.webView).getLastLoadedUrl() != null);
         return shadowOf(page.webView).getLastLoadedUrl();
     }
 
     @Test
     public void boardPageShowsAPostersCardAndContactsThem() {
-        Main main = startMain();
         loginAs("10001", "01012345678", "00001000", "00000000");
-        DealerBoard board = openMenu(main, "1021", DealerBoard.class);
+        DealerBoard board = openMenu(startMain(), "1021", DealerBoard.class);
         WebCommonFragment page = (WebCommonFragment) board.getSupportFragmentManager().findFragmentById(R.id.webcontainer);
         assertTrue(loadedUrl(page), loadedUrl(page).startsWith("https://localhost/V5/community/board_list.asp?MobileIdx=10001"));
 
