@@ -111,6 +111,13 @@ public class Backend {
             return new Reply(String.valueOf(code), message, new ArrayList<>());
         }
 
+        /** An error that still carries a row: clients that read the row's keys before the code need one. */
+        public static Reply error(int code, String message, Map<String, Object> row) {
+            List<Map<String, Object>> rows = new ArrayList<>();
+            rows.add(row);
+            return new Reply(String.valueOf(code), message, rows);
+        }
+
         public String toJson() {
             Map<String, Object> root = new LinkedHashMap<>();
             root.put("errcode", errcode);
@@ -155,14 +162,15 @@ public class Backend {
 
     /**
      * A procedure that several areas share, told apart by one Param value (its mode): each area
-     * adds its own modes, e.g. mode("isp_CarModel_Q", 0, "carname", ...). An unknown mode is an error.
+     * adds its own modes, e.g. mode("isp_CarModel_Q", 0, "carname", ...). A mode none added is left
+     * to the other Procs of the id (and is an unknown request when none answers it).
      */
     public void mode(String id, int field, String mode, Proc proc) {
         Map<String, Proc> byMode = modes.computeIfAbsent(id.toLowerCase(), k -> {
             Map<String, Proc> m = new ConcurrentHashMap<>();
             proc(id, c -> {
                 Proc p = m.get(c.p(field).toLowerCase());
-                return p == null ? Reply.error(99, "알 수 없는 조회 구분입니다. (" + c.p(field) + ")") : p.call(c);
+                return p == null ? null : p.call(c);
             });
             return m;
         });

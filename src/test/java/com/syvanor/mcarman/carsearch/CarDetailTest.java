@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.widget.EditText;
 
 import com.syvanor.mcarman.R;
+import com.syvanor.mcarman.common.WebOnlyCommon;
 
 import org.junit.Test;
 
@@ -16,6 +17,8 @@ import app.cardetail.CarItem;
 import app.cardetail.CarListFragment;
 import app.cardetail.CarSearchFragment;
 import app.cardetail.EmpCarListFragment;
+import app.ui.CarInfoWebFragment;
+import app.ui.FragmentTabAdapter;
 
 /** Jobs 27-29: a car's detail from the list, marks from the detail, the seller's cars. */
 public class CarDetailTest extends CarCase {
@@ -50,13 +53,25 @@ public class CarDetailTest extends CarCase {
         waitFor("the photos", () -> detail.imagePagerAdapter.getUrlCount() == photos);
         assertEquals("1", detail.currCountText.getText().toString());
         assertTrue(photos > 1);
+        // the tabs below show the car's pages; the inspection tab opens the full record
+        CarDetailFragment tabs = (CarDetailFragment) detail.getSupportFragmentManager().findFragmentById(R.id.container);
+        assertEquals(4, tabs.tabLayout.getTabCount());
+        CarInfoWebFragment info = (CarInfoWebFragment) ((FragmentTabAdapter) tabs.viewPager.getAdapter()).getItem(0);
+        waitFor("the car page", () -> shadowOf(info.webView).getLastLoadedUrl() != null);
+        assertTrue(shadowOf(info.webView).getLastLoadedUrl().endsWith("/V5/search/car_info.asp?DemoNo=" + car.demoNo));
+        tabs.viewPager.setCurrentItem(1);
+        tabs.detailButton.performClick();
+        WebOnlyCommon record = next(detail, WebOnlyCommon.class);
+        waitFor("the inspection record", () -> shadowOf(record.webView).getLastLoadedUrl() != null);
+        assertTrue(shadowOf(record.webView).getLastLoadedUrl().endsWith("/V5/search/inspect_zoom.asp?DemoNo=" + car.demoNo));
     }
 
     @Test
     public void markAndMemoFromTheDetailAreStored() {
         CarList carList = allCars();
         CarListFragment cars = list(carList);
-        CarDetail detail = open(carList, cars, 3);
+        int i = cars.cars.indexOf(cars.cars.stream().filter(c -> c.zzimYn.equals("N") && c.memoYn.equals("N")).findFirst().get());
+        CarDetail detail = open(carList, cars, i);
         shadowOf(detail).clickMenuItem(1);
         detail.dialogConfirmButton.performClick();
         waitFor("the mark", () -> "Y".equals(detail.detailBundle.getString("ZZimYN")));
@@ -68,8 +83,8 @@ public class CarDetailTest extends CarCase {
         // back on the list the row shows the mark; opened again, the car reads both back
         detail.onBackPressed();
         shadowOf(carList).receiveResult(detail.getIntent(), shadowOf(detail).getResultCode(), shadowOf(detail).getResultIntent());
-        assertEquals("Y", cars.cars.get(3).zzimYn);
-        CarDetail again = open(carList, cars, 3);
+        assertEquals("Y", cars.cars.get(i).zzimYn);
+        CarDetail again = open(carList, cars, i);
         assertEquals("Y", again.detailBundle.getString("ZZimYN"));
         assertEquals("가격 협의 가능", again.detailBundle.getString("Memo"));
     }
