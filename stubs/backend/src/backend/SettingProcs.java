@@ -64,7 +64,7 @@ public class SettingProcs implements Backend.Procs {
                 "city", shop.get("city"), "area", shop.get("area"), "danjiname", shop.get("danjiname"), "shopno", shop.get("shopno"),
                 "shopname", shop.get("shopname"), "email", m.get("email"), "appkindname", m.get("appkindname"),
                 "nickname", m.get("nickname"), "cacaoid", m.get("cacaoid"), "empdesc", m.get("empdesc"),
-                "appverand", version == null ? "" : version.get("appver")));
+                "certmobileno", m.get("certmobileno"), "appverand", version == null ? "" : version.get("appver")));
     }
 
     /** Param: MobileIdx | field (SettingNickname, SettingEMail, SettingCacaoID, SettingEmpDesc, SettingShop) | value. */

@@ -78,9 +78,10 @@ public abstract class HistoryCase extends AppCase {
         return Integer.parseInt(m.group(1));
     }
 
-    /** The texts of the dialog shown last, once one is showing. */
+    /** The texts of the dialog shown last, once one is showing (the progress spinner is none). */
     protected static String dialogText() {
-        waitFor("a dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        waitFor("a dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && !(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog));
         Dialog d = ShadowDialog.getLatestDialog();
         return texts(d.getWindow().getDecorView());
     }
