@@ -78,7 +78,7 @@ public abstract class HistoryCase extends AppCase {
         return Integer.parseInt(m.group(1));
     }
 
-    /** The texts of the dialog shown last, once one is showing (the progress spinner is none). */
+    /** The texts of the dialog shown last, once one is showing. */
     protected static String dialogText() {
         waitFor("a dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && !(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog));
