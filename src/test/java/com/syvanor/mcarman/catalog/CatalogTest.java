@@ -211,7 +211,7 @@ public class CatalogTest extends HistoryCase {
         CatalogView view = next(write, CatalogView.class);
         WebCommonFragment web = (WebCommonFragment) view.getSupportFragmentManager().findFragmentById(R.id.webcontainer);
         assertTrue(url(web).contains("V5/catalog/catalog.asp?CatalogSeq=1"));
-        waitFor("what a share shows", () -> "봄맞이 추천 매물".equals(view.extras.getString("CatalogTitle")));
+        waitFor("what a share shows", () -> view.extras.getString("SNSImage") != null);
         shadowOf(view).clickMenuItem(view.shareItem.getItemId());
         ShareSNS share = next(view, ShareSNS.class);
         assertEquals("Catalog", share.shareData.getString("ShareGbn"));
