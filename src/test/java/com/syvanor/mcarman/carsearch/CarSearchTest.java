@@ -58,7 +58,7 @@ public class CarSearchTest extends CarCase {
         DetailSearchFragment form = (DetailSearchFragment) detail.getSupportFragmentManager().findFragmentById(R.id.container);
         form.makerNameButton.performClick();
         SingleList makers = next(detail, SingleList.class);
-        waitFor("the makers", () -> makers.listView.getAdapter() != null);
+        waitFor("the makers", () -> makers.listView.getAdapter() != null && makers.listView.getAdapter().getCount() > 0);
         click(makers.listView, 0);
         returnTo(detail, makers);
         assertEquals("현대", form.makerNameButton.getText().toString());
