@@ -311,6 +311,8 @@ public class KBSearchList extends AppCompatActivity {
 		@Override
 		public void onResponse(Call request, Response response) throws IOException {
 			String rvalue = response.body().string();
+			// Rows are read here and handed to the list on the main thread, where the adapter lives.
+			final ArrayList<BranchInfo> rows = new ArrayList<BranchInfo>();
 			try {
 				JSONObject obj = new JSONObject(rvalue);
 				
@@ -339,13 +341,13 @@ public class KBSearchList extends AppCompatActivity {
 	    				JSONObject branchObj = array.getJSONObject(idx);
 	    				BranchInfo info = new BranchInfo();
 	    				
-	    				// All three keys are required. A missing key throws partway through,
-	    				// leaving the earlier rows in branches.
+	    				// All three keys are required. A missing key throws partway through and
+	    				// the reply counts as failed.
 	    				info.jijumName = branchObj.getString("jijumname").trim();
 	    				info.jehyuName = branchObj.getString("jehyuname").trim();
 	    				info.tel = branchObj.getString("tel").trim();
 	    				
-	    	    		branches.add(info);
+	    	    		rows.add(info);
 	    			}
 	    		}
 			} catch (JSONException e) {
@@ -363,6 +365,7 @@ public class KBSearchList extends AppCompatActivity {
 					}
 					
 					if (errCode.equals("0")) {
+						branches.addAll(rows);
 				    	listView.setAdapter(adapter);
 						adapter.notifyDataSetChanged();
 					} else {

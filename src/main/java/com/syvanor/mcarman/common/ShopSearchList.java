@@ -231,6 +231,8 @@ public class ShopSearchList extends AppCompatActivity {
             // update is posted to the main looper.
             String result = response.body().string(), rss;
             String label = ApiClient.host;
+            // Rows are read here and handed to the list on the main thread, where the adapter lives.
+            final ArrayList<ShopEntry> rows = new ArrayList<ShopEntry>();
 
             try {
                 JSONObject json = new JSONObject(result);
@@ -247,11 +249,11 @@ public class ShopSearchList extends AppCompatActivity {
                         JSONObject no = rssArray.getJSONObject(i);
                         ShopEntry ve = new ShopEntry();
                         // Each row must have shopname, line1 and shopno. A missing key stops the
-                        // loop, and rows added before it stay in shops.
+                        // loop and the reply counts as failed.
                         ve.shopName = no.getString("shopname").trim();
                         ve.line1 = no.getString("line1").trim();
                         ve.shopNo = no.getString("shopno").trim();
-                        shops.add(ve);
+                        rows.add(ve);
                     }
                 } else
                     ApiClient.putNetworkError(extras);
@@ -266,6 +268,7 @@ public class ShopSearchList extends AppCompatActivity {
                     // Only an ErrCode of exactly "0" refreshes the list. Any other value, or none,
                     // shows the toast instead.
                     if (errCode.equals("0")) {
+                        shops.addAll(rows);
                         listView.setAdapter(adapter);
                         adapter.notifyDataSetChanged();
                     } else

@@ -220,6 +220,8 @@ public class SingleList extends AppCompatActivity {
         public void onResponse(Call call, Response response) throws IOException {
             String result = response.body().string(), rss;
             String label = ApiClient.host;
+            // Rows are read here and handed to the list on the main thread, where the adapter lives.
+            final ArrayList<SingleEntry> rows = new ArrayList<SingleEntry>();
             try {
                 JSONObject json = new JSONObject(result);
                 rss = json.getString("errcode");
@@ -285,7 +287,7 @@ public class SingleList extends AppCompatActivity {
                             ve.title = codeName;
                             ve.code = code;
                         }
-                        items.add(ve);
+                        rows.add(ve);
                     }
                 } else
                     ApiClient.putNetworkError(extras);
@@ -300,6 +302,7 @@ public class SingleList extends AppCompatActivity {
                     String errCode = extras.getString("ErrCode");
                     errCode = (errCode == null) ? "" : errCode;
                     if (errCode.equals("0")) {
+                        items.addAll(rows);
                         listView.setAdapter(adapter);
                         adapter.notifyDataSetChanged();
                     } else
