@@ -292,7 +292,8 @@ public class CarSearchProcs implements Backend.Procs {
      * 29 NewCode | 30 NewItem. Numbers are 0 (or empty) when unset. Country: "" all, 화물 trucks, 안심 KB
      * certified, 지역, 단지, 상사, 테마 (the theme SearchGbn), 동급매물 (the class of NewItem). SearchGbn
      * 연락처 = the seller's phone, 서포터 = the seller's id, else SearchFiled is a word of the title or
-     * the car number.
+     * the car number. Country 전단지 / 견적서: the catalogue's and the estimate's own lists
+     * (CatalogProcs.listed).
      */
     Reply search(Call c) {
         String country = c.p(1);
@@ -309,6 +310,7 @@ public class CarSearchProcs implements Backend.Procs {
             if (!onSale(car)) return false;
             Map<String, String> s = seller(db, car.get("mobileidx"));
             if (s == null) return false;
+            if ((country.equals("전단지") || country.equals("견적서")) && !CatalogProcs.listed(db, c.p(0), searchGbn, car)) return false;
             if (country.equals("화물") && car.get("cattopcode").isEmpty()) return false;
             if (country.equals("안심") && number(car.get("kbseq")) <= 0) return false;
             if (country.equals("테마") && !AreaProcs.inTheme(db, searchGbn, car)) return false;
