@@ -16,8 +16,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
+import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
 import app.net2.ApiClient;
@@ -35,7 +37,9 @@ public abstract class AppCase {
     public void useBackend() {
         // Android starts the providers the manifest declares; Robolectric does not, so Firebase's is started here.
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.syvanor.mcarman.firebaseinitprovider");
-        // Each test is a fresh start of the app process: its static caches begin empty.
+        // Each test is a fresh start of the app process: its static caches begin empty, and its
+        // AsyncTasks run in order on their own thread, not behind tasks a previous test left running.
+        ShadowPausedAsyncTask.overrideExecutor(Executors.newSingleThreadExecutor());
         UiUtils.menus = null;
         UiUtils.progressDialog = null;
         ApiClient.host = System.getProperty("backend.url", "https://localhost");
