@@ -146,9 +146,11 @@ public class SettingTest extends MemberCase {
         SettingMainFragment profile = openSettings(startAs("10011", "01070001111", "00001000", "1111"));
         profile.shopNameButton.performClick();
         ShopRegiFragment shops = shown(profile.activity, ShopRegiFragment.class);
+        // the screen first searches the current shop's name; a new search is typed once that one is back
+        waitFor("the current shop's search", () -> shops.shopListView.getAdapter() != null);
         type(shops.getView(), R.id.edittext_ShopRegiFragment_Name, "성동");
         click(shops.getView(), R.id.imagebutton_ShopRegiFragment_Search);
-        waitFor("the shops found", () -> shops.shopListView.getAdapter() != null && shops.shopListView.getAdapter().getCount() == 1);
+        waitFor("the shops found", () -> shops.shopListView.getAdapter() != null && shops.shopList.size() == 1 && shops.shopList.get(0).shopName.equals("성동상사"));
         shops.shopListView.performItemClick(null, 0, 0);
         SettingMainFragment again = shown(profile.activity, SettingMainFragment.class);
         waitFor("the new shop", () -> text(again.shopNameText).equals("장안평중고차시장\n성동상사"));
