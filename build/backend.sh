@@ -8,10 +8,10 @@ set -eu
 cmd=$1; out=$2; addr=${3:-127.0.0.1}; path=${4:-V5/app/api.aspx}
 base=$(cd "$(dirname "$0")/.." && pwd)
 dir="$out/backend"
-names="localhost files.example coupon-api.example netraapi.g72.biz os5.service.example m.partner.example m.service.example m.autoportal.example m5.service.example m5.mobileweb.example www.host.example www.carsite.example"
+names="localhost files.example coupon-api.example giftapi.example netraapi.g72.biz os5.service.example m.partner.example m.service.example m.autoportal.example m5.service.example m5.mobileweb.example www.host.example www.carsite.example"
 [ "$cmd" = start ] || { echo "usage: backend.sh start <build dir> <address>"; exit 2; }
 mkdir -p "$dir/classes" "$dir/uploads"
-if [ ! -f "$dir/keystore.p12" ] || ! grep -qx "$addr" "$dir/addr" 2>/dev/null; then
+if [ ! -f "$dir/keystore.p12" ] || ! grep -qx "$addr $names" "$dir/addr" 2>/dev/null; then
   rm -f "$dir/keystore.p12" "$dir/truststore.p12" "$dir/backend.cer"
   san=$(for n in $names; do printf 'dns:%s,' "$n"; done)"ip:127.0.0.1,ip:$addr"
   keytool -genkeypair -alias backend -keyalg RSA -keysize 2048 -validity 3650 -dname CN=localhost \
@@ -19,7 +19,7 @@ if [ ! -f "$dir/keystore.p12" ] || ! grep -qx "$addr" "$dir/addr" 2>/dev/null; t
   keytool -exportcert -rfc -alias backend -keystore "$dir/keystore.p12" -storepass changeit -file "$dir/backend.cer" >/dev/null 2>&1
   keytool -importcert -noprompt -alias backend -file "$dir/backend.cer" -storetype PKCS12 \
     -keystore "$dir/truststore.p12" -storepass changeit >/dev/null 2>&1
-  echo "$addr" > "$dir/addr"
+  echo "$addr $names" > "$dir/addr"
 fi
 echo "$addr $names" > "$dir/hosts"
 javac -nowarn -encoding UTF-8 -d "$dir/classes" "$base"/stubs/backend/src/backend/*.java

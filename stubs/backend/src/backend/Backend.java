@@ -139,8 +139,16 @@ public class Backend {
         this.uploads = uploads;
     }
 
+    /**
+     * Several *Procs may answer one id (a shared lookup such as isp_CarModel_Q, told apart by its
+     * first value): a Proc answers null for a call that is not its own, and the one registered
+     * before it gets the call.
+     */
     public void proc(String id, Proc proc) {
-        procs.put(id.toLowerCase(), proc);
+        procs.merge(id.toLowerCase(), proc, (before, added) -> c -> {
+            Reply r = added.call(c);
+            return r != null ? r : before.call(c);
+        });
     }
 
     public void page(String path, Page page) {
@@ -171,7 +179,8 @@ public class Backend {
             Call call = new Call(fields.get("Id"), fields.get("Param"), fields, files, host == null ? "" : host.replaceAll(":\\d+$", ""));
             if (path.equalsIgnoreCase(apiPath)) {
                 Proc proc = call.id == null ? null : procs.get(call.id.toLowerCase());
-                Reply reply = proc == null ? Reply.error(99, "알 수 없는 요청입니다. (" + call.id + ")") : proc.call(call);
+                Reply reply = proc == null ? null : proc.call(call);
+                if (reply == null) reply = Reply.error(99, "알 수 없는 요청입니다. (" + call.id + ")");
                 send(exchange, 200, "application/json; charset=utf-8", reply.toJson());
                 return;
             }

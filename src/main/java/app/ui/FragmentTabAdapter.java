@@ -43,6 +43,13 @@ public class FragmentTabAdapter extends FragmentStatePagerAdapter {
         super.setPrimaryItem(container, position, object);
     }
 
+    // 탭 제목: the page's "Title" argument
+    @Override
+    public CharSequence getPageTitle(int position) {
+        android.os.Bundle args = fragments.get(position).getArguments();
+        return args == null ? null : args.getString("Title");
+    }
+
     // 포지션의 프래그먼트
     @Override
     public Fragment getItem(int position) {

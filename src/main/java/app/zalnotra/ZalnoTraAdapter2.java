@@ -229,7 +229,7 @@ public class ZalnoTraAdapter2 extends BaseAdapter {
 				// argument is the chosen list index.
 				int i = (Integer) parent.getTag();
 				// The value comes from the selected item's text, so "4" becomes a count of 4.
-				items.get(i).count = Integer.valueOf(((TextView) itemViw).getText().toString());
+				items.get(i).count = Integer.valueOf(parent.getItemAtPosition(position).toString());
 			}
 
 			@Override

@@ -588,8 +588,8 @@ public class ZalnoTraConfirmFragment extends Fragment {
 		// 회원 정보 가져오기
 		StringBuilder	param 	= new StringBuilder();
 		
-		// Sends username|:|uuid|:|point|:|, with a trailing separator after the last field.
-		param.append(	session.getUsername()		);
+		// Sends mobileidx|:|uuid|:|point|:|, with a trailing separator after the last field.
+		param.append(	session.getMobileIdx()		);
 		param.append(	"|:|"							);
 		param.append(	session.getUuid()				);
 		param.append(	"|:|point|:|"					);
@@ -661,7 +661,7 @@ public class ZalnoTraConfirmFragment extends Fragment {
 					// text "null".
 					StringBuilder param 	= new StringBuilder();
 			        
-			        param.append(	fragment.session.getUsername()	);
+			        param.append(	fragment.session.getMobileIdx()	);
 			        param.append(	"|:|"	);
 			        param.append(	fragment.args.getString("ProcID", "")	);
 			        param.append(	"|:|"	);

@@ -247,6 +247,7 @@ public class ZalnoTraFragment extends Fragment {
 	    	if(result.getInt("ErrCode") > 0) {
 				prefs.setMpoint(String.valueOf(result.getInt("MPoint")));
 				prefs.setMmoney(String.valueOf(result.getInt("MMoney")));
+				arguments.putString("KBGiftYN", result.getString("KBGiftYN"));
 			
 	    	} else {
 				prefs.setMpoint("0");

@@ -2,6 +2,8 @@ package com.syvanor.mcarman.zalnotra;
 
 import android.os.Build;
 import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
 
@@ -13,28 +15,66 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.syvanor.mcarman.R;
 
-import app.zalnotra.ZalnoTraDetailFragment;
+import app.ui.PrefsStore;
+import app.ui.WebCommonFragment;
+import app.zalnotra.ZalnoTraRequestFragment;
 
 import app.json.ViewUtils;
 
+/**
+ * One gift of the gift shop. ZalnoTraDetailFragment cannot build a screen (its every branch
+ * throws), so the content is the gift's page (WebCommonFragment: MenuSeq 1044, Title 상세보기 ->
+ * V5/zalnotra/detail_gift.asp) and the toolbar action opens ZalnoTraRequestFragment with the
+ * gift's extras: "KB선물신청" for a KB member whose gift requests are open (the test that fragment
+ * makes), "선물하기" otherwise.
+ */
 public class ZalnoTraDetail extends AppCompatActivity {
 	
 	public Toolbar toolbar;
 	
 	public Bundle extras = new Bundle();
 
+	public MenuItem giftItem;
+
+	public String giftTitle() {
+		String memberKind = new PrefsStore(this).getMemberKind();
+		boolean kbMember = memberKind.matches("00001000") || memberKind.matches("00002000");
+		return kbMember && "Y".equals(extras.getString("KBGiftYN")) && "1044".equals(extras.getString("MenuSeq")) ? "KB선물신청" : "선물하기";
+	}
+
     @Override
     public void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
 
 		// Display the fragment as the main content.
-		Fragment fragment = new ZalnoTraDetailFragment();
+		Fragment fragment = new WebCommonFragment();
 		fragment.setArguments(extras);
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.replace(R.id.container, fragment);
         transaction.commit();
     }
     
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		giftItem = menu.add(0, 0, 0, giftTitle());
+		giftItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+		return true;
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		if (giftItem != null && item.getItemId() == giftItem.getItemId()) {
+			Bundle args = new Bundle(extras);
+			args.putString("SubTitle", giftTitle());
+			Fragment fragment = new ZalnoTraRequestFragment();
+			fragment.setArguments(args);
+			getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment).addToBackStack(null).commit();
+			giftItem.setVisible(false);
+			return true;
+		}
+		return super.onOptionsItemSelected(item);
+	}
+
 	@Override
 	public void finish() {
 	    super.finish();
@@ -44,6 +84,7 @@ public class ZalnoTraDetail extends AppCompatActivity {
 	@Override
 	public void onBackPressed() {
 		super.onBackPressed();
+		if (giftItem != null) giftItem.setVisible(true);
 	}	
 	
 	@Override

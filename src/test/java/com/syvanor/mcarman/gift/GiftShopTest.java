@@ -1,0 +1,112 @@
+package com.syvanor.mcarman.gift;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import com.syvanor.mcarman.common.WebOnlyCommon;
+import com.syvanor.mcarman.R;
+import com.syvanor.mcarman.zalnotra.ZalnoTra;
+import com.syvanor.mcarman.zalnotra.ZalnoTraConfirm;
+import com.syvanor.mcarman.zalnotra.ZalnoTraDetail;
+
+import org.json.JSONArray;
+import org.junit.Test;
+
+import app.ui.WebCommonFragment;
+import app.zalnotra.ZalnoTraConfirmFragment;
+import app.zalnotra.ZalnoTraFragment;
+import app.zalnotra.ZalnoTraItem;
+import app.zalnotra.ZalnoTraRequestFragment;
+
+/** Jobs 82-85: the gift shop (menu 1044), sending a gift, the KB gift request and the sent-gift box. */
+public class GiftShopTest extends ShopCase {
+
+    static ZalnoTraFragment loaded(ZalnoTra shop) {
+        waitFor("the gift list", () -> {
+            ZalnoTraFragment f = shown(shop, R.id.container);
+            return f != null && f.items != null && f.items.size() > 0 && f.adapter.getItemCount() > 1;
+        });
+        return shown(shop, R.id.container);
+    }
+
+    @Test
+    public void giftShopListsTheCatalogueByCategoryAndOpensAGift() {
+        ZalnoTra shop = openMenu(startAs("01022223333", "2222"), "1044", ZalnoTra.class);
+        ZalnoTraFragment all = loaded(shop);
+        assertEquals(12, all.items.size());
+        waitFor("the points", () -> all.pointText.getText().toString().endsWith(" p"));
+
+        shadowOf(shop).clickMenuItem(0);                 // sort / category popup
+        shop.categoryAAAAAAButton.performClick();        // 커피/음료
+        ZalnoTraFragment coffee = loaded(shop);
+        assertEquals(3, coffee.items.size());
+        for (ZalnoTraItem item : coffee.items) assertEquals("커피/음료", item.custIdx);
+
+        coffee.recyclerView.measure(0, 0);
+        coffee.recyclerView.layout(0, 0, 720, 4000);
+        coffee.recyclerView.findViewHolderForAdapterPosition(0).itemView.performClick();
+        ZalnoTraDetail detail = next(shop, ZalnoTraDetail.class);
+        assertEquals(coffee.items.get(0).procSeq, detail.extras.getString("ItemCode"));
+        WebCommonFragment page = shown(detail, R.id.container);
+        waitFor("the gift's page", () -> shadowOf(page.webView).getLastLoadedUrl() != null);
+        assertTrue(shadowOf(page.webView).getLastLoadedUrl().contains("V5/zalnotra/detail_gift.asp"));
+        assertEquals("선물하기", detail.giftItem.getTitle().toString());
+    }
+
+    /** Opens the gift with this code from the shop's list and its request screen from the toolbar. */
+    static ZalnoTraRequestFragment requestScreen(ZalnoTra shop, String itemCode) {
+        ZalnoTraFragment list = loaded(shop);
+        int position = 0;
+        while (!list.items.get(position).procSeq.equals(itemCode)) position++;
+        list.recyclerView.measure(0, 0);
+        list.recyclerView.layout(0, 0, 720, 20000);
+        list.recyclerView.findViewHolderForAdapterPosition(position).itemView.performClick();
+        ZalnoTraDetail detail = next(shop, ZalnoTraDetail.class);
+        shadowOf(detail).clickMenuItem(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        return shown(detail, R.id.container);
+    }
+
+    /** Types a recipient into row i of the request list. */
+    static void typeRecipient(ZalnoTraRequestFragment request, int i, String name, String hand) {
+        request.listView.measure(0, 0);
+        request.listView.layout(0, 0, 720, 4000);
+        View row = request.listView.getChildAt(i);
+        ((EditText) row.findViewById(R.id.edittext_customrow_name)).setText(name);
+        ((EditText) row.findViewById(R.id.edittext_customrow_hand)).setText(hand);
+    }
+
+    static int points(String mobileIdx) throws Exception {
+        return api("isp_MobileMemberInfo_Q", mobileIdx + "|:||:|point|:|").getJSONArray("Rss").getJSONObject(0).getInt("mpoint");
+    }
+
+    @Test
+    public void sendingAGiftToTwoCustomersIssuesTheirCouponsAndTakesThePoints() throws Exception {
+        ZalnoTra shop = openMenu(startAs("01012345678", "1234"), "1044", ZalnoTra.class);
+        int before = points("10001");
+        ZalnoTraRequestFragment request = requestScreen(shop, "G1001");      // 아메리카노 Tall, 4,500P
+        assertEquals("다음", request.confirmButton.getText().toString());
+        typeRecipient(request, 0, "이고객", "01087654321");
+        request.addButton.performClick();
+        typeRecipient(request, 1, "최고객", "010-7777-8888");
+        request.confirmLayout.performClick();
+
+        waitFor("the confirm screen", () -> shadowOf(request.getActivity()).peekNextStartedActivity() != null);
+        ZalnoTraConfirm confirm = next(request.getActivity(), ZalnoTraConfirm.class);
+        ZalnoTraConfirmFragment gift = shown(confirm, R.id.container);
+        waitFor("the recipients", () -> gift.totalText.getText().toString().equals("9,000 P"));
+        gift.confirmLayout.performClick();
+        waitFor("the gift's end page", () -> shadowOf(confirm).peekNextStartedActivity() != null);
+        WebOnlyCommon end = next(confirm, WebOnlyCommon.class);
+        assertEquals("선물하기", end.params.getString("Title"));
+        assertEquals(before - 9000, points("10001"));
+        JSONArray sent = api("isp_ZalnoTraUseList", "10001|:|").getJSONArray("Rss");
+        assertEquals("최고객 01077778888 (1개)", sent.getJSONObject(0).getString("line2"));
+        assertEquals("이고객 01087654321 (1개)", sent.getJSONObject(1).getString("line2"));
+    }
+}
