@@ -43,7 +43,7 @@ public class FragmentTabAdapter extends FragmentStatePagerAdapter {
         super.setPrimaryItem(container, position, object);
     }
 
-    // 탭 제목: the page's "Title" argument
+    // 탭 제목: 각 페이지 인자의 Title
     @Override
     public CharSequence getPageTitle(int position) {
         android.os.Bundle args = fragments.get(position).getArguments();
