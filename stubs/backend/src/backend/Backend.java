@@ -132,6 +132,7 @@ public class Backend {
     final String apiPath;
     final Map<String, Proc> procs = new ConcurrentHashMap<>();
     final Map<String, Page> pages = new ConcurrentHashMap<>();
+    final Map<String, Map<String, Proc>> modes = new ConcurrentHashMap<>();
 
     Backend(String apiPath, Db db, File uploads) {
         this.apiPath = "/" + apiPath.replaceAll("^/+", "");
@@ -139,16 +140,24 @@ public class Backend {
         this.uploads = uploads;
     }
 
-    /**
-     * Several *Procs may answer one id (a shared lookup such as isp_CarModel_Q, told apart by its
-     * first value): a Proc answers null for a call that is not its own, and the one registered
-     * before it gets the call.
-     */
     public void proc(String id, Proc proc) {
-        procs.merge(id.toLowerCase(), proc, (before, added) -> c -> {
-            Reply r = added.call(c);
-            return r != null ? r : before.call(c);
+        procs.put(id.toLowerCase(), proc);
+    }
+
+    /**
+     * A procedure that several areas share, told apart by one Param value (its mode): each area
+     * adds its own modes, e.g. mode("isp_CarModel_Q", 0, "carname", ...). An unknown mode is an error.
+     */
+    public void mode(String id, int field, String mode, Proc proc) {
+        Map<String, Proc> byMode = modes.computeIfAbsent(id.toLowerCase(), k -> {
+            Map<String, Proc> m = new ConcurrentHashMap<>();
+            proc(id, c -> {
+                Proc p = m.get(c.p(field).toLowerCase());
+                return p == null ? Reply.error(99, "알 수 없는 조회 구분입니다. (" + c.p(field) + ")") : p.call(c);
+            });
+            return m;
         });
+        byMode.put(mode.toLowerCase(), proc);
     }
 
     public void page(String path, Page page) {
@@ -179,8 +188,7 @@ public class Backend {
             Call call = new Call(fields.get("Id"), fields.get("Param"), fields, files, host == null ? "" : host.replaceAll(":\\d+$", ""));
             if (path.equalsIgnoreCase(apiPath)) {
                 Proc proc = call.id == null ? null : procs.get(call.id.toLowerCase());
-                Reply reply = proc == null ? null : proc.call(call);
-                if (reply == null) reply = Reply.error(99, "알 수 없는 요청입니다. (" + call.id + ")");
+                Reply reply = proc == null ? Reply.error(99, "알 수 없는 요청입니다. (" + call.id + ")") : proc.call(call);
                 send(exchange, 200, "application/json; charset=utf-8", reply.toJson());
                 return;
             }

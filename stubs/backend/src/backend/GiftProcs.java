@@ -42,7 +42,8 @@ public class GiftProcs implements Backend.Procs {
         b.proc("isp_MPointList_Q", this::pointList);
         b.proc("isp_MPointUseTotal", this::pointTotal);
         b.proc("isp2_GoodItem_Q", this::goodItems);
-        b.proc("isp_CarModel_Q", this::cardCodes);
+        b.mode("isp_CarModel_Q", 0, "CardYear", this::cardCodes);
+        b.mode("isp_CarModel_Q", 0, "CardPlan", this::cardCodes);
         b.proc("isp_CardOrderList_Q", this::cardOrders);
         b.page("/ZalnoTra/couponIssue.aspx", (c, ex) -> Backend.send(ex, 200, "application/json; charset=utf-8", coupon(c)));
         b.page("/V5/privira_Approval/PriviraApprovalimgSign.aspx", (c, ex) -> Backend.send(ex, 200, "text/plain", signUpload(c)));
@@ -270,18 +271,16 @@ public class GiftProcs implements Backend.Procs {
         return Reply.ok(rows);
     }
 
-    /** isp_CarModel_Q modes CardYear (expiry years 001 and months 002) and CardPlan (instalments); other modes are not this file's. */
+    /** isp_CarModel_Q modes CardYear (expiry years 001 and months 002) and CardPlan (instalments). */
     Reply cardCodes(Call c) {
         List<Map<String, Object>> rows = new ArrayList<>();
         if (c.p(0).equals("CardYear")) {
             int year = LocalDate.now().getYear();
             for (int y = year; y < year + 10; y++) rows.add(row("groupcode", "001", "codename", String.valueOf(y)));
             for (int mo = 1; mo <= 12; mo++) rows.add(row("groupcode", "002", "codename", String.format("%02d", mo)));
-        } else if (c.p(0).equals("CardPlan")) {
+        } else {
             rows.add(row("code", "00", "codename", "일시불"));
             for (int n : new int[]{2, 3, 6, 12}) rows.add(row("code", String.format("%02d", n), "codename", n + "개월"));
-        } else {
-            return null;
         }
         return Reply.ok(rows);
     }

@@ -13,12 +13,16 @@ import com.syvanor.mcarman.R;
 import com.syvanor.mcarman.zalnotra.ZalnoTra;
 import com.syvanor.mcarman.zalnotra.ZalnoTraConfirm;
 import com.syvanor.mcarman.zalnotra.ZalnoTraDetail;
+import com.syvanor.mcarman.zalnotra.ZalnoTraList;
+import com.syvanor.mcarman.payment.PaymentMain;
 
 import org.json.JSONArray;
 import org.junit.Test;
 
 import app.ui.WebCommonFragment;
 import app.zalnotra.ZalnoTraConfirmFragment;
+import app.zalnotra.ZalnoTraDetailFragment2;
+import app.zalnotra.ZalnoTraUseListFragment;
 import app.zalnotra.ZalnoTraFragment;
 import app.zalnotra.ZalnoTraItem;
 import app.zalnotra.ZalnoTraRequestFragment;
@@ -108,5 +112,51 @@ public class GiftShopTest extends ShopCase {
         JSONArray sent = api("isp_ZalnoTraUseList", "10001|:|").getJSONArray("Rss");
         assertEquals("최고객 01077778888 (1개)", sent.getJSONObject(0).getString("line2"));
         assertEquals("이고객 01087654321 (1개)", sent.getJSONObject(1).getString("line2"));
+    }
+
+    @Test
+    public void sentGiftBoxListsTheGiftsAndRefundsOne() throws Exception {
+        ZalnoTra shop = openMenu(startAs("01033334444", "3333"), "1044", ZalnoTra.class);
+        int before = points("10003");
+        shadowOf(shop).clickMenuItem(1);                                     // 선물함
+        ZalnoTraList box = next(shop, ZalnoTraList.class);
+        ZalnoTraUseListFragment list = shown(box, R.id.container);
+        waitFor("the sent gifts", () -> list.useList.getAdapter() != null);
+        assertEquals("편의점 모바일상품권 5천원", list.adapter.coupons.get(1).name);
+        list.useList.performItemClick(null, 0, 0);                           // 카페라떼, refunded before
+        assertEquals(box.getString(R.string.DIALOG_MESSAGE_832), dialogText());
+
+        list.useList.performItemClick(null, 1, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        ZalnoTraDetailFragment2 gift = shown(box, R.id.container);
+        waitFor("the gift", () -> gift.priceView.getText().toString().equals("5,000P"));
+        assertEquals("생일 축하해", gift.messageView.getText().toString());
+        gift.cancelButton.performClick();
+        confirmDialog();
+        waitFor("the box again", () -> box.getSupportFragmentManager().getBackStackEntryCount() == 0
+                && list.useList.getAdapter() != null && list.adapter.coupons.get(1).status.equals("환불"));
+        assertEquals(before + 5000, points("10003"));
+    }
+
+    @Test
+    public void giftNeedsARecipientAValidNumberAndEnoughPoints() {
+        ZalnoTra shop = openMenu(startAs("01044445555", "4444"), "1044", ZalnoTra.class);
+        ZalnoTraRequestFragment request = requestScreen(shop, "G1001");
+        request.confirmLayout.performClick();                                // the one row is still empty
+        waitFor("the empty-recipient message", () -> dialogText().equals(shop.getString(R.string.DIALOG_MESSAGE_831)));
+        typeRecipient(request, 0, "김고객", "0101234");
+        request.confirmLayout.performClick();
+        waitFor("the number refused", () -> dialogText().equals("휴대폰번호를 확인하세요. (0101234)"));
+
+        typeRecipient(request, 0, "김고객", "01012340000");
+        request.confirmLayout.performClick();
+        waitFor("the confirm screen", () -> shadowOf(request.getActivity()).peekNextStartedActivity() != null);
+        ZalnoTraConfirm confirm = next(request.getActivity(), ZalnoTraConfirm.class);
+        ZalnoTraConfirmFragment gift = shown(confirm, R.id.container);
+        waitFor("the total", () -> gift.totalText.getText().toString().equals("4,500 P"));
+        gift.confirmLayout.performClick();                                   // 0 points
+        assertEquals("M-포인트가 부족합니다.\nM-포인트를 충전하시겠습니까?", dialogText());
+        confirmDialog();
+        next(confirm, PaymentMain.class);
     }
 }
