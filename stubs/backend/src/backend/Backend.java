@@ -173,7 +173,10 @@ public class Backend {
 
     void handle(HttpExchange exchange) throws IOException {
         try {
-            String path = exchange.getRequestURI().getPath().replaceAll("/+", "/");
+            // "//V5/x" (a base URL plus "/V5/x") parses as authority "V5": keep it as the first path part
+            java.net.URI uri = exchange.getRequestURI();
+            String path = (uri.getScheme() == null && uri.getRawAuthority() != null ? "/" + uri.getRawAuthority() : "") + uri.getPath();
+            path = path.replaceAll("/+", "/");
             Map<String, String> fields = new LinkedHashMap<>();
             Map<String, byte[]> files = new LinkedHashMap<>();
             parseQuery(exchange.getRequestURI().getRawQuery(), fields);
