@@ -272,7 +272,12 @@ public class Backend {
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.createContext("/", backend::handle);
         server.setExecutor(Executors.newFixedThreadPool(8));
+        // The one outside service the app calls over plain http (os5.service.example's number clear).
+        com.sun.net.httpserver.HttpServer plain = com.sun.net.httpserver.HttpServer.create(new InetSocketAddress(address, 80), 16);
+        plain.createContext("/", backend::handle);
+        plain.setExecutor(Executors.newFixedThreadPool(2));
         server.start();
+        plain.start();
         System.out.println("backend listening on https://" + address + ":" + port + " with " + backend.procs.size() + " procedures");
 
         // Stops when the build that started it ends.

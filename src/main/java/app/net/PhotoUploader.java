@@ -42,8 +42,7 @@ public class PhotoUploader {
 			url = new URL(s_url);
 		
 			
-			File myFile = new File("/sdcard/mcarman/camera/Temp.jpg");
-			myFile.createNewFile();
+			File myFile = File.createTempFile("Temp", ".jpg");
 
 
 			Bitmap rBitmap;
@@ -70,8 +69,7 @@ public class PhotoUploader {
 				fStream.close();
 
 				
-				String fname = "/sdcard/mcarman/camera/Temp.jpg";
-				fStream = new FileInputStream(fname);
+				fStream = new FileInputStream(myFile);
 
 				SimpleDateFormat transFormat = new SimpleDateFormat("yyyyMMddHHmmss");
 				// An empty fType gives a name of 14 timestamp digits plus ".jpg". Otherwise the

@@ -54,7 +54,8 @@ public class PrefsStore {
     public String getPushYn() { return get("pushyn"); }
     public String getMenuLine1() { return get("menuline1"); }
     public String getMenuLine2() { return get("menuline2"); }
-    public String getCustNo() { return get("custno"); }
+    /** The customer number the coupon service knows a member by: the member id, as the gift confirm sends it. */
+    public String getCustNo() { return get("mobileidx"); }
 
     public void setMpoint(String value) { put("mpoint", value); }
     public void setMmoney(String value) { put("mmoney", value); }

@@ -3,6 +3,7 @@ package app.credit.fragment;
 import android.app.ProgressDialog;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.view.LayoutInflater;
@@ -33,6 +34,7 @@ import app.menu.MenuItem2;
 import app.net.PhotoUploader;
 import app.net2.ApiClient;
 
+import java.io.File;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -182,10 +184,10 @@ public class CreditFaxFragment extends Fragment {
                 }
                 sb.append(string);
                 String sb2 = sb.toString();
-                String signFileName = PhotoUploader.uploadPhoto("https://files.example/CreditInquiry/CreditInquiryimgSign.aspx", sb2, fragment.arguments.getString("SignFilePath"));
+                String signFileName = PhotoUploader.uploadPhoto("https://files.example/CreditInquiry/CreditInquiryimgSign.aspx", sb2, new File(fragment.activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES), fragment.arguments.getString("SignFilePath")).getPath());
                 Bundle bundle = fragment.arguments;
                 String filePath = "https://files.example/CreditInquiry/imgCreditInquiry/imgSign/" + signFileName;
-                bundle.putString("imgsignpath", filePath);
+                bundle.putString("ImgSignPath", filePath);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -198,10 +200,10 @@ public class CreditFaxFragment extends Fragment {
                 }
                 sb3.append(string2);
                 String sb4 = sb3.toString();
-                String licenseFileName = PhotoUploader.uploadPhoto("https://files.example/CreditInquiry/CreditInquiryimgLicense.aspx", sb4, fragment.arguments.getString("PhotoFilePath"));
+                String licenseFileName = PhotoUploader.uploadPhoto("https://files.example/CreditInquiry/CreditInquiryimgLicense.aspx", sb4, fragment.arguments.getString("PhotoFilePath").replace("file://", ""));
                 Bundle bundle2 = fragment.arguments;
                 String filePath = "https://files.example/CreditInquiry/imgCreditInquiry/imgLicense/" + licenseFileName;
-                bundle2.putString("imgssnpath", filePath);
+                bundle2.putString("ImgSSNPath", filePath);
             } catch (Exception e2) {
                 e2.printStackTrace();
             }

@@ -412,8 +412,8 @@ public class PartnerListFragment extends Fragment {
         ViewUtils.mergeBundlesAndPut(args2, outerClass.args,
                 "MenuTitle", "대출신청상세보기",
                 "Title", "대출신청상세보기");
-        // FunDseq carries the row's gooduseid, so the web page opens that request.
-        args2.putString("FunDseq", outerClass.adapter.items.get(position).goodUseId);
+        // FundSeq carries the row's gooduseid, so the web page opens that request.
+        args2.putString("FundSeq", outerClass.adapter.items.get(position).goodUseId);
 
         Intent intent = new Intent(outerClass.activity, WebOnlyCommon.class);
         intent.putExtras(args2);

@@ -92,9 +92,9 @@ public class CreditSign extends AppCompatActivity {
   			// SAVE IMAGE FILE
   			android.graphics.Bitmap.CompressFormat bitmapFormat = android.graphics.Bitmap.CompressFormat.JPEG;
 				java.io.OutputStream outStream = null;
-				// The file is written under /sdcard, but the path returned below omits that
-				// prefix, so the caller must add its own root.
-				java.io.File file = new java.io.File("/sdcard/mcarman/image/Sign.jpg");
+				// The file is written under the app's Pictures folder, and the path returned below is
+				// relative to it, so the caller must add that root.
+				java.io.File file = new java.io.File(getExternalFilesDir(android.os.Environment.DIRECTORY_PICTURES + "/mcarman/image"), "Sign.jpg");
 			  try {
 			  	file.createNewFile();
 			  	outStream = new java.io.FileOutputStream(file);

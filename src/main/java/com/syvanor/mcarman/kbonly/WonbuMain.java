@@ -73,7 +73,7 @@ public class WonbuMain extends AppCompatActivity {
 
                 String destPath = String.valueOf(getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS + "/mcarman/memo/"));
                 String TSDownload = extras.getString("TSDownload");
-                String TSSaveFile = ViewUtils.concatTwoStrings(destPath, "CarLedger.apk");
+                String TSSaveFile = ViewUtils.concatTwoStrings(destPath, "/CarLedger.apk");
                 mDownload.new DownloadTask(null).execute(new String[]{TSDownload, TSSaveFile});
 
                 progressDialog = new ProgressDialog(WonbuMain.this);
@@ -362,7 +362,7 @@ public class WonbuMain extends AppCompatActivity {
                             dialog.callback = activity.dialogListener;
                         } else {
                             String destPath = String.valueOf(activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS + "/mcarman/memo/"));
-                            String localFileName = ViewUtils.concatTwoStrings(destPath, "CarLedger.apk");
+                            String localFileName = ViewUtils.concatTwoStrings(destPath, "/CarLedger.apk");
 
                             File file = new File(localFileName);
 
