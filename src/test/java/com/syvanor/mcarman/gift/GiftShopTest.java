@@ -159,4 +159,19 @@ public class GiftShopTest extends ShopCase {
         confirmDialog();
         next(confirm, PaymentMain.class);
     }
+
+    @Test
+    public void kbPartnerShopAsksItsBranchToSendAGift() throws Exception {
+        ZalnoTra shop = openMenu(startAs("01055556666", "5555"), "1044", ZalnoTra.class);
+        waitFor("the member's gift kind", () -> "Y".equals(loaded(shop).arguments.getString("KBGiftYN")));
+        ZalnoTraRequestFragment request = requestScreen(shop, "G4001");      // 편의점 모바일상품권 5천원
+        assertEquals("KB선물신청", request.confirmButton.getText().toString());
+        typeRecipient(request, 0, "오고객", "01099990001");
+        request.confirmLayout.performClick();
+        waitFor("the request's end page", () -> shadowOf(request.getActivity()).peekNextStartedActivity() != null);
+        WebOnlyCommon end = next(request.getActivity(), WebOnlyCommon.class);
+        assertEquals("KB선물신청", end.params.getString("Title"));
+        JSONArray asked = api("isp_PartnerReqList", "10004|:|선물|:|신청|:|정제휴|:|").getJSONArray("Rss");
+        assertEquals("편의점 모바일상품권 5천원 x1 → 오고객 01099990001", asked.getJSONObject(0).getString("line1"));
+    }
 }

@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
 import com.syvanor.mcarman.AppCase;
@@ -14,19 +15,30 @@ import com.syvanor.mcarman.Main;
 import com.syvanor.mcarman.R;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Map;
 
 import app.net2.ApiClient;
 import app.ui.PrefsStore;
 
 /** Helpers of the gift-shop and KB-tool tests: the app's dialogs, a backend lookup, the card company's switch. */
 public abstract class ShopCase extends AppCase {
+
+    /** Each test has new app folders, but FileProvider keeps the roots it first saw in a static cache. */
+    @Before
+    public void freshFileProviderRoots() throws Exception {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
+    }
 
     /** Starts the app with the member's stored auto-login (as after ticking it at login), returns Main. */
     public static Main startAs(String mobileNo, String password) {
