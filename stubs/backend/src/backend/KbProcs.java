@@ -94,7 +94,7 @@ public class KbProcs implements Backend.Procs {
                 "gscancelcnt", count(gs, "거절") + count(gs, "취소"), "kbfreqcnt", count(kbf, "신청"), "kbfsendcnt", count(kbf, "승인")));
     }
 
-    /** Param: MobileIdx | GoodGbn (동부/선물/매입) | ListKind (신청/승인/거절; 거절 also lists cancelled) | name: the requests. */
+    /** Param: MobileIdx | GoodGbn (동부/선물/매입) | ListKind (신청/승인/거절, 거절 also lists cancelled; 신청완료 = a fund sent) | name. */
     Reply requestList(Call c) {
         Map<String, String> m = member(c.p(0));
         if (!kb(m)) return Reply.error(1, "KB 회원만 이용할 수 있습니다.");
@@ -102,7 +102,8 @@ public class KbProcs implements Backend.Procs {
         List<Map<String, String>> reqs = requestsOf(m, c.p(1));
         reqs.sort(Comparator.comparing((Map<String, String> r) -> num(r.get("gooduseid"))).reversed());
         for (Map<String, String> r : reqs) {
-            boolean listed = r.get("state").equals(c.p(2)) || c.p(2).equals("거절") && r.get("state").equals("취소");
+            boolean listed = r.get("state").equals(c.p(2)) || c.p(2).equals("거절") && r.get("state").equals("취소")
+                    || c.p(2).equals("신청완료") && r.get("state").equals("승인");
             Map<String, String> p = member(r.get("mobileidx"));
             if (!listed || !(p.get("username").contains(c.p(3)) || r.get("custname").contains(c.p(3)))) continue;
             String what = r.get("goodgbn").equals("매입") ? "매입자금 " + String.format("%,d", num(r.get("fundamt"))) + "원"

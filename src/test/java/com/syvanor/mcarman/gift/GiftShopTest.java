@@ -31,11 +31,10 @@ import app.zalnotra.ZalnoTraRequestFragment;
 public class GiftShopTest extends ShopCase {
 
     static ZalnoTraFragment loaded(ZalnoTra shop) {
-        waitFor("the gift list", () -> {
-            ZalnoTraFragment f = shown(shop, R.id.container);
-            return f != null && f.items != null && f.items.size() > 0 && f.adapter.getItemCount() > 1;
-        });
-        return shown(shop, R.id.container);
+        shadowOf(Looper.getMainLooper()).idle();
+        ZalnoTraFragment list = shown(shop, R.id.container);
+        waitFor("the gift list", () -> list.items != null && list.items.size() > 0 && list.adapter.getItemCount() > 1);
+        return list;
     }
 
     @Test

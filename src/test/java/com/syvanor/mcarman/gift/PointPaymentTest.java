@@ -9,6 +9,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 
 import com.syvanor.mcarman.R;
+import com.syvanor.mcarman.common.WebCommon;
 import com.syvanor.mcarman.mpoint.MPointList;
 import com.syvanor.mcarman.mpoint.MPointMain;
 import com.syvanor.mcarman.payment.PaymentMain;
@@ -88,6 +89,9 @@ public class PointPaymentTest extends ShopCase {
         assertEquals("2026-11-18", list.adapter.items.get(0).itemDay);
         assertEquals("2,000", list.buyPointText.getText().toString());
         assertEquals("4,500", list.usePointText.getText().toString());
+
+        shadowOf(history).clickMenuItem(0);                                          // 현금전환신청
+        assertEquals("현금전환신청", next(history, WebCommon.class).getIntent().getStringExtra("Title"));
     }
 
     @Test

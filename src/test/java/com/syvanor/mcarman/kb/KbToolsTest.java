@@ -25,7 +25,10 @@ import com.syvanor.mcarman.kbonly.CreditList;
 import com.syvanor.mcarman.kbonly.CreditMain;
 import com.syvanor.mcarman.kbonly.CreditSign;
 import com.syvanor.mcarman.kbonly.PartnerConfirm;
+import com.syvanor.mcarman.kbonly.PartnerFund;
 import com.syvanor.mcarman.kbonly.PartnerMain;
+import com.syvanor.mcarman.kbonly.PartnerRequest;
+import com.syvanor.mcarman.common.WebOnlyCommon;
 import com.syvanor.mcarman.kbonly.WonbuMain;
 import com.syvanor.mcarman.photo.CameraMain;
 
@@ -46,8 +49,11 @@ import app.credit.fragment.CreditListFragment;
 import app.credit.fragment.CreditMainFragment;
 import app.credit.fragment.CreditPhotoFragment;
 import app.credit.fragment.PartnerConfirmFragment;
+import app.credit.fragment.PartnerFundFragment;
+import app.credit.fragment.PartnerListFragment;
 import app.credit.fragment.PartnerListSelectFragment;
 import app.credit.fragment.PartnerMainFragment;
+import app.credit.fragment.PartnerRequestFragment;
 import app.credit.fragment.WalkdownFragment;
 import app.ui.UiUtils;
 
@@ -138,6 +144,28 @@ public class KbToolsTest extends ShopCase {
         PartnerListSelectFragment asked = requestTab(screen);
         assertEquals("파인트 아이스크림 x1 → 문고객 01066660003", requests("10004|:|선물|:|거절|:||:|").getJSONObject(0).getString("line1"));
         assertEquals("정제휴 (제휴모터스)", asked.listAdapter.getPartnerItem(rowOf(asked, "01066660001")).title);
+    }
+
+    @Test
+    public void partnerShopSeesItsOwnRequestsAndItsFundRequestPage() {
+        PartnerMain home = openMenu(startAs("01055556666", "5555"), "1042", PartnerMain.class);
+        PartnerMainFragment summary = shown(home, R.id.container);
+        waitFor("the summary", () -> summary.gsValue3.getText().toString().endsWith(" 건"));
+        assertEquals("한도초과", summary.gsTitle3.getText().toString());
+        summary.giftButton.performClick();
+        PartnerRequest mine = next(home, PartnerRequest.class);
+        PartnerListFragment asked = (PartnerListFragment) ((PartnerRequestFragment) shown(mine, R.id.container)).pagerAdapter.getItem(0);
+        waitFor("the partner's requests", () -> asked.listView.getAdapter() != null && asked.adapter.items.size() > 0);
+        assertEquals("정제휴 (제휴모터스)", asked.adapter.items.get(0).title);
+
+        summary.buyMoneyButton.performClick();
+        PartnerFund funds = next(home, PartnerFund.class);
+        PartnerListFragment fund = (PartnerListFragment) ((PartnerFundFragment) shown(funds, R.id.container)).pagerAdapter.getItem(0);
+        waitFor("the fund requests", () -> fund.listView.getAdapter() != null && fund.adapter.items.size() == 1);
+        fund.listView.performItemClick(null, 0, 0);
+        WebOnlyCommon page = next(funds, WebOnlyCommon.class);
+        assertEquals("대출신청상세보기", page.params.getString("Title"));
+        assertEquals("7", page.params.getString("FundSeq"));
     }
 
     @Test
