@@ -111,6 +111,13 @@ public class Backend {
             return new Reply(String.valueOf(code), message, new ArrayList<>());
         }
 
+        /** An error that still carries a row: clients that read the row's keys before the code need one. */
+        public static Reply error(int code, String message, Map<String, Object> row) {
+            List<Map<String, Object>> rows = new ArrayList<>();
+            rows.add(row);
+            return new Reply(String.valueOf(code), message, rows);
+        }
+
         public String toJson() {
             Map<String, Object> root = new LinkedHashMap<>();
             root.put("errcode", errcode);
@@ -140,8 +147,16 @@ public class Backend {
         this.uploads = uploads;
     }
 
+    /**
+     * Several *Procs may answer one id (a shared lookup such as isp_CarModel_Q, told apart by its
+     * first value): a Proc answers null for a call that is not its own, and the one registered
+     * before it gets the call.
+     */
     public void proc(String id, Proc proc) {
-        procs.put(id.toLowerCase(), proc);
+        procs.merge(id.toLowerCase(), proc, (before, added) -> c -> {
+            Reply r = added.call(c);
+            return r != null ? r : before.call(c);
+        });
     }
 
     /**
@@ -173,10 +188,9 @@ public class Backend {
 
     void handle(HttpExchange exchange) throws IOException {
         try {
-            // "//V5/x" (a base URL plus "/V5/x") parses as authority "V5": keep it as the first path part
-            java.net.URI uri = exchange.getRequestURI();
-            String path = (uri.getScheme() == null && uri.getRawAuthority() != null ? "/" + uri.getRawAuthority() : "") + uri.getPath();
-            path = path.replaceAll("/+", "/");
+            // From the raw target: a client's "//proc/..." would otherwise read "proc" as a host.
+            String path = exchange.getRequestURI().toString().replaceAll("[?#].*$", "").replaceAll("/+", "/");
+            path = java.net.URLDecoder.decode(path, StandardCharsets.UTF_8);
             Map<String, String> fields = new LinkedHashMap<>();
             Map<String, byte[]> files = new LinkedHashMap<>();
             parseQuery(exchange.getRequestURI().getRawQuery(), fields);
@@ -191,7 +205,8 @@ public class Backend {
             Call call = new Call(fields.get("Id"), fields.get("Param"), fields, files, host == null ? "" : host.replaceAll(":\\d+$", ""));
             if (path.equalsIgnoreCase(apiPath)) {
                 Proc proc = call.id == null ? null : procs.get(call.id.toLowerCase());
-                Reply reply = proc == null ? Reply.error(99, "알 수 없는 요청입니다. (" + call.id + ")") : proc.call(call);
+                Reply reply = proc == null ? null : proc.call(call);
+                if (reply == null) reply = Reply.error(99, "알 수 없는 요청입니다. (" + call.id + ")");
                 send(exchange, 200, "application/json; charset=utf-8", reply.toJson());
                 return;
             }

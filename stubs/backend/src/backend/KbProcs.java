@@ -62,9 +62,9 @@ public class KbProcs implements Backend.Procs {
 
     /** The KB branch member a KB member works under: a branch itself, or the branch of a partner shop. */
     Map<String, String> branch(Map<String, String> m) {
-        if (m.get("memberkind").equals(KB_BRANCH)) return db.first("kbbranches", "kbmobileidx", m.get("mobileidx"));
+        if (m.get("memberkind").equals(KB_BRANCH)) return db.first("kbstaff", "kbmobileidx", m.get("mobileidx"));
         Map<String, String> p = db.first("partners", "partnermobileidx", m.get("mobileidx"));
-        return p == null ? null : db.first("kbbranches", "kbmobileidx", p.get("kbmobileidx"));
+        return p == null ? null : db.first("kbstaff", "kbmobileidx", p.get("kbmobileidx"));
     }
 
     /** The requests a member sees: the branch the ones made to it, a partner shop its own. */
@@ -132,7 +132,7 @@ public class KbProcs implements Backend.Procs {
 
     void addBudget(Map<String, String> m, String column, int qty) {
         Map<String, String> br = branch(m);
-        db.update("kbbranches", r -> r.get("kbmobileidx").equals(br.get("kbmobileidx")), Db.values(column, String.valueOf(num(br.get(column)) + qty)));
+        db.update("kbstaff", r -> r.get("kbmobileidx").equals(br.get("kbmobileidx")), Db.values(column, String.valueOf(num(br.get(column)) + qty)));
     }
 
     /** Param: MobileIdx | JobGbn (거절/취소/승인) | comma-joined ids: the branch decides 동부 point requests. */
