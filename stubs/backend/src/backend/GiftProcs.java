@@ -94,12 +94,17 @@ public class GiftProcs implements Backend.Procs {
 
     /**
      * Param: ProcID ("" starts a draft) | code | name | hand | car number | count: one recipient row.
-     * A row without a phone number is not kept (goodcnt 0); a malformed number is refused.
+     * A row without a phone number is not kept (goodcnt 0); a malformed number is refused. Drafts of
+     * other areas (isp_ZalnoTraTempSearch is shared) are left to them.
      */
     Reply tempSave(Call c) {
         String procId = c.p(0);
-        if (procId.isEmpty()) procId = String.valueOf(db.nextId("gifttemps", "procid"));
-        else if (db.first("gifttemps", "procid", procId) == null) return Reply.error(1, "선물 대상 목록을 찾을 수 없습니다.");
+        if (procId.isEmpty()) {
+            procId = String.valueOf(db.nextId("giftprocs", "procid"));
+            db.insert("giftprocs", null, Db.values("procid", procId));
+        } else if (db.first("giftprocs", "procid", procId) == null) {
+            return null;                                                  // another area's draft
+        }
         String hand = c.p(3).replace("-", "");
         int count = num(c.p(5));
         if (hand.isEmpty()) return Reply.ok(row("procid", procId, "goodcnt", 0));
@@ -114,6 +119,7 @@ public class GiftProcs implements Backend.Procs {
 
     /** Param: ProcID: the draft's recipient rows. */
     Reply tempSearch(Call c) {
+        if (db.first("giftprocs", "procid", c.p(0)) == null) return null;   // another area's draft
         List<Map<String, Object>> rows = new ArrayList<>();
         for (Map<String, String> t : db.where("gifttemps", r -> r.get("procid").equals(c.p(0)))) {
             rows.add(row("procseq", t.get("procseq"), "custidx", t.get("custidx"), "custname", t.get("custname"),
