@@ -106,14 +106,20 @@ public class KbToolsTest extends ShopCase {
         return next(home, PartnerConfirm.class);
     }
 
-    static PartnerListSelectFragment requestTab(PartnerConfirm screen) {
+    /** The 신청 tab, asked again with its search button, once it lists the request for custHand. */
+    static PartnerListSelectFragment requestTab(PartnerConfirm screen, String custHand) {
         PartnerConfirmFragment tabs = shown(screen, R.id.container);
         PartnerListSelectFragment list = (PartnerListSelectFragment) tabs.pagerAdapter.getItem(0);
         // the tabs load together behind one progress dialog, so the list is asked for with its search button
         waitFor("the tabs", () -> list.isResumed() && UiUtils.isProgressNull());
         list.searchButton.performClick();
-        waitFor("the requests", () -> list.listView.getAdapter() != null && UiUtils.isProgressNull());
+        waitFor("the requests", () -> list.listView.getAdapter() != null && UiUtils.isProgressNull() && listed(list, custHand));
         return list;
+    }
+
+    static boolean listed(PartnerListSelectFragment list, String custHand) {
+        for (int i = 0; i < list.listAdapter.getCount(); i++) if (custHand.equals(list.listAdapter.getPartnerItem(i).custHand)) return true;
+        return false;
     }
 
     static int rowOf(PartnerListSelectFragment list, String custHand) {
@@ -141,9 +147,9 @@ public class KbToolsTest extends ShopCase {
         assertEquals("신청", tabs.tabLayout.getTabAt(0).getText().toString());
         assertEquals("승인", tabs.tabLayout.getTabAt(1).getText().toString());
         assertEquals("거절", tabs.tabLayout.getTabAt(2).getText().toString());
-        PartnerListSelectFragment asked = requestTab(screen);
+        PartnerListSelectFragment asked = requestTab(screen, "01066660004");
         assertEquals("파인트 아이스크림 x1 → 문고객 01066660003", requests("10004|:|선물|:|거절|:||:|").getJSONObject(0).getString("line1"));
-        assertEquals("정제휴 (제휴모터스)", asked.listAdapter.getPartnerItem(rowOf(asked, "01066660001")).title);
+        assertEquals("정제휴 (제휴모터스)", asked.listAdapter.getPartnerItem(rowOf(asked, "01066660004")).title);
     }
 
     @Test
@@ -171,7 +177,7 @@ public class KbToolsTest extends ShopCase {
     @Test
     public void branchApprovesOneGiftRequestWithACouponAndRejectsAnother() throws Exception {
         PartnerConfirm screen = giftRequests(startAsBranch());
-        PartnerListSelectFragment list = requestTab(screen);
+        PartnerListSelectFragment list = requestTab(screen, "01066660001");
         ((CheckBox) row(list.listView, rowOf(list, "01066660001")).findViewById(R.id.checkbox_singrow_check)).performClick();
         list.confirmButton.performClick();
         assertEquals("선택한 내역을 승인합니다.\n진행하시겠습니까?", dialogText());
@@ -180,7 +186,7 @@ public class KbToolsTest extends ShopCase {
         JSONObject approved = find(requests("10004|:|선물|:|승인|:||:|"), "01066660001");
         assertTrue(approved.getString("couponid").matches("9[0-9]{11}"));
 
-        list = requestTab(screen);
+        list = requestTab(screen, "01066660002");
         ((CheckBox) row(list.listView, rowOf(list, "01066660002")).findViewById(R.id.checkbox_singrow_check)).performClick();
         list.cancelButton.performClick();
         assertEquals("선택한 내역을 거절처리합니다.\n진행하시겠습니까?", dialogText());
