@@ -22,7 +22,7 @@ import static backend.Backend.row;
 
 public class CarSearchProcs implements Backend.Procs {
     static final int PAGE_SIZE = 10;
-    static final List<String> ACTIONS = List.of("101001", "101002", "101004", "101005");
+    static final List<String> ACTIONS = List.of("101001", "101002", "101003", "101004", "101005");
 
     Db db;
 
@@ -64,10 +64,18 @@ public class CarSearchProcs implements Backend.Procs {
         return g == null ? new LinkedHashMap<>() : g;
     }
 
-    /** The seller with the shop, complex and region of the shop folded in. */
+    /**
+     * The seller with the shop, complex and region of the shop folded in; a seller who is a member
+     * shows what the member's settings hold now (shop, kakao id, description, photo).
+     */
     static Map<String, String> seller(Db db, String mobileIdx) {
         Map<String, String> d = db.first("dealers", "mobileidx", mobileIdx);
         if (d == null) return null;
+        Map<String, String> m = db.first("members", "mobileidx", mobileIdx);
+        if (m != null) {
+            for (String k : new String[]{"shopno", "cacaoid", "empdesc"}) if (m.get(k) != null && !m.get(k).isEmpty()) d.put(k, m.get(k));
+            if (m.get("userphoto") != null && !m.get("userphoto").isEmpty()) d.put("imgurl", m.get("userphoto"));
+        }
         Map<String, String> shop = db.first("shops", "shopno", d.get("shopno"));
         Map<String, String> danji = shop == null ? null : db.first("danji", "danjino", shop.get("danjino"));
         d.put("shopname", shop == null ? "" : shop.get("shopname"));
@@ -374,7 +382,7 @@ public class CarSearchProcs implements Backend.Procs {
     // ---- marks ----
 
     /**
-     * Param: member or device | action (101001 찜, 101002 memo, 101004 call, 101005 SMS) | DemoNo
+     * Param: member or device | action (101001 찜, 101002 memo, 101003 recently viewed, 101004 call, 101005 SMS) | DemoNo
      * [| memo text]. A save of 찜/memo replaces the earlier one; call and SMS saves are a log.
      */
     Reply mark(Call c, boolean save) {
@@ -382,7 +390,6 @@ public class CarSearchProcs implements Backend.Procs {
         String action = c.p(1), demoNo = c.p(2);
         if (!ACTIONS.contains(action)) return Reply.error(2, "알 수 없는 구분입니다. (" + action + ")");
         if (db.first("cars", "demono", demoNo) == null) return Reply.error(3, "없는 차량입니다.");
-        if (save && action.equals("101002") && c.p(3).isEmpty()) return Reply.error(4, "메모 내용을 입력해 주세요.");
         String owner = owner(db, c.p(0));
         Predicate<Map<String, String>> same = r -> r.get("owner").equals(owner) && r.get("actioncode").equals(action) && r.get("demono").equals(demoNo);
         if (!save) {

@@ -2,8 +2,8 @@
  * Backend replacement (see Backend.java): accident history (issue 11). The history provider
  * (toPriviRa_MCARMAN / toPriviRa_DBCNS) answers from the seeded records by car number, charging a
  * paid lookup 2000 history points and a KB lookup one history coupon; the history pages (the fax
- * service that records history faxes is CarDetailProcs'), the KB history credits a KB member gives dealers or
- * customers, and the MY딜러 list the gift screen picks recipients from.
+ * service that records history faxes is CarDetailProcs'), and the KB history credits a KB member gives dealers
+ * or customers (the MY딜러 list the gift screen picks recipients from is MyKBProcs').
  */
 package backend;
 
@@ -38,7 +38,6 @@ public class HistoryProcs implements Backend.Procs {
         b.proc("isp_DBPriviRaGiftSend", this::giftSend);
         b.proc("isp_GiftPriviRa_A", this::giftOne);
         b.mode("isp_CarModel_Q", 0, "carhistorycnt", c -> quantities());
-        b.proc("isp_MyFinanceDealerList", this::myDealers);
         b.page("/proc/toPriviRa/toPriviRa_MCARMAN.aspx", (c, ex) -> json(ex, lookup(c, PAID)));
         b.page("/proc/toPriviRa/toPriviRa_DBCNS.aspx", (c, ex) -> json(ex, lookup(c, KB)));
         b.page("/V5/history/accident_list.asp", this::listPage);
@@ -230,31 +229,6 @@ public class HistoryProcs implements Backend.Procs {
     Reply quantities() {
         List<Map<String, Object>> rows = new ArrayList<>();
         for (String n : new String[]{"1", "2", "3", "5", "10"}) rows.add(row("code", n, "codename", n + "건"));
-        return Reply.ok(rows);
-    }
-
-    /** Param: MobileIdx | search text: the KB member's dealers, filtered by name or phone number. */
-    Reply myDealers(Call c) {
-        String text = c.p(1);
-        List<Map<String, Object>> rows = new ArrayList<>();
-        for (Map<String, String> d : db.where("mydealers", r -> r.get("kbmobileidx").equals(c.p(0)))) {
-            Map<String, String> m = db.first("members", "mobileidx", d.get("dealermobileidx"));
-            if (m == null || !(m.get("username").contains(text) || m.get("mobileno").contains(text))) continue;
-            rows.add(row("mobileidx", m.get("mobileidx"), "title", m.get("mobileidx"), "line1", m.get("username") + " " + m.get("appkindname"),
-                    "imgurl", m.get("userphoto"), "reginame", m.get("username"), "mobileno", m.get("mobileno"), "city", "", "area", "",
-                    "danjiname", m.get("danjiname"), "shopno", "", "shopname", m.get("shopname"), "email", m.get("email"),
-                    "memberkindname", m.get("appkindname"), "powerreqday", d.get("powerreqday"), "powersendday", d.get("powersendday"),
-                    "powerconfirmday", d.get("powerconfirmday"), "powerreqstate", d.get("powerreqstate")));
-        }
-        if (rows.isEmpty()) return Reply.error(1, "등록된 딜러가 없습니다.");
-        int waiting = 0;
-        for (Map<String, Object> r : rows) if ("요청".equals(r.get("powerreqstate"))) waiting++;
-        Map<String, Object> first = rows.get(0);
-        first.put("reqcnt", String.valueOf(waiting));
-        first.put("waitcnt", String.valueOf(waiting));
-        first.put("membercnt", String.valueOf(rows.size()));
-        first.put("notecnt", 0);
-        first.put("smscnt", 0);
         return Reply.ok(rows);
     }
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 
@@ -12,8 +13,13 @@ import com.syvanor.mcarman.R;
 import com.syvanor.mcarman.kbcar.KBCarList;
 import com.syvanor.mcarman.trucksearch.TruckSearch;
 import com.syvanor.mcarman.common.SingleList;
+import com.syvanor.mcarman.common.WebCommon;
+import com.syvanor.mcarman.estimate.EstimateWrite;
+import com.syvanor.mcarman.systemmore.CareCar;
+import com.syvanor.mcarman.usedcarprice.UsedCarDetail;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import app.cardetail.CarItem;
 import app.cardetail.CarListFragment;
@@ -52,7 +58,7 @@ public class CarSearchTest extends CarCase {
         DetailSearchFragment form = (DetailSearchFragment) detail.getSupportFragmentManager().findFragmentById(R.id.container);
         form.makerNameButton.performClick();
         SingleList makers = next(detail, SingleList.class);
-        waitFor("the makers", () -> makers.listView.getAdapter() != null);
+        waitFor("the makers", () -> makers.listView.getAdapter() != null && makers.listView.getAdapter().getCount() > 0);
         click(makers.listView, 0);
         returnTo(detail, makers);
         assertEquals("현대", form.makerNameButton.getText().toString());
@@ -67,6 +73,19 @@ public class CarSearchTest extends CarCase {
             int price = Integer.parseInt(car.carPrice.replace("만원", ""));
             assertTrue(car.car1 + " " + price, car.car1.startsWith("현대") && price >= 1000 && price <= 2000);
         }
+    }
+
+    @Test
+    public void detailedSearchPickersNeedTheChoiceAboveThem() {
+        CarSearch search = openCarSearch();
+        shadowOf(search).clickMenuItem(1);
+        DetailSearch detail = next(search, DetailSearch.class);
+        DetailSearchFragment form = (DetailSearchFragment) detail.getSupportFragmentManager().findFragmentById(R.id.container);
+        form.carNameButton.performClick();
+        assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("제조사를 먼저 선택하세요."));
+        form.modelNameButton.performClick();
+        assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("차종을 먼저 선택하세요."));
+        assertTrue(shadowOf(detail).peekNextStartedActivity() == null);
     }
 
     @Test
@@ -102,17 +121,21 @@ public class CarSearchTest extends CarCase {
         ((CarSearchFragment) search.getSupportFragmentManager().findFragmentById(R.id.container)).searchButton.performClick();
         CarList carList = next(search, CarList.class);
         CarListFragment cars = list(carList);
-        String demoNo = cars.cars.get(2).demoNo;
-        cars.carAdapter.getView(2, null, cars.carListView).findViewById(R.id.button_CarListFragment_Info).performClick();
+        // a car this member has not marked yet; the counters count all of the member's marks
+        int i = cars.cars.indexOf(cars.cars.stream().filter(c -> c.zzimYn.equals("N") && c.memoYn.equals("N")).findFirst().get());
+        String demoNo = cars.cars.get(i).demoNo;
+        int marks = Integer.parseInt(cars.zzimButton.getText().toString());
+        int memos = Integer.parseInt(cars.memoButton.getText().toString());
+        info(cars, i);
         assertEquals(View.VISIBLE, cars.helpLayout.getVisibility());
         cars.helpZzimButton.performClick();
         cars.dialogConfirmButton.performClick();
-        waitFor("the mark", () -> cars.cars.get(2).zzimYn.equals("Y"));
-        assertEquals("1", cars.zzimButton.getText().toString());
+        waitFor("the mark", () -> cars.cars.get(i).zzimYn.equals("Y"));
+        assertEquals(String.valueOf(marks + 1), cars.zzimButton.getText().toString());
         cars.helpMemoButton.performClick();
         ((EditText) cars.dialogView.findViewById(R.id.edittext_CoDialog_Memo)).setText("토요일 방문 예정");
         cars.dialogConfirmButton.performClick();
-        waitFor("the memo", () -> cars.cars.get(2).memoYn.equals("Y"));
+        waitFor("the memo", () -> cars.cars.get(i).memoYn.equals("Y"));
 
         // a new list reads the marks back from the backend
         shadowOf(carList).clickMenuItem(2);
@@ -123,7 +146,7 @@ public class CarSearchTest extends CarCase {
         CarItem car = again.cars.stream().filter(c -> c.demoNo.equals(demoNo)).findFirst().get();
         assertEquals("Y", car.zzimYn);
         assertEquals("토요일 방문 예정", car.memo);
-        assertEquals("1", again.memoButton.getText().toString());
+        assertEquals(String.valueOf(memos + 1), again.memoButton.getText().toString());
     }
 
     @Test
@@ -158,6 +181,8 @@ public class CarSearchTest extends CarCase {
         assertTrue(cars.cars.size() > 0);
         for (CarItem car : cars.cars) assertTrue(car.car1, car.kbSeq > 0);
         assertEquals("총 " + cars.demoCount + "대", cars.countText.getText().toString());
+        cars.goButton.performClick();
+        assertEquals("http://m.partner.example/jsp/branch_info.jsp", shadowOf(kb).getNextStartedActivity().getStringExtra("URL"));
 
         shadowOf(kb).clickMenuItem(1);
         DetailSearch detail = next(kb, DetailSearch.class);
@@ -171,5 +196,50 @@ public class CarSearchTest extends CarCase {
         waitFor("the empty message", () -> none.emptyLayout.getVisibility() == View.VISIBLE);
         assertEquals(0, none.cars.size());
         assertTrue(texts(none.emptyLayout).contains("조건에 맞는 차량이 없습니다."));
+    }
+
+    /** The info button of row i opens the row's action panel. */
+    static void info(CarListFragment cars, int i) {
+        cars.carAdapter.getView(i, null, cars.carListView).findViewById(R.id.button_CarListFragment_Info).performClick();
+    }
+
+    @Test
+    public void aListRowOpensTransferCostMarketPriceAndTheWatchedCars() {
+        loginAs("10001", "01012345678", "00001000", "00000000");
+        CarSearch search = openCarSearch();
+        ((CarSearchFragment) search.getSupportFragmentManager().findFragmentById(R.id.container)).searchButton.performClick();
+        CarList carList = next(search, CarList.class);
+        CarListFragment cars = list(carList);
+        CarItem car = cars.cars.stream().filter(c -> !c.carPrice.equals("상담")).findFirst().get();
+        info(cars, cars.cars.indexOf(car));
+        assertEquals("이전등록비용", cars.helpMoveAmtButton.getText().toString());
+        cars.helpMoveAmtButton.performClick();
+        Intent web = shadowOf(carList).getNextStartedActivity();
+        assertEquals(WebCommon.class.getName(), web.getComponent().getClassName());
+        assertEquals("이전비용", web.getStringExtra("Title"));
+        assertEquals(car.carPrice.replace("만원", ""), web.getStringExtra("DemoAmt"));
+        cars.helpUsedPriceButton.performClick();
+        Intent price = shadowOf(carList).getNextStartedActivity();
+        assertEquals(UsedCarDetail.class.getName(), price.getComponent().getClassName());
+        assertEquals(car.car1, price.getStringExtra("MakerName"));
+        cars.zzimButton.performClick();
+        waitFor("the watched cars", () -> shadowOf(carList).peekNextStartedActivity() != null);
+        assertEquals(CareCar.class.getName(), shadowOf(carList).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void forKbStaffARowMakesAnEstimateDraft() {
+        loginAs("10004", "01044445555", "00004000", "00001000");
+        CarSearch search = openCarSearch();
+        ((CarSearchFragment) search.getSupportFragmentManager().findFragmentById(R.id.container)).searchButton.performClick();
+        CarList carList = next(search, CarList.class);
+        CarListFragment cars = list(carList);
+        info(cars, 0);
+        assertEquals("모바일견적서", cars.helpMoveAmtButton.getText().toString());
+        cars.helpMoveAmtButton.performClick();
+        waitFor("the estimate", () -> shadowOf(carList).peekNextStartedActivity() != null);
+        Intent estimate = shadowOf(carList).getNextStartedActivity();
+        assertEquals(EstimateWrite.class.getName(), estimate.getComponent().getClassName());
+        assertTrue(Integer.parseInt(estimate.getStringExtra("EstimateSeq")) > 0);
     }
 }
