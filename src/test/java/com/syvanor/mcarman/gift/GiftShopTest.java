@@ -114,7 +114,7 @@ public class GiftShopTest extends ShopCase {
     }
 
     @Test
-    public void sentGiftBoxListsTheGiftsAndRefundsOne() throws Exception {
+    public void sentGiftBoxListsTheGiftsResendsOneAndRefundsIt() throws Exception {
         ZalnoTra shop = openMenu(startAs("01033334444", "3333"), "1044", ZalnoTra.class);
         int before = points("10003");
         shadowOf(shop).clickMenuItem(1);                                     // 선물함
@@ -130,11 +130,21 @@ public class GiftShopTest extends ShopCase {
         ZalnoTraDetailFragment2 gift = shown(box, R.id.container);
         waitFor("the gift", () -> gift.priceView.getText().toString().equals("5,000P"));
         assertEquals("생일 축하해", gift.messageView.getText().toString());
-        gift.cancelButton.performClick();
+        gift.sendButton.performClick();                                      // resend: 100P
+        confirmDialog();
+        waitFor("the box after the resend", () -> box.getSupportFragmentManager().getBackStackEntryCount() == 0
+                && list.useList.getAdapter() != null && list.adapter.coupons.get(1).status.equals("재발송"));
+        assertEquals(before - 100, points("10003"));
+
+        list.useList.performItemClick(null, 1, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        ZalnoTraDetailFragment2 again = shown(box, R.id.container);
+        waitFor("the gift again", () -> again != gift && again.priceView.getText().toString().equals("5,000P"));
+        again.cancelButton.performClick();
         confirmDialog();
         waitFor("the box again", () -> box.getSupportFragmentManager().getBackStackEntryCount() == 0
                 && list.useList.getAdapter() != null && list.adapter.coupons.get(1).status.equals("환불"));
-        assertEquals(before + 5000, points("10003"));
+        assertEquals(before - 100 + 5000, points("10003"));
     }
 
     @Test
