@@ -161,7 +161,7 @@ public class CarSearchTest extends CarCase {
         click(page.gridView, 1);
         f.catNameButton.performClick();
         SingleList kinds = next(truck, SingleList.class);
-        waitFor("the uses of 화물", () -> kinds.listView.getAdapter() != null);
+        waitFor("the uses of 화물", () -> kinds.listView.getAdapter() != null && kinds.items.size() > 2);
         assertEquals("냉동탑차", kinds.items.get(2).title);
         click(kinds.listView, 2);
         returnTo(truck, kinds);
