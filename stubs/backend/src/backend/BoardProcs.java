@@ -39,13 +39,9 @@ public class BoardProcs implements Backend.Procs {
         b.proc("isp_KBCarAuctionPriceSave", this::priceSave);
     }
 
-    Map<String, String> member(String mobileIdx) {
-        return mobileIdx.isEmpty() ? null : db.first("members", "mobileidx", mobileIdx);
-    }
-
     /** Param: MobileIdx | BoardID. A new post (no BoardID) gets one row naming the writer. */
     Reply boardInfo(Call c) {
-        Map<String, String> m = member(c.p(0));
+        Map<String, String> m = db.member(c.p(0));
         if (m == null) return Reply.error(1, "로그인 후 이용하여 주시기 바랍니다.");
         List<Map<String, Object>> rows = new ArrayList<>();
         if (c.p(1).isEmpty() || c.p(1).equals("0")) {
@@ -75,7 +71,7 @@ public class BoardProcs implements Backend.Procs {
 
     /** Query: ecd IN/UP, BoardClass, BoardID, BoardTitle, BoardContent, MobileIdx, AttachName "a;b;", AttachOrder "1;2;". */
     Reply saveBoard(Call c) {
-        Map<String, String> m = member(c.field("MobileIdx"));
+        Map<String, String> m = db.member(c.field("MobileIdx"));
         if (m == null) return saveResult(1, "로그인 후 이용하여 주시기 바랍니다.");
         if (!DEALER_BOARD.equals(c.field("BoardClass"))) return saveResult(2, "게시판 구분이 올바르지 않습니다.");
         String ecd = c.field("ecd");
@@ -114,7 +110,7 @@ public class BoardProcs implements Backend.Procs {
 
     /** Param: MobileIdx (empty for a visitor) | uuid. One row per "more" button; row 0 carries the counters. */
     Reply moreMenu(Call c) {
-        Map<String, String> m = member(c.p(0));
+        Map<String, String> m = db.member(c.p(0));
         if (!c.p(0).isEmpty() && m == null) return Reply.error(1, "등록되지 않은 회원입니다.");
         List<Map<String, Object>> rows = new ArrayList<>();
         for (Map<String, String> s : db.all("systemmore")) {
@@ -145,7 +141,7 @@ public class BoardProcs implements Backend.Procs {
 
     /** Param: Info | AltInfo | CarNo | Km | options "001,003" | CarSeq | Maker | Class | Car | Model | Grade | GPS1 | GPS2. */
     Reply auctionRegi(Call c) {
-        Map<String, String> m = member(c.p(0));
+        Map<String, String> m = db.member(c.p(0));
         if (m == null) return Reply.error(1, "로그인 후 이용하여 주시기 바랍니다.");
         String carNo = c.p(2).replace(" ", "");
         if (!carNo.matches(CAR_NO)) return Reply.error(2, "차량번호 형식이 올바르지 않습니다.");
@@ -172,7 +168,7 @@ public class BoardProcs implements Backend.Procs {
 
     /** Param: Info | AltInfo | ConsSeq: the request's state and this dealer's quote on it (price "0" when none). */
     Reply priceSearch(Call c) {
-        Map<String, String> m = member(c.p(0));
+        Map<String, String> m = db.member(c.p(0));
         if (m == null) return Reply.error(1, "로그인 후 이용하여 주시기 바랍니다.");
         Map<String, String> a = db.first("auctions", "consseq", c.p(2));
         if (a == null) return Reply.error(2, "없는 견적 요청입니다.");
@@ -183,7 +179,7 @@ public class BoardProcs implements Backend.Procs {
 
     /** Param: Info | AltInfo | ConsSeq | Price | Contents. One quote per dealer while the request is open. */
     Reply priceSave(Call c) {
-        Map<String, String> m = member(c.p(0));
+        Map<String, String> m = db.member(c.p(0));
         if (m == null) return Reply.error(1, "로그인 후 이용하여 주시기 바랍니다.");
         if (m.get("appkind").equals("00003000")) return Reply.error(2, "딜러회원만 견적을 등록할 수 있습니다.");
         Map<String, String> a = db.first("auctions", "consseq", c.p(2));

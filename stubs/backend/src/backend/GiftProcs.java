@@ -68,16 +68,12 @@ public class GiftProcs implements Backend.Procs {
     }
 
     static boolean isPhone(String s) {
-        return s.replace("-", "").matches("01[0-9]{8,9}");
-    }
-
-    Map<String, String> member(String mobileIdx) {
-        return mobileIdx.isEmpty() ? null : db.first("members", "mobileidx", mobileIdx);
+        return MemberProcs.isPhoneNo(s.replace("-", ""));
     }
 
     /** Adds points (negative to spend) and writes the ledger line. */
     void addPoints(String mobileIdx, int qty, String reason) {
-        Map<String, String> m = member(mobileIdx);
+        Map<String, String> m = db.member(mobileIdx);
         db.update("members", r -> r.get("mobileidx").equals(mobileIdx), Db.values("mpoint", String.valueOf(num(m.get("mpoint")) + qty)));
         db.insert("mpointlog", "gooduseid", Db.values("mobileidx", mobileIdx, "itemday", now(),
                 "newqty", String.valueOf(Math.max(qty, 0)), "useqty", String.valueOf(Math.max(-qty, 0)), "itemreason", reason));
@@ -85,7 +81,7 @@ public class GiftProcs implements Backend.Procs {
 
     /** Param: MobileIdx | uuid | "point": the member's points, money and whether KB gift requests are open to them. */
     Reply memberInfo(Call c) {
-        Map<String, String> m = member(c.p(0));
+        Map<String, String> m = db.member(c.p(0));
         if (m == null) return Reply.error(1, "등록되지 않은 회원입니다.");
         if (!c.p(2).equals("point")) return Reply.error(2, "조회 구분이 올바르지 않습니다.");
         boolean kbGift = db.first("partners", "partnermobileidx", m.get("mobileidx")) != null;
@@ -139,7 +135,7 @@ public class GiftProcs implements Backend.Procs {
      * CouponID | OrderNo: one issued coupon; the points are taken from the sender.
      */
     Reply goodUseSave(Call c) {
-        Map<String, String> m = member(c.p(0));
+        Map<String, String> m = db.member(c.p(0));
         if (m == null) return Reply.error(1, "등록되지 않은 회원입니다.");
         Map<String, String> t = temp(c.p(1), c.p(2));
         if (t == null) return Reply.error(2, "선물 대상 고객을 찾을 수 없습니다.");
@@ -163,7 +159,7 @@ public class GiftProcs implements Backend.Procs {
      * partner asks its KB branch to send the gift; one request per recipient, reviewed under menu 1042.
      */
     Reply goodUseReqSave(Call c) {
-        Map<String, String> m = member(c.p(0));
+        Map<String, String> m = db.member(c.p(0));
         if (m == null) return Reply.error(1, "등록되지 않은 회원입니다.");
         Map<String, String> partner = db.first("partners", "partnermobileidx", m.get("mobileidx"));
         if (partner == null) return Reply.error(2, "KB선물신청 대상 제휴점이 아닙니다.");
@@ -186,7 +182,7 @@ public class GiftProcs implements Backend.Procs {
 
     /** Param: MobileIdx: the member's sent gifts, newest first. */
     Reply useList(Call c) {
-        if (member(c.p(0)) == null) return Reply.error(1, "등록되지 않은 회원입니다.");
+        if (db.member(c.p(0)) == null) return Reply.error(1, "등록되지 않은 회원입니다.");
         List<Map<String, String>> sends = db.where("giftsends", r -> r.get("mobileidx").equals(c.p(0)));
         sends.sort(Comparator.comparing((Map<String, String> r) -> num(r.get("gooduseid"))).reversed());
         List<Map<String, Object>> rows = new ArrayList<>();
@@ -218,7 +214,7 @@ public class GiftProcs implements Backend.Procs {
             if (!coupon.get("state").equals("취소")) return Reply.error(4, "쿠폰이 취소되지 않았습니다.");
             addPoints(c.p(0), num(s.get("point")) * num(s.get("goodcnt")), "선물 환불 " + s.get("itemname"));
         } else if (c.p(2).equals("재발송")) {
-            if (num(member(c.p(0)).get("mpoint")) < RESEND_CHARGE) return Reply.error(5, "M-포인트가 부족합니다.");
+            if (num(db.member(c.p(0)).get("mpoint")) < RESEND_CHARGE) return Reply.error(5, "M-포인트가 부족합니다.");
             addPoints(c.p(0), -RESEND_CHARGE, "쿠폰 재발송 " + s.get("itemname"));
         } else {
             return Reply.error(6, "처리 구분이 올바르지 않습니다.");
@@ -240,7 +236,7 @@ public class GiftProcs implements Backend.Procs {
 
     /** Param: MobileIdx | FromDay | ToDay: the point ledger of the period with its sums and the balance. */
     Reply pointList(Call c) {
-        Map<String, String> m = member(c.p(0));
+        Map<String, String> m = db.member(c.p(0));
         if (m == null) return Reply.error(1, "등록되지 않은 회원입니다.");
         String[] period = period(c.p(1), c.p(2));
         if (period[0].compareTo(period[1]) > 0) return Reply.error(2, "조회 시작일이 종료일보다 늦습니다.");
@@ -262,7 +258,7 @@ public class GiftProcs implements Backend.Procs {
 
     /** Param: MobileIdx: the balance. */
     Reply pointTotal(Call c) {
-        Map<String, String> m = member(c.p(0));
+        Map<String, String> m = db.member(c.p(0));
         if (m == null) return Reply.error(1, "등록되지 않은 회원입니다.");
         return Reply.ok(row("mpointtotal", m.get("mpoint")));
     }
@@ -293,7 +289,7 @@ public class GiftProcs implements Backend.Procs {
 
     /** Param: MobileIdx | FromDay | ToDay: the member's approved card payments of the period. */
     Reply cardOrders(Call c) {
-        if (member(c.p(0)) == null) return Reply.error(1, "등록되지 않은 회원입니다.");
+        if (db.member(c.p(0)) == null) return Reply.error(1, "등록되지 않은 회원입니다.");
         String[] period = period(c.p(1), c.p(2));
         List<Map<String, String>> orders = db.where("cardorders", r -> r.get("mobileidx").equals(c.p(0)) && within(r.get("inday"), period));
         orders.sort(Comparator.comparing((Map<String, String> r) -> r.get("inday")).reversed());
@@ -320,7 +316,7 @@ public class GiftProcs implements Backend.Procs {
 
     /** The card approval: checks the form, then the card company's answer (declined unless set to approve). */
     Reply approval(Call c) {
-        Map<String, String> m = member(c.field("MobileIdx"));
+        Map<String, String> m = db.member(c.field("MobileIdx"));
         if (m == null) return approvalResult("9001", "회원 정보를 확인할 수 없습니다.");
         if (db.first("signuploads", "filename", c.field("SignFileName")) == null) return approvalResult("9002", "서명 이미지가 전송되지 않았습니다.");
         List<Map<String, String>> goods = db.where("goods", r -> r.get("itemprice").equals(c.field("Amount")));

@@ -18,6 +18,7 @@ import java.util.List;
 import java.util.Map;
 
 import static backend.Backend.row;
+import static backend.GiftProcs.now;
 
 public class HistoryProcs implements Backend.Procs {
     static final String PAID = "20000001";
@@ -44,10 +45,6 @@ public class HistoryProcs implements Backend.Procs {
         b.page("/V5/history/accident_view.asp", this::viewPage);
         b.page("/V5/history/history_dealer.asp", this::searchPage);
         b.page("/V5/history/history_user.asp", this::searchPage);
-    }
-
-    static String now() {
-        return LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm"));
     }
 
     /** Replies whose errcode/errmsg the client reads from Rss[0]. */

@@ -52,10 +52,6 @@ public class KbProcs implements Backend.Procs {
         if (!b.pages.containsKey("/v5/photomanage/imgup.aspx")) b.page("/V5/PhotoManage/ImgUp.aspx", (c, ex) -> Backend.send(ex, 200, "text/plain", photoUpload(c)));
     }
 
-    Map<String, String> member(String mobileIdx) {
-        return mobileIdx.isEmpty() ? null : db.first("members", "mobileidx", mobileIdx);
-    }
-
     static boolean kb(Map<String, String> m) {
         return m != null && (m.get("memberkind").equals(KB_BRANCH) || m.get("memberkind").equals(KB_PARTNER));
     }
@@ -83,7 +79,7 @@ public class KbProcs implements Backend.Procs {
 
     /** Param: MobileIdx: counts and points of the member's 동부 (ch), gift (gs) and purchase-fund (kbf) requests. */
     Reply summary(Call c) {
-        Map<String, String> m = member(c.p(0));
+        Map<String, String> m = db.member(c.p(0));
         if (!kb(m)) return Reply.error(1, "KB 회원만 이용할 수 있습니다.");
         Map<String, String> br = branch(m);
         List<Map<String, String>> ch = requestsOf(m, "동부"), gs = requestsOf(m, "선물"), kbf = requestsOf(m, "매입");
@@ -96,7 +92,7 @@ public class KbProcs implements Backend.Procs {
 
     /** Param: MobileIdx | GoodGbn (동부/선물/매입) | ListKind (신청/승인/거절, 거절 also lists cancelled; 신청완료 = a fund sent) | name. */
     Reply requestList(Call c) {
-        Map<String, String> m = member(c.p(0));
+        Map<String, String> m = db.member(c.p(0));
         if (!kb(m)) return Reply.error(1, "KB 회원만 이용할 수 있습니다.");
         List<Map<String, Object>> rows = new ArrayList<>();
         List<Map<String, String>> reqs = requestsOf(m, c.p(1));
@@ -104,7 +100,7 @@ public class KbProcs implements Backend.Procs {
         for (Map<String, String> r : reqs) {
             boolean listed = r.get("state").equals(c.p(2)) || c.p(2).equals("거절") && r.get("state").equals("취소")
                     || c.p(2).equals("신청완료") && r.get("state").equals("승인");
-            Map<String, String> p = member(r.get("mobileidx"));
+            Map<String, String> p = db.member(r.get("mobileidx"));
             if (!listed || !(p.get("username").contains(c.p(3)) || r.get("custname").contains(c.p(3)))) continue;
             String what = r.get("goodgbn").equals("매입") ? "매입자금 " + String.format("%,d", num(r.get("fundamt"))) + "원"
                     : r.get("goodgbn").equals("선물") ? r.get("itemname") + " x" + r.get("goodcnt") + " → " + r.get("custname") + " " + r.get("custhand")
@@ -137,7 +133,7 @@ public class KbProcs implements Backend.Procs {
 
     /** Param: MobileIdx | JobGbn (거절/취소/승인) | comma-joined ids: the branch decides 동부 point requests. */
     Reply dongbuConfirm(Call c) {
-        Map<String, String> m = member(c.p(0));
+        Map<String, String> m = db.member(c.p(0));
         if (m == null || !m.get("memberkind").equals(KB_BRANCH)) return Reply.error(1, "KB 지점만 처리할 수 있습니다.");
         String from = c.p(1).equals("취소") ? "승인" : "신청";
         List<Map<String, String>> reqs = new ArrayList<>();
@@ -156,7 +152,7 @@ public class KbProcs implements Backend.Procs {
 
     /** Param: MobileIdx | GoodGbn | comma-joined ids: the branch's gift points cover the requests about to be approved. */
     Reply pointCheck(Call c) {
-        Map<String, String> m = member(c.p(0));
+        Map<String, String> m = db.member(c.p(0));
         if (m == null || !m.get("memberkind").equals(KB_BRANCH)) return Reply.error(1, "KB 지점만 처리할 수 있습니다.");
         int total = 0;
         for (String id : c.p(2).split(",")) {
@@ -171,7 +167,7 @@ public class KbProcs implements Backend.Procs {
 
     /** Param: MobileIdx | JobGbn (거절/승인/취소) | id | the coupon service's coupon (승인) or cancel receipt (취소). */
     Reply giftConfirm(Call c) {
-        Map<String, String> m = member(c.p(0));
+        Map<String, String> m = db.member(c.p(0));
         if (m == null || !m.get("memberkind").equals(KB_BRANCH)) return Reply.error(1, "KB 지점만 처리할 수 있습니다.");
         Map<String, String> r = ownRequest(m, c.p(2), "선물");
         if (r == null) return Reply.error(2, "신청 내역이 없습니다.");
@@ -198,7 +194,7 @@ public class KbProcs implements Backend.Procs {
 
     /** Param: MobileIdx | uuid: the consent form's choices (208 license use, 209 household) with the branch's fax number. */
     Reply faxInfo(Call c) {
-        Map<String, String> m = member(c.p(0));
+        Map<String, String> m = db.member(c.p(0));
         if (!kb(m)) return Reply.error(1, "KB 회원만 이용할 수 있습니다.");
         Map<String, String> br = branch(m);
         List<Map<String, Object>> rows = new ArrayList<>();
@@ -234,7 +230,7 @@ public class KbProcs implements Backend.Procs {
 
     /** The consent form: checks it and its uploaded images, keeps the inquiry and records the fax to the branch. */
     Reply export(Call c) {
-        Map<String, String> m = member(c.field("MobileIdx"));
+        Map<String, String> m = db.member(c.field("MobileIdx"));
         if (!kb(m)) return result("1", "KB 회원만 이용할 수 있습니다.");
         if (c.field("RegiName").trim().isEmpty()) return result("2", "고객 성명이 없습니다.");
         if (!c.field("SSN").matches("[0-9]{13}")) return result("3", "주민등록번호가 올바르지 않습니다.");
@@ -254,7 +250,7 @@ public class KbProcs implements Backend.Procs {
 
     /** Param: page | MobileIdx: the member's consents, newest first, ten a page. */
     Reply inquiries(Call c) {
-        Map<String, String> m = member(c.p(1));
+        Map<String, String> m = db.member(c.p(1));
         if (!kb(m)) return Reply.error(1, "KB 회원만 이용할 수 있습니다.");
         List<Map<String, String>> all = db.where("creditinquiries", r -> r.get("mobileidx").equals(m.get("mobileidx")));
         all.sort(Comparator.comparing((Map<String, String> r) -> num(r.get("seq"))).reversed());
@@ -270,7 +266,7 @@ public class KbProcs implements Backend.Procs {
 
     /** Param: MobileIdx | seq: the consent is faxed again. */
     Reply resend(Call c) {
-        Map<String, String> m = member(c.p(0));
+        Map<String, String> m = db.member(c.p(0));
         Map<String, String> r = db.first("creditinquiries", "seq", c.p(1));
         if (m == null || r == null || !r.get("mobileidx").equals(m.get("mobileidx"))) return result("1", "신용조회 동의 내역이 없습니다.");
         fax(m, r.get("faxno"), r.get("seq"));
@@ -280,7 +276,7 @@ public class KbProcs implements Backend.Procs {
 
     /** Param: MobileIdx | CarNo | ShopName: the cars waiting for walk-down photos (either term may be empty). */
     Reply photoCars(Call c) {
-        if (!kb(member(c.p(0)))) return Reply.error(1, "KB 회원만 이용할 수 있습니다.");
+        if (!kb(db.member(c.p(0)))) return Reply.error(1, "KB 회원만 이용할 수 있습니다.");
         List<Map<String, Object>> rows = new ArrayList<>();
         for (Map<String, String> r : db.where("realphotocars", r -> r.get("carno").contains(c.p(1)) && r.get("shopname").contains(c.p(2)))) {
             rows.add(row("seq", r.get("seq"), "carno", r.get("carno"), "carname", r.get("carname"), "walkdownyn", r.get("walkdownyn"),
@@ -300,7 +296,7 @@ public class KbProcs implements Backend.Procs {
 
     /** MobileIdx, UUID, Seq, CarNo, DisplayYN, Bigo, ImgUrl ("a.jpg;b.jpg;"): the car's walk-down photos. */
     Reply savePhotos(Call c) {
-        if (!kb(member(c.field("MobileIdx")))) return result("1", "KB 회원만 이용할 수 있습니다.");
+        if (!kb(db.member(c.field("MobileIdx")))) return result("1", "KB 회원만 이용할 수 있습니다.");
         Map<String, String> car = db.first("realphotocars", "seq", c.field("Seq"));
         if (car == null || !car.get("carno").equals(c.field("CarNo"))) return result("2", "조회된 차량이 아닙니다.");
         if (car.get("walkdownyn").equals("Y")) return result("3", "이미 실사진이 등록된 차량입니다.");
@@ -322,7 +318,7 @@ public class KbProcs implements Backend.Procs {
 
     /** Param: MobileIdx | uuid | "and": the member's vehicle-ledger account (every key present, also on a refusal). */
     Reply ledgerAccount(Call c) {
-        Map<String, String> m = member(c.p(0));
+        Map<String, String> m = db.member(c.p(0));
         Map<String, String> a = m == null ? null : db.first("tsaccounts", "mobileidx", m.get("mobileidx"));
         Map<String, Object> r = row("errcode", a == null ? "1" : "0", "errmsg", a == null ? "차량원부 조회 권한이 없습니다." : "");
         for (String k : LEDGER_KEYS) r.put(k, "");

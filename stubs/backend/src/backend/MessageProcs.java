@@ -50,10 +50,6 @@ public class MessageProcs implements Backend.Procs {
         return date.length() == 16 ? date + ":00" : date;
     }
 
-    Map<String, String> member(String idx) {
-        return db.first("members", "mobileidx", idx);
-    }
-
     /** A member's card as the boxes, lists and search read it. */
     static Map<String, Object> card(Map<String, String> m) {
         return row("imgurl", m.get("userphoto"), "reginame", m.get("username"), "mobileno", m.get("mobileno"),
@@ -84,7 +80,7 @@ public class MessageProcs implements Backend.Procs {
     /** Param: MobileIdx | MsgType: one row per partner, newest conversation first. */
     Reply box(Call c) {
         String me = c.p(0), type = c.p(1);
-        if (member(me) == null) return Reply.error(1, "등록되지 않은 회원입니다.");
+        if (db.member(me) == null) return Reply.error(1, "등록되지 않은 회원입니다.");
         if (!TYPES.contains(type)) return Reply.error(2, "메시지 구분을 확인하세요.");
         Map<String, Map<String, String>> last = new LinkedHashMap<>();
         Map<String, Integer> unread = new LinkedHashMap<>();
@@ -96,7 +92,7 @@ public class MessageProcs implements Backend.Procs {
         }
         List<Map<String, Object>> rows = new ArrayList<>();
         for (Map.Entry<String, Map<String, String>> e : last.entrySet()) {
-            Map<String, String> m = member(e.getKey());
+            Map<String, String> m = db.member(e.getKey());
             if (m == null && !e.getKey().equals("0")) continue;
             Map<String, Object> r = row("mobileidx", e.getKey(), "talkmobileidx", e.getKey(), "title", m == null ? "엠카맨 알림" : m.get("username"),
                     "line1", e.getValue().get("contents"), "regidate", full(e.getValue().get("regidate")), "checkdelete", "");
@@ -111,7 +107,7 @@ public class MessageProcs implements Backend.Procs {
     /** Param: MobileIdx | partner | MsgType: the whole conversation leaves my box (not the partner's). */
     Reply boxDelete(Call c) {
         String me = c.p(0), other = c.p(1);
-        if (member(me) == null) return Reply.error(1, "등록되지 않은 회원입니다.");
+        if (db.member(me) == null) return Reply.error(1, "등록되지 않은 회원입니다.");
         int n = 0;
         for (Map<String, String> msg : mine(me, c.p(2))) {
             if (!partner(msg, me).equals(other)) continue;
@@ -125,9 +121,9 @@ public class MessageProcs implements Backend.Procs {
     /** Param: MobileIdx | partner ("0" the app) | MsgType: the conversation, oldest first; what I received is read now. */
     Reply talk(Call c) {
         String me = c.p(0), other = c.p(1), type = c.p(2);
-        Map<String, String> m = member(me);
+        Map<String, String> m = db.member(me);
         if (m == null) return Reply.error(1, "등록되지 않은 회원입니다.");
-        Map<String, String> o = member(other);
+        Map<String, String> o = db.member(other);
         if (o == null && !other.equals("0")) return Reply.error(2, "대화 상대를 찾을 수 없습니다.");
         List<Map<String, Object>> rows = new ArrayList<>();
         for (Map<String, String> msg : mine(me, type)) {
@@ -162,7 +158,7 @@ public class MessageProcs implements Backend.Procs {
     Reply save(Call c) {
         String type = c.p(0);
         if (!type.equals("NOTE") && !type.equals("SMS")) return Reply.error(3, "메시지 구분을 확인하세요.");
-        Map<String, String> me = member(c.p(1));
+        Map<String, String> me = db.member(c.p(1));
         if (me == null) return Reply.error(1, "등록되지 않은 회원입니다.");
         if (c.p(3).isEmpty()) return Reply.error(2, "내용을 입력하세요.");
         List<String> to = new ArrayList<>();
@@ -171,7 +167,7 @@ public class MessageProcs implements Backend.Procs {
         if (to.isEmpty()) return Reply.error(4, "받는 회원을 선택하세요.");
         List<String> hands = new ArrayList<>();
         for (String idx : to) {
-            Map<String, String> m = member(idx);
+            Map<String, String> m = db.member(idx);
             if (m == null || idx.equals(me.get("mobileidx"))) return Reply.error(4, "받는 회원을 찾을 수 없습니다. (" + idx + ")");
             hands.add(m.get("mobileno"));
         }
@@ -186,7 +182,7 @@ public class MessageProcs implements Backend.Procs {
     /** Param: MobileIdx | name | MsgType: members (not me) whose name holds the text. */
     Reply search(Call c) {
         String me = c.p(0), name = c.p(1);
-        if (member(me) == null) return Reply.error(1, "등록되지 않은 회원입니다.");
+        if (db.member(me) == null) return Reply.error(1, "등록되지 않은 회원입니다.");
         if (name.isEmpty()) return Reply.error(2, "찾으시는 이름을 입력하세요.");
         List<Map<String, Object>> rows = new ArrayList<>();
         for (Map<String, String> m : db.where("members", r -> r.get("username").contains(name) && !r.get("mobileidx").equals(me))) {

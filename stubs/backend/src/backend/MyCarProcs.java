@@ -23,6 +23,7 @@ import java.util.List;
 import java.util.Map;
 
 import static backend.Backend.row;
+import static backend.MemberProcs.isPhoneNo;
 
 public class MyCarProcs implements Backend.Procs {
     static final List<String> STATES = List.of("광고중", "광고보류", "판매완료", "전체");
@@ -42,10 +43,6 @@ public class MyCarProcs implements Backend.Procs {
         b.proc("isp_MobileCarSearch_Q", this::watched);
         b.page("/V5/catalog/advertise_save.asp", (c, ex) -> Backend.send(ex, 200, "application/json; charset=utf-8", registerCar(c).toJson()));
         b.page("/v5/photomanage/move_carphoto.asp", (c, ex) -> Backend.send(ex, 200, "application/json; charset=utf-8", movePhotos(c).toJson()));
-    }
-
-    static boolean isPhoneNo(String no) {
-        return no.matches("01\\d{8,9}");
     }
 
     /** Param: MobileIdx | phone: the phone a code was texted to becomes the member's verified number. */

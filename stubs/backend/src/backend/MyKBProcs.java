@@ -32,14 +32,6 @@ public class MyKBProcs implements Backend.Procs {
         b.proc("isp_GoodUseHistory_Q", this::goodUses);
     }
 
-    Map<String, String> member(String idx) {
-        return db.first("members", "mobileidx", idx);
-    }
-
-    int unread(String idx, String type) {
-        return db.where("messages", r -> r.get("tomobileidx").equals(idx) && r.get("msgtype").equals(type) && r.get("readyn").equals("N")).size();
-    }
-
     /** A member as the KB lists read it: title is the name, line1 the row text. */
     static Map<String, Object> listRow(Map<String, String> m) {
         Map<String, Object> r = row("mobileidx", m.get("mobileidx"), "title", m.get("username"),
@@ -54,12 +46,12 @@ public class MyKBProcs implements Backend.Procs {
 
     /** Param: KB MobileIdx | search text: the dealers in the member's care; row 0 adds the counters. */
     Reply dealers(Call c) {
-        Map<String, String> kb = member(c.p(0));
+        Map<String, String> kb = db.member(c.p(0));
         if (kb == null) return Reply.error(1, "등록되지 않은 회원입니다.");
         List<Map<String, Object>> rows = new ArrayList<>();
         int applied = 0, accepted = 0, all = 0;
         for (Map<String, String> d : db.where("mydealers", r -> r.get("kbmobileidx").equals(kb.get("mobileidx")))) {
-            Map<String, String> m = member(d.get("dealermobileidx"));
+            Map<String, String> m = db.member(d.get("dealermobileidx"));
             if (m == null) continue;
             all++;
             if (d.get("powerreqstate").equals("신청")) applied++;
@@ -72,14 +64,14 @@ public class MyKBProcs implements Backend.Procs {
         }
         if (!rows.isEmpty()) {
             rows.get(0).putAll(row("reqcnt", String.valueOf(applied), "waitcnt", String.valueOf(accepted), "membercnt", String.valueOf(all),
-                    "notecnt", unread(kb.get("mobileidx"), "NOTE"), "smscnt", unread(kb.get("mobileidx"), "SMS")));
+                    "notecnt", StartProcs.unread(db, kb.get("mobileidx"), "NOTE"), "smscnt", StartProcs.unread(db, kb.get("mobileidx"), "SMS")));
         }
         return Reply.ok(rows);
     }
 
     /** Param: KB staff MobileIdx | name text: the KB partner shops of the staff member's branch. */
     Reply partners(Call c) {
-        Map<String, String> kb = member(c.p(0));
+        Map<String, String> kb = db.member(c.p(0));
         if (kb == null) return Reply.error(1, "등록되지 않은 회원입니다.");
         if (!kb.get("appkind").equals("00004000")) return Reply.error(2, "KB 직원만 이용할 수 있습니다.");
         List<Map<String, String>> shops = db.where("members", r -> r.get("memberkind").equals("00002000") && r.get("jijumname").equals(kb.get("jijumname")));
@@ -87,7 +79,7 @@ public class MyKBProcs implements Backend.Procs {
         for (Map<String, String> m : shops) if (matches(m, c.p(1))) rows.add(listRow(m));
         if (!rows.isEmpty()) {
             rows.get(0).putAll(row("bottomline1", kb.get("jijumname") + " 제휴점 " + shops.size() + "곳", "bottomline2", "담당 " + kb.get("username"),
-                    "notecnt", unread(kb.get("mobileidx"), "NOTE"), "smscnt", unread(kb.get("mobileidx"), "SMS")));
+                    "notecnt", StartProcs.unread(db, kb.get("mobileidx"), "NOTE"), "smscnt", StartProcs.unread(db, kb.get("mobileidx"), "SMS")));
         }
         return Reply.ok(rows);
     }
@@ -95,7 +87,7 @@ public class MyKBProcs implements Backend.Procs {
     /** Param: KB MobileIdx | dealer MobileIdx | 접수 (accept an applied request) or 거절 (refuse it). */
     Reply powerState(Call c) {
         String kb = c.p(0), dealer = c.p(1), state = c.p(2);
-        if (member(kb) == null) return Reply.error(1, "등록되지 않은 회원입니다.");
+        if (db.member(kb) == null) return Reply.error(1, "등록되지 않은 회원입니다.");
         if (!state.equals("접수") && !state.equals("거절")) return Reply.error(3, "처리 구분을 확인하세요.");
         List<Map<String, String>> link = db.where("mydealers", r -> r.get("kbmobileidx").equals(kb) && r.get("dealermobileidx").equals(dealer));
         if (link.isEmpty()) return Reply.error(2, "담당 딜러가 아닙니다.");
@@ -110,13 +102,13 @@ public class MyKBProcs implements Backend.Procs {
 
     /** Param: MobileIdx | dealer MobileIdx: the memos on the dealer, newest first; only the writer may change one. */
     Reply memos(Call c) {
-        if (member(c.p(0)) == null) return Reply.error(1, "등록되지 않은 회원입니다.");
-        if (member(c.p(1)) == null) return Reply.error(2, "회원을 찾을 수 없습니다.");
+        if (db.member(c.p(0)) == null) return Reply.error(1, "등록되지 않은 회원입니다.");
+        if (db.member(c.p(1)) == null) return Reply.error(2, "회원을 찾을 수 없습니다.");
         List<Map<String, String>> list = db.where("dealermemos", r -> r.get("memomobileidx").equals(c.p(1)));
         list.sort(Comparator.comparing((Map<String, String> r) -> r.get("regidate")).thenComparing(r -> Long.parseLong(r.get("memoid"))).reversed());
         List<Map<String, Object>> rows = new ArrayList<>();
         for (Map<String, String> memo : list) {
-            Map<String, String> writer = member(memo.get("mobileidx"));
+            Map<String, String> writer = db.member(memo.get("mobileidx"));
             String own = memo.get("mobileidx").equals(c.p(0)) ? "Y" : "N";
             rows.add(row("memoid", memo.get("memoid"), "reginame", writer == null ? "" : writer.get("username"), "regidate", memo.get("regidate"),
                     "memomobileidx", memo.get("memomobileidx"), "memo", memo.get("memo"), "updateyn", own, "deleteyn", own));
@@ -127,8 +119,8 @@ public class MyKBProcs implements Backend.Procs {
     /** Param: MobileIdx | MemoID ("" new) | dealer MobileIdx | memo. */
     Reply memoSave(Call c) {
         String me = c.p(0), id = c.p(1);
-        if (member(me) == null) return Reply.error(1, "등록되지 않은 회원입니다.");
-        if (member(c.p(2)) == null) return Reply.error(2, "회원을 찾을 수 없습니다.");
+        if (db.member(me) == null) return Reply.error(1, "등록되지 않은 회원입니다.");
+        if (db.member(c.p(2)) == null) return Reply.error(2, "회원을 찾을 수 없습니다.");
         if (c.p(3).isEmpty()) return Reply.error(3, "메모를 입력하세요.");
         String date = MessageProcs.now().substring(0, 16);
         if (id.isEmpty()) {
@@ -142,7 +134,7 @@ public class MyKBProcs implements Backend.Procs {
 
     /** Param: MobileIdx | MemoID: the writer deletes a memo. */
     Reply memoDelete(Call c) {
-        if (member(c.p(0)) == null) return Reply.error(1, "등록되지 않은 회원입니다.");
+        if (db.member(c.p(0)) == null) return Reply.error(1, "등록되지 않은 회원입니다.");
         if (db.delete("dealermemos", r -> r.get("memoid").equals(c.p(1)) && r.get("mobileidx").equals(c.p(0))) == 0) {
             return Reply.error(4, "삭제할 수 없는 메모입니다.");
         }
@@ -159,7 +151,7 @@ public class MyKBProcs implements Backend.Procs {
      * the dealer's phone; row 0 adds the range used.
      */
     Reply goodUses(Call c) {
-        Map<String, String> dealer = member(c.p(0));
+        Map<String, String> dealer = db.member(c.p(0));
         if (dealer == null) return Reply.error(1, "회원을 찾을 수 없습니다.");
         LocalDate today = LocalDate.now();
         String from = c.p(1).isEmpty() ? today.withDayOfMonth(1).format(DateTimeFormatter.BASIC_ISO_DATE) : c.p(1).replace("-", "");

@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Predicate;
 
+import static backend.AreaProcs.number;
 import static backend.Backend.row;
 
 public class PriceProcs implements Backend.Procs {
@@ -44,14 +45,6 @@ public class PriceProcs implements Backend.Procs {
         b.proc("isp_UsedCarPriceResult_Q", this::usedPrices);
         b.proc("isp_NewCarPriceDetail_Q", this::newCarHeader);
         b.proc("isp_ExportCarPriceResult_Q", c -> exportPrices());
-    }
-
-    static int number(String value) {
-        try {
-            return Integer.parseInt(value);
-        } catch (NumberFormatException e) {
-            return -1;
-        }
     }
 
     /** The grade rows whose model (used prices) or car (new prices) has prices in table. */

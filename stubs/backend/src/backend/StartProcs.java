@@ -105,7 +105,7 @@ public class StartProcs implements Backend.Procs {
         return Reply.ok(rows);
     }
 
-    int unread(String mobileIdx, String type) {
+    static int unread(Db db, String mobileIdx, String type) {
         return db.where("messages", r -> r.get("tomobileidx").equals(mobileIdx) && r.get("msgtype").equals(type) && r.get("readyn").equals("N")).size();
     }
 
@@ -117,7 +117,7 @@ public class StartProcs implements Backend.Procs {
         int coupons = db.where("coupons", r -> r.get("mobileidx").equals(idx) && r.get("usedyn").equals("N")).size();
         int powerRequests = db.where("powerrequests", r -> r.get("tomobileidx").equals(idx) && r.get("state").equals("접수")).size();
         return Reply.ok(row("mpoint", Integer.parseInt(m.get("mpoint")), "mmoney", Integer.parseInt(m.get("mmoney")),
-                "notecnt", unread(idx, "NOTE"), "pushcnt", unread(idx, "PUSH"), "smscnt", unread(idx, "SMS"),
+                "notecnt", unread(db, idx, "NOTE"), "pushcnt", unread(db, idx, "PUSH"), "smscnt", unread(db, idx, "SMS"),
                 "couponcnt", coupons, "powerreqcnt", powerRequests));
     }
 
@@ -126,7 +126,7 @@ public class StartProcs implements Backend.Procs {
         List<Map<String, String>> notices = db.all("notices");
         Map<String, String> newest = null;
         for (Map<String, String> n : notices) if (newest == null || n.get("regiday").compareTo(newest.get("regiday")) > 0) newest = n;
-        return Reply.ok(row("boardtitle", newest == null ? "" : newest.get("boardtitle"), "pushcnt", String.valueOf(unread(c.p(1), "PUSH"))));
+        return Reply.ok(row("boardtitle", newest == null ? "" : newest.get("boardtitle"), "pushcnt", String.valueOf(unread(db, c.p(1), "PUSH"))));
     }
 
     /** Param: MobileIdx | device id | token | "and". */
