@@ -256,6 +256,7 @@ public class AuctionRegiFragment extends Fragment {
 				if (params.getString("CarNo").matches("")) UiUtils2.showAlertDialogRes(R.string.DIALOG_MESSAGE_817, params.getString("MenuTitle"), activity, params.getString("MenuColor")); else
 					if (params.getString("MakerCode").matches("")) UiUtils2.showAlertDialogRes(R.string.DIALOG_MESSAGE_101, params.getString("MenuTitle"), activity, params.getString("MenuColor")); else {
 						Bundle bun = new Bundle();
+						UiUtils2.copyMenuArgs(bun, params);
 						bun.putString("MenuTitle", "모델조회");
 						bun.putString("MenuColor", params.getString("MenuColor"));
 						bun.putString("WorkType", "single");
@@ -276,6 +277,7 @@ public class AuctionRegiFragment extends Fragment {
 				if (params.getString("CarNo").matches("")) UiUtils2.showAlertDialogRes(R.string.DIALOG_MESSAGE_817, params.getString("MenuTitle"), activity, params.getString("MenuColor")); else
 					if (params.getString("CarCode").matches("")) UiUtils2.showAlertDialogRes(R.string.DIALOG_MESSAGE_102, params.getString("MenuTitle"), activity, params.getString("MenuColor")); else {
 						Bundle bun = new Bundle();
+						UiUtils2.copyMenuArgs(bun, params);
 						bun.putString("MenuTitle", "등급조회");
 						bun.putString("MenuColor", params.getString("MenuColor"));
 						bun.putString("WorkType", "single");

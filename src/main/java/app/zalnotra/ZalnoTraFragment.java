@@ -363,7 +363,7 @@ public class ZalnoTraFragment extends Fragment {
 							Toast.LENGTH_LONG).show();
 
 				} else {
-					if(fragment.adapter.getItemCount() == 0) {
+					if(fragment.items.isEmpty()) {
 						fragment.emptyLayout.setVisibility(View.VISIBLE);
 					} else {
 						fragment.emptyLayout.setVisibility(View.GONE);

@@ -193,10 +193,10 @@ public class CatalogCarListFragment extends Fragment
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		if (requestCode == 1) {
-			// -1 is RESULT_OK. The returned extras replace all search arguments; any other outcome
-			// closes the host activity.
+			// -1 is RESULT_OK. The returned extras are added to the arguments (CatalogSeq stays); any
+			// other outcome closes the host activity.
 			if (resultCode == (-1) && intent != null) {
-				arguments = intent.getExtras();
+				arguments.putAll(intent.getExtras());
 				reloadList();
 			} else {
 				((CatalogCarList)activity).finish();

@@ -269,7 +269,8 @@ public class Main extends AppCompatActivity {
     }
 
     /**
-     * Sends the JSON built by ImageDownloader.Y from the token. The returned 0 is not read.
+     * Sends the JSON built by ImageDownloader.buildPushTokenRequest from the token. The returned 0
+     * is not read.
      */
     public class PushTokenTask extends AsyncTask {
         @Override

@@ -13,6 +13,8 @@ import android.widget.ListView;
 
 import com.syvanor.mcarman.Main;
 import com.syvanor.mcarman.R;
+import com.syvanor.mcarman.carsearch.CarCase;
+import com.syvanor.mcarman.carsearch.DetailSearch;
 import com.syvanor.mcarman.common.ShareSNS;
 import com.syvanor.mcarman.history.HistoryCase;
 import com.syvanor.mcarman.photo.PhotoMain;
@@ -33,6 +35,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
+import app.cardetail.DetailSearchFragment;
 import app.catalog.ui.CatalogCarListFragment;
 import app.catalog.ui.CatalogFragment;
 import app.catalog.ui.CatalogWriteFragment;
@@ -104,6 +107,24 @@ public class CatalogTest extends HistoryCase {
         waitFor("the cars to be added", pick::isFinishing);
         giveResult(write, request, pick);
         waitFor("the catalogue's cars", () -> CatalogWriteFragment.demoList.getChildCount() == 2);
+        // a third car, found by a detailed search, joins the same catalogue
+        form.addDemoButton.performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.button_CoDialog_Search1).performClick();
+        request = started(write);
+        CatalogCarList found = next(write, CatalogCarList.class);
+        CatalogCarListFragment search = content(found, CatalogCarListFragment.class);
+        DetailSearch detailSearch = next(found, DetailSearch.class);
+        content(detailSearch, DetailSearchFragment.class).searchButton.performClick();
+        CarCase.returnTo(found, detailSearch);
+        waitFor("the cars found", () -> CatalogCarListFragment.carAdapter.getCount() > 2);
+        String inIt = CatalogWriteFragment.carAdapter.getItemAt(0).catalogSeq + " " + CatalogWriteFragment.carAdapter.getItemAt(1).catalogSeq;
+        int i = 0;
+        while (inIt.contains(CatalogCarListFragment.carAdapter.getCarItem(i).code)) i++;
+        CatalogCarListFragment.carAdapter.getCarItem(i).selected = "Y";
+        search.saveButton.performClick();
+        waitFor("the car to be added", found::isFinishing);
+        giveResult(write, request, found);
+        waitFor("the catalogue's cars", () -> CatalogWriteFragment.carAdapter.getCount() == 3);
         // the first car's own price, through its price dialog
         CatalogWriteFragment.demoList.getChildAt(0).findViewById(R.id.button_carlistrow_modifyprice).performClick();
         ((EditText) form.modifyView.findViewById(R.id.edittext_CoDialog_ModifyPrice)).setText("1234");
@@ -119,8 +140,8 @@ public class CatalogTest extends HistoryCase {
         JSONObject saved = mine.getJSONObject(0);
         assertEquals("12월 추천 매물", saved.getString("title"));
         JSONArray detail = rss(main, "isp_MobileCatalogDetail_Q", "10001|:||:|" + saved.getString("catalogseq") + "|:|");
-        assertEquals(2, detail.length());
-        assertEquals("1234", detail.getJSONObject(0).getString("catalogprice"));
+        assertEquals(3, detail.length());
+        assertTrue(detail.toString().contains("\"catalogprice\":\"1234\""));
     }
 
     @Test

@@ -59,6 +59,13 @@ public class GiftShopTest extends ShopCase {
         waitFor("the gift's page", () -> shadowOf(page.webView).getLastLoadedUrl() != null);
         assertTrue(shadowOf(page.webView).getLastLoadedUrl().contains("V5/zalnotra/detail_gift.asp"));
         assertEquals("선물하기", detail.giftItem.getTitle().toString());
+
+        shadowOf(shop).clickMenuItem(0);
+        shop.categoryAAACACButton.performClick();        // 베이커리, with no gift
+        shadowOf(Looper.getMainLooper()).idle();
+        ZalnoTraFragment none = shown(shop, R.id.container);
+        waitFor("the empty message", () -> none.emptyLayout.getVisibility() == View.VISIBLE);
+        assertEquals(0, none.items.size());
     }
 
     /** Opens the gift with this code from the shop's list and its request screen from the toolbar. */

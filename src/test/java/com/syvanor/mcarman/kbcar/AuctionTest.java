@@ -2,6 +2,7 @@ package com.syvanor.mcarman.kbcar;
 
 import static com.syvanor.mcarman.board.BoardWriteTest.message;
 import static com.syvanor.mcarman.board.DealerBoardTest.loadedUrl;
+import static com.syvanor.mcarman.ledger.LedgerTest.pick;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,8 @@ import android.view.View;
 
 import com.syvanor.mcarman.AppCase;
 import com.syvanor.mcarman.R;
+import com.syvanor.mcarman.common.SectionList;
+import com.syvanor.mcarman.common.SingleList;
 import com.syvanor.mcarman.common.WebCommon;
 import com.syvanor.mcarman.common.WebOnlyCommon;
 
@@ -89,6 +92,13 @@ public class AuctionTest extends AppCase {
         assertEquals("주행거리를 입력하세요.", answer(form.confirmLayout));
         form.kmInput.setText("1000");
         assertEquals("제조사를 선택하세요.", answer(form.confirmLayout));
+        form.makerNameButton.performClick();
+        pick(form.activity, SingleList.class, R.id.singlelist, "현대");
+        form.carNameButton.performClick();
+        pick(form.activity, SectionList.class, R.id.sectionlist, "쏘나타 DN8");
+        form.modelNameButton.performClick();
+        pick(form.activity, SectionList.class, R.id.sectionlist, "프리미엄");
+        assertEquals("쏘나타 DN8 2.0 가솔린＞프리미엄", form.modelNameButton.getText().toString());
 
         // the member's car that already waits for quotes
         AuctionRegiFragment again = openForm(sell);
