@@ -14,8 +14,12 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
+import javax.imageio.ImageIO;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -216,12 +220,17 @@ public class Backend {
                 page.serve(call, exchange);
                 return;
             }
+            File file = new File(uploads, new File(path).getName());
+            if (path.startsWith("/uploads/") && file.isFile()) {
+                sendBytes(exchange, 200, "image/jpeg", Files.readAllBytes(file.toPath()));
+                return;
+            }
+            // An image address with no upload behind it (the seed photos): a plain placeholder image.
+            if (path.toLowerCase().matches(".*\\.(jpe?g|png|gif)")) {
+                sendBytes(exchange, 200, "image/png", placeholder());
+                return;
+            }
             if (path.startsWith("/uploads/")) {
-                File file = new File(uploads, new File(path).getName());
-                if (file.isFile()) {
-                    sendBytes(exchange, 200, "image/jpeg", Files.readAllBytes(file.toPath()));
-                    return;
-                }
                 send(exchange, 404, "text/plain", "not found");
                 return;
             }
@@ -244,6 +253,20 @@ public class Backend {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(data);
         }
+    }
+
+    /** A grey picture with one darker disc in it. */
+    static byte[] placeholder() throws IOException {
+        BufferedImage image = new BufferedImage(160, 120, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(new Color(0xDDDDDD));
+        g.fillRect(0, 0, 160, 120);
+        g.setColor(new Color(0x999999));
+        g.fillOval(50, 30, 60, 60);
+        g.dispose();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", out);
+        return out.toByteArray();
     }
 
     static byte[] readAll(InputStream in) throws IOException {

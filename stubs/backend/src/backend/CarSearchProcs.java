@@ -66,12 +66,15 @@ public class CarSearchProcs implements Backend.Procs {
 
     /**
      * The seller with the shop, complex and region of the shop folded in; a seller who is a member
-     * shows what the member's settings hold now (shop, kakao id, description, photo).
+     * shows what the member's settings hold now (shop, kakao id, description, photo); a member
+     * without a dealers row is the seller from the member's own data.
      */
     static Map<String, String> seller(Db db, String mobileIdx) {
         Map<String, String> d = db.first("dealers", "mobileidx", mobileIdx);
-        if (d == null) return null;
-        Map<String, String> m = db.first("members", "mobileidx", mobileIdx);
+        Map<String, String> m = db.member(mobileIdx);
+        if (d == null && m == null) return null;
+        if (d == null) d = Db.values("mobileidx", mobileIdx, "empname", m.get("username"), "emphand", m.get("mobileno"), "memberkindname",
+                m.get("appkindname"), "imgurl", "", "shopno", "", "cacaoid", "", "empdesc", "", "supporteryn", "N", "bannerurl", "");
         if (m != null) {
             for (String k : new String[]{"shopno", "cacaoid", "empdesc"}) if (m.get(k) != null && !m.get(k).isEmpty()) d.put(k, m.get(k));
             if (m.get("userphoto") != null && !m.get("userphoto").isEmpty()) d.put("imgurl", m.get("userphoto"));

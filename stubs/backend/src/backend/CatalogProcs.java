@@ -63,10 +63,6 @@ public class CatalogProcs implements Backend.Procs {
                 "carprice", CarSearchProcs.price(car), "carimg", photos.isEmpty() ? "" : photos.split(";")[0]);
     }
 
-    boolean member(String mobileIdx) {
-        return db.first("members", "mobileidx", mobileIdx) != null;
-    }
-
     Map<String, String> catalog(String seq, String mobileIdx) {
         List<Map<String, String>> found = db.where("catalogs", r -> r.get("catalogseq").equals(seq) && r.get("mobileidx").equals(mobileIdx));
         return found.isEmpty() ? null : found.get(0);
@@ -85,7 +81,7 @@ public class CatalogProcs implements Backend.Procs {
 
     /** Param: MobileIdx | uuid: the member's catalogues, newest first. */
     Reply catalogs(Call c) {
-        if (!member(c.p(0))) return Reply.error(1, "로그인 후 이용하세요.");
+        if (db.member(c.p(0)) == null) return Reply.error(1, "로그인 후 이용하세요.");
         List<Map<String, Object>> rows = new ArrayList<>();
         for (Map<String, String> k : db.where("catalogs", r -> r.get("mobileidx").equals(c.p(0)))) {
             List<Map<String, String>> cars = db.where("catalogcars", r -> r.get("catalogseq").equals(k.get("catalogseq")));
@@ -119,7 +115,7 @@ public class CatalogProcs implements Backend.Procs {
 
     /** Param: MobileIdx | uuid | CatalogSeq | Title | NameCardType | Content. */
     synchronized Reply catalogSave(Call c) {
-        if (!member(c.p(0))) return Reply.error(1, "로그인 후 이용하세요.");
+        if (db.member(c.p(0)) == null) return Reply.error(1, "로그인 후 이용하세요.");
         if (c.p(3).isEmpty()) return Reply.error(2, "전단지 제목을 입력하세요.");
         Map<String, String> k = catalogOrNew(c.p(2), c.p(0), c.p(1));
         if (k == null) return Reply.error(3, "전단지를 찾을 수 없습니다.");
@@ -129,7 +125,7 @@ public class CatalogProcs implements Backend.Procs {
 
     /** Param: MobileIdx | uuid | CatalogSeq ("" = a new one) | DemoNo: one car added. */
     synchronized Reply catalogAddCar(Call c) {
-        if (!member(c.p(0))) return Reply.error(1, "로그인 후 이용하세요.");
+        if (db.member(c.p(0)) == null) return Reply.error(1, "로그인 후 이용하세요.");
         Map<String, String> car = db.first("cars", "demono", c.p(3));
         if (car == null) return Reply.error(2, "없는 차량입니다.");
         Map<String, String> k = catalogOrNew(c.p(2), c.p(0), c.p(1));
@@ -181,7 +177,8 @@ public class CatalogProcs implements Backend.Procs {
         return found.isEmpty() ? null : found.get(0);
     }
 
-    Map<String, String> settings(String mobileIdx) {
+    /** The member's transfer-cost defaults (moveamtsettings); a member who has saved none gets these rates. */
+    static Map<String, String> settings(Db db, String mobileIdx) {
         Map<String, String> s = db.first("moveamtsettings", "mobileidx", mobileIdx);
         return s != null ? s : Db.values("bondrate", "6", "feeamt", "100000", "salefeegbn", "정액", "salefeeamt", "0");
     }
@@ -221,7 +218,7 @@ public class CatalogProcs implements Backend.Procs {
                 ? db.insert("estimates", "estimateseq", Db.values("mobileidx", c.p(0), "uuid", c.p(1), "title", CarSearchProcs.title(db, car), "content", "", "changeamt", "0", "savedyn", "N", "regiday", today()))
                 : estimate(c.p(2), c.p(0), c.p(1));
         if (e == null) return Reply.error(3, "견적서를 찾을 수 없습니다.");
-        Map<String, String> s = settings(c.p(0));
+        Map<String, String> s = settings(db, c.p(0));
         Map<String, String> values = calc(e, car, CarSearchProcs.number(car.get("demoamt")) * 10000L, "지하철", s.get("bondrate"), amount(s.get("feeamt")),
                 s.get("salefeegbn"), amount(s.get("salefeeamt")), "금액");
         values.put("demono", c.p(3));
@@ -246,7 +243,7 @@ public class CatalogProcs implements Backend.Procs {
         Map<String, String> e = estimate(c.p(2), c.p(0), c.p(1));
         if (e == null) return Reply.error(1, "견적서를 찾을 수 없습니다.");
         Map<String, String> car = db.first("cars", "demono", e.get("demono"));
-        Map<String, String> s = settings(e.get("mobileidx"));
+        Map<String, String> s = settings(db, e.get("mobileidx"));
         Map<String, Object> r = row("estimatetitle", e.get("title"), "estimatecontent", e.get("content"));
         r.putAll(car(car));
         r.put("demoamt", String.valueOf(CarSearchProcs.number(car.get("demoamt")) * 10000L));
@@ -270,7 +267,10 @@ public class CatalogProcs implements Backend.Procs {
         return Reply.ok(r);
     }
 
-    /** Param: MobileIdx | EstimateSeq | DemoNo | SaleAmt | BondGbn | BondRate | FeeAmt | SaleFeeGbn | SaleFeeAmt | CalcType. */
+    /**
+     * Param: MobileIdx | EstimateSeq | DemoNo | SaleAmt | BondGbn | BondRate | FeeAmt | SaleFeeGbn |
+     * SaleFeeAmt | CalcType: the figures only; isp_MobileEstimateSave_A stores them.
+     */
     synchronized Reply moveCalc(Call c) {
         Map<String, String> e = estimate(c.p(1), c.p(0), "");
         if (e == null) return Reply.error(1, "견적서를 찾을 수 없습니다.");
@@ -279,10 +279,9 @@ public class CatalogProcs implements Backend.Procs {
         long sale = amount(c.p(3)), fee = amount(c.p(6)), saleFee = amount(c.p(8));
         if (sale <= 0) return Reply.error(3, "판매금액을 입력하세요.");
         if (fee < 0 || saleFee < 0 || amount(c.p(5)) < 0) return Reply.error(4, "금액은 숫자로 입력하세요.");
-        Map<String, String> s = settings(c.p(0));
+        Map<String, String> s = settings(db, c.p(0));
         Map<String, String> values = calc(e, car, sale, c.p(4), c.p(5).isEmpty() ? s.get("bondrate") : c.p(5), c.p(6).isEmpty() ? amount(s.get("feeamt")) : fee,
                 c.p(7).isEmpty() ? s.get("salefeegbn") : c.p(7), c.p(8).isEmpty() ? amount(s.get("salefeeamt")) : saleFee, c.p(9));
-        db.update("estimates", r -> r.get("estimateseq").equals(e.get("estimateseq")), values);
         Map<String, Object> r = row();
         for (String k : ESTIMATE_AMOUNTS) r.put(k, values.get(k));
         return Reply.ok(r);
@@ -297,6 +296,7 @@ public class CatalogProcs implements Backend.Procs {
                 "paperamt", "stampamt", "changeamt", "feeamt", "moveamt", "salefeeamt", "calctype"};
         Map<String, String> values = Db.values("savedyn", "Y", "regiday", today());
         for (int i = 0; i < keys.length; i++) values.put(keys[i], c.p(i + 3));
+        values.put("regiamt", String.valueOf(amount(values.get("regitax")) + amount(values.get("buytax"))));
         if (db.first("cars", "demono", values.get("demono")) == null) return Reply.error(3, "없는 차량입니다.");
         db.update("estimates", r -> r.get("estimateseq").equals(e.get("estimateseq")), values);
         Map<String, Object> car = car(db.first("cars", "demono", values.get("demono")));

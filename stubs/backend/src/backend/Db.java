@@ -99,12 +99,12 @@ public class Db {
         return tables.computeIfAbsent(table, t -> new ArrayList<>());
     }
 
-    /** Map of column/value pairs: values("a", "1", "b", "2"). */
     /** The member whose id this is; null for an empty or unknown id. */
     Map<String, String> member(String mobileIdx) {
         return mobileIdx.isEmpty() ? null : first("members", "mobileidx", mobileIdx);
     }
 
+    /** Map of column/value pairs: values("a", "1", "b", "2"). */
     public static Map<String, String> values(String... kv) {
         Map<String, String> m = new LinkedHashMap<>();
         for (int i = 0; i + 1 < kv.length; i += 2) m.put(kv[i], kv[i + 1] == null ? "" : kv[i + 1]);

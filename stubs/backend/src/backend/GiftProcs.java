@@ -106,9 +106,7 @@ public class GiftProcs implements Backend.Procs {
         if (hand.isEmpty()) return Reply.ok(row("procid", procId, "goodcnt", 0));
         if (!isPhone(hand)) return Reply.error(2, "휴대폰번호를 확인하세요. (" + c.p(3) + ")");
         if (count < 1) return Reply.error(3, "수량을 확인하세요.");
-        String id = procId;
-        String seq = String.valueOf(db.where("gifttemps", r -> r.get("procid").equals(id)).size() + 1);
-        db.insert("gifttemps", null, Db.values("procid", procId, "procseq", seq, "custidx", c.p(1), "custname", c.p(2),
+        db.insert("gifttemps", "procseq", Db.values("procid", procId, "custidx", c.p(1), "custname", c.p(2),
                 "custhand", hand, "carno", c.p(4), "goodcnt", String.valueOf(count)));
         return Reply.ok(row("procid", procId, "goodcnt", count));
     }

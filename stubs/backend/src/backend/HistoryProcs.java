@@ -66,11 +66,14 @@ public class HistoryProcs implements Backend.Procs {
         return db.where("coupons", r -> r.get("mobileidx").equals(mobileIdx) && r.get("couponname").equals(COUPON) && r.get("usedyn").equals("N")).size();
     }
 
-    void giveCoupons(String mobileIdx, int count) {
+    /** History coupons a KB member (fromIdx) gives, kept in the gift/credit history (gooduses) too. */
+    void giveCoupons(String fromIdx, String mobileIdx, int count, String remark) {
         for (int i = 0; i < count; i++) {
             db.insert("coupons", "couponseq", Db.values("mobileidx", mobileIdx, "couponname", COUPON, "point", "0", "usedyn", "N", "expireday",
                     LocalDateTime.now().plusYears(1).format(DateTimeFormatter.ofPattern("yyyy-MM-dd"))));
         }
+        db.insert("gooduses", "gooduseid", Db.values("tomobileidx", mobileIdx, "frommobileidx", fromIdx, "itemday", now().substring(0, 10),
+                "itemname", COUPON, "newqty", String.valueOf(count), "remark", remark));
     }
 
     /** Param: MobileIdx: what the member may look up with (paid points, KB coupons). */
@@ -190,23 +193,28 @@ public class HistoryProcs implements Backend.Procs {
         if (total > held) return Reply.error(4, "보유하신 KB사고이력 포인트가 부족합니다.");
         for (Map<String, String> r : db.where("gifttemp", r -> r.get("procid").equals(c.p(1)))) {
             Map<String, String> to = r.get("custidx").isEmpty() ? db.first("members", "mobileno", r.get("custhand")) : db.first("members", "mobileidx", r.get("custidx"));
-            if (to != null) giveCoupons(to.get("mobileidx"), Integer.parseInt(r.get("goodcnt")));
-            db.insert("historygifts", "giftseq", Db.values("procid", c.p(1), "frommobileidx", idx, "tomobileidx", to == null ? "" : to.get("mobileidx"),
-                    "tohand", r.get("custhand"), "goodcnt", r.get("goodcnt"), "remark", "", "regiday", now()));
+            if (to != null) giveCoupons(idx, to.get("mobileidx"), Integer.parseInt(r.get("goodcnt")), "");
         }
         db.update("historyaccounts", r -> r.get("mobileidx").equals(idx), Db.values("dbpoint", String.valueOf(held - total)));
         db.update("giftdrafts", r -> r.get("procid").equals(c.p(1)), Db.values("sentyn", "Y"));
         return Reply.ok(row("procid", c.p(1)));
     }
 
-    /** Param: MobileIdx | ToMobileIdx | NewQty | Remark | GroupMobileIdx | ItemID: a KB member gives one customer credits. */
+    /**
+     * Param: MobileIdx | ToMobileIdx ("" for a group) | NewQty | Remark | GroupMobileIdx ("idx,idx,")
+     * | ItemID: a KB member gives one customer, or each member of the group, credits.
+     */
     synchronized Reply giftOne(Call c) {
         String idx = c.p(0);
         Map<String, String> a = account(idx);
         if (a == null) return Reply.error(1, "등록되지 않은 회원입니다.");
         if (!KB.equals(c.p(5))) return Reply.error(2, "선물할 수 없는 상품입니다.");
-        Map<String, String> to = db.first("members", "mobileidx", c.p(1));
-        if (to == null) return Reply.error(3, "받는 회원을 찾을 수 없습니다.");
+        List<Map<String, String>> tos = new ArrayList<>();
+        for (String id : (c.p(1).isEmpty() ? c.p(4) : c.p(1)).split(",")) {
+            Map<String, String> to = db.member(id);
+            if (to == null) return Reply.error(3, "받는 회원을 찾을 수 없습니다.");
+            tos.add(to);
+        }
         int qty;
         try {
             qty = Integer.parseInt(c.p(2));
@@ -215,11 +223,9 @@ public class HistoryProcs implements Backend.Procs {
         }
         int held = Integer.parseInt(a.get("dbpoint"));
         if (qty < 1) return Reply.error(4, "선물할 수량을 선택하세요.");
-        if (qty > held) return Reply.error(5, "보유하신 KB사고이력 포인트가 부족합니다.");
-        giveCoupons(to.get("mobileidx"), qty);
-        db.update("historyaccounts", r -> r.get("mobileidx").equals(idx), Db.values("dbpoint", String.valueOf(held - qty)));
-        db.insert("historygifts", "giftseq", Db.values("procid", "", "frommobileidx", idx, "tomobileidx", to.get("mobileidx"), "tohand", to.get("mobileno"),
-                "goodcnt", String.valueOf(qty), "remark", c.p(3), "regiday", now()));
+        if (qty * tos.size() > held) return Reply.error(5, "보유하신 KB사고이력 포인트가 부족합니다.");
+        for (Map<String, String> to : tos) giveCoupons(idx, to.get("mobileidx"), qty, c.p(3));
+        db.update("historyaccounts", r -> r.get("mobileidx").equals(idx), Db.values("dbpoint", String.valueOf(held - qty * tos.size())));
         return Reply.ok(row("result", "0"));
     }
 

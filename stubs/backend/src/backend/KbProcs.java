@@ -49,7 +49,6 @@ public class KbProcs implements Backend.Procs {
         b.page("/solution/member/numberClear_20200330.asp", (c, ex) -> Backend.send(ex, 200, "application/json; charset=utf-8", numberClear(c)));
         b.page("/download/CarLedger.apk", (c, ex) -> Backend.sendBytes(ex, 200, "application/vnd.android.package-archive",
                 "PK stand-in of the vehicle-ledger app's package".getBytes(StandardCharsets.UTF_8)));
-        if (!b.pages.containsKey("/v5/photomanage/imgup.aspx")) b.page("/V5/PhotoManage/ImgUp.aspx", (c, ex) -> Backend.send(ex, 200, "text/plain", photoUpload(c)));
     }
 
     static boolean kb(Map<String, String> m) {
@@ -283,15 +282,6 @@ public class KbProcs implements Backend.Procs {
                     "jijumname", r.get("jijumname"), "jehyuname", r.get("jehyuname"), "shopname", r.get("shopname")));
         }
         return Reply.ok(rows);
-    }
-
-    /** A photo of the app (multipart file + filename), kept by its name: "0". */
-    String photoUpload(Call c) throws Exception {
-        byte[] data = c.files.get("file");
-        if (data == null || data.length == 0 || c.field("filename").isEmpty()) return "1";
-        backend.store(c.field("filename"), data);
-        db.insert("photouploads", null, Db.values("filename", c.field("filename")));
-        return "0";
     }
 
     /** MobileIdx, UUID, Seq, CarNo, DisplayYN, Bigo, ImgUrl ("a.jpg;b.jpg;"): the car's walk-down photos. */

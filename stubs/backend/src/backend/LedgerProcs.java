@@ -53,10 +53,6 @@ public class LedgerProcs implements Backend.Procs {
         return out;
     }
 
-    boolean member(String mobileIdx) {
-        return !mobileIdx.isEmpty() && db.first("members", "mobileidx", mobileIdx) != null;
-    }
-
     static Reply noMember() {
         return Reply.error(1, "로그인 후 이용하여 주시기 바랍니다.");
     }
@@ -136,7 +132,7 @@ public class LedgerProcs implements Backend.Procs {
 
     /** Param: Info | FromDay | ToDay | Sort (30 newest first, 31 oldest first); empty days: this month. */
     Reply carList(Call c) {
-        if (!member(c.p(0))) return noMember();
+        if (db.member(c.p(0)) == null) return noMember();
         String from = c.p(1).isEmpty() ? LocalDate.now().withDayOfMonth(1).toString() : c.p(1);
         String to = c.p(2).isEmpty() ? LocalDate.now().toString() : c.p(2);
         if (!isDay(from) || !isDay(to)) return Reply.error(2, "조회기간을 확인하여 주시기 바랍니다.");
@@ -159,7 +155,7 @@ public class LedgerProcs implements Backend.Procs {
 
     /** Param: Info | BookSeq. The detail screen's car (carname here is the car's own name). */
     Reply carSearch(Call c) {
-        if (!member(c.p(0))) return noMember();
+        if (db.member(c.p(0)) == null) return noMember();
         Map<String, String> car = car(c.p(0), c.p(1));
         if (car == null) return Reply.error(3, "장부에 없는 차량입니다.");
         Map<String, Object> r = carRow(car);
@@ -169,7 +165,7 @@ public class LedgerProcs implements Backend.Procs {
 
     /** Param: Info | BookSeq ("" new) | DemoNo | CarNo | RegiDay | BuyGbn | Maker | Class | Car | Model | Grade | YYMM | Km. */
     Reply carSave(Call c) {
-        if (!member(c.p(0))) return noMember();
+        if (db.member(c.p(0)) == null) return noMember();
         if (c.p(3).isEmpty()) return Reply.error(4, "차량번호를 입력하여 주시기 바랍니다.");
         if (c.p(6).isEmpty()) return Reply.error(5, "제조사를 선택하여 주시기 바랍니다.");
         if (!isDay(c.p(4))) return Reply.error(6, "등록일자를 확인하여 주시기 바랍니다.");
@@ -190,7 +186,7 @@ public class LedgerProcs implements Backend.Procs {
 
     /** Param: Info | BookSeq: the car and its lines. */
     Reply carDelete(Call c) {
-        if (!member(c.p(0))) return noMember();
+        if (db.member(c.p(0)) == null) return noMember();
         if (car(c.p(0), c.p(1)) == null) return Reply.error(3, "장부에 없는 차량입니다.");
         db.delete("bookmoney", r -> r.get("bookseq").equals(c.p(1)));
         db.delete("bookcars", r -> r.get("bookseq").equals(c.p(1)));
@@ -206,7 +202,7 @@ public class LedgerProcs implements Backend.Procs {
 
     /** Param: Info | BookSeq: the car's lines by day. */
     Reply moneyList(Call c) {
-        if (!member(c.p(0))) return noMember();
+        if (db.member(c.p(0)) == null) return noMember();
         if (car(c.p(0), c.p(1)) == null) return Reply.error(3, "장부에 없는 차량입니다.");
         List<Map<String, String>> lines = db.where("bookmoney", r -> r.get("bookseq").equals(c.p(1)));
         lines.sort(Comparator.comparing(r -> r.get("regiday")));
@@ -222,17 +218,22 @@ public class LedgerProcs implements Backend.Procs {
 
     /** Param: Info | MoneySeq. */
     Reply moneySearch(Call c) {
-        if (!member(c.p(0))) return noMember();
+        if (db.member(c.p(0)) == null) return noMember();
         Map<String, String> m = line(c.p(0), c.p(1));
         if (m == null) return Reply.error(8, "등록되지 않은 내역입니다.");
         return Reply.ok(row("moneyseq", m.get("moneyseq"), "regiday", m.get("regiday"), "moneygbn", m.get("moneygbn"),
                 "moneyamt", m.get("moneyamt"), "itemname", m.get("itemname"), "remark", m.get("remark")));
     }
 
-    /** Param: Info | BookSeq | MoneySeq ("" new) | MoneyGbn (수입/지출) | ItemName | MoneyAmt | Remark | RegiDay. */
+    /**
+     * Param: Info | BookSeq (empty on an edit: the car is the line's) | MoneySeq ("" new) | MoneyGbn
+     * (수입/지출) | ItemName | MoneyAmt | Remark | RegiDay.
+     */
     Reply moneySave(Call c) {
-        if (!member(c.p(0))) return noMember();
-        if (car(c.p(0), c.p(1)) == null) return Reply.error(3, "장부에 없는 차량입니다.");
+        if (db.member(c.p(0)) == null) return noMember();
+        Map<String, String> line = line(c.p(0), c.p(2));
+        if (!c.p(2).isEmpty() && line == null) return Reply.error(8, "등록되지 않은 내역입니다.");
+        if (car(c.p(0), line == null ? c.p(1) : line.get("bookseq")) == null) return Reply.error(3, "장부에 없는 차량입니다.");
         if (!c.p(3).equals("수입") && !c.p(3).equals("지출")) return Reply.error(9, "수입/지출 구분을 선택하여 주시기 바랍니다.");
         String group = c.p(3).equals("수입") ? "207" : "206";
         if (db.where("bookmoneyitems", r -> r.get("groupcode").equals(group) && r.get("codename").equals(c.p(4))).isEmpty()) {
@@ -247,14 +248,13 @@ public class LedgerProcs implements Backend.Procs {
             values.put("mobileidx", c.p(0));
             return Reply.ok(row("moneyseq", db.insert("bookmoney", "moneyseq", values).get("moneyseq")));
         }
-        if (line(c.p(0), c.p(2)) == null) return Reply.error(8, "등록되지 않은 내역입니다.");
         db.update("bookmoney", r -> r.get("moneyseq").equals(c.p(2)), values);
         return Reply.ok(row("moneyseq", c.p(2)));
     }
 
     /** Param: Info | MoneySeq. */
     Reply moneyDelete(Call c) {
-        if (!member(c.p(0))) return noMember();
+        if (db.member(c.p(0)) == null) return noMember();
         if (line(c.p(0), c.p(1)) == null) return Reply.error(8, "등록되지 않은 내역입니다.");
         db.delete("bookmoney", r -> r.get("moneyseq").equals(c.p(1)));
         return Reply.ok(new ArrayList<>());
@@ -262,7 +262,7 @@ public class LedgerProcs implements Backend.Procs {
 
     /** Param: Info | FromDay | ToDay: every line of the member in the period; row 0 carries the sums. */
     Reply manageList(Call c) {
-        if (!member(c.p(0))) return noMember();
+        if (db.member(c.p(0)) == null) return noMember();
         String from = c.p(1).isEmpty() ? LocalDate.now().withDayOfMonth(1).toString() : c.p(1);
         String to = c.p(2).isEmpty() ? LocalDate.now().toString() : c.p(2);
         if (!isDay(from) || !isDay(to)) return Reply.error(2, "조회기간을 확인하여 주시기 바랍니다.");
@@ -293,7 +293,7 @@ public class LedgerProcs implements Backend.Procs {
 
     /** Param: Info | BookSeq | CustGbn (매입 seller / 판매 buyer): the car and the customer on that side, if any. */
     Reply carCustomerSearch(Call c) {
-        if (!member(c.p(0))) return noMember();
+        if (db.member(c.p(0)) == null) return noMember();
         Map<String, String> car = car(c.p(0), c.p(1));
         if (car == null) return Reply.error(3, "장부에 없는 차량입니다.");
         String side = side(c.p(2));
@@ -314,7 +314,7 @@ public class LedgerProcs implements Backend.Procs {
      * the CustGbn side (an existing customer picked from the book is attached as they are).
      */
     Reply customerSave(Call c) {
-        if (!member(c.p(0))) return noMember();
+        if (db.member(c.p(0)) == null) return noMember();
         if (c.p(4).isEmpty()) return Reply.error(13, "고객명을 입력하여 주시기 바랍니다.");
         if (!c.p(5).replaceAll("[0-9-]", "").isEmpty() || c.p(5).replace("-", "").length() < 9) {
             return Reply.error(14, "연락처를 확인하여 주시기 바랍니다.");
@@ -341,7 +341,7 @@ public class LedgerProcs implements Backend.Procs {
 
     /** Param: Info | name (part; empty: all): the member's customers with their bought/sold car counts. */
     Reply customerList(Call c) {
-        if (!member(c.p(0))) return noMember();
+        if (db.member(c.p(0)) == null) return noMember();
         List<Map<String, Object>> rows = new ArrayList<>();
         for (Map<String, String> cust : db.where("bookcustomers", r -> r.get("mobileidx").equals(c.p(0)) && r.get("custname").contains(c.p(1)))) {
             String seq = cust.get("custseq");
@@ -355,7 +355,7 @@ public class LedgerProcs implements Backend.Procs {
 
     /** Param: Info | CustSeq: the customer's cars; a customer without cars gets one row with an empty bookseq. */
     Reply customerCarList(Call c) {
-        if (!member(c.p(0))) return noMember();
+        if (db.member(c.p(0)) == null) return noMember();
         Map<String, String> cust = customer(c.p(0), c.p(1));
         if (cust == null) return Reply.error(15, "등록되지 않은 고객입니다.");
         List<Map<String, Object>> rows = new ArrayList<>();
@@ -375,7 +375,7 @@ public class LedgerProcs implements Backend.Procs {
 
     /** Param: Info | CustSeq [| BookSeq]: with a BookSeq the customer is only unlinked from that car, else removed from the book. */
     Reply customerDelete(Call c) {
-        if (!member(c.p(0))) return noMember();
+        if (db.member(c.p(0)) == null) return noMember();
         if (customer(c.p(0), c.p(1)) == null) return Reply.error(15, "등록되지 않은 고객입니다.");
         if (!c.p(2).isEmpty()) {
             if (car(c.p(0), c.p(2)) == null) return Reply.error(3, "장부에 없는 차량입니다.");

@@ -130,7 +130,7 @@ public class MemberProcs implements Backend.Procs {
         return "0";
     }
 
-    /** Param: MobileIdx | JijumNo | JehyuNo: the request goes to the partner shop's KB member. */
+    /** Param: MobileIdx | JijumNo | JehyuNo: the request (신청) goes to the MY딜러 list of the branch's KB member. */
     Reply powerRequest(Call c) {
         Map<String, String> m = db.first("members", "mobileidx", c.p(0));
         if (m == null) return Reply.error(1, "등록되지 않은 회원입니다.");
@@ -138,13 +138,14 @@ public class MemberProcs implements Backend.Procs {
         if (jijum == null) return Reply.error(2, "지점을 선택해 주세요.");
         Map<String, String> jehyu = db.first("kbpartners", "jehyuno", c.p(2));
         if (jehyu == null || !jehyu.get("jijumno").equals(c.p(1))) return Reply.error(3, "선택한 지점의 제휴점을 선택해 주세요.");
-        if (!db.where("powerrequests", r -> r.get("mobileidx").equals(c.p(0)) && r.get("state").equals("접수")).isEmpty()) {
+        if (!db.where("mydealers", r -> r.get("dealermobileidx").equals(c.p(0)) && r.get("powerreqstate").equals("신청")).isEmpty()) {
             return Reply.error(4, "이미 파워딜러 신청이 접수되어 있습니다.");
         }
-        List<Map<String, String>> partner = db.where("members", r -> r.get("memberkind").equals("00002000") && r.get("jehyuname").equals(jehyu.get("jehyuname")));
-        db.insert("powerrequests", "reqseq", Db.values("mobileidx", c.p(0), "tomobileidx", partner.isEmpty() ? "" : partner.get(0).get("mobileidx"),
-                "jijumno", c.p(1), "jijumname", jijum.get("jijumname"), "jehyuno", c.p(2), "jehyuname", jehyu.get("jehyuname"),
-                "state", "접수", "regiday", LocalDate.now().toString()));
+        Map<String, String> staff = db.first("kbstaff", "jijumname", jijum.get("jijumname"));
+        String kb = staff == null ? "" : staff.get("kbmobileidx");
+        Map<String, String> values = Db.values("kbmobileidx", kb, "dealermobileidx", c.p(0), "powerreqday", LocalDate.now().toString(),
+                "powersendday", "", "powerconfirmday", "", "powerreqstate", "신청");
+        if (db.update("mydealers", r -> r.get("kbmobileidx").equals(kb) && r.get("dealermobileidx").equals(c.p(0)), values) == 0) db.insert("mydealers", null, values);
         return Reply.ok(row("result", "0"));
     }
 

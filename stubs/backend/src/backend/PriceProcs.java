@@ -116,14 +116,17 @@ public class PriceProcs implements Backend.Procs {
     /**
      * Param: CarCode | PriceCode (a model; empty = every model of the car) | "list" or "grid".
      * list: one row per model and year (newest first) with high/mid/low; grid: one row per model
-     * and transmission with the ten years down from the newest year priced.
+     * and transmission with the ten years down from the newest year priced. A car-list row sends
+     * its car's DemoNo as CarCode: that car's own car and model then.
      */
     Reply usedPrices(Call c) {
-        if (db.first("grades", "carcode", c.p(0)) == null) return Reply.error(1, "차종을 먼저 선택해 주세요.");
+        Map<String, String> demo = db.first("cars", "demono", c.p(0));
+        String carCode = demo == null ? c.p(0) : demo.get("carcode"), priceCode = demo == null ? c.p(1) : demo.get("modelcode");
+        if (db.first("grades", "carcode", carCode) == null) return Reply.error(1, "차종을 먼저 선택해 주세요.");
         if (!c.p(2).equals("list") && !c.p(2).equals("grid")) return Reply.error(2, "알 수 없는 조회 구분입니다. (" + c.p(2) + ")");
         List<Map<String, String>> prices = db.where("usedprices", u -> {
             Map<String, String> g = db.first("grades", "modelcode", u.get("modelcode"));
-            return g.get("carcode").equals(c.p(0)) && (c.p(1).isEmpty() || u.get("modelcode").equals(c.p(1)));
+            return g.get("carcode").equals(carCode) && (priceCode.isEmpty() || u.get("modelcode").equals(priceCode));
         });
         prices.sort(Comparator.comparing((Map<String, String> u) -> u.get("modelcode")).thenComparing(u -> u.get("autogbn"))
                 .thenComparing(u -> -number(u.get("yy"))));

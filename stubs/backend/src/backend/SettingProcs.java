@@ -31,10 +31,6 @@ public class SettingProcs implements Backend.Procs {
         b.page("/V5/PhotoManage/MemberPhoto_A.asp", (c, ex) -> Backend.send(ex, 200, "application/json; charset=utf-8", memberPhoto(c).toJson()));
     }
 
-    Map<String, String> member(Call c) {
-        return db.first("members", "mobileidx", c.p(0));
-    }
-
     /** A shop (shops.tsv) with its complex's city, area and name (danji.tsv), or null. */
     static Map<String, String> shop(Db db, String shopNo) {
         Map<String, String> shop = db.first("shops", "shopno", shopNo);
@@ -56,7 +52,7 @@ public class SettingProcs implements Backend.Procs {
 
     /** Param: MobileIdx: the profile the settings screen shows. */
     Reply memberDetail(Call c) {
-        Map<String, String> m = member(c);
+        Map<String, String> m = db.member(c.p(0));
         if (m == null) return Reply.error(1, "등록되지 않은 회원입니다.");
         Map<String, String> shop = shopOf(db, m);
         Map<String, String> version = db.first("appversion", "projname", "mcarman");
@@ -69,7 +65,7 @@ public class SettingProcs implements Backend.Procs {
 
     /** Param: MobileIdx | field (SettingNickname, SettingEMail, SettingCacaoID, SettingEmpDesc, SettingShop) | value. */
     Reply infoSave(Call c) {
-        Map<String, String> m = member(c);
+        Map<String, String> m = db.member(c.p(0));
         if (m == null) return Reply.error(1, "등록되지 않은 회원입니다.");
         String field = c.p(1), value = c.p(2);
         String idx = m.get("mobileidx");
@@ -108,16 +104,14 @@ public class SettingProcs implements Backend.Procs {
 
     /** Param: MobileIdx: the member's transfer-cost defaults (moveamtsettings, which estimates use too). */
     Reply moveAmtSearch(Call c) {
-        if (member(c) == null) return Reply.error(1, "등록되지 않은 회원입니다.");
-        Map<String, String> s = db.first("moveamtsettings", "mobileidx", c.p(0));
-        // a member who has saved none gets the rates estimates assume (CatalogProcs.settings)
-        if (s == null) s = Db.values("bondrate", "6", "feeamt", "100000", "salefeegbn", "정액", "salefeeamt", "0");
+        if (db.member(c.p(0)) == null) return Reply.error(1, "등록되지 않은 회원입니다.");
+        Map<String, String> s = CatalogProcs.settings(db, c.p(0));
         return Reply.ok(row("bondrate", s.get("bondrate"), "feeamt", s.get("feeamt"), "salefeegbn", s.get("salefeegbn"), "salefeeamt", s.get("salefeeamt")));
     }
 
     /** Param: MobileIdx | bond rate (%) | fee | sale fee kind ("" from the settings screen: a fixed amount) | sale fee. */
     Reply moveAmtSave(Call c) {
-        if (member(c) == null) return Reply.error(1, "등록되지 않은 회원입니다.");
+        if (db.member(c.p(0)) == null) return Reply.error(1, "등록되지 않은 회원입니다.");
         double rate;
         try {
             rate = Double.parseDouble(c.p(1));

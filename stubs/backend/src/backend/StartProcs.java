@@ -115,7 +115,7 @@ public class StartProcs implements Backend.Procs {
         if (m == null) return Reply.error(1, "등록되지 않은 회원입니다.");
         String idx = m.get("mobileidx");
         int coupons = db.where("coupons", r -> r.get("mobileidx").equals(idx) && r.get("usedyn").equals("N")).size();
-        int powerRequests = db.where("powerrequests", r -> r.get("tomobileidx").equals(idx) && r.get("state").equals("접수")).size();
+        int powerRequests = db.where("mydealers", r -> r.get("kbmobileidx").equals(idx) && r.get("powerreqstate").equals("신청")).size();
         return Reply.ok(row("mpoint", Integer.parseInt(m.get("mpoint")), "mmoney", Integer.parseInt(m.get("mmoney")),
                 "notecnt", unread(db, idx, "NOTE"), "pushcnt", unread(db, idx, "PUSH"), "smscnt", unread(db, idx, "SMS"),
                 "couponcnt", coupons, "powerreqcnt", powerRequests));

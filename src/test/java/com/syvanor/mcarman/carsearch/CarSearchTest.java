@@ -5,8 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import com.syvanor.mcarman.Main;
 import com.syvanor.mcarman.R;
@@ -19,6 +21,7 @@ import com.syvanor.mcarman.systemmore.CareCar;
 import com.syvanor.mcarman.usedcarprice.UsedCarDetail;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.cardetail.CarItem;
@@ -26,6 +29,7 @@ import app.cardetail.CarListFragment;
 import app.cardetail.CarSearchFragment;
 import app.cardetail.DetailSearchFragment;
 import app.melvovex.worker.TruckSearchFragment;
+import app.usedcar.price.UsedCarDetailFragment;
 import app.ui.MakerFragment;
 
 /** Jobs 22-26: used-car search by maker > model > grade, detailed search, sort, marks. */
@@ -48,6 +52,10 @@ public class CarSearchTest extends CarCase {
         assertTrue(cars.cars.size() > 0);
         for (CarItem car : cars.cars) assertTrue(car.car1, car.car1.equals("현대 쏘나타 DN8 프리미엄"));
         assertEquals("현대＞쏘나타＞쏘나타 DN8＞쏘나타 DN8 2.0 가솔린＞프리미엄", cars.countText.getText().toString());
+        // a seeded photo address shows a picture (the backend's 160x120 placeholder), not the no-image mark
+        CarItem shot = cars.cars.stream().filter(c -> !c.carImage.isEmpty()).findFirst().get();
+        ImageView photo = cars.carAdapter.getView(cars.cars.indexOf(shot), null, cars.carListView).findViewById(R.id.imageview_carlistrow_image);
+        waitFor("the row's photo", () -> photo.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth() == 160);
     }
 
     @Test
@@ -222,6 +230,9 @@ public class CarSearchTest extends CarCase {
         Intent price = shadowOf(carList).getNextStartedActivity();
         assertEquals(UsedCarDetail.class.getName(), price.getComponent().getClassName());
         assertEquals(car.car1, price.getStringExtra("MakerName"));
+        UsedCarDetailFragment prices = (UsedCarDetailFragment) Robolectric.buildActivity(UsedCarDetail.class, price).setup().get()
+                .getSupportFragmentManager().findFragmentById(R.id.container);
+        waitFor("the car's market prices", () -> prices.sectionAdapter.items.size() > 0);
         cars.zzimButton.performClick();
         waitFor("the watched cars", () -> shadowOf(carList).peekNextStartedActivity() != null);
         assertEquals(CareCar.class.getName(), shadowOf(carList).getNextStartedActivity().getComponent().getClassName());

@@ -125,7 +125,7 @@ public class CatalogTest extends HistoryCase {
 
     @Test
     public void aCarIsRegisteredDirectlyWithItsPhotoIntoANewCatalogue() throws Exception {
-        autoLogin("01012345678", "1234");
+        autoLogin("01055556666", "5555");            // a power dealer without a dealers row
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         Main main = startMain();
         CatalogWrite write = newCatalogue(main);
@@ -133,11 +133,11 @@ public class CatalogTest extends HistoryCase {
         Intent request = started(write);
         CatalogDemo demo = next(write, CatalogDemo.class);
         String page = URLDecoder.decode(url(content(demo, WebCommonFragment.class)), "UTF-8");
-        assertTrue(page, page.contains("V5/catalog/advertise_register.asp") && page.contains("MobileIdx=10001") && page.contains("DemoType=전단지"));
+        assertTrue(page, page.contains("V5/catalog/advertise_register.asp") && page.contains("MobileIdx=10005") && page.contains("DemoType=전단지"));
 
         // the page saves its form, then hands the new car to the app's photo step
         JSONObject saved = ApiClient.fetchJsonObject(ApiClient.buildUri(demo, "V5/catalog/advertise_save.asp", List.of(
-                new BasicNameValuePair("MobileIdx", "10001"), new BasicNameValuePair("DemoNo", ""), new BasicNameValuePair("DemoType", "전단지"),
+                new BasicNameValuePair("MobileIdx", "10005"), new BasicNameValuePair("DemoNo", ""), new BasicNameValuePair("DemoType", "전단지"),
                 new BasicNameValuePair("CarNo", "33도3303"), new BasicNameValuePair("GradeCode", "50121"), new BasicNameValuePair("RegYM", "2021-03"),
                 new BasicNameValuePair("Km", "52000"), new BasicNameValuePair("DemoAmt", "2650"), new BasicNameValuePair("Gas", "디젤"),
                 new BasicNameValuePair("AutoGbn", "오토"), new BasicNameValuePair("Color", "검정"))));
@@ -167,7 +167,9 @@ public class CatalogTest extends HistoryCase {
         assertEquals(demoNo, CatalogWriteFragment.carAdapter.getItemAt(0).catalogSeq);
         assertTrue(CatalogWriteFragment.carAdapter.getItemAt(0).imageUrl.endsWith("car" + demoNo + "_1.jpg"));
         // registered for the catalogue only: kept off the cars on sale
-        assertTrue(rss(main, "isp_MyCarSearchResult_Q", "10001|:||:|광고보류|:|").toString().contains("\"demono\":\"" + demoNo + "\""));
+        assertTrue(rss(main, "isp_MyCarSearchResult_Q", "10005|:||:|광고보류|:|").toString().contains("\"demono\":\"" + demoNo + "\""));
+        // and it opens, with the member as its seller
+        assertEquals("정제휴", rss(main, "isp_CarSearchDetail_Q", "10005|:|CarDetail|:|" + demoNo + "|:|").getJSONObject(0).getString("empname"));
     }
 
     @Test

@@ -15,6 +15,7 @@ import com.syvanor.mcarman.common.ShareSNS;
 import com.syvanor.mcarman.history.HistoryCase;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -35,6 +36,11 @@ public class EstimateTest extends HistoryCase {
 
     static JSONArray estimatesOf(Main main, String mobileIdx) {
         return ApiClient.extractRssArray(ApiClient.fetchJsonObject(ApiClient.buildMobileUri(main, "isp_MobileEstimate_Q", mobileIdx + "|:||:|")));
+    }
+
+    /** Member 10001's estimate as stored. */
+    static JSONObject stored(Main main, String seq) throws Exception {
+        return ApiClient.extractRssArray(ApiClient.fetchJsonObject(ApiClient.buildMobileUri(main, "isp_MobileEstimateDetail_Q", "10001|:||:|" + seq + "|:|"))).getJSONObject(0);
     }
 
     /** Taps the estimate titled title in the list (menu 1018) and waits for it on the form. */
@@ -80,6 +86,8 @@ public class EstimateTest extends HistoryCase {
         form.saleAmtInput.setText("4000000");
         form.calcButton.performClick();
         waitFor("the new cost", () -> "4000000".equals(form.estimateArgs.getString("SaleAmt")) && "280000".equals(form.estimateArgs.getString("RegiAmt")));
+        String seq = form.estimateArgs.getString("EstimateSeq");
+        assertEquals("4700000", stored(main, seq).getString("saleamt"));   // worked out only, not stored
         form.contentInput.setText("성능 좋은 차량입니다.");
         form.confirmButton.performClick();
         waitFor("the save", write::isFinishing);
@@ -87,6 +95,8 @@ public class EstimateTest extends HistoryCase {
         assertEquals(form.estimateArgs.getString("EstimateSeq"), mine.getJSONObject(0).getString("estimateseq"));
         assertEquals(form.carNameText.getText().toString(), mine.getJSONObject(0).getString("title"));
         assertTrue(mine.getJSONObject(0).getString("line1").contains("원"));
+        assertEquals("4000000", stored(main, seq).getString("saleamt"));
+        assertEquals("280000", stored(main, seq).getString("regiamt"));
     }
 
     @Test

@@ -111,6 +111,18 @@ public class GiftShopTest extends ShopCase {
         JSONArray sent = api("isp_ZalnoTraUseList", "10001|:|").getJSONArray("Rss");
         assertEquals("최고객 01077778888 (1개)", sent.getJSONObject(0).getString("line2"));
         assertEquals("이고객 01087654321 (1개)", sent.getJSONObject(1).getString("line2"));
+
+        // a second gift the same day gets its own order number
+        ZalnoTraRequestFragment again = requestScreen(shop, "G1001");
+        typeRecipient(again, 0, "이고객", "01087654321");
+        again.confirmLayout.performClick();
+        waitFor("the second confirm screen", () -> shadowOf(again.getActivity()).peekNextStartedActivity() != null);
+        ZalnoTraConfirm confirm2 = next(again.getActivity(), ZalnoTraConfirm.class);
+        ZalnoTraConfirmFragment gift2 = shown(confirm2, R.id.container);
+        waitFor("the recipient", () -> gift2.totalText.getText().toString().equals("4,500 P"));
+        gift2.confirmLayout.performClick();
+        waitFor("the second gift's end page", () -> shadowOf(confirm2).peekNextStartedActivity() != null);
+        assertEquals(before - 13500, points("10001"));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.syvanor.mcarman.history;
 
+import static com.syvanor.mcarman.message.Screens.api;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -38,7 +39,7 @@ public class HistoryGiftTest extends HistoryCase {
     }
 
     @Test
-    public void creditsAreGivenToTwoDealersAndSummed() {
+    public void creditsAreGivenToTwoDealersAndSummed() throws Exception {
         autoLogin("01044445555", "4444");
         int dealer = number(ACCOUNT + "10001", "조회권");
         int person = number(ACCOUNT + "10003", "조회권");
@@ -70,6 +71,7 @@ public class HistoryGiftTest extends HistoryCase {
         waitFor("the credits left", () -> done.dbPointText.getText().toString().equals(String.valueOf(held - 2)));
         assertEquals(dealer + 1, number(ACCOUNT + "10001", "조회권"));
         assertEquals(person + 1, number(ACCOUNT + "10003", "조회권"));
+        assertTrue(api("isp_GoodUseHistory_Q", "10003|:||:||:|").contains("사고이력 무료조회권"));
     }
 
     @Test
@@ -107,13 +109,13 @@ public class HistoryGiftTest extends HistoryCase {
     }
 
     @Test
-    public void aKbMemberGivesOneCustomerCredits() {
+    public void aKbMemberGivesOneCustomerCredits() throws Exception {
         autoLogin("01044445555", "4444");
         int before = number(ACCOUNT + "10002", "조회권");
         Main main = startMain();
         MyKBMain kb = openMenu(main, "1022", MyKBMain.class);
         MyKBMainFragment dealers = content(kb, MyKBMainFragment.class);
-        waitFor("my dealers", () -> dealers.adapter.getCount() == 3);
+        waitFor("my dealers", () -> dealers.adapter.getCount() >= 3);
         dealers.selectedIndex = 1;
         dealers.priviRaButton.performClick();
         MyKBPriviRa give = next(kb, MyKBPriviRa.class);
@@ -123,5 +125,6 @@ public class HistoryGiftTest extends HistoryCase {
         form.remarkEdit.setText("재구매 감사");
         form.saveButton.performClick();
         waitFor("the gift", () -> number(ACCOUNT + "10002", "조회권") == before + 3);
+        assertTrue(api("isp_GoodUseHistory_Q", "10002|:||:||:|").contains("\"newqty\":\"3\",\"remark\":\"재구매 감사\""));
     }
 }

@@ -310,10 +310,21 @@ public class LedgerTest extends AppCase {
         assertEquals("500,000", d.minusText.getText().toString());
 
         click(d.moneyList, "정비비");
+        ActivityController<MelvoVexMoneyModify> edit = start(detail.get(), MelvoVexMoneyModify.class);
+        MoneyInputFragment changed = (MoneyInputFragment) edit.get().getSupportFragmentManager().findFragmentById(R.id.bookcontainer);
+        waitFor("the line", () -> changed.amountEditText.getText().toString().equals("500,000"));
+        assertEquals("정비비", changed.itemSpinner.getSelectedItem().toString());
+        changed.amountEditText.setText("700000");
+        changed.saveButton.performClick();
+        waitFor("the edit saved", () -> dialogMessage().equals(edit.get().getString(R.string.DIALOG_MESSAGE_456)));
+        confirm();
+        comeBack(detail);
+        waitFor("the sums with the edit", () -> d.minusText.getText().toString().equals("700,000") && idle());
+
+        click(d.moneyList, "정비비");
         ActivityController<MelvoVexMoneyModify> modify = start(detail.get(), MelvoVexMoneyModify.class);
         MoneyInputFragment line = (MoneyInputFragment) modify.get().getSupportFragmentManager().findFragmentById(R.id.bookcontainer);
-        waitFor("the line", () -> line.amountEditText.getText().toString().equals("500,000"));
-        assertEquals("정비비", line.itemSpinner.getSelectedItem().toString());
+        waitFor("the line", () -> line.amountEditText.getText().toString().equals("700,000"));
         shadowOf(modify.get()).clickMenuItem(0);
         assertEquals("선택한 지출내역을 삭제합니다.", dialogMessage());
         confirm();

@@ -1,5 +1,6 @@
 package com.syvanor.mcarman.member;
 
+import static com.syvanor.mcarman.message.Screens.api;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -79,6 +80,11 @@ public class JoinTest extends MemberCase {
     static void pick(ListView list, int position) {
         waitFor("the list rows", () -> list.getAdapter() != null && list.getAdapter().getCount() > position);
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+    }
+
+    /** The power-dealer requests on KB branch member 10004's drawer badge. */
+    static int powerRequests() throws Exception {
+        return Integer.parseInt(api("isp_MtMemberInfo_Q", "10004|:|").replaceAll(".*\"powerreqcnt\":(\\d+).*", "$1"));
     }
 
     @Test
@@ -161,8 +167,15 @@ public class JoinTest extends MemberCase {
         contacts.searchButton.performClick();
         waitFor("the partner contacts", () -> contacts.listView.getAdapter() != null && contacts.listView.getAdapter().getCount() == 5);
         assertTrue(texts(contacts.listView.getAdapter().getView(1, null, contacts.listView)).contains("0234560102"));
+        int badge = powerRequests();
         click(power, R.id.button_MemberPowerFragment_Confirm);
         shown(login, StatePageFragment.class);
+        // the request waits (신청) in the branch's KB member's MY딜러 and drawer badge; a refusal changes both
+        assertTrue(api("isp_MyFinanceDealerList", "10004|:|오딜러|:|").contains("\"powerreqstate\":\"신청\""));
+        assertEquals(badge + 1, powerRequests());
+        api("isp_MobileMemberPowerState_A", "10004|:|" + mobileIdx + "|:|거절|:|");
+        assertTrue(api("isp_MyFinanceDealerList", "10004|:|오딜러|:|").contains("\"powerreqstate\":\"거절\""));
+        assertEquals(badge, powerRequests());
 
         login.clearBackStack();
         logIn(login, "5678");

@@ -30,6 +30,7 @@ import app.mitavo.MemoWriteFragment;
 import app.mitavo.MyKBGroupFragment;
 import app.mitavo.MyKBMainFragment;
 import app.mitavo.MyKbInfoFragment;
+import app.mitavo.PriviRaFragment;
 import app.mitavo.StatePageFragment;
 
 /** Jobs 74-78: MY딜러 / MY제휴점 (menu 1022), memos, a dealer's gift history, group actions, power requests. */
@@ -43,12 +44,17 @@ public class MyKBTest extends AppCase {
         return shown(kb);
     }
 
+    /** The unused history coupons of a member. */
+    static int credits(String mobileIdx) throws Exception {
+        return Integer.parseInt(api("isp_PriviRaPoint", mobileIdx + "|:|").replaceAll(".*\"couponcount\":\"(\\d+)\".*", "$1"));
+    }
+
     @Test
     public void myDealersAreListedAndSearched() {
         MyKBMainFragment f = myDealers();
         assertEquals("MY딜러", f.activity.getSupportActionBar().getTitle());
-        assertEquals(3, f.adapter.getCount());
-        assertEquals("소속\n3", f.memberCountText.getText().toString());
+        assertTrue(f.adapter.getCount() >= 3);                   // and the dealers whose power requests came since
+        assertEquals("소속\n" + f.adapter.getCount(), f.memberCountText.getText().toString());
         f.searchEdit.setText("박");
         f.searchButton.performClick();
         waitFor("the search", () -> shows(f.listView, f.adapter));
@@ -109,6 +115,19 @@ public class MyKBTest extends AppCase {
         waitFor("the dealers", () -> shows(group.listView, group.adapter));
         ((CheckBox) row(group.listView, "박파워").findViewById(R.id.checkbox_singrow_check)).performClick();
         ((CheckBox) row(group.listView, "정제휴").findViewById(R.id.checkbox_singrow_check)).performClick();
+        // history credits for the group first: each gets them, and they show in each one's gift/credit history
+        int park = credits("10002"), jung = credits("10005");
+        group.priviRaButton.performClick();
+        waitFor("the group credit form", () -> shown(screen) instanceof PriviRaFragment);
+        PriviRaFragment credit = shown(screen);
+        waitFor("the quantities", () -> credit.qtySpinner.getAdapter() != null && credit.qtySpinner.getAdapter().getCount() == 5);
+        credit.saveButton.performClick();
+        waitFor("the credits given", () -> screen.getString(R.string.DIALOG_MESSAGE_492).equals(dialogMessage()));
+        confirm();
+        waitFor("the dealers again", () -> shown(screen) == group);
+        assertEquals(park + 1, credits("10002"));
+        assertEquals(jung + 1, credits("10005"));
+        assertTrue(api("isp_GoodUseHistory_Q", "10005|:||:||:|").contains("사고이력 무료조회권"));
         group.groupTagButton.performClick();
         waitFor("the group note form", () -> shown(screen) instanceof GroupMessageFragment);
         GroupMessageFragment note = shown(screen);
