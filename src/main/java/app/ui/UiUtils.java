@@ -187,7 +187,9 @@ public class UiUtils {
         int total = 0;
         for (int i = 0; i < adapter.getCount(); i++) {
             View item = adapter.getView(i, null, listView);
-            item.measure(width, View.MeasureSpec.UNSPECIFIED);
+            ViewGroup.LayoutParams rowParams = item.getLayoutParams();
+            item.measure(width, rowParams != null && rowParams.height > 0
+                    ? View.MeasureSpec.makeMeasureSpec(rowParams.height, View.MeasureSpec.EXACTLY) : View.MeasureSpec.UNSPECIFIED);
             total += item.getMeasuredHeight();
         }
         ViewGroup.LayoutParams params = listView.getLayoutParams();

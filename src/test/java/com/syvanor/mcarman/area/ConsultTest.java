@@ -54,6 +54,8 @@ public class ConsultTest extends AppCase {
         assertEquals("2022", p.yearLabel0.getText().toString());
         assertEquals("", p.priceAdapter.rows.get(0).price0);
         assertEquals("320", p.priceAdapter.rows.get(0).price2);
+        assertEquals(7, p.modelList.getChildCount());
+        assertEquals(p.modelList.getHeight(), p.priceList.getChildAt(6).getBottom());
     }
 
     @Test

@@ -82,6 +82,11 @@ public class UsedCarPriceTest extends AppCase {
         assertEquals("2025", d.yearLabel0.getText().toString());
         assertEquals("2016", d.yearLabel9.getText().toString());
         assertEquals("2090", d.gridAdapter.items.get(0).midPrice0);
+        // the table: every model row and its price row shown in full
+        d.searchButton.performClick();
+        waitFor("the table", () -> true);
+        assertEquals(d.modelAdapter.getCount(), d.modelList.getChildCount());
+        assertEquals(d.modelList.getHeight(), d.priceList.getChildAt(d.gridAdapter.getCount() - 1).getBottom());
     }
 
     @Test
