@@ -13,8 +13,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.graphics.Rect;
 import android.provider.Settings;
 import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 
@@ -100,7 +102,11 @@ public class MyCarTest extends AppCase {
         shadowOf(crop).clickMenuItem(UCropActivity.MENU_CROP);
         returnResult(photo, crop);
         returnResult(host, photo);
-        waitFor("the photo in the first slot", () -> photos.photoView01.getDrawable() != null && getPath(host).length() > 0);
+        waitFor("the photo in the first slot", () -> photos.deleteButton01.getVisibility() == View.VISIBLE && getPath(host).length() > 0);
+        // the photo shows in its slot within the photo screen; an empty slot has no delete button
+        Rect slot = new Rect();
+        ((ViewGroup) photos.getView()).offsetDescendantRectToMyCoords(photos.photoView01, slot);
+        assertTrue(slot.top + photos.photoView01.getHeight() <= photos.getView().getHeight() && photos.deleteButton02.getVisibility() == View.INVISIBLE);
         photos.saveButton.performClick();
         waitFor("the photos saved", () -> dialogMessage().equals(host.getString(R.string.DIALOG_MESSAGE_215)));
         confirm();

@@ -15,6 +15,7 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
@@ -141,6 +142,8 @@ public class PhotoTest extends AppCase {
 
         waitFor("the photo in slot 1", () -> write.rows.get(0).image != null);
         assertEquals(View.VISIBLE, form(write).photo1Button.getVisibility());
+        // the slot shows a thumbnail of the picked picture itself (800x600 once cropped)
+        assertEquals(800, shadowOf(((BitmapDrawable) form(write).photo1View.getDrawable()).getBitmap()).getCreatedFromBitmap().getWidth());
         // the red 800x800 picture, cropped to 4:3 and kept under 1000px
         File cropped = new File(Uri.parse(write.rows.get(0).title).getPath());
         Bitmap result = decode(cropped);
