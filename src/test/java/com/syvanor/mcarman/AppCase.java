@@ -123,6 +123,13 @@ public abstract class AppCase {
         return sb.toString();
     }
 
+    /** The selected tab's label differs from the other labels and from the bar it is on. */
+    public static void assertSelectedTabStandsOut(com.google.android.material.tabs.TabLayout tabs) {
+        android.content.res.ColorStateList labels = tabs.getTabTextColors();
+        int selected = labels.getColorForState(new int[]{android.R.attr.state_selected}, 0);
+        org.junit.Assert.assertTrue(selected != labels.getDefaultColor() && selected != ((android.graphics.drawable.ColorDrawable) tabs.getBackground()).getColor());
+    }
+
     private static void collect(View view, StringBuilder sb) {
         if (view instanceof TextView && view.getVisibility() == View.VISIBLE) sb.append(((TextView) view).getText()).append('\n');
         if (view instanceof ViewGroup) {

@@ -32,6 +32,7 @@ public class InfoTest extends AppCase {
         String[] titles = {"명의이전", "폐차/말소", "행정연락처", "과태료정보", "단지/상사정보"};
         String[] pages = {"nominal", "cancellation", "contact_num", "penalty", "info_select"};
         assertEquals(5, f.tabLayout.getTabCount());
+        assertSelectedTabStandsOut(f.tabLayout);
         for (int i = 0; i < 5; i++) {
             assertEquals(titles[i], f.tabLayout.getTabAt(i).getText().toString());
             WebCommonFragment tab = (WebCommonFragment) f.viewPager.getAdapter().instantiateItem(f.viewPager, i);

@@ -147,6 +147,7 @@ public class KbToolsTest extends ShopCase {
         assertEquals("신청", tabs.tabLayout.getTabAt(0).getText().toString());
         assertEquals("승인", tabs.tabLayout.getTabAt(1).getText().toString());
         assertEquals("거절", tabs.tabLayout.getTabAt(2).getText().toString());
+        assertSelectedTabStandsOut(tabs.tabLayout);
         PartnerListSelectFragment asked = requestTab(screen, "01066660004");
         assertEquals("파인트 아이스크림 x1 → 문고객 01066660003", requests("10004|:|선물|:|거절|:||:|").getJSONObject(0).getString("line1"));
         assertEquals("정제휴 (제휴모터스)", asked.listAdapter.getPartnerItem(rowOf(asked, "01066660004")).title);

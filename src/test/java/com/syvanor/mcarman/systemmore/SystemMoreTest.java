@@ -70,6 +70,7 @@ public class SystemMoreTest extends AppCase {
 
     static String[] pages(Activity screen, int pager, int tabs) {
         FragmentTabAdapter adapter = (FragmentTabAdapter) ((androidx.viewpager.widget.ViewPager) screen.findViewById(pager)).getAdapter();
+        assertSelectedTabStandsOut(screen.findViewById(tabs));
         String[] urls = new String[adapter.getCount()];
         for (int i = 0; i < urls.length; i++) {
             WebCommonFragment page = (WebCommonFragment) adapter.getItem(i);
