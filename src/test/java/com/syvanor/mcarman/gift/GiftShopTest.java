@@ -95,6 +95,18 @@ public class GiftShopTest extends ShopCase {
         return api("isp_MobileMemberInfo_Q", mobileIdx + "|:||:|point|:|").getJSONArray("Rss").getJSONObject(0).getInt("mpoint");
     }
 
+    /** Goes on from the request screen to its confirm screen and, once it shows the total, sends the gift. */
+    static ZalnoTraConfirm send(ZalnoTraRequestFragment request, String total) {
+        request.confirmLayout.performClick();
+        waitFor("the confirm screen", () -> shadowOf(request.getActivity()).peekNextStartedActivity() != null);
+        ZalnoTraConfirm confirm = next(request.getActivity(), ZalnoTraConfirm.class);
+        ZalnoTraConfirmFragment gift = shown(confirm, R.id.container);
+        waitFor("the recipients", () -> gift.totalText.getText().toString().equals(total));
+        gift.confirmLayout.performClick();
+        waitFor("the gift's end page", () -> shadowOf(confirm).peekNextStartedActivity() != null);
+        return confirm;
+    }
+
     @Test
     public void sendingAGiftToTwoCustomersIssuesTheirCouponsAndTakesThePoints() throws Exception {
         ZalnoTra shop = openMenu(startAs("01012345678", "1234"), "1044", ZalnoTra.class);
@@ -104,14 +116,7 @@ public class GiftShopTest extends ShopCase {
         typeRecipient(request, 0, "이고객", "01087654321");
         request.addButton.performClick();
         typeRecipient(request, 1, "최고객", "010-7777-8888");
-        request.confirmLayout.performClick();
-
-        waitFor("the confirm screen", () -> shadowOf(request.getActivity()).peekNextStartedActivity() != null);
-        ZalnoTraConfirm confirm = next(request.getActivity(), ZalnoTraConfirm.class);
-        ZalnoTraConfirmFragment gift = shown(confirm, R.id.container);
-        waitFor("the recipients", () -> gift.totalText.getText().toString().equals("9,000 P"));
-        gift.confirmLayout.performClick();
-        waitFor("the gift's end page", () -> shadowOf(confirm).peekNextStartedActivity() != null);
+        ZalnoTraConfirm confirm = send(request, "9,000 P");
         WebOnlyCommon end = next(confirm, WebOnlyCommon.class);
         assertEquals("선물하기", end.params.getString("Title"));
         assertEquals(before - 9000, points("10001"));
@@ -122,13 +127,7 @@ public class GiftShopTest extends ShopCase {
         // a second gift the same day gets its own order number
         ZalnoTraRequestFragment again = requestScreen(shop, "G1001");
         typeRecipient(again, 0, "이고객", "01087654321");
-        again.confirmLayout.performClick();
-        waitFor("the second confirm screen", () -> shadowOf(again.getActivity()).peekNextStartedActivity() != null);
-        ZalnoTraConfirm confirm2 = next(again.getActivity(), ZalnoTraConfirm.class);
-        ZalnoTraConfirmFragment gift2 = shown(confirm2, R.id.container);
-        waitFor("the recipient", () -> gift2.totalText.getText().toString().equals("4,500 P"));
-        gift2.confirmLayout.performClick();
-        waitFor("the second gift's end page", () -> shadowOf(confirm2).peekNextStartedActivity() != null);
+        send(again, "4,500 P");
         assertEquals(before - 13500, points("10001"));
     }
 
