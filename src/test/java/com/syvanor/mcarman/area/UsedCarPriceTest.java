@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
@@ -84,7 +85,7 @@ public class UsedCarPriceTest extends AppCase {
         assertEquals("2090", d.gridAdapter.items.get(0).midPrice0);
         // the table: every model row and its price row shown in full
         d.searchButton.performClick();
-        waitFor("the table", () -> true);
+        shadowOf(Looper.getMainLooper()).idle();             // the table is laid out
         assertEquals(d.modelAdapter.getCount(), d.modelList.getChildCount());
         assertEquals(d.modelList.getHeight(), d.priceList.getChildAt(d.gridAdapter.getCount() - 1).getBottom());
     }
