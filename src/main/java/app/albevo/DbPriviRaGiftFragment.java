@@ -39,6 +39,7 @@ import okhttp3.Response;
 
 import java.io.IOException;
 import java.text.NumberFormat;
+import java.util.ArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -155,16 +156,17 @@ public class DbPriviRaGiftFragment extends Fragment {
             String body = response.body().string();
             String host = ApiClient.host;
 
+            final Bundle result = new Bundle();
             try {
                 JSONObject root = new JSONObject(body);
                 JSONArray records = ApiClient.extractRssArray(root);
                 // A missing or empty record list is stored as a network error.
                 if (records == null || records.length() == 0) {
-                    ApiClient.putNetworkError(arguments);
+                    ApiClient.putNetworkError(result);
                 } else {
                     JSONObject rec = records.getJSONObject(0);
 
-                    Bundle args = arguments;
+                    Bundle args = result;
                     String value = rec.getString("errcode");
                     args.putString("ErrCode", value == null ? "" : value);
                     value = rec.getString("errmsg");
@@ -172,7 +174,7 @@ public class DbPriviRaGiftFragment extends Fragment {
                     args.putInt("DBPoint", rec.getInt("dbpoint"));
                 }
             } catch (JSONException e) {
-                ApiClient.putNetworkError(arguments);
+                ApiClient.putNetworkError(result);
             }
 
             // Parsing runs off the main thread, while views are touched only in runnables posted
@@ -180,13 +182,13 @@ public class DbPriviRaGiftFragment extends Fragment {
             uiHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    String value = arguments.getString("ErrCode");
+                    String value = result.getString("ErrCode");
                     // The balance is shown only when ErrCode is "0". Any other or missing code
                     // shows 0. Formatting is locale-based, e.g. 12345 as "12,345" where commas
                     // group digits.
                     if ((value == null ? "" : value).equals("0")) {
                         NumberFormat numberFormat = NumberFormat.getNumberInstance();
-                        pointsView.setText(numberFormat.format(arguments.getInt("DBPoint")));
+                        pointsView.setText(numberFormat.format(result.getInt("DBPoint")));
                     } else {
                         pointsView.setText("0");
                     }
@@ -300,6 +302,7 @@ public class DbPriviRaGiftFragment extends Fragment {
         @Override
         public void onResponse(Call call, Response response) throws IOException {
             String body = response.body().string();
+            final ArrayList<DealerAdapter.DealerEntry> loaded = new ArrayList<>();
             String host = ApiClient.host;
 
             try {
@@ -324,7 +327,7 @@ public class DbPriviRaGiftFragment extends Fragment {
                         de.dealerIdx = rec.getString("dealeridx");
                         de.hand = rec.getString("custhand");
                         de.count = Integer.valueOf(rec.getString("goodcnt"));
-                        dealerAdapter.entries.add(de);
+                        loaded.add(de);
                     }
                 }
             } catch (JSONException e) {
@@ -334,6 +337,7 @@ public class DbPriviRaGiftFragment extends Fragment {
             uiHandler.post(new Runnable() {
                 @Override
                 public void run() {
+                    dealerAdapter.entries.addAll(loaded);
                     String value = arguments.getString("ErrCode");
                     if ((value == null ? "" : value).equals("0")) {
                         dealerAdapter.notifyDataSetChanged();
@@ -399,7 +403,7 @@ public class DbPriviRaGiftFragment extends Fragment {
                     // When permission is missing, it is requested with code 200.
                     // onRequestPermissionsResult opens the picker once it is granted.
                     if (ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_DENIED) {
-                        ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.READ_CONTACTS}, 200);
+                        requestPermissions(new String[]{Manifest.permission.READ_CONTACTS}, 200);
                     } else {
                         Intent intent = new Intent(Intent.ACTION_PICK);
                         intent.setData(ContactsContract.CommonDataKinds.Phone.CONTENT_URI);
@@ -459,8 +463,8 @@ public class DbPriviRaGiftFragment extends Fragment {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == 200) {
-            // Only READ_CONTACTS entries are checked. If none is present, ok stays true.
-            Boolean ok = true;
+            // Only READ_CONTACTS entries are checked. An empty result leaves ok false.
+            Boolean ok = permissions.length > 0 && grantResults.length > 0;
 
             for (int i = 0; i < permissions.length; i++) {
                 if (permissions[i].equals(Manifest.permission.READ_CONTACTS)) {
