@@ -130,6 +130,7 @@ public class DealerAdapter extends BaseAdapter {
         // Only rows without a registered dealer can be edited by hand
         if (de.dealerIdx.matches("") || de.dealerIdx.matches("0")) {
             holder.handInput.setFocusable(true);
+            holder.handInput.setFocusableInTouchMode(true);
         } else {
             holder.handInput.setFocusable(false);
         }
