@@ -146,9 +146,12 @@ public class PriviRaGiftFragment extends Fragment {
         @Override
         public void onResponse(Call call, Response response) throws IOException {
             // json 문자열 생성
-            String strResult = response.body().string();
+            final String strResult = response.body().string();
             String strUrl = ApiClient.host;
 
+            PriviRaGiftFragment.this.mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
             try {
                 // 응답 결과 파싱하여 메모리에 읽기
 
@@ -176,9 +179,6 @@ public class PriviRaGiftFragment extends Fragment {
                 ApiClient.putNetworkError(PriviRaGiftFragment.this.params);
             }
 
-            PriviRaGiftFragment.this.mainHandler.post(new Runnable() {
-                @Override
-                public void run() {
                     String strErrCode = PriviRaGiftFragment.this.params.getString("ErrCode");
                     strErrCode = strErrCode == null ? "" : strErrCode;
                     // Only errcode "0" shows the received points. Anything else resets the labels
@@ -382,8 +382,9 @@ public class PriviRaGiftFragment extends Fragment {
             if (url.startsWith("intent://msg/text")) {
                 webView.stopLoading();
                 if (!"".equals(PriviRaGiftFragment.this.loadedUrl)) {
-                    int start = url.indexOf("#Intent;");
                     url = url.replace("intent://", "line://");
+                    int start = url.indexOf("#Intent;");
+                    if (start < 0) start = url.length();
                     String scheme = url.substring(0, start);
                     try {
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(scheme));
@@ -458,10 +459,12 @@ public class PriviRaGiftFragment extends Fragment {
 
         @Override
         public boolean onJsAlert(WebView webView, String url, final String message, JsResult result) {
+            result.confirm();
             return true;
         }
         @Override
         public boolean onJsConfirm(WebView webView, String url, final String message, JsResult result) {
+            result.cancel();
             return true;
         }
     }
