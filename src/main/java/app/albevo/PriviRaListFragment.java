@@ -135,31 +135,33 @@ public class PriviRaListFragment extends Fragment {
 		public void onResponse(Call call, @NonNull Response response) throws IOException {
 			@NonNull String responseBody = response.body().string();
 			String host = ApiClient.host;
+			final Bundle result = new Bundle();
     		try {
     			@NonNull JSONObject resultJson = new JSONObject(responseBody);
 
 				String errCode = resultJson.getString("errcode");
 				// A missing errcode or errmsg throws JSONException, which is handled in the catch
 				// the same way as a parse failure.
-				resultBundle.putString("ErrCode", errCode != null ? errCode : "");
+				result.putString("ErrCode", errCode != null ? errCode : "");
 				String errMsg = resultJson.getString("errmsg");
-				resultBundle.putString("ErrMsg", errMsg != null ? errMsg : "");
+				result.putString("ErrMsg", errMsg != null ? errMsg : "");
 				
 				@Nullable JSONArray rssArray = ApiClient.extractRssArray(resultJson); 
 				if ( rssArray != null && rssArray.length() != 0 ) {
 					@NonNull JSONObject item = rssArray.getJSONObject(0);
-					resultBundle.putInt("DBPoint", item.getInt("dbpoint"));
-					resultBundle.putInt("TotalPoint", item.getInt("totalpoint"));
-					resultBundle.putString("DealerHand", item.getString("dealerhand"));
+					result.putInt("DBPoint", item.getInt("dbpoint"));
+					result.putInt("TotalPoint", item.getInt("totalpoint"));
+					result.putString("DealerHand", item.getString("dealerhand"));
 				} else {
 					// An absent or empty rss array is handled the same way as unparseable JSON.
-					ApiClient.putNetworkError(resultBundle);
+					ApiClient.putNetworkError(result);
 				}
-    		} catch(JSONException e) { ApiClient.putNetworkError(resultBundle);	}
+    		} catch(JSONException e) { ApiClient.putNetworkError(result);	}
 
 			// OkHttp calls back on a background thread, so the views are only touched inside this
 			// posted Runnable.
 			mainHandler.post(new Runnable() { public void run() {
+				resultBundle.putAll(result);
 				String errCode = resultBundle.getString("ErrCode");
 				errCode = errCode != null ? errCode : "";
 				// Any code other than "0", including a missing one, resets the views to blank and
@@ -198,19 +200,21 @@ public class PriviRaListFragment extends Fragment {
 		public void onResponse(Call call, @NonNull Response response) throws IOException {
 			@NonNull String responseBody = response.body().string();
     		String host = ApiClient.host;
+			final Bundle result = new Bundle();
     		try {
     			@NonNull JSONObject resultJson = new JSONObject(responseBody);
 
 				String errCode = resultJson.getString("errcode");
-				resultBundle.putString("ErrCode", errCode != null ? errCode : "");
+				result.putString("ErrCode", errCode != null ? errCode : "");
 				String errMsg = resultJson.getString("errmsg");
-				resultBundle.putString("ErrMsg", errMsg != null ? errMsg : "");
+				result.putString("ErrMsg", errMsg != null ? errMsg : "");
 				
-    		} catch(JSONException e) { ApiClient.putNetworkError(resultBundle);	}
+    		} catch(JSONException e) { ApiClient.putNetworkError(result);	}
 
 			mainHandler.post(new Runnable() { public void run() {
 				// Dismissed before either branch, so the spinner from confirm always closes.
 				UiUtils.dismissProgressDelayed();
+				resultBundle.putAll(result);
 				String errCode = resultBundle.getString("ErrCode");
 				errCode = errCode != null ? errCode : "";
 				// On success the menu args are carried forward and this activity finishes, so Back
