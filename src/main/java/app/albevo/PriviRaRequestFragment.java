@@ -176,6 +176,7 @@ public class PriviRaRequestFragment extends Fragment {
 		public void onResponse(Call call, @NonNull Response response) throws IOException {
 			@NonNull String responseBody = response.body().string();
 			String host = ApiClient.host;
+			final Bundle result = new Bundle();
     		try {
     			@NonNull JSONObject resultJson = new JSONObject(responseBody);
 
@@ -185,16 +186,17 @@ public class PriviRaRequestFragment extends Fragment {
 					// On this screen errcode and errmsg are read from the first rss row, not from
 					// the top-level object.
 					String errCode = item.getString("errcode");
-					resultBundle.putString("ErrCode", errCode != null ? errCode : "");
+					result.putString("ErrCode", errCode != null ? errCode : "");
 					String errMsg = item.getString("errmsg");
-					resultBundle.putString("ErrMsg", errMsg != null ? errMsg : "");
-					resultBundle.putInt("DBPoint", item.getInt("dbpoint"));    			
+					result.putString("ErrMsg", errMsg != null ? errMsg : "");
+					result.putInt("DBPoint", item.getInt("dbpoint"));    			
 				} else {
-					ApiClient.putNetworkError(resultBundle);
+					ApiClient.putNetworkError(result);
 				}
-    		} catch(JSONException e) { ApiClient.putNetworkError(resultBundle);	}
+    		} catch(JSONException e) { ApiClient.putNetworkError(result);	}
 
 			mainHandler.post(new Runnable() { public void run() {
+				resultBundle.putAll(result);
 				String errCode = resultBundle.getString("ErrCode");
 				errCode = errCode != null ? errCode : "";
 				if ( errCode.equals("0") == false ) {
@@ -237,7 +239,7 @@ public class PriviRaRequestFragment extends Fragment {
                 // ShareUriTask sends -1 when building the URI threw. Any other value loads the
                 // stored URI.
                 if (msg.arg1 < 0) {
-                    Toast.makeText(fragment.activity, "조회중 에러 발생했습니다.\\n다시 조회하시기 바랍니다.", Toast.LENGTH_LONG).show();
+                    Toast.makeText(fragment.activity, "조회중 에러 발생했습니다.\n다시 조회하시기 바랍니다.", Toast.LENGTH_LONG).show();
                 } else {
                     // Posted so that loadUrl runs on the WebView's own thread.
                     fragment.webView.post(new UrlLoadRunnable(fragment));
@@ -263,11 +265,13 @@ public class PriviRaRequestFragment extends Fragment {
     public class ShareChromeClient extends WebChromeClient {
         @Override
         public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
+            result.confirm();
             return true;
         }
 
         @Override
         public boolean onJsConfirm(WebView view, String url, String message, JsResult result) {
+            result.cancel();
             return true;
         }
 
@@ -370,8 +374,9 @@ public class PriviRaRequestFragment extends Fragment {
                 view.stopLoading();
                 // Ignored while currentUrl is the empty string; a null currentUrl does not match.
                 if ("".equals(currentUrl)) return true;
-                int idxIntentEnd = url.indexOf("#Intent;");
                 String urlStr = url.replace("intent://", "line://");
+                int idxIntentEnd = urlStr.indexOf("#Intent;");
+                if (idxIntentEnd < 0) idxIntentEnd = urlStr.length();
                 String intentUrl = urlStr.substring(0, idxIntentEnd);
                 try {
                     Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(intentUrl));
