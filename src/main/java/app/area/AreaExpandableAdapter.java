@@ -91,6 +91,7 @@ public class AreaExpandableAdapter extends BaseExpandableListAdapter {
 			viewHolder.countText.setVisibility(View.GONE);
 		}
 		else {
+			viewHolder.countText.setVisibility(View.VISIBLE);
 			viewHolder.countText.setText(getChild(groupPosition, childPosition).count);
 		}
 
@@ -167,6 +168,7 @@ public class AreaExpandableAdapter extends BaseExpandableListAdapter {
 			viewHolder.countText.setVisibility(View.GONE);
 		}
 		else {
+			viewHolder.countText.setVisibility(View.VISIBLE);
 			viewHolder.countText.setText(groups.get(groupPosition).count);
 		}
 		 			    	
