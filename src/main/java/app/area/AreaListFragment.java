@@ -9,6 +9,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.FrameLayout;
 import android.widget.GridView;
@@ -91,7 +92,7 @@ public class AreaListFragment extends Fragment {
         }
         // An empty AreaGbn counts as the group level. AreaGbn is filled from the first row that
         // loadAreaList returns.
-        boolean isGroupLevel = arguments.getString("AreaGbn").matches("");
+        boolean isGroupLevel = arguments.getString("AreaGbn", "").matches("");
         
         if(isGroupLevel) {
             // -1 means no area is picked, so the car list opens for the whole city.
@@ -214,7 +215,7 @@ public class AreaListFragment extends Fragment {
 
                             // A new adapter is built each time, so a city change shows the freshly
                             // loaded pageCount.
-                            fragment.pagerAdapter = fragment.new CalvovioPagerAdapter(fragment.activity.getSupportFragmentManager());
+                            fragment.pagerAdapter = fragment.new CalvovioPagerAdapter(fragment.getChildFragmentManager());
                             fragment.pager.setAdapter(fragment.pagerAdapter);
 
 
@@ -240,6 +241,7 @@ public class AreaListFragment extends Fragment {
                             // children from scratch for this city.
                             fragment.areaAdapter = new AreaExpandableAdapter(fragment.activity);
                             fragment.areaAdapter.clickListener = fragment.tagClickListener;
+                            fragment.areaList.setAdapter((ExpandableListAdapter) null);
 
                             fragment.singleRowsTask = new AreaLoadRunnable(fragment);
                             (new Thread(null, fragment.singleRowsTask, "SingleRowsThread")).start();
@@ -396,7 +398,7 @@ public class AreaListFragment extends Fragment {
         initialCity = locationHelper.getGpsAddress1();
         aFrag.args.putString("City", initialCity);
 
-        FragmentManager manager = activity.getSupportFragmentManager();
+        FragmentManager manager = getChildFragmentManager();
         FragmentTransaction transaction = manager.beginTransaction();
 
         transaction.replace(R.id.areacontainer, aFrag);
@@ -563,6 +565,8 @@ public class AreaListFragment extends Fragment {
      * and -1 on a server error.
      */
     public static int loadAreaList(AreaListFragment frag) throws JSONException {
+        AreaExpandableAdapter areaAdapter = frag.areaAdapter;
+        ArrayList<AreaExpandableAdapter.AreaItem> currentGroup = null;
         String serverID = "isp_CarModel_Q";
         String extra = "danjiweb|:||:||:||:||:||:||:|";
         extra = ViewUtils.appendBundleValueWithSuffix(frag.arguments, "City", new StringBuilder(extra), "|:|");
@@ -577,16 +581,16 @@ public class AreaListFragment extends Fragment {
                 NumberFormat df = NumberFormat.getNumberInstance();
                 JSONObject baseObject;
                 String lastGroupName = "";
-                frag.currentGroup = new ArrayList<AreaExpandableAdapter.AreaItem>();
+                currentGroup = new ArrayList<AreaExpandableAdapter.AreaItem>();
 
                 for (i = 0; i < baseArray.length(); i++) {
                     baseObject = baseArray.getJSONObject(i);
 
                     // Rows must arrive ordered by groupname. A consecutive row with the same name
                     // adds a child to the current group.
-                    if(baseObject.getString("groupname").matches(lastGroupName)) {
+                    if(baseObject.getString("groupname").equals(lastGroupName)) {
                         if (!baseObject.getString("codename").matches("")) {
-                            AreaItem temp = frag.areaAdapter.new AreaItem();
+                            AreaItem temp = areaAdapter.new AreaItem();
 
                             temp.type = baseObject.getString("areagbn").trim();
                             temp.title = baseObject.getString("codename").trim();
@@ -597,19 +601,19 @@ public class AreaListFragment extends Fragment {
                             temp.extra = baseObject.getString("groupname").trim();
                             temp.note = baseObject.getString("govdanjino").trim();
 
-                            frag.currentGroup.add(temp);
+                            currentGroup.add(temp);
                         }
                     } else {
                         // A new groupname closes the previous group's child list. On the first row
                         // there is no previous group, so nothing is added.
                         if(i != 0) {
-                            frag.areaAdapter.children.add(frag.currentGroup);
-                            frag.areaAdapter.notifyDataSetChanged();
+                            areaAdapter.children.add(currentGroup);
+                            areaAdapter.notifyDataSetChanged();
 
-                            frag.currentGroup = new ArrayList<AreaExpandableAdapter.AreaItem>();
+                            currentGroup = new ArrayList<AreaExpandableAdapter.AreaItem>();
                         }
 
-                        AreaItem temp = frag.areaAdapter.new AreaItem();
+                        AreaItem temp = areaAdapter.new AreaItem();
 
                         temp.type = baseObject.getString("areagbn").trim();
                         temp.title = baseObject.getString("groupname").trim();
@@ -622,11 +626,11 @@ public class AreaListFragment extends Fragment {
                         temp.extra = baseObject.getString("groupname").trim();
                         temp.note = "";
 
-                        frag.areaAdapter.groups.add(temp);
-                        frag.areaAdapter.notifyDataSetChanged();
+                        areaAdapter.groups.add(temp);
+                        areaAdapter.notifyDataSetChanged();
 
                         if (!baseObject.getString("codename").matches("")) {
-                            AreaItem temp2 = frag.areaAdapter.new AreaItem();
+                            AreaItem temp2 = areaAdapter.new AreaItem();
 
                             temp2.type = baseObject.getString("areagbn").trim();
                             temp2.title = baseObject.getString("codename").trim();
@@ -639,7 +643,7 @@ public class AreaListFragment extends Fragment {
                             temp2.extra = baseObject.getString("groupname").trim();
                             temp2.note = baseObject.getString("govdanjino").trim();
 
-                            frag.currentGroup.add(temp2);
+                            currentGroup.add(temp2);
                         }
 
                         lastGroupName = baseObject.getString("groupname");
@@ -654,8 +658,8 @@ public class AreaListFragment extends Fragment {
                 }
 
                 // Adds the last group's child list, which no later groupname change closes.
-                frag.areaAdapter.children.add(frag.currentGroup);
-                frag.areaAdapter.notifyDataSetChanged();
+                areaAdapter.children.add(currentGroup);
+                areaAdapter.notifyDataSetChanged();
             }
         } else {
             ViewUtils.showTrimmedJsonToast(mainObject, "errmsg", frag.activity, 1);
