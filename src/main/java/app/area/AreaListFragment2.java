@@ -62,6 +62,8 @@ public class AreaListFragment2 extends Fragment {
 	public ListView sectionList;
 
 	public Runnable loadTask;
+	/** The worker whose rows belong to the current city; cleared under the adapter lock. */
+	private volatile Thread activeLoadingThread;
 	/**
 	 * Built during construction, so it binds to the constructing thread's looper; messages from
 	 * the loading thread are handled there.
@@ -234,8 +236,11 @@ public class AreaListFragment2 extends Fragment {
 	 */
 	public final void reloadSections() {
 		sectionList.setAdapter(null);
-		items.clear();
-		adapter.clear();
+		synchronized (adapter) {
+			activeLoadingThread = null;
+			items.clear();
+			adapter.clear();
+		}
 
 		loadTask = new Runnable() {
 			@Override
@@ -246,12 +251,14 @@ public class AreaListFragment2 extends Fragment {
 				try {
 					errcode = loadSections(AreaListFragment2.this);
 				} catch (Exception e) {
+					if (Thread.currentThread() != activeLoadingThread) return;
 					Message message = Message.obtain();
 					message.arg1 = -1;
 					message.obj = e.getMessage();
 					handler.sendMessage(message);
 					return;
 				}
+				if (Thread.currentThread() != activeLoadingThread) return;
 				Message message = Message.obtain();
 				message.arg1 = errcode;
 				handler.sendMessage(message);
@@ -259,6 +266,7 @@ public class AreaListFragment2 extends Fragment {
 		};
 
 		Thread loadingThread = new Thread(null, loadTask, "SingleRowsThread");
+		activeLoadingThread = loadingThread;
 		loadingThread.start();
 		UiUtils.showProgress(activity);
 	}
@@ -298,7 +306,10 @@ public class AreaListFragment2 extends Fragment {
 				groupRow.code = "";
 				groupRow.groupCode = rssItem.getString("groupcode").trim();
 				groupRow.groupName = rssItem.getString("groupname").trim();
-				fragment.adapter.addRow(groupRow);							
+				synchronized (fragment.adapter) {
+					if (Thread.currentThread() != fragment.activeLoadingThread) return 0;
+					fragment.adapter.addRow(groupRow);
+				}
 				// The untrimmed code is stored here because it is compared against the raw value
 				// of the next item.
 				prev_section_code = rssItem.getString("groupcode");
@@ -311,7 +322,10 @@ public class AreaListFragment2 extends Fragment {
 			detailRow.code = rssItem.getString("code").trim();
 			detailRow.groupCode = rssItem.getString("groupcode").trim();
 			detailRow.groupName = rssItem.getString("groupname").trim();
-			fragment.adapter.rows.add(detailRow);
+			synchronized (fragment.adapter) {
+				if (Thread.currentThread() != fragment.activeLoadingThread) return 0;
+				fragment.adapter.rows.add(detailRow);
+			}
 			fragment.adapter.notifyDataSetChanged();
 		}
 		Thread.sleep(0);
