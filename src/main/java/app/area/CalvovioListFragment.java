@@ -116,8 +116,8 @@ public class CalvovioListFragment extends Fragment {
             }
         });
 
-        // Starts from an empty, detached grid; the worker fills calvovioItems and the handler
-        // attaches the adapter again.
+        // Starts from an empty, detached grid; the worker's rows are put into calvovioItems on the
+        // main thread and the handler attaches the adapter again.
         calvovioGrid.setAdapter(null);
         calvovioAdapter.notifyDataSetChanged();
         calvovioItems.clear();
@@ -148,6 +148,7 @@ public class CalvovioListFragment extends Fragment {
         JSONArray rssItems = ApiClient.extractRssArray(rssJson);
         if (rssItems == null || rssItems.length() == 0) return 0;
 
+        final ArrayList<CalvovioItem> rows = new ArrayList<>();
         for (int index = 0; index < rssItems.length(); index++) {
             JSONObject rssItem = rssItems.getJSONObject(index);
 
@@ -160,8 +161,16 @@ public class CalvovioListFragment extends Fragment {
             // Every item must carry currpage; getString throws JSONException when it is absent,
             // and the load ends as -1.
             rssItem.getString("currpage").trim();
-            calvovioItems.add(itemRow);
+            rows.add(itemRow);
         }
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                calvovioItems.clear();
+                calvovioItems.addAll(rows);
+                calvovioAdapter.notifyDataSetChanged();
+            }
+        });
         Thread.sleep(0);
         return 1;
     }
@@ -171,6 +180,9 @@ public class CalvovioListFragment extends Fragment {
         super.onCreate(savedInstanceState);
 
         arguments = getArguments();
+        if (savedInstanceState != null) {
+            pageNumber = savedInstanceState.getInt("PageNumber", pageNumber);
+        }
         // Runs before onCreateView and replaces the default of 3. NumColumn must be a positive
         // int: getInt returns 0 when it is absent, and the width division would then throw.
         numColumns = arguments.getInt("NumColumn");
@@ -186,6 +198,12 @@ public class CalvovioListFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("PageNumber", pageNumber);
     }
 
     /**
@@ -283,6 +301,7 @@ public class CalvovioListFragment extends Fragment {
 
             // A recycled view gets the blank icon first, so it never shows the previous item's
             // image. URLs containing "blank" are not loaded.
+            requestManager.clear(holder.icon);
             holder.icon.setImageDrawable(blankIcon);
             if (!item.iconUrl.contains("blank")) {
                 requestManager.load(item.iconUrl)

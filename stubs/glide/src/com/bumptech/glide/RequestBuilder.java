@@ -77,6 +77,12 @@ public class RequestBuilder<T> extends BaseRequestOptions<RequestBuilder<T>> {
         }, "glide-stand-in").start();
     }
 
+    static void forget(ImageView view) {
+        synchronized (latest) {
+            latest.remove(view);
+        }
+    }
+
     private Bitmap decode() {
         try {
             if (source instanceof Uri) {

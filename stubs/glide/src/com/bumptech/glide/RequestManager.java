@@ -4,6 +4,7 @@ package com.bumptech.glide;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.widget.ImageView;
 
 public class RequestManager {
     final Context context;
@@ -26,5 +27,10 @@ public class RequestManager {
 
     public RequestBuilder<Drawable> load(Uri uri) {
         return asDrawable().load(uri);
+    }
+
+    /** Drops the view's pending request, so its picture no longer lands there. */
+    public void clear(ImageView view) {
+        RequestBuilder.forget(view);
     }
 }
