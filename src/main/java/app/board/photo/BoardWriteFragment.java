@@ -180,8 +180,8 @@ public class BoardWriteFragment extends Fragment {
   			
 	  		try {
 	  	  		JSONArray ja = ApiClient.fetchRssArray(ixUri);
-	  			// A null or empty reply returns 0 and a JSON error returns -1. onPostExecute acts
-	  			// only on a positive value, so neither case shows a message.
+	  			// A null or empty reply returns 0 and a JSON error returns -1. onPostExecute shows
+	  			// an error message for either case.
 	  			if (ja == null || ja.length() == 0) {
 		  			return 0;
 		  		}
@@ -227,6 +227,9 @@ public class BoardWriteFragment extends Fragment {
 	  				String errMsg = params.getString("ErrMsg").trim();
 	  				UiUtils2.showAlertDialog(errMsg, params.getString("MenuTitle"), activity, params.getString("MenuColor"));
 	  			}
+  			}
+  			else {
+  				UiUtils.showAlert(ApiClient.networkErrorMessage("BoardSubmit"), activity);
   			}
   			
   			super.onPostExecute(success);
@@ -361,6 +364,9 @@ public class BoardWriteFragment extends Fragment {
   				// showPhoto updates views only for slots 0 to 3. For -1 or any other index the
   				// views stay unchanged.
   				showPhoto(freeIndex, bitmap);
+  			}
+  			else {
+  				UiUtils2.showAlertDialog("선택한 사진이 존재하지 않습니다.", params.getString("MenuTitle"), activity, params.getString("MenuColor"));
   			}
   			
   			super.onPostExecute(bitmap);
@@ -519,7 +525,7 @@ public class BoardWriteFragment extends Fragment {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         // Only the read and camera results can block the picker, and a nonzero result means not
         // granted. The WRITE_EXTERNAL_STORAGE result is ignored.
-        boolean bCameraPermission = true;
+        boolean bCameraPermission = permissions.length > 0 && grantResults.length > 0;
 		if(requestCode==200) {
             for(int i =0;i<permissions.length;i++) {
                 if(Build.VERSION.SDK_INT >= 33) {
