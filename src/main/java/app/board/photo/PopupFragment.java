@@ -52,6 +52,7 @@ public class PopupFragment extends Fragment
     public Animation slideInAnimation;
     public Animation slideOutAnimation;
     public Animation slideOutEndAnimation;
+    private ImageLoadTask imageLoadTask;
 
     /**
      * Holds the ImageView weakly so the task does not keep a destroyed view alive.
@@ -176,9 +177,14 @@ public class PopupFragment extends Fragment
                 }
                 shopNameView.setText(arguments.getString("PopupShopName"));
                 emailView.setText(arguments.getString("PopupEMail"));
+                if (imageLoadTask != null) {
+                    imageLoadTask.cancel(false);
+                    imageLoadTask = null;
+                }
                 if (!arguments.getString("PopupImgURL").matches("")) {
                 	// Every slide-in starts a fresh load task.
-                	new ImageLoadTask(photoView).execute(arguments.getString("PopupImgURL"));
+                	imageLoadTask = new ImageLoadTask(photoView);
+                	imageLoadTask.execute(arguments.getString("PopupImgURL"));
                 } else {
                     photoView.setImageResource(R.drawable.ic_usercard);
                 }
