@@ -257,10 +257,10 @@ public class CalvovioMainFragment extends Fragment {
 			String task = param[0];
 			String args = param[1];
 			try {
-				// The response body is not examined. Any request that completes counts as success,
-				// and only an exception gives -1.
+				// The request counts as success only when errcode is "0". Any other reply or an
+				// exception gives -1.
 				JSONObject json = ApiClient.fetchJsonObject(ApiClient.buildMobileUri(activity, task, args));
-				iResult = 1;
+				iResult = ViewUtils.jsonValueMatches(json, "errcode", "0") ? 1 : -1;
 			} catch (Exception e) {
 				iResult = -1;
 			}
