@@ -67,6 +67,8 @@ public class CalvovioManageFragment
     public SelectListAdapter                         adapter;
     public ArrayList<SelectListAdapter.SelectItem>   items         = null;
     public Runnable                                  loadTask;
+    public int                                       loadGeneration = 0;
+    public Thread                                    loadThread    = null;
     public final ResultHandler                       resultHandler = new ResultHandler(this);
 
     /**
@@ -144,7 +146,7 @@ public class CalvovioManageFragment
         public void handleMessage(Message message) {
             CalvovioManageFragment activity = activityRef.get();
 
-            if (activity != null) {
+            if (activity != null && message.what == activity.loadGeneration) {
                 // arg1 is fetchCalvovioList's return value, or -1 when it threw. fetchCalvovioList
                 // returns -1 on a server error, 0 for an empty row set, and otherwise the number of
                 // rows.
@@ -175,8 +177,8 @@ public class CalvovioManageFragment
     }
 
     /**
-     * Runs off the main thread. It appends header rows and item rows to the adapter and records
-     * each header's index in headerPositions.
+     * Runs off the main thread. It posts header rows and item rows to the adapter on the main
+     * thread and records each header's index in headerPositions.
      */
     public static int fetchCalvovioList(CalvovioManageFragment thiz) throws java.lang.InterruptedException, JSONException {
         int             result = -1;
@@ -184,6 +186,7 @@ public class CalvovioManageFragment
         String          altKey;
         JSONObject      json;
         JSONArray       rss;
+        final Thread    current = Thread.currentThread();
 
         {
             keyb = new StringBuilder();
@@ -221,9 +224,16 @@ public class CalvovioManageFragment
                             currentRow.getString("groupcode").trim();
                             currentRow.getString("groupname").trim();
 
-                            thiz.adapter.items.add(subs);
-                            thiz.adapter.headerPositions.add(thiz.adapter.items.size() - 1);
-                            thiz.adapter.notifyDataSetChanged();
+                            thiz.resultHandler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if (thiz.loadThread == current) {
+                                        thiz.adapter.items.add(subs);
+                                        thiz.adapter.headerPositions.add(thiz.adapter.items.size() - 1);
+                                        thiz.adapter.notifyDataSetChanged();
+                                    }
+                                }
+                            });
 
                             compareValue = currentRow.getString("groupcode");
                         }
@@ -240,8 +250,15 @@ public class CalvovioManageFragment
                         currentRow.getString("groupname").trim();
                         item.selectYn = currentRow.getString("selectyn").trim();
 
-                        thiz.adapter.items.add(item);
-                        thiz.adapter.notifyDataSetChanged();
+                        thiz.resultHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (thiz.loadThread == current) {
+                                    thiz.adapter.items.add(item);
+                                    thiz.adapter.notifyDataSetChanged();
+                                }
+                            }
+                        });
 
                         result = jdx + 1;
                     }
@@ -264,6 +281,7 @@ public class CalvovioManageFragment
     public class SelectToggleTask extends AsyncTask<String, Void, Integer>
     {
         public int position;
+        public Object item;
 
         /**
          * position must still point at the same row when the task finishes. A reload in between
@@ -273,6 +291,7 @@ public class CalvovioManageFragment
             super();
 
             this.position = pos;
+            this.item = adapter.getItemAt(pos);
         }
 
         @Override
@@ -287,7 +306,10 @@ public class CalvovioManageFragment
 
             try {
                 altKey = uriparts[1];
-                ApiClient.fetchJsonObject(ApiClient.buildMobileUri(activity, uriparts[0], altKey));
+                JSONObject json = ApiClient.fetchJsonObject(ApiClient.buildMobileUri(activity, uriparts[0], altKey));
+                if (!ViewUtils.jsonValueMatches(json, "errcode", "0")) {
+                    result = -1;
+                }
             } catch (Exception e) {
                 result = -1;
             }
@@ -298,9 +320,9 @@ public class CalvovioManageFragment
         public void onPostExecute(Integer result) {
             String selectYn;
 
-            // The toggle is applied locally only after the request returns without an exception.
+            // The toggle is applied locally only after the server accepts the request.
             // "Y" becomes "N"; any other value becomes "Y".
-            if (result.intValue() > 0) {
+            if (result.intValue() > 0 && this.position < adapter.items.size() && adapter.getItemAt(this.position) == this.item) {
                 selectYn = adapter.getItemAt(this.position).selectYn;
 
                 if (selectYn.matches("Y")) {
@@ -357,6 +379,7 @@ public class CalvovioManageFragment
         adapter.headerPositions.clear();
         adapter.notifyDataSetChanged();
 
+        final int generation = ++loadGeneration;
         loadTask = new Runnable() {
             @Override
             public void run() {
@@ -367,17 +390,20 @@ public class CalvovioManageFragment
                     result = fetchCalvovioList(CalvovioManageFragment.this);
                 } catch (Exception e) {
                     message = Message.obtain();
+                    message.what = generation;
                     message.arg1 = -1;
                     message.obj = e.getMessage();
                     resultHandler.sendMessage(message);
                     return;
                 }
                 message = Message.obtain();
+                message.what = generation;
                 message.arg1 = result;
                 resultHandler.sendMessage(message);
             }
         };
         Thread thread = new Thread(null, loadTask, "SingleRowsThread");
+        loadThread = thread;
         thread.start();
         // Only ResultHandler dismisses this progress indicator.
         UiUtils.showProgress(activity);
@@ -446,7 +472,7 @@ public class CalvovioManageFragment
         listView.setOnItemClickListener(new ItemClickListener());
         listView.setOnItemLongClickListener(new ItemLongClickListener());
 
-        areaNameView.setText(args.getString("city"));
+        areaNameView.setText(args.getString("City"));
         // Called last, because it clears and then refills the list and adapter created above.
         reload();
         return view;
