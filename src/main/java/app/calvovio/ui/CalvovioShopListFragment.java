@@ -55,7 +55,7 @@ public class CalvovioShopListFragment
         args.putString("Title", "매매상사");
         webCommonFragment = new WebCommonFragment();
         webCommonFragment.setArguments(args);
-        FragmentManager fm = activity.getSupportFragmentManager();
+        FragmentManager fm = getChildFragmentManager();
         androidx.fragment.app.FragmentTransaction ft = fm.beginTransaction();
         ft.replace(R.id.webcontainer, webCommonFragment);
         ft.commit();

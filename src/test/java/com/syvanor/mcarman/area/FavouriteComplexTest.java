@@ -69,7 +69,8 @@ public class FavouriteComplexTest extends AppCase {
         assertEquals("6", cars.getIntent().getStringExtra("CalvovioNo"));
         again.adapter.getView(0, null, again.listView).findViewById(R.id.button_CalvovioMainRow_Shop).performClick();
         CalvovioShopList shops = next(screen, CalvovioShopList.class);
-        WebCommonFragment page = (WebCommonFragment) shops.getSupportFragmentManager().findFragmentById(R.id.webcontainer);
+        WebCommonFragment page = (WebCommonFragment) shops.getSupportFragmentManager().findFragmentById(R.id.container)
+                .getChildFragmentManager().findFragmentById(R.id.webcontainer);
         assertEquals("https://localhost/V5/area/affiliated.asp?CalvovioNo=6", shadowOf(page.webView).getLastLoadedUrl());
 
         // remove: a long press asks, yes deletes it on the server
