@@ -39,7 +39,7 @@ public class CarDetailFragment extends Fragment {
 
     /**
      * Static so that handleClick and CarDetailShareTask can reach it. It holds the activity from
-     * the most recent onCreateView.
+     * the most recent onCreateView or onResume until that fragment detaches.
      */
     public static AppCompatActivity activity;
 
@@ -229,7 +229,11 @@ public class CarDetailFragment extends Fragment {
             queryItems.add(new BasicNameValuePair("DemoNo", values[2]));
             queryItems.add(new BasicNameValuePair("SendGbn", "SMS"));
 
-            URI u = ApiClient.buildUri(activity, "v5/share/share_json.asp", queryItems);
+            AppCompatActivity current = activity;
+            if (current == null) {
+                return result;
+            }
+            URI u = ApiClient.buildUri(current, "v5/share/share_json.asp", queryItems);
             JSONObject jobj = ApiClient.fetchJsonObject(u);
 
             // Any parse failure, or an empty array, leaves result empty, which suppresses the SMS.
@@ -251,11 +255,12 @@ public class CarDetailFragment extends Fragment {
             String msg = (String) o;
 
             // An empty result means nothing usable came back, so no SMS screen is opened.
-            if (!msg.matches("")) {
+            AppCompatActivity current = activity;
+            if (!msg.matches("") && current != null && !current.isFinishing()) {
                 Intent i = new Intent(Intent.ACTION_SENDTO);
                 i.setData(Uri.parse("sms:" + phone));
                 i.putExtra("sms_body",msg);
-                activity.startActivity(i);
+                current.startActivity(i);
             }
 
             super.onPostExecute(msg);
@@ -271,11 +276,15 @@ public class CarDetailFragment extends Fragment {
     @Override
     public void onDetach() {
         super.onDetach();
+        if (activity == getActivity()) {
+            activity = null;
+        }
     }
 
     @Override
     public void onResume() {
         super.onResume();
+        activity = (AppCompatActivity) getActivity();
     }
 
 }
