@@ -484,6 +484,8 @@ public class CarListFragment extends Fragment {
             // task is only started when the host is CarList.
             if ((Integer) result > 0) {
                 ((CarList) activity).navigationFragment.launchMenuWithParam("1018", String.valueOf(result));
+            } else if ((Integer) result < 0) {
+                Toast.makeText(activity, R.string.DIALOG_MESSAGE_901, Toast.LENGTH_LONG).show();
             }
 
             super.onPostExecute(result);
@@ -600,17 +602,19 @@ public class CarListFragment extends Fragment {
                 if (action.matches("SMSSave")) {
                     String carName = cars.get(position).car1;
                     String imagePath = cars.get(position).carImage;
-                    String demoNo = cars.get(selectedPos).demoNo;
+                    String demoNo = cars.get(position).demoNo;
                     String phoneNumber = cars.get(position).empPhone;
 
                     new ShareSmsTask(phoneNumber).execute(new String[]{carName, imagePath, demoNo});
                 } else if (action.matches("TelSave")) {
                     // ACTION_DIAL only fills in the dialer. The user still places the call.
-                    Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(new StringBuilder("tel:").append(cars.get(selectedPos).empPhone).toString()));
+                    Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(new StringBuilder("tel:").append(cars.get(position).empPhone).toString()));
                     startActivity(intent);
                 }
 
 
+            } else {
+                Toast.makeText(activity, R.string.DIALOG_MESSAGE_901, Toast.LENGTH_LONG).show();
             }
 
             super.onPostExecute(result);
@@ -705,15 +709,21 @@ public class CarListFragment extends Fragment {
                 // arg1 is the loadCars result: below 0 means a server error, 0 means no rows, and
                 // above 0 is the number of rows added.
                 if (msg.arg1 < 0) {
-                    activity.cars.clear();
-                    activity.carAdapter.notifyDataSetChanged();
+                    // A failed later page keeps the rows already loaded.
+                    if (pageNo == 1) {
+                        activity.cars.clear();
+                        activity.carAdapter.notifyDataSetChanged();
+                    }
 
                     Toast.makeText(CarListFragment.activity, R.string.DIALOG_MESSAGE_901, Toast.LENGTH_LONG).show();
                 } else if (msg.arg1 == 0) {
-                    activity.cars.clear();
-                    activity.carAdapter.notifyDataSetChanged();
+                    // An empty later page keeps the rows already loaded.
+                    if (pageNo == 1) {
+                        activity.cars.clear();
+                        activity.carAdapter.notifyDataSetChanged();
 
-                    activity.emptyLayout.setVisibility(View.VISIBLE);
+                        activity.emptyLayout.setVisibility(View.VISIBLE);
+                    }
                 } else {
                     activity.emptyLayout.setVisibility(View.GONE);
 
@@ -1000,6 +1010,7 @@ public class CarListFragment extends Fragment {
             } else {
                 int curPageNo = 0;
                 int lastPageNo = 0;
+                final ArrayList<CarItem> items = new ArrayList<CarItem>();
                 for (int i = 0; i < rssArray.length(); i++) {
                     JSONObject object = rssArray.getJSONObject(i);
 
@@ -1023,7 +1034,7 @@ public class CarListFragment extends Fragment {
                     item.carName = object.getString("carname").trim();
                     item.kbSeq = object.getInt("kbseq");
 
-                    task.cars.add(item);
+                    items.add(item);
 
                     // Totals and counters are the same on every row, so only the first row is read
                     // for them.
@@ -1040,6 +1051,14 @@ public class CarListFragment extends Fragment {
                     // Ends as the number of rows added, e.g. 20 rows -> 20.
                     result = i + 1;
                 }
+
+                task.handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        task.cars.addAll(items);
+                        task.carAdapter.notifyDataSetChanged();
+                    }
+                });
 
                 // More pages remain while lastpage exceeds currpage, e.g. currpage 2 and lastpage
                 // 5 -> true, and 5 of 5 -> false.
