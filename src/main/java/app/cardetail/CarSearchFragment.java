@@ -170,10 +170,10 @@ public class CarSearchFragment extends Fragment {
         aboutLayout = view.findViewById(R.id.linearlayout_CarSearchFragment_About);
 
         // The web panel gets the same searchArgs bundle and is placed into R.id.webcontainer
-        // through the activity's fragment manager.
+        // through this fragment's child fragment manager.
         WebCommonFragment webFragment = new WebCommonFragment();
         webFragment.setArguments(searchArgs);
-        androidx.fragment.app.FragmentManager webFm = activity.getSupportFragmentManager();
+        androidx.fragment.app.FragmentManager webFm = getChildFragmentManager();
         androidx.fragment.app.FragmentTransaction webFragmentTransaction = webFm.beginTransaction();
         webFragmentTransaction.replace(R.id.webcontainer, webFragment);
         webFragmentTransaction.commit();
@@ -310,7 +310,7 @@ public class CarSearchFragment extends Fragment {
                 if (searchLayout.getVisibility() == View.VISIBLE) {
                     searchLayout.startAnimation(slideUpAnimation);
                 }
-            } else if (!makerName.matches("") && !makerName.matches(searchArgs.getString("MakerName"))) {
+            } else if (!makerName.matches("") && !makerName.equals(searchArgs.getString("MakerName"))) {
                 scrollPosition = 0;
                 selectMaker(makerCode, makerName);
                 if (aboutLayout.getVisibility() == View.VISIBLE) {
@@ -350,7 +350,7 @@ public class CarSearchFragment extends Fragment {
                                     .append("＞")
                                     .append(searchArgs.getString("ClassName"))
                                     .toString();
-                            if (!searchArgs.getString("CarCode").matches("") && !searchArgs.getString("CarName").matches(searchArgs.getString("ClassName"))) {
+                            if (!searchArgs.getString("CarCode").matches("") && !searchArgs.getString("CarName").equals(searchArgs.getString("ClassName"))) {
                                 carNameString = ViewUtils.newStringBuilder(carNameString)
                                         .append("＞")
                                         .append(searchArgs.getString("CarName"))
@@ -559,7 +559,7 @@ public class CarSearchFragment extends Fragment {
                         new StringBuilder(), " 대").toString();
                 // A group whose single child has the group's own name puts that child's code on
                 // the header, so the header can be picked directly. Other headers get "".
-                row.code = ((item.getInt("childcnt") == 1 && item.getString("groupname").matches(item.getString("codename")))
+                row.code = ((item.getInt("childcnt") == 1 && item.getString("groupname").equals(item.getString("codename")))
                         ? item.getString("code").trim() : "");
                 row.groupCode = item.getString("groupcode").trim();
                 row.groupName = item.getString("groupname").trim();
@@ -569,7 +569,7 @@ public class CarSearchFragment extends Fragment {
             // Skips rows with no name, and the lone same-named child that is already folded into
             // its header.
             if (item.getString("codename").matches("")
-                    || (item.getInt("childcnt") == 1 && item.getString("groupname").matches(item.getString("codename")))
+                    || (item.getInt("childcnt") == 1 && item.getString("groupname").equals(item.getString("codename")))
             ) {
                 continue;
             }
@@ -660,7 +660,7 @@ public class CarSearchFragment extends Fragment {
                                 R.string.DIALOG_MESSAGE_902,
                                 Toast.LENGTH_LONG);
                     } else {
-                        me.makerPagerAdapter = me.new MakerPagerAdapter(me.activity.getSupportFragmentManager());
+                        me.makerPagerAdapter = me.new MakerPagerAdapter(me.getChildFragmentManager());
                         me.makerPager.setAdapter(me.makerPagerAdapter);
 
                         MakerFragment makerfragment = (MakerFragment) me.makerPagerAdapter.getItem(0);
