@@ -875,7 +875,7 @@ public class DetailSearchFragment extends Fragment {
                     Bundle bundle = data.getExtras();
                     // When the picked title matches its group name, the row stands for a whole
                     // area rather than one calvovio. It is stored as Area, and CalvovioNo stays empty.
-                    if (bundle.getString("Title").matches(bundle.getString("GroupName"))) {
+                    if (bundle.getString("Title").equals(bundle.getString("GroupName"))) {
 
                         args.putString("Area", bundle.getString("GroupName"));
                         StringBuilder builder = new StringBuilder();
