@@ -637,9 +637,12 @@ public class EmpCarListFragment extends Fragment {
                                     .append("대").toString());
                         }
                     } else {
-                        // On error the list is emptied, including pages loaded earlier.
-                        ownActivity.carList.clear();
-                        ownActivity.adapter.notifyDataSetChanged();
+                        // On error the list is emptied only for the first page; pages loaded
+                        // earlier stay.
+                        if (pageNo == 1) {
+                            ownActivity.carList.clear();
+                            ownActivity.adapter.notifyDataSetChanged();
+                        }
 
                         Toast toast = Toast.makeText(activity, R.string.DIALOG_MESSAGE_901, Toast.LENGTH_LONG);
                         toast.show();
@@ -782,9 +785,16 @@ public class EmpCarListFragment extends Fragment {
                     item.carNo = jsonTempRow.getString("carno").trim();
                     item.carName = jsonTempRow.getString("carname").trim();
 
-                    // Appends to carList without notifying the adapter. The handler's list branch
-                    // does that.
-                    ownActivity.carList.add(item);
+                    // Appends to carList on the UI thread and notifies the adapter in the same
+                    // step.
+                    final CarItem row = item;
+                    ownActivity.handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            ownActivity.carList.add(row);
+                            ownActivity.adapter.notifyDataSetChanged();
+                        }
+                    });
 
                     // Paging data and DemoCnt are read from the first row only.
                     if (i == 0) {
@@ -901,12 +911,15 @@ public class EmpCarListFragment extends Fragment {
                         carList.get(carIndex).telYn = "Y";
                     }
 
-                    Intent callIntent = new Intent(Intent.ACTION_DIAL, Uri.parse(ViewUtils.newStringBuilder("tel:").append(carList.get(selectedIndex).empPhone).toString()));
+                    Intent callIntent = new Intent(Intent.ACTION_DIAL, Uri.parse(ViewUtils.newStringBuilder("tel:").append(carList.get(carIndex).empPhone).toString()));
                     startActivity(callIntent);
                 }
 
                 // Refresh so the list rows pick up the changed flags.
                 adapter.notifyDataSetChanged();
+            } else {
+                Toast toast = Toast.makeText(activity, R.string.DIALOG_MESSAGE_901, Toast.LENGTH_LONG);
+                toast.show();
             }
 
             super.onPostExecute(object);
@@ -964,6 +977,9 @@ public class EmpCarListFragment extends Fragment {
                 EmpCarList emp = ((EmpCarList) activity);
                 String strEstimateSeq = String.valueOf((Integer) object);
                 emp.navigationFragment.launchMenuWithParam("1018", strEstimateSeq);
+            } else if ((Integer) object < 0) {
+                Toast toast = Toast.makeText(activity, R.string.DIALOG_MESSAGE_901, Toast.LENGTH_LONG);
+                toast.show();
             }
 
             super.onPostExecute(object);
