@@ -135,12 +135,14 @@ public class CatalogAdapter extends BaseAdapter {
 
         if( holder.imageView != null ) {
             // A loaded bitmap is cached on the item, so later binds skip the download.
+            holder.imageView.setTag(null);
             if (data.bitmap == null) {
                 // imageUrl must not be null. Until a bitmap is cached, every bind of this row
                 // starts another download.
                 if (!data.imageUrl.matches("")) {
                     // 이미지 다운받기
                     ImageLoadTask imageLoadTask = new ImageLoadTask(holder.imageView, position);
+                    holder.imageView.setTag(imageLoadTask);
                     imageLoadTask.execute(new String[]{data.imageUrl});
                 } else {
                     holder.imageView.setImageDrawable(context.getResources().getDrawable(R.drawable.co_noimage_small));
@@ -187,7 +189,7 @@ public class CatalogAdapter extends BaseAdapter {
             }
             if (imageViewRef != null) {
                 ImageView imageView = imageViewRef.get();
-                if (imageView != null) {
+                if (imageView != null && imageView.getTag() == this) {
                     if (bitmap != null) {
                         imageView.setImageBitmap(bitmap);
 
