@@ -32,6 +32,7 @@ import app.ui.UiUtils;
 import app.ui.UiUtils2;
 
 import java.lang.ref.WeakReference;
+import java.util.ArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -348,10 +349,11 @@ public class CatalogCarListFragment extends Fragment
 
 			// A missing or empty array leaves result at 0 and keeps the previous hasNextPage.
 			if (items != null && items.length() != 0) {
+				final ArrayList<CarListAdapter.CarItem> rows = new ArrayList<CarListAdapter.CarItem>();
 				for (int i = 0; i < items.length(); i++) {
 					JSONObject item = items.getJSONObject(i);
 
-					// Rows are appended to the shared adapter, so later pages add to earlier ones.
+					// Rows are appended to the shared adapter on the UI thread, so later pages add to earlier ones.
 					CarListAdapter.CarItem ui = carAdapter.new CarItem();
 
 					ui.code = item.getString("demono").trim();
@@ -363,7 +365,7 @@ public class CatalogCarListFragment extends Fragment
 					item.getString("currpage").trim();
 					item.getString("lastpage").trim();
 
-					carAdapter.items.add(ui);
+					rows.add(ui);
 
 					// 현재페이지, 전체페이지 
 					if(i == 0) {
@@ -374,6 +376,15 @@ public class CatalogCarListFragment extends Fragment
 					// After the loop result equals the row count, for example 20 for 20 rows.
 					result = i + 1;
 				}
+
+				fragment.handler.post(new Runnable() {
+					public void run() {
+						for (CarListAdapter.CarItem row : rows) {
+							carAdapter.items.add(row);
+						}
+						carAdapter.notifyDataSetChanged();
+					}
+				});
 
 				// 다음 페이지여부 
 				if(lastpage > currpage) {
@@ -408,17 +419,21 @@ public class CatalogCarListFragment extends Fragment
 			if (fragment != null) {
 				UiUtils.dismissProgressDelayed();
 
-				// Any negative arg1 empties the whole list, including pages already shown.
+				// A negative arg1 empties the list only for the first page.
 				if (msg.arg1 < 0) {
-					carAdapter.clear();
+					if (pageIndex == 1) {
+						carAdapter.clear();
+					}
 					Toast.makeText(fragment.activity, R.string.DIALOG_MESSAGE_901, Toast.LENGTH_LONG).show();
 					return;
 				}
 
 				// 정상이지만 아무런 데이터가 없다.
 				if (msg.arg1 == 0) {
-					// An empty later page also clears the rows already loaded.
-					carAdapter.clear();
+					// An empty later page keeps the rows already loaded.
+					if (pageIndex == 1) {
+						carAdapter.clear();
+					}
 					Toast.makeText(fragment.activity, R.string.DIALOG_MESSAGE_902, Toast.LENGTH_LONG).show();
 					return;
 				}
@@ -503,9 +518,8 @@ public class CatalogCarListFragment extends Fragment
 							}
 						}
 					} catch (Exception e) {
-						// The loop continues after an error. A later success counts up from -1, so
-						// one error plus one success gives 0 and nothing finishes.
-						result = -1;
+						// An error stops the loop and is reported, so the activity stays open.
+						return -1;
 					}
 				}
 			}
@@ -522,6 +536,8 @@ public class CatalogCarListFragment extends Fragment
 
 				activity.setResult(-1, intent);
 				activity.finish();
+			} else if (result < 0) {
+				Toast.makeText(activity, R.string.DIALOG_MESSAGE_901, Toast.LENGTH_LONG).show();
 			}
 
 			super.onPostExecute(result);
