@@ -213,7 +213,7 @@ public class CatalogFragment extends Fragment {
                     item.title = json.getString("title").trim();
                     item.subtitle = json.getString("line1").trim();
 
-                    json.getString("snsimage").trim();
+                    json.optString("snsimage").trim();
 
                     f.adapter.items.add(item);
                     numCars++;
