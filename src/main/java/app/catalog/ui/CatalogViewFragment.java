@@ -36,10 +36,12 @@ public class CatalogViewFragment extends Fragment {
         args.putString("Title", "\ubaa8\ubc14\uc77c\uc804\ub2e8\uc9c0");// 타이틀
         fragment.setArguments(args);
 
-        FragmentManager fragmentManager = activity.getSupportFragmentManager();
-        androidx.fragment.app.FragmentTransaction ft = fragmentManager.beginTransaction(); // 요렇게 트랜젝션을 받아준다.
-        ft.replace(R.id.webcontainer, fragment);
-        ft.commit();
+        FragmentManager fragmentManager = getChildFragmentManager();
+        if (fragmentManager.findFragmentById(R.id.webcontainer) == null) {
+            androidx.fragment.app.FragmentTransaction ft = fragmentManager.beginTransaction(); // 요렇게 트랜젝션을 받아준다.
+            ft.replace(R.id.webcontainer, fragment);
+            ft.commit();
+        }
 
         return root;
     }
