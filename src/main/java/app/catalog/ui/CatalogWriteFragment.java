@@ -347,6 +347,9 @@ public class CatalogWriteFragment extends Fragment {
             // Opens the car detail for the tapped row, passing that row's catalogSeq as DemoNo.
             @Override
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
+                if (position >= carAdapter.items.size()) {
+                    return;
+                }
                 Bundle bundle = new Bundle();
                 UiUtils.copyMenuArgs(bundle, args);
                 bundle.putString("MenuTitle", "상세보기");
@@ -731,9 +734,9 @@ public class CatalogWriteFragment extends Fragment {
         public void onPostExecute(Object result) {
             int nSuccess = ((Integer) result).intValue();
 
-            // A non-zero errcode (1) and a saved catalog (2) both go on to the per-row price
-            // update; only 0 stops here.
-            if (nSuccess > 0) {
+            // Only a saved catalog (2) goes on to the per-row price update; a non-zero errcode
+            // (1) and 0 stop here.
+            if (nSuccess > 1) {
                 new ModifyDetailTask().execute();
             }
 
