@@ -202,10 +202,13 @@ public class AreaWalkdownFragment extends Fragment {
                                 // into this request.
                                 AreaWalkdownFragment.this.args.putString("ImagePaths", "");
                                 AreaWalkdownFragment.this.photoIndex = AreaWalkdownFragment.ZERO_INDEX;
-                                // The chain starts at slot 0 and stops at the first slot with an
-                                // empty title. If slot 0 is empty, registration is sent with no
+                                // The chain starts at the first slot with a title and skips empty
+                                // slots. If every slot is empty, registration is sent with no
                                 // photos.
-                                if (AreaWalkdownFragment.this.photos.get(AreaWalkdownFragment.ZERO_INDEX).title.equals("")) {
+                                while (AreaWalkdownFragment.this.photoIndex < AreaWalkdownFragment.this.maxPhotos && AreaWalkdownFragment.this.photos.get(AreaWalkdownFragment.this.photoIndex).title.equals("")) {
+                                    AreaWalkdownFragment.this.photoIndex++;
+                                }
+                                if (AreaWalkdownFragment.this.photoIndex >= AreaWalkdownFragment.this.maxPhotos) {
                                     startPhotoUploadTask(AreaWalkdownFragment.this);
                                 } else {
                                     new PhotoSaveThread(AreaWalkdownFragment.this, AreaWalkdownFragment.this.photoIndex).start();
@@ -262,6 +265,9 @@ public class AreaWalkdownFragment extends Fragment {
                     if (AreaWalkdownFragment.this.args.getString("ErrCode").matches("0")) {
                         // 다음 사진을 올리고, 더 없으면 등록을 요청
                         AreaWalkdownFragment.this.photoIndex++;
+                        while (AreaWalkdownFragment.this.photoIndex < AreaWalkdownFragment.this.maxPhotos && AreaWalkdownFragment.this.photos.get(AreaWalkdownFragment.this.photoIndex).title.equals("")) {
+                            AreaWalkdownFragment.this.photoIndex++;
+                        }
                         // The bound check comes first so that get() never reads past the last
                         // slot. Example: after slot 3, photoIndex is 4 and the registration is
                         // sent.
@@ -472,7 +478,7 @@ public class AreaWalkdownFragment extends Fragment {
         // Only the read permission for the running SDK level and the camera decide the outcome. A
         // denied WRITE_EXTERNAL_STORAGE does not block the camera.
         if (requestCode == 200) {
-            Boolean granted = Boolean.valueOf(true);
+            Boolean granted = Boolean.valueOf(permissions.length > 0 && grantResults.length > 0);
             for (int index = 0; index < permissions.length; index++) {
                 String permission = permissions[index];
                 int result = grantResults[index];
@@ -572,6 +578,8 @@ public class AreaWalkdownFragment extends Fragment {
                     photoView4.setImageBitmap(result);
                     photoButton4.setVisibility(View.VISIBLE);
                 }
+            } else {
+                UiUtils2.showAlertDialog("선택한 사진이 존재하지 않습니다.", args.getString("MenuTitle"), activity, args.getString("MenuColor"));
             }
             super.onPostExecute(result);
         }
