@@ -1,6 +1,7 @@
 package app.credit.fragment;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -68,6 +69,7 @@ public class CreditListAdapter extends BaseAdapter {
             holder.line2View = view.findViewById(R.id.textview_CreditListRow_Line2);
             holder.line3View = view.findViewById(R.id.textview_CreditListRow_Line3);
             holder.faxButton = view.findViewById(R.id.button_CreditListRow_FaxSend);
+            holder.defaultResultColors = holder.resultView.getTextColors();
             view.setTag(holder);
         } else {
             view = convertView;
@@ -80,12 +82,14 @@ public class CreditListAdapter extends BaseAdapter {
         branchText.append(item.branchName).append(" / ");
         ViewUtils.appendAndShowText(branchText, item.faxNo, holder.line2View);
         holder.line3View.setText(item.regiDay);
-        // Only these two result texts set a color. Any other result leaves the color the recycled
-        // view already had.
+        // Only these two result texts set a color. Any other result gets the layout's original
+        // color back.
         if (item.resultName.matches("전송오류")) {
             holder.resultView.setTextColor(inflater.getContext().getResources().getColor(R.color.red));
         } else if (item.resultName.matches("전송중")) {
             holder.resultView.setTextColor(inflater.getContext().getResources().getColor(R.color.green));
+        } else {
+            holder.resultView.setTextColor(holder.defaultResultColors);
         }
         // The row position travels in the button tag, so the shared click code can report which
         // row was tapped.
@@ -108,6 +112,7 @@ public class CreditListAdapter extends BaseAdapter {
         public TextView line2View;
         public TextView line3View;
         public Button faxButton;
+        public ColorStateList defaultResultColors;
     }
 
     public interface RowActionListener {
