@@ -31,7 +31,7 @@ import org.json.JSONObject;
 public class CreditListFragment extends Fragment {
     public AppCompatActivity activity;
     /**
-     * pageNo, hasNextPage, selectedSeq and footerView are static. They are shared by every
+     * pageNo, hasNextPage and selectedSeq are static. They are shared by every
      * instance and written from worker threads.
      */
     public static int pageNo = 1;
@@ -43,7 +43,7 @@ public class CreditListFragment extends Fragment {
     public static String selectedSeq = "";
     public Bundle args = new Bundle();
     public PrefsStore prefs = null;
-    public static View footerView;
+    public View footerView;
     public ListHandler handler = new ListHandler(this);
 
     public CreditListAdapter.RowActionListener rowListener = new CreditListAdapter.RowActionListener() {
@@ -95,13 +95,15 @@ public class CreditListFragment extends Fragment {
             boolean z = false;
             if (msg.arg2 == 0) {
                 UiUtils.dismissProgressDelayed();
-                // For a page load, both a failure and an empty response clear the whole list,
-                // including pages already shown.
+                // For a page load, a failure or an empty response clears the list on page 1, and
+                // on later pages keeps the shown rows and steps pageNo back.
                 if (msg.arg1 < 0) {
-                    owner.adapter.clear();
+                    if (CreditListFragment.pageNo > 1) CreditListFragment.pageNo--;
+                    else owner.adapter.clear();
                     makeText = Toast.makeText(owner.activity, R.string.DIALOG_MESSAGE_901, 1);
                 } else if (msg.arg1 == 0) {
-                    owner.adapter.clear();
+                    if (CreditListFragment.pageNo > 1) CreditListFragment.pageNo--;
+                    else owner.adapter.clear();
                     makeText = Toast.makeText(owner.activity, R.string.DIALOG_MESSAGE_902, 1);
                 } else {
                     // The adapter is attached again only for page 1, because onCreateView detaches
@@ -110,7 +112,7 @@ public class CreditListFragment extends Fragment {
                         owner.listView.setAdapter(owner.adapter);
                     }
                     owner.adapter.notifyDataSetChanged();
-                    View view = footerView;
+                    View view = owner.footerView;
                     // The footer stays in the list but is hidden when no further page exists.
                     if (hasNextPage) z = true;
                     view.setVisibility(z ? View.VISIBLE : View.INVISIBLE);
@@ -138,7 +140,8 @@ public class CreditListFragment extends Fragment {
     }
 
     /**
-     * Sends pageNo followed by "|:|" and the stored info, and appends each row to the adapter.
+     * Sends pageNo followed by "|:|" and the stored info, and appends the rows to the adapter on
+     * the UI thread.
      * Returns the number of rows received, or 0 when the response is null or empty.
      */
     public static int fetchPage(CreditListFragment owner, boolean isFirstPage) throws JSONException {
@@ -158,6 +161,7 @@ public class CreditListFragment extends Fragment {
         if (jsonArray != null && jsonArray.length() != 0) {
             int currentPage = 0;
             int lastPage = 0;
+            final java.util.List<CreditListAdapter.CreditListItem> rows = new java.util.ArrayList<>();
 
             for (int i = 0; i < jsonArray.length(); i++) {
                 JSONObject obj = jsonArray.getJSONObject(i);
@@ -174,8 +178,7 @@ public class CreditListFragment extends Fragment {
                 obj.getString("currpage").trim();
                 obj.getString("lastpage").trim();
 
-                adapter.items.add(item);
-                adapter.notifyDataSetChanged();
+                rows.add(item);
 
                 // paging info is taken from the first row only
                 if (i == 0) {
@@ -183,6 +186,15 @@ public class CreditListFragment extends Fragment {
                     lastPage = obj.getInt("lastpage");
                 }
             }
+
+            final CreditListAdapter target = owner.adapter;
+            owner.handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    for (CreditListAdapter.CreditListItem row : rows) target.items.add(row);
+                    target.notifyDataSetChanged();
+                }
+            });
 
             int totalPages = lastPage;
             int fetchedPages = currentPage;
@@ -242,7 +254,6 @@ public class CreditListFragment extends Fragment {
         adapter.listener = rowListener;
         listView = fragmentView.findViewById(R.id.singlelist);
         listView.setAdapter(adapter);
-        // footerView is static, so each onCreateView replaces the one every instance uses.
         footerView = getActivity().getLayoutInflater().inflate(R.layout.co_listfooter, null);
         footerView.setOnClickListener(new View.OnClickListener() {
             @Override
