@@ -57,7 +57,7 @@ public class PartnerConfirmFragment extends Fragment {
         // swiping.
         viewPager.setOffscreenPageLimit(4);
 
-        FragmentManager manager = activity.getSupportFragmentManager();
+        FragmentManager manager = getChildFragmentManager();
 
         ArrayList<Fragment> fragments = new ArrayList<>();
 
