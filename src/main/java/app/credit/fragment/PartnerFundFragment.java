@@ -56,7 +56,7 @@ public class PartnerFundFragment extends Fragment {
         // The limit of 4 is above the two pages, so both stay alive once created.
         viewPager.setOffscreenPageLimit(4);
 
-        FragmentManager manager = activity.getSupportFragmentManager();
+        FragmentManager manager = getChildFragmentManager();
 
         ArrayList<Fragment> fragments = new ArrayList<>();
 
