@@ -59,10 +59,12 @@ public class PartnerListAdapter extends BaseAdapter {
     public class LoadImageTask extends AsyncTask {
         public final WeakReference<ImageView> imageViewRef;
         public int position;
+        public final ListItem item;
 
         public LoadImageTask(ImageView imageView, int position) {
             imageViewRef = new WeakReference<ImageView>(imageView);
             this.position = position;
+            this.item = getRow(position);
         }
 
         @Override
@@ -82,14 +84,14 @@ public class PartnerListAdapter extends BaseAdapter {
             //add bitmap to cache
             if (imageViewRef != null) {
                 ImageView imageView = imageViewRef.get();
-                // If the view was collected while downloading, the result is dropped.
-                if (imageView != null) {
+                // If the view was collected or rebound to another row while downloading, the result is dropped.
+                if (imageView != null && Integer.valueOf(position).equals(imageView.getTag())
+                        && position < items.size() && items.get(position) == item) {
                     if (bitmap != null) {
                         imageView.setImageBitmap(bitmap);
-                        // The list may have been cleared or shortened during the download. getRow
-                        // then throws and the bitmap simply isn't cached.
+                        // The bitmap is cached on the item the download was started for.
                         try {
-                            getRow(position).bitmap = bitmap;
+                            item.bitmap = bitmap;
                         } catch (Exception e) {
 
                         }
