@@ -38,6 +38,8 @@ import app.ui.UiUtils;
 import app.ui.UiUtils2;
 
 import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -82,6 +84,7 @@ public class PartnerListFragment extends Fragment {
 
     public PrefsStore imageLoader = null;
     public Runnable loadTask;
+    public Thread loadThread;
     public final ListHandler handler = new ListHandler(this);
 
     public PartnerListFragment() {
@@ -235,6 +238,8 @@ public class PartnerListFragment extends Fragment {
         if (ViewUtils.jsonValueMatches(apiResult, "errcode", "0")) {
             JSONArray items = ApiClient.extractRssArray(apiResult);
             if (items != null && items.length() != 0) {
+                final List<PartnerListAdapter.ListItem> rows =
+                        new ArrayList<PartnerListAdapter.ListItem>();
                 for (int i = 0; i < items.length(); i++) {
                     JSONObject obj = items.getJSONObject(i);
 
@@ -258,10 +263,22 @@ public class PartnerListFragment extends Fragment {
                     addSet.toMobileIdx = obj.getString("tomobileidx").trim();
                     addSet.toTitle = obj.getString("totitle").trim();
 
-                    outerClass.adapter.items.add(addSet);
+                    rows.add(addSet);
                 }
-                // Set only after all rows were added. An exception midway leaves the earlier rows
-                // in the adapter, and the handler clears them on -1.
+                // Rows are added on the main thread, and only for the latest search.
+                final Thread worker = Thread.currentThread();
+                outerClass.handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (outerClass.loadThread == worker) {
+                            for (PartnerListAdapter.ListItem row : rows) {
+                                outerClass.adapter.items.add(row);
+                            }
+                        }
+                    }
+                });
+                // Set only after all rows were read. An exception midway adds no rows, and the
+                // handler clears the adapter on -1.
                 rowCount = items.length();
             } else {
                 rowCount = 0;
@@ -498,6 +515,7 @@ public class PartnerListFragment extends Fragment {
             }
         };
         Thread thread = new Thread(null, loadTask, "viewCustomerList_Background");
+        loadThread = thread;
         thread.start();
 
         // 忙位置Imageを表示します。
