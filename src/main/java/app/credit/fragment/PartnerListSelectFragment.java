@@ -84,6 +84,7 @@ public class PartnerListSelectFragment extends Fragment {
      */
     public final ResultHandler handler = new ResultHandler(PartnerListSelectFragment.this);
     public Runnable loadListTask, couponIssueTask;
+    public Thread loadListThread;
 
     /**
      * Has two roles: the row shown in the detail popup, and during a gift run the index just past
@@ -444,7 +445,7 @@ public class PartnerListSelectFragment extends Fragment {
                     activity.new ConfirmQueueTask().execute("isp_PartnerZalnoTraConfirm", sb.toString());
                 } else {
                     // Falls back to the generic message when ErrMsg is empty.
-                    if (!activity.args.getString("ErrMsg").matches(""))
+                    if (!activity.args.getString("ErrMsg", "").matches(""))
                         Toast.makeText(activity.activity, activity.args.getString("ErrMsg"), Toast.LENGTH_LONG).show();
                     else
                         Toast.makeText(activity.activity, R.string.DIALOG_MESSAGE_901, Toast.LENGTH_LONG).show();
@@ -476,7 +477,7 @@ public class PartnerListSelectFragment extends Fragment {
                     if (jsArray == null || jsArray.length() == 0) return -1;
                 }
                 args.putString("ErrMsg", jsObject.getString("errmsg"));
-                result = Integer.valueOf(jsObject.getString("errcode"));
+                result = Integer.valueOf(jsObject.getString("errcode").trim());
             } catch (Exception ignored) {
             }
             return result;
@@ -522,7 +523,7 @@ public class PartnerListSelectFragment extends Fragment {
                     if (jsArray == null || jsArray.length() == 0) return -1;
                 }
                 args.putString("ErrMsg", jsObject.getString("errmsg"));
-                result = Integer.valueOf(jsObject.getString("errcode"));
+                result = Integer.valueOf(jsObject.getString("errcode").trim());
             } catch (Exception ignored) {
             }
             return result;
@@ -589,6 +590,7 @@ public class PartnerListSelectFragment extends Fragment {
      */
     public class HistoryItemClickListener implements AdapterView.OnItemClickListener {
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+            if (position >= listAdapter.items.size()) return;
             Bundle bundle = new Bundle();
             UiUtils2.copyMenuArgs(bundle, args);
             bundle.putString("MenuTitle", "History");
@@ -601,8 +603,8 @@ public class PartnerListSelectFragment extends Fragment {
     }
 
     /**
-     * Runs issueCoupon off the main thread and posts arg2 = 2. arg1 is the row index, 0 for an
-     * empty reply, or -1 on failure. The progress dialog is skipped while the activity is
+     * Runs issueCoupon off the main thread and posts arg2 = 2. arg1 is the row index, or -1 for
+     * an empty reply or on failure. The progress dialog is skipped while the activity is
      * finishing.
      */
     public void startCouponIssue(final int index) {
@@ -659,12 +661,13 @@ public class PartnerListSelectFragment extends Fragment {
                 handler.sendMessage(msg);
             }
         };
-        new Thread(null, loadListTask, "viewCustomerList_Background").start();
+        loadListThread = new Thread(null, loadListTask, "viewCustomerList_Background");
+        loadListThread.start();
         UiUtils.showProgress(activity);
     }
 
 
-    // Returns the processed row index on success, 0 for an empty result, -1 on error
+    // Returns the processed row index on success, -1 for an empty result or on error
     public static int issueCoupon(PartnerListSelectFragment partnerListSelectFragment, int position) {
         // On success the position itself is returned, so the handler knows which row to confirm.
         int result = position;
@@ -700,7 +703,7 @@ public class PartnerListSelectFragment extends Fragment {
             if (ViewUtils.jsonValueMatches(jsObject,"errcode","00000")) {
                 JSONArray jsArray = ApiClient.extractRssArray(jsObject);
                 if (jsArray == null || jsArray.length() == 0) {
-                    return 0;
+                    return -1;
                 } else {
                     JSONObject jsItem = jsArray.getJSONObject(0);
                     // The coupon id field differs: "coupons" on issue and "encout" on cancel.
@@ -721,9 +724,9 @@ public class PartnerListSelectFragment extends Fragment {
     }
 
     /**
-     * Fills listAdapter.items on the calling background thread. Returns the row count, 0 when
-     * empty, or -1 when errcode is not "0". A JSONException propagates, and loadList reports it as
-     * -1.
+     * Reads the rows on the calling background thread and adds them to listAdapter.items on the
+     * main thread. Returns the row count, 0 when empty, or -1 when errcode is not "0". A
+     * JSONException propagates, and loadList reports it as -1.
      */
     public static int loadCustomerList(PartnerListSelectFragment partnerListSelectFragment) throws JSONException {
         int result = 0;
@@ -741,6 +744,7 @@ public class PartnerListSelectFragment extends Fragment {
             JSONArray jsArray = ApiClient.extractRssArray(jsObject);
             if (jsArray == null || jsArray.length() == 0) result = 0;
             else {
+                final List<PartnerRowAdapter.PartnerRow> rows = new ArrayList<PartnerRowAdapter.PartnerRow>();
                 for (int i = 0; i < jsArray.length(); i++) {
                     JSONObject jsItem = jsArray.getJSONObject(i);
                     PartnerRowAdapter.PartnerRow rowItem = partnerListSelectFragment.listAdapter.new PartnerRow();
@@ -775,8 +779,15 @@ public class PartnerListSelectFragment extends Fragment {
                         rowItem.useMessage = jsItem.getString("usemessage").trim();
                     }
 
-                    partnerListSelectFragment.listAdapter.items.add(rowItem);
+                    rows.add(rowItem);
                 }
+                // Rows are added on the main thread, and only for the latest search.
+                final Thread worker = Thread.currentThread();
+                partnerListSelectFragment.handler.post(new Runnable() {
+                    public void run() {
+                        if (partnerListSelectFragment.loadListThread == worker) partnerListSelectFragment.listAdapter.items.addAll(rows);
+                    }
+                });
                 result = jsArray.length();
             }
         } else {
