@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
@@ -261,6 +262,9 @@ public class PartnerMainFragment extends Fragment {
 
                 PartnerMainFragment.this.kbfValue1.setText("0 건");
                 PartnerMainFragment.this.kbfValue2.setText("0 건");
+                if (result.getInt("errcode") < 0) {
+                    Toast.makeText(PartnerMainFragment.this.activity, "신청현황을 불러오지 못했습니다.", Toast.LENGTH_SHORT).show();
+                }
 
             }
             super.onPostExecute(result);
