@@ -39,7 +39,7 @@ public class PartnerRequestFragment extends Fragment {
 
         this.viewPager = (ViewPager) layout.findViewById(R.id.viewpager_PartnerRequestFragment);
         this.viewPager.setOffscreenPageLimit(4);
-        FragmentManager supportFragmentManager = this.activity.getSupportFragmentManager();
+        FragmentManager supportFragmentManager = getChildFragmentManager();
         ArrayList<Fragment> arrayList = new ArrayList<>();
         Bundle bundle = new Bundle();
         UiUtils2.copyMenuArgs(bundle, this.args);
