@@ -204,11 +204,13 @@ public class PartnerRowAdapter extends BaseAdapter {
 
         public final WeakReference<ImageView> imageViewRef;
         public int position;
+        private final PartnerRow row;
 
         public ThumbnailTask(ImageView view, int position) {
 
             this.imageViewRef = new WeakReference<ImageView>(view);
             this.position = position;
+            this.row = position >= 0 && position < items.size() ? items.get(position) : null;
         }
 
         @Override
@@ -228,14 +230,14 @@ public class PartnerRowAdapter extends BaseAdapter {
             if (imageViewRef != null) {
                 ImageView imageView = imageViewRef.get();
 
-                if (imageView != null) {
+                if (imageView != null && Integer.valueOf(position).equals(imageView.getTag())
+                        && position < items.size() && items.get(position) == row) {
                     if (image != null) {
                         imageView.setImageBitmap((Bitmap)image);
 
-                        // The list may have been cleared or shortened since the download began.
-                        // The bitmap is then shown but not cached on a row.
+                        // The bitmap is cached on the row the download was started for.
                         try {
-                            PartnerRow partnerRow = getPartnerItem(position);
+                            PartnerRow partnerRow = row;
                             partnerRow.photo = (Bitmap)image;
                         } catch (Exception e) {
                         }
