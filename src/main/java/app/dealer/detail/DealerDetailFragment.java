@@ -208,12 +208,18 @@ public class DealerDetailFragment extends Fragment {
         fragment.requestDemoList();
       } else if (msg.arg2 == 1) {
         if (msg.arg1 < 0) {
-          // A failed page clears every loaded item, not just the page that failed.
-          fragment.adapter.lastVisibleItem = 0;
-          fragment.adapter.totalItems = 0;
-          fragment.adapter.loading = true;
-          fragment.adapter.items.clear();
-          fragment.adapter.notifyDataSetChanged();
+          if (fragment.currentPage > 1) {
+            // A failed later page keeps the loaded items and is requested again on the next scroll.
+            fragment.currentPage -= 1;
+            fragment.adapter.setLoading(false);
+          } else {
+            // A failed first page clears every loaded item.
+            fragment.adapter.lastVisibleItem = 0;
+            fragment.adapter.totalItems = 0;
+            fragment.adapter.loading = true;
+            fragment.adapter.items.clear();
+            fragment.adapter.notifyDataSetChanged();
+          }
 
           Toast.makeText(fragment.activity, R.string.DIALOG_MESSAGE_901, Toast.LENGTH_LONG).show();
         } else {
@@ -478,6 +484,7 @@ public class DealerDetailFragment extends Fragment {
         count = 0;
       } else {
         count = array.length();
+        final ArrayList<DemoItem> pageItems = new ArrayList<>();
 
         for (int i = 0; i < count; i++) {
           JSONObject row = array.getJSONObject(i);
@@ -487,7 +494,7 @@ public class DealerDetailFragment extends Fragment {
           item.car2Name = row.getString("car2").trim();
           item.price = ViewUtils.getTrimmedJsonValue(row, "car3", "carprice");
           item.imageUrl = row.getString("carimg").trim();
-          fragment.demoItems.add(item);
+          pageItems.add(item);
 
           // Paging values come from the first row only. A missing key throws JSONException, and a
           // non-numeric value throws NumberFormatException; the calling Runnable turns either into
@@ -497,6 +504,13 @@ public class DealerDetailFragment extends Fragment {
             fragment.lastPage = Integer.valueOf(row.getString("lastpage").trim());
           }
         }
+        // The page's rows are appended on the main thread, ahead of the result message.
+        fragment.messageHandler.post(new Runnable() {
+          @Override public void run() {
+            fragment.demoItems.addAll(pageItems);
+            fragment.adapter.notifyDataSetChanged();
+          }
+        });
       }
     } else {
       ViewUtils.showTrimmedJsonToast(jsonObject, "errmsg", fragment.activity, Toast.LENGTH_LONG);
