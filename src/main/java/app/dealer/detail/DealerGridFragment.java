@@ -80,8 +80,16 @@ public class DealerGridFragment extends Fragment {
             if (fragment != null) {
                 // A negative arg1 means the fetch threw or the server returned an error code.
                 if (msg.arg1 < 0) {
-                    fragment.emptyView.setVisibility(View.VISIBLE);
-                    fragment.recyclerView.setVisibility(View.GONE);
+                    // Loaded rows stay visible; the empty view is shown only when nothing is loaded.
+                    if (fragment.items.isEmpty()) {
+                        fragment.emptyView.setVisibility(View.VISIBLE);
+                        fragment.recyclerView.setVisibility(View.GONE);
+                    }
+                    // The failed page is requested again on the next scroll.
+                    if (fragment.currentPage > 1) {
+                        fragment.currentPage -= 1;
+                    }
+                    fragment.adapter.isLoading = false;
                     Toast.makeText(fragment.activity, R.string.DIALOG_MESSAGE_901, Toast.LENGTH_LONG).show();
                 } else {
                     // Empty-view visibility follows totalCount from the reply, not the number of
@@ -107,13 +115,13 @@ public class DealerGridFragment extends Fragment {
 
 
     /**
-     * Fetches the page at currentPage and appends its rows to items. Returns the row count, 0 for
+     * Fetches the page at currentPage and posts its rows to be appended to items on the UI thread. Returns the row count, 0 for
      * an empty page, or -1 on a server error. Throws if a row lacks a field.
      */
-    public static int fetchDealers(DealerGridFragment fragment) throws JSONException {
-        // An empty or failed reply leaves lastPage at 1 and totalCount at 0.
-        fragment.lastPage = 1;
-        fragment.totalCount = 0;
+    public static int fetchDealers(final DealerGridFragment fragment) throws JSONException {
+        // Rows and paging values are applied to the fragment on the UI thread.
+        final ArrayList<DealerItem> rows = new ArrayList<>();
+        int replyPage = fragment.currentPage, replyLast = 1, replyTotal = 0;
         int pIndex = 0;
 
         // Parameters joined by "|:|": member info, search word, page, page size, latitude, longitude
@@ -141,15 +149,15 @@ public class DealerGridFragment extends Fragment {
                     newdealer.line3 = contact.getString("line3").trim();
                     newdealer.supporterYn = contact.getString("supporteryn").trim();
                     newdealer.imageUrl = contact.getString("imgurl").trim();
-                    fragment.items.add(newdealer);
+                    rows.add(newdealer);
 
                     // Paging totals are read from the first row only.
                     if (i == 0) {
                         // Non-numeric text throws NumberFormatException, which loadDealers reports
                         // as a failure.
-                        fragment.currentPage = Integer.valueOf(contact.getString("currpage").trim());
-                        fragment.lastPage = Integer.valueOf(contact.getString("lastpage").trim());
-                        fragment.totalCount = Integer.valueOf(contact.getString("totalcnt").trim());
+                        replyPage = Integer.valueOf(contact.getString("currpage").trim());
+                        replyLast = Integer.valueOf(contact.getString("lastpage").trim());
+                        replyTotal = Integer.valueOf(contact.getString("totalcnt").trim());
                     }
                 }
                 pIndex = cutsomers.length();
@@ -159,6 +167,24 @@ public class DealerGridFragment extends Fragment {
             // Makes the handler show the empty view and the failure toast.
             pIndex = -1;
         }
+        final int newPage = replyPage, newLast = replyLast, newTotal = replyTotal;
+        final boolean hasRows = pIndex > 0;
+        fragment.handler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (hasRows) {
+                    fragment.items.addAll(rows);
+                    fragment.currentPage = newPage;
+                    fragment.lastPage = newLast;
+                    fragment.totalCount = newTotal;
+                    fragment.adapter.notifyDataSetChanged();
+                } else if (fragment.currentPage == 1) {
+                    // An empty or failed first page leaves lastPage at 1 and totalCount at 0.
+                    fragment.lastPage = 1;
+                    fragment.totalCount = 0;
+                }
+            }
+        });
         return pIndex;
     }
 
