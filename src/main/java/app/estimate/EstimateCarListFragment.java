@@ -34,6 +34,7 @@ import app.ui.UiUtils;
 import app.ui.UiUtils2;
 
 import java.lang.ref.WeakReference;
+import java.util.ArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -105,12 +106,12 @@ public class EstimateCarListFragment extends Fragment {
         rootObject = ApiClient.fetchJsonObject(ApiClient.buildMobileUri(fragment.activity, "isp_CarSearchResult_Q", ViewUtils.appendTwoAndGet(sb, (fragment.arguments.getString("PhotoYN") == null ? "" : fragment.arguments.getString("PhotoYN")), "|:|")));
         if (ViewUtils.jsonValueMatches(rootObject, "errcode", "0")) {
             if ((rssArray = ApiClient.extractRssArray(rootObject)) != null && rssArray.length() != 0) {
+                final ArrayList<CarListAdapter.CarItem> rows = new ArrayList<>();
                 int i = 0;
                 while (i < rssArray.length()) {
                     jsonObject = rssArray.getJSONObject(i);
-                    // Rows are appended to the shared adapter list from the background thread. The
-                    // list is only refreshed on screen when ResultHandler calls
-                    // notifyDataSetChanged.
+                    // Rows are collected here and appended to the shared adapter list on the main
+                    // thread, where the list is notified in the same step.
                     carItem = carListAdapter.new CarItem();
                     carItem.code = jsonObject.getString("demono").trim();
                     carItem.title = jsonObject.getString("car1").trim();
@@ -120,7 +121,7 @@ public class EstimateCarListFragment extends Fragment {
                     // throws if the paging fields are missing
                     jsonObject.getString("currpage").trim();
                     jsonObject.getString("lastpage").trim();
-                    carListAdapter.items.add(carItem);
+                    rows.add(carItem);
                     if (i == 0) {
                         // Paging values come only from the first row. currpage 2 with lastpage 5
                         // gives hasMore true, and 5 with 5 gives false.
@@ -129,6 +130,14 @@ public class EstimateCarListFragment extends Fragment {
                     }
                     ++(i);
                 }
+                fragment.resultHandler.post(new Runnable() {
+                    public void run() {
+                        for (CarListAdapter.CarItem row : rows) {
+                            carListAdapter.items.add(row);
+                        }
+                        carListAdapter.notifyDataSetChanged();
+                    }
+                });
                 // The return is the number of rows added, 0 when there are no rows, and -1 for a
                 // non-zero errcode. ResultHandler branches on these values.
                 ret = i;
@@ -307,11 +316,15 @@ public class EstimateCarListFragment extends Fragment {
                 UiUtils.dismissProgressDelayed();
                 // A negative arg1 covers both exceptions and a non-zero errcode.
                 if(msg.arg1 < 0) {
-                    carListAdapter.clear();
+                    // A failed later page keeps the rows already loaded.
+                    if(page == 1)
+                        carListAdapter.clear();
                     Toast.makeText(fragment.activity, R.string.DIALOG_MESSAGE_901, Toast.LENGTH_LONG).show();
                 }
                 else if(msg.arg1 == 0) {
-                    carListAdapter.clear();
+                    // An empty later page keeps the rows already loaded.
+                    if(page == 1)
+                        carListAdapter.clear();
                     Toast.makeText(fragment.activity, R.string.DIALOG_MESSAGE_902, Toast.LENGTH_LONG).show();
                 }
                 else {
@@ -376,14 +389,16 @@ public class EstimateCarListFragment extends Fragment {
 		public void onPostExecute(Object param) {
 			Integer result = (Integer)param;
 			
-			// Only a positive result closes the activity. A result of 0 or -1 leaves the list open
-			// with no message.
+			// Only a positive result closes the activity. A result of 0 leaves the list open with
+			// no message, and -1 shows an error message.
 			if(result > 0) {
 				Intent intent = new Intent();
 				intent.putExtras(EstimateCarListFragment.this.arguments);
 				
 				EstimateCarListFragment.this.activity.setResult(Activity.RESULT_OK, intent);
                 EstimateCarListFragment.this.activity.finish();
+			} else if(result < 0) {
+				Toast.makeText(EstimateCarListFragment.this.activity, R.string.DIALOG_MESSAGE_901, Toast.LENGTH_LONG).show();
 			}
 			
 			super.onPostExecute(result);
