@@ -47,7 +47,7 @@ public class EstimateViewFragment extends Fragment {
 
         webCommonFragment.setArguments(arguments);
 
-        fragmentManager = activity.getSupportFragmentManager();
+        fragmentManager = getChildFragmentManager();
         fragmentTransaction = fragmentManager.beginTransaction();
         fragmentTransaction.replace(R.id.webcontainer, webCommonFragment);
         fragmentTransaction.commit();
