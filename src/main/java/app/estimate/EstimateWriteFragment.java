@@ -772,6 +772,8 @@ public class EstimateWriteFragment extends Fragment {
      * any exception, including a missing key.
      */
     public class SaveEstimateTask extends AsyncTask {
+        private final Bundle resultArgs = new Bundle();
+
         public SaveEstimateTask() {
         }
 
@@ -796,9 +798,9 @@ public class EstimateWriteFragment extends Fragment {
                     JSONObject common = array.getJSONObject(0);
                     // The returned EstimateSeq is stored so that later saves and the view screen
                     // refer to this estimate.
-                    estimateArgs.putString("EstimateSeq", common.getString("estimateseq").trim());
-                    estimateArgs.putString("EstimateTitle", common.getString("estimatetitle").trim());
-                    estimateArgs.putString("SNSImage", common.getString("snsimage").trim());
+                    resultArgs.putString("EstimateSeq", common.getString("estimateseq").trim());
+                    resultArgs.putString("EstimateTitle", common.getString("estimatetitle").trim());
+                    resultArgs.putString("SNSImage", common.getString("snsimage").trim());
                     return 1;
                 }
             } catch (Exception e) {
@@ -810,7 +812,11 @@ public class EstimateWriteFragment extends Fragment {
         @Override
         public void onPostExecute(Object result) {
             Integer resultCode = (Integer) result;
-            // A zero or negative result changes nothing on screen.
+            estimateArgs.putAll(resultArgs);
+            // A zero result changes nothing on screen; a negative one shows an error toast.
+            if (resultCode < 0) {
+                Toast.makeText(hostActivity, R.string.DIALOG_MESSAGE_901, Toast.LENGTH_LONG).show();
+            }
             if (resultCode > 0) {
                 if (pendingButtonId == viewButton.getId()) {
                     Intent intent = new Intent(hostActivity, EstimateView.class);
@@ -832,6 +838,8 @@ public class EstimateWriteFragment extends Fragment {
     }
 
     public class MoveCalcTask extends AsyncTask {
+        private final Bundle resultArgs = new Bundle();
+
         public MoveCalcTask() {
         }
 
@@ -855,24 +863,24 @@ public class EstimateWriteFragment extends Fragment {
                     // The response also overwrites the input keys (SaleAmt, BondRate, FeeAmt,
                     // SaleFeeAmt), so the fields show the server's values after a calculation.
                     // CalcType is not returned and keeps the value sent.
-                    estimateArgs.putString("SaleAmt", common.getString("saleamt").trim());
-                    estimateArgs.putString("RegiTax", common.getString("regitax").trim());
-                    estimateArgs.putString("BuyTax", common.getString("buytax").trim());
-                    estimateArgs.putString("RegiAmt", common.getString("regiamt").trim());
-                    estimateArgs.putString("AreaDebt", common.getString("areadebt").trim());
-                    estimateArgs.putString("SubDebt", common.getString("subdebt").trim());
-                    estimateArgs.putString("BondRate", common.getString("bondrate").trim());
-                    estimateArgs.putString("BondGbn", common.getString("bondgbn").trim());
-                    estimateArgs.putString("BondAmt", common.getString("bondamt").trim());
-                    estimateArgs.putString("BondRateAmt", common.getString("bondrateamt").trim());
-                    estimateArgs.putString("PaperAmt", common.getString("paperamt").trim());
-                    estimateArgs.putString("StampAmt", common.getString("stampamt").trim());
-                    estimateArgs.putString("ChangeAmt", common.getString("changeamt").trim());
-                    estimateArgs.putString("FeeAmt", common.getString("feeamt").trim());
-                    estimateArgs.putString("MoveAmt", common.getString("moveamt").trim());
-                    estimateArgs.putString("SaleFeeGbn", common.getString("salefeegbn").trim());
-                    estimateArgs.putString("SaleFeeAmt", common.getString("salefeeamt").trim());
-                    estimateArgs.putString("EstimatePrice", common.getString("estimateprice").trim());
+                    resultArgs.putString("SaleAmt", common.getString("saleamt").trim());
+                    resultArgs.putString("RegiTax", common.getString("regitax").trim());
+                    resultArgs.putString("BuyTax", common.getString("buytax").trim());
+                    resultArgs.putString("RegiAmt", common.getString("regiamt").trim());
+                    resultArgs.putString("AreaDebt", common.getString("areadebt").trim());
+                    resultArgs.putString("SubDebt", common.getString("subdebt").trim());
+                    resultArgs.putString("BondRate", common.getString("bondrate").trim());
+                    resultArgs.putString("BondGbn", common.getString("bondgbn").trim());
+                    resultArgs.putString("BondAmt", common.getString("bondamt").trim());
+                    resultArgs.putString("BondRateAmt", common.getString("bondrateamt").trim());
+                    resultArgs.putString("PaperAmt", common.getString("paperamt").trim());
+                    resultArgs.putString("StampAmt", common.getString("stampamt").trim());
+                    resultArgs.putString("ChangeAmt", common.getString("changeamt").trim());
+                    resultArgs.putString("FeeAmt", common.getString("feeamt").trim());
+                    resultArgs.putString("MoveAmt", common.getString("moveamt").trim());
+                    resultArgs.putString("SaleFeeGbn", common.getString("salefeegbn").trim());
+                    resultArgs.putString("SaleFeeAmt", common.getString("salefeeamt").trim());
+                    resultArgs.putString("EstimatePrice", common.getString("estimateprice").trim());
                     return 1;
                 }
             } catch (Exception e) {
@@ -884,6 +892,7 @@ public class EstimateWriteFragment extends Fragment {
         @Override
         public void onPostExecute(Object result) {
             Integer resultCode = (Integer) result;
+            estimateArgs.putAll(resultArgs);
             if (resultCode > 0) {
                 // Runs only after a successful calculation; a failed one leaves the keyboard and
                 // every field as they were.
