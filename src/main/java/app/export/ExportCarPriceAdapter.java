@@ -101,29 +101,18 @@ public class ExportCarPriceAdapter extends BaseAdapter {
         } else {
             holder = (CarPriceViewHolder) convertView.getTag();
         }
-        // A value of exactly "0" leaves the cell's text untouched. The cell then keeps the layout
-        // default or, in a recycled view, an earlier row's text. matches compares the whole
+        // A value of exactly "0" is shown as an empty cell. matches compares the whole
         // string, so "00" or "0.0" is still shown.
-        if (!row.price0.matches("0"))
-            holder.cellView0.setText(row.price0);
-        if (!row.price1.matches("0"))
-            holder.cellView1.setText(row.price1);
-        if (!row.price2.matches("0"))
-            holder.cellView2.setText(row.price2);
-        if (!row.price3.matches("0"))
-            holder.cellView3.setText(row.price3);
-        if (!row.price4.matches("0"))
-            holder.cellView4.setText(row.price4);
-        if (!row.price5.matches("0"))
-            holder.cellView5.setText(row.price5);
-        if (!row.price6.matches("0"))
-            holder.cellView6.setText(row.price6);
-        if (!row.price7.matches("0"))
-            holder.cellView7.setText(row.price7);
-        if (!row.price8.matches("0"))
-            holder.cellView8.setText(row.price8);
-        if (!row.price9.matches("0"))
-            holder.cellView9.setText(row.price9);
+        holder.cellView0.setText(row.price0.matches("0") ? "" : row.price0);
+        holder.cellView1.setText(row.price1.matches("0") ? "" : row.price1);
+        holder.cellView2.setText(row.price2.matches("0") ? "" : row.price2);
+        holder.cellView3.setText(row.price3.matches("0") ? "" : row.price3);
+        holder.cellView4.setText(row.price4.matches("0") ? "" : row.price4);
+        holder.cellView5.setText(row.price5.matches("0") ? "" : row.price5);
+        holder.cellView6.setText(row.price6.matches("0") ? "" : row.price6);
+        holder.cellView7.setText(row.price7.matches("0") ? "" : row.price7);
+        holder.cellView8.setText(row.price8.matches("0") ? "" : row.price8);
+        holder.cellView9.setText(row.price9.matches("0") ? "" : row.price9);
         return convertView;
     }
 }
