@@ -84,7 +84,7 @@ public class ViewUtils {
     public static void startActivityWithExtras(Intent intent, Bundle fragArgs, int flags, NavigationFragment fragment, Intent srcIntent) {
         intent.putExtras(fragArgs);
         intent.addFlags(flags);
-        fragment.startActivity(srcIntent);
+        fragment.startActivity(intent);
     }
 
     public static void mergeBundlesAndPut(Bundle target, Bundle src, String k1, String v1, String k2, String v2) {
@@ -185,8 +185,15 @@ public class ViewUtils {
         b.putString(bundleKey, json.getString(jsonKey).trim());
     }
 
-    public static void showTrimmedJsonToast(JSONObject json, String jsonKey, AppCompatActivity activity, int duration) throws JSONException {
-        Toast.makeText(activity, json.getString(jsonKey).trim(), duration).show();
+    public static void showTrimmedJsonToast(JSONObject json, String jsonKey, final AppCompatActivity activity, final int duration) throws JSONException {
+        // Loaders call this on their own threads, so the toast itself is shown on the UI thread.
+        final String message = json.getString(jsonKey).trim();
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(activity, message, duration).show();
+            }
+        });
     }
 
     public static float scaleAndOffset(float a, float b, float scale, float offset) {
@@ -237,7 +244,7 @@ public class ViewUtils {
         UiUtils2.copyMenuArgs(menuArgs, destBundle);
         menuArgs.putString(extraKey, extraValue);
         WebCommonFragment fragment = new WebCommonFragment();
-        fragment.setArguments(outArgs);
+        fragment.setArguments(menuArgs);
         return fragment;
     }
 
