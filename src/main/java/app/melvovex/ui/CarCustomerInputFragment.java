@@ -103,6 +103,7 @@ public class CarCustomerInputFragment extends Fragment {
     }
     
 	public class LoadCarTask extends AsyncTask<String,Void,Integer> {
+		private final Bundle loaded = new Bundle();
 		@Override
 		public Integer doInBackground(String... varParam) {
 			Integer ret = -1;
@@ -118,24 +119,24 @@ public class CarCustomerInputFragment extends Fragment {
 						return -1;
 					}
 					JSONObject row = arr.getJSONObject(0);
-					// These writes run on the background thread into the same args bundle that
-					// onPostExecute and the save handler later read.
-					args.putString("CarNo", row.getString("carno"));
-					args.putString("DemoNo", row.getString("demono"));
-					args.putString("DemoType", row.getString("demotype"));
-					args.putString("RegiDay" , row.getString("regiday"));
-					args.putString("CarImg", row.getString("carimg"));
-					args.putString("CarName", row.getString("carname"));
-					args.putString("CarPrice", row.getString("carprice"));
-					args.putString("Line1", row.getString("line1"));
-					args.putString("CustSeq", row.getString("custseq"));
-					args.putString("CustName", row.getString("custname"));
-					args.putString("CustHand", row.getString("custhand"));
-					args.putString("CustEMail", row.getString("custemail"));
-					args.putString("CustMemo", row.getString("custmemo"));
+					// These writes go into a task-local bundle that onPostExecute copies into args
+					// on the main thread.
+					loaded.putString("CarNo", row.getString("carno"));
+					loaded.putString("DemoNo", row.getString("demono"));
+					loaded.putString("DemoType", row.getString("demotype"));
+					loaded.putString("RegiDay" , row.getString("regiday"));
+					loaded.putString("CarImg", row.getString("carimg"));
+					loaded.putString("CarName", row.getString("carname"));
+					loaded.putString("CarPrice", row.getString("carprice"));
+					loaded.putString("Line1", row.getString("line1"));
+					loaded.putString("CustSeq", row.getString("custseq"));
+					loaded.putString("CustName", row.getString("custname"));
+					loaded.putString("CustHand", row.getString("custhand"));
+					loaded.putString("CustEMail", row.getString("custemail"));
+					loaded.putString("CustMemo", row.getString("custmemo"));
 				}
-				args.putString("ErrMsg", json.getString("errmsg"));
-				ret = Integer.valueOf(json.getString("errcode"));
+				loaded.putString("ErrMsg", json.getString("errmsg"));
+				ret = Integer.valueOf(json.getString("errcode").trim());
 			} catch (Exception e) {
 				ret = -1;
 			}
@@ -143,6 +144,7 @@ public class CarCustomerInputFragment extends Fragment {
 		} 
 		@Override
 		public void onPostExecute(Integer result) {
+			args.putAll(loaded);
 			// A negative result means a request, parse or empty-result failure and shows the
 			// generic message. 0 fills the form, and any positive code shows the server's errmsg.
 			if(result < 0) {
@@ -224,7 +226,7 @@ public class CarCustomerInputFragment extends Fragment {
 					args.putString("CustSeq", row.getString("custseq"));
 				}
 				args.putString("ErrMsg", json.getString("errmsg"));
-				ret = Integer.valueOf(json.getString("errcode"));
+				ret = Integer.valueOf(json.getString("errcode").trim());
 			} catch (Exception e) {
 				ret = -1;
 			}
