@@ -142,9 +142,13 @@ public class CarListAdapter extends BaseAdapter {
         if (holder.photoView != null) {
             // imageUrl must not be null. Until a load succeeds, each bind with a URL starts
             // another download.
+            holder.photoView.setTag(null);
             if (item.thumbnail == null) {
                 if (!item.imageUrl.matches("")) {
-                    new ThumbnailLoadTask(holder.photoView, position).execute(item.imageUrl);
+                    holder.photoView.setImageDrawable(context.getResources().getDrawable(R.drawable.co_noimage));
+                    ThumbnailLoadTask task = new ThumbnailLoadTask(holder.photoView, position);
+                    holder.photoView.setTag(task);
+                    task.execute(item.imageUrl);
 
                 } else {
                     // The image is set here so a recycled row does not keep the previous car's
@@ -181,14 +185,17 @@ public class CarListAdapter extends BaseAdapter {
 
         public final WeakReference <ImageView> imageRef;
         /**
-         * This is the index of the item that receives the downloaded thumbnail.
+         * This is the index of the item when the task was started.
          */
         public int position;
+
+        private final CarItem target;
 
         public ThumbnailLoadTask(ImageView imageView, int pos) {
 
             imageRef = new WeakReference <ImageView>(imageView);
             position = pos;
+            target = getEntry(pos);
         }
 
         @Override
@@ -207,14 +214,13 @@ public class CarListAdapter extends BaseAdapter {
             if (imageRef != null) {
                 ImageView imageView = imageRef.get();
 
-                if (imageView != null) {
+                if (imageView != null && imageView.getTag() == this) {
                     if (bitmap != null) {
                         imageView.setImageBitmap(bitmap);
 
-                        // If the list was cleared or shortened meanwhile, getEntry throws and the
-                        // bitmap is shown without being cached.
+                        // The bitmap is cached on the item the task was started for.
                         try {	//썸네일 저장
-                            CarItem item = getEntry(position);
+                            CarItem item = target;
                             item.thumbnail = bitmap;
                         } catch (Exception e) {
                         }
