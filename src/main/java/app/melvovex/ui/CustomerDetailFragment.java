@@ -33,7 +33,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Shows one customer's details and cars. The data is reloaded on every resume.
+ * Shows one customer's details and cars. The data is reloaded on every resume unless a load is
+ * still running.
  */
 public class CustomerDetailFragment extends Fragment {
     public CarListAdapter adapter;
@@ -72,6 +73,7 @@ public class CustomerDetailFragment extends Fragment {
         }
     };
     public Runnable loadTask;
+    private Thread loaderThread;
     public final DetailHandler handler = new DetailHandler(this);
     /**
      * A result count of 0 in the handler means the request succeeded with no rows.
@@ -113,13 +115,16 @@ public class CustomerDetailFragment extends Fragment {
                     if (!ViewUtils.jsonValueMatches(carJson, "bookseq", ""))
                         fragment.adapter.items.add(car);
                     // Customer header fields come from the first row only, even if that row is not
-                    // listed.
+                    // listed. They are copied into the arguments on the UI thread, ahead of the
+                    // result message.
                     if (i == 0) {
-                        ViewUtils.putTrimmedJsonString(carJson, "inday", fragment.arguments, "InDay");
-                        ViewUtils.putTrimmedJsonString(carJson, "custname", fragment.arguments, "CustName");
-                        ViewUtils.putTrimmedJsonString(carJson, "custhand", fragment.arguments, "CustHand");
-                        ViewUtils.putTrimmedJsonString(carJson, "custemail", fragment.arguments, "CustEMail");
-                        ViewUtils.putTrimmedJsonString(carJson, "custmemo", fragment.arguments, "CustMemo");
+                        final Bundle header = new Bundle();
+                        ViewUtils.putTrimmedJsonString(carJson, "inday", header, "InDay");
+                        ViewUtils.putTrimmedJsonString(carJson, "custname", header, "CustName");
+                        ViewUtils.putTrimmedJsonString(carJson, "custhand", header, "CustHand");
+                        ViewUtils.putTrimmedJsonString(carJson, "custemail", header, "CustEMail");
+                        ViewUtils.putTrimmedJsonString(carJson, "custmemo", header, "CustMemo");
+                        fragment.handler.post(() -> fragment.arguments.putAll(header));
                     }
                 }
                 count = i;
@@ -134,12 +139,17 @@ public class CustomerDetailFragment extends Fragment {
 
     @Override
     public void onResume() {
+        if (this.loaderThread != null && this.loaderThread.isAlive()) {
+            super.onResume();
+            return;
+        }
         // The adapter is detached before clearing so the list does not bind during the reload. The
         // handler reattaches it only when the count is positive.
         this.carList.setAdapter(null);
         this.adapter.clear();
         this.loadTask = new CarListLoader(this);
-        new Thread(null, this.loadTask, "viewCarList_Background").start();
+        this.loaderThread = new Thread(null, this.loadTask, "viewCarList_Background");
+        this.loaderThread.start();
         UiUtils.showProgress(activity);
         super.onResume();
     }
