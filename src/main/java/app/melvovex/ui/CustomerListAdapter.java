@@ -88,10 +88,14 @@ public class CustomerListAdapter extends BaseAdapter {
         // A download starts only when no bitmap is cached and the URL is not empty. matches("") is
         // true only for "".
         if (localViewHolder.photoView != null) {
+            localViewHolder.photoView.setTag(null);
             if (localCustomerItem.photo == null) {
+                ViewUtils.setImageFromResource(localViewHolder.photoView, R.drawable.ic_usercard);
                 if (!localCustomerItem.imageUrl.matches("")) {
-                    // The position is kept so the finished task can cache the bitmap on that item.
-                    new ImageLoadTask(localViewHolder.photoView, paramInt).execute(new String[]{localCustomerItem.imageUrl});
+                    // The task keeps the item so that it can cache the finished bitmap on it.
+                    ImageLoadTask task = new ImageLoadTask(localViewHolder.photoView, paramInt);
+                    localViewHolder.photoView.setTag(task);
+                    task.execute(new String[]{localCustomerItem.imageUrl});
                 }
             } else {
                 localViewHolder.photoView.setImageBitmap(localCustomerItem.photo);
@@ -124,10 +128,12 @@ public class CustomerListAdapter extends BaseAdapter {
     public class ImageLoadTask extends AsyncTask<String, Void, Bitmap> {
         public final WeakReference<ImageView> imageRef;
         public int position;
+        private final CustomerItem target;
 
         public ImageLoadTask(ImageView imageView, int i) {
             this.imageRef = new WeakReference<>(imageView);
             this.position = i;
+            this.target = getCustomer(i);
         }
 
         @Override
@@ -143,12 +149,12 @@ public class CustomerListAdapter extends BaseAdapter {
             }
             if (this.imageRef != null) {
                 ImageView imageView = this.imageRef.get();
-                if (imageView != null) {
+                if (imageView != null && imageView.getTag() == this) {
                     if (bitmap != null) {
                         imageView.setImageBitmap(bitmap);
-                        // Cache the bitmap on the item; the list may have been cleared meanwhile.
+                        // Cache the bitmap on the item the task was started for.
                         try {
-                            CustomerListAdapter.this.getCustomer(this.position).photo = bitmap;
+                            this.target.photo = bitmap;
                         } catch (Exception e) {
                         }
                     } else {
