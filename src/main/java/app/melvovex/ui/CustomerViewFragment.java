@@ -163,6 +163,9 @@ public class CustomerViewFragment extends Fragment {
     //	조회정보 (CarSearchTask)
     public class CarSearchTask extends AsyncTask <String, Void, Integer>  {
 
+        // Filled on the background thread and copied into the fragment's Bundle on the UI thread.
+        private final Bundle loaded = new Bundle();
+
         @Override
         public void onPreExecute() {
 
@@ -173,6 +176,7 @@ public class CustomerViewFragment extends Fragment {
         public Integer doInBackground(String... param) {
             // -1 means failure. It is kept when any exception is thrown.
             int errcode = -1;
+            final Bundle args = loaded;
 
             try {
                 java.net.URI creatorUri = ApiClient.buildMobileUri(activity, param[0], param[1]);
@@ -209,7 +213,7 @@ public class CustomerViewFragment extends Fragment {
 
                 args.putString("ErrMsg", resulttobj.getString("errmsg"));
 
-                errcode = Integer.valueOf(resulttobj.getString("errcode"));
+                errcode = Integer.valueOf(resulttobj.getString("errcode").trim());
             }
             catch (Exception e) {
             }
@@ -219,6 +223,7 @@ public class CustomerViewFragment extends Fragment {
 
         @Override
         public void onPostExecute(Integer errcode) {
+            args.putAll(loaded);
 
             // Negative codes show the generic failure dialog, 0 fills the views, and positive
             // codes show the server's errmsg.
