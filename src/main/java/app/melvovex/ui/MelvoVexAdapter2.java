@@ -201,13 +201,13 @@ public class MelvoVexAdapter2 extends BaseAdapter {
     	
     	// The layout may lack a photo view, so the image step is skipped then.
     	if( holder.photoView != null ) {
-    		// A bitmap already cached on the row is reused. An empty URL shows the placeholder
-    		// instead of downloading.
+    		holder.photoView.setTag( R.id.imageview_carbookrow_photo, item );
+    		// A bitmap already cached on the row is reused. Otherwise the placeholder shows until
+    		// the download ends, and an empty URL downloads nothing.
     		if( item.image == null ) {
+    			holder.photoView.setImageDrawable( context.getResources().getDrawable(R.drawable.co_noimage) );
     			if( !item.carImageUrl.matches("") )
     				new ImageLoadTask( holder.photoView, position ).execute( item.carImageUrl );
-    			else
-    				holder.photoView.setImageDrawable( context.getResources().getDrawable(R.drawable.co_noimage) );
     		}
     		else {
     			holder.photoView.setImageBitmap( item.image );
@@ -225,10 +225,12 @@ public class MelvoVexAdapter2 extends BaseAdapter {
 	public class ImageLoadTask extends AsyncTask<String, Void, Bitmap> {
 		public final WeakReference<ImageView> imageRef;
 		public int position;
+		private final MelvoVexItem item;
 		
 		public ImageLoadTask( ImageView imageView, int position ) {
 			this.imageRef = new WeakReference<ImageView>( imageView );
 			this.position = position;
+			this.item = getRow( position );
         }
 
         @Override
@@ -245,15 +247,15 @@ public class MelvoVexAdapter2 extends BaseAdapter {
 			
 	    	if( this.imageRef != null ) {
 	            ImageView imageView = this.imageRef.get();
-	            if( imageView != null ) {
+	            if( imageView != null && imageView.getTag( R.id.imageview_carbookrow_photo ) == this.item ) {
 	            	if( bitmap != null ) {
 	            		imageView.setImageBitmap( bitmap );
 	            		
 	            		// keep the loaded image on the row so it is not fetched again
 	            		try {
-	            			// The row list may have been reloaded since the task started; the
-	            			// exception is ignored and the image simply isn't cached.
-	            			getRow( this.position ).image = bitmap;
+	            			// The image is cached on the item the task was started for, even if the
+	            			// row list has been reloaded since.
+	            			this.item.image = bitmap;
 	            		}
 	            		catch( Exception e ) {}
 	            	}
