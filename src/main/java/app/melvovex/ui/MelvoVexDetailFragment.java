@@ -49,6 +49,7 @@ public class MelvoVexDetailFragment extends Fragment {
 
 	@SuppressWarnings("rawtypes")
 	public class DetailLoadTask extends AsyncTask {
+		private final Bundle loaded = new Bundle();
 
 		@Override
 		public void onPreExecute() {
@@ -82,41 +83,41 @@ public class MelvoVexDetailFragment extends Fragment {
 					}
 					JSONObject c = rss.getJSONObject(0);
 
-					// The loaded fields go into the fragment's own args, where the click handling
-					// later reads BuyCustSeq and SaleCustSeq. A missing key throws, and the whole
-					// load returns -1.
-					args.putString("CarNo", c.getString("carno"));
-					args.putString("DemoNo", c.getString("demono"));
-					args.putString("DemoType", c.getString("demotype"));
-					args.putString("RegiDay", c.getString("regiday"));
-					args.putString("CarImg", c.getString("carimg"));
-					args.putString("CarTitle", c.getString("cartitle"));
-					args.putString("CarPrice", c.getString("carprice"));
-					args.putString("Line1", c.getString("line1"));
-					args.putString("InAmt", c.getString("inamt"));
-					args.putString("OutAmt", c.getString("outamt"));
-					args.putString("Benefit", c.getString("benefit"));
-					args.putString("BuyCustSeq", c.getString("buycustseq"));
-					args.putString("SaleCustSeq", c.getString("salecustseq"));
-					args.putString("MakerCode", c.getString("makercode"));
-					args.putString("ClassCode", c.getString("classcode"));
-					args.putString("CarCode", c.getString("carcode"));
-					args.putString("ModelCode", c.getString("modelcode"));
-					args.putString("GradeCode", c.getString("gradecode"));
-					args.putString("MakerName", c.getString("makername"));
-					args.putString("ClassName", c.getString("classname"));
-					args.putString("CarName", c.getString("carname"));
-					args.putString("ModelName", c.getString("modelname"));
-					args.putString("GradeName", c.getString("gradename"));
-					args.putString("BuyGbn", c.getString("buygbn"));
-					args.putString("YYMM", c.getString("yymm"));
-					args.putString("Year", c.getString("year"));
-					args.putString("Month", c.getString("month"));
-					args.putString("Km", c.getString("km"));
+					// The loaded fields go into loaded, and onPostExecute copies them into the
+					// fragment's own args, where the click handling later reads BuyCustSeq and
+					// SaleCustSeq. A missing key throws, and the whole load returns -1.
+					loaded.putString("CarNo", c.getString("carno"));
+					loaded.putString("DemoNo", c.getString("demono"));
+					loaded.putString("DemoType", c.getString("demotype"));
+					loaded.putString("RegiDay", c.getString("regiday"));
+					loaded.putString("CarImg", c.getString("carimg"));
+					loaded.putString("CarTitle", c.getString("cartitle"));
+					loaded.putString("CarPrice", c.getString("carprice"));
+					loaded.putString("Line1", c.getString("line1"));
+					loaded.putString("InAmt", c.getString("inamt"));
+					loaded.putString("OutAmt", c.getString("outamt"));
+					loaded.putString("Benefit", c.getString("benefit"));
+					loaded.putString("BuyCustSeq", c.getString("buycustseq"));
+					loaded.putString("SaleCustSeq", c.getString("salecustseq"));
+					loaded.putString("MakerCode", c.getString("makercode"));
+					loaded.putString("ClassCode", c.getString("classcode"));
+					loaded.putString("CarCode", c.getString("carcode"));
+					loaded.putString("ModelCode", c.getString("modelcode"));
+					loaded.putString("GradeCode", c.getString("gradecode"));
+					loaded.putString("MakerName", c.getString("makername"));
+					loaded.putString("ClassName", c.getString("classname"));
+					loaded.putString("CarName", c.getString("carname"));
+					loaded.putString("ModelName", c.getString("modelname"));
+					loaded.putString("GradeName", c.getString("gradename"));
+					loaded.putString("BuyGbn", c.getString("buygbn"));
+					loaded.putString("YYMM", c.getString("yymm"));
+					loaded.putString("Year", c.getString("year"));
+					loaded.putString("Month", c.getString("month"));
+					loaded.putString("Km", c.getString("km"));
 				}
-				args.putString("ErrMsg", json.getString("errmsg"));
+				loaded.putString("ErrMsg", json.getString("errmsg"));
 				// A non-numeric errcode throws and becomes -1.
-				returnValue = Integer.valueOf(json.getString("errcode"));
+				returnValue = Integer.valueOf(rssCode);
 			} catch (Exception e) {
 				returnValue = -1;
 			}
@@ -126,6 +127,9 @@ public class MelvoVexDetailFragment extends Fragment {
 		@Override
 		public void onPostExecute(Object result) {
 			Integer returnValue = (Integer) result;
+			synchronized (args) {
+				args.putAll(loaded);
+			}
 
 			// Negative means a network, parse or empty-result failure and shows the generic
 			// message. Positive is a server code and shows the server's own message.
@@ -268,7 +272,10 @@ public class MelvoVexDetailFragment extends Fragment {
 		StringBuilder params = new StringBuilder();
 		// Session info comes first, then BookSeq, each followed by the "|:|" separator.
 		ViewUtils.appendInfoAndSuffix(fragment.session, params, "|:|");
-		String param = ViewUtils.appendBundleValueWithSuffix(fragment.args, "BookSeq", params, "|:|");
+		String param;
+		synchronized (fragment.args) {
+			param = ViewUtils.appendBundleValueWithSuffix(fragment.args, "BookSeq", params, "|:|");
+		}
 
 		JSONObject json = ApiClient.fetchJsonObject(
 				ApiClient.buildMobileUri(fragment.activity, "isp_BookMoneyList", param));
@@ -414,7 +421,7 @@ public class MelvoVexDetailFragment extends Fragment {
 		inButton = (Button) footer.findViewById(R.id.button_MelvoVexDetailRow_In);
 		outButton.setOnClickListener(clickListener);
 		inButton.setOnClickListener(clickListener);
-		moneyList.addFooterView(footer);
+		moneyList.addFooterView(footer, null, false);
 		moneyList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
@@ -467,13 +474,13 @@ public class MelvoVexDetailFragment extends Fragment {
 
 			// Buttons are told apart by view id. Two are in the fragment layout and two in the
 			// list footer.
-			if (view.getId() == buyButton.getId()) {
+			if (view.getId() == buyButton.getId() && args.getString("BuyCustSeq") != null) {
 				if (args.getString("BuyCustSeq").matches("0")) {
 					startCustomerInput(MelvoVexDetailFragment.this, "매입");
 				} else {
 					startCustomerView(MelvoVexDetailFragment.this, "매입");
 				}
-			} else if (view.getId() == sellButton.getId()) {
+			} else if (view.getId() == sellButton.getId() && args.getString("SaleCustSeq") != null) {
 				if (args.getString("SaleCustSeq").matches("0")) {
 					startCustomerInput(MelvoVexDetailFragment.this, "판매");
 				} else {
