@@ -355,6 +355,8 @@ public class MelvoVexMainFragment extends Fragment {
 
         // The current text becomes the dialog's initial date, so it must be in yyyy-MM-dd form.
         String tmpDatetime = editText.getText().toString(); 
+        if( !tmpDatetime.matches("\\d{4}-\\d{2}-\\d{2}") )
+        	tmpDatetime = new SimpleDateFormat ("yyyy-MM-dd").format(Calendar.getInstance().getTime());
         frag = DatePickerDialogFragment.newInstance( id, tmpDatetime, params.getString("MenuColor") );
         frag.show( getFragmentManager(), "dialog" );
     }
