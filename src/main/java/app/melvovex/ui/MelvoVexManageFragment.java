@@ -202,6 +202,9 @@ public class MelvoVexManageFragment extends Fragment {
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+                if (position >= adapter.rows.size()) {
+                    return;
+                }
                 Bundle bundle = new Bundle();
                 UiUtils2.copyMenuArgs(bundle, mArgs);
                 // position indexes rows directly because the list has no header views.
@@ -344,9 +347,14 @@ public class MelvoVexManageFragment extends Fragment {
 	        String date = getArguments().getString("day");
 	        String color = getArguments().getString("color");
 	        Calendar calendar = Calendar.getInstance();
-	    	// The field must hold "yyyy-MM-dd": indexes 0-4 are the year, 5-7 the month, and 8
-	    	// onward the day. The month is lowered by 1 because Calendar months start at 0.
-	    	calendar.set(Integer.valueOf(date.substring(0,4)),Integer.valueOf(date.substring(5,7)) - 1,Integer.valueOf(date.substring(8)));
+	    	// The field should hold "yyyy-MM-dd": indexes 0-4 are the year, 5-7 the month, and 8
+	    	// onward the day; otherwise the picker starts at today. The month is lowered by 1
+	    	// because Calendar months start at 0.
+	    	try {
+	    		calendar.set(Integer.valueOf(date.substring(0,4)),Integer.valueOf(date.substring(5,7)) - 1,Integer.valueOf(date.substring(8)));
+	    	} catch (RuntimeException e) {
+	    		calendar = Calendar.getInstance();
+	    	}
 	    	switch(id)
 	    	{
 	    	case 1: return new DatePickerDialog(getActivity(), fromDayListener, calendar, color); 
