@@ -38,7 +38,7 @@ public class MelvoVexMoneyFragment extends Fragment {
 		activity.getApplicationContext().getSharedPreferences("MCarManPref", Context.MODE_PRIVATE).edit();
 	
 		 viewPager = v.findViewById(R.id.viewPager_MelvoVexMoneyFragment);
-		 FragmentManager fm = activity.getSupportFragmentManager();	
+		 FragmentManager fm = getChildFragmentManager();	
 	      ArrayList<Fragment> fragments = new ArrayList<Fragment>();
 
 	        Bundle bArArgs = new Bundle();
