@@ -357,18 +357,21 @@ public class MelvoVexRegiFragment extends Fragment {
                 // year, a month alone gives YYMM = month, neither gives an empty YYMM, and both
                 // are concatenated. A four-character year and a two-character month give six
                 // characters, which CarInfoTask later splits at 4 and 6.
-                if(yearSpinner.getSelectedItem().toString().matches("년도") || monthSpinner.getSelectedItem().toString().matches("월")) {
-                    if(!yearSpinner.getSelectedItem().toString().matches("년도")) {
-                        params.putString("YYMM", yearSpinner.getSelectedItem().toString());
+                // A spinner with no options selected counts as "not chosen" too.
+                String yearValue = yearSpinner.getSelectedItem() == null ? "년도" : yearSpinner.getSelectedItem().toString();
+                String monthValue = monthSpinner.getSelectedItem() == null ? "월" : monthSpinner.getSelectedItem().toString();
+                if(yearValue.matches("년도") || monthValue.matches("월")) {
+                    if(!yearValue.matches("년도")) {
+                        params.putString("YYMM", yearValue);
                     } else {
-                        if(monthSpinner.getSelectedItem().toString().matches("월")) {
+                        if(monthValue.matches("월")) {
                             params.putString("YYMM", "");
                         } else {
-                            params.putString("YYMM", monthSpinner.getSelectedItem().toString());
+                            params.putString("YYMM", monthValue);
                         }
                     }
                 } else {
-                    params.putString("YYMM", yearSpinner.getSelectedItem().toString() + monthSpinner.getSelectedItem().toString().toString());
+                    params.putString("YYMM", yearValue + monthValue);
                 }
 
                 // Removes the separators added by ThousandsTextWatcher, so "12,345" is sent as
@@ -496,12 +499,16 @@ public class MelvoVexRegiFragment extends Fragment {
             String color = getArguments().getString("color");
 
             final Calendar c = Calendar.getInstance();
-            int year = Integer.valueOf(day.substring(0, 4));
-            int month = Integer.valueOf(day.substring(5, 7));
-            int date = Integer.valueOf(day.substring(8));
+            try {
+                int year = Integer.valueOf(day.substring(0, 4));
+                int month = Integer.valueOf(day.substring(5, 7));
+                int date = Integer.valueOf(day.substring(8));
 
-            // Start the picker on the given day (yyyy-MM-dd)
-            c.set(year, month - 1, date);
+                // Start the picker on the given day (yyyy-MM-dd)
+                c.set(year, month - 1, date);
+            } catch (RuntimeException e) {
+                // Text not in yyyy-MM-dd form opens the picker on today.
+            }
             return new DatePickerDialog(getActivity(), dateSetListener, c, color);
         }
 
@@ -745,8 +752,12 @@ public class MelvoVexRegiFragment extends Fragment {
     }
 
     public class CarInfoTask extends AsyncTask {
+        // Filled on the background thread and copied into the fragment's params on the UI thread.
+        private final Bundle loaded = new Bundle();
+
         @Override
         public Object doInBackground(Object[] serverParam) {
+            final Bundle params = loaded;
             JSONObject jsonObject;
             JSONArray postings;
             // Stays -1 when the response has no rows or any step throws. Otherwise it holds the
@@ -782,7 +793,7 @@ public class MelvoVexRegiFragment extends Fragment {
 
                 // Read for every errcode, so a failure message can be shown in onPostExecute.
                 params.putString("ErrMsg", jsonObject.getString("errmsg"));
-                result = Integer.valueOf(jsonObject.getString("errcode"));
+                result = Integer.valueOf(jsonObject.getString("errcode").trim());
             } catch(Exception e) {
             }
 
@@ -791,6 +802,7 @@ public class MelvoVexRegiFragment extends Fragment {
 
         @Override
         public void onPostExecute(Object result) {
+            params.putAll(loaded);
             InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
             if(ViewUtils.hideKeyboardAndReturn(carNoText, imm, 0, (Integer)result) < 0) {
                 UiUtils2.showAlertDialogRes(R.string.DIALOG_MESSAGE_901, params.getString("MenuTitle"), activity,
@@ -814,8 +826,9 @@ public class MelvoVexRegiFragment extends Fragment {
                 modelButton.setText(text);
                 // YYMM is read as four year characters followed by two month characters, so the
                 // spinners can be restored from it.
-                params.putString("Year", params.getString("YYMM").substring(0, 4));
-                params.putString("Month", params.getString("YYMM").substring(4, 6));
+                String yymm = params.getString("YYMM");
+                params.putString("Year", yymm.length() >= 4 ? yymm.substring(0, 4) : "");
+                params.putString("Month", yymm.length() >= 6 ? yymm.substring(4, 6) : (yymm.length() < 4 ? yymm : ""));
                 kmText.setText(params.getString("Km"));
 
                 // Selects the loaded year and month only among the options already in the
@@ -862,7 +875,7 @@ public class MelvoVexRegiFragment extends Fragment {
                 }
 
                 params.putString("ErrMsg", jsonObject.getString("errmsg"));
-                result = Integer.valueOf(jsonObject.getString("errcode"));
+                result = Integer.valueOf(jsonObject.getString("errcode").trim());
             } catch(Exception e) {
             }
 
