@@ -67,7 +67,7 @@ public class MoneyInputFragment extends Fragment {
                 public void onDateSet(AppUtil appUtil,
                                        Calendar date) {
                 	SimpleDateFormat dataFormat = new SimpleDateFormat("yyyy-MM-dd");
-                    dateEditText.setText(dataFormat.format(date.getTime()));
+                    if (dateEditText != null) dateEditText.setText(dataFormat.format(date.getTime()));
                 }
             };
   
@@ -146,7 +146,7 @@ public class MoneyInputFragment extends Fragment {
             // Otherwise the record is queried to fill the form.
             if ((moneySeq != null ? moneySeq : "").matches("")) {
                 String strCurrentDateTime = ViewUtils.formatCurrentDate(new SimpleDateFormat("yyyy-MM-dd"));
-                MoneyInputFragment.dateEditText.setText(strCurrentDateTime);
+                if (MoneyInputFragment.dateEditText != null) MoneyInputFragment.dateEditText.setText(strCurrentDateTime);
                 return;
             }
             // Fields are joined with "|:|" and each one is followed by the separator. For MoneySeq
@@ -187,7 +187,7 @@ public class MoneyInputFragment extends Fragment {
             	// Values are copied into params before validation, so the request and any later
             	// dialog read the same values.
             	params.putString("RegiDay", dateEditText.getText().toString());
-            	params.putString("ItemName", itemSpinner.getSelectedItem().toString());
+            	params.putString("ItemName", itemSpinner.getSelectedItem() == null ? "" : itemSpinner.getSelectedItem().toString());
             	// Commas inserted by ThousandsTextWatcher are stripped, so "1,250,000" is sent as
             	// "1250000".
             	params.putString("MoneyAmt", amountEditText.getText().toString().replace(",", ""));
@@ -385,13 +385,15 @@ public class MoneyInputFragment extends Fragment {
     	amountEditText.setText("");
     	remarkEditText.setText("");
     	String strCurrentDateTime = ViewUtils.formatCurrentDate(new SimpleDateFormat("yyyy-MM-dd"));
-    	dateEditText.setText(strCurrentDateTime);
+    	if (dateEditText != null) dateEditText.setText(strCurrentDateTime);
     }
     
 	/*======================================================================
 	 * 입금, 출금 상세 조회(수정대상)
 	 *======================================================================*/
 	public class SearchMoneyTask extends AsyncTask<String, Void, Integer> {
+		// Filled on the background thread and copied into params on the UI thread.
+		private final Bundle loaded = new Bundle();
 		/*============================================================
 		 * 여기는 AsyncTask의 가장중심이 되는곳입니다.
 		 *============================================================*/
@@ -413,17 +415,17 @@ public class MoneyInputFragment extends Fragment {
 					}
 					JSONObject item = rows.getJSONObject(0);
 
-					MoneyInputFragment.this.params.putString("MoneySeq", item.getString("moneyseq"));
-					MoneyInputFragment.this.params.putString("RegiDay", item.getString("regiday"));
-					MoneyInputFragment.this.params.putString("MoneyGbn", item.getString("moneygbn"));
-					MoneyInputFragment.this.params.putString("MoneyAmt", item.getString("moneyamt"));
-					MoneyInputFragment.this.params.putString("ItemName", item.getString("itemname"));
-					MoneyInputFragment.this.params.putString("Remark", item.getString("remark"));
+					loaded.putString("MoneySeq", item.getString("moneyseq"));
+					loaded.putString("RegiDay", item.getString("regiday"));
+					loaded.putString("MoneyGbn", item.getString("moneygbn"));
+					loaded.putString("MoneyAmt", item.getString("moneyamt"));
+					loaded.putString("ItemName", item.getString("itemname"));
+					loaded.putString("Remark", item.getString("remark"));
 				}
 				// ErrMsg is stored for every response so onPostExecute can show the server's text
 				// when errcode is positive.
-				MoneyInputFragment.this.params.putString("ErrMsg", root.getString("errmsg"));
-				errorCode = Integer.valueOf(root.getString("errcode"));
+				loaded.putString("ErrMsg", root.getString("errmsg"));
+				errorCode = Integer.valueOf(root.getString("errcode").trim());
 			} catch (Exception e) {
 			}
 			return errorCode;
@@ -434,11 +436,12 @@ public class MoneyInputFragment extends Fragment {
 		 *============================================================*/
 		@Override
 		public void onPostExecute(Integer res) {
+			MoneyInputFragment.this.params.putAll(loaded);
 			if (res < 0) {
 				UiUtils2.showAlertDialogRes(R.string.DIALOG_MESSAGE_901, MoneyInputFragment.this.params.getString("MenuTitle"), MoneyInputFragment.this.activity, MoneyInputFragment.this.params.getString("MenuColor"));
 			} else if (res == 0) {
 				// 폼 컨트롤 설정
-		    	dateEditText.setText(params.getString("RegiDay"));
+		    	if (dateEditText != null) dateEditText.setText(params.getString("RegiDay"));
 		    	amountEditText.setText(params.getString("MoneyAmt"));
 		    	remarkEditText.setText(params.getString("Remark"));
 		    	
@@ -495,7 +498,7 @@ public class MoneyInputFragment extends Fragment {
 				}
 
 				MoneyInputFragment.this.params.putString("ErrMsg", root.getString("errmsg"));
-				errorCode = Integer.valueOf(root.getString("errcode"));
+				errorCode = Integer.valueOf(root.getString("errcode").trim());
 			} catch (Exception e) {
 			}
 			
@@ -550,11 +553,13 @@ public class MoneyInputFragment extends Fragment {
 	
 			// 선택된 일자로 설정 (yyyy-MM-dd)
 			Calendar cal = Calendar.getInstance();
-			// Fixed offsets require exactly yyyy-MM-dd; any other shape throws while parsing.
+			// Fixed offsets require exactly yyyy-MM-dd; any other value keeps today's date.
 			// Calendar months are 0-based, so "03" becomes 2.
-			cal.set(Integer.valueOf(selected.substring(0, 4)),
-					Integer.valueOf(selected.substring(5, 7)) - 1,
-					Integer.valueOf(selected.substring(8)));
+			if (selected != null && selected.matches("\\d{4}-\\d{2}-\\d{2}")) {
+				cal.set(Integer.valueOf(selected.substring(0, 4)),
+						Integer.valueOf(selected.substring(5, 7)) - 1,
+						Integer.valueOf(selected.substring(8)));
+			}
 		    
 			// 선택된 일자로 Dialog 생성
 			return new DatePickerDialog(getActivity(),
@@ -587,6 +592,14 @@ public class MoneyInputFragment extends Fragment {
     	} else if (params.getString("MoneyGbn").matches("지출")) {
     		params.putString("Title", "지출등록");
     	}
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		if (getView() != null && dateEditText == getView().findViewById(R.id.edittext_MelvoVexMoneyFragment_Day)) {
+			dateEditText = null;
+		}
 	}
 
 	@Override
