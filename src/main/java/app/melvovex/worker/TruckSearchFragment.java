@@ -101,7 +101,7 @@ public class TruckSearchFragment  extends Fragment
                     {
                         // The adapter is attached only after the page count has arrived, because
                         // getCount() reads makerPageCount on every call.
-                        root.makerPagerAdapter = root.new MakerPagerAdapter(activity.getSupportFragmentManager());
+                        root.makerPagerAdapter = root.new MakerPagerAdapter(root.getChildFragmentManager());
                         root.makerPager.setAdapter(root.makerPagerAdapter);
 
                         MakerFragment startingFragment = (MakerFragment) root.makerPagerAdapter.getItem(0);
@@ -843,8 +843,8 @@ public class TruckSearchFragment  extends Fragment
 		public void onMakerSelected(GridView gridView, String code, String name, AdapterView<?> parent, View view, int position, long id)
 		{
 			// A page selection counts only when the name is non-empty and differs from the current
-			// CatTopName. matches() does a regular-expression match, not plain equality.
-			if (name.matches("") == false && name.matches(searchParams.getString("CatTopName")) == false)
+			// CatTopName. The name is compared by plain equality.
+			if (name.matches("") == false && name.equals(searchParams.getString("CatTopName")) == false)
 			{
 				// Resetting first clears every lower selection and the sliders, so a new top
 				// category never inherits filters from the old one.
