@@ -100,7 +100,7 @@ public class LoginFragment extends Fragment
                 ViewUtils.storeEditTextValue(passwordField, args, "LoginPass");
                 new LoginThread(LoginFragment.this).start();
             } else if (view.getId() == joinButton.getId()) {
-                if (Build.VERSION.SDK_INT > 30) {
+                if (Build.VERSION.SDK_INT >= 30) {
                     if (ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_PHONE_NUMBERS) == PackageManager.PERMISSION_DENIED) {
                         ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.READ_PHONE_NUMBERS}, 200);
                         return;
@@ -148,7 +148,7 @@ public class LoginFragment extends Fragment
                     String per = permissions[i];
                     int grant = grantResults[i];
 
-                    if (Build.VERSION.SDK_INT > 30) {
+                    if (Build.VERSION.SDK_INT >= 30) {
                         if (per.equals(Manifest.permission.READ_PHONE_NUMBERS)) {
                             if (grant != PackageManager.PERMISSION_GRANTED) {
                                 allow = false;
@@ -361,7 +361,7 @@ public class LoginFragment extends Fragment
                     int i,l;
                     for (i=0, l=rss.length(); i<l; i++) {
                         rec = rss.getJSONObject(i);
-                        if (!rec.getString("groupname").matches(groupname)) {
+                        if (!rec.getString("groupname").equals(groupname)) {
                             groupname = rec.getString("groupname");
                             index++;
                         }
@@ -384,7 +384,7 @@ public class LoginFragment extends Fragment
                         } catch (Exception e) {
                         }
 
-                        if (!rec.getString("groupname").matches(groupname)) {
+                        if (!rec.getString("groupname").equals(groupname)) {
                             UiUtils2.menus[index++] = new MenuItem2(0,
                                     rec.getString("groupname"),
                                     "",
