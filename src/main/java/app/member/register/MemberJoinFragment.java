@@ -59,7 +59,7 @@ public class MemberJoinFragment extends Fragment {
 		telInput = (EditText) view.findViewById(R.id.edittext_MemberJoinFragment_Tel);
 		String tel_no = "";
 		TelephonyManager telephonyManager = (TelephonyManager) ba.getSystemService(Context.TELEPHONY_SERVICE);
-		if (Build.VERSION.SDK_INT > 30) {
+		if (Build.VERSION.SDK_INT >= 30) {
 			if (androidx.core.content.ContextCompat.checkSelfPermission(ba, android.Manifest.permission.READ_PHONE_NUMBERS) == PackageManager.PERMISSION_GRANTED) {
 				tel_no = telephonyManager.getLine1Number();
 				if (tel_no == null) tel_no = "";
