@@ -156,8 +156,11 @@ public class MemberRegisterFragment extends Fragment {
             } else if (view.getId()== cancelButton.getId()) {
                 activity.finish();
             } else if (view.getId()== confirmButton.getId()) {
-                // Only non-empty fields are copied. An empty field leaves the "" set in onCreate,
-                // or any value stored on an earlier attempt.
+                // The keys are reset first, then only non-empty fields are copied, so an empty
+                // field leaves "".
+                formData.putString("EMail","");
+                formData.putString("JuminNo","");
+                formData.putString("LoginPass","");
                 if (!ViewUtils.editTextMatches(emailEdit, "")) {
                     ViewUtils.storeEditTextValue(emailEdit, formData, "EMail");
                 }
@@ -165,8 +168,7 @@ public class MemberRegisterFragment extends Fragment {
                     ViewUtils.storeEditTextValue(juminNoEdit, formData, "JuminNo");
                 }
                 // The password is stored only when both fields are filled and equal. A mismatch
-                // leaves LoginPass unchanged, so a first attempt reports the empty-password
-                // message.
+                // leaves LoginPass empty, so the empty-password message is reported.
                 if (!ViewUtils.editTextMatches(passwordEdit, "")) {
                     if (!ViewUtils.editTextMatches(rePasswordEdit, "")) {
                         if (passwordEdit.getText().toString().equals(rePasswordEdit.getText().toString())) {
@@ -495,7 +497,7 @@ public class MemberRegisterFragment extends Fragment {
         // opens.
         if (requestCode==200) {
             Boolean allPermissionsGranted;
-            allPermissionsGranted=true;
+            allPermissionsGranted=permissions.length>0 && grantResults.length>0;
             for (int ii=0; ii<permissions.length; ii++) {
                 String permission=permissions[ii];
                 int grantResult=grantResults[ii];
@@ -555,7 +557,7 @@ public class MemberRegisterFragment extends Fragment {
                 // The path is saved before decoding, and onPostExecute uses it as the slot title.
                 formData.putString("PhotoFilePath",uriString[0]);
                 // Shrinks the image to a 320x240 thumbnail. Any failure leaves bitmap null, and
-                // onPostExecute then does nothing.
+                // onPostExecute then shows an alert.
                 bitmap=ThumbnailUtils.extractThumbnail(MediaStore.Images.Media.getBitmap(activity.getContentResolver(),Uri.parse(uriString[0])),320,240);
                 ByteArrayOutputStream byteArrayOutputStream=new ByteArrayOutputStream();
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, byteArrayOutputStream);
@@ -600,6 +602,8 @@ public class MemberRegisterFragment extends Fragment {
                     photo04View.setImageBitmap(bitmap);
                     photo04DeleteButton.setVisibility(View.VISIBLE);
                 }
+            } else {
+                UiUtils2.showAlertDialog("선택한 사진이 존재하지 않습니다.",formData.getString("MenuTitle"),activity,formData.getString("MenuColor"));
             }
             super.onPostExecute(bitmap);
         }
