@@ -164,6 +164,7 @@ public class PassChangeFragment extends Fragment {
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
+					requestButton.setEnabled(true);
 					String message = ApiClient.networkErrorMessage("SMSCert");
 					UiUtils.showAlert(message, ba);
 				}
@@ -210,6 +211,7 @@ public class PassChangeFragment extends Fragment {
 						/* 그대로 암호변경 페이지에 있는다. */
 						certInput.setText(args.getString("CertNo"));
 					} else {
+						requestButton.setEnabled(true);
 						code = args.getString("ErrCode") != null ?
 								args.getString("ErrCode") : "";
 						int nCode = Integer.valueOf(code).intValue();
