@@ -82,7 +82,7 @@ public class MenuGridAdapter extends BaseDynamicGridAdapter {
 
             convertView.setTag(holder);
 
-        } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+        } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP && ((ViewHolder) convertView.getTag()).position == position) {
             holder = (ViewHolder) convertView.getTag();
         } else {
             if (position == 0) {
@@ -164,7 +164,7 @@ public class MenuGridAdapter extends BaseDynamicGridAdapter {
                     background = R.drawable.btn_mainamber;
                 } else if (colorName.matches("Orange")) {
                     background = R.drawable.btn_mainorange;
-                } else if (colorName.matches("DeepOrange")) {
+                } else if (colorName.matches("Deep ?Orange")) {
                     background = R.drawable.btn_maindeeporange;
                 } else if (colorName.matches("Brown")) {
                     background = R.drawable.btn_mainbrown;
@@ -215,6 +215,7 @@ public class MenuGridAdapter extends BaseDynamicGridAdapter {
         } else {
             // Icon-less cells are shown but take no clicks or focus. Visibility is set again
             // because a recycled view may have been hidden for a covered slot.
+            ((LinearLayout) convertView).setVisibility(View.VISIBLE);
             if (((MenuCell) getItem(position)).menuIcon.matches("")) {
                 linearLayout = (LinearLayout) convertView;
 
