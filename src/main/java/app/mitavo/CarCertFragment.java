@@ -184,9 +184,9 @@ public class CarCertFragment extends Fragment
         arguments.putString("SearchGbn", "전체");
         fragment = new MyCarListFragment();
         fragment.setArguments(arguments);
-        FragmentManager fm = activity.getSupportFragmentManager();
+        FragmentManager fm = getChildFragmentManager();
         ft = fm.beginTransaction();
-        // The list is placed through the activity's fragment manager, into the listcontainer view
+        // The list is placed through this fragment's child fragment manager, into the listcontainer view
         // of this fragment's layout.
         ft.replace(R.id.listcontainer, fragment);
         ft.commit();
@@ -233,7 +233,15 @@ public class CarCertFragment extends Fragment
         {
             // 가져온 jsonData가 null일 경우
             intRetCode = 0;
-            Toast.makeText(fragment.activity, R.string.DIALOG_MESSAGE_902, Toast.LENGTH_LONG).show();
+            final AppCompatActivity toastActivity = fragment.activity;
+            toastActivity.runOnUiThread(new Runnable()
+            {
+                @Override
+                public void run()
+                {
+                    Toast.makeText(toastActivity, R.string.DIALOG_MESSAGE_902, Toast.LENGTH_LONG).show();
+                }
+            });
         }
         else
         {
