@@ -118,7 +118,7 @@ public class CarListAdapter2 extends BaseAdapter
             
             if (imageViewRef != null) {
                 ImageView imageView = imageViewRef.get();
-                if (imageView != null) {
+                if (imageView != null && imageView.getTag() == this) {
                     if (bitmap != null) {
                         imageView.setImageBitmap(bitmap);
                         try{
@@ -311,6 +311,7 @@ public class CarListAdapter2 extends BaseAdapter
 
         // use the cached bitmap, otherwise load it from the URL or show the placeholder
         if (holder.imageView != null) {
+            holder.imageView.setTag(null);
             if (item.image == null)
             {
                 // An empty URL skips the download and shows the placeholder. A successful download
@@ -318,6 +319,8 @@ public class CarListAdapter2 extends BaseAdapter
                 if(! item.imageUrl.matches("") ) 
                 {
                     ImageLoadTask theTask = new ImageLoadTask(holder.imageView, position);				
+                    ViewUtils.setImageFromResource(holder.imageView, R.drawable.co_noimage_small);
+                    holder.imageView.setTag(theTask);
                     theTask.execute(item.imageUrl);
                 }
                 else
