@@ -75,6 +75,7 @@ public class CareCarFragment extends Fragment {
     public static boolean hasNextPage;
     public int totalCount = 0;
     public int selectedIndex = 0;
+    private boolean loadRunning = false;
 
     public LayoutInflater inflater;
     public Dialog dialog;
@@ -97,6 +98,7 @@ public class CareCarFragment extends Fragment {
             // does not keep it alive; such a message is dropped.
             CareCarFragment fragment = owner.get();
             if (fragment == null) return;
+            fragment.loadRunning = false;
             // The progress indicator is dismissed before any branch, so it closes on error, empty
             // and success alike.
             UiUtils.dismissProgressDelayed();
@@ -294,7 +296,15 @@ public class CareCarFragment extends Fragment {
                     carItem.telDay = cObj.getString("telday").trim();
                     carItem.smsDay = cObj.getString("smsday").trim();
                     carItem.currDay = cObj.getString("currday").trim();
-                    fragment.carAdapter.items.add(carItem);
+                    final CarListAdapter2 adapter = fragment.carAdapter;
+                    final CarListAdapter2.CarItem addedItem = carItem;
+                    fragment.activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            adapter.items.add(addedItem);
+                            adapter.notifyDataSetChanged();
+                        }
+                    });
                     // Totals, paging and the four counters are read from the first row only and
                     // written into args, where the header buttons and CarActionTask both read
                     // them.
@@ -316,7 +326,13 @@ public class CareCarFragment extends Fragment {
                 return jsonArray.length();
             }
         } else {
-            ViewUtils.showTrimmedJsonToast(json, "errmsg", fragment.activity, Toast.LENGTH_LONG);
+            final String errMsg = json.getString("errmsg").trim();
+            fragment.activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(fragment.activity, errMsg, Toast.LENGTH_LONG).show();
+                }
+            });
             return -1;
         }
     }
@@ -397,12 +413,15 @@ public class CareCarFragment extends Fragment {
     @Override public void onResume() {
         // Every return to the fragment, for example back from CarDetail, empties the list and
         // loads it again; the handler attaches the adapter again when pageNo is 1.
-        carList.setAdapter(null);
-        carAdapter.clear();
+        if (!loadRunning) {
+            loadRunning = true;
+            carList.setAdapter(null);
+            carAdapter.clear();
 
-        listLoader = new CarSearchRunner(CareCarFragment.this);
-        new Thread(null, listLoader, "viewCarList_Background").start();
-        UiUtils.showProgress(activity);
+            listLoader = new CarSearchRunner(CareCarFragment.this);
+            new Thread(null, listLoader, "viewCarList_Background").start();
+            UiUtils.showProgress(activity);
+        }
         super.onResume();
     }
 
@@ -550,7 +569,7 @@ public class CareCarFragment extends Fragment {
                     // ACTION_DIAL only fills in the number in the dialer; the user still places
                     // the call.
                     Intent intent = new Intent(Intent.ACTION_DIAL,
-                            Uri.parse("tel:" + carAdapter.getCarItem(selectedIndex).note));
+                            Uri.parse("tel:" + carAdapter.getCarItem(position).note));
                     startActivity(intent);
                 }
             }
