@@ -108,7 +108,7 @@ public class CertFragment extends Fragment {
                     "isp_MobileMemberDemoCert_A", raw));
             try {
                 arguments.putString("ErrMsg", object.getString("errmsg"));
-                errCode = Integer.valueOf(object.getString("errcode"));
+                errCode = Integer.valueOf(object.getString("errcode").trim());
             } catch (Exception e) {
                 // errCode stays -1
             }
@@ -169,7 +169,7 @@ public class CertFragment extends Fragment {
                 }
 
                 arguments.putString("ErrMsg", object.getString("errmsg"));
-                errCode = Integer.valueOf(object.getString("errcode"));
+                errCode = Integer.valueOf(object.getString("errcode").trim());
             } catch (Exception e) {
                 // errCode stays -1
             }
@@ -182,10 +182,12 @@ public class CertFragment extends Fragment {
             if (result == 0) {
                 certNumberEdit.setText(arguments.getString("CertNo"));
             } else if (result > 0) {
+                requestButton.setEnabled(true);
                 UiUtils2.showAlertDialog(arguments.getString("ErrMsg"),
                         arguments.getString("MenuTitle"), activity,
                         arguments.getString("MenuColor"));
             } else if (result < 0) {
+                requestButton.setEnabled(true);
                 UiUtils2.showAlertDialogRes(R.string.DIALOG_MESSAGE_901,
                         arguments.getString("MenuTitle"), activity,
                         arguments.getString("MenuColor"));
