@@ -125,12 +125,16 @@ public class CustomerAdapter extends BaseAdapter {
 
 
 		if (holder.photoView != null) {
+			// The view remembers its latest download, so an older one does not overwrite it.
+			holder.photoView.setTag(null);
 			if (item.photo == null) {
 				// imageUrl must not be null. A downloaded bitmap is cached on the item, so later
 				// binds skip the download.
 				if (!item.imageUrl.matches("")) {
-					new PhotoLoadTask(holder.photoView, position).
-						execute(item.imageUrl);
+					PhotoLoadTask task = new PhotoLoadTask(holder.photoView, position);
+					holder.photoView.setTag(task);
+					holder.photoView.setImageResource(R.drawable.ic_user_round);
+					task.execute(item.imageUrl);
 				} else {
 					holder.photoView.setImageResource(R.drawable.ic_user_round);
 				}
@@ -175,7 +179,9 @@ public class CustomerAdapter extends BaseAdapter {
 					ImageView imageView = imageViewRef.get();
 					if (imageView != null) {
 						if (bitmap != null) {
-							imageView.setImageBitmap(bitmap);
+							if (imageView.getTag() == this) {
+								imageView.setImageBitmap(bitmap);
+							}
 							try {
 								CustomerItem item;
 								// The list may have been cleared or shortened since the download
@@ -184,7 +190,7 @@ public class CustomerAdapter extends BaseAdapter {
 								item.photo = bitmap;
 							} catch (Exception ex) {
 							}
-						} else {
+						} else if (imageView.getTag() == this) {
 							ViewUtils.setImageFromResource(imageView, R.drawable.ic_user_round);
 						}
 
