@@ -163,7 +163,13 @@ public class CustomerListFragment extends Fragment {
 
 			// Any errcode other than "0" counts as a failure.
 			if (!ViewUtils.jsonValueMatches(response, "errcode", "0")) {
-				ViewUtils.showTrimmedJsonToast(response, "errmsg", viewCustomerList.activity, Toast.LENGTH_LONG);
+				final String errMsg = response.getString("errmsg").trim();
+				viewCustomerList.activity.runOnUiThread(new Runnable() {
+					@Override
+						public void run() {
+							Toast.makeText(viewCustomerList.activity, errMsg, Toast.LENGTH_LONG).show();
+						}
+				});
 				return -1;
 			}
 
@@ -214,6 +220,7 @@ public class CustomerListFragment extends Fragment {
 		}
 
 	public void loadCustomers() {
+		popupLayout.setVisibility(View.GONE);
 		// Detach first, so the ListView never observes items that the background thread is
 		// changing.
 		listView.setAdapter(null);
@@ -290,6 +297,9 @@ public class CustomerListFragment extends Fragment {
 						public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 							// If the popup is already open, it is hidden first. The end of that
 							// animation slides it back in showing the new selection.
+							if (position >= adapter.getCount()) {
+								return;
+							}
 							selectedIndex = position;
 							if (Boolean.valueOf(popupLayout.getVisibility() == View.VISIBLE)) {
 								popupLayout.startAnimation(popupHideAnimation);
