@@ -84,6 +84,10 @@ public class HistoryFragment extends Fragment
 			if (dummy != null)
 			{
 				UiUtils.dismissProgressDelayed();
+				if (dummy.getView() == null) // view destroyed; the static fields may belong to another view
+				{
+					return;
+				}
 				if (msg.arg1 <= 0) // no items loaded
 				{
 					dummy.adapter.items.clear();
@@ -164,6 +168,21 @@ public class HistoryFragment extends Fragment
 		return Layout;
 	}
 	@Override
+	public void onDestroyView()
+	{
+		View root = getView();
+		if (root != null && fromDayField == root.findViewById(R.id.edittext_MyKBHistoryFragment_FromDay))
+		{
+			fromDayField = null;
+		}
+		if (root != null && toDayField == root.findViewById(R.id.edittext_MyKBHistoryFragment_ToDay))
+		{
+			toDayField = null;
+		}
+		super.onDestroyView();
+	}
+	
+	@Override
 	public void onDetach()
 	{
 		super.onDetach();
@@ -234,7 +253,15 @@ public class HistoryFragment extends Fragment
 		
 		if (!ViewUtils.jsonValueMatches(JsonRoot, "errcode", "0"))
 		{
-			ViewUtils.showTrimmedJsonToast(JsonRoot, "errmsg", fragment.activity, Toast.LENGTH_LONG);
+			final String errMsg = JsonRoot.getString("errmsg").trim();
+			fragment.activity.runOnUiThread(new Runnable()
+			{
+				@Override
+				public void run()
+				{
+					Toast.makeText(fragment.activity, errMsg, Toast.LENGTH_LONG).show();
+				}
+			});
 			return -1;
 		}
 		
