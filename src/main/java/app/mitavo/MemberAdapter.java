@@ -36,11 +36,13 @@ public class MemberAdapter extends BaseAdapter
 		 */
 		public final WeakReference<ImageView> imageRef;
 		public int position;
+		private final MessageItem item;
 		
 		public AvatarLoadTask(ImageView imageView, int position)
 		{
 			imageRef = new WeakReference<ImageView>(imageView);
 			this.position = position;
+			item = getItemAt(position);
 		}
 		
 		@Override
@@ -61,7 +63,7 @@ public class MemberAdapter extends BaseAdapter
 			if (imageRef != null)
 			{
 				ImageView imageView = imageRef.get();
-				if (imageView != null)
+				if (imageView != null && imageView.getTag() == this)
 				{
 					if (result != null)
 					{
@@ -73,7 +75,10 @@ public class MemberAdapter extends BaseAdapter
 						// exception is swallowed, and only the cache write is skipped.
 						try
 						{
-							getItemAt(position).photo = dummy;
+							if (getItemAt(position) == item)
+							{
+								item.photo = dummy;
+							}
 						}
 						catch (Exception e) {}
 					}
@@ -185,13 +190,16 @@ public class MemberAdapter extends BaseAdapter
 		
 		if (holder.avatar != null)
 		{
+			holder.avatar.setTag(null);
 			if (row.photo == null)
 			{
 				// photoUrl must be non-null. Every bind of a row without a cached photo starts a
 				// new load; an empty URL shows the placeholder instead.
 				if (!row.photoUrl.matches(""))
 				{
-					new AvatarLoadTask(holder.avatar, position).execute(row.photoUrl);
+					AvatarLoadTask task = new AvatarLoadTask(holder.avatar, position);
+					holder.avatar.setTag(task);
+					task.execute(row.photoUrl);
 				}
 				else
 				{
