@@ -117,7 +117,7 @@ public class MemoWriteFragment extends Fragment {
                 // Kept for onPostExecute, which shows it when the result is positive.
                 arguments.putString("ErrMsg", json.getString("errmsg"));
                 // A non-numeric errcode throws here, and the catch leaves -1.
-                retid = Integer.valueOf(json.getString("errcode"));
+                retid = Integer.valueOf(retcode);
             }
             catch (Exception ignored) {
 
