@@ -157,11 +157,20 @@ public class MessageBoxAdapter extends BaseAdapter {
 		if (rowHolder.photoView != null) {
 			// A bitmap cached on the item is reused. Otherwise a non-empty photoUrl starts a load.
 			// Without ImageDownloader URL, type "0" gets ic_mcarman and other types get ic_user_round.
+			Object pending = rowHolder.photoView.getTag(R.id.roundedimageview_singrow_photo);
+			if (pending instanceof RowImageTask && ((RowImageTask) pending).item != item) {
+				rowHolder.photoView.setTag(R.id.roundedimageview_singrow_photo, null);
+				pending = null;
+			}
 			if (item.photo == null) {
 				if (!item.photoUrl.matches("")) {
 					// 사진 URL이 있으면 비동기로 로딩
-					RowImageTask imageLoader = new RowImageTask(rowHolder.photoView, position);
-					imageLoader.execute(item.photoUrl);
+					if (pending == null) {
+						rowHolder.photoView.setImageResource(R.drawable.ic_user_round);
+						RowImageTask imageLoader = new RowImageTask(rowHolder.photoView, position);
+						rowHolder.photoView.setTag(R.id.roundedimageview_singrow_photo, imageLoader);
+						imageLoader.execute(item.photoUrl);
+					}
 				} else {
 					if (item.type.matches("0")) {
 						rowHolder.photoView.setImageResource(R.drawable.ic_mcarman);
@@ -210,17 +219,19 @@ public class MessageBoxAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Caches the loaded bitmap on the item at its starting position, so later binds skip the load.
-	 * The try absorbs itemAt failing when the list has shrunk since.
+	 * Caches the loaded bitmap on the item it was started for, so later binds skip the load.
+	 * The try guards the cache write.
 	 */
 	public class RowImageTask extends AsyncTask<String, Integer, Bitmap> {
 
 		public final WeakReference<ImageView> imageRef;
 		public int position;
+		final MessageItem item;
 
 		public RowImageTask(ImageView imageView, int position) {
 			imageRef = new WeakReference<ImageView>(imageView);
 			this.position = position;
+			this.item = itemAt(position);
 		}
 
 		@Override
@@ -236,11 +247,15 @@ public class MessageBoxAdapter extends BaseAdapter {
 
 			if (imageRef != null) {
 				ImageView imageView = imageRef.get();
+				if (imageView != null && imageView.getTag(R.id.roundedimageview_singrow_photo) != this) {
+					imageView = null;
+				}
 				if (imageView != null) {
+					imageView.setTag(R.id.roundedimageview_singrow_photo, null);
 					if (bitmap != null) {
 						imageView.setImageBitmap(bitmap);
 						try {
-							MessageItem itemTemp = itemAt(position);
+							MessageItem itemTemp = item;
 							itemTemp.photo = bitmap;
 						} catch (Exception e) {
 						}
