@@ -114,6 +114,7 @@ public class MessageListAdapter extends BaseAdapter {
 		}
 		
 		if(holder.photoView != null) {
+			holder.photoView.setTag(row);
 			// A cached bitmap skips the download. photoUrl must not be null here, and an empty URL
 			// shows the default icon.
 			if(row.photo == null) {
@@ -172,10 +173,12 @@ public class MessageListAdapter extends BaseAdapter {
 	{
 		public final WeakReference<ImageView> imageViewRef;
 		public int position;
+		private final MessageItem item;
 
 		public ImageLoadTask(ImageView imageView, int position) {
 			imageViewRef = new WeakReference<ImageView>(imageView);
 			this.position = position;
+			this.item = items.get(position);
 		}
 
 		@Override
@@ -190,16 +193,16 @@ public class MessageListAdapter extends BaseAdapter {
 
 			if(imageViewRef != null) {
 				ImageView imageView = imageViewRef.get();
-				if(imageView != null) {
+				if(imageView != null && imageView.getTag() == item) {
 
 					if (bitmap != null)
 					{
 						imageView.setImageBitmap(bitmap);
-						// Caches the bitmap on the item so later binds skip the download. If the
-						// list has been cleared or shrunk meanwhile, getMessage throws and the
-						// cache step is skipped.
+						// Caches the bitmap on the item so later binds skip the download. The
+						// item is the one bound when the task started, so a refilled list keeps
+						// its own photos.
 						try {
-							MessageItem tempData= getMessage(position);
+							MessageItem tempData= item;
 							tempData.photo = bitmap;
 						} catch (Exception e) {
 						}
