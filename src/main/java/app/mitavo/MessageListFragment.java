@@ -56,7 +56,6 @@ import static app.json.ViewUtils.hideKeyboardAndReturn;
 import static app.json.ViewUtils.jsonValueMatches;
 import static app.json.ViewUtils.setButtonBackgroundFromBundle;
 import static app.json.ViewUtils.setTextColorFromBundle;
-import static app.json.ViewUtils.showTrimmedJsonToast;
 import static app.json.ViewUtils.storeEditTextValue;
 
 /**
@@ -213,7 +212,15 @@ public class MessageListFragment extends Fragment
             // result; -1 means a non-zero errcode.
             return _iFor;
         }
-        showTrimmedJsonToast(result, "errmsg", fragment.activity, Toast.LENGTH_LONG);
+        final String errMsg = result.getString("errmsg").trim();
+        fragment.activity.runOnUiThread(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                Toast.makeText(fragment.activity, errMsg, Toast.LENGTH_LONG).show();
+            }
+        });
         return -1;
     }
 
@@ -791,7 +798,15 @@ public class MessageListFragment extends Fragment
                 // same value as success.
                 if (!result.getString("errcode").trim().matches("0"))
                 {
-                    Toast.makeText(activity, result.getString("errmsg").trim(), Toast.LENGTH_LONG).show();
+                    final String errMsg = result.getString("errmsg").trim();
+                    activity.runOnUiThread(new Runnable()
+                    {
+                        @Override
+                        public void run()
+                        {
+                            Toast.makeText(activity, errMsg, Toast.LENGTH_LONG).show();
+                        }
+                    });
                     return -1;
 
                 }
@@ -806,9 +821,8 @@ public class MessageListFragment extends Fragment
                 args.putString("FromHand", rssJSONObject.getString("fromhand"));
                 args.putString("ToHand", rssJSONObject.getString("tohand"));
                 args.putString("ErrMsg", result.getString("errmsg"));
-                // errcode was checked as "0" after trimming, so this is 0, or -1 if the untrimmed
-                // text does not parse.
-                return Integer.valueOf(result.getString("errcode"));
+                // errcode was checked as "0" after trimming, so this is 0.
+                return Integer.valueOf(result.getString("errcode").trim());
             }
             catch (final Exception exception)
             {
