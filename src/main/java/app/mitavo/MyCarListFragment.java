@@ -15,6 +15,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
@@ -90,7 +91,13 @@ public class MyCarListFragment extends Fragment
                 fragment.carCount = status_ul;
             }
         } else {
-            ViewUtils.showTrimmedJsonToast(jsonObject, "errmsg", fragment.activity, 1);
+            final String errMsg = jsonObject.getString("errmsg").trim();
+            fragment.activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(fragment.activity, errMsg, 1).show();
+                }
+            });
             status_ul = -1;
         }
         return status_ul;
@@ -156,13 +163,16 @@ public class MyCarListFragment extends Fragment
     {
         // The list is detached while reloading so stale rows are not drawn. Only a successful load
         // reattaches it in handleMessage.
-        carListView.setAdapter(null);
-        adapter.clear();
-        loadTask = new CarListLoader(this);
-        // The network call stays off the main thread. The progress dialog is dismissed by the
-        // handler.
-        new Thread(null, loadTask, "viewCarList_Background").start();
-        UiUtils.showProgress(activity);
+        if (!loadRunning) {
+            loadRunning = true;
+            carListView.setAdapter(null);
+            adapter.clear();
+            loadTask = new CarListLoader(this);
+            // The network call stays off the main thread. The progress dialog is dismissed by the
+            // handler.
+            new Thread(null, loadTask, "viewCarList_Background").start();
+            UiUtils.showProgress(activity);
+        }
 
         super.onResume();
     }
@@ -174,6 +184,7 @@ public class MyCarListFragment extends Fragment
     public View footerView;
     public Runnable loadTask;
     public int carCount = 0;
+    private boolean loadRunning = false;
 
     public final ResultHandler handler = new ResultHandler(this);
 
@@ -196,6 +207,7 @@ public class MyCarListFragment extends Fragment
         {
             MyCarListFragment MyCarListFragment = fragmentRef.get();
             if (MyCarListFragment != null) {
+                MyCarListFragment.loadRunning = false;
                 UiUtils.dismissProgressDelayed();
                 // On failure the adapter is cleared and stays detached until the next resume.
                 if (msg.arg1 < 0) {
