@@ -64,7 +64,7 @@ public class MyCarMainFragment extends Fragment
         certDemoButton.setOnClickListener(clickListener);
 
         viewPager = (ViewPager)rootView.findViewById(R.id.viewpager_MyCarMainFragment);
-        FragmentManager fragmentManager = activity.getSupportFragmentManager();
+        FragmentManager fragmentManager = getChildFragmentManager();
         ArrayList<Fragment> listFragment = new ArrayList<Fragment>();
 
         Bundle loopBundle = new Bundle();
