@@ -53,7 +53,7 @@ public class MyCarWriteFragment extends Fragment
         // A limit of 3 is at least the page count minus one, so no page is destroyed when
         // switching tabs.
         viewPager.setOffscreenPageLimit(3);
-        FragmentManager fm = activity.getSupportFragmentManager();
+        FragmentManager fm = getChildFragmentManager();
         ArrayList fragmentList = new ArrayList<Fragment>();
         
         // Each page gets a new Bundle, so the pages never share one argument object.
