@@ -306,7 +306,15 @@ public class MyKBGroupFragment extends Fragment {
             }
         }
         else {
-        	ViewUtils.showTrimmedJsonToast(retJSON, "errmsg", host, Toast.LENGTH_LONG);
+        	final JSONObject errJSON = retJSON;
+        	handler.post(new Runnable () {
+        		public void run () {
+        			try {
+        				ViewUtils.showTrimmedJsonToast(errJSON, "errmsg", host, Toast.LENGTH_LONG);
+        			} catch (Exception e) {
+        			}
+        		}
+        	});
         	return -1;
         }
 		return totalCnt;
@@ -343,7 +351,7 @@ public class MyKBGroupFragment extends Fragment {
 					args.putString("ProcID", rssJSON.getString("procid"));
 	            }
 				args.putString("ErrMsg", jsonObj.getString ("errmsg"));
-				result = Integer.valueOf(jsonObj.getString ("errcode"));
+				result = Integer.valueOf(jsonObj.getString ("errcode").trim());
 			} catch (Exception e) {
 			}
 			return result;
