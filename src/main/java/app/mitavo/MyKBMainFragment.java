@@ -346,7 +346,7 @@ public class MyKBMainFragment extends Fragment {
         View footerView = getActivity().getLayoutInflater().inflate(R.layout.co_listfooterblank2, null);
         // The footer is added before any adapter is set. Before API 19, addFooterView had to come
         // before setAdapter.
-        this.listView.addFooterView(footerView);
+        this.listView.addFooterView(footerView, null, false);
         LinearLayout bottomLayout = (LinearLayout) rootView.findViewById(R.id.linearlayout_MyKBMainFragment_Bottom);
         this.reqCountText = (TextView) rootView.findViewById(R.id.textview_MyKBMainFragment_ReqCnt);
         this.waitCountText = (TextView) rootView.findViewById(R.id.textview_MyKBMainFragment_WaitCnt);
@@ -453,6 +453,7 @@ public class MyKBMainFragment extends Fragment {
      * again only when at least one row arrived.
      */
     public void reload() {
+        this.popupLayout.setVisibility(8);
         this.listView.setAdapter(null);
         this.adapter.clear();
         this.loadRunnable = new Runnable() {
@@ -534,7 +535,13 @@ public class MyKBMainFragment extends Fragment {
             }
             return maxSerial;
         }
-        ViewUtils.showTrimmedJsonToast(obj, "errmsg", fragment.activity, 1);
+        final String errMsg = obj.getString("errmsg").trim();
+        fragment.activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(fragment.activity, errMsg, 1).show();
+            }
+        });
         return -1;
     }
 
@@ -640,7 +647,7 @@ public class MyKBMainFragment extends Fragment {
                 // errmsg is stored for every response, so the >0 branch of onPostExecute can show
                 // the server's own text.
                 MyKBMainFragment.this.args.putString("ErrMsg", obj.getString("errmsg"));
-                result = Integer.valueOf(obj.getString("errcode"));
+                result = Integer.valueOf(obj.getString("errcode").trim());
             } catch (Exception e) {
             }
             return Integer.valueOf(result);
