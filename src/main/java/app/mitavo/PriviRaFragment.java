@@ -147,6 +147,8 @@ public class PriviRaFragment extends Fragment {
 		this.saveButton.setOnClickListener(this.saveClickListener);
 
 		// 스피너 어댑터 생성
+		this.codes.clear();
+		this.codeNames.clear();
 		this.spinnerAdapter = new ArrayAdapter<String>(this.activity.getApplicationContext(), R.layout.ko_credit_spinner_item, this.codeNames);
 		// The adapter is attached to the spinner only in ResultHandler, after codeNames is filled.
 		this.spinnerAdapter.setDropDownViewResource(R.layout.ko_credit_dropdown_item);
@@ -256,7 +258,13 @@ public class PriviRaFragment extends Fragment {
 			}
 			return array.length();
 		} else {
-			ViewUtils.showTrimmedJsonToast(obj, "errmsg", priviRaFragment.activity, Toast.LENGTH_LONG);
+			final String errMsg = obj.getString("errmsg").trim();
+			priviRaFragment.activity.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					Toast.makeText(priviRaFragment.activity, errMsg, Toast.LENGTH_LONG).show();
+				}
+			});
 			return -1;
 		}
 	
@@ -320,7 +328,7 @@ public class PriviRaFragment extends Fragment {
 				JSONObject obj = ApiClient.fetchJsonObject(uri);
 				// ErrMsg is stored before errcode is parsed, so it is set even when parsing fails.
 				args.putString("ErrMsg", obj.getString("errmsg"));
-				resultval = Integer.valueOf(obj.getString("errcode"));
+				resultval = Integer.valueOf(obj.getString("errcode").trim());
 			} catch (Exception e) {
 			}
 			return resultval;
