@@ -11,12 +11,14 @@ public class RowRemoveListener implements Animation.AnimationListener
     public final MemoFragment memoFragment;
     public final View rowView;
     public final int position;
+    private final Object rowItem;
 
     public RowRemoveListener(MemoFragment memoFrag, View v, int targetpos)
     {
         memoFragment = memoFrag;
         rowView = v;
         position = targetpos;
+        rowItem = memoFrag.memoAdapter.items.get(targetpos);
     }
 
     public void onAnimationEnd(Animation anim)
@@ -24,8 +26,8 @@ public class RowRemoveListener implements Animation.AnimationListener
         // Clearing drops the fillAfter offset so the recycled view is drawn in place again.
         rowView.clearAnimation();
 
-        // Removes by index, so position must still match the row's place in items.
-        memoFragment.memoAdapter.items.remove(position);
+        // Removes the item captured at start, so earlier removals cannot shift the target.
+        memoFragment.memoAdapter.items.remove(rowItem);
 
         memoFragment.memoAdapter.notifyDataSetChanged();
     }
