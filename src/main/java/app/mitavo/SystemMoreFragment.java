@@ -344,6 +344,7 @@ public class SystemMoreFragment extends Fragment{
                     case 1:
                         break;
                     case 2:
+                        synchronized (thisFrg.menuItems) {
                         // Each row is matched to one button by menuseq. A code with no branch is
                         // ignored, and a button with no row keeps its layout state. Nothing in
                         // this pass makes a hidden button visible again or clears a tint.
@@ -583,6 +584,7 @@ public class SystemMoreFragment extends Fragment{
                             thisFrg.bottomButtonLayout.setVisibility(View.GONE);
                             thisFrg.bannerFlipper.setVisibility(View.GONE);
                         }
+                        }
                     break;
                 }
             }
@@ -636,6 +638,7 @@ public class SystemMoreFragment extends Fragment{
                     item.menuTitle = ViewUtils.getTrimmedJsonValue(jObject, "menutitle", "viewyn");
                     item.openYn = jObject.getString("openyn").trim();
 
+                    synchronized (owner.menuItems) {
                     owner.menuItems.add(item);
 
                     // The counts belong to the response, not to a row, so only the first row is
@@ -644,11 +647,20 @@ public class SystemMoreFragment extends Fragment{
                         ViewUtils.putTrimmedJsonString(jObject, "noticecnt", owner.arguments, "NoticeCnt");
                         ViewUtils.putTrimmedJsonString(jObject, "couponcnt", owner.arguments, "CouponCnt");
                     }
+                    }
                 }
             }
         }
         else {
-            ViewUtils.showTrimmedJsonToast(jsonObject, "errmsg", owner.activity, Toast.LENGTH_LONG);
+            final String errMsg = jsonObject.getString("errmsg").trim();
+            owner.activity.runOnUiThread(new Runnable()
+            {
+                @Override
+                public void run()
+                {
+                    Toast.makeText(owner.activity, errMsg, Toast.LENGTH_LONG).show();
+                }
+            });
             // -1 distinguishes a server error from an empty result, which returns 0.
             rowCount = -1;
         }
