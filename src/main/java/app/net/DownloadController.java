@@ -32,10 +32,13 @@ public class DownloadController {
 
 		public WeakReference<ArrayList<NameValuePair>> postParams;
 
+		private final ArrayList<NameValuePair> heldPostParams;
+
 		public DownloadTask(ArrayList<NameValuePair> _postParams) {
 			super();
-			// If the list is no longer reachable when the task runs, get() yields null and a GET
-			// is sent instead of a POST.
+			// The task keeps its own reference so the list stays reachable until the task runs;
+			// a null list sends a GET instead of a POST.
+			heldPostParams = _postParams;
 			postParams = new WeakReference<ArrayList<NameValuePair>>(_postParams);
 		}
 
@@ -71,16 +74,15 @@ public class DownloadController {
 				}
 				bos = new BufferedOutputStream(new FileOutputStream(file));
 				
-				// HttpEntity reports a negative length when it is unknown. The loop then never
-				// runs and the file stays empty.
+				// HttpEntity reports a negative length when it is unknown. The loop reads until
+				// the end of the stream either way.
 				long length = httpEntity.getContentLength();
 				long readLength = 0;
 				int n = 0;
 				byte[] buf = new byte[4096];
 				
-				while( length > readLength ) {
+				while( (n = bis.read(buf)) != -1 ) {
 				    
-					n = bis.read(buf);
 					readLength += n;
 					
 					// Values are the bytes read so far and the total length.
