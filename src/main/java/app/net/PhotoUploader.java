@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.util.Log;
 
+import java.io.Closeable;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -34,7 +35,11 @@ public class PhotoUploader {
 		String  b_name="*****";
 		
 		
-		DataOutputStream outStream;
+		DataOutputStream outStream = null;
+		File myFile = null;
+		OutputStream myOutWriter = null;
+		HttpURLConnection conn = null;
+		InputStream is = null;
 		int buffer_size;
 		byte []buffer;
 		try{
@@ -42,7 +47,7 @@ public class PhotoUploader {
 			url = new URL(s_url);
 		
 			
-			File myFile = File.createTempFile("Temp", ".jpg");
+			myFile = File.createTempFile("Temp", ".jpg");
 
 
 			Bitmap rBitmap;
@@ -60,7 +65,7 @@ public class PhotoUploader {
 			
 			fType.matches("");
 
-			OutputStream myOutWriter =new FileOutputStream(myFile);
+			myOutWriter =new FileOutputStream(myFile);
 			// Only after a successful compress does the upload switch to the temp file and a
 			// generated name. Otherwise the bytes come from fName and the name stays fName.
 			if(rBitmap.compress(Bitmap.CompressFormat.JPEG, 75, myOutWriter)){
@@ -82,7 +87,7 @@ public class PhotoUploader {
 				}
 			}
 
-			HttpURLConnection conn = (HttpURLConnection)url.openConnection();
+			conn = (HttpURLConnection)url.openConnection();
 
 			conn.setDoInput(true);
 			conn.setDoOutput(true);
@@ -113,15 +118,34 @@ public class PhotoUploader {
 			outStream.flush();
 
 			// Drain the server response
-			InputStream is = conn.getInputStream();
+			is = conn.getInputStream();
 			while(is.read() != -1){
 			}
 
 			outStream.close();
 		}catch(Exception ex){
 			Log.d("File Up","exception "+ex.getMessage());
+		}finally{
+			closeQuietly(myOutWriter);
+			closeQuietly(fStream);
+			closeQuietly(outStream);
+			closeQuietly(is);
+			if(conn != null){
+				conn.disconnect();
+			}
+			if(myFile != null){
+				myFile.delete();
+			}
 		}
 		return fillename;
+	}
+
+	private static void closeQuietly(Closeable c){
+		if(c == null) return;
+		try{
+			c.close();
+		}catch(IOException e){
+		}
 	}
 
 	/**
