@@ -70,8 +70,8 @@ public class ApiClient {
         int timeoutConnection = 20000;
         int timeoutSocket = 5000;
 
-        HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutConnection);
-        HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
+        HttpConnectionParams.setConnectionTimeout(httpClient.getParams(), timeoutConnection);
+        HttpConnectionParams.setSoTimeout(httpClient.getParams(), timeoutSocket);
 
         ByteArrayResponseHandler responseHandler = new ByteArrayResponseHandler();
 
@@ -106,6 +106,7 @@ public class ApiClient {
         }
 
         JSONObject jsonObject = null;
+        if (sResult == null) return null;
 
         try {
             jsonObject = new JSONObject(sResult);
