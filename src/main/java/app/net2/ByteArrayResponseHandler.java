@@ -12,7 +12,7 @@ public final class ByteArrayResponseHandler implements ResponseHandler<byte[]> {
         HttpEntity entity = params.getEntity();
         // Stores the response charset in the shared static field, which fetchJsonObject reads
         // after execute returns.
-        ApiClient.charset = EntityUtils.getContentCharSet(entity);
+        ApiClient.charset = entity != null ? EntityUtils.getContentCharSet(entity) : null;
         if (entity != null) {
             return EntityUtils.toByteArray(entity);
         } else {
