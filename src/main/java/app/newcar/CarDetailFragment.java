@@ -72,7 +72,7 @@ public class CarDetailFragment extends Fragment {
 	 * fragment.arguments, 0 when the rss array is empty, and -1 when errcode is not "0".
 	 * JSONException goes to the caller.
 	 */
-	public static int fetchDetail(CarDetailFragment fragment) throws JSONException {
+	public static int fetchDetail(final CarDetailFragment fragment) throws JSONException {
 		StringBuilder trDefNewCode = new StringBuilder();
 		ViewUtils.appendBundleString(fragment.arguments, "NewCode", trDefNewCode, "|:|");
 		String trDefNewItem = ViewUtils.appendBundleValueWithSuffix(fragment.arguments, "NewItem", trDefNewCode, "|:|");
@@ -86,11 +86,17 @@ public class CarDetailFragment extends Fragment {
 			if((rssArray != null) && (rssArray.length() != 0)) {
 				JSONObject rssItem = rssArray.getJSONObject(0);
 
-				// These values are only read back in InfoHandler, after the message marks them
-				// ready.
-				fragment.arguments.putString("ImgURL", rssItem.getString("imgurl"));
-				fragment.arguments.putString("Title", rssItem.getString("title"));
-				fragment.arguments.putString("Line1", rssItem.getString("line1"));
+				// These values are copied into arguments on the UI thread, ahead of the message
+				// that marks them ready.
+				final Bundle trFetched = new Bundle();
+				trFetched.putString("ImgURL", rssItem.getString("imgurl"));
+				trFetched.putString("Title", rssItem.getString("title"));
+				trFetched.putString("Line1", rssItem.getString("line1"));
+				fragment.handler.post(new Runnable() {
+					public void run() {
+						fragment.arguments.putAll(trFetched);
+					}
+				});
 			} else {
 				trResult = 0;
 			}
@@ -114,7 +120,7 @@ public class CarDetailFragment extends Fragment {
 		
 	    @Override
 		public void handleMessage(Message msg) {
-	    	CarDetailFragment fragment = (CarDetailFragment)activityRef.get();
+	    	final CarDetailFragment fragment = (CarDetailFragment)activityRef.get();
 	    	if ( fragment != null ) {
 	    		// arg1 < 0 is a failed request, 0 is no data, and a positive value means arguments
 	    		// holds the fetched fields.
@@ -133,7 +139,9 @@ public class CarDetailFragment extends Fragment {
 	    			fragment.titleView.setText(fragment.arguments.getString("Title"));
 	    			fragment.line1View.setText(fragment.arguments.getString("Line1"));
 	    			// These heights become the scroll target in the page-change callback, so they
-	    			// must be read after the title text is set.
+	    			// must be read after the layout pass that follows setting the title text.
+	    			fragment.titleLayout.post(new Runnable() {
+	    				public void run() {
 	    			fragment.imageHeight = fragment.imageLayout.getHeight();
 	    			fragment.titleHeight = fragment.titleLayout.getHeight();
 	    			// An empty image URL collapses the pager to zero height and zeroes imageHeight
@@ -142,6 +150,8 @@ public class CarDetailFragment extends Fragment {
 	    				fragment.imageHeight = 0;
 	    				fragment.imagePager.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, fragment.imageHeight));
 	    			}
+	    				}
+	    			});
 	    		}
 	    	}
 		}
@@ -302,7 +312,7 @@ public class CarDetailFragment extends Fragment {
 		fragmentList.add(newFragment2);
 		fragmentList.add(newFragment3);
 		
-		tabAdapter = new FragmentTabAdapter(activity.getSupportFragmentManager(), fragmentList);
+		tabAdapter = new FragmentTabAdapter(getChildFragmentManager(), fragmentList);
 		fragmentPager.setAdapter(tabAdapter);
 		// A limit of 3 keeps all three web pages alive when switching.
 		fragmentPager.setOffscreenPageLimit(3);
