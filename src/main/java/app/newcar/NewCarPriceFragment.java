@@ -170,7 +170,7 @@ public class NewCarPriceFragment extends Fragment {
 		// WebBrowser の設定
 	 	Fragment webFragment = new WebCommonFragment();
 	 	webFragment.setArguments(params);
-	 	FragmentManager fragmentManager = activity.getSupportFragmentManager();
+	 	FragmentManager fragmentManager = getChildFragmentManager();
 	 	FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 	 	// Hosts WebCommonFragment in webcontainer, with the same params bundle as its arguments.
 	 	fragmentTransaction.replace(R.id.webcontainer, webFragment);
@@ -405,7 +405,7 @@ public class NewCarPriceFragment extends Fragment {
 				case 0:
 					if (msg.arg1 >= ZERO_VALUE ) {
 						if (msg.arg1 != ZERO_VALUE) {
-							activity.pagerAdapter = activity.new MakerPagerAdapter(activity.activity.getSupportFragmentManager());
+							activity.pagerAdapter = activity.new MakerPagerAdapter(activity.getChildFragmentManager());
 							activity.makerPager.setAdapter(activity.pagerAdapter);
 
 							MakerFragment maker = (MakerFragment) activity.pagerAdapter.getItem(0);
@@ -466,11 +466,13 @@ public class NewCarPriceFragment extends Fragment {
 						activity.sectionItems.clear();
 						activity.sectionAdapter.notifyDataSetChanged();
 						UiUtils.dismissProgressDelayed();
+						activity.hidingFlag = false;
 						toast = Toast.makeText(activity.activity, R.string.DIALOG_MESSAGE_902, Toast.LENGTH_LONG);
 					} else {
 						activity.sectionItems.clear();
 						activity.sectionAdapter.notifyDataSetChanged();
 						UiUtils.dismissProgressDelayed();
+						activity.hidingFlag = false;
 						toast = Toast.makeText(activity.activity, R.string.DIALOG_MESSAGE_901, Toast.LENGTH_LONG);
 					}
 					break;
