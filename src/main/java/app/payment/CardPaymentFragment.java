@@ -295,15 +295,16 @@ public class CardPaymentFragment extends Fragment {
         public void onResponse(Call call, Response response) throws IOException {
             String rawContent = response.body().string();
             String TAG = ApiClient.host;
+            final Bundle result = new Bundle();
             try {
                 JSONObject resultObj = new JSONObject(rawContent);
                 String errCode = resultObj.getString("errcode");
-                arguments.putString("ErrCode", errCode == null ? "" : errCode);
+                result.putString("ErrCode", errCode == null ? "" : errCode);
                 String errMsg = resultObj.getString("errmsg");
-                arguments.putString("ErrMsg", errMsg == null ? "" : errMsg);
+                result.putString("ErrMsg", errMsg == null ? "" : errMsg);
                 JSONArray itemList = ApiClient.extractRssArray(resultObj);
                 if ((itemList == null) || (itemList.length() == 0))
-                    ApiClient.putNetworkError(arguments);
+                    ApiClient.putNetworkError(result);
                 else {
                     for (int i = 0; i < itemList.length(); i++) {
                         JSONObject listEntry = itemList.getJSONObject(i);
@@ -317,12 +318,13 @@ public class CardPaymentFragment extends Fragment {
                     }
                 }
             } catch (JSONException error) {
-                ApiClient.putNetworkError(arguments);
+                ApiClient.putNetworkError(result);
             }
 
             handler.post(new Runnable() {
                 @Override
                 public void run() {
+                    arguments.putAll(result);
                     // Setting the adapters selects the first entries, which stores CardYear and
                     // CardMonth before the user chooses.
                     yearSpinner.setAdapter(yearAdapter);
@@ -346,7 +348,7 @@ public class CardPaymentFragment extends Fragment {
                 // 16, year and month 2 each, JuminNo 6, Password 2.
                 int message = 0;
                 if (arguments.getString("CardNo").length() != 16) message = R.string.DIALOG_MESSAGE_460;
-                else if (arguments.getString("CardYear").length() != 2 || arguments.getString("CardMonth").length() != 2) message= R.string.DIALOG_MESSAGE_461;
+                else if (arguments.getString("CardYear", "").length() != 2 || arguments.getString("CardMonth", "").length() != 2) message= R.string.DIALOG_MESSAGE_461;
                 else if (arguments.getString("JuminNo").length() != 6) message = R.string.DIALOG_MESSAGE_462;
                 else if (arguments.getString("Password").length() != 2) message = R.string.DIALOG_MESSAGE_463;
                 if (message == 0) {
