@@ -123,8 +123,8 @@ public class PaymentMainFragment extends Fragment {
     }
 
     /**
-     * Runs off the main thread. The list is filled here, and only the adapter binding is posted to
-     * the main looper.
+     * Runs off the main thread. The reply is parsed here, and filling the list and binding the
+     * adapter are posted to the main looper.
      */
     public final Callback itemCallback = new Callback() {
         @Override
@@ -141,6 +141,8 @@ public class PaymentMainFragment extends Fragment {
         public void onResponse(Call call, Response response) throws IOException {
             String rawContent = response.body().string();
             String TAG = ApiClient.host;
+            final ArrayList<CodeItem> parsed = new ArrayList<>();
+            boolean failed = false;
             try {
                 JSONObject resultObj = new JSONObject(rawContent);
                 String errCode = resultObj.getString("errcode");
@@ -148,29 +150,38 @@ public class PaymentMainFragment extends Fragment {
                 String errMsg = resultObj.getString("errmsg");
                 arguments.putString("ErrMsg", errMsg == null ? "" : errMsg);
                 JSONArray itemList = ApiClient.extractRssArray(resultObj);
-                // An empty or absent list is recorded as a network error, and the spinner is bound
-                // with no rows.
-                if ((itemList == null) || (itemList.length() == 0))
+                // An empty or absent list is recorded as a network error and reported with an
+                // alert.
+                if ((itemList == null) || (itemList.length() == 0)) {
                     ApiClient.putNetworkError(arguments);
-                else {
+                    failed = true;
+                } else {
                     for (int i = 0; i < itemList.length(); i++) {
                         JSONObject itemObj = itemList.getJSONObject(i);
                         CodeItem item = new CodeItem();
                         item.code = itemObj.getString("itemid").trim();
                         item.name = itemObj.getString("itemname").trim();
                         // getInt throws when itemprice is missing or not numeric. Items parsed
-                        // before that point stay in the list.
+                        // before that point are discarded.
                         item.price = itemObj.getInt("itemprice");
-                        items.add(item);
+                        parsed.add(item);
                     }
                 }
             } catch (JSONException error) {
                 ApiClient.putNetworkError(arguments);
+                failed = true;
             }
 
+            final boolean loadFailed = failed;
             handler.post(new Runnable() {
                 @Override
                 public void run() {
+                    if (loadFailed) {
+                        UiUtils.showAlert(ApiClient.networkErrorMessage("GoodItem"), activity);
+                        nextButton.setEnabled(false);
+                        return;
+                    }
+                    items.addAll(parsed);
                     // Binding the adapter selects the first item, which fills ItemID, Amount and
                     // the amount text.
                     itemSpinner.setAdapter(itemAdapter);
