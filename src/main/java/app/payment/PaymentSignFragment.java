@@ -211,12 +211,15 @@ public class PaymentSignFragment extends Fragment {
                 try {
                     sign.createNewFile();
                     out = new FileOutputStream(sign);
-                    // Failures are only logged, and the upload still starts with whatever file
-                    // exists.
-                    signatureView.bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                    // Failures are logged and reported, and the upload does not start.
+                    if (!signatureView.bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out)) {
+                        throw new IOException();
+                    }
                     
                 } catch (Exception e) {
                     e.printStackTrace();
+                    UiUtils.showAlert("사인전송중 에러가 발생하였습니다.", activity);
+                    return;
                 } finally {
                     try {
                         if (out != null) {
@@ -232,7 +235,7 @@ public class PaymentSignFragment extends Fragment {
                 // The name is CardNo plus timestamp fields, each padded to two digits by "00", so
                 // minute 5 becomes "05". It is kept in args for both the upload and the approval
                 // request.
-                args.putString("SignFileName", "PriviraApprovalSign_" + args.getString("CardNo") + "_" + Integer.toString(now.get(Calendar.YEAR)) + format.format(now.get(Calendar.MONTH)) + format.format(now.get(Calendar.DAY_OF_MONTH)) + format.format(now.get(Calendar.HOUR)) + format.format(now.get(Calendar.MINUTE)) + format.format(now.get(Calendar.SECOND)) + ".jpg");
+                args.putString("SignFileName", "PriviraApprovalSign_" + args.getString("CardNo") + "_" + Integer.toString(now.get(Calendar.YEAR)) + format.format(now.get(Calendar.MONTH) + 1) + format.format(now.get(Calendar.DAY_OF_MONTH)) + format.format(now.get(Calendar.HOUR_OF_DAY)) + format.format(now.get(Calendar.MINUTE)) + format.format(now.get(Calendar.SECOND)) + ".jpg");
 
                 // The upload runs off the main thread, and processing continues in signCallback.
                 new SignImageUploadThread(PaymentSignFragment.this).start();
