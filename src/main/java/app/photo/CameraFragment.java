@@ -85,9 +85,8 @@ public class CameraFragment extends Fragment {
         cameraView.setLayoutParams(params);
 
         cameraViewBack = rootView.findViewById(R.id.cameraViewBack);
-        // The backing layout divides by the factor instead of multiplying. A 1080 px screen gives
-        // about 810 px here, and the two sizes match only in the square case.
-        FrameLayout.LayoutParams params2 = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) (UiUtils.getScreenWidth(activity) / d_height));
+        // The backing layout uses the same height as the preview.
+        FrameLayout.LayoutParams params2 = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) (UiUtils.getScreenWidth(activity) * d_height));
         params2.gravity = Gravity.CENTER_VERTICAL;
         cameraViewBack.setLayoutParams(params2);
 
@@ -171,8 +170,8 @@ public class CameraFragment extends Fragment {
                     PhotoResult photoResult = cameraController.takePicture();
                     // The file name is fixed, so every capture targets the one path that
                     // resultHandler later reads.
-                    photoResult.saveToFile(new File(dir, "takephoto.jpg"));
-                    photoResult.toBitmap(ResolutionTransformersKt.scaled(0.5F)).whenDone(new PhotoResultCallback(CameraFragment.this));
+                    photoResult.saveToFile(new File(dir, "takephoto.jpg")).whenDone(saved ->
+                            photoResult.toBitmap(ResolutionTransformersKt.scaled(0.5F)).whenDone(new PhotoResultCallback(CameraFragment.this)));
 
                 }
 
