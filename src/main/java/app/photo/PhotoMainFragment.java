@@ -190,9 +190,9 @@ public class PhotoMainFragment extends Fragment {
 			((CameraFragment)pagerAdapter.primaryFragment).stopPreview();
 		}
 
-		// Any string containing "content" is parsed as a Uri as-is. Anything else is treated as a
+		// Any string starting with "content://" is parsed as a Uri as-is. Anything else is treated as a
 		// file path and wrapped with Uri.fromFile.
-		if(srcUriDir.contains("content")) {
+		if(srcUriDir.startsWith("content://")) {
 			photoUri = Uri.parse(srcUriDir);	// 갤러리 사진 경로 Uri 변환 저장
 		} else {
 			photoUri = Uri.fromFile(new File(srcUriDir));
