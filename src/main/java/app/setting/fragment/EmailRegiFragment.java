@@ -59,6 +59,7 @@ public class EmailRegiFragment extends Fragment {
 					// Same request layout as the other settings screens, with "SettingEMail" as
 					// the field name and fields joined by "|:|".
 					ViewUtils.appendInfoAndSuffix(prefs, strBuilder, "|:|SettingEMail|:|");
+					editText.setText(email.trim());
 					str = ViewUtils.appendEditTextValue(editText, strBuilder, "|:|");
 
 					EmailSaveTask emailSaveTask = new EmailSaveTask();
@@ -175,7 +176,7 @@ public class EmailRegiFragment extends Fragment {
 				}
 				// A non-numeric errcode throws and is caught, keeping -1.
 				arguments.putString("ErrMsg", jsonData.getString("errmsg"));
-				errorCode = Integer.valueOf(jsonData.getString("errcode")).intValue();
+				errorCode = Integer.valueOf(jsonData.getString("errcode").trim()).intValue();
 			} catch (Exception exception) {
 
 			}
