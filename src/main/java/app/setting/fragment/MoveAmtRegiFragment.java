@@ -92,6 +92,8 @@ public class MoveAmtRegiFragment extends Fragment {
 	}
 
 	public class LoadMoveAmtTask extends AsyncTask<String, Void, Object> {
+		private final Bundle loaded = new Bundle();
+
 		@Override
 		public void onPreExecute() {
 			super.onPreExecute();
@@ -108,13 +110,13 @@ public class MoveAmtRegiFragment extends Fragment {
 					if (row == null || row.length() == 0)
 						return -1;
 					JSONObject result = row.getJSONObject(0);
-					MoveAmtRegiFragment.this.args.putString("BondRate", result.getString("bondrate"));
-					MoveAmtRegiFragment.this.args.putString("FeeAmt", result.getString("feeamt"));
-					MoveAmtRegiFragment.this.args.putString("SaleFeeGbn", result.getString("salefeegbn"));
-					MoveAmtRegiFragment.this.args.putString("SaleFeeAmt", result.getString("salefeeamt"));
+					loaded.putString("BondRate", result.getString("bondrate"));
+					loaded.putString("FeeAmt", result.getString("feeamt"));
+					loaded.putString("SaleFeeGbn", result.getString("salefeegbn"));
+					loaded.putString("SaleFeeAmt", result.getString("salefeeamt"));
 				}
-				MoveAmtRegiFragment.this.args.putString("ErrMsg", retData.getString("errmsg"));
-				errcode = Integer.valueOf(retData.getString("errcode"));
+				loaded.putString("ErrMsg", retData.getString("errmsg"));
+				errcode = Integer.valueOf(retData.getString("errcode").trim());
 			} catch (Exception e) {
 
 			}
@@ -124,6 +126,7 @@ public class MoveAmtRegiFragment extends Fragment {
 
 		@Override
 		public void onPostExecute(Object errcode) {
+			MoveAmtRegiFragment.this.args.putAll(loaded);
 
 			if ((Integer) errcode < 0) {
 				String errMsg = args.getString("SubTitle");
@@ -144,6 +147,8 @@ public class MoveAmtRegiFragment extends Fragment {
 	}
 
 	public class SaveMoveAmtTask extends AsyncTask<String, Void, Object> {
+		private final Bundle loaded = new Bundle();
+
 		@Override
 		public void onPreExecute() {
 			super.onPreExecute();
@@ -155,8 +160,8 @@ public class MoveAmtRegiFragment extends Fragment {
 			try {
 
 				JSONObject retData = ApiClient.fetchJsonObject(ApiClient.buildMobileUri(activity, args[0], args[1]));
-				MoveAmtRegiFragment.this.args.putString("ErrMsg", retData.getString("errmsg"));
-				errcode = Integer.valueOf(retData.getString("errcode"));
+				loaded.putString("ErrMsg", retData.getString("errmsg"));
+				errcode = Integer.valueOf(retData.getString("errcode").trim());
 			} catch (Exception e) {
 
 			}
@@ -166,6 +171,7 @@ public class MoveAmtRegiFragment extends Fragment {
 
 		@Override
 		public void onPostExecute(Object errcode) {
+			MoveAmtRegiFragment.this.args.putAll(loaded);
 
 			if ((Integer) errcode < 0) {
 				String errMsg = MoveAmtRegiFragment.this.args.getString("SubTitle");
