@@ -106,7 +106,7 @@ public class PasswordChangeFragment extends Fragment {
 
 				JSONObject retData = ApiClient.fetchJsonObject(ApiClient.buildMobileUri(activity, args[0], args[1]));				
 				PasswordChangeFragment.this.args.putString("ErrMsg", retData.getString("errmsg"));			
-				errcode = Integer.valueOf(retData.getString("errcode"));				
+				errcode = Integer.valueOf(retData.getString("errcode").trim());				
 			} catch (Exception e) {
 				
 			}
@@ -142,6 +142,9 @@ public class PasswordChangeFragment extends Fragment {
 		public void onClick(View v) {
 			if (v.getId() == confirmButton.getId()) {				
 				
+				args.putString("OldLoginPass", "");
+				args.putString("LoginPass", "");
+				args.putString("ReLoginPass", "");
 				if(!ViewUtils.editTextMatches(oldPassEdit, ""))
                     ViewUtils.storeEditTextValue(oldPassEdit, args, "OldLoginPass");
 				if(!ViewUtils.editTextMatches(passEdit, ""))
