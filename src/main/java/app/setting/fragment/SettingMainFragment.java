@@ -516,7 +516,7 @@ public class SettingMainFragment extends Fragment {
 
         } else {
 
-            Toast.makeText(o.activity, R.string.DIALOG_MESSAGE_902, Toast.LENGTH_LONG).show();
+            // SettingHandler shows message 902 for this result on the UI thread.
             state = 0;
         }
 
@@ -577,8 +577,8 @@ public class SettingMainFragment extends Fragment {
                 // here, outside the try block.
                 args.putString("ResultUri", data.getExtras().getString("ResultUri"));
 
-                // Any exception while decoding or blurring is swallowed. In that case the preview
-                // and the upload are both skipped.
+                // Any exception while decoding or blurring shows message 901. In that case the
+                // preview and the upload are both skipped.
                 try {
                     Bitmap bitmap = MediaStore.Images.Media.getBitmap(activity.getContentResolver(), Uri.parse(args.getString("ResultUri")));
 
@@ -593,6 +593,7 @@ public class SettingMainFragment extends Fragment {
                     // stored above.
                     uploadPhoto();
                 } catch (Exception e) {
+                    Toast.makeText(activity, R.string.DIALOG_MESSAGE_901, Toast.LENGTH_LONG).show();
                 }
             }
         }
@@ -600,7 +601,7 @@ public class SettingMainFragment extends Fragment {
     }
     /**
      * Registers the uploaded file name with MemberPhoto_A.asp. It returns -1 when errcode is not
-     * "0" or the response is empty, and 0 otherwise.
+     * "0", the response is empty or the request fails, and 0 otherwise.
      */
     public class PhotoUploadTask extends AsyncTask {
 
@@ -631,16 +632,28 @@ public class SettingMainFragment extends Fragment {
                     obj2 = array.getJSONObject(0);
 
                     if(!obj2.getString("errcode").matches("0")){
-                        Toast.makeText(activity, obj2.getString("errmsg").trim(), Toast.LENGTH_LONG).show();
                         result = -1;
+                        final String errMsg = obj2.getString("errmsg").trim();
+                        uiHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                Toast.makeText(activity, errMsg, Toast.LENGTH_LONG).show();
+                            }
+                        });
                     }
 
                 } else {
-                    Toast.makeText(activity, R.string.DIALOG_MESSAGE_901, Toast.LENGTH_LONG).show();
                     result = -1;
+                    uiHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(activity, R.string.DIALOG_MESSAGE_901, Toast.LENGTH_LONG).show();
+                        }
+                    });
                 }
 
             } catch (Exception e){
+                result = -1;
                 e.printStackTrace();
             }
 
@@ -701,9 +714,9 @@ public class SettingMainFragment extends Fragment {
 
         // Only the read permission for this API level and CAMERA decide the result. A denied
         // WRITE_EXTERNAL_STORAGE does not stop the picker. An empty permissions array leaves
-        // photoYn true, so the picker opens.
+        // photoYn false, so the picker does not open.
         if (requestCode == 200) {
-            Boolean photoYn = true;
+            Boolean photoYn = permissions.length > 0 && grantResults.length > 0;
 
             for (int i = 0; i < permissions.length; i++) {
                 String permission = permissions[i];
