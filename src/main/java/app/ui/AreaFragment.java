@@ -98,11 +98,11 @@ public class AreaFragment extends Fragment {
 
 			AreaItem itm = (AreaItem) areas.get(position);
 
-			// City is used as a regex, and args must hold "City" or matches() throws. An empty
+			// City is compared as plain text, and a missing "City" matches nothing. An empty
 			// City also matches the blank padding items. A match on geoName rewrites City to the
 			// display name and sets CityCode.
-			if (itm.name.matches(args.getString("City"))
-					|| itm.geoName.matches(args.getString("City"))) {
+			if (itm.name.equals(args.getString("City"))
+					|| itm.geoName.equals(args.getString("City"))) {
 				args.putString("CityCode", itm.code);
 				args.putString("City", itm.name);
 				viewHolder.button
