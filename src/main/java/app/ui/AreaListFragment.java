@@ -104,10 +104,11 @@ public class AreaListFragment extends Fragment
      * children begin with "전체지역". Example: (A,x),(A,y),(B,z) gives groups [A,B], children
      * [[전체지역,x,y],[전체지역,z]], return 3.
      */
-    public static int loadAreas(AreaListFragment fragment)
+    public static synchronized int loadAreas(AreaListFragment fragment)
     throws JSONException
     {
         int ret = -1;
+        AreaListAdapter adapter = fragment.adapter;
         JSONObject json = ApiClient.fetchJsonObject(ApiClient.buildMobileUri(fragment.activity,
                 "isp_CarModel_Q",
                 "cityarea|:|"));
@@ -124,9 +125,8 @@ public class AreaListFragment extends Fragment
                 {
                     JSONObject ob = list.getJSONObject(i);
 
-                    // pre is used as a regular expression, so this works as an equality test only
-                    // while group names hold no regex metacharacters.
-                    if(ob.getString("groupname").matches(pre))
+                    // pre is compared as plain text, so group names may hold any characters.
+                    if((i != 0) && ob.getString("groupname").equals(pre))
                     {
                         fragment.selected.add(ob.getString("codename"));
                     }
@@ -136,14 +136,14 @@ public class AreaListFragment extends Fragment
                         {
                             // A group's child list is appended only when the next group starts,
                             // which keeps groups and children aligned.
-                            fragment.adapter.children.add(fragment.selected);
+                            adapter.children.add(fragment.selected);
                             // fragment.selected 초기화
-                            fragment.adapter.notifyDataSetChanged();
+                            adapter.notifyDataSetChanged();
                             fragment.selected = new ArrayList<String>();
                         }
-                        fragment.adapter.groups.add(ob.getString("groupname"));
+                        adapter.groups.add(ob.getString("groupname"));
                         // adapter.groups에 넣는다.
-                        fragment.adapter.notifyDataSetChanged();
+                        adapter.notifyDataSetChanged();
                         fragment.selected.add("전체지역");
                         fragment.selected.add(ob.getString("codename"));
                         pre = ob.getString("groupname");
@@ -151,8 +151,8 @@ public class AreaListFragment extends Fragment
                     // 마지막 시,도에 대한 지역 정보 처리하는 루틴
                 }
                 // Closes the last group, since no later change of name flushes it.
-                fragment.adapter.children.add(fragment.selected);
-                fragment.adapter.notifyDataSetChanged();
+                adapter.children.add(fragment.selected);
+                adapter.notifyDataSetChanged();
                 ret = list.length();
             }
         }
