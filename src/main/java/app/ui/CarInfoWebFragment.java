@@ -3,6 +3,7 @@ package app.ui;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.MailTo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -18,6 +19,7 @@ import android.webkit.ConsoleMessage;
 import android.webkit.JavascriptInterface;
 import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Toast;
@@ -101,7 +103,7 @@ public class CarInfoWebFragment extends Fragment {
 
         if (Build.VERSION.SDK_INT >= 21) {
             // setMixedContentMode exists only from API 21; older versions skip the call.
-            webView.getSettings().setMixedContentMode(0);
+            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
 
         // Page script reaches setMessage as PBApp.setMessage; the bridge acts only for pages whose
@@ -309,12 +311,13 @@ public class CarInfoWebFragment extends Fragment {
             if (url.startsWith("tel:")) // 전화걸기 포킹
                 intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
             else if (url.startsWith("mailto:")) { // 메일 포킹
+                MailTo mailTo = MailTo.parse(url);
                 intent = new Intent(Intent.ACTION_SEND);
-                intent.setType("application/octet-stream");
-                String address = "email address";
-                String subject = "Subject";
-                String text = "Body";
-                intent.putExtra(Intent.EXTRA_EMAIL, new String[]{address});
+                intent.setType("message/rfc822");
+                String address = mailTo.getTo() == null ? "" : mailTo.getTo();
+                String subject = mailTo.getSubject();
+                String text = mailTo.getBody();
+                intent.putExtra(Intent.EXTRA_EMAIL, address.split(","));
                 intent.putExtra(Intent.EXTRA_SUBJECT, subject);
                 intent.putExtra(Intent.EXTRA_TEXT, text);
             } else {
