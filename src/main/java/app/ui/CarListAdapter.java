@@ -117,6 +117,8 @@ public class CarListAdapter extends BaseAdapter {
             // whole-string comparison.
             if(this.filterText.matches("견적서"))
                 holderView.checkButton.setVisibility(View.INVISIBLE);
+            else
+                holderView.checkButton.setVisibility(View.VISIBLE);
 
             // Reinstalled on every bind. The row position comes from the button tag at click time,
             // not from the captured position.
