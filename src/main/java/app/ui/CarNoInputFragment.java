@@ -176,7 +176,7 @@ public class CarNoInputFragment extends Fragment {
         this.carNoInput.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View view, int i, KeyEvent keyEvent) {
-                if ( keyEvent.getAction() == KeyEvent.KEYCODE_BACK ) {
+                if ( i == KeyEvent.KEYCODE_BACK && keyEvent.getAction() == KeyEvent.ACTION_UP ) {
                     CarNoInputFragment.this.activity.onBackPressed();
                     return true;
                 }
