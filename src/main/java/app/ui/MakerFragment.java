@@ -188,6 +188,7 @@ public class MakerFragment extends Fragment {
                 holder.nameView.setText("");
                 holder.countView.setText("");
             } else {
+                holder.iconView.setVisibility(View.VISIBLE);
                 try {
                     // icon holds a drawable resource name. A name with no matching drawable gives
                     // id 0.
@@ -271,7 +272,7 @@ public class MakerFragment extends Fragment {
 
     /**
      * Fetches one page of makers and appends them to items. Returns -1 when errcode is not "0", 0
-     * when the array is missing or empty, and otherwise the index of the last row added.
+     * when the array is missing or empty, and otherwise the number of rows added.
      */
     public final int loadMakers() throws InterruptedException, JSONException {
         final String serverId = serverArgs.getString("ServerID");
@@ -306,8 +307,8 @@ public class MakerFragment extends Fragment {
                 // The value is discarded, but the call still requires every row to carry currpage.
                 post.getString("currpage").trim();
                 items.add(item);
-                // 마지막 항목의 인덱스를 반환함
-                result1 = i;
+                // 추가한 항목 수를 반환함
+                result1 = i + 1;
             }
             Thread.sleep(0);
             return result1;
@@ -334,9 +335,17 @@ public class MakerFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null)
+            page = savedInstanceState.getInt("page", page);
         // getArguments() returns null when no arguments were set. Every instance must be given a
         // bundle with ServerID and ServerParam, which loadMakers and getView read.
         serverArgs = getArguments();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("page", page);
     }
 
     @Override
