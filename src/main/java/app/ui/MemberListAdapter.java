@@ -67,7 +67,7 @@ public class MemberListAdapter extends BaseAdapter {
 
 			if (imageRef != null) {
 				ImageView imageView = imageRef.get();
-				if (imageView != null) {
+				if (imageView != null && imageView.getTag() == this) {
 					if (bitmap != null) {
 						imageView.setImageBitmap(bitmap);
 						// save photo into memory cache
@@ -150,6 +150,7 @@ public class MemberListAdapter extends BaseAdapter {
 		viewHolder.line3View.setText(itm.line3);
 
 		if (viewHolder.photoView != null) {
+			viewHolder.photoView.setTag(null);
 			if (itm.photo == null) {
 				// photoUrl must not be null; an empty string means no photo and shows the
 				// placeholder.
@@ -157,8 +158,9 @@ public class MemberListAdapter extends BaseAdapter {
 					// A new download starts on every getView while photo is still null. For
 					// example, scrolling the row back in before the first download ends starts a
 					// second one.
-					new ImageLoadTask(viewHolder.photoView, position)
-							.execute(itm.photoUrl);
+					ImageLoadTask task = new ImageLoadTask(viewHolder.photoView, position);
+					viewHolder.photoView.setTag(task);
+					task.execute(itm.photoUrl);
 				} else {
 					viewHolder.photoView
 							.setImageResource(R.drawable.ic_user_round);
