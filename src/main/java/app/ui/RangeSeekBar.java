@@ -161,7 +161,8 @@ public class RangeSeekBar<T extends Number> extends View {
         boolean minInRange = Math.abs(x - normalizedToScreen(normalizedMinValue)) <= thumbRadius * 1.5f;
         boolean maxInRange = Math.abs(x - normalizedToScreen(normalizedMaxValue)) <= thumbRadius * 1.5f;
         if (minInRange && maxInRange) {
-            return normalizedMaxValue >= 1d || x < normalizedToScreen(normalizedMinValue) ? MIN_THUMB : MAX_THUMB;
+            return normalizedMaxValue >= 1d
+                    || (normalizedMinValue > 0d && x < normalizedToScreen(normalizedMinValue)) ? MIN_THUMB : MAX_THUMB;
         }
         if (minInRange) return MIN_THUMB;
         if (maxInRange) return MAX_THUMB;
