@@ -169,26 +169,28 @@ public class RoundedCornersTransformation implements com.bumptech.glide.load.Tra
     }
 
     /**
-     * The key covers ID and radius only, as 4 big-endian bytes (radius 8 adds 00 00 00 08); margin
-     * and cornerType never change it.
+     * The key covers ID, radius, margin and cornerType, each as 4 big-endian bytes (radius 8 adds
+     * 00 00 00 08).
      */
     @Override
     public void updateDiskCacheKey(MessageDigest messageDigest) {
         messageDigest.update(KEY_BYTES);
-        messageDigest.update(ByteBuffer.allocate(4).putInt(this.radius).array());
+        messageDigest.update(ByteBuffer.allocate(12).putInt(this.radius).putInt(this.margin).putInt(this.cornerType).array());
     }
 
     /**
-     * Equality, hashCode and the digest all depend on radius alone and must stay in step.
+     * Equality, hashCode and the digest all depend on radius, margin and cornerType and must stay in step.
      */
     @Override
     public boolean equals(Object o) {
-        return o instanceof RoundedCornersTransformation && ((RoundedCornersTransformation) o).radius == this.radius;
+        return o instanceof RoundedCornersTransformation && ((RoundedCornersTransformation) o).radius == this.radius
+                && ((RoundedCornersTransformation) o).margin == this.margin
+                && ((RoundedCornersTransformation) o).cornerType == this.cornerType;
     }
 
     @Override
     public int hashCode() {
-        // Equal radii give equal hashes; radius 8 yields -2011202356.
-        return -2011202364 + this.radius;
+        // Equal radius, margin and cornerType give equal hashes.
+        return ((-2011202364 + this.radius) * 31 + this.margin) * 31 + this.cornerType;
     }
 }
