@@ -8,6 +8,8 @@ import android.widget.EditText;
 import app.json.ViewUtils;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 /**
  * Reformats with thousands separators on each change, e.g. "1234567" becomes "1,234,567". The text
@@ -34,7 +36,8 @@ public class ThousandsTextWatcher implements TextWatcher {
 
 				longval = Long.parseLong(string);
 
-				DecimalFormat formatter = new DecimalFormat("###,###");
+				DecimalFormat formatter = new DecimalFormat("###,###",
+						DecimalFormatSymbols.getInstance(Locale.US));
 				formatted = formatter.format(longval);
 			}
 
