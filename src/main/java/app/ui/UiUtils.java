@@ -163,7 +163,7 @@ public class UiUtils {
         if (cc.matches("Yellow")) return R.drawable.btn_mainyellow;
         if (cc.matches("Amber")) return R.drawable.btn_mainamber;
         if (cc.matches("Orange")) return R.drawable.btn_mainorange;
-        if (cc.matches("DeepOrange")) return R.drawable.btn_maindeeporange;
+        if (cc.matches("Deep ?Orange")) return R.drawable.btn_maindeeporange;
         if (cc.matches("Brown")) return R.drawable.btn_mainbrown;
         if (cc.matches("Gray")) return R.drawable.btn_maingray;
         if (cc.matches("Blue Gray")) return R.drawable.btn_mainbluegray;
