@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.MailTo;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -103,7 +104,7 @@ public class WebCommonFragment extends Fragment {
         webView.setBackgroundColor(Color.TRANSPARENT);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
         if (UiUtils2.nullToEmpty(args.getString("Title")).matches("메인")) {
             args.putString("URL", "");
@@ -517,7 +518,7 @@ public class WebCommonFragment extends Fragment {
     public void reloadPage() {
         try {
             if (webView != null && !UiUtils2.nullToEmpty(args.getString("uri")).matches("")) {
-                if (UiUtils2.nullToEmpty(webView != null ? webView.getUrl().toString() : "").matches(args.getString("uri"))) {
+                if (UiUtils2.nullToEmpty(webView != null ? webView.getUrl() : "").equals(args.getString("uri"))) {
                     webView.reload();
                 } else {
                     webView.loadUrl(args.getString("uri"));
@@ -589,7 +590,7 @@ public class WebCommonFragment extends Fragment {
 
                     }
 
-                } else if (parts[1].matches("EmpCarSearch")) {
+                } else if (parts[1].matches("EmpCarSearch") && activity instanceof CarDetail) {
                     if (activity instanceof CarDetail) {
                         Bundle info = new Bundle();
                         info.putString("ShopNo", parts[2]);
@@ -745,7 +746,7 @@ public class WebCommonFragment extends Fragment {
                             if (activity instanceof DealerBoard) {
                                 PopupFragment fragDialog = (PopupFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
                                 if (fragDialog.popupLayout.getVisibility() == View.VISIBLE) {
-                                    if (bundle.getString("MobileIdx").matches(fragDialog.arguments.getString("PopupMobileIdx"))) {
+                                    if (bundle.getString("MobileIdx").equals(fragDialog.arguments.getString("PopupMobileIdx"))) {
                                         fragDialog.popupLayout.startAnimation(fragDialog.slideOutAnimation);
                                         fragDialog.popupLayout.setVisibility(View.GONE);
                                     } else {
@@ -909,10 +910,11 @@ public class WebCommonFragment extends Fragment {
             } else if (url.startsWith("mailto:")) {
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("application/octet-stream");
-                String[] email = {"email address"};
+                MailTo mailTo = MailTo.parse(url);
+                String[] email = {mailTo.getTo()};
                 intent.putExtra(Intent.EXTRA_EMAIL, email);
-                intent.putExtra(Intent.EXTRA_SUBJECT, "Subject");
-                intent.putExtra(Intent.EXTRA_TEXT, "Body");
+                intent.putExtra(Intent.EXTRA_SUBJECT, mailTo.getSubject());
+                intent.putExtra(Intent.EXTRA_TEXT, mailTo.getBody());
             }
 
             if (intent != null) {
@@ -1055,6 +1057,8 @@ public class WebCommonFragment extends Fragment {
                     ((CatalogDemo) activity).extras.putString("CatalogSeq", args.getString("CatalogSeq"));
 
                 }
+            } else if (i < 0) {
+                UiUtils2.showAlertDialogRes(R.string.DIALOG_MESSAGE_901, args.getString("MenuTitle"), activity, args.getString("MenuColor"));
             }
             super.onPostExecute(o);
         }
@@ -1105,6 +1109,8 @@ public class WebCommonFragment extends Fragment {
                     ((EstimateDemo) activity).extras.putString("EstimateSeq", args.getString("EstimateSeq"));
 
                 }
+            } else if (i < 0) {
+                UiUtils2.showAlertDialogRes(R.string.DIALOG_MESSAGE_901, args.getString("MenuTitle"), activity, args.getString("MenuColor"));
             }
             super.onPostExecute(o);
         }
