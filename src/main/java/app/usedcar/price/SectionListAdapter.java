@@ -108,8 +108,7 @@ extends BaseAdapter{
         SectionRow rowData = null;
         rowData = this.items.get(position);
 
-        // Views are built only here; a recycled view keeps the holder and the background it was
-        // inflated with.
+        // Views are built only here; a recycled view keeps the holder it was inflated with.
         if(convertView == null)
         {
             holder = new SectionRowHolder();
@@ -136,8 +135,8 @@ extends BaseAdapter{
                     holder.rowBackground = (LinearLayout)convertView.findViewById(
                             R.id.linearlayout_sectionrow_back);
                     // backgroundColor must be a string Color.parseColor accepts, such as
-                    // "#RRGGBB"; otherwise it throws. It is applied only when the header view is
-                    // first inflated.
+                    // "#RRGGBB"; otherwise it throws. It is applied when the header view is
+                    // inflated and again each time a header row is bound.
                     holder.rowBackground.setBackgroundColor(
                             Color.parseColor(rowData.backgroundColor));
                     holder.nameView = (TextView)convertView.findViewById(R.id.textview_sectionrow_name);
@@ -152,6 +151,8 @@ extends BaseAdapter{
 
         // A header holder has only nameView and a price holder has only the year and price views,
         // so each row sets just the fields its layout owns.
+        if(rowType == 1) holder.rowBackground.setBackgroundColor(
+                Color.parseColor(rowData.backgroundColor));
         if(holder.nameView != null) holder.nameView.setText(rowData.title);
         if(holder.yearView != null) holder.yearView.setText(rowData.year);
         if(holder.highView != null) holder.highView.setText(rowData.highPrice);
