@@ -151,47 +151,47 @@ public class UsedCarPriceAdapter extends BaseAdapter {
 		}
 		
 		/** high / mid / low price per column; "0" means no price to show **/
-		if(!item.highPrice0.matches("0"))			ViewUtils.appendAndShowText(ViewUtils.newStringBuilder("상: "), item.highPrice0, holder.highView0);
+		if(!item.highPrice0.matches("0"))			ViewUtils.appendAndShowText(ViewUtils.newStringBuilder("상: "), item.highPrice0, holder.highView0); else holder.highView0.setText("");
 		// matches is a whole-string regex test, so only the exact text "0" is skipped. Values such
 		// as "00" or " 0" are still shown with their tier label.
-		if(!item.midPrice0.matches("0"))				ViewUtils.appendAndShowText(ViewUtils.newStringBuilder("중: "), item.midPrice0, holder.midView0);
-		if(!item.lowPrice0.matches("0"))				ViewUtils.appendAndShowText(ViewUtils.newStringBuilder("하: "), item.lowPrice0, holder.lowView0);
+		if(!item.midPrice0.matches("0"))				ViewUtils.appendAndShowText(ViewUtils.newStringBuilder("중: "), item.midPrice0, holder.midView0); else holder.midView0.setText("");
+		if(!item.lowPrice0.matches("0"))				ViewUtils.appendAndShowText(ViewUtils.newStringBuilder("하: "), item.lowPrice0, holder.lowView0); else holder.lowView0.setText("");
 		
-		if(!item.highPrice1.matches("0"))			ViewUtils.appendAndShowText(ViewUtils.newStringBuilder("상: "), item.highPrice1, holder.highView1);
-		if(!item.midPrice1.matches("0"))				ViewUtils.appendAndShowText(ViewUtils.newStringBuilder("중: "), item.midPrice1, holder.midView1);
-		if(!item.lowPrice1.matches("0"))				ViewUtils.appendAndShowText(ViewUtils.newStringBuilder("하: "), item.lowPrice1, holder.lowView1);
+		if(!item.highPrice1.matches("0"))			ViewUtils.appendAndShowText(ViewUtils.newStringBuilder("상: "), item.highPrice1, holder.highView1); else holder.highView1.setText("");
+		if(!item.midPrice1.matches("0"))				ViewUtils.appendAndShowText(ViewUtils.newStringBuilder("중: "), item.midPrice1, holder.midView1); else holder.midView1.setText("");
+		if(!item.lowPrice1.matches("0"))				ViewUtils.appendAndShowText(ViewUtils.newStringBuilder("하: "), item.lowPrice1, holder.lowView1); else holder.lowView1.setText("");
 		
-		if(!item.highPrice2.matches("0"))			ViewUtils.appendAndShowText(ViewUtils.newStringBuilder("상: "), item.highPrice2, holder.highView2);
-		if(!item.midPrice2.matches("0"))				ViewUtils.appendAndShowText(ViewUtils.newStringBuilder("중: "), item.midPrice2, holder.midView2);
-		if(!item.lowPrice2.matches("0"))				ViewUtils.appendAndShowText(ViewUtils.newStringBuilder("하: "), item.lowPrice2, holder.lowView2);
+		if(!item.highPrice2.matches("0"))			ViewUtils.appendAndShowText(ViewUtils.newStringBuilder("상: "), item.highPrice2, holder.highView2); else holder.highView2.setText("");
+		if(!item.midPrice2.matches("0"))				ViewUtils.appendAndShowText(ViewUtils.newStringBuilder("중: "), item.midPrice2, holder.midView2); else holder.midView2.setText("");
+		if(!item.lowPrice2.matches("0"))				ViewUtils.appendAndShowText(ViewUtils.newStringBuilder("하: "), item.lowPrice2, holder.lowView2); else holder.lowView2.setText("");
 		
-		if(!item.highPrice3.matches("0"))			ViewUtils.appendAndShowText(ViewUtils.newStringBuilder("상: "), item.highPrice3, holder.highView3);
-		if(!item.midPrice3.matches("0"))				ViewUtils.appendAndShowText(ViewUtils.newStringBuilder("중: "), item.midPrice3, holder.midView3);
-		if(!item.lowPrice3.matches("0"))				ViewUtils.appendAndShowText(ViewUtils.newStringBuilder("하: "), item.lowPrice3, holder.lowView3);
+		if(!item.highPrice3.matches("0"))			ViewUtils.appendAndShowText(ViewUtils.newStringBuilder("상: "), item.highPrice3, holder.highView3); else holder.highView3.setText("");
+		if(!item.midPrice3.matches("0"))				ViewUtils.appendAndShowText(ViewUtils.newStringBuilder("중: "), item.midPrice3, holder.midView3); else holder.midView3.setText("");
+		if(!item.lowPrice3.matches("0"))				ViewUtils.appendAndShowText(ViewUtils.newStringBuilder("하: "), item.lowPrice3, holder.lowView3); else holder.lowView3.setText("");
 		
-		if(!item.highPrice4.matches("0"))			ViewUtils.appendAndShowText(ViewUtils.newStringBuilder("상: "), item.highPrice4, holder.highView4);
-		if(!item.midPrice4.matches("0"))				ViewUtils.appendAndShowText(ViewUtils.newStringBuilder("중: "), item.midPrice4, holder.midView4);
-		if(!item.lowPrice4.matches("0"))				ViewUtils.appendAndShowText(ViewUtils.newStringBuilder("하: "), item.lowPrice4, holder.lowView4);
+		if(!item.highPrice4.matches("0"))			ViewUtils.appendAndShowText(ViewUtils.newStringBuilder("상: "), item.highPrice4, holder.highView4); else holder.highView4.setText("");
+		if(!item.midPrice4.matches("0"))				ViewUtils.appendAndShowText(ViewUtils.newStringBuilder("중: "), item.midPrice4, holder.midView4); else holder.midView4.setText("");
+		if(!item.lowPrice4.matches("0"))				ViewUtils.appendAndShowText(ViewUtils.newStringBuilder("하: "), item.lowPrice4, holder.lowView4); else holder.lowView4.setText("");
 		
-		if(!item.highPrice5.matches("0"))			ViewUtils.appendAndShowText(ViewUtils.newStringBuilder("상: "), item.highPrice5, holder.highView5);
-		if(!item.midPrice5.matches("0"))				ViewUtils.appendAndShowText(ViewUtils.newStringBuilder("중: "), item.midPrice5, holder.midView5);
-		if(!item.lowPrice5.matches("0"))				ViewUtils.appendAndShowText(ViewUtils.newStringBuilder("하: "), item.lowPrice5, holder.lowView5);
+		if(!item.highPrice5.matches("0"))			ViewUtils.appendAndShowText(ViewUtils.newStringBuilder("상: "), item.highPrice5, holder.highView5); else holder.highView5.setText("");
+		if(!item.midPrice5.matches("0"))				ViewUtils.appendAndShowText(ViewUtils.newStringBuilder("중: "), item.midPrice5, holder.midView5); else holder.midView5.setText("");
+		if(!item.lowPrice5.matches("0"))				ViewUtils.appendAndShowText(ViewUtils.newStringBuilder("하: "), item.lowPrice5, holder.lowView5); else holder.lowView5.setText("");
 		
-		if(!item.highPrice6.matches("0"))			ViewUtils.appendAndShowText(ViewUtils.newStringBuilder("상: "), item.highPrice6, holder.highView6);
-		if(!item.midPrice6.matches("0"))				ViewUtils.appendAndShowText(ViewUtils.newStringBuilder("중: "), item.midPrice6, holder.midView6);
-		if(!item.lowPrice6.matches("0"))				ViewUtils.appendAndShowText(ViewUtils.newStringBuilder("하: "), item.lowPrice6, holder.lowView6);
+		if(!item.highPrice6.matches("0"))			ViewUtils.appendAndShowText(ViewUtils.newStringBuilder("상: "), item.highPrice6, holder.highView6); else holder.highView6.setText("");
+		if(!item.midPrice6.matches("0"))				ViewUtils.appendAndShowText(ViewUtils.newStringBuilder("중: "), item.midPrice6, holder.midView6); else holder.midView6.setText("");
+		if(!item.lowPrice6.matches("0"))				ViewUtils.appendAndShowText(ViewUtils.newStringBuilder("하: "), item.lowPrice6, holder.lowView6); else holder.lowView6.setText("");
 		
-		if(!item.highPrice7.matches("0"))			ViewUtils.appendAndShowText(ViewUtils.newStringBuilder("상: "), item.highPrice7, holder.highView7);
-		if(!item.midPrice7.matches("0"))				ViewUtils.appendAndShowText(ViewUtils.newStringBuilder("중: "), item.midPrice7, holder.midView7);
-		if(!item.lowPrice7.matches("0"))				ViewUtils.appendAndShowText(ViewUtils.newStringBuilder("하: "), item.lowPrice7, holder.lowView7);
+		if(!item.highPrice7.matches("0"))			ViewUtils.appendAndShowText(ViewUtils.newStringBuilder("상: "), item.highPrice7, holder.highView7); else holder.highView7.setText("");
+		if(!item.midPrice7.matches("0"))				ViewUtils.appendAndShowText(ViewUtils.newStringBuilder("중: "), item.midPrice7, holder.midView7); else holder.midView7.setText("");
+		if(!item.lowPrice7.matches("0"))				ViewUtils.appendAndShowText(ViewUtils.newStringBuilder("하: "), item.lowPrice7, holder.lowView7); else holder.lowView7.setText("");
 	
-		if(!item.highPrice8.matches("0"))			ViewUtils.appendAndShowText(ViewUtils.newStringBuilder("상: "), item.highPrice8, holder.highView8);
-		if(!item.midPrice8.matches("0"))				ViewUtils.appendAndShowText(ViewUtils.newStringBuilder("중: "), item.midPrice8, holder.midView8);
-		if(!item.lowPrice8.matches("0"))				ViewUtils.appendAndShowText(ViewUtils.newStringBuilder("하: "), item.lowPrice8, holder.lowView8);
+		if(!item.highPrice8.matches("0"))			ViewUtils.appendAndShowText(ViewUtils.newStringBuilder("상: "), item.highPrice8, holder.highView8); else holder.highView8.setText("");
+		if(!item.midPrice8.matches("0"))				ViewUtils.appendAndShowText(ViewUtils.newStringBuilder("중: "), item.midPrice8, holder.midView8); else holder.midView8.setText("");
+		if(!item.lowPrice8.matches("0"))				ViewUtils.appendAndShowText(ViewUtils.newStringBuilder("하: "), item.lowPrice8, holder.lowView8); else holder.lowView8.setText("");
 		
-		if(!item.highPrice9.matches("0"))			ViewUtils.appendAndShowText(ViewUtils.newStringBuilder("상: "), item.highPrice9, holder.highView9);
-		if(!item.midPrice9.matches("0"))				ViewUtils.appendAndShowText(ViewUtils.newStringBuilder("중: "), item.midPrice9, holder.midView9);
-		if(!item.lowPrice9.matches("0"))				ViewUtils.appendAndShowText(ViewUtils.newStringBuilder("하: "), item.lowPrice9, holder.lowView9);
+		if(!item.highPrice9.matches("0"))			ViewUtils.appendAndShowText(ViewUtils.newStringBuilder("상: "), item.highPrice9, holder.highView9); else holder.highView9.setText("");
+		if(!item.midPrice9.matches("0"))				ViewUtils.appendAndShowText(ViewUtils.newStringBuilder("중: "), item.midPrice9, holder.midView9); else holder.midView9.setText("");
+		if(!item.lowPrice9.matches("0"))				ViewUtils.appendAndShowText(ViewUtils.newStringBuilder("하: "), item.lowPrice9, holder.lowView9); else holder.lowView9.setText("");
 		return convertView;
 	}
 	
