@@ -84,7 +84,7 @@ public class UsedCarPriceFragment extends Fragment {
 			// Ignores an empty name and a reselection of the current maker, so the list is not
 			// reloaded for nothing.
 			if (name.matches("")) return;
-			if (name.matches(args.getString("MakerName"))) return;
+			if (name.equals(args.getString("MakerName"))) return;
 			
 			restoreSelection = false;
 			selectedPosition = 0;
@@ -288,7 +288,7 @@ public class UsedCarPriceFragment extends Fragment {
 						if (msg.arg1 != 0) {
 							// The adapter is created only after pageCount has arrived, because
 							// getCount reads it.
-							fragment.makerPagerAdapter = fragment.new MakerPagerAdapter(fragment.activity.getSupportFragmentManager());
+							fragment.makerPagerAdapter = fragment.new MakerPagerAdapter(fragment.getChildFragmentManager());
 							fragment.makerPager.setAdapter(fragment.makerPagerAdapter);
 							
 	        	        	MakerFragment fragmentZero = (MakerFragment) fragment.makerPagerAdapter.getItem(0);
@@ -392,7 +392,7 @@ public class UsedCarPriceFragment extends Fragment {
         			str = appendBundleValue(args, "MakerName", newStringBuilder(""));
         			if (!args.getString("ClassCode").matches("")) {
         				str = appendBundleValue(args, "ClassName", buildTwoStrings(str, "＞"));
-        				if (!args.getString("CarCode").matches("") && !args.getString("CarName").matches(args.getString("ClassName"))) {
+        				if (!args.getString("CarCode").matches("") && !args.getString("CarName").equals(args.getString("ClassName"))) {
         					str = appendBundleValue(args, "CarName", buildTwoStrings(str, "＞"));
         				}
         			}
