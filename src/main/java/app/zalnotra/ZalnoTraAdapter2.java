@@ -209,9 +209,11 @@ public class ZalnoTraAdapter2 extends BaseAdapter {
 		// memberNo must be non-null. A row is editable only when memberNo is exactly "" or "0".
 		editableName = item.memberNo.matches("") || item.memberNo.matches("0");
 		holder.nameEdit.setFocusable(editableName);
+		holder.nameEdit.setFocusableInTouchMode(editableName);
 
 		editableHP = item.memberNo.matches("") || item.memberNo.matches("0");
 		holder.phoneEdit.setFocusable(editableHP);
+		holder.phoneEdit.setFocusableInTouchMode(editableHP);
 
 		// onClick reads this tag as an Integer row position.
 		holder.deleteButton.setTag(position);
