@@ -199,6 +199,7 @@ public class ZalnoTraConfirmFragment extends Fragment {
     	        session.editor.commit();
     	        session.editor.putString("mmoney", "0");
     	        session.editor.commit();
+    	        if (bundle.getInt("ErrCode") < 0) Toast.makeText(activity, R.string.DIALOG_MESSAGE_901, Toast.LENGTH_LONG).show();
         	}
         	
         	// 금액에 세파레이터 넣기
@@ -231,6 +232,8 @@ public class ZalnoTraConfirmFragment extends Fragment {
      * - @return		Integer			에러 코드
     */
     public class TempSearchTask extends AsyncTask<Object, Void, Object> {
+    	
+    	private final List<RowItem> loadedItems = new ArrayList<RowItem>();
     	
         @Override
         public void onPreExecute() {
@@ -283,7 +286,7 @@ public class ZalnoTraConfirmFragment extends Fragment {
 			        	mapData.giftCode			= "";																			// 결제번호문자, 쿠폰사용여부
 			        	
 			        	// ArrayList에 항목 저장
-			        	adapter.items.add(mapData);
+			        	loadedItems.add(mapData);
 			        	
 			        	// GoodCnt is the sum of goodcnt over all rows, not the row count. Rows of
 			        	// 2 and 3 give 5.
@@ -298,7 +301,7 @@ public class ZalnoTraConfirmFragment extends Fragment {
 	            
 	            args.putString("ErrMsg", 	rssJSON.getString("errmsg"));
 	            
-	            errCode 							= Integer.valueOf(rssJSON.getString("errcode"));
+	            errCode 							= Integer.valueOf(rssJSON.getString("errcode").trim());
 			}
             catch (Exception e) {
             	
@@ -312,6 +315,9 @@ public class ZalnoTraConfirmFragment extends Fragment {
 		public void onPostExecute(Object rssData) {
 			
 			Integer errCode = (Integer) rssData;
+			
+			adapter.items.addAll(loadedItems);
+			adapter.notifyDataSetChanged();
 			
 			// Below 0 shows the generic message, 0 shows the totals, and above 0 shows the
 			// server's errmsg.
@@ -379,7 +385,7 @@ public class ZalnoTraConfirmFragment extends Fragment {
 	            
 	            args.putString("ErrMsg", 	rssJSON.getString("errmsg"));
 	            
-	            errCode 					= Integer.valueOf(rssJSON.getString("errcode"));
+	            errCode 					= Integer.valueOf(rssJSON.getString("errcode").trim());
 			}
             catch (Exception e) {
             }
