@@ -76,6 +76,7 @@ public class ZalnoTraDetailFragment extends Fragment {
 	@Override
 	public void onDetach() {
 		super.onDetach();
+		activity = null;
 	}
 	
 
