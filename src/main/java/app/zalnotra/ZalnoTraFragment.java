@@ -252,6 +252,7 @@ public class ZalnoTraFragment extends Fragment {
 	    	} else {
 				prefs.setMpoint("0");
 				prefs.setMmoney("0");
+				if(result.getInt("ErrCode") < 0) Toast.makeText(activity, R.string.DIALOG_MESSAGE_901, Toast.LENGTH_LONG).show();
 	    	}
 	    	
 			NumberFormat point = NumberFormat.getNumberInstance();
@@ -264,7 +265,7 @@ public class ZalnoTraFragment extends Fragment {
 	}
 	
 	// Loads one page of coupons into the item list; returns the number loaded, or -1 on a server error.
-	public static int loadCoupons(ZalnoTraFragment fragment) throws Exception {
+	public static int loadCoupons(final ZalnoTraFragment fragment) throws Exception {
 		ArrayList<NameValuePair> params = new ArrayList<>();
 		params.add(new BasicNameValuePair("Ecd", "CouponList"));
 		params.add(new BasicNameValuePair("CmpCode", "MCarMan"));
@@ -284,6 +285,8 @@ public class ZalnoTraFragment extends Fragment {
 			JSONArray rssarray = ApiClient.extractRssArray(json);
 
 			if(rssarray != null && rssarray.length() != 0) {
+				final ArrayList<ZalnoTraItem> loaded = new ArrayList<>();
+				final int[] paging = new int[2];
 				// itemCount rises with index, so a successful call returns the row count, and 0
 				// for an empty list.
 				for(int index = 0; index < rssarray.length(); ++index, ++itemCount) {
@@ -295,17 +298,25 @@ public class ZalnoTraFragment extends Fragment {
 					item.custHand = rssobject.getString("itemprice").trim();
 					item.carNo = rssobject.getInt("expday");
 					item.goodCount = rssobject.getString("image1").trim();
-					// Adds to the list the adapter shares while still on the worker thread. The
+					// Collected locally and handed to the shared list on the main thread. The
 					// adapter is only notified later, from the handler.
-					fragment.items.add(item);
+					loaded.add(item);
 
 					// Paging bounds come from the first row only. The server's currpage overwrites
 					// the local page number.
 					if (index == 0) {
-						fragment.lastPage = Integer.valueOf(rssobject.getString("lastpage").trim());
-						fragment.currentPage = Integer.valueOf(rssobject.getString("currpage").trim());
+						paging[0] = Integer.valueOf(rssobject.getString("lastpage").trim());
+						paging[1] = Integer.valueOf(rssobject.getString("currpage").trim());
 					}
 				}
+				fragment.handler.post(new Runnable() {
+					@Override
+					public void run() {
+						fragment.items.addAll(loaded);
+						fragment.lastPage = paging[0];
+						fragment.currentPage = paging[1];
+					}
+				});
 			}
 
 		} else {
@@ -355,9 +366,12 @@ public class ZalnoTraFragment extends Fragment {
 
 			if(fragment != null) {
 				// A negative result is a server error or an exception. The empty view and a toast
-				// are shown, and adapter.loading is left as it was.
+				// are shown, and adapter.loading is cleared and the page stepped back so the failed
+				// page can be requested again.
 				if(msg.arg1 < RESULT_OK) {
 					fragment.emptyLayout.setVisibility(View.VISIBLE);
+					fragment.adapter.loading = false;
+					if(fragment.currentPage > 1) fragment.currentPage--;
 
 					Toast.makeText(fragment.activity, R.string.DIALOG_MESSAGE_901,
 							Toast.LENGTH_LONG).show();
