@@ -116,12 +116,15 @@ public class ZalnoTraListAdapter extends BaseAdapter {
 		}
 
 		if(holder.image != null) {
+			holder.image.setTag(null);
+			
 			if(coupon.image == null) {
 				// An empty URL gets the placeholder image and skips any network load.
 				if(coupon.imageUrl.matches("") == false) {
 					// The position is passed so the loaded bitmap is cached on the coupon at that
 					// index.
 					ImageLoadTask imageTask = new ImageLoadTask(holder.image, position);
+					holder.image.setTag(imageTask);
 					imageTask.execute(coupon.imageUrl);
 					
 				} else {
@@ -154,10 +157,13 @@ public class ZalnoTraListAdapter extends BaseAdapter {
 	public class ImageLoadTask extends AsyncTask<String, String, Bitmap> {
 		public final WeakReference<ImageView> imageRef;
 		public int position;
+		private final Coupon coupon;
+		private boolean recycle = false;
 		
 		public ImageLoadTask(ImageView image, int position) {
 			imageRef = new WeakReference<>(image);
 			this.position = position;
+			coupon = coupons.get(position);
 		}
 
 		@Override
@@ -173,21 +179,11 @@ public class ZalnoTraListAdapter extends BaseAdapter {
 			
 			try {
 				b = ImageDownloader.downloadBitmap(params[0]);
-				// Caches the bitmap on the coupon from the worker thread.
-				coupons.get(position).image = b;
+				// The bitmap is cached on the coupon on the UI thread in onPostExecute.
 				
 			} catch(OutOfMemoryError e) {
-				// Drop the cached bitmaps of the half of the list away from this row.
-				int half = coupons.size() / 2;
-				
-				// For example, with 10 coupons half is 5. Position 7 clears indexes 0 to 4, and
-				// position 5 clears 5 to 9, including itself.
-				if(position > half) {
-					for(int index = 0; index < half; ++index) coupons.get(index).image = null;
-				
-				} else {
-					for(int index = half; index < coupons.size(); ++index) coupons.get(index).image = null;
-				}
+				// The cached bitmaps are dropped on the UI thread in onPostExecute.
+				recycle = true;
 				
 				Log.e("**ZalnoTraListAdapter**", "recycleHalf(" + String.valueOf(position) + ")");
 				System.gc();
@@ -202,6 +198,22 @@ public class ZalnoTraListAdapter extends BaseAdapter {
 		protected void onPostExecute(Bitmap result) {
 			Bitmap b = result;
 			
+			if(recycle == true) {
+				// Drop the cached bitmaps of the half of the list away from this row.
+				int half = coupons.size() / 2;
+				
+				// For example, with 10 coupons half is 5. Position 7 clears indexes 0 to 4, and
+				// position 5 clears 5 to 9, including itself.
+				if(position > half) {
+					for(int index = 0; index < half; ++index) coupons.get(index).image = null;
+				
+				} else {
+					for(int index = half; index < coupons.size(); ++index) coupons.get(index).image = null;
+				}
+			}
+			
+			if(result != null) coupon.image = result;
+			
 			// A cancelled task shows the placeholder instead of its bitmap.
 			if(isCancelled() == true) b = null;
 			
@@ -210,8 +222,8 @@ public class ZalnoTraListAdapter extends BaseAdapter {
 			if(imageRef != null) {
 				image = imageRef.get();
 				
-				// The row view may already be gone, in which case nothing is drawn.
-				if(image != null) {
+				// The row view may already be gone or reused for another coupon, in which case nothing is drawn.
+				if(image != null && image.getTag() == this) {
 					if(b != null) {
 						BitmapDrawable background = new BitmapDrawable(context.getResources(), b);
 						image.setBackground(background);
