@@ -43,6 +43,7 @@ import app.ui.UiUtils;
 import app.ui.UiUtils2;
 
 import java.lang.ref.WeakReference;
+import java.util.ArrayList;
 import java.text.NumberFormat;
 
 import org.json.JSONArray;
@@ -55,7 +56,7 @@ import org.json.JSONObject;
  */
 public class ZalnoTraRequestFragment extends Fragment {
     //region Properties
-    public static AppCompatActivity currentActivity = null;
+    public AppCompatActivity currentActivity = null;
     public PrefsStore userInfo = null;
 
     public ScrollView scrollView;
@@ -104,6 +105,10 @@ public class ZalnoTraRequestFragment extends Fragment {
             if (v.getId() == confirmLayout.getId()) {
                 ViewUtils.storeEditTextValue(messageEdit, args, "Message");
 
+                if (adapter.getCount() == 0) {
+                    return;
+                }
+
                 args.putString("ProcID", "");
                 itemIndex = 0;
                 totalCount = 0;
@@ -130,7 +135,7 @@ public class ZalnoTraRequestFragment extends Fragment {
                 // -1 is PERMISSION_DENIED. Request code 200 is the one onRequestPermissionsResult
                 // checks before opening the picker.
                 if (ContextCompat.checkSelfPermission(currentActivity, Manifest.permission.READ_CONTACTS) == -1) {
-                    ActivityCompat.requestPermissions(currentActivity, new String[] {Manifest.permission.READ_CONTACTS}, 200);
+                    requestPermissions(new String[] {Manifest.permission.READ_CONTACTS}, 200);
                 } else {
                     Intent contact = new Intent(Intent.ACTION_PICK);
                     contact.setData(ContactsContract.CommonDataKinds.Phone.CONTENT_URI);
@@ -312,7 +317,7 @@ public class ZalnoTraRequestFragment extends Fragment {
         // 200 matches the request made by the contacts button. The picker opens only if
         // READ_CONTACTS was not refused.
         if (requestCode == 200) {
-            Boolean loadContact = true;
+            Boolean loadContact = permissions.length > 0 && grantResults.length > 0;
             for (int i = 0; i < permissions.length; i++) {
                 if (permissions[i].equals(Manifest.permission.READ_CONTACTS) && (grantResults[i] != PackageManager.PERMISSION_GRANTED)) {
                     loadContact = false;
@@ -470,6 +475,9 @@ public class ZalnoTraRequestFragment extends Fragment {
          */
         public final ZalnoTraRequestFragment fragment = ZalnoTraRequestFragment.this;
 
+        /** Rows read in the background; added to the adapter on the main thread. */
+        private final ArrayList<ZalnoTraAdapter2.RowItem> loadedRows = new ArrayList<ZalnoTraAdapter2.RowItem>();
+
         @Override
         protected Integer doInBackground(String... params) {
             String functionName = params[0];
@@ -502,7 +510,7 @@ public class ZalnoTraRequestFragment extends Fragment {
                             rowItem.count = Integer.valueOf(item.getString("goodcnt"));
                             rowItem.giftCode = "";
 
-                            adapter.items.add(rowItem);
+                            loadedRows.add(rowItem);
                         }
                     } else {
                         return -1;
@@ -512,7 +520,7 @@ public class ZalnoTraRequestFragment extends Fragment {
                 // The server's errmsg is kept so onPostExecute can show it when errcode is
                 // positive. A missing errcode or errmsg also ends in -1.
                 args.putString("ErrMsg", responseJSON.getString("errmsg"));
-                errcode = Integer.valueOf(responseJSON.getString("errcode"));
+                errcode = Integer.valueOf(responseJSON.getString("errcode").trim());
             } catch (Exception e) {
                 // Errors keep the error code at -1
             }
@@ -541,6 +549,7 @@ public class ZalnoTraRequestFragment extends Fragment {
                         args.getString("MenuColor")
                 );
             } else if (errcode == 0) {
+                adapter.items.addAll(loadedRows);
                 adapter.notifyDataSetChanged();
                 UiUtils2.setListViewHeight(listView);
 
@@ -590,7 +599,7 @@ public class ZalnoTraRequestFragment extends Fragment {
                 }
 
                 args.putString("ErrMsg", responseJSON.getString("errmsg"));
-                errcode = Integer.valueOf(responseJSON.getString("errcode"));
+                errcode = Integer.valueOf(responseJSON.getString("errcode").trim());
             } catch (Exception e) {
                 // Errors keep the error code at -1
             }
@@ -714,7 +723,7 @@ public class ZalnoTraRequestFragment extends Fragment {
                 }
 
                 args.putString("ErrMsg", responseJSON.getString("errmsg"));
-                errcode = Integer.valueOf(responseJSON.getString("errcode"));
+                errcode = Integer.valueOf(responseJSON.getString("errcode").trim());
             } catch (Exception e) {
                 // Errors keep the error code at -1
             }
