@@ -28,6 +28,7 @@ import app.net2.ApiClient;
 
 import java.lang.ref.WeakReference;
 import java.net.URI;
+import java.util.ArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -49,6 +50,8 @@ public class ZalnoTraUseListFragment extends Fragment {
 
     public Runnable fetchTask;
 
+    private volatile int fetchGeneration;
+
     public ZalnoTraListAdapter adapter;
 
     public ListView useList;
@@ -59,6 +62,7 @@ public class ZalnoTraUseListFragment extends Fragment {
         // Returns the number of coupons appended to adapter.coupons, 0 for no rows, or -1 when
         // errcode is not "0". A missing field makes getString throw; UseListFetcher reports that
         // as -1, and the handler then clears any coupons already appended.
+        final int generation = activityRef.fetchGeneration;
         StringBuilder params = new StringBuilder();
 
         String paramString = ViewUtils.appendInfoAndSuffixToString(activityRef.userInfo, params, "|:|");
@@ -70,6 +74,7 @@ public class ZalnoTraUseListFragment extends Fragment {
             JSONArray rssArray = ApiClient.extractRssArray(obj);
 
             if(!(rssArray == null || rssArray.length() == 0)) {
+                final ArrayList<ZalnoTraListAdapter.Coupon> fetched = new ArrayList<>();
                 for(int i = DEFAULT_ARG; i < rssArray.length(); i++) {
 
                     JSONObject rssObj = rssArray.getJSONObject(i);
@@ -88,9 +93,19 @@ public class ZalnoTraUseListFragment extends Fragment {
 
                     coupon.usageState = rssObj.getString("usestate").trim();
 
-                    activityRef.adapter.coupons.add(coupon);
+                    fetched.add(coupon);
 
                 }
+                activityRef.handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if(generation == activityRef.fetchGeneration) {
+                            for(ZalnoTraListAdapter.Coupon c : fetched) {
+                                activityRef.adapter.coupons.add(c);
+                            }
+                        }
+                    }
+                });
                 // the number of loaded coupons is the result
                 return rssArray.length();
             }
@@ -232,6 +247,7 @@ public class ZalnoTraUseListFragment extends Fragment {
         // loading.
         useList.setAdapter(null);
         adapter.clear();
+        fetchGeneration++;
 
 
         fetchTask = new UseListFetcher(this);
