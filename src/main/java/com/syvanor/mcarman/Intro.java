@@ -158,11 +158,11 @@ public class Intro extends AppCompatActivity {
                     String errcode = extras.getString("ErrCode");
 
                     // Only errcode "0" counts as success; a missing errcode is treated as failure.
-                    // AppVer and app_ver are compared lexicographically as strings ("2.0.1" >
-                    // "2.0.0"), so both must use the same format for the ordering to hold.
+                    // AppVer and app_ver are compared part by part as dot-separated numbers
+                    // ("2.0.10" > "2.0.9"), so both must use the same format for the ordering to hold.
                     if ((errcode != null ? errcode : "").equals("0")) {
                         // 정상
-                        if (extras.getString("AppVer").compareTo(getString(R.string.app_ver)) <= 0) {
+                        if (compareVersions(extras.getString("AppVer"), getString(R.string.app_ver)) <= 0) {
                             // 최신 버전(업그레이드 할 필요 없음)
                             checkPermissions(Intro.this);
                         } else {
@@ -472,5 +472,22 @@ public class Intro extends AppCompatActivity {
         }
         // Reached only when every checked permission is already granted.
         activity.checkAutoLogin(3000);
+    }
+
+    private static int compareVersions(String a, String b) {
+        String[] pa = a.split("\\.");
+        String[] pb = b.split("\\.");
+        for (int i = 0; i < Math.max(pa.length, pb.length); i++) {
+            String x = i < pa.length ? pa[i].trim() : "0";
+            String y = i < pb.length ? pb[i].trim() : "0";
+            int c;
+            try {
+                c = Long.compare(Long.parseLong(x), Long.parseLong(y));
+            } catch (NumberFormatException e) {
+                c = x.compareTo(y);
+            }
+            if (c != 0) return c;
+        }
+        return 0;
     }
 }
