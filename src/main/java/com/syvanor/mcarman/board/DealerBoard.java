@@ -168,9 +168,9 @@ public class DealerBoard extends AppCompatActivity {
 		// Results for any code other than 900 are ignored.
 		switch (permsRequestCode) {
 		case 900:
-        	// If the permissions array comes back empty, the loop never runs and blnResult stays
-        	// true, so BoardWrite opens.
-        	Boolean blnResult = true;
+        	// If the permissions array comes back empty, blnResult starts false, so BoardWrite
+        	// does not open.
+        	Boolean blnResult = permissions.length > 0 && grantResults.length > 0;
         	// Only the read permission for this API level and CAMERA decide the outcome. A denied
         	// WRITE_EXTERNAL_STORAGE does not stop BoardWrite from opening.
         	for (int i = 0; i < permissions.length; i++) {
