@@ -40,6 +40,10 @@ public abstract class CarCase extends AppCase {
     public static MakerFragment makerPage(AppCompatActivity search, int page) {
         for (Fragment f : search.getSupportFragmentManager().getFragments()) {
             if (f instanceof MakerFragment && ((MakerFragment) f).page == page) return (MakerFragment) f;
+            // a pager nested in the screen's fragment keeps its pages in that fragment's own manager
+            for (Fragment c : f.getChildFragmentManager().getFragments()) {
+                if (c instanceof MakerFragment && ((MakerFragment) c).page == page) return (MakerFragment) c;
+            }
         }
         return null;
     }
