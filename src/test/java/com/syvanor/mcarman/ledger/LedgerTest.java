@@ -229,6 +229,7 @@ public class LedgerTest extends AppCase {
         pick(regi, SectionList.class, R.id.sectionlist, "노블레스");
         assertEquals("쏘렌토＞쏘렌토 MQ4", f.carButton.getText().toString());
         LocalDate day = LocalDate.now().withDayOfMonth(1);
+        f.regiDayText.setText(""); // the user clears the day and picks it with the calendar
         chooseDate(f.regiDayButton, day);
         assertEquals(day.toString(), f.regiDayText.getText().toString());
         select(f.yearSpinner, "2021");
@@ -430,5 +431,9 @@ public class LedgerTest extends AppCase {
         assertEquals("-12,950,000", f.mEqualTxt.getText().toString());
         String lines = rows(f.mListView);
         assertTrue(lines, lines.contains("상품화비용 · 타이어 교체") && !lines.contains("차량판매"));
+        // the blank row below the lines opens nothing
+        int blank = f.mListView.getCount() - 1;
+        f.mListView.performItemClick(f.mListView.getAdapter().getView(blank, null, f.mListView), blank, blank);
+        assertEquals(null, shadowOf(manage).getNextStartedActivity());
     }
 }
