@@ -136,6 +136,12 @@ public class MyCarTest extends AppCase {
         f.requestButton.performClick();
         assertEquals(cert.getString(R.string.DIALOG_MESSAGE_501), dialogMessage());
         confirm();
+        // a number the server refuses leaves the request open to try again
+        f.empHandEdit.setText("02033334444");
+        f.requestButton.performClick();
+        waitFor("the refusal", () -> "휴대폰번호를 확인해 주세요.".equals(dialogMessage()));
+        confirm();
+        assertTrue(f.requestButton.isEnabled());
         f.empHandEdit.setText("01033334444");
         f.requestButton.performClick();
         waitFor("the texted code", () -> f.certNumberEdit.getText().length() == 6);

@@ -11,6 +11,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
 import android.widget.CheckBox;
 
 import com.syvanor.mcarman.AppCase;
@@ -55,9 +56,12 @@ public class MyKBTest extends AppCase {
         assertEquals("MY딜러", f.activity.getSupportActionBar().getTitle());
         assertTrue(f.adapter.getCount() >= 3);                   // and the dealers whose power requests came since
         assertEquals("소속\n" + f.adapter.getCount(), f.memberCountText.getText().toString());
+        tap(f.listView, "박파워");
+        waitFor("the dealer's popup", () -> f.regiNameText.getText().toString().equals("박파워"));
         f.searchEdit.setText("박");
         f.searchButton.performClick();
         waitFor("the search", () -> shows(f.listView, f.adapter));
+        assertEquals(View.GONE, f.popupLayout.getVisibility());  // the popup of a row from before the search is closed
         assertEquals(1, f.adapter.getCount());
         assertEquals("박파워", f.adapter.getMessage(0).regiName);
     }
