@@ -151,6 +151,8 @@ public class KbToolsTest extends ShopCase {
         PartnerListSelectFragment asked = requestTab(screen, "01066660004");
         assertEquals("파인트 아이스크림 x1 → 문고객 01066660003", requests("10004|:|선물|:|거절|:||:|").getJSONObject(0).getString("line1"));
         assertEquals("정제휴 (제휴모터스)", asked.listAdapter.getPartnerItem(rowOf(asked, "01066660004")).title);
+        asked.listView.performItemClick(null, asked.listAdapter.getCount(), 0);          // the blank footer row
+        assertEquals(null, shadowOf(screen).peekNextStartedActivity());
     }
 
     @Test
@@ -315,6 +317,34 @@ public class KbToolsTest extends ShopCase {
         form.sendButton.performClick();
         waitFor("the save", () -> dialogText().equals(screen.getString(R.string.DIALOG_MESSAGE_215)));
         JSONObject car = api("isp_RealPhotoSearch_Q", "10004|:|34나5678|:||:|").getJSONArray("Rss").getJSONObject(0);
+        assertEquals("Y", car.getString("walkdownyn"));
+    }
+
+    @Test
+    public void walkDownSendsTheSecondPhotoWhenTheFirstWasDeleted() throws Exception {
+        AreaWalkdown screen = openMenu(startAsBranch(), "1028", AreaWalkdown.class);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+        AreaWalkdownFragment form = shown(screen, R.id.container);
+        form.carNoEdit.setText("78라");
+        form.carSearchButton.performClick();
+        Intent search = startedForResult(screen, AreaWalkdownList.class);
+        AreaWalkdownList list = org.robolectric.Robolectric.buildActivity(AreaWalkdownList.class, search).setup().get();
+        WalkdownFragment cars = shown(list, R.id.container);
+        waitFor("the cars", () -> cars.listView.getAdapter() != null && cars.adapter.rows.size() == 1);
+        cars.listView.performItemClick(null, 0, 0);
+        shadowOf(screen).receiveResult(search, Activity.RESULT_OK, shadowOf(list).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+
+        form.cameraButton.performClick();
+        answer(screen, CameraMain.class, photo("first.jpg"));
+        waitFor("the first thumbnail", () -> form.photos.get(0).image != null);
+        form.cameraButton.performClick();
+        answer(screen, CameraMain.class, photo("second.jpg"));
+        waitFor("the second thumbnail", () -> form.photos.get(1).image != null);
+        form.photoButton1.performClick();                                                // deletes the first
+        form.sendButton.performClick();
+        waitFor("the save", () -> dialogText().equals(screen.getString(R.string.DIALOG_MESSAGE_215)));
+        JSONObject car = api("isp_RealPhotoSearch_Q", "10004|:|78라9012|:||:|").getJSONArray("Rss").getJSONObject(0);
         assertEquals("Y", car.getString("walkdownyn"));
     }
 
