@@ -5,7 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.view.View;
 import android.widget.EditText;
 
@@ -20,6 +22,7 @@ import com.syvanor.mcarman.systemmore.MyKBMain;
 import com.syvanor.mcarman.systemmore.MyKBPriviRa;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
 
 import app.albevo.DbPriviRaGiftFragment;
 import app.albevo.PriviRaGiftFragment;
@@ -90,6 +93,19 @@ public class HistoryGiftTest extends HistoryCase {
         ((EditText) row.findViewById(R.id.edittext_dealerrow_hand)).setText("12345");
         form.nextButton.performClick();
         assertTrue(dialogText().contains("받는사람의 휴대폰번호를 확인하세요."));
+    }
+
+    @Test
+    public void thePhoneBookOpensOnceContactsAreAllowed() {
+        autoLogin("01055556666", "5555");
+        DBPriviRaGift gift = openMenu(startMain(), "1048", DBPriviRaGift.class);
+        DbPriviRaGiftFragment form = content(gift, DbPriviRaGiftFragment.class);
+        form.phoneBookButton.performClick();
+        ShadowActivity.PermissionsRequest asked = shadowOf(gift).getLastRequestedPermission();
+        assertEquals(Manifest.permission.READ_CONTACTS, asked.requestedPermissions[0]);
+        shadowOf(gift.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        gift.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals(Intent.ACTION_PICK, started(gift).getAction());
     }
 
     @Test
