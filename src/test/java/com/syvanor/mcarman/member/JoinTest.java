@@ -225,7 +225,15 @@ public class JoinTest extends MemberCase {
         confirmDialog();
         type(form, R.id.edittext_MemberInputFragment_EMail, "new@mcarman.example");
         type(form, R.id.edittext_MemberInputFragment_JuminNo, "1990");
+        type(form, R.id.edittext_MemberInputFragment_Password, "1234");
+        type(form, R.id.edittext_MemberInputFragment_RePassword, "1234");
         click(form, R.id.button_MemberInputFragment_Confirm);
         assertEquals(login.getString(R.string.DIALOG_MESSAGE_437), dialogMessage());
+        confirmDialog();
+        // the retry's passwords no longer match: refused, not sent with the earlier password
+        type(form, R.id.edittext_MemberInputFragment_JuminNo, "19900101");
+        type(form, R.id.edittext_MemberInputFragment_RePassword, "4321");
+        click(form, R.id.button_MemberInputFragment_Confirm);
+        assertEquals(login.getString(R.string.DIALOG_MESSAGE_432), dialogMessage());
     }
 }
