@@ -38,6 +38,7 @@ import java.util.List;
 import app.cardetail.DetailSearchFragment;
 import app.catalog.ui.CatalogCarListFragment;
 import app.catalog.ui.CatalogFragment;
+import app.catalog.ui.CatalogViewFragment;
 import app.catalog.ui.CatalogWriteFragment;
 import app.mitavo.MyCarPhotoFragment;
 import app.net2.ApiClient;
@@ -232,7 +233,7 @@ public class CatalogTest extends HistoryCase {
         content(write, CatalogWriteFragment.class).viewButton.performClick();
         waitFor("the preview", () -> shadowOf(write).peekNextStartedActivity() != null);
         CatalogView view = next(write, CatalogView.class);
-        WebCommonFragment web = (WebCommonFragment) view.getSupportFragmentManager().findFragmentById(R.id.webcontainer);
+        WebCommonFragment web = (WebCommonFragment) content(view, CatalogViewFragment.class).getChildFragmentManager().findFragmentById(R.id.webcontainer);
         assertTrue(url(web).contains("V5/catalog/catalog.asp?CatalogSeq=1"));
         waitFor("what a share shows", () -> view.extras.getString("SNSImage") != null);
         shadowOf(view).clickMenuItem(view.shareItem.getItemId());

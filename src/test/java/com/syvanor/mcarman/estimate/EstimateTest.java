@@ -27,6 +27,7 @@ import java.nio.charset.StandardCharsets;
 import app.estimate.EstimateCarSearchDetailFragment;
 import app.estimate.EstimateCarSearchFragment;
 import app.estimate.EstimateMainFragment;
+import app.estimate.EstimateViewFragment;
 import app.estimate.EstimateWriteFragment;
 import app.net2.ApiClient;
 import app.ui.WebCommonFragment;
@@ -107,7 +108,7 @@ public class EstimateTest extends HistoryCase {
         content(write, EstimateWriteFragment.class).viewButton.performClick();
         waitFor("the preview", () -> shadowOf(write).peekNextStartedActivity() != null);
         EstimateView view = next(write, EstimateView.class);
-        WebCommonFragment web = (WebCommonFragment) view.getSupportFragmentManager().findFragmentById(R.id.webcontainer);
+        WebCommonFragment web = (WebCommonFragment) content(view, EstimateViewFragment.class).getChildFragmentManager().findFragmentById(R.id.webcontainer);
         assertTrue(url(web).contains("V5/estimate/estimate_view.asp?EstimateSeq=1"));
         shadowOf(view).clickMenuItem(view.shareMenuItem.getItemId());
         ShareSNS share = next(view, ShareSNS.class);
