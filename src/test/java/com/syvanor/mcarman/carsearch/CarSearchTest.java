@@ -239,6 +239,22 @@ public class CarSearchTest extends CarCase {
     }
 
     @Test
+    public void aCallFromARowDialsThatRowsSellerThoughAnotherRowIsOpenedMeanwhile() {
+        CarSearch search = openCarSearch();
+        ((CarSearchFragment) search.getSupportFragmentManager().findFragmentById(R.id.container)).searchButton.performClick();
+        CarList carList = next(search, CarList.class);
+        CarListFragment cars = list(carList);
+        CarItem car = cars.cars.get(0);
+        CarItem other = cars.cars.stream().filter(c -> !c.empPhone.equals(car.empPhone)).findFirst().get();
+        info(cars, 0);
+        cars.helpTelButton.performClick();
+        // another row's panel is opened before the call is recorded
+        info(cars, cars.cars.indexOf(other));
+        waitFor("the dialer", () -> shadowOf(carList).peekNextStartedActivity() != null);
+        assertEquals("tel:" + car.empPhone, shadowOf(carList).getNextStartedActivity().getDataString());
+    }
+
+    @Test
     public void forKbStaffARowMakesAnEstimateDraft() {
         loginAs("10004", "01044445555", "00004000", "00001000");
         CarSearch search = openCarSearch();

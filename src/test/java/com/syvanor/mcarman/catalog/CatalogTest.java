@@ -211,6 +211,9 @@ public class CatalogTest extends HistoryCase {
         JSONArray left = rss(main, "isp_MobileCatalogDetail_Q", "10002|:||:|1|:|");
         assertEquals(1, left.length());
         assertEquals(kept, left.getJSONObject(0).getString("demono"));
+        // the blank row below the cars opens nothing
+        CatalogWriteFragment.demoList.performItemClick(null, 1, 1);
+        assertEquals(null, shadowOf(write).peekNextStartedActivity());
     }
 
     @Test
