@@ -147,6 +147,23 @@ public class PointPaymentTest extends ShopCase {
     }
 
     @Test
+    public void cardFormAsksForTheExpiryWhenNextIsTappedBeforeItsListsArrive() {
+        MPointMain home = openMenu(startAs("01033334444", "3333"), "1000", MPointMain.class);
+        PaymentSelectFragment choice = paymentChoice(home);
+        choice.cardRadio.performClick();
+        choice.nextButton.performClick();
+        // the form is shown, and its expiry lists are still on their way
+        choice.getActivity().getSupportFragmentManager().executePendingTransactions();
+        CardPaymentFragment card = shown(choice.getActivity(), R.id.container);
+        card.carNo1Edit.setText("4518");
+        card.carNo2Edit.setText("1234");
+        card.carNo3Edit.setText("5678");
+        card.carNo4Edit.setText("9012");
+        card.nextButton.performClick();
+        assertEquals(home.getString(R.string.DIALOG_MESSAGE_461), dialogText());
+    }
+
+    @Test
     public void virtualAccountOpensTheBankTransferPage() {
         MPointMain home = openMenu(startAs("01033334444", "3333"), "1000", MPointMain.class);
         PaymentSelectFragment choice = paymentChoice(home);
