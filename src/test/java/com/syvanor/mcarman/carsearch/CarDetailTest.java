@@ -59,6 +59,11 @@ public class CarDetailTest extends CarCase {
         CarInfoWebFragment info = (CarInfoWebFragment) ((FragmentTabAdapter) tabs.viewPager.getAdapter()).getItem(0);
         waitFor("the car page", () -> shadowOf(info.webView).getLastLoadedUrl() != null);
         assertTrue(shadowOf(info.webView).getLastLoadedUrl().endsWith("/V5/search/car_info.asp?DemoNo=" + car.demoNo));
+        // a mail link on the page opens a mail to its address
+        shadowOf(info.webView).getWebViewClient().shouldOverrideUrlLoading(info.webView, "mailto:dealer@mcarman.example?subject=Hello");
+        Intent mail = shadowOf(detail).getNextStartedActivity();
+        assertEquals("dealer@mcarman.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        assertEquals("Hello", mail.getStringExtra(Intent.EXTRA_SUBJECT));
         tabs.viewPager.setCurrentItem(1);
         tabs.detailButton.performClick();
         WebOnlyCommon record = next(detail, WebOnlyCommon.class);

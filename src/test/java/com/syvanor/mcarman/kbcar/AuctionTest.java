@@ -20,6 +20,8 @@ import com.syvanor.mcarman.common.WebOnlyCommon;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Locale;
+
 import app.auction.AuctionMainFragment;
 import app.auction.AuctionPriceFragment;
 import app.auction.AuctionRegiFragment;
@@ -65,6 +67,16 @@ public class AuctionTest extends AppCase {
         assertEquals("현대", form.makerNameButton.getText().toString());
         assertEquals("쏘나타＞쏘나타 DN8", form.carNameButton.getText().toString());
         assertEquals("2.0 가솔린＞프리미엄", form.modelNameButton.getText().toString());
+        // a phone whose language groups digits with dots: the km still takes one more digit
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            form.kmInput.setText("5200");
+            form.kmInput.append("0");
+        } finally {
+            Locale.setDefault(locale);
+        }
+        assertEquals("52,000", form.kmInput.getText().toString());
         form.kmInput.setText("52000");
         assertEquals("52,000", form.kmInput.getText().toString());
         form.option1Toggle.setChecked(true);
