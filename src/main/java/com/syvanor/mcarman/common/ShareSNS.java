@@ -541,8 +541,9 @@ public class ShareSNS extends Activity {
 			else if (url.startsWith("intent://msg/text")) {
 				view.stopLoading();
 				if(!"".equals(currentUrl)) { 
-					int idx = url.indexOf("#Intent;");
 					String newUrl = url.replace("intent://", "line://");
+					int idx = newUrl.indexOf("#Intent;");
+					if (idx < 0) idx = newUrl.length();
 					String lineUrl = newUrl.substring(0, idx);
 					
 					try {
@@ -598,11 +599,13 @@ public class ShareSNS extends Activity {
 		
 		@Override
 		public boolean onJsAlert(final WebView view, String url, String message, final JsResult result) {
+			result.confirm();
 			return true;
 		}
 		
 		@Override
 		public boolean onJsConfirm(WebView view, String url, String message, final JsResult result) {
+			result.cancel();
 			return true;
 		}
         
