@@ -190,7 +190,7 @@ public class NavigationFragment extends Fragment
                         // Both passes rely on the server sending rows grouped by groupname. A name
                         // that comes back after a different group counts as a new group and gets a
                         // second header slot, because only the previous row's name is compared.
-                        if(!jsonObject.getString("groupname").matches(groupName))
+                        if(!jsonObject.getString("groupname").equals(groupName))
                         {
                             groupName = jsonObject.getString("groupname");
                             idx++;
@@ -228,7 +228,7 @@ public class NavigationFragment extends Fragment
                         {
                         }
 
-                        if(!jsonObject.getString("groupname").matches(groupName))
+                        if(!jsonObject.getString("groupname").equals(groupName))
                         {
                             // Header slot: icon 0, empty menuseq and title, subtitle and colours
                             // copied from the group's first row. It passes
