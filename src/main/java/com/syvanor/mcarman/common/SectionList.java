@@ -206,7 +206,7 @@ public class SectionList extends AppCompatActivity
                     }
                     // A group with one child of the same name becomes a single selectable row
                     // carrying the child's code. Otherwise the header's code stays "".
-                    if (json.getInt("childcnt") == 1 && json.getString("groupname").matches(json.getString("codename")))
+                    if (json.getInt("childcnt") == 1 && json.getString("groupname").equals(json.getString("codename")))
                         row.code = json.getString("code").trim();
                     else
                         row.code = "";
@@ -220,7 +220,7 @@ public class SectionList extends AppCompatActivity
                 // No child row is added when codename is empty, or when the child was already
                 // folded into its header above.
                 if (json.getString("codename").matches("") ||
-                        (json.getInt("childcnt") == 1 && json.getString("groupname").matches(json.getString("codename"))) )
+                        (json.getInt("childcnt") == 1 && json.getString("groupname").equals(json.getString("codename"))) )
                 {
 
                 }
