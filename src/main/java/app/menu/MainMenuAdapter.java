@@ -148,7 +148,7 @@ public class MainMenuAdapter extends BaseAdapter {
 			holder.subtitleView.setTextColor(Color.parseColor("#A0A0A0"));
 		}else{
 			// A new item gets a coloured background picked by name from sColor. The names must
-			// match exactly, so "Deep Purple" needs its space and "DeepOrange" must have none. An
+			// match exactly, so "Deep Purple" needs its space and "Deep Orange" may drop it. An
 			// unknown name falls back to white.
 			if(mi.getLVNew().matches("Y")){
 				if(mi.getMainColor().matches("")){
@@ -171,7 +171,7 @@ public class MainMenuAdapter extends BaseAdapter {
 					}else if(cc.matches("Yellow")){btnColor = R.drawable.btn_mainyellow;
 					}else if(cc.matches("Amber")){btnColor = R.drawable.btn_mainamber;
 					}else if(cc.matches("Orange")){btnColor = R.drawable.btn_mainorange;
-					}else if(cc.matches("DeepOrange")){btnColor = R.drawable.btn_maindeeporange;
+					}else if(cc.matches("Deep ?Orange")){btnColor = R.drawable.btn_maindeeporange;
 					}else if(cc.matches("Brown")){btnColor = R.drawable.btn_mainbrown;
 					}else if(cc.matches("Gray")){btnColor = R.drawable.btn_maingray;
 					}else if(cc.matches("Blue Gray")){btnColor = R.drawable.btn_mainbluegray;
