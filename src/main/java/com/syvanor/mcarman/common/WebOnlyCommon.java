@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.MailTo;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -197,10 +198,11 @@ public class WebOnlyCommon extends AppCompatActivity
         		{
         			Intent emailIntent = new Intent(Intent.ACTION_SEND);
         			emailIntent.setType("application/octet-stream");;
-        			String aEmailList[] = { "email address" };
+        			MailTo mailTo = MailTo.parse(url);
+        			String aEmailList[] = { mailTo.getTo() };
         			emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, aEmailList);
-        			emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Subject");
-        			emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, "Enter your Question, Enquiry or Feedback below:\n\n");
+        			emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, mailTo.getSubject());
+        			emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, mailTo.getBody());
         			startActivity(emailIntent);
         	        return true;
         		}
