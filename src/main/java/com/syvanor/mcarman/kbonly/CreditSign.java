@@ -100,9 +100,13 @@ public class CreditSign extends AppCompatActivity {
 			  	outStream = new java.io.FileOutputStream(file);
 			  	// JPEG keeps no alpha. The bitmap was filled white at creation, so the saved
 			  	// background is white.
-			  	bitmap.compress(bitmapFormat, 100, outStream);
+			  	if (!bitmap.compress(bitmapFormat, 100, outStream)) {
+			  		throw new java.io.IOException();
+			  	}
 			  } catch (Exception e) {
 			  	e.printStackTrace();
+			  	app.ui.UiUtils.showAlert("사인전송중 에러가 발생하였습니다.", this);
+			  	return true;
 			  } finally {
 					try {
 						if (outStream != null) {
