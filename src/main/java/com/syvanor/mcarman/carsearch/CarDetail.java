@@ -885,6 +885,8 @@ public class CarDetail extends AppCompatActivity {
                     Intent intent = new Intent("android.intent.action.DIAL", Uri.parse(ViewUtils.newStringBuilder("tel:").append(CarDetail.this.detailBundle.getString("EmpHand")).toString()));
                     CarDetail.this.startActivity(intent);
                 }
+            } else if (resultCode < 0) {
+                UiUtils2.showAlertDialogRes(R.string.DIALOG_MESSAGE_901, CarDetail.this.detailBundle.getString("MenuTitle"), CarDetail.this, CarDetail.this.detailBundle.getString("MenuColor"));
             }
             super.onPostExecute(result);
         }
@@ -914,7 +916,7 @@ public class CarDetail extends AppCompatActivity {
             try {
                 JSONObject jSONObject = ApiClient.fetchJsonObject(ApiClient.buildMobileUri(CarDetail.this, (String) ((Object[]) params)[0], (String) ((Object[]) params)[1]));
                 CarDetail.this.detailBundle.putString("ErrMsg", jSONObject.getString("errmsg"));
-                resultCode = Integer.valueOf(jSONObject.getString("errcode"));
+                resultCode = Integer.valueOf(jSONObject.getString("errcode").trim());
             } catch (Exception e) {
             }
             return resultCode;
@@ -983,9 +985,12 @@ public class CarDetail extends AppCompatActivity {
         @Override
         public void onPostExecute(Object result) {
             Integer resultInteger = (Integer) result;
-            // Only a positive sequence opens the estimate menu; 0 and -1 do nothing.
+            // Only a positive sequence opens the estimate menu; 0 does nothing and -1 shows an
+            // error message.
             if (resultInteger.intValue() > 0) {
                 navigationFragment.launchMenuWithParam("1018", String.valueOf(resultInteger));
+            } else if (resultInteger.intValue() < 0) {
+                UiUtils2.showAlertDialogRes(R.string.DIALOG_MESSAGE_901, CarDetail.this.detailBundle.getString("MenuTitle"), CarDetail.this, CarDetail.this.detailBundle.getString("MenuColor"));
             }
             super.onPostExecute(resultInteger);
         }
