@@ -113,7 +113,7 @@ public class CalvovioSearchFragment extends Fragment {
 		fragmentList.add(webFragment2);
 		fragmentList.add(webFragment3);
 
-		adapter = new FragmentTabAdapter(activity.getSupportFragmentManager(), fragmentList);
+		adapter = new FragmentTabAdapter(getChildFragmentManager(), fragmentList);
 		viewPager.setAdapter(adapter);
 		viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
