@@ -54,7 +54,7 @@ public class MoneyModifyFragment extends Fragment {
     	// fragment.
     	Fragment moneyInputFragment = new MoneyInputFragment();
     	moneyInputFragment.setArguments(params);
-    	FragmentManager fragmentManager  = activity.getSupportFragmentManager();
+    	FragmentManager fragmentManager  = getChildFragmentManager();
     	FragmentTransaction transaction = fragmentManager.beginTransaction();
     	transaction.replace(R.id.bookcontainer, moneyInputFragment);
     	transaction.commit();
