@@ -53,7 +53,7 @@ public class MemberBenefitFragment extends Fragment
 
         viewPager = (ViewPager) view.findViewById(R.id.viewPager_MemberBenefitFragment);
 
-        FragmentManager fm = activity.getSupportFragmentManager();
+        FragmentManager fm = getChildFragmentManager();
 
         ArrayList<Fragment> frags = new ArrayList<>();
         Bundle bundle = null;
