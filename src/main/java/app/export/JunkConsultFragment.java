@@ -42,7 +42,7 @@ public class JunkConsultFragment extends Fragment {
         // line fails on a null Bundle.
         args.putString("Title", "폐차상담");
         holder.setArguments(args);
-        FragmentManager fm = activity.getSupportFragmentManager();
+        FragmentManager fm = getChildFragmentManager();
         androidx.fragment.app.FragmentTransaction ft = (fm.beginTransaction());
         ft.replace(R.id.webcontainer, holder);
         ft.commit();
