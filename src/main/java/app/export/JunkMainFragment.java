@@ -82,7 +82,7 @@ public class JunkMainFragment extends Fragment {
         Fragment holder = new WebCommonFragment();
         // Passes this fragment's own arguments Bundle unchanged, without adding a "Title".
         holder.setArguments(args);
-        FragmentManager fm = activity.getSupportFragmentManager();
+        FragmentManager fm = getChildFragmentManager();
         androidx.fragment.app.FragmentTransaction ft = (fm.beginTransaction());
         ft.replace(R.id.webcontainer, holder);
         ft.commit();
