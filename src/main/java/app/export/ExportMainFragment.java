@@ -77,7 +77,7 @@ public class ExportMainFragment extends Fragment {
         // The web fragment gets this fragment's arguments unchanged; unlike the consult screen, no
         // Title is added.
         webFragment.setArguments(arguments);
-        FragmentManager fragmentManager = activity.getSupportFragmentManager();
+        FragmentManager fragmentManager = getChildFragmentManager();
         androidx.fragment.app.FragmentTransaction transaction = fragmentManager.beginTransaction();
         transaction.replace(R.id.webcontainer, webFragment);
         transaction.commit();
