@@ -39,7 +39,7 @@ public class ExportConsultFragment extends Fragment {
         // getArguments(). The fragment must be created with arguments, or this throws.
         arguments.putString("Title", "수출상담");
         webFragment.setArguments(arguments);
-        FragmentManager fragmentManager = activity.getSupportFragmentManager();
+        FragmentManager fragmentManager = getChildFragmentManager();
         androidx.fragment.app.FragmentTransaction transaction = fragmentManager.beginTransaction();
         transaction.replace(R.id.webcontainer, webFragment);
         transaction.commit();
