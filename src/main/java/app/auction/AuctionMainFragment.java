@@ -46,7 +46,7 @@ public class AuctionMainFragment extends Fragment {
 		Fragment wbinit = new WebCommonFragment();
 		// The board is given this fragment's arguments unchanged, so it sees the same menu values.
 		wbinit.setArguments(args);
-		androidx.fragment.app.FragmentManager manager = activity.getSupportFragmentManager();
+		androidx.fragment.app.FragmentManager manager = getChildFragmentManager();
 		androidx.fragment.app.FragmentTransaction fragmentTransaction = manager.beginTransaction();
 		fragmentTransaction.replace(R.id.webcontainer, wbinit);
 		fragmentTransaction.commit();
