@@ -89,7 +89,7 @@ public class AuctionPriceFragment extends Fragment {
 		
 		Fragment wbinit = new WebCommonFragment();
 		wbinit.setArguments(args);
-		androidx.fragment.app.FragmentManager manager = activity.getSupportFragmentManager();
+		androidx.fragment.app.FragmentManager manager = getChildFragmentManager();
 		androidx.fragment.app.FragmentTransaction fragmentTransaction = manager.beginTransaction();
 		fragmentTransaction.replace(R.id.webcontainer, wbinit);
 		fragmentTransaction.commit();
@@ -193,7 +193,7 @@ public class AuctionPriceFragment extends Fragment {
 				}
 				// Any exception, including a non-numeric errcode, leaves the result at -1.
 				args.putString("ErrMsg", jsonObj.getString("errmsg"));
-				errcode = Integer.valueOf(jsonObj.getString("errcode"));
+				errcode = Integer.valueOf(jsonObj.getString("errcode").trim());
 			}catch(Exception e){
 				
 			}
