@@ -37,7 +37,7 @@ public class MoveAmountFragment extends Fragment {
 		
         WebCommonFragment webFragment = new WebCommonFragment();
         webFragment.setArguments(arguments);
-        FragmentManager fragmentManager = activity.getSupportFragmentManager();
+        FragmentManager fragmentManager = getChildFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         // Replace rather than add, so recreating the view swaps out the previous child instead of
         // stacking another one.
