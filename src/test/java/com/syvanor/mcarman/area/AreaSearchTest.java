@@ -55,7 +55,7 @@ public class AreaSearchTest extends AppCase {
     public void pickCityAndAreaShowsItsComplexesAndTheirCars() {
         AreaListFragment f = openAreaSearch();
         assertEquals("서울", f.areaNameView.getText().toString());
-        AreaFragment cities = (AreaFragment) f.getActivity().getSupportFragmentManager().findFragmentById(R.id.areacontainer);
+        AreaFragment cities = (AreaFragment) f.getChildFragmentManager().findFragmentById(R.id.areacontainer);
         waitFor("the cities", () -> cities.gridView.getAdapter() != null);
         int gyeonggi = 0;
         while (!cities.areas.get(gyeonggi).name.equals("경기")) gyeonggi++;

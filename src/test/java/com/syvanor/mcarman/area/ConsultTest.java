@@ -28,7 +28,8 @@ import app.ui.WebCommonFragment;
 public class ConsultTest extends AppCase {
 
     static String page(AppCompatActivity screen) {
-        WebCommonFragment web = (WebCommonFragment) screen.getSupportFragmentManager().findFragmentById(R.id.webcontainer);
+        WebCommonFragment web = (WebCommonFragment) screen.getSupportFragmentManager().findFragmentById(R.id.container)
+                .getChildFragmentManager().findFragmentById(R.id.webcontainer);
         return shadowOf(web.webView).getLastLoadedUrl();
     }
 

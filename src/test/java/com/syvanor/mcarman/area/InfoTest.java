@@ -21,7 +21,8 @@ public class InfoTest extends AppCase {
     public void transferTaxBasePage() {
         loginAs("10001", "01012345678", "00001000", "00000000");
         MoveAmt screen = openMenu(startMain(), "1003", MoveAmt.class);
-        WebCommonFragment page = (WebCommonFragment) screen.getSupportFragmentManager().findFragmentById(R.id.webcontainer);
+        WebCommonFragment page = (WebCommonFragment) screen.getSupportFragmentManager().findFragmentById(R.id.container)
+                .getChildFragmentManager().findFragmentById(R.id.webcontainer);
         assertEquals("https://localhost/V5/transfer/form.asp?MobileIdx=10001", shadowOf(page.webView).getLastLoadedUrl());
     }
 

@@ -30,7 +30,7 @@ import app.ui.WebCommonFragment;
 public class NewCarPriceTest extends AppCase {
 
     static MakerFragment firstPage(NewCarPriceFragment f) {
-        for (Fragment p : f.getActivity().getSupportFragmentManager().getFragments()) {
+        for (Fragment p : f.getChildFragmentManager().getFragments()) {
             if (p instanceof MakerFragment && ((MakerFragment) p).page == 1 && p.isAdded() && ((MakerFragment) p).gridView.getAdapter() != null) {
                 return (MakerFragment) p;
             }

@@ -35,7 +35,7 @@ public class UsedCarPriceTest extends AppCase {
     }
 
     static MakerFragment firstPage(UsedCarPriceFragment f) {
-        for (Fragment p : f.getActivity().getSupportFragmentManager().getFragments()) {
+        for (Fragment p : f.getChildFragmentManager().getFragments()) {
             if (p instanceof MakerFragment && ((MakerFragment) p).page == 1) return (MakerFragment) p;
         }
         return null;

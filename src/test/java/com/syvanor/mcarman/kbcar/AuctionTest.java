@@ -42,7 +42,8 @@ public class AuctionTest extends AppCase {
     static AuctionMain openSell() {
         loginAs("10003", "01033334444", "00003000", "00000000");
         AuctionMain sell = openMenu(startMain(), "1043", AuctionMain.class);
-        WebCommonFragment intro = (WebCommonFragment) sell.getSupportFragmentManager().findFragmentById(R.id.webcontainer);
+        WebCommonFragment intro = (WebCommonFragment) sell.getSupportFragmentManager().findFragmentById(R.id.container)
+                .getChildFragmentManager().findFragmentById(R.id.webcontainer);
         assertEquals("https://localhost/V5/mycar/mycar.asp?MobileIdx=10003", loadedUrl(intro));
         return sell;
     }
@@ -135,7 +136,7 @@ public class AuctionTest extends AppCase {
         loginAs("10002", "01022223333", "00002000", "00000000");
         WebCommon consult = openMenu(startMain(), "1026", WebCommon.class);
         AuctionPriceFragment quote = openQuote(consult, "1");
-        WebCommonFragment request = (WebCommonFragment) quote.activity.getSupportFragmentManager().findFragmentById(R.id.webcontainer);
+        WebCommonFragment request = (WebCommonFragment) quote.getChildFragmentManager().findFragmentById(R.id.webcontainer);
         assertEquals("https://localhost/V5/mycar/form_requisition.asp?MobileIdx=10002&ConsSeq=1&ParentConsSeq=0", loadedUrl(request));
         // no quote yet: the quote panel folds away and opens with its button
         waitFor("the panel to fold", () -> quote.hiddenLayout.getVisibility() == View.GONE);

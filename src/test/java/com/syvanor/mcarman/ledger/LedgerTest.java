@@ -312,7 +312,8 @@ public class LedgerTest extends AppCase {
 
         click(d.moneyList, "정비비");
         ActivityController<MelvoVexMoneyModify> edit = start(detail.get(), MelvoVexMoneyModify.class);
-        MoneyInputFragment changed = (MoneyInputFragment) edit.get().getSupportFragmentManager().findFragmentById(R.id.bookcontainer);
+        MoneyInputFragment changed = (MoneyInputFragment) edit.get().getSupportFragmentManager().findFragmentById(R.id.container)
+                .getChildFragmentManager().findFragmentById(R.id.bookcontainer);
         waitFor("the line", () -> changed.amountEditText.getText().toString().equals("500,000"));
         assertEquals("정비비", changed.itemSpinner.getSelectedItem().toString());
         changed.amountEditText.setText("700000");
@@ -324,7 +325,8 @@ public class LedgerTest extends AppCase {
 
         click(d.moneyList, "정비비");
         ActivityController<MelvoVexMoneyModify> modify = start(detail.get(), MelvoVexMoneyModify.class);
-        MoneyInputFragment line = (MoneyInputFragment) modify.get().getSupportFragmentManager().findFragmentById(R.id.bookcontainer);
+        MoneyInputFragment line = (MoneyInputFragment) modify.get().getSupportFragmentManager().findFragmentById(R.id.container)
+                .getChildFragmentManager().findFragmentById(R.id.bookcontainer);
         waitFor("the line", () -> line.amountEditText.getText().toString().equals("700,000"));
         shadowOf(modify.get()).clickMenuItem(0);
         assertEquals("선택한 지출내역을 삭제합니다.", dialogMessage());
