@@ -275,7 +275,12 @@ public class MessageSearchFragment extends Fragment {
 			// item.
 			return jsonArray.length();
 		}else{
-			ViewUtils.showTrimmedJsonToast(jsonObject, "errmsg", owner.activity, Toast.LENGTH_LONG);
+			final String errMsg = jsonObject.getString("errmsg").trim();
+			owner.activity.runOnUiThread(new Runnable() {
+				public void run() {
+					Toast.makeText(owner.activity, errMsg, Toast.LENGTH_LONG).show();
+				}
+			});
 			return -1;
 		}
 	}
