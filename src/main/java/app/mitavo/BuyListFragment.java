@@ -294,7 +294,13 @@ public class BuyListFragment extends Fragment {
         else {
             // Shows the server's errmsg and returns -1, so the handler also shows the generic
             // failure toast.
-            ViewUtils.showTrimmedJsonToast(json, "errmsg", fragment.activity, Toast.LENGTH_LONG);
+            final String errMsg = json.getString("errmsg").trim();
+            fragment.activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(fragment.activity, errMsg, Toast.LENGTH_LONG).show();
+                }
+            });
 
             total = -1;
         }
