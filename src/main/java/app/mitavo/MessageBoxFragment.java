@@ -322,7 +322,12 @@ public class MessageBoxFragment extends Fragment {
             }
 			return rssArray.length();
         } else {
-    		ViewUtils.showTrimmedJsonToast(rootObj, "errmsg", activity, Toast.LENGTH_LONG);
+    		final String errMsg = rootObj.getString("errmsg").trim();
+    		activity.runOnUiThread(new Runnable() {
+    			public void run() {
+    				Toast.makeText(activity, errMsg, Toast.LENGTH_LONG).show();
+    			}
+    		});
 			return -1;
         }
 	}
