@@ -304,7 +304,15 @@ public class MemoFragment extends Fragment
         }
         else
         {
-            ViewUtils.showTrimmedJsonToast(jsonObj, "errmsg", fragment.activity, 1);
+            final String errMsg = jsonObj.getString("errmsg").trim();
+            fragment.activity.runOnUiThread(new Runnable()
+            {
+                @Override
+                public void run()
+                {
+                    Toast.makeText(fragment.activity, errMsg, 1).show();
+                }
+            });
             intRetCode = -1;
             flag1 = false;
         }
@@ -422,7 +430,7 @@ public class MemoFragment extends Fragment
 
                 //Step 4. getErrCode
                 arguments.putString("ErrMsg", json.getString("errmsg"));
-                intRetCode = Integer.valueOf(json.getString("errcode"));
+                intRetCode = Integer.valueOf(json.getString("errcode").trim());
 
             } catch (Exception ex)
             {
