@@ -117,7 +117,15 @@ public class GroupMessageFragment extends Fragment
 				
 				if (!jsonRoot.getString("errcode").trim().matches("0"))
 				{
-					Toast.makeText(activity, jsonRoot.getString("errmsg").trim(), Toast.LENGTH_LONG).show();
+					final String errMsg = jsonRoot.getString("errmsg").trim();
+					activity.runOnUiThread(new Runnable()
+					{
+						@Override
+						public void run()
+						{
+							Toast.makeText(activity, errMsg, Toast.LENGTH_LONG).show();
+						}
+					});
 					return -1;
 				}
 				
@@ -135,9 +143,8 @@ public class GroupMessageFragment extends Fragment
 				arguments.putString("ToHand", Node.getString("tohand"));
 				arguments.putString("ErrMsg", jsonRoot.getString("errmsg"));
 				
-				// The untrimmed errcode is parsed here, so a code with surrounding spaces throws,
-				// and the catch leaves -1.
-				result = Integer.valueOf(jsonRoot.getString("errcode"));
+				// errcode was checked as "0" after trimming, so this is 0.
+				result = Integer.valueOf(jsonRoot.getString("errcode").trim());
 			}
 			catch (Exception e) {}
 			
