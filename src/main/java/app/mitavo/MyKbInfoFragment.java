@@ -207,7 +207,7 @@ public class MyKbInfoFragment extends Fragment {
 				// The message is kept in args because onPostExecute reads it from there when
 				// errcode is above 0.
 				args.putString("ErrMsg", jsonObject.getString("errmsg"));
-				connectresult = Integer.valueOf(jsonObject.getString("errcode"));
+				connectresult = Integer.valueOf(jsonObject.getString("errcode").trim());
 			} catch (Exception ex) {
 			}
 			return connectresult;
