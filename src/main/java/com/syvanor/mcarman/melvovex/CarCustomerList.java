@@ -250,8 +250,13 @@ public class CarCustomerList extends AppCompatActivity {
                 count = rssArray.length();
             }
         } else {
-            String msg = rsp.getString("errmsg").trim();
-            Toast.makeText(activity, msg, Toast.LENGTH_LONG).show();
+            final String msg = rsp.getString("errmsg").trim();
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(activity, msg, Toast.LENGTH_LONG).show();
+                }
+            });
             return -1;
         }
         return count;
