@@ -167,7 +167,7 @@ public class CacaoIdRegiFragment extends Fragment {
 				// ErrMsg is stored on every reply. A non-numeric errcode throws
 				// NumberFormatException, which is caught and leaves -1.
 				arguments.putString("ErrMsg", jsonData.getString("errmsg"));
-				errorCode = Integer.valueOf(jsonData.getString("errcode")).intValue();
+				errorCode = Integer.valueOf(jsonData.getString("errcode").trim()).intValue();
 			} catch (Exception exception) {
 
 			}
