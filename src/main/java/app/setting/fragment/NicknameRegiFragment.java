@@ -103,7 +103,7 @@ public class NicknameRegiFragment extends Fragment {
 					NicknameRegiFragment.this.args.putString("NickName", result.getString("nickname"));
 				}
 				NicknameRegiFragment.this.args.putString("ErrMsg", retData.getString("errmsg"));
-				errcode = Integer.valueOf(retData.getString("errcode"));
+				errcode = Integer.valueOf(retData.getString("errcode").trim());
 			} catch (Exception e) {
 
 			}
