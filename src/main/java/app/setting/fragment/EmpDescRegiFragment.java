@@ -154,7 +154,7 @@ public class EmpDescRegiFragment extends Fragment {
 
 				JSONObject jsonData = ApiClient.fetchJsonObject(uri);
 				arguments.putString("ErrMsg", jsonData.getString("errmsg"));
-				errorCode = Integer.valueOf(jsonData.getString("errcode")).intValue();
+				errorCode = Integer.valueOf(jsonData.getString("errcode").trim()).intValue();
 			} catch (Exception exception) {
 
 			}
