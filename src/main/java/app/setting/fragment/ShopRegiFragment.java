@@ -127,9 +127,7 @@ public class ShopRegiFragment extends Fragment {
                     args.putString("ShopName", rec.getString("shopname"));
                 }
                 args.putString("ErrMsg", jsonRet.getString("errmsg"));
-                // The code is parsed without trimming, so padding around it throws into the catch
-                // and yields -1.
-                ret = Integer.valueOf(jsonRet.getString("errcode"));
+                ret = Integer.valueOf(jsonRet.getString("errcode").trim());
             } catch (Exception e) {
                 ret = -1;
             }
