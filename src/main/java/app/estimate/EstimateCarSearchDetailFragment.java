@@ -206,7 +206,7 @@ public class EstimateCarSearchDetailFragment extends Fragment {
 				
 				// A missing key or a non-numeric errcode throws. The exception is swallowed and
 				// the result stays -1.
-				result = Integer.valueOf(response.getString("errcode"));
+				result = Integer.valueOf(response.getString("errcode").trim());
 			} catch (Exception e) {
 				
 			}
