@@ -178,9 +178,7 @@ public class CustomerModifyFragment extends Fragment {
 
                 args.putString("ErrMsg", resulttobj.getString("errmsg"));
 
-                // No trim here, so " 0" passes the check above but throws at this point and leaves
-                // -1.
-                errcode = Integer.valueOf(resulttobj.getString("errcode"));
+                errcode = Integer.valueOf(resulttobj.getString("errcode").trim());
             }
             catch (Exception e) {
             }
