@@ -316,7 +316,7 @@ public class AuctionRegiFragment extends Fragment {
 					params.putString("ConsSeq", j.getString("consseq"));
 				}
 				params.putString("ErrMsg", jObject.getString("errmsg"));
-				return Integer.valueOf(jObject.getString("errcode"));
+				return Integer.valueOf(jObject.getString("errcode").trim());
 			} catch (Exception e) {
 				return -1;
 			}
@@ -375,7 +375,7 @@ public class AuctionRegiFragment extends Fragment {
 					params.putString("GradeName", j.getString("gradename"));
 				}
 				params.putString("ErrMsg", jObject.getString("errmsg"));
-				return Integer.valueOf(jObject.getString("errcode"));
+				return Integer.valueOf(jObject.getString("errcode").trim());
 			} catch (Exception e) {
 				return -1;
 			}
