@@ -293,7 +293,7 @@ public class ZalnoTraDetailFragment2 extends Fragment {
 
                 args.putString("ErrMsg", obj.getString("errmsg"));
 
-                rc = Integer.valueOf(obj.getString("errcode"));
+                rc = Integer.valueOf(obj.getString("errcode").trim());
 
             } catch (Exception e) {
                 return rc;
