@@ -263,7 +263,7 @@ public class MelvoVexDetail extends AppCompatActivity {
 				
 				// Non-numeric text throws NumberFormatException here, which the catch turns into
 				// -1.
-				result = Integer.valueOf(json.getString("errcode"));
+				result = Integer.valueOf(json.getString("errcode").trim());
 
 			} catch (Exception e) {
 				result = -1;
