@@ -191,7 +191,7 @@ public class CarCustomerView extends AppCompatActivity {
                 extras.putString("ErrMsg", rsp.getString("errmsg"));
                 // A non-numeric errcode throws NumberFormatException, which is caught as -1. "0"
                 // means deleted, and any positive code shows the server's errmsg.
-                error = Integer.valueOf(rsp.getString("errcode"));
+                error = Integer.valueOf(rsp.getString("errcode").trim());
             } catch (Exception e) {
                 error = -1;
             }
