@@ -282,7 +282,7 @@ public class MyCarPhotoFragment extends Fragment {
         public void onPostExecute(Object object) {
             Bitmap mThumbnail = (Bitmap)object;
 
-            // A failed decode yields null, and then no slot changes and no message appears.
+            // A failed decode yields null, and then no slot changes and an alert appears.
             if ( mThumbnail != null ) {
                 // -1 stays when every slot already has an image, or when the host is none of the
                 // five known activities.
@@ -355,6 +355,8 @@ public class MyCarPhotoFragment extends Fragment {
                 // This also runs with index -1. showPhoto has no branch for it, so nothing is
                 // drawn.
                 showPhoto(index, mThumbnail);
+            } else {
+                UiUtils2.showAlertDialog("선택한 사진이 존재하지 않습니다.", args.getString("MenuTitle"), activity, args.getString("MenuColor") );
             }
 
             super.onPostExecute(object);
@@ -403,7 +405,7 @@ public class MyCarPhotoFragment extends Fragment {
         // this runs only when the activity hands the result to this fragment.
         if ( requestCode == 200 )
         {
-            Boolean isPass = true;
+            Boolean isPass = permissions.length > 0 && grantResults.length > 0;
             for ( int i = 0; i < permissions.length; i++ )
             {
                 String permission = permissions[ i ];
@@ -438,7 +440,7 @@ public class MyCarPhotoFragment extends Fragment {
                 }
             }
 
-            // An empty result array leaves isPass true, so capture still starts.
+            // An empty result array leaves isPass false, so capture does not start.
             if ( isPass )
             {
                 startPhotoCapture();
