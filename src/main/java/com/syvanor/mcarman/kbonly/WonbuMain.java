@@ -153,7 +153,7 @@ public class WonbuMain extends AppCompatActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
             case 200: {
-                Boolean idx_READ_EXTERNAL_STORAGE = true;
+                Boolean idx_READ_EXTERNAL_STORAGE = permissions.length > 0 && grantResults.length > 0;
                 for (int i = 0; i < permissions.length; i++) {
                     String permission = permissions[i];
                     int grantResult = grantResults[i];
