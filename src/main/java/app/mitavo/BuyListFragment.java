@@ -294,13 +294,7 @@ public class BuyListFragment extends Fragment {
         else {
             // Shows the server's errmsg and returns -1, so the handler also shows the generic
             // failure toast.
-            final String errMsg = json.getString("errmsg").trim();
-            fragment.activity.runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    Toast.makeText(fragment.activity, errMsg, Toast.LENGTH_LONG).show();
-                }
-            });
+            ViewUtils.showTrimmedJsonToast(json, "errmsg", fragment.activity, Toast.LENGTH_LONG);
 
             total = -1;
         }

@@ -326,13 +326,7 @@ public class CareCarFragment extends Fragment {
                 return jsonArray.length();
             }
         } else {
-            final String errMsg = json.getString("errmsg").trim();
-            fragment.activity.runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    Toast.makeText(fragment.activity, errMsg, Toast.LENGTH_LONG).show();
-                }
-            });
+            ViewUtils.showTrimmedJsonToast(json, "errmsg", fragment.activity, Toast.LENGTH_LONG);
             return -1;
         }
     }

@@ -163,13 +163,7 @@ public class CustomerListFragment extends Fragment {
 
 			// Any errcode other than "0" counts as a failure.
 			if (!ViewUtils.jsonValueMatches(response, "errcode", "0")) {
-				final String errMsg = response.getString("errmsg").trim();
-				viewCustomerList.activity.runOnUiThread(new Runnable() {
-					@Override
-						public void run() {
-							Toast.makeText(viewCustomerList.activity, errMsg, Toast.LENGTH_LONG).show();
-						}
-				});
+				ViewUtils.showTrimmedJsonToast(response, "errmsg", viewCustomerList.activity, Toast.LENGTH_LONG);
 				return -1;
 			}
 

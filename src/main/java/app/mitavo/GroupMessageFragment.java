@@ -117,15 +117,7 @@ public class GroupMessageFragment extends Fragment
 				
 				if (!jsonRoot.getString("errcode").trim().matches("0"))
 				{
-					final String errMsg = jsonRoot.getString("errmsg").trim();
-					activity.runOnUiThread(new Runnable()
-					{
-						@Override
-						public void run()
-						{
-							Toast.makeText(activity, errMsg, Toast.LENGTH_LONG).show();
-						}
-					});
+					ViewUtils.showTrimmedJsonToast(jsonRoot, "errmsg", activity, Toast.LENGTH_LONG);
 					return -1;
 				}
 				

@@ -253,15 +253,7 @@ public class HistoryFragment extends Fragment
 		
 		if (!ViewUtils.jsonValueMatches(JsonRoot, "errcode", "0"))
 		{
-			final String errMsg = JsonRoot.getString("errmsg").trim();
-			fragment.activity.runOnUiThread(new Runnable()
-			{
-				@Override
-				public void run()
-				{
-					Toast.makeText(fragment.activity, errMsg, Toast.LENGTH_LONG).show();
-				}
-			});
+			ViewUtils.showTrimmedJsonToast(JsonRoot, "errmsg", fragment.activity, Toast.LENGTH_LONG);
 			return -1;
 		}
 		

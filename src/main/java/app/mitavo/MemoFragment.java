@@ -304,15 +304,7 @@ public class MemoFragment extends Fragment
         }
         else
         {
-            final String errMsg = jsonObj.getString("errmsg").trim();
-            fragment.activity.runOnUiThread(new Runnable()
-            {
-                @Override
-                public void run()
-                {
-                    Toast.makeText(fragment.activity, errMsg, 1).show();
-                }
-            });
+            ViewUtils.showTrimmedJsonToast(jsonObj, "errmsg", fragment.activity, 1);
             intRetCode = -1;
             flag1 = false;
         }

@@ -322,12 +322,7 @@ public class MessageBoxFragment extends Fragment {
             }
 			return rssArray.length();
         } else {
-    		final String errMsg = rootObj.getString("errmsg").trim();
-    		activity.runOnUiThread(new Runnable() {
-    			public void run() {
-    				Toast.makeText(activity, errMsg, Toast.LENGTH_LONG).show();
-    			}
-    		});
+    		ViewUtils.showTrimmedJsonToast(rootObj, "errmsg", activity, Toast.LENGTH_LONG);
 			return -1;
         }
 	}

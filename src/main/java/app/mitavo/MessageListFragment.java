@@ -56,6 +56,7 @@ import static app.json.ViewUtils.hideKeyboardAndReturn;
 import static app.json.ViewUtils.jsonValueMatches;
 import static app.json.ViewUtils.setButtonBackgroundFromBundle;
 import static app.json.ViewUtils.setTextColorFromBundle;
+import static app.json.ViewUtils.showTrimmedJsonToast;
 import static app.json.ViewUtils.storeEditTextValue;
 
 /**
@@ -212,15 +213,7 @@ public class MessageListFragment extends Fragment
             // result; -1 means a non-zero errcode.
             return _iFor;
         }
-        final String errMsg = result.getString("errmsg").trim();
-        fragment.activity.runOnUiThread(new Runnable()
-        {
-            @Override
-            public void run()
-            {
-                Toast.makeText(fragment.activity, errMsg, Toast.LENGTH_LONG).show();
-            }
-        });
+        showTrimmedJsonToast(result, "errmsg", fragment.activity, Toast.LENGTH_LONG);
         return -1;
     }
 
@@ -798,15 +791,7 @@ public class MessageListFragment extends Fragment
                 // same value as success.
                 if (!result.getString("errcode").trim().matches("0"))
                 {
-                    final String errMsg = result.getString("errmsg").trim();
-                    activity.runOnUiThread(new Runnable()
-                    {
-                        @Override
-                        public void run()
-                        {
-                            Toast.makeText(activity, errMsg, Toast.LENGTH_LONG).show();
-                        }
-                    });
+                    showTrimmedJsonToast(result, "errmsg", activity, Toast.LENGTH_LONG);
                     return -1;
 
                 }

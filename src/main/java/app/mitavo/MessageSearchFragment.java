@@ -275,12 +275,7 @@ public class MessageSearchFragment extends Fragment {
 			// item.
 			return jsonArray.length();
 		}else{
-			final String errMsg = jsonObject.getString("errmsg").trim();
-			owner.activity.runOnUiThread(new Runnable() {
-				public void run() {
-					Toast.makeText(owner.activity, errMsg, Toast.LENGTH_LONG).show();
-				}
-			});
+			ViewUtils.showTrimmedJsonToast(jsonObject, "errmsg", owner.activity, Toast.LENGTH_LONG);
 			return -1;
 		}
 	}

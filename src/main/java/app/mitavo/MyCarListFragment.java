@@ -15,7 +15,6 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
@@ -91,13 +90,7 @@ public class MyCarListFragment extends Fragment
                 fragment.carCount = status_ul;
             }
         } else {
-            final String errMsg = jsonObject.getString("errmsg").trim();
-            fragment.activity.runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    Toast.makeText(fragment.activity, errMsg, 1).show();
-                }
-            });
+            ViewUtils.showTrimmedJsonToast(jsonObject, "errmsg", fragment.activity, 1);
             status_ul = -1;
         }
         return status_ul;

@@ -306,15 +306,7 @@ public class MyKBGroupFragment extends Fragment {
             }
         }
         else {
-        	final JSONObject errJSON = retJSON;
-        	handler.post(new Runnable () {
-        		public void run () {
-        			try {
-        				ViewUtils.showTrimmedJsonToast(errJSON, "errmsg", host, Toast.LENGTH_LONG);
-        			} catch (Exception e) {
-        			}
-        		}
-        	});
+        	ViewUtils.showTrimmedJsonToast(retJSON, "errmsg", host, Toast.LENGTH_LONG);
         	return -1;
         }
 		return totalCnt;

@@ -535,13 +535,7 @@ public class MyKBMainFragment extends Fragment {
             }
             return maxSerial;
         }
-        final String errMsg = obj.getString("errmsg").trim();
-        fragment.activity.runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                Toast.makeText(fragment.activity, errMsg, 1).show();
-            }
-        });
+        ViewUtils.showTrimmedJsonToast(obj, "errmsg", fragment.activity, 1);
         return -1;
     }
 

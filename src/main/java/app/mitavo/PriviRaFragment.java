@@ -258,13 +258,7 @@ public class PriviRaFragment extends Fragment {
 			}
 			return array.length();
 		} else {
-			final String errMsg = obj.getString("errmsg").trim();
-			priviRaFragment.activity.runOnUiThread(new Runnable() {
-				@Override
-				public void run() {
-					Toast.makeText(priviRaFragment.activity, errMsg, Toast.LENGTH_LONG).show();
-				}
-			});
+			ViewUtils.showTrimmedJsonToast(obj, "errmsg", priviRaFragment.activity, Toast.LENGTH_LONG);
 			return -1;
 		}
 	

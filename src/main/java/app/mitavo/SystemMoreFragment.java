@@ -652,15 +652,7 @@ public class SystemMoreFragment extends Fragment{
             }
         }
         else {
-            final String errMsg = jsonObject.getString("errmsg").trim();
-            owner.activity.runOnUiThread(new Runnable()
-            {
-                @Override
-                public void run()
-                {
-                    Toast.makeText(owner.activity, errMsg, Toast.LENGTH_LONG).show();
-                }
-            });
+            ViewUtils.showTrimmedJsonToast(jsonObject, "errmsg", owner.activity, Toast.LENGTH_LONG);
             // -1 distinguishes a server error from an empty result, which returns 0.
             rowCount = -1;
         }

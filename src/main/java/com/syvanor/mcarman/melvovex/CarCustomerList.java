@@ -250,13 +250,7 @@ public class CarCustomerList extends AppCompatActivity {
                 count = rssArray.length();
             }
         } else {
-            final String msg = rsp.getString("errmsg").trim();
-            activity.runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    Toast.makeText(activity, msg, Toast.LENGTH_LONG).show();
-                }
-            });
+            ViewUtils.showTrimmedJsonToast(rsp, "errmsg", activity, Toast.LENGTH_LONG);
             return -1;
         }
         return count;
