@@ -294,12 +294,12 @@ public class KbToolsTest extends ShopCase {
         waitFor("the resend", () -> dialogText().equals("전송완료 되었습니다."));
     }
 
-    @Test
-    public void walkDownPhotosAreSavedForTheChosenCar() throws Exception {
+    /** Opens the walk-down form as a branch and picks the one car found for the number typed. */
+    private AreaWalkdownFragment walkDownFormFor(String carNo) throws Exception {
         AreaWalkdown screen = openMenu(startAsBranch(), "1028", AreaWalkdown.class);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
         AreaWalkdownFragment form = shown(screen, R.id.container);
-        form.carNoEdit.setText("34나");
+        form.carNoEdit.setText(carNo);
         form.carSearchButton.performClick();
         Intent search = startedForResult(screen, AreaWalkdownList.class);
         AreaWalkdownList list = org.robolectric.Robolectric.buildActivity(AreaWalkdownList.class, search).setup().get();
@@ -308,6 +308,13 @@ public class KbToolsTest extends ShopCase {
         cars.listView.performItemClick(null, 0, 0);
         shadowOf(screen).receiveResult(search, Activity.RESULT_OK, shadowOf(list).getResultIntent());
         shadowOf(Looper.getMainLooper()).idle();
+        return form;
+    }
+
+    @Test
+    public void walkDownPhotosAreSavedForTheChosenCar() throws Exception {
+        AreaWalkdownFragment form = walkDownFormFor("34나");
+        AreaWalkdown screen = (AreaWalkdown) form.getActivity();
         assertEquals("34나5678", form.carNoEdit.getText().toString());
 
         form.cameraButton.performClick();
@@ -322,18 +329,8 @@ public class KbToolsTest extends ShopCase {
 
     @Test
     public void walkDownSendsTheSecondPhotoWhenTheFirstWasDeleted() throws Exception {
-        AreaWalkdown screen = openMenu(startAsBranch(), "1028", AreaWalkdown.class);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
-        AreaWalkdownFragment form = shown(screen, R.id.container);
-        form.carNoEdit.setText("78라");
-        form.carSearchButton.performClick();
-        Intent search = startedForResult(screen, AreaWalkdownList.class);
-        AreaWalkdownList list = org.robolectric.Robolectric.buildActivity(AreaWalkdownList.class, search).setup().get();
-        WalkdownFragment cars = shown(list, R.id.container);
-        waitFor("the cars", () -> cars.listView.getAdapter() != null && cars.adapter.rows.size() == 1);
-        cars.listView.performItemClick(null, 0, 0);
-        shadowOf(screen).receiveResult(search, Activity.RESULT_OK, shadowOf(list).getResultIntent());
-        shadowOf(Looper.getMainLooper()).idle();
+        AreaWalkdownFragment form = walkDownFormFor("78라");
+        AreaWalkdown screen = (AreaWalkdown) form.getActivity();
 
         form.cameraButton.performClick();
         answer(screen, CameraMain.class, photo("first.jpg"));
