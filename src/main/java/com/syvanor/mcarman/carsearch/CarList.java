@@ -175,8 +175,9 @@ public class CarList extends AppCompatActivity {
     @Override
     public void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        // The list fragment is created here, after onCreate, from the launch extras, and again on
-        // every onPostCreate.
+        // The list fragment is created here, after onCreate, from the launch extras, unless a
+        // saved state is being restored.
+        if (savedInstanceState != null) return;
         Fragment fragment = new CarListFragment();
         fragment.setArguments(extras);
         FragmentManager fragmentManager = getSupportFragmentManager();
@@ -203,8 +204,8 @@ public class CarList extends AppCompatActivity {
 
     @Override public boolean onPrepareOptionsMenu(Menu menu) {
         // 메뉴의 가시범위 처리
-        searchMenuItem.setVisible(!drawerLayout.isDrawerOpen(Gravity.START) && !extras.getString("Country").matches("상사")
-                && !extras.getString("Country").matches("화물") && !extras.getString("Country").matches("동급매물"));
+        searchMenuItem.setVisible(!drawerLayout.isDrawerOpen(Gravity.START) && !"상사".equals(extras.getString("Country"))
+                && !"화물".equals(extras.getString("Country")) && !"동급매물".equals(extras.getString("Country")));
         sortMenuItem.setVisible(!drawerLayout.isDrawerOpen(Gravity.START));
 
         return super.onPrepareOptionsMenu(menu);
