@@ -131,6 +131,7 @@ public class CarSearch extends AppCompatActivity {
     @Override
     public void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
+        if (savedInstanceState != null) return;
         Fragment fragment = new CarSearchFragment();
         fragment.setArguments(extras);
 
