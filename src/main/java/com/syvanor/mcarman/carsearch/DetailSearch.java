@@ -132,6 +132,7 @@ public class DetailSearch extends AppCompatActivity {
     @Override
     public void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
+        if (savedInstanceState != null) return;
         // The fragment receives the launch extras, which carry the caller's current search
         // conditions.
         Fragment fragment = new DetailSearchFragment();
