@@ -142,6 +142,9 @@ public class CatalogView extends AppCompatActivity {
 
 	public class SnsInfoTask extends AsyncTask<String, Void, Integer> {
 
+		private String resultTitle;
+		private String resultImage;
+
 		@Override
 		public void onPreExecute() {
 			super.onPreExecute();
@@ -184,8 +187,8 @@ public class CatalogView extends AppCompatActivity {
 						String snsImage = jsonObject.getString("snsimage").trim();
 
 						// Bundle
-						extras.putString("CatalogTitle", catalogTitle);
-						extras.putString("SNSImage", snsImage);
+						resultTitle = catalogTitle;
+						resultImage = snsImage;
 
 						ret = 1;
 
@@ -207,6 +210,10 @@ public class CatalogView extends AppCompatActivity {
 		@Override
 		public void onPostExecute(Integer info) {
 			super.onPostExecute(info);
+			if (resultTitle != null) {
+				extras.putString("CatalogTitle", resultTitle);
+				extras.putString("SNSImage", resultImage);
+			}
 		}
 	}
 
