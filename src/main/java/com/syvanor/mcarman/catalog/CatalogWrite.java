@@ -8,6 +8,8 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
+import android.util.Log;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
@@ -187,6 +189,7 @@ public class CatalogWrite extends AppCompatActivity {
 				ApiClient.fetchJsonObject(ApiClient.buildMobileUri(CatalogWrite.this, spName, param));
 
 			} catch (Exception e) {
+				Log.e("CatalogWrite", "Catalog delete request failed", e);
 				ret = -1;
 			}
 
@@ -196,10 +199,12 @@ public class CatalogWrite extends AppCompatActivity {
 		@Override
 		public void onPostExecute(Integer info) {
 
-			// Only a call that did not throw closes the screen. Otherwise the form stays open with
-			// no message.
+			// Only a call that did not throw closes the screen. Otherwise the form stays open and
+			// a short message is shown.
 			if (info > 0) {
 				finish();
+			} else {
+				Toast.makeText(CatalogWrite.this, "모바일 전단지를 삭제하지 못했습니다.", Toast.LENGTH_SHORT).show();
 			}
 
 			super.onPostExecute(info);
