@@ -313,6 +313,8 @@ public class KBSearchList extends AppCompatActivity {
 			String rvalue = response.body().string();
 			// Rows are read here and handed to the list on the main thread, where the adapter lives.
 			final ArrayList<BranchInfo> rows = new ArrayList<BranchInfo>();
+			// Error state is collected here and copied into extras on the main thread.
+			final Bundle result = new Bundle();
 			try {
 				JSONObject obj = new JSONObject(rvalue);
 				
@@ -322,20 +324,20 @@ public class KBSearchList extends AppCompatActivity {
 				if (errCode == null) {
 					errCode = "";
 				}
-				extras.putString("ErrCode", errCode);
+				result.putString("ErrCode", errCode);
 				
 				String errMsg = obj.getString("errmsg");
 				if (errMsg == null) {
 					errMsg = "";
 				}
-		    	extras.putString("ErrMsg", errMsg);
+		    	result.putString("ErrMsg", errMsg);
 		    	
 				JSONArray array = ApiClient.extractRssArray(obj);
 		    	
 		    	// An empty or missing result array takes the same putNetworkError path as a parse
 		    	// failure.
 		    	if (array == null || array.length() == 0) {
-		    		ApiClient.putNetworkError(extras);
+		    		ApiClient.putNetworkError(result);
 	    		} else {
 	    			for (int idx = 0; idx < array.length(); idx++) {
 	    				JSONObject branchObj = array.getJSONObject(idx);
@@ -351,7 +353,7 @@ public class KBSearchList extends AppCompatActivity {
 	    			}
 	    		}
 			} catch (JSONException e) {
-				ApiClient.putNetworkError(extras);
+				ApiClient.putNetworkError(result);
 			}
 
 			// View work is posted to the main looper. Only ErrCode "0" attaches the adapter and
@@ -359,12 +361,14 @@ public class KBSearchList extends AppCompatActivity {
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
+					extras.putAll(result);
 					String errCode = extras.getString("ErrCode");
 					if (errCode == null) {
 						errCode = "";
 					}
 					
 					if (errCode.equals("0")) {
+						branches.clear();
 						branches.addAll(rows);
 				    	listView.setAdapter(adapter);
 						adapter.notifyDataSetChanged();
