@@ -258,9 +258,9 @@ public class MemberList extends AppCompatActivity
                 ++count;
             }
         } else {
-            // The server message is shown here. The -1 result then also makes the handler show the
-            // generic error message.
-            Toast.makeText(app, json.getString("errmsg").trim(), Toast.LENGTH_LONG).show();
+            // The server message is shown on the UI thread. The -1 result then also makes the
+            // handler show the generic error message.
+            ViewUtils.showTrimmedJsonToast(json, "errmsg", app, Toast.LENGTH_LONG);
             count = -1;
         }
 
