@@ -85,7 +85,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
         }
 
         // This default title applies when the data map carries no title.
-        if (msg_title.equals("")) {
+        if (msg_title == null || msg_title.equals("")) {
             msg_title = "엠카맨 알림";
         }
 
@@ -103,10 +103,18 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
             if (msg_image != null) {
                 URL url = new URL(msg_image);
                 HttpURLConnection conn= (HttpURLConnection)url.openConnection();
-                conn.setDoInput(true);
-                conn.connect();
-                InputStream is = conn.getInputStream();
-                bitmap = BitmapFactory.decodeStream(is);
+                try {
+                    conn.setDoInput(true);
+                    conn.connect();
+                    InputStream is = conn.getInputStream();
+                    try {
+                        bitmap = BitmapFactory.decodeStream(is);
+                    } finally {
+                        is.close();
+                    }
+                } finally {
+                    conn.disconnect();
+                }
             }
 
         } catch(Exception e) {
@@ -123,10 +131,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
             // Only the top task is checked. If its top activity is MessageList, an "MCarManPush"
             // broadcast is sent instead of a notification.
             List<ActivityManager.RunningTaskInfo> runningTaskList = mngr.getRunningTasks(1);
-            ActivityManager.RunningTaskInfo runningTaskInfo = runningTaskList.iterator().next();
-            ComponentName componentName = runningTaskInfo.topActivity;
-            if (componentName.getClassName().equals("com.syvanor.mcarman.systemmore.MessageList")) {
-                isRunning = true;
+            if (!runningTaskList.isEmpty()) {
+                ActivityManager.RunningTaskInfo runningTaskInfo = runningTaskList.iterator().next();
+                ComponentName componentName = runningTaskInfo.topActivity;
+                if (componentName.getClassName().equals("com.syvanor.mcarman.systemmore.MessageList")) {
+                    isRunning = true;
+                }
             }
 
             if (isRunning) {
