@@ -233,15 +233,17 @@ public class ShopSearchList extends AppCompatActivity {
             String label = ApiClient.host;
             // Rows are read here and handed to the list on the main thread, where the adapter lives.
             final ArrayList<ShopEntry> rows = new ArrayList<ShopEntry>();
+            // Reply values are collected here and copied into extras on the main thread.
+            final Bundle reply = new Bundle();
 
             try {
                 JSONObject json = new JSONObject(result);
                 // getString throws JSONException when the key is absent, so a reply without
                 // errcode or errmsg goes to the catch.
                 rss = json.getString("errcode");
-                extras.putString("ErrCode", rss != null ? rss : "");
+                reply.putString("ErrCode", rss != null ? rss : "");
                 rss = json.getString("errmsg");
-                extras.putString("ErrMsg", rss != null ? rss : "");
+                reply.putString("ErrMsg", rss != null ? rss : "");
                 JSONArray rssArray = ApiClient.extractRssArray(json);
                 // An absent or empty result array is handled the same way as a parse failure.
                 if (rssArray != null && rssArray.length() != 0) {
@@ -256,18 +258,20 @@ public class ShopSearchList extends AppCompatActivity {
                         rows.add(ve);
                     }
                 } else
-                    ApiClient.putNetworkError(extras);
+                    ApiClient.putNetworkError(reply);
             } catch (JSONException e) {
-                ApiClient.putNetworkError(extras);
+                ApiClient.putNetworkError(reply);
             }
 
             handler.post(new Runnable() {
                 public void run() {
+                    extras.putAll(reply);
                     String errCode = extras.getString("ErrCode");
                     errCode = (errCode == null) ? "" : errCode;
                     // Only an ErrCode of exactly "0" refreshes the list. Any other value, or none,
                     // shows the toast instead.
                     if (errCode.equals("0")) {
+                        shops.clear();
                         shops.addAll(rows);
                         listView.setAdapter(adapter);
                         adapter.notifyDataSetChanged();
