@@ -66,6 +66,7 @@ public class WebCommon extends AppCompatActivity {
     @Override
     public void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
+        if (getSupportFragmentManager().findFragmentById(R.id.container) != null) return;
         Fragment fragment = null;
         // The fragment is added in onPostCreate, after onCreate has set up the toolbar and drawer.
         // The same extras bundle is handed over as its arguments.
