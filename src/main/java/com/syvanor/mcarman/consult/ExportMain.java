@@ -36,6 +36,7 @@ public class ExportMain extends AppCompatActivity {
     @Override
     public void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
+		if (savedInstanceState != null) return;
 
 		// Display the fragment as the main content.
 		Fragment fragment = new ExportMainFragment();
