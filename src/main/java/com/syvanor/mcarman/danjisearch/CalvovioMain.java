@@ -33,6 +33,7 @@ public class CalvovioMain extends AppCompatActivity {
     @Override
     public void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
+        if (savedInstanceState != null) return;
 
 		// Display the fragment as the main content.
 		Fragment fragment = new CalvovioMainFragment();
