@@ -94,6 +94,7 @@ public class DealerSearchMain extends AppCompatActivity {
     @Override
     public void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
+        if(savedInstanceState != null) return;
 
         Fragment fragment = new DealerSearchFragment();
         fragment.setArguments(extras);
