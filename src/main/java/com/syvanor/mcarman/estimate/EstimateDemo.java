@@ -98,6 +98,9 @@ public class EstimateDemo extends AppCompatActivity {
     @Override
     public void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
+        if(savedInstanceState != null) {
+            return;
+        }
 
         Fragment fragment = new WebCommonFragment();
         fragment.setArguments(extras);
