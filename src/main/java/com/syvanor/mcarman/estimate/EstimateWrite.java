@@ -7,6 +7,8 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
+import android.util.Log;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
@@ -264,16 +266,24 @@ public class EstimateWrite extends AppCompatActivity
                 ApiClient.fetchJsonObject(uri);                    
                 resultCode = 1;
             }
-            catch (Exception exception) {}
+            catch (Exception exception)
+            {
+                Log.e("EstimateWrite", "Delete request failed", exception);
+            }
             
             return resultCode;
         }
         
         public void onPostExecute(Integer resultCode)
         {
-            // Only a successful request closes the screen. On failure the activity stays open with
-            // no message.
+            // Only a successful request closes the screen. On failure the activity stays open and
+            // shows a short message.
             if (resultCode > 0) {finish();}
+            else
+            {
+                Toast.makeText(EstimateWrite.this, "모바일 견적서 삭제에 실패했습니다.",
+                               Toast.LENGTH_SHORT).show();
+            }
             
             super.onPostExecute(resultCode);
         }
