@@ -234,6 +234,10 @@ public class KBCarList extends AppCompatActivity {
 
 	@Override
 	public void onDestroy() {
+		if (sortPopup != null && sortPopup.isShowing()) {
+			sortPopup.dismiss();
+			sortPopup = null;
+		}
 		super.onDestroy();
 	}
 	
