@@ -80,6 +80,9 @@ public class AreaWalkdown extends AppCompatActivity {
 	@Override
 	public void onPostCreate(Bundle bundle) {
 		super.onPostCreate(bundle);
+		if (bundle != null) {
+			return;
+		}
 
 		Fragment fragment = new AreaWalkdownFragment();
 		fragment.setArguments(args);
