@@ -121,6 +121,9 @@ public class CreditMain extends AppCompatActivity {
 	@Override
 	public void onPostCreate(Bundle bundle) {
 		super.onPostCreate(bundle);
+		if (bundle != null) {
+			return;
+		}
 
 		Fragment fragment = new CreditMainFragment();
 		fragment.setArguments(args);
