@@ -264,8 +264,11 @@ public class WonbuMain extends AppCompatActivity {
         @Override
         public void onPostExecute(Object output) {
             Integer result = (Integer) output;
-            if (result > 0) {
+            if (result > 0 && "0".equals(WonbuMain.this.extras.getString("ErrCode"))) {
                 WonbuMain.this.runConfirmInBackground();
+            } else if (result > 0) {
+                AlertDialogView dialog = new AlertDialogView(WonbuMain.this, WonbuMain.this.extras.getString("ErrMsg"), "인증키생성", WonbuMain.this.extras.getString("MenuColor"), 0);
+                dialog.listener = WonbuMain.this.errorListener;
             }
             super.onPostExecute(result);
             return;
@@ -388,6 +391,7 @@ public class WonbuMain extends AppCompatActivity {
                             if (activity.extras.getString("TSResetYN").equals("Y")) {
                                 Intent intent = new Intent();
                                 intent.setData(Uri.parse(packageURI));
+                                intent.setPackage("clmns.mobile.ledger2");
                                 activity.startActivity(intent);
                                 activity.finish();
                             } else {
