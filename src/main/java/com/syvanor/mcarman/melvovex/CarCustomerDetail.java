@@ -76,12 +76,14 @@ public class CarCustomerDetail extends AppCompatActivity {
     @Override public void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
 
-        CustomerDetailFragment fragment = new CustomerDetailFragment();
-        fragment.setArguments(args);
-        FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction t = fm.beginTransaction();
-        t.replace(R.id.container, fragment);
-        t.commit();
+        if (savedInstanceState == null) {
+            CustomerDetailFragment fragment = new CustomerDetailFragment();
+            fragment.setArguments(args);
+            FragmentManager fm = getSupportFragmentManager();
+            FragmentTransaction t = fm.beginTransaction();
+            t.replace(R.id.container, fragment);
+            t.commit();
+        }
     }
 
     @Override public void finish() {
@@ -92,6 +94,9 @@ public class CarCustomerDetail extends AppCompatActivity {
 
     @Override public void onBackPressed() {
         super.onBackPressed();
+        if (editItem != null) {
+            editItem.setVisible(true);
+        }
     }
 
     /**
@@ -110,6 +115,7 @@ public class CarCustomerDetail extends AppCompatActivity {
         // Ids 0 and 1 keep edit and delete apart in onOptionsItemSelected.
         editItem = menu.add(0, 0, 0, R.string.action_edit).setIcon(R.drawable.ic_compose);
         editItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+        editItem.setVisible(getSupportFragmentManager().getBackStackEntryCount() == 0);
 
         deleteItem = menu.add(0, 1, 0, R.string.action_delete).setIcon(R.drawable.ic_action_discard);
         deleteItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
