@@ -65,6 +65,7 @@ public class CarCustomerInput extends AppCompatActivity {
      */
     @Override public void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
+        if (savedInstanceState != null) return;
 
         CarCustomerInputFragment fragment = new CarCustomerInputFragment();
         fragment.setArguments(args);
