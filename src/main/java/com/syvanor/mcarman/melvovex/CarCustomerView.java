@@ -69,6 +69,9 @@ public class CarCustomerView extends AppCompatActivity {
     @Override
     public void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            return;
+        }
         Fragment fragment = new CustomerViewFragment();
         fragment.setArguments(extras);
         FragmentManager fragmentManager = getSupportFragmentManager();
@@ -80,6 +83,9 @@ public class CarCustomerView extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         super.onBackPressed();
+        if (editMenuItem != null) {
+            editMenuItem.setVisible(true);
+        }
     }
 
     /**
@@ -105,6 +111,7 @@ public class CarCustomerView extends AppCompatActivity {
         editMenuItem = menu.add(0, 0, 0, R.string.action_edit);
         editMenuItem.setIcon(R.drawable.ic_compose);
         editMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+        editMenuItem.setVisible(getSupportFragmentManager().getBackStackEntryCount() == 0);
         deleteMenuItem = menu.add(0, 1, 0, R.string.action_delete);
         deleteMenuItem.setIcon(R.drawable.ic_action_discard);
         deleteMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
