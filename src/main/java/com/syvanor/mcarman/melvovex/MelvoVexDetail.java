@@ -76,6 +76,7 @@ public class MelvoVexDetail extends AppCompatActivity {
 	@Override
 	public void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
+		if (savedInstanceState != null) return;
 		// onPostCreate runs after onCreate, so args already holds the intent extras when it is
 		// handed to the fragment.
 		Fragment f = new MelvoVexDetailFragment();
