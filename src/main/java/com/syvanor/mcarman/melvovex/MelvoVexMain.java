@@ -143,6 +143,9 @@ public class MelvoVexMain extends AppCompatActivity {
 	@Override
 	public void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
+		if(savedInstanceState != null) {
+			return;
+		}
 		Fragment f = new MelvoVexMainFragment();
 
 		// 번들은 액티비티에서 만들어서 프래그먼트로..
