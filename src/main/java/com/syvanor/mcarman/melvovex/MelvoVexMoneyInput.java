@@ -80,6 +80,7 @@ public class MelvoVexMoneyInput extends AppCompatActivity {
 	@Override
 	public void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
+		if (savedInstanceState != null) return;
 		// The fragment receives the extras unchanged, so BookSeq and MoneyGbn reach it through
 		// args.
 		Fragment f = new MoneyInputFragment();
