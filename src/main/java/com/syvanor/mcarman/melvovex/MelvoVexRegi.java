@@ -61,6 +61,7 @@ public class MelvoVexRegi extends AppCompatActivity {
      */
     @Override public void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
+        if (savedInstanceState != null) return;
 
         MelvoVexRegiFragment fragment = new MelvoVexRegiFragment();
         fragment.setArguments(args);
