@@ -54,6 +54,9 @@ public class Login extends AppCompatActivity {
 	@Override
 	public void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			return;
+		}
 
 		// Home Fragment
 		Fragment fragment = new LoginFragment();
