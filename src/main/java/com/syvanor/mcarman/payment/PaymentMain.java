@@ -80,6 +80,9 @@ public class PaymentMain extends AppCompatActivity {
     @Override
     public void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            return;
+        }
 
         // Added in onPostCreate, once onCreate has set up the layout and toolbar; it receives the
         // same extras.
