@@ -177,6 +177,10 @@ public class PriviRaList extends AppCompatActivity {
     @Override
     public void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
+        // On recreation the fragment manager has already restored the screens and back stack.
+        if (savedInstanceState != null) {
+            return;
+        }
         // The base fragment is added without a back-stack entry, so getBackStackEntryCount()
         // counts only the screens pushed on top of it.
         Fragment webFragment = new PriviRaListFragment();
