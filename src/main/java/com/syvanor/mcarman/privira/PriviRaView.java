@@ -248,7 +248,7 @@ public class PriviRaView extends AppCompatActivity {
                         FragmentManager fragmentManager = getSupportFragmentManager();
                         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                         fragmentTransaction.replace(R.id.container, webFragment);
-                        fragmentTransaction.commit();
+                        fragmentTransaction.commitAllowingStateLoss();
                     } else {
                         // For any other code the server message is shown. The handler finishes the
                         // activity only for a message whose arg1 is 1; otherwise the activity
