@@ -98,6 +98,9 @@ public class MyCarRegi extends AppCompatActivity {
     @Override
     public void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            return;
+        }
 
         // add fragment
         Fragment fragment = new WebCommonFragment();
