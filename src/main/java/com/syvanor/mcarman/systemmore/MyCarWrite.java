@@ -128,6 +128,9 @@ public class MyCarWrite extends AppCompatActivity {
     @Override
     public void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            return;
+        }
 
         // add fragment
         Fragment fragment = new MyCarWriteFragment();
