@@ -92,6 +92,7 @@ public class MyKBGroup extends AppCompatActivity {
     public void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
 
+        if (savedInstanceState != null) return;
         // add fragment
         Fragment fragment = new MyKBGroupFragment();
         // The fragment gets the intent's extras as its arguments.
