@@ -113,6 +113,9 @@ public class MyKBMemo extends AppCompatActivity {
 
     public void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            return;
+        }
 
 
         Fragment fragment = new MemoFragment();
