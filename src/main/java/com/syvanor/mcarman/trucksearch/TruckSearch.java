@@ -49,6 +49,8 @@ public class TruckSearch extends AppCompatActivity {
 	@Override
 	public void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
+		if (savedInstanceState != null)
+			return;
 
 		// This runs after onCreate, so the fragment's arguments are the extras taken from the
 		// intent.
