@@ -98,6 +98,8 @@ public class UsedCarDetail extends AppCompatActivity
 		// This runs after onCreate, so the fragment's arguments are the extras taken from the
 		// intent.
 		super.onPostCreate(savedInstanceState);
+		if (savedInstanceState != null)
+			return;
 		
 		Fragment contentsFragment = new UsedCarDetailFragment();
 		contentsFragment.setArguments(extras);
