@@ -130,6 +130,7 @@ public class UsedCarPrice extends AppCompatActivity
 		// This runs after onCreate, so the fragment's arguments are the extras taken from the
 		// intent.
 		super.onPostCreate(savedInstanceState);
+		if (savedInstanceState != null) return;
 
 		Fragment contentsFragment = new UsedCarPriceFragment();
 		contentsFragment.setArguments(extras);
