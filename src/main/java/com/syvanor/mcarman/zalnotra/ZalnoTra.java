@@ -221,6 +221,8 @@ public class ZalnoTra extends AppCompatActivity
 	{
 		super.onPostCreate(savedInstanceState);
 		
+		if (savedInstanceState != null) {return;}
+		
 	    Fragment fragment = new ZalnoTraFragment();
         fragment.setArguments(extras);
         
