@@ -80,6 +80,8 @@ public class ZalnoTraConfirm extends AppCompatActivity
 	{
 		super.onPostCreate(savedInstanceState);
 		
+		if (savedInstanceState != null) {return;}
+		
 	    Fragment fragment = new ZalnoTraConfirmFragment();
         fragment.setArguments(extras);
         
