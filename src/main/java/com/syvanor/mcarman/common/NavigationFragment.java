@@ -137,8 +137,8 @@ public class NavigationFragment extends Fragment
     public DrawerLayout drawerLayout;
     public androidx.appcompat.app.AppCompatActivity activity;
     /**
-     * Shared by both callbacks and loadMenuList. Keys are overwritten, never removed, so a value
-     * from an earlier reply stays until the next write of that key.
+     * Request data written by loadMenuList and the drawer refresh; each callback keeps its reply
+     * in a Bundle of its own. Keys are overwritten, never removed.
      */
     public Bundle serverData = new Bundle();
     public NavigationMenuAdapter menuAdapter = null;
@@ -154,6 +154,7 @@ public class NavigationFragment extends Fragment
         @Override
         public void onResponse(Call call, final Response response) throws IOException
         {
+            final Bundle serverData = new Bundle();
             String result = response.body().string();
             String rssUrl = ApiClient.host;
             try
@@ -328,6 +329,7 @@ public class NavigationFragment extends Fragment
         @Override
         public void onResponse(Call call, Response response) throws IOException
         {
+            final Bundle serverData = new Bundle();
             String result = response.body().string();
             String rssUrl = ApiClient.host;
             try
@@ -438,10 +440,10 @@ public class NavigationFragment extends Fragment
                         userPrefs.editor.putString("mmoney", "0");
                         userPrefs.editor.commit();
 
-                        couponCountLayout.setVisibility(View.VISIBLE);
+                        couponCountLayout.setVisibility(View.GONE);
                         smsCountLayout.setVisibility(View.GONE);
-                        tagCountLayout.setVisibility(View.VISIBLE);
-                        kbShopCountLayout.setVisibility(View.VISIBLE);
+                        tagCountLayout.setVisibility(View.GONE);
+                        kbShopCountLayout.setVisibility(View.GONE);
                     }
 
                     // Runs on both paths so the header always reflects the prefs just written.
@@ -782,6 +784,7 @@ public class NavigationFragment extends Fragment
      */
     public final void buildMenuList(MenuItem2[] menus)
     {
+        menuEntries.clear();
         String groupName = "";
         int groupIdx = 0;
         for(int i = 0; i < menus.length; i++)
@@ -812,6 +815,11 @@ public class NavigationFragment extends Fragment
     public final MenuItem2 searchMenu(String menuSeq)
     {
         MenuItem2 menuParam = null;
+
+        if(null == UiUtils2.menus)
+        {
+            return menuParam;
+        }
 
         int sIdx = 0;
         while(UiUtils2.menus.length > sIdx)
@@ -881,9 +889,13 @@ public class NavigationFragment extends Fragment
 
     public void openMenu(String menuSeq)
     {
-        // Same lookup rule as launchMenuWithParam: the code must be present in UiUtils2.menus when
-        // the runnable runs.
+        // Same lookup as launchMenuWithParam. A code not found in UiUtils2.menus, or a menu not
+        // loaded yet, launches nothing.
         final MenuItem2 menuItem2 = searchMenu(menuSeq);
+        if(null == menuItem2)
+        {
+            return;
+        }
 
         Handler handler = new Handler();
         handler.postDelayed(new Runnable()
@@ -1259,6 +1271,10 @@ public class NavigationFragment extends Fragment
         public void onPostExecute(Object o)
         {
             String outUrl = (String) o;
+            if(outUrl.equals(""))
+            {
+                return;
+            }
             Intent outIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(outUrl));
             // The view intent is restricted to the com.android.chrome package, so no other browser
             // is offered.
