@@ -615,7 +615,7 @@ public class WebOnlyCommon extends AppCompatActivity
         			}
         		}
         		
-            	buildUrl = uri.toString();
+            	buildUrl = uri == null ? "" : uri.toString();
             }
     	
             activity.params.putString("Url", buildUrl);
@@ -661,7 +661,7 @@ public class WebOnlyCommon extends AppCompatActivity
         webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
         webView.setBackgroundColor(Color.TRANSPARENT);
         
-    	if (params.getString("Title").matches("성능점검기록부"))
+    	if ("성능점검기록부".equals(params.getString("Title")))
     	{
     		webView.getSettings().setBuiltInZoomControls(true);
     		webView.getSettings().setSupportZoom(true);
