@@ -238,11 +238,14 @@ public class CreditSign extends AppCompatActivity {
 	};
 
 	/**
-	 * The layout has its real size only after layout, so the pad is sized here. hasFocus is not
-	 * checked, so every focus change replaces the pad, erasing the drawing and resetting signed.
+	 * The layout has its real size only after layout, so the pad is sized here, once, on the
+	 * first focus gain. Later focus changes keep the pad, the drawing and signed.
 	 */
 	@Override
 	public void onWindowFocusChanged(boolean hasFocus) {
+		if (!hasFocus || signView != null) {
+			return;
+		}
 		// GET LAYOUT SIZE
 		canvasWidth = paintLayout.getWidth() - 30;
 		canvasHeight = (paintLayout.getHeight());
