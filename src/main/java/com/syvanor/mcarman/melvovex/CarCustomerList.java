@@ -29,6 +29,7 @@ import app.ui.UiUtils;
 import app.ui.PrefsStore;
 
 import java.lang.ref.WeakReference;
+import java.util.ArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -104,8 +105,8 @@ public class CarCustomerList extends AppCompatActivity {
     }
 
     public void reloadCustomers() {
-        // The adapter is detached before clearing because loadCustomers fills
-        // customerAdapter.items from a background thread. It is attached again only in the handler
+        // The adapter is detached before clearing because loadCustomers replaces
+        // customerAdapter.items once its background load ends. It is attached again only in the handler
         // after a positive count, so the list never shows the list while it is changing.
         customerListView.setAdapter(null);
         customerAdapter.clear();
@@ -162,8 +163,7 @@ public class CarCustomerList extends AppCompatActivity {
                 UiUtils.dismissProgressDelayed();
                 int result = msg.arg1;
                 if (result < 0) {
-                    // Clearing also drops items added before a JSONException stopped the loop
-                    // partway.
+                    // Clearing also drops items left from an earlier load.
                     activity.customerAdapter.clear();
                     messageId = R.string.DIALOG_MESSAGE_901;
                 } else if (result == NO_RESULT) {
@@ -219,7 +219,7 @@ public class CarCustomerList extends AppCompatActivity {
     }
 
     // Returns the number of loaded customers, or -1 when the server reports an error.
-    public static int loadCustomers(CarCustomerList activity) throws JSONException {
+    public static int loadCustomers(final CarCustomerList activity) throws JSONException {
         StringBuilder sb = new StringBuilder();
         // Request string: session info, separator, search text, separator. A search for Kim ends
         // in "|:|Kim|:|".
@@ -231,6 +231,7 @@ public class CarCustomerList extends AppCompatActivity {
         int count = 0;
         if (ViewUtils.jsonValueMatches(rsp, "errcode", "0")) {
             JSONArray rssArray = ApiClient.extractRssArray(rsp);
+            final ArrayList<CustomerListAdapter.CustomerItem> loaded = new ArrayList<CustomerListAdapter.CustomerItem>();
             if (rssArray != null && rssArray.length() != 0) {
                 for (int i = 0; i < rssArray.length(); i++) {
                     JSONObject innerObj = rssArray.getJSONObject(i);
@@ -243,10 +244,19 @@ public class CarCustomerList extends AppCompatActivity {
                     item.buyCount = innerObj.getString("buy").trim();
                     item.saleCount = innerObj.getString("sale").trim();
                     item.imageUrl = innerObj.getString("imgurl").trim();
-                    activity.customerAdapter.items.add(item);
+                    loaded.add(item);
                 }
-                // This equals the number of items only because reloadCustomers cleared the adapter
-                // before the load.
+                // The items are replaced on the UI thread, which also reads and clears them.
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        activity.customerAdapter.items.clear();
+                        activity.customerAdapter.items.addAll(loaded);
+                        activity.customerAdapter.notifyDataSetChanged();
+                    }
+                });
+                // This equals the number of items because the list is cleared before they are
+                // added.
                 count = rssArray.length();
             }
         } else {
