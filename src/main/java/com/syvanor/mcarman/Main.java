@@ -257,6 +257,7 @@ public class Main extends AppCompatActivity {
             }
         });
 
+        if (savedInstanceState != null) return;
         // Added in onPostCreate, after the drawer and banner are set up. onActivityResult relies
         // on this fragment occupying the container.
         Fragment mainFragment = new MainTabFragment() ;

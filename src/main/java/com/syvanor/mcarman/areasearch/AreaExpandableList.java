@@ -74,6 +74,7 @@ public class AreaExpandableList extends AppCompatActivity {
     @Override
     public void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
+        if (savedInstanceState != null) return;
         Fragment mainFragment = new AreaListFragment() ;
         mainFragment.setArguments(extras);
         FragmentManager fragmentManager = getSupportFragmentManager() ;

@@ -61,6 +61,7 @@ public class AreaList extends AppCompatActivity {
     @Override
     public void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
+        if (savedInstanceState != null) return;
         Fragment mainFragment = new AreaListFragment2() ;
         mainFragment.setArguments(extras);
         FragmentManager fragmentManager = getSupportFragmentManager() ;

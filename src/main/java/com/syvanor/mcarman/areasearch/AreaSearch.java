@@ -73,6 +73,7 @@ public class AreaSearch extends AppCompatActivity {
     @Override
     public void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
+        if (savedInstanceState != null) return;
         Fragment mainFragment = new AreaSearchFragment() ;
         mainFragment.setArguments(extras);
         FragmentManager fragmentManager = getSupportFragmentManager() ;

@@ -97,6 +97,7 @@ public class CalvovioSearch extends AppCompatActivity {
 	@Override
 	public void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
+		if (savedInstanceState != null) return;
 
 		// Replace View : Fragment
 		Fragment newFragment = new CalvovioSearchFragment();

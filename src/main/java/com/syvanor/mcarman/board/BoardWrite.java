@@ -101,6 +101,7 @@ public class BoardWrite extends AppCompatActivity {
 	@Override
 	public void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
+		if (savedInstanceState != null) return;
 
 		// Replace View : Fragment
 		Fragment newFragment = new BoardWriteFragment();

@@ -84,6 +84,7 @@ public class ColumnBoard extends AppCompatActivity {
 	@Override
 	public void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
+		if (savedInstanceState != null) return;
 
 		// Replace View : Fragment
 		Fragment newFragment = new WebBoardFragment();

@@ -82,6 +82,7 @@ public class DealerBoard extends AppCompatActivity {
 	@Override
 	public void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
+		if (savedInstanceState != null) return;
 
 		// Replace View : Fragment
 		Fragment newFragment = new PopupFragment();

@@ -381,6 +381,7 @@ public class CarDetail extends AppCompatActivity {
     public void onPostCreate(Bundle bundle) {
 
         super.onPostCreate(bundle);
+        if (bundle != null) return;
         CarDetailFragment carDetailFragment = new CarDetailFragment();
         // The fragment gets detailBundle as its arguments. Later updates to ZZimYN, MemoYN and
         // Memo are written to the fragment's arguments, not to detailBundle.

@@ -94,6 +94,7 @@ public class EmpCarList extends AppCompatActivity {
     @Override
     public void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
+        if (savedInstanceState != null) return;
 
         // Created in onPostCreate, after onCreate has set up the toolbar and drawer.
         Fragment fragment = new EmpCarListFragment();

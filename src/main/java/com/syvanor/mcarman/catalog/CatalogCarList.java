@@ -79,6 +79,7 @@ public class CatalogCarList extends AppCompatActivity {
     @Override
     public void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
+        if (savedInstanceState != null) return;
         // Added in onPostCreate, after the toolbar is set up. The fragment receives the same
         // extras as its arguments.
         Fragment fragment = new CatalogCarListFragment();

@@ -99,6 +99,7 @@ public class CatalogDemo extends AppCompatActivity {
     @Override
     public void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
+        if (savedInstanceState != null) return;
         Fragment fragment = new WebCommonFragment();
 		fragment.setArguments(extras);
         FragmentManager fm = getSupportFragmentManager();

@@ -88,6 +88,7 @@ public class CatalogMain extends AppCompatActivity {
     @Override
     public void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
+        if (savedInstanceState != null) return;
         Fragment fragment = new CatalogFragment();
 		fragment.setArguments(extras);
 		FragmentManager fm = getSupportFragmentManager();

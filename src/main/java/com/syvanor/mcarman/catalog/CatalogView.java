@@ -84,6 +84,7 @@ public class CatalogView extends AppCompatActivity {
     @Override
     public void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
+        if (savedInstanceState != null) return;
 
         Fragment fragment = new CatalogViewFragment();
 		fragment.setArguments(extras);

@@ -119,6 +119,7 @@ public class CatalogWrite extends AppCompatActivity {
     @Override
     public void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
+        if (savedInstanceState != null) return;
         Fragment fragment = new CatalogWriteFragment();
 		fragment.setArguments(extras);
         FragmentManager fm = getSupportFragmentManager();

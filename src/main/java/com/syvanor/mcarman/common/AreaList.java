@@ -60,6 +60,7 @@ public class AreaList extends AppCompatActivity {
     		}
     	});
 
+    	if (savedInstanceState != null) return;
     	// 실제로 넣는 화면.
    		Fragment content = new AreaListFragment();
    		// The fragment gets the same bundle, so it sees MenuTitle, MenuColor and any other keys

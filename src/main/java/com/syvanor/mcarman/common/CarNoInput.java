@@ -62,6 +62,7 @@ public class CarNoInput extends AppCompatActivity {
 	@Override
 	public void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
+		if (savedInstanceState != null) return;
 		// The fragment is added in onPostCreate, after the toolbar setup in onCreate has finished.
 		// It is given the same extras bundle as its arguments.
 		Fragment content = new CarNoInputFragment();

@@ -32,6 +32,7 @@ public class DBPriviRaGift extends AppCompatActivity {
     @Override
     public void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
+        if (savedInstanceState != null) return;
 
 		// Display the fragment as the main content.
 		Fragment fragment = new DbPriviRaGiftFragment();

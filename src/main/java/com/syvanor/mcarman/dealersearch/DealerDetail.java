@@ -95,6 +95,7 @@ public class DealerDetail extends AppCompatActivity {
     @Override
     public void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
+        if (savedInstanceState != null) return;
 
         Fragment fragment = new DealerDetailFragment();
         fragment.setArguments(extras);

@@ -77,6 +77,7 @@ public class EstimateCarSearch extends AppCompatActivity {
     @Override
     public void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
+        if (savedInstanceState != null) return;
 
         Fragment fragment = new EstimateCarSearchFragment();
         fragment.setArguments(extras);

@@ -88,6 +88,7 @@ public class EstimateMain extends AppCompatActivity {
     @Override
     public void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
+        if (savedInstanceState != null) return;
 
         Fragment fragment = new EstimateMainFragment();
         fragment.setArguments(extras);

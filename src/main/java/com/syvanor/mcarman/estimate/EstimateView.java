@@ -79,6 +79,7 @@ public class EstimateView extends AppCompatActivity {
     @Override
     public void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
+        if (savedInstanceState != null) return;
 
         // The view fragment is placed in R.id.container after onCreate has built the toolbar.
         Fragment fragment = new EstimateViewFragment();

@@ -119,6 +119,7 @@ public class EstimateWrite extends AppCompatActivity
 	public void onPostCreate(Bundle savedInstanceState)
 	{
 		super.onPostCreate(savedInstanceState);
+		if (savedInstanceState != null) return;
 		
 	    // The fragment receives the activity's own extras, so it sees the same MenuTitle and
 	    // MenuColor keys.

@@ -26,6 +26,7 @@ public class AuctionRegi extends AppCompatActivity {
     @Override
     public void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
+        if (savedInstanceState != null) return;
 
 		// Display the fragment as the main content.
 		Fragment fragment = new AuctionRegiFragment();

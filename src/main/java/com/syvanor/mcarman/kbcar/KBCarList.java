@@ -156,6 +156,7 @@ public class KBCarList extends AppCompatActivity {
 	@Override
 	public void onPostCreate(Bundle bundle) {
 		super.onPostCreate(bundle);
+		if (bundle != null) return;
 
 		// This runs after onCreate, so args already holds the Intent extras and "Country".
 		Fragment fragment = new CarListFragment();

@@ -49,6 +49,7 @@ public class AreaWalkdownList extends AppCompatActivity {
 	@Override
 	public void onPostCreate(Bundle bundle) {
 		super.onPostCreate(bundle);
+		if (bundle != null) return;
 
 		// args already holds the Intent extras, because onCreate runs before onPostCreate.
 		Fragment fragment = new WalkdownFragment();

@@ -89,6 +89,7 @@ public class PartnerConfirm extends AppCompatActivity {
 	@Override
 	public void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
+		if (savedInstanceState != null) return;
 		app.credit.fragment.PartnerConfirmFragment fragment = new app.credit.fragment.PartnerConfirmFragment();
 		fragment.setArguments(extras);
 		androidx.fragment.app.FragmentManager fragmentManager = getSupportFragmentManager();

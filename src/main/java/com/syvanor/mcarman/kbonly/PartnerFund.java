@@ -88,6 +88,7 @@ public class PartnerFund extends AppCompatActivity {
 	@Override
 	public void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
+		if (savedInstanceState != null) return;
 		app.credit.fragment.PartnerFundFragment fragment = new app.credit.fragment.PartnerFundFragment();
 		fragment.setArguments(extras);
 		androidx.fragment.app.FragmentManager fragmentManager = getSupportFragmentManager();

@@ -90,6 +90,7 @@ public class PartnerMain extends AppCompatActivity {
 	@Override
 	public void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
+		if (savedInstanceState != null) return;
 		app.credit.fragment.PartnerMainFragment fragment = new app.credit.fragment.PartnerMainFragment();
 		fragment.setArguments(extras);
 		androidx.fragment.app.FragmentManager fragmentManager = getSupportFragmentManager();

@@ -89,6 +89,7 @@ public class PartnerRequest extends AppCompatActivity {
 	@Override
 	public void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
+		if (savedInstanceState != null) return;
 		app.credit.fragment.PartnerRequestFragment fragment = new app.credit.fragment.PartnerRequestFragment();
 		fragment.setArguments(extras);
 		androidx.fragment.app.FragmentManager fragmentManager = getSupportFragmentManager();

@@ -60,6 +60,7 @@ public class CarCustomerMain extends AppCompatActivity {
         // Runs after onCreate has set the layout holding R.id.container. It runs again after
         // recreation, so a new fragment instance is built every time.
         super.onPostCreate(savedInstanceState);
+        if (savedInstanceState != null) return;
         Fragment fragment = new CarCustomerListFragment();
         fragment.setArguments(extras);
         FragmentManager fragmentManager = getSupportFragmentManager();

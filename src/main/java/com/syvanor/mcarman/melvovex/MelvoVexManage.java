@@ -78,6 +78,7 @@ public class MelvoVexManage extends AppCompatActivity {
 	@Override
 	public void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
+		if (savedInstanceState != null) return;
 		// onPostCreate runs after onCreate, so args holds the extras when it is passed to the
 		// fragment.
 		Fragment f = new MelvoVexManageFragment();

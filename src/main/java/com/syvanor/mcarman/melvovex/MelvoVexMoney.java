@@ -105,6 +105,7 @@ public class MelvoVexMoney extends AppCompatActivity {
 	@Override
 	public void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
+		if (savedInstanceState != null) return;
 		// onPostCreate runs after onCreate, so the fragment gets the intent extras through args.
 		Fragment f = new MelvoVexMoneyFragment();
 		// 번들은 액티비티에서 만들어서 프래그먼트로..

@@ -76,6 +76,7 @@ public class MelvoVexMoneyModify extends AppCompatActivity {
      */
     @Override public void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
+        if (savedInstanceState != null) return;
 
         MoneyModifyFragment fragment = new MoneyModifyFragment();
         fragment.setArguments(args);

@@ -35,6 +35,7 @@ public class MemberBenefit extends AppCompatActivity {
 	@Override
 	public void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
+		if (savedInstanceState != null) return;
 
 		// Home Fragment
 		Fragment fragment = new MemberBenefitFragment();

@@ -44,6 +44,7 @@ public class MoveAmt extends AppCompatActivity {
 		// Runs after onCreate, so extras and the drawer are both set up before the fragment is
 		// added.
 		super.onPostCreate(savedInstanceState);
+		if (savedInstanceState != null) return;
 
 		// Home Fragment
 		Fragment fragment = new MoveAmountFragment();

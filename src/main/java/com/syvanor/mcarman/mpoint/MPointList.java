@@ -87,6 +87,7 @@ public class MPointList extends AppCompatActivity {
 	@Override
 	public void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
+		if (savedInstanceState != null) return;
 
 		// Home Fragment
 		Fragment fragment = new PointListFragment();

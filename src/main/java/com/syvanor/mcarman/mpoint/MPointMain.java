@@ -98,6 +98,7 @@ public class MPointMain extends AppCompatActivity {
 	public void onPostCreate(Bundle savedInstanceState) {
 		// Runs after onCreate, so extras is already the intent's Bundle.
 		super.onPostCreate(savedInstanceState);
+		if (savedInstanceState != null) return;
 
 		// Home Fragment
 		Fragment fragment = new MPointMainFragment();

@@ -30,6 +30,7 @@ public class NewCarDetail extends AppCompatActivity {
     @Override
     public void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
+        if (savedInstanceState != null) return;
 
 		// Display the fragment as the main content.
 		Fragment fragment = new CarDetailFragment();

@@ -76,6 +76,7 @@ public class CameraMain extends AppCompatActivity {
     @Override
     public void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
+        if (savedInstanceState != null) return;
 
         // Added after onCreate completes, with the same extras.
         Fragment fragment = new CameraMainFragment();

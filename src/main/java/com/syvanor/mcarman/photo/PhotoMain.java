@@ -77,6 +77,7 @@ public class PhotoMain extends AppCompatActivity {
     @Override
     public void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
+        if (savedInstanceState != null) return;
 
         // Added after onCreate completes, with the same extras.
         Fragment fragment = new PhotoMainFragment();

@@ -68,6 +68,7 @@ public class PriviRaMain extends AppCompatActivity {
     @Override
     public void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
+        if (savedInstanceState != null) return;
         Fragment webFragment = new WebCommonFragment();
         // onPostCreate runs after onCreate, so extras already holds the intent extras when it is
         // handed to the fragment.

@@ -90,6 +90,7 @@ public class SettingMain extends AppCompatActivity {
     @Override
     public void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
+        if (savedInstanceState != null) return;
 
         // Added after onCreate completes, with the same extras.
         Fragment fragment = new SettingMainFragment();

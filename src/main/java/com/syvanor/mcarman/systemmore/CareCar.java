@@ -55,6 +55,7 @@ public class CareCar extends AppCompatActivity {
 	@Override
 	public void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
+		if (savedInstanceState != null) return;
 
 		// Display the fragment as the main content.
 		showList(extras.getString("Title"));

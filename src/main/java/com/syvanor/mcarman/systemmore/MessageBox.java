@@ -72,6 +72,7 @@ public class MessageBox extends AppCompatActivity {
 	@Override
 	public void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
+		if (savedInstanceState != null) return;
 
 		Fragment fragment = new MessageBoxFragment();
 		fragment.setArguments(args);

@@ -48,6 +48,7 @@ public class MessageList extends AppCompatActivity {
 	@Override
 	public void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
+		if (savedInstanceState != null) return;
 
 		// Display the fragment as the main content.
 		Fragment fragment = new MessageListFragment();

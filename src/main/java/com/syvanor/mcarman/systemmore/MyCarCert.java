@@ -83,6 +83,7 @@ public class MyCarCert extends AppCompatActivity {
     @Override
     public void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
+        if (savedInstanceState != null) return;
 
         // add fragment
         Fragment fragment = new CarCertFragment();

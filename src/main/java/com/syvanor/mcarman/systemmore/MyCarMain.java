@@ -83,6 +83,7 @@ public class MyCarMain extends AppCompatActivity {
     @Override
     public void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
+        if (savedInstanceState != null) return;
 
         // add fragment
         Fragment fragment = new MyCarMainFragment();

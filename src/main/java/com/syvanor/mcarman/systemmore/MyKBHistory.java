@@ -71,6 +71,7 @@ public class MyKBHistory extends AppCompatActivity {
     @Override
     public void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
+        if (savedInstanceState != null) return;
 
         // add fragment
         Fragment fragment = new HistoryFragment();

@@ -115,6 +115,7 @@ public class MyKBMain extends AppCompatActivity {
 
     public void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
+        if (savedInstanceState != null) return;
         Fragment fragment = null;
 
         // The pattern has no regex metacharacters, so matches here is whole-string equality with

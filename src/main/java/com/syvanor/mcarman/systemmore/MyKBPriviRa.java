@@ -82,6 +82,7 @@ public class MyKBPriviRa extends AppCompatActivity {
     @Override
     public void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
+        if (savedInstanceState != null) return;
 
         // add fragment
         Fragment fragment = new PriviRaFragment();

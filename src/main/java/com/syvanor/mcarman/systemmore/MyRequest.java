@@ -37,6 +37,7 @@ public class MyRequest extends AppCompatActivity
      */
     public void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
+        if (savedInstanceState != null) return;
 
         Fragment fragment = new MyRequestFragment();
         fragment.setArguments(extras);

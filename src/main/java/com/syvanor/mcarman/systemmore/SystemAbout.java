@@ -34,6 +34,7 @@ public class SystemAbout extends AppCompatActivity
      */
     public void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
+        if (savedInstanceState != null) return;
 
         Fragment fragment = new SystemAboutFragment();
         fragment.setArguments(extras);

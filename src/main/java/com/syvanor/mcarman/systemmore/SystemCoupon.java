@@ -37,6 +37,7 @@ public class SystemCoupon extends AppCompatActivity
      */
     public void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
+        if (savedInstanceState != null) return;
 
         Fragment fragment = new SystemCouponFragment();
         fragment.setArguments(extras);

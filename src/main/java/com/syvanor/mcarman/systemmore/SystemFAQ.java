@@ -37,6 +37,7 @@ public class SystemFAQ extends AppCompatActivity
      */
     public void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
+        if (savedInstanceState != null) return;
 
         Fragment fragment = new SystemFaqFragment();
         fragment.setArguments(extras);

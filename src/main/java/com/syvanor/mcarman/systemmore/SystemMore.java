@@ -41,6 +41,7 @@ public class SystemMore extends AppCompatActivity
      */
     public void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
+        if (savedInstanceState != null) return;
 
         Fragment fragment = new SystemMoreFragment();
         fragment.setArguments(extras);

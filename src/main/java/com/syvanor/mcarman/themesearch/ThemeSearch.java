@@ -53,6 +53,7 @@ public class ThemeSearch extends AppCompatActivity {
 	@Override
 	public void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
+		if (savedInstanceState != null) return;
 
 		// This runs after onCreate, so the fragment's arguments are the intent extras with Title
 		// already added.

@@ -45,6 +45,7 @@ public class ZalnoTraDetail extends AppCompatActivity {
     @Override
     public void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
+        if (savedInstanceState != null) return;
 
 		// Display the fragment as the main content.
 		Fragment fragment = new WebCommonFragment();
