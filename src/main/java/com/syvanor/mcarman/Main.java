@@ -396,7 +396,7 @@ public class Main extends AppCompatActivity {
         } else {
             result = -1;
             // If "errmsg" is absent, getString throws JSONException instead of showing a toast.
-            Toast.makeText(mainActivity, jo.getString("errmsg").trim(), Toast.LENGTH_LONG).show();
+            ViewUtils.showTrimmedJsonToast(jo, "errmsg", mainActivity, Toast.LENGTH_LONG);
         }
 
         return result;

@@ -818,7 +818,7 @@ public class CarDetail extends AppCompatActivity {
             return 1;
         }
         // errmsg is trimmed before display, and the method reports -1.
-        Toast.makeText(carDetail, jSONObject.getString("errmsg").trim(), Toast.LENGTH_LONG).show();
+        ViewUtils.showTrimmedJsonToast(jSONObject, "errmsg", carDetail, Toast.LENGTH_LONG);
         return -1;
     }
 

@@ -277,7 +277,7 @@ public class CarNoSearchList extends AppCompatActivity {
     		}
     	} else {
     		// A failed response must also carry errmsg, or getString throws JSONException.
-    		Toast.makeText(car, result.getString("errmsg").trim(), Toast.LENGTH_LONG).show();
+    		ViewUtils.showTrimmedJsonToast(result, "errmsg", car, Toast.LENGTH_LONG);
     	}
     	
     	return resultCode;

@@ -247,7 +247,7 @@ public class SectionList extends AppCompatActivity
             Thread.sleep(0L);
 
         } else {
-            Toast.makeText(app, json.getString("errmsg").trim(), Toast.LENGTH_LONG).show();
+            ViewUtils.showTrimmedJsonToast(json, "errmsg", app, Toast.LENGTH_LONG);
             count = -1;
         }
 
