@@ -158,6 +158,21 @@ public class CarSearchTest extends CarCase {
     }
 
     @Test
+    public void aRecreatedCarListKeepsTheChosenSort() {
+        CarSearch search = openCarSearch();
+        ((CarSearchFragment) search.getSupportFragmentManager().findFragmentById(R.id.container)).searchButton.performClick();
+        org.robolectric.android.controller.ActivityController<CarList> screen = Robolectric.buildActivity(CarList.class, shadowOf(search).getNextStartedActivity()).setup();
+        list(screen.get());
+        shadowOf(screen.get()).clickMenuItem(2);
+        screen.get().daySortButton.performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("31", list(screen.get()).args.getString("Sort"));
+        // a rotation recreates the screen; the list it restores keeps the sort
+        screen.recreate();
+        assertEquals("31", list(screen.get()).args.getString("Sort"));
+    }
+
+    @Test
     public void truckSearchListsTheTrucksOfTheChosenKind() {
         Main main = startMain();
         TruckSearch truck = openMenu(main, "1002", TruckSearch.class);
