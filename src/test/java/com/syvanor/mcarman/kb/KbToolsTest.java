@@ -233,6 +233,8 @@ public class KbToolsTest extends ShopCase {
         decor.layout(0, 0, 1280, 720);
         pad.onWindowFocusChanged(true);                                                  // the pad is sized once laid out
         swipe(pad.signView);
+        pad.onWindowFocusChanged(false);                                                 // a system dialog comes and goes
+        pad.onWindowFocusChanged(true);
         shadowOf(pad).clickMenuItem(0);                                                  // 저장
         assertTrue(pad.isFinishing());
         shadowOf(credit).receiveResult(signRequest, Activity.RESULT_OK, shadowOf(pad).getResultIntent());
