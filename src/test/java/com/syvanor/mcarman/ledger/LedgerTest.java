@@ -414,6 +414,11 @@ public class LedgerTest extends AppCase {
         assertEquals("01077778888", f.handView.getText().toString());
         String cars = rows(f.carList);
         assertTrue(cars, cars.contains("299가3028") && cars.contains("현대 아반떼 CN7"));
+        // leaving the edit form with back offers Edit again
+        shadowOf(detail).clickMenuItem(0);
+        assertTrue(!detail.editItem.isVisible());
+        detail.onBackPressed();
+        assertTrue(detail.editItem.isVisible());
     }
 
     @Test
