@@ -167,6 +167,11 @@ public class JoinTest extends MemberCase {
         contacts.searchButton.performClick();
         waitFor("the partner contacts", () -> contacts.listView.getAdapter() != null && contacts.listView.getAdapter().getCount() == 5);
         assertTrue(texts(contacts.listView.getAdapter().getView(1, null, contacts.listView)).contains("0234560102"));
+        // a second search lists them once
+        contacts.listView.setAdapter(null);
+        contacts.searchButton.performClick();
+        waitFor("the partner contacts again", () -> contacts.listView.getAdapter() != null);
+        assertEquals(5, contacts.listView.getAdapter().getCount());
         int badge = powerRequests();
         click(power, R.id.button_MemberPowerFragment_Confirm);
         shown(login, StatePageFragment.class);
