@@ -63,6 +63,7 @@ public class LoginTest extends MemberCase {
         prefs().setLoginPass("1234");
         Main main = startMain();
         assertEquals("Y", prefs().getLoginYn());
+        app.menu.MenuItem2[] loggedIn = app.ui.UiUtils.menus;
         main.navigationFragment.logoutButton.performClick();
         assertEquals("로그아웃 되었습니다.", dialogMessage());
         assertEquals("N", prefs().getLoginYn());
@@ -70,5 +71,9 @@ public class LoginTest extends MemberCase {
         assertEquals("로그인을 해주세요.", main.navigationFragment.nameText.getText().toString());
         confirmDialog();
         assertTrue(main.navigationFragment.loginButton.getVisibility() == View.VISIBLE);
+        // the menu reloaded for the logged-out member lists each entry once
+        waitFor("the logged-out menu", () -> app.ui.UiUtils.menus != loggedIn);
+        java.util.List<String> codes = main.navigationFragment.menuEntries.stream().map(e -> e.title).collect(java.util.stream.Collectors.toList());
+        assertEquals(codes.toString(), codes.size(), new java.util.HashSet<>(codes).size());
     }
 }
