@@ -121,6 +121,15 @@ public class CalvovioSearch extends AppCompatActivity {
 	}
 
 	@Override
+	public void onDestroy() {
+		if (sortPopup != null && sortPopup.isShowing()) {
+			sortPopup.dismiss();
+			sortPopup = null;
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	public void onBackPressed() {
 		// The drawer branch is tried first. Default back handling runs only when o() returns
 		// false.

@@ -192,6 +192,15 @@ public class CarList extends AppCompatActivity {
         overridePendingTransition(R.anim.default_end_enter, R.anim.default_end_exit);
     }
 
+    @Override
+    public void onDestroy() {
+        if (sortPopup != null && sortPopup.isShowing()) {
+            sortPopup.dismiss();
+            sortPopup = null;
+        }
+        super.onDestroy();
+    }
+
     @Override public boolean onCreateOptionsMenu(Menu menu) {
         searchMenuItem = menu.add(Menu.NONE, 1, 0, R.string.action_search_plus).setIcon( R.drawable.ic_search_plus);
         searchMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);

@@ -214,6 +214,15 @@ public class MelvoVexMain extends AppCompatActivity {
 	}
 
 	@Override
+	public void onDestroy() {
+		if (sortPopup != null && sortPopup.isShowing()) {
+			sortPopup.dismiss();
+			sortPopup = null;
+		}
+		super.onDestroy();
+	}
+
+	@Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
     	super.onActivityResult(requestCode, resultCode, data);
     	

@@ -148,6 +148,15 @@ public class CareCar extends AppCompatActivity {
 	}
 
 	@Override
+	public void onDestroy() {
+		if (indexPopup != null && indexPopup.isShowing()) {
+			indexPopup.dismiss();
+			indexPopup = null;
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	public void onBackPressed() {
 		// An open drawer or help overlay is closed first.
 		Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.container);

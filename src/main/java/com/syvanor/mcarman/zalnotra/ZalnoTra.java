@@ -245,6 +245,17 @@ public class ZalnoTra extends AppCompatActivity
 		
 		return;
 	}
+
+	@Override
+	public void onDestroy()
+	{
+		if (sortPopup != null && sortPopup.isShowing())
+		{
+			sortPopup.dismiss();
+			sortPopup = null;
+		}
+		super.onDestroy();
+	}
 	
 	public void onActivityResult(int requestCode, int resultCode, Intent data)
 	{	    
