@@ -199,11 +199,7 @@ public class MessageTest extends AppCase {
                 && shows(((MessageBoxFragment) shown(box)).listView, ((MessageBoxFragment) shown(box)).adapter));
         row(((MessageBoxFragment) shown(box)).listView, "엠카맨 알림");
         // a push that carries no title shows under the default one
-        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-        nm.cancelAll();
-        Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(new RemoteMessage.Builder("mcarman@fcm.googleapis.com")
-                .addData("msg", "점검 안내").build());
-        assertEquals("엠카맨 알림", shadowOf(nm).getNotification(51825000).extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("엠카맨 알림", receive(null, "점검 안내").extras.getString(Notification.EXTRA_TITLE));
 
         topActivity(MessageList.class);
         assertNull(receive("쪽지", "새 쪽지가 도착했습니다."));
