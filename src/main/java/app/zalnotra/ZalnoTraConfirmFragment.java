@@ -23,7 +23,7 @@ import com.syvanor.mcarman.R;
 import com.syvanor.mcarman.common.WebOnlyCommon;
 import com.syvanor.mcarman.payment.PaymentMain;
 
-import app.zalnotra.ZalnoTraAdapter2.RowItem;
+import app.zalnotra.ZalnoTraCustomerAdapter.RowItem;
 import app.net2.ApiClient;
 import app.ui.ConfirmDialog2;
 import app.ui.PrefsStore;
@@ -101,7 +101,7 @@ public class ZalnoTraConfirmFragment extends Fragment {
         cancelLayout.setOnClickListener(clickListener);
         confirmLayout.setOnClickListener(clickListener);
         
-        adapter = new ZalnoTraAdapter2(activity, 2);
+        adapter = new ZalnoTraCustomerAdapter(activity, 2);
         
         // The 500 ms delay lets the image view be laid out so getWidth is not 0. The height is
         // then set to the width, making the thumbnail square.
@@ -860,7 +860,7 @@ public class ZalnoTraConfirmFragment extends Fragment {
 	public ImageView 																goodImage;
 	public FrameLayout																cancelLayout, confirmLayout;
 	
-	public ZalnoTraAdapter2					adapter;
+	public ZalnoTraCustomerAdapter					adapter;
 	
 	/*********************************************************************************************
 	 * Super Class(Extends)

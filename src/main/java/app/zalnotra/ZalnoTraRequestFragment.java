@@ -71,7 +71,7 @@ public class ZalnoTraRequestFragment extends Fragment {
     public Button bookButton;
     public Button addButton;
     public ListView listView;
-    public ZalnoTraAdapter2 adapter;
+    public ZalnoTraCustomerAdapter adapter;
     public FrameLayout cancelLayout;
     public FrameLayout confirmLayout;
     /**
@@ -158,7 +158,7 @@ public class ZalnoTraRequestFragment extends Fragment {
      * Assigned to the adapter in onCreateView. A row's delete button asks first; the last row left
      * is blanked in place, any other row slides out and is removed.
      */
-    public ZalnoTraAdapter2.RowListener itemListener = new ZalnoTraAdapter2.RowListener() {
+    public ZalnoTraCustomerAdapter.RowListener itemListener = new ZalnoTraCustomerAdapter.RowListener() {
         @Override public void onRequestDeleteCustomer(int position) {
             new ConfirmDialog2(currentActivity, "선택한 고객정보를 삭제합니다.", args.getString("MenuTitle"),
                     args.getString("MenuColor"), position).callback = adapter.getCount() > 1 ? confirmCallback : deleteCallback;
@@ -276,13 +276,13 @@ public class ZalnoTraRequestFragment extends Fragment {
         // Depend on gift kind activity
         if (this.args.getString("SubTitle").matches("KB선물신청")) {
 
-            adapter = new ZalnoTraAdapter2(currentActivity, 1);
+            adapter = new ZalnoTraCustomerAdapter(currentActivity, 1);
 
             // Set the button label to KB선물신청
             confirmButton.setText("KB선물신청");
 
         } else {
-            adapter = new ZalnoTraAdapter2(currentActivity, 2);
+            adapter = new ZalnoTraCustomerAdapter(currentActivity, 2);
 
             // Set the button label to Next
             confirmButton.setText("다음");
@@ -399,7 +399,7 @@ public class ZalnoTraRequestFragment extends Fragment {
         // number and count. For example, rows with hands "X" and "" plus addRow("A", "B") fill the
         // second row.
         if (hand.matches("") || idx == -1) {
-            ZalnoTraAdapter2.RowItem rowItem = adapter.new RowItem();
+            ZalnoTraCustomerAdapter.RowItem rowItem = adapter.new RowItem();
             rowItem.number = "";
             rowItem.memberNo = "";
             rowItem.name = name;
@@ -476,7 +476,7 @@ public class ZalnoTraRequestFragment extends Fragment {
         public final ZalnoTraRequestFragment fragment = ZalnoTraRequestFragment.this;
 
         /** Rows read in the background; added to the adapter on the main thread. */
-        private final ArrayList<ZalnoTraAdapter2.RowItem> loadedRows = new ArrayList<ZalnoTraAdapter2.RowItem>();
+        private final ArrayList<ZalnoTraCustomerAdapter.RowItem> loadedRows = new ArrayList<ZalnoTraCustomerAdapter.RowItem>();
 
         @Override
         protected Integer doInBackground(String... params) {
@@ -499,7 +499,7 @@ public class ZalnoTraRequestFragment extends Fragment {
                         for(int i = 0; i < arrayData.length(); i++) {
                             JSONObject item = arrayData.getJSONObject(i);
 
-                            ZalnoTraAdapter2.RowItem rowItem = adapter.new RowItem();
+                            ZalnoTraCustomerAdapter.RowItem rowItem = adapter.new RowItem();
                             rowItem.number = item.getString("procseq");
                             rowItem.memberNo = item.getString("custidx");
                             rowItem.name = item.getString("custname");

@@ -19,7 +19,7 @@ import com.syvanor.mcarman.R;
 
 import java.util.ArrayList;
 
-public class ZalnoTraAdapter2 extends BaseAdapter {
+public class ZalnoTraCustomerAdapter extends BaseAdapter {
 
 	public static class ViewHolder {
 		public ImageButton deleteButton;
@@ -95,7 +95,7 @@ public class ZalnoTraAdapter2 extends BaseAdapter {
 	/**
 	 * layoutMode 1 uses the request row with a car number, and any other value uses the buy row.
 	 */
-	public ZalnoTraAdapter2(Context context, int layoutMode) {
+	public ZalnoTraCustomerAdapter(Context context, int layoutMode) {
 		this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		this.items = new ArrayList<RowItem>();
 		this.context = context;
