@@ -7,9 +7,9 @@ import android.os.Message;
  * arg1 is the fetch result or -1 if the fetch threw.
  */
 public class UseDetailFetcher implements Runnable {
-    public final ZalnoTraDetailFragment2 fragment;
+    public final ZalnoTraListDetailFragment fragment;
 
-    public UseDetailFetcher(ZalnoTraDetailFragment2 f) {
+    public UseDetailFetcher(ZalnoTraListDetailFragment f) {
         fragment = f;
     }
 
@@ -18,7 +18,7 @@ public class UseDetailFetcher implements Runnable {
         int rc;
 
         try {
-            rc = ZalnoTraDetailFragment2.fetchUseDetail(fragment);
+            rc = ZalnoTraListDetailFragment.fetchUseDetail(fragment);
         } catch (Exception e) {
             Message msg = Message.obtain();
             msg.arg1 = -1;

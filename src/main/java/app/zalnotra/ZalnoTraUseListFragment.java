@@ -169,7 +169,7 @@ public class ZalnoTraUseListFragment extends Fragment {
                 Bundle detailBundle = new Bundle();
                 UiUtils2.copyMenuArgs(detailBundle, bundle);
 
-                // ZalnoTraDetailFragment2 reads these keys: GoodUseID for its fetch, GoodImgURL
+                // ZalnoTraListDetailFragment reads these keys: GoodUseID for its fetch, GoodImgURL
                 // for the image, and the rest as text.
                 detailBundle.putString("GoodUseID", adapter.coupons.get(position).code);
                 detailBundle.putString("Title", adapter.coupons.get(position).category);
@@ -178,7 +178,7 @@ public class ZalnoTraUseListFragment extends Fragment {
                 detailBundle.putString("Line3", adapter.coupons.get(position).expDays);
                 detailBundle.putString("GoodImgURL", adapter.coupons.get(position).imageUrl);
 
-                Fragment detailsFragment = new ZalnoTraDetailFragment2();
+                Fragment detailsFragment = new ZalnoTraListDetailFragment();
                 detailsFragment.setArguments(detailBundle);
 
                 FragmentManager fragmentManager = ((ZalnoTraList) activity).getSupportFragmentManager();

@@ -21,7 +21,7 @@ import org.junit.Test;
 
 import app.ui.WebCommonFragment;
 import app.zalnotra.ZalnoTraConfirmFragment;
-import app.zalnotra.ZalnoTraDetailFragment2;
+import app.zalnotra.ZalnoTraListDetailFragment;
 import app.zalnotra.ZalnoTraUseListFragment;
 import app.zalnotra.ZalnoTraFragment;
 import app.zalnotra.ZalnoTraItem;
@@ -145,7 +145,7 @@ public class GiftShopTest extends ShopCase {
 
         list.useList.performItemClick(null, 1, 1);
         shadowOf(Looper.getMainLooper()).idle();
-        ZalnoTraDetailFragment2 gift = shown(box, R.id.container);
+        ZalnoTraListDetailFragment gift = shown(box, R.id.container);
         waitFor("the gift", () -> gift.priceView.getText().toString().equals("5,000P"));
         assertEquals("생일 축하해", gift.messageView.getText().toString());
         gift.sendButton.performClick();                                      // resend: 100P
@@ -156,7 +156,7 @@ public class GiftShopTest extends ShopCase {
 
         list.useList.performItemClick(null, 1, 1);
         shadowOf(Looper.getMainLooper()).idle();
-        ZalnoTraDetailFragment2 again = shown(box, R.id.container);
+        ZalnoTraListDetailFragment again = shown(box, R.id.container);
         waitFor("the gift again", () -> again != gift && again.priceView.getText().toString().equals("5,000P"));
         again.cancelButton.performClick();
         confirmDialog();

@@ -48,7 +48,7 @@ import org.json.JSONObject;
  * Detail screen for one used gift-shop item. Arguments must be set before onCreate, because args
  * is replaced by getArguments() there and every later step reads from it.
  */
-public class ZalnoTraDetailFragment2 extends Fragment {
+public class ZalnoTraListDetailFragment extends Fragment {
 
     public AppCompatActivity activity;
     public Bundle args = new Bundle();
@@ -66,7 +66,7 @@ public class ZalnoTraDetailFragment2 extends Fragment {
     public Runnable issueTask;
 
     /* Thread Target */
-    public static int fetchUseDetail(ZalnoTraDetailFragment2 f) throws JSONException {
+    public static int fetchUseDetail(ZalnoTraListDetailFragment f) throws JSONException {
 
         // Runs on the background thread started from UseDetailFetcher. Returns 1 when a row was
         // copied into args, 0 when errcode is "0" but no rows came back, and -1 when errcode is
@@ -111,7 +111,7 @@ public class ZalnoTraDetailFragment2 extends Fragment {
      * stored.
      */
     @SneakyThrows
-    public static int issueCoupon(ZalnoTraDetailFragment2 f, String gbn) {
+    public static int issueCoupon(ZalnoTraListDetailFragment f, String gbn) {
 
         JSONObject jsonObj;
         List<NameValuePair> params = new ArrayList<>();
@@ -176,14 +176,14 @@ public class ZalnoTraDetailFragment2 extends Fragment {
      * progress is not dismissed.
      */
     public static class UiHandler extends Handler {
-        public final WeakReference<ZalnoTraDetailFragment2> activityRef;
+        public final WeakReference<ZalnoTraListDetailFragment> activityRef;
 
-        public UiHandler(ZalnoTraDetailFragment2 activity) {
+        public UiHandler(ZalnoTraListDetailFragment activity) {
             activityRef = new WeakReference<>(activity);
         }
         @Override
         public void handleMessage(Message msg) {
-            ZalnoTraDetailFragment2 f = activityRef.get();
+            ZalnoTraListDetailFragment f = activityRef.get();
 
             if(f != null) {
                 UiUtils.dismissProgressDelayed();
@@ -406,7 +406,7 @@ public class ZalnoTraDetailFragment2 extends Fragment {
         }
     };
 
-    public ZalnoTraDetailFragment2() {
+    public ZalnoTraListDetailFragment() {
         /* Intentionally Blank */
     }
 
@@ -469,7 +469,7 @@ public class ZalnoTraDetailFragment2 extends Fragment {
                 int rc;
                 try {
 
-                    rc = issueCoupon(ZalnoTraDetailFragment2.this, gbn);
+                    rc = issueCoupon(ZalnoTraListDetailFragment.this, gbn);
 
                 } catch (Exception e) {
 
