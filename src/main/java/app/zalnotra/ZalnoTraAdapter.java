@@ -92,20 +92,20 @@ public class ZalnoTraAdapter extends RecyclerView.Adapter {
         } else if (viewHolder instanceof ItemViewHolder) {
             ItemViewHolder itemViewHolder = (ItemViewHolder) viewHolder;
             ZalnoTraItem item = items.get(i);
-            itemViewHolder.line1Text.setText(item.custIdx);
-            itemViewHolder.line2Text.setText(item.custName);
+            itemViewHolder.line1Text.setText(item.catName);
+            itemViewHolder.line2Text.setText(item.itemName);
             NumberFormat numberInstance = NumberFormat.getNumberInstance();
-            // custHand must be an integer string, or Integer.valueOf throws; "12500" shows as
+            // itemPrice must be an integer string, or Integer.valueOf throws; "12500" shows as
             // "12,500 P" under an English locale.
-            itemViewHolder.line3Text.setText(numberInstance.format(Integer.valueOf(item.custHand)) + " P");
+            itemViewHolder.line3Text.setText(numberInstance.format(Integer.valueOf(item.itemPrice)) + " P");
             RequestBuilder<Drawable> requestBuilder;
-            // goodCount holds the image URL and must not be null. An empty value or the literal
+            // imageUrl holds the image URL and must not be null. An empty value or the literal
             // text "null" falls back to the bundled placeholder image.
-            if (item.goodCount.equals("") || item.goodCount.equals("null")) {
+            if (item.imageUrl.equals("") || item.imageUrl.equals("null")) {
                 requestBuilder = requestManager.load(R.drawable.co_noimage_zalnotra);
             } else {
                 float density = context.getResources().getDisplayMetrics().density;
-                requestBuilder = requestManager.load(item.goodCount);
+                requestBuilder = requestManager.load(item.imageUrl);
             }
             // Every bind loads an image, so a recycled holder never keeps the previous item's
             // picture.
@@ -123,12 +123,12 @@ public class ZalnoTraAdapter extends RecyclerView.Adapter {
                             "\uc0c1\uc138\ubcf4\uae30");
                     // Values come from fragment.items at the bound position, so that list must
                     // match items in order.
-                    bundle.putString("ItemCode", fragment.items.get(i).procSeq);
-                    bundle.putString("Line1", fragment.items.get(i).custIdx);
-                    bundle.putString("Line2", fragment.items.get(i).custName);
-                    bundle.putString("Line3", fragment.items.get(i).custHand);
-                    bundle.putString("GoodImgURL", fragment.items.get(i).goodCount);
-                    bundle.putString("ExpDay", String.valueOf(fragment.items.get(i).carNo));
+                    bundle.putString("ItemCode", fragment.items.get(i).itemCode);
+                    bundle.putString("Line1", fragment.items.get(i).catName);
+                    bundle.putString("Line2", fragment.items.get(i).itemName);
+                    bundle.putString("Line3", fragment.items.get(i).itemPrice);
+                    bundle.putString("GoodImgURL", fragment.items.get(i).imageUrl);
+                    bundle.putString("ExpDay", String.valueOf(fragment.items.get(i).expDay));
                     String procId = fragment.arguments.getString("ProcID");
                     // Missing extras are passed on as empty strings, so the detail screen never
                     // gets null for these keys.

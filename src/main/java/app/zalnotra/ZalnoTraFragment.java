@@ -292,12 +292,12 @@ public class ZalnoTraFragment extends Fragment {
 				for(int index = 0; index < rssarray.length(); ++index, ++itemCount) {
 					JSONObject rssobject = rssarray.getJSONObject(index);
 					ZalnoTraItem item = new ZalnoTraItem();
-					item.procSeq = rssobject.getString("itemcode").trim();
-					item.custIdx = rssobject.getString("catname").trim();
-					item.custName = rssobject.getString("itemname").trim();
-					item.custHand = rssobject.getString("itemprice").trim();
-					item.carNo = rssobject.getInt("expday");
-					item.goodCount = rssobject.getString("image1").trim();
+					item.itemCode = rssobject.getString("itemcode").trim();
+					item.catName = rssobject.getString("catname").trim();
+					item.itemName = rssobject.getString("itemname").trim();
+					item.itemPrice = rssobject.getString("itemprice").trim();
+					item.expDay = rssobject.getInt("expday");
+					item.imageUrl = rssobject.getString("image1").trim();
 					// Collected locally and handed to the shared list on the main thread. The
 					// adapter is only notified later, from the handler.
 					loaded.add(item);

@@ -1,13 +1,13 @@
 package app.zalnotra;
 
 /**
- * Field holder for one recipient record; carNo is an int, goodCount a String.
+ * Field holder for one gift shop item; expDay is an int, imageUrl a String.
  */
 public class ZalnoTraItem {
-    public String procSeq;
-    public String custIdx;
-    public String custName;
-    public String custHand;
-    public int carNo;
-    public String goodCount;
+    public String itemCode;
+    public String catName;
+    public String itemName;
+    public String itemPrice;
+    public int expDay;
+    public String imageUrl;
 }

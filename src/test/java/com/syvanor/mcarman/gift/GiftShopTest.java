@@ -48,13 +48,13 @@ public class GiftShopTest extends ShopCase {
         shop.categoryAAAAAAButton.performClick();        // 커피/음료
         ZalnoTraFragment coffee = loaded(shop);
         assertEquals(3, coffee.items.size());
-        for (ZalnoTraItem item : coffee.items) assertEquals("커피/음료", item.custIdx);
+        for (ZalnoTraItem item : coffee.items) assertEquals("커피/음료", item.catName);
 
         coffee.recyclerView.measure(0, 0);
         coffee.recyclerView.layout(0, 0, 720, 4000);
         coffee.recyclerView.findViewHolderForAdapterPosition(0).itemView.performClick();
         ZalnoTraDetail detail = next(shop, ZalnoTraDetail.class);
-        assertEquals(coffee.items.get(0).procSeq, detail.extras.getString("ItemCode"));
+        assertEquals(coffee.items.get(0).itemCode, detail.extras.getString("ItemCode"));
         WebCommonFragment page = shown(detail, R.id.container);
         waitFor("the gift's page", () -> shadowOf(page.webView).getLastLoadedUrl() != null);
         assertTrue(shadowOf(page.webView).getLastLoadedUrl().contains("V5/zalnotra/detail_gift.asp"));
@@ -72,7 +72,7 @@ public class GiftShopTest extends ShopCase {
     static ZalnoTraRequestFragment requestScreen(ZalnoTra shop, String itemCode) {
         ZalnoTraFragment list = loaded(shop);
         int position = 0;
-        while (!list.items.get(position).procSeq.equals(itemCode)) position++;
+        while (!list.items.get(position).itemCode.equals(itemCode)) position++;
         list.recyclerView.measure(0, 0);
         list.recyclerView.layout(0, 0, 720, 20000);
         list.recyclerView.findViewHolderForAdapterPosition(position).itemView.performClick();
