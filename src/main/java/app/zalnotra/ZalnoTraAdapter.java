@@ -49,8 +49,8 @@ public class ZalnoTraAdapter extends RecyclerView.Adapter {
 
     public boolean loading;
     public LoadMoreListener loadMoreListener;
+    public int totalItemCount;
     public int lastVisibleItem;
-    public int firstVisibleItem;
 
     @Override
     public int getItemViewType(int i) {
@@ -155,21 +155,21 @@ public class ZalnoTraAdapter extends RecyclerView.Adapter {
         this.requestManager = requestManager;
         // The RecyclerView must already have a StaggeredGridLayoutManager set, or this cast throws
         // ClassCastException.
-        StaggeredGridLayoutManager addOnScrollListenerToStaggeredGridLayout = (StaggeredGridLayoutManager) recyclerView.getLayoutManager();
+        StaggeredGridLayoutManager layoutManager = (StaggeredGridLayoutManager) recyclerView.getLayoutManager();
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int i, int i2) {
-                lastVisibleItem = addOnScrollListenerToStaggeredGridLayout.getItemCount();
-                firstVisibleItem = addOnScrollListenerToStaggeredGridLayout.findLastVisibleItemPositions(null)[0];
+                totalItemCount = layoutManager.getItemCount();
+                lastVisibleItem = layoutManager.findLastVisibleItemPositions(null)[0];
                 // The loading flag blocks further loads from later scroll events until something
-                // clears it; with first visible 0 and threshold 4, this fires once the last
-                // visible position is 4 or less.
-                if (!loading && lastVisibleItem <= firstVisibleItem + visibleThreshold) {
+                // clears it; with last visible 0 and threshold 4, this fires once the item
+                // count is 4 or less.
+                if (!loading && totalItemCount <= lastVisibleItem + visibleThreshold) {
                     LoadMoreListener loadMoreListener = ZalnoTraAdapter.this.loadMoreListener;
                     if (loadMoreListener != null) {
-                        ZalnoTraFragment.LoadMoreHandler differLoadMoreListener = (ZalnoTraFragment.LoadMoreHandler) loadMoreListener;
+                        ZalnoTraFragment.LoadMoreHandler loadMoreHandler = (ZalnoTraFragment.LoadMoreHandler) loadMoreListener;
 
-                        ZalnoTraFragment fragment = differLoadMoreListener.fragment;
+                        ZalnoTraFragment fragment = loadMoreHandler.fragment;
                         int currentPage = fragment.currentPage;
                         // Paging stops at lastPage. The page is advanced before the thread starts,
                         // so the loader sees the new page number.
@@ -193,14 +193,14 @@ public class ZalnoTraAdapter extends RecyclerView.Adapter {
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         switch (viewType) {
             case TYPE_FOOTER: {
-                View inflate2 = LayoutInflater.from(viewGroup.getContext())
+                View footerView = LayoutInflater.from(viewGroup.getContext())
                         .inflate(R.layout.co_gridfooter, viewGroup, false);
-                return new FooterViewHolder(inflate2);
+                return new FooterViewHolder(footerView);
             }
             case TYPE_ITEM: {
-                View inflate = LayoutInflater.from(viewGroup.getContext())
+                View itemView = LayoutInflater.from(viewGroup.getContext())
                         .inflate(R.layout.gs_giftshopgridrow, viewGroup, false);
-                return new ItemViewHolder(inflate);
+                return new ItemViewHolder(itemView);
             }
             default:
                 // Only the two types from getItemViewType are expected here.
