@@ -7,10 +7,10 @@ import android.os.Message;
  * stays 0 because UseListHandler does not read it.
  */
 public class UseListFetcher implements Runnable {
-    public final ZalnoTraUseListFragment activityRef;
+    public final ZalnoTraUseListFragment fragment;
 
-    public UseListFetcher(ZalnoTraUseListFragment activity) {
-        activityRef = activity;
+    public UseListFetcher(ZalnoTraUseListFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override
@@ -18,18 +18,18 @@ public class UseListFetcher implements Runnable {
         int rc;
 
         try {
-            rc = ZalnoTraUseListFragment.fetchUseList(activityRef);
+            rc = ZalnoTraUseListFragment.fetchUseList(fragment);
         } catch (Exception e) {
             Message msg = Message.obtain();
             msg.arg1 = -1;
             msg.obj = e.getMessage();
-            activityRef.handler.sendMessage(msg);
+            fragment.handler.sendMessage(msg);
             return;
         }
 
         Message msg = Message.obtain();
         msg.arg1 = rc;
-        activityRef.handler.sendMessage(msg);
+        fragment.handler.sendMessage(msg);
 
     }
 }

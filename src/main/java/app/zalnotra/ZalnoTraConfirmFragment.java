@@ -271,22 +271,22 @@ public class ZalnoTraConfirmFragment extends Fragment {
 						
 						JSONObject data = customArray.getJSONObject(i);
 						
-			        	RowItem mapData = adapter.new RowItem();
+			        	RowItem rowItem = adapter.new RowItem();
 			        	
-			        	mapData.number 			= data.getString("procseq");
-			        	mapData.memberNo 				= data.getString("custidx");
+			        	rowItem.number 			= data.getString("procseq");
+			        	rowItem.memberNo 				= data.getString("custidx");
 			        	
-			        	mapData.name 			= data.getString("custname");
-			        	mapData.phone 			= data.getString("custhand");
-			        	mapData.carNo 	= data.getString("carno");
+			        	rowItem.name 			= data.getString("custname");
+			        	rowItem.phone 			= data.getString("custhand");
+			        	rowItem.carNo 	= data.getString("carno");
 			        	
-			        	mapData.count 			= Integer.valueOf(data.getString("goodcnt"));	// 수량
+			        	rowItem.count 			= Integer.valueOf(data.getString("goodcnt"));	// 수량
 			        	// An empty memo means "not yet issued". The scans in onClick and
 			        	// UseSaveTask pick the first row whose memo is still empty.
-			        	mapData.giftCode			= "";																			// 결제번호문자, 쿠폰사용여부
+			        	rowItem.paymentNo			= "";																			// 결제번호문자, 쿠폰사용여부
 			        	
 			        	// ArrayList에 항목 저장
-			        	loadedItems.add(mapData);
+			        	loadedItems.add(rowItem);
 			        	
 			        	// GoodCnt is the sum of goodcnt over all rows, not the row count. Rows of
 			        	// 2 and 3 give 5.
@@ -417,9 +417,9 @@ public class ZalnoTraConfirmFragment extends Fragment {
         		// 쿠폰 발행을 아직 안한 항목 찾기
         		for(int ii = 0; ii < adapter.getCount(); ii++){
         			
-        			RowItem mapItem = adapter.getRow(ii);
+        			RowItem rowItem = adapter.getRow(ii);
         			
-        			if (mapItem.giftCode.matches("")) {
+        			if (rowItem.paymentNo.matches("")) {
         				
         				isFinish					= false;
         				
@@ -535,7 +535,7 @@ public class ZalnoTraConfirmFragment extends Fragment {
         		
         		// A non-empty memo marks the row as issued, so the next scan for empty memos moves
         		// on to the following row.
-        		mainView.adapter.items.get(rowIndex).giftCode 		= paymentNo;
+        		mainView.adapter.items.get(rowIndex).paymentNo 		= paymentNo;
             	
             	// rowKey must parse as an int. This value reaches the handler as msg.arg1 and is
             	// sent on as the issued sequence.
@@ -734,9 +734,9 @@ public class ZalnoTraConfirmFragment extends Fragment {
     				// 쿠폰 발행을 아직 안한 항목 찾기
             		for(int ii = 0; ii < adapter.getCount(); ii++){
             			
-            			RowItem mapItem = adapter.getRow(ii);
+            			RowItem rowItem = adapter.getRow(ii);
             			
-            			if (mapItem.giftCode.matches("")) {
+            			if (rowItem.paymentNo.matches("")) {
             				
             				// Only the first unissued row is started here. The remaining rows
             				// follow through UseSaveTask.

@@ -39,7 +39,7 @@ public class ZalnoTraCustomerAdapter extends BaseAdapter {
 		public String phone;
 		public String carNo;
 		public int count;
-		public String giftCode;
+		public String paymentNo;
 	}
 
 	public class RowWatcher implements TextWatcher {

@@ -388,7 +388,7 @@ public class ZalnoTraListDetailFragment extends Fragment {
      * Makes the image square by setting its height to its width, then loads it. It is posted with
      * a delay from onResume because getWidth() returns 0 before the view is laid out.
      */
-    private Runnable fadeRunnable = new Runnable() {
+    private Runnable imageLoadRunnable = new Runnable() {
         public void run() {
 
             android.view.ViewGroup.LayoutParams params;
@@ -518,7 +518,7 @@ public class ZalnoTraListDetailFragment extends Fragment {
         Handler myHandler = new Handler();
 
         // Runs on every resume, so the image is resized and reloaded each time the screen returns.
-        myHandler.postDelayed(fadeRunnable, 500);
+        myHandler.postDelayed(imageLoadRunnable, 500);
 
         super.onResume();
     }

@@ -434,7 +434,7 @@ public class ZalnoTraRequestFragment extends Fragment {
          * A weak reference keeps a pending download from holding the view after the screen is
          * gone.
          */
-        public ImageLoadTask(ImageView imageView, int skipBargainDialog) {
+        public ImageLoadTask(ImageView imageView, int unused) {
             // Use a WeakReference to ensure the ImageView can be garbage collected
             imageReference = new WeakReference<ImageView>(imageView);
         }
@@ -508,7 +508,7 @@ public class ZalnoTraRequestFragment extends Fragment {
                             // goodcnt must parse as an integer; otherwise the exception leaves the
                             // result at -1.
                             rowItem.count = Integer.valueOf(item.getString("goodcnt"));
-                            rowItem.giftCode = "";
+                            rowItem.paymentNo = "";
 
                             loadedRows.add(rowItem);
                         }

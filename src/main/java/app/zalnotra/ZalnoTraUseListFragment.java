@@ -57,17 +57,17 @@ public class ZalnoTraUseListFragment extends Fragment {
     public ListView useList;
 
     /* Thread */
-    public static int fetchUseList(ZalnoTraUseListFragment activityRef) throws JSONException {
+    public static int fetchUseList(ZalnoTraUseListFragment fragment) throws JSONException {
 
         // Returns the number of coupons appended to adapter.coupons, 0 for no rows, or -1 when
         // errcode is not "0". A missing field makes getString throw; UseListFetcher reports that
         // as -1, and the handler then clears any coupons already appended.
-        final int generation = activityRef.fetchGeneration;
+        final int generation = fragment.fetchGeneration;
         StringBuilder params = new StringBuilder();
 
-        String paramString = ViewUtils.appendInfoAndSuffixToString(activityRef.userInfo, params, "|:|");
+        String paramString = ViewUtils.appendInfoAndSuffixToString(fragment.userInfo, params, "|:|");
 
-        URI uri = ApiClient.buildMobileUri(activityRef.activity, "isp_ZalnoTraUseList", paramString);
+        URI uri = ApiClient.buildMobileUri(fragment.activity, "isp_ZalnoTraUseList", paramString);
         JSONObject obj = ApiClient.fetchJsonObject(uri);
 
         if(ViewUtils.jsonValueMatches(obj,"errcode", "0")) {
@@ -79,7 +79,7 @@ public class ZalnoTraUseListFragment extends Fragment {
 
                     JSONObject rssObj = rssArray.getJSONObject(i);
 
-                    ZalnoTraListAdapter.Coupon coupon = activityRef.adapter.new Coupon();
+                    ZalnoTraListAdapter.Coupon coupon = fragment.adapter.new Coupon();
                     coupon.code     = rssObj.getString("gooduseid").trim();
                     coupon.category = rssObj.getString("title").trim();
                     coupon.name     = rssObj.getString("line1").trim();
@@ -96,12 +96,12 @@ public class ZalnoTraUseListFragment extends Fragment {
                     fetched.add(coupon);
 
                 }
-                activityRef.handler.post(new Runnable() {
+                fragment.handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        if(generation == activityRef.fetchGeneration) {
+                        if(generation == fragment.fetchGeneration) {
                             for(ZalnoTraListAdapter.Coupon c : fetched) {
-                                activityRef.adapter.coupons.add(c);
+                                fragment.adapter.coupons.add(c);
                             }
                         }
                     }
@@ -110,7 +110,7 @@ public class ZalnoTraUseListFragment extends Fragment {
                 return rssArray.length();
             }
         } else {
-            ViewUtils.showTrimmedJsonToast(obj,"errmsg", activityRef.activity, Toast.LENGTH_LONG);
+            ViewUtils.showTrimmedJsonToast(obj,"errmsg", fragment.activity, Toast.LENGTH_LONG);
             return -1;
 
         }
