@@ -627,9 +627,7 @@ public class ZalnoTraConfirmFragment extends Fragment {
 		/* ******************************************************************************** */
 		public ConfirmHandler(ZalnoTraConfirmFragment fragment) {
 			
-			WeakReference<ZalnoTraConfirmFragment> ref = new WeakReference<ZalnoTraConfirmFragment>(fragment);
-			
-			fragmentRef = ref;
+			fragmentRef = new WeakReference<ZalnoTraConfirmFragment>(fragment);
 		}
 		
 		
@@ -880,9 +878,7 @@ public class ZalnoTraConfirmFragment extends Fragment {
 		@Override
 		public Bitmap doInBackground(String... params) {
 			
-		    Bitmap bitmap = ImageDownloader.downloadBitmap(params[0]);
-			
-			return bitmap;
+			return ImageDownloader.downloadBitmap(params[0]);
 		}
 		
 		@Override

@@ -289,7 +289,7 @@ public class ZalnoTraRequestFragment extends Fragment {
         }
         adapter.listener = itemListener;
         listView.setAdapter(adapter);
-        View footerView = ((LayoutInflater)getActivity().getLayoutInflater()).inflate(R.layout.co_listfooterblank, null);
+        View footerView = getActivity().getLayoutInflater().inflate(R.layout.co_listfooterblank, null);
         listView.addFooterView(footerView);
 
         // Set some listeners for buttons
