@@ -778,7 +778,7 @@ public class ZalnoTraConfirmFragment extends Fragment {
 			
 			// Case 0 matches DEFAULT_CODE, which is the sequence passed to ConfirmDialog2 for the
 			// low-points prompt.
-			case 0:
+			case DEFAULT_CODE:
 				if (result) {
 					
 					/*  카드결제 페이지 출력 */

@@ -134,7 +134,7 @@ public class ZalnoTraRequestFragment extends Fragment {
             if (v.getId() == bookButton.getId()) {
                 // -1 is PERMISSION_DENIED. Request code 200 is the one onRequestPermissionsResult
                 // checks before opening the picker.
-                if (ContextCompat.checkSelfPermission(currentActivity, Manifest.permission.READ_CONTACTS) == -1) {
+                if (ContextCompat.checkSelfPermission(currentActivity, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_DENIED) {
                     requestPermissions(new String[] {Manifest.permission.READ_CONTACTS}, 200);
                 } else {
                     Intent contact = new Intent(Intent.ACTION_PICK);
