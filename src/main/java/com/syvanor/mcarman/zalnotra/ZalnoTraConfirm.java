@@ -45,7 +45,7 @@ public class ZalnoTraConfirm extends AppCompatActivity
 		// MenuTitle and the color keys from them.
 		extras = getIntent().getExtras();
 		
-		if (Build.VERSION.SDK_INT >= 21)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 		{
 			Window window = getWindow();
 			ViewUtils.setStatusBarColorFromBundle(extras, "MenuSubColor", window);
