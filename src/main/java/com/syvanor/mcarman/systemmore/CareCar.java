@@ -183,7 +183,7 @@ public class CareCar extends AppCompatActivity {
 		// The drawer opens the whole list: every kind of mark.
 		if (extras.getString("Title") == null) extras.putString("Title", "전체");
 
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			Window window = getWindow();
 			ViewUtils.setStatusBarColorFromBundle(extras, "MenuSubColor", window);
 		}

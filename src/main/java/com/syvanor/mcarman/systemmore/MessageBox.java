@@ -47,7 +47,7 @@ public class MessageBox extends AppCompatActivity {
 
 		args = getIntent().getExtras();
 
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			Window window = getWindow();
 			ViewUtils.setStatusBarColorFromBundle(args, "MenuSubColor", window);
 		}

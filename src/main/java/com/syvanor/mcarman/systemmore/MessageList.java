@@ -104,7 +104,7 @@ public class MessageList extends AppCompatActivity {
 
 		extras = getIntent().getExtras();
 
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			Window window = getWindow();
 			ViewUtils.setStatusBarColorFromBundle(extras, "MenuSubColor", window);
 		}
@@ -130,7 +130,7 @@ public class MessageList extends AppCompatActivity {
 	public void onResume() {
 		super.onResume();
 		IntentFilter filter = new IntentFilter("MCarManPush");
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(pushReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			registerReceiver(pushReceiver, filter);

@@ -57,7 +57,7 @@ public class MyCarWrite extends AppCompatActivity {
         extras = getIntent().getExtras();
 
         // status bar color
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = this.getWindow();
             ViewUtils.setStatusBarColorFromBundle(extras, "MenuSubColor", window);
         }
@@ -94,7 +94,7 @@ public class MyCarWrite extends AppCompatActivity {
         }
 
         // status bar color
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // setStatusBarColor exists only from API 21, hence the version guard.
             int selectColor = 0;
             // matches("") is true only for the empty string. For example, "#3F51B5" goes to

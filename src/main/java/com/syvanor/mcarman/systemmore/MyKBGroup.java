@@ -66,7 +66,7 @@ public class MyKBGroup extends AppCompatActivity {
         SharedPreferences.Editor editor = shared1.edit();
 
         // status bar color
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = this.getWindow();
             ViewUtils.setStatusBarColorFromBundle(extras, "MenuSubColor", window);
         }

@@ -45,7 +45,7 @@ public class MyKBHistory extends AppCompatActivity {
         SharedPreferences.Editor editor = shared1.edit();
 
         // status bar color
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = this.getWindow();
             ViewUtils.setStatusBarColorFromBundle(extras, "MenuSubColor", window);
         }

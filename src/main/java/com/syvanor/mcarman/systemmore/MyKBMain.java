@@ -64,7 +64,7 @@ public class MyKBMain extends AppCompatActivity {
 
         userInfo = new PrefsStore(MyKBMain.this);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             ViewUtils.setStatusBarColorFromBundle(extras, "MenuSubColor", window);
         }

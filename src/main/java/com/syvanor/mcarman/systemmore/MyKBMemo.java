@@ -66,7 +66,7 @@ public class MyKBMemo extends AppCompatActivity {
         SharedPreferences.Editor editor = preferences.edit();
 
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             ViewUtils.setStatusBarColorFromBundle(extras, "MenuSubColor", window);
         }

@@ -73,7 +73,7 @@ public class SystemCoupon extends AppCompatActivity
         extras = getIntent().getExtras();
 
         // Gated at API 21, the first level where a window's status bar colour can be set.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             ViewUtils.setStatusBarColorFromBundle(extras, "MenuSubColor", window);
         }

@@ -93,7 +93,7 @@ public class SystemMore extends AppCompatActivity
         SharedPreferences.Editor editor = preferences.edit();
 
         // Gated at API 21, the first level where a window's status bar colour can be set.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             ViewUtils.setStatusBarColorFromBundle(extras, "MenuSubColor", window);
         }
