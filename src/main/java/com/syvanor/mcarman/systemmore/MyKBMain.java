@@ -168,8 +168,8 @@ public class MyKBMain extends AppCompatActivity {
 
             if(fm.getBackStackEntryCount() > 0) {
 
-                // The title is restored to MenuTitle only when J() returns exactly 1, and before
-                // X() runs. A result of 0 falls through to the framework's back handling.
+                // The title is restored to MenuTitle only when getBackStackEntryCount() returns exactly
+                // 1, and before popBackStack() runs. A result of 0 falls through to the framework's back handling.
                 if(fm.getBackStackEntryCount() == 1 ){
                     toolbar.setTitle(extras.getString("MenuTitle"));
                 }

@@ -140,7 +140,7 @@ public class MyKBMemo extends AppCompatActivity {
 
         if(fm.getBackStackEntryCount() > 0) {
 
-            // The title is restored to MenuTitle only when J() returns exactly 1. A result of 0
+            // The title is restored to MenuTitle only when getBackStackEntryCount() returns exactly 1. A result of 0
             // goes to the framework instead.
             if(fm.getBackStackEntryCount() == 1 ){
                 toolbar.setTitle(extras.getString("MenuTitle"));

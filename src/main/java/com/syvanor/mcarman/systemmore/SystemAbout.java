@@ -125,7 +125,7 @@ public class SystemAbout extends AppCompatActivity
         // refreshMenuItem is assigned in onCreateOptionsMenu, which runs before any item can be
         // selected.
         if (item.getItemId() ==refreshMenuItem.getItemId() ) {
-            // The result of H for this id is cast, so the fragment there must be a
+            // The result of findFragmentById for this id is cast, so the fragment there must be a
             // WebCommonFragment.
             WebCommonFragment webCommonFragment = (WebCommonFragment) getSupportFragmentManager().findFragmentById(R.id.viewPager_SystemAboutFragment);
             webCommonFragment.reloadPage();
