@@ -83,7 +83,7 @@ public class Login extends AppCompatActivity {
 	public void onBackPressed() {
 		FragmentManager fm = getSupportFragmentManager();
 		if (fm.getBackStackEntryCount() > 0) {
-			// When fm.J() is 1, the title goes back to the launching MenuTitle before fm.X() runs.
+			// When fm.getBackStackEntryCount() is 1, the title goes back to the launching MenuTitle before fm.popBackStack() runs.
 			if (fm.getBackStackEntryCount() == 1) {
 				// Update Action Bar Title
 				toolbar.setTitle(extras.getString("MenuTitle"));
