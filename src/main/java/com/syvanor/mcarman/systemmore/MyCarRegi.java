@@ -53,8 +53,8 @@ public class MyCarRegi extends AppCompatActivity {
         // below.
         extras = getIntent().getExtras();
 
-        SharedPreferences shared1 = getSharedPreferences("MCarManPref", MODE_PRIVATE);
-        SharedPreferences.Editor editor = shared1.edit();
+        SharedPreferences preferences = getSharedPreferences("MCarManPref", MODE_PRIVATE);
+        SharedPreferences.Editor editor = preferences.edit();
 
         // status bar color
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {

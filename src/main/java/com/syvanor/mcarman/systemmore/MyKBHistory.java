@@ -41,8 +41,8 @@ public class MyKBHistory extends AppCompatActivity {
         // below.
         extras = getIntent().getExtras();
 
-        SharedPreferences shared1 = getSharedPreferences("MCarManPref", MODE_PRIVATE);
-        SharedPreferences.Editor editor = shared1.edit();
+        SharedPreferences preferences = getSharedPreferences("MCarManPref", MODE_PRIVATE);
+        SharedPreferences.Editor editor = preferences.edit();
 
         // status bar color
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
