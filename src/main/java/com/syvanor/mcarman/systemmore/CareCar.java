@@ -112,7 +112,7 @@ public class CareCar extends AppCompatActivity {
 			smsButton.setOnClickListener(indexClickListener);
 			currButton.setOnClickListener(indexClickListener);
 
-			int base = (int) (toolbar.getHeight() / 10) * 8;
+			int base = (toolbar.getHeight() / 10) * 8;
 			indexPopup.showAtLocation(popupView, Gravity.RIGHT | Gravity.TOP, 0, base + UiUtils2.getStatusBarHeight(this));
 			return true;
 		}
