@@ -36,7 +36,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class MemberJoinFragment extends Fragment {
-	public AppCompatActivity ba;
+	public AppCompatActivity activity;
 	public Toolbar toolbar;
 	public Bundle  args = new Bundle();
 	public EditText nameInput, telInput;
@@ -49,18 +49,18 @@ public class MemberJoinFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		final View view = inflater.inflate(R.layout.mn_memberjoinfragment, container, false);
-		ba = (AppCompatActivity) getActivity();
-		toolbar = (Toolbar) ba.findViewById(R.id.toolbar);
+		activity = (AppCompatActivity) getActivity();
+		toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
 
-		nameInput = (EditText) ViewUtils.findViewWithPrefs(ba,
+		nameInput = (EditText) ViewUtils.findViewWithPrefs(activity,
 				"MCarManPref", 0, view, R.id.edittext_MemberJoinFragment_Name);
 
 		/* 자동으로 전화번호 취득 */
 		telInput = (EditText) view.findViewById(R.id.edittext_MemberJoinFragment_Tel);
 		String tel_no = "";
-		TelephonyManager telephonyManager = (TelephonyManager) ba.getSystemService(Context.TELEPHONY_SERVICE);
+		TelephonyManager telephonyManager = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
 		if (Build.VERSION.SDK_INT >= 30) {
-			if (androidx.core.content.ContextCompat.checkSelfPermission(ba, android.Manifest.permission.READ_PHONE_NUMBERS) == PackageManager.PERMISSION_GRANTED) {
+			if (androidx.core.content.ContextCompat.checkSelfPermission(activity, android.Manifest.permission.READ_PHONE_NUMBERS) == PackageManager.PERMISSION_GRANTED) {
 				tel_no = telephonyManager.getLine1Number();
 				if (tel_no == null) tel_no = "";
 				if (!tel_no.matches("")) {
@@ -68,7 +68,7 @@ public class MemberJoinFragment extends Fragment {
 				}
 			}
 		} else {
-			if (androidx.core.content.ContextCompat.checkSelfPermission(ba, android.Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
+			if (androidx.core.content.ContextCompat.checkSelfPermission(activity, android.Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
 				tel_no = telephonyManager.getLine1Number();
 				if (tel_no == null) tel_no = "";
 				if (!tel_no.matches("")) {
@@ -117,7 +117,7 @@ public class MemberJoinFragment extends Fragment {
 				@Override
 				public void run() {
 					String message = ApiClient.networkErrorMessage("MemberSearch");
-					UiUtils.showAlert(message, ba);
+					UiUtils.showAlert(message, activity);
 				}
 			});
 		}
@@ -140,7 +140,7 @@ public class MemberJoinFragment extends Fragment {
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
-					InputMethodManager imm = (InputMethodManager) ba.getSystemService(Context.INPUT_METHOD_SERVICE);
+					InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
 					imm.hideSoftInputFromWindow(nameInput.getWindowToken(), 0);
 
 					String code = args.getString("ErrCode") != null ? args.getString("ErrCode")
@@ -148,17 +148,17 @@ public class MemberJoinFragment extends Fragment {
 					if (code.equals("0")) {
 						Fragment f = new MemberTermsFragment();
 						f.setArguments(args);
-						((Login) ba).replaceFragment(f);
+						((Login) activity).replaceFragment(f);
 					} else {
 						code = args.getString("ErrCode") != null ?
 								args.getString("ErrCode") : "";
 						int nCode = Integer.valueOf(code).intValue();
 						if (nCode > 0) {
 							UiUtils2.showAlertDialog(args.getString("ErrMsg"), args.getString("SubTitle") ,
-									ba, args.getString("MenuColor"));
+									activity, args.getString("MenuColor"));
 						} else {
 							UiUtils2.showAlertDialogRes(R.string.DIALOG_MESSAGE_901, args.getString("SubTitle") ,
-									ba, args.getString("MenuColor"));
+									activity, args.getString("MenuColor"));
 						}
 					}
 				}
@@ -187,7 +187,7 @@ public class MemberJoinFragment extends Fragment {
 					return;
 				}
 
-				UiUtils2.showAlertDialogRes(msg_id, args.getString("SubTitle"), ba, args.getString("MenuColor"));
+				UiUtils2.showAlertDialogRes(msg_id, args.getString("SubTitle"), activity, args.getString("MenuColor"));
 			}
 		}
 	};

@@ -13,7 +13,7 @@ public class MemberJoinThread extends Thread {
 
 	@Override
 	public void run() {
-		JSONObject jobj = ImageDownloader.buildRequestJson(f.ba, f.args);
-		f.api.sendJsonBody(f.ba, jobj.toString(), f.responseCallback);
+		JSONObject jobj = ImageDownloader.buildRequestJson(f.activity, f.args);
+		f.api.sendJsonBody(f.activity, jobj.toString(), f.responseCallback);
 	}
 }

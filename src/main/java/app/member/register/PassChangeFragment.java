@@ -35,7 +35,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class PassChangeFragment extends Fragment {
-	public AppCompatActivity ba;
+	public AppCompatActivity activity;
 	public Toolbar toolbar;
 	public Bundle args = new Bundle();
 
@@ -62,10 +62,10 @@ public class PassChangeFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		final View view = inflater.inflate(R.layout.mn_memberpasschangefragment, container, false);
-		ba = (AppCompatActivity) getActivity();
-		toolbar = (Toolbar) ba.findViewById(R.id.toolbar);
+		activity = (AppCompatActivity) getActivity();
+		toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
 
-		prefs = new PrefsStore(ba.getApplicationContext());
+		prefs = new PrefsStore(activity.getApplicationContext());
 		
 		certInput = (EditText) view.findViewById(R.id.edittext_MemberPassChangeFragment_CertNumber);
 
@@ -106,7 +106,7 @@ public class PassChangeFragment extends Fragment {
 				@Override
 				public void run() {
 					String message = ApiClient.networkErrorMessage("MemberPassSave");
-					UiUtils.showAlert(message, ba);
+					UiUtils.showAlert(message, activity);
 				}
 			});
 		}
@@ -132,24 +132,24 @@ public class PassChangeFragment extends Fragment {
 					String code = args.getString("ErrCode") != null ? args.getString("ErrCode")
 							: "";
 					if (code.equals("0")) {
-						InputMethodManager imm = (InputMethodManager) ba.getSystemService(Context.INPUT_METHOD_SERVICE);
+						InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
 						imm.hideSoftInputFromWindow(passInput.getWindowToken(), 0);
 						
 						/* sharedPreferences 에 자동로그인 설정 저장 */
 						prefs.editor.putString("autologin", "N");
 						prefs.editor.commit();
 						
-						((Login) ba).clearBackStack();
+						((Login) activity).clearBackStack();
 					} else {
 						code = args.getString("ErrCode") != null ?
 								args.getString("ErrCode") : "";
 						int nCode = Integer.valueOf(code).intValue();
 						if (nCode > 0) {
 							UiUtils2.showAlertDialog(args.getString("ErrMsg"), args.getString("SubTitle") ,
-									ba, args.getString("MenuColor"));
+									activity, args.getString("MenuColor"));
 						} else {
 							UiUtils2.showAlertDialogRes(R.string.DIALOG_MESSAGE_901, args.getString("SubTitle") ,
-									ba, args.getString("MenuColor"));
+									activity, args.getString("MenuColor"));
 						}
 					}
 				}
@@ -166,7 +166,7 @@ public class PassChangeFragment extends Fragment {
 				public void run() {
 					requestButton.setEnabled(true);
 					String message = ApiClient.networkErrorMessage("SMSCert");
-					UiUtils.showAlert(message, ba);
+					UiUtils.showAlert(message, activity);
 				}
 			});
 		}
@@ -217,10 +217,10 @@ public class PassChangeFragment extends Fragment {
 						int nCode = Integer.valueOf(code).intValue();
 						if (nCode > 0) {
 							UiUtils2.showAlertDialog(args.getString("ErrMsg"), args.getString("SubTitle") ,
-									ba, args.getString("MenuColor"));
+									activity, args.getString("MenuColor"));
 						} else {
 							UiUtils2.showAlertDialogRes(R.string.DIALOG_MESSAGE_901, args.getString("SubTitle") ,
-									ba, args.getString("MenuColor"));
+									activity, args.getString("MenuColor"));
 						}
 					}
 				}
@@ -255,7 +255,7 @@ public class PassChangeFragment extends Fragment {
 					 msg_id = R.string.DIALOG_MESSAGE_427;
 				}
 
-				UiUtils2.showAlertDialogRes(msg_id, args.getString("SubTitle"), ba, args.getString("MenuColor"));
+				UiUtils2.showAlertDialogRes(msg_id, args.getString("SubTitle"), activity, args.getString("MenuColor"));
 			} else if (v.getId() == requestButton.getId()) {
 				/* sms certification request */
 				args.putString("CertMobileNo", args.getString("MobileNo"));

@@ -18,7 +18,7 @@ public class PassChangeThread extends Thread {
 
 	@Override
 	public void run() {
-		Context context = f.ba;
+		Context context = f.activity;
 		Bundle args = f.args;
 		JSONObject jobj = new JSONObject();
 		/* 회원번호와 기기 ID 를 파라미터로 붙여 요청 작성 */
@@ -26,6 +26,6 @@ public class PassChangeThread extends Thread {
 				ImageDownloader.appendParam(ImageDownloader.appendParam("", args.getString("MobileIdx")),
 						Settings.Secure.getString(context.getContentResolver(), "android_id")),
 				jobj, "isp_MobileMemberPassSave_A");
-		f.api.sendJsonBody(f.ba, jobj.toString(), f.passSaveCallback);
+		f.api.sendJsonBody(f.activity, jobj.toString(), f.passSaveCallback);
 	}
 }

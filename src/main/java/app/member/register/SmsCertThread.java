@@ -20,6 +20,6 @@ public class SmsCertThread extends Thread {
 		ImageDownloader.putJsonValue(jobj, "isp_SMSCert_Q",
 				ImageDownloader.appendParam(ImageDownloader.appendParam(
 						ImageDownloader.appendParam("", "SMS"), args.getString("CertMobileNo")), ""));
-		f.api.sendJsonBody(f.ba, jobj.toString(), f.certCallback);
+		f.api.sendJsonBody(f.activity, jobj.toString(), f.certCallback);
 	}
 }
