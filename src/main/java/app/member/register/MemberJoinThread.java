@@ -5,15 +5,15 @@ import app.image.ImageDownloader;
 import org.json.JSONObject;
 
 public class MemberJoinThread extends Thread {
-	public final MemberJoinFragment f;
+	public final MemberJoinFragment fragment;
 
-	public MemberJoinThread(MemberJoinFragment ff) {
-		f = ff;
+	public MemberJoinThread(MemberJoinFragment fragment) {
+		this.fragment = fragment;
 	}
 
 	@Override
 	public void run() {
-		JSONObject jobj = ImageDownloader.buildRequestJson(f.activity, f.args);
-		f.api.sendJsonBody(f.activity, jobj.toString(), f.responseCallback);
+		JSONObject postData = ImageDownloader.buildRequestJson(fragment.activity, fragment.args);
+		fragment.api.sendJsonBody(fragment.activity, postData.toString(), fragment.responseCallback);
 	}
 }

@@ -9,12 +9,12 @@ import okhttp3.RequestBody;
 import java.io.File;
 
 public class PhotoUploadThread extends Thread {
-	public final MemberRegisterFragment mf;
-	public final int num;
+	public final MemberRegisterFragment fragment;
+	public final int photoIndex;
 
-	public PhotoUploadThread(MemberRegisterFragment f, int n) {
-		mf = f;
-		num = n;
+	public PhotoUploadThread(MemberRegisterFragment fragment, int photoIndex) {
+		this.fragment = fragment;
+		this.photoIndex = photoIndex;
 	}
 
 	@Override
@@ -23,12 +23,12 @@ public class PhotoUploadThread extends Thread {
 		File file;
 		String name;
 
-		file = new File(mf.photoItems.get(num).title.replace("file://", ""));
+		file = new File(fragment.photoItems.get(photoIndex).title.replace("file://", ""));
 		name = new StringBuilder()
 				.append("dealerauth_")
-				.append(mf.formData.getString("MobileIdx"))
+				.append(fragment.formData.getString("MobileIdx"))
 				.append("_")
-				.append((num + 1))
+				.append((photoIndex + 1))
 				.append(".jpg").toString();
 
 		/* multipart 폼으로 파일 업로드 */
@@ -42,6 +42,6 @@ public class PhotoUploadThread extends Thread {
 		Request.Builder requestBuilder = new Request.Builder();
 		requestBuilder.url(ApiClient.host + "/V5/PhotoManage/insert_file2.aspx");
 		requestBuilder.post(body);
-		client.newCall(requestBuilder.build()).enqueue(mf.photoSendCallback);
+		client.newCall(requestBuilder.build()).enqueue(fragment.photoSendCallback);
 	}
 }

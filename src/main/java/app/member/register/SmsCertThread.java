@@ -7,19 +7,19 @@ import app.image.ImageDownloader;
 import org.json.JSONObject;
 
 public class SmsCertThread extends Thread {
-	public final PassChangeFragment f;
+	public final PassChangeFragment fragment;
 
-	public SmsCertThread(PassChangeFragment ff) {
-		f = ff;
+	public SmsCertThread(PassChangeFragment fragment) {
+		this.fragment = fragment;
 	}
 
 	@Override
 	public void run() {
-		Bundle args = f.args;
-		JSONObject jobj = new JSONObject();
-		ImageDownloader.putJsonValue(jobj, "isp_SMSCert_Q",
+		Bundle args = fragment.args;
+		JSONObject postData = new JSONObject();
+		ImageDownloader.putJsonValue(postData, "isp_SMSCert_Q",
 				ImageDownloader.appendParam(ImageDownloader.appendParam(
 						ImageDownloader.appendParam("", "SMS"), args.getString("CertMobileNo")), ""));
-		f.api.sendJsonBody(f.activity, jobj.toString(), f.certCallback);
+		fragment.api.sendJsonBody(fragment.activity, postData.toString(), fragment.certCallback);
 	}
 }
