@@ -103,7 +103,7 @@ public class MemberRegisterFragment extends Fragment {
      */
     public int photoIndex=0;
     public ArrayList<CarItem> photoItems=null;
-    public ApiClient memberType= ApiClient.instance;
+    public ApiClient api= ApiClient.instance;
     /**
      * The callbacks below touch views, so they post their work to this main-thread handler.
      */
@@ -228,8 +228,8 @@ public class MemberRegisterFragment extends Fragment {
         }
 
         @Override
-        public void onResponse(Call httpCall, Response httpResponse2) throws IOException {
-            final String resp=httpResponse2.body().string();
+        public void onResponse(Call httpCall, Response httpResponse) throws IOException {
+            final String resp=httpResponse.body().string();
 
             try {
                 JSONObject root=new JSONObject(resp);
@@ -267,7 +267,7 @@ public class MemberRegisterFragment extends Fragment {
                             photoIndex=0;
                             new PhotoUploadThread(MemberRegisterFragment.this,photoIndex).start();
                         } else {
-                            navigateToLogin(MemberRegisterFragment.this);
+                            openConfirmScreen(MemberRegisterFragment.this);
                         }
                     } else {
                         // A positive code shows the server's own message. Zero or negative codes
@@ -297,8 +297,8 @@ public class MemberRegisterFragment extends Fragment {
         }
 
         @Override
-        public void onResponse(Call httpCall, Response httpResponse2) throws IOException {
-            final String resp=httpResponse2.body().string();
+        public void onResponse(Call httpCall, Response httpResponse) throws IOException {
+            final String resp=httpResponse.body().string();
 
             formData.putString("ErrCode",resp);
             mainHandler.post(new Runnable() {
@@ -317,9 +317,9 @@ public class MemberRegisterFragment extends Fragment {
                                 new PhotoUploadThread(MemberRegisterFragment.this,photoIndex).start();
                                 return;
                             }
-                            navigateToLogin(MemberRegisterFragment.this);
+                            openConfirmScreen(MemberRegisterFragment.this);
                         } else {
-                            navigateToLogin(MemberRegisterFragment.this);
+                            openConfirmScreen(MemberRegisterFragment.this);
                         }
                     } else {
                         // photoIndex is not advanced on failure, and the user stays on the form.
@@ -363,7 +363,7 @@ public class MemberRegisterFragment extends Fragment {
      * The hosting activity must be Login. formData, including the MobileIdx from the save
      * response, becomes the confirm fragment's arguments.
      */
-    public static void navigateToLogin(MemberRegisterFragment memberRegisterFragment) {
+    public static void openConfirmScreen(MemberRegisterFragment memberRegisterFragment) {
         ((Login)memberRegisterFragment.activity).clearBackStack();
         Fragment fragment=new MemberConfirmFragment();
         fragment.setArguments(memberRegisterFragment.formData);

@@ -25,14 +25,14 @@ public class MemberSaveThread extends Thread {
         Bundle formData=fragment.formData;
         JSONObject postData=new JSONObject();
         // member fields appended in the order the save procedure expects
-        String jsonData=ImageDownloader.appendParam(ImageDownloader.appendParam(ImageDownloader.appendParam(ImageDownloader.appendParam(
+        String params=ImageDownloader.appendParam(ImageDownloader.appendParam(ImageDownloader.appendParam(ImageDownloader.appendParam(
                 ImageDownloader.appendParam(ImageDownloader.appendParam(ImageDownloader.appendParam(ImageDownloader.appendParam("",
                 formData.getString("MobileIdx")), Settings.Secure.getString(context.getContentResolver(), "android_id")),
                 formData.getString("AppKind")), formData.getString("RegiName")), formData.getString("MobileNo")),
                 formData.getString("EMail")), formData.getString("JuminNo")), formData.getString("LoginPass"));
         // ShopNo is passed separately from the joined fields built above.
-        ViewUtils.putJsonFromBundle(formData, "ShopNo", jsonData, postData, requestType);
-        fragment.memberType.sendJsonBody(fragment.activity, postData.toString(), fragment.saveCallback);
+        ViewUtils.putJsonFromBundle(formData, "ShopNo", params, postData, requestType);
+        fragment.api.sendJsonBody(fragment.activity, postData.toString(), fragment.saveCallback);
     }
 
     public MemberSaveThread(MemberRegisterFragment fragment) {
