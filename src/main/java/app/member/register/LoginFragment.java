@@ -100,7 +100,7 @@ public class LoginFragment extends Fragment
                 ViewUtils.storeEditTextValue(passwordField, args, "LoginPass");
                 new LoginThread(LoginFragment.this).start();
             } else if (view.getId() == joinButton.getId()) {
-                if (Build.VERSION.SDK_INT >= 30) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     if (ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_PHONE_NUMBERS) == PackageManager.PERMISSION_DENIED) {
                         ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.READ_PHONE_NUMBERS}, 200);
                         return;
@@ -148,7 +148,7 @@ public class LoginFragment extends Fragment
                     String per = permissions[i];
                     int grant = grantResults[i];
 
-                    if (Build.VERSION.SDK_INT >= 30) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                         if (per.equals(Manifest.permission.READ_PHONE_NUMBERS)) {
                             if (grant != PackageManager.PERMISSION_GRANTED) {
                                 allow = false;

@@ -1,5 +1,6 @@
 package app.member.register;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -45,7 +46,7 @@ public class MemberConfirmFragment extends Fragment {
 		View view = inflater.inflate(R.layout.mn_memberconfirmfragment, container, false);
 		activity = (AppCompatActivity)getActivity();
 		toolbar = activity.findViewById(R.id.toolbar);
-		messageView = (TextView)ViewUtils.findViewWithPrefs(activity, "MCarManPref", 0, view, R.id.textview_MemberConfirmFragment_Message);
+		messageView = (TextView)ViewUtils.findViewWithPrefs(activity, "MCarManPref", Context.MODE_PRIVATE, view, R.id.textview_MemberConfirmFragment_Message);
 		powerLayout = view.findViewById(R.id.linearlayout_MemberConfirmFragment_Power);
 		powerButton = view.findViewById(R.id.button_MemberConfirmFragment_Power);
 		confirmButton = view.findViewById(R.id.button_MemberConfirmFragment_Confirm);

@@ -1,5 +1,6 @@
 package app.member.register;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -61,7 +62,7 @@ public class MemberDeviceFragment extends Fragment {
 		View view = inflater.inflate(R.layout.mn_memberdevicefragment, container, false);
 		activity = (AppCompatActivity)getActivity();
 		toolbar = activity.findViewById(R.id.toolbar);
-		nameEdit = (EditText)ViewUtils.findViewWithPrefs(activity, "MCarManPref", 0, view, R.id.edittext_MemberDeviceFragment_Name);
+		nameEdit = (EditText)ViewUtils.findViewWithPrefs(activity, "MCarManPref", Context.MODE_PRIVATE, view, R.id.edittext_MemberDeviceFragment_Name);
 		telEdit = view.findViewById(R.id.edittext_MemberDeviceFragment_Tel);
 		appKindEdit = view.findViewById(R.id.edittext_MemberDeviceFragment_AppKind);
 		confirmButton = view.findViewById(R.id.button_MemberDeviceFragment_Confirm);

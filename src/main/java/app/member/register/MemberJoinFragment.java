@@ -53,13 +53,13 @@ public class MemberJoinFragment extends Fragment {
 		toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
 
 		nameInput = (EditText) ViewUtils.findViewWithPrefs(activity,
-				"MCarManPref", 0, view, R.id.edittext_MemberJoinFragment_Name);
+				"MCarManPref", Context.MODE_PRIVATE, view, R.id.edittext_MemberJoinFragment_Name);
 
 		/* 자동으로 전화번호 취득 */
 		telInput = (EditText) view.findViewById(R.id.edittext_MemberJoinFragment_Tel);
 		String tel_no = "";
 		TelephonyManager telephonyManager = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
-		if (Build.VERSION.SDK_INT >= 30) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 			if (androidx.core.content.ContextCompat.checkSelfPermission(activity, android.Manifest.permission.READ_PHONE_NUMBERS) == PackageManager.PERMISSION_GRANTED) {
 				tel_no = telephonyManager.getLine1Number();
 				if (tel_no == null) tel_no = "";

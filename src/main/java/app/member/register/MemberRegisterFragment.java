@@ -343,16 +343,16 @@ public class MemberRegisterFragment extends Fragment {
     public static void checkPermissionsAndPick(MemberRegisterFragment memberRegisterFragment) {
         // From API 33, READ_MEDIA_IMAGES is requested in place of READ_EXTERNAL_STORAGE. -1 is
         // PERMISSION_DENIED. If any one of the three is missing, all three are requested.
-        if (Build.VERSION.SDK_INT>=33) {
-            if (ContextCompat.checkSelfPermission(memberRegisterFragment.activity, Manifest.permission.READ_MEDIA_IMAGES)==-1
-                    || ContextCompat.checkSelfPermission(memberRegisterFragment.activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)==-1
-                    || ContextCompat.checkSelfPermission(memberRegisterFragment.activity, Manifest.permission.CAMERA)==-1) {
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.TIRAMISU) {
+            if (ContextCompat.checkSelfPermission(memberRegisterFragment.activity, Manifest.permission.READ_MEDIA_IMAGES)==PackageManager.PERMISSION_DENIED
+                    || ContextCompat.checkSelfPermission(memberRegisterFragment.activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)==PackageManager.PERMISSION_DENIED
+                    || ContextCompat.checkSelfPermission(memberRegisterFragment.activity, Manifest.permission.CAMERA)==PackageManager.PERMISSION_DENIED) {
                 // Request code 200 is matched in onRequestPermissionsResult, which opens the
                 // picker once the needed grants arrive.
                 ActivityCompat.requestPermissions(memberRegisterFragment.activity, new String[]{Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA}, 200);
                 return;
             }
-        } else if (ContextCompat.checkSelfPermission(memberRegisterFragment.activity, Manifest.permission.READ_EXTERNAL_STORAGE)==-1 || ContextCompat.checkSelfPermission(memberRegisterFragment.activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)==-1 || ContextCompat.checkSelfPermission(memberRegisterFragment.activity, Manifest.permission.CAMERA)==-1) {
+        } else if (ContextCompat.checkSelfPermission(memberRegisterFragment.activity, Manifest.permission.READ_EXTERNAL_STORAGE)==PackageManager.PERMISSION_DENIED || ContextCompat.checkSelfPermission(memberRegisterFragment.activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)==PackageManager.PERMISSION_DENIED || ContextCompat.checkSelfPermission(memberRegisterFragment.activity, Manifest.permission.CAMERA)==PackageManager.PERMISSION_DENIED) {
             ActivityCompat.requestPermissions(memberRegisterFragment.activity, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA}, 200);
             return;
         }
@@ -378,7 +378,7 @@ public class MemberRegisterFragment extends Fragment {
 
         // onCreate has already replaced formData with the arguments, so the values read below come
         // from the caller.
-        nameEdit=(EditText)ViewUtils.findViewWithPrefs(activity,"MCarManPref",0,rootView,R.id.edittext_MemberInputFragment_Name);
+        nameEdit=(EditText)ViewUtils.findViewWithPrefs(activity,"MCarManPref",Context.MODE_PRIVATE,rootView,R.id.edittext_MemberInputFragment_Name);
         telEdit=(EditText)rootView.findViewById(R.id.edittext_MemberInputFragment_Tel);
         emailEdit=(EditText)rootView.findViewById(R.id.edittext_MemberInputFragment_EMail);
         juminNoEdit=(EditText)rootView.findViewById(R.id.edittext_MemberInputFragment_JuminNo);
@@ -501,7 +501,7 @@ public class MemberRegisterFragment extends Fragment {
             for (int ii=0; ii<permissions.length; ii++) {
                 String permission=permissions[ii];
                 int grantResult=grantResults[ii];
-                if (Build.VERSION.SDK_INT>=33) {
+                if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.TIRAMISU) {
                     if (permission.equals(Manifest.permission.READ_MEDIA_IMAGES)
                             && grantResult!=PackageManager.PERMISSION_GRANTED)
                         allPermissionsGranted=false;

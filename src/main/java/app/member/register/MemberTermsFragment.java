@@ -1,5 +1,6 @@
 package app.member.register;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -102,7 +103,7 @@ public class MemberTermsFragment extends Fragment {
 		activity = (AppCompatActivity)getActivity();
 		toolbar = (Toolbar)activity.findViewById(R.id.toolbar);
 		
-		tagImage = (ImageView)ViewUtils.findViewWithPrefs(activity, "MCarManPref", 0, view, R.id.imageview_MemberTermsFragment_Tag);
+		tagImage = (ImageView)ViewUtils.findViewWithPrefs(activity, "MCarManPref", Context.MODE_PRIVATE, view, R.id.imageview_MemberTermsFragment_Tag);
 		allViewUseButton = (Button)view.findViewById(R.id.button_MemberTermsFragment_AllViewUse);
 		useCheckBox = (CheckBox)view.findViewById(R.id.checkbox_MemberTermsFragment_Use);
 		allViewPersonButton = (Button)view.findViewById(R.id.button_MemberTermsFragment_AllViewPerson);
