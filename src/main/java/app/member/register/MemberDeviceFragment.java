@@ -138,22 +138,22 @@ public class MemberDeviceFragment extends Fragment {
 	 */
 	public final Callback searchCallback = new Callback() {
 		@Override
-		public void onResponse(Call Caller, Response Response) throws java.io.IOException {
-			String body = Response.body().string();
+		public void onResponse(Call call, Response response) throws java.io.IOException {
+			String body = response.body().string();
 			try {
 				JSONObject jsObject = new JSONObject(body);
 				// A missing errcode or errmsg key throws and ends in the catch branch.
 				args.putString("ErrCode", jsObject.getString("errcode"));
 				args.putString("ErrMsg", jsObject.getString("errmsg"));
-				JSONArray posts = ApiClient.extractRssArray(jsObject);
+				JSONArray rss = ApiClient.extractRssArray(jsObject);
 				// Only the first record is used. An empty or missing list counts as a network
 				// error.
-				if(posts != null && posts.length() != 0) {
-					JSONObject post = posts.getJSONObject(0);
-					args.putString("MobileIdx", post.getString("mobileidx"));
-					args.putString("AppKind", post.getString("appkind"));
-					args.putString("AppKindName", post.getString("appkindname"));
-					args.putString("LoginPass", post.getString("loginpass"));
+				if(rss != null && rss.length() != 0) {
+					JSONObject rec = rss.getJSONObject(0);
+					args.putString("MobileIdx", rec.getString("mobileidx"));
+					args.putString("AppKind", rec.getString("appkind"));
+					args.putString("AppKindName", rec.getString("appkindname"));
+					args.putString("LoginPass", rec.getString("loginpass"));
 				}
 				else {
 					ApiClient.putNetworkError(args);
@@ -199,7 +199,7 @@ public class MemberDeviceFragment extends Fragment {
 		}
 
 		@Override
-		public void onFailure(Call Caller, java.io.IOException exp) {
+		public void onFailure(Call call, java.io.IOException exp) {
 			handler.post(new Runnable() {
 				@Override public void run() {
 					// A transport failure leaves args unchanged.
