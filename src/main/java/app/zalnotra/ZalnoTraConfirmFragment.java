@@ -869,7 +869,7 @@ public class ZalnoTraConfirmFragment extends Fragment {
 		
 	    public final WeakReference<ImageView> imageRef;
 	    
-	    public ImageLoadTask(ImageView imageView, int color) {
+	    public ImageLoadTask(ImageView imageView, int unused) {
 	    	
 	        imageRef = new WeakReference<ImageView>(imageView);
 	        

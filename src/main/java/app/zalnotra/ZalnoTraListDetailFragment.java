@@ -330,7 +330,7 @@ public class ZalnoTraListDetailFragment extends Fragment {
     public class ImageLoadTask extends AsyncTask<String, Object, Bitmap> {
         public final WeakReference<ImageView> imageViewRef;
 
-        public ImageLoadTask(ImageView imageView, int viewId) {
+        public ImageLoadTask(ImageView imageView, int unused) {
             imageViewRef = new WeakReference<>(imageView);
         }
 

@@ -183,14 +183,14 @@ public class ZalnoTraUseListFragment extends Fragment {
 
                 FragmentManager fragmentManager = ((ZalnoTraList) activity).getSupportFragmentManager();
 
-                androidx.fragment.app.FragmentTransaction trans1 = ViewUtils.createAnimatedTransaction(fragmentManager,
+                androidx.fragment.app.FragmentTransaction transaction = ViewUtils.createAnimatedTransaction(fragmentManager,
                         R.anim.slide_in_right,
                         R.anim.slide_out_left,
                         R.anim.slide_in_left,
                         R.anim.slide_out_right);
-                trans1.replace(R.id.container, detailsFragment);
-                trans1.addToBackStack(null);
-                trans1.commit();
+                transaction.replace(R.id.container, detailsFragment);
+                transaction.addToBackStack(null);
+                transaction.commit();
 
             }
 
