@@ -104,7 +104,6 @@ public class ZalnoTraAdapter extends RecyclerView.Adapter {
             if (item.imageUrl.equals("") || item.imageUrl.equals("null")) {
                 requestBuilder = requestManager.load(R.drawable.co_noimage_zalnotra);
             } else {
-                float density = context.getResources().getDisplayMetrics().density;
                 requestBuilder = requestManager.load(item.imageUrl);
             }
             // Every bind loads an image, so a recycled holder never keeps the previous item's
