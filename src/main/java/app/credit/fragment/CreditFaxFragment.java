@@ -176,15 +176,15 @@ public class CreditFaxFragment extends Fragment {
                 StringBuilder sb = new StringBuilder();
                 sb.append("CreditInquirySign_");
                 MenuItem2[] menuItems = UiUtils2.menus;
-                String string = fragment.creditData.getString("MobileIdx");
+                String mobileIdx = fragment.creditData.getString("MobileIdx");
                 // A missing MobileIdx leaves the bare prefix, so the upload name becomes
                 // "CreditInquirySign_". With MobileIdx "57" it is "CreditInquirySign_57".
-                if (string == null) {
-                    string = "";
+                if (mobileIdx == null) {
+                    mobileIdx = "";
                 }
-                sb.append(string);
-                String sb2 = sb.toString();
-                String signFileName = PhotoUploader.uploadPhoto("https://files.example/CreditInquiry/CreditInquiryimgSign.aspx", sb2, new File(fragment.activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES), fragment.arguments.getString("SignFilePath")).getPath());
+                sb.append(mobileIdx);
+                String signPrefix = sb.toString();
+                String signFileName = PhotoUploader.uploadPhoto("https://files.example/CreditInquiry/CreditInquiryimgSign.aspx", signPrefix, new File(fragment.activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES), fragment.arguments.getString("SignFilePath")).getPath());
                 Bundle bundle = fragment.arguments;
                 String filePath = "https://files.example/CreditInquiry/imgCreditInquiry/imgSign/" + signFileName;
                 bundle.putString("ImgSignPath", filePath);
@@ -192,100 +192,100 @@ public class CreditFaxFragment extends Fragment {
                 e.printStackTrace();
             }
             try {
-                StringBuilder sb3 = new StringBuilder();
-                sb3.append("CreditInquiryLicense_");
-                String string2 = fragment.creditData.getString("MobileIdx");
-                if (string2 == null) {
-                    string2 = "";
+                StringBuilder sb = new StringBuilder();
+                sb.append("CreditInquiryLicense_");
+                String mobileIdx = fragment.creditData.getString("MobileIdx");
+                if (mobileIdx == null) {
+                    mobileIdx = "";
                 }
-                sb3.append(string2);
-                String sb4 = sb3.toString();
-                String licenseFileName = PhotoUploader.uploadPhoto("https://files.example/CreditInquiry/CreditInquiryimgLicense.aspx", sb4, fragment.arguments.getString("PhotoFilePath").replace("file://", ""));
-                Bundle bundle2 = fragment.arguments;
+                sb.append(mobileIdx);
+                String licensePrefix = sb.toString();
+                String licenseFileName = PhotoUploader.uploadPhoto("https://files.example/CreditInquiry/CreditInquiryimgLicense.aspx", licensePrefix, fragment.arguments.getString("PhotoFilePath").replace("file://", ""));
+                Bundle bundle = fragment.arguments;
                 String filePath = "https://files.example/CreditInquiry/imgCreditInquiry/imgLicense/" + licenseFileName;
-                bundle2.putString("ImgSSNPath", filePath);
-            } catch (Exception e2) {
-                e2.printStackTrace();
+                bundle.putString("ImgSSNPath", filePath);
+            } catch (Exception e) {
+                e.printStackTrace();
             }
             // Every form field is sent, with missing values as empty strings. Some server names
             // differ from the bundle keys: UserName goes as RegiName, JuminNo as SSN, HouseHold as
             // Household and Addr as addr.
             ArrayList arrayList = new ArrayList();
-            String string3 = fragment.creditData.getString("MobileNo");
+            String mobileNo = fragment.creditData.getString("MobileNo");
             String str = "";
-            if (string3 == null) {
-                string3 = str;
+            if (mobileNo == null) {
+                mobileNo = str;
             }
-            arrayList.add(new BasicNameValuePair("MobileNo", string3));
-            String string4 = fragment.creditData.getString("MobileIdx");
-            if (string4 == null) {
-                string4 = str;
+            arrayList.add(new BasicNameValuePair("MobileNo", mobileNo));
+            String mobileIdx = fragment.creditData.getString("MobileIdx");
+            if (mobileIdx == null) {
+                mobileIdx = str;
             }
-            arrayList.add(new BasicNameValuePair("MobileIdx", string4));
+            arrayList.add(new BasicNameValuePair("MobileIdx", mobileIdx));
             // UUID comes from creditData, which onCreateView fills before any send is possible.
-            String string5 = fragment.creditData.getString("UUID");
-            if (string5 == null) {
-                string5 = str;
+            String uuid = fragment.creditData.getString("UUID");
+            if (uuid == null) {
+                uuid = str;
             }
-            arrayList.add(new BasicNameValuePair("UUID", string5));
-            String string6 = fragment.arguments.getString("UserName");
-            if (string6 == null) {
-                string6 = str;
+            arrayList.add(new BasicNameValuePair("UUID", uuid));
+            String userName = fragment.arguments.getString("UserName");
+            if (userName == null) {
+                userName = str;
             }
-            arrayList.add(new BasicNameValuePair("RegiName", string6));
-            String string7 = fragment.arguments.getString("JuminNo");
-            if (string7 == null) {
-                string7 = str;
+            arrayList.add(new BasicNameValuePair("RegiName", userName));
+            String juminNo = fragment.arguments.getString("JuminNo");
+            if (juminNo == null) {
+                juminNo = str;
             }
-            arrayList.add(new BasicNameValuePair("SSN", string7));
-            String string8 = fragment.arguments.getString("CarNo");
-            if (string8 == null) {
-                string8 = str;
+            arrayList.add(new BasicNameValuePair("SSN", juminNo));
+            String carNo = fragment.arguments.getString("CarNo");
+            if (carNo == null) {
+                carNo = str;
             }
-            arrayList.add(new BasicNameValuePair("CarNo", string8));
-            String string9 = fragment.arguments.getString("CarName");
-            if (string9 == null) {
-                string9 = str;
+            arrayList.add(new BasicNameValuePair("CarNo", carNo));
+            String carName = fragment.arguments.getString("CarName");
+            if (carName == null) {
+                carName = str;
             }
-            arrayList.add(new BasicNameValuePair("CarName", string9));
-            String string10 = fragment.arguments.getString("YYMM");
-            if (string10 == null) {
-                string10 = str;
+            arrayList.add(new BasicNameValuePair("CarName", carName));
+            String yymm = fragment.arguments.getString("YYMM");
+            if (yymm == null) {
+                yymm = str;
             }
-            arrayList.add(new BasicNameValuePair("YYMM", string10));
-            String string11 = fragment.arguments.getString("CarAmt");
-            if (string11 == null) {
-                string11 = str;
+            arrayList.add(new BasicNameValuePair("YYMM", yymm));
+            String carAmt = fragment.arguments.getString("CarAmt");
+            if (carAmt == null) {
+                carAmt = str;
             }
-            arrayList.add(new BasicNameValuePair("CarAmt", string11));
-            String string12 = fragment.arguments.getString("LicenseUse");
-            if (string12 == null) {
-                string12 = str;
+            arrayList.add(new BasicNameValuePair("CarAmt", carAmt));
+            String licenseUse = fragment.arguments.getString("LicenseUse");
+            if (licenseUse == null) {
+                licenseUse = str;
             }
-            arrayList.add(new BasicNameValuePair("LicenseUse", string12));
-            String string13 = fragment.arguments.getString("HouseHold");
-            if (string13 == null) {
-                string13 = str;
+            arrayList.add(new BasicNameValuePair("LicenseUse", licenseUse));
+            String houseHold = fragment.arguments.getString("HouseHold");
+            if (houseHold == null) {
+                houseHold = str;
             }
-            arrayList.add(new BasicNameValuePair("Household", string13));
-            String string14 = fragment.arguments.getString("FaxNo");
-            if (string14 == null) {
-                string14 = str;
+            arrayList.add(new BasicNameValuePair("Household", houseHold));
+            String faxNo = fragment.arguments.getString("FaxNo");
+            if (faxNo == null) {
+                faxNo = str;
             }
-            arrayList.add(new BasicNameValuePair("FaxNo", string14));
-            String string15 = fragment.arguments.getString("ImgSignPath");
-            if (string15 == null) {
-                string15 = str;
+            arrayList.add(new BasicNameValuePair("FaxNo", faxNo));
+            String imgSignPath = fragment.arguments.getString("ImgSignPath");
+            if (imgSignPath == null) {
+                imgSignPath = str;
             }
-            arrayList.add(new BasicNameValuePair("imgSignPath", string15));
-            String string16 = fragment.arguments.getString("ImgSSNPath");
-            if (string16 == null) {
-                string16 = str;
+            arrayList.add(new BasicNameValuePair("imgSignPath", imgSignPath));
+            String imgSsnPath = fragment.arguments.getString("ImgSSNPath");
+            if (imgSsnPath == null) {
+                imgSsnPath = str;
             }
-            arrayList.add(new BasicNameValuePair("imgSSNPath", string16));
-            String string17 = fragment.arguments.getString("Addr");
-            if (string17 != null) {
-                str = string17;
+            arrayList.add(new BasicNameValuePair("imgSSNPath", imgSsnPath));
+            String addr = fragment.arguments.getString("Addr");
+            if (addr != null) {
+                str = addr;
             }
             arrayList.add(new BasicNameValuePair("addr", str));
             JSONArray rows = ApiClient.fetchRssArray(ApiClient.buildUri(fragment.activity, "/CreditInquiry/ExportCreditInquiry.asp", arrayList));
