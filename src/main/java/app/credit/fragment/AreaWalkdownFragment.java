@@ -1,6 +1,8 @@
 package app.credit.fragment;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.media.ThumbnailUtils;
 import android.net.Uri;
@@ -223,14 +225,14 @@ public class AreaWalkdownFragment extends Fragment {
                     return;
                 } else if (GetEmptyIndex(AreaWalkdownFragment.this) != -1){
                     AreaWalkdownFragment fragment = AreaWalkdownFragment.this;
-                    if (Build.VERSION.SDK_INT >= 33) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         // Request code 200 must match onRequestPermissionsResult, which opens the
                         // camera once access is granted.
-                        if (ContextCompat.checkSelfPermission(fragment.activity, "android.permission.READ_MEDIA_IMAGES") == -1 || ContextCompat.checkSelfPermission(fragment.activity, "android.permission.WRITE_EXTERNAL_STORAGE") == -1 || ContextCompat.checkSelfPermission(fragment.activity, "android.permission.CAMERA") == -1) {
+                        if (ContextCompat.checkSelfPermission(fragment.activity, "android.permission.READ_MEDIA_IMAGES") == PackageManager.PERMISSION_DENIED || ContextCompat.checkSelfPermission(fragment.activity, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_DENIED || ContextCompat.checkSelfPermission(fragment.activity, "android.permission.CAMERA") == PackageManager.PERMISSION_DENIED) {
                             ActivityCompat.requestPermissions(fragment.activity, new String[]{"android.permission.READ_MEDIA_IMAGES", "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.CAMERA"}, 200);
                             return;
                         }
-                    } else if (ContextCompat.checkSelfPermission(fragment.activity, "android.permission.READ_EXTERNAL_STORAGE") == -1 || ContextCompat.checkSelfPermission(fragment.activity, "android.permission.WRITE_EXTERNAL_STORAGE") == -1 || ContextCompat.checkSelfPermission(fragment.activity, "android.permission.CAMERA") == -1) {
+                    } else if (ContextCompat.checkSelfPermission(fragment.activity, "android.permission.READ_EXTERNAL_STORAGE") == PackageManager.PERMISSION_DENIED || ContextCompat.checkSelfPermission(fragment.activity, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_DENIED || ContextCompat.checkSelfPermission(fragment.activity, "android.permission.CAMERA") == PackageManager.PERMISSION_DENIED) {
                         ActivityCompat.requestPermissions(fragment.activity, new String[]{"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.CAMERA"}, 200);
                         return;
                     }
@@ -389,8 +391,8 @@ public class AreaWalkdownFragment extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, final Intent data) {
         switch (requestCode) {
             case 1:
-                // -1 is Activity.RESULT_OK. Seq set here is what the send check requires.
-                if (resultCode == -1 && data != null) {
+                // Seq set here is what the send check requires.
+                if (resultCode == Activity.RESULT_OK && data != null) {
                     Bundle bundle = data.getExtras();
                     this.args.putString("Seq", bundle.getString("Seq"));
                     this.args.putString("ShopName", bundle.getString("ShopName"));
@@ -403,7 +405,7 @@ public class AreaWalkdownFragment extends Fragment {
             case 100:
                 // The camera screen returns the photo location under "ResultUri"; the thumbnail is
                 // built 200 ms later on the main thread.
-                if (resultCode == -1) {
+                if (resultCode == Activity.RESULT_OK) {
                     final Uri uri = Uri.parse(data.getExtras().getString("ResultUri"));
                     new Handler().postDelayed(new Runnable() {
                         @Override
@@ -482,15 +484,15 @@ public class AreaWalkdownFragment extends Fragment {
             for (int index = 0; index < permissions.length; index++) {
                 String permission = permissions[index];
                 int result = grantResults[index];
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     // Any result other than 0 (PERMISSION_GRANTED) counts as denied.
-                    if (permission.equals("android.permission.READ_MEDIA_IMAGES") && result != 0) {
+                    if (permission.equals("android.permission.READ_MEDIA_IMAGES") && result != PackageManager.PERMISSION_GRANTED) {
                         granted = Boolean.valueOf(false);
                     }
-                } else if (permission.equals("android.permission.READ_EXTERNAL_STORAGE") && result != 0) {
+                } else if (permission.equals("android.permission.READ_EXTERNAL_STORAGE") && result != PackageManager.PERMISSION_GRANTED) {
                     granted = Boolean.valueOf(false);
                 }
-                if (permission.equals("android.permission.CAMERA") && result != 0) {
+                if (permission.equals("android.permission.CAMERA") && result != PackageManager.PERMISSION_GRANTED) {
                     granted = Boolean.valueOf(false);
                 }
             }

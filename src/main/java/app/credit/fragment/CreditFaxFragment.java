@@ -87,7 +87,7 @@ public class CreditFaxFragment extends Fragment {
                 // The fax number is the only required field. A missing or empty value shows a
                 // toast and nothing is sent.
                 if (CreditFaxFragment.this.arguments.getString("FaxNo") == null || CreditFaxFragment.this.arguments.getString("FaxNo").matches("")) {
-                    Toast.makeText(CreditFaxFragment.this.activity, R.string.DIALOG_MESSAGE_179, 1).show();
+                    Toast.makeText(CreditFaxFragment.this.activity, R.string.DIALOG_MESSAGE_179, Toast.LENGTH_LONG).show();
                     return;
                 }
                 // The dialog reports through callback. Only a confirmation starts the export.
@@ -157,7 +157,7 @@ public class CreditFaxFragment extends Fragment {
             return status;
         }
 
-        ViewUtils.showTrimmedJsonToast(response, "errmsg", fragment.activity, 1);
+        ViewUtils.showTrimmedJsonToast(response, "errmsg", fragment.activity, Toast.LENGTH_LONG);
         return -1;
     }
 
@@ -428,10 +428,10 @@ public class CreditFaxFragment extends Fragment {
                                 return;
                             }
                         } else {
-                            toast = Toast.makeText(host.activity, R.string.DIALOG_MESSAGE_301, 1);
+                            toast = Toast.makeText(host.activity, R.string.DIALOG_MESSAGE_301, Toast.LENGTH_LONG);
                         }
                     } else {
-                        toast = Toast.makeText(host.activity, R.string.DIALOG_MESSAGE_300, 1);
+                        toast = Toast.makeText(host.activity, R.string.DIALOG_MESSAGE_300, Toast.LENGTH_LONG);
                     }
                 } else {
                     host.progressDialog.dismiss();
@@ -447,9 +447,9 @@ public class CreditFaxFragment extends Fragment {
                             host.faxNoField.setText(host.creditData.getString("CreditFaxNo"));
                             return;
                         }
-                        toast = Toast.makeText(host.activity, R.string.DIALOG_MESSAGE_301, 1);
+                        toast = Toast.makeText(host.activity, R.string.DIALOG_MESSAGE_301, Toast.LENGTH_LONG);
                     } else {
-                        toast = Toast.makeText(host.activity, R.string.DIALOG_MESSAGE_300, 1);
+                        toast = Toast.makeText(host.activity, R.string.DIALOG_MESSAGE_300, Toast.LENGTH_LONG);
                     }
                 }
                 toast.show();

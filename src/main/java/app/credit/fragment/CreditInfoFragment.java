@@ -1,5 +1,6 @@
 package app.credit.fragment;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -68,8 +69,7 @@ public class CreditInfoFragment extends Fragment {
                 return;
             }
 
-            // The literal 1 is Toast.LENGTH_LONG.
-            Toast.makeText(owner.activity, toastMessageId, 1).show();
+            Toast.makeText(owner.activity, toastMessageId, Toast.LENGTH_LONG).show();
         }
     };
 
@@ -112,9 +112,9 @@ public class CreditInfoFragment extends Fragment {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // -1 is Activity.RESULT_OK. A cancelled sign step or any other request leaves the form as
+        // A cancelled sign step or any other request leaves the form as
         // it is.
-        if (resultCode != -1 || requestCode != 1) return;
+        if (resultCode != Activity.RESULT_OK || requestCode != 1) return;
 
         Bundle resultData = data.getExtras();
         // The signature path goes into the same Bundle, so the photo step receives the name, the
@@ -144,9 +144,9 @@ public class CreditInfoFragment extends Fragment {
 
             // Negative arg1 means the worker threw, and zero means the response held no rows.
             if (msg.arg1 < 0) {
-                Toast.makeText(owner.activity, R.string.DIALOG_MESSAGE_901, 1).show();
+                Toast.makeText(owner.activity, R.string.DIALOG_MESSAGE_901, Toast.LENGTH_LONG).show();
             } else if (msg.arg1 == 0) {
-                Toast.makeText(owner.activity, R.string.DIALOG_MESSAGE_902, 1).show();
+                Toast.makeText(owner.activity, R.string.DIALOG_MESSAGE_902, Toast.LENGTH_LONG).show();
             } else if (owner.args.getString("ErrCode").matches("0")) {
                 owner.nameEdit.setEnabled(false);
                 owner.juminFrontEdit.setEnabled(false);

@@ -100,11 +100,11 @@ public class CreditListFragment extends Fragment {
                 if (msg.arg1 < 0) {
                     if (CreditListFragment.pageNo > 1) CreditListFragment.pageNo--;
                     else owner.adapter.clear();
-                    makeText = Toast.makeText(owner.activity, R.string.DIALOG_MESSAGE_901, 1);
+                    makeText = Toast.makeText(owner.activity, R.string.DIALOG_MESSAGE_901, Toast.LENGTH_LONG);
                 } else if (msg.arg1 == 0) {
                     if (CreditListFragment.pageNo > 1) CreditListFragment.pageNo--;
                     else owner.adapter.clear();
-                    makeText = Toast.makeText(owner.activity, R.string.DIALOG_MESSAGE_902, 1);
+                    makeText = Toast.makeText(owner.activity, R.string.DIALOG_MESSAGE_902, Toast.LENGTH_LONG);
                 } else {
                     // The adapter is attached again only for page 1, because onCreateView detaches
                     // it after adding the footer.
@@ -122,9 +122,9 @@ public class CreditListFragment extends Fragment {
             } else if (msg.arg2 == 1) {
                 UiUtils.dismissProgressDelayed();
                 if (msg.arg1 < 0) {
-                    makeText = Toast.makeText(owner.activity, R.string.DIALOG_MESSAGE_901, 1);
+                    makeText = Toast.makeText(owner.activity, R.string.DIALOG_MESSAGE_901, Toast.LENGTH_LONG);
                 } else if (msg.arg1 == 0) {
-                    makeText = Toast.makeText(owner.activity, R.string.DIALOG_MESSAGE_902, 1);
+                    makeText = Toast.makeText(owner.activity, R.string.DIALOG_MESSAGE_902, Toast.LENGTH_LONG);
                 } else {
                     // args holds the ErrCode and ErrMsg that resendFax copied from the response.
                     if (owner.args.getString("ErrCode").matches("0")) {

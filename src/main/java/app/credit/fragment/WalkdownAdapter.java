@@ -41,7 +41,7 @@ public class WalkdownAdapter extends BaseAdapter {
    public ArrayList<WalkdownRow> rows = null;
 
    public WalkdownAdapter(Context context) {
-      this.inflater = (LayoutInflater) context.getSystemService("layout_inflater");
+      this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
       this.rows = new ArrayList<>();
    }
 
@@ -94,10 +94,9 @@ public class WalkdownAdapter extends BaseAdapter {
       // matches("Y") requires the whole string to be exactly "Y", so "y" or "N" hides the photo.
       // Values are trimmed when loaded.
       if (row.walkdownYn.matches("Y")) {
-         // 0 is View.VISIBLE and 8 is View.GONE, so hidden photos take no space.
-         holder.photo.setVisibility(0);
+         holder.photo.setVisibility(View.VISIBLE);
       } else {
-         holder.photo.setVisibility(8);
+         holder.photo.setVisibility(View.GONE);
       }
       // Odd positions get the second selector, so rows alternate backgrounds: 0, 2, 4 use one and
       // 1, 3, 5 the other.

@@ -1,5 +1,6 @@
 package app.credit.fragment;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -92,7 +93,7 @@ public class WalkdownFragment extends Fragment {
             }
             return DEFAULT_CODE;
         }
-        ViewUtils.showTrimmedJsonToast(response, "errmsg", fragment.activity, 1);
+        ViewUtils.showTrimmedJsonToast(response, "errmsg", fragment.activity, Toast.LENGTH_LONG);
         return -1;
     }
 
@@ -121,8 +122,7 @@ public class WalkdownFragment extends Fragment {
                 WalkdownFragment.this.args.putString("ShopName", WalkdownFragment.this.adapter.rows.get(position).shopName);
                 Intent intent = new Intent();
                 intent.putExtras(WalkdownFragment.this.args);
-                // -1 is Activity.RESULT_OK.
-                WalkdownFragment.this.activity.setResult(-1, intent);
+                WalkdownFragment.this.activity.setResult(Activity.RESULT_OK, intent);
                 WalkdownFragment.this.activity.finish();
             }
         });
@@ -176,12 +176,12 @@ public class WalkdownFragment extends Fragment {
                 // with no rows, which shows the empty layout instead.
                 if (status < 0) {
                     host.adapter.clearRows();
-                    Toast.makeText(host.activity, R.string.DIALOG_MESSAGE_901, 1).show();
+                    Toast.makeText(host.activity, R.string.DIALOG_MESSAGE_901, Toast.LENGTH_LONG).show();
                 } else if (status == 0) {
-                    host.emptyLayout.setVisibility(0);
+                    host.emptyLayout.setVisibility(View.VISIBLE);
                     host.adapter.clearRows();
                 } else {
-                    host.emptyLayout.setVisibility(8);
+                    host.emptyLayout.setVisibility(View.GONE);
                     host.listView.setAdapter(host.adapter);
                     host.adapter.notifyDataSetChanged();
                 }
