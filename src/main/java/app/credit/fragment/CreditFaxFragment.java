@@ -132,9 +132,9 @@ public class CreditFaxFragment extends Fragment {
                 return DEFAULT_CODE;
             }
 
-            int status = 0;
-            while (status < rows.length()) {
-                JSONObject row = rows.getJSONObject(status);
+            int i = 0;
+            while (i < rows.length()) {
+                JSONObject row = rows.getJSONObject(i);
                 // matches("208") is whole-string equality, so a code with surrounding spaces falls
                 // into neither list. Group 208 feeds the license spinner and 209 the household
                 // spinner. Other codes are skipped.
@@ -145,16 +145,16 @@ public class CreditFaxFragment extends Fragment {
                 }
                 // Only the first row supplies MobileIdx, MobileNo and CreditFaxNo. Later rows
                 // contribute options only.
-                if (status == 0) {
+                if (i == 0) {
                     ViewUtils.putTrimmedJsonString(row, "mobileidx", fragment.creditData, "MobileIdx");
                     ViewUtils.putTrimmedJsonString(row, "mobileno", fragment.creditData, "MobileNo");
                     ViewUtils.putTrimmedJsonString(row, "creditfaxno", fragment.creditData, "CreditFaxNo");
                 }
-                status++;
+                i++;
             }
             // The count includes rows with other group codes, so a positive result does not
             // guarantee either spinner has items.
-            return status;
+            return i;
         }
 
         ViewUtils.showTrimmedJsonToast(response, "errmsg", fragment.activity, Toast.LENGTH_LONG);

@@ -55,14 +55,14 @@ public class CreditListAdapter extends BaseAdapter {
     }
 
     @Override
-    public View getView(int position, View convertView, ViewGroup convertView2) {
+    public View getView(int position, View convertView, ViewGroup parent) {
         View view;
         RowHolder holder;
         // A recycled row reuses the RowHolder kept in its tag, which avoids repeating the
         // findViewById lookups.
         if (convertView == null) {
             holder = new RowHolder();
-            view = inflater.inflate(R.layout.ko_creditlistrow, convertView2, false);
+            view = inflater.inflate(R.layout.ko_creditlistrow, parent, false);
             view.findViewById(R.id.linearlayout_CreditListRow);
             holder.resultView = view.findViewById(R.id.textview_CreditListRow_Result);
             holder.line1View = view.findViewById(R.id.textview_CreditListRow_Line1);

@@ -91,8 +91,8 @@ public class CreditListFragment extends Fragment {
         public void handleMessage(Message msg) {
             CreditListFragment owner = fragmentRef.get();
             if (owner == null) return;
-            Toast makeText;
-            boolean z = false;
+            Toast toast;
+            boolean showFooter = false;
             if (msg.arg2 == 0) {
                 UiUtils.dismissProgressDelayed();
                 // For a page load, a failure or an empty response clears the list on page 1, and
@@ -100,11 +100,11 @@ public class CreditListFragment extends Fragment {
                 if (msg.arg1 < 0) {
                     if (CreditListFragment.pageNo > 1) CreditListFragment.pageNo--;
                     else owner.adapter.clear();
-                    makeText = Toast.makeText(owner.activity, R.string.DIALOG_MESSAGE_901, Toast.LENGTH_LONG);
+                    toast = Toast.makeText(owner.activity, R.string.DIALOG_MESSAGE_901, Toast.LENGTH_LONG);
                 } else if (msg.arg1 == 0) {
                     if (CreditListFragment.pageNo > 1) CreditListFragment.pageNo--;
                     else owner.adapter.clear();
-                    makeText = Toast.makeText(owner.activity, R.string.DIALOG_MESSAGE_902, Toast.LENGTH_LONG);
+                    toast = Toast.makeText(owner.activity, R.string.DIALOG_MESSAGE_902, Toast.LENGTH_LONG);
                 } else {
                     // The adapter is attached again only for page 1, because onCreateView detaches
                     // it after adding the footer.
@@ -114,17 +114,17 @@ public class CreditListFragment extends Fragment {
                     owner.adapter.notifyDataSetChanged();
                     View view = owner.footerView;
                     // The footer stays in the list but is hidden when no further page exists.
-                    if (hasNextPage) z = true;
-                    view.setVisibility(z ? View.VISIBLE : View.INVISIBLE);
+                    if (hasNextPage) showFooter = true;
+                    view.setVisibility(showFooter ? View.VISIBLE : View.INVISIBLE);
                     return;
                 }
-                makeText.show();
+                toast.show();
             } else if (msg.arg2 == 1) {
                 UiUtils.dismissProgressDelayed();
                 if (msg.arg1 < 0) {
-                    makeText = Toast.makeText(owner.activity, R.string.DIALOG_MESSAGE_901, Toast.LENGTH_LONG);
+                    toast = Toast.makeText(owner.activity, R.string.DIALOG_MESSAGE_901, Toast.LENGTH_LONG);
                 } else if (msg.arg1 == 0) {
-                    makeText = Toast.makeText(owner.activity, R.string.DIALOG_MESSAGE_902, Toast.LENGTH_LONG);
+                    toast = Toast.makeText(owner.activity, R.string.DIALOG_MESSAGE_902, Toast.LENGTH_LONG);
                 } else {
                     // args holds the ErrCode and ErrMsg that resendFax copied from the response.
                     if (owner.args.getString("ErrCode").matches("0")) {
@@ -134,7 +134,7 @@ public class CreditListFragment extends Fragment {
                     }
                     return;
                 }
-                makeText.show();
+                toast.show();
             }
         }
     }

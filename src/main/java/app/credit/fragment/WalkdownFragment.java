@@ -71,9 +71,9 @@ public class WalkdownFragment extends Fragment {
         if (ViewUtils.jsonValueMatches(response, "errcode", "0")) {
             JSONArray rows = ApiClient.extractRssArray(response);
             if (rows != null && rows.length() != 0) {
-                int status = 0;
-                while (status < rows.length()) {
-                    JSONObject row = rows.getJSONObject(status);
+                int i = 0;
+                while (i < rows.length()) {
+                    JSONObject row = rows.getJSONObject(i);
                     // WalkdownRow is an inner class, so it must be created through an adapter
                     // instance.
                     WalkdownAdapter.WalkdownRow rowData = fragment.adapter.new WalkdownRow();
@@ -86,10 +86,10 @@ public class WalkdownFragment extends Fragment {
                     WalkdownAdapter adapterRef = fragment.adapter;
                     adapterRef.rows.add(rowData);
                     adapterRef.notifyDataSetChanged();
-                    status++;
+                    i++;
                 }
-                // status ends equal to the number of rows added, so it is always positive here.
-                return status;
+                // i ends equal to the number of rows added, so it is always positive here.
+                return i;
             }
             return DEFAULT_CODE;
         }
