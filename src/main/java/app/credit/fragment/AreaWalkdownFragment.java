@@ -256,11 +256,11 @@ public class AreaWalkdownFragment extends Fragment {
     public final Callback uploadCallback = new Callback() {
         @Override
         public void onResponse(Call call, Response response) throws IOException {
-            String method = response.body().string();
+            String errCode = response.body().string();
             String url = ApiClient.host;
             // ErrCode is written here from the callback thread and read on the main thread in the
             // posted runnable.
-            AreaWalkdownFragment.this.args.putString("ErrCode", method);
+            AreaWalkdownFragment.this.args.putString("ErrCode", errCode);
             AreaWalkdownFragment.this.handler.post(new Runnable() {
                 @Override
                 public void run() {

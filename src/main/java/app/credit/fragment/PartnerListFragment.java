@@ -82,7 +82,7 @@ public class PartnerListFragment extends Fragment {
     public Button tagButton;
     public ImageButton closeButton;
 
-    public PrefsStore imageLoader = null;
+    public PrefsStore deviceInfo = null;
     public Runnable loadTask;
     public Thread loadThread;
     public final ListHandler handler = new ListHandler(this);
@@ -111,7 +111,7 @@ public class PartnerListFragment extends Fragment {
         activity = (AppCompatActivity) this.getActivity();
         Toolbar toolbar = activity.findViewById(R.id.toolbar);
 
-        imageLoader = new PrefsStore(activity.getApplicationContext());
+        deviceInfo = new PrefsStore(activity.getApplicationContext());
 
         nameEditText = (EditText) rootView.findViewById(R.id.edittext_PartnerListFragment_Name);
         nameEditText.addTextChangedListener(nameTextWatcher);
@@ -225,7 +225,7 @@ public class PartnerListFragment extends Fragment {
      */
     public static int fetchPartnerList(PartnerListFragment outerClass) throws JSONException {
         StringBuilder uriBuilder = new StringBuilder();
-        ViewUtils.appendInfoAndSuffix(outerClass.imageLoader, uriBuilder, "|:|");
+        ViewUtils.appendInfoAndSuffix(outerClass.deviceInfo, uriBuilder, "|:|");
         ViewUtils.appendBundleString(outerClass.args, "GoodGbn", uriBuilder, "|:|");
         ViewUtils.appendBundleString(outerClass.args, "ListKind", uriBuilder, "|:|");
         String params = ViewUtils.appendEditTextValue(outerClass.nameEditText, uriBuilder, "|:|");
@@ -299,15 +299,15 @@ public class PartnerListFragment extends Fragment {
      */
     public static class ListHandler extends Handler {
 
-        public final WeakReference<PartnerListFragment> activityRef;
+        public final WeakReference<PartnerListFragment> fragmentRef;
 
         public ListHandler(PartnerListFragment outerClass) {
-            activityRef = new WeakReference<PartnerListFragment>(outerClass);
+            fragmentRef = new WeakReference<PartnerListFragment>(outerClass);
         }
 
         @Override
         public void handleMessage(Message msg) {
-            PartnerListFragment outerClass = activityRef.get();
+            PartnerListFragment outerClass = fragmentRef.get();
             if (outerClass != null) {
 
                 // 忙位置Imageを非表示にします。

@@ -221,18 +221,18 @@ public class PartnerListSelectFragment extends Fragment {
                         }
                     } else if (ctl == 2) {
                         // Approval starts with isp_PartnerPointCheck over all checked ids;
-                        // reqCount holds the id list, not a count. Coupons are issued only after
+                        // Coupons are issued only after
                         // ConfirmQueueTask sees success and scans from selectedIndex 0.
                         args.putString("JobGbn", "승인");
                         args.putString("CouponID", "");
                         selectedIndex = 0;
-                        String reqCount = getSelectedIds(PartnerListSelectFragment.this);
-                        if (!reqCount.matches("")) {
+                        String selectedIds = getSelectedIds(PartnerListSelectFragment.this);
+                        if (!selectedIds.matches("")) {
                             StringBuilder sb = new StringBuilder();
                             ViewUtils.appendInfoAndSuffix(session, sb, "|:|");
                             sb.append(args.getString("GoodGbn"));
                             sb.append("|:|");
-                            sb.append(reqCount);
+                            sb.append(selectedIds);
                             sb.append("|:|");
                             new ConfirmQueueTask().execute("isp_PartnerPointCheck", sb.toString());
                         }
@@ -401,16 +401,16 @@ public class PartnerListSelectFragment extends Fragment {
     }
 
     public static class ResultHandler extends Handler {
-        public final WeakReference<PartnerListSelectFragment> activityRef;
+        public final WeakReference<PartnerListSelectFragment> fragmentRef;
 
-        public ResultHandler(PartnerListSelectFragment activity) {
-            activityRef = new WeakReference<>(activity);
+        public ResultHandler(PartnerListSelectFragment fragment) {
+            fragmentRef = new WeakReference<>(fragment);
         }
 
         // arg2: 1 = customer list loaded, 2 = coupon issue/cancel finished (arg1 = row index)
         public void handleMessage(Message msg) {
-            PartnerListSelectFragment activity = activityRef.get();
-            if (activity == null) return;
+            PartnerListSelectFragment fragment = fragmentRef.get();
+            if (fragment == null) return;
             // Every result dismisses the progress dialog first, including results that show
             // nothing else.
             UiUtils.dismissProgressDelayed();
@@ -418,16 +418,16 @@ public class PartnerListSelectFragment extends Fragment {
                 // For arg2 1, arg1 is the row count from loadCustomerList. Zero rows leave the
                 // adapter detached from loadList, so the list stays empty.
                 if (msg.arg1 >= 0) {
-                    if (msg.arg1 == 0) activity.listAdapter.clearItems();
+                    if (msg.arg1 == 0) fragment.listAdapter.clearItems();
                     else {
                         // loadList detached the adapter before the background thread filled items.
                         // Reattaching it here is what makes the rows appear.
-                        activity.listView.setAdapter(activity.listAdapter);
-                        activity.listAdapter.notifyDataSetChanged();
+                        fragment.listView.setAdapter(fragment.listAdapter);
+                        fragment.listAdapter.notifyDataSetChanged();
                     }
                 } else {
-                    activity.listAdapter.clearItems();
-                    Toast.makeText(activity.activity, R.string.DIALOG_MESSAGE_901, Toast.LENGTH_LONG).show();
+                    fragment.listAdapter.clearItems();
+                    Toast.makeText(fragment.activity, R.string.DIALOG_MESSAGE_901, Toast.LENGTH_LONG).show();
                 }
             } else if (msg.arg2 == 2) {
                 // For arg2 2, arg1 is the row index returned by issueCoupon. The confirm carries
@@ -435,20 +435,20 @@ public class PartnerListSelectFragment extends Fragment {
                 // issue overwrites it; handling one row at a time ensures this.
                 if (msg.arg1 >= 0) {
                     StringBuilder sb = new StringBuilder();
-                    ViewUtils.appendInfoAndSuffix(activity.session, sb, "|:|");
-                    sb.append(activity.args.getString("JobGbn"));
+                    ViewUtils.appendInfoAndSuffix(fragment.session, sb, "|:|");
+                    sb.append(fragment.args.getString("JobGbn"));
                     sb.append("|:|");
-                    sb.append(activity.listAdapter.getPartnerItem(msg.arg1).goodUseId);
+                    sb.append(fragment.listAdapter.getPartnerItem(msg.arg1).goodUseId);
                     sb.append("|:|");
-                    sb.append(activity.args.getString("CouponID"));
+                    sb.append(fragment.args.getString("CouponID"));
                     sb.append("|:|");
-                    activity.new ConfirmQueueTask().execute("isp_PartnerZalnoTraConfirm", sb.toString());
+                    fragment.new ConfirmQueueTask().execute("isp_PartnerZalnoTraConfirm", sb.toString());
                 } else {
                     // Falls back to the generic message when ErrMsg is empty.
-                    if (!activity.args.getString("ErrMsg", "").matches(""))
-                        Toast.makeText(activity.activity, activity.args.getString("ErrMsg"), Toast.LENGTH_LONG).show();
+                    if (!fragment.args.getString("ErrMsg", "").matches(""))
+                        Toast.makeText(fragment.activity, fragment.args.getString("ErrMsg"), Toast.LENGTH_LONG).show();
                     else
-                        Toast.makeText(activity.activity, R.string.DIALOG_MESSAGE_901, Toast.LENGTH_LONG).show();
+                        Toast.makeText(fragment.activity, R.string.DIALOG_MESSAGE_901, Toast.LENGTH_LONG).show();
                 }
             }
         }
@@ -810,15 +810,15 @@ public class PartnerListSelectFragment extends Fragment {
      * "101,205". Returns "" when none are checked, and callers treat that as nothing selected.
      */
     public static String getSelectedIds(PartnerListSelectFragment partnerListSelectFragment) {
-        String c = "";
+        String ids = "";
         for (int idx = 0; idx < partnerListSelectFragment.listAdapter.getCount(); idx++) {
             if (partnerListSelectFragment.listAdapter.getPartnerItem(idx).checked.matches("1")) {
-                if (c.matches(""))
-                    c = partnerListSelectFragment.listAdapter.getPartnerItem(idx).goodUseId;
+                if (ids.matches(""))
+                    ids = partnerListSelectFragment.listAdapter.getPartnerItem(idx).goodUseId;
                 else
-                    c = ViewUtils.buildTwoStrings(c, ",").append(partnerListSelectFragment.listAdapter.getPartnerItem(idx).goodUseId).toString();
+                    ids = ViewUtils.buildTwoStrings(ids, ",").append(partnerListSelectFragment.listAdapter.getPartnerItem(idx).goodUseId).toString();
             }
         }
-        return c;
+        return ids;
     }
 }

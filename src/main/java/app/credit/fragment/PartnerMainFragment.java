@@ -184,17 +184,17 @@ public class PartnerMainFragment extends Fragment {
         }
 
         public Bundle doInBackground(String... strArr) {
-            String str = strArr[0];
-            String str2 = strArr[1];
+            String procedureName = strArr[0];
+            String params = strArr[1];
             Bundle bundle = new Bundle();
             try {
-                JSONObject asJSONObject = ApiClient.fetchJsonObject(ApiClient.buildMobileUri(PartnerMainFragment.this.activity, str, str2));
-                if (asJSONObject.getString("errcode").trim().matches("0")) {
-                    JSONArray requireRssArray = ApiClient.extractRssArray(asJSONObject);
-                    if (requireRssArray == null || requireRssArray.length() == 0) {
+                JSONObject response = ApiClient.fetchJsonObject(ApiClient.buildMobileUri(PartnerMainFragment.this.activity, procedureName, params));
+                if (response.getString("errcode").trim().matches("0")) {
+                    JSONArray rows = ApiClient.extractRssArray(response);
+                    if (rows == null || rows.length() == 0) {
                         bundle.putInt("errcode", 0);
                     } else {
-                        JSONObject summary = requireRssArray.getJSONObject(0);
+                        JSONObject summary = rows.getJSONObject(0);
                         bundle.putInt("errcode", 1);
                         bundle.putInt("ChReqCnt", summary.getInt("chreqcnt"));
                         bundle.putInt("ChReqPoint", summary.getInt("chreqpoint"));
