@@ -257,7 +257,6 @@ public class AreaWalkdownFragment extends Fragment {
         @Override
         public void onResponse(Call call, Response response) throws IOException {
             String errCode = response.body().string();
-            String url = ApiClient.host;
             // ErrCode is written here from the callback thread and read on the main thread in the
             // posted runnable.
             AreaWalkdownFragment.this.args.putString("ErrCode", errCode);

@@ -196,10 +196,8 @@ public class CreditListFragment extends Fragment {
                 }
             });
 
-            int totalPages = lastPage;
-            int fetchedPages = currentPage;
             // For example, currpage 2 and lastpage 5 give true. Equal values hide the footer.
-            hasNextPage = totalPages > fetchedPages;
+            hasNextPage = lastPage > currentPage;
             recordCount = jsonArray.length();
         }
 

@@ -118,8 +118,7 @@ public class PartnerMainFragment extends Fragment {
     }
 
     public void loadSummary() {
-        PrefsStore prefsStore = this.userRole;
-        new SummaryLoadTask().execute("isp_PartnerReqSummary", ViewUtils.appendInfoAndSuffixToString(prefsStore, new StringBuilder(), "|:|"));
+        new SummaryLoadTask().execute("isp_PartnerReqSummary", ViewUtils.appendInfoAndSuffixToString(this.userRole, new StringBuilder(), "|:|"));
     }
 
     public void onCreate(Bundle savedInstanceState) {

@@ -237,8 +237,7 @@ public class PartnerRowAdapter extends BaseAdapter {
 
                         // The bitmap is cached on the row the download was started for.
                         try {
-                            PartnerRow partnerRow = row;
-                            partnerRow.photo = (Bitmap)image;
+                            row.photo = (Bitmap)image;
                         } catch (Exception e) {
                         }
                     } else {
