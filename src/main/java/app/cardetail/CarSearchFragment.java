@@ -726,7 +726,7 @@ public class CarSearchFragment extends Fragment {
      */
     public class MakerPagerAdapter extends FragmentStatePagerAdapter {
         public MakerPagerAdapter(androidx.fragment.app.FragmentManager fragmentManager) {
-            super(fragmentManager, 0);
+            super(fragmentManager, BEHAVIOR_SET_USER_VISIBLE_HINT);
         }
 
         @Override

@@ -693,7 +693,7 @@ public class EmpCarListFragment extends Fragment {
                 ViewUtils.putTrimmedJsonString(jsonTempRow, "empdesc", ownActivity.args, "EmpDesc");
             }
         } else {
-            ViewUtils.showTrimmedJsonToast(jsonResult, "errmsg", activity, 1);
+            ViewUtils.showTrimmedJsonToast(jsonResult, "errmsg", activity, Toast.LENGTH_LONG);
 
             rtnValue = -1;
         }
@@ -816,7 +816,7 @@ public class EmpCarListFragment extends Fragment {
                 }
             }
         } else {
-            ViewUtils.showTrimmedJsonToast(jsonResult, "errmsg", activity, 1);
+            ViewUtils.showTrimmedJsonToast(jsonResult, "errmsg", activity, Toast.LENGTH_LONG);
 
             rtnValue = -1;
         }
