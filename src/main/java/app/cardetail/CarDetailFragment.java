@@ -75,28 +75,28 @@ public class CarDetailFragment extends Fragment {
         tp1.setArguments(car);
 
         // 성능점검기록 argument
-        Bundle suhang = new Bundle();
-        UiUtils2.copyMenuArgs(suhang, arguments);
-        suhang.putString("Title", "성능점검");
-        suhang.putString("DemoNo", arguments.getString("DemoNo"));
+        Bundle inspectionArgs = new Bundle();
+        UiUtils2.copyMenuArgs(inspectionArgs, arguments);
+        inspectionArgs.putString("Title", "성능점검");
+        inspectionArgs.putString("DemoNo", arguments.getString("DemoNo"));
         Fragment tp2 = new CarInfoWebFragment();
-        tp2.setArguments(suhang);
+        tp2.setArguments(inspectionArgs);
 
         // 매장위치 argument
-        Bundle circle = new Bundle();
-        UiUtils2.copyMenuArgs(circle, arguments);
-        circle.putString("Title", "매장위치");
-        circle.putString("DemoNo", arguments.getString("DemoNo"));
+        Bundle locationArgs = new Bundle();
+        UiUtils2.copyMenuArgs(locationArgs, arguments);
+        locationArgs.putString("Title", "매장위치");
+        locationArgs.putString("DemoNo", arguments.getString("DemoNo"));
         Fragment tp3 = new CarInfoWebFragment();
-        tp3.setArguments(circle);
+        tp3.setArguments(locationArgs);
 
         // 판매자정보 argument
-        Bundle gitqa = new Bundle();
-        UiUtils2.copyMenuArgs(gitqa, arguments);
-        gitqa.putString("Title", "판매자정보");
-        gitqa.putString("DemoNo", arguments.getString("DemoNo"));
+        Bundle sellerArgs = new Bundle();
+        UiUtils2.copyMenuArgs(sellerArgs, arguments);
+        sellerArgs.putString("Title", "판매자정보");
+        sellerArgs.putString("DemoNo", arguments.getString("DemoNo"));
         Fragment tp4 = new CarInfoWebFragment();
-        tp4.setArguments(gitqa);
+        tp4.setArguments(sellerArgs);
 
 
         // The add order fixes the tab positions 0 to 3 that onPageSelected switches on.

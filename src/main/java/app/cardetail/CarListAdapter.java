@@ -166,10 +166,10 @@ public class CarListAdapter extends BaseAdapter {
         }
 
         if (holder.imageView != null) {
-            RequestBuilder<Drawable> r;
+            RequestBuilder<Drawable> request;
             // An empty URL loads the no-image drawable directly. carImage must not be null.
             if (item.carImage.equals("")) {
-                r = imageLoader.load(R.drawable.co_noimage_large);
+                request = imageLoader.load(R.drawable.co_noimage_large);
             } else {
                 RequestOptions option = new RequestOptions()
                         .placeholder(R.drawable.co_noimage_large)
@@ -177,10 +177,10 @@ public class CarListAdapter extends BaseAdapter {
                         .diskCacheStrategy(DiskCacheStrategy.ALL)
                         .priority(Priority.HIGH);
 
-                r = imageLoader.load(item.carImage).apply(option);
+                request = imageLoader.load(item.carImage).apply(option);
             }
 
-            r.into(holder.imageView);
+            request.into(holder.imageView);
         }
 
         return v;

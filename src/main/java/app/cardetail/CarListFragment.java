@@ -693,17 +693,17 @@ public class CarListFragment extends Fragment {
      * Messages for a collected fragment are dropped.
      */
     public static class ListUpdateHandler extends Handler {
-        public final WeakReference<CarListFragment> activityRef;
+        public final WeakReference<CarListFragment> fragmentRef;
 
-        public ListUpdateHandler(CarListFragment activity) {
-            activityRef = new WeakReference<>(activity);
+        public ListUpdateHandler(CarListFragment fragment) {
+            fragmentRef = new WeakReference<>(fragment);
         }
 
         @Override
         public void handleMessage(Message msg) {
-            CarListFragment activity = activityRef.get();
+            CarListFragment fragment = fragmentRef.get();
 
-            if (activity != null) {
+            if (fragment != null) {
                 AppCompatActivity ba = CarListFragment.activity;
                 UiUtils.dismissProgressDelayed();
                 // arg1 is the loadCars result: below 0 means a server error, 0 means no rows, and
@@ -711,54 +711,54 @@ public class CarListFragment extends Fragment {
                 if (msg.arg1 < 0) {
                     // A failed later page keeps the rows already loaded.
                     if (pageNo == 1) {
-                        activity.cars.clear();
-                        activity.carAdapter.notifyDataSetChanged();
+                        fragment.cars.clear();
+                        fragment.carAdapter.notifyDataSetChanged();
                     }
 
                     Toast.makeText(CarListFragment.activity, R.string.DIALOG_MESSAGE_901, Toast.LENGTH_LONG).show();
                 } else if (msg.arg1 == 0) {
                     // An empty later page keeps the rows already loaded.
                     if (pageNo == 1) {
-                        activity.cars.clear();
-                        activity.carAdapter.notifyDataSetChanged();
+                        fragment.cars.clear();
+                        fragment.carAdapter.notifyDataSetChanged();
 
-                        activity.emptyLayout.setVisibility(View.VISIBLE);
+                        fragment.emptyLayout.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    activity.emptyLayout.setVisibility(View.GONE);
+                    fragment.emptyLayout.setVisibility(View.GONE);
 
                     // INVISIBLE, not GONE, so the footer keeps its space when there are no further
                     // pages.
-                    activity.footerView.setVisibility((hasMore ? View.VISIBLE : View.INVISIBLE));
+                    fragment.footerView.setVisibility((hasMore ? View.VISIBLE : View.INVISIBLE));
 
                     // The adapter is attached only for the first page. Later pages just notify,
                     // because setAdapter would send the list back to the top.
                     if (pageNo == 1) {
-                        activity.carListView.setAdapter(activity.carAdapter);
+                        fragment.carListView.setAdapter(fragment.carAdapter);
                     }
 
-                    activity.carAdapter.notifyDataSetChanged();
+                    fragment.carAdapter.notifyDataSetChanged();
 
-                    if (activity.args.getString("Country").matches("지역")
-                            || activity.args.getString("Country").matches("단지")
-                            || activity.args.getString("Country").matches("상사")
-                            || activity.args.getString("Country").matches("테마")
-                            || activity.args.getString("Country").matches("안심")) {
+                    if (fragment.args.getString("Country").matches("지역")
+                            || fragment.args.getString("Country").matches("단지")
+                            || fragment.args.getString("Country").matches("상사")
+                            || fragment.args.getString("Country").matches("테마")
+                            || fragment.args.getString("Country").matches("안심")) {
                         // Shows the total with locale grouping, e.g. 12345 -> "총 12,345대" where
                         // the locale groups with commas.
                         NumberFormat nf = NumberFormat.getNumberInstance();
 
-                        activity.countText.setText(
-                                ViewUtils.appendFormattedLong(nf, activity.demoCount
+                        fragment.countText.setText(
+                                ViewUtils.appendFormattedLong(nf, fragment.demoCount
                                         , ViewUtils.newStringBuilder("총 "), "대"));
                     }
 
                     // The counters come from the first row of the latest page, which loadCars
                     // stored in args.
-                    ViewUtils.setButtonTextFromBundle(activity.args, "ZZimCnt", activity.zzimButton);
-                    ViewUtils.setButtonTextFromBundle(activity.args, "MemoCnt", activity.memoButton);
-                    ViewUtils.setButtonTextFromBundle(activity.args, "TelCnt", activity.telButton);
-                    ViewUtils.setButtonTextFromBundle(activity.args, "SMSCnt", activity.smsButton);
+                    ViewUtils.setButtonTextFromBundle(fragment.args, "ZZimCnt", fragment.zzimButton);
+                    ViewUtils.setButtonTextFromBundle(fragment.args, "MemoCnt", fragment.memoButton);
+                    ViewUtils.setButtonTextFromBundle(fragment.args, "TelCnt", fragment.telButton);
+                    ViewUtils.setButtonTextFromBundle(fragment.args, "SMSCnt", fragment.smsButton);
                 }
             }
         }

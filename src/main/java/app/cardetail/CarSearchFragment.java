@@ -107,7 +107,7 @@ public class CarSearchFragment extends Fragment {
         // The host activity must be a AppCompatActivity, otherwise this cast throws.
         activity = (AppCompatActivity) getActivity();
 
-        Toolbar Toolbar = activity.findViewById(R.id.toolbar);
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
         SharedPreferences sharedPref = activity.getApplicationContext().getSharedPreferences("MCarManPref", Context.MODE_PRIVATE);
         final SharedPreferences.Editor ed = sharedPref.edit();
 

@@ -154,7 +154,7 @@ public class DetailSearchFragment extends Fragment {
         priceRangeBar = new RangeSeekBar<>(0, 29, activity);
         priceRangeBar.setOnRangeSeekBarChangeListener(new RangeSeekBar.OnRangeSeekBarChangeListener() {
             @Override
-            public void onRangeSeekBarValuesChanged(RangeSeekBar Bar, Object minValue, Object maxValue) {
+            public void onRangeSeekBarValuesChanged(RangeSeekBar bar, Object minValue, Object maxValue) {
                 // Both ends are recomputed on every change, so the label always reflects the
                 // current min and max together.
                 updatePriceRange(0, ((Integer) minValue).intValue());
@@ -1074,11 +1074,11 @@ public class DetailSearchFragment extends Fragment {
      * whatFlag 0 sets the lower bound and 1 the upper. Positions 0..20 become index × 10,000 km,
      * so 3 gives 30,000. Position 21 gives 0, meaning no bound.
      */
-    public final void updateKmRange(int whatFlag, float minValue) {
+    public final void updateKmRange(int whatFlag, float position) {
 
         // Snaps to the nearest 0.5. Whole slider positions pass through unchanged: 7 becomes 14,
         // then 7.
-        float value = Math.round(minValue / 0.5f) * 0.5f;
+        float value = Math.round(position / 0.5f) * 0.5f;
         if (whatFlag == 0) {
 
             minKmIndex = (value <= 20) ? (int) value * 10000 : 0;
@@ -1109,10 +1109,10 @@ public class DetailSearchFragment extends Fragment {
 
             // Stores the raw slider position, not the converted km, so restore can move the bar
             // back. Any flag other than 0 writes the upper key.
-            args.putInt("FromKmValue", (int) minValue);
+            args.putInt("FromKmValue", (int) position);
         } else {
 
-            args.putInt("ToKmValue", (int) minValue);
+            args.putInt("ToKmValue", (int) position);
         }
     }
 
@@ -1120,9 +1120,9 @@ public class DetailSearchFragment extends Fragment {
      * Same scheme as updateKmRange, with positions converted through indexToPrice. For example, a
      * min of 5 and max of 22 shows "500만원 ~ 4,000만원".
      */
-    public final void updatePriceRange(int whatFlag, float minValue) {
+    public final void updatePriceRange(int whatFlag, float position) {
 
-        float value = Math.round(minValue / 0.5f) * 0.5f;
+        float value = Math.round(position / 0.5f) * 0.5f;
         if (whatFlag == 0) {
 
             minPriceIndex = indexToPrice(value);
@@ -1151,10 +1151,10 @@ public class DetailSearchFragment extends Fragment {
 
             // Stores the raw slider position, not the converted price, so restore can move the bar
             // back.
-            args.putInt("FromDemoAmtValue", (int) minValue);
+            args.putInt("FromDemoAmtValue", (int) position);
         } else {
 
-            args.putInt("ToDemoAmtValue", (int) minValue);
+            args.putInt("ToDemoAmtValue", (int) position);
         }
     }
 
@@ -1162,9 +1162,9 @@ public class DetailSearchFragment extends Fragment {
      * Same scheme as updateKmRange, with positions converted through indexToYear. The label shows
      * plain years with no thousands separator.
      */
-    public final void updateYearRange(int whatFlag, float minValue) {
+    public final void updateYearRange(int whatFlag, float position) {
 
-        float value = Math.round(minValue / 0.5f) * 0.5f;
+        float value = Math.round(position / 0.5f) * 0.5f;
         if (whatFlag == 0) {
 
             minYearIndex = indexToYear(value);
@@ -1191,10 +1191,10 @@ public class DetailSearchFragment extends Fragment {
 
             // Stores the raw slider position, not the year, so restore recomputes the year from
             // the clock.
-            args.putInt("FromYYValue", (int) minValue);
+            args.putInt("FromYYValue", (int) position);
         } else {
 
-            args.putInt("ToYYValue", (int) minValue);
+            args.putInt("ToYYValue", (int) position);
         }
     }
 }
