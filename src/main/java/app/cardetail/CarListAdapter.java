@@ -50,7 +50,7 @@ public class CarListAdapter extends BaseAdapter {
 
     @Override
     public Object getItem(int position) {
-        return (CarItem) items.get(position);
+        return items.get(position);
     }
 
     @Override

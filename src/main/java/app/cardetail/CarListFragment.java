@@ -704,7 +704,6 @@ public class CarListFragment extends Fragment {
             CarListFragment fragment = fragmentRef.get();
 
             if (fragment != null) {
-                AppCompatActivity ba = CarListFragment.activity;
                 UiUtils.dismissProgressDelayed();
                 // arg1 is the loadCars result: below 0 means a server error, 0 means no rows, and
                 // above 0 is the number of rows added.
