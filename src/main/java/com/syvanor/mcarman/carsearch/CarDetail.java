@@ -9,6 +9,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -252,7 +253,7 @@ public class CarDetail extends AppCompatActivity {
         this.userInfo = new PrefsStore(this);
         this.imageLoader = Glide.with(this);
         UiUtils.progressDialog = null;
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = CarDetail.this.getWindow();
             ViewUtils.setStatusBarColorFromBundle(this.detailBundle, "MenuSubColor", window);
         }
@@ -283,7 +284,7 @@ public class CarDetail extends AppCompatActivity {
         Double.isNaN(screenWidth);
         // The pager fills the width at a 4:3 ratio. Example: a width of 1080 gives a height of
         // 1080 / 1.3333 = 810.
-        this.imagePager.setLayoutParams(new FrameLayout.LayoutParams(-1, (int) (screenWidth / 1.3333d)));
+        this.imagePager.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, (int) (screenWidth / 1.3333d)));
         this.titleText = findViewById(R.id.textview_CsCarDetail_Title);
         this.line1Text = findViewById(R.id.textview_CsCarDetail_Line1);
         this.line2Text = findViewById(R.id.textview_CsCarDetail_Line2);
@@ -366,14 +367,13 @@ public class CarDetail extends AppCompatActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         this.zzimMenuItem = menu.add(0, 1, 0, R.string.action_zzim);
         this.zzimMenuItem.setIcon("Y".equals(this.detailBundle.getString("ZZimYN")) ? R.drawable.ic_action_important_on : R.drawable.ic_action_important);
-        // 5 is SHOW_AS_ACTION_IF_ROOM (1) combined with SHOW_AS_ACTION_WITH_TEXT (4).
-        this.zzimMenuItem.setShowAsAction(5);
+        this.zzimMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
         this.memoMenuItem = menu.add(0, 2, 0, R.string.action_memo);
         this.memoMenuItem.setIcon("Y".equals(this.detailBundle.getString("MemoYN")) ? R.drawable.ic_action_edit_on : R.drawable.ic_action_edit);
-        this.memoMenuItem.setShowAsAction(5);
+        this.memoMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
         this.shareMenuItem = menu.add(0, 3, 0, R.string.action_share);
         this.shareMenuItem.setIcon(R.drawable.ic_share);
-        this.shareMenuItem.setShowAsAction(5);
+        this.shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
         return true;
     }
 
@@ -532,8 +532,8 @@ public class CarDetail extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        if (this.drawerLayout.isDrawerOpen(8388611)) {
-            this.drawerLayout.closeDrawer(8388611);
+        if (this.drawerLayout.isDrawerOpen(Gravity.START)) {
+            this.drawerLayout.closeDrawer(Gravity.START);
             return;
         }
         // ZZimYN is returned with RESULT_OK (-1) so the caller receives the favourite state when
@@ -542,7 +542,7 @@ public class CarDetail extends AppCompatActivity {
         bundle.putString("ZZimYN", this.detailBundle.getString("ZZimYN"));
         Intent intent = new Intent();
         intent.putExtras(bundle);
-        setResult(-1, intent);
+        setResult(RESULT_OK, intent);
         super.onBackPressed();
     }
 
@@ -883,7 +883,7 @@ public class CarDetail extends AppCompatActivity {
                     // The dial intent is started only after the call log request completes.
                     // ACTION_DIAL opens the dialer with EmpHand filled in and does not place the
                     // call.
-                    Intent intent = new Intent("android.intent.action.DIAL", Uri.parse(ViewUtils.newStringBuilder("tel:").append(CarDetail.this.detailBundle.getString("EmpHand")).toString()));
+                    Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(ViewUtils.newStringBuilder("tel:").append(CarDetail.this.detailBundle.getString("EmpHand")).toString()));
                     CarDetail.this.startActivity(intent);
                 }
             } else if (resultCode < 0) {

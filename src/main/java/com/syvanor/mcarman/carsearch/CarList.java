@@ -116,7 +116,7 @@ public class CarList extends AppCompatActivity {
         // they are read without a null check.
         extras = getIntent().getExtras();
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             // 상태표시줄
             ViewUtils.setStatusBarColorFromBundle(extras, "MenuSubColor", window);

@@ -96,7 +96,7 @@ public class CarSearch extends AppCompatActivity {
         setContentView(R.layout.co_common);
         extras = getIntent().getExtras();
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             // 상태표시줄
             ViewUtils.setStatusBarColorFromBundle(extras, "MenuSubColor", window);

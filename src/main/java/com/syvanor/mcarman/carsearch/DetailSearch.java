@@ -71,7 +71,7 @@ public class DetailSearch extends AppCompatActivity {
         // null check on the bundle.
         extras = getIntent().getExtras();
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             // 상태표시줄
             ViewUtils.setStatusBarColorFromBundle(extras, "MenuSubColor", window);

@@ -60,7 +60,7 @@ public class EmpCarList extends AppCompatActivity {
         // title lookup below fails.
         extras = getIntent().getExtras();
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             // 상태표시줄
             ViewUtils.setStatusBarColorFromBundle(extras, "MenuSubColor", window);
