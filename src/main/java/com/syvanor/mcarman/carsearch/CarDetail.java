@@ -546,11 +546,11 @@ public class CarDetail extends AppCompatActivity {
         super.onBackPressed();
     }
 
-    public void onFragmentResult(String str, String str2) {
+    public void onFragmentResult(String title, String docHeight) {
         CarDetailFragment carDetailFragment = (CarDetailFragment) getSupportFragmentManager().findFragmentById(R.id.container);
-        // The parsed value is discarded. str2 must still be a decimal integer, or
+        // The parsed value is discarded. docHeight must still be a decimal integer, or
         // NumberFormatException is thrown before reset() runs.
-        Integer.valueOf(str2).intValue();
+        Integer.valueOf(docHeight).intValue();
         carDetailFragment.reset();
     }
 
@@ -571,14 +571,14 @@ public class CarDetail extends AppCompatActivity {
         } else if (!action.matches("EmpCarDetail")) {
             return;
         } else {
-            Bundle bundle2 = new Bundle();
-            UiUtils2.copyMenuArgs(bundle2, this.detailBundle);
-            bundle2.putString("MenuTitle", "상세보기");
-            bundle2.putString("DemoNo", arguments.getString("DemoNo"));
+            Bundle bundle = new Bundle();
+            UiUtils2.copyMenuArgs(bundle, this.detailBundle);
+            bundle.putString("MenuTitle", "상세보기");
+            bundle.putString("DemoNo", arguments.getString("DemoNo"));
             // There is no flag here, so each tapped listing opens a new CarDetail on top of this
             // one.
             intent = new Intent(this, CarDetail.class);
-            intent.putExtras(bundle2);
+            intent.putExtras(bundle);
         }
         startActivity(intent);
     }
@@ -635,15 +635,15 @@ public class CarDetail extends AppCompatActivity {
             } else if (view.getId() == photoImage.getId() || view.getId() == empCarButton.getId()) {
                 CarDetail.this.openSellerDetail();
             } else if (view.getId() == telButton.getId()) {
-                StringBuilder sb2 = new StringBuilder();
-                ViewUtils.appendAltInfoAndSuffix(CarDetail.this.userInfo, sb2, "|:|101004|:|");
-                String sArgs2 = ViewUtils.appendBundleValueWithSuffix(CarDetail.this.detailBundle, "DemoNo", sb2, "|:|");
-                CarDetail.this.new CarActionTask("TelSave", "").execute("isp_MobileCarSave_A", sArgs2);
+                StringBuilder sb = new StringBuilder();
+                ViewUtils.appendAltInfoAndSuffix(CarDetail.this.userInfo, sb, "|:|101004|:|");
+                String sArgs = ViewUtils.appendBundleValueWithSuffix(CarDetail.this.detailBundle, "DemoNo", sb, "|:|");
+                CarDetail.this.new CarActionTask("TelSave", "").execute("isp_MobileCarSave_A", sArgs);
             } else if (view.getId() == smsButton.getId()) {
-                StringBuilder sb3 = new StringBuilder();
-                ViewUtils.appendAltInfoAndSuffix(CarDetail.this.userInfo, sb3, "|:|101005|:|");
-                String sArgs3 = ViewUtils.appendBundleValueWithSuffix(CarDetail.this.detailBundle, "DemoNo", sb3, "|:|");
-                CarDetail.this.new CarActionTask("SMSSave", "").execute("isp_MobileCarSave_A", sArgs3);
+                StringBuilder sb = new StringBuilder();
+                ViewUtils.appendAltInfoAndSuffix(CarDetail.this.userInfo, sb, "|:|101005|:|");
+                String sArgs = ViewUtils.appendBundleValueWithSuffix(CarDetail.this.detailBundle, "DemoNo", sb, "|:|");
+                CarDetail.this.new CarActionTask("SMSSave", "").execute("isp_MobileCarSave_A", sArgs);
             } else if (view.getId() == myBookButton.getId()) {
                 navigationFragment.openMenu("1020");
             } else if (view.getId() == myCarWriteButton.getId()) {
@@ -659,18 +659,18 @@ public class CarDetail extends AppCompatActivity {
                 }
                 (new ConfirmDialog2(CarDetail.this, "선택한 차량을 판매완료합니다.", CarDetail.this.detailBundle.getString("MenuTitle"), CarDetail.this.detailBundle.getString("MenuColor"), 0)).callback = CarDetail.this.saleCallback;
             } else if (view.getId() == myCarDemoButton.getId() && !CarDetail.this.myCarDemoButton.getText().toString().matches("판매완료")) {
-                String string;
+                String message;
                 int status;
                 // The label names the action requested. "광고보류" requests status 1 and any other
                 // label requests status 2.
                 if (CarDetail.this.myCarDemoButton.getText().toString().matches("광고보류")) {
-                    string = "선택한 차량을 광고보류합니다.";
+                    message = "선택한 차량을 광고보류합니다.";
                     status = 1;
                 } else {
-                    string = "선택한 차량을 광고시작합니다.";
+                    message = "선택한 차량을 광고시작합니다.";
                     status = 2;
                 }
-                (new ConfirmDialog2(CarDetail.this, string, CarDetail.this.detailBundle.getString("MenuTitle"), CarDetail.this.detailBundle.getString("MenuColor"), status)).callback = CarDetail.this.saleCallback;
+                (new ConfirmDialog2(CarDetail.this, message, CarDetail.this.detailBundle.getString("MenuTitle"), CarDetail.this.detailBundle.getString("MenuColor"), status)).callback = CarDetail.this.saleCallback;
             }
         }
     };
@@ -772,17 +772,17 @@ public class CarDetail extends AppCompatActivity {
         StringBuilder sb = new StringBuilder();
         ViewUtils.appendAltInfoAndSuffix(carDetail.userInfo, sb, "|:|CarDetail|:|");
         String sArgs = ViewUtils.appendBundleValueWithSuffix(carDetail.detailBundle, "DemoNo", sb, "|:|");
-        JSONObject jSONObject = ApiClient.fetchJsonObject(ApiClient.buildMobileUri(carDetail, "isp_CarSearchDetail_Q", sArgs));
+        JSONObject response = ApiClient.fetchJsonObject(ApiClient.buildMobileUri(carDetail, "isp_CarSearchDetail_Q", sArgs));
         // errcode is compared as the string "0"; any other value goes to the toast path.
-        if (ViewUtils.jsonValueMatches(jSONObject, "errcode", "0")) {
-            JSONArray extractRssArray = ApiClient.extractRssArray(jSONObject);
+        if (ViewUtils.jsonValueMatches(response, "errcode", "0")) {
+            JSONArray rows = ApiClient.extractRssArray(response);
             // A null or empty row set counts as "not found" (0), not as an error.
-            if (extractRssArray == null || extractRssArray.length() == 0) {
+            if (rows == null || rows.length() == 0) {
                 return 0;
             }
             // Only the first row is used. getString and getInt throw JSONException for any missing
             // key, so every field below must be present or the whole load fails.
-            JSONObject jsonObject = extractRssArray.getJSONObject(0);
+            JSONObject jsonObject = rows.getJSONObject(0);
             carDetail.detailBundle.putString("Img", jsonObject.getString("img"));
             carDetail.detailBundle.putString("Title", jsonObject.getString("title"));
             carDetail.detailBundle.putString("Line1", jsonObject.getString("line1"));
@@ -818,7 +818,7 @@ public class CarDetail extends AppCompatActivity {
             return 1;
         }
         // errmsg is trimmed before display, and the method reports -1.
-        ViewUtils.showTrimmedJsonToast(jSONObject, "errmsg", carDetail, Toast.LENGTH_LONG);
+        ViewUtils.showTrimmedJsonToast(response, "errmsg", carDetail, Toast.LENGTH_LONG);
         return -1;
     }
 
@@ -915,9 +915,9 @@ public class CarDetail extends AppCompatActivity {
             // as is.
             int resultCode = -1;
             try {
-                JSONObject jSONObject = ApiClient.fetchJsonObject(ApiClient.buildMobileUri(CarDetail.this, (String) ((Object[]) params)[0], (String) ((Object[]) params)[1]));
-                CarDetail.this.detailBundle.putString("ErrMsg", jSONObject.getString("errmsg"));
-                resultCode = Integer.valueOf(jSONObject.getString("errcode").trim());
+                JSONObject response = ApiClient.fetchJsonObject(ApiClient.buildMobileUri(CarDetail.this, (String) ((Object[]) params)[0], (String) ((Object[]) params)[1]));
+                CarDetail.this.detailBundle.putString("ErrMsg", response.getString("errmsg"));
+                resultCode = Integer.valueOf(response.getString("errcode").trim());
             } catch (Exception e) {
             }
             return resultCode;
@@ -967,10 +967,10 @@ public class CarDetail extends AppCompatActivity {
             // The result is 0 when errcode is not "0" or no row came back, -1 when parsing throws,
             // and otherwise the trimmed estimateseq.
             Integer resultCode = 0;
-            JSONObject jSONObject = ApiClient.fetchJsonObject(ApiClient.buildMobileUri(CarDetail.this, (String) ((Object[]) params)[0], (String) ((Object[]) params)[1]));
+            JSONObject response = ApiClient.fetchJsonObject(ApiClient.buildMobileUri(CarDetail.this, (String) ((Object[]) params)[0], (String) ((Object[]) params)[1]));
             try {
-                if (jSONObject.getString("errcode").trim().matches("0")) {
-                    JSONArray estimateSaveArray = ApiClient.extractRssArray(jSONObject);
+                if (response.getString("errcode").trim().matches("0")) {
+                    JSONArray estimateSaveArray = ApiClient.extractRssArray(response);
                     if (estimateSaveArray != null && estimateSaveArray.length() != 0) {
                         resultCode = Integer.valueOf(estimateSaveArray.getJSONObject(0).getString("estimateseq").trim());
                     } else {
