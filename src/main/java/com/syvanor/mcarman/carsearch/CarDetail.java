@@ -147,7 +147,6 @@ public class CarDetail extends AppCompatActivity {
             // that case.
             if (activity == null) return;
 
-            int defaultArg = CarDetail.DEFAULT_ARG;
             int messageResId = 0;
             if (message.arg1 < 0) {
                 messageResId = R.string.DIALOG_MESSAGE_901;
@@ -188,7 +187,7 @@ public class CarDetail extends AppCompatActivity {
                     activity.safeText.setVisibility(View.VISIBLE);
                 }
                 activity.demoDayText.setText(activity.detailBundle.getString("DemoDay"));
-                RequestBuilder requestBuilder = (RequestBuilder) activity.imageLoader.load(activity.detailBundle.getString("DealerImgURL")).error(R.drawable.ic_user_round);
+                RequestBuilder requestBuilder = activity.imageLoader.load(activity.detailBundle.getString("DealerImgURL")).error(R.drawable.ic_user_round);
                 requestBuilder.into(activity.photoImage);
                 // matches() is a full regex match, so only the exact value "Y" switches to the
                 // filled icon.
@@ -280,8 +279,6 @@ public class CarDetail extends AppCompatActivity {
         this.imagePagerAdapter = new ImagePagerAdapter(this, this.imageLoader);
         this.imagePager = findViewById(R.id.viewpager_CsCarDetail_Images);
         double screenWidth = (double) UiUtils2.getScreenWidth(this);
-        Double.isNaN(screenWidth);
-        Double.isNaN(screenWidth);
         // The pager fills the width at a 4:3 ratio. Example: a width of 1080 gives a height of
         // 1080 / 1.3333 = 810.
         this.imagePager.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, (int) (screenWidth / 1.3333d)));
@@ -845,7 +842,7 @@ public class CarDetail extends AppCompatActivity {
             // response body is not inspected.
             Integer resultCode = 1;
             try {
-                ApiClient.fetchJsonObject(ApiClient.buildMobileUri(CarDetail.this, (String) ((Object[]) params)[0], (String) ((Object[]) params)[1]));
+                ApiClient.fetchJsonObject(ApiClient.buildMobileUri(CarDetail.this, (String) params[0], (String) params[1]));
             } catch (Exception e) {
                 resultCode = -1;
             }
@@ -861,22 +858,18 @@ public class CarDetail extends AppCompatActivity {
             if (resultCode > 0) {
                 if (this.actionName.matches("ZZimDelete")) {
                     CarDetail.this.zzimMenuItem.setIcon(R.drawable.ic_action_important);
-                    Bundle bundle = ((CarDetailFragment) CarDetail.this.getSupportFragmentManager().findFragmentById(R.id.container)).arguments;
-                    bundle.putString("ZZimYN", "N");
+                    ((CarDetailFragment) CarDetail.this.getSupportFragmentManager().findFragmentById(R.id.container)).arguments.putString("ZZimYN", "N");
                 } else if (this.actionName.matches("ZZimSave")) {
                     CarDetail.this.zzimMenuItem.setIcon(R.drawable.ic_action_important_on);
-                    Bundle bundle2 = ((CarDetailFragment) CarDetail.this.getSupportFragmentManager().findFragmentById(R.id.container)).arguments;
-                    bundle2.putString("ZZimYN", "Y");
+                    ((CarDetailFragment) CarDetail.this.getSupportFragmentManager().findFragmentById(R.id.container)).arguments.putString("ZZimYN", "Y");
                 } else if (this.actionName.matches("MemoDelete")) {
                     CarDetail.this.memoMenuItem.setIcon(R.drawable.ic_action_edit);
                     ((CarDetailFragment) CarDetail.this.getSupportFragmentManager().findFragmentById(R.id.container)).arguments.putString("MemoYN", "N");
-                    Bundle bundle3 = ((CarDetailFragment) CarDetail.this.getSupportFragmentManager().findFragmentById(R.id.container)).arguments;
-                    bundle3.putString("Memo", "");
+                    ((CarDetailFragment) CarDetail.this.getSupportFragmentManager().findFragmentById(R.id.container)).arguments.putString("Memo", "");
                 } else if (this.actionName.matches("MemoSave")) {
                     CarDetail.this.memoMenuItem.setIcon(R.drawable.ic_action_edit_on);
                     ((CarDetailFragment) CarDetail.this.getSupportFragmentManager().findFragmentById(R.id.container)).arguments.putString("MemoYN", "Y");
-                    Bundle bundle4 = ((CarDetailFragment) CarDetail.this.getSupportFragmentManager().findFragmentById(R.id.container)).arguments;
-                    bundle4.putString("Memo", this.actionValue);
+                    ((CarDetailFragment) CarDetail.this.getSupportFragmentManager().findFragmentById(R.id.container)).arguments.putString("Memo", this.actionValue);
                 } else if (this.actionName.matches("SMSSave")) {
                     new CarDetailFragment.CarDetailShareTask(CarDetail.this.detailBundle.getString("EmpHand")).execute(new String[]{CarDetail.this.detailBundle.getString("Title"), CarDetail.this.detailBundle.getString("SNSImage"), CarDetail.this.detailBundle.getString("DemoNo")});
                 } else if (this.actionName.matches("TelSave")) {
@@ -915,7 +908,7 @@ public class CarDetail extends AppCompatActivity {
             // as is.
             int resultCode = -1;
             try {
-                JSONObject response = ApiClient.fetchJsonObject(ApiClient.buildMobileUri(CarDetail.this, (String) ((Object[]) params)[0], (String) ((Object[]) params)[1]));
+                JSONObject response = ApiClient.fetchJsonObject(ApiClient.buildMobileUri(CarDetail.this, (String) params[0], (String) params[1]));
                 CarDetail.this.detailBundle.putString("ErrMsg", response.getString("errmsg"));
                 resultCode = Integer.valueOf(response.getString("errcode").trim());
             } catch (Exception e) {
@@ -967,7 +960,7 @@ public class CarDetail extends AppCompatActivity {
             // The result is 0 when errcode is not "0" or no row came back, -1 when parsing throws,
             // and otherwise the trimmed estimateseq.
             Integer resultCode = 0;
-            JSONObject response = ApiClient.fetchJsonObject(ApiClient.buildMobileUri(CarDetail.this, (String) ((Object[]) params)[0], (String) ((Object[]) params)[1]));
+            JSONObject response = ApiClient.fetchJsonObject(ApiClient.buildMobileUri(CarDetail.this, (String) params[0], (String) params[1]));
             try {
                 if (response.getString("errcode").trim().matches("0")) {
                     JSONArray estimateSaveArray = ApiClient.extractRssArray(response);

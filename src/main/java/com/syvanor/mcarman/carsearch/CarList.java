@@ -273,7 +273,7 @@ public class CarList extends AppCompatActivity {
             // Integer division truncates before the multiply. A 168 px toolbar gives 168 / 10 =
             // 16, and 16 * 8 = 128 rather than 134. The popup's top edge sits that far below the
             // status bar.
-            int base = (int)(toolbar.getHeight() / 10) * 8;
+            int base = (toolbar.getHeight() / 10) * 8;
             // RIGHT | TOP with x 0 pins the popup to the right edge. The status bar height is
             // added so the y offset is measured from below it.
             sortPopup.showAtLocation(popupView, Gravity.RIGHT | Gravity.TOP, 0, base + UiUtils2.getStatusBarHeight(this));
