@@ -947,7 +947,7 @@ public class CarListFragment extends Fragment {
     }
 
     // Returns the number of cars added, 0 when none, -1 on a server error.
-    public static int loadCars(CarListFragment task, boolean first) throws JSONException {
+    public static int loadCars(CarListFragment fragment, boolean first) throws JSONException {
         // Advance the page before the query so the request asks for the next page.
         if (!first) {
             pageNo++;
@@ -955,46 +955,46 @@ public class CarListFragment extends Fragment {
 
         // With no sub-category chosen but a top category set, the query filters by the top
         // category name.
-        if (((task.args.getString("CatCode") == null) ? "" : task.args.getString("CatCode")).matches("")) {
-            if (!((task.args.getString("CatTopCode") == null) ? "" : task.args.getString("CatTopCode")).matches("")) {
-                task.args.putString("CatName", task.args.getString("CatTopName"));
+        if (((fragment.args.getString("CatCode") == null) ? "" : fragment.args.getString("CatCode")).matches("")) {
+            if (!((fragment.args.getString("CatTopCode") == null) ? "" : fragment.args.getString("CatTopCode")).matches("")) {
+                fragment.args.putString("CatName", fragment.args.getString("CatTopName"));
             }
         }
 
         // Fields are joined with "|:|" in the fixed order the stored procedure reads them. A null
         // argument is sent as an empty field, so the positions never shift.
         StringBuilder dataBase = new StringBuilder();
-        dataBase.append(task.userSession.getUuid() == null ? "" : task.userSession.getUuid()).append("|:|");
-        dataBase.append(task.args.getString("Country") == null ? "" : task.args.getString("Country")).append("|:|");
-        dataBase.append(task.args.getString("MakerCode") == null ? "" : task.args.getString("MakerCode")).append("|:|");
-        dataBase.append(task.args.getString("ClassCode") == null ? "" : task.args.getString("ClassCode")).append("|:|");
-        dataBase.append(task.args.getString("CarCode") == null ? "" : task.args.getString("CarCode")).append("|:|");
-        dataBase.append(task.args.getString("ModelCode") == null ? "" : task.args.getString("ModelCode")).append("|:|");
-        dataBase.append(task.args.getString("GradeCode") == null ? "" : task.args.getString("GradeCode")).append("|:|");
-        dataBase.append(task.args.getString("Gas") == null ? "" : task.args.getString("Gas")).append("|:|");
-        dataBase.append(task.args.getString("AutoGbn") == null ? "" : task.args.getString("AutoGbn")).append("|:|");
-        dataBase.append(task.args.getString("Color") == null ? "" : task.args.getString("Color")).append("|:|");
-        ViewUtils.appendBundleInt(task.args, "FromYY", dataBase, "|:|");
-        ViewUtils.appendBundleInt(task.args, "ToYY", dataBase, "|:|");
-        ViewUtils.appendBundleInt(task.args, "FromKm", dataBase, "|:|");
-        ViewUtils.appendBundleInt(task.args, "ToKm", dataBase, "|:|");
-        ViewUtils.appendBundleInt(task.args, "FromDemoAmt", dataBase, "|:|");
-        ViewUtils.appendBundleInt(task.args, "ToDemoAmt", dataBase, "|:|");
-        dataBase.append(task.args.getString("CatName") == null ? "" : task.args.getString("CatName")).append("|:|");
-        dataBase.append(task.args.getString("City") == null ? "" : task.args.getString("City")).append("|:|");
-        dataBase.append(task.args.getString("Area") == null ? "" : task.args.getString("Area")).append("|:|");
-        dataBase.append(task.args.getString("CalvovioNo") == null ? "" : task.args.getString("CalvovioNo")).append("|:|");
-        dataBase.append(task.args.getString("ShopNo") == null ? "" : task.args.getString("ShopNo")).append("|:|");
-        dataBase.append(task.args.getString("SearchGbn") == null ? "" : task.args.getString("SearchGbn")).append("|:|");
+        dataBase.append(fragment.userSession.getUuid() == null ? "" : fragment.userSession.getUuid()).append("|:|");
+        dataBase.append(fragment.args.getString("Country") == null ? "" : fragment.args.getString("Country")).append("|:|");
+        dataBase.append(fragment.args.getString("MakerCode") == null ? "" : fragment.args.getString("MakerCode")).append("|:|");
+        dataBase.append(fragment.args.getString("ClassCode") == null ? "" : fragment.args.getString("ClassCode")).append("|:|");
+        dataBase.append(fragment.args.getString("CarCode") == null ? "" : fragment.args.getString("CarCode")).append("|:|");
+        dataBase.append(fragment.args.getString("ModelCode") == null ? "" : fragment.args.getString("ModelCode")).append("|:|");
+        dataBase.append(fragment.args.getString("GradeCode") == null ? "" : fragment.args.getString("GradeCode")).append("|:|");
+        dataBase.append(fragment.args.getString("Gas") == null ? "" : fragment.args.getString("Gas")).append("|:|");
+        dataBase.append(fragment.args.getString("AutoGbn") == null ? "" : fragment.args.getString("AutoGbn")).append("|:|");
+        dataBase.append(fragment.args.getString("Color") == null ? "" : fragment.args.getString("Color")).append("|:|");
+        ViewUtils.appendBundleInt(fragment.args, "FromYY", dataBase, "|:|");
+        ViewUtils.appendBundleInt(fragment.args, "ToYY", dataBase, "|:|");
+        ViewUtils.appendBundleInt(fragment.args, "FromKm", dataBase, "|:|");
+        ViewUtils.appendBundleInt(fragment.args, "ToKm", dataBase, "|:|");
+        ViewUtils.appendBundleInt(fragment.args, "FromDemoAmt", dataBase, "|:|");
+        ViewUtils.appendBundleInt(fragment.args, "ToDemoAmt", dataBase, "|:|");
+        dataBase.append(fragment.args.getString("CatName") == null ? "" : fragment.args.getString("CatName")).append("|:|");
+        dataBase.append(fragment.args.getString("City") == null ? "" : fragment.args.getString("City")).append("|:|");
+        dataBase.append(fragment.args.getString("Area") == null ? "" : fragment.args.getString("Area")).append("|:|");
+        dataBase.append(fragment.args.getString("CalvovioNo") == null ? "" : fragment.args.getString("CalvovioNo")).append("|:|");
+        dataBase.append(fragment.args.getString("ShopNo") == null ? "" : fragment.args.getString("ShopNo")).append("|:|");
+        dataBase.append(fragment.args.getString("SearchGbn") == null ? "" : fragment.args.getString("SearchGbn")).append("|:|");
         // The double separator inserts one empty field between SearchFiled and Sort. The page
         // number follows Sort.
-        dataBase.append(task.args.getString("SearchFiled") == null ? "" : task.args.getString("SearchFiled")).append("|:||:|");
-        dataBase.append(task.args.getString("Sort") == null ? "" : task.args.getString("Sort")).append("|:|").append(pageNo).append("|:|");
-        dataBase.append(task.args.getString("SafeYN") == null ? "" : task.args.getString("SafeYN")).append("|:|");
-        dataBase.append(task.args.getString("PhotoYN") == null ? "" : task.args.getString("PhotoYN")).append("|:|");
-        dataBase.append(task.args.getString("NewCode") == null ? "" : task.args.getString("NewCode")).append("|:|");
+        dataBase.append(fragment.args.getString("SearchFiled") == null ? "" : fragment.args.getString("SearchFiled")).append("|:||:|");
+        dataBase.append(fragment.args.getString("Sort") == null ? "" : fragment.args.getString("Sort")).append("|:|").append(pageNo).append("|:|");
+        dataBase.append(fragment.args.getString("SafeYN") == null ? "" : fragment.args.getString("SafeYN")).append("|:|");
+        dataBase.append(fragment.args.getString("PhotoYN") == null ? "" : fragment.args.getString("PhotoYN")).append("|:|");
+        dataBase.append(fragment.args.getString("NewCode") == null ? "" : fragment.args.getString("NewCode")).append("|:|");
 
-        String data = ViewUtils.appendTwoAndGet(dataBase, task.args.getString("NewItem") == null ? "" : task.args.getString("NewItem"), "|:|");
+        String data = ViewUtils.appendTwoAndGet(dataBase, fragment.args.getString("NewItem") == null ? "" : fragment.args.getString("NewItem"), "|:|");
 
         int result = 0;
 
@@ -1040,22 +1040,22 @@ public class CarListFragment extends Fragment {
                     if (i == 0) {
                         curPageNo = object.getInt("currpage");
                         lastPageNo = object.getInt("lastpage");
-                        task.demoCount = object.getInt("democnt");
-                        task.args.putInt("ZZimCnt", object.getInt("zzimcnt"));
-                        task.args.putInt("MemoCnt", object.getInt("memocnt"));
-                        task.args.putInt("TelCnt", object.getInt("telcnt"));
-                        task.args.putInt("SMSCnt", object.getInt("smscnt"));
+                        fragment.demoCount = object.getInt("democnt");
+                        fragment.args.putInt("ZZimCnt", object.getInt("zzimcnt"));
+                        fragment.args.putInt("MemoCnt", object.getInt("memocnt"));
+                        fragment.args.putInt("TelCnt", object.getInt("telcnt"));
+                        fragment.args.putInt("SMSCnt", object.getInt("smscnt"));
                     }
 
                     // Ends as the number of rows added, e.g. 20 rows -> 20.
                     result = i + 1;
                 }
 
-                task.handler.post(new Runnable() {
+                fragment.handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        task.cars.addAll(items);
-                        task.carAdapter.notifyDataSetChanged();
+                        fragment.cars.addAll(items);
+                        fragment.carAdapter.notifyDataSetChanged();
                     }
                 });
 
