@@ -637,10 +637,7 @@ public class AreaWalkdownFragment extends Fragment {
             if (result.intValue() <= 0) {
                 UiUtils2.showAlertDialogRes(R.string.DIALOG_MESSAGE_904, AreaWalkdownFragment.this.args.getString("MenuTitle"), AreaWalkdownFragment.this.activity, AreaWalkdownFragment.this.args.getString("MenuColor"));
             }else if (!AreaWalkdownFragment.this.args.getString("ErrCode").matches("0")) {
-                String message = AreaWalkdownFragment.this.args.getString("ErrMsg").trim();
-                String dialogTitle = AreaWalkdownFragment.this.args.getString("MenuTitle");
-                androidx.appcompat.app.AppCompatActivity dialogActivity = AreaWalkdownFragment.this.activity;
-                UiUtils2.showAlertDialog(message, dialogTitle, dialogActivity, AreaWalkdownFragment.this.args.getString("MenuColor"));
+                UiUtils2.showAlertDialog(AreaWalkdownFragment.this.args.getString("ErrMsg").trim(), AreaWalkdownFragment.this.args.getString("MenuTitle"), AreaWalkdownFragment.this.activity, AreaWalkdownFragment.this.args.getString("MenuColor"));
             } else {
                 // On success the form and every photo slot are cleared, so a second send needs a
                 // new search.
