@@ -285,8 +285,7 @@ public class EmpCarListFragment extends Fragment {
             // and t 200 give 127. With height 0, t becomes 0, 0f/0f is NaN, and (int) NaN is 0, so
             // the translation is 0.
             float a = (float) t / (float) height * 255;
-            int alpha;
-            alpha = (int) a;
+            int alpha = (int) a;
             titleLayout.setTranslationY(alpha);
         }
     };
@@ -787,11 +786,10 @@ public class EmpCarListFragment extends Fragment {
 
                     // Appends to carList on the UI thread and notifies the adapter in the same
                     // step.
-                    final CarItem row = item;
                     ownActivity.handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            ownActivity.carList.add(row);
+                            ownActivity.carList.add(item);
                             ownActivity.adapter.notifyDataSetChanged();
                         }
                     });
@@ -952,8 +950,7 @@ public class EmpCarListFragment extends Fragment {
                     if (jsonRows == null || jsonRows.length() == 0) {
                         estimateSeq = 0;
                     } else {
-                        org.json.JSONObject jsonTempRow = null;
-                        jsonTempRow = jsonRows.getJSONObject(0);
+                        org.json.JSONObject jsonTempRow = jsonRows.getJSONObject(0);
 
                         // A non-numeric estimateseq throws NumberFormatException, which the catch
                         // also turns into -1.
