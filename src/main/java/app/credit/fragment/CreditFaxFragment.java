@@ -210,85 +210,85 @@ public class CreditFaxFragment extends Fragment {
             // Every form field is sent, with missing values as empty strings. Some server names
             // differ from the bundle keys: UserName goes as RegiName, JuminNo as SSN, HouseHold as
             // Household and Addr as addr.
-            ArrayList arrayList = new ArrayList();
+            ArrayList params = new ArrayList();
             String mobileNo = fragment.creditData.getString("MobileNo");
             String str = "";
             if (mobileNo == null) {
                 mobileNo = str;
             }
-            arrayList.add(new BasicNameValuePair("MobileNo", mobileNo));
+            params.add(new BasicNameValuePair("MobileNo", mobileNo));
             String mobileIdx = fragment.creditData.getString("MobileIdx");
             if (mobileIdx == null) {
                 mobileIdx = str;
             }
-            arrayList.add(new BasicNameValuePair("MobileIdx", mobileIdx));
+            params.add(new BasicNameValuePair("MobileIdx", mobileIdx));
             // UUID comes from creditData, which onCreateView fills before any send is possible.
             String uuid = fragment.creditData.getString("UUID");
             if (uuid == null) {
                 uuid = str;
             }
-            arrayList.add(new BasicNameValuePair("UUID", uuid));
+            params.add(new BasicNameValuePair("UUID", uuid));
             String userName = fragment.arguments.getString("UserName");
             if (userName == null) {
                 userName = str;
             }
-            arrayList.add(new BasicNameValuePair("RegiName", userName));
+            params.add(new BasicNameValuePair("RegiName", userName));
             String juminNo = fragment.arguments.getString("JuminNo");
             if (juminNo == null) {
                 juminNo = str;
             }
-            arrayList.add(new BasicNameValuePair("SSN", juminNo));
+            params.add(new BasicNameValuePair("SSN", juminNo));
             String carNo = fragment.arguments.getString("CarNo");
             if (carNo == null) {
                 carNo = str;
             }
-            arrayList.add(new BasicNameValuePair("CarNo", carNo));
+            params.add(new BasicNameValuePair("CarNo", carNo));
             String carName = fragment.arguments.getString("CarName");
             if (carName == null) {
                 carName = str;
             }
-            arrayList.add(new BasicNameValuePair("CarName", carName));
+            params.add(new BasicNameValuePair("CarName", carName));
             String yymm = fragment.arguments.getString("YYMM");
             if (yymm == null) {
                 yymm = str;
             }
-            arrayList.add(new BasicNameValuePair("YYMM", yymm));
+            params.add(new BasicNameValuePair("YYMM", yymm));
             String carAmt = fragment.arguments.getString("CarAmt");
             if (carAmt == null) {
                 carAmt = str;
             }
-            arrayList.add(new BasicNameValuePair("CarAmt", carAmt));
+            params.add(new BasicNameValuePair("CarAmt", carAmt));
             String licenseUse = fragment.arguments.getString("LicenseUse");
             if (licenseUse == null) {
                 licenseUse = str;
             }
-            arrayList.add(new BasicNameValuePair("LicenseUse", licenseUse));
+            params.add(new BasicNameValuePair("LicenseUse", licenseUse));
             String houseHold = fragment.arguments.getString("HouseHold");
             if (houseHold == null) {
                 houseHold = str;
             }
-            arrayList.add(new BasicNameValuePair("Household", houseHold));
+            params.add(new BasicNameValuePair("Household", houseHold));
             String faxNo = fragment.arguments.getString("FaxNo");
             if (faxNo == null) {
                 faxNo = str;
             }
-            arrayList.add(new BasicNameValuePair("FaxNo", faxNo));
+            params.add(new BasicNameValuePair("FaxNo", faxNo));
             String imgSignPath = fragment.arguments.getString("ImgSignPath");
             if (imgSignPath == null) {
                 imgSignPath = str;
             }
-            arrayList.add(new BasicNameValuePair("imgSignPath", imgSignPath));
+            params.add(new BasicNameValuePair("imgSignPath", imgSignPath));
             String imgSsnPath = fragment.arguments.getString("ImgSSNPath");
             if (imgSsnPath == null) {
                 imgSsnPath = str;
             }
-            arrayList.add(new BasicNameValuePair("imgSSNPath", imgSsnPath));
+            params.add(new BasicNameValuePair("imgSSNPath", imgSsnPath));
             String addr = fragment.arguments.getString("Addr");
             if (addr != null) {
                 str = addr;
             }
-            arrayList.add(new BasicNameValuePair("addr", str));
-            JSONArray rows = ApiClient.fetchRssArray(ApiClient.buildUri(fragment.activity, "/CreditInquiry/ExportCreditInquiry.asp", arrayList));
+            params.add(new BasicNameValuePair("addr", str));
+            JSONArray rows = ApiClient.fetchRssArray(ApiClient.buildUri(fragment.activity, "/CreditInquiry/ExportCreditInquiry.asp", params));
             int status;
 
             // Only the first returned row is read. Status 1 means a reply arrived, not that it

@@ -419,9 +419,9 @@ public class PartnerListFragment extends Fragment {
         args2.putString("ToTitle", outerClass.adapter.items.get(position).toTitle);
         args2.putString("ToMobileIdx", outerClass.adapter.items.get(position).toMobileIdx);
 
-        Intent intent2 = new Intent(outerClass.getActivity(), MyKBHistory.class);
-        intent2.putExtras(args2);
-        outerClass.startActivity(intent2);
+        Intent intent = new Intent(outerClass.getActivity(), MyKBHistory.class);
+        intent.putExtras(args2);
+        outerClass.startActivity(intent);
     }
 
     public static void openPartnerRequestList4Buy(PartnerListFragment outerClass, int position) {
