@@ -144,7 +144,7 @@ public class EstimateCarListFragment extends Fragment {
                 hasMore = (Integer.parseInt(last_page) > Integer.parseInt(curr_page));
             }
         } else {
-            ViewUtils.showTrimmedJsonToast(rootObject, "errmsg", fragment.activity, 1);
+            ViewUtils.showTrimmedJsonToast(rootObject, "errmsg", fragment.activity, Toast.LENGTH_LONG);
             ret = -1;
         }
         return ret;
@@ -216,8 +216,8 @@ public class EstimateCarListFragment extends Fragment {
 
                     intent = new Intent();
                     intent.putExtras(args);
-                    // -1 is Activity.RESULT_OK. It returns the chosen DemoNo to the caller.
-                    activity.setResult(-1, intent);
+                    // It returns the chosen DemoNo to the caller.
+                    activity.setResult(Activity.RESULT_OK, intent);
                     activity.finish();
                 }
                 else {

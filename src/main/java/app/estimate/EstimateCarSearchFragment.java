@@ -45,7 +45,7 @@ public class EstimateCarSearchFragment extends Fragment {
 		
 		activity = (androidx.appcompat.app.AppCompatActivity)getActivity();
 
-        titleText = (TextView)ViewUtils.findViewWithPrefs(activity, "MCarManPref", 0, view, R.id.textview_EstimateCarSearchFragment_Message);
+        titleText = (TextView)ViewUtils.findViewWithPrefs(activity, "MCarManPref", Context.MODE_PRIVATE, view, R.id.textview_EstimateCarSearchFragment_Message);
 		carNoEdit = (EditText)view.findViewById(R.id.edittext_EstimateCarSearchFragment_SearchFiled);
 		
 		searchButton = (ImageButton)view.findViewById(R.id.imagebutton_EstimateCarSearchFragment_Search);

@@ -1,5 +1,6 @@
 package app.estimate;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -33,7 +34,7 @@ public class EstimateViewFragment extends Fragment {
         View view = inflater.inflate(R.layout.st_estimateviewfragment, container, false);
 
         activity = (androidx.appcompat.app.AppCompatActivity)getActivity();
-        SharedPreferences preferences = activity.getApplicationContext().getSharedPreferences("MCarManPref", 0);
+        SharedPreferences preferences = activity.getApplicationContext().getSharedPreferences("MCarManPref", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
 
         androidx.fragment.app.FragmentManager fragmentManager;

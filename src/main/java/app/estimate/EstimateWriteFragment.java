@@ -1,5 +1,6 @@
 package app.estimate;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -479,7 +480,7 @@ public class EstimateWriteFragment extends Fragment {
         // setButtonTintList exists from API 21, so older devices keep the default radio look.
         // Unchecked radios show grey and checked ones the menu color. MenuColor must be a string
         // Color.parseColor accepts, such as "#RRGGBB", or it throws.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             ColorStateList stateList = new ColorStateList(
                     new int[][]{
                             new int[]{-android.R.attr.state_checked},
@@ -504,7 +505,7 @@ public class EstimateWriteFragment extends Fragment {
         saleFeeGroup = view.findViewById(R.id.radiogroup_EstimateWriteFragment_SaleFeeGbn);
         saleFeeRadio1 = view.findViewById(R.id.radiobutton_EstimateWriteFragment_SaleFeeGbn1);
         saleFeeRadio2 = view.findViewById(R.id.radiobutton_EstimateWriteFragment_SaleFeeGbn2);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             ColorStateList stateList = new ColorStateList(
                     new int[][]{
                             new int[]{-android.R.attr.state_checked},
@@ -668,7 +669,7 @@ public class EstimateWriteFragment extends Fragment {
                 result = 0;
             }
         } else {
-            showTrimmedJsonToast(responseObj, "errmsg", fragment.hostActivity, 1);
+            showTrimmedJsonToast(responseObj, "errmsg", fragment.hostActivity, Toast.LENGTH_LONG);
             result = -1;
         }
         return result;
@@ -708,10 +709,10 @@ public class EstimateWriteFragment extends Fragment {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Result -1 is Activity.RESULT_OK. A chosen car brings back an EstimateSeq, which is then
+        // On RESULT_OK a chosen car brings back an EstimateSeq, which is then
         // loaded. A cancel, or no data, finishes the host EstimateWrite screen.
         if (requestCode == 1) {
-            if (resultCode == -1 && data != null) {
+            if (resultCode == Activity.RESULT_OK && data != null) {
                 Bundle returnedValues = data.getExtras();
                 estimateArgs.putString("EstimateSeq", returnedValues.getString("EstimateSeq"));
                 loadEstimate();
@@ -825,9 +826,9 @@ public class EstimateWriteFragment extends Fragment {
                 } else if (pendingButtonId == confirmButton.getId()) {
                     Intent intent = new Intent();
                     intent.putExtras(estimateArgs);
-                    // -1 is Activity.RESULT_OK. The caller gets all of estimateArgs, including the
+                    // The caller gets all of estimateArgs, including the
                     // returned EstimateSeq and SNSImage.
-                    hostActivity.setResult(-1, intent);
+                    hostActivity.setResult(Activity.RESULT_OK, intent);
                     hostActivity.finish();
                 }
                 super.onPostExecute(result);
