@@ -92,7 +92,7 @@ public class EstimateWrite extends AppCompatActivity
 		estimateData = new PrefsStore(EstimateWrite.this);
 			
 		// The status bar color is applied only on API 21 and above.
-		if (Build.VERSION.SDK_INT >= 21)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 		{
 			Window window = getWindow();
 			ViewUtils.setStatusBarColorFromBundle(extras, "MenuSubColor", window);
