@@ -119,8 +119,8 @@ public class EstimateDemo extends AppCompatActivity {
     }
 
     /**
-     * While fragmentManager.J() is above 0, back calls X() instead of leaving. When J() then reads
-     * 1, refresh is shown again, undoing the hide done in replaceFragment.
+     * While getBackStackEntryCount() is above 0, back calls popBackStack() instead of leaving. When
+     * it then reads 1, refresh is shown again, undoing the hide done in replaceFragment.
      */
     @Override
     public void onBackPressed() {
