@@ -366,7 +366,7 @@ public class SettingMainFragment extends Fragment {
 			});
 		}
 
-		// The b() path posts a network error alert for "PhotoSend" to the main looper.
+		// The failure path posts a network error alert for "PhotoSend" to the main looper.
 		@Override
 		public void onFailure(okhttp3.Call call, IOException exception) {
 

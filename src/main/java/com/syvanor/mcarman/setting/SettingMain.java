@@ -105,8 +105,8 @@ public class SettingMain extends AppCompatActivity {
 
     public void clearBackStack() {
         FragmentManager fragmentManager = getSupportFragmentManager();
-        // Loops until J() returns 0, so Y() must lower it on each pass; the title is reset to
-        // MenuTitle only afterwards.
+        // Loops until getBackStackEntryCount() returns 0, so popBackStackImmediate() must lower it
+        // on each pass; the title is reset to MenuTitle only afterwards.
         while (fragmentManager.getBackStackEntryCount() != 0) {
             fragmentManager.popBackStackImmediate();
         }
