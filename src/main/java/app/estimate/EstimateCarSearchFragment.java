@@ -26,7 +26,7 @@ public class EstimateCarSearchFragment extends Fragment {
 	public androidx.appcompat.app.AppCompatActivity activity;
 	public Bundle arguments = new Bundle();
 	
-	public TextView titleText;
+	public TextView messageText;
 	public EditText carNoEdit;
 	public ImageButton searchButton;
 	
@@ -45,7 +45,7 @@ public class EstimateCarSearchFragment extends Fragment {
 		
 		activity = (androidx.appcompat.app.AppCompatActivity)getActivity();
 
-        titleText = (TextView)ViewUtils.findViewWithPrefs(activity, "MCarManPref", Context.MODE_PRIVATE, view, R.id.textview_EstimateCarSearchFragment_Message);
+        messageText = (TextView)ViewUtils.findViewWithPrefs(activity, "MCarManPref", Context.MODE_PRIVATE, view, R.id.textview_EstimateCarSearchFragment_Message);
 		carNoEdit = (EditText)view.findViewById(R.id.edittext_EstimateCarSearchFragment_SearchFiled);
 		
 		searchButton = (ImageButton)view.findViewById(R.id.imagebutton_EstimateCarSearchFragment_Search);
@@ -57,7 +57,7 @@ public class EstimateCarSearchFragment extends Fragment {
         String regiGbn = arguments.getString("RegiGbn");
         // Same RegiGbn check as on the detail screen; here only the prompt text changes.
         if ((regiGbn == null ? "" : regiGbn).matches("장부관리")) {
-            titleText.setText("장부에 입력할 차량의\n정확한 차량번호를 입력해주세요.");
+            messageText.setText("장부에 입력할 차량의\n정확한 차량번호를 입력해주세요.");
         }
 		
 		return view;

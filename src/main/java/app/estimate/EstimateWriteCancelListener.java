@@ -16,10 +16,10 @@ public class EstimateWriteCancelListener implements android.view.View.OnClickLis
     @Override
     public void onClick(View v) {
 
-        String catalogSeq = owner.estimateArgs.getString("EstimateSeq");
+        String estimateSeq = owner.estimateArgs.getString("EstimateSeq");
         // With no EstimateSeq yet, cancel also finishes the host, which must be EstimateWrite.
         // Otherwise only the dialog closes.
-        if ((catalogSeq == null ? "" : catalogSeq).matches("")) {
+        if ((estimateSeq == null ? "" : estimateSeq).matches("")) {
 
             ((EstimateWrite)owner.hostActivity).finish();
         }
