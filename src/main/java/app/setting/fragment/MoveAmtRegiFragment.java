@@ -129,8 +129,8 @@ public class MoveAmtRegiFragment extends Fragment {
 			MoveAmtRegiFragment.this.args.putAll(loaded);
 
 			if ((Integer) errcode < 0) {
-				String errMsg = args.getString("SubTitle");
-				UiUtils2.showAlertDialogRes(R.string.DIALOG_MESSAGE_901, errMsg, activity,
+				String subTitle = args.getString("SubTitle");
+				UiUtils2.showAlertDialogRes(R.string.DIALOG_MESSAGE_901, subTitle, activity,
 						args.getString("MenuColor"));
 			} else if ((Integer) errcode == 0) {
 				bondRateEdit.setText(args.getString("BondRate"));
@@ -174,8 +174,8 @@ public class MoveAmtRegiFragment extends Fragment {
 			MoveAmtRegiFragment.this.args.putAll(loaded);
 
 			if ((Integer) errcode < 0) {
-				String errMsg = MoveAmtRegiFragment.this.args.getString("SubTitle");
-				UiUtils2.showAlertDialogRes(R.string.DIALOG_MESSAGE_901, errMsg, activity,
+				String subTitle = MoveAmtRegiFragment.this.args.getString("SubTitle");
+				UiUtils2.showAlertDialogRes(R.string.DIALOG_MESSAGE_901, subTitle, activity,
 						MoveAmtRegiFragment.this.args.getString("MenuColor"));
 			} else if ((Integer) errcode == 0) {
 				InputMethodManager imm = (InputMethodManager) activity.getSystemService(Activity.INPUT_METHOD_SERVICE);

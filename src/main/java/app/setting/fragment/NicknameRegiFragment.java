@@ -115,8 +115,8 @@ public class NicknameRegiFragment extends Fragment {
 		public void onPostExecute(Object errcode) {
 
 			if ((Integer) errcode < 0) {
-				String errMsg = NicknameRegiFragment.this.args.getString("SubTitle");
-				UiUtils2.showAlertDialogRes(R.string.DIALOG_MESSAGE_901, errMsg, activity,
+				String subTitle = NicknameRegiFragment.this.args.getString("SubTitle");
+				UiUtils2.showAlertDialogRes(R.string.DIALOG_MESSAGE_901, subTitle, activity,
 						NicknameRegiFragment.this.args.getString("MenuColor"));
 			} else if ((Integer) errcode == 0) {
 				InputMethodManager imm = (InputMethodManager) activity.getSystemService(Activity.INPUT_METHOD_SERVICE);

@@ -118,8 +118,8 @@ public class PasswordChangeFragment extends Fragment {
 		public void onPostExecute(Object errcode) {	
 			
 			if ((Integer)errcode < 0) {
-				String errMsg = args.getString("SubTitle");
-				UiUtils2.showAlertDialogRes(R.string.DIALOG_MESSAGE_901,errMsg,activity,
+				String subTitle = args.getString("SubTitle");
+				UiUtils2.showAlertDialogRes(R.string.DIALOG_MESSAGE_901,subTitle,activity,
 										args.getString("MenuColor"));
 			} else if ((Integer) errcode == 0) {
 				InputMethodManager imm = (InputMethodManager) activity.getSystemService(Activity.INPUT_METHOD_SERVICE);
