@@ -91,16 +91,16 @@ public class SettingMainFragment extends Fragment {
      */
     public static class SettingHandler extends Handler {
 
-        public final WeakReference<SettingMainFragment> activityRef;
+        public final WeakReference<SettingMainFragment> fragmentRef;
 
-        public SettingHandler(SettingMainFragment activity) {
-            this.activityRef = new WeakReference<SettingMainFragment>(activity);
+        public SettingHandler(SettingMainFragment fragment) {
+            this.fragmentRef = new WeakReference<SettingMainFragment>(fragment);
         }
 
         @Override
         public void handleMessage(Message msg) {
 
-            final SettingMainFragment ref = activityRef.get();
+            final SettingMainFragment ref = fragmentRef.get();
 
             if (ref != null) {
 
@@ -485,34 +485,34 @@ public class SettingMainFragment extends Fragment {
     }
 
     // Loads the member details into args; returns 1 on success, 0 when no data was returned
-    public static int loadMemberDetail( SettingMainFragment o ) throws JSONException {
+    public static int loadMemberDetail( SettingMainFragment fragment ) throws JSONException {
 
         int state = 1;
 
         // The member parameters from prefs are joined with the "|:|" separator that
         // isp_MemberDetail_Q receives.
-        String parameters = ViewUtils.appendInfoAndSuffixToString(o.prefs, new StringBuilder(), "|:|");
+        String parameters = ViewUtils.appendInfoAndSuffixToString(fragment.prefs, new StringBuilder(), "|:|");
 
-        JSONArray array = ApiClient.fetchRssArray(ApiClient.buildMobileUri(o.activity, "isp_MemberDetail_Q", parameters));
+        JSONArray array = ApiClient.fetchRssArray(ApiClient.buildMobileUri(fragment.activity, "isp_MemberDetail_Q", parameters));
 
         if (array != null && array.length() > 0) {
 
-            JSONObject obj = array.getJSONObject(0);
+            JSONObject member = array.getJSONObject(0);
 
-            o.args.putString("ImgURL", obj.getString("imgurl"));
-            o.args.putString("RegiName", obj.getString("reginame"));
-            o.args.putString("MobileNo", obj.getString("mobileno"));
-            o.args.putString("City", obj.getString("city"));
-            o.args.putString("Area", obj.getString("area"));
-            o.args.putString("CalvovioName", obj.getString("danjiname"));
-            o.args.putString("ShopNo", obj.getString("shopno"));
-            o.args.putString("ShopName", obj.getString("shopname"));
-            o.args.putString("EMail", obj.getString("email"));
-            o.args.putString("AppKindName", obj.getString("appkindname"));
-            o.args.putString("NickName", obj.getString("nickname"));
-            o.args.putString("CacaoID", obj.getString("cacaoid"));
-            o.args.putString("EmpDesc", obj.getString("empdesc"));
-            o.args.putString("AppVer", obj.getString("appverand"));
+            fragment.args.putString("ImgURL", member.getString("imgurl"));
+            fragment.args.putString("RegiName", member.getString("reginame"));
+            fragment.args.putString("MobileNo", member.getString("mobileno"));
+            fragment.args.putString("City", member.getString("city"));
+            fragment.args.putString("Area", member.getString("area"));
+            fragment.args.putString("CalvovioName", member.getString("danjiname"));
+            fragment.args.putString("ShopNo", member.getString("shopno"));
+            fragment.args.putString("ShopName", member.getString("shopname"));
+            fragment.args.putString("EMail", member.getString("email"));
+            fragment.args.putString("AppKindName", member.getString("appkindname"));
+            fragment.args.putString("NickName", member.getString("nickname"));
+            fragment.args.putString("CacaoID", member.getString("cacaoid"));
+            fragment.args.putString("EmpDesc", member.getString("empdesc"));
+            fragment.args.putString("AppVer", member.getString("appverand"));
 
         } else {
 
@@ -623,17 +623,17 @@ public class SettingMainFragment extends Fragment {
 
             try {
 
-                JSONObject obj2;
+                JSONObject row;
 
                 JSONArray array = ApiClient.fetchRssArray(uri);
 
                 if (array != null && array.length() > 0) {
 
-                    obj2 = array.getJSONObject(0);
+                    row = array.getJSONObject(0);
 
-                    if(!obj2.getString("errcode").matches("0")){
+                    if(!row.getString("errcode").matches("0")){
                         result = -1;
-                        final String errMsg = obj2.getString("errmsg").trim();
+                        final String errMsg = row.getString("errmsg").trim();
                         uiHandler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -672,11 +672,11 @@ public class SettingMainFragment extends Fragment {
                 // the directory does not exist, listFiles returns null, and the resulting
                 // exception shows the deletion-failure toast.
                 try {
-                    File MusicImageDir = activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES + "/mcarman/camera");
-                    File[] mDirectoryFiles;
-                    mDirectoryFiles = MusicImageDir.listFiles();
-                    for (int mlt = 0; mlt < mDirectoryFiles.length; ++mlt) {
-                        mDirectoryFiles[mlt].delete();
+                    File cameraImageDir = activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES + "/mcarman/camera");
+                    File[] cameraFiles;
+                    cameraFiles = cameraImageDir.listFiles();
+                    for (int i = 0; i < cameraFiles.length; ++i) {
+                        cameraFiles[i].delete();
                     }
                 } catch (Exception ex) {
                     Toast.makeText(activity.getApplicationContext(), "파일 삭제 실패 ", Toast.LENGTH_SHORT).show();

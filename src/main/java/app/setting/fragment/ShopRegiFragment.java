@@ -59,15 +59,15 @@ public class ShopRegiFragment extends Fragment {
     public View.OnClickListener searchClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            String eText;
+            String shopName;
 
             v.startAnimation(UiUtils2.fadeAnimation);
             // The field text is stored in args under ShopName first, because searchShops reads the
             // query from args rather than from the field.
             if (v.getId() == searchButton.getId()) {
                 ViewUtils.storeEditTextValue(searchField, args, "ShopName");
-                eText = args.getString("ShopName");
-                if (!eText.matches("")) {
+                shopName = args.getString("ShopName");
+                if (!shopName.matches("")) {
                     startSearch();
                 }
             }
@@ -86,11 +86,11 @@ public class ShopRegiFragment extends Fragment {
             // Positions map straight onto shopList, since the adapter's getCount is
             // shopList.size().
             ShopRegiFragment.ShopItem shopRec = shopList.get(position);
-            StringBuilder jsonBase = new StringBuilder();
-            ViewUtils.appendInfoAndSuffix(prefs, jsonBase, "|:|SettingShop|:|");
+            StringBuilder queryBuilder = new StringBuilder();
+            ViewUtils.appendInfoAndSuffix(prefs, queryBuilder, "|:|SettingShop|:|");
             // The payload is "|:|"-delimited, and the chosen shopNo follows the SettingShop
             // marker.
-            String queryPayload = ViewUtils.appendTwoAndGet(jsonBase, shopRec.shopNo, "|:|");
+            String queryPayload = ViewUtils.appendTwoAndGet(queryBuilder, shopRec.shopNo, "|:|");
             new ShopInfoTask().execute("isp_MemberInfoSave_A", queryPayload);
         }
     }
@@ -211,13 +211,13 @@ public class ShopRegiFragment extends Fragment {
         int ret;
         String queryPayload;
         java.net.URI uri;
-        ShopItem list;
+        ShopItem shopItem;
 
         ret = -1;
-        StringBuilder JsonBase = new StringBuilder();
-        JsonBase.append("shopsearch|:|");
+        StringBuilder queryBuilder = new StringBuilder();
+        queryBuilder.append("shopsearch|:|");
         // The query is "shopsearch|:|" followed by the ShopName value taken from args.
-        queryPayload = ViewUtils.appendBundleValueWithSuffix(shopRegiFragment.args, "ShopName", JsonBase, "|:|");
+        queryPayload = ViewUtils.appendBundleValueWithSuffix(shopRegiFragment.args, "ShopName", queryBuilder, "|:|");
         uri = ApiClient.buildMobileUri(shopRegiFragment.activity, "isp_CarModel_Q", queryPayload);
 
         JSONObject jsonRet = ApiClient.fetchJsonObject(uri);
@@ -228,13 +228,13 @@ public class ShopRegiFragment extends Fragment {
             if (recArr != null && recArr.length() != 0) {
                 for (int idx = 0; idx < recArr.length(); idx++) {
                     jsonRet = (JSONObject) recArr.getJSONObject(idx);
-                    list = new ShopItem();
+                    shopItem = new ShopItem();
 
-                    list.shopName = jsonRet.getString("shopname").trim();
-                    list.address = jsonRet.getString("line1").trim();
-                    list.shopNo = jsonRet.getString("shopno").trim();
+                    shopItem.shopName = jsonRet.getString("shopname").trim();
+                    shopItem.address = jsonRet.getString("line1").trim();
+                    shopItem.shopNo = jsonRet.getString("shopno").trim();
 
-                    shopRegiFragment.shopList.add(list);
+                    shopRegiFragment.shopList.add(shopItem);
                     // After the loop ret equals the record count; for example, 3 records give 3.
                     ret = idx + 1;
                 }
