@@ -53,7 +53,7 @@ public class MoveAmtRegiFragment extends Fragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View v = (View) inflater.inflate(R.layout.se_moveamtregifragment, container, false);
+		View v = inflater.inflate(R.layout.se_moveamtregifragment, container, false);
 		activity = (AppCompatActivity) getActivity();
 		toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
 		session = new PrefsStore(activity.getApplicationContext());

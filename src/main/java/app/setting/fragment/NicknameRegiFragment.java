@@ -49,7 +49,7 @@ public class NicknameRegiFragment extends Fragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View v = (View) inflater.inflate(R.layout.se_nicknameregifragment, container, false);
+		View v = inflater.inflate(R.layout.se_nicknameregifragment, container, false);
 		activity = (AppCompatActivity) getActivity();
 		toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
 		session = new PrefsStore(activity.getApplicationContext());

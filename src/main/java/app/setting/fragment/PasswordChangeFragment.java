@@ -59,7 +59,7 @@ public class PasswordChangeFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View v = (View) inflater.inflate(R.layout.se_passwordchangefragment,container, false);
+		View v = inflater.inflate(R.layout.se_passwordchangefragment,container, false);
 		activity = (AppCompatActivity) getActivity();
 		toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
 		session = new PrefsStore(activity.getApplicationContext());		

@@ -227,7 +227,7 @@ public class ShopRegiFragment extends Fragment {
             ret = 0;  //검색은 성공을 했으나 검색값 없음
             if (recArr != null && recArr.length() != 0) {
                 for (int idx = 0; idx < recArr.length(); idx++) {
-                    jsonRet = (JSONObject) recArr.getJSONObject(idx);
+                    jsonRet = recArr.getJSONObject(idx);
                     shopItem = new ShopItem();
 
                     shopItem.shopName = jsonRet.getString("shopname").trim();
@@ -238,7 +238,7 @@ public class ShopRegiFragment extends Fragment {
                     // After the loop ret equals the record count; for example, 3 records give 3.
                     ret = idx + 1;
                 }
-                Thread.sleep((long) 0);
+                Thread.sleep(0);
             }
         } else {
             ViewUtils.showTrimmedJsonToast(jsonRet, "errmsg", shopRegiFragment.activity, Toast.LENGTH_LONG);
