@@ -1,5 +1,6 @@
 package app.setting.fragment;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -569,10 +570,10 @@ public class SettingMainFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        // -1 is Activity.RESULT_OK. Canceled results leave the photo and args unchanged.
-        if (resultCode == -1) {
+        // Canceled results leave the photo and args unchanged.
+        if (resultCode == Activity.RESULT_OK) {
 
-            if(requestCode == 100 && resultCode == -1) {
+            if(requestCode == 100 && resultCode == Activity.RESULT_OK) {
                 // PhotoMain must return ResultUri in its extras. A result without extras throws
                 // here, outside the try block.
                 args.putString("ResultUri", data.getExtras().getString("ResultUri"));
