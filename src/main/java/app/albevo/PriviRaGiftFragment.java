@@ -313,10 +313,10 @@ public class PriviRaGiftFragment extends Fragment {
             int keyCode = keyEvent.getKeyCode();
             // The left and right keys walk the page history when a page exists in that direction.
             // Any other key, or a missing history entry, is left to the WebView.
-            if (keyCode == 21 && PriviRaGiftFragment.this.shareWebView.canGoBack()) {
+            if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT && PriviRaGiftFragment.this.shareWebView.canGoBack()) {
                 PriviRaGiftFragment.this.shareWebView.goBack();
                 return true;
-            } else if (keyCode == 22 && PriviRaGiftFragment.this.shareWebView.canGoForward()){
+            } else if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT && PriviRaGiftFragment.this.shareWebView.canGoForward()){
                 PriviRaGiftFragment.this.shareWebView.goForward();
                 return true;
             }
