@@ -83,7 +83,7 @@ public class DealerAdapter extends BaseAdapter {
         if (convertView == null) {
             holder = new ViewHolder();
             theView = inflater.inflate(R.layout.dc_dbcarhistorygiftrow, parent, false);
-            LinearLayout derrorlayout = (LinearLayout) theView.findViewById(R.id.linearlayout_dealerrow_back);
+            LinearLayout backLayout = (LinearLayout) theView.findViewById(R.id.linearlayout_dealerrow_back);
 
             holder.deleteButton = (ImageButton) theView.findViewById(R.id.imagebutton_dealerrow_delete);
             holder.handInput = (EditText) theView.findViewById(R.id.edittext_dealerrow_hand);

@@ -256,27 +256,27 @@ public class PriviRaGiftFragment extends Fragment {
          * The reference is weak so queued messages do not keep a closed fragment alive. Once it is
          * cleared, the message is dropped.
          */
-        public final WeakReference<PriviRaGiftFragment> activityRef;
-        public UiHandler(PriviRaGiftFragment activity) {
-            this.activityRef = new WeakReference<>(activity);
+        public final WeakReference<PriviRaGiftFragment> fragmentRef;
+        public UiHandler(PriviRaGiftFragment fragment) {
+            this.fragmentRef = new WeakReference<>(fragment);
         }
 
         @Override
         public void handleMessage(Message msg) {
-            PriviRaGiftFragment that = activityRef.get();
+            PriviRaGiftFragment fragment = fragmentRef.get();
 
-            if (that != null) {
+            if (fragment != null) {
                 // The progress dialog is closed whatever the result.
-                if (that.progressDialog != null && that.progressDialog.isShowing()) {
-                    that.progressDialog.dismiss();
-                    that.progressDialog = null;
+                if (fragment.progressDialog != null && fragment.progressDialog.isShowing()) {
+                    fragment.progressDialog.dismiss();
+                    fragment.progressDialog = null;
                 }
                 // ShareUrlTask sends arg1 -1 when building the URI threw.
                 if (msg.arg1 < 0) {
-                    Toast.makeText(that.activity, "조회중 에러 발생했습니다.\n다시 조회하시기 바랍니다." , Toast.LENGTH_LONG).show();
+                    Toast.makeText(fragment.activity, "조회중 에러 발생했습니다.\n다시 조회하시기 바랍니다." , Toast.LENGTH_LONG).show();
                 } else {
                     // Posted so that loadUrl runs on the WebView's UI thread.
-                    that.shareWebView.post(new UrlLoadTask(that));
+                    fragment.shareWebView.post(new UrlLoadTask(fragment));
                 }
             }
         }
@@ -343,9 +343,9 @@ public class PriviRaGiftFragment extends Fragment {
                     // If no app handles the link, the store listing is opened for the package
                     // named between "#Intent;" (8 characters) and ";end;". Here that is "p.q",
                     // with "package=" removed.
-                    int _idx0 = endIdx + "#Intent;".length();
-                    int _idx1 = url.indexOf(";end;");
-                    String packageName = url.substring(_idx0, _idx1 < 0 ? url.length() : _idx1)
+                    int idxPkgBegin = endIdx + "#Intent;".length();
+                    int idxPkgEnd = url.indexOf(";end;");
+                    String packageName = url.substring(idxPkgBegin, idxPkgEnd < 0 ? url.length() : idxPkgEnd)
                             .replace("package=", "");
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName));
                     startActivity(intent);
@@ -365,9 +365,9 @@ public class PriviRaGiftFragment extends Fragment {
                 } catch (ActivityNotFoundException e) {
                     // The store fallback reads the package the same way as the intent: branch
                     // does.
-                    int _idx0 = endIdx + "#Intent;".length();
-                    int _idx1 = url.indexOf(";end;");
-                    String packageName = url.substring(_idx0, _idx1 < 0 ? url.length() : _idx1)
+                    int idxPkgBegin = endIdx + "#Intent;".length();
+                    int idxPkgEnd = url.indexOf(";end;");
+                    String packageName = url.substring(idxPkgBegin, idxPkgEnd < 0 ? url.length() : idxPkgEnd)
                             .replace("package=", "");
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName));
                     startActivity(intent);
