@@ -358,9 +358,8 @@ public class PriviRaGiftFragment extends Fragment {
                 // Bare kakaolink: URLs are opened as given instead of being loaded in the WebView.
                 webView.stopLoading();
                 int endIdx = url.indexOf("#Intent;");
-                String orgUrl = url;
                 try {
-                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(orgUrl));
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     startActivity(intent);
                 } catch (ActivityNotFoundException e) {
                     // The store fallback reads the package the same way as the intent: branch

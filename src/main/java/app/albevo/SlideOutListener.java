@@ -37,10 +37,9 @@ public class SlideOutListener implements Animation.AnimationListener {
 
         DealerAdapter adapter = this.fragment.dealerAdapter;
         ArrayList<DealerAdapter.DealerEntry> entries = adapter.entries;
-        int dealerRow = position;
 
         // Removes by the index captured when the animation started.
-        entries.remove(dealerRow);
+        entries.remove(position);
         adapter.notifyDataSetChanged();
 
         UiUtils.setListViewHeight(this.fragment.dealerListView);
