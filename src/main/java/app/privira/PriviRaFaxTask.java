@@ -24,6 +24,6 @@ public class PriviRaFaxTask extends Thread {
     @Override
     public void run() {
         RequestBody fax = ImageDownloader.buildFaxBody(view.extras);
-        view.responseStatus.sendRequest(view, "/proc/toFax/faxService.aspx", fax, view.faxCallback);
+        view.apiClient.sendRequest(view, "/proc/toFax/faxService.aspx", fax, view.faxCallback);
     }
 }

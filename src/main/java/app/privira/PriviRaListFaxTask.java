@@ -20,6 +20,6 @@ public class PriviRaListFaxTask extends Thread {
     @Override
     public void run() {
         RequestBody fax = ImageDownloader.buildFaxBody(list.extras);
-        list.responseStatus.sendRequest(list, "/proc/toFax/faxService.aspx", fax, list.faxCallback);
+        list.apiClient.sendRequest(list, "/proc/toFax/faxService.aspx", fax, list.faxCallback);
     }
 }

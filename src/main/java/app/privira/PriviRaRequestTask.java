@@ -24,21 +24,21 @@ public class PriviRaRequestTask extends Thread {
     public void run() {
         // MobileIdx, UUID, CarNo and ItemID must all be present in extras, or the calls on them
         // throw.
-        Bundle h = view.extras;
+        Bundle extras = view.extras;
 
         FormBody params = new FormBody
                 .Builder()
-                .add("MobileIdx", h.getString("MobileIdx").trim())
-                .add("UUID", h.getString("UUID").trim())
-                .add("CarNo", h.getString("CarNo"))
+                .add("MobileIdx", extras.getString("MobileIdx").trim())
+                .add("UUID", extras.getString("UUID").trim())
+                .add("CarNo", extras.getString("CarNo"))
                 .build();
 
         // matches() treats its argument as a regex, but a plain digit pattern acts as an exact
         // whole-string match. Any other ItemID posts nothing.
         if (view.extras.getString("ItemID").matches("20000001")) {// 유료사고이력
-            view.responseStatus.sendRequest(view, "/proc/toPriviRa/toPriviRa_MCARMAN.aspx", params, view.seqCallback);
+            view.apiClient.sendRequest(view, "/proc/toPriviRa/toPriviRa_MCARMAN.aspx", params, view.seqCallback);
         } else if (view.extras.getString("ItemID").matches("30000001")) {// KB사고이력
-            view.responseStatus.sendRequest(view, "/proc/toPriviRa/toPriviRa_DBCNS.aspx", params, view.seqCallback);
+            view.apiClient.sendRequest(view, "/proc/toPriviRa/toPriviRa_DBCNS.aspx", params, view.seqCallback);
         }
     }
 }

@@ -46,7 +46,7 @@ public class PriviRaList extends AppCompatActivity {
     public Bundle extras = new Bundle();
     // 각종 설정 값
     public PrefsStore userSession = null;
-    public ApiClient responseStatus = ApiClient.instance;
+    public ApiClient apiClient = ApiClient.instance;
     // UI 스레드에서 사용할 핸들러
     public Handler handler = new Handler(Looper.getMainLooper());
     // Fax 보내기 메뉴

@@ -52,7 +52,7 @@ public class PriviRaView extends AppCompatActivity {
     public Bundle extras = new Bundle();
     // 각종 설정 값
     public PrefsStore userSession = null;
-    public ApiClient responseStatus = ApiClient.instance;
+    public ApiClient apiClient = ApiClient.instance;
     // UI 스레드에서 사용할 핸들러
     public Handler handler = new Handler(Looper.getMainLooper());
     // 팩스발신 다이얼로그 객체
