@@ -149,7 +149,7 @@ public class PriviRaView extends AppCompatActivity {
                 @Override
                 public void onClick(View view) {
                     // FAX전송처리
-                    Dialog currentDialog = Dialog.class.cast(faxDialog);
+                    Dialog currentDialog = faxDialog;
                     EditText FaxNoEditText = (EditText) currentDialog.findViewById(R.id.edittext_CoDialog_FaxNo);
                     ViewUtils.storeEditTextValue(FaxNoEditText, extras, "FaxNo");
                     extras.putString("MobileIdx", userSession.getMobileIdx());
