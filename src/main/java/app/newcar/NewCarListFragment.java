@@ -1,5 +1,6 @@
 package app.newcar;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -184,7 +185,7 @@ public class NewCarListFragment extends Fragment
 
         final Toolbar toolbar = activity.findViewById(R.id.toolbar);
 
-        carNameLayout = (LinearLayout)ViewUtils.findViewWithPrefs(activity, "MCarManPref", 0x00000000, localView, R.id.linearlayout_NewCarListFragment_CarName);
+        carNameLayout = (LinearLayout)ViewUtils.findViewWithPrefs(activity, "MCarManPref", Context.MODE_PRIVATE, localView, R.id.linearlayout_NewCarListFragment_CarName);
         carNameText = localView.findViewById(R.id.textview_NewCarListFragment_CarName);
 
         searchButton = localView.findViewById(R.id.button_NewCarListFragment_Search);
