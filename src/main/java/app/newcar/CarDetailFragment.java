@@ -120,7 +120,7 @@ public class CarDetailFragment extends Fragment {
 		
 	    @Override
 		public void handleMessage(Message msg) {
-	    	final CarDetailFragment fragment = (CarDetailFragment)activityRef.get();
+	    	final CarDetailFragment fragment = activityRef.get();
 	    	if ( fragment != null ) {
 	    		// arg1 < 0 is a failed request, 0 is no data, and a positive value means arguments
 	    		// holds the fetched fields.

@@ -41,7 +41,7 @@ public class HeaderSectionAdapter extends BaseAdapter {
 
 	@Override
 	public Object getItem(int position) {
-		return (SectionItem) list.get(position);
+		return list.get(position);
 	}
 
 	@Override

@@ -37,7 +37,7 @@ public class RowAdapter extends BaseAdapter {
 
 	@Override
 	public Object getItem(int position) {
-		return (RowItem) list.get(position);
+		return list.get(position);
 	}
 
 	@Override
