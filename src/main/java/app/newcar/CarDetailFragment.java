@@ -73,12 +73,12 @@ public class CarDetailFragment extends Fragment {
 	 * JSONException goes to the caller.
 	 */
 	public static int fetchDetail(final CarDetailFragment fragment) throws JSONException {
-		StringBuilder trDefNewCode = new StringBuilder();
-		ViewUtils.appendBundleString(fragment.arguments, "NewCode", trDefNewCode, "|:|");
-		String trDefNewItem = ViewUtils.appendBundleValueWithSuffix(fragment.arguments, "NewItem", trDefNewCode, "|:|");
+		StringBuilder queryBuilder = new StringBuilder();
+		ViewUtils.appendBundleString(fragment.arguments, "NewCode", queryBuilder, "|:|");
+		String query = ViewUtils.appendBundleValueWithSuffix(fragment.arguments, "NewItem", queryBuilder, "|:|");
 
 	    JSONObject responseObj = ApiClient.fetchJsonObject(ApiClient.buildMobileUri(fragment.activity, 
-				"isp_NewCarPriceDetail_Q", trDefNewItem));
+				"isp_NewCarPriceDetail_Q", query));
 	    int trResult = 1;
 	    
 	    if ( ViewUtils.jsonValueMatches(responseObj, "errcode", "0") ) {
@@ -112,15 +112,15 @@ public class CarDetailFragment extends Fragment {
 	 * the message is ignored.
 	 */
 	public static class InfoHandler extends Handler {
-	    public final WeakReference<CarDetailFragment> activityRef;
+	    public final WeakReference<CarDetailFragment> fragmentRef;
 	    
-	    public InfoHandler(CarDetailFragment fragmentRef) {
-	    	activityRef = new WeakReference<CarDetailFragment>(fragmentRef);
+	    public InfoHandler(CarDetailFragment fragment) {
+	    	fragmentRef = new WeakReference<CarDetailFragment>(fragment);
 	    }
 		
 	    @Override
 		public void handleMessage(Message msg) {
-	    	final CarDetailFragment fragment = activityRef.get();
+	    	final CarDetailFragment fragment = fragmentRef.get();
 	    	if ( fragment != null ) {
 	    		// arg1 < 0 is a failed request, 0 is no data, and a positive value means arguments
 	    		// holds the fetched fields.
@@ -178,9 +178,9 @@ public class CarDetailFragment extends Fragment {
     		
     		// Scroll is clamped to [0, pagerHeight - topOffset] and scaled to 0..255 px of shift.
     		// With a 600 px pager and 56 px bar, t=272 gives 127.
-    		int imagealpha = (int) (255 * (Math.min(Math.max(t, 0), 
+    		int imageShift = (int) (255 * (Math.min(Math.max(t, 0), 
     				imagePager.getHeight()-(int)topOffset) / (float) (imagePager.getHeight()-(int)topOffset)));
-    		imagePager.setTranslationY(imagealpha);
+    		imagePager.setTranslationY(imageShift);
         }
     };
 	
@@ -241,8 +241,8 @@ public class CarDetailFragment extends Fragment {
         
         // The view fields above are assigned before the thread starts because the handler reads
         // them when the result arrives.
-        Thread trInitHandler = new Thread(null, infoLoader, "viewBaseinfos_Background");
-		trInitHandler.start(); 
+        Thread infoThread = new Thread(null, infoLoader, "viewBaseinfos_Background");
+		infoThread.start(); 
         
         fragmentPager = (ViewPager)rootView.findViewById(R.id.viewpager_NewCarDetail_Fragment);
 

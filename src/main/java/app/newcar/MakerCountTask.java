@@ -12,8 +12,8 @@ import app.ui.UiUtils2;
 public class MakerCountTask implements Runnable {
 	public final NewCarPriceFragment host;
 
-    public MakerCountTask(NewCarPriceFragment activity) {
-    	host = activity;
+    public MakerCountTask(NewCarPriceFragment fragment) {
+    	host = fragment;
     }
     
 	@Override

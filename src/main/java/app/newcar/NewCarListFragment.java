@@ -71,7 +71,7 @@ public class NewCarListFragment extends Fragment
      * Stage code in msg.arg2 for the section list, sent by NewCarModelLoader. NewCarYearLoader
      * sends 1 and startModelLoad sends 2.
      */
-    public static final int sentinelValue = 0x00;
+    public static final int sectionStage = 0x00;
     public final LoadResultHandler handler = new LoadResultHandler(this);
     /**
      * In each message, arg2 selects the stage. arg1 is the number of data rows fetched: 0 means
@@ -83,17 +83,17 @@ public class NewCarListFragment extends Fragment
          * Held weakly so a queued result does not keep a destroyed fragment alive. Results that
          * arrive after it is collected are dropped.
          */
-        public final WeakReference<NewCarListFragment> activityRef;
+        public final WeakReference<NewCarListFragment> fragmentRef;
         public LoadResultHandler(NewCarListFragment fragment) {
-            activityRef = new WeakReference<>(fragment);
+            fragmentRef = new WeakReference<>(fragment);
         }
         @Override
         public void handleMessage(Message msg) {
-            NewCarListFragment fragment = activityRef.get();
+            NewCarListFragment fragment = fragmentRef.get();
             if (fragment == null) return;
 
             switch (msg.arg2) {
-                case sentinelValue:
+                case sectionStage:
                     if (msg.arg1 >= 0) {
                         if (msg.arg1 == 0) {
                             fragment.sectionAdapter.clearAll();
@@ -198,14 +198,14 @@ public class NewCarListFragment extends Fragment
         // non-empty code, joined by ＞, and stops at the first empty code, so a class name never
         // appears without its maker.
         if (!arguments.getString("MakerCode").matches("")) {
-            StringBuilder os = ViewUtils.newStringBuilder("");
-            carName = ViewUtils.appendBundleValue(arguments,"MakerName",os);
+            StringBuilder captionBuilder = ViewUtils.newStringBuilder("");
+            carName = ViewUtils.appendBundleValue(arguments,"MakerName",captionBuilder);
             if (!arguments.getString("ClassCode").matches("")) {
-                os = ViewUtils.buildTwoStrings(carName, "＞");
-                carName = ViewUtils.appendBundleValue(arguments,"ClassName",os);
+                captionBuilder = ViewUtils.buildTwoStrings(carName, "＞");
+                carName = ViewUtils.appendBundleValue(arguments,"ClassName",captionBuilder);
                 if (!arguments.getString("CarCode").matches("")) {
-                    os = ViewUtils.buildTwoStrings(carName, "＞");
-                    carName = ViewUtils.appendBundleValue(arguments,"CarName",os);
+                    captionBuilder = ViewUtils.buildTwoStrings(carName, "＞");
+                    carName = ViewUtils.appendBundleValue(arguments,"CarName",captionBuilder);
                 }
             }
         }
@@ -409,12 +409,12 @@ public class NewCarListFragment extends Fragment
                 // Starts empty, so the first row gets a header unless its newcode is empty. Rows
                 // must arrive grouped by newcode; a code that reappears later gets a second
                 // header.
-                String nextItem = "";
+                String lastCode = "";
                 for (int i = 0; i < rssJsonArray.length(); i++) {
                     JSONObject jsonObject = rssJsonArray.getJSONObject(i);
                     {
                         // newcode가 바뀌면 헤더 행을 추가한다
-                        if (!jsonObject.getString("newcode").matches(nextItem)) {
+                        if (!jsonObject.getString("newcode").matches(lastCode)) {
                             NewCarSectionAdapter.SectionRow ai = fragment.sectionAdapter.new SectionRow();
                             // The header label is the saleyymm of the first row in its group.
                             ai.label = jsonObject.getString("saleyymm").trim();
@@ -424,7 +424,7 @@ public class NewCarListFragment extends Fragment
                             // can tell it apart from data rows.
                             fragment.sectionAdapter.headerPositions.add(fragment.sectionAdapter.items.size() - 1);
                             fragment.sectionAdapter.notifyDataSetChanged();
-                            nextItem = jsonObject.getString("newcode");
+                            lastCode = jsonObject.getString("newcode");
                         }
                         {
                             NewCarSectionAdapter.SectionRow ai = fragment.sectionAdapter.new SectionRow();

@@ -349,8 +349,8 @@ public class NewCarPriceFragment extends Fragment {
 				sectionAdapter.clear();
 
 				rowsTask = new SingleRowsTask(NewCarPriceFragment.this);
-				Thread countThread = new Thread(null, rowsTask, "SingleRowsThread");
-				countThread.start();
+				Thread rowsThread = new Thread(null, rowsTask, "SingleRowsThread");
+				rowsThread.start();
 
 				UiUtils.showProgress(activity);
 			}

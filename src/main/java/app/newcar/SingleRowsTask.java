@@ -7,17 +7,17 @@ import android.os.Message;
  * rowsHandler with arg2 1.
  */
 public class SingleRowsTask implements Runnable {
-	public final NewCarPriceFragment activity;
+	public final NewCarPriceFragment fragment;
 
-    public SingleRowsTask(NewCarPriceFragment activity) {
-    	this.activity = activity;
+    public SingleRowsTask(NewCarPriceFragment fragment) {
+    	this.fragment = fragment;
     }
     
 	@Override
 	public void run() {
 		Message msg = null;
 		try {
-			int countValue = NewCarPriceFragment.loadSectionRows(activity);
+			int countValue = NewCarPriceFragment.loadSectionRows(fragment);
 			msg = Message.obtain();
 			msg.arg1 = countValue;
 			msg.arg2 = 1;
@@ -28,6 +28,6 @@ public class SingleRowsTask implements Runnable {
 			msg.obj = e.getMessage();
 		}
       	
-   		activity.rowsHandler.sendMessage(msg);
+   		fragment.rowsHandler.sendMessage(msg);
 	}
 }
