@@ -389,35 +389,35 @@ public class NewCarPriceFragment extends Fragment {
 	 * arrives after it is collected is dropped.
 	 */
 	public static class ResultHandler extends Handler {
-		public final WeakReference<NewCarPriceFragment> activityRef;
+		public final WeakReference<NewCarPriceFragment> fragmentRef;
 
-		public ResultHandler(NewCarPriceFragment activity) {
-			activityRef = new WeakReference<NewCarPriceFragment>(activity);
+		public ResultHandler(NewCarPriceFragment fragment) {
+			fragmentRef = new WeakReference<NewCarPriceFragment>(fragment);
 		}
 		
 		@Override
 		public void handleMessage(Message msg) {
-			NewCarPriceFragment activity = activityRef.get();
+			NewCarPriceFragment fragment = fragmentRef.get();
 			
-			if (activity != null) {
+			if (fragment != null) {
 				Toast toast = null;
 				switch (msg.arg2) {
 				case 0:
 					if (msg.arg1 >= ZERO_VALUE ) {
 						if (msg.arg1 != ZERO_VALUE) {
-							activity.pagerAdapter = activity.new MakerPagerAdapter(activity.getChildFragmentManager());
-							activity.makerPager.setAdapter(activity.pagerAdapter);
+							fragment.pagerAdapter = fragment.new MakerPagerAdapter(fragment.getChildFragmentManager());
+							fragment.makerPager.setAdapter(fragment.pagerAdapter);
 
-							MakerFragment maker = (MakerFragment) activity.pagerAdapter.getItem(0);
+							MakerFragment maker = (MakerFragment) fragment.pagerAdapter.getItem(0);
 							// Clears the selection that MakerFragment keeps in a static field
 							// shared by all pages.
 							MakerFragment.selectedCode = "";
 
 							// Each dot is half the strip's height, with a quarter of that as its
 							// side margin. A 40 px strip gives 20 px dots with 5 px on each side.
-							int indicatorSize = activity.makerIndicator.getHeight() / 2;
-							for (int pageNo=0; pageNo<activity.makerPageCount; pageNo++) {
-								LinearLayout makerIndicator = new LinearLayout(activity.activity);
+							int indicatorSize = fragment.makerIndicator.getHeight() / 2;
+							for (int pageNo=0; pageNo<fragment.makerPageCount; pageNo++) {
+								LinearLayout makerIndicator = new LinearLayout(fragment.activity);
 								LinearLayout.LayoutParams makerIndicatorLayout =
 										new LinearLayout.LayoutParams(indicatorSize, indicatorSize);
 								makerIndicatorLayout.setMargins(indicatorSize / 4, 0, indicatorSize / 4, 0);
@@ -427,53 +427,53 @@ public class NewCarPriceFragment extends Fragment {
 								// The first dot starts highlighted because the pager opens at page
 								// 0.
 								if (pageNo == 0) {
-									makerIndicator.setBackgroundColor(Color.parseColor(activity.params.getString("MenuColor")));
+									makerIndicator.setBackgroundColor(Color.parseColor(fragment.params.getString("MenuColor")));
 								} else {
 									makerIndicator.setBackgroundColor(Color.parseColor("#E0E0E0"));
 								}
-								activity.makerIndicator.addView(makerIndicator);
+								fragment.makerIndicator.addView(makerIndicator);
 							}
 							return;
 						}
-						toast = Toast.makeText(activity.activity, R.string.DIALOG_MESSAGE_902, Toast.LENGTH_LONG);
+						toast = Toast.makeText(fragment.activity, R.string.DIALOG_MESSAGE_902, Toast.LENGTH_LONG);
 					} else {
-						toast = Toast.makeText(activity.activity, R.string.DIALOG_MESSAGE_901, Toast.LENGTH_LONG);
+						toast = Toast.makeText(fragment.activity, R.string.DIALOG_MESSAGE_901, Toast.LENGTH_LONG);
 					}
 					break;
 				case 1:
 					if (msg.arg1 >= ZERO_VALUE) {
 						if ((msg.arg1 != ZERO_VALUE)) {
-							activity.sectionList.setAdapter(activity.sectionAdapter);
-							activity.sectionAdapter.notifyDataSetChanged();
+							fragment.sectionList.setAdapter(fragment.sectionAdapter);
+							fragment.sectionAdapter.notifyDataSetChanged();
 							
 							// 目的の位置の３行下までスクロールする
-							if (!activity.loading) {
+							if (!fragment.loading) {
 								// When scrollPosition is set, the list scrolls three rows past it
 								// (10 gives row 13), and the position is then consumed.
-								if (activity.scrollPosition != 0) {
-									activity.sectionList.smoothScrollToPosition(3 + activity.scrollPosition);
-									activity.scrollPosition = 0;
+								if (fragment.scrollPosition != 0) {
+									fragment.sectionList.smoothScrollToPosition(3 + fragment.scrollPosition);
+									fragment.scrollPosition = 0;
 								}
 							}
 							
 							UiUtils.dismissProgressDelayed();
 							
-							if (activity.hidingFlag) {
-								activity.hidingFlag = false;
+							if (fragment.hidingFlag) {
+								fragment.hidingFlag = false;
 							}
 							return;
 						}
-						activity.sectionItems.clear();
-						activity.sectionAdapter.notifyDataSetChanged();
+						fragment.sectionItems.clear();
+						fragment.sectionAdapter.notifyDataSetChanged();
 						UiUtils.dismissProgressDelayed();
-						activity.hidingFlag = false;
-						toast = Toast.makeText(activity.activity, R.string.DIALOG_MESSAGE_902, Toast.LENGTH_LONG);
+						fragment.hidingFlag = false;
+						toast = Toast.makeText(fragment.activity, R.string.DIALOG_MESSAGE_902, Toast.LENGTH_LONG);
 					} else {
-						activity.sectionItems.clear();
-						activity.sectionAdapter.notifyDataSetChanged();
+						fragment.sectionItems.clear();
+						fragment.sectionAdapter.notifyDataSetChanged();
 						UiUtils.dismissProgressDelayed();
-						activity.hidingFlag = false;
-						toast = Toast.makeText(activity.activity, R.string.DIALOG_MESSAGE_901, Toast.LENGTH_LONG);
+						fragment.hidingFlag = false;
+						toast = Toast.makeText(fragment.activity, R.string.DIALOG_MESSAGE_901, Toast.LENGTH_LONG);
 					}
 					break;
 				// Unknown job codes are ignored without a toast.
@@ -513,15 +513,15 @@ public class NewCarPriceFragment extends Fragment {
 	 * row follows. Otherwise the header's code is "", and each row with a codename adds a child
 	 * row. Rows (G1,1), (G2,2,A), (G2,2,B) give G1, G2, A, B and return 3.
 	 */
-	public static int loadSectionRows(NewCarPriceFragment activity)
+	public static int loadSectionRows(NewCarPriceFragment fragment)
 			throws InterruptedException, JSONException {
 		String lastCode = "";
 
-		String serverID = activity.params.getString("ServerID");
-		String serverParam = activity.params.getString("ServerParam");
+		String serverID = fragment.params.getString("ServerID");
+		String serverParam = fragment.params.getString("ServerParam");
 		
 		JSONObject jsonData = ApiClient.fetchJsonObject(
-				ApiClient.buildMobileUri(activity.activity, serverID, serverParam));
+				ApiClient.buildMobileUri(fragment.activity, serverID, serverParam));
 		// Returns the number of server rows, not list rows. Returns 0 when there are none and -1
 		// when errcode is not "0".
 		if (ViewUtils.jsonValueMatches(jsonData, "errcode", "0")) {
@@ -530,7 +530,7 @@ public class NewCarPriceFragment extends Fragment {
 				for (int item=0; item<array.length(); item++){
 					JSONObject object = array.getJSONObject(item);
 					if (object.getString("groupcode").matches(lastCode)==false) {
-						Row addSectionItem = activity.sectionAdapter.new Row();
+						Row addSectionItem = fragment.sectionAdapter.new Row();
 						addSectionItem.sectionName = object.getString("groupname").trim();
 						if (object.getInt("childcnt") == 1) {
 							addSectionItem.code = object.getString("code").trim();
@@ -539,20 +539,20 @@ public class NewCarPriceFragment extends Fragment {
 						}
 						addSectionItem.groupCode = object.getString("groupcode").trim();
 						addSectionItem.groupName = object.getString("groupname").trim();
-						activity.sectionAdapter.addRow(addSectionItem);
+						fragment.sectionAdapter.addRow(addSectionItem);
 						
 						// lastCode keeps the untrimmed groupcode, matching the untrimmed
 						// comparison above.
 						lastCode = object.getString("groupcode");
 					}
 					if ((object.getString("codename").matches("") == false) && (object.getInt("childcnt") != 1)) {
-						Row addSectionItem = activity.sectionAdapter.new Row();
+						Row addSectionItem = fragment.sectionAdapter.new Row();
 						addSectionItem.sectionName = object.getString("codename").trim();
 						addSectionItem.code = object.getString("code").trim();
 						addSectionItem.groupCode = object.getString("groupcode").trim();
 						addSectionItem.groupName = object.getString("groupname").trim();
-						activity.sectionAdapter.rows.add(addSectionItem);
-						activity.sectionAdapter.notifyDataSetChanged();
+						fragment.sectionAdapter.rows.add(addSectionItem);
+						fragment.sectionAdapter.notifyDataSetChanged();
 					}
 				}
 				Thread.sleep(ZERO_VALUE);
@@ -561,7 +561,7 @@ public class NewCarPriceFragment extends Fragment {
 				return ZERO_VALUE;
 			}
 		} else {
-			ViewUtils.showTrimmedJsonToast(jsonData, "errmsg", activity.activity, Toast.LENGTH_LONG);
+			ViewUtils.showTrimmedJsonToast(jsonData, "errmsg", fragment.activity, Toast.LENGTH_LONG);
 			return -1;
 		}
 	}
@@ -570,24 +570,24 @@ public class NewCarPriceFragment extends Fragment {
 	  * Stores the server's pagecnt in makerPageCount and returns 1. Returns 0 for an empty answer
 	  * and -1 on a server error. makerMatrix 12 sends "newmakercnt|:|전체|:|12|:|".
 	  */
-	 public static int loadMakerPageCount(NewCarPriceFragment activity, int makerMatrix)
+	 public static int loadMakerPageCount(NewCarPriceFragment fragment, int makerMatrix)
 				throws InterruptedException, JSONException {
 		 String serverParam = "newmakercnt|:|" + "전체" + "|:|"
 					+ String.valueOf(makerMatrix) + "|:|";
 		 
 		 JSONObject jsonData = ApiClient.fetchJsonObject(
-				 ApiClient.buildMobileUri(activity.activity, "isp_MakerPager_Q", serverParam));
+				 ApiClient.buildMobileUri(fragment.activity, "isp_MakerPager_Q", serverParam));
 		 if (ViewUtils.jsonValueMatches(jsonData, "errcode", "0")) {
 			 JSONArray array = ApiClient.extractRssArray(jsonData);
 			 if ((array != null) && (array.length()!=ZERO_VALUE)) {
 				 JSONObject object = array.getJSONObject(0);
-				 activity.makerPageCount = object.getInt("pagecnt");
+				 fragment.makerPageCount = object.getInt("pagecnt");
 				 Thread.sleep(ZERO_VALUE);
 			 } else {
 				 return ZERO_VALUE;
 			 }
 		 } else {
-			ViewUtils.showTrimmedJsonToast(jsonData, "errmsg", activity.activity, Toast.LENGTH_LONG);
+			ViewUtils.showTrimmedJsonToast(jsonData, "errmsg", fragment.activity, Toast.LENGTH_LONG);
 			return -1;
 		 }
 		 
