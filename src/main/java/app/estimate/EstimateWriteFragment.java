@@ -286,17 +286,17 @@ public class EstimateWriteFragment extends Fragment {
      * and the message is dropped once the fragment is gone.
      */
     public static class EstimateUiHandler extends Handler {
-        public final WeakReference<EstimateWriteFragment> activityRef;
+        public final WeakReference<EstimateWriteFragment> fragmentRef;
 
-        public EstimateUiHandler(EstimateWriteFragment activity) {
-            activityRef = new WeakReference<>(activity);
+        public EstimateUiHandler(EstimateWriteFragment fragment) {
+            fragmentRef = new WeakReference<>(fragment);
         }
 
         // arg2 == 0 carries the estimate detail result in arg1, arg2 == 1 shows the loaded car image
         @Override
         public void handleMessage(Message msg) {
-            EstimateWriteFragment activity = activityRef.get();
-            if (activity == null) {
+            EstimateWriteFragment fragment = fragmentRef.get();
+            if (fragment == null) {
                 return;
             }
 
@@ -311,144 +311,144 @@ public class EstimateWriteFragment extends Fragment {
                 if (msg.arg1 < 0) {
                     // For a server error this toast appears in addition to the errmsg toast
                     // already shown by loadEstimateDetail.
-                    Toast.makeText(activity.hostActivity, R.string.DIALOG_MESSAGE_901, Toast.LENGTH_LONG).show();
+                    Toast.makeText(fragment.hostActivity, R.string.DIALOG_MESSAGE_901, Toast.LENGTH_LONG).show();
                     return;
                 }
                 if (msg.arg1 != 0) {
-                    activity.carNameText.setText(activity.estimateArgs.getString("Car1"));
-                    activity.carLine1Text.setText(activity.estimateArgs.getString("Car2"));
-                    activity.carPriceText.setText(activity.estimateArgs.getString("CarPrice"));
-                    activity.carNoText.setText(activity.estimateArgs.getString("CarNo"));
-                    activity.contentInput.setText(activity.estimateArgs.getString("EstimateContent"));
+                    fragment.carNameText.setText(fragment.estimateArgs.getString("Car1"));
+                    fragment.carLine1Text.setText(fragment.estimateArgs.getString("Car2"));
+                    fragment.carPriceText.setText(fragment.estimateArgs.getString("CarPrice"));
+                    fragment.carNoText.setText(fragment.estimateArgs.getString("CarNo"));
+                    fragment.contentInput.setText(fragment.estimateArgs.getString("EstimateContent"));
 
                     NumberFormat nf = NumberFormat.getNumberInstance();
-                    activity.saleAmtInput.setText(activity.estimateArgs.getString("SaleAmt"));
+                    fragment.saleAmtInput.setText(fragment.estimateArgs.getString("SaleAmt"));
                     // RegiAmt and the other amount keys must hold plain integer strings within int
                     // range, because Integer.parseInt throws on null, grouping commas or decimals.
                     // NumberFormat groups by the default locale, e.g. 1500000 shows as 1,500,000
                     // under a Korean or US locale.
-                    activity.regiAmtText.setText(appendFormattedLong(nf, Integer.parseInt(activity.estimateArgs.getString("RegiAmt")), new StringBuilder(), " 원"));
+                    fragment.regiAmtText.setText(appendFormattedLong(nf, Integer.parseInt(fragment.estimateArgs.getString("RegiAmt")), new StringBuilder(), " 원"));
 
-                    if (activity.estimateArgs.getString("BondGbn").matches("지하철")) {
-                        activity.bondGbn1Toggle.setChecked(true);
-                        activity.bondGbn2Toggle.setChecked(false);
+                    if (fragment.estimateArgs.getString("BondGbn").matches("지하철")) {
+                        fragment.bondGbn1Toggle.setChecked(true);
+                        fragment.bondGbn2Toggle.setChecked(false);
                     } else {
-                        activity.bondGbn1Toggle.setChecked(false);
-                        activity.bondGbn2Toggle.setChecked(true);
+                        fragment.bondGbn1Toggle.setChecked(false);
+                        fragment.bondGbn2Toggle.setChecked(true);
                     }
-                    activity.bondRateInput.setText(activity.estimateArgs.getString("BondRate"));
+                    fragment.bondRateInput.setText(fragment.estimateArgs.getString("BondRate"));
                     // A positive stored rate selects the second bond radio and leaves the rate
                     // editable. Zero, or anything parseBundleInt reads as zero or less, selects
                     // the first radio and locks the field.
-                    if (parseBundleInt(activity.estimateArgs, "BondRate") > 0) {
-                        activity.bondRadio1.setChecked(false);
-                        activity.bondRadio2.setChecked(true);
-                        activity.bondRateInput.setEnabled(true);
+                    if (parseBundleInt(fragment.estimateArgs, "BondRate") > 0) {
+                        fragment.bondRadio1.setChecked(false);
+                        fragment.bondRadio2.setChecked(true);
+                        fragment.bondRateInput.setEnabled(true);
                     } else {
-                        activity.bondRadio1.setChecked(true);
-                        activity.bondRadio2.setChecked(false);
-                        activity.bondRateInput.setEnabled(false);
+                        fragment.bondRadio1.setChecked(true);
+                        fragment.bondRadio2.setChecked(false);
+                        fragment.bondRateInput.setEnabled(false);
                     }
-                    activity.bondRateAmtText.setText(appendFormattedLong(nf, Integer.parseInt(activity.estimateArgs.getString("BondRateAmt")), new StringBuilder(), " 원"));
-                    activity.paperAmtText.setText(appendFormattedLong(nf, Integer.parseInt(activity.estimateArgs.getString("PaperAmt")), new StringBuilder(), " 원"));
-                    activity.stampAmtText.setText(appendFormattedLong(nf, Integer.parseInt(activity.estimateArgs.getString("StampAmt")), new StringBuilder(), " 원"));
-                    activity.changeAmtInput.setText(activity.estimateArgs.getString("ChangeAmt"));
-                    activity.feeAmtInput.setText(activity.estimateArgs.getString("FeeAmt"));
-                    activity.moveAmtText.setText(appendFormattedLong(nf, Integer.parseInt(activity.estimateArgs.getString("MoveAmt")), new StringBuilder(), " 원"));
-                    activity.saleFeeAmtInput.setText(activity.estimateArgs.getString("SaleFeeAmt"));
+                    fragment.bondRateAmtText.setText(appendFormattedLong(nf, Integer.parseInt(fragment.estimateArgs.getString("BondRateAmt")), new StringBuilder(), " 원"));
+                    fragment.paperAmtText.setText(appendFormattedLong(nf, Integer.parseInt(fragment.estimateArgs.getString("PaperAmt")), new StringBuilder(), " 원"));
+                    fragment.stampAmtText.setText(appendFormattedLong(nf, Integer.parseInt(fragment.estimateArgs.getString("StampAmt")), new StringBuilder(), " 원"));
+                    fragment.changeAmtInput.setText(fragment.estimateArgs.getString("ChangeAmt"));
+                    fragment.feeAmtInput.setText(fragment.estimateArgs.getString("FeeAmt"));
+                    fragment.moveAmtText.setText(appendFormattedLong(nf, Integer.parseInt(fragment.estimateArgs.getString("MoveAmt")), new StringBuilder(), " 원"));
+                    fragment.saleFeeAmtInput.setText(fragment.estimateArgs.getString("SaleFeeAmt"));
                     // Same rule for the sale fee: a positive amount selects the first sale-fee
                     // radio and enables its field.
-                    if (parseBundleInt(activity.estimateArgs, "SaleFeeAmt") > 0) {
-                        activity.saleFeeRadio1.setChecked(true);
-                        activity.saleFeeAmtInput.setEnabled(true);
+                    if (parseBundleInt(fragment.estimateArgs, "SaleFeeAmt") > 0) {
+                        fragment.saleFeeRadio1.setChecked(true);
+                        fragment.saleFeeAmtInput.setEnabled(true);
                     } else {
                         // Checking the second radio changes the group selection, which runs
                         // saleFeeGroup's listener; that listener writes "0" into the sale-fee
                         // field just filled on the line above.
-                        activity.saleFeeRadio2.setChecked(true);
-                        activity.saleFeeAmtInput.setEnabled(false);
+                        fragment.saleFeeRadio2.setChecked(true);
+                        fragment.saleFeeAmtInput.setEnabled(false);
                     }
-                    activity.estimatePriceText.setText(appendFormattedLong(nf, Integer.parseInt(activity.estimateArgs.getString("EstimatePrice")), new StringBuilder(), " 원"));
+                    fragment.estimatePriceText.setText(appendFormattedLong(nf, Integer.parseInt(fragment.estimateArgs.getString("EstimatePrice")), new StringBuilder(), " 원"));
 
                     // An empty CarForm hides the calc-type toggles. String.matches needs a
                     // whole-string match, so matches("") holds only for an empty value.
-                    if (activity.estimateArgs.getString("CarForm").matches("")) {
-                        activity.amtGbnLayout.setVisibility(View.GONE);
+                    if (fragment.estimateArgs.getString("CarForm").matches("")) {
+                        fragment.amtGbnLayout.setVisibility(View.GONE);
                     } else {
-                        activity.amtGbnLayout.setVisibility(View.VISIBLE);
-                        if (activity.estimateArgs.getString("CalcType").matches("금액")) {
-                            activity.amtGbn1Toggle.setChecked(true);
-                            activity.amtGbn2Toggle.setChecked(false);
+                        fragment.amtGbnLayout.setVisibility(View.VISIBLE);
+                        if (fragment.estimateArgs.getString("CalcType").matches("금액")) {
+                            fragment.amtGbn1Toggle.setChecked(true);
+                            fragment.amtGbn2Toggle.setChecked(false);
                         } else {
-                            activity.amtGbn1Toggle.setChecked(false);
-                            activity.amtGbn2Toggle.setChecked(true);
+                            fragment.amtGbn1Toggle.setChecked(false);
+                            fragment.amtGbn2Toggle.setChecked(true);
                         }
                     }
 
                     // Image loading starts only after a positive detail result, with a new
                     // runnable each time.
-                    activity.carImageRunnable = new CarImageLoader(activity);
-                    new Thread(null, activity.carImageRunnable, "viewCarImage_Background").start();
+                    fragment.carImageRunnable = new CarImageLoader(fragment);
+                    new Thread(null, fragment.carImageRunnable, "viewCarImage_Background").start();
 
                     // An EstimatePrice of 0 marks an estimate never calculated. Sale amount, bond
                     // rate, fees and sale-fee choice are seeded from DemoAmt and the Setting
                     // values, written to estimateArgs, and CalcType is forced to "금액" so the
                     // calcMove below prices it.
-                    if (parseBundleInt(activity.estimateArgs, "EstimatePrice") == 0) {
-                        activity.saleAmtInput.setText(activity.estimateArgs.getString("DemoAmt"));
-                        RadioButton targetRadio = parseBundleInt(activity.estimateArgs, "SettingBondRate") == 0 ? activity.bondRadio1 : activity.bondRadio2;
+                    if (parseBundleInt(fragment.estimateArgs, "EstimatePrice") == 0) {
+                        fragment.saleAmtInput.setText(fragment.estimateArgs.getString("DemoAmt"));
+                        RadioButton targetRadio = parseBundleInt(fragment.estimateArgs, "SettingBondRate") == 0 ? fragment.bondRadio1 : fragment.bondRadio2;
                         targetRadio.setChecked(true);
-                        activity.bondRateInput.setEnabled(parseBundleInt(activity.estimateArgs, "SettingBondRate") > 0);
-                        activity.bondRateInput.setText(activity.estimateArgs.getString("SettingBondRate"));
-                        activity.feeAmtInput.setText(activity.estimateArgs.getString("SettingFeeAmt"));
-                        if (parseBundleInt(activity.estimateArgs, "SettingSaleFeeAmt") > 0) {
-                            activity.saleFeeRadio1.setChecked(true);
-                            activity.estimateArgs.putString("SaleFeeGbn", activity.saleFeeRadio1.getText().toString());
+                        fragment.bondRateInput.setEnabled(parseBundleInt(fragment.estimateArgs, "SettingBondRate") > 0);
+                        fragment.bondRateInput.setText(fragment.estimateArgs.getString("SettingBondRate"));
+                        fragment.feeAmtInput.setText(fragment.estimateArgs.getString("SettingFeeAmt"));
+                        if (parseBundleInt(fragment.estimateArgs, "SettingSaleFeeAmt") > 0) {
+                            fragment.saleFeeRadio1.setChecked(true);
+                            fragment.estimateArgs.putString("SaleFeeGbn", fragment.saleFeeRadio1.getText().toString());
                         } else {
-                            activity.saleFeeRadio2.setChecked(true);
-                            activity.estimateArgs.putString("SaleFeeGbn", activity.saleFeeRadio2.getText().toString());
+                            fragment.saleFeeRadio2.setChecked(true);
+                            fragment.estimateArgs.putString("SaleFeeGbn", fragment.saleFeeRadio2.getText().toString());
                         }
                         // The text is set after the radio on purpose: a switch to the second radio
                         // has already written "0" through the group listener, and this line
                         // overwrites it with the setting value.
-                        activity.saleFeeAmtInput.setEnabled(parseBundleInt(activity.estimateArgs, "SettingSaleFeeAmt") > 0);
-                        activity.saleFeeAmtInput.setText(activity.estimateArgs.getString("SettingSaleFeeAmt"));
-                        activity.estimateArgs.putString("SaleAmt", activity.estimateArgs.getString("DemoAmt"));
-                        activity.estimateArgs.putString("BondRate", activity.estimateArgs.getString("SettingBondRate"));
-                        activity.estimateArgs.putString("FeeAmt", activity.estimateArgs.getString("SettingFeeAmt"));
-                        activity.estimateArgs.putString("SaleFeeAmt", activity.estimateArgs.getString("SettingSaleFeeAmt"));
-                        activity.estimateArgs.putString("CalcType", "금액");
+                        fragment.saleFeeAmtInput.setEnabled(parseBundleInt(fragment.estimateArgs, "SettingSaleFeeAmt") > 0);
+                        fragment.saleFeeAmtInput.setText(fragment.estimateArgs.getString("SettingSaleFeeAmt"));
+                        fragment.estimateArgs.putString("SaleAmt", fragment.estimateArgs.getString("DemoAmt"));
+                        fragment.estimateArgs.putString("BondRate", fragment.estimateArgs.getString("SettingBondRate"));
+                        fragment.estimateArgs.putString("FeeAmt", fragment.estimateArgs.getString("SettingFeeAmt"));
+                        fragment.estimateArgs.putString("SaleFeeAmt", fragment.estimateArgs.getString("SettingSaleFeeAmt"));
+                        fragment.estimateArgs.putString("CalcType", "금액");
                     } else {
                         // A saved estimate keeps its stored figures and is not recalculated unless
                         // reloadRequested is set. In that case it takes the current setting values
                         // for the bond rate (only when the second bond radio is on), the fee, and
                         // the sale fee (only when the first sale-fee radio is on) before calcMove
                         // runs.
-                        if (!activity.reloadRequested) {
+                        if (!fragment.reloadRequested) {
                             return;
                         }
-                        activity.reloadRequested = false;
-                        if (activity.bondRadio2.isChecked()) {
-                            activity.bondRateInput.setText(activity.estimateArgs.getString("SettingBondRate"));
-                            activity.estimateArgs.putString("BondRate", activity.estimateArgs.getString("SettingBondRate"));
+                        fragment.reloadRequested = false;
+                        if (fragment.bondRadio2.isChecked()) {
+                            fragment.bondRateInput.setText(fragment.estimateArgs.getString("SettingBondRate"));
+                            fragment.estimateArgs.putString("BondRate", fragment.estimateArgs.getString("SettingBondRate"));
                         }
-                        activity.estimateArgs.putString("FeeAmt", activity.estimateArgs.getString("SettingFeeAmt"));
-                        if (activity.saleFeeRadio1.isChecked()) {
-                            activity.saleFeeAmtInput.setText(activity.estimateArgs.getString("SettingSaleFeeAmt"));
-                            activity.estimateArgs.putString("SaleFeeAmt", activity.estimateArgs.getString("SettingSaleFeeAmt"));
+                        fragment.estimateArgs.putString("FeeAmt", fragment.estimateArgs.getString("SettingFeeAmt"));
+                        if (fragment.saleFeeRadio1.isChecked()) {
+                            fragment.saleFeeAmtInput.setText(fragment.estimateArgs.getString("SettingSaleFeeAmt"));
+                            fragment.estimateArgs.putString("SaleFeeAmt", fragment.estimateArgs.getString("SettingSaleFeeAmt"));
                         }
                     }
-                    activity.calcMove();
+                    fragment.calcMove();
                     return;
                 }
                 // arg1 == 0: the request succeeded but returned no row for this EstimateSeq.
-                Toast.makeText(activity.hostActivity, R.string.DIALOG_MESSAGE_902, Toast.LENGTH_LONG).show();
+                Toast.makeText(fragment.hostActivity, R.string.DIALOG_MESSAGE_902, Toast.LENGTH_LONG).show();
                 return;
             }
 
             if (msg.arg2 == 1) {
                 // Reads the static bitmap, which is shared by all instances of this fragment.
-                activity.carPhotoView.setImageBitmap(carImageBitmap);
+                fragment.carPhotoView.setImageBitmap(carImageBitmap);
             }
         }
     }
