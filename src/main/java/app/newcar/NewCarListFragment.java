@@ -134,8 +134,8 @@ public class NewCarListFragment extends Fragment
                             // Defaults the model list to the entry at index 0. This branch runs
                             // only when arg1 is positive, so at least one year row exists.
                             // fetchModelRows reads this NewCode.
-                            HeaderSectionAdapter.SectionItem ai = fragment.yearAdapter.getSection(0);
-                            fragment.arguments.putString("NewCode", ai.code);
+                            HeaderSectionAdapter.SectionItem firstYear = fragment.yearAdapter.getSection(0);
+                            fragment.arguments.putString("NewCode", firstYear.code);
                             fragment.startModelLoad();
                         }
                     } else {
@@ -335,9 +335,9 @@ public class NewCarListFragment extends Fragment
         {
             // Header rows carry only a label and a color, so clicks on them are ignored.
             if (!sectionAdapter.headerPositions.contains(position)) {
-                NewCarSectionAdapter.SectionRow ai = sectionAdapter.items.get(position);
-                arguments.putString("NewCode", ai.code);
-                arguments.putString("NewItem", ai.item);
+                NewCarSectionAdapter.SectionRow row = sectionAdapter.items.get(position);
+                arguments.putString("NewCode", row.code);
+                arguments.putString("NewItem", row.item);
                 openDetail();
             }
         }
@@ -361,8 +361,8 @@ public class NewCarListFragment extends Fragment
             yearAdapter.selectedIndex = position;
             yearAdapter.notifyDataSetChanged();
 
-            HeaderSectionAdapter.SectionItem ai = yearAdapter.list.get(position);
-            arguments.putString("NewCode", ai.code);
+            HeaderSectionAdapter.SectionItem year = yearAdapter.list.get(position);
+            arguments.putString("NewCode", year.code);
             startModelLoad();
         }
     }
@@ -398,10 +398,10 @@ public class NewCarListFragment extends Fragment
         ViewUtils.appendBundleString(fragment.arguments,"MakerCode",queryBuilder,"|:|");
         ViewUtils.appendBundleString(fragment.arguments,"ClassCode",queryBuilder,"|:|");
         String rawQuery = ViewUtils.appendBundleValueWithSuffix(fragment.arguments,"CarCode",queryBuilder,"|:|");
-        JSONObject fragmentJson = ApiClient.fetchJsonObject(ApiClient.buildMobileUri(fragment.activity, "isp_CarModel_Q", rawQuery));
+        JSONObject response = ApiClient.fetchJsonObject(ApiClient.buildMobileUri(fragment.activity, "isp_CarModel_Q", rawQuery));
 
-        if (ViewUtils.jsonValueMatches(fragmentJson,"errcode","0")) {
-            JSONArray rssJsonArray = ApiClient.extractRssArray(fragmentJson);
+        if (ViewUtils.jsonValueMatches(response,"errcode","0")) {
+            JSONArray rssJsonArray = ApiClient.extractRssArray(response);
             if ((rssJsonArray == null) || (rssJsonArray.length() == 0)) {
                 resultCount = 0;
             }
@@ -415,11 +415,11 @@ public class NewCarListFragment extends Fragment
                     {
                         // newcode가 바뀌면 헤더 행을 추가한다
                         if (!jsonObject.getString("newcode").matches(lastCode)) {
-                            NewCarSectionAdapter.SectionRow ai = fragment.sectionAdapter.new SectionRow();
+                            NewCarSectionAdapter.SectionRow header = fragment.sectionAdapter.new SectionRow();
                             // The header label is the saleyymm of the first row in its group.
-                            ai.label = jsonObject.getString("saleyymm").trim();
-                            ai.color = fragment.arguments.getString("MenuColor");
-                            fragment.sectionAdapter.items.add(ai);
+                            header.label = jsonObject.getString("saleyymm").trim();
+                            header.color = fragment.arguments.getString("MenuColor");
+                            fragment.sectionAdapter.items.add(header);
                             // Records the header's index so getItemViewType and the click listener
                             // can tell it apart from data rows.
                             fragment.sectionAdapter.headerPositions.add(fragment.sectionAdapter.items.size() - 1);
@@ -427,14 +427,14 @@ public class NewCarListFragment extends Fragment
                             lastCode = jsonObject.getString("newcode");
                         }
                         {
-                            NewCarSectionAdapter.SectionRow ai = fragment.sectionAdapter.new SectionRow();
-                            ai.label = jsonObject.getString("modelname").trim();
-                            ai.price = jsonObject.getString("newprice").trim();
-                            ai.item = jsonObject.getString("newitem").trim();
-                            ai.code = jsonObject.getString("newcode").trim();
-                            ai.color = fragment.arguments.getString("MenuColor");
+                            NewCarSectionAdapter.SectionRow row = fragment.sectionAdapter.new SectionRow();
+                            row.label = jsonObject.getString("modelname").trim();
+                            row.price = jsonObject.getString("newprice").trim();
+                            row.item = jsonObject.getString("newitem").trim();
+                            row.code = jsonObject.getString("newcode").trim();
+                            row.color = fragment.arguments.getString("MenuColor");
 
-                            fragment.sectionAdapter.items.add(ai);
+                            fragment.sectionAdapter.items.add(row);
                             fragment.sectionAdapter.notifyDataSetChanged();
                         }
                     }
@@ -443,7 +443,7 @@ public class NewCarListFragment extends Fragment
                 Thread.sleep(0);
             }
         } else {
-            ViewUtils.showTrimmedJsonToast(fragmentJson,"errmsg",fragment.activity,Toast.LENGTH_LONG);
+            ViewUtils.showTrimmedJsonToast(response,"errmsg",fragment.activity,Toast.LENGTH_LONG);
             resultCount = -1;
         }
 
@@ -464,28 +464,28 @@ public class NewCarListFragment extends Fragment
         ViewUtils.appendBundleString(fragment.arguments,"MakerCode",queryBuilder,"|:|");
         ViewUtils.appendBundleString(fragment.arguments,"ClassCode",queryBuilder,"|:|");
         String rawQuery = ViewUtils.appendBundleValueWithSuffix(fragment.arguments,"CarCode",queryBuilder,"|:|");
-        JSONObject fragmentJson = ApiClient.fetchJsonObject(ApiClient.buildMobileUri(fragment.activity, "isp_CarModel_Q", rawQuery));
+        JSONObject response = ApiClient.fetchJsonObject(ApiClient.buildMobileUri(fragment.activity, "isp_CarModel_Q", rawQuery));
 
-        if (ViewUtils.jsonValueMatches(fragmentJson,"errcode","0")) {
-            JSONArray rssJsonArray = ApiClient.extractRssArray(fragmentJson);
+        if (ViewUtils.jsonValueMatches(response,"errcode","0")) {
+            JSONArray rssJsonArray = ApiClient.extractRssArray(response);
             if ((rssJsonArray == null) || (rssJsonArray.length() == 0)) {
                 resultCount = 0;
             }
             else {
                 for (int i = 0; i < rssJsonArray.length(); i++) {
                     JSONObject jsonObject = rssJsonArray.getJSONObject(i);
-                    HeaderSectionAdapter.SectionItem ai = fragment.yearAdapter.new SectionItem();
-                    ai.title = jsonObject.getString("saleyymm").trim();
-                    ai.code = jsonObject.getString("newcode").trim();
-                    ai.color = fragment.arguments.getString("MenuColor");
-                    fragment.yearAdapter.list.add(ai);
+                    HeaderSectionAdapter.SectionItem year = fragment.yearAdapter.new SectionItem();
+                    year.title = jsonObject.getString("saleyymm").trim();
+                    year.code = jsonObject.getString("newcode").trim();
+                    year.color = fragment.arguments.getString("MenuColor");
+                    fragment.yearAdapter.list.add(year);
                     fragment.yearAdapter.notifyDataSetChanged();
                     resultCount += 1;
                 }
                 Thread.sleep(0);
             }
         } else {
-            ViewUtils.showTrimmedJsonToast(fragmentJson,"errmsg",fragment.activity,Toast.LENGTH_LONG);
+            ViewUtils.showTrimmedJsonToast(response,"errmsg",fragment.activity,Toast.LENGTH_LONG);
             resultCount = -1;
         }
 
@@ -507,30 +507,30 @@ public class NewCarListFragment extends Fragment
         ViewUtils.appendBundleString(fragment.arguments,"ClassCode",queryBuilder,"|:|");
         ViewUtils.appendBundleString(fragment.arguments,"CarCode",queryBuilder,"|:|");
         String rawQuery = ViewUtils.appendBundleValueWithSuffix(fragment.arguments,"NewCode",queryBuilder,"|:|");
-        JSONObject fragmentJson = ApiClient.fetchJsonObject(ApiClient.buildMobileUri(fragment.activity, "isp_CarModel_Q", rawQuery));
-        if (ViewUtils.jsonValueMatches(fragmentJson,"errcode","0")) {
-            JSONArray rssJsonArray = ApiClient.extractRssArray(fragmentJson);
+        JSONObject response = ApiClient.fetchJsonObject(ApiClient.buildMobileUri(fragment.activity, "isp_CarModel_Q", rawQuery));
+        if (ViewUtils.jsonValueMatches(response,"errcode","0")) {
+            JSONArray rssJsonArray = ApiClient.extractRssArray(response);
             if ((rssJsonArray == null) || (rssJsonArray.length() == 0)) {
                 resultCount = 0;
             }
             else {
                 for (int i = 0; i < rssJsonArray.length(); i++) {
                     JSONObject jsonObject = rssJsonArray.getJSONObject(i);
-                    RowAdapter.RowItem ai = fragment.modelAdapter.new RowItem();
-                    ai.name = jsonObject.getString("modelname").trim();
-                    ai.price = jsonObject.getString("newprice").trim();
+                    RowAdapter.RowItem model = fragment.modelAdapter.new RowItem();
+                    model.name = jsonObject.getString("modelname").trim();
+                    model.price = jsonObject.getString("newprice").trim();
                     // groupCode keeps the newcode and code keeps the newitem;
                     // ModelItemClickListener maps them back to NewCode and NewItem.
-                    ai.groupCode = jsonObject.getString("newcode").trim();
-                    ai.code = jsonObject.getString("newitem").trim();
-                    fragment.modelAdapter.list.add(ai);
+                    model.groupCode = jsonObject.getString("newcode").trim();
+                    model.code = jsonObject.getString("newitem").trim();
+                    fragment.modelAdapter.list.add(model);
                     fragment.modelAdapter.notifyDataSetChanged();
                     resultCount += 1;
                 }
                 Thread.sleep(0);
             }
         } else {
-            ViewUtils.showTrimmedJsonToast(fragmentJson,"errmsg",fragment.activity,Toast.LENGTH_LONG);
+            ViewUtils.showTrimmedJsonToast(response,"errmsg",fragment.activity,Toast.LENGTH_LONG);
             resultCount = -1;
         }
 
