@@ -48,15 +48,15 @@ public class CacaoIdRegiFragment extends Fragment {
 
 			if (view.getId() == confirmButton.getId()) {
 				StringBuilder strBuilder = new StringBuilder();
-				String str = "";
+				String query = "";
 
 				// The request is the prefs info, the "SettingCacaoID" field name, and the typed
 				// value, with fields joined by "|:|".
 				ViewUtils.appendInfoAndSuffix(prefs, strBuilder, "|:|SettingCacaoID|:|");
-				str = ViewUtils.appendEditTextValue(editText, strBuilder, "|:|");
+				query = ViewUtils.appendEditTextValue(editText, strBuilder, "|:|");
 
 				CacaoIdSaveTask cacaoIdSaveTask = new CacaoIdSaveTask();
-				cacaoIdSaveTask.execute("isp_MemberInfoSave_A", str);
+				cacaoIdSaveTask.execute("isp_MemberInfoSave_A", query);
 			}
 		}
 	};

@@ -54,16 +54,16 @@ public class EmailRegiFragment extends Fragment {
 				MenuItem2[] menus = UiUtils2.menus;
 				if ((email == null) ? false : Pattern.matches("[\\w\\~\\-\\.]+@[\\w\\~\\-]+(\\.[\\w\\~\\-]+)+", email.trim())) {	// 정규식 이메일체크
 					StringBuilder strBuilder = new StringBuilder();
-					String str = "";
+					String query = "";
 
 					// Same request layout as the other settings screens, with "SettingEMail" as
 					// the field name and fields joined by "|:|".
 					ViewUtils.appendInfoAndSuffix(prefs, strBuilder, "|:|SettingEMail|:|");
 					editText.setText(email.trim());
-					str = ViewUtils.appendEditTextValue(editText, strBuilder, "|:|");
+					query = ViewUtils.appendEditTextValue(editText, strBuilder, "|:|");
 
 					EmailSaveTask emailSaveTask = new EmailSaveTask();
-					emailSaveTask.execute("isp_MemberInfoSave_A", str);
+					emailSaveTask.execute("isp_MemberInfoSave_A", query);
 				} else {
 					// 빈값이면 430, 형식이 틀리면 441 메시지
 					int msgID = ViewUtils.editTextMatches(editText, "") ? R.string.DIALOG_MESSAGE_430 : R.string.DIALOG_MESSAGE_441;

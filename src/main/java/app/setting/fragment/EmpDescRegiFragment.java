@@ -52,15 +52,15 @@ public class EmpDescRegiFragment extends Fragment {
 				arguments.putString("EmpDesc", editText.getText().toString());
 
 				StringBuilder strBuilder = new StringBuilder();
-				String str = "";
+				String query = "";
 
 				// The request is the prefs info, the "SettingEmpDesc" field name, and the
 				// description, joined by "|:|".
 				ViewUtils.appendInfoAndSuffix(prefs, strBuilder, "|:|SettingEmpDesc|:|");
-				str = ViewUtils.appendBundleValueWithSuffix(arguments, "EmpDesc", strBuilder, "|:|");
+				query = ViewUtils.appendBundleValueWithSuffix(arguments, "EmpDesc", strBuilder, "|:|");
 
 				EmpDescSaveTask empDescSaveTask = new EmpDescSaveTask();
-				empDescSaveTask.execute("isp_MemberInfoSave_A", str);
+				empDescSaveTask.execute("isp_MemberInfoSave_A", query);
 			}
 		}
 	};

@@ -106,10 +106,10 @@ public class MoveAmtRegiFragment extends Fragment {
 				JSONObject retData = ApiClient.fetchJsonObject(ApiClient.buildMobileUri(activity, args[0], args[1]));
 
 				if (retData.getString("errcode").trim().matches("0")) {
-					JSONArray row = ApiClient.extractRssArray(retData);
-					if (row == null || row.length() == 0)
+					JSONArray rows = ApiClient.extractRssArray(retData);
+					if (rows == null || rows.length() == 0)
 						return -1;
-					JSONObject result = row.getJSONObject(0);
+					JSONObject result = rows.getJSONObject(0);
 					loaded.putString("BondRate", result.getString("bondrate"));
 					loaded.putString("FeeAmt", result.getString("feeamt"));
 					loaded.putString("SaleFeeGbn", result.getString("salefeegbn"));

@@ -96,10 +96,10 @@ public class NicknameRegiFragment extends Fragment {
 				JSONObject retData = ApiClient.fetchJsonObject(ApiClient.buildMobileUri(activity, args[0], args[1]));
 
 				if (retData.getString("errcode").trim().matches("0")) {
-					JSONArray row = ApiClient.extractRssArray(retData);
-					if (row == null || row.length() == 0)
+					JSONArray rows = ApiClient.extractRssArray(retData);
+					if (rows == null || rows.length() == 0)
 						return -1;
-					JSONObject result = row.getJSONObject(0);
+					JSONObject result = rows.getJSONObject(0);
 					NicknameRegiFragment.this.args.putString("NickName", result.getString("nickname"));
 				}
 				NicknameRegiFragment.this.args.putString("ErrMsg", retData.getString("errmsg"));
