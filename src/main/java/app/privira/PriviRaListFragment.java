@@ -48,7 +48,7 @@ public class PriviRaListFragment extends Fragment {
         viewPager = (ViewPager) v.findViewById(R.id.viewPager_PriviRaListFragment);
 
         FragmentManager fm = activity.getSupportFragmentManager();
-        ArrayList<Fragment> fl = new ArrayList<>();
+        ArrayList<Fragment> fragments = new ArrayList<>();
         Bundle KBSang = new Bundle();
         UiUtils2.copyMenuArgs(KBSang, arguments);
         // MenuTitle is set explicitly after the menu arguments are copied, so both tabs carry the
@@ -71,10 +71,10 @@ public class PriviRaListFragment extends Fragment {
 
 
         // The add order sets the tab order: index 0 is KB and index 1 is the paid history.
-        fl.add(tp1);
-        fl.add(tp2);
+        fragments.add(tp1);
+        fragments.add(tp2);
 
-        FragmentTabAdapter adapter = new FragmentTabAdapter(fm, fl);
+        FragmentTabAdapter adapter = new FragmentTabAdapter(fm, fragments);
         // A limit of 2 keeps both pages alive, so switching tabs does not reload the web page.
         viewPager.setOffscreenPageLimit(2);
         viewPager.setAdapter(adapter);
