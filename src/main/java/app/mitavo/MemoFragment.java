@@ -29,7 +29,7 @@ import org.json.JSONObject;
 
 import app.json.ViewUtils;
 import app.net2.ApiClient;
-import app.ui.ConfirmDialog2;
+import app.ui.TaggedConfirmDialog;
 import app.ui.PrefsStore;
 import app.ui.UiUtils;
 import app.ui.UiUtils2;
@@ -127,7 +127,7 @@ public class MemoFragment extends Fragment
         public void onRowClick(View v)
         {
             Fragment fragment;
-            ConfirmDialog2 confirm;
+            TaggedConfirmDialog confirm;
             int position;
 
             position = (Integer) v.getTag();
@@ -146,13 +146,13 @@ public class MemoFragment extends Fragment
             else if(v.getId() == R.id.button_singrow_delete)
             {
                 // The row position is given to the dialog and comes back as number in onResult.
-                confirm = new ConfirmDialog2(activity, "선택한 메모를 삭제합니다.", arguments.getString("MenuTitle"), arguments.getString("MenuColor"), position);
+                confirm = new TaggedConfirmDialog(activity, "선택한 메모를 삭제합니다.", arguments.getString("MenuTitle"), arguments.getString("MenuColor"), position);
                 confirm.callback = confirmListener;
             }
         }
     };
 
-    public ConfirmDialog2.ConfirmCallback confirmListener = new ConfirmDialog2.ConfirmCallback()
+    public TaggedConfirmDialog.ConfirmCallback confirmListener = new TaggedConfirmDialog.ConfirmCallback()
     {
         @Override
         public void onResult(Boolean boolRetval, int number)

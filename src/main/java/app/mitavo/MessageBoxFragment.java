@@ -30,7 +30,7 @@ import com.syvanor.mcarman.systemmore.MessageList;
 
 import app.json.ViewUtils;
 import app.net2.ApiClient;
-import app.ui.ConfirmDialog2;
+import app.ui.TaggedConfirmDialog;
 import app.ui.UiUtils;
 import app.ui.PrefsStore;
 import app.ui.UiUtils2;
@@ -109,7 +109,7 @@ public class MessageBoxFragment extends Fragment {
 			} else if(v.getId() == cancelButton.getId()) {
 				toggleSelectAll();
 			} else if(v.getId() == deleteButton.getId()) {
-				ConfirmDialog2 dialog = new ConfirmDialog2(activity, "선택한 메세지를 삭제합니다.\n\n삭제한 메세지는 내 리스트에만 적용되며 상대방에서는 삭제되지 않습니다.", arguments.getString("MenuTitle"), arguments.getString("MenuColor"), 0);
+				TaggedConfirmDialog dialog = new TaggedConfirmDialog(activity, "선택한 메세지를 삭제합니다.\n\n삭제한 메세지는 내 리스트에만 적용되며 상대방에서는 삭제되지 않습니다.", arguments.getString("MenuTitle"), arguments.getString("MenuColor"), 0);
 				// Deletion starts only from the dialog's OK result.
 				dialog.setCallback(confirmListener);
 			}
@@ -129,7 +129,7 @@ public class MessageBoxFragment extends Fragment {
 		}
 	};
 
-	public ConfirmDialog2.ConfirmCallback confirmListener = new ConfirmDialog2.ConfirmCallback() {
+	public TaggedConfirmDialog.ConfirmCallback confirmListener = new TaggedConfirmDialog.ConfirmCallback() {
 		@Override
 		public void onResult(Boolean okClicked, int tag) {
 			if(okClicked) {

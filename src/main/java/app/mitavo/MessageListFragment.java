@@ -38,7 +38,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.net2.ApiClient;
-import app.ui.ConfirmDialog2;
+import app.ui.TaggedConfirmDialog;
 import app.ui.PrefsStore;
 import app.ui.UiUtils;
 import app.ui.UiUtils2;
@@ -543,8 +543,8 @@ public class MessageListFragment extends Fragment
             }
             else if (view.getId() == deleteButton.getId())
             {
-                final ConfirmDialog2 confirmDlg =
-                        new ConfirmDialog2
+                final TaggedConfirmDialog confirmDlg =
+                        new TaggedConfirmDialog
                                 (activity,
                                         "선택한 메세지를 삭제합니다.\n\n"
                                                 + "삭제한 메세지는 내 리스트에만 적용되며 상대방에서는 삭제되지 않습니다.",
@@ -611,7 +611,7 @@ public class MessageListFragment extends Fragment
         public void showPopup() { MessageListFragment.this.showPopup(); }
     };
 
-    public ConfirmDialog2.ConfirmCallback dialogCallback = new ConfirmDialog2.ConfirmCallback()
+    public TaggedConfirmDialog.ConfirmCallback dialogCallback = new TaggedConfirmDialog.ConfirmCallback()
     {
         @Override
         public void onResult(Boolean result, int tag)

@@ -20,7 +20,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import app.json.ViewUtils;
 import app.net2.ApiClient;
 import app.ui.AlertDialogView;
-import app.ui.ConfirmDialog2;
+import app.ui.TaggedConfirmDialog;
 import app.ui.PrefsStore;
 import app.ui.UiUtils2;
 
@@ -154,7 +154,7 @@ public class MyKbInfoFragment extends Fragment {
 				// agrees.
 				args.putString("PowerReqState", "거절");
 				String _message = getResources().getString(R.string.DIALOG_MESSAGE_491);
-				new ConfirmDialog2(activity, _message, args.getString("MenuTitle"), args.getString("MenuColor"),0).callback = confirmCallback;
+				new TaggedConfirmDialog(activity, _message, args.getString("MenuTitle"), args.getString("MenuColor"),0).callback = confirmCallback;
 			}
 		}
 	};
@@ -174,7 +174,7 @@ public class MyKbInfoFragment extends Fragment {
 		}
 	};
 	
-    public ConfirmDialog2.ConfirmCallback confirmCallback = new ConfirmDialog2.ConfirmCallback() {
+    public TaggedConfirmDialog.ConfirmCallback confirmCallback = new TaggedConfirmDialog.ConfirmCallback() {
 		@Override
 		public void onClose() {
 		}

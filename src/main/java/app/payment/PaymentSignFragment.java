@@ -31,7 +31,7 @@ import com.syvanor.mcarman.R;
 import com.syvanor.mcarman.privira.PriviRaMain;
 
 import app.ui.AlertDialogView;
-import app.ui.ConfirmDialog2;
+import app.ui.TaggedConfirmDialog;
 import app.ui.PrefsStore;
 import app.ui.UiUtils;
 import app.ui.UiUtils2;
@@ -188,7 +188,7 @@ public class PaymentSignFragment extends Fragment {
             if (v.getId() == confirmButton.getId()) {
 
                 if (signed) {
-                    ConfirmDialog2 confirmDialog = new ConfirmDialog2(activity, "결제금액을 승인하시겠습니까?", "카드결제", args.getString("MenuColor"), 0);
+                    TaggedConfirmDialog confirmDialog = new TaggedConfirmDialog(activity, "결제금액을 승인하시겠습니까?", "카드결제", args.getString("MenuColor"), 0);
                     // The dialog reports its answer through this callback, which is set after the
                     // dialog is built.
                     confirmDialog.callback = signConfirmListener;
@@ -199,7 +199,7 @@ public class PaymentSignFragment extends Fragment {
         }
     };
 
-    public ConfirmDialog2.ConfirmCallback signConfirmListener = new ConfirmDialog2.ConfirmCallback() {
+    public TaggedConfirmDialog.ConfirmCallback signConfirmListener = new TaggedConfirmDialog.ConfirmCallback() {
         
         @Override
         public void onResult(Boolean result, int index) {

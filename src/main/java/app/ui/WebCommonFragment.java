@@ -862,7 +862,7 @@ public class WebCommonFragment extends Fragment {
                     startActivity(intentUser);
 
                 } else if (parts[1].matches("ApplySupporter")) {
-                    ConfirmDialog2 dialog = new ConfirmDialog2(activity, "엠카맨서포터 가입을 신청합니다.\n가입하시겠습니까?", args.getString("MenuTitle"), args.getString("MenuColor"), 0);
+                    TaggedConfirmDialog dialog = new TaggedConfirmDialog(activity, "엠카맨서포터 가입을 신청합니다.\n가입하시겠습니까?", args.getString("MenuTitle"), args.getString("MenuColor"), 0);
                     dialog.callback = supporterCallback;
 
                 } else if (parts[1].matches("DaumMemberFinish")) {
@@ -1156,7 +1156,7 @@ public class WebCommonFragment extends Fragment {
         }
     }
 
-    public ConfirmDialog2.ConfirmCallback supporterCallback = new ConfirmDialog2.ConfirmCallback() {
+    public TaggedConfirmDialog.ConfirmCallback supporterCallback = new TaggedConfirmDialog.ConfirmCallback() {
         @Override
         public void onResult(Boolean result, int id) {
             if (result) {

@@ -25,7 +25,7 @@ import com.syvanor.mcarman.payment.PaymentMain;
 
 import app.zalnotra.ZalnoTraCustomerAdapter.RowItem;
 import app.net2.ApiClient;
-import app.ui.ConfirmDialog2;
+import app.ui.TaggedConfirmDialog;
 import app.ui.PrefsStore;
 import app.ui.UiUtils;
 import app.ui.UiUtils2;
@@ -748,7 +748,7 @@ public class ZalnoTraConfirmFragment extends Fragment {
     				
     				// M-포인트가 부족합니다.
     				// M-포인트를 충전하시겠습니까?
-                	new ConfirmDialog2(activity,
+                	new TaggedConfirmDialog(activity,
                 			"M-포인트가 부족합니다.\nM-포인트를 충전하시겠습니까?",
                 			args.getString("SubTitle"),
                 			args.getString("MenuColor"),
@@ -769,14 +769,14 @@ public class ZalnoTraConfirmFragment extends Fragment {
     /* ******************************************************************************** */
     /* Button Dialog Listener																			*/
     /* ******************************************************************************** */
-	public ConfirmDialog2.ConfirmCallback		dialogListener = new ConfirmDialog2.ConfirmCallback() {
+	public TaggedConfirmDialog.ConfirmCallback		dialogListener = new TaggedConfirmDialog.ConfirmCallback() {
 		
 		@Override
 		public void onResult(Boolean result, int taskSeq) {
 			
 			switch (taskSeq) {
 			
-			// Case 0 matches DEFAULT_CODE, which is the sequence passed to ConfirmDialog2 for the
+			// Case 0 matches DEFAULT_CODE, which is the sequence passed to TaggedConfirmDialog for the
 			// low-points prompt.
 			case DEFAULT_CODE:
 				if (result) {

@@ -26,7 +26,7 @@ import app.image.ImageDownloader;
 import app.json.ViewUtils;
 import app.net2.ApiClient;
 import app.ui.UiUtils;
-import app.ui.ConfirmDialog2;
+import app.ui.TaggedConfirmDialog;
 import app.ui.PrefsStore;
 import app.ui.UiUtils2;
 
@@ -235,7 +235,7 @@ public class ZalnoTraListDetailFragment extends Fragment {
      * Maps the dialog choice to the issue type. IssueGbn must be stored before startIssue, because
      * the handler sends it with the record request. Any other result issues nothing.
      */
-    public ConfirmDialog2.ConfirmCallback confirmListener = new ConfirmDialog2.ConfirmCallback() {
+    public TaggedConfirmDialog.ConfirmCallback confirmListener = new TaggedConfirmDialog.ConfirmCallback() {
         @Override
         public void onResult(Boolean check, int result) {
             if (check) {
@@ -366,14 +366,14 @@ public class ZalnoTraListDetailFragment extends Fragment {
      */
     public View.OnClickListener clickListener = new View.OnClickListener() {
         public void onClick(View v) {
-            ConfirmDialog2 dialog;
+            TaggedConfirmDialog dialog;
 
             if (v.getId() == sendButton.getId()) {
-                dialog = new ConfirmDialog2(activity, "쿠폰을 재발송합니다.\n재발송시마다 100P가 차감됩니다.",
+                dialog = new TaggedConfirmDialog(activity, "쿠폰을 재발송합니다.\n재발송시마다 100P가 차감됩니다.",
                         args.getString("MenuTitle"), args.getString("MenuColor"), 0);
 
             } else if (v.getId() == cancelButton.getId()) {
-                dialog = new ConfirmDialog2(activity, "발행된 쿠폰을 취소합니다.\n진행하시겠습니까?",
+                dialog = new TaggedConfirmDialog(activity, "발행된 쿠폰을 취소합니다.\n진행하시겠습니까?",
                         args.getString("MenuTitle"), args.getString("MenuColor"), 1);
 
             } else {

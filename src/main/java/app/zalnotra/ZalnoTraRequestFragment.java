@@ -37,7 +37,7 @@ import com.syvanor.mcarman.zalnotra.ZalnoTraConfirm;
 import app.image.ImageDownloader;
 import app.json.ViewUtils;
 import app.net2.ApiClient;
-import app.ui.ConfirmDialog2;
+import app.ui.TaggedConfirmDialog;
 import app.ui.PrefsStore;
 import app.ui.UiUtils;
 import app.ui.UiUtils2;
@@ -160,7 +160,7 @@ public class ZalnoTraRequestFragment extends Fragment {
      */
     public ZalnoTraCustomerAdapter.RowListener itemListener = new ZalnoTraCustomerAdapter.RowListener() {
         @Override public void onRequestDeleteCustomer(int position) {
-            new ConfirmDialog2(currentActivity, "선택한 고객정보를 삭제합니다.", args.getString("MenuTitle"),
+            new TaggedConfirmDialog(currentActivity, "선택한 고객정보를 삭제합니다.", args.getString("MenuTitle"),
                     args.getString("MenuColor"), position).callback = adapter.getCount() > 1 ? confirmCallback : deleteCallback;
         }
     };
@@ -169,7 +169,7 @@ public class ZalnoTraRequestFragment extends Fragment {
      * On confirmation the row slides out first; RemoveAnimationListener removes the item only when
      * the animation ends.
      */
-    public ConfirmDialog2.ConfirmCallback confirmCallback = new ConfirmDialog2.ConfirmCallback() {
+    public TaggedConfirmDialog.ConfirmCallback confirmCallback = new TaggedConfirmDialog.ConfirmCallback() {
         @Override public void onResult(Boolean delete, int position) {
             if(delete) {
                 View rowView = UiUtils2.getListItemView(position, listView);
@@ -183,7 +183,7 @@ public class ZalnoTraRequestFragment extends Fragment {
      * Blanks the row in place instead of removing it, so the row count stays the same; count goes
      * back to 1, the same default addRow uses.
      */
-    public ConfirmDialog2.ConfirmCallback deleteCallback = new ConfirmDialog2.ConfirmCallback() {
+    public TaggedConfirmDialog.ConfirmCallback deleteCallback = new TaggedConfirmDialog.ConfirmCallback() {
         @Override public void onResult(Boolean delete, int position) {
             if(delete) {
                 ZalnoTraRequestFragment.this.adapter.items.get(position).number = "";

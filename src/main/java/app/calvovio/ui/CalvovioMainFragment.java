@@ -24,7 +24,7 @@ import com.syvanor.mcarman.danjisearch.CalvovioShopList;
 import app.json.ViewUtils;
 import app.net2.ApiClient;
 import app.ui.PrefsStore;
-import app.ui.ConfirmDialog2;
+import app.ui.TaggedConfirmDialog;
 import app.ui.UiUtils;
 import app.ui.UiUtils2;
 
@@ -175,7 +175,7 @@ public class CalvovioMainFragment extends Fragment {
 				// The row position travels through the dialog and comes back in
 				// confirmListener.onResult.
 				String message = ViewUtils.appendTwoAndGet(new StringBuilder(), adapter.items.get(position).calvovioName, "를 관심단지에서 삭제합니다.");
-				ConfirmDialog2 dialog = new ConfirmDialog2(activity, message, arguments.getString("MenuTitle"), CalvovioMainFragment.this.arguments.getString("MenuColor"), position);
+				TaggedConfirmDialog dialog = new TaggedConfirmDialog(activity, message, arguments.getString("MenuTitle"), CalvovioMainFragment.this.arguments.getString("MenuColor"), position);
 				dialog.callback = confirmListener;
 				return true;
 			}
@@ -220,7 +220,7 @@ public class CalvovioMainFragment extends Fragment {
 		super.onDetach();
 	}
 	
-	public ConfirmDialog2.ConfirmCallback confirmListener = new ConfirmDialog2.ConfirmCallback() {
+	public TaggedConfirmDialog.ConfirmCallback confirmListener = new TaggedConfirmDialog.ConfirmCallback() {
 		@Override
 		public void onResult(Boolean result, int position) {
 			if(result)

@@ -26,7 +26,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.FragmentManager;
 
 import app.ui.PrefsStore;
-import app.ui.ConfirmDialog2;
+import app.ui.TaggedConfirmDialog;
 import app.ui.AlertDialogView;
 import app.ui.UiUtils2;
 import app.json.ViewUtils;
@@ -91,11 +91,11 @@ public class CreditFaxFragment extends Fragment {
                     return;
                 }
                 // The dialog reports through callback. Only a confirmation starts the export.
-                new ConfirmDialog2(CreditFaxFragment.this.activity, "동의서를 전송 하시겠습니까?", CreditFaxFragment.this.arguments.getString("MenuTitle"), CreditFaxFragment.this.arguments.getString("MenuColor"), DEFAULT_CODE).callback = CreditFaxFragment.this.inquiryListener;
+                new TaggedConfirmDialog(CreditFaxFragment.this.activity, "동의서를 전송 하시겠습니까?", CreditFaxFragment.this.arguments.getString("MenuTitle"), CreditFaxFragment.this.arguments.getString("MenuColor"), DEFAULT_CODE).callback = CreditFaxFragment.this.inquiryListener;
             }
         }
     };
-    public ConfirmDialog2.ConfirmCallback inquiryListener = new ConfirmDialog2.ConfirmCallback() {
+    public TaggedConfirmDialog.ConfirmCallback inquiryListener = new TaggedConfirmDialog.ConfirmCallback() {
         @Override
         public void onResult(Boolean confirmed, int index) {
             if (confirmed) {

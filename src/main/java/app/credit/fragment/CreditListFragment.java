@@ -51,7 +51,7 @@ public class CreditListFragment extends Fragment {
         public void onFaxButtonClicked(int position) {
             // The row position given here comes back in onResult and is used to pick the item to
             // resend.
-            new app.ui.ConfirmDialog2(
+            new app.ui.TaggedConfirmDialog(
                     activity,
                     "팩스 재전송 하시겠습니까?",
                     args.getString("MenuTitle"),
@@ -61,7 +61,7 @@ public class CreditListFragment extends Fragment {
         }
     };
 
-    public app.ui.ConfirmDialog2.ConfirmCallback faxDialogListener = new app.ui.ConfirmDialog2.ConfirmCallback() {
+    public app.ui.TaggedConfirmDialog.ConfirmCallback faxDialogListener = new app.ui.TaggedConfirmDialog.ConfirmCallback() {
         @Override
         public void onResult(Boolean result, int position) {
             if (result) {

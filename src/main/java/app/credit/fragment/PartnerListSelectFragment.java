@@ -37,7 +37,7 @@ import com.syvanor.mcarman.systemmore.MyKBHistory;
 
 import app.net2.ApiClient;
 import app.json.ViewUtils;
-import app.ui.ConfirmDialog2;
+import app.ui.TaggedConfirmDialog;
 import app.ui.PrefsStore;
 import app.ui.UiUtils;
 import app.ui.UiUtils2;
@@ -135,15 +135,15 @@ public class PartnerListSelectFragment extends Fragment {
                     // The last dialog argument comes back as ctl in onResult: 0 for the "신청" list,
                     // 1 for the "승인" list, 2 for approval. Any other ListKind opens no dialog.
                     if (args.getString("ListKind").matches("신청"))
-                        new ConfirmDialog2(activity, "선택한 내역을 거절처리합니다.\n진행하시겠습니까?", args.getString("MenuTitle"), args.getString("MenuColor"), 0).callback = confirmListener;
+                        new TaggedConfirmDialog(activity, "선택한 내역을 거절처리합니다.\n진행하시겠습니까?", args.getString("MenuTitle"), args.getString("MenuColor"), 0).callback = confirmListener;
                     else if (args.getString("ListKind").matches("승인"))
-                        new ConfirmDialog2(activity, "선택한 내역을 취소처리합니다.\n진행하시겠습니까?", args.getString("MenuTitle"), args.getString("MenuColor"), 1).callback = confirmListener;
+                        new TaggedConfirmDialog(activity, "선택한 내역을 취소처리합니다.\n진행하시겠습니까?", args.getString("MenuTitle"), args.getString("MenuColor"), 1).callback = confirmListener;
                 }
             } else if (v.getId() == confirmButton.getId()) {
                 if (getSelectedIds(PartnerListSelectFragment.this).matches(""))
                     UiUtils2.showAlertDialogRes(R.string.DIALOG_MESSAGE_841, args.getString("MenuTitle"), activity, args.getString("MenuColor"));
                 else
-                    new ConfirmDialog2(activity, "선택한 내역을 승인합니다.\n진행하시겠습니까?", args.getString("MenuTitle"), args.getString("MenuColor"), 2).callback = confirmListener;
+                    new TaggedConfirmDialog(activity, "선택한 내역을 승인합니다.\n진행하시겠습니까?", args.getString("MenuTitle"), args.getString("MenuColor"), 2).callback = confirmListener;
             } else if (v.getId() == closeButton.getId()) {
                 // The view goes GONE at once, because slideOutAnimation has no listener to defer
                 // it.
@@ -158,7 +158,7 @@ public class PartnerListSelectFragment extends Fragment {
         }
     };
 
-    public ConfirmDialog2.ConfirmCallback confirmListener = new ConfirmDialog2.ConfirmCallback() {
+    public TaggedConfirmDialog.ConfirmCallback confirmListener = new TaggedConfirmDialog.ConfirmCallback() {
         public void onResult(Boolean confirm, int ctl) {
             if (confirm) {
                 // "동부" sends every checked id in one request. "선물" handles checked rows one at a

@@ -40,7 +40,7 @@ import com.syvanor.mcarman.setting.SettingMain;
 
 import app.json.ViewUtils;
 import app.net2.ApiClient;
-import app.ui.ConfirmDialog2;
+import app.ui.TaggedConfirmDialog;
 import app.ui.PrefsStore;
 import app.ui.UiUtils;
 import app.ui.UiUtils2;
@@ -291,7 +291,7 @@ public class SettingMainFragment extends Fragment {
 
             	// The dialog is opened with index initialIndex (0), which is the case
             	// menuOrderCallback acts on.
-            	ConfirmDialog2 optionDialog = new ConfirmDialog2( activity, "메인메뉴의 순서를 초기화합니다.", args.getString("MenuTitle"), args.getString("MenuColor"), initialIndex );
+            	TaggedConfirmDialog optionDialog = new TaggedConfirmDialog( activity, "메인메뉴의 순서를 초기화합니다.", args.getString("MenuTitle"), args.getString("MenuColor"), initialIndex );
             	optionDialog.callback = menuOrderCallback;	
             	
             }else if(view.getId() == agreementButton.getId()){
@@ -317,7 +317,7 @@ public class SettingMainFragment extends Fragment {
     
     /********************************* Activity Option Dialog Start *********************************/
     
-    public ConfirmDialog2.ConfirmCallback menuOrderCallback = new ConfirmDialog2.ConfirmCallback() {
+    public TaggedConfirmDialog.ConfirmCallback menuOrderCallback = new TaggedConfirmDialog.ConfirmCallback() {
     	
     	@Override
     	public void onResult( Boolean Flag, int index ) {

@@ -42,7 +42,7 @@ import app.menu.MainTabFragment;
 import app.menu.MainTaskRunnable;
 import app.json.ViewUtils;
 import app.net2.ApiClient;
-import app.ui.ConfirmDialog2;
+import app.ui.TaggedConfirmDialog;
 import app.ui.PrefsStore;
 import app.ui.UiUtils;
 import app.ui.UiUtils2;
@@ -184,7 +184,7 @@ public class Main extends AppCompatActivity {
     }
 
     //종료 확인 다이얼로그 결과 처리
-    public ConfirmDialog2.ConfirmCallback exitDialogListener = new ConfirmDialog2.ConfirmCallback() {
+    public TaggedConfirmDialog.ConfirmCallback exitDialogListener = new TaggedConfirmDialog.ConfirmCallback() {
         @Override
         public void onResult(Boolean result, int scriptType) {
             if (result) {
@@ -334,7 +334,7 @@ public class Main extends AppCompatActivity {
 
             // The dialog's result arrives in exitDialogListener. Dismissing it via onClose does
             // nothing.
-            new ConfirmDialog2(this, "엠카맨을 종료합니다.\n사용해 주셔서 감사합니다.", "엠카맨", "#689F38", 0).callback = exitDialogListener;
+            new TaggedConfirmDialog(this, "엠카맨을 종료합니다.\n사용해 주셔서 감사합니다.", "엠카맨", "#689F38", 0).callback = exitDialogListener;
 
         }
     }

@@ -51,7 +51,7 @@ import app.cardetail.CarDetailFragment;
 import app.net2.ApiClient;
 import app.json.ViewUtils;
 import app.ui.ImagePagerAdapter;
-import app.ui.ConfirmDialog2;
+import app.ui.TaggedConfirmDialog;
 import app.ui.PrefsStore;
 import app.ui.UiUtils;
 import app.ui.UiUtils2;
@@ -654,7 +654,7 @@ public class CarDetail extends AppCompatActivity {
                 if (myCarDemoButton.getText().toString().matches("판매완료")) {
                     return;
                 }
-                (new ConfirmDialog2(CarDetail.this, "선택한 차량을 판매완료합니다.", CarDetail.this.detailBundle.getString("MenuTitle"), CarDetail.this.detailBundle.getString("MenuColor"), 0)).callback = CarDetail.this.saleCallback;
+                (new TaggedConfirmDialog(CarDetail.this, "선택한 차량을 판매완료합니다.", CarDetail.this.detailBundle.getString("MenuTitle"), CarDetail.this.detailBundle.getString("MenuColor"), 0)).callback = CarDetail.this.saleCallback;
             } else if (view.getId() == myCarDemoButton.getId() && !CarDetail.this.myCarDemoButton.getText().toString().matches("판매완료")) {
                 String message;
                 int status;
@@ -667,7 +667,7 @@ public class CarDetail extends AppCompatActivity {
                     message = "선택한 차량을 광고시작합니다.";
                     status = 2;
                 }
-                (new ConfirmDialog2(CarDetail.this, message, CarDetail.this.detailBundle.getString("MenuTitle"), CarDetail.this.detailBundle.getString("MenuColor"), status)).callback = CarDetail.this.saleCallback;
+                (new TaggedConfirmDialog(CarDetail.this, message, CarDetail.this.detailBundle.getString("MenuTitle"), CarDetail.this.detailBundle.getString("MenuColor"), status)).callback = CarDetail.this.saleCallback;
             }
         }
     };
@@ -991,10 +991,10 @@ public class CarDetail extends AppCompatActivity {
     }
 
     /**
-     * Receives the ConfirmDialog2 answer together with the status that was passed to its
+     * Receives the TaggedConfirmDialog answer together with the status that was passed to its
      * constructor.
      */
-    public ConfirmDialog2.ConfirmCallback saleCallback = new ConfirmDialog2.ConfirmCallback() {
+    public TaggedConfirmDialog.ConfirmCallback saleCallback = new TaggedConfirmDialog.ConfirmCallback() {
         @Override
         public void onResult(Boolean result, int status) {
             // Nothing is sent when the dialog is declined.

@@ -22,7 +22,7 @@ import com.syvanor.mcarman.R;
 import app.net2.ApiClient;
 import app.catalog.ui.CatalogWriteFragment;
 import app.ui.PrefsStore;
-import app.ui.ConfirmDialog2;
+import app.ui.TaggedConfirmDialog;
 
 import app.json.ViewUtils;
 
@@ -40,7 +40,7 @@ public class CatalogWrite extends AppCompatActivity {
 	/**
 	 * Runs only after the dialog is answered. A negative answer does nothing.
 	 */
-	public ConfirmDialog2.ConfirmCallback confirmListener = new ConfirmDialog2.ConfirmCallback() {
+	public TaggedConfirmDialog.ConfirmCallback confirmListener = new TaggedConfirmDialog.ConfirmCallback() {
 
 		@Override
 		public void onClose() {
@@ -159,7 +159,7 @@ public class CatalogWrite extends AppCompatActivity {
         if (item.getItemId() == deleteItem.getItemId()) {    // catalog delete
 
             // The user's answer comes back through confirmListener.
-            new ConfirmDialog2(CatalogWrite.this, "모바일 전단지를 삭제합니다."
+            new TaggedConfirmDialog(CatalogWrite.this, "모바일 전단지를 삭제합니다."
 					+ "", extras.getString("MenuTitle"), extras.getString("MenuColor"),
 					0).callback = confirmListener;
 

@@ -21,7 +21,7 @@ import com.syvanor.mcarman.R;
 import java.net.URI;
 
 import app.ui.PrefsStore;
-import app.ui.ConfirmDialog2;
+import app.ui.TaggedConfirmDialog;
 import app.estimate.EstimateWriteFragment;
 import app.setting.fragment.MoveAmtRegiFragment;
 import app.net2.ApiClient;
@@ -41,8 +41,8 @@ public class EstimateWrite extends AppCompatActivity
      * string and sends it with the request name on DeleteEstimateTask. The HTTP call never runs on
      * the UI thread.
      */
-    public ConfirmDialog2.ConfirmCallback deleteListener =
-        new ConfirmDialog2.ConfirmCallback()
+    public TaggedConfirmDialog.ConfirmCallback deleteListener =
+        new TaggedConfirmDialog.ConfirmCallback()
         {
             public void onResult(Boolean cancel, int requestCode)
             {
@@ -196,7 +196,7 @@ public class EstimateWrite extends AppCompatActivity
 	    
 		if (id == deleteItem.getItemId())
 		{
-		    new ConfirmDialog2 (EstimateWrite.this,
+		    new TaggedConfirmDialog (EstimateWrite.this,
 		                      "모바일 견적서를 삭제합니다.",
 		                      extras.getString("MenuTitle"),
 		                      extras.getString("MenuColor"),

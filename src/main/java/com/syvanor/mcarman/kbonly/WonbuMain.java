@@ -32,7 +32,7 @@ import app.json.ViewUtils;
 import app.ui.AlertDialogView;
 import app.ui.UiUtils;
 import app.ui.PrefsStore;
-import app.ui.ConfirmDialog2;
+import app.ui.TaggedConfirmDialog;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -63,7 +63,7 @@ public class WonbuMain extends AppCompatActivity {
 
     public PrefsStore session = null;
 
-    public ConfirmDialog2.ConfirmCallback dialogListener = new ConfirmDialog2.ConfirmCallback() {
+    public TaggedConfirmDialog.ConfirmCallback dialogListener = new TaggedConfirmDialog.ConfirmCallback() {
         @Override
         public void onResult(Boolean result, int isError) {
             if (result) {
@@ -361,7 +361,7 @@ public class WonbuMain extends AppCompatActivity {
                                     ? activity.getResources().getString(R.string.DIALOG_MESSAGE_193)
                                     : activity.getResources().getString(R.string.DIALOG_MESSAGE_192);
 
-                            ConfirmDialog2 dialog = new ConfirmDialog2(activity, response, activity.extras.getString("MenuTitle"), activity.extras.getString("MenuColor"), 0);
+                            TaggedConfirmDialog dialog = new TaggedConfirmDialog(activity, response, activity.extras.getString("MenuTitle"), activity.extras.getString("MenuColor"), 0);
                             dialog.callback = activity.dialogListener;
                         } else {
                             String destPath = String.valueOf(activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS + "/mcarman/memo/"));

@@ -18,7 +18,7 @@ import com.syvanor.mcarman.R;
 import app.melvovex.ui.CustomerDetailFragment;
 import app.melvovex.ui.CustomerModifyFragment;
 import app.net2.ApiClient;
-import app.ui.ConfirmDialog2;
+import app.ui.TaggedConfirmDialog;
 import app.ui.PrefsStore;
 import app.ui.UiUtils2;
 import app.json.ViewUtils;
@@ -157,7 +157,7 @@ public class CarCustomerDetail extends AppCompatActivity {
             return true;
         } else if (itemId == deleteItem.getItemId()) {
             // Deletion always goes through this confirmation. deleteListener sends the request.
-            ConfirmDialog2 confirmDialog = new ConfirmDialog2(this,  "선택한 고객정보를 삭제합니다."
+            TaggedConfirmDialog confirmDialog = new TaggedConfirmDialog(this,  "선택한 고객정보를 삭제합니다."
                     , args.getString("MenuTitle"), args.getString("MenuColor"), 0);
             confirmDialog.callback = deleteListener;
 
@@ -169,7 +169,7 @@ public class CarCustomerDetail extends AppCompatActivity {
     /**
      * Only a confirmed result sends the delete.
      */
-    public ConfirmDialog2.ConfirmCallback deleteListener = new ConfirmDialog2.ConfirmCallback() {
+    public TaggedConfirmDialog.ConfirmCallback deleteListener = new TaggedConfirmDialog.ConfirmCallback() {
         @Override public void onResult(Boolean okay, int which) {
             if(okay)
             {

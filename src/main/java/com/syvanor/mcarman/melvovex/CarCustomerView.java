@@ -22,7 +22,7 @@ import app.melvovex.ui.CustomerViewFragment;
 import app.json.ViewUtils;
 import app.net2.ApiClient;
 import app.ui.PrefsStore;
-import app.ui.ConfirmDialog2;
+import app.ui.TaggedConfirmDialog;
 import app.ui.UiUtils2;
 
 import org.json.JSONObject;
@@ -149,14 +149,14 @@ public class CarCustomerView extends AppCompatActivity {
             fragmentTransaction.commit();
             return true;
         } else if (i == deleteMenuItem.getItemId()) {
-            ConfirmDialog2 optionDialog = new ConfirmDialog2(this, "선택한 고객정보를 삭제합니다.", extras.getString("MenuTitle"), extras.getString("MenuColor"), 0);
+            TaggedConfirmDialog optionDialog = new TaggedConfirmDialog(this, "선택한 고객정보를 삭제합니다.", extras.getString("MenuTitle"), extras.getString("MenuColor"), 0);
             optionDialog.callback = deleteConfirmListener;
             return true;
         }
         return super.onOptionsItemSelected(item);
     }
 
-    public ConfirmDialog2.ConfirmCallback deleteConfirmListener = new ConfirmDialog2.ConfirmCallback() {
+    public TaggedConfirmDialog.ConfirmCallback deleteConfirmListener = new TaggedConfirmDialog.ConfirmCallback() {
         @Override
         public void onResult(Boolean selected, int requestCode) {
             if (selected) {

@@ -23,7 +23,7 @@ import app.melvovex.ui.MelvoVexDetailFragment;
 import app.melvovex.ui.MelvoVexRegiFragment;
 import app.json.ViewUtils;
 import app.net2.ApiClient;
-import app.ui.ConfirmDialog2;
+import app.ui.TaggedConfirmDialog;
 import app.ui.PrefsStore;
 import app.ui.UiUtils2;
 
@@ -47,7 +47,7 @@ public class MelvoVexDetail extends AppCompatActivity {
 	//////////////////////////////////////////////////
 	// CallBack Definitions
 	//////////////////////////////////////////////////
-	public ConfirmDialog2.ConfirmCallback deleteListener = new ConfirmDialog2.ConfirmCallback() {
+	public TaggedConfirmDialog.ConfirmCallback deleteListener = new TaggedConfirmDialog.ConfirmCallback() {
 		@Override
 		public void onClose() {
 		}
@@ -136,7 +136,7 @@ public class MelvoVexDetail extends AppCompatActivity {
 			return true;
 		} else if(id == deleteItem.getItemId()) {
 			// 삭제처리..
-			new ConfirmDialog2(this, "\uc120\ud0dd\ud55c \ucc28\ub7c9\uc758 \uc7a5\ubd80\ub0b4\uc5ed\uc744 \uc0ad\uc81c\ud569\ub2c8\ub2e4."
+			new TaggedConfirmDialog(this, "\uc120\ud0dd\ud55c \ucc28\ub7c9\uc758 \uc7a5\ubd80\ub0b4\uc5ed\uc744 \uc0ad\uc81c\ud569\ub2c8\ub2e4."
 				, args.getString("MenuTitle"), args.getString("MenuColor"), 0)
 			.callback = deleteListener;
 			

@@ -17,7 +17,7 @@ import com.syvanor.mcarman.R;
 
 import app.melvovex.ui.MoneyModifyFragment;
 import app.net2.ApiClient;
-import app.ui.ConfirmDialog2;
+import app.ui.TaggedConfirmDialog;
 import app.ui.PrefsStore;
 import app.ui.UiUtils2;
 import app.json.ViewUtils;
@@ -116,7 +116,7 @@ public class MelvoVexMoneyModify extends AppCompatActivity {
             // The confirm text puts the MoneyGbn extra between the fixed prefix and suffix.
             String text = ViewUtils.appendBundleValueWithSuffix(args, "MoneyGbn", ViewUtils.newStringBuilder("선택한 "), "내역을 삭제합니다.");
 
-            ConfirmDialog2 confirmDialog = new ConfirmDialog2(this, text, args.getString("MenuTitle"), args.getString("MenuColor"), 0);
+            TaggedConfirmDialog confirmDialog = new TaggedConfirmDialog(this, text, args.getString("MenuTitle"), args.getString("MenuColor"), 0);
             // The delete request starts only from this dialog's callback, not directly from the
             // menu.
             confirmDialog.callback = deleteListener;
@@ -129,7 +129,7 @@ public class MelvoVexMoneyModify extends AppCompatActivity {
     /**
      * The delete is sent only when the user confirms. Cancel and close do nothing.
      */
-    public ConfirmDialog2.ConfirmCallback deleteListener = new ConfirmDialog2.ConfirmCallback() {
+    public TaggedConfirmDialog.ConfirmCallback deleteListener = new TaggedConfirmDialog.ConfirmCallback() {
         @Override public void onResult(Boolean okay, int which) {
             if(okay)
             {

@@ -57,7 +57,7 @@ public abstract class ShopCase extends AppCase {
         return (T) ((AppCompatActivity) activity).getSupportFragmentManager().findFragmentById(id);
     }
 
-    /** The message of the app's dialog shown last (ConfirmDialog2 / AlertDialogView), or "". */
+    /** The message of the app's dialog shown last (TaggedConfirmDialog / AlertDialogView), or "". */
     public static String dialogText() {
         Dialog d = ShadowDialog.getLatestDialog();
         if (d == null || !d.isShowing()) return "";

@@ -48,7 +48,7 @@ public abstract class MemberCase extends AppCase {
         root.findViewById(id).performClick();
     }
 
-    /** Waits for the app's message dialog (AlertDialogView / ConfirmDialog2) and returns its message. */
+    /** Waits for the app's message dialog (AlertDialogView / TaggedConfirmDialog) and returns its message. */
     public static String dialogMessage() {
         waitFor("a message dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.textview_CoDialog_Message)).getText().toString();

@@ -16,7 +16,7 @@ import com.syvanor.mcarman.R;
  * The confirm dialog of the native screens: shown from the constructor, it hands OK/cancel with
  * the caller's tag to callback, and the close button to callback.onClose().
  */
-public class ConfirmDialog2 extends Dialog {
+public class TaggedConfirmDialog extends Dialog {
 
 	public interface ConfirmCallback {
 		void onResult(Boolean result, int tag);
@@ -26,7 +26,7 @@ public class ConfirmDialog2 extends Dialog {
 
 	public ConfirmCallback callback;
 
-	public ConfirmDialog2(Context context, String messageStr, String titleStr, String htmlColor, final int tag) {
+	public TaggedConfirmDialog(Context context, String messageStr, String titleStr, String htmlColor, final int tag) {
 		super(context);
 
 		final Dialog dialog = new Dialog(context, R.style.myDialog);
