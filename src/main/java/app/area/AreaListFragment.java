@@ -386,7 +386,7 @@ public class AreaListFragment extends Fragment {
         String initialCity = locationHelper.getGpsAddress1();
         arguments.putString("City", initialCity);
         
-        if (!UiUtils2.falseFlag) {
+        if (!UiUtils2.largeScreen) {
             columnCount = getResources().getInteger(R.integer.calvovio_count);
         } else {
             columnCount = getResources().getInteger(R.integer.calvovio_count_large);

@@ -21,7 +21,7 @@ public class MakerCountTask implements Runnable {
     public void run() {
         int result;
         try {
-            int groupMakerCount = UiUtils2.falseFlag ? me.getResources().getInteger(R.integer.maker_count_large) : me.getResources().getInteger(R.integer.maker_count);
+            int groupMakerCount = UiUtils2.largeScreen ? me.getResources().getInteger(R.integer.maker_count_large) : me.getResources().getInteger(R.integer.maker_count);
             result = CarSearchFragment.loadMakerPageCount(me, groupMakerCount);
         } catch (Exception e) {
             Message msg = Message.obtain();

@@ -100,10 +100,10 @@ public class MenuGridFragment extends Fragment {
                 activity.getResources().getDisplayMetrics().heightPixels) / activity.getResources().getDisplayMetrics().densityDpi;
 
         // The flag is static, so the most recently created grid decides it for all readers of
-        // UiUtils2.falseFlag.
-        UiUtils2.falseFlag = screenSize > 2.0;
+        // UiUtils2.largeScreen.
+        UiUtils2.largeScreen = screenSize > 2.0;
 
-        if (UiUtils2.falseFlag) {
+        if (UiUtils2.largeScreen) {
             columnCount = getResources().getInteger(R.integer.column_count_large);
         } else {
             columnCount = getResources().getInteger(R.integer.column_count);
@@ -378,7 +378,7 @@ public class MenuGridFragment extends Fragment {
                             menuCell.menuLine2 = userInfo.getMenuLine2().trim();
                         }
 
-                        Boolean cond = UiUtils2.falseFlag;
+                        Boolean cond = UiUtils2.largeScreen;
                         menuItems.add(menuCell);
                     }
                 }

@@ -21,7 +21,7 @@ public class MakerCountTask implements Runnable {
 		Message msg = null;
 		try {
 			final int makerMatrix;
-			if (UiUtils2.falseFlag) {
+			if (UiUtils2.largeScreen) {
 				makerMatrix = host.getResources().getInteger(R.integer.maker_count_large);
 			} else {
 				makerMatrix = host.getResources().getInteger(R.integer.maker_count);

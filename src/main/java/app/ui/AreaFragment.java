@@ -201,7 +201,7 @@ public class AreaFragment extends Fragment {
 						Context.MODE_PRIVATE);	
 		SharedPreferences.Editor prefsEditor = prefs.edit();
 
-		columnCount = UiUtils2.falseFlag ? getResources().getInteger(
+		columnCount = UiUtils2.largeScreen ? getResources().getInteger(
 				R.integer.area_count_large) : getResources().getInteger(
 				R.integer.area_count);
 

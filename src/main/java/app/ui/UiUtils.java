@@ -39,7 +39,7 @@ import java.io.File;
 public class UiUtils {
     public static ProgressDialog progressDialog = null;
     /** Set by the main menu when the screen is large (tablet layout counts). */
-    public static Boolean falseFlag = false;
+    public static Boolean largeScreen = false;
     public static MenuItem2[] menus = null;
 
     public static Animation fadeAnimation = newFadeAnimation();

@@ -16,7 +16,7 @@ public class MakerCountTask implements Runnable {
 	public void run() {
 		int count;
 		try {
-			int pageSize = UiUtils2.falseFlag ? owner.getResources().getInteger(R.integer.maker_count_large)
+			int pageSize = UiUtils2.largeScreen ? owner.getResources().getInteger(R.integer.maker_count_large)
 					: owner.getResources().getInteger(R.integer.maker_count);
 			count = TruckSearchFragment.loadMakerPageCount(owner, pageSize);
 		} catch (Exception ex) {
