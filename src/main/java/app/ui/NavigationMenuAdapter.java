@@ -14,8 +14,8 @@ import com.syvanor.mcarman.R;
 import java.util.ArrayList;
 
 /**
- * Header rows (d) and item rows (getView) both read items by the same position. A header shows the
- * item's code, and e returns that item's rank.
+ * Header rows (getHeaderView) and item rows (getView) both read items by the same position. A
+ * header shows the item's groupName, and getHeaderId returns that item's groupIdx.
  */
 public class NavigationMenuAdapter extends BaseAdapter implements
 se.emilsjolander.stickylistheaders.StickyListHeadersAdapter {
@@ -38,7 +38,7 @@ se.emilsjolander.stickylistheaders.StickyListHeadersAdapter {
 			groupRowViewHolder = (GroupRowViewHolder) convertView.getTag();
 		}
 
-		String headerTitle = items.get(section).code;
+		String headerTitle = items.get(section).groupName;
 		groupRowViewHolder.groupName.setText(headerTitle);
 
 		return convertView;
@@ -55,7 +55,7 @@ se.emilsjolander.stickylistheaders.StickyListHeadersAdapter {
 
 	@Override
 	public long getHeaderId(int section) {
-		return items.get(section).rank;
+		return items.get(section).groupIdx;
 	}
 
 	public class SubRowViewHolder {
@@ -107,15 +107,15 @@ se.emilsjolander.stickylistheaders.StickyListHeadersAdapter {
 			subRowViewHolder = (SubRowViewHolder) convertView.getTag();
 		}
 
-		RegionRecord i = items.get(rowPosition);
+		RegionRecord entry = items.get(rowPosition);
 
-		// level is used directly as a drawable resource id.
-		subRowViewHolder.icon.setImageResource(i.level);
-		subRowViewHolder.name.setText(i.region);
-		subRowViewHolder.subName.setText(i.district);
+		// iconResId is used directly as a drawable resource id.
+		subRowViewHolder.icon.setImageResource(entry.iconResId);
+		subRowViewHolder.name.setText(entry.menuTitle);
+		subRowViewHolder.subName.setText(entry.menuSubTitle);
 
-		// note must not be null; only exactly "Y" shows the lock.
-		if (i.note.equals("Y")) {
+		// lockYn must not be null; only exactly "Y" shows the lock.
+		if (entry.lockYn.equals("Y")) {
 
 			/* set secure icon */
 			int id = context.getResources().getIdentifier(

@@ -6,23 +6,23 @@ package app.ui;
  */
 public class RegionRecord
 {
-    public String title;
-    public int rank;
-    public String code;
-	public int level;
-    public String region;
-    public String district;
-    public String note;
+    public String menuSeq;
+    public int groupIdx;
+    public String groupName;
+	public int iconResId;
+    public String menuTitle;
+    public String menuSubTitle;
+    public String lockYn;
 
-    public RegionRecord(String title, int rank, String code, int level, String region, String district, String note)
+    public RegionRecord(String menuSeq, int groupIdx, String groupName, int iconResId, String menuTitle, String menuSubTitle, String lockYn)
     {
-        this.title = title;
-        this.rank = rank;
-        this.code = code;
-        this.level = level;
-        this.region = region;
-        this.district = district;
-        this.note = note;
+        this.menuSeq = menuSeq;
+        this.groupIdx = groupIdx;
+        this.groupName = groupName;
+        this.iconResId = iconResId;
+        this.menuTitle = menuTitle;
+        this.menuSubTitle = menuSubTitle;
+        this.lockYn = lockYn;
     }
 	
 }

@@ -588,7 +588,7 @@ public class NavigationFragment extends Fragment
 
             // Position indexes menuEntries directly, so list positions must match the order
             // buildMenuList added rows in.
-            openMenu(menuEntries.get(position).title);
+            openMenu(menuEntries.get(position).menuSeq);
         }
     };
 

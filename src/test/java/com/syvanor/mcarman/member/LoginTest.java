@@ -73,7 +73,7 @@ public class LoginTest extends MemberCase {
         assertTrue(main.navigationFragment.loginButton.getVisibility() == View.VISIBLE);
         // the menu reloaded for the logged-out member lists each entry once
         waitFor("the logged-out menu", () -> app.ui.UiUtils.menus != loggedIn);
-        java.util.List<String> codes = main.navigationFragment.menuEntries.stream().map(e -> e.title).collect(java.util.stream.Collectors.toList());
+        java.util.List<String> codes = main.navigationFragment.menuEntries.stream().map(e -> e.menuSeq).collect(java.util.stream.Collectors.toList());
         assertEquals(codes.toString(), codes.size(), new java.util.HashSet<>(codes).size());
     }
 }

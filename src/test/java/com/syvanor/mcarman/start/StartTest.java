@@ -74,8 +74,8 @@ public class StartTest extends AppCase {
         loginAs("10001", "01012345678", "00001000", "00000000");
         Main main = startMain();
         // the backend's first drawer group and its first row
-        assertEquals("차량검색", main.navigationFragment.menuEntries.get(0).code);
-        assertEquals("1001", main.navigationFragment.menuEntries.get(0).title);
+        assertEquals("차량검색", main.navigationFragment.menuEntries.get(0).groupName);
+        assertEquals("1001", main.navigationFragment.menuEntries.get(0).menuSeq);
         main.drawerLayout.openDrawer(GravityCompat.START, false);
         TextView notes = main.findViewById(R.id.textview_NaviMenu_TagCnt);
         waitFor("the drawer badges", () -> "1".contentEquals(notes.getText()));
