@@ -15,8 +15,8 @@ public class KBSearchListFetchThread extends Thread {
     @Override
     public void run()
     {
-        // Serialises the list's extras to JSON text and passes it to apiConfig.sendJsonBody on this thread.
+        // Serialises the list's extras to JSON text and passes it to apiClient.sendJsonBody on this thread.
         final JSONObject data = app.image.ImageDownloader.buildCodeListRequest(this.list.extras);
-        this.list.apiConfig.sendJsonBody(this.list, data.toString(), this.list.responseCallback);
+        this.list.apiClient.sendJsonBody(this.list, data.toString(), this.list.responseCallback);
     }
 }

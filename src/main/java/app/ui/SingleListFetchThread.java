@@ -5,7 +5,7 @@ import com.syvanor.mcarman.common.SingleList;
 import org.json.JSONObject;
 
 /**
- * Serialises the list's extras to JSON text and passes it to state.sendJsonBody on this thread.
+ * Serialises the list's extras to JSON text and passes it to apiClient.sendJsonBody on this thread.
  */
 public class SingleListFetchThread extends Thread {
     public final SingleList list;
@@ -19,6 +19,6 @@ public class SingleListFetchThread extends Thread {
     public void run()
     {
         final JSONObject data = app.image.ImageDownloader.buildCodeListRequest(this.list.extras);
-        this.list.state.sendJsonBody(this.list, data.toString(), this.list.responseCallback);
+        this.list.apiClient.sendJsonBody(this.list, data.toString(), this.list.responseCallback);
     }
 }

@@ -60,7 +60,7 @@ public class KBSearchList extends AppCompatActivity {
 	public ListView listView;
 	public Toolbar toolbar;
 
-	public ApiClient apiConfig = ApiClient.instance;
+	public ApiClient apiClient = ApiClient.instance;
 	
 	/**
 	 * Bound to the main looper, so the response callbacks can post view updates through it.

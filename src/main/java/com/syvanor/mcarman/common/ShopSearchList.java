@@ -60,7 +60,7 @@ public class ShopSearchList extends AppCompatActivity {
      * any search thread can start, so the callback never sees null.
      */
     public ArrayList<ShopEntry> shops = null;
-    public ApiClient state = ApiClient.instance;
+    public ApiClient apiClient = ApiClient.instance;
     public Handler handler = new Handler(Looper.getMainLooper());
 
     public View.OnClickListener clickListener = new View.OnClickListener() {

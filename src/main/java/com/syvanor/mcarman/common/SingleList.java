@@ -56,7 +56,7 @@ public class SingleList extends AppCompatActivity {
      * Filled by responseCallback. It is created in onCreate before the fetch thread starts.
      */
     public ArrayList<SingleEntry> items = null;
-    public ApiClient state = ApiClient.instance;
+    public ApiClient apiClient = ApiClient.instance;
     public Handler handler = new Handler(Looper.getMainLooper());
 
     public static class SingleEntry {
