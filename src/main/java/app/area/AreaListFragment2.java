@@ -184,7 +184,7 @@ public class AreaListFragment2 extends Fragment {
 
 		@Override
 		@TargetApi(Build.VERSION_CODES.HONEYCOMB)
-		public void onScrollChanged2(ScrollView who, int l, int t, int oldl, int oldt) {
+		public void onScrollChanged(ScrollView who, int l, int t, int oldl, int oldt) {
 			int[] pos = new int[] { 0, 0 };
 
 			blankLayout.getLocationOnScreen(pos);

@@ -261,7 +261,7 @@ public class EmpCarListFragment extends Fragment {
     public NotifyingScrollView.OnScrollChangedListener scrollListener = new NotifyingScrollView.OnScrollChangedListener() {
         @TargetApi(Build.VERSION_CODES.HONEYCOMB)
         @Override
-        public void onScrollChanged2(ScrollView who, int l, int t, int oldl, int oldt) {
+        public void onScrollChanged(ScrollView who, int l, int t, int oldl, int oldt) {
 
             int[] location = new int[2];
             blankLayout.getLocationOnScreen(location);

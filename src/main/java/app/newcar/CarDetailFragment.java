@@ -161,7 +161,7 @@ public class CarDetailFragment extends Fragment {
 
         @Override
 		@TargetApi(11)
-		public void onScrollChanged2(ScrollView who, int l, int t, int oldl, int oldt) {
+		public void onScrollChanged(ScrollView who, int l, int t, int oldl, int oldt) {
         	int[] trTabLocation = new int[2];
             
         	blankLayout.getLocationOnScreen(trTabLocation);

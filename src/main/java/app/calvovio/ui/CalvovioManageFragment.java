@@ -77,7 +77,7 @@ public class CalvovioManageFragment
     public NotifyingScrollView.OnScrollChangedListener scrollListener = new NotifyingScrollView.OnScrollChangedListener() {
         @Override
         @TargetApi(Build.VERSION_CODES.HONEYCOMB)
-        public void onScrollChanged2(ScrollView who, int l, int t, int oldl, int oldt) {
+        public void onScrollChanged(ScrollView who, int l, int t, int oldl, int oldt) {
             float tHeight;
 
             int[] location = new int[2];

@@ -285,7 +285,7 @@ public class CatalogWriteFragment extends Fragment {
         scrollListener = new NotifyingScrollView.OnScrollChangedListener() {
             @TargetApi(11)
             @Override
-            public void onScrollChanged2(ScrollView who, int l, int t, int oldl, int oldt) {
+            public void onScrollChanged(ScrollView who, int l, int t, int oldl, int oldt) {
                 int[] location = new int[2] ;
                 blankLayout.getLocationOnScreen(location);
 

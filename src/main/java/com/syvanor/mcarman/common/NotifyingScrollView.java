@@ -12,7 +12,7 @@ public class NotifyingScrollView extends ScrollView {
 
     public interface OnScrollChangedListener
     {
-        void onScrollChanged2(ScrollView scrollView, int x, int y, int oldx, int oldy);
+        void onScrollChanged(ScrollView scrollView, int x, int y, int oldx, int oldy);
     }
 
     public OnScrollChangedListener scrollListener;
@@ -26,7 +26,7 @@ public class NotifyingScrollView extends ScrollView {
         super.onScrollChanged(left, top, oldLeft, oldTop);
         if (this.scrollListener != null)
         {
-            scrollListener.onScrollChanged2(this, left, top, oldLeft, oldTop);
+            scrollListener.onScrollChanged(this, left, top, oldLeft, oldTop);
         }
     }
 
