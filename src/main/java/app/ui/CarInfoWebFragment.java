@@ -411,27 +411,27 @@ public class CarInfoWebFragment extends Fragment {
          * Weak reference, so a queued message does not keep the fragment alive; handleMessage
          * drops messages once it is collected.
          */
-        public final WeakReference<CarInfoWebFragment> activityRef;
+        public final WeakReference<CarInfoWebFragment> fragmentRef;
 
-        public UiHandler(CarInfoWebFragment activity) {
-            this.activityRef = new WeakReference<>(activity);
+        public UiHandler(CarInfoWebFragment fragment) {
+            this.fragmentRef = new WeakReference<>(fragment);
         }
 
         @Override
         public void handleMessage(Message msg) {
-            final CarInfoWebFragment activity = activityRef.get();
-            if (activity == null) return;
+            final CarInfoWebFragment fragment = fragmentRef.get();
+            if (fragment == null) return;
             final int resultCode = msg.arg1;
             switch (msg.arg2) {
                 case 1:
                     if (resultCode < 0) {
                         UiUtils.dismissProgressDelayed();
-                        Toast.makeText(activity.activity, "조회중 에러 발생했습니다.\n다시 조회하시기 바랍니다.", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(fragment.activity, "조회중 에러 발생했습니다.\n다시 조회하시기 바랍니다.", Toast.LENGTH_SHORT).show();
 
                     } else {
                         // Posting through webView runs the task on the UI thread after already
                         // queued view work.
-                        activity.webView.post(new LoadUrlRunnable(activity));
+                        fragment.webView.post(new LoadUrlRunnable(fragment));
                     }
                     break;
             }
