@@ -122,10 +122,10 @@ public class AreaListAdapter extends BaseExpandableListAdapter
             convertView = inflater.inflate(R.layout.co_arealistrow, parent, false);
             
             // 흰색으로 강제로 지정하기
-            LinearLayout linearLayout_useHistoryListRow = (LinearLayout)convertView.findViewById(R.id.linearlayout_back);
+            LinearLayout backLayout = (LinearLayout)convertView.findViewById(R.id.linearlayout_back);
 			// The white background is set only when the row is first inflated; recycled rows keep
 			// it.
-			linearLayout_useHistoryListRow.setBackgroundColor(Color.parseColor("#FFFFFF"));
+			backLayout.setBackgroundColor(Color.parseColor("#FFFFFF"));
             
             holder.groupText = (TextView)convertView.findViewById(R.id.textview_group);
             holder.childText = (TextView)convertView.findViewById(R.id.textview_child);

@@ -249,7 +249,7 @@ public class MakerFragment extends Fragment {
                             position,
                             id);
                     MakerFragment.selectedCode = MakerFragment.this.items.get(position).code;
-                    String makerCode = MakerFragment.this.items.get(position).name;
+                    String makerName = MakerFragment.this.items.get(position).name;
                     MakerFragment.this.adapter.notifyDataSetChanged();
                 }
             }
@@ -289,7 +289,7 @@ public class MakerFragment extends Fragment {
             if ((posts == null) || (posts.length() == 0))
                 return 0;
             NumberFormat numberFormat = NumberFormat.getNumberInstance();
-            int result1 = 1;
+            int addedCount = 1;
             int len = posts.length();
             for (int i = 0; i < len; ++i) {
                 // getString throws JSONException when a key is missing. That ends the whole load,
@@ -308,10 +308,10 @@ public class MakerFragment extends Fragment {
                 post.getString("currpage").trim();
                 items.add(item);
                 // 추가한 항목 수를 반환함
-                result1 = i + 1;
+                addedCount = i + 1;
             }
             Thread.sleep(0);
-            return result1;
+            return addedCount;
         } else {
             // 오류가 발생해서 JSON 값을 가져오지 못한 경우 메시지 값을 토스트로 출력함
             ViewUtils.showTrimmedJsonToast(result, "errmsg", activity, Toast.LENGTH_LONG);

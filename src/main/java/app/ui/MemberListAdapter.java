@@ -47,9 +47,9 @@ public class MemberListAdapter extends BaseAdapter {
 		public final WeakReference<ImageView> imageRef;
 		public int position;
 
-		public ImageLoadTask(ImageView view, int n) {
+		public ImageLoadTask(ImageView view, int position) {
 			imageRef = new WeakReference<ImageView>(view);
-			position = n;
+			this.position = position;
 		}
 
 		@Override
