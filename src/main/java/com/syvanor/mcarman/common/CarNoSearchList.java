@@ -220,9 +220,9 @@ public class CarNoSearchList extends AppCompatActivity {
 			public TextView priceView;
 		}
 
-		public CarListAdapter(Context fg) {
+		public CarListAdapter(Context context) {
 			super();
-			inflater = (LayoutInflater)fg.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		}
 	}
 
@@ -237,16 +237,16 @@ public class CarNoSearchList extends AppCompatActivity {
 	}
 
 	// Returns the number of loaded rows, 0 when there are none and -1 when the server reports an error.
-	public static int loadCarList(CarNoSearchList car) throws InterruptedException, JSONException {
+	public static int loadCarList(CarNoSearchList list) throws InterruptedException, JSONException {
 		int resultCode = -1;
 		
 		// Builds the request parameter. For CarNo "ABC123" it is "carnosearch|:|ABC123|:|". A
 		// missing CarNo becomes "carnosearch|:|null|:|".
-		String carNo = car.extras.getString("CarNo");
+		String carNo = list.extras.getString("CarNo");
 		carNo += "|:|";
 		carNo = "carnosearch|:|" + carNo;
 
-    	JSONObject result = ApiClient.fetchJsonObject(ApiClient.buildMobileUri(car, "isp_CarModel_Q", carNo));
+    	JSONObject result = ApiClient.fetchJsonObject(ApiClient.buildMobileUri(list, "isp_CarModel_Q", carNo));
     	
     	// Only errcode "0" counts as success. resultCode then starts at 0, so a missing or empty
     	// array reports no rows.
@@ -268,7 +268,7 @@ public class CarNoSearchList extends AppCompatActivity {
     				ci.price = obj.getString("carprice").trim();
     				ci.demoNo = obj.getString("demono").trim();
     				ci.carSeq = obj.getString("carseq").trim();
-    				car.cars.add(ci);
+    				list.cars.add(ci);
     			}
     		    		
 	    		// The result equals the number of rows just appended to cars.
@@ -277,7 +277,7 @@ public class CarNoSearchList extends AppCompatActivity {
     		}
     	} else {
     		// A failed response must also carry errmsg, or getString throws JSONException.
-    		ViewUtils.showTrimmedJsonToast(result, "errmsg", car, Toast.LENGTH_LONG);
+    		ViewUtils.showTrimmedJsonToast(result, "errmsg", list, Toast.LENGTH_LONG);
     	}
     	
     	return resultCode;

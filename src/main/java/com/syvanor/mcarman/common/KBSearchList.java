@@ -294,9 +294,9 @@ public class KBSearchList extends AppCompatActivity {
 			public TextView telView;
 		}
 
-		public BranchListAdapter(Context fg) {
+		public BranchListAdapter(Context context) {
 			super();
-			inflater = (LayoutInflater)fg.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		}
 	}
 
