@@ -337,7 +337,7 @@ public class AreaFragment extends Fragment {
 		}
 
 		else {
-			ViewUtils.showTrimmedJsonToast(jobj, "errmsg", activity, 1);
+			ViewUtils.showTrimmedJsonToast(jobj, "errmsg", activity, Toast.LENGTH_LONG);
 			i = -1;
 		}
 

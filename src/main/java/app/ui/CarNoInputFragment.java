@@ -1,6 +1,7 @@
 package app.ui;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.Editable;
@@ -72,7 +73,7 @@ public class CarNoInputFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.co_carnoinputfragment, container, false);
         this.activity = (AppCompatActivity) getActivity();
-        this.areaButton =(Button)ViewUtils.findViewWithPrefs(this.activity, "MCarManPref", 0, view, R.id.button_CarNoInputFragment_Area);
+        this.areaButton =(Button)ViewUtils.findViewWithPrefs(this.activity, "MCarManPref", Context.MODE_PRIVATE, view, R.id.button_CarNoInputFragment_Area);
 
         this.carNoInput = (EditText) view.findViewById(R.id.editText_CarNoInputFragment_CarNo);
         this.confirmButton = (Button) view.findViewById(R.id.button_CarNoInputFragment_Confirm);

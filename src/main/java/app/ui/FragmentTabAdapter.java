@@ -15,7 +15,7 @@ public class FragmentTabAdapter extends FragmentStatePagerAdapter {
     public List<Fragment> fragments;
 
     public FragmentTabAdapter(FragmentManager fragmentManager, List<Fragment> fragments) {
-        super(fragmentManager, 0);
+        super(fragmentManager, BEHAVIOR_SET_USER_VISIBLE_HINT);
         // The list is kept by reference, not copied, so c() and m() see later changes the caller
         // makes to it.
         this.fragments = fragments;
@@ -31,7 +31,7 @@ public class FragmentTabAdapter extends FragmentStatePagerAdapter {
     // 포지션 날라가게
     @Override
     public int getItemPosition(Object object) {
-        return -2;
+        return POSITION_NONE;
     }
 
     // 현재 보이는 페이지의 프래그먼트를 기억
