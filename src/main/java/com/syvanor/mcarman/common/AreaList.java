@@ -40,7 +40,7 @@ public class AreaList extends AppCompatActivity {
 
     	
     	// The status bar colour is only set from API 21, where Window gained status bar colouring.
-    	if (android.os.Build.VERSION.SDK_INT >= 21) {
+    	if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
     		Window window = this.getWindow();
     		ViewUtils.setStatusBarColorFromBundle(extras, "MenuSubColor", window);
     	}

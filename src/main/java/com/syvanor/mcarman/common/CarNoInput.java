@@ -40,7 +40,7 @@ public class CarNoInput extends AppCompatActivity {
 		SharedPreferences pref = this.getSharedPreferences("MCarManPref", Activity.MODE_PRIVATE);
 		Editor editor = pref.edit();
 		
-		if (android.os.Build.VERSION.SDK_INT >= 21) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
 			Window window = this.getWindow();
 			ViewUtils.setStatusBarColorFromBundle(extras, "MenuSubColor", window);
 		}

@@ -76,7 +76,7 @@ public class KBSearchList extends AppCompatActivity {
 
 		extras = getIntent().getExtras();
 		
-		if (android.os.Build.VERSION.SDK_INT >= 21) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
 			Window window = this.getWindow();
 			ViewUtils.setStatusBarColorFromBundle(extras, "MenuSubColor", window);
 		}

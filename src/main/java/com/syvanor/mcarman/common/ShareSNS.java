@@ -478,11 +478,11 @@ public class ShareSNS extends Activity {
 		public boolean shouldOverrideKeyEvent(WebView view, KeyEvent event) {
 			//DPAD_LEFT: 21, DPAD_RIGHT: 22
 			int keyCode = event.getKeyCode();
-			if (keyCode == 21 && webView.canGoBack()) {
+			if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT && webView.canGoBack()) {
 				webView.goBack();
 				return true;
 			}
-			else if (keyCode == 22 && webView.canGoForward()) {
+			else if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT && webView.canGoForward()) {
 				webView.goForward();
 				return true;
 			}

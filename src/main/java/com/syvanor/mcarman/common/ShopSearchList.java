@@ -117,7 +117,7 @@ public class ShopSearchList extends AppCompatActivity {
         setContentView(R.layout.co_shopsearchlist);
         extras = getIntent().getExtras();
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = this.getWindow();
             ViewUtils.setStatusBarColorFromBundle(extras, "MenuSubColor", window);
         }

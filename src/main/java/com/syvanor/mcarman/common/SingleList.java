@@ -93,7 +93,7 @@ public class SingleList extends AppCompatActivity {
         setContentView(R.layout.co_singlelist);
         extras = getIntent().getExtras();
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = this.getWindow();
             ViewUtils.setStatusBarColorFromBundle(extras, "MenuSubColor", window);
         }

@@ -41,7 +41,7 @@ public class WebCommon extends AppCompatActivity {
 
         SharedPreferences.Editor prefs = getSharedPreferences("MCarManPref", Context.MODE_PRIVATE).edit();
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = this.getWindow();
             ViewUtils.setStatusBarColorFromBundle(extras, "MenuSubColor", window);
         }
