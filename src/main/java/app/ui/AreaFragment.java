@@ -96,7 +96,7 @@ public class AreaFragment extends Fragment {
 				viewHolder = (AreaViewHolder) itemView.getTag();
 			}
 
-			AreaItem itm = (AreaItem) areas.get(position);
+			AreaItem itm = areas.get(position);
 
 			// City is compared as plain text, and a missing "City" matches nothing. An empty
 			// City also matches the blank padding items. A match on geoName rewrites City to the
@@ -132,7 +132,7 @@ public class AreaFragment extends Fragment {
 
 		@Override
 		public void handleMessage(Message msg) {
-			AreaFragment parent = (AreaFragment) fragmentRef.get();
+			AreaFragment parent = fragmentRef.get();
 			if (parent != null) {
 				int resCode = AreaFragment.defaultValue;
 				resCode = msg.arg1;
@@ -310,12 +310,12 @@ public class AreaFragment extends Fragment {
 				for (i = 0; i < jareas.length(); ++i) {
 					jitem = jareas.getJSONObject(i);
 					curitem = new AreaItem();
-					curitem.code = ((String) jitem.getString("code"))
+					curitem.code = jitem.getString("code")
 							.trim();
-					curitem.name = ((String) jitem.getString("codename"))
+					curitem.name = jitem.getString("codename")
 							.trim();
-					curitem.geoName = ((String) jitem
-							.getString("geoname")).trim();
+					curitem.geoName = jitem
+							.getString("geoname").trim();
 					areas.add(curitem);
 				}
 

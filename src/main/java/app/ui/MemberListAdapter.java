@@ -144,7 +144,7 @@ public class MemberListAdapter extends BaseAdapter {
 			viewHolder = (MemberViewHolder) convertView.getTag();
 		}
 
-		MemberItem itm = (MemberItem) items.get(position);
+		MemberItem itm = items.get(position);
 		viewHolder.line1View.setText(itm.line1);
 		viewHolder.line2View.setText(itm.line2);
 		viewHolder.line3View.setText(itm.line3);
@@ -175,7 +175,7 @@ public class MemberListAdapter extends BaseAdapter {
 
 	@Override
 	public Object getItem(int position) {
-		return (MemberItem) items.get(position);
+		return items.get(position);
 	}
 
 	@Override
