@@ -71,7 +71,7 @@ public class WebCommon extends AppCompatActivity {
         // The fragment is added in onPostCreate, after onCreate has set up the toolbar and drawer.
         // The same extras bundle is handed over as its arguments.
         fragment = new WebCommonFragment();
-        ((WebCommonFragment)fragment).setArguments(extras);
+        fragment.setArguments(extras);
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction ft = fragmentManager.beginTransaction();
         ft.replace(R.id.container, fragment);
