@@ -134,8 +134,7 @@ public class AreaFragment extends Fragment {
 		public void handleMessage(Message msg) {
 			AreaFragment parent = fragmentRef.get();
 			if (parent != null) {
-				int resCode = AreaFragment.defaultValue;
-				resCode = msg.arg1;
+				int resCode = msg.arg1;
 
 				// Below 0 means an exception or server error. 0 means no areas. Above 0 reattaches
 				// the adapter that onCreateView removed before loading.

@@ -190,8 +190,7 @@ public class AreaListFragment extends Fragment
 				long id)
 			{
 				// Returning false lets the list expand or collapse the group itself.
-				boolean ret = false;
-                return ret;
+				return false;
 			}
 		});
 

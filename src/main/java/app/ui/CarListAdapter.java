@@ -144,9 +144,7 @@ public class CarListAdapter extends BaseAdapter {
                 }
             } );
 
-            CarItem carItem = null;
-
-            carItem = this.items.get(position);
+            CarItem carItem = this.items.get(position);
             holderView.titleView.setText(carItem.title);
             holderView.line1View.setText(carItem.subtitle);
             holderView.priceView.setText(carItem.price);
