@@ -164,8 +164,7 @@ public class CarNoSearchList extends AppCompatActivity {
 
 		@Override
 		public int getCount() {
-			int size = cars.size();
-			return size;
+			return cars.size();
 		}
 
 		@Override

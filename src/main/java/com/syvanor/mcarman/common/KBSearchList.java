@@ -248,8 +248,7 @@ public class KBSearchList extends AppCompatActivity {
 
 		@Override
 		public int getCount() {
-			int size = branches.size();
-			return size;
+			return branches.size();
 		}
 
 		@Override

@@ -770,8 +770,7 @@ public class ShareSNS extends Activity {
 		@Override
 		public void onPostExecute(Object result) 
 		{
-			int ret = 0;
-			ret = ((Integer)result).intValue();
+			int ret = ((Integer)result).intValue();
 			String msg = "";
 			if (ret > 0)
 			{

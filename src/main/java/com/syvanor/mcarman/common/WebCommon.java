@@ -67,10 +67,9 @@ public class WebCommon extends AppCompatActivity {
     public void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         if (getSupportFragmentManager().findFragmentById(R.id.container) != null) return;
-        Fragment fragment = null;
         // The fragment is added in onPostCreate, after onCreate has set up the toolbar and drawer.
         // The same extras bundle is handed over as its arguments.
-        fragment = new WebCommonFragment();
+        Fragment fragment = new WebCommonFragment();
         fragment.setArguments(extras);
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction ft = fragmentManager.beginTransaction();
