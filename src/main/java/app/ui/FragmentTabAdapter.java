@@ -16,8 +16,8 @@ public class FragmentTabAdapter extends FragmentStatePagerAdapter {
 
     public FragmentTabAdapter(FragmentManager fragmentManager, List<Fragment> fragments) {
         super(fragmentManager, BEHAVIOR_SET_USER_VISIBLE_HINT);
-        // The list is kept by reference, not copied, so c() and m() see later changes the caller
-        // makes to it.
+        // The list is kept by reference, not copied, so getCount() and getItem() see later
+        // changes the caller makes to it.
         this.fragments = fragments;
         this.fragmentManager = fragmentManager;
     }

@@ -17,8 +17,8 @@ import java.security.MessageDigest;
 public class RoundedCornersTransformation implements com.bumptech.glide.load.Transformation<Bitmap> {
     private static final String ID = "com.syvanor.mcarman.common.CustomRoundedCornersTransformation";
     /**
-     * Identifies this transformation in the digest written by a(); changing ID changes every key
-     * it produces.
+     * Identifies this transformation in the digest written by updateDiskCacheKey(); changing ID
+     * changes every key it produces.
      */
     public static final byte[] KEY_BYTES = ID.getBytes(com.bumptech.glide.load.Key.CHARSET);
     public com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool bitmapPool;
