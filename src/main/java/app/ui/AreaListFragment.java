@@ -81,7 +81,7 @@ public class AreaListFragment extends Fragment
 
     public AppCompatActivity activity;
 	public Bundle args;
-	public ArrayList<String> selected;
+	public ArrayList<String> groupAreas;
 	public ExpandableListView areaList;
 	public AreaListAdapter adapter;
 	/**
@@ -93,7 +93,7 @@ public class AreaListFragment extends Fragment
 	public AreaListFragment()
 	{
 		args = new Bundle();
-        selected = null;
+        groupAreas = null;
         adapter = null;
         handler = new AreaHandler(this);
 	}
@@ -119,7 +119,7 @@ public class AreaListFragment extends Fragment
             JSONArray list = ApiClient.extractRssArray(json);
             if((list != null) && (list.length() != 0))
             {
-                fragment.selected = new ArrayList<String>();
+                fragment.groupAreas = new ArrayList<String>();
                 String pre = "";
                 for(int i = 0; i < list.length(); i++)
                 {
@@ -128,7 +128,7 @@ public class AreaListFragment extends Fragment
                     // pre is compared as plain text, so group names may hold any characters.
                     if((i != 0) && ob.getString("groupname").equals(pre))
                     {
-                        fragment.selected.add(ob.getString("codename"));
+                        fragment.groupAreas.add(ob.getString("codename"));
                     }
                     else
                     {
@@ -136,22 +136,22 @@ public class AreaListFragment extends Fragment
                         {
                             // A group's child list is appended only when the next group starts,
                             // which keeps groups and children aligned.
-                            adapter.children.add(fragment.selected);
-                            // fragment.selected 초기화
+                            adapter.children.add(fragment.groupAreas);
+                            // fragment.groupAreas 초기화
                             adapter.notifyDataSetChanged();
-                            fragment.selected = new ArrayList<String>();
+                            fragment.groupAreas = new ArrayList<String>();
                         }
                         adapter.groups.add(ob.getString("groupname"));
                         // adapter.groups에 넣는다.
                         adapter.notifyDataSetChanged();
-                        fragment.selected.add("전체지역");
-                        fragment.selected.add(ob.getString("codename"));
+                        fragment.groupAreas.add("전체지역");
+                        fragment.groupAreas.add(ob.getString("codename"));
                         pre = ob.getString("groupname");
                     }
                     // 마지막 시,도에 대한 지역 정보 처리하는 루틴
                 }
                 // Closes the last group, since no later change of name flushes it.
-                adapter.children.add(fragment.selected);
+                adapter.children.add(fragment.groupAreas);
                 adapter.notifyDataSetChanged();
                 ret = list.length();
             }
