@@ -218,16 +218,16 @@ public class MemberList extends AppCompatActivity
      * server sends none, and -1 when errcode is not "0". A row missing any field read below throws
      * JSONException, which the loader reports as -1.
      */
-    public static int loadMembers(MemberList app) throws JSONException
+    public static int loadMembers(MemberList list) throws JSONException
     {
         int count = 0;
 
         StringBuilder params = new StringBuilder();
-        ViewUtils.appendInfoAndSuffix(app.session, params, "|:|");
-        params.append(app.nameEdit.getText().toString());
+        ViewUtils.appendInfoAndSuffix(list.session, params, "|:|");
+        params.append(list.nameEdit.getText().toString());
         params.append("|:|");
 
-        JSONObject json = ApiClient.fetchJsonObject(ApiClient.buildMobileUri(app, "isp_MyFinanceDealerList", params.toString()));
+        JSONObject json = ApiClient.fetchJsonObject(ApiClient.buildMobileUri(list, "isp_MyFinanceDealerList", params.toString()));
 
         boolean isJsonErrorZero = ViewUtils.jsonValueMatches(json, "errcode", "0");
         if (isJsonErrorZero) {
@@ -239,7 +239,7 @@ public class MemberList extends AppCompatActivity
                 json = array.getJSONObject(index);
                 // Field mapping: title goes to line1, line1 to line2, mobileno to line3, reginame
                 // to extra. The id, extra and line3 values are what a tap returns.
-                MemberListAdapter.MemberItem item = app.adapter.new MemberItem();
+                MemberListAdapter.MemberItem item = list.adapter.new MemberItem();
                 item.id = json.getString("mobileidx").trim();       // MobileIdx
                 item.line1 = json.getString("title").trim();
                 item.line2 = json.getString("line1").trim();
@@ -253,14 +253,14 @@ public class MemberList extends AppCompatActivity
                 String shopname = json.getString("shopname").trim();
                 String email = json.getString("email").trim();
                 String memberkindname = json.getString("memberkindname").trim();
-                app.adapter.items.add(item);
+                list.adapter.items.add(item);
 
                 ++count;
             }
         } else {
             // The server message is shown on the UI thread. The -1 result then also makes the
             // handler show the generic error message.
-            ViewUtils.showTrimmedJsonToast(json, "errmsg", app, Toast.LENGTH_LONG);
+            ViewUtils.showTrimmedJsonToast(json, "errmsg", list, Toast.LENGTH_LONG);
             count = -1;
         }
 
@@ -282,34 +282,34 @@ public class MemberList extends AppCompatActivity
         @Override
         public void handleMessage(Message msg)
         {
-            MemberList app = activity.get();
-            if (app != null)
+            MemberList list = activity.get();
+            if (list != null)
             {
                 int iWhatMessage = resultNone;
                 switch (iWhatMessage)
                 {
                     default:
                         // The keyboard is hidden after every search, whatever its outcome.
-                        InputMethodManager imm = (InputMethodManager)app.getSystemService(Context.INPUT_METHOD_SERVICE);
-                        imm.hideSoftInputFromWindow(app.nameEdit.getWindowToken(), 0);
+                        InputMethodManager imm = (InputMethodManager)list.getSystemService(Context.INPUT_METHOD_SERVICE);
+                        imm.hideSoftInputFromWindow(list.nameEdit.getWindowToken(), 0);
                         UiUtils.dismissProgressDelayed();
                         // A negative result clears the list and shows an error. Zero clears it
                         // silently. A positive result reattaches the adapter and refreshes it.
                         if (msg.arg1 < 0)
                         {
-                            app.adapter.clearItems();
-                            Toast.makeText(app, R.string.DIALOG_MESSAGE_901, Toast.LENGTH_LONG).show();
+                            list.adapter.clearItems();
+                            Toast.makeText(list, R.string.DIALOG_MESSAGE_901, Toast.LENGTH_LONG).show();
                         }
                         else
                         {
                             if (msg.arg1 == 0)
                             {
-                                app.adapter.clearItems();
+                                list.adapter.clearItems();
                             }
                             else
                             {
-                                app.listView.setAdapter(app.adapter);
-                                app.adapter.notifyDataSetChanged();
+                                list.listView.setAdapter(list.adapter);
+                                list.adapter.notifyDataSetChanged();
                             }
                         }
                         break;

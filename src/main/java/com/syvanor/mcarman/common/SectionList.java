@@ -168,10 +168,10 @@ public class SectionList extends AppCompatActivity
      * Returns 0 when none are sent and -1 when errcode is not "0". The WorkType extra must be
      * present.
      */
-    public static int loadSections(SectionList app) throws InterruptedException, JSONException
+    public static int loadSections(SectionList list) throws InterruptedException, JSONException
     {
         int count = 0;
-        JSONObject json = ApiClient.fetchJsonObject(ApiClient.buildMobileUri(app, app.extras.getString("ServerID"), app.extras.getString("ServerParam")));
+        JSONObject json = ApiClient.fetchJsonObject(ApiClient.buildMobileUri(list, list.extras.getString("ServerID"), list.extras.getString("ServerParam")));
 
         boolean isJsonErrorZero = ViewUtils.jsonValueMatches(json, "errcode", "0");
         if (isJsonErrorZero) {
@@ -195,10 +195,10 @@ public class SectionList extends AppCompatActivity
                 }
                 else
                 {
-                    SectionRowAdapter.Row row = app.adapter.new Row();
+                    SectionRowAdapter.Row row = list.adapter.new Row();
                     row.sectionName = json.getString("groupname").trim();
                     // With WorkType "single", counts are left blank.
-                    if (app.extras.getString("WorkType").matches("single"))
+                    if (list.extras.getString("WorkType").matches("single"))
                         row.count = "";
                     else
                     {
@@ -212,7 +212,7 @@ public class SectionList extends AppCompatActivity
                         row.code = "";
                     row.groupCode = json.getString("groupcode").trim();
                     row.groupName = json.getString("groupname").trim();
-                    app.adapter.addRow(row);
+                    list.adapter.addRow(row);
 
                     sCheckGroup = json.getString("groupcode");
                 }
@@ -226,9 +226,9 @@ public class SectionList extends AppCompatActivity
                 }
                 else
                 {
-                    SectionRowAdapter.Row row = app.adapter.new Row();
+                    SectionRowAdapter.Row row = list.adapter.new Row();
                     row.sectionName = json.getString("codename").trim();
-                    if (app.extras.getString("WorkType").matches("single"))
+                    if (list.extras.getString("WorkType").matches("single"))
                         row.count = "";
                     else
                     {
@@ -237,8 +237,8 @@ public class SectionList extends AppCompatActivity
                     row.code = json.getString("code").trim();
                     row.groupCode = json.getString("groupcode").trim();
                     row.groupName = json.getString("groupname").trim();
-                    app.adapter.rows.add(row);
-                    app.adapter.notifyDataSetChanged();
+                    list.adapter.rows.add(row);
+                    list.adapter.notifyDataSetChanged();
                 }
 
                 ++count;
@@ -247,7 +247,7 @@ public class SectionList extends AppCompatActivity
             Thread.sleep(0L);
 
         } else {
-            ViewUtils.showTrimmedJsonToast(json, "errmsg", app, Toast.LENGTH_LONG);
+            ViewUtils.showTrimmedJsonToast(json, "errmsg", list, Toast.LENGTH_LONG);
             count = -1;
         }
 

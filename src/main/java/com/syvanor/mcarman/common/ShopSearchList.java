@@ -229,7 +229,7 @@ public class ShopSearchList extends AppCompatActivity {
         public void onResponse(Call call, Response response) throws IOException {
             // This runs on the network thread, so the body is read and parsed here. Only the view
             // update is posted to the main looper.
-            String result = response.body().string(), rss;
+            String result = response.body().string(), value;
             String label = ApiClient.host;
             // Rows are read here and handed to the list on the main thread, where the adapter lives.
             final ArrayList<ShopEntry> rows = new ArrayList<ShopEntry>();
@@ -240,10 +240,10 @@ public class ShopSearchList extends AppCompatActivity {
                 JSONObject json = new JSONObject(result);
                 // getString throws JSONException when the key is absent, so a reply without
                 // errcode or errmsg goes to the catch.
-                rss = json.getString("errcode");
-                reply.putString("ErrCode", rss != null ? rss : "");
-                rss = json.getString("errmsg");
-                reply.putString("ErrMsg", rss != null ? rss : "");
+                value = json.getString("errcode");
+                reply.putString("ErrCode", value != null ? value : "");
+                value = json.getString("errmsg");
+                reply.putString("ErrMsg", value != null ? value : "");
                 JSONArray rssArray = ApiClient.extractRssArray(json);
                 // An absent or empty result array is handled the same way as a parse failure.
                 if (rssArray != null && rssArray.length() != 0) {

@@ -218,16 +218,16 @@ public class SingleList extends AppCompatActivity {
         }
 
         public void onResponse(Call call, Response response) throws IOException {
-            String result = response.body().string(), rss;
+            String result = response.body().string(), value;
             String label = ApiClient.host;
             // Rows are read here and handed to the list on the main thread, where the adapter lives.
             final ArrayList<SingleEntry> rows = new ArrayList<SingleEntry>();
             try {
                 JSONObject json = new JSONObject(result);
-                rss = json.getString("errcode");
-                extras.putString("ErrCode", rss != null ? rss : "");
-                rss = json.getString("errmsg");
-                extras.putString("ErrMsg", rss != null ? rss : "");
+                value = json.getString("errcode");
+                extras.putString("ErrCode", value != null ? value : "");
+                value = json.getString("errmsg");
+                extras.putString("ErrMsg", value != null ? value : "");
                 JSONArray rssArray = ApiClient.extractRssArray(json);
                 if (rssArray != null && rssArray.length() != 0) {
                     for (int i = 0; i < rssArray.length(); i++) {
