@@ -200,7 +200,7 @@ public class AreaFragment extends Fragment {
 						Context.MODE_PRIVATE);	
 		SharedPreferences.Editor prefsEditor = prefs.edit();
 
-		columnCount = UiUtils2.largeScreen ? getResources().getInteger(
+		columnCount = UiUtils.largeScreen ? getResources().getInteger(
 				R.integer.area_count_large) : getResources().getInteger(
 				R.integer.area_count);
 

@@ -98,7 +98,7 @@ public class WebCommonFragment extends Fragment {
         session = new PrefsStore(activity.getApplicationContext());
 
         webView = view.findViewById(R.id.webView_WebCommonFragment_Html);
-        if (UiUtils2.nullToEmpty(args.getString("Title")).matches("메인")) webView.clearCache(true);
+        if (UiUtils.nullToEmpty(args.getString("Title")).matches("메인")) webView.clearCache(true);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
         webView.setBackgroundColor(Color.TRANSPARENT);
@@ -106,7 +106,7 @@ public class WebCommonFragment extends Fragment {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
-        if (UiUtils2.nullToEmpty(args.getString("Title")).matches("메인")) {
+        if (UiUtils.nullToEmpty(args.getString("Title")).matches("메인")) {
             args.putString("URL", "");
             webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
@@ -118,7 +118,7 @@ public class WebCommonFragment extends Fragment {
         webView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                if (UiUtils2.nullToEmpty(args.getString("Title")).matches("메인")) {
+                if (UiUtils.nullToEmpty(args.getString("Title")).matches("메인")) {
                     webView.requestDisallowInterceptTouchEvent(true);
                 }
                 return false;
@@ -162,7 +162,7 @@ public class WebCommonFragment extends Fragment {
 
         if (ViewUtils.bundleValueMatches(owner.args, "URL", "")) {
 
-            owner.args.putString("Title", UiUtils2.nullToEmpty(owner.args.getString("Title")));
+            owner.args.putString("Title", UiUtils.nullToEmpty(owner.args.getString("Title")));
             if (owner.args.getString("Title").matches("메인")) {
                 nameValuePairs.add(new BasicNameValuePair("MobileIdx", owner.session.getMobileIdx()));
 
@@ -240,7 +240,7 @@ public class WebCommonFragment extends Fragment {
                 nameValuePairs.add(new BasicNameValuePair("MobileIdx", owner.session.getMobileIdx()));
                 nameValuePairs.add(new BasicNameValuePair("UUID", owner.session.getUuid()));
                 nameValuePairs.add(new BasicNameValuePair("ItemID", UiUtils.nullToEmpty(owner.args.getString("ItemID"))));
-                if (UiUtils2.nullToEmpty(owner.session.getAppKind()).matches("00003000")) {
+                if (UiUtils.nullToEmpty(owner.session.getAppKind()).matches("00003000")) {
                     myUri = ApiClient.buildUri(owner.activity, "V5/history/history_user.asp", nameValuePairs);
                 } else {
                     myUri = ApiClient.buildUri(owner.activity, "V5/history/history_dealer.asp", nameValuePairs);
@@ -402,7 +402,7 @@ public class WebCommonFragment extends Fragment {
                 myUri = ApiClient.buildUri(owner.activity, "V5/new/main_board.asp", nameValuePairs);
             } else if (ViewUtils.bundleValueMatches(owner.args, "MenuSeq", "1037")) {
                 nameValuePairs.add(new BasicNameValuePair("MobileIdx", owner.session.getMobileIdx()));
-                nameValuePairs.add(new BasicNameValuePair("DemoNo", UiUtils2.nullToEmpty(owner.args.getString("DemoNo"))));
+                nameValuePairs.add(new BasicNameValuePair("DemoNo", UiUtils.nullToEmpty(owner.args.getString("DemoNo"))));
                 nameValuePairs.add(new BasicNameValuePair("DemoType", "광고"));
                 myUri = ApiClient.buildUri(owner.activity, "V5/catalog/advertise_register.asp", nameValuePairs);
             } else if (ViewUtils.bundleValueMatches(owner.args, "MenuSeq", "1004") || ViewUtils.bundleValueMatches(owner.args, "MenuSeq", "1025") || ViewUtils.bundleValueMatches(owner.args, "MenuSeq", "1015")) {
@@ -413,7 +413,7 @@ public class WebCommonFragment extends Fragment {
                     if (ViewUtils.bundleValueMatches(owner.args, "Seq", "")) {
                         myUri = ApiClient.buildUri(owner.activity, "V5/history/accident_list.asp", nameValuePairs);
                     } else {
-                        nameValuePairs.add(new BasicNameValuePair("Seq", UiUtils2.nullToEmpty(owner.args.getString("Seq"))));
+                        nameValuePairs.add(new BasicNameValuePair("Seq", UiUtils.nullToEmpty(owner.args.getString("Seq"))));
                         myUri = ApiClient.buildUri(owner.activity, "V5/history/accident_view.asp", nameValuePairs);
                     }
                 } else {
@@ -444,22 +444,22 @@ public class WebCommonFragment extends Fragment {
             } else if (ViewUtils.bundleValueMatches(owner.args, "MenuSeq", "1014")) {
                 if (ViewUtils.bundleValueMatches(owner.args, "Title", "직접등록")) {
                     nameValuePairs.add(new BasicNameValuePair("MobileIdx", owner.session.getMobileIdx()));
-                    nameValuePairs.add(new BasicNameValuePair("DemoNo", UiUtils2.nullToEmpty(owner.args.getString("DemoNo"))));
+                    nameValuePairs.add(new BasicNameValuePair("DemoNo", UiUtils.nullToEmpty(owner.args.getString("DemoNo"))));
                     nameValuePairs.add(new BasicNameValuePair("DemoType", "전단지"));
                     myUri = ApiClient.buildUri(owner.activity, "V5/catalog/advertise_register.asp", nameValuePairs);
                 }
             } else if (ViewUtils.bundleValueMatches(owner.args, "MenuSeq", "1018")) {    //견적서등록 
                 if (ViewUtils.bundleValueMatches(owner.args, "Title", "직접등록")) {
                     nameValuePairs.add(new BasicNameValuePair("MobileIdx", owner.session.getMobileIdx()));
-                    nameValuePairs.add(new BasicNameValuePair("DemoNo", UiUtils2.nullToEmpty(owner.args.getString("DemoNo"))));
+                    nameValuePairs.add(new BasicNameValuePair("DemoNo", UiUtils.nullToEmpty(owner.args.getString("DemoNo"))));
                     nameValuePairs.add(new BasicNameValuePair("DemoType", "견적서"));
                     myUri = ApiClient.buildUri(owner.activity, "V5/catalog/advertise_register.asp", nameValuePairs);
                 }
             } else if (ViewUtils.bundleValueMatches(owner.args, "MenuSeq", "1026")) {
                 if (ViewUtils.bundleValueMatches(owner.args, "Title", "평가상담")) {
                     nameValuePairs.add(new BasicNameValuePair("MobileIdx", owner.session.getMobileIdx()));
-                    nameValuePairs.add(new BasicNameValuePair("ConsSeq", UiUtils2.nullToEmpty(owner.args.getString("ConsSeq"))));
-                    nameValuePairs.add(new BasicNameValuePair("ParentConsSeq", UiUtils2.nullToEmpty(owner.args.getString("ParentSeq"))));
+                    nameValuePairs.add(new BasicNameValuePair("ConsSeq", UiUtils.nullToEmpty(owner.args.getString("ConsSeq"))));
+                    nameValuePairs.add(new BasicNameValuePair("ParentConsSeq", UiUtils.nullToEmpty(owner.args.getString("ParentSeq"))));
                     myUri = ApiClient.buildUri(owner.activity, "V5/mycar/form_requisition.asp", nameValuePairs);
                 }
             } else if (ViewUtils.bundleValueMatches(owner.args, "MenuSeq", "1034")) {
@@ -482,7 +482,7 @@ public class WebCommonFragment extends Fragment {
             } else if (ViewUtils.bundleValueMatches(owner.args, "MenuSeq", "1044")) {
                 if (ViewUtils.bundleValueMatches(owner.args, "Title", "상세보기")) {
                     nameValuePairs.add(new BasicNameValuePair("MobileIdx", owner.session.getMobileIdx()));
-                    nameValuePairs.add(new BasicNameValuePair("ItemCode", UiUtils2.nullToEmpty(owner.args.getString("ItemCode"))));
+                    nameValuePairs.add(new BasicNameValuePair("ItemCode", UiUtils.nullToEmpty(owner.args.getString("ItemCode"))));
                     myUri = ApiClient.buildUri(owner.activity, "V5/zalnotra/detail_gift.asp", nameValuePairs);
                 }
             } else if (ViewUtils.bundleValueMatches(owner.args, "MenuSeq", "1045")) {
@@ -493,7 +493,7 @@ public class WebCommonFragment extends Fragment {
             } else if (ViewUtils.bundleValueMatches(owner.args, "MenuSeq", "1046")) {
                 if (ViewUtils.bundleValueMatches(owner.args, "Title", "신청내역")) {
                     nameValuePairs.add(new BasicNameValuePair("MobileIdx", owner.session.getMobileIdx()));
-                    nameValuePairs.add(new BasicNameValuePair("FundSeq", UiUtils2.nullToEmpty(owner.args.getString("FundSeq"))));
+                    nameValuePairs.add(new BasicNameValuePair("FundSeq", UiUtils.nullToEmpty(owner.args.getString("FundSeq"))));
                     myUri = ApiClient.buildUri(owner.activity, "V5/KBsmart/details.asp", nameValuePairs);
                 }
             } else if (owner.args.getString("Title").matches("개인정보처리방침")) {
@@ -517,8 +517,8 @@ public class WebCommonFragment extends Fragment {
 
     public void reloadPage() {
         try {
-            if (webView != null && !UiUtils2.nullToEmpty(args.getString("uri")).matches("")) {
-                if (UiUtils2.nullToEmpty(webView != null ? webView.getUrl() : "").equals(args.getString("uri"))) {
+            if (webView != null && !UiUtils.nullToEmpty(args.getString("uri")).matches("")) {
+                if (UiUtils.nullToEmpty(webView != null ? webView.getUrl() : "").equals(args.getString("uri"))) {
                     webView.reload();
                 } else {
                     webView.loadUrl(args.getString("uri"));
@@ -711,7 +711,7 @@ public class WebCommonFragment extends Fragment {
                     args.putString("URL", parts[4]);
 
                     Bundle bundleGo = new Bundle();
-                    UiUtils2.copyMenuArgs(bundleGo, args);
+                    UiUtils.copyMenuArgs(bundleGo, args);
                     if (parts[1].matches("DealerBoardView")) {
                         bundleGo.putString("Title", "딜러게시판상세");
                     } else if (parts[1].matches("ColumnBoardView")) {
@@ -817,7 +817,7 @@ public class WebCommonFragment extends Fragment {
 
                 } else if (parts[1].matches("ChargePriviRa")) {
                     Bundle bundleUser = new Bundle();
-                    UiUtils2.copyMenuArgs(bundleUser, args);
+                    UiUtils.copyMenuArgs(bundleUser, args);
                     bundleUser.putString("SubTitle", "");
                     Intent intentUser = new Intent(activity, PaymentMain.class);
                     intentUser.putExtras(bundleUser);
@@ -825,7 +825,7 @@ public class WebCommonFragment extends Fragment {
 
                 } else if (parts[1].matches("ViewBenefit")) {
                     Bundle bundleUser = new Bundle();
-                    UiUtils2.copyMenuArgs(bundleUser, args);
+                    UiUtils.copyMenuArgs(bundleUser, args);
                     bundleUser.putString("SubTitle", "회원혜택보기");
                     bundleUser.putString("Title", "개인회원 혜택");
                     Intent intentUser = new Intent(activity, MemberBenefit.class);
@@ -840,7 +840,7 @@ public class WebCommonFragment extends Fragment {
 
                 } else if (parts[1].matches("PowerDealer")) {
                     if (session.getAppKind().matches("00004000")) {
-                        UiUtils2.showAlertDialog("현재 파워딜러 회원입니다.\n감사합니다.", args.getString("MenuTitle"), activity, args.getString("MenuColor"));
+                        UiUtils.showAlertDialog("현재 파워딜러 회원입니다.\n감사합니다.", args.getString("MenuTitle"), activity, args.getString("MenuColor"));
                     } else {
                         if (activity instanceof PriviRaMain) {
                             ((PriviRaMain) activity).navigationFragment.openMenu("1022");
@@ -1027,7 +1027,7 @@ public class WebCommonFragment extends Fragment {
             StringBuilder sb = new StringBuilder();
             ViewUtils.appendInfoAndSuffix(session, sb, "|:|");
             ViewUtils.appendAltInfoAndSuffix(session, sb, "|:|");
-            sb.append(UiUtils2.nullToEmpty(Seq)).append("|:|");
+            sb.append(UiUtils.nullToEmpty(Seq)).append("|:|");
             String body = ViewUtils.appendTwoAndGet(sb, DemoNo, "|:|");
 
             int i = 0;
@@ -1058,7 +1058,7 @@ public class WebCommonFragment extends Fragment {
 
                 }
             } else if (i < 0) {
-                UiUtils2.showAlertDialogRes(R.string.DIALOG_MESSAGE_901, args.getString("MenuTitle"), activity, args.getString("MenuColor"));
+                UiUtils.showAlertDialogRes(R.string.DIALOG_MESSAGE_901, args.getString("MenuTitle"), activity, args.getString("MenuColor"));
             }
             super.onPostExecute(o);
         }
@@ -1079,7 +1079,7 @@ public class WebCommonFragment extends Fragment {
             StringBuilder sb = new StringBuilder();
             ViewUtils.appendInfoAndSuffix(session, sb, "|:|");
             ViewUtils.appendAltInfoAndSuffix(session, sb, "|:|");
-            sb.append(UiUtils2.nullToEmpty(Seq)).append("|:|");
+            sb.append(UiUtils.nullToEmpty(Seq)).append("|:|");
             String body = ViewUtils.appendTwoAndGet(sb, DemoNo, "|:|");
 
             int i = 0;
@@ -1110,7 +1110,7 @@ public class WebCommonFragment extends Fragment {
 
                 }
             } else if (i < 0) {
-                UiUtils2.showAlertDialogRes(R.string.DIALOG_MESSAGE_901, args.getString("MenuTitle"), activity, args.getString("MenuColor"));
+                UiUtils.showAlertDialogRes(R.string.DIALOG_MESSAGE_901, args.getString("MenuTitle"), activity, args.getString("MenuColor"));
             }
             super.onPostExecute(o);
         }
@@ -1147,9 +1147,9 @@ public class WebCommonFragment extends Fragment {
             Integer i = (Integer) o;
 
             if (i < 0) {
-                UiUtils2.showAlertDialogRes(R.string.DIALOG_MESSAGE_901, args.getString("MenuTitle"), activity, args.getString("MenuColor"));
+                UiUtils.showAlertDialogRes(R.string.DIALOG_MESSAGE_901, args.getString("MenuTitle"), activity, args.getString("MenuColor"));
             } else {
-                UiUtils2.showAlertDialog(args.getString("ErrMsg").trim(), args.getString("MenuTitle"), activity, args.getString("MenuColor"));
+                UiUtils.showAlertDialog(args.getString("ErrMsg").trim(), args.getString("MenuTitle"), activity, args.getString("MenuColor"));
             }
 
             super.onPostExecute(o);
@@ -1274,12 +1274,12 @@ public class WebCommonFragment extends Fragment {
                     ApiClient.putNetworkError(args);
                 } else {
                     JSONObject json = rss.getJSONObject(0);
-                    args.putString("ErrCode", UiUtils2.nullToEmpty(json.getString("errcode")));
-                    args.putString("ErrMsg", UiUtils2.nullToEmpty(json.getString("errmsg")));
-                    args.putString("CouponCount", UiUtils2.nullToEmpty(json.getString("couponcount")));
-                    args.putString("CashPoint", UiUtils2.nullToEmpty(json.getString("cashpoint")));
-                    args.putString("UsePriviRa", UiUtils2.nullToEmpty(json.getString("usecarhistory")));
-                    args.putString("UseDBPriviRa", UiUtils2.nullToEmpty(json.getString("usedbcarhistory")));
+                    args.putString("ErrCode", UiUtils.nullToEmpty(json.getString("errcode")));
+                    args.putString("ErrMsg", UiUtils.nullToEmpty(json.getString("errmsg")));
+                    args.putString("CouponCount", UiUtils.nullToEmpty(json.getString("couponcount")));
+                    args.putString("CashPoint", UiUtils.nullToEmpty(json.getString("cashpoint")));
+                    args.putString("UsePriviRa", UiUtils.nullToEmpty(json.getString("usecarhistory")));
+                    args.putString("UseDBPriviRa", UiUtils.nullToEmpty(json.getString("usedbcarhistory")));
                 }
             } catch (JSONException e) {
                 ApiClient.putNetworkError(args);
@@ -1289,23 +1289,23 @@ public class WebCommonFragment extends Fragment {
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (UiUtils2.nullToEmpty(args.getString("ErrCode")).equals("0")) {
+                    if (UiUtils.nullToEmpty(args.getString("ErrCode")).equals("0")) {
                         if (args.getString("CarNo").matches("")) {
                             if (args.getString("PriviRaGbn").matches("DBPriviRa")) {
                                 if (ViewUtils.parseBundleInt(args, "CouponCount") > 0 && args.getString("UseDBPriviRa").matches("Y")) {
                                     openCarNoInput(WebCommonFragment.this);
                                 } else if (args.getString("UseDBPriviRa").matches("Y")) {
-                                    UiUtils2.showAlertDialogRes(R.string.DIALOG_MESSAGE_480, args.getString("MenuTitle"), activity, args.getString("MenuColor"));
+                                    UiUtils.showAlertDialogRes(R.string.DIALOG_MESSAGE_480, args.getString("MenuTitle"), activity, args.getString("MenuColor"));
                                 } else {
-                                    UiUtils2.showAlertDialogRes(R.string.DIALOG_MESSAGE_481, args.getString("MenuTitle"), activity, args.getString("MenuColor"));
+                                    UiUtils.showAlertDialogRes(R.string.DIALOG_MESSAGE_481, args.getString("MenuTitle"), activity, args.getString("MenuColor"));
                                 }
                             } else if (args.getString("PriviRaGbn").matches("PriviRa")) {
                                 if ((ViewUtils.parseBundleInt(args, "CashPoint") >= 2000) && args.getString("UsePriviRa").matches("Y")) {
                                     openCarNoInput(WebCommonFragment.this);
                                 } else if (ViewUtils.parseBundleInt(args, "CashPoint") < 2000) {
-                                    UiUtils2.showAlertDialogRes(R.string.DIALOG_MESSAGE_480, args.getString("MenuTitle"), activity, args.getString("MenuColor"));
+                                    UiUtils.showAlertDialogRes(R.string.DIALOG_MESSAGE_480, args.getString("MenuTitle"), activity, args.getString("MenuColor"));
                                 } else {
-                                    UiUtils2.showAlertDialogRes(R.string.DIALOG_MESSAGE_481, args.getString("MenuTitle"), activity, args.getString("MenuColor"));
+                                    UiUtils.showAlertDialogRes(R.string.DIALOG_MESSAGE_481, args.getString("MenuTitle"), activity, args.getString("MenuColor"));
                                 }
                             }
                         } else {
@@ -1313,13 +1313,13 @@ public class WebCommonFragment extends Fragment {
                                 if (ViewUtils.parseBundleInt(args, "CouponCount") > 0 && args.getString("UseDBPriviRa").matches("Y")) {
                                     openPriviRaView(WebCommonFragment.this, "30000001");
                                 } else {
-                                    UiUtils2.showAlertDialogRes(R.string.DIALOG_MESSAGE_480, args.getString("MenuTitle"), activity, args.getString("MenuColor"));
+                                    UiUtils.showAlertDialogRes(R.string.DIALOG_MESSAGE_480, args.getString("MenuTitle"), activity, args.getString("MenuColor"));
                                 }
                             } else if (args.getString("PriviRaGbn").matches("PriviRa")) {
                                 if (ViewUtils.parseBundleInt(args, "CashPoint") >= 2000 && args.getString("UsePriviRa").matches("Y")) {
                                     openPriviRaView(WebCommonFragment.this, "20000001");
                                 } else {
-                                    UiUtils2.showAlertDialogRes(R.string.DIALOG_MESSAGE_480, args.getString("MenuTitle"), activity, args.getString("MenuColor"));
+                                    UiUtils.showAlertDialogRes(R.string.DIALOG_MESSAGE_480, args.getString("MenuTitle"), activity, args.getString("MenuColor"));
                                 }
                             } else {
                                 if (ViewUtils.parseBundleInt(args, "CouponCount") > 0 && args.getString("UseDBPriviRa").matches("Y")) {
@@ -1327,9 +1327,9 @@ public class WebCommonFragment extends Fragment {
                                 } else if (ViewUtils.parseBundleInt(args, "CashPoint") >= 2000 && args.getString("UsePriviRa").matches("Y")) {
                                     openPriviRaView(WebCommonFragment.this, "20000001");
                                 } else if (ViewUtils.parseBundleInt(args, "CouponCount") > 0 || ViewUtils.parseBundleInt(args, "CashPoint") >= 2000) {
-                                    UiUtils2.showAlertDialogRes(R.string.DIALOG_MESSAGE_481, args.getString("MenuTitle"), activity, args.getString("MenuColor"));
+                                    UiUtils.showAlertDialogRes(R.string.DIALOG_MESSAGE_481, args.getString("MenuTitle"), activity, args.getString("MenuColor"));
                                 } else {
-                                    UiUtils2.showAlertDialogRes(R.string.DIALOG_MESSAGE_480, args.getString("MenuTitle"), activity, args.getString("MenuColor"));
+                                    UiUtils.showAlertDialogRes(R.string.DIALOG_MESSAGE_480, args.getString("MenuTitle"), activity, args.getString("MenuColor"));
                                 }
                             }
                         }
