@@ -82,7 +82,6 @@ import app.ui.NavigationMenuAdapter;
 import app.ui.PrefsStore;
 import app.ui.RegionRecord;
 import app.ui.UiUtils;
-import app.ui.UiUtils2;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -172,7 +171,7 @@ public class NavigationFragment extends Fragment
 
                 JSONArray jsonTitleCards = ApiClient.extractRssArray(jsonResult);
 
-                // An absent or empty rss array is treated like a network error, and UiUtils2.menus
+                // An absent or empty rss array is treated like a network error, and UiUtils.menus
                 // keeps whatever it held before.
                 if (null == jsonTitleCards || jsonTitleCards.length() == 0)
                 {
@@ -199,10 +198,10 @@ public class NavigationFragment extends Fragment
                         idx++;
                     }
 
-                    // UiUtils2.menus is static and outlives this fragment. onCreateView reuses it
+                    // UiUtils.menus is static and outlives this fragment. onCreateView reuses it
                     // instead of fetching again, and searchMenu resolves every menu code against
                     // it, so its slot layout is shared state.
-                    UiUtils2.menus = new MenuItem2[idx];
+                    UiUtils.menus = new MenuItem2[idx];
 
                     groupName = "";
                     int currentIdx = 0;
@@ -234,7 +233,7 @@ public class NavigationFragment extends Fragment
                             // Header slot: icon 0, empty menuseq and title, subtitle and colours
                             // copied from the group's first row. It passes
                             // R.drawable.ic_action_collapse where item slots pass headerIdx.
-                            UiUtils2.menus[currentIdx] = new MenuItem2(0,
+                            UiUtils.menus[currentIdx] = new MenuItem2(0,
                                     jsonObject.getString("groupname"),
                                     "",
                                     "",
@@ -255,7 +254,7 @@ public class NavigationFragment extends Fragment
                             headerIdx = currentIdx;
                             currentIdx++;
                         }
-                        UiUtils2.menus[currentIdx] = new MenuItem2(iconResId,
+                        UiUtils.menus[currentIdx] = new MenuItem2(iconResId,
                                 jsonObject.getString("groupname"),
                                 jsonObject.getString("menuseq"),
                                 jsonObject.getString("menutitle"),
@@ -291,7 +290,7 @@ public class NavigationFragment extends Fragment
 
                     if (errCode.equals("0"))
                     {
-                        buildMenuList(UiUtils2.menus);
+                        buildMenuList(UiUtils.menus);
                     } else
                     {
                         UiUtils.showConfirmDialog(serverData.getString("ErrMsg"),
@@ -309,7 +308,7 @@ public class NavigationFragment extends Fragment
         }
 
         // Transport failure: only an alert labelled GetMenuList is shown; serverData and
-        // UiUtils2.menus are left as they were.
+        // UiUtils.menus are left as they were.
         @Override
         public void onFailure(Call call, IOException e)
         {
@@ -765,12 +764,12 @@ public class NavigationFragment extends Fragment
 
         // The menu is fetched once per process; later views rebuild their rows from the cached
         // array.
-        if(null == UiUtils2.menus)
+        if(null == UiUtils.menus)
         {
             loadMenuList();
         } else
         {
-            buildMenuList(UiUtils2.menus);
+            buildMenuList(UiUtils.menus);
         }
 
         return rootView;
@@ -809,31 +808,31 @@ public class NavigationFragment extends Fragment
     }
 
     /**
-     * Linear scan of UiUtils2.menus for the first entry whose menuSeq matches. Returns null when
+     * Linear scan of UiUtils.menus for the first entry whose menuSeq matches. Returns null when
      * nothing matches. Header slots carry an empty menuSeq.
      */
     public final MenuItem2 searchMenu(String menuSeq)
     {
         MenuItem2 menuParam = null;
 
-        if(null == UiUtils2.menus)
+        if(null == UiUtils.menus)
         {
             return menuParam;
         }
 
         int sIdx = 0;
-        while(UiUtils2.menus.length > sIdx)
+        while(UiUtils.menus.length > sIdx)
         {
-            if(UiUtils2.menus[sIdx].menuSeq.matches(menuSeq))
+            if(UiUtils.menus[sIdx].menuSeq.matches(menuSeq))
             {
                 break;
             }
             sIdx++;
         }
 
-        if(UiUtils2.menus.length > sIdx)
+        if(UiUtils.menus.length > sIdx)
         {
-            menuParam = UiUtils2.menus[sIdx];
+            menuParam = UiUtils.menus[sIdx];
         }
 
         return menuParam;
@@ -846,7 +845,7 @@ public class NavigationFragment extends Fragment
     public void launchMenuWithParam(String menuSeq, String param)
     {
         // searchMenu returns null for an unknown code and the runnable dereferences the result, so
-        // menuSeq must exist in UiUtils2.menus.
+        // menuSeq must exist in UiUtils.menus.
         final MenuItem2 menuItem2 = searchMenu(menuSeq);
         final String param1 = param;
         // new Handler() binds to the calling thread's looper and throws on a thread without one,
@@ -889,7 +888,7 @@ public class NavigationFragment extends Fragment
 
     public void openMenu(String menuSeq)
     {
-        // Same lookup as launchMenuWithParam. A code not found in UiUtils2.menus, or a menu not
+        // Same lookup as launchMenuWithParam. A code not found in UiUtils.menus, or a menu not
         // loaded yet, launches nothing.
         final MenuItem2 menuItem2 = searchMenu(menuSeq);
         if(null == menuItem2)

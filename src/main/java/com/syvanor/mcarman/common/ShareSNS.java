@@ -54,7 +54,7 @@ import app.ui.ShareSNSDismissListener;
 import app.ui.ShareSNSExitListener;
 import app.ui.ShareSNSWorker;
 import app.ui.ShareWebLoader;
-import app.ui.UiUtils2;
+import app.ui.UiUtils;
 
 import java.lang.ref.WeakReference;
 import java.net.URI;
@@ -187,7 +187,7 @@ public class ShareSNS extends Activity {
 		webView.setWebViewClient(new ShareWebViewClient());
 		webView.setWebChromeClient(new ShareChromeClient());
 		
-		int w = UiUtils2.getScreenWidth(ShareSNS.this);
+		int w = UiUtils.getScreenWidth(ShareSNS.this);
 		iconSize = w/5;
 		
         this.animateButtonsIn(kakaoTalkButton, angleStep * 0, iconSize);

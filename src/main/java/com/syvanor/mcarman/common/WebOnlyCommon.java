@@ -50,7 +50,7 @@ import app.ui.CommonTask;
 import app.ui.ConfirmDialog;
 import app.ui.FaxSendClickListener;
 import app.ui.PrefsStore;
-import app.ui.UiUtils2;
+import app.ui.UiUtils;
 import app.ui.UrlLoader;
 
 import java.lang.ref.WeakReference;
@@ -294,7 +294,7 @@ public class WebOnlyCommon extends AppCompatActivity
 	    		else if (menu.matches("GiftList"))
 	    		{
 					Bundle subParams = new Bundle();
-					UiUtils2.copyMenuArgs(subParams, params);
+					UiUtils.copyMenuArgs(subParams, params);
 
 					Intent intent = new Intent(WebOnlyCommon.this, ZalnoTraList.class);
 					intent.putExtras(subParams);
@@ -311,7 +311,7 @@ public class WebOnlyCommon extends AppCompatActivity
 	    		else if (menu.matches("GiftRequestList"))
 	    		{
 	    			Bundle subParams = new Bundle();
-					UiUtils2.copyMenuArgs(subParams, params);
+					UiUtils.copyMenuArgs(subParams, params);
 
 					Intent intent = new Intent(WebOnlyCommon.this, PartnerMain.class);
 					intent.putExtras(subParams);
@@ -484,7 +484,7 @@ public class WebOnlyCommon extends AppCompatActivity
 	public static void startZalnoTra(WebOnlyCommon activity)
 	{
 		Bundle subParams = new Bundle();
-		UiUtils2.copyMenuArgs(subParams, activity.params);
+		UiUtils.copyMenuArgs(subParams, activity.params);
 
 		Intent intent = new Intent(activity, ZalnoTra.class);
 		intent.putExtras(subParams);
