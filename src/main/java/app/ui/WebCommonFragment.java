@@ -778,16 +778,16 @@ public class WebCommonFragment extends Fragment {
                             } else if (activity instanceof EstimateDemo) {
                                 ((EstimateDemo) activity).extras.putString("DemoNo", args.getString("DemoNo"));
 
-                                Fragment fragGo2 = new MyCarPhotoFragment();
-                                fragGo2.setArguments(args);
-                                ((EstimateDemo) activity).replaceFragment(fragGo2);
+                                Fragment fragGo = new MyCarPhotoFragment();
+                                fragGo.setArguments(args);
+                                ((EstimateDemo) activity).replaceFragment(fragGo);
 
                             } else if (activity instanceof MyCarRegi) {
                                 ((MyCarRegi) activity).extras.putString("DemoNo", args.getString("DemoNo"));
 
-                                Fragment fragGo3 = new MyCarPhotoFragment();
-                                fragGo3.setArguments(args);
-                                ((MyCarRegi) activity).replaceFragment(fragGo3);
+                                Fragment fragGo = new MyCarPhotoFragment();
+                                fragGo.setArguments(args);
+                                ((MyCarRegi) activity).replaceFragment(fragGo);
 
                             }
 
