@@ -1314,27 +1314,25 @@ public class NavigationFragment extends Fragment
 
     public final void openWebPage(MenuItem2 menuItem2)
     {
-        final MenuItem2 menuParam = menuItem2;
-
-        Bundle args = ViewUtils.createFragmentArguments(NavigationFragment.this, menuParam);
-        args.putString("Title", menuParam.menuTitle);
+        Bundle args = ViewUtils.createFragmentArguments(NavigationFragment.this, menuItem2);
+        args.putString("Title", menuItem2.menuTitle);
         String pageUrl = "";
         // A locked menu gets a server URL with LoginYN attached, built from lockUrl, or
         // "V5/alert/members.asp" when lockUrl is empty. Otherwise etcUrl is used as it is.
-        if(menuParam.lockYn.matches("Y"))
+        if(menuItem2.lockYn.matches("Y"))
         {
             ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
             params.add(new BasicNameValuePair("LoginYN", userPrefs.getLoginYn()));
-            if(!menuParam.lockUrl.matches(""))
+            if(!menuItem2.lockUrl.matches(""))
             {
-                pageUrl = ApiClient.buildUri(activity, menuParam.lockUrl, params).toString();
+                pageUrl = ApiClient.buildUri(activity, menuItem2.lockUrl, params).toString();
             } else
             {
                 pageUrl = ApiClient.buildUri(activity, "V5/alert/members.asp", params).toString();
             }
         } else
         {
-            pageUrl = menuParam.etcUrl;
+            pageUrl = menuItem2.etcUrl;
         }
 
         args.putString("URL", pageUrl);
