@@ -25,7 +25,7 @@ import androidx.fragment.app.FragmentManager;
 import com.syvanor.mcarman.melvovex.MelvoVexDetail;
 import com.syvanor.mcarman.common.NavigationFragment;
 
-import app.menu.MenuItem2;
+import app.menu.DrawerMenuItem;
 import app.ui.PrefsStore;
 import app.ui.UiUtils2;
 import app.ui.WebCommonFragment;
@@ -51,7 +51,7 @@ public class ViewUtils {
     public static boolean bundleValueMatches(Bundle b, String key, String regex) {
         String v = b.getString(key);
         // Reading the menu table makes sure UiUtils2 is initialised.
-        MenuItem2[] menuItems = UiUtils2.menus;
+        DrawerMenuItem[] menuItems = UiUtils2.menus;
         // A missing key becomes "", so it passes only regexes that accept the empty string.
         // matches() needs the whole value to match, not just part of it.
         if (v == null) v = "";
@@ -109,7 +109,7 @@ public class ViewUtils {
         btn.setText(String.valueOf(b.getInt(key)));
     }
 
-    public static Bundle createFragmentArguments(NavigationFragment fragment, MenuItem2 mi) {
+    public static Bundle createFragmentArguments(NavigationFragment fragment, DrawerMenuItem mi) {
         Bundle b = new Bundle();
         fragment.putMenuExtras(mi, b);
         return b;

@@ -259,7 +259,7 @@ public class MenuFragment extends Fragment {
                         params.width = 0;
 
                         ListView listView = leftList;
-                        MenuItem2[] menus = UiUtils2.menus;
+                        DrawerMenuItem[] menus = UiUtils2.menus;
                         // With a footer added, getAdapter returns a wrapper whose count includes
                         // the footer. The footer row is measured too, and the count is at least 1,
                         // so the divider term below never goes negative.

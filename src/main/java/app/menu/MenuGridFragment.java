@@ -92,7 +92,7 @@ public class MenuGridFragment extends Fragment {
                 getResources().getDimensionPixelSize(R.dimen.dgv_padding),
                 getResources().getDimensionPixelSize(R.dimen.dgv_padding));
 
-        MenuItem2[] menus = UiUtils2.menus;
+        DrawerMenuItem[] menus = UiUtils2.menus;
 
         // Shorter screen side in pixels divided by densityDpi, with integer division. Example:
         // 1080 px / 420 dpi = 2, not above 2.0, so the normal column count is used.

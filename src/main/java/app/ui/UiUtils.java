@@ -28,7 +28,7 @@ import android.widget.ListView;
 
 import com.syvanor.mcarman.R;
 
-import app.menu.MenuItem2;
+import app.menu.DrawerMenuItem;
 
 import java.io.File;
 
@@ -40,7 +40,7 @@ public class UiUtils {
     public static ProgressDialog progressDialog = null;
     /** Set by the main menu when the screen is large (tablet layout counts). */
     public static Boolean largeScreen = false;
-    public static MenuItem2[] menus = null;
+    public static DrawerMenuItem[] menus = null;
 
     public static Animation fadeAnimation = newFadeAnimation();
 

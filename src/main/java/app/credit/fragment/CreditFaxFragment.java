@@ -30,7 +30,7 @@ import app.ui.TaggedConfirmDialog;
 import app.ui.AlertDialogView;
 import app.ui.UiUtils2;
 import app.json.ViewUtils;
-import app.menu.MenuItem2;
+import app.menu.DrawerMenuItem;
 import app.net.PhotoUploader;
 import app.net2.ApiClient;
 
@@ -175,7 +175,7 @@ public class CreditFaxFragment extends Fragment {
             try {
                 StringBuilder sb = new StringBuilder();
                 sb.append("CreditInquirySign_");
-                MenuItem2[] menuItems = UiUtils2.menus;
+                DrawerMenuItem[] menuItems = UiUtils2.menus;
                 String mobileIdx = fragment.creditData.getString("MobileIdx");
                 // A missing MobileIdx leaves the bare prefix, so the upload name becomes
                 // "CreditInquirySign_". With MobileIdx "57" it is "CreditInquirySign_57".

@@ -26,7 +26,7 @@ import com.syvanor.mcarman.melvovex.MelvoVexMoneyInput;
 import com.syvanor.mcarman.melvovex.MelvoVexMoneyModify;
 
 import app.json.ViewUtils;
-import app.menu.MenuItem2;
+import app.menu.DrawerMenuItem;
 import app.net2.ApiClient;
 import app.ui.AlertDialogView;
 import app.ui.PrefsStore;
@@ -141,7 +141,7 @@ public class MoneyInputFragment extends Fragment {
             }
 
             String moneySeq = fragment.params.getString("MoneySeq");
-            MenuItem2[] menus = UiUtils2.menus;
+            DrawerMenuItem[] menus = UiUtils2.menus;
             // An empty or missing MoneySeq means a new entry, so only today's date is set.
             // Otherwise the record is queried to fill the form.
             if ((moneySeq != null ? moneySeq : "").matches("")) {

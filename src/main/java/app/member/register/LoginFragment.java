@@ -20,7 +20,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
-import app.menu.MenuItem2;
+import app.menu.DrawerMenuItem;
 import app.json.ViewUtils;
 import app.net2.ApiClient;
 import app.ui.PrefsStore;
@@ -368,7 +368,7 @@ public class LoginFragment extends Fragment
                         index++;
                     }
 
-                    UiUtils2.menus = new MenuItem2[index];
+                    UiUtils2.menus = new DrawerMenuItem[index];
                     groupname = ""; index = 0;
                     // position of the header entry of the current group
                     int groupIndex = 1;
@@ -385,7 +385,7 @@ public class LoginFragment extends Fragment
                         }
 
                         if (!rec.getString("groupname").equals(groupname)) {
-                            UiUtils2.menus[index++] = new MenuItem2(0,
+                            UiUtils2.menus[index++] = new DrawerMenuItem(0,
                                     rec.getString("groupname"),
                                     "",
                                     "",
@@ -403,7 +403,7 @@ public class LoginFragment extends Fragment
                             groupIndex = index - 1;
                         }
 
-                        UiUtils2.menus[index++] = new MenuItem2(resid,
+                        UiUtils2.menus[index++] = new DrawerMenuItem(resid,
                                 rec.getString("groupname"),
                                 rec.getString("menuseq"),
                                 rec.getString("menutitle"),

@@ -15,7 +15,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
-import app.menu.MenuItem2;
+import app.menu.DrawerMenuItem;
 import app.json.ViewUtils;
 import app.net2.ApiClient;
 import app.ui.PrefsStore;
@@ -51,7 +51,7 @@ public class EmailRegiFragment extends Fragment {
 
 			if (view.getId() == confirmButton.getId()) {
 				String email = editText.getText().toString();
-				MenuItem2[] menus = UiUtils2.menus;
+				DrawerMenuItem[] menus = UiUtils2.menus;
 				if ((email == null) ? false : Pattern.matches("[\\w\\~\\-\\.]+@[\\w\\~\\-]+(\\.[\\w\\~\\-]+)+", email.trim())) {	// 정규식 이메일체크
 					StringBuilder strBuilder = new StringBuilder();
 					String query = "";

@@ -72,7 +72,7 @@ import com.syvanor.mcarman.themesearch.ThemeSearch;
 import com.syvanor.mcarman.trucksearch.TruckSearch;
 import com.syvanor.mcarman.usedcarprice.UsedCarPrice;
 
-import app.menu.MenuItem2;
+import app.menu.DrawerMenuItem;
 import app.json.ViewUtils;
 import app.net2.ApiClient;
 import app.image.ImageDownloader;
@@ -201,7 +201,7 @@ public class NavigationFragment extends Fragment
                     // UiUtils.menus is static and outlives this fragment. onCreateView reuses it
                     // instead of fetching again, and searchMenu resolves every menu code against
                     // it, so its slot layout is shared state.
-                    UiUtils.menus = new MenuItem2[idx];
+                    UiUtils.menus = new DrawerMenuItem[idx];
 
                     groupName = "";
                     int currentIdx = 0;
@@ -233,7 +233,7 @@ public class NavigationFragment extends Fragment
                             // Header slot: icon 0, empty menuseq and title, subtitle and colours
                             // copied from the group's first row. It passes
                             // R.drawable.ic_action_collapse where item slots pass headerIdx.
-                            UiUtils.menus[currentIdx] = new MenuItem2(0,
+                            UiUtils.menus[currentIdx] = new DrawerMenuItem(0,
                                     jsonObject.getString("groupname"),
                                     "",
                                     "",
@@ -254,7 +254,7 @@ public class NavigationFragment extends Fragment
                             headerIdx = currentIdx;
                             currentIdx++;
                         }
-                        UiUtils.menus[currentIdx] = new MenuItem2(iconResId,
+                        UiUtils.menus[currentIdx] = new DrawerMenuItem(iconResId,
                                 jsonObject.getString("groupname"),
                                 jsonObject.getString("menuseq"),
                                 jsonObject.getString("menutitle"),
@@ -781,7 +781,7 @@ public class NavigationFragment extends Fragment
      * Example: [A header, A1, A2, B header, B1] all "Y" gives rows A1 and A2 with groupIdx 0, and
      * B1 with groupIdx 3.
      */
-    public final void buildMenuList(MenuItem2[] menus)
+    public final void buildMenuList(DrawerMenuItem[] menus)
     {
         menuEntries.clear();
         String groupName = "";
@@ -811,9 +811,9 @@ public class NavigationFragment extends Fragment
      * Linear scan of UiUtils.menus for the first entry whose menuSeq matches. Returns null when
      * nothing matches. Header slots carry an empty menuSeq.
      */
-    public final MenuItem2 searchMenu(String menuSeq)
+    public final DrawerMenuItem searchMenu(String menuSeq)
     {
-        MenuItem2 menuParam = null;
+        DrawerMenuItem menuParam = null;
 
         if(null == UiUtils.menus)
         {
@@ -846,7 +846,7 @@ public class NavigationFragment extends Fragment
     {
         // searchMenu returns null for an unknown code and the runnable dereferences the result, so
         // menuSeq must exist in UiUtils.menus.
-        final MenuItem2 menuItem2 = searchMenu(menuSeq);
+        final DrawerMenuItem menuItem2 = searchMenu(menuSeq);
         final String param1 = param;
         // new Handler() binds to the calling thread's looper and throws on a thread without one,
         // so this must be called from the main thread. The launch runs 250 ms later.
@@ -890,7 +890,7 @@ public class NavigationFragment extends Fragment
     {
         // Same lookup as launchMenuWithParam. A code not found in UiUtils.menus, or a menu not
         // loaded yet, launches nothing.
-        final MenuItem2 menuItem2 = searchMenu(menuSeq);
+        final DrawerMenuItem menuItem2 = searchMenu(menuSeq);
         if(null == menuItem2)
         {
             return;
@@ -1286,7 +1286,7 @@ public class NavigationFragment extends Fragment
     /**
      * The five keys menu screens read. Used where createFragmentArguments is not.
      */
-    public final void putMenuExtras(MenuItem2 menuItem2, Bundle fragArgs)
+    public final void putMenuExtras(DrawerMenuItem menuItem2, Bundle fragArgs)
     {
         fragArgs.putString("MenuSeq", menuItem2.menuSeq);
         fragArgs.putString("MenuTitle", menuItem2.menuTitle);
@@ -1301,7 +1301,7 @@ public class NavigationFragment extends Fragment
     /**
      * MsgType selects the box: NOTE for 1023, SMS for 1038, PUSH for 1040.
      */
-    public final void openMessageBox(final MenuItem2 menuItem2, final String msgType)
+    public final void openMessageBox(final DrawerMenuItem menuItem2, final String msgType)
     {
         Bundle fragArgs = new Bundle();
 
@@ -1312,7 +1312,7 @@ public class NavigationFragment extends Fragment
         ViewUtils.startActivityWithExtras(messageIntent, fragArgs, Intent.FLAG_ACTIVITY_CLEAR_TOP, NavigationFragment.this, messageIntent);
     }
 
-    public final void openWebPage(MenuItem2 menuItem2)
+    public final void openWebPage(DrawerMenuItem menuItem2)
     {
         Bundle args = ViewUtils.createFragmentArguments(NavigationFragment.this, menuItem2);
         args.putString("Title", menuItem2.menuTitle);

@@ -21,7 +21,7 @@ import androidx.fragment.app.FragmentManager;
 import com.syvanor.mcarman.R;
 import com.syvanor.mcarman.common.NavigationFragment;
 
-import app.menu.MenuItem2;
+import app.menu.DrawerMenuItem;
 import app.mitavo.CarItem;
 import app.mitavo.MyCarWriteFragment;
 import app.ui.UiUtils2;
@@ -86,7 +86,7 @@ public class MyCarWrite extends AppCompatActivity {
         // above.
         String menuColor = extras.getString("MenuSubColor");
         // reads the shared menu table; the value is not used here
-        MenuItem2[] menus = UiUtils2.menus;
+        DrawerMenuItem[] menus = UiUtils2.menus;
         // A missing key becomes empty so the check below takes the black branch instead of
         // failing.
         if (menuColor == null) {

@@ -63,7 +63,7 @@ public class LoginTest extends MemberCase {
         prefs().setLoginPass("1234");
         Main main = startMain();
         assertEquals("Y", prefs().getLoginYn());
-        app.menu.MenuItem2[] loggedIn = app.ui.UiUtils.menus;
+        app.menu.DrawerMenuItem[] loggedIn = app.ui.UiUtils.menus;
         main.navigationFragment.logoutButton.performClick();
         assertEquals("로그아웃 되었습니다.", dialogMessage());
         assertEquals("N", prefs().getLoginYn());

@@ -4,7 +4,7 @@ package app.menu;
  * One row of the drawer menu as the server sends it. A group header has an empty menuSeq; each
  * item keeps headerIdx, the slot of its group's header in UiUtils.menus.
  */
-public class MenuItem2 {
+public class DrawerMenuItem {
     public int iconResId;
     public String groupName;
     public String menuSeq;
@@ -20,7 +20,7 @@ public class MenuItem2 {
     public String naviYn;
     public int headerIdx;
 
-    public MenuItem2(int iconResId, String groupName, String menuSeq, String menuTitle, String menuSubTitle,
+    public DrawerMenuItem(int iconResId, String groupName, String menuSeq, String menuTitle, String menuSubTitle,
                      String menuColor, String menuColorText, String menuSubColor, String etcUrl, String outUrl,
                      String lockYn, String lockUrl, String naviYn, int headerIdx) {
         this.iconResId = iconResId;
