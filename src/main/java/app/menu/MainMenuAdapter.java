@@ -25,7 +25,7 @@ import java.util.ArrayList;
  * outside menuItems throws from the ArrayList.
  */
 public class MainMenuAdapter extends BaseAdapter {
-	public ArrayList<MenuItem3> menuItems = null;
+	public ArrayList<MainMenuItem> menuItems = null;
 	public LayoutInflater _inflater;
 	public Typeface _typeface;
 	public Context context;
@@ -36,7 +36,7 @@ public class MainMenuAdapter extends BaseAdapter {
 	 */
 	public MainMenuAdapter(Context _context, RequestManager imageManager) {
 		_inflater = (LayoutInflater) _context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		menuItems = new ArrayList<MenuItem3>();
+		menuItems = new ArrayList<MainMenuItem>();
 		_typeface = Typeface.createFromAsset(_context.getResources().getAssets(),"fonts/NanumGothicBold.ttf");
 		this.context = _context;
 		this.imageManager = imageManager;
@@ -56,7 +56,7 @@ public class MainMenuAdapter extends BaseAdapter {
 		public ImageView lockIconView;
 	}
 
-	public MenuItem3 getMenuItem(int position) {
+	public MainMenuItem getMenuItem(int position) {
 		return menuItems.get(position);
 	}
 
@@ -107,7 +107,7 @@ public class MainMenuAdapter extends BaseAdapter {
 			holder = (ViewHolder) v.getTag();
 		}
 
-		MenuItem3 mi = menuItems.get(position);
+		MainMenuItem mi = menuItems.get(position);
 		// Set on every bind, because a recycled row still carries the position of its previous
 		// item.
 		holder.menuButton.setTag(position);

@@ -112,7 +112,7 @@ public class MenuFragment extends Fragment {
 
     public class LeftMenuClickListener implements AdapterView.OnItemClickListener {
         public void onItemClick(AdapterView<?> arg0, View arg1, int position, long id) {
-            MenuItem3 item = leftAdapter.menuItems.get(position);
+            MainMenuItem item = leftAdapter.menuItems.get(position);
 
             String data = item.menuSeq;
             // A blank menuSeq marks a placeholder row, and a click on it does nothing.
@@ -123,7 +123,7 @@ public class MenuFragment extends Fragment {
             // menuSeq must be numeric here or valueOf throws. Values of 2000 and up open as web
             // pages, and lower values open an in-app menu.
             if (Integer.valueOf(data) >= 2000) {
-                openMenuLink(MenuFragment.this, (MenuItem3) leftAdapter.menuItems.get(position));
+                openMenuLink(MenuFragment.this, (MainMenuItem) leftAdapter.menuItems.get(position));
             } else {
                 ((Main) activity).navigationFragment.openMenu(data);
             }
@@ -132,7 +132,7 @@ public class MenuFragment extends Fragment {
 
     public class RightMenuClickListener implements AdapterView.OnItemClickListener {
         public void onItemClick(AdapterView<?> arg0, View arg1, int position, long id) {
-            MenuItem3 item = rightAdapter.menuItems.get(position);
+            MainMenuItem item = rightAdapter.menuItems.get(position);
 
             String data = item.menuSeq;
             if (data.matches("")) {
@@ -140,7 +140,7 @@ public class MenuFragment extends Fragment {
             }
 
             if (Integer.valueOf(data) >= 2000) {
-                openMenuLink(MenuFragment.this, (MenuItem3) rightAdapter.menuItems.get(position));
+                openMenuLink(MenuFragment.this, (MainMenuItem) rightAdapter.menuItems.get(position));
             } else {
                 ((Main) activity).navigationFragment.openMenu(data);
             }
@@ -150,17 +150,17 @@ public class MenuFragment extends Fragment {
     public static void openMenuLink(MenuFragment mainMenuFragment, Object item) {
 
         Bundle args = new Bundle();
-        args.putString("MenuTitle", ((MenuItem3) item).title);
-        args.putString("MenuColor", ((MenuItem3) item).colorName);
-        args.putString("MenuColorText", ((MenuItem3) item).colorText);
-        args.putString("MenuSubColor", ((MenuItem3) item).subColor);
+        args.putString("MenuTitle", ((MainMenuItem) item).title);
+        args.putString("MenuColor", ((MainMenuItem) item).colorName);
+        args.putString("MenuColorText", ((MainMenuItem) item).colorText);
+        args.putString("MenuSubColor", ((MainMenuItem) item).subColor);
 
         String url;
         // An empty etcUrl falls back to the default site.
-        if (((MenuItem3) item).etcUrl.matches("")) {
+        if (((MainMenuItem) item).etcUrl.matches("")) {
             url = "http://m.service.example/";
         } else {
-            url = ((MenuItem3) item).etcUrl;
+            url = ((MainMenuItem) item).etcUrl;
         }
         args.putString("URL", url);
 
@@ -187,7 +187,7 @@ public class MenuFragment extends Fragment {
 
                     for (int i = 0; i < rss.length(); i++) {
                         final JSONObject datum = rss.getJSONObject(i);
-                        MenuItem3 item = new MenuItem3();
+                        MainMenuItem item = new MainMenuItem();
 
                         item.index = i;
                         item.menuSeq = datum.getString("menuseq").trim();
@@ -314,7 +314,7 @@ public class MenuFragment extends Fragment {
      */
     public static int indexOfMenuSeq(MenuFragment mainMenuFragment, MainMenuAdapter adapter, int originalIndex) {
         for (int i = 0; i < adapter.getCount(); i++) {
-            if (((MenuItem3) adapter.getMenuItem(i)).index == originalIndex) {
+            if (((MainMenuItem) adapter.getMenuItem(i)).index == originalIndex) {
                 return i;
             }
         }

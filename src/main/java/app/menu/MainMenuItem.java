@@ -3,7 +3,7 @@ package app.menu;
 /**
  * One row of a main-tab menu list; the getters are what MainMenuAdapter shows.
  */
-public class MenuItem3 {
+public class MainMenuItem {
     public int index;
     public String menuSeq = "";
     public String title = "";
