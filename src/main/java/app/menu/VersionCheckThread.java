@@ -18,26 +18,26 @@ public class VersionCheckThread extends Thread {
 
     @Override
     public void run() {
-        JSONObject G5OB = new JSONObject();
+        JSONObject request = new JSONObject();
 
-        String r0101 = "";
+        String params = "";
 
         String deviceId = Settings.Secure.getString(m.getContentResolver(), Settings.Secure.ANDROID_ID);
         String model = UiUtils.getDeviceModel();
         String osVersion = android.os.Build.VERSION.RELEASE;
 
-        // Fields are folded into r0101 in a fixed order: project name, "and", device ID, model, OS
+        // Fields are folded into params in a fixed order: project name, "and", device ID, model, OS
         // release, app version.
-        r0101 = app.image.ImageDownloader.appendParam(r0101, m.getString(R.string.proj_name));
-        r0101 = app.image.ImageDownloader.appendParam(r0101, "and");
-        r0101 = app.image.ImageDownloader.appendParam(r0101, deviceId);
-        r0101 = app.image.ImageDownloader.appendParam(r0101, model);
-        r0101 = app.image.ImageDownloader.appendParam(r0101, osVersion);
-        r0101 = app.image.ImageDownloader.appendParam(r0101, m.getString(R.string.app_ver));
+        params = app.image.ImageDownloader.appendParam(params, m.getString(R.string.proj_name));
+        params = app.image.ImageDownloader.appendParam(params, "and");
+        params = app.image.ImageDownloader.appendParam(params, deviceId);
+        params = app.image.ImageDownloader.appendParam(params, model);
+        params = app.image.ImageDownloader.appendParam(params, osVersion);
+        params = app.image.ImageDownloader.appendParam(params, m.getString(R.string.app_ver));
 
-        app.image.ImageDownloader.putJsonValue(G5OB, "isp_MobileVersion_Q", r0101);
+        app.image.ImageDownloader.putJsonValue(request, "isp_MobileVersion_Q", params);
 
-        m.helper.sendJsonBody(m, G5OB.toString(), m.versionCallback);
+        m.helper.sendJsonBody(m, request.toString(), m.versionCallback);
     }
 
     public VersionCheckThread(Intro introActivity) {
