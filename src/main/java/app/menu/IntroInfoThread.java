@@ -5,19 +5,19 @@ import com.syvanor.mcarman.Intro;
 import org.json.JSONObject;
 
 /**
- * Sends a request built from m.extras off the main thread; m.loginCallback gets the reply.
+ * Sends a request built from intro.extras off the main thread; intro.loginCallback gets the reply.
  */
 public class IntroInfoThread extends Thread {
 
-    public final Intro m;
+    public final Intro intro;
 
     @Override
     public void run() {
-        JSONObject requestJob = app.image.ImageDownloader.requestLogin(m, m.extras);
-        m.helper.sendJsonBody(m, requestJob.toString(), m.loginCallback);
+        JSONObject requestJob = app.image.ImageDownloader.requestLogin(intro, intro.extras);
+        intro.helper.sendJsonBody(intro, requestJob.toString(), intro.loginCallback);
     }
 
     public IntroInfoThread(Intro introActivity) {
-        m = introActivity;
+        intro = introActivity;
     }
 }

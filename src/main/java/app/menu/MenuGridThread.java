@@ -7,15 +7,15 @@ import org.json.JSONObject;
  */
 public class MenuGridThread extends Thread {
 
-    public final MenuGridFragment m;
+    public final MenuGridFragment fragment;
 
     @Override
     public void run() {
-        JSONObject requestJob = app.image.ImageDownloader.buildMenuGridRequest(m.activity, m.params);
-        m.requestSender.sendJsonBody(m.activity, requestJob.toString(), m.menuGridCallback);
+        JSONObject requestJob = app.image.ImageDownloader.buildMenuGridRequest(fragment.activity, fragment.params);
+        fragment.requestSender.sendJsonBody(fragment.activity, requestJob.toString(), fragment.menuGridCallback);
     }
 
     public MenuGridThread(MenuGridFragment menuGridFragment) {
-        m = menuGridFragment;
+        fragment = menuGridFragment;
     }
 }

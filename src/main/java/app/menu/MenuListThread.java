@@ -7,16 +7,16 @@ import android.provider.Settings;
 import org.json.JSONObject;
 
 /**
- * Runs one menu-list request off the main thread; m.responseCallback gets the reply.
+ * Runs one menu-list request off the main thread; fragment.responseCallback gets the reply.
  */
 public class MenuListThread extends Thread {
 
-    public final MenuFragment m;
+    public final MenuFragment fragment;
 
     @Override
     public void run() {
-        Context context = m.activity;
-        Bundle arguments = m.arguments;
+        Context context = fragment.activity;
+        Bundle arguments = fragment.arguments;
         JSONObject requestJob = new JSONObject();
         // The innermost call runs first, so values are folded in this order: "and", MobileIdx,
         // device ID, LoginYN.
@@ -24,10 +24,10 @@ public class MenuListThread extends Thread {
                 app.image.ImageDownloader.appendParam(app.image.ImageDownloader.appendParam(app.image.ImageDownloader.appendParam(app.image.ImageDownloader.appendParam("", "and"), arguments.getString("MobileIdx")),
                         Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID)),
                         arguments.getString("LoginYN")), requestJob, "isp_MtMenuListInfo_Q");
-        m.menuMode.sendJsonBody(m.activity, requestJob.toString(), m.responseCallback);
+        fragment.menuMode.sendJsonBody(fragment.activity, requestJob.toString(), fragment.responseCallback);
     }
 
     public MenuListThread(MenuFragment menuFragment) {
-        m = menuFragment;
+        fragment = menuFragment;
     }
 }

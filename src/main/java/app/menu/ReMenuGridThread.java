@@ -8,15 +8,15 @@ import org.json.JSONObject;
  */
 public class ReMenuGridThread extends Thread {
 
-    public final MenuGridFragment m;
+    public final MenuGridFragment fragment;
 
     @Override
     public void run() {
-        JSONObject requestJob = app.image.ImageDownloader.buildMenuGridRequest(m.activity, m.params);
-        m.requestSender.sendJsonBody(m.activity, requestJob.toString(), m.reMenuGridCallback);
+        JSONObject requestJob = app.image.ImageDownloader.buildMenuGridRequest(fragment.activity, fragment.params);
+        fragment.requestSender.sendJsonBody(fragment.activity, requestJob.toString(), fragment.reMenuGridCallback);
     }
 
     public ReMenuGridThread(MenuGridFragment menuGridFragment) {
-        m = menuGridFragment;
+        fragment = menuGridFragment;
     }
 }
