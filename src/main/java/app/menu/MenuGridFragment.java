@@ -212,16 +212,16 @@ public class MenuGridFragment extends Fragment {
             int foundIndex = -1;
 
             try {
-                JSONObject rootG5OBObj = new JSONObject(data);
+                JSONObject root = new JSONObject(data);
 
                 // A missing errcode or errmsg throws JSONException and is handled by the catch
                 // below like a network error.
-                String errcode = rootG5OBObj.getString("errcode");
+                String errcode = root.getString("errcode");
                 params.putString("ErrCode", errcode != null ? errcode : "");
-                String errmsg = rootG5OBObj.getString("errmsg");
+                String errmsg = root.getString("errmsg");
                 params.putString("ErrMsg", errmsg != null ? errmsg : "");
 
-                JSONArray rssArr = ApiClient.extractRssArray(rootG5OBObj);
+                JSONArray rssArr = ApiClient.extractRssArray(root);
 
                 // An absent or empty list goes to ApiClient.putNetworkError(params), the same as a
                 // parse failure.
@@ -229,8 +229,8 @@ public class MenuGridFragment extends Fragment {
                     ApiClient.putNetworkError(params);
                 } else {
                     for (int k = 0; k < rssArr.length(); k++) {
-                        JSONObject r0101Obj = rssArr.getJSONObject(k);
-                        String menuSeq = r0101Obj.getString("menuseq").trim();
+                        JSONObject row = rssArr.getJSONObject(k);
+                        String menuSeq = row.getString("menuseq").trim();
 
                         // find the existing cell with the same menu seq
                         foundIndex = -1;
@@ -251,24 +251,24 @@ public class MenuGridFragment extends Fragment {
                         } else {
                             // Only icon, title, subtitle, lines, lockYn and colorYn are refreshed;
                             // colours, URLs and orderSeq keep their first-load values.
-                            String menuIcon = r0101Obj.getString("menuicon").trim();
+                            String menuIcon = row.getString("menuicon").trim();
                             menuItems.get(foundIndex).menuIcon = menuIcon;
-                            String menuTitle = r0101Obj.getString("menutitle").trim();
+                            String menuTitle = row.getString("menutitle").trim();
                             menuItems.get(foundIndex).menuTitle = menuTitle;
 
-                            String menuSubTtile = r0101Obj.getString("menusubtitle").trim();
+                            String menuSubTtile = row.getString("menusubtitle").trim();
                             menuItems.get(foundIndex).menuSubTitle = menuSubTtile;
 
-                            menuItems.get(foundIndex).menuLine1 = r0101Obj.getString("menuline1").trim();
-                            menuItems.get(foundIndex).menuLine2 = r0101Obj.getString("menuline2").trim();
-                            menuItems.get(foundIndex).menuLine3 = r0101Obj.getString("menuline3").trim();
+                            menuItems.get(foundIndex).menuLine1 = row.getString("menuline1").trim();
+                            menuItems.get(foundIndex).menuLine2 = row.getString("menuline2").trim();
+                            menuItems.get(foundIndex).menuLine3 = row.getString("menuline3").trim();
 
-                            menuItems.get(foundIndex).lockYn = r0101Obj.getString("lockyn").trim();
+                            menuItems.get(foundIndex).lockYn = row.getString("lockyn").trim();
                             // lock image url...
-                            String lockUrl = r0101Obj.getString("lockurl").trim();
-                            menuItems.get(foundIndex).colorYn = r0101Obj.getString("coloryn").trim();
+                            String lockUrl = row.getString("lockurl").trim();
+                            menuItems.get(foundIndex).colorYn = row.getString("coloryn").trim();
 
-                            String temp = r0101Obj.getString("menuseq").trim();
+                            String temp = row.getString("menuseq").trim();
 
                             // Menu 1005 shows the locally stored lines instead of the server's
                             // menuline1 and menuline2.
@@ -328,48 +328,48 @@ public class MenuGridFragment extends Fragment {
             String debug = ApiClient.host;
 
             try {
-                JSONObject rootG5OBObj = new JSONObject(responsedata);
+                JSONObject root = new JSONObject(responsedata);
 
-                String errcode = rootG5OBObj.getString("errcode");
+                String errcode = root.getString("errcode");
                 params.putString("ErrCode", errcode != null ? errcode : "");
-                String errmsg = rootG5OBObj.getString("errmsg");
+                String errmsg = root.getString("errmsg");
                 params.putString("ErrMsg", errmsg != null ? errmsg : "");
 
-                JSONArray rssArr = ApiClient.extractRssArray(rootG5OBObj);
+                JSONArray rssArr = ApiClient.extractRssArray(root);
 
                 if (rssArr == null || rssArr.length() == 0) {
                     ApiClient.putNetworkError(params);
                 } else {
                     for (int k = 0; k < rssArr.length(); k++) {
-                        JSONObject r0101Obj = rssArr.getJSONObject(k);
+                        JSONObject row = rssArr.getJSONObject(k);
 
                         // Each row becomes a new cell appended to menuItems; the list is not
                         // cleared here.
                         MenuCell menuCell = new MenuCell();
 
-                        menuCell.menuSeq = r0101Obj.getString("menuseq").trim();
+                        menuCell.menuSeq = row.getString("menuseq").trim();
                         // orderSeq is one less than the server's orderseq, e.g. 3 becomes 2. Only
                         // the relative order matters for sorting.
-                        menuCell.orderSeq = r0101Obj.getInt("orderseq")-1;
-                        int temp = r0101Obj.getInt("orderseq");
-                        menuCell.menuTitle = r0101Obj.getString("menutitle").trim();
-                        menuCell.menuSubTitle = r0101Obj.getString("menusubtitle").trim();
-                        menuCell.menuIcon = r0101Obj.getString("menuicon").trim();
-                        menuCell.menuColor = r0101Obj.getString("menucolor").trim();
-                        menuCell.menuColorText = r0101Obj.getString("menucolortext").trim();
-                        menuCell.menuSubColor = r0101Obj.getString("menusubcolor").trim();
-                        menuCell.menuLine1 = r0101Obj.getString("menuline1").trim();
-                        menuCell.menuLine2 = r0101Obj.getString("menuline2").trim();
-                        menuCell.menuLine3 = r0101Obj.getString("menuline3").trim();
-                        menuCell.etcImageUrl = r0101Obj.getString("etcimageurl").trim();
-                        menuCell.etcUrl = r0101Obj.getString("etcurl").trim();
-                        String outurl = r0101Obj.getString("outurl").trim();
-                        menuCell.lockYn = r0101Obj.getString("lockyn").trim();
+                        menuCell.orderSeq = row.getInt("orderseq")-1;
+                        int temp = row.getInt("orderseq");
+                        menuCell.menuTitle = row.getString("menutitle").trim();
+                        menuCell.menuSubTitle = row.getString("menusubtitle").trim();
+                        menuCell.menuIcon = row.getString("menuicon").trim();
+                        menuCell.menuColor = row.getString("menucolor").trim();
+                        menuCell.menuColorText = row.getString("menucolortext").trim();
+                        menuCell.menuSubColor = row.getString("menusubcolor").trim();
+                        menuCell.menuLine1 = row.getString("menuline1").trim();
+                        menuCell.menuLine2 = row.getString("menuline2").trim();
+                        menuCell.menuLine3 = row.getString("menuline3").trim();
+                        menuCell.etcImageUrl = row.getString("etcimageurl").trim();
+                        menuCell.etcUrl = row.getString("etcurl").trim();
+                        String outurl = row.getString("outurl").trim();
+                        menuCell.lockYn = row.getString("lockyn").trim();
                         // lock image url...
-                        String lockUrl = r0101Obj.getString("lockurl").trim();
-                        menuCell.colorYn = r0101Obj.getString("coloryn").trim();
+                        String lockUrl = row.getString("lockurl").trim();
+                        menuCell.colorYn = row.getString("coloryn").trim();
 
-                        String menuSeq = r0101Obj.getString("menuseq").trim();
+                        String menuSeq = row.getString("menuseq").trim();
 
                         // Menu 1005 takes its first two lines from local storage, not from the
                         // server row.
