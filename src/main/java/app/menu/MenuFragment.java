@@ -54,7 +54,7 @@ public class MenuFragment extends Fragment {
     public MainMenuAdapter rightAdapter;
     public RequestManager imageManager;
 
-    public ApiClient menuMode = ApiClient.instance;
+    public ApiClient requestSender = ApiClient.instance;
 
     public Handler handler = new Handler(Looper.getMainLooper());
 
@@ -213,11 +213,11 @@ public class MenuFragment extends Fragment {
                         int position;
                         // Items are matched by their position in the response. A reload therefore
                         // replaces existing entries in place instead of appending duplicates.
-                        position = indexOfMenuSeq(MenuFragment.this, leftAdapter, i);
+                        position = positionOfIndex(MenuFragment.this, leftAdapter, i);
                         if (position >= 0) {
                             leftAdapter.menuItems.set(position, item);
                         } else {
-                            position = indexOfMenuSeq(MenuFragment.this, rightAdapter, i);
+                            position = positionOfIndex(MenuFragment.this, rightAdapter, i);
                             if (position >= 0) {
                                 rightAdapter.menuItems.set(position, item);
                             }
@@ -312,7 +312,7 @@ public class MenuFragment extends Fragment {
      * Matches on the stored response index, not on menuSeq. Returns the list position, or -1 when
      * no item has that index.
      */
-    public static int indexOfMenuSeq(MenuFragment mainMenuFragment, MainMenuAdapter adapter, int originalIndex) {
+    public static int positionOfIndex(MenuFragment mainMenuFragment, MainMenuAdapter adapter, int originalIndex) {
         for (int i = 0; i < adapter.getCount(); i++) {
             if (((MainMenuItem) adapter.getMenuItem(i)).index == originalIndex) {
                 return i;

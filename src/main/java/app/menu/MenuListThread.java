@@ -24,7 +24,7 @@ public class MenuListThread extends Thread {
                 app.image.ImageDownloader.appendParam(app.image.ImageDownloader.appendParam(app.image.ImageDownloader.appendParam(app.image.ImageDownloader.appendParam("", "and"), arguments.getString("MobileIdx")),
                         Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID)),
                         arguments.getString("LoginYN")), requestJob, "isp_MtMenuListInfo_Q");
-        fragment.menuMode.sendJsonBody(fragment.activity, requestJob.toString(), fragment.responseCallback);
+        fragment.requestSender.sendJsonBody(fragment.activity, requestJob.toString(), fragment.responseCallback);
     }
 
     public MenuListThread(MenuFragment menuFragment) {
