@@ -111,9 +111,9 @@ public class MainMenuAdapter extends BaseAdapter {
 		// Set on every bind, because a recycled row still carries the position of its previous
 		// item.
 		holder.menuButton.setTag(position);
-		holder.titleView.setText(mi.getSMName());
+		holder.titleView.setText(mi.getTitle());
 		holder.titleView.setTypeface(_typeface);
-		holder.subtitleView.setText(mi.getMSubName());
+		holder.subtitleView.setText(mi.getLine3());
 		
 		if(position == 0){
 			
@@ -135,7 +135,7 @@ public class MainMenuAdapter extends BaseAdapter {
 		
 		// Each branch below sets the background, icon, overlay and text colours. This overrides
 		// the position-0 styling above, and nothing carries over from a recycled row.
-		if(mi.getLive().matches("Y")){
+		if(mi.getLockYn().matches("Y")){
 			// Locked item: white button with a lock icon and a grey overlay
 			holder.menuButton.setBackgroundResource(R.drawable.btn_mainwhite);
 			
@@ -147,14 +147,14 @@ public class MainMenuAdapter extends BaseAdapter {
 			holder.titleView.setTextColor(Color.parseColor("#666666"));
 			holder.subtitleView.setTextColor(Color.parseColor("#A0A0A0"));
 		}else{
-			// A new item gets a coloured background picked by name from sColor. The names must
+			// A new item gets a coloured background picked by name from colorText. The names must
 			// match exactly, so "Deep Purple" needs its space and "Deep Orange" may drop it. An
 			// unknown name falls back to white.
-			if(mi.getLVNew().matches("Y")){
+			if(mi.getColorYn().matches("Y")){
 				if(mi.getMainColor().matches("")){
 					holder.menuButton.setBackgroundResource(R.drawable.btn_maingreen);
 				}else{
-					String cc = mi.getsColor();
+					String cc = mi.getColorText();
 					int btnColor = R.drawable.btn_mainwhite;
 					if(cc.matches("Red")){btnColor = R.drawable.btn_mainred;
 					}else if(cc.matches("Pink")){btnColor = R.drawable.btn_mainpink;

@@ -17,12 +17,12 @@ public class MainMenuItem {
     public String lockYn = "";
     public String colorYn = "";
 
-    public String getSMName() { return title; }
-    public String getMSubName() { return line3; }
+    public String getTitle() { return title; }
+    public String getLine3() { return line3; }
     public String getIconName() { return iconName; }
     public String getIconUrl() { return etcImageUrl; }
     public String getMainColor() { return colorName; }
-    public String getsColor() { return colorText; }
-    public String getLive() { return lockYn; }
-    public String getLVNew() { return colorYn; }
+    public String getColorText() { return colorText; }
+    public String getLockYn() { return lockYn; }
+    public String getColorYn() { return colorYn; }
 }
