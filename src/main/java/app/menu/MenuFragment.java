@@ -123,7 +123,7 @@ public class MenuFragment extends Fragment {
             // menuSeq must be numeric here or valueOf throws. Values of 2000 and up open as web
             // pages, and lower values open an in-app menu.
             if (Integer.valueOf(data) >= 2000) {
-                openMenuLink(MenuFragment.this, (MainMenuItem) leftAdapter.menuItems.get(position));
+                openMenuLink(MenuFragment.this, leftAdapter.menuItems.get(position));
             } else {
                 ((Main) activity).navigationFragment.openMenu(data);
             }
@@ -140,27 +140,27 @@ public class MenuFragment extends Fragment {
             }
 
             if (Integer.valueOf(data) >= 2000) {
-                openMenuLink(MenuFragment.this, (MainMenuItem) rightAdapter.menuItems.get(position));
+                openMenuLink(MenuFragment.this, rightAdapter.menuItems.get(position));
             } else {
                 ((Main) activity).navigationFragment.openMenu(data);
             }
         }
     }
 
-    public static void openMenuLink(MenuFragment mainMenuFragment, Object item) {
+    public static void openMenuLink(MenuFragment mainMenuFragment, MainMenuItem item) {
 
         Bundle args = new Bundle();
-        args.putString("MenuTitle", ((MainMenuItem) item).title);
-        args.putString("MenuColor", ((MainMenuItem) item).colorName);
-        args.putString("MenuColorText", ((MainMenuItem) item).colorText);
-        args.putString("MenuSubColor", ((MainMenuItem) item).subColor);
+        args.putString("MenuTitle", item.title);
+        args.putString("MenuColor", item.colorName);
+        args.putString("MenuColorText", item.colorText);
+        args.putString("MenuSubColor", item.subColor);
 
         String url;
         // An empty etcUrl falls back to the default site.
-        if (((MainMenuItem) item).etcUrl.matches("")) {
+        if (item.etcUrl.matches("")) {
             url = "http://m.service.example/";
         } else {
-            url = ((MainMenuItem) item).etcUrl;
+            url = item.etcUrl;
         }
         args.putString("URL", url);
 
@@ -314,7 +314,7 @@ public class MenuFragment extends Fragment {
      */
     public static int positionOfIndex(MenuFragment mainMenuFragment, MainMenuAdapter adapter, int originalIndex) {
         for (int i = 0; i < adapter.getCount(); i++) {
-            if (((MainMenuItem) adapter.getMenuItem(i)).index == originalIndex) {
+            if (adapter.getMenuItem(i).index == originalIndex) {
                 return i;
             }
         }
