@@ -186,7 +186,7 @@ public class MainMenuAdapter extends BaseAdapter {
 				// The lock icon and overlay are cleared explicitly, since a recycled row may come
 				// from a locked item.
 				holder.lockIconView.setImageResource(0);
-				holder.disableButton.setBackgroundColor(0);
+				holder.disableButton.setBackgroundColor(Color.TRANSPARENT);
 				holder.titleView.setTextColor(Color.parseColor("#EEEEEE"));
 				holder.subtitleView.setTextColor(Color.parseColor("#FFFFFF"));
 			}else{
@@ -195,7 +195,7 @@ public class MainMenuAdapter extends BaseAdapter {
 				holder.iconView.setImageResource(iconRes);
 				
 				holder.lockIconView.setImageResource(0);
-				holder.disableButton.setBackgroundColor(0);
+				holder.disableButton.setBackgroundColor(Color.TRANSPARENT);
 				holder.titleView.setTextColor(Color.parseColor("#666666"));
 				holder.subtitleView.setTextColor(Color.parseColor("#A0A0A0"));
 			}
