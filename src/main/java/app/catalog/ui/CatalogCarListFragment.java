@@ -1,5 +1,6 @@
 package app.catalog.ui;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -196,7 +197,7 @@ public class CatalogCarListFragment extends Fragment
 		if (requestCode == 1) {
 			// -1 is RESULT_OK. The returned extras are added to the arguments (CatalogSeq stays); any
 			// other outcome closes the host activity.
-			if (resultCode == (-1) && intent != null) {
+			if (resultCode == Activity.RESULT_OK && intent != null) {
 				arguments.putAll(intent.getExtras());
 				reloadList();
 			} else {
@@ -534,7 +535,7 @@ public class CatalogCarListFragment extends Fragment
 				Intent intent = new Intent();
 				intent.putExtras(arguments);
 
-				activity.setResult(-1, intent);
+				activity.setResult(Activity.RESULT_OK, intent);
 				activity.finish();
 			} else if (result < 0) {
 				Toast.makeText(activity, R.string.DIALOG_MESSAGE_901, Toast.LENGTH_LONG).show();

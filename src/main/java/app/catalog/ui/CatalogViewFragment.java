@@ -1,5 +1,6 @@
 package app.catalog.ui;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -25,7 +26,7 @@ public class CatalogViewFragment extends Fragment {
         View root = inflater.inflate(R.layout.st_catalogviewfragment, parent, false);
 
         activity = (AppCompatActivity) getActivity();
-        SharedPreferences pref = activity.getApplicationContext().getSharedPreferences("MCarManPref", 0);
+        SharedPreferences pref = activity.getApplicationContext().getSharedPreferences("MCarManPref", Context.MODE_PRIVATE);
         SharedPreferences.Editor prefEditor = pref.edit();
 
         // Hosts a WebCommonFragment in R.id.webcontainer and passes it this fragment's arguments

@@ -1,6 +1,7 @@
 package app.catalog.ui;
 
 import android.annotation.TargetApi;
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Color;
@@ -468,7 +469,7 @@ public class CatalogWriteFragment extends Fragment {
             }
         } else {
             numItemsLoaded = -1;
-            ViewUtils.showTrimmedJsonToast(jObject, "errmsg", owner.activity, 1);
+            ViewUtils.showTrimmedJsonToast(jObject, "errmsg", owner.activity, Toast.LENGTH_LONG);
         }
 
         return numItemsLoaded;
@@ -480,7 +481,7 @@ public class CatalogWriteFragment extends Fragment {
 
         switch (requestCode) {
             case 1:
-                if (resultCode == -1 && data != null) {
+                if (resultCode == Activity.RESULT_OK && data != null) {
                     extras = data.getExtras();
                     args.putString("CatalogSeq", extras.getString("CatalogSeq"));
                     reloadCarList();
@@ -491,7 +492,7 @@ public class CatalogWriteFragment extends Fragment {
                 return;
 
             case 2:
-                if (resultCode == -1 && data != null) {
+                if (resultCode == Activity.RESULT_OK && data != null) {
                     extras = data.getExtras();
                     args.putString("CatalogSeq", extras.getString("CatalogSeq"));
                     reloadCarList();
@@ -665,7 +666,7 @@ public class CatalogWriteFragment extends Fragment {
                 } else if (pendingButtonId == saveButton.getId()) {
                     intent = new Intent();
                     intent.putExtras(args);
-                    activity.setResult(-1, intent);
+                    activity.setResult(Activity.RESULT_OK, intent);
                     activity.finish();
                 }
             }
