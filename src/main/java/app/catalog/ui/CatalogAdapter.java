@@ -31,7 +31,7 @@ public class CatalogAdapter extends BaseAdapter {
     public RowClickListener rowClickListener;
 
     public class CatalogItem {
-        public String catalogSeq;
+        public String demoNo;
 
         public String imageUrl;
         public Bitmap bitmap;

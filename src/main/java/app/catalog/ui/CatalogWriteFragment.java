@@ -345,7 +345,7 @@ public class CatalogWriteFragment extends Fragment {
         demoList.addFooterView(footerView);
 
         demoList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            // Opens the car detail for the tapped row, passing that row's catalogSeq as DemoNo.
+            // Opens the car detail for the tapped row, passing that row's demoNo as DemoNo.
             @Override
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                 if (position >= carAdapter.items.size()) {
@@ -354,7 +354,7 @@ public class CatalogWriteFragment extends Fragment {
                 Bundle bundle = new Bundle();
                 UiUtils.copyMenuArgs(bundle, args);
                 bundle.putString("MenuTitle", "상세보기");
-                bundle.putString("DemoNo", carAdapter.items.get(position).catalogSeq);
+                bundle.putString("DemoNo", carAdapter.items.get(position).demoNo);
                 Intent intent = new Intent(getActivity(), CarDetail.class);
                 intent.putExtras(bundle);
                 startActivity(intent);
@@ -453,7 +453,7 @@ public class CatalogWriteFragment extends Fragment {
                     }
 
                     CatalogAdapter.CatalogItem currentItem = carAdapter.new CatalogItem();
-                    currentItem.catalogSeq = rssObject.getString("demono").trim();
+                    currentItem.demoNo = rssObject.getString("demono").trim();
                     currentItem.title = rssObject.getString("car1").trim();
                     currentItem.line1 = rssObject.getString("car2").trim();
                     currentItem.price = ViewUtils.getTrimmedJsonValue(rssObject, "car3", "carprice");
@@ -579,7 +579,7 @@ public class CatalogWriteFragment extends Fragment {
                     String str = args.getString("CatalogSeq");
                     builder.append(str == null ? "" : str);
                     builder.append("|:|");
-                    builder.append(carAdapter.getItemAt(i).catalogSeq);
+                    builder.append(carAdapter.getItemAt(i).demoNo);
                     builder.append("|:|");
                     urldata = builder.toString();
 
@@ -628,7 +628,7 @@ public class CatalogWriteFragment extends Fragment {
 
         @Override
         public Object doInBackground(Object... urls) {
-            // Sends every row, selected or not, with its CatalogSeq, row catalogSeq and edited
+            // Sends every row, selected or not, with its CatalogSeq, row demoNo and edited
             // price text, each followed by "|:|".
             int result = 0;
             for (int i = 0; i < carAdapter.getCount(); i++) {
@@ -638,7 +638,7 @@ public class CatalogWriteFragment extends Fragment {
                 String str = args.getString("CatalogSeq");
                 builder.append(str == null ? "" : str);
                 builder.append("|:|");
-                builder.append(carAdapter.getItemAt(i).catalogSeq);
+                builder.append(carAdapter.getItemAt(i).demoNo);
                 builder.append("|:|");
                 builder.append(carAdapter.getItemAt(i).modifyPriceText);
                 builder.append("|:|");

@@ -118,7 +118,7 @@ public class CatalogTest extends HistoryCase {
         content(detailSearch, DetailSearchFragment.class).searchButton.performClick();
         CarCase.returnTo(found, detailSearch);
         waitFor("the cars found", () -> CatalogCarListFragment.carAdapter.getCount() > 2);
-        String inIt = CatalogWriteFragment.carAdapter.getItemAt(0).catalogSeq + " " + CatalogWriteFragment.carAdapter.getItemAt(1).catalogSeq;
+        String inIt = CatalogWriteFragment.carAdapter.getItemAt(0).demoNo + " " + CatalogWriteFragment.carAdapter.getItemAt(1).demoNo;
         int i = 0;
         while (inIt.contains(CatalogCarListFragment.carAdapter.getCarItem(i).code)) i++;
         CatalogCarListFragment.carAdapter.getCarItem(i).selected = "Y";
@@ -186,7 +186,7 @@ public class CatalogTest extends HistoryCase {
         demo.onBackPressed();
         giveResult(write, request, demo);
         waitFor("the catalogue's car", () -> CatalogWriteFragment.carAdapter.getCount() == 1);
-        assertEquals(demoNo, CatalogWriteFragment.carAdapter.getItemAt(0).catalogSeq);
+        assertEquals(demoNo, CatalogWriteFragment.carAdapter.getItemAt(0).demoNo);
         assertTrue(CatalogWriteFragment.carAdapter.getItemAt(0).imageUrl.endsWith("car" + demoNo + "_1.jpg"));
         // registered for the catalogue only: kept off the cars on sale
         assertTrue(rss(main, "isp_MyCarSearchResult_Q", "10005|:||:|광고보류|:|").toString().contains("\"demono\":\"" + demoNo + "\""));
@@ -202,12 +202,12 @@ public class CatalogTest extends HistoryCase {
         CatalogWriteFragment form = content(write, CatalogWriteFragment.class);
         // the last two of its three cars
         assertEquals(3, CatalogWriteFragment.carAdapter.getCount());
-        String kept = CatalogWriteFragment.carAdapter.getItemAt(0).catalogSeq;
+        String kept = CatalogWriteFragment.carAdapter.getItemAt(0).demoNo;
         CatalogWriteFragment.demoList.getChildAt(1).findViewById(R.id.button_carlistrow_selectyn).performClick();
         CatalogWriteFragment.demoList.getChildAt(2).findViewById(R.id.button_carlistrow_selectyn).performClick();
         form.deleteDemoButton.performClick();
         waitFor("the rows to slide away", () -> CatalogWriteFragment.carAdapter.getCount() == 1);
-        assertEquals(kept, CatalogWriteFragment.carAdapter.getItemAt(0).catalogSeq);
+        assertEquals(kept, CatalogWriteFragment.carAdapter.getItemAt(0).demoNo);
         JSONArray left = rss(main, "isp_MobileCatalogDetail_Q", "10002|:||:|1|:|");
         assertEquals(1, left.length());
         assertEquals(kept, left.getJSONObject(0).getString("demono"));
