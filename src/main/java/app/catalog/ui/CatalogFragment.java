@@ -148,32 +148,32 @@ public class CatalogFragment extends Fragment {
     ///  Static handler holding only a weak reference, so the fragment is not leaked
     ////////////////////////////////////////////////////////////////////////////////////////
     public static class CatalogHandler extends Handler {
-        public final WeakReference<CatalogFragment> activityRef;
+        public final WeakReference<CatalogFragment> fragmentRef;
 
-        public CatalogHandler(CatalogFragment activity) {
-            activityRef = new WeakReference<>(activity);
+        public CatalogHandler(CatalogFragment fragment) {
+            fragmentRef = new WeakReference<>(fragment);
         }
 
         @Override
         public void handleMessage(Message msg) {
             // If the fragment has been collected, the result is dropped.
-            final CatalogFragment activity = activityRef.get();
-            if (null != activity) {
+            final CatalogFragment fragment = fragmentRef.get();
+            if (null != fragment) {
                 // arg1 is the row count. Above 0 shows the list, 0 shows it empty, and -1 empties
                 // it and adds a toast.
                 final int result = msg.arg1;
                 UiUtils.dismissProgressDelayed();
 
                 if ( result > 0 ) {
-                    activity.listView.setAdapter(activity.adapter);
-                    activity.adapter.notifyDataSetChanged();
+                    fragment.listView.setAdapter(fragment.adapter);
+                    fragment.adapter.notifyDataSetChanged();
                 } else {
-                    activity.adapter.items.clear();
-                    activity.adapter.notifyDataSetChanged();
+                    fragment.adapter.items.clear();
+                    fragment.adapter.notifyDataSetChanged();
                     // On a server error, fetchCatalogs has already shown errmsg, so two toasts
                     // appear.
                     if ( result < 0 ) { // -1
-                        Toast.makeText(activity.activity, R.string.DIALOG_MESSAGE_901, Toast.LENGTH_LONG).show();
+                        Toast.makeText(fragment.activity, R.string.DIALOG_MESSAGE_901, Toast.LENGTH_LONG).show();
                     }
                 }
             }

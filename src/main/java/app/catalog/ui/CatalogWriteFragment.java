@@ -512,15 +512,15 @@ public class CatalogWriteFragment extends Fragment {
      * of the thread that built the fragment.
      */
     public static class ResultHandler extends Handler {
-        public final WeakReference<CatalogWriteFragment> activityRef;
-        public ResultHandler(CatalogWriteFragment activity) {
-            activityRef = new WeakReference<CatalogWriteFragment>(activity);
+        public final WeakReference<CatalogWriteFragment> fragmentRef;
+        public ResultHandler(CatalogWriteFragment fragment) {
+            fragmentRef = new WeakReference<CatalogWriteFragment>(fragment);
         }
 
         @Override
         public void handleMessage(Message msg) {
-            CatalogWriteFragment activity = activityRef.get();
-            if (activity == null) {
+            CatalogWriteFragment fragment = fragmentRef.get();
+            if (fragment == null) {
                 return;
             }
 
@@ -532,23 +532,23 @@ public class CatalogWriteFragment extends Fragment {
             if (catalogId < 0) {
                 //돌발상황 처리
                 carAdapter.clear();
-                Toast.makeText(activity.activity, R.string.DIALOG_MESSAGE_901, Toast.LENGTH_LONG).show();
+                Toast.makeText(fragment.activity, R.string.DIALOG_MESSAGE_901, Toast.LENGTH_LONG).show();
             } else if (catalogId == 0) {
                 carAdapter.clear();
-                Toast.makeText(activity.activity, R.string.DIALOG_MESSAGE_902, Toast.LENGTH_LONG).show();
+                Toast.makeText(fragment.activity, R.string.DIALOG_MESSAGE_902, Toast.LENGTH_LONG).show();
             } else {
                 // Bar heights are only set after a non-empty load. Until then both are 0 and the
                 // sticky name bar pins to the top of the screen.
-                activity.headerHeight = UiUtils.getActionBarHeight(activity.activity);
-                activity.stickyOffset = UiUtils.getStatusBarHeight(activity.activity);
+                fragment.headerHeight = UiUtils.getActionBarHeight(fragment.activity);
+                fragment.stickyOffset = UiUtils.getStatusBarHeight(fragment.activity);
 
                 demoList.setAdapter(carAdapter);
                 carAdapter.notifyDataSetChanged();
                 // Runs after setAdapter and notifyDataSetChanged so it sees the loaded rows.
                 UiUtils.setListViewHeight(demoList);
 
-                activity.titleEdit.setText(activity.args.getString("CatalogTitle"));
-                activity.contentEdit.setText(activity.args.getString("CatalogContent"));
+                fragment.titleEdit.setText(fragment.args.getString("CatalogTitle"));
+                fragment.contentEdit.setText(fragment.args.getString("CatalogContent"));
             }
         }
     }
