@@ -525,15 +525,15 @@ public class CatalogWriteFragment extends Fragment {
             }
 
             UiUtils2.dismissProgressDelayed();
-            int catalogId = msg.arg1;
+            int rowCount = msg.arg1;
 
             // arg1 follows fetchCarList: below 0 is an error, 0 is no rows, anything above is the
             // number of rows loaded.
-            if (catalogId < 0) {
+            if (rowCount < 0) {
                 //돌발상황 처리
                 carAdapter.clear();
                 Toast.makeText(fragment.activity, R.string.DIALOG_MESSAGE_901, Toast.LENGTH_LONG).show();
-            } else if (catalogId == 0) {
+            } else if (rowCount == 0) {
                 carAdapter.clear();
                 Toast.makeText(fragment.activity, R.string.DIALOG_MESSAGE_902, Toast.LENGTH_LONG).show();
             } else {
