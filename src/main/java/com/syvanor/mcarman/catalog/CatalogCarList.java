@@ -44,7 +44,7 @@ public class CatalogCarList extends AppCompatActivity {
 		// some. MenuTitle and the colour keys read below are taken from them.
 		extras = intent.getExtras();
 
-		getSharedPreferences("MCarManPref", 0).edit();
+		getSharedPreferences("MCarManPref", MODE_PRIVATE).edit();
 
 		/**
 		 * toolbar color setting

@@ -57,7 +57,7 @@ public class CatalogDemo extends AppCompatActivity {
 		Intent intent = getIntent();
 		extras = intent.getExtras();
 
-		getSharedPreferences("MCarManPref", 0).edit();
+		getSharedPreferences("MCarManPref", MODE_PRIVATE).edit();
 
 		/**
 		 * toolbar color setting

@@ -47,7 +47,7 @@ public class CatalogView extends AppCompatActivity {
 		Intent intent = getIntent();
 		extras = intent.getExtras();
 
-		getSharedPreferences("MCarManPref", 0).edit();
+		getSharedPreferences("MCarManPref", MODE_PRIVATE).edit();
 
 		/**
 		 * toolbar color setting
