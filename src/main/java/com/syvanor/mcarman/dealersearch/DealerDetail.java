@@ -50,7 +50,7 @@ public class DealerDetail extends AppCompatActivity {
         extras = getIntent().getExtras();
 
         // open/create/get/initialize preference
-        SharedPreferences settings = this.getSharedPreferences("MCarManPref", 0);
+        SharedPreferences settings = this.getSharedPreferences("MCarManPref", MODE_PRIVATE);
         SharedPreferences.Editor preferenceEditor = settings.edit();
 
         // status bar color
