@@ -1,5 +1,6 @@
 package app.usedcar.price;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -132,7 +133,7 @@ public class UsedCarPriceFragment extends Fragment {
         
         activity = (AppCompatActivity) getActivity();
         Toolbar toolbar = activity.findViewById(R.id.toolbar);
-		activity.getApplicationContext().getSharedPreferences("MCarManPref", 0).edit();
+		activity.getApplicationContext().getSharedPreferences("MCarManPref", Context.MODE_PRIVATE).edit();
 		
         // marker pager 초기화
 		makerPager = (ViewPager) v.findViewById(R.id.makerpager);   
