@@ -540,7 +540,7 @@ public class UsedCarPriceFragment extends Fragment {
 	        if (items != null && items.length() != 0) {
 	        	String groupCode = "";
 	           	for (int i = 0; i < items.length(); i++) {
-	           		JSONObject childItem = (JSONObject) items.getJSONObject(i);
+	           		JSONObject childItem = items.getJSONObject(i);
 	           		   		
 	           		if (!childItem.getString("groupcode").matches(groupCode)) {
 		           		// Model 항목에 분류코드 추가
