@@ -301,16 +301,16 @@ public class UsedCarPriceFragment extends Fragment {
 	        	        	int childSize = fragment.makerPagerIndicator.getHeight()/2;
 	        			    for (int i = 0; i < fragment.pageCount; i++) {				
 	        			    	// 레이아웃 view생성
-	        					LinearLayout tmpLayout = new LinearLayout(fragment.activity);
+	        					LinearLayout indicatorDot = new LinearLayout(fragment.activity);
 	        					
 	        					// 속성설정
 	        					LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(childSize, childSize);
 	        					params.setMargins(childSize/4, 0, childSize/4, 0);
-	        					tmpLayout.setLayoutParams(params);
-	        					tmpLayout.setBackgroundColor( Color.parseColor( (i == 0) ? fragment.args.getString("MenuColor") : "#E0E0E0" ));
+	        					indicatorDot.setLayoutParams(params);
+	        					indicatorDot.setBackgroundColor( Color.parseColor( (i == 0) ? fragment.args.getString("MenuColor") : "#E0E0E0" ));
 	
 	        					// 레이아웃 추가
-	        					fragment.makerPagerIndicator.addView(tmpLayout);
+	        					fragment.makerPagerIndicator.addView(indicatorDot);
 	        			    } 
 						}
 						else Toast.makeText(fragment.activity, R.string.DIALOG_MESSAGE_902, Toast.LENGTH_LONG).show();
