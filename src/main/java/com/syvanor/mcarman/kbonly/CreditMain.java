@@ -142,14 +142,14 @@ public class CreditMain extends AppCompatActivity {
 	
     @Override
     public void onBackPressed() {
-		// Back is checked in this order: the drawer first, then the J() count, then the default
+		// Back is checked in this order: the drawer first, then the back stack count, then the default
 		// back behaviour.
 		FragmentManager fragmentManager = getSupportFragmentManager();
 	    if (drawerLayout.isDrawerOpen(Gravity.START)) {
         	drawerLayout.closeDrawer(Gravity.START);
         }
 	    else if (fragmentManager.getBackStackEntryCount() > 0) {
-	    	// When J() is exactly 1, the title is reset to MenuTitle before X() runs. Counts above
+	    	// When the count is exactly 1, the title is reset to MenuTitle before popBackStack runs. Counts above
 	    	// 1 leave the title unchanged.
 	    	if (fragmentManager.getBackStackEntryCount() == 1) {
 	    		toolbar.setTitle(args.getString("MenuTitle"));
