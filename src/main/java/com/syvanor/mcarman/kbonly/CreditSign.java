@@ -55,7 +55,7 @@ public class CreditSign extends AppCompatActivity {
 		android.content.SharedPreferences pref = getApplicationContext().getSharedPreferences("MCarManPref", MODE_PRIVATE);
 		android.content.SharedPreferences.Editor editor = pref.edit();
 		// SET COLOR
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             android.view.Window window = getWindow();
             ViewUtils.setStatusBarColorFromBundle(extras, "MenuSubColor", window);
         }

@@ -36,7 +36,7 @@ public class PartnerFund extends AppCompatActivity {
 		// GET EXTRAS
 		extras = getIntent().getExtras();
 		// SET COLOR
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             android.view.Window window = getWindow();
             ViewUtils.setStatusBarColorFromBundle(extras, "MenuSubColor", window);
         }
