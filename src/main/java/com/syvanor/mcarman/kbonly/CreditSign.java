@@ -255,7 +255,7 @@ public class CreditSign extends AppCompatActivity {
 		paint = new android.graphics.Paint();
 		paint.setAntiAlias(true);
 		paint.setDither(true);
-		paint.setColor(0xFF000000);
+		paint.setColor(android.graphics.Color.BLACK);
 		paint.setStyle(android.graphics.Paint.Style.STROKE);
 		paint.setStrokeJoin(android.graphics.Paint.Join.ROUND);
 		paint.setStrokeCap(android.graphics.Paint.Cap.ROUND);
