@@ -65,7 +65,7 @@ public class WonbuMain extends AppCompatActivity {
 
     public TaggedConfirmDialog.ConfirmCallback dialogListener = new TaggedConfirmDialog.ConfirmCallback() {
         @Override
-        public void onResult(Boolean result, int isError) {
+        public void onResult(Boolean result, int tag) {
             if (result) {
                 DownloadController mDownload = new DownloadController();
                 mDownload.resultCallback = new ApkInstallHandler(WonbuMain.this);
@@ -153,18 +153,18 @@ public class WonbuMain extends AppCompatActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
             case 200: {
-                Boolean idx_READ_EXTERNAL_STORAGE = permissions.length > 0 && grantResults.length > 0;
+                Boolean readGranted = permissions.length > 0 && grantResults.length > 0;
                 for (int i = 0; i < permissions.length; i++) {
                     String permission = permissions[i];
                     int grantResult = grantResults[i];
 
                     if(permission.equals(Manifest.permission.READ_EXTERNAL_STORAGE)) {
                         if(grantResult != PackageManager.PERMISSION_GRANTED) {
-                            idx_READ_EXTERNAL_STORAGE = false;
+                            readGranted = false;
                         }
                     }
                 }
-                if (idx_READ_EXTERNAL_STORAGE) {
+                if (readGranted) {
                     runConfirmInBackground();
                 } else {
                     finish();
