@@ -188,7 +188,7 @@ public class WonbuMain extends AppCompatActivity {
             return 0;
         }
 
-        JSONObject jsonObject = (JSONObject) jsonArray.getJSONObject(0);
+        JSONObject jsonObject = jsonArray.getJSONObject(0);
 
         parentInstance.extras.putString("ErrCode", jsonObject.getString("errcode"));
         parentInstance.extras.putString("ErrMsg", jsonObject.getString("errmsg"));
@@ -332,7 +332,7 @@ public class WonbuMain extends AppCompatActivity {
         @Override
         public void handleMessage(Message msg) {
 
-            WonbuMain activity = (WonbuMain) this.activityRef.get();
+            WonbuMain activity = this.activityRef.get();
             String response = "";
 
             if (activity != null) {
