@@ -34,7 +34,7 @@ public class DealerGridAdapter extends RecyclerView.Adapter {
     public Context context;
     public ArrayList<DealerItem> items;
     public int visibleThreshold = 4;
-    public int lastVisibleItem, firstVisibleItem;
+    public int totalItems, lastVisibleItem;
     public boolean isLoading;
     public boolean hideFooter = false;              //바닥글 감추기
     public ItemClickListener clickListener;
@@ -115,12 +115,12 @@ public class DealerGridAdapter extends RecyclerView.Adapter {
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
-                lastVisibleItem = layoutManager.getItemCount();
-                firstVisibleItem = layoutManager.findLastVisibleItemPositions(null)[0];
-                // A page is requested when lastVisibleItem is within visibleThreshold (4) of
-                // firstVisibleItem, e.g. first 10 and last 14 triggers but last 15 does not.
+                totalItems = layoutManager.getItemCount();
+                lastVisibleItem = layoutManager.findLastVisibleItemPositions(null)[0];
+                // A page is requested when totalItems is within visibleThreshold (4) of
+                // lastVisibleItem, e.g. last visible 10 and total 14 triggers but total 15 does not.
                 // isLoading blocks repeat requests until the fragment's handler clears it.
-                if (!isLoading && lastVisibleItem <= firstVisibleItem + visibleThreshold) {
+                if (!isLoading && totalItems <= lastVisibleItem + visibleThreshold) {
                     if (loadMoreListener != null) {
                         loadMoreListener.onLoadMore();
                     }

@@ -172,8 +172,8 @@ public class DealerSearchFragment extends Fragment {
                 DealerGridFragment adapter = (DealerGridFragment) activity.getSupportFragmentManager().findFragmentById(R.id.webcontainer);
                 String searchWord = searchInput.getText().toString();
                 adapter.searchParams.putString("SearchWord", searchWord);
-                adapter.adapter.firstVisibleItem = 0;
                 adapter.adapter.lastVisibleItem = 0;
+                adapter.adapter.totalItems = 0;
                 // Set before clearing, so scroll events from the emptied grid cannot request a
                 // page. The handler clears it when the new first page arrives.
                 adapter.adapter.isLoading = true;
