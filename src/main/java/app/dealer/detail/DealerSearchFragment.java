@@ -169,20 +169,20 @@ public class DealerSearchFragment extends Fragment {
             } else if (view.getId() == searchButton.getId()) {
                 // Assumes the container still holds the DealerGridFragment added in onCreateView,
                 // or the cast fails.
-                DealerGridFragment adapter = (DealerGridFragment) activity.getSupportFragmentManager().findFragmentById(R.id.webcontainer);
+                DealerGridFragment gridFragment = (DealerGridFragment) activity.getSupportFragmentManager().findFragmentById(R.id.webcontainer);
                 String searchWord = searchInput.getText().toString();
-                adapter.searchParams.putString("SearchWord", searchWord);
-                adapter.adapter.lastVisibleItem = 0;
-                adapter.adapter.totalItems = 0;
+                gridFragment.searchParams.putString("SearchWord", searchWord);
+                gridFragment.adapter.lastVisibleItem = 0;
+                gridFragment.adapter.totalItems = 0;
                 // Set before clearing, so scroll events from the emptied grid cannot request a
                 // page. The handler clears it when the new first page arrives.
-                adapter.adapter.isLoading = true;
-                adapter.adapter.items.clear();
-                adapter.adapter.notifyDataSetChanged();
+                gridFragment.adapter.isLoading = true;
+                gridFragment.adapter.items.clear();
+                gridFragment.adapter.notifyDataSetChanged();
                 // Reset only after the list is cleared, so the first page of the new search is
                 // fetched into an empty list.
-                adapter.currentPage = 1;
-                adapter.loadDealers();
+                gridFragment.currentPage = 1;
+                gridFragment.loadDealers();
             } else if (view.getId() == banner1.getId() || view.getId() == banner2.getId()) {
                 openRegisterGuide(DealerSearchFragment.this);
             }
