@@ -356,7 +356,7 @@ public class DealerDetailFragment extends Fragment {
     //</editor-fold>
 
     View header = LayoutInflater.from(activity).inflate(R.layout.ds_demogridrowheader, recyclerView, false);
-    adapter.footerView = header;
+    adapter.headerView = header;
     adapter.notifyItemInserted(0);
 
     imageFrame = header.findViewById(R.id.framelayout_DealerDetailFragment_Images);

@@ -23,8 +23,8 @@ import app.ui.RoundedCornersTransformation;
 import java.util.ArrayList;
 
 /**
- * Adapter positions: header at 0 only when footerView is set, then the rows, then one footer. With
- * 10 items and footerView set there are 12 positions: 0 header, 1..10 rows (items 0..9), 11
+ * Adapter positions: header at 0 only when headerView is set, then the rows, then one footer. With
+ * 10 items and headerView set there are 12 positions: 0 header, 1..10 rows (items 0..9), 11
  * footer.
  */
 public class DemoGridAdapter extends RecyclerView.Adapter {
@@ -32,7 +32,7 @@ public class DemoGridAdapter extends RecyclerView.Adapter {
     public Context context;
     public ArrayList<DemoItem> items;
 
-    public View footerView;
+    public View headerView;
     /**
      * With loadThreshold 4 and totalItems 20, onLoadMore fires once lastVisibleItem reaches 16.
      */
@@ -98,9 +98,9 @@ public class DemoGridAdapter extends RecyclerView.Adapter {
 
     @Override
     public int getItemCount() {
-        // footerView is placed as the leading header, so it adds one slot on top of the fixed
+        // headerView is placed as the leading header, so it adds one slot on top of the fixed
         // footer.
-        if(this.footerView == null)
+        if(this.headerView == null)
             return this.items.size() + 1; // Just one footer
         else
             return this.items.size() + 2; // Both footer and header
@@ -109,9 +109,9 @@ public class DemoGridAdapter extends RecyclerView.Adapter {
     @Override
     public int getItemViewType(int position) {
         // The header check must come first because position 0 would otherwise be taken as a row.
-        if(this.footerView != null && position == 0)
+        if(this.headerView != null && position == 0)
             return 0;
-        else if(this.footerView == null ? position == this.items.size() : position == this.items.size() + 1)
+        else if(this.headerView == null ? position == this.items.size() : position == this.items.size() + 1)
             return 2;
         else
             return 1;
@@ -127,9 +127,9 @@ public class DemoGridAdapter extends RecyclerView.Adapter {
         }
         else if(holder instanceof ItemHolder) {
             ItemHolder demoHolder = (ItemHolder)holder;
-            // Subtracts the header slot so that position 1 maps to items[0] when footerView is
+            // Subtracts the header slot so that position 1 maps to items[0] when headerView is
             // set.
-            int index = position - (this.footerView == null ? 0 : 1);
+            int index = position - (this.headerView == null ? 0 : 1);
 
             DemoItem item = this.items.get(index);
             demoHolder.titleView.setText(item.car1Name);
@@ -181,8 +181,8 @@ public class DemoGridAdapter extends RecyclerView.Adapter {
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        if(this.footerView != null && viewType == 0)
-            return new HeaderHolder(this.footerView);
+        if(this.headerView != null && viewType == 0)
+            return new HeaderHolder(this.headerView);
         else if(viewType == 2) {
             View view = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.co_gridfooter, parent, false);
@@ -194,7 +194,7 @@ public class DemoGridAdapter extends RecyclerView.Adapter {
             return new ItemHolder(view);
 
         }
-        // Reached for view type 0 when footerView is null. getItemViewType never returns 0 in that state.
+        // Reached for view type 0 when headerView is null. getItemViewType never returns 0 in that state.
         return null;
     }
 
