@@ -146,7 +146,7 @@ public class DemoGridAdapter extends RecyclerView.Adapter {
                 // The corner radius is 4 dp converted to pixels. At density 2.0 it is 8 px, and
                 // the int cast truncates fractions.
                 float density = this.context.getResources().getDisplayMetrics().density;
-                req = (RequestBuilder<Drawable>)this.imageLoader.load(item.imageUrl)
+                req = this.imageLoader.load(item.imageUrl)
                         .transform(new MultiTransformation<>(
                                 new CenterCrop(),
                                 new RoundedCornersTransformation(this.context, (int)(4.0F * density), 0, 6)
