@@ -163,7 +163,7 @@ public class DealerGridFragment extends Fragment {
                 pIndex = cutsomers.length();
             }
         } else {
-            ViewUtils.showTrimmedJsonToast(result, "errmsg", fragment.activity, 1);
+            ViewUtils.showTrimmedJsonToast(result, "errmsg", fragment.activity, Toast.LENGTH_LONG);
             // Makes the handler show the empty view and the failure toast.
             pIndex = -1;
         }
