@@ -122,7 +122,7 @@ public class DealerGridFragment extends Fragment {
         // Rows and paging values are applied to the fragment on the UI thread.
         final ArrayList<DealerItem> rows = new ArrayList<>();
         int replyPage = fragment.currentPage, replyLast = 1, replyTotal = 0;
-        int pIndex = 0;
+        int rowCount = 0;
 
         // Parameters joined by "|:|": member info, search word, page, page size, latitude, longitude
         StringBuilder builder = new StringBuilder();
@@ -135,13 +135,13 @@ public class DealerGridFragment extends Fragment {
         // positions.
         builder.append(latitude == null ? "" : latitude).append("|:|");
         String longitude = fragment.prefs.prefs.getString("longitude", "");
-        String pVarString = ViewUtils.appendTwoAndGet(builder, longitude != null ? longitude : "", "|:|");
-        JSONObject result = ApiClient.fetchJsonObject(ApiClient.buildMobileUri(fragment.activity, "isp_DealerSearchList", pVarString));
+        String params = ViewUtils.appendTwoAndGet(builder, longitude != null ? longitude : "", "|:|");
+        JSONObject result = ApiClient.fetchJsonObject(ApiClient.buildMobileUri(fragment.activity, "isp_DealerSearchList", params));
         if (ViewUtils.jsonValueMatches(result, "errcode", "0")) {
-            JSONArray cutsomers = ApiClient.extractRssArray(result);
-            if (cutsomers != null && cutsomers.length() != 0) {
-                for (int i = 0; i < cutsomers.length(); i++) {
-                    JSONObject contact = cutsomers.getJSONObject(i);
+            JSONArray dealers = ApiClient.extractRssArray(result);
+            if (dealers != null && dealers.length() != 0) {
+                for (int i = 0; i < dealers.length(); i++) {
+                    JSONObject contact = dealers.getJSONObject(i);
                     DealerItem newdealer = new DealerItem();
                     newdealer.mobileIdx = contact.getString("mobileidx").trim();
                     newdealer.line1 = contact.getString("line1").trim();
@@ -160,15 +160,15 @@ public class DealerGridFragment extends Fragment {
                         replyTotal = Integer.valueOf(contact.getString("totalcnt").trim());
                     }
                 }
-                pIndex = cutsomers.length();
+                rowCount = dealers.length();
             }
         } else {
             ViewUtils.showTrimmedJsonToast(result, "errmsg", fragment.activity, Toast.LENGTH_LONG);
             // Makes the handler show the empty view and the failure toast.
-            pIndex = -1;
+            rowCount = -1;
         }
         final int newPage = replyPage, newLast = replyLast, newTotal = replyTotal;
-        final boolean hasRows = pIndex > 0;
+        final boolean hasRows = rowCount > 0;
         fragment.handler.post(new Runnable() {
             @Override
             public void run() {
@@ -185,7 +185,7 @@ public class DealerGridFragment extends Fragment {
                 }
             }
         });
-        return pIndex;
+        return rowCount;
     }
 
     @Override
