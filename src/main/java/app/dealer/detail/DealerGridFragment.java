@@ -102,8 +102,7 @@ public class DealerGridFragment extends Fragment {
                         fragment.recyclerView.setVisibility(View.VISIBLE);
                     }
                     // On the last page the footer spinner is hidden.
-                    Boolean blnTemp = fragment.currentPage == fragment.lastPage;
-                    fragment.adapter.hideFooter = blnTemp;
+                    fragment.adapter.hideFooter = fragment.currentPage == fragment.lastPage;
                     // Cleared before the redraw so the next scroll can request another page.
                     fragment.adapter.isLoading = false;
                     fragment.adapter.notifyDataSetChanged();
