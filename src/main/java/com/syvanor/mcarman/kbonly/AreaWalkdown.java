@@ -151,10 +151,10 @@ public class AreaWalkdown extends AppCompatActivity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// The item ids are 0 and 1, but the checks compare against the stored items' ids.
-		searchMenuItem = menu.add(0, 0, 0, R.string.action_areaindex).setIcon(R.drawable.ic_carlist_list);
+		searchMenuItem = menu.add(Menu.NONE, 0, Menu.NONE, R.string.action_areaindex).setIcon(R.drawable.ic_carlist_list);
         searchMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
  
-        refreshMenuItem = menu.add(0, 1, 0, R.string.action_refresh).setIcon(R.drawable.ic_refresh);
+        refreshMenuItem = menu.add(Menu.NONE, 1, Menu.NONE, R.string.action_refresh).setIcon(R.drawable.ic_refresh);
         refreshMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
         return true;
 	}

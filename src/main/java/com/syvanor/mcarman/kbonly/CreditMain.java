@@ -88,7 +88,7 @@ public class CreditMain extends AppCompatActivity {
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		areaIndexMenuItem = menu.add(0, 0, 0, R.string.action_areaindex).setIcon(R.drawable.ic_carlist_list);
+		areaIndexMenuItem = menu.add(Menu.NONE, 0, Menu.NONE, R.string.action_areaindex).setIcon(R.drawable.ic_carlist_list);
 		areaIndexMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 		return true;
 	}
