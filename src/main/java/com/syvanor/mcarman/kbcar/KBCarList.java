@@ -225,10 +225,10 @@ public class KBCarList extends AppCompatActivity {
 	
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		searchMenuItem = menu.add(0, 1, 0, R.string.action_search_plus).setIcon(R.drawable.ic_search_plus);
+		searchMenuItem = menu.add(Menu.NONE, 1, Menu.NONE, R.string.action_search_plus).setIcon(R.drawable.ic_search_plus);
 		searchMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 
-		sortMenuItem = menu.add(0, 2, 0, R.string.action_sort).setIcon(R.drawable.ic_action_sort);
+		sortMenuItem = menu.add(Menu.NONE, 2, Menu.NONE, R.string.action_sort).setIcon(R.drawable.ic_action_sort);
 		sortMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 		return true;
 	}
