@@ -84,10 +84,10 @@ public class MenuFragment extends Fragment {
         leftAdapter = new MainMenuAdapter(activity, imageManager);
         leftList = (ListView) rootView.findViewById(R.id.menuleftlist);
         leftList.setOnItemClickListener(new LeftMenuClickListener());
-        View footerView2 = getActivity().getLayoutInflater().inflate( R.layout.mn_mainmenulistviewfooter, null );
+        View footerView = getActivity().getLayoutInflater().inflate( R.layout.mn_mainmenulistviewfooter, null );
         // The footer is added before any adapter is set. The adapter is attached only once the
         // response arrives.
-        leftList.addFooterView(footerView2);
+        leftList.addFooterView(footerView);
 
         // right menu
         rightAdapter = new MainMenuAdapter(activity, imageManager);
