@@ -145,11 +145,11 @@ public class DealerGridAdapter extends RecyclerView.Adapter {
         // Any view type other than the two known ones returns null.
         RecyclerView.ViewHolder viewHolder = null;
         if (viewType == viewFooter) {
-            View view1 = LayoutInflater.from(parent.getContext()).inflate(R.layout.co_gridfooter, parent, false);
-            viewHolder = new FooterViewHolder(view1);
+            View footerView = LayoutInflater.from(parent.getContext()).inflate(R.layout.co_gridfooter, parent, false);
+            viewHolder = new FooterViewHolder(footerView);
         } else if (viewType == viewItem) {
-            View view2 = LayoutInflater.from(parent.getContext()).inflate(R.layout.ds_dealergridrow, parent, false);
-            viewHolder = new ItemViewHolder(view2);
+            View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.ds_dealergridrow, parent, false);
+            viewHolder = new ItemViewHolder(itemView);
         }
         return viewHolder;
     }
