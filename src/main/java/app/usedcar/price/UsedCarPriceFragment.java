@@ -481,8 +481,8 @@ public class UsedCarPriceFragment extends Fragment {
 			}
 		};
 		
-        Thread workerThread1 = new Thread( null, singleRowsTask, "SingleRowsThread" );
-        workerThread1.start();
+        Thread workerThread = new Thread( null, singleRowsTask, "SingleRowsThread" );
+        workerThread.start();
         
         UiUtils.showProgress(activity);
 	}
