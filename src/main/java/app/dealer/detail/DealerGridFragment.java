@@ -140,23 +140,23 @@ public class DealerGridFragment extends Fragment {
             JSONArray dealers = ApiClient.extractRssArray(result);
             if (dealers != null && dealers.length() != 0) {
                 for (int i = 0; i < dealers.length(); i++) {
-                    JSONObject contact = dealers.getJSONObject(i);
+                    JSONObject dealerRow = dealers.getJSONObject(i);
                     DealerItem newdealer = new DealerItem();
-                    newdealer.mobileIdx = contact.getString("mobileidx").trim();
-                    newdealer.line1 = contact.getString("line1").trim();
-                    newdealer.line2 = contact.getString("line2").trim();
-                    newdealer.line3 = contact.getString("line3").trim();
-                    newdealer.supporterYn = contact.getString("supporteryn").trim();
-                    newdealer.imageUrl = contact.getString("imgurl").trim();
+                    newdealer.mobileIdx = dealerRow.getString("mobileidx").trim();
+                    newdealer.line1 = dealerRow.getString("line1").trim();
+                    newdealer.line2 = dealerRow.getString("line2").trim();
+                    newdealer.line3 = dealerRow.getString("line3").trim();
+                    newdealer.supporterYn = dealerRow.getString("supporteryn").trim();
+                    newdealer.imageUrl = dealerRow.getString("imgurl").trim();
                     rows.add(newdealer);
 
                     // Paging totals are read from the first row only.
                     if (i == 0) {
                         // Non-numeric text throws NumberFormatException, which loadDealers reports
                         // as a failure.
-                        replyPage = Integer.valueOf(contact.getString("currpage").trim());
-                        replyLast = Integer.valueOf(contact.getString("lastpage").trim());
-                        replyTotal = Integer.valueOf(contact.getString("totalcnt").trim());
+                        replyPage = Integer.valueOf(dealerRow.getString("currpage").trim());
+                        replyLast = Integer.valueOf(dealerRow.getString("lastpage").trim());
+                        replyTotal = Integer.valueOf(dealerRow.getString("totalcnt").trim());
                     }
                 }
                 rowCount = dealers.length();
