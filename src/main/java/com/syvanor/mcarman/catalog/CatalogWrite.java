@@ -35,7 +35,7 @@ public class CatalogWrite extends AppCompatActivity {
 	public Bundle          extras = new Bundle();
 	public Toolbar			toolbar;
 	public MenuItem		deleteItem;
-	public PrefsStore itemHelper = null;
+	public PrefsStore session = null;
 
 	/**
 	 * Runs only after the dialog is answered. A negative answer does nothing.
@@ -59,11 +59,11 @@ public class CatalogWrite extends AppCompatActivity {
 
 				// Build param
 				StringBuilder paramBuilder = new StringBuilder();
-				ViewUtils.appendInfoAndSuffix(itemHelper, paramBuilder, "|:|");
+				ViewUtils.appendInfoAndSuffix(session, paramBuilder, "|:|");
 				// Each field ends with "|:|". After the info prefix, a uuid "U" and CatalogSeq "7"
 				// append "U|:|7|:|".
 				String param = paramBuilder
-						.append(itemHelper.getUuid()).append("|:|")
+						.append(session.getUuid()).append("|:|")
 						.append(catalogSeq).append("|:|").toString();
 
 				new DeleteTask().execute(new String[] { "isp_MobileCatalogDelete_A", param });
@@ -85,7 +85,7 @@ public class CatalogWrite extends AppCompatActivity {
 		extras = intent.getExtras();
 
 		// init
-		itemHelper = new PrefsStore(this);
+		session = new PrefsStore(this);
 
 		/**
 		 * toolbar color setting
