@@ -48,7 +48,7 @@ import org.json.JSONObject;
 public class CareCarFragment extends Fragment {
     public Bundle args = new Bundle();
     public AppCompatActivity activity;
-    public CarListAdapter2 carAdapter;
+    public CareCarListAdapter carAdapter;
     public PrefsStore userSession = null;
     public TextView carNameText;
     public Button zzimButton;
@@ -193,7 +193,7 @@ public class CareCarFragment extends Fragment {
         }
     };
 
-    public CarListAdapter2.ItemButtonListener carItemListener = new CarListAdapter2.ItemButtonListener() {
+    public CareCarListAdapter.ItemButtonListener carItemListener = new CareCarListAdapter.ItemButtonListener() {
         @Override
         public void onItemButtonClick(View v) {
             // Each row button carries its row index as its tag; the index is stored so the help
@@ -279,7 +279,7 @@ public class CareCarFragment extends Fragment {
                     // getString and getInt throw if a field is absent, which aborts the loop; rows
                     // added before the bad one stay in the adapter.
                     JSONObject cObj = jsonArray.getJSONObject(i);
-                    CarListAdapter2.CarItem carItem = fragment.carAdapter.new CarItem();
+                    CareCarListAdapter.CarItem carItem = fragment.carAdapter.new CarItem();
                     carItem.carId = cObj.getString("demono").trim();
                     carItem.title = cObj.getString("car1").trim();
                     carItem.line1 = cObj.getString("car2").trim();
@@ -296,8 +296,8 @@ public class CareCarFragment extends Fragment {
                     carItem.telDay = cObj.getString("telday").trim();
                     carItem.smsDay = cObj.getString("smsday").trim();
                     carItem.currDay = cObj.getString("currday").trim();
-                    final CarListAdapter2 adapter = fragment.carAdapter;
-                    final CarListAdapter2.CarItem addedItem = carItem;
+                    final CareCarListAdapter adapter = fragment.carAdapter;
+                    final CareCarListAdapter.CarItem addedItem = carItem;
                     fragment.activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -341,7 +341,7 @@ public class CareCarFragment extends Fragment {
         // MenuColor must be present and in a form Color.parseColor accepts, such as "#RRGGBB";
         // otherwise view creation throws.
         carNameText.setTextColor(Color.parseColor(args.getString("MenuColor")));
-        carAdapter = new CarListAdapter2(activity);
+        carAdapter = new CareCarListAdapter(activity);
         carAdapter.itemButtonListener = carItemListener;
         carList = (ListView) rootView.findViewById(R.id.carlist);
         footerView = getActivity().getLayoutInflater().inflate(R.layout.co_listfooter, null);

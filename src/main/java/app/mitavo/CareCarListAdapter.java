@@ -25,7 +25,7 @@ import app.image.ImageDownloader;
  * Adapter for a list of CarItem rows. Each row shows title, line, price and image, plus five
  * optional sections that appear only when their day string is non-empty.
  */
-public class CarListAdapter2 extends BaseAdapter
+public class CareCarListAdapter extends BaseAdapter
 {
     /**
      * Row data. imageUrl and the five day strings are read with matches("") in getView, so they
@@ -150,7 +150,7 @@ public class CarListAdapter2 extends BaseAdapter
      * context must be non-null; it supplies the inflater here and the placeholder drawable in
      * getView.
      */
-    public CarListAdapter2(Context context) 
+    public CareCarListAdapter(Context context) 
     {			
         super();
         inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
