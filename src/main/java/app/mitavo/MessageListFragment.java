@@ -689,7 +689,7 @@ public class MessageListFragment extends Fragment
                                     new TranslateAnimation(0.0F, itemView.getWidth(), 0.0F, 0.0F);
                             animation.setDuration(500L);
                             animation.setFillAfter(true);
-                            animation.setAnimationListener(new RowRemoveListener2(MessageListFragment.this, itemView, i));
+                            animation.setAnimationListener(new MessageRowRemoveListener(MessageListFragment.this, itemView, i));
                             itemView.startAnimation(animation);
                         }
                         else
@@ -699,7 +699,7 @@ public class MessageListFragment extends Fragment
                                     new TranslateAnimation(0.0F, -itemView.getWidth(), 0.0F, 0.0F);
                             animation.setDuration(500L);
                             animation.setFillAfter(true);
-                            animation.setAnimationListener(new RowRemoveListener2(MessageListFragment.this, itemView, i));
+                            animation.setAnimationListener(new MessageRowRemoveListener(MessageListFragment.this, itemView, i));
                             itemView.startAnimation(animation);
                         }
                     }

@@ -7,14 +7,14 @@ import android.view.animation.Animation;
  * Removes the row at position once its removal animation ends. The item is taken at construction,
  * so earlier rows removed first do not shift it.
  */
-public class RowRemoveListener2 implements Animation.AnimationListener
+public class MessageRowRemoveListener implements Animation.AnimationListener
 {
 	public final int position;
 	public final MessageListFragment owner;
 	public final View view;
 	public final MessageAdapter.MessageItem item;
 
-	public RowRemoveListener2(MessageListFragment owner, final View view, final int position)
+	public MessageRowRemoveListener(MessageListFragment owner, final View view, final int position)
 	{
 		this.owner = owner;
 		this.view = view;
