@@ -590,7 +590,7 @@ public class CareCarFragment extends Fragment {
 
         fragment.dialogCloseButton = (ImageButton) fragment.dialogView.findViewById(R.id.imagebutton_CoDialog_Close);
         ViewUtils.setImageButtonBackgroundFromBundle(fragment.args, "MenuColor", fragment.dialogCloseButton);
-        fragment.dialogCloseButton.setOnClickListener(new CancelClickListener(fragment));
+        fragment.dialogCloseButton.setOnClickListener(new MemoDialogCloseListener(fragment));
         fragment.dialogCancelButton =  (Button) fragment.dialogView.findViewById(R.id.button_CoDialog_Cancel);
         fragment.dialogCancelButton.setOnClickListener(new DeleteClickListener(fragment));
         fragment.dialogConfirmButton =  (Button) fragment.dialogView.findViewById(R.id.button_CoDialog_Confirm);

@@ -2,11 +2,11 @@ package app.mitavo;
 
 import android.view.View;
 
-public class CancelClickListener2 implements View.OnClickListener {
+public class MemoDialogCloseListener implements View.OnClickListener {
 
 	public final CareCarFragment owner;
 	
-	public CancelClickListener2(CareCarFragment fragment) { owner = fragment; }
+	public MemoDialogCloseListener(CareCarFragment fragment) { owner = fragment; }
 	
 	/**
 	 * The owner's dialog is looked up at click time, so it must be non-null when the click
