@@ -6,14 +6,14 @@ import android.view.View;
  * Closes the CareCarFragment's dialog and does nothing else.
  */
 public class CancelClickListener implements View.OnClickListener {
-    public final CareCarFragment dialog;
+    public final CareCarFragment owner;
 
     public CancelClickListener(CareCarFragment fragment) {
-        dialog = fragment;
+        owner = fragment;
     }
 
     @Override
     public void onClick(View view) {
-        dialog.dialog.cancel();
+        owner.dialog.cancel();
     }
 }

@@ -5,10 +5,10 @@ import android.view.View;
 import app.json.ViewUtils;
 
 public class ZzimDeleteClickListener implements View.OnClickListener {
-    public final CareCarFragment dialog;
+    public final CareCarFragment owner;
 
     public ZzimDeleteClickListener(CareCarFragment fragment) {
-        dialog = fragment;
+        owner = fragment;
     }
 
     @Override
@@ -17,11 +17,11 @@ public class ZzimDeleteClickListener implements View.OnClickListener {
         StringBuilder builder = new StringBuilder();
         // Sends session info, the fixed "101001" field, and the selected car's DemoNo, each
         // separated by "|:|".
-        ViewUtils.appendAltInfoAndSuffix(dialog.userSession, builder, "|:|101001|:|");
-        String params = ViewUtils.appendTwoAndGet(builder, dialog.carAdapter.getCarItem(dialog.selectedIndex).carId, "|:|");
+        ViewUtils.appendAltInfoAndSuffix(owner.userSession, builder, "|:|101001|:|");
+        String params = ViewUtils.appendTwoAndGet(builder, owner.carAdapter.getCarItem(owner.selectedIndex).carId, "|:|");
 
         // The dialog closes right away; the delete task finishes on its own.
-        dialog.new CarActionTask(dialog.selectedIndex, "zzimDelete", "").execute(new String[]{"isp_MobileCarDelete_A", params});
-        dialog.dialog.cancel();
+        owner.new CarActionTask(owner.selectedIndex, "zzimDelete", "").execute(new String[]{"isp_MobileCarDelete_A", params});
+        owner.dialog.cancel();
     }
 }
