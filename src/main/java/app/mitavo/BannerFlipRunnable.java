@@ -10,13 +10,13 @@ import com.syvanor.mcarman.R;
  * its range it plays a fallback animation in place instead.
  */
 public class BannerFlipRunnable implements Runnable {
-    public final SystemMoreFragment bannerSwitcher;
+    public final SystemMoreFragment fragment;
     public final String direction;
     public final Animation enterAnim;
     public final Animation exitAnim;
 
     public void run() {
-        int i = bannerSwitcher.bannerFlipper.getDisplayedChild();
+        int i = fragment.bannerFlipper.getDisplayedChild();
         // "left", in any case, advances only from child 0; from any later child it plays
         // enterAnim. Any other direction goes back from any child above 0, and otherwise plays
         // exitAnim.
@@ -24,34 +24,34 @@ public class BannerFlipRunnable implements Runnable {
             if (i < 1) {
                 // The in and out animations must be set before showNext, because the flipper
                 // applies them at the moment the child changes.
-                bannerSwitcher.bannerFlipper.setInAnimation(
-                    bannerSwitcher.activity.getApplicationContext(),
+                fragment.bannerFlipper.setInAnimation(
+                    fragment.activity.getApplicationContext(),
                     R.anim.banner_enter);
-                bannerSwitcher.bannerFlipper.setOutAnimation(
-                    bannerSwitcher.activity.getApplicationContext(),
+                fragment.bannerFlipper.setOutAnimation(
+                    fragment.activity.getApplicationContext(),
                     R.anim.banner_exit);
-                bannerSwitcher.bannerFlipper.showNext();
+                fragment.bannerFlipper.showNext();
             }
             else
-                bannerSwitcher.bannerFlipper.startAnimation(enterAnim);
+                fragment.bannerFlipper.startAnimation(enterAnim);
         }
         else if (i > 0) {
-            bannerSwitcher.bannerFlipper.setInAnimation(
-                bannerSwitcher.activity.getApplicationContext(),
+            fragment.bannerFlipper.setInAnimation(
+                fragment.activity.getApplicationContext(),
                 R.anim.banner_popenter);
-            bannerSwitcher.bannerFlipper.setOutAnimation(
-                bannerSwitcher.activity.getApplicationContext(),
+            fragment.bannerFlipper.setOutAnimation(
+                fragment.activity.getApplicationContext(),
                 R.anim.banner_popexit);
-            bannerSwitcher.bannerFlipper.showPrevious();
+            fragment.bannerFlipper.showPrevious();
         } else {
-            bannerSwitcher.bannerFlipper.startAnimation(exitAnim);
+            fragment.bannerFlipper.startAnimation(exitAnim);
         }
     }
 
-    public BannerFlipRunnable(SystemMoreFragment switchFragment, String string, Animation animation, Animation exitAnimation) {
-        bannerSwitcher = switchFragment;
-        direction = string;
-        enterAnim = animation;
+    public BannerFlipRunnable(SystemMoreFragment switchFragment, String flowDirection, Animation enterAnimation, Animation exitAnimation) {
+        fragment = switchFragment;
+        direction = flowDirection;
+        enterAnim = enterAnimation;
         exitAnim = exitAnimation;
     }
 }
