@@ -68,6 +68,6 @@ public class ImageSaveThread extends Thread {
 		owner.args.putString("ImageFlags", 
 			new StringBuilder().append(imageFlags == null ? "" : imageFlags).
 			append("U").toString());
-	    owner.photoType.uploadPhoto(file, fileName, owner.uploadCallback);
+	    owner.apiClient.uploadPhoto(file, fileName, owner.uploadCallback);
 	}
 }

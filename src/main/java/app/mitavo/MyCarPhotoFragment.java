@@ -97,7 +97,7 @@ public class MyCarPhotoFragment extends Fragment {
      */
     public static final int DEFAULT_INDEX = 0;
 
-    public ApiClient photoType = ApiClient.instance;
+    public ApiClient apiClient = ApiClient.instance;
 
     //저장(등록) =================================================================================
 
