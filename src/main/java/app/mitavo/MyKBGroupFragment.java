@@ -40,7 +40,7 @@ public class MyKBGroupFragment extends Fragment {
 	public static final int STATUS_OK = 0;
 
 	public Bundle                args = new Bundle ();         	
-	public PrefsStore apiClient = null;
+	public PrefsStore prefs = null;
 	public AppCompatActivity			   host;
     public EditText	               nameEdit;
     public ImageButton                selectAllButton;
@@ -172,7 +172,7 @@ public class MyKBGroupFragment extends Fragment {
 
 		View rootView = inflater.inflate(R.layout.sm_mykbgroupfragment, container, false);
         host = (AppCompatActivity)getActivity ();
-		apiClient = new PrefsStore(host.getApplicationContext());
+		prefs = new PrefsStore(host.getApplicationContext());
         selectAllButton = (ImageButton)rootView.findViewById(R.id.imagebutton_MyKBGroupFragment_SelectAll);
         nameEdit  = (EditText)rootView.findViewById(R.id.edittext_MyKBGroupFragment_Name);
         searchButton = (ImageButton)rootView.findViewById(R.id.imagebutton_MyKBGroupFragment_Search);
@@ -267,7 +267,7 @@ public class MyKBGroupFragment extends Fragment {
     public int loadCustomers () throws JSONException {
 		int totalCnt = 0;
 		StringBuilder sb = new StringBuilder ();
-		ViewUtils.appendInfoAndSuffix(apiClient, sb, "|:|");
+		ViewUtils.appendInfoAndSuffix(prefs, sb, "|:|");
 		String dataValues = ViewUtils.appendEditTextValue(nameEdit, sb, "|:|");
         java.net.URI url = ApiClient.buildMobileUri(host, "isp_MyFinanceDealerList", dataValues);
         JSONObject retJSON = ApiClient.fetchJsonObject(url);
