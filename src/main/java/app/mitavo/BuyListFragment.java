@@ -304,15 +304,15 @@ public class BuyListFragment extends Fragment {
 
     /* 구매상세 List 핸들러 */
     public static class OrderListHandler extends Handler {
-        public final WeakReference<BuyListFragment> activityReference;
+        public final WeakReference<BuyListFragment> fragmentRef;
 
         public OrderListHandler(BuyListFragment fragment) {
-            activityReference = new WeakReference<>(fragment);
+            fragmentRef = new WeakReference<>(fragment);
         }
 
         @Override
         public void handleMessage(Message message) {
-            BuyListFragment fragment = activityReference.get();
+            BuyListFragment fragment = fragmentRef.get();
 
             if(fragment != null) {
                 UiUtils.dismissProgressDelayed();

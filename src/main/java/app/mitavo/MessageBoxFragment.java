@@ -329,15 +329,15 @@ public class MessageBoxFragment extends Fragment {
 
 	public static class MessageHandler extends Handler
 	{
-		public final WeakReference<MessageBoxFragment> activityRef;
+		public final WeakReference<MessageBoxFragment> fragmentRef;
 		
 		public MessageHandler(MessageBoxFragment fragment) {
-			activityRef = new WeakReference<MessageBoxFragment>(fragment);
+			fragmentRef = new WeakReference<MessageBoxFragment>(fragment);
 		}
 		
 		@Override
 		public void handleMessage(Message msg) {
-			final MessageBoxFragment fragment = activityRef.get();
+			final MessageBoxFragment fragment = fragmentRef.get();
             if (fragment != null) {
 				UiUtils.dismissProgressDelayed();
 				// arg1 below zero means failure, zero means no rows, and anything above zero means

@@ -137,30 +137,30 @@ public class MyKBGroupFragment extends Fragment {
 	 * a positive value is the row count.
 	 */
 	public static class ResultHandler extends Handler {
-		public final WeakReference<MyKBGroupFragment> activityRef;
+		public final WeakReference<MyKBGroupFragment> fragmentRef;
 		
-		public ResultHandler(MyKBGroupFragment activity) {
-			activityRef = new WeakReference<MyKBGroupFragment>(activity);
+		public ResultHandler(MyKBGroupFragment fragment) {
+			fragmentRef = new WeakReference<MyKBGroupFragment>(fragment);
 		}
 
 		@Override
 		public void handleMessage(Message msg) {
 			int status;
-			MyKBGroupFragment activity = activityRef.get();
-			if (activity != null) {
+			MyKBGroupFragment fragment = fragmentRef.get();
+			if (fragment != null) {
 				status = STATUS_OK;
 				UiUtils.dismissProgressDelayed();
 				if (msg.arg1 < 0) {
-					activity.adapter.clearItems();
-					Toast.makeText(activity.host, R.string.DIALOG_MESSAGE_901, Toast.LENGTH_LONG)
+					fragment.adapter.clearItems();
+					Toast.makeText(fragment.host, R.string.DIALOG_MESSAGE_901, Toast.LENGTH_LONG)
 						 .show();
 				}
 				else if (msg.arg1 == 0)
-					activity.adapter.clearItems();
+					fragment.adapter.clearItems();
 				else {
 					// Reattached because reloadCustomers set the adapter to null before loading.
-					activity.listView.setAdapter(activity.adapter);
-					activity.adapter.notifyDataSetChanged();				
+					fragment.listView.setAdapter(fragment.adapter);
+					fragment.adapter.notifyDataSetChanged();				
 				}
             }
 		}

@@ -560,51 +560,51 @@ public class MyKBMainFragment extends Fragment {
      * Results that arrive after it is collected are dropped.
      */
     public static class MainHandler extends Handler {
-        public final WeakReference<MyKBMainFragment> activityRef;
+        public final WeakReference<MyKBMainFragment> fragmentRef;
 
-        public MainHandler(MyKBMainFragment activity) {
-            this.activityRef = new WeakReference<>(activity);
+        public MainHandler(MyKBMainFragment fragment) {
+            this.fragmentRef = new WeakReference<>(fragment);
         }
 
         @Override
         public void handleMessage(Message msg) {
-            MyKBMainFragment activity = this.activityRef.get();
-            if (activity == null) {
+            MyKBMainFragment fragment = this.fragmentRef.get();
+            if (fragment == null) {
                 return;
             }
 
             // The keyboard is hidden on every result, including after a search-button reload.
-            InputMethodManager imm = (InputMethodManager) activity.activity.getSystemService("input_method");
-            imm.hideSoftInputFromWindow(activity.searchEdit.getWindowToken(), 0);
+            InputMethodManager imm = (InputMethodManager) fragment.activity.getSystemService("input_method");
+            imm.hideSoftInputFromWindow(fragment.searchEdit.getWindowToken(), 0);
             UiUtils.dismissProgressDelayed();
             // A -1 from a server error and a -1 from an exception both end here with the same
             // generic toast.
             if (msg.arg1 < 0) {
-                activity.adapter.clear();
-                Toast.makeText(activity.activity, (int) R.string.DIALOG_MESSAGE_901, 1).show();
+                fragment.adapter.clear();
+                Toast.makeText(fragment.activity, (int) R.string.DIALOG_MESSAGE_901, 1).show();
             } else if (msg.arg1 == 0) {
                 // With no rows, the adapter stays detached and the counters and badges keep their
                 // previous values.
-                activity.adapter.clear();
+                fragment.adapter.clear();
             } else {
-                activity.listView.setAdapter(activity.adapter);
-                activity.adapter.notifyDataSetChanged();
-                activity.reqCountText.setText("신청\n" + activity.args.getString("ReqCnt"));
-                activity.waitCountText.setText("접수\n" + activity.args.getString("WaitCnt"));
-                activity.memberCountText.setText("소속\n" + activity.args.getString("MemberCnt"));
+                fragment.listView.setAdapter(fragment.adapter);
+                fragment.adapter.notifyDataSetChanged();
+                fragment.reqCountText.setText("신청\n" + fragment.args.getString("ReqCnt"));
+                fragment.waitCountText.setText("접수\n" + fragment.args.getString("WaitCnt"));
+                fragment.memberCountText.setText("소속\n" + fragment.args.getString("MemberCnt"));
                 // getInt returns 0 for a missing key, so a missing count hides the badge.
-                if (activity.args.getInt("NoteCnt") > 0) {
-                    activity.tagPageBadge.setVisibility(0);
-                    activity.tagPageCountText.setText(String.valueOf(activity.args.getInt("NoteCnt")));
+                if (fragment.args.getInt("NoteCnt") > 0) {
+                    fragment.tagPageBadge.setVisibility(0);
+                    fragment.tagPageCountText.setText(String.valueOf(fragment.args.getInt("NoteCnt")));
                 } else {
-                    activity.tagPageBadge.setVisibility(8);
+                    fragment.tagPageBadge.setVisibility(8);
                 }
-                if (activity.args.getInt("SMSCnt") > 0) {
-                    activity.smsPageBadge.setVisibility(0);
-                    activity.smsPageCountText.setText(String.valueOf(activity.args.getInt("SMSCnt")));
+                if (fragment.args.getInt("SMSCnt") > 0) {
+                    fragment.smsPageBadge.setVisibility(0);
+                    fragment.smsPageCountText.setText(String.valueOf(fragment.args.getInt("SMSCnt")));
                     return;
                 }
-                activity.smsPageBadge.setVisibility(8);
+                fragment.smsPageBadge.setVisibility(8);
             }
         }
     }

@@ -321,17 +321,17 @@ public class SystemMoreFragment extends Fragment{
          * The reference is weak so that a message still queued after the fragment is gone does not
          * keep it reachable. In that case handleMessage does nothing.
          */
-        public final WeakReference<SystemMoreFragment> activityRef;
+        public final WeakReference<SystemMoreFragment> fragmentRef;
 
-        public MenuHandler(SystemMoreFragment a)
+        public MenuHandler(SystemMoreFragment fragment)
         {
-            activityRef = new WeakReference<SystemMoreFragment>(a);
+            fragmentRef = new WeakReference<SystemMoreFragment>(fragment);
         }
 
         @Override
         public void handleMessage(Message msg)
         {
-            SystemMoreFragment thisFrg = activityRef.get();
+            SystemMoreFragment thisFrg = fragmentRef.get();
             if (thisFrg != null)
             {
                 // Only arg2 == 2 does any work. The loader always sends 2, on success and failure
