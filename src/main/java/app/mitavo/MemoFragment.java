@@ -304,7 +304,7 @@ public class MemoFragment extends Fragment
         }
         else
         {
-            ViewUtils.showTrimmedJsonToast(jsonObj, "errmsg", fragment.activity, 1);
+            ViewUtils.showTrimmedJsonToast(jsonObj, "errmsg", fragment.activity, Toast.LENGTH_LONG);
             intRetCode = -1;
             flag1 = false;
         }

@@ -15,6 +15,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
@@ -90,7 +91,7 @@ public class MyCarListFragment extends Fragment
                 fragment.carCount = status_ul;
             }
         } else {
-            ViewUtils.showTrimmedJsonToast(jsonObject, "errmsg", fragment.activity, 1);
+            ViewUtils.showTrimmedJsonToast(jsonObject, "errmsg", fragment.activity, Toast.LENGTH_LONG);
             status_ul = -1;
         }
         return status_ul;

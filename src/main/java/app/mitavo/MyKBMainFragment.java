@@ -1,5 +1,6 @@
 package app.mitavo;
 
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -106,9 +107,9 @@ public class MyKBMainFragment extends Fragment {
         public void afterTextChanged(Editable editable) {
             // The clear button is GONE while the search text is empty and VISIBLE otherwise.
             if (ViewUtils.editTextMatches(MyKBMainFragment.this.searchEdit, "")) {
-                MyKBMainFragment.this.clearButton.setVisibility(8);
+                MyKBMainFragment.this.clearButton.setVisibility(View.GONE);
             } else {
-                MyKBMainFragment.this.clearButton.setVisibility(0);
+                MyKBMainFragment.this.clearButton.setVisibility(View.VISIBLE);
             }
         }
 
@@ -133,12 +134,12 @@ public class MyKBMainFragment extends Fragment {
                 // Plays slideOutAnim and sets GONE at once. slideOutAnim has no listener, so the
                 // popup stays hidden. popupHideAnim would re-show it.
                 fragment.popupLayout.startAnimation(fragment.slideOutAnim);
-                fragment.popupLayout.setVisibility(8);
+                fragment.popupLayout.setVisibility(View.GONE);
             } else if (view.getId() == fragment.smsButton.getId()) {
                 openMessageList(fragment, "SMS");
             } else if (view.getId() == fragment.telButton.getId()) {
                 // ACTION_DIAL only opens the dialer with the number filled in. It places no call.
-                Intent intent = new Intent("android.intent.action.DIAL",
+                Intent intent = new Intent(Intent.ACTION_DIAL,
                         Uri.parse("tel:" + fragment.adapter.getMessage(fragment.selectedIndex).mobileNo));
                 fragment.startActivity(intent);
             } else if (view.getId() == fragment.tagButton.getId()) {
@@ -152,7 +153,7 @@ public class MyKBMainFragment extends Fragment {
                 intent.putExtras(bundle);
                 // FLAG_ACTIVITY_CLEAR_TOP: an existing EmpCarList further up the task is reused,
                 // and the activities above it are closed.
-                intent.addFlags(67108864);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 fragment.startActivity(intent);
             } else if (view.getId() == fragment.tagPageButton.getId()) {
                 openMessageBox(fragment, "NOTE");
@@ -320,10 +321,10 @@ public class MyKBMainFragment extends Fragment {
                 // When the popup is already showing, popupHideAnim slides it out. Its end listener
                 // then slides it back in. The slide-in start listener refills the fields, so the
                 // popup shows the newly selected row.
-                if (Boolean.valueOf(MyKBMainFragment.this.popupLayout.getVisibility() == 0).booleanValue()) {
+                if (Boolean.valueOf(MyKBMainFragment.this.popupLayout.getVisibility() == View.VISIBLE).booleanValue()) {
                     MyKBMainFragment.this.popupLayout.startAnimation(MyKBMainFragment.this.popupHideAnim);
                 } else {
-                    MyKBMainFragment.this.popupLayout.setVisibility(0);
+                    MyKBMainFragment.this.popupLayout.setVisibility(View.VISIBLE);
                     MyKBMainFragment.this.popupLayout.startAnimation(MyKBMainFragment.this.slideInAnim);
                 }
             }
@@ -333,9 +334,9 @@ public class MyKBMainFragment extends Fragment {
             public void onScrollStateChanged(AbsListView view, int scrollState) {
                 // Any scroll-state change closes an open popup, so it never covers rows the user
                 // is moving through.
-                if (Boolean.valueOf(MyKBMainFragment.this.popupLayout.getVisibility() == 0).booleanValue()) {
+                if (Boolean.valueOf(MyKBMainFragment.this.popupLayout.getVisibility() == View.VISIBLE).booleanValue()) {
                     MyKBMainFragment.this.popupLayout.startAnimation(MyKBMainFragment.this.slideOutAnim);
-                    MyKBMainFragment.this.popupLayout.setVisibility(8);
+                    MyKBMainFragment.this.popupLayout.setVisibility(View.GONE);
                 }
             }
 
@@ -431,7 +432,7 @@ public class MyKBMainFragment extends Fragment {
         this.popupHideAnim.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationEnd(Animation arg0) {
-                MyKBMainFragment.this.popupLayout.setVisibility(0);
+                MyKBMainFragment.this.popupLayout.setVisibility(View.VISIBLE);
                 MyKBMainFragment.this.popupLayout.startAnimation(MyKBMainFragment.this.slideInAnim);
             }
 
@@ -453,7 +454,7 @@ public class MyKBMainFragment extends Fragment {
      * again only when at least one row arrived.
      */
     public void reload() {
-        this.popupLayout.setVisibility(8);
+        this.popupLayout.setVisibility(View.GONE);
         this.listView.setAdapter(null);
         this.adapter.clear();
         this.loadRunnable = new Runnable() {
@@ -535,7 +536,7 @@ public class MyKBMainFragment extends Fragment {
             }
             return maxSerial;
         }
-        ViewUtils.showTrimmedJsonToast(obj, "errmsg", fragment.activity, 1);
+        ViewUtils.showTrimmedJsonToast(obj, "errmsg", fragment.activity, Toast.LENGTH_LONG);
         return -1;
     }
 
@@ -574,14 +575,14 @@ public class MyKBMainFragment extends Fragment {
             }
 
             // The keyboard is hidden on every result, including after a search-button reload.
-            InputMethodManager imm = (InputMethodManager) fragment.activity.getSystemService("input_method");
+            InputMethodManager imm = (InputMethodManager) fragment.activity.getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(fragment.searchEdit.getWindowToken(), 0);
             UiUtils.dismissProgressDelayed();
             // A -1 from a server error and a -1 from an exception both end here with the same
             // generic toast.
             if (msg.arg1 < 0) {
                 fragment.adapter.clear();
-                Toast.makeText(fragment.activity, (int) R.string.DIALOG_MESSAGE_901, 1).show();
+                Toast.makeText(fragment.activity, (int) R.string.DIALOG_MESSAGE_901, Toast.LENGTH_LONG).show();
             } else if (msg.arg1 == 0) {
                 // With no rows, the adapter stays detached and the counters and badges keep their
                 // previous values.
@@ -594,17 +595,17 @@ public class MyKBMainFragment extends Fragment {
                 fragment.memberCountText.setText("소속\n" + fragment.args.getString("MemberCnt"));
                 // getInt returns 0 for a missing key, so a missing count hides the badge.
                 if (fragment.args.getInt("NoteCnt") > 0) {
-                    fragment.tagPageBadge.setVisibility(0);
+                    fragment.tagPageBadge.setVisibility(View.VISIBLE);
                     fragment.tagPageCountText.setText(String.valueOf(fragment.args.getInt("NoteCnt")));
                 } else {
-                    fragment.tagPageBadge.setVisibility(8);
+                    fragment.tagPageBadge.setVisibility(View.GONE);
                 }
                 if (fragment.args.getInt("SMSCnt") > 0) {
-                    fragment.smsPageBadge.setVisibility(0);
+                    fragment.smsPageBadge.setVisibility(View.VISIBLE);
                     fragment.smsPageCountText.setText(String.valueOf(fragment.args.getInt("SMSCnt")));
                     return;
                 }
-                fragment.smsPageBadge.setVisibility(8);
+                fragment.smsPageBadge.setVisibility(View.GONE);
             }
         }
     }
@@ -663,7 +664,7 @@ public class MyKBMainFragment extends Fragment {
                 bundle.putString("ProcID", fragment.args.getString("ProcID"));
                 Intent intent = new Intent(fragment.getActivity(), ZalnoTra.class);
                 intent.putExtras(bundle);
-                intent.addFlags(67108864);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 fragment.startActivity(intent);
             } else {
                 UiUtils2.showAlertDialog(MyKBMainFragment.this.args.getString("ErrMsg"), MyKBMainFragment.this.args.getString("MenuTitle"), MyKBMainFragment.this.activity, MyKBMainFragment.this.args.getString("MenuColor"));
