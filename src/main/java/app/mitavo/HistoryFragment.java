@@ -2,6 +2,7 @@ package app.mitavo;
 
 import android.annotation.SuppressLint;
 import android.app.Dialog;
+import android.content.Context;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
@@ -140,7 +141,7 @@ public class HistoryFragment extends Fragment
 		View Layout = (View)inflater.inflate(R.layout.sm_mykbhistoryfragment, container, false);
 		this.activity = (AppCompatActivity)this.getActivity();
 		
-		activity.getApplicationContext().getSharedPreferences("MCarManPref", 0).edit();
+		activity.getApplicationContext().getSharedPreferences("MCarManPref", Context.MODE_PRIVATE).edit();
 		UiUtils.progressDialog = null;
 		
 		fromDayField = (EditText)Layout.findViewById(R.id.edittext_MyKBHistoryFragment_FromDay);

@@ -1,5 +1,6 @@
 package app.mitavo;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -46,7 +47,7 @@ public class MyCarWriteFragment extends Fragment
         activity = (AppCompatActivity)getActivity();
         Toolbar mToolbar = (Toolbar)activity.findViewById(R.id.toolbar);
 
-        SharedPreferences sharedPref = activity.getApplicationContext().getSharedPreferences("MCarManPref", 0);
+        SharedPreferences sharedPref = activity.getApplicationContext().getSharedPreferences("MCarManPref", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
         
         viewPager = (ViewPager)root.findViewById(R.id.viewpager_MyCarWrite_Fragment);

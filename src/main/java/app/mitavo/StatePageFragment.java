@@ -1,5 +1,6 @@
 package app.mitavo;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -36,7 +37,7 @@ public class StatePageFragment extends Fragment {
         toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
 
         // The editor is obtained but never written, so SharedPreferences is left unchanged.
-        SharedPreferences pref = activity.getApplicationContext().getSharedPreferences("MCarManPref", 0);
+        SharedPreferences pref = activity.getApplicationContext().getSharedPreferences("MCarManPref", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
 
         return view;

@@ -1,5 +1,6 @@
 package app.mitavo;
 
+import android.content.Context;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -47,7 +48,7 @@ public class SystemCouponFragment extends Fragment {
 
         activity = (AppCompatActivity) getActivity();
 
-        viewPager =  (ViewPager) ViewUtils.findViewWithPrefs(activity, "MCarManPref", 0, v, R.id.viewPager_SystemCouponFragment);
+        viewPager =  (ViewPager) ViewUtils.findViewWithPrefs(activity, "MCarManPref", Context.MODE_PRIVATE, v, R.id.viewPager_SystemCouponFragment);
 
         FragmentTabAdapter adapter = new FragmentTabAdapter(activity.getSupportFragmentManager(), createCouponFragments());
 

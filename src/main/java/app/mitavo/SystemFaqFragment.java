@@ -1,5 +1,6 @@
 package app.mitavo;
 
+import android.content.Context;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -49,7 +50,7 @@ public class SystemFaqFragment extends Fragment {
 
         activity = (AppCompatActivity) getActivity();
 
-        viewPager =  (ViewPager) ViewUtils.findViewWithPrefs(activity, "MCarManPref", 0, v, R.id.viewPager_SystemFAQFragment);
+        viewPager =  (ViewPager) ViewUtils.findViewWithPrefs(activity, "MCarManPref", Context.MODE_PRIVATE, v, R.id.viewPager_SystemFAQFragment);
 
 
         FragmentTabAdapter adapter = new FragmentTabAdapter(activity.getSupportFragmentManager(), createFaqFragments());
