@@ -57,7 +57,7 @@ public class CustomerAdapter extends BaseAdapter {
 
 	@Override
 	public Object getItem(int position) {
-		return (CustomerItem)items.get(position);
+		return items.get(position);
 	}
 
 	@Override

@@ -54,7 +54,7 @@ public class GroupMessageFragment extends Fragment
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		View Layout = (View)inflater.inflate(R.layout.sm_mykbgroupmessagefragment, container, false);
+		View Layout = inflater.inflate(R.layout.sm_mykbgroupmessagefragment, container, false);
 		this.activity = (AppCompatActivity)this.getActivity();
 		this.session = new PrefsStore(activity.getApplicationContext());
 		

@@ -86,7 +86,7 @@ public class HistoryAdapter extends BaseAdapter
 			holder = (HistoryViewHolder)vi.getTag();
 		}
 
-		HistoryItem item = (HistoryItem)HistoryAdapter.this.items.get(position);
+		HistoryItem item = HistoryAdapter.this.items.get(position);
 		NumberFormat formatter = NumberFormat.getNumberInstance();
 		
 		holder.dayView.setText(item.date);

@@ -138,7 +138,7 @@ public class HistoryFragment extends Fragment
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		View Layout = (View)inflater.inflate(R.layout.sm_mykbhistoryfragment, container, false);
+		View Layout = inflater.inflate(R.layout.sm_mykbhistoryfragment, container, false);
 		this.activity = (AppCompatActivity)this.getActivity();
 		
 		activity.getApplicationContext().getSharedPreferences("MCarManPref", Context.MODE_PRIVATE).edit();

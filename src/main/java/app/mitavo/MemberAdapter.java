@@ -181,7 +181,7 @@ public class MemberAdapter extends BaseAdapter
 			holder = (MessageViewHolder)vi.getTag();
 		}
 		
-		MessageItem row = (MessageItem)MemberAdapter.this.items.get(position);
+		MessageItem row = MemberAdapter.this.items.get(position);
 		
 		holder.titleView.setText(row.title);
 		holder.line1View.setText(row.line1);

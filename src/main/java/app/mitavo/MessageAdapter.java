@@ -38,7 +38,7 @@ public class MessageAdapter extends BaseAdapter {
 
     @Override
     public Object getItem(int position) {
-        return (MessageItem) items.get (position);
+        return items.get (position);
     }
 
 
@@ -108,7 +108,7 @@ public class MessageAdapter extends BaseAdapter {
             holder = (ViewHolder) view.getTag();
         }
 
-        MessageItem data = (MessageItem)items.get (position);
+        MessageItem data = items.get (position);
         // cachedPhoto is static, so every row of every MessageAdapter shows the same bitmap until
         // setPhoto replaces it.
         if (cachedPhoto == null) {

@@ -582,7 +582,7 @@ public class MyKBMainFragment extends Fragment {
             // generic toast.
             if (msg.arg1 < 0) {
                 fragment.adapter.clear();
-                Toast.makeText(fragment.activity, (int) R.string.DIALOG_MESSAGE_901, Toast.LENGTH_LONG).show();
+                Toast.makeText(fragment.activity, R.string.DIALOG_MESSAGE_901, Toast.LENGTH_LONG).show();
             } else if (msg.arg1 == 0) {
                 // With no rows, the adapter stays detached and the counters and badges keep their
                 // previous values.
