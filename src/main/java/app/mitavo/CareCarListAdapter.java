@@ -102,8 +102,7 @@ public class CareCarListAdapter extends BaseAdapter
         @Override
         public Bitmap doInBackground(String... params) {
             String url = params[0];
-            Bitmap result = ImageDownloader.downloadBitmap(url);
-            return result;
+            return ImageDownloader.downloadBitmap(url);
         }
 
         /**

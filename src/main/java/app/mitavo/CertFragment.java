@@ -72,16 +72,14 @@ public class CertFragment extends Fragment {
         @Override
         public void onConfirm(int button) {
             if (button == 0) {
-                AppCompatActivity baseActivity = activity;
-                ((MyCarCert) baseActivity).navigationFragment.openMenu("1016");
+                ((MyCarCert) activity).navigationFragment.openMenu("1016");
                 activity.finish();
             }
         }
 
         @Override
         public void onClose() {
-            AppCompatActivity baseActivity = activity;
-            ((MyCarCert) baseActivity).navigationFragment.openMenu("1016");
+            ((MyCarCert) activity).navigationFragment.openMenu("1016");
             activity.finish();
         }
     };

@@ -47,7 +47,6 @@ public class MemberListAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		ViewHolder viewHolder;
-		final int thisPosition = position;
 		if (convertView == null) {
 			viewHolder = new ViewHolder();
 			convertView = inflater.inflate(R.layout.sm_mykbmemorow, parent, false);
@@ -91,8 +90,8 @@ public class MemberListAdapter extends BaseAdapter {
 		
 		// The buttons are re-tagged on every bind because rows are recycled. The listener reads
 		// the tag to find the row's item.
-		viewHolder.updateButton.setTag(thisPosition);
-		viewHolder.deleteButton.setTag(thisPosition);
+		viewHolder.updateButton.setTag(position);
+		viewHolder.deleteButton.setTag(position);
 		
 		return convertView;
 	}

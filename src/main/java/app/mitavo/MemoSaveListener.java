@@ -31,8 +31,7 @@ public class MemoSaveListener implements View.OnClickListener {
         loadParameters.append(dbTitle).append("|:|"); //가공전 차량관리 이름
         String parameters = ViewUtils.appendEditTextValue((EditText) host.dialogView.findViewById(R.id.edittext_CoDialog_Memo), loadParameters, "|:|");
 
-        CareCarFragment thisFrg = host;
-        thisFrg.new CarActionTask(thisFrg.selectedIndex, "memoSave", ((EditText) thisFrg.dialogView.findViewById(R.id.edittext_CoDialog_Memo)).getText().toString()).execute("isp_MobileCarSave_A", parameters);
+        host.new CarActionTask(host.selectedIndex, "memoSave", ((EditText) host.dialogView.findViewById(R.id.edittext_CoDialog_Memo)).getText().toString()).execute("isp_MobileCarSave_A", parameters);
         // The dialog is cancelled right after the save is started. The memo text has already been
         // read from its view by then.
         host.dialog.cancel();

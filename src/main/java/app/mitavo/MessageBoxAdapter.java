@@ -255,8 +255,7 @@ public class MessageBoxAdapter extends BaseAdapter {
 					if (bitmap != null) {
 						imageView.setImageBitmap(bitmap);
 						try {
-							MessageItem itemTemp = item;
-							itemTemp.photo = bitmap;
+							item.photo = bitmap;
 						} catch (Exception e) {
 						}
 					} else {

@@ -316,9 +316,8 @@ public class MessageBoxFragment extends Fragment {
 				item.memberKindName = jsonObject.getString("memberkindname").trim();
 				item.newCount = jsonObject.getString("newcnt").trim();
 
-				MessageBoxAdapter adapter = fragment.adapter;
-            	adapter.items.add(item);
-            	adapter.notifyDataSetChanged();
+            	fragment.adapter.items.add(item);
+            	fragment.adapter.notifyDataSetChanged();
             }
 			return rssArray.length();
         } else {
@@ -437,8 +436,7 @@ public class MessageBoxFragment extends Fragment {
 			if((Integer)result > 0) {
 				for(int i = 0;i != adapter.getCount();i++) {
 					if(UiUtils2.nullToEmpty(adapter.itemAt(i).deleteChecked).matches("1")) {
-						MessageBoxFragment outerThis = MessageBoxFragment.this;
-						View view = UiUtils2.getListItemView(i, outerThis.listView);
+						View view = UiUtils2.getListItemView(i, listView);
 
 						// Slides each deleted row left by its own width over 500 ms. fillAfter
 						// keeps the row off screen until RemoveItemAnimationListener handles the
@@ -446,7 +444,7 @@ public class MessageBoxFragment extends Fragment {
 						TranslateAnimation anim = new TranslateAnimation(0.0f, -view.getWidth(), 0.0f, 0.0f);
 						anim.setDuration(500);
 					    anim.setFillAfter(true);
-					    anim.setAnimationListener(new RemoveItemAnimationListener(outerThis, view, i));
+					    anim.setAnimationListener(new RemoveItemAnimationListener(MessageBoxFragment.this, view, i));
 						view.startAnimation(anim);
 						
 					}

@@ -202,8 +202,7 @@ public class MessageListAdapter extends BaseAdapter {
 						// item is the one bound when the task started, so a refilled list keeps
 						// its own photos.
 						try {
-							MessageItem tempData= item;
-							tempData.photo = bitmap;
+							item.photo = bitmap;
 						} catch (Exception e) {
 						}
 						

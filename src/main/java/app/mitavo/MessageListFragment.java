@@ -645,8 +645,6 @@ public class MessageListFragment extends Fragment
         @Override
         public Object doInBackground(Object[] params)
         {
-            String[] commandArr = (String[]) params;
-
             int receivedCount = 0;
             int i = 0;
             while (i < adapter.getCount())

@@ -232,8 +232,7 @@ public class MyCarPhotoFragment extends Fragment {
                 } else {
                     // errmsg is already known to be present here, since a missing key would have
                     // produced -1.
-                    String alertMsg2 = args.getString("ErrMsg").trim();
-                    UiUtils2.showAlertDialog(alertMsg2, args.getString("MenuTitle"), activity, args.getString("MenuColor") );
+                    UiUtils2.showAlertDialog(args.getString("ErrMsg").trim(), args.getString("MenuTitle"), activity, args.getString("MenuColor") );
                 }
             }
 
@@ -347,9 +346,7 @@ public class MyCarPhotoFragment extends Fragment {
                     }
 
                 } else {
-                    String alertMsg3 = "선택한 사진이 존재하지 않습니다.";
-                    final String myTitle3 = args.getString("MenuTitle");
-                    UiUtils2.showAlertDialog(alertMsg3, myTitle3, activity, args.getString("MenuColor") );
+                    UiUtils2.showAlertDialog("선택한 사진이 존재하지 않습니다.", args.getString("MenuTitle"), activity, args.getString("MenuColor") );
                 }
 
                 // This also runs with index -1. showPhoto has no branch for it, so nothing is
