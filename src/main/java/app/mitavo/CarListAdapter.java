@@ -111,11 +111,11 @@ public class CarListAdapter extends BaseAdapter{
         final CarItem item = items.get(position);
 
         /* 타이틀 */
-        holder.titleView.setText(item.amount);
+        holder.titleView.setText(item.title);
         /* 라인1 */
-        holder.line1View.setText(item.status);
+        holder.line1View.setText(item.line1);
         /* 가격 */
-        holder.priceView.setText(item.reason);
+        holder.priceView.setText(item.price);
         holder.badgeView.setText(item.demoType);
 
         // Only these three exact strings change the badge color. Any other value keeps the color a
@@ -179,14 +179,14 @@ public class CarListAdapter extends BaseAdapter{
 
     /* Car Row 아이템 클래스 */
     public class CarItem {
-        public String inDay;
-        public String status;
-        public String amount;
-        public String reason;
+        public String carId;
+        public String line1;
+        public String title;
+        public String price;
         public String demoType;
         public String demoFlag;
 
-        public String path;
+        public String imageUrl;
     }
 
 }

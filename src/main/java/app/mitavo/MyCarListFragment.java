@@ -74,11 +74,11 @@ public class MyCarListFragment extends Fragment
                     // CarItem is an inner class of the adapter, so adapter must exist (set in
                     // onCreateView) before loading starts.
                     CarListAdapter.CarItem carItem = fragment.adapter.new CarItem();
-                    carItem.inDay = rowJsonObject.getString("demono").trim();
-                    carItem.amount = rowJsonObject.getString("car1").trim();
-                    carItem.status = rowJsonObject.getString("car2").trim();
-                    carItem.reason = ViewUtils.getTrimmedJsonValue(rowJsonObject, "car3", "carprice");
-                    carItem.path = rowJsonObject.getString("carimg").trim();
+                    carItem.carId = rowJsonObject.getString("demono").trim();
+                    carItem.title = rowJsonObject.getString("car1").trim();
+                    carItem.line1 = rowJsonObject.getString("car2").trim();
+                    carItem.price = ViewUtils.getTrimmedJsonValue(rowJsonObject, "car3", "carprice");
+                    carItem.imageUrl = rowJsonObject.getString("carimg").trim();
                     carItem.demoType = rowJsonObject.getString("demogbn").trim();
                     carItem.demoFlag = rowJsonObject.getString("mncdemotype").trim();
                     // Rows are appended, so the adapter has to be cleared first, which onResume
@@ -141,7 +141,7 @@ public class MyCarListFragment extends Fragment
                     String userId = prefs.prefs.getString("certmobileno", "");
                     // The title depends only on whether the "certmobileno" preference is empty.
                     args.putString("MenuTitle", userId.matches("") ? "상세보기" : "내차관리");
-                    args.putString("DemoNo", adapter.items.get(position).inDay);
+                    args.putString("DemoNo", adapter.items.get(position).carId);
                     Intent intent = new Intent(getActivity(), CarDetail.class);
                     intent.putExtras(args);
                     startActivity(intent);

@@ -218,7 +218,7 @@ public class MyCarTest extends AppCase {
         MyCarListFragment onSale = tab(mine, "광고중");
         String cars = rows(onSale.carListView);
         assertTrue(cars, cars.contains("르노코리아 QM6 LE") && cars.contains("1890만원"));
-        assertEquals(1, onSale.adapter.items.stream().filter(c -> c.inDay.equals(demoNo) && c.path.contains("car" + demoNo + "_1.jpg")).count());
+        assertEquals(1, onSale.adapter.items.stream().filter(c -> c.carId.equals(demoNo) && c.imageUrl.contains("car" + demoNo + "_1.jpg")).count());
     }
 
     @Test
@@ -240,7 +240,7 @@ public class MyCarTest extends AppCase {
 
         mine.pause().resume();
         MyCarListFragment onSale = tab(mine.get(), "광고중");
-        waitFor("the car with its new photo", () -> onSale.adapter.items.stream().anyMatch(c -> c.inDay.equals("300019") && c.path.endsWith("car300019_1.jpg")));
+        waitFor("the car with its new photo", () -> onSale.adapter.items.stream().anyMatch(c -> c.carId.equals("300019") && c.imageUrl.endsWith("car300019_1.jpg")));
     }
 
     @Test
