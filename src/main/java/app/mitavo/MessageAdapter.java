@@ -68,12 +68,12 @@ public class MessageAdapter extends BaseAdapter {
 	@Override
 	public int getItemViewType(int position)
 	{
-		// matches() is a regex test on the whole string, so only an imageUrl of exactly "Send" or
-		// "Receive" picks a row layout and anything else uses the title row. A null imageUrl
+		// matches() is a regex test on the whole string, so only a direction of exactly "Send" or
+		// "Receive" picks a row layout and anything else uses the title row. A null direction
 		// throws here.
-		if ((items.get(position)).imageUrl.matches("Send"))
+		if ((items.get(position)).direction.matches("Send"))
 			return 0;
-		else if ((items.get(position)).imageUrl.matches("Receive"))
+		else if ((items.get(position)).direction.matches("Receive"))
 			return 1;
 		else
 			return 2;
@@ -130,7 +130,7 @@ public class MessageAdapter extends BaseAdapter {
         });
         holder.nameView.setText(data.title);
         holder.contentView.setText(data.line1);
-        holder.timeView.setText(data.powerReqState);
+        holder.timeView.setText(data.time);
         holder.dayView.setText(data.day);
         // The position is read back from the tag when the box changes, so a recycled row updates
         // the item it currently shows, not the one it was first bound to.
@@ -141,32 +141,32 @@ public class MessageAdapter extends BaseAdapter {
 				int resId = buttonView.getId();
 				if (resId == R.id.checkbox_messagedelete) {
 					int position = (Integer)buttonView.getTag ();
-					(items.get(position)).regiName = (isChecked ? "1" : "0");
+					(items.get(position)).deleteChecked = (isChecked ? "1" : "0");
 				}	
 			}
         });      
-        // regiName doubles as the delete flag: "" hides the box, "1" means checked, and any other
+        // deleteChecked is the delete flag: "" hides the box, "1" means checked, and any other
         // value means unchecked.
-        if ((data.regiName).matches(""))
+        if ((data.deleteChecked).matches(""))
         	holder.deleteCheck.setVisibility(View.GONE);
         else {
         	holder.deleteCheck.setVisibility(View.VISIBLE);
         	// The listener is already attached here, so this call writes the same "1" or "0" back
-        	// into this row's regiName.
-        	holder.deleteCheck.setChecked((data.regiName).matches("1"));
+        	// into this row's deleteChecked.
+        	holder.deleteCheck.setChecked((data.deleteChecked).matches("1"));
         }
 
         return view;
     }
 
     public class MessageItem {
-        public String mobileIdx;
+        public String msgId;
     	public String title;
         public String line1;
-        public String powerReqState;
-        public String imageUrl;
+        public String time;
+        public String direction;
         public String day;
-        public String regiName;
+        public String deleteChecked;
     }
     
     public static class ViewHolder {

@@ -152,18 +152,18 @@ public class MessageListFragment extends Fragment
                 if (!rssJSONObject.getString("messageday").matches(iMessageDay))
                 {
                     // A header item with empty fields is added each time messageday differs from
-                    // the previous row, so rows must arrive grouped by day. An empty imageUrl is
+                    // the previous row, so rows must arrive grouped by day. An empty direction is
                     // what marks an item as a header elsewhere. A first row with an empty
                     // messageday gets no header, since "" matches "".
                     final MessageAdapter.MessageItem entry =
                             fragment.adapter.new MessageItem();
-                    entry.imageUrl = "";
+                    entry.direction = "";
                     entry.day = rssJSONObject.getString("messageday").trim();
-                    entry.mobileIdx = "";
+                    entry.msgId = "";
                     entry.title = "";
                     entry.line1 = "";
-                    entry.powerReqState = "";
-                    entry.regiName = "";
+                    entry.time = "";
+                    entry.deleteChecked = "";
                     fragment.adapter.items.add(entry);
                     fragment.adapter.notifyDataSetChanged();
                     iMessageDay = rssJSONObject.getString("messageday");
@@ -174,20 +174,20 @@ public class MessageListFragment extends Fragment
                 {
                     final MessageAdapter.MessageItem entry =
                             fragment.adapter.new MessageItem();
-                    // The item fields carry message data: imageUrl holds the direction ("Send" or
-                    // "Receive"), mobileIdx the msgid, powerReqState the time, and regiName the
-                    // checkdelete value, which is later reused as the selection flag.
-                    entry.imageUrl = "Send";
+                    // The item fields carry message data: direction is "Send" or "Receive", msgId holds
+                    // the msgid, time the time, and deleteChecked the checkdelete value, which is later
+                    // reused as the selection flag.
+                    entry.direction = "Send";
                     entry.day = "";
-                    entry.mobileIdx = rssJSONObject.getString("msgid").trim();
+                    entry.msgId = rssJSONObject.getString("msgid").trim();
                     entry.title = rssJSONObject.getString("reginame").trim();
                     entry.line1 = rssJSONObject.getString("sendmessage").trim();
                     // regidate is cut to characters 11–18, which is the time part of a "yyyy-MM-dd
                     // HH:mm:ss" value ("HH:mm:ss"). A value shorter than 19 characters throws, and
                     // reloadList turns that into a failed load.
-                    entry.powerReqState =
+                    entry.time =
                             rssJSONObject.getString("regidate").trim().substring(11, 19);
-                    entry.regiName = rssJSONObject.getString("checkdelete").trim();
+                    entry.deleteChecked = rssJSONObject.getString("checkdelete").trim();
                     fragment.adapter.items.add(entry);
                     fragment.adapter.notifyDataSetChanged();
                 }
@@ -195,14 +195,14 @@ public class MessageListFragment extends Fragment
                 {
                     final MessageAdapter.MessageItem entry =
                             fragment.adapter.new MessageItem();
-                    entry.imageUrl = "Receive";
+                    entry.direction = "Receive";
                     entry.day = "";
-                    entry.mobileIdx = rssJSONObject.getString("msgid").trim();
+                    entry.msgId = rssJSONObject.getString("msgid").trim();
                     entry.title = rssJSONObject.getString("reginame").trim();
                     entry.line1 = rssJSONObject.getString("recvmessage").trim();
-                    entry.powerReqState =
+                    entry.time =
                             rssJSONObject.getString("regidate").trim().substring(11, 19);
-                    entry.regiName = rssJSONObject.getString("checkdelete").trim();
+                    entry.deleteChecked = rssJSONObject.getString("checkdelete").trim();
                     fragment.adapter.items.add(entry);
                     fragment.adapter.notifyDataSetChanged();
                 }
@@ -234,12 +234,12 @@ public class MessageListFragment extends Fragment
                 bottomLayout.setVisibility(View.VISIBLE);
             }
 
-            // Leaving selection mode blanks regiName on every item, dropping the checkdelete
+            // Leaving selection mode blanks deleteChecked on every item, dropping the checkdelete
             // values loaded from the server.
             i = 0;
             while (i < adapter.getCount())
             {
-                adapter.getMessageAt(i).regiName = "";
+                adapter.getMessageAt(i).deleteChecked = "";
                 i++;
             }
         }
@@ -251,11 +251,11 @@ public class MessageListFragment extends Fragment
             i = 0;
             while (i < adapter.getCount())
             {
-                // Only message items enter selection, marked "0". Headers keep an empty regiName
+                // Only message items enter selection, marked "0". Headers keep an empty deleteChecked
                 // and so never become "1", the value DeleteTask deletes.
-                if (!adapter.getMessageAt(i).imageUrl.matches(""))
+                if (!adapter.getMessageAt(i).direction.matches(""))
                 {
-                    adapter.getMessageAt(i).regiName = "0";
+                    adapter.getMessageAt(i).deleteChecked = "0";
                 }
                 i++;
             }
@@ -638,7 +638,7 @@ public class MessageListFragment extends Fragment
         }
 
         /**
-         * Sends one delete request per item whose regiName is "1", in list order. Responses are
+         * Sends one delete request per item whose deleteChecked is "1", in list order. Responses are
          * not checked, so the count is of requests sent, not of deletions confirmed.
          */
         @SuppressWarnings("unchecked")
@@ -649,12 +649,12 @@ public class MessageListFragment extends Fragment
             int i = 0;
             while (i < adapter.getCount())
             {
-                final String regiName = adapter.getMessageAt(i).regiName != null ? adapter.getMessageAt(i).regiName : "";
-                if (regiName.matches("1"))
+                final String deleteChecked = adapter.getMessageAt(i).deleteChecked != null ? adapter.getMessageAt(i).deleteChecked : "";
+                if (deleteChecked.matches("1"))
                 {
                     StringBuilder sb = new StringBuilder();
                     appendInfoAndSuffix(memberInfo, sb, "|:|");
-                    final String msgIds = appendTwoAndGet(sb, adapter.getMessageAt(i).mobileIdx, "|:|");
+                    final String msgIds = appendTwoAndGet(sb, adapter.getMessageAt(i).msgId, "|:|");
                     final java.net.URI uri = ApiClient.buildMobileUri(activity, "isp_MessageTalkDelete", msgIds);
                     ApiClient.fetchJsonObject(uri);
                     receivedCount++;
@@ -676,11 +676,11 @@ public class MessageListFragment extends Fragment
                 int i = 0;
                 while (i < adapter.getCount())
                 {
-                    final String regiName = adapter.getMessageAt(i).regiName != null ? adapter.getMessageAt(i).regiName : "";
-                    if (regiName.matches("1"))
+                    final String deleteChecked = adapter.getMessageAt(i).deleteChecked != null ? adapter.getMessageAt(i).deleteChecked : "";
+                    if (deleteChecked.matches("1"))
                     {
                         // sent items slide out to the right, received ones to the left
-                        if (adapter.getMessageAt(i).imageUrl.matches("Send"))
+                        if (adapter.getMessageAt(i).direction.matches("Send"))
                         {
                             final View itemView = UiUtils2.getListItemView(i, listView);
                             final TranslateAnimation animation =

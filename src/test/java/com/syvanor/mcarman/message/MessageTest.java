@@ -70,7 +70,7 @@ public class MessageTest extends AppCase {
     }
 
     static boolean holds(MessageListFragment talk, String direction, String text) {
-        return talk.adapter.items.stream().anyMatch(m -> m.imageUrl.equals(direction) && m.line1.equals(text));
+        return talk.adapter.items.stream().anyMatch(m -> m.direction.equals(direction) && m.line1.equals(text));
     }
 
     static void send(MessageListFragment talk, String text) {
