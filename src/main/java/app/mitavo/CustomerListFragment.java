@@ -259,7 +259,7 @@ public class CustomerListFragment extends Fragment {
 		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 			View v = inflater.inflate(R.layout.sm_mykbdmainfragment, container, false);
 
-			// The host activity must be a AppCompatActivity.
+			// The host activity must be an AppCompatActivity.
 			activity = (AppCompatActivity)getActivity();
 			dbHelper = new PrefsStore(activity.getApplicationContext());
 

@@ -141,7 +141,7 @@ public class MemoWriteFragment extends Fragment {
             }
 
             else if (result == 0) {
-                // On 0, the host must be a MyKBMemo. The loop runs until fm.J() returns 0, then
+                // On 0, the host must be a MyKBMemo. The loop runs until fm.getBackStackEntryCount() returns 0, then
                 // memoMenuItem is shown again.
                 MyKBMemo memoActivity = (MyKBMemo) activity;
                 androidx.fragment.app.FragmentManager fm = memoActivity.getSupportFragmentManager();

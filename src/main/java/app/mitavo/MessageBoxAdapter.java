@@ -156,7 +156,7 @@ public class MessageBoxAdapter extends BaseAdapter {
 
 		if (rowHolder.photoView != null) {
 			// A bitmap cached on the item is reused. Otherwise a non-empty photoUrl starts a load.
-			// Without ImageDownloader URL, type "0" gets ic_mcarman and other types get ic_user_round.
+			// Without a URL, type "0" gets ic_mcarman and other types get ic_user_round.
 			Object pending = rowHolder.photoView.getTag(R.id.roundedimageview_singrow_photo);
 			if (pending instanceof RowImageTask && ((RowImageTask) pending).item != item) {
 				rowHolder.photoView.setTag(R.id.roundedimageview_singrow_photo, null);

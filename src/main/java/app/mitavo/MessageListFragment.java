@@ -270,7 +270,7 @@ public class MessageListFragment extends Fragment
         View RootView =
                 inflater.inflate(R.layout.sm_messagelistfragment, container, false);
 
-        // The host must be a AppCompatActivity, and setMsgType further casts it to MessageList.
+        // The host must be an AppCompatActivity, and setMsgType further casts it to MessageList.
         activity = (AppCompatActivity) getActivity();
         memberInfo = new PrefsStore(activity.getApplicationContext());
 

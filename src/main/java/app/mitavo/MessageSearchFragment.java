@@ -226,7 +226,7 @@ public class MessageSearchFragment extends Fragment {
             // Start Menu
             MessageBox owner = (MessageBox)activity;
             androidx.fragment.app.FragmentManager fm = owner.getSupportFragmentManager();
-            // Calls fm.Y() until fm.J() returns 0.
+            // Calls fm.popBackStackImmediate() until fm.getBackStackEntryCount() returns 0.
             while (fm.getBackStackEntryCount() != 0) {
             	fm.popBackStackImmediate();
 			}

@@ -301,7 +301,7 @@ public class MyKBMainFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.sm_mykbfmainfragment, container, false);
-        // The hosting activity must be a AppCompatActivity, or this cast throws.
+        // The hosting activity must be an AppCompatActivity, or this cast throws.
         this.activity = (AppCompatActivity) getActivity();
         this.prefs = new PrefsStore(this.activity.getApplicationContext());
         this.searchEdit = (EditText) rootView.findViewById(R.id.edittext_MyKBMainFragment_Name);

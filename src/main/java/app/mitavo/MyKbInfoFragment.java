@@ -167,7 +167,7 @@ public class MyKbInfoFragment extends Fragment {
 		}
 		@Override
 		public void onConfirm(int type) {
-			// Only confirm type 0 calls X(). Other types leave the fragment as it is.
+			// Only confirm type 0 calls popBackStack(). Other types leave the fragment as it is.
 			if (type == 0) {
 				activity.getSupportFragmentManager().popBackStack();
 			}
@@ -219,7 +219,7 @@ public class MyKbInfoFragment extends Fragment {
 			// 0 means success. Above 0 is a server error with its own message. Below 0 is a failed
 			// call.
 			if (getResult == 0) {
-				// For "접수", a dialog confirms the result and its close calls X(). For "거절", X() is
+				// For "접수", a dialog confirms the result and its close calls popBackStack(). For "거절", popBackStack() is
 				// called at once.
 				if (args.getString("PowerReqState").matches("접수")) {
 					String _message = getResources().getString(R.string.DIALOG_MESSAGE_490);

@@ -204,7 +204,7 @@ public class PriviRaFragment extends Fragment {
 	}
 	
 	/**
-	 * Result of the code load. arg1 < 0 is ImageDownloader failure, 0 means no codes, and a positive value is
+	 * Result of the code load. arg1 < 0 is a failure, 0 means no codes, and a positive value is
 	 * the number of codes loaded.
 	 */
 	public static class ResultHandler extends Handler {
