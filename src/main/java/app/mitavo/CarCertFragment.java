@@ -84,7 +84,7 @@ public class CarCertFragment extends Fragment
 
                 app.ui.UiUtils.dismissProgressDelayed();
 
-                // Below zero means failure, zero means no data, and above zero means loadCarInfo
+                // Below zero means failure, zero means no data, and above zero means loadMemberInfo
                 // filled arguments, which are copied into the views here.
                 if (msg.arg1 < 0)
                 {
@@ -107,7 +107,7 @@ public class CarCertFragment extends Fragment
                     fragment.memberKindView.setText(fragment.arguments.getString("AppKindName"));
                     fragment.empNameView.setText(fragment.arguments.getString("RegiName"));
                     fragment.empHandView.setText(fragment.arguments.getString("MobileNo"));
-                    // CalvovioName is present whenever this branch runs, since loadCarInfo stores it
+                    // CalvovioName is present whenever this branch runs, since loadMemberInfo stores it
                     // before returning 1. An empty value falls back to City and Area.
                     if(fragment.arguments.getString("CalvovioName").matches(""))
                     {
@@ -210,7 +210,7 @@ public class CarCertFragment extends Fragment
      * Runs on the loader thread. Only the first row is used: its fields are copied into arguments
      * and 1 is returned. Empty or null data returns 0. Any missing key throws JSONException.
      */
-    public static int loadCarInfo(CarCertFragment fragment) throws JSONException
+    public static int loadMemberInfo(CarCertFragment fragment) throws JSONException
     {
         JSONArray jsonResult;
         JSONObject jsonObj;
@@ -273,7 +273,7 @@ public class CarCertFragment extends Fragment
 
     /**
      * Opens CertFragment with this fragment's arguments, including the member details from
-     * loadCarInfo. It is added to the back stack so back returns here.
+     * loadMemberInfo. It is added to the back stack so back returns here.
      */
     public View.OnClickListener certClickListener = new View.OnClickListener()
     {

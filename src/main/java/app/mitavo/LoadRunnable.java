@@ -3,7 +3,7 @@ package app.mitavo;
 import android.os.Message;
 
 /**
- * Runs CarCertFragment.loadCarInfo off the UI thread. It posts the result in arg1, or -1 with the
+ * Runs CarCertFragment.loadMemberInfo off the UI thread. It posts the result in arg1, or -1 with the
  * exception message in obj, to owner.handler.
  */
 public class LoadRunnable implements Runnable {
@@ -18,7 +18,7 @@ public class LoadRunnable implements Runnable {
         int load;
 
         try {
-            load = CarCertFragment.loadCarInfo(owner);
+            load = CarCertFragment.loadMemberInfo(owner);
         }
         catch (Exception ex) {
             Message message = Message.obtain();
