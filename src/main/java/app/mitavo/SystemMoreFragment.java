@@ -82,7 +82,7 @@ public class SystemMoreFragment extends Fragment{
         /**
          * Only the exact value "N" is checked here, and it hides the matching button.
          */
-        public String menuTitle;
+        public String viewYn;
         /**
          * "Y" enables the button and any other value disables it. Only an exact "N" also adds the
          * grey overlay.
@@ -353,7 +353,7 @@ public class SystemMoreFragment extends Fragment{
                             // plain digits, so it acts as equals: "1039" matches only those exact
                             // four characters.
                             if (thisFrg.menuItems.get(i).menuSeq.matches("1039")) { //'설정' 버튼
-                                if (thisFrg.menuItems.get(i).menuTitle.matches("N")) {
+                                if (thisFrg.menuItems.get(i).viewYn.matches("N")) {
                                     // INVISIBLE keeps the button's space in the layout, unlike the
                                     // GONE used for the counters below.
                                     thisFrg.settingButton.setVisibility(View.INVISIBLE);
@@ -374,7 +374,7 @@ public class SystemMoreFragment extends Fragment{
                                 }
                             }
                             else if (thisFrg.menuItems.get(i).menuSeq.matches("1024")) { //'내차관리' 버튼
-                                if (thisFrg.menuItems.get(i).menuTitle.matches("N")) {
+                                if (thisFrg.menuItems.get(i).viewYn.matches("N")) {
                                     thisFrg.careCarButton.setVisibility(View.INVISIBLE);
                                 } else {
                                     if (thisFrg.menuItems.get(i).openYn.matches("Y")) {
@@ -389,7 +389,7 @@ public class SystemMoreFragment extends Fragment{
                                 }
                             }
                             else if (thisFrg.menuItems.get(i).menuSeq.matches("1025")) { //'차량이력' 버튼
-                                if (thisFrg.menuItems.get(i).menuTitle.matches("N")) {
+                                if (thisFrg.menuItems.get(i).viewYn.matches("N")) {
                                     thisFrg.priviRaButton.setVisibility(View.INVISIBLE);
                                 } else {
                                     if (thisFrg.menuItems.get(i).openYn.matches("Y")) {
@@ -404,7 +404,7 @@ public class SystemMoreFragment extends Fragment{
                                 }
                             }
                             else if (thisFrg.menuItems.get(i).menuSeq.matches("1026")) { //'상담내역' 버튼
-                                if (thisFrg.menuItems.get(i).menuTitle.matches("N")) {
+                                if (thisFrg.menuItems.get(i).viewYn.matches("N")) {
                                     thisFrg.consultListButton.setVisibility(View.INVISIBLE);
                                 } else {
                                     if (thisFrg.menuItems.get(i).openYn.matches("Y")) {
@@ -419,7 +419,7 @@ public class SystemMoreFragment extends Fragment{
                                 }
                             }
                             else if (thisFrg.menuItems.get(i).menuSeq.matches("1032")) { //'요청사항' 버튼
-                                if (thisFrg.menuItems.get(i).menuTitle.matches("N")) {
+                                if (thisFrg.menuItems.get(i).viewYn.matches("N")) {
                                     thisFrg.requestButton.setVisibility(View.INVISIBLE);
                                 } else {
                                     if (thisFrg.menuItems.get(i).openYn.matches("Y")) {
@@ -434,7 +434,7 @@ public class SystemMoreFragment extends Fragment{
                                 }
                             }
                             else if (thisFrg.menuItems.get(i).menuSeq.matches("1033")) { //'자주하는 질문' 버튼
-                                if (thisFrg.menuItems.get(i).menuTitle.matches("N")) {
+                                if (thisFrg.menuItems.get(i).viewYn.matches("N")) {
                                     thisFrg.faqButton.setVisibility(View.INVISIBLE);
                                 } else {
                                     if (thisFrg.menuItems.get(i).openYn.matches("Y")) {
@@ -449,7 +449,7 @@ public class SystemMoreFragment extends Fragment{
                                 }
                             }
                             else if (thisFrg.menuItems.get(i).menuSeq.matches("1034")) { //'공지사항' 버튼
-                                if (thisFrg.menuItems.get(i).menuTitle.matches("N")) {
+                                if (thisFrg.menuItems.get(i).viewYn.matches("N")) {
                                     thisFrg.noticeButton.setVisibility(View.INVISIBLE);
                                 } else {
                                     if (thisFrg.menuItems.get(i).openYn.matches("Y")) {
@@ -464,7 +464,7 @@ public class SystemMoreFragment extends Fragment{
                                 }
                             }
                             else if (thisFrg.menuItems.get(i).menuSeq.matches("1016")) { //'내차' 버튼
-                                if (thisFrg.menuItems.get(i).menuTitle.matches("N")) {
+                                if (thisFrg.menuItems.get(i).viewYn.matches("N")) {
                                     thisFrg.myCarButton.setVisibility(View.INVISIBLE);
                                     // Only myCarButton and myCarRegiButton also hide a tag image
                                     // when hidden.
@@ -482,7 +482,7 @@ public class SystemMoreFragment extends Fragment{
                                 }
                             }
                             else if (thisFrg.menuItems.get(i).menuSeq.matches("1037")) { //'내차등록' 버튼
-                                if (thisFrg.menuItems.get(i).menuTitle.matches("N")) {
+                                if (thisFrg.menuItems.get(i).viewYn.matches("N")) {
                                     thisFrg.myCarRegiButton.setVisibility(View.INVISIBLE);
                                     thisFrg.myCarRegiTagImage.setVisibility(View.INVISIBLE);
                                 } else {
@@ -498,7 +498,7 @@ public class SystemMoreFragment extends Fragment{
                                 }
                             }
                             else if (thisFrg.menuItems.get(i).menuSeq.matches("1019")) { //'쿠폰' 버튼
-                                if (thisFrg.menuItems.get(i).menuTitle.matches("N")) {
+                                if (thisFrg.menuItems.get(i).viewYn.matches("N")) {
                                     thisFrg.couponButton.setVisibility(View.INVISIBLE);
                                 } else {
                                     if (thisFrg.menuItems.get(i).openYn.matches("Y")) {
@@ -513,7 +513,7 @@ public class SystemMoreFragment extends Fragment{
                                 }
                             }
                             else if (thisFrg.menuItems.get(i).menuSeq.matches("1027")) { //'구입내역' 버튼
-                                if (thisFrg.menuItems.get(i).menuTitle.matches("N")) {
+                                if (thisFrg.menuItems.get(i).viewYn.matches("N")) {
                                     thisFrg.buyListButton.setVisibility(View.INVISIBLE);
                                 } else {
                                     if (thisFrg.menuItems.get(i).openYn.matches("Y")) {
@@ -528,7 +528,7 @@ public class SystemMoreFragment extends Fragment{
                                 }
                             }
                             else if (thisFrg.menuItems.get(i).menuSeq.matches("1041")) { //'차량정보' 버튼
-                                if (thisFrg.menuItems.get(i).menuTitle.matches("N")) {
+                                if (thisFrg.menuItems.get(i).viewYn.matches("N")) {
                                     thisFrg.aboutButton.setVisibility(View.INVISIBLE);
                                 } else {
                                     if (thisFrg.menuItems.get(i).openYn.matches("Y")) {
@@ -635,7 +635,7 @@ public class SystemMoreFragment extends Fragment{
                     MenuItem2 item = owner.new MenuItem2();
 
                     item.menuSeq = jObject.getString("menuseq").trim();
-                    item.menuTitle = ViewUtils.getTrimmedJsonValue(jObject, "menutitle", "viewyn");
+                    item.viewYn = ViewUtils.getTrimmedJsonValue(jObject, "menutitle", "viewyn");
                     item.openYn = jObject.getString("openyn").trim();
 
                     synchronized (owner.menuItems) {
