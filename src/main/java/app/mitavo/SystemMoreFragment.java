@@ -69,10 +69,10 @@ public class SystemMoreFragment extends Fragment{
      * The loader thread fills this list. MenuHandler reads it only after the loader's message
      * arrives. Rows are only ever appended, so a second load adds to the rows of earlier ones.
      */
-    public ArrayList<MenuItem2> menuItems = new ArrayList<MenuItem2>();
+    public ArrayList<MenuState> menuItems = new ArrayList<MenuState>();
 
     // Class For Item Use
-    public class MenuItem2
+    public class MenuState
     {
         /**
          * This is compared as a whole string against button codes such as "1039". It is trimmed on
@@ -632,7 +632,7 @@ public class SystemMoreFragment extends Fragment{
                     // the whole load.
                     JSONObject jObject = _JSONDataArray.getJSONObject(i);
 
-                    MenuItem2 item = owner.new MenuItem2();
+                    MenuState item = owner.new MenuState();
 
                     item.menuSeq = jObject.getString("menuseq").trim();
                     item.viewYn = ViewUtils.getTrimmedJsonValue(jObject, "menutitle", "viewyn");
