@@ -152,14 +152,14 @@ public class CustomerListFragment extends Fragment {
 		throws JSONException {
 
 			// request parameters joined with the "|:|" separator
-			StringBuilder mobileIdx = new StringBuilder();
+			StringBuilder params = new StringBuilder();
 			// Runs on the background thread and adds rows straight into adapter.items while no
 			// adapter is attached to the list.
-			ViewUtils.appendInfoAndSuffix(viewCustomerList.dbHelper, mobileIdx, "|:|");
-			String name = ViewUtils.appendEditTextValue(viewCustomerList.nameEditText, mobileIdx, "|:|");
+			ViewUtils.appendInfoAndSuffix(viewCustomerList.dbHelper, params, "|:|");
+			String query = ViewUtils.appendEditTextValue(viewCustomerList.nameEditText, params, "|:|");
 
 			JSONObject response = ApiClient.fetchJsonObject(ApiClient.buildMobileUri(
-					viewCustomerList.activity, "isp_MyFinanceEmpList", name));
+					viewCustomerList.activity, "isp_MyFinanceEmpList", query));
 
 			// Any errcode other than "0" counts as a failure.
 			if (!ViewUtils.jsonValueMatches(response, "errcode", "0")) {

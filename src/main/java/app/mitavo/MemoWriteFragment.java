@@ -96,9 +96,9 @@ public class MemoWriteFragment extends Fragment {
             int retid = -1;
 
             try {
-                java.net.URI params = ApiClient.buildMobileUri(activity, strings[0], strings[1]);
+                java.net.URI uri = ApiClient.buildMobileUri(activity, strings[0], strings[1]);
 
-                JSONObject json = ApiClient.fetchJsonObject(params);
+                JSONObject json = ApiClient.fetchJsonObject(uri);
                 String retcode = json.getString("errcode").trim();
 
                 if (retcode.matches("0")) {

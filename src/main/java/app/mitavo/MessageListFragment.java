@@ -132,10 +132,10 @@ public class MessageListFragment extends Fragment
         StringBuilder sb = new StringBuilder();
         appendInfoAndSuffix(fragment.memberInfo, sb, "|:|");
         appendBundleString(fragment.args, "MessageIdx", sb, "|:|");
-        final String msgType =
+        final String params =
                 appendBundleValueWithSuffix(fragment.args, "MsgType", sb, "|:|");
         final String commandText = "isp_MessageTalkList";
-        final java.net.URI uri = ApiClient.buildMobileUri(fragment.activity, commandText, msgType);
+        final java.net.URI uri = ApiClient.buildMobileUri(fragment.activity, commandText, params);
         final JSONObject result = ApiClient.fetchJsonObject(uri);
         if (jsonValueMatches(result, "errcode", "0"))
         {

@@ -285,8 +285,8 @@ public class PriviRaFragment extends Fragment {
 				
 				// uri 처리를 위한 인수 문자열 조합
 				ViewUtils.appendInfoAndSuffix(helper, valueBuffer, "|:|");
-				String to0 = (args.getString("ToMobileIdx") == null) ? "" : args.getString("ToMobileIdx");
-				valueBuffer.append(to0).append("|:|");
+				String toMobileIdx = (args.getString("ToMobileIdx") == null) ? "" : args.getString("ToMobileIdx");
+				valueBuffer.append(toMobileIdx).append("|:|");
 				ViewUtils.appendBundleString(args, "NewQty", valueBuffer, "|:|");
 				ViewUtils.appendBundleString(args, "Remark", valueBuffer, "|:|");
 				String groupMobileIdx = (args.getString("GroupMobileIdx") == null) ? "" : args.getString("GroupMobileIdx");

@@ -613,8 +613,8 @@ public class SystemMoreFragment extends Fragment{
 
         // Fields are separated and ended by "|:|". When logged in ("Y") the fields are mobileIdx
         // and then uuid, e.g. "7|:|abc|:|". Otherwise the first field is empty: "|:|abc|:|".
-        String jsonData = owner.userPrefs.getLoginYn().matches("Y") ? owner.userPrefs.getMobileIdx()+"|:|" + owner.userPrefs.getUuid() + "|:|" : "|:|"+ owner.userPrefs.getUuid() + "|:|";
-        java.net.URI url = ApiClient.buildMobileUri(owner.activity, actionKey, jsonData);
+        String params = owner.userPrefs.getLoginYn().matches("Y") ? owner.userPrefs.getMobileIdx()+"|:|" + owner.userPrefs.getUuid() + "|:|" : "|:|"+ owner.userPrefs.getUuid() + "|:|";
+        java.net.URI url = ApiClient.buildMobileUri(owner.activity, actionKey, params);
         JSONObject jsonObject = ApiClient.fetchJsonObject(url);
         if (ViewUtils.jsonValueMatches(jsonObject, "errcode", "0"))
         {
