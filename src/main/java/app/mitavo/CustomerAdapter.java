@@ -46,8 +46,8 @@ public class CustomerAdapter extends BaseAdapter {
 		notifyDataSetChanged();
 	}
 
-	public CustomerItem getItemAt(int tid) {
-		return items.get(tid);
+	public CustomerItem getItemAt(int position) {
+		return items.get(position);
 	}
 
 	@Override

@@ -80,19 +80,19 @@ public class HistoryFragment extends Fragment
 		@Override
 		public void handleMessage(Message msg)
 		{
-			final HistoryFragment dummy = this.host.get();
+			final HistoryFragment fragment = this.host.get();
 			
-			if (dummy != null)
+			if (fragment != null)
 			{
 				UiUtils.dismissProgressDelayed();
-				if (dummy.getView() == null) // view destroyed; the static fields may belong to another view
+				if (fragment.getView() == null) // view destroyed; the static fields may belong to another view
 				{
 					return;
 				}
 				if (msg.arg1 <= 0) // no items loaded
 				{
-					dummy.adapter.items.clear();
-					dummy.adapter.notifyDataSetChanged();
+					fragment.adapter.items.clear();
+					fragment.adapter.notifyDataSetChanged();
 					
 					SimpleDateFormat dayFormat = new SimpleDateFormat("yyyy-MM-dd");
 					String today = ViewUtils.formatCurrentDate(dayFormat);
@@ -101,28 +101,28 @@ public class HistoryFragment extends Fragment
 					{
 						// The first eight characters are the "yyyy-MM-" part, so appending "01"
 						// gives the first day of the current month.
-						dummy.arguments.putString("FromDay", today.substring(0, 8) + "01");
-						fromDayField.setText(dummy.arguments.getString("FromDay"));
+						fragment.arguments.putString("FromDay", today.substring(0, 8) + "01");
+						fromDayField.setText(fragment.arguments.getString("FromDay"));
 					}
 					
 					if (ViewUtils.editTextMatches(toDayField, ""))
 					{
-						dummy.arguments.putString("ToDay", today);
-						toDayField.setText(dummy.arguments.getString("ToDay"));
+						fragment.arguments.putString("ToDay", today);
+						toDayField.setText(fragment.arguments.getString("ToDay"));
 					}
 					
 					if (msg.arg1 < 0) // error loading items
 					{
-						Toast.makeText(dummy.activity, R.string.DIALOG_MESSAGE_901, Toast.LENGTH_LONG).show();
+						Toast.makeText(fragment.activity, R.string.DIALOG_MESSAGE_901, Toast.LENGTH_LONG).show();
 					}
 				}
 				else // items loaded successfully
 				{
 					// The adapter is reattached here because search() detached it before loading.
-					dummy.listView.setAdapter(dummy.adapter);
-					dummy.adapter.notifyDataSetChanged();
-					fromDayField.setText(dummy.arguments.getString("FromDay"));
-					toDayField.setText(dummy.arguments.getString("ToDay"));
+					fragment.listView.setAdapter(fragment.adapter);
+					fragment.adapter.notifyDataSetChanged();
+					fromDayField.setText(fragment.arguments.getString("FromDay"));
+					toDayField.setText(fragment.arguments.getString("ToDay"));
 				}
 			}
 		}
@@ -382,23 +382,23 @@ public class HistoryFragment extends Fragment
 	 */
 	public static void showDayDialog(HistoryFragment fragment, int id)
 	{
-		EditText ok;
+		EditText field;
 		
 		switch (id)
 		{
 			case 1:
-				ok = fromDayField;
+				field = fromDayField;
 				break;
 				
 			case 2:
-				ok = toDayField;
+				field = toDayField;
 				break;
 				
 			default:
 				return;
 		}
 		
-		DayPickerDialog newFragment = DayPickerDialog.newInstance(id, ok.getText().toString(), fragment.arguments.getString("MenuColor"));
+		DayPickerDialog newFragment = DayPickerDialog.newInstance(id, field.getText().toString(), fragment.arguments.getString("MenuColor"));
 		newFragment.show(fragment.getFragmentManager(), "dialog");
 	}
 	

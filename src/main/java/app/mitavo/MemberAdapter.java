@@ -69,15 +69,15 @@ public class MemberAdapter extends BaseAdapter
 					{
 						// The rounded bitmap is the one cached, so later binds of this row reuse
 						// it without another load.
-						Bitmap dummy = UiUtils2.roundCorners(result, 100);
-						imageView.setImageBitmap(dummy);
+						Bitmap rounded = UiUtils2.roundCorners(result, 100);
+						imageView.setImageBitmap(rounded);
 						// The item may be gone if the list was cleared during the load. The
 						// exception is swallowed, and only the cache write is skipped.
 						try
 						{
 							if (getItemAt(position) == item)
 							{
-								item.photo = dummy;
+								item.photo = rounded;
 							}
 						}
 						catch (Exception e) {}

@@ -277,7 +277,7 @@ public class MemoFragment extends Fragment
         StringBuilder builder;
         String strService, strSend = "", strMemoMobileIdx = "";
         int intRetCode = 0;
-        boolean flag1 = true;
+        boolean succeeded = true;
 
         // 파라미터 값 셋팅
         builder = new StringBuilder();
@@ -306,11 +306,11 @@ public class MemoFragment extends Fragment
         {
             ViewUtils.showTrimmedJsonToast(jsonObj, "errmsg", fragment.activity, Toast.LENGTH_LONG);
             intRetCode = -1;
-            flag1 = false;
+            succeeded = false;
         }
 
         // 가져온 jsonData가 null이 아니고 정상적일 경우 parsing 작업.
-        if (flag1)
+        if (succeeded)
         {
             jsonResult = ApiClient.extractRssArray(jsonObj);
 

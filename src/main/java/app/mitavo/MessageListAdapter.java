@@ -101,11 +101,11 @@ public class MessageListAdapter extends BaseAdapter {
 		// A null state counts as empty. matches() tests the whole string, so only the two exact
 		// state values get a colour. Every other row is explicitly blanked, so a recycled row
 		// never keeps an earlier label.
-		String temp = row.state != null ? row.state : "";
-		if(temp.matches("신청")) {
+		String state = row.state != null ? row.state : "";
+		if(state.matches("신청")) {
 			holder.stateView.setText(row.state);
 			holder.stateView.setBackgroundColor(Color.parseColor("#E0E7313E"));
-		} else if(temp.matches("접수")) {
+		} else if(state.matches("접수")) {
 			holder.stateView.setText(row.state);
 			holder.stateView.setBackgroundColor(Color.parseColor("#E07CC23B"));
 		} else {

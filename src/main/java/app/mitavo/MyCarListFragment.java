@@ -54,7 +54,7 @@ public class MyCarListFragment extends Fragment
     public static int loadCars(MyCarListFragment fragment) throws JSONException
     {
         JSONArray carJsonArray;
-        int status_ul = 0;
+        int count = 0;
         StringBuilder commonBuffer = new StringBuilder();
 
         ViewUtils.appendInfoAndSuffix(fragment.prefs, commonBuffer, "|:|");
@@ -84,17 +84,17 @@ public class MyCarListFragment extends Fragment
                     // Rows are appended, so the adapter has to be cleared first, which onResume
                     // does.
                     fragment.adapter.items.add(carItem);
-                    status_ul++;
+                    count++;
                 }
                 // carCount changes only when rows arrive. An empty result leaves it as it was,
                 // which is why the handler prints 0 for arg1 == 0 itself.
-                fragment.carCount = status_ul;
+                fragment.carCount = count;
             }
         } else {
             ViewUtils.showTrimmedJsonToast(jsonObject, "errmsg", fragment.activity, Toast.LENGTH_LONG);
-            status_ul = -1;
+            count = -1;
         }
-        return status_ul;
+        return count;
     }
 
     public static final int DEFAULT_MODE = 0;
@@ -199,26 +199,26 @@ public class MyCarListFragment extends Fragment
         @Override
         public void handleMessage(Message msg)
         {
-            MyCarListFragment MyCarListFragment = fragmentRef.get();
-            if (MyCarListFragment != null) {
-                MyCarListFragment.loadRunning = false;
+            MyCarListFragment fragment = fragmentRef.get();
+            if (fragment != null) {
+                fragment.loadRunning = false;
                 UiUtils.dismissProgressDelayed();
                 // On failure the adapter is cleared and stays detached until the next resume.
                 if (msg.arg1 < 0) {
-                    MyCarListFragment.adapter.clear();
+                    fragment.adapter.clear();
                 } else {
-                    MyCarListFragment.carListView.setAdapter(MyCarListFragment.adapter);
-                    MyCarListFragment.adapter.notifyDataSetChanged();
+                    fragment.carListView.setAdapter(fragment.adapter);
+                    fragment.adapter.notifyDataSetChanged();
                     if (msg.arg1 == 0) {
-                        MyCarListFragment.countLabel.setText(MyCarListFragment.arguments.getString("SearchGbn") + ": 0대");
+                        fragment.countLabel.setText(fragment.arguments.getString("SearchGbn") + ": 0대");
                     } else {
                         NumberFormat currencyFormat = NumberFormat.getNumberInstance();
                         StringBuilder labelBuffer = new StringBuilder();
-                        ViewUtils.appendBundleString(MyCarListFragment.arguments, "SearchGbn", labelBuffer, ": ");
+                        ViewUtils.appendBundleString(fragment.arguments, "SearchGbn", labelBuffer, ": ");
                         // For example, carCount 1234 in a locale that groups by commas gives
                         // "<SearchGbn>: 1,234대".
-                        String labelText = ViewUtils.appendFormattedLong(currencyFormat, MyCarListFragment.carCount, labelBuffer, "대");
-                        MyCarListFragment.countLabel.setText(labelText);
+                        String labelText = ViewUtils.appendFormattedLong(currencyFormat, fragment.carCount, labelBuffer, "대");
+                        fragment.countLabel.setText(labelText);
                     }
                 }
             }

@@ -201,8 +201,8 @@ public class MyCarPhotoFragment extends Fragment {
                     // Only the first row is read. A row without errcode or errmsg throws
                     // JSONException and ends as -1.
                     JSONObject jsonObject = rssArry.getJSONObject(0);
-                    String mstKey = jsonObject.getString("errcode").toString();
-                    args.putString("ErrCode", mstKey);
+                    String errCode = jsonObject.getString("errcode").toString();
+                    args.putString("ErrCode", errCode);
                     args.putString("ErrMsg", jsonObject.getString("errmsg").toString());
                     Proflag = 1;
                 }
