@@ -67,8 +67,8 @@ public class BuyListFragment extends Fragment {
     public PrefsStore userInfo = null;			        /* User Information */
 
     //	데이트피커팝업
-    public static void showDatePicker(BuyListFragment dialog, int id) {
-        Objects.requireNonNull(dialog);
+    public static void showDatePicker(BuyListFragment fragment, int id) {
+        Objects.requireNonNull(fragment);
         EditText edit = null;
 
         switch (id) {
@@ -85,9 +85,9 @@ public class BuyListFragment extends Fragment {
         }
 
         String day = edit.getText().toString();
-        String color = dialog.arguments.getString("MenuColor");
+        String color = fragment.arguments.getString("MenuColor");
         DatePickerFragment dateDialog = DatePickerFragment.newInstance(id, day, color);
-        dateDialog.show(dialog.getFragmentManager(), "dialog");
+        dateDialog.show(fragment.getFragmentManager(), "dialog");
     }
 
     //	데이트피커팝업

@@ -27,8 +27,8 @@ public class MemoSaveListener implements View.OnClickListener {
         // ends with "|:|".
         ViewUtils.appendAltInfoAndSuffix(host.userSession, loadParameters, "|:|101002|:|"); //기타정보 코드 번호로 메모구분하기
         // selectedIndex must be a valid position in carAdapter when the button is pressed.
-        String dbTitle = host.carAdapter.getCarItem(host.selectedIndex).carId;
-        loadParameters.append(dbTitle).append("|:|"); //가공전 차량관리 이름
+        String carId = host.carAdapter.getCarItem(host.selectedIndex).carId;
+        loadParameters.append(carId).append("|:|"); //가공전 차량관리 이름
         String parameters = ViewUtils.appendEditTextValue((EditText) host.dialogView.findViewById(R.id.edittext_CoDialog_Memo), loadParameters, "|:|");
 
         host.new CarActionTask(host.selectedIndex, "memoSave", ((EditText) host.dialogView.findViewById(R.id.edittext_CoDialog_Memo)).getText().toString()).execute("isp_MobileCarSave_A", parameters);

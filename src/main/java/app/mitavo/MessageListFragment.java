@@ -645,7 +645,7 @@ public class MessageListFragment extends Fragment
         @Override
         public Object doInBackground(Object[] params)
         {
-            int receivedCount = 0;
+            int sentCount = 0;
             int i = 0;
             while (i < adapter.getCount())
             {
@@ -657,12 +657,12 @@ public class MessageListFragment extends Fragment
                     final String msgIds = appendTwoAndGet(sb, adapter.getMessageAt(i).msgId, "|:|");
                     final java.net.URI uri = ApiClient.buildMobileUri(activity, "isp_MessageTalkDelete", msgIds);
                     ApiClient.fetchJsonObject(uri);
-                    receivedCount++;
+                    sentCount++;
                 }
                 i++;
             }
 
-            return receivedCount;
+            return sentCount;
         }
 
         @Override

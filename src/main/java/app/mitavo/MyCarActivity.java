@@ -104,9 +104,9 @@ public class MyCarActivity extends AppCompatActivity
     }
 
     @Override
-    public void onActivityResult(int requestCode, int resultCode, Intent Intent) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        super.onActivityResult(requestCode, resultCode, Intent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     public ArrayList<CarItem> itemList = null;

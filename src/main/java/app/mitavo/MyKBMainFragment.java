@@ -650,13 +650,13 @@ public class MyKBMainFragment extends Fragment {
 
         @Override
         public void onPostExecute(Object result) {
-            int rsltcnt = ((Integer) result).intValue();
+            int resultCode = ((Integer) result).intValue();
             UiUtils.dismissProgressDelayed();
             // Below 0 shows the generic message, 0 opens ZalnoTra with the new ProcID, and above 0
             // shows the server's errmsg.
-            if (rsltcnt < 0) {
+            if (resultCode < 0) {
                 UiUtils2.showAlertDialogRes(R.string.DIALOG_MESSAGE_901, MyKBMainFragment.this.args.getString("MenuTitle"), MyKBMainFragment.this.activity, MyKBMainFragment.this.args.getString("MenuColor"));
-            } else if (rsltcnt == 0) {
+            } else if (resultCode == 0) {
                 MyKBMainFragment fragment = MyKBMainFragment.this;
                 Bundle bundle = new Bundle();
                 UiUtils2.copyMenuArgs(bundle, fragment.args);

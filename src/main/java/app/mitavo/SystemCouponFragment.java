@@ -105,11 +105,11 @@ public class SystemCouponFragment extends Fragment {
         }
 
         @Override
-        public void onPageScrollStateChanged(int position) {
+        public void onPageScrollStateChanged(int state) {
         }
 
         @Override
-        public void onPageSelected(int state) {
+        public void onPageSelected(int position) {
         }
     }
 }

@@ -117,11 +117,11 @@ public class SystemFaqFragment extends Fragment {
         }
 
         @Override
-        public void onPageScrollStateChanged(int position) {
+        public void onPageScrollStateChanged(int state) {
         }
 
         @Override
-        public void onPageSelected(int state) {
+        public void onPageSelected(int position) {
         }
     }
 }
