@@ -72,33 +72,33 @@ public class MyCarMainFragment extends Fragment
         loopBundle.putString("Title","광고중");
         // SearchGbn is sent to the server query and also shown in the count label.
         loopBundle.putString("SearchGbn","광고중");
-        Fragment adMyCar = new MyCarListFragment();
-        adMyCar.setArguments(loopBundle);
-        listFragment.add(adMyCar);
+        Fragment onSaleList = new MyCarListFragment();
+        onSaleList.setArguments(loopBundle);
+        listFragment.add(onSaleList);
 
         loopBundle = new Bundle();
         UiUtils2.copyMenuArgs(loopBundle,arguments);
         loopBundle.putString("Title","광고보류");
         loopBundle.putString("SearchGbn","광고보류");
-        Fragment adMyCar2 = new MyCarListFragment();
-        adMyCar2.setArguments(loopBundle);
-        listFragment.add(adMyCar2);
+        Fragment heldList = new MyCarListFragment();
+        heldList.setArguments(loopBundle);
+        listFragment.add(heldList);
 
         loopBundle = new Bundle();
         UiUtils2.copyMenuArgs(loopBundle,arguments);
         loopBundle.putString("Title","판매완료");
         loopBundle.putString("SearchGbn","판매완료");
-        Fragment adMyCar3 = new MyCarListFragment();
-        adMyCar3.setArguments(loopBundle);
-        listFragment.add(adMyCar3);
+        Fragment soldList = new MyCarListFragment();
+        soldList.setArguments(loopBundle);
+        listFragment.add(soldList);
 
         loopBundle = new Bundle();
         UiUtils2.copyMenuArgs(loopBundle,arguments);
         loopBundle.putString("Title","전체");
         loopBundle.putString("SearchGbn","전체");
-        Fragment adMyCar4 = new MyCarListFragment();
-        adMyCar4.setArguments(loopBundle);
-        listFragment.add(adMyCar4);
+        Fragment allList = new MyCarListFragment();
+        allList.setArguments(loopBundle);
+        listFragment.add(allList);
 
         FragmentTabAdapter adapter = new FragmentTabAdapter(fragmentManager, listFragment);
         // A limit of 4 keeps all four lists created instead of rebuilding them when swiped away.
