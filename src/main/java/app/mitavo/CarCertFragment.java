@@ -80,8 +80,6 @@ public class CarCertFragment extends Fragment
             CarCertFragment fragment = fragmentRef.get();
             if (fragment != null)
             {
-                int retCode = DEFAULT_CODE;
-
                 app.ui.UiUtils.dismissProgressDelayed();
 
                 // Below zero means failure, zero means no data, and above zero means loadMemberInfo

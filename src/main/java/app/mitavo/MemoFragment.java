@@ -86,8 +86,6 @@ public class MemoFragment extends Fragment
             // If the fragment has already been collected, the message is dropped.
             if (fragment != null)
             {
-                int retCode = DEFAULT_CODE;
-
                 app.ui.UiUtils.dismissProgressDelayed();
 
                 // arg1 is read as a row count. Below zero means failure, zero means no memos, and

@@ -145,10 +145,8 @@ public class MyKBGroupFragment extends Fragment {
 
 		@Override
 		public void handleMessage(Message msg) {
-			int status;
 			MyKBGroupFragment fragment = fragmentRef.get();
 			if (fragment != null) {
-				status = STATUS_OK;
 				UiUtils.dismissProgressDelayed();
 				if (msg.arg1 < 0) {
 					fragment.adapter.clearItems();
