@@ -295,7 +295,7 @@ public class CustomerListFragment extends Fragment {
 								return;
 							}
 							selectedIndex = position;
-							if (Boolean.valueOf(popupLayout.getVisibility() == View.VISIBLE)) {
+							if (popupLayout.getVisibility() == View.VISIBLE) {
 								popupLayout.startAnimation(popupHideAnimation);
 							} else {
 								popupLayout.setVisibility(View.VISIBLE);
@@ -307,7 +307,7 @@ public class CustomerListFragment extends Fragment {
 					@Override
 						public void onScrollStateChanged(AbsListView view, int scrollState) {
 							// Any change of scroll state closes an open popup.
-							if (Boolean.valueOf(popupLayout.getVisibility() == View.VISIBLE)) {
+							if (popupLayout.getVisibility() == View.VISIBLE) {
 								popupLayout.startAnimation(slideOutAnimation);
 								popupLayout.setVisibility(View.GONE);
 							}

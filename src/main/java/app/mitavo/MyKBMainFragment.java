@@ -321,7 +321,7 @@ public class MyKBMainFragment extends Fragment {
                 // When the popup is already showing, popupHideAnim slides it out. Its end listener
                 // then slides it back in. The slide-in start listener refills the fields, so the
                 // popup shows the newly selected row.
-                if (Boolean.valueOf(MyKBMainFragment.this.popupLayout.getVisibility() == View.VISIBLE).booleanValue()) {
+                if (MyKBMainFragment.this.popupLayout.getVisibility() == View.VISIBLE) {
                     MyKBMainFragment.this.popupLayout.startAnimation(MyKBMainFragment.this.popupHideAnim);
                 } else {
                     MyKBMainFragment.this.popupLayout.setVisibility(View.VISIBLE);
@@ -334,7 +334,7 @@ public class MyKBMainFragment extends Fragment {
             public void onScrollStateChanged(AbsListView view, int scrollState) {
                 // Any scroll-state change closes an open popup, so it never covers rows the user
                 // is moving through.
-                if (Boolean.valueOf(MyKBMainFragment.this.popupLayout.getVisibility() == View.VISIBLE).booleanValue()) {
+                if (MyKBMainFragment.this.popupLayout.getVisibility() == View.VISIBLE) {
                     MyKBMainFragment.this.popupLayout.startAnimation(MyKBMainFragment.this.slideOutAnim);
                     MyKBMainFragment.this.popupLayout.setVisibility(View.GONE);
                 }
