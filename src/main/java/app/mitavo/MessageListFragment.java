@@ -666,12 +666,12 @@ public class MessageListFragment extends Fragment
         }
 
         @Override
-        public void onPostExecute(Object result1)
+        public void onPostExecute(Object result)
         {
             // Selected items slide out over 500 ms, sent ones to the right and received ones to
             // the left. fillAfter keeps each item off-screen after the animation, and its listener
             // receives the item's index.
-            if (((Integer) result1).intValue() > 0)
+            if (((Integer) result).intValue() > 0)
             {
                 int i = 0;
                 while (i < adapter.getCount())
@@ -704,7 +704,7 @@ public class MessageListFragment extends Fragment
                     i++;
                 }
             }
-            super.onPostExecute(result1);
+            super.onPostExecute(result);
         }
     }
 
@@ -725,9 +725,9 @@ public class MessageListFragment extends Fragment
         }
 
         @Override
-        public void onPostExecute(Object result1)
+        public void onPostExecute(Object result)
         {
-            Bitmap bitmap = (Bitmap) result1;
+            Bitmap bitmap = (Bitmap) result;
 
             // A cancelled task is treated like a failed download and shows the default card icon.
             if (isCancelled())
