@@ -159,9 +159,9 @@ public class CustomerAdapter extends BaseAdapter {
 		public final WeakReference<ImageView> imageViewRef;
 		public int position;
 
-		public PhotoLoadTask(ImageView imageView, int p) {
+		public PhotoLoadTask(ImageView imageView, int position) {
 			imageViewRef = new WeakReference<>(imageView);
-			position = p;
+			this.position = position;
 		}
 
 		@Override

@@ -148,22 +148,22 @@ public class CustomerListFragment extends Fragment {
 	}
 
 	// Returns the number of loaded rows, 0 when the list is empty, -1 on a server error
-	public static int fetchCustomers(CustomerListFragment viewCustomerList)
+	public static int fetchCustomers(CustomerListFragment fragment)
 		throws JSONException {
 
 			// request parameters joined with the "|:|" separator
 			StringBuilder params = new StringBuilder();
 			// Runs on the background thread and adds rows straight into adapter.items while no
 			// adapter is attached to the list.
-			ViewUtils.appendInfoAndSuffix(viewCustomerList.dbHelper, params, "|:|");
-			String query = ViewUtils.appendEditTextValue(viewCustomerList.nameEditText, params, "|:|");
+			ViewUtils.appendInfoAndSuffix(fragment.dbHelper, params, "|:|");
+			String query = ViewUtils.appendEditTextValue(fragment.nameEditText, params, "|:|");
 
 			JSONObject response = ApiClient.fetchJsonObject(ApiClient.buildMobileUri(
-					viewCustomerList.activity, "isp_MyFinanceEmpList", query));
+					fragment.activity, "isp_MyFinanceEmpList", query));
 
 			// Any errcode other than "0" counts as a failure.
 			if (!ViewUtils.jsonValueMatches(response, "errcode", "0")) {
-				ViewUtils.showTrimmedJsonToast(response, "errmsg", viewCustomerList.activity, Toast.LENGTH_LONG);
+				ViewUtils.showTrimmedJsonToast(response, "errmsg", fragment.activity, Toast.LENGTH_LONG);
 				return -1;
 			}
 
@@ -179,7 +179,7 @@ public class CustomerListFragment extends Fragment {
 				JSONObject row = rowArray.getJSONObject(i);
 				MessageListAdapter.MessageItem item;
 
-				item = viewCustomerList.adapter.new MessageItem();
+				item = fragment.adapter.new MessageItem();
 				// getString and getInt throw when a key is missing, so one incomplete row fails
 				// the whole load with -1.
 				item.mobileIdx = row.getString("mobileidx").trim();
@@ -195,15 +195,15 @@ public class CustomerListFragment extends Fragment {
 				item.shopName = ViewUtils.getTrimmedJsonValue(row, "shopno", "shopname");
 				item.email = row.getString("email").trim();
 				item.memberKind = row.getString("memberkindname").trim();
-				viewCustomerList.adapter.items.add(item);
+				fragment.adapter.items.add(item);
 
 				// the first row also carries the page summary
 				if (isFirst) {
 					isFirst = false;
-					ViewUtils.putTrimmedJsonString(row, "bottomline1", viewCustomerList.args, "BottomLine1");
-					ViewUtils.putTrimmedJsonString(row, "bottomline2", viewCustomerList.args, "BottomLine2");
-					viewCustomerList.args.putInt("NoteCnt", row.getInt("notecnt"));
-					viewCustomerList.args.putInt("SMSCnt", row.getInt("smscnt"));
+					ViewUtils.putTrimmedJsonString(row, "bottomline1", fragment.args, "BottomLine1");
+					ViewUtils.putTrimmedJsonString(row, "bottomline2", fragment.args, "BottomLine2");
+					fragment.args.putInt("NoteCnt", row.getInt("notecnt"));
+					fragment.args.putInt("SMSCnt", row.getInt("smscnt"));
 				}
 
 				i++;
@@ -431,12 +431,12 @@ public class CustomerListFragment extends Fragment {
 	 * Opens the send screen for the selected row. msgType "SMS" or "NOTE" sets MenuTitle; any
 	 * other value keeps whatever copyMenuArgs put there.
 	 */
-	public static void openMessageList(CustomerListFragment viewCustomerList, String msgType) {
-		MessageListAdapter.MessageItem item = viewCustomerList.adapter.getMessage(viewCustomerList.selectedIndex);
+	public static void openMessageList(CustomerListFragment fragment, String msgType) {
+		MessageListAdapter.MessageItem item = fragment.adapter.getMessage(fragment.selectedIndex);
 
 		Bundle bundle = new Bundle();
 		// 상위화면의 값을 복사
-		UiUtils2.copyMenuArgs(bundle, viewCustomerList.args);
+		UiUtils2.copyMenuArgs(bundle, fragment.args);
 		if (msgType.matches("SMS")) {
 			bundle.putString("MenuTitle", "문자보내기"); // 메뉴 타이틀
 		} else if (msgType.matches("NOTE")) {
@@ -457,18 +457,18 @@ public class CustomerListFragment extends Fragment {
 		bundle.putString("PopupEMail", item.email);
 		bundle.putString("PopupImgURL", item.photoUrl);
 
-		Intent newIntent = new Intent(viewCustomerList.getActivity(), MessageList.class);
+		Intent newIntent = new Intent(fragment.getActivity(), MessageList.class);
 		newIntent.putExtras(bundle);
-		viewCustomerList.startActivity(newIntent);
+		fragment.startActivity(newIntent);
 	}
 
 	/**
 	 * Opens the message box for msgType. The same "SMS"/"NOTE" title rule applies.
 	 */
-	public static void openMessageBox(CustomerListFragment viewCustomerList, String msgType) {
+	public static void openMessageBox(CustomerListFragment fragment, String msgType) {
 		Bundle bundle = new Bundle();
 		// 상위화면의 값을 복사
-		UiUtils2.copyMenuArgs(bundle, viewCustomerList.args);
+		UiUtils2.copyMenuArgs(bundle, fragment.args);
 		if (msgType.matches("SMS")) {
 			bundle.putString("MenuTitle", "문자함"); // 메뉴 타이틀
 		} else if (msgType.matches("NOTE")) {
@@ -476,9 +476,9 @@ public class CustomerListFragment extends Fragment {
 		}
 		bundle.putString("MsgType", msgType);
 
-		Intent newIntent = new Intent(viewCustomerList.getActivity(), MessageBox.class);
+		Intent newIntent = new Intent(fragment.getActivity(), MessageBox.class);
 		newIntent.putExtras(bundle);
-		viewCustomerList.startActivity(newIntent);
+		fragment.startActivity(newIntent);
 	}
 
 	public View.OnClickListener clickListener = new View.OnClickListener() {
