@@ -207,7 +207,7 @@ public class CalvovioListFragment extends Fragment {
     }
 
     /**
-     * Weak reference for the same reason as in AreaListFragment2.AreaHandler; 0 and -1 clear the
+     * Weak reference for the same reason as in CityAreaListFragment.AreaHandler; 0 and -1 clear the
      * grid and show a toast.
      */
     public static class CalvovioHandler extends Handler {

@@ -15,11 +15,11 @@ import androidx.fragment.app.FragmentManager;
 
 import com.syvanor.mcarman.R;
 
-import app.area.AreaListFragment2;
+import app.area.CityAreaListFragment;
 import app.json.ViewUtils;
 
 /**
- * Drawer-less screen using co_single that hosts AreaListFragment2. Back always leaves directly.
+ * Drawer-less screen using co_single that hosts CityAreaListFragment. Back always leaves directly.
  */
 public class AreaList extends AppCompatActivity {
     public Bundle extras = new Bundle();
@@ -62,7 +62,7 @@ public class AreaList extends AppCompatActivity {
     public void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         if (savedInstanceState != null) return;
-        Fragment mainFragment = new AreaListFragment2() ;
+        Fragment mainFragment = new CityAreaListFragment() ;
         mainFragment.setArguments(extras);
         FragmentManager fragmentManager = getSupportFragmentManager() ;
         FragmentTransaction transaction = fragmentManager.beginTransaction() ;

@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 
 import app.area.AreaListFragment;
-import app.area.AreaListFragment2;
+import app.area.CityAreaListFragment;
 import app.area.CalvovioSearchFragment;
 import app.cardetail.CarListFragment;
 import app.ui.AreaFragment;
@@ -83,7 +83,7 @@ public class AreaSearchTest extends AppCase {
         // the city's name bar lists its complexes by area; a complex opens its screen
         f.areaNameLayout.performClick();
         AreaList byArea = next(f.getActivity(), AreaList.class);
-        AreaListFragment2 l = (AreaListFragment2) byArea.getSupportFragmentManager().findFragmentById(R.id.container);
+        CityAreaListFragment l = (CityAreaListFragment) byArea.getSupportFragmentManager().findFragmentById(R.id.container);
         waitFor("the complexes of 경기", () -> l.sectionList.getAdapter() != null);
         int yongin = 0;
         while (!l.adapter.rows.get(yongin).sectionName.equals("용인오토허브")) yongin++;

@@ -50,7 +50,7 @@ import org.json.JSONObject;
  * Shows the sections of one city. The area picker sits on top, and rows load on a worker thread
  * whose result comes back through handler.
  */
-public class AreaListFragment2 extends Fragment {
+public class CityAreaListFragment extends Fragment {
 	public static final int NO_ERROR = 0;
 
 	public androidx.appcompat.app.AppCompatActivity activity;
@@ -146,7 +146,7 @@ public class AreaListFragment2 extends Fragment {
 			// The click position is the adapter position. Positions in sectionPositions open the
 			// car list for that row's group; any other row opens CalvovioSearch with its own code.
 			if (adapter.sectionPositions.contains(indexInSection)) {
-				startCarList(AreaListFragment2.this, indexInSection);
+				startCarList(CityAreaListFragment.this, indexInSection);
 			} else {
 				Bundle menuArgs = new Bundle();
 				ViewUtils.mergeBundlesAndPut(menuArgs, arguments,
@@ -175,7 +175,7 @@ public class AreaListFragment2 extends Fragment {
 		@Override
 		public void onClick(View v) {
 			if(v.getId() == searchButton.getId()) {
-				startCarList(AreaListFragment2.this, -1);
+				startCarList(CityAreaListFragment.this, -1);
 			}
 		}
 	};
@@ -249,7 +249,7 @@ public class AreaListFragment2 extends Fragment {
 				// came back, and 1 when rows were added.
 				int errcode = 0;
 				try {
-					errcode = loadSections(AreaListFragment2.this);
+					errcode = loadSections(CityAreaListFragment.this);
 				} catch (Exception e) {
 					if (Thread.currentThread() != activeLoadingThread) return;
 					Message message = Message.obtain();
@@ -275,7 +275,7 @@ public class AreaListFragment2 extends Fragment {
 	 * Sends "calvovio", six empty fields and then CityCode, with "|:|" after each. Returns -1 after
 	 * the error toast, 0 for no rows, and 1 otherwise.
 	 */
-	public static int loadSections(AreaListFragment2 fragment) throws InterruptedException, JSONException {
+	public static int loadSections(CityAreaListFragment fragment) throws InterruptedException, JSONException {
 		StringBuilder params = new StringBuilder("danji|:||:||:||:||:||:||:|");
 		String paramString = ViewUtils.appendBundleValueWithSuffix(fragment.arguments, "CityCode", params, "|:|");
 
@@ -337,15 +337,15 @@ public class AreaListFragment2 extends Fragment {
 	 * messages after collection are dropped.
 	 */
 	public static class AreaHandler extends Handler {
-		public final WeakReference<AreaListFragment2> fragmentRef;
+		public final WeakReference<CityAreaListFragment> fragmentRef;
 
-		public AreaHandler(AreaListFragment2 fragment) {
+		public AreaHandler(CityAreaListFragment fragment) {
 			fragmentRef = new WeakReference<>(fragment);
 		}
 
 		@Override
 		public void handleMessage(Message msg) {
-			AreaListFragment2 fragment = fragmentRef.get();
+			CityAreaListFragment fragment = fragmentRef.get();
 			if (fragment == null) return;
 			switch(msg.arg1) {
 				case NO_ERROR:
@@ -383,7 +383,7 @@ public class AreaListFragment2 extends Fragment {
 	 * An index of -1 means the whole city with no area; otherwise the area comes from that row's
 	 * group. The calvovio selection is always cleared.
 	 */
-	public static void startCarList(AreaListFragment2 fragment, int index) {
+	public static void startCarList(CityAreaListFragment fragment, int index) {
 		Bundle menuArgs = new Bundle();
 		UiUtils2.copyMenuArgs(menuArgs, fragment.arguments);
 		menuArgs.putString("Country", "지역");
