@@ -28,7 +28,7 @@ import java.util.ArrayList;
  * List adapter for car book rows. The fragment fills and clears items; each row's two customer
  * buttons report clicks through buttonListener, which may be null.
  */
-public class MelvoVexAdapter2 extends BaseAdapter {
+public class MelvoVexCarAdapter extends BaseAdapter {
 
 	public LayoutInflater inflater = null;
 
@@ -73,7 +73,7 @@ public class MelvoVexAdapter2 extends BaseAdapter {
         public Button   saleButton;
     }
 	
-	public MelvoVexAdapter2(Context ctx) {
+	public MelvoVexCarAdapter(Context ctx) {
 		inflater = (LayoutInflater) ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 		items = new ArrayList<MelvoVexItem>();

@@ -183,7 +183,7 @@ public class MelvoVexMainFragment extends Fragment {
 	 * params before opening. A customer seq of "0" opens the input screen; any other value opens
 	 * the view screen.
 	 */
-	public MelvoVexAdapter2.OnRowButtonListener rowClickListener = new MelvoVexAdapter2.OnRowButtonListener(){
+	public MelvoVexCarAdapter.OnRowButtonListener rowClickListener = new MelvoVexCarAdapter.OnRowButtonListener(){
 
 		@Override
 		public void onButtonClick(View v) {
@@ -276,7 +276,7 @@ public class MelvoVexMainFragment extends Fragment {
 				for( int i = 0; i < jsonArr.length(); i++ ) {
 					JSONObject jsonRow = jsonArr.getJSONObject( i );
 
-					MelvoVexAdapter2.MelvoVexItem item = adapter.new MelvoVexItem();
+					MelvoVexCarAdapter.MelvoVexItem item = adapter.new MelvoVexItem();
 
 					item.bookSeq = jsonRow.getString("bookseq").trim();
 					item.carName = jsonRow.getString("carname").trim();
@@ -314,7 +314,7 @@ public class MelvoVexMainFragment extends Fragment {
 		return count;
 	}
 
-	public MelvoVexAdapter2 adapter;
+	public MelvoVexCarAdapter adapter;
 	public static AppUtil.DateSetListener fromDayListener = new AppUtil.DateSetListener() {
 
         public void onDateSet( AppUtil view, Calendar date ) {
@@ -462,7 +462,7 @@ public class MelvoVexMainFragment extends Fragment {
         // With the dialog cleared, onResume sees no progress and starts a load.
         UiUtils.progressDialog = null;
 
-		adapter = new MelvoVexAdapter2(activity);
+		adapter = new MelvoVexCarAdapter(activity);
 		adapter.buttonListener = this.rowClickListener;
 
 		listView = (ListView) view.findViewById(R.id.carlist);
