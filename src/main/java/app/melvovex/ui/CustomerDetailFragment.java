@@ -56,15 +56,15 @@ public class CustomerDetailFragment extends Fragment {
      */
     public View.OnClickListener clickListener = new View.OnClickListener() {
         @Override
-        public void onClick(View paramAnonymousView) {
-            paramAnonymousView.startAnimation(UiUtils2.fadeAnimation);
+        public void onClick(View v) {
+            v.startAnimation(UiUtils2.fadeAnimation);
             Intent intent;
-            if (paramAnonymousView.getId() == CustomerDetailFragment.this.smsButton.getId()) {
+            if (v.getId() == CustomerDetailFragment.this.smsButton.getId()) {
                 intent = new Intent("android.intent.action.SENDTO");
                 intent.setData(Uri.parse("sms:" + CustomerDetailFragment.this.arguments.getString("CustHand")));
                 intent.putExtra("sms_body", "안녕하세요.");
             } else {
-                if (paramAnonymousView.getId() != CustomerDetailFragment.this.telButton.getId()) {
+                if (v.getId() != CustomerDetailFragment.this.telButton.getId()) {
                     return;
                 }
                 intent = new Intent("android.intent.action.DIAL", Uri.parse("tel:" + CustomerDetailFragment.this.arguments.getString("CustHand")));
@@ -155,8 +155,8 @@ public class CustomerDetailFragment extends Fragment {
     }
 
     @Override
-    public void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // This replaces the default empty Bundle. It is null if the fragment was created without
         // arguments.
         this.arguments = getArguments();
@@ -186,13 +186,13 @@ public class CustomerDetailFragment extends Fragment {
         carList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                Bundle localBundle = new Bundle();
-                UiUtils2.copyMenuArgs(localBundle, arguments);
+                Bundle bundle = new Bundle();
+                UiUtils2.copyMenuArgs(bundle, arguments);
                 // The list has no header, so the click position indexes items directly.
-                localBundle.putString("BookSeq", adapter.items.get(position).seq);
-                Intent localIntent = new Intent(activity, MelvoVexDetail.class);
-                localIntent.putExtras(localBundle);
-                startActivity(localIntent);
+                bundle.putString("BookSeq", adapter.items.get(position).seq);
+                Intent intent = new Intent(activity, MelvoVexDetail.class);
+                intent.putExtras(bundle);
+                startActivity(intent);
             }
 
         });

@@ -27,8 +27,8 @@ public class CustomerListAdapter extends BaseAdapter {
     public LayoutInflater inflater;
     public ArrayList<CustomerItem> items = null;
 
-    public CustomerItem getCustomer(int paramInt) {
-        return this.items.get(paramInt);
+    public CustomerItem getCustomer(int position) {
+        return this.items.get(position);
     }
 
     public void clear() {
@@ -42,66 +42,66 @@ public class CustomerListAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int paramInt) {
-        return this.items.get(paramInt);
+    public Object getItem(int position) {
+        return this.items.get(position);
     }
 
     @Override
-    public long getItemId(int paramInt) {
-        return paramInt;
+    public long getItemId(int position) {
+        return position;
     }
 
     @Override
-    public View getView(int paramInt, View paramView, ViewGroup paramViewGroup) {
-        ViewHolder localViewHolder;
-        if (paramView == null) {
-            localViewHolder = new ViewHolder();
-            View localView = this.inflater.inflate(R.layout.cb_carcustomerrow,
-                    paramViewGroup, false);
-            LinearLayout layout = (LinearLayout) localView.findViewById(R.id.linearlayout_carbookrow_back);
-            localViewHolder.photoView = ((ImageView) localView.findViewById(R.id.imageview_singrow_photo));
-            localViewHolder.nameView = ((TextView) localView.findViewById(R.id.textview_singrow_name));
-            localViewHolder.telView = ((TextView) localView.findViewById(R.id.textview_singrow_tel));
-            localViewHolder.buyView = ((TextView) localView.findViewById(R.id.textview_singrow_buy));
-            localViewHolder.saleView = ((TextView) localView.findViewById(R.id.textview_singrow_sale));
-            localView.setTag(localViewHolder);
-            paramView = localView;
+    public View getView(int position, View convertView, ViewGroup parent) {
+        ViewHolder holder;
+        if (convertView == null) {
+            holder = new ViewHolder();
+            View view = this.inflater.inflate(R.layout.cb_carcustomerrow,
+                    parent, false);
+            LinearLayout layout = (LinearLayout) view.findViewById(R.id.linearlayout_carbookrow_back);
+            holder.photoView = ((ImageView) view.findViewById(R.id.imageview_singrow_photo));
+            holder.nameView = ((TextView) view.findViewById(R.id.textview_singrow_name));
+            holder.telView = ((TextView) view.findViewById(R.id.textview_singrow_tel));
+            holder.buyView = ((TextView) view.findViewById(R.id.textview_singrow_buy));
+            holder.saleView = ((TextView) view.findViewById(R.id.textview_singrow_sale));
+            view.setTag(holder);
+            convertView = view;
         } else {
-            localViewHolder = (ViewHolder) paramView.getTag();
+            holder = (ViewHolder) convertView.getTag();
         }
-        CustomerItem localCustomerItem = this.items.get(paramInt);
-        localViewHolder.nameView.setText(localCustomerItem.name);
-        localViewHolder.telView.setText(localCustomerItem.carNo);
+        CustomerItem item = this.items.get(position);
+        holder.nameView.setText(item.name);
+        holder.telView.setText(item.carNo);
         // The counts arrive as strings, so a null or non-numeric value throws here. Visibility 0
         // is VISIBLE and 8 is GONE. Both branches are needed because a recycled row keeps its last
         // visibility.
-        if (Integer.valueOf(localCustomerItem.buyCount).intValue() > 0) {
-            localViewHolder.buyView.setVisibility(0);
+        if (Integer.valueOf(item.buyCount).intValue() > 0) {
+            holder.buyView.setVisibility(0);
         } else {
-            localViewHolder.buyView.setVisibility(8);
+            holder.buyView.setVisibility(8);
         }
-        if (Integer.valueOf(localCustomerItem.saleCount).intValue() > 0) {
-            localViewHolder.saleView.setVisibility(0);
+        if (Integer.valueOf(item.saleCount).intValue() > 0) {
+            holder.saleView.setVisibility(0);
         } else {
-            localViewHolder.saleView.setVisibility(8);
+            holder.saleView.setVisibility(8);
         }
         // A download starts only when no bitmap is cached and the URL is not empty. matches("") is
         // true only for "".
-        if (localViewHolder.photoView != null) {
-            localViewHolder.photoView.setTag(null);
-            if (localCustomerItem.photo == null) {
-                ViewUtils.setImageFromResource(localViewHolder.photoView, R.drawable.ic_usercard);
-                if (!localCustomerItem.imageUrl.matches("")) {
+        if (holder.photoView != null) {
+            holder.photoView.setTag(null);
+            if (item.photo == null) {
+                ViewUtils.setImageFromResource(holder.photoView, R.drawable.ic_usercard);
+                if (!item.imageUrl.matches("")) {
                     // The task keeps the item so that it can cache the finished bitmap on it.
-                    ImageLoadTask task = new ImageLoadTask(localViewHolder.photoView, paramInt);
-                    localViewHolder.photoView.setTag(task);
-                    task.execute(new String[]{localCustomerItem.imageUrl});
+                    ImageLoadTask task = new ImageLoadTask(holder.photoView, position);
+                    holder.photoView.setTag(task);
+                    task.execute(new String[]{item.imageUrl});
                 }
             } else {
-                localViewHolder.photoView.setImageBitmap(localCustomerItem.photo);
+                holder.photoView.setImageBitmap(item.photo);
             }
         }
-        return paramView;
+        return convertView;
     }
 
     /**
@@ -130,10 +130,10 @@ public class CustomerListAdapter extends BaseAdapter {
         public int position;
         private final CustomerItem target;
 
-        public ImageLoadTask(ImageView imageView, int i) {
+        public ImageLoadTask(ImageView imageView, int position) {
             this.imageRef = new WeakReference<>(imageView);
-            this.position = i;
-            this.target = getCustomer(i);
+            this.position = position;
+            this.target = getCustomer(position);
         }
 
         @Override
