@@ -87,14 +87,14 @@ public class CarCustomerListFragment extends Fragment {
 			}
 		}
 	};
-	private void moveDetailInfo(int num) {
-		Bundle _bundle = new Bundle();
-		UiUtils2.copyMenuArgs(_bundle, args);
+	private void moveDetailInfo(int position) {
+		Bundle bundle = new Bundle();
+		UiUtils2.copyMenuArgs(bundle, args);
 		// The position indexes adapter.items directly, which matches the rows only while that
 		// adapter is attached.
-		_bundle.putString("CustSeq", adapter.items.get(num).seq);
+		bundle.putString("CustSeq", adapter.items.get(position).seq);
 		Intent intent = new Intent(activity, CarCustomerDetail.class);
-		intent.putExtras(_bundle);
+		intent.putExtras(bundle);
 		startActivity(intent);
 	}
 	public void reloadList() {
@@ -126,15 +126,15 @@ public class CarCustomerListFragment extends Fragment {
 		thread.start();
 		UiUtils.showProgress(activity);
 	}
-	public static int loadCustomers(CarCustomerListFragment activity) throws JSONException {
+	public static int loadCustomers(CarCustomerListFragment fragment) throws JSONException {
 		StringBuilder sb = new StringBuilder();
-		ViewUtils.appendInfoAndSuffix(activity.helper, sb, "|:|");
-		String custname = ViewUtils.appendEditTextValue(activity.searchInput, sb, "|:|");
+		ViewUtils.appendInfoAndSuffix(fragment.helper, sb, "|:|");
+		String params = ViewUtils.appendEditTextValue(fragment.searchInput, sb, "|:|");
 
-		JSONObject json = ApiClient.fetchJsonObject(ApiClient.buildMobileUri(activity.activity, "isp_BookCustomerList", custname));
+		JSONObject json = ApiClient.fetchJsonObject(ApiClient.buildMobileUri(fragment.activity, "isp_BookCustomerList", params));
 		// A non-zero errcode returns -1, which the handler also reports with the generic message.
 		if (!json.getString("errcode").trim().matches("0")) {
-			ViewUtils.showTrimmedJsonToast(json, "errmsg", activity.activity, Toast.LENGTH_LONG);
+			ViewUtils.showTrimmedJsonToast(json, "errmsg", fragment.activity, Toast.LENGTH_LONG);
 			return -1;
 		}
 		JSONArray arr = ApiClient.extractRssArray(json);
@@ -145,14 +145,14 @@ public class CarCustomerListFragment extends Fragment {
 		int i;
 		for(i=0; i<arr.length(); i++) {
 			JSONObject row = arr.getJSONObject(i);
-			CustomerListAdapter.CustomerItem item = activity.adapter.new CustomerItem();
+			CustomerListAdapter.CustomerItem item = fragment.adapter.new CustomerItem();
 			item.seq = row.getString("custseq").trim();
 			item.name = row.getString("custname").trim();
 			item.carNo = row.getString("custhand").trim();
 			item.buyCount = row.getString("buy").trim();
 			item.saleCount = row.getString("sale").trim();
 			item.imageUrl = row.getString("imgurl").trim();
-			activity.adapter.items.add(item);
+			fragment.adapter.items.add(item);
 		}
 		// Returns the number of rows added, so any non-empty result is positive.
 		return i;
@@ -162,20 +162,20 @@ public class CarCustomerListFragment extends Fragment {
 	 * fragment and handles messages on that thread's looper.
 	 */
 	public static class ListHandler extends Handler {
-		public final WeakReference<CarCustomerListFragment> activityRef;
-		public ListHandler(CarCustomerListFragment activity) { activityRef = new WeakReference<CarCustomerListFragment>(activity); }
+		public final WeakReference<CarCustomerListFragment> fragmentRef;
+		public ListHandler(CarCustomerListFragment fragment) { fragmentRef = new WeakReference<CarCustomerListFragment>(fragment); }
 		@Override public void handleMessage(Message msg) {
-			CarCustomerListFragment activity = activityRef.get();
-			if (activity != null) {
+			CarCustomerListFragment fragment = fragmentRef.get();
+			if (fragment != null) {
 				UiUtils.dismissProgressDelayed();
 				if (msg.arg1 <= 0) {
-					activity.adapter.clear();
+					fragment.adapter.clear();
 					if (msg.arg1 < 0) {
-						Toast.makeText(activity.activity, R.string.DIALOG_MESSAGE_901, Toast.LENGTH_LONG).show();
+						Toast.makeText(fragment.activity, R.string.DIALOG_MESSAGE_901, Toast.LENGTH_LONG).show();
 					}
 				} else {
-					activity.listView.setAdapter(activity.adapter);
-					activity.adapter.notifyDataSetChanged();
+					fragment.listView.setAdapter(fragment.adapter);
+					fragment.adapter.notifyDataSetChanged();
 				}
 			}
 		}

@@ -76,20 +76,20 @@ public class MelvoVexMainFragment extends Fragment {
 	 */
 	public static class MainHandler extends Handler {
 
-		public final WeakReference<MelvoVexMainFragment> activityRef;
+		public final WeakReference<MelvoVexMainFragment> fragmentRef;
 
-		public MainHandler( MelvoVexMainFragment activity ) {
-			activityRef = new WeakReference<MelvoVexMainFragment>( activity );
+		public MainHandler( MelvoVexMainFragment fragment ) {
+			fragmentRef = new WeakReference<MelvoVexMainFragment>( fragment );
 		}
 
 		@Override
 		public void handleMessage( Message msg ) {
-			final MelvoVexMainFragment activity = this.activityRef.get();
-			if( activity != null ) {
+			final MelvoVexMainFragment fragment = this.fragmentRef.get();
+			if( fragment != null ) {
 
 				// substring(0,8) of "yyyy-MM-dd" is "yyyy-MM-", so appending "01" gives the first
 				// day of the current month.
-				String tmpDateStr1 = new SimpleDateFormat ("yyyy-MM-dd").format(Calendar.getInstance().getTime());
+				String today = new SimpleDateFormat ("yyyy-MM-dd").format(Calendar.getInstance().getTime());
 
 				try {
 					UiUtils.dismissProgressDelayed();
@@ -100,28 +100,28 @@ public class MelvoVexMainFragment extends Fragment {
 				// reloadList detached the adapter, so it is reattached here. The fields show the
 				// range taken from the first row.
 				if( msg.arg1 > 0 ) {
-					activity.listView.setAdapter( activity.adapter );
-					activity.adapter.notifyDataSetChanged();
+					fragment.listView.setAdapter( fragment.adapter );
+					fragment.adapter.notifyDataSetChanged();
 
-					fromDayEdit.setText( activity.params.getString("FromDay") );
-					toDayEdit.setText( activity.params.getString("ToDay") );
+					fromDayEdit.setText( fragment.params.getString("FromDay") );
+					toDayEdit.setText( fragment.params.getString("ToDay") );
 				}
 				else {
 					// Empty and error results also clear the rows, so no stale list remains.
-					activity.adapter.items.clear();
-					activity.adapter.notifyDataSetChanged();
+					fragment.adapter.items.clear();
+					fragment.adapter.notifyDataSetChanged();
 
 					if( msg.arg1 < 0 )
-						Toast.makeText( activity.activity, R.string.DIALOG_MESSAGE_901, Toast.LENGTH_LONG ).show();
+						Toast.makeText( fragment.activity, R.string.DIALOG_MESSAGE_901, Toast.LENGTH_LONG ).show();
 
 					// empty date fields default to the first day of this month and today
 					if( ViewUtils.editTextMatches(fromDayEdit, "") ) {
-						activity.params.putString( "FromDay", tmpDateStr1.substring(0,8)+"01" );
-						fromDayEdit.setText( activity.params.getString("FromDay") );
+						fragment.params.putString( "FromDay", today.substring(0,8)+"01" );
+						fromDayEdit.setText( fragment.params.getString("FromDay") );
 					}
 					if( ViewUtils.editTextMatches(toDayEdit, "") ) {
-						activity.params.putString( "ToDay", tmpDateStr1 );
-						toDayEdit.setText( activity.params.getString("ToDay") );
+						fragment.params.putString( "ToDay", today );
+						toDayEdit.setText( fragment.params.getString("ToDay") );
 					}
 				}
 			}

@@ -69,34 +69,34 @@ public class MelvoVexManageFragment extends Fragment {
 		 * The weak reference lets a reply that arrives late do nothing, instead of keeping a
 		 * finished fragment alive.
 		 */
-		public final WeakReference<MelvoVexManageFragment> activityRef;
-		public MessageHandler(MelvoVexManageFragment activity) {
-			activityRef = new WeakReference<MelvoVexManageFragment>(activity);
+		public final WeakReference<MelvoVexManageFragment> fragmentRef;
+		public MessageHandler(MelvoVexManageFragment fragment) {
+			fragmentRef = new WeakReference<MelvoVexManageFragment>(fragment);
 		}
 		
 		@Override
 		public void handleMessage(Message msg) {
-			MelvoVexManageFragment activity = activityRef.get();
-			if (activity != null) {
+			MelvoVexManageFragment fragment = fragmentRef.get();
+			if (fragment != null) {
 				UiUtils.dismissProgressDelayed();
 				// arg1 is the row count: above 0 the list is shown, 0 means no rows, and -1 means
 				// the request failed.
 				if (msg.arg1 > 0) {
-					activity.mListView.setAdapter(activity.adapter);
-					activity.adapter.notifyDataSetChanged();
+					fragment.mListView.setAdapter(fragment.adapter);
+					fragment.adapter.notifyDataSetChanged();
 
 					NumberFormat nf = NumberFormat.getNumberInstance();
 					// loadMoneyList copied these sums into mArgs from the first row.
 					// Float.parseFloat throws if a value is null or not numeric.
-					activity.mPlusTxt.setText(nf.format(Float.parseFloat(activity.mArgs.getString("InAmtSum"))));
-					activity.mMinusTxt.setText(nf.format(Float.parseFloat(activity.mArgs.getString("OutAmtSum"))));
-					activity.mEqualTxt.setText(nf.format(Float.parseFloat(activity.mArgs.getString("BenefitSum"))));
-					mFromDayEditTxt.setText(activity.mArgs.getString("FromDay"));
+					fragment.mPlusTxt.setText(nf.format(Float.parseFloat(fragment.mArgs.getString("InAmtSum"))));
+					fragment.mMinusTxt.setText(nf.format(Float.parseFloat(fragment.mArgs.getString("OutAmtSum"))));
+					fragment.mEqualTxt.setText(nf.format(Float.parseFloat(fragment.mArgs.getString("BenefitSum"))));
+					mFromDayEditTxt.setText(fragment.mArgs.getString("FromDay"));
 				}
 				else {
-					activity.adapter.clear();
+					fragment.adapter.clear();
 					if (msg.arg1 < 0){
-						Toast.makeText(activity.activity, R.string.DIALOG_MESSAGE_901, Toast.LENGTH_LONG).show();
+						Toast.makeText(fragment.activity, R.string.DIALOG_MESSAGE_901, Toast.LENGTH_LONG).show();
 					}
 					
 					// Empty date fields default to the first day of this month and today
@@ -107,11 +107,11 @@ public class MelvoVexManageFragment extends Fragment {
 					{
 						// The first 8 characters of "yyyy-MM-dd" are "yyyy-MM-", so this yields
 						// "yyyy-MM-01".
-						String strYear = strToday.substring(0, 8); 
+						String monthPrefix = strToday.substring(0, 8); 
 						
-						activity.mArgs.putString("FromDay", strYear + "01");
+						fragment.mArgs.putString("FromDay", monthPrefix + "01");
 						
-						mFromDayEditTxt.setText(activity.mArgs.getString("FromDay"));
+						mFromDayEditTxt.setText(fragment.mArgs.getString("FromDay"));
 					}
 	
 					// A To field that already holds text stays as typed; the early return skips
@@ -120,10 +120,10 @@ public class MelvoVexManageFragment extends Fragment {
 					{
 						return;
 					}
-					activity.mArgs.putString("ToDay", strToday);
+					fragment.mArgs.putString("ToDay", strToday);
 				}
 				// Reached after a successful load, or after ToDay was just set to today.
-				mToDayEditTxt.setText(activity.mArgs.getString("ToDay"));
+				mToDayEditTxt.setText(fragment.mArgs.getString("ToDay"));
 			}
 		} // handleMessage()
 		
@@ -228,17 +228,17 @@ public class MelvoVexManageFragment extends Fragment {
 	 * Runs on the worker thread. Returns the row count, 0 when the list is empty, or -1 after
 	 * showing the server's errmsg.
 	 */
-	public static int loadMoneyList(MelvoVexManageFragment activity) throws JSONException {
+	public static int loadMoneyList(MelvoVexManageFragment fragment) throws JSONException {
 		int result = 0;
 
 		// Request parameters are joined with the "|:|" separator
 		StringBuilder param = new StringBuilder();
 		// Parameter order: the stored prefs info, then From day, then To day, joined by "|:|".
-		ViewUtils.appendInfoAndSuffix(activity.pref, param, "|:|");
+		ViewUtils.appendInfoAndSuffix(fragment.pref, param, "|:|");
 		param.append(mFromDayEditTxt.getText().toString()).append("|:|");
 		final String params = ViewUtils.appendEditTextValue(mToDayEditTxt, param, "|:|");
 
-		final java.net.URI url = ApiClient.buildMobileUri(activity.activity, "isp_BookManageList", params);
+		final java.net.URI url = ApiClient.buildMobileUri(fragment.activity, "isp_BookManageList", params);
 		final JSONObject response = ApiClient.fetchJsonObject(url);
 
 		if (ViewUtils.jsonValueMatches(response, "errcode", "0")) {
@@ -247,30 +247,30 @@ public class MelvoVexManageFragment extends Fragment {
 				for (int i = 0; i < moneyList.length(); i++) {
 					final JSONObject moneyElement = moneyList.getJSONObject(i);
 
-					MelvoVexAdapter.MelvoVexRow m = activity.adapter.new MelvoVexRow();
-					m.seq = moneyElement.getString("bookseq").trim();
-					m.moneySeq = moneyElement.getString("moneyseq").trim();
-					m.regiDay = moneyElement.getString("regiday").trim();
-					m.moneyGbn = moneyElement.getString("moneygbn").trim();
-					m.inAmt = moneyElement.getString("inamt").trim();
-					m.outAmt = moneyElement.getString("outamt").trim();
-					m.remark = moneyElement.getString("remark").trim();
-					activity.adapter.rows.add(m);
+					MelvoVexAdapter.MelvoVexRow row = fragment.adapter.new MelvoVexRow();
+					row.seq = moneyElement.getString("bookseq").trim();
+					row.moneySeq = moneyElement.getString("moneyseq").trim();
+					row.regiDay = moneyElement.getString("regiday").trim();
+					row.moneyGbn = moneyElement.getString("moneygbn").trim();
+					row.inAmt = moneyElement.getString("inamt").trim();
+					row.outAmt = moneyElement.getString("outamt").trim();
+					row.remark = moneyElement.getString("remark").trim();
+					fragment.adapter.rows.add(row);
 
 					// Every row carries the totals and date range, but only the first row's values
 					// are read.
 					if (i == 0) {
-						ViewUtils.putTrimmedJsonString(moneyElement, "inamtsum", activity.mArgs, "InAmtSum");
-						ViewUtils.putTrimmedJsonString(moneyElement, "outamtsum", activity.mArgs, "OutAmtSum");
-						ViewUtils.putTrimmedJsonString(moneyElement, "benefitsum", activity.mArgs, "BenefitSum");
-						ViewUtils.putTrimmedJsonString(moneyElement, "fromday", activity.mArgs, "FromDay");
-						ViewUtils.putTrimmedJsonString(moneyElement, "today", activity.mArgs, "ToDay");
+						ViewUtils.putTrimmedJsonString(moneyElement, "inamtsum", fragment.mArgs, "InAmtSum");
+						ViewUtils.putTrimmedJsonString(moneyElement, "outamtsum", fragment.mArgs, "OutAmtSum");
+						ViewUtils.putTrimmedJsonString(moneyElement, "benefitsum", fragment.mArgs, "BenefitSum");
+						ViewUtils.putTrimmedJsonString(moneyElement, "fromday", fragment.mArgs, "FromDay");
+						ViewUtils.putTrimmedJsonString(moneyElement, "today", fragment.mArgs, "ToDay");
 					}
 				}
 				result = moneyList.length();
 			}
 		} else {
-			ViewUtils.showTrimmedJsonToast(response, "errmsg", activity.activity, Toast.LENGTH_LONG);
+			ViewUtils.showTrimmedJsonToast(response, "errmsg", fragment.activity, Toast.LENGTH_LONG);
 			result = -1;
 		}
 
@@ -308,18 +308,18 @@ public class MelvoVexManageFragment extends Fragment {
 	}
 
 	/**
-	 * Ids 1 (From) and 2 (To) must match the cases in DatePickerFragment.b; other ids do nothing.
+	 * Ids 1 (From) and 2 (To) must match the cases in DatePickerFragment.onCreateDialog; other ids do nothing.
 	 */
-	public static void showDatePicker(MelvoVexManageFragment o, int id) {
-		EditText mEditText = null;
+	public static void showDatePicker(MelvoVexManageFragment fragment, int id) {
+		EditText editText = null;
 		switch(id){
-			case 1: mEditText = mFromDayEditTxt; break;
-			case 2: mEditText = mToDayEditTxt; break;
+			case 1: editText = mFromDayEditTxt; break;
+			case 2: editText = mToDayEditTxt; break;
 			default : return;
 		}
 		DatePickerFragment.newInstance(id,
-			mEditText.getText().toString(), o.mArgs.getString("MenuColor")).show(
-			o.getFragmentManager(), "dialog");
+			editText.getText().toString(), fragment.mArgs.getString("MenuColor")).show(
+			fragment.getFragmentManager(), "dialog");
 	}
 	
 	@Override
