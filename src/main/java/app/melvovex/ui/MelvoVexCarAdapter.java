@@ -84,8 +84,8 @@ public class MelvoVexCarAdapter extends BaseAdapter {
 	 * Throws IndexOutOfBoundsException for a position outside items, for example after the list
 	 * has been cleared.
 	 */
-	public MelvoVexItem getRow( int arg0 ) {
-		return (MelvoVexItem) items.get(arg0);
+	public MelvoVexItem getRow( int position ) {
+		return (MelvoVexItem) items.get(position);
 	}
 	
 	@Override

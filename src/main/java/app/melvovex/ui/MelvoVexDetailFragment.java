@@ -61,14 +61,14 @@ public class MelvoVexDetailFragment extends Fragment {
 			// execute passes a String[] holding {procedure name, parameter string}, so this cast
 			// holds. Any other array type would fail here.
 			String[] strings = (String[]) params;
-			String url = strings[0];
-			String menuSeq = strings[1];
+			String procedure = strings[0];
+			String paramString = strings[1];
 
 			int returnValue = -1;
 			try {
 				// JSON 조회
 				JSONObject json = ApiClient.fetchJsonObject(
-						ApiClient.buildMobileUri(activity, url, menuSeq));
+						ApiClient.buildMobileUri(activity, procedure, paramString));
 
 				// rss 및 에러메시지 체크
 				String rssCode = json.getString("errcode").trim();

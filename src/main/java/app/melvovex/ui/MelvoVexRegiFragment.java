@@ -409,8 +409,8 @@ public class MelvoVexRegiFragment extends Fragment {
                     // CarCode, ModelCode, GradeCode, YYMM, then Km. Adding or reordering a field
                     // shifts every later field.
                     String saveParam = ViewUtils.appendBundleValueWithSuffix(params, "Km", serverParam, "|:|");
-                    SaveTask loginTask = new SaveTask();
-                    loginTask.execute(new String[] { "isp_BookCarSave" , saveParam});
+                    SaveTask saveTask = new SaveTask();
+                    saveTask.execute(new String[] { "isp_BookCarSave" , saveParam});
                 }
             }
         }
@@ -711,11 +711,11 @@ public class MelvoVexRegiFragment extends Fragment {
      * SelectGbn picks which list EstimateCarList shows, for example 광고 or 관심. RegiGbn marks the
      * request as coming from book management.
      */
-    public static void openEstimateCarList(MelvoVexRegiFragment fragment, String pType) {
+    public static void openEstimateCarList(MelvoVexRegiFragment fragment, String selectGbn) {
         Bundle b = new Bundle();
         UiUtils2.copyMenuArgs(b, fragment.params);
         b.putString("RegiGbn", "장부관리");
-        b.putString("SelectGbn", pType);
+        b.putString("SelectGbn", selectGbn);
         Intent intent = new Intent(fragment.activity, EstimateCarList.class);
         intent.putExtras(b);
         fragment.startActivityForResult(intent, 10);

@@ -66,8 +66,8 @@ public class MoneyInputFragment extends Fragment {
 				@Override
                 public void onDateSet(AppUtil appUtil,
                                        Calendar date) {
-                	SimpleDateFormat dataFormat = new SimpleDateFormat("yyyy-MM-dd");
-                    if (dateEditText != null) dateEditText.setText(dataFormat.format(date.getTime()));
+                	SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
+                    if (dateEditText != null) dateEditText.setText(dateFormat.format(date.getTime()));
                 }
             };
   
@@ -151,13 +151,13 @@ public class MoneyInputFragment extends Fragment {
             }
             // Fields are joined with "|:|" and each one is followed by the separator. For MoneySeq
             // 15 the query is the dbHelper prefix followed by "15|:|".
-            StringBuilder executeQueryAndBuildFinalString = new StringBuilder();
-            ViewUtils.appendInfoAndSuffix(fragment.dbHelper, executeQueryAndBuildFinalString, "|:|");
+            StringBuilder query = new StringBuilder();
+            ViewUtils.appendInfoAndSuffix(fragment.dbHelper, query, "|:|");
             String moneySeqValue = fragment.params.getString("MoneySeq");
-            executeQueryAndBuildFinalString.append((moneySeqValue != null ? moneySeqValue : "")).append("|:|");
-            String searchType = executeQueryAndBuildFinalString.toString();
+            query.append((moneySeqValue != null ? moneySeqValue : "")).append("|:|");
+            String queryString = query.toString();
             MoneyInputFragment.SearchMoneyTask searchMoneyTask = fragment.new SearchMoneyTask();
-            searchMoneyTask.execute(new String[]{"isp_BookMoneySearch", searchType});
+            searchMoneyTask.execute(new String[]{"isp_BookMoneySearch", queryString});
         }
     }
 	public ArrayAdapter<String> typeAdapter;
@@ -515,17 +515,17 @@ public class MoneyInputFragment extends Fragment {
 			if (result < 0) {
 				UiUtils2.showAlertDialogRes(R.string.DIALOG_MESSAGE_901, MoneyInputFragment.this.params.getString("MenuTitle"), MoneyInputFragment.this.activity, MoneyInputFragment.this.params.getString("MenuColor"));
 			} else if (res == 0) {
-				AlertDialogView tempDialog = null;
+				AlertDialogView dialog = null;
                 // Any MoneyGbn other than 수입 shows the expense message. Closing or confirming the
                 // dialog is routed to confirmListener.
                 if (MoneyInputFragment.this.params.getString("MoneyGbn").matches("수입")) {
                     String str = MoneyInputFragment.this.getResources().getString(R.string.DIALOG_MESSAGE_455);
-                    tempDialog = new AlertDialogView(MoneyInputFragment.this.activity, str, MoneyInputFragment.this.params.getString("MenuTitle"), MoneyInputFragment.this.params.getString("MenuColor"), 0);
+                    dialog = new AlertDialogView(MoneyInputFragment.this.activity, str, MoneyInputFragment.this.params.getString("MenuTitle"), MoneyInputFragment.this.params.getString("MenuColor"), 0);
                 } else {
                     String str = MoneyInputFragment.this.getResources().getString(R.string.DIALOG_MESSAGE_456);
-                    tempDialog = new AlertDialogView(MoneyInputFragment.this.activity, str, MoneyInputFragment.this.params.getString("MenuTitle"), MoneyInputFragment.this.params.getString("MenuColor"), 0);
+                    dialog = new AlertDialogView(MoneyInputFragment.this.activity, str, MoneyInputFragment.this.params.getString("MenuTitle"), MoneyInputFragment.this.params.getString("MenuColor"), 0);
                 }
-                tempDialog.listener = MoneyInputFragment.this.confirmListener;
+                dialog.listener = MoneyInputFragment.this.confirmListener;
 			} else {
                 UiUtils2.showAlertDialog(MoneyInputFragment.this.params.getString("ErrMsg"), MoneyInputFragment.this.params.getString("MenuTitle"), MoneyInputFragment.this.activity, MoneyInputFragment.this.params.getString("MenuColor"));
             }	
