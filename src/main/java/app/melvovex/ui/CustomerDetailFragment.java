@@ -60,14 +60,14 @@ public class CustomerDetailFragment extends Fragment {
             v.startAnimation(UiUtils2.fadeAnimation);
             Intent intent;
             if (v.getId() == CustomerDetailFragment.this.smsButton.getId()) {
-                intent = new Intent("android.intent.action.SENDTO");
+                intent = new Intent(Intent.ACTION_SENDTO);
                 intent.setData(Uri.parse("sms:" + CustomerDetailFragment.this.arguments.getString("CustHand")));
                 intent.putExtra("sms_body", "안녕하세요.");
             } else {
                 if (v.getId() != CustomerDetailFragment.this.telButton.getId()) {
                     return;
                 }
-                intent = new Intent("android.intent.action.DIAL", Uri.parse("tel:" + CustomerDetailFragment.this.arguments.getString("CustHand")));
+                intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + CustomerDetailFragment.this.arguments.getString("CustHand")));
             }
             startActivity(intent);
         }
@@ -130,7 +130,7 @@ public class CustomerDetailFragment extends Fragment {
                 count = i;
             }
         } else {
-            ViewUtils.showTrimmedJsonToast(json, "errmsg", fragment.activity, 1);
+            ViewUtils.showTrimmedJsonToast(json, "errmsg", fragment.activity, Toast.LENGTH_LONG);
             count = -1;
         }
 

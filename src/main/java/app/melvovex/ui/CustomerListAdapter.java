@@ -76,14 +76,14 @@ public class CustomerListAdapter extends BaseAdapter {
         // is VISIBLE and 8 is GONE. Both branches are needed because a recycled row keeps its last
         // visibility.
         if (Integer.valueOf(item.buyCount).intValue() > 0) {
-            holder.buyView.setVisibility(0);
+            holder.buyView.setVisibility(View.VISIBLE);
         } else {
-            holder.buyView.setVisibility(8);
+            holder.buyView.setVisibility(View.GONE);
         }
         if (Integer.valueOf(item.saleCount).intValue() > 0) {
-            holder.saleView.setVisibility(0);
+            holder.saleView.setVisibility(View.VISIBLE);
         } else {
-            holder.saleView.setVisibility(8);
+            holder.saleView.setVisibility(View.GONE);
         }
         // A download starts only when no bitmap is cached and the URL is not empty. matches("") is
         // true only for "".
@@ -109,7 +109,7 @@ public class CustomerListAdapter extends BaseAdapter {
      * check.
      */
     public CustomerListAdapter(Context context) {
-        this.inflater = ((LayoutInflater) context.getSystemService("layout_inflater"));
+        this.inflater = ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE));
         this.items = new ArrayList<CustomerItem>();
     }
 

@@ -120,7 +120,7 @@ public class MelvoVexRegiFragment extends Fragment {
         newBuyRadio = (RadioButton) view.findViewById(R.id.radiobutton_MelvoVexRegiFragment_BuyGbn1);
         usedBuyRadio = (RadioButton) view.findViewById(R.id.radiobutton_MelvoVexRegiFragment_BuyGbn2);
 
-        if(Build.VERSION.SDK_INT >= 21) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Unchecked radios are tinted grey and checked ones use the menu color. Button tint
             // lists are applied only on API 21 and later.
             ColorStateList colorStateList = new ColorStateList(
