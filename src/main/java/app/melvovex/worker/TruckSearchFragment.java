@@ -1,5 +1,6 @@
 package app.melvovex.worker;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -956,7 +957,7 @@ public class TruckSearchFragment  extends Fragment
 		{
 			// -1 is Activity.RESULT_OK. Cancelled or empty results leave the current selection
 			// untouched.
-			if ( resultCode != -1 || data == null )
+			if ( resultCode != Activity.RESULT_OK || data == null )
             {
 				return;
 			}
@@ -973,7 +974,7 @@ public class TruckSearchFragment  extends Fragment
 		}
 		else if ( requestCode == 3 )
 		{
-			if ( resultCode != -1 || data == null )
+			if ( resultCode != Activity.RESULT_OK || data == null )
             {
 				return;
 			}
@@ -989,7 +990,7 @@ public class TruckSearchFragment  extends Fragment
 		}
 		else if ( requestCode == 4 )
 		{
-			if ( resultCode != -1 || data == null )
+			if ( resultCode != Activity.RESULT_OK || data == null )
             {
                 return;
             }
@@ -1016,7 +1017,7 @@ public class TruckSearchFragment  extends Fragment
 		}
 		else if ( requestCode == 5 )
 		{
-			if (resultCode != -1 || data == null)
+			if (resultCode != Activity.RESULT_OK || data == null)
 				return;
 
 			clearModelSelection();
