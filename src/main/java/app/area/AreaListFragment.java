@@ -552,7 +552,7 @@ public class AreaListFragment extends Fragment {
                 Thread.sleep(0L);
             }
         } else {
-            ViewUtils.showTrimmedJsonToast(mainObject, "errmsg", frag.activity, 1);
+            ViewUtils.showTrimmedJsonToast(mainObject, "errmsg", frag.activity, Toast.LENGTH_LONG);
             result = -1;
         }
 
@@ -662,7 +662,7 @@ public class AreaListFragment extends Fragment {
                 areaAdapter.notifyDataSetChanged();
             }
         } else {
-            ViewUtils.showTrimmedJsonToast(mainObject, "errmsg", frag.activity, 1);
+            ViewUtils.showTrimmedJsonToast(mainObject, "errmsg", frag.activity, Toast.LENGTH_LONG);
             i = -1;
         }
 

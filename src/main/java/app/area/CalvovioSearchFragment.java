@@ -1,5 +1,7 @@
 package app.area;
 
+import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -65,7 +67,7 @@ public class CalvovioSearchFragment extends Fragment {
 		activity = (AppCompatActivity)getActivity();
 		Toolbar toolbar = activity.findViewById(R.id.toolbar);
 		
-		SharedPreferences.Editor prefEditor = activity.getApplicationContext().getSharedPreferences("MCarManPref", 0).edit();
+		SharedPreferences.Editor prefEditor = activity.getApplicationContext().getSharedPreferences("MCarManPref", Context.MODE_PRIVATE).edit();
 		
 		viewPager = (ViewPager) v.findViewById(R.id.viewpager_CalvovioSearchFragment);
 		viewPager.setOffscreenPageLimit(4);
@@ -154,7 +156,7 @@ public class CalvovioSearchFragment extends Fragment {
 	@Override
 	public void onActivityResult(int reqestCode, int resultCode, Intent data){
 		if (reqestCode == 1){
-			if (resultCode == -1){
+			if (resultCode == Activity.RESULT_OK){
 				if (data != null) {
 					showSearchResult(data.getExtras());
 				}
