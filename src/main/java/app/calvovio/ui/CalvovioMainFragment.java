@@ -119,7 +119,7 @@ public class CalvovioMainFragment extends Fragment {
 		}
 		else
 		{
-			ViewUtils.showTrimmedJsonToast(json, "errmsg", fragment.activity, 1); iResult = -1;
+			ViewUtils.showTrimmedJsonToast(json, "errmsg", fragment.activity, Toast.LENGTH_LONG); iResult = -1;
 		}
 		return iResult;
 	}
