@@ -177,7 +177,7 @@ public class CarCustomerList extends AppCompatActivity {
                     return;
                 }
                 // A duration of 1 is Toast.LENGTH_LONG.
-                Toast.makeText(activity, messageId, 1).show();
+                Toast.makeText(activity, messageId, Toast.LENGTH_LONG).show();
             }
         }
     }
