@@ -148,7 +148,7 @@ public class CarCustomerListFragment extends Fragment {
 			CustomerListAdapter.CustomerItem item = fragment.adapter.new CustomerItem();
 			item.seq = row.getString("custseq").trim();
 			item.name = row.getString("custname").trim();
-			item.carNo = row.getString("custhand").trim();
+			item.tel = row.getString("custhand").trim();
 			item.buyCount = row.getString("buy").trim();
 			item.saleCount = row.getString("sale").trim();
 			item.imageUrl = row.getString("imgurl").trim();

@@ -71,7 +71,7 @@ public class CustomerListAdapter extends BaseAdapter {
         }
         CustomerItem item = this.items.get(position);
         holder.nameView.setText(item.name);
-        holder.telView.setText(item.carNo);
+        holder.telView.setText(item.tel);
         // The counts arrive as strings, so a null or non-numeric value throws here. Visibility 0
         // is VISIBLE and 8 is GONE. Both branches are needed because a recycled row keeps its last
         // visibility.
@@ -171,12 +171,12 @@ public class CustomerListAdapter extends BaseAdapter {
      */
     public class CustomerItem {
         public String buyCount;
-        public String carNo;
-        public String demoType;
+        public String tel;
+        public String email;
         public String imageUrl;
         public String name;
         public Bitmap photo;
-        public String price;
+        public String memo;
         public String saleCount;
         public String seq;
 

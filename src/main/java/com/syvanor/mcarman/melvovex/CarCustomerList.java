@@ -89,13 +89,13 @@ public class CarCustomerList extends AppCompatActivity {
                 Intent intent = new Intent();
                 Bundle bundle = new Bundle();
                 // Bundle keys must stay paired with the fields loadCustomers fills: CustHand comes
-                // from carNo (custhand), CustEMail from demoType (custemail) and CustMemo from
-                // price (custmemo).
+                // from tel (custhand), CustEMail from email (custemail) and CustMemo from
+                // memo (custmemo).
                 bundle.putString("CustSeq", customerAdapter.items.get(position).seq);
                 bundle.putString("CustName", customerAdapter.items.get(position).name);
-                bundle.putString("CustHand", customerAdapter.items.get(position).carNo);
-                bundle.putString("CustEMail", customerAdapter.items.get(position).demoType);
-                bundle.putString("CustMemo", customerAdapter.items.get(position).price);
+                bundle.putString("CustHand", customerAdapter.items.get(position).tel);
+                bundle.putString("CustEMail", customerAdapter.items.get(position).email);
+                bundle.putString("CustMemo", customerAdapter.items.get(position).memo);
                 intent.putExtras(bundle);
                 setResult(Activity.RESULT_OK, intent);
                 finish();
@@ -238,9 +238,9 @@ public class CarCustomerList extends AppCompatActivity {
                     CustomerListAdapter.CustomerItem item = activity.customerAdapter.new CustomerItem();
                     item.seq = innerObj.getString("custseq").trim();
                     item.name = innerObj.getString("custname").trim();
-                    item.carNo = innerObj.getString("custhand").trim();
-                    item.demoType = innerObj.getString("custemail").trim();
-                    item.price = innerObj.getString("custmemo").trim();
+                    item.tel = innerObj.getString("custhand").trim();
+                    item.email = innerObj.getString("custemail").trim();
+                    item.memo = innerObj.getString("custmemo").trim();
                     item.buyCount = innerObj.getString("buy").trim();
                     item.saleCount = innerObj.getString("sale").trim();
                     item.imageUrl = innerObj.getString("imgurl").trim();
