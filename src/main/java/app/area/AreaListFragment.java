@@ -152,7 +152,7 @@ public class AreaListFragment extends Fragment {
 
             CalvovioListFragment frag = new CalvovioListFragment(position);
             frag.setArguments(args);
-            frag.areaListFragment = calvovioClickListener;
+            frag.selectListener = calvovioClickListener;
 
             return frag;
         }

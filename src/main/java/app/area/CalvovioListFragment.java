@@ -43,7 +43,7 @@ import org.json.JSONObject;
  * with CalvovioLoadTask.
  */
 public class CalvovioListFragment extends Fragment {
-    public static final int NO_ERROR = 0;
+    public static final int NO_ROWS = 0;
 
     public androidx.appcompat.app.AppCompatActivity activity;
     public Bundle arguments = new Bundle();
@@ -59,16 +59,16 @@ public class CalvovioListFragment extends Fragment {
     public int numColumns = 3;
     public int itemWidth = 0;
 
-    public AreaSelectListener areaListFragment;
+    public AreaSelectListener selectListener;
 
     public CalvovioListFragment() {
     }
 
     /**
-     * Pages are 1-based: container 0 loads page 1.
+     * Pages are 1-based: position 0 loads page 1.
      */
-    public CalvovioListFragment(int containerId) {
-        pageNumber = containerId + 1;
+    public CalvovioListFragment(int position) {
+        pageNumber = position + 1;
     }
 
     @Override
@@ -104,9 +104,9 @@ public class CalvovioListFragment extends Fragment {
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                 // Cells with an empty name are placeholders and ignore clicks, as does any click
                 // while no listener is set.
-                if (areaListFragment != null) {
+                if (selectListener != null) {
                     if (!calvovioItems.get(position).name.matches("")) {
-                        areaListFragment.onAreaSelected(position,
+                        selectListener.onAreaSelected(position,
                                 calvovioItems.get(position).code,
                                 calvovioItems.get(position).name,
                                 calvovioItems.get(position).govCode);
@@ -222,7 +222,7 @@ public class CalvovioListFragment extends Fragment {
             CalvovioListFragment fragment = fragmentRef.get();
             if (fragment == null) return;
             switch (msg.arg1) {
-                case NO_ERROR:
+                case NO_ROWS:
                     fragment.calvovioItems.clear();
                     fragment.calvovioAdapter.notifyDataSetChanged();
 

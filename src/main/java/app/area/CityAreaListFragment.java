@@ -51,7 +51,7 @@ import org.json.JSONObject;
  * whose result comes back through handler.
  */
 public class CityAreaListFragment extends Fragment {
-	public static final int NO_ERROR = 0;
+	public static final int NO_ROWS = 0;
 
 	public androidx.appcompat.app.AppCompatActivity activity;
 	public Bundle arguments = new Bundle();
@@ -205,8 +205,8 @@ public class CityAreaListFragment extends Fragment {
 			// and t 200 the offset is 127. Before the first load containerHeight is 0, 0/0 gives
 			// NaN, and the cast yields 0.
 			float newTop = Math.min(Math.max(t, 0), containerHeight);
-			int alpha = (int) ((newTop / containerHeight) * 255.0f);
-			areaContainer.setTranslationY(alpha);
+			int offset = (int) ((newTop / containerHeight) * 255.0f);
+			areaContainer.setTranslationY(offset);
 		}
 	};
 
@@ -348,7 +348,7 @@ public class CityAreaListFragment extends Fragment {
 			CityAreaListFragment fragment = fragmentRef.get();
 			if (fragment == null) return;
 			switch(msg.arg1) {
-				case NO_ERROR:
+				case NO_ROWS:
 					fragment.items.clear();
 					fragment.adapter.notifyDataSetChanged();
 					UiUtils.dismissProgressDelayed();
