@@ -95,8 +95,8 @@ public class CalvovioManageFragment
             // with areaHeight 400 and t 200, the value is 127. If areaHeight is still 0, 0f/0f
             // gives NaN, which casts to 0.
             tHeight = (float) Math.min(Math.max(t, 0), areaHeight);
-            int alpha = (int) ( (tHeight / (float) areaHeight) * 255);
-            areaContainer.setTranslationY(alpha);
+            int offset = (int) ( (tHeight / (float) areaHeight) * 255);
+            areaContainer.setTranslationY(offset);
         }
     };
 
@@ -136,41 +136,41 @@ public class CalvovioManageFragment
      */
     public static class ResultHandler extends Handler
     {
-        public final WeakReference<CalvovioManageFragment> activityRef;
+        public final WeakReference<CalvovioManageFragment> fragmentRef;
 
-        public ResultHandler(CalvovioManageFragment activity) {
-            activityRef = new WeakReference<CalvovioManageFragment>(activity);
+        public ResultHandler(CalvovioManageFragment fragment) {
+            fragmentRef = new WeakReference<CalvovioManageFragment>(fragment);
         }
 
         @Override
         public void handleMessage(Message message) {
-            CalvovioManageFragment activity = activityRef.get();
+            CalvovioManageFragment fragment = fragmentRef.get();
 
-            if (activity != null && message.what == activity.loadGeneration) {
+            if (fragment != null && message.what == fragment.loadGeneration) {
                 // arg1 is fetchCalvovioList's return value, or -1 when it threw. fetchCalvovioList
                 // returns -1 on a server error, 0 for an empty row set, and otherwise the number of
                 // rows.
                 if (message.arg1 < STATUS_OK) {
-                    activity.items.clear();
-                    activity.adapter.notifyDataSetChanged();
+                    fragment.items.clear();
+                    fragment.adapter.notifyDataSetChanged();
                     UiUtils.dismissProgressDelayed();
-                    Toast.makeText(activity.activity, R.string.DIALOG_MESSAGE_901, Toast.LENGTH_LONG).show();
+                    Toast.makeText(fragment.activity, R.string.DIALOG_MESSAGE_901, Toast.LENGTH_LONG).show();
                 } else if (message.arg1 == STATUS_OK) {
-                    activity.items.clear();
-                    activity.adapter.notifyDataSetChanged();
+                    fragment.items.clear();
+                    fragment.adapter.notifyDataSetChanged();
                     UiUtils.dismissProgressDelayed();
-                    Toast.makeText(activity.activity, R.string.DIALOG_MESSAGE_902, Toast.LENGTH_LONG).show();
+                    Toast.makeText(fragment.activity, R.string.DIALOG_MESSAGE_902, Toast.LENGTH_LONG).show();
                 } else {
-                    activity.statusBarHeight = UiUtils2.getActionBarHeight(activity.activity);
-                    activity.actionBarHeight = UiUtils2.getStatusBarHeight(activity.activity);
+                    fragment.statusBarHeight = UiUtils2.getActionBarHeight(fragment.activity);
+                    fragment.actionBarHeight = UiUtils2.getStatusBarHeight(fragment.activity);
                     // reload() detached the adapter; only this branch attaches it again.
-                    activity.listView.setAdapter(activity.adapter);
-                    activity.adapter.notifyDataSetChanged();
+                    fragment.listView.setAdapter(fragment.adapter);
+                    fragment.adapter.notifyDataSetChanged();
                     UiUtils.dismissProgressDelayed();
 
                     // Read here, after the view has been laid out, for the scroll mapping above.
-                    activity.areaHeight = activity.areaContainer.getHeight();
-                    UiUtils2.setListViewHeight(activity.listView);
+                    fragment.areaHeight = fragment.areaContainer.getHeight();
+                    UiUtils2.setListViewHeight(fragment.listView);
                 }
             }
         }
@@ -180,7 +180,7 @@ public class CalvovioManageFragment
      * Runs off the main thread. It posts header rows and item rows to the adapter on the main
      * thread and records each header's index in headerPositions.
      */
-    public static int fetchCalvovioList(CalvovioManageFragment thiz) throws java.lang.InterruptedException, JSONException {
+    public static int fetchCalvovioList(CalvovioManageFragment fragment) throws java.lang.InterruptedException, JSONException {
         int             result = -1;
         StringBuilder   keyb;
         String          altKey;
@@ -194,10 +194,10 @@ public class CalvovioManageFragment
             // separator.
             keyb.append("danjimanage|:|");
 
-            ViewUtils.appendAltInfoAndSuffix(thiz.session, keyb, "|:||:||:||:||:||:|");
-            altKey = ViewUtils.appendBundleValueWithSuffix(thiz.args, "CityCode", keyb, "|:|");
+            ViewUtils.appendAltInfoAndSuffix(fragment.session, keyb, "|:||:||:||:||:||:|");
+            altKey = ViewUtils.appendBundleValueWithSuffix(fragment.args, "CityCode", keyb, "|:|");
 
-            json = ApiClient.fetchJsonObject(ApiClient.buildMobileUri(thiz.activity, "isp_CarModel_Q", altKey));
+            json = ApiClient.fetchJsonObject(ApiClient.buildMobileUri(fragment.activity, "isp_CarModel_Q", altKey));
             if (ViewUtils.jsonValueMatches(json, "errcode", "0")) {
                 rss = ApiClient.extractRssArray(json);
                 if ((rss != null) && (rss.length() != 0)) {
@@ -215,22 +215,22 @@ public class CalvovioManageFragment
 
                         // A new group code starts a section header row
                         if (!currentRow.getString("groupcode").matches(compareValue)) {
-                            SelectListAdapter.SelectItem  subs = thiz.adapter.new SelectItem();
+                            SelectListAdapter.SelectItem  header = fragment.adapter.new SelectItem();
 
-                            subs.title = currentRow.getString("groupname").trim();
-                            subs.subtitle = "";
-                            subs.code = "";
+                            header.title = currentRow.getString("groupname").trim();
+                            header.subtitle = "";
+                            header.code = "";
 
                             currentRow.getString("groupcode").trim();
                             currentRow.getString("groupname").trim();
 
-                            thiz.resultHandler.post(new Runnable() {
+                            fragment.resultHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (thiz.loadThread == current) {
-                                        thiz.adapter.items.add(subs);
-                                        thiz.adapter.headerPositions.add(thiz.adapter.items.size() - 1);
-                                        thiz.adapter.notifyDataSetChanged();
+                                    if (fragment.loadThread == current) {
+                                        fragment.adapter.items.add(header);
+                                        fragment.adapter.headerPositions.add(fragment.adapter.items.size() - 1);
+                                        fragment.adapter.notifyDataSetChanged();
                                     }
                                 }
                             });
@@ -238,7 +238,7 @@ public class CalvovioManageFragment
                             compareValue = currentRow.getString("groupcode");
                         }
 
-                        SelectListAdapter.SelectItem item = thiz.adapter.new SelectItem();
+                        SelectListAdapter.SelectItem item = fragment.adapter.new SelectItem();
 
                         item.title = currentRow.getString("codename").trim();
                         // democnt is grouped in the default locale, with " 대" appended. For
@@ -250,12 +250,12 @@ public class CalvovioManageFragment
                         currentRow.getString("groupname").trim();
                         item.selectYn = currentRow.getString("selectyn").trim();
 
-                        thiz.resultHandler.post(new Runnable() {
+                        fragment.resultHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                if (thiz.loadThread == current) {
-                                    thiz.adapter.items.add(item);
-                                    thiz.adapter.notifyDataSetChanged();
+                                if (fragment.loadThread == current) {
+                                    fragment.adapter.items.add(item);
+                                    fragment.adapter.notifyDataSetChanged();
                                 }
                             }
                         });
@@ -268,7 +268,7 @@ public class CalvovioManageFragment
                     result = 0;
                 }
             } else {
-                ViewUtils.showTrimmedJsonToast(json, "errmsg", thiz.activity, Toast.LENGTH_LONG);
+                ViewUtils.showTrimmedJsonToast(json, "errmsg", fragment.activity, Toast.LENGTH_LONG);
             }
         }
         return result;
