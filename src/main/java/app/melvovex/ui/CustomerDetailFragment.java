@@ -78,7 +78,7 @@ public class CustomerDetailFragment extends Fragment {
     /**
      * A result count of 0 in the handler means the request succeeded with no rows.
      */
-    public static final int DEFAULT_INDEX = 0;
+    public static final int NO_ROWS = 0;
 
     /**
      * Runs on the loader thread. It returns the number of rows received, 0 when there are none, or
@@ -225,7 +225,7 @@ public class CustomerDetailFragment extends Fragment {
                 if (message.arg1 < 0) {
                     fragment.adapter.clear();
                     Toast.makeText(fragment.activity, R.string.DIALOG_MESSAGE_901, Toast.LENGTH_LONG).show();
-                } else if (message.arg1 == DEFAULT_INDEX) {
+                } else if (message.arg1 == NO_ROWS) {
                     fragment.adapter.clear();
                     Toast.makeText(fragment.activity, R.string.DIALOG_MESSAGE_902, Toast.LENGTH_LONG).show();
                 } else {
