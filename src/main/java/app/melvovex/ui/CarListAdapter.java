@@ -61,7 +61,7 @@ public class CarListAdapter extends BaseAdapter {
 
     @Override
     public Object getItem(int position) {
-        return (Object)items.get(position);
+        return items.get(position);
     }//end getItem(int position)
 
     @Override

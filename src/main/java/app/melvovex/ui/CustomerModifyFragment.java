@@ -170,7 +170,7 @@ public class CustomerModifyFragment extends Fragment {
                         return errcode;
                     }
 
-                    JSONObject json = (JSONObject) entry.getJSONObject(0);
+                    JSONObject json = entry.getJSONObject(0);
 
                     args.putString("CustSeq", json.getString("custseq"));
 

@@ -191,7 +191,7 @@ public class CustomerViewFragment extends Fragment {
 
                     // Only the first row is used. getString throws on a missing key, which stops
                     // storing fields midway and returns -1.
-                    JSONObject json = (JSONObject) entry.getJSONObject(0);
+                    JSONObject json = entry.getJSONObject(0);
 
                     //	테이블 정보.
                     args.putString("CarNo", json.getString("carno"));

@@ -85,7 +85,7 @@ public class MelvoVexCarAdapter extends BaseAdapter {
 	 * has been cleared.
 	 */
 	public MelvoVexItem getRow( int position ) {
-		return (MelvoVexItem) items.get(position);
+		return items.get(position);
 	}
 	
 	@Override
@@ -95,7 +95,7 @@ public class MelvoVexCarAdapter extends BaseAdapter {
 
 	@Override
 	public Object getItem(int position) {
-		return (MelvoVexItem) items.get(position);
+		return items.get(position);
 	}
 
 	@Override
@@ -136,7 +136,7 @@ public class MelvoVexCarAdapter extends BaseAdapter {
 		}
 		else {
 			holder = (ViewHolder) convertView.getTag();
-			view = (View) convertView;
+			view = convertView;
 		}
 		
 		
