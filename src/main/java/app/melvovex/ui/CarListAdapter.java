@@ -220,8 +220,7 @@ public class CarListAdapter extends BaseAdapter {
 
                         // The bitmap is cached on the item the task was started for.
                         try {	//썸네일 저장
-                            CarItem item = target;
-                            item.thumbnail = bitmap;
+                            target.thumbnail = bitmap;
                         } catch (Exception e) {
                         }
 

@@ -60,8 +60,7 @@ public class MelvoVexAdapter extends BaseAdapter {
 	}
 
 	public Object getItem(int position) {
-		MelvoVexRow row = rows.get(position);
-		return row;
+		return rows.get(position);
 	}
 
 	public long getItemId(int position) {

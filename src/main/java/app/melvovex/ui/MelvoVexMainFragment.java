@@ -210,10 +210,8 @@ public class MelvoVexMainFragment extends Fragment {
 	 * detached and cleared before the worker thread starts adding rows; the handler reattaches it.
 	 */
 	public void reloadList() {
-		Bundle oldParams = params;
-
-		ViewUtils.storeEditTextValue( fromDayEdit, oldParams, "FromDay" );
-		ViewUtils.storeEditTextValue( toDayEdit, oldParams, "ToDay" );
+		ViewUtils.storeEditTextValue( fromDayEdit, params, "FromDay" );
+		ViewUtils.storeEditTextValue( toDayEdit, params, "ToDay" );
 
 		listView.setAdapter( null );
 
@@ -363,11 +361,9 @@ public class MelvoVexMainFragment extends Fragment {
 
 
     public void openCustomerInput( int position ) {
-    	Bundle oldParams = params;
-
 		Bundle menuArgs = new Bundle();
 
-		UiUtils2.copyMenuArgs( menuArgs, oldParams );
+		UiUtils2.copyMenuArgs( menuArgs, params );
 		menuArgs.putString( "BookSeq", adapter.items.get(position).bookSeq );
 		menuArgs.putString( "CustGbn", params.getString("CustGbn") );
 
@@ -380,11 +376,9 @@ public class MelvoVexMainFragment extends Fragment {
 	}
 
     public void openCustomerView( final int position ) {
-    	Bundle oldParams = params;
-
 		Bundle menuArgs = new Bundle();
 
-		UiUtils2.copyMenuArgs( menuArgs, oldParams );
+		UiUtils2.copyMenuArgs( menuArgs, params );
 		menuArgs.putString( "BookSeq", adapter.items.get(position).bookSeq );
 		menuArgs.putString( "CustGbn", params.getString("CustGbn") );
 		// The customer seq sent depends on CustGbn: the buyer's for "매입", otherwise the seller's.
@@ -489,11 +483,9 @@ public class MelvoVexMainFragment extends Fragment {
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            	Bundle oldParams = params;
-
         		Bundle menuArgs = new Bundle();
 
-        		UiUtils2.copyMenuArgs( menuArgs, oldParams );
+        		UiUtils2.copyMenuArgs( menuArgs, params );
 
         		menuArgs.putString( "BookSeq", adapter.items.get(position).bookSeq );
 

@@ -341,8 +341,7 @@ public class MelvoVexRegiFragment extends Fragment {
                 }
             } else if(v.getId() == saveButton.getId()) {
                 // 저장
-                Bundle paramsRef = params;
-                ViewUtils.storeEditTextValue(carNoText, paramsRef, "CarNo");
+                ViewUtils.storeEditTextValue(carNoText, params, "CarNo");
                 if(newBuyRadio.isChecked()) {
                     // The radio's label text is stored as BuyGbn. The edit path checks the radios
                     // by matching 매입 and 알선, so the labels must read exactly those values. If

@@ -26,7 +26,6 @@ import com.syvanor.mcarman.melvovex.MelvoVexMoneyInput;
 import com.syvanor.mcarman.melvovex.MelvoVexMoneyModify;
 
 import app.json.ViewUtils;
-import app.menu.DrawerMenuItem;
 import app.net2.ApiClient;
 import app.ui.AlertDialogView;
 import app.ui.PrefsStore;
@@ -104,7 +103,6 @@ public class MoneyInputFragment extends Fragment {
             if (fragment == null) {
                 return;
             }
-            EditText text = dateEditText;
             UiUtils.dismissProgressDelayed();
 
             // arg1 is the row count from loadItemCodes, or -1 after a non-"0" errcode or an
@@ -141,7 +139,6 @@ public class MoneyInputFragment extends Fragment {
             }
 
             String moneySeq = fragment.params.getString("MoneySeq");
-            DrawerMenuItem[] menus = UiUtils2.menus;
             // An empty or missing MoneySeq means a new entry, so only today's date is set.
             // Otherwise the record is queried to fill the form.
             if ((moneySeq != null ? moneySeq : "").matches("")) {
