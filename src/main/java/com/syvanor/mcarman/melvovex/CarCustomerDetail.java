@@ -204,8 +204,7 @@ public class CarCustomerDetail extends AppCompatActivity {
                 // ErrMsg is stored before errcode is parsed. It can change even when the result
                 // ends as -1.
                 args.putString("ErrMsg", result.getString("errmsg"));
-                String tmp = result.getString("errcode");
-                errcode = Integer.valueOf(tmp);
+                errcode = Integer.valueOf(result.getString("errcode"));
             } catch (Exception ne) { }
 
             return errcode;

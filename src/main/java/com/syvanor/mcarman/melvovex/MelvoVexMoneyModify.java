@@ -164,8 +164,7 @@ public class MelvoVexMoneyModify extends AppCompatActivity {
                 // ErrMsg is saved before errcode is parsed. A later parse failure can leave a new
                 // ErrMsg alongside errcode -1.
                 args.putString("ErrMsg", result.getString("errmsg"));
-                String tmp = result.getString("errcode");
-                errcode = Integer.valueOf(tmp);
+                errcode = Integer.valueOf(result.getString("errcode"));
             } catch (Exception ne) { }
 
             return errcode;
