@@ -66,15 +66,15 @@ public class TruckSearchFragment  extends Fragment
 	public final MakerPageHandler handler = new MakerPageHandler(this);
 	public static class MakerPageHandler extends Handler
 	{
-		public final WeakReference<TruckSearchFragment> activityRef;
+		public final WeakReference<TruckSearchFragment> fragmentRef;
 		public MakerPageHandler(TruckSearchFragment truckSearchFragment)
 		{
-			activityRef = new WeakReference<TruckSearchFragment>(truckSearchFragment);
+			fragmentRef = new WeakReference<TruckSearchFragment>(truckSearchFragment);
 		}
 		@Override
 		public void handleMessage(Message msg)
 		{
-			TruckSearchFragment root = activityRef.get();
+			TruckSearchFragment root = fragmentRef.get();
 			if (root != null)
 			{
                 // Only messages with arg2 == 0 are handled. A negative arg1 reports a failed load,
@@ -185,11 +185,11 @@ public class TruckSearchFragment  extends Fragment
         throws InterruptedException, JSONException
     {
         int ret;
-        String url = "catmakercnt|:|전체|:|";
-        url += String.valueOf(dataCountPerPage);
-        url += "|:|";
+        String params = "catmakercnt|:|전체|:|";
+        params += String.valueOf(dataCountPerPage);
+        params += "|:|";
 
-        JSONObject joResult = ApiClient.fetchJsonObject(ApiClient.buildMobileUri(activity, "isp_MakerPager_Q", url));
+        JSONObject joResult = ApiClient.fetchJsonObject(ApiClient.buildMobileUri(activity, "isp_MakerPager_Q", params));
         // errcode "0" is success. Otherwise errmsg is shown to the user.
         if ( ViewUtils.jsonValueMatches(joResult, "errcode", "0") )
         {
