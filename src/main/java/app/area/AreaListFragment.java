@@ -352,21 +352,21 @@ public class AreaListFragment extends Fragment {
             String tag = (String) view.getTag();
 
             if(tag.contains("-")) {
-                Integer groupCount = Integer.valueOf(tag.substring(0, tag.indexOf("-")));
-                Integer childCount = Integer.valueOf(tag.substring(tag.indexOf("-") + 1));
+                Integer groupPosition = Integer.valueOf(tag.substring(0, tag.indexOf("-")));
+                Integer childPosition = Integer.valueOf(tag.substring(tag.indexOf("-") + 1));
 
                 if (arguments.getString("AreaGbn").matches("")) {
-                    openCalvovioSearch(AreaListFragment.this, groupCount, childCount);
+                    openCalvovioSearch(AreaListFragment.this, groupPosition, childPosition);
                 } else {
-                    openCarListForGroup(AreaListFragment.this, groupCount, childCount);
+                    openCarListForGroup(AreaListFragment.this, groupPosition, childPosition);
                 }
             } else {
-                Integer groupCount = Integer.valueOf(tag);
+                Integer groupPosition = Integer.valueOf(tag);
 
                 if (arguments.getString("AreaGbn").matches("")) {
-                    openCarListForArea(AreaListFragment.this, groupCount);
+                    openCarListForArea(AreaListFragment.this, groupPosition);
                 } else {
-                    openCarListForGroup(AreaListFragment.this, groupCount, -1);
+                    openCarListForGroup(AreaListFragment.this, groupPosition, -1);
                 }
             }
         }
@@ -515,10 +515,10 @@ public class AreaListFragment extends Fragment {
             }
         });
 
-        String arg = arguments.getString("City");
-        if(arg == null) arg = "";
+        String city = arguments.getString("City");
+        if(city == null) city = "";
 
-        if(arg.matches("")) {
+        if(city.matches("")) {
             // With no GPS address stored, the preview falls back to this default city.
             arguments.putString("City", "서울"); // 기본 프리뷰 서울.
         }

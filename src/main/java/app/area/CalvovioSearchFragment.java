@@ -88,14 +88,14 @@ public class CalvovioSearchFragment extends Fragment {
 		tabHost.setOnTabChangedListener(new TabChangeListener(this));
 
 		ArrayList<Fragment> fragmentList = new ArrayList<Fragment>();
-		Bundle agrs1 = new Bundle();
+		Bundle args1 = new Bundle();
 
-		UiUtils2.copyMenuArgs(agrs1, arguments);
-		agrs1.putString("Country", arguments.getString("Country"));
-		agrs1.putString("CalvovioNo", arguments.getString("CalvovioNo"));
+		UiUtils2.copyMenuArgs(args1, arguments);
+		args1.putString("Country", arguments.getString("Country"));
+		args1.putString("CalvovioNo", arguments.getString("CalvovioNo"));
 
 		Fragment fragment1 = new CarListFragment();
-		fragment1.setArguments(agrs1);
+		fragment1.setArguments(args1);
 		
 		Bundle args2 = new Bundle();
 		UiUtils2.copyMenuArgs(args2, arguments);
@@ -154,8 +154,8 @@ public class CalvovioSearchFragment extends Fragment {
 	}
 
 	@Override
-	public void onActivityResult(int reqestCode, int resultCode, Intent data){
-		if (reqestCode == 1){
+	public void onActivityResult(int requestCode, int resultCode, Intent data){
+		if (requestCode == 1){
 			if (resultCode == Activity.RESULT_OK){
 				if (data != null) {
 					showSearchResult(data.getExtras());
