@@ -158,27 +158,27 @@ public class CustomerModifyFragment extends Fragment {
             int errcode = -1;
 
             try {
-                java.net.URI creatorUri = ApiClient.buildMobileUri(activity, param[0], param[1]);
+                java.net.URI uri = ApiClient.buildMobileUri(activity, param[0], param[1]);
 
-                JSONObject resulttobj = ApiClient.fetchJsonObject(creatorUri);
+                JSONObject response = ApiClient.fetchJsonObject(uri);
 
                 // A row is read only when the trimmed errcode is "0". A success with no rows
                 // returns -1 before ErrMsg is stored.
-                if (resulttobj.getString("errcode").trim().matches("0") ) {
-                    JSONArray entry = ApiClient.extractRssArray(resulttobj);
-                    if (entry == null || entry.length() == 0) {
+                if (response.getString("errcode").trim().matches("0") ) {
+                    JSONArray rows = ApiClient.extractRssArray(response);
+                    if (rows == null || rows.length() == 0) {
                         return errcode;
                     }
 
-                    JSONObject json = entry.getJSONObject(0);
+                    JSONObject json = rows.getJSONObject(0);
 
                     args.putString("CustSeq", json.getString("custseq"));
 
                 }
 
-                args.putString("ErrMsg", resulttobj.getString("errmsg"));
+                args.putString("ErrMsg", response.getString("errmsg"));
 
-                errcode = Integer.valueOf(resulttobj.getString("errcode").trim());
+                errcode = Integer.valueOf(response.getString("errcode").trim());
             }
             catch (Exception e) {
             }

@@ -179,19 +179,19 @@ public class CustomerViewFragment extends Fragment {
             final Bundle args = loaded;
 
             try {
-                java.net.URI creatorUri = ApiClient.buildMobileUri(activity, param[0], param[1]);
+                java.net.URI uri = ApiClient.buildMobileUri(activity, param[0], param[1]);
 
-                JSONObject resulttobj = ApiClient.fetchJsonObject(creatorUri);
+                JSONObject response = ApiClient.fetchJsonObject(uri);
 
-                if (resulttobj.getString("errcode").trim().matches("0") ) {
-                    JSONArray entry = ApiClient.extractRssArray(resulttobj);
-                    if (entry == null || entry.length() == 0) {
+                if (response.getString("errcode").trim().matches("0") ) {
+                    JSONArray rows = ApiClient.extractRssArray(response);
+                    if (rows == null || rows.length() == 0) {
                         return errcode;
                     }
 
                     // Only the first row is used. getString throws on a missing key, which stops
                     // storing fields midway and returns -1.
-                    JSONObject json = entry.getJSONObject(0);
+                    JSONObject json = rows.getJSONObject(0);
 
                     //	테이블 정보.
                     args.putString("CarNo", json.getString("carno"));
@@ -211,9 +211,9 @@ public class CustomerViewFragment extends Fragment {
                     args.putString("CustMemo", json.getString("custmemo"));
                 }
 
-                args.putString("ErrMsg", resulttobj.getString("errmsg"));
+                args.putString("ErrMsg", response.getString("errmsg"));
 
-                errcode = Integer.valueOf(resulttobj.getString("errcode").trim());
+                errcode = Integer.valueOf(response.getString("errcode").trim());
             }
             catch (Exception e) {
             }
