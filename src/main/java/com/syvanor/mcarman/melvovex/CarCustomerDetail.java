@@ -177,9 +177,9 @@ public class CarCustomerDetail extends AppCompatActivity {
                 ViewUtils.appendInfoAndSuffix(dialogHelper, params, "|:|");
                 // The request string holds the stored info and then CustSeq, each followed by
                 // "|:|".
-                String json = ViewUtils.appendBundleValueWithSuffix(args, "CustSeq", params, "|:|");
+                String paramString = ViewUtils.appendBundleValueWithSuffix(args, "CustSeq", params, "|:|");
                 CarCustomerDeleteTask task = new CarCustomerDeleteTask();
-                task.execute(new String[]{"isp_BookCustomerDelete", json});
+                task.execute(new String[]{"isp_BookCustomerDelete", paramString});
             }
         }
 
@@ -210,8 +210,8 @@ public class CarCustomerDetail extends AppCompatActivity {
             return errcode;
         }
 
-        @Override public void onPostExecute(Object json) {
-            Integer errcode = (Integer)json;
+        @Override public void onPostExecute(Object result) {
+            Integer errcode = (Integer)result;
             // Negative server codes also show the generic network message.
             if(errcode < 0) // 네트웍 오류
             {

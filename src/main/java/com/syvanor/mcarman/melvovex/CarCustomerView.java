@@ -205,18 +205,18 @@ public class CarCustomerView extends AppCompatActivity {
             return Integer.valueOf(error);
         }
         @Override
-        public void onPostExecute(Object args) {
-            Integer integer = (Integer) args;
+        public void onPostExecute(Object result) {
+            Integer errcode = (Integer) result;
             // A negative value (network, parse or server) shows the generic message. Zero closes
             // the screen.
-            if (integer.intValue() < 0) {
+            if (errcode.intValue() < 0) {
                 UiUtils2.showAlertDialogRes(R.string.DIALOG_MESSAGE_901, extras.getString("MenuTitle"), CarCustomerView.this, extras.getString("MenuColor"));
-            } else if (integer.intValue() == 0) {
+            } else if (errcode.intValue() == 0) {
                 finish();
             } else {
                 UiUtils2.showAlertDialog(extras.getString("ErrMsg"), extras.getString("MenuTitle"), CarCustomerView.this, extras.getString("MenuColor"));
             }
-            super.onPostExecute(args);
+            super.onPostExecute(result);
         }
     }
 }

@@ -137,9 +137,9 @@ public class MelvoVexMoneyModify extends AppCompatActivity {
                 ViewUtils.appendInfoAndSuffix(dialogHelper, params, "|:|");
                 // The request string holds the stored info and then MoneySeq, each followed by the
                 // "|:|" separator.
-                String json = ViewUtils.appendBundleValueWithSuffix(args, "MoneySeq", params, "|:|");
+                String paramString = ViewUtils.appendBundleValueWithSuffix(args, "MoneySeq", params, "|:|");
                 MelvoVexMoneyDeleteTask task = new MelvoVexMoneyDeleteTask();
-                task.execute(new String[]{"isp_BookMoneyDelete", json});
+                task.execute(new String[]{"isp_BookMoneyDelete", paramString});
             }
         }
 
@@ -170,8 +170,8 @@ public class MelvoVexMoneyModify extends AppCompatActivity {
             return errcode;
         }
 
-        @Override public void onPostExecute(Object json) {
-            Integer errcode = (Integer)json;
+        @Override public void onPostExecute(Object result) {
+            Integer errcode = (Integer)result;
             // Server codes below zero also land here and show the generic network message.
             if(errcode < 0) // 네트웍 오류
             {
