@@ -62,26 +62,26 @@ public class CalvovioListAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		CalvovioViewHolder view;
+		CalvovioViewHolder holder;
 		if(convertView==null)
 		{
-			view = new CalvovioViewHolder();
+			holder = new CalvovioViewHolder();
 			convertView = inflater.inflate(R.layout.ds_danjimainrow, parent, false);
 			LinearLayout back = (LinearLayout) convertView.findViewById(R.id.linearlayout_CalvovioMainRow_Back);
-			view.titleView = (TextView)convertView.findViewById(R.id.textview_CalvovioMainRow_Title);
-			view.line1View = (TextView)convertView.findViewById(R.id.textview_CalvovioMainRow_Line1);
-			view.line2View = (TextView)convertView.findViewById(R.id.textview_CalvovioMainRow_Line2);
-			view.line3View = (TextView)convertView.findViewById(R.id.textview_CalvovioMainRow_Line3);
-			view.shopButton = (ImageButton)convertView.findViewById(R.id.button_CalvovioMainRow_Shop);
-			convertView.setTag(view);
+			holder.titleView = (TextView)convertView.findViewById(R.id.textview_CalvovioMainRow_Title);
+			holder.line1View = (TextView)convertView.findViewById(R.id.textview_CalvovioMainRow_Line1);
+			holder.line2View = (TextView)convertView.findViewById(R.id.textview_CalvovioMainRow_Line2);
+			holder.line3View = (TextView)convertView.findViewById(R.id.textview_CalvovioMainRow_Line3);
+			holder.shopButton = (ImageButton)convertView.findViewById(R.id.button_CalvovioMainRow_Shop);
+			convertView.setTag(holder);
 		}
 		else
 		{
-			view = (CalvovioViewHolder)convertView.getTag();
+			holder = (CalvovioViewHolder)convertView.getTag();
 		}
 		// The listener is reattached on every bind and reads the position from the button tag at
 		// click time, so a recycled row reports the position it now shows.
-		view.shopButton.setOnClickListener(new View.OnClickListener() {
+		holder.shopButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// shopGbn is set before the callback so the listener can read the updated value
@@ -91,12 +91,12 @@ public class CalvovioListAdapter extends BaseAdapter {
 			}
 		});
 		CalvovioItem calvovioItem = items.get(position);
-		view.titleView.setText(calvovioItem.calvovioName);
-		view.line1View.setText(calvovioItem.line1);
-		view.line2View.setText(calvovioItem.line2);
-		view.line3View.setText(calvovioItem.line3);
+		holder.titleView.setText(calvovioItem.calvovioName);
+		holder.line1View.setText(calvovioItem.line1);
+		holder.line2View.setText(calvovioItem.line2);
+		holder.line3View.setText(calvovioItem.line3);
 		// The tag must be refreshed on every bind because the click handler above relies on it.
-		view.shopButton.setTag(Integer.valueOf(position));
+		holder.shopButton.setTag(Integer.valueOf(position));
 		
 		return convertView;
 	}

@@ -83,10 +83,10 @@ public class SelectListAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		boolean contains = headerPositions.contains(position);
-		SelectViewHolder view;
+		SelectViewHolder holder;
 		if(convertView==null)
 		{
-			view = new SelectViewHolder();
+			holder = new SelectViewHolder();
 			if(!contains)
 				convertView = inflater.inflate(R.layout.co_selectrow, parent, false);
 			else if(contains)
@@ -94,41 +94,41 @@ public class SelectListAdapter extends BaseAdapter {
 
 			if(!contains)
 			{
-				view.back = (LinearLayout) convertView.findViewById(R.id.linearlayout_selectrow_back);
+				holder.back = (LinearLayout) convertView.findViewById(R.id.linearlayout_selectrow_back);
 				// Only plain rows get the selector background.
-				view.back.setBackgroundResource(R.drawable.singlelist_selector);
-				view.titleView = (TextView)convertView.findViewById(R.id.textview_selectrow_title);
-				view.subtitleView = (TextView) convertView.findViewById(R.id.textview_selectrow_subtitle);
-				view.selectButton = (ImageButton)convertView.findViewById(R.id.imagebutton_selectrow_selectyn);
+				holder.back.setBackgroundResource(R.drawable.singlelist_selector);
+				holder.titleView = (TextView)convertView.findViewById(R.id.textview_selectrow_title);
+				holder.subtitleView = (TextView) convertView.findViewById(R.id.textview_selectrow_subtitle);
+				holder.selectButton = (ImageButton)convertView.findViewById(R.id.imagebutton_selectrow_selectyn);
 			}
 			else if(contains)
 			{
-				view.back = (LinearLayout) convertView.findViewById(R.id.linearlayout_selectrow_back);
-				view.titleView = (TextView)convertView.findViewById(R.id.textview_selectrow_title);
-				view.subtitleView = (TextView) convertView.findViewById(R.id.textview_selectrow_subtitle);
+				holder.back = (LinearLayout) convertView.findViewById(R.id.linearlayout_selectrow_back);
+				holder.titleView = (TextView)convertView.findViewById(R.id.textview_selectrow_title);
+				holder.subtitleView = (TextView) convertView.findViewById(R.id.textview_selectrow_subtitle);
 				// The title layout uses the same ids. titleView and subtitleView are set on every
 				// bind, and selectButton is hidden, so all three must exist there.
-				view.selectButton = (ImageButton)convertView.findViewById(R.id.imagebutton_selectrow_selectyn);
+				holder.selectButton = (ImageButton)convertView.findViewById(R.id.imagebutton_selectrow_selectyn);
 			}
-			convertView.setTag(view);
+			convertView.setTag(holder);
 		}
 		else
 		{
-			view = (SelectViewHolder)convertView.getTag();
+			holder = (SelectViewHolder)convertView.getTag();
 		}
 		
 		SelectItem item = items.get(position);
-		view.titleView.setText(item.title);
-		view.subtitleView.setText(item.subtitle);
+		holder.titleView.setText(item.title);
+		holder.subtitleView.setText(item.subtitle);
 		if(!contains)
 		{
 			// The tag carries the position for the click handler, which reads it at click time.
-			view.selectButton.setTag(Integer.valueOf(position));
+			holder.selectButton.setTag(Integer.valueOf(position));
 			// Only exactly "Y" shows the "on" icon. Any other text, including empty, shows the
 			// "off" icon. A null selectYn throws.
-			if(item.selectYn.matches("Y")) view.selectButton.setImageResource(R.drawable.ic_action_not_important_on);
-			else view.selectButton.setImageResource(R.drawable.ic_action_not_important);
-			view.selectButton.setOnClickListener(new View.OnClickListener() {
+			if(item.selectYn.matches("Y")) holder.selectButton.setImageResource(R.drawable.ic_action_not_important_on);
+			else holder.selectButton.setImageResource(R.drawable.ic_action_not_important);
+			holder.selectButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					if(listener != null) listener.onSelectClick((Integer)v.getTag());
@@ -139,7 +139,7 @@ public class SelectListAdapter extends BaseAdapter {
 		{
 			// Header views are only recycled into headers, so the button never needs to be shown
 			// again.
-			view.selectButton.setVisibility(View.GONE);
+			holder.selectButton.setVisibility(View.GONE);
 		}
 
 		return convertView;
