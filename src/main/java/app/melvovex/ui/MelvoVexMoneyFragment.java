@@ -41,24 +41,24 @@ public class MelvoVexMoneyFragment extends Fragment {
 		 FragmentManager fm = getChildFragmentManager();	
 	      ArrayList<Fragment> fragments = new ArrayList<Fragment>();
 
-	        Bundle bArArgs = new Bundle();
-	        UiUtils2.copyMenuArgs(bArArgs, mArgs);
+	        Bundle expenseArgs = new Bundle();
+	        UiUtils2.copyMenuArgs(expenseArgs, mArgs);
 			// The first page gets the expense-entry title and the second the income-entry title;
 			// list order sets tab order.
-			bArArgs.putString("Title", "지출등록");
-			bArArgs.putString("BookSeq", mArgs.getString("BookSeq"));
-	        Fragment fragmentAR = new MoneyInputFragment();
-	        fragmentAR.setArguments(bArArgs);
+			expenseArgs.putString("Title", "지출등록");
+			expenseArgs.putString("BookSeq", mArgs.getString("BookSeq"));
+	        Fragment expenseFragment = new MoneyInputFragment();
+	        expenseFragment.setArguments(expenseArgs);
 
-	        Bundle bArgs = new Bundle();
-	        UiUtils2.copyMenuArgs(bArgs, mArgs);
-			bArgs.putString("Title", "수입등록");
-			bArgs.putString("BookSeq", mArgs.getString("BookSeq"));
-	        Fragment fragmentA = new MoneyInputFragment();
-	        fragmentA.setArguments(bArgs);
+	        Bundle incomeArgs = new Bundle();
+	        UiUtils2.copyMenuArgs(incomeArgs, mArgs);
+			incomeArgs.putString("Title", "수입등록");
+			incomeArgs.putString("BookSeq", mArgs.getString("BookSeq"));
+	        Fragment incomeFragment = new MoneyInputFragment();
+	        incomeFragment.setArguments(incomeArgs);
 	        
-	        fragments.add(fragmentAR);
-	        fragments.add(fragmentA);
+	        fragments.add(expenseFragment);
+	        fragments.add(incomeFragment);
 	        
 	        FragmentTabAdapter adapter = new FragmentTabAdapter(fm,
 	                fragments);
