@@ -26,7 +26,6 @@ import androidx.fragment.app.Fragment;
 import app.net2.ApiClient;
 import app.ui.PrefsStore;
 import app.ui.UiUtils;
-import app.ui.UiUtils2;
 
 import com.syvanor.mcarman.R;
 import com.syvanor.mcarman.common.MemberList;
@@ -264,7 +263,7 @@ public class DbPriviRaGiftFragment extends Fragment {
                                 UiUtils.showAlert("받는사람의 정보를 입력하세요.", activity);
                             } else {
                                 Bundle args = new Bundle();
-                                UiUtils2.copyMenuArgs(args, arguments);
+                                UiUtils.copyMenuArgs(args, arguments);
                                 args.putString("MenuTitle", "포인트선물");
                                 args.putString("ProcID", arguments.getString("ProcID"));
                                 Intent intent = new Intent(activity, DBPriviRaList.class);
@@ -393,7 +392,7 @@ public class DbPriviRaGiftFragment extends Fragment {
                     startSaving(DbPriviRaGiftFragment.this);
                 } else if (v.getId() == dealerListButton.getId()) {
                     Bundle args = new Bundle();
-                    UiUtils2.copyMenuArgs(args, arguments);
+                    UiUtils.copyMenuArgs(args, arguments);
                     args.putString("MenuTitle", "My딜러");
                     Intent intent = new Intent(getActivity(), MemberList.class);
                     intent.putExtras(args);

@@ -32,7 +32,6 @@ import com.syvanor.mcarman.dbcarhistory.DBPriviRaGift;
 
 import app.ui.PrefsStore;
 import app.ui.UiUtils;
-import app.ui.UiUtils2;
 
 import app.net2.ApiClient;
 
@@ -239,7 +238,7 @@ public class PriviRaGiftFragment extends Fragment {
                 Bundle data = new Bundle();
                 // Carries the menu arguments back. CLEAR_TOP finishes every activity above an
                 // existing DBPriviRaGift in the task before it is shown.
-                UiUtils2.copyMenuArgs(data, PriviRaGiftFragment.this.params);
+                UiUtils.copyMenuArgs(data, PriviRaGiftFragment.this.params);
                 data.putString("MenuTitle", "사고이력조회P 선물");
                 Intent menuIntent = new Intent(PriviRaGiftFragment.this.getActivity(), DBPriviRaGift.class);
                 menuIntent.putExtras(data);

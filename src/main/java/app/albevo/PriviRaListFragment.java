@@ -21,7 +21,6 @@ import com.syvanor.mcarman.dbcarhistory.DBPriviRaSend;
 import app.net2.ApiClient;
 import app.ui.PrefsStore;
 import app.ui.UiUtils;
-import app.ui.UiUtils2;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -221,7 +220,7 @@ public class PriviRaListFragment extends Fragment {
 				// does not return here.
 				if ( errCode.equals("0") ) {
 					final Bundle bundle = new Bundle(); 
-					UiUtils2.copyMenuArgs(bundle, resultBundle);
+					UiUtils.copyMenuArgs(bundle, resultBundle);
 					bundle.putString("MenuTitle", "포인트선물");
 					bundle.putString("ProcID", resultBundle.getString("ProcID"));
 					Intent intent = new Intent(activity, DBPriviRaSend.class);

@@ -39,7 +39,6 @@ import app.net2.ApiClient;
 import app.ui.AreaFragment;
 import app.ui.PrefsStore;
 import app.ui.UiUtils;
-import app.ui.UiUtils2;
 
 import java.lang.ref.WeakReference;
 import java.text.NumberFormat;
@@ -265,7 +264,7 @@ public class AreaListFragment extends Fragment {
                             // The scroll listener depends on toolbarHeight, statusBarHeight and
                             // scrollRange.
                             fragment.toolbarHeight = fragment.toolbar.getHeight();
-                            fragment.statusBarHeight = UiUtils2.getStatusBarHeight(fragment.activity);
+                            fragment.statusBarHeight = UiUtils.getStatusBarHeight(fragment.activity);
 
                             fragment.areaList.setAdapter(fragment.areaAdapter);
                             fragment.areaAdapter.notifyDataSetChanged();
@@ -274,7 +273,7 @@ public class AreaListFragment extends Fragment {
 
                             // The list is resized to its full content height after the adapter is
                             // bound.
-                            UiUtils2.setListViewHeight(fragment.areaList);
+                            UiUtils.setListViewHeight(fragment.areaList);
                             break;
                     }
             }
@@ -386,7 +385,7 @@ public class AreaListFragment extends Fragment {
         String initialCity = locationHelper.getGpsAddress1();
         arguments.putString("City", initialCity);
         
-        if (!UiUtils2.largeScreen) {
+        if (!UiUtils.largeScreen) {
             columnCount = getResources().getInteger(R.integer.calvovio_count);
         } else {
             columnCount = getResources().getInteger(R.integer.calvovio_count_large);
@@ -417,7 +416,7 @@ public class AreaListFragment extends Fragment {
         // The city's name bar opens the list of its complexes by area (AreaList).
         areaNameLayout.setOnClickListener(v -> {
             Bundle args = new Bundle();
-            UiUtils2.copyMenuArgs(args, arguments);
+            UiUtils.copyMenuArgs(args, arguments);
             args.putString("CityCode", arguments.getString("CityCode"));
             args.putString("City", arguments.getString("City"));
             args.putString("CityName", arguments.getString("City"));
@@ -505,13 +504,13 @@ public class AreaListFragment extends Fragment {
             public void onGroupCollapse(int groupPosition) {
                 // Height is recomputed on every expand and collapse so the list fits inside the
                 // surrounding scroll view.
-                UiUtils2.setListViewHeight(areaList);
+                UiUtils.setListViewHeight(areaList);
             }
         });
 
         areaList.setOnGroupExpandListener(new ExpandableListView.OnGroupExpandListener() {
             public void onGroupExpand(int groupPosition) {
-                UiUtils2.setListViewHeight(areaList);
+                UiUtils.setListViewHeight(areaList);
             }
         });
 
@@ -675,7 +674,7 @@ public class AreaListFragment extends Fragment {
      */
     public static void openCarListForArea(AreaListFragment frag, int groupPosition) {
         Bundle args = new Bundle();
-        UiUtils2.copyMenuArgs(args, frag.arguments);
+        UiUtils.copyMenuArgs(args, frag.arguments);
 
         args.putString("Country", "지역");
         args.putString("CityCode", frag.arguments.getString("CityCode"));
@@ -700,7 +699,7 @@ public class AreaListFragment extends Fragment {
 
     public static void openCarListForGroup(AreaListFragment frag, int groupPosition, int childPosition) {
         Bundle args = new Bundle();
-        UiUtils2.copyMenuArgs(args, frag.arguments);
+        UiUtils.copyMenuArgs(args, frag.arguments);
 
         args.putString("Country", "지역");
         args.putString("CityCode", frag.arguments.getString("CityCode"));

@@ -28,7 +28,7 @@ import com.bumptech.glide.RequestManager;
 import com.syvanor.mcarman.R;
 
 import app.net2.ApiClient;
-import app.ui.UiUtils2;
+import app.ui.UiUtils;
 import app.json.ViewUtils;
 
 import java.lang.ref.WeakReference;
@@ -89,7 +89,7 @@ public class CalvovioListFragment extends Fragment {
         // Cell width is the screen width minus numColumns+1 gaps of 4 dp, split evenly. At 1080 px
         // wide, 3x density and 3 columns: (1080 - 4*12) / 3 = 344 px.
         itemWidth = activity.getResources().getDisplayMetrics().widthPixels;
-        itemWidth -= UiUtils2.dpToPx(activity, 4) * (numColumns + 1);
+        itemWidth -= UiUtils.dpToPx(activity, 4) * (numColumns + 1);
         itemWidth /= numColumns;
 
         calvovioItems = new ArrayList<>();

@@ -25,7 +25,7 @@ import com.syvanor.mcarman.areasearch.CalvovioSearch;
 import app.cardetail.CarListFragment;
 import app.ui.ActivityTabContent;
 import app.ui.FragmentTabAdapter;
-import app.ui.UiUtils2;
+import app.ui.UiUtils;
 import app.ui.WebCommonFragment;
 
 import java.util.ArrayList;
@@ -90,7 +90,7 @@ public class CalvovioSearchFragment extends Fragment {
 		ArrayList<Fragment> fragmentList = new ArrayList<Fragment>();
 		Bundle args1 = new Bundle();
 
-		UiUtils2.copyMenuArgs(args1, arguments);
+		UiUtils.copyMenuArgs(args1, arguments);
 		args1.putString("Country", arguments.getString("Country"));
 		args1.putString("CalvovioNo", arguments.getString("CalvovioNo"));
 
@@ -98,14 +98,14 @@ public class CalvovioSearchFragment extends Fragment {
 		fragment1.setArguments(args1);
 		
 		Bundle args2 = new Bundle();
-		UiUtils2.copyMenuArgs(args2, arguments);
+		UiUtils.copyMenuArgs(args2, arguments);
 		args2.putString("Title", "단지소개");
 		args2.putString("CalvovioNo", arguments.getString("CalvovioNo"));
 		Fragment webFragment2 = new WebCommonFragment();
 		webFragment2.setArguments(args2);
 
 		Bundle args3 = new Bundle();
-		UiUtils2.copyMenuArgs(args3, arguments);
+		UiUtils.copyMenuArgs(args3, arguments);
 		args3.putString("Title", "매매상사");
 		args3.putString("CalvovioNo", arguments.getString("CalvovioNo"));
 		Fragment webFragment3 = new WebCommonFragment();

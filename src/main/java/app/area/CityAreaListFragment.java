@@ -35,7 +35,6 @@ import app.net2.ApiClient;
 import app.ui.AreaFragment;
 import app.ui.SectionRowAdapter;
 import app.ui.UiUtils;
-import app.ui.UiUtils2;
 import app.json.ViewUtils;
 
 import java.lang.ref.WeakReference;
@@ -366,7 +365,7 @@ public class CityAreaListFragment extends Fragment {
 					// Heights are read here, after the views have been laid out, because the
 					// scroll listener depends on them.
 					fragment.toolbarHeight = fragment.toolbar.getHeight();
-					fragment.statusBarHeight = UiUtils2.getStatusBarHeight(fragment.activity);
+					fragment.statusBarHeight = UiUtils.getStatusBarHeight(fragment.activity);
 
 					fragment.sectionList.setAdapter(fragment.adapter);
 					fragment.adapter.notifyDataSetChanged();		
@@ -374,7 +373,7 @@ public class CityAreaListFragment extends Fragment {
 					// containerHeight is set only after a successful load. Until then the scroll
 					// offset stays 0.
 					fragment.containerHeight = fragment.areaContainer.getHeight();
-					UiUtils2.setListViewHeight(fragment.sectionList);
+					UiUtils.setListViewHeight(fragment.sectionList);
 			}
 		}
 	}
@@ -385,7 +384,7 @@ public class CityAreaListFragment extends Fragment {
 	 */
 	public static void startCarList(CityAreaListFragment fragment, int index) {
 		Bundle menuArgs = new Bundle();
-		UiUtils2.copyMenuArgs(menuArgs, fragment.arguments);
+		UiUtils.copyMenuArgs(menuArgs, fragment.arguments);
 		menuArgs.putString("Country", "지역");
 		menuArgs.putString("CityCode", fragment.arguments.getString("CityCode"));
 		menuArgs.putString("City", fragment.arguments.getString("City"));

@@ -15,7 +15,7 @@ import com.syvanor.mcarman.R;
 import com.syvanor.mcarman.kbcar.AuctionRegi;
 
 import app.ui.WebCommonFragment;
-import app.ui.UiUtils2;
+import app.ui.UiUtils;
 
 /**
  * Shows a WebCommonFragment in R.id.webcontainer with this fragment's own arguments. The confirm button
@@ -62,7 +62,7 @@ public class AuctionMainFragment extends Fragment {
 				Bundle args = new Bundle();
 				// A fresh Bundle filled by copyMenuArgs goes to the registration screen instead of
 				// this fragment's own args.
-				UiUtils2.copyMenuArgs(args, AuctionMainFragment.this.args);
+				UiUtils.copyMenuArgs(args, AuctionMainFragment.this.args);
 
 				Intent regiIntent = new Intent(getActivity(), AuctionRegi.class);
 				regiIntent.putExtras(args);

@@ -27,7 +27,6 @@ import app.ui.AlertDialogView;
 import app.ui.PrefsStore;
 import app.ui.ThousandsTextWatcher;
 import app.ui.UiUtils;
-import app.ui.UiUtils2;
 import app.ui.WebCommonFragment;
 
 import java.lang.ref.WeakReference;
@@ -82,7 +81,7 @@ public class AuctionPriceFragment extends Fragment {
 		priceEdit.addTextChangedListener(new ThousandsTextWatcher(priceEdit));
 		contentsEdit = (EditText)view.findViewById(R.id.edittext_AuctionPriceFragment_Contents);
 		confirmLayout = (FrameLayout)view.findViewById(R.id.framelayout_AuctionPriceFragment_Confirm);
-		confirmLayout.setBackgroundResource(UiUtils2.getColorButtonRes(args.getString("MenuColorText")));
+		confirmLayout.setBackgroundResource(UiUtils.getColorButtonRes(args.getString("MenuColorText")));
 		
 		upDownButton.setOnClickListener(clickListener);
 		confirmLayout.setOnClickListener(clickListener);
@@ -138,7 +137,7 @@ public class AuctionPriceFragment extends Fragment {
 				else if(args.getString("Contents").matches(""))
 					errId=R.string.DIALOG_MESSAGE_822;
 				if(errId != 0){
-					UiUtils2.showAlertDialogRes(errId, args.getString("MenuTitle"), activity, args.getString("MenuColor"));
+					UiUtils.showAlertDialogRes(errId, args.getString("MenuTitle"), activity, args.getString("MenuColor"));
 					return;
 				}
 					
@@ -208,7 +207,7 @@ public class AuctionPriceFragment extends Fragment {
 			InputMethodManager imm = (InputMethodManager)activity.getSystemService(Context.INPUT_METHOD_SERVICE);
 			// A negative value shows the generic failure dialog and stops here.
 			if(ViewUtils.hideKeyboardAndReturn(priceEdit, imm, 0, errcode)<0){
-				UiUtils2.showAlertDialogRes(R.string.DIALOG_MESSAGE_901, args.getString("MenuTitle"), activity, args.getString("MenuColor"));
+				UiUtils.showAlertDialogRes(R.string.DIALOG_MESSAGE_901, args.getString("MenuTitle"), activity, args.getString("MenuColor"));
 				super.onPostExecute(result);
 				return;
 			}
@@ -220,7 +219,7 @@ public class AuctionPriceFragment extends Fragment {
 			}
 			else{
 				// Any other errcode shows the server's errmsg, saved in doInBackground.
-				UiUtils2.showAlertDialog(args.getString("ErrMsg"), args.getString("MenuTitle"), activity, args.getString("MenuColor"));
+				UiUtils.showAlertDialog(args.getString("ErrMsg"), args.getString("MenuTitle"), activity, args.getString("MenuColor"));
 			}
 			super.onPostExecute(result);
 		}

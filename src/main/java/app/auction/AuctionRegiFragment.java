@@ -26,7 +26,6 @@ import app.net2.ApiClient;
 import app.ui.PrefsStore;
 import app.ui.ThousandsTextWatcher;
 import app.ui.UiUtils;
-import app.ui.UiUtils2;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -161,7 +160,7 @@ public class AuctionRegiFragment extends Fragment {
 		carNameButton.setOnClickListener(clickListener);
 		modelNameButton.setOnClickListener(clickListener);
 		confirmLayout = (FrameLayout)view.findViewById(R.id.framelayout_AuctionRegiFragment_Confirm);
-		confirmLayout.setBackgroundResource(UiUtils2.getColorButtonRes(params.getString("MenuColorText")));
+		confirmLayout.setBackgroundResource(UiUtils.getColorButtonRes(params.getString("MenuColorText")));
 		confirmLayout.setOnClickListener(clickListener);
 		return view;
 	}
@@ -196,9 +195,9 @@ public class AuctionRegiFragment extends Fragment {
 				if (option8Toggle.isChecked()) preString = preString.matches("") ? "008" : ViewUtils.concatTwoStrings(preString, ",008");
 				if (option9Toggle.isChecked()) preString = preString.matches("") ? "009" : ViewUtils.concatTwoStrings(preString, ",009");
 				params.putString("AuctionOpt", preString);
-				if (params.getString("CarNo").matches("")) UiUtils2.showAlertDialogRes(R.string.DIALOG_MESSAGE_811, params.getString("MenuTitle"), activity, params.getString("MenuColor")); else
-					if (carNoInput.isEnabled()) UiUtils2.showAlertDialogRes(R.string.DIALOG_MESSAGE_817, params.getString("MenuTitle"), activity, params.getString("MenuColor")); else
-						if (params.getString("AuctionKm").matches("") || params.getString("AuctionKm").matches("0")) UiUtils2.showAlertDialogRes(R.string.DIALOG_MESSAGE_812, params.getString("MenuTitle"), activity, params.getString("MenuColor")); else {
+				if (params.getString("CarNo").matches("")) UiUtils.showAlertDialogRes(R.string.DIALOG_MESSAGE_811, params.getString("MenuTitle"), activity, params.getString("MenuColor")); else
+					if (carNoInput.isEnabled()) UiUtils.showAlertDialogRes(R.string.DIALOG_MESSAGE_817, params.getString("MenuTitle"), activity, params.getString("MenuColor")); else
+						if (params.getString("AuctionKm").matches("") || params.getString("AuctionKm").matches("0")) UiUtils.showAlertDialogRes(R.string.DIALOG_MESSAGE_812, params.getString("MenuTitle"), activity, params.getString("MenuColor")); else {
 							// Server parameters are joined with the "|:|" separator
 							StringBuilder bld = new StringBuilder();
 							ViewUtils.appendInfoAndSuffix(deviceInfo, bld, "|:|");
@@ -232,15 +231,15 @@ public class AuctionRegiFragment extends Fragment {
 						new CarSearchTask().execute("isp_CarMasterSearch_Q", preString);
 						return;
 					}
-				UiUtils2.showAlertDialogRes(messageRes, params.getString("MenuTitle"), activity, params.getString("MenuColor"));
+				UiUtils.showAlertDialogRes(messageRes, params.getString("MenuTitle"), activity, params.getString("MenuColor"));
 				return;
 			}
 			if (view.getId() == makerNameButton.getId()) {
 				// The pickers require a car number in params. It is stored when a search starts,
 				// whether or not that search succeeds.
-				if (params.getString("CarNo").matches("")) UiUtils2.showAlertDialogRes(R.string.DIALOG_MESSAGE_817, params.getString("MenuTitle"), activity, params.getString("MenuColor")); else {
+				if (params.getString("CarNo").matches("")) UiUtils.showAlertDialogRes(R.string.DIALOG_MESSAGE_817, params.getString("MenuTitle"), activity, params.getString("MenuColor")); else {
 					Bundle bun = new Bundle();
-					UiUtils2.copyMenuArgs(bun, params);
+					UiUtils.copyMenuArgs(bun, params);
 					bun.putString("MenuTitle", "제조사조회");
 					bun.putString("MenuColor", params.getString("MenuColor"));
 					bun.putString("WorkType", "iconsingle");
@@ -253,10 +252,10 @@ public class AuctionRegiFragment extends Fragment {
 				return;
 			}
 			if (view.getId() == carNameButton.getId()) {
-				if (params.getString("CarNo").matches("")) UiUtils2.showAlertDialogRes(R.string.DIALOG_MESSAGE_817, params.getString("MenuTitle"), activity, params.getString("MenuColor")); else
-					if (params.getString("MakerCode").matches("")) UiUtils2.showAlertDialogRes(R.string.DIALOG_MESSAGE_101, params.getString("MenuTitle"), activity, params.getString("MenuColor")); else {
+				if (params.getString("CarNo").matches("")) UiUtils.showAlertDialogRes(R.string.DIALOG_MESSAGE_817, params.getString("MenuTitle"), activity, params.getString("MenuColor")); else
+					if (params.getString("MakerCode").matches("")) UiUtils.showAlertDialogRes(R.string.DIALOG_MESSAGE_101, params.getString("MenuTitle"), activity, params.getString("MenuColor")); else {
 						Bundle bun = new Bundle();
-						UiUtils2.copyMenuArgs(bun, params);
+						UiUtils.copyMenuArgs(bun, params);
 						bun.putString("MenuTitle", "모델조회");
 						bun.putString("MenuColor", params.getString("MenuColor"));
 						bun.putString("WorkType", "single");
@@ -274,10 +273,10 @@ public class AuctionRegiFragment extends Fragment {
 				return;
 			}
 			if (view.getId() == modelNameButton.getId()) {
-				if (params.getString("CarNo").matches("")) UiUtils2.showAlertDialogRes(R.string.DIALOG_MESSAGE_817, params.getString("MenuTitle"), activity, params.getString("MenuColor")); else
-					if (params.getString("CarCode").matches("")) UiUtils2.showAlertDialogRes(R.string.DIALOG_MESSAGE_102, params.getString("MenuTitle"), activity, params.getString("MenuColor")); else {
+				if (params.getString("CarNo").matches("")) UiUtils.showAlertDialogRes(R.string.DIALOG_MESSAGE_817, params.getString("MenuTitle"), activity, params.getString("MenuColor")); else
+					if (params.getString("CarCode").matches("")) UiUtils.showAlertDialogRes(R.string.DIALOG_MESSAGE_102, params.getString("MenuTitle"), activity, params.getString("MenuColor")); else {
 						Bundle bun = new Bundle();
-						UiUtils2.copyMenuArgs(bun, params);
+						UiUtils.copyMenuArgs(bun, params);
 						bun.putString("MenuTitle", "등급조회");
 						bun.putString("MenuColor", params.getString("MenuColor"));
 						bun.putString("WorkType", "single");
@@ -327,7 +326,7 @@ public class AuctionRegiFragment extends Fragment {
 			InputMethodManager imm = (InputMethodManager)activity.getSystemService(Context.INPUT_METHOD_SERVICE);
 			// The helper receives the task result. A negative value shows the generic dialog, 0
 			// means success, and any other code shows the server's errmsg.
-			if (ViewUtils.hideKeyboardAndReturn(carNoInput, imm, 0, result) < 0) UiUtils2.showAlertDialogRes(R.string.DIALOG_MESSAGE_901, params.getString("MenuTitle"), activity, params.getString("MenuColor")); else
+			if (ViewUtils.hideKeyboardAndReturn(carNoInput, imm, 0, result) < 0) UiUtils.showAlertDialogRes(R.string.DIALOG_MESSAGE_901, params.getString("MenuTitle"), activity, params.getString("MenuColor")); else
 				if (result == 0) {
 					// finish only schedules the close, so the fragment can still start the
 					// follow-up screen with the new ConsSeq.
@@ -338,7 +337,7 @@ public class AuctionRegiFragment extends Fragment {
 					Intent intent = new Intent(activity, WebOnlyCommon.class);
 					intent.putExtras(bundle);
 					startActivity(intent);
-				} else UiUtils2.showAlertDialog(params.getString("ErrMsg"), params.getString("MenuTitle"), activity, params.getString("MenuColor"));
+				} else UiUtils.showAlertDialog(params.getString("ErrMsg"), params.getString("MenuTitle"), activity, params.getString("MenuColor"));
 			super.onPostExecute(result);
 		}
 		@Override
@@ -384,7 +383,7 @@ public class AuctionRegiFragment extends Fragment {
 		public void onPostExecute(Integer result) {
 			UiUtils.dismissProgressDelayed();
 			InputMethodManager imm = (InputMethodManager)activity.getSystemService(Context.INPUT_METHOD_SERVICE);
-			if (ViewUtils.hideKeyboardAndReturn(carNoInput, imm, 0, result) < 0) UiUtils2.showAlertDialogRes(R.string.DIALOG_MESSAGE_901, params.getString("MenuTitle"), activity, params.getString("MenuColor")); else
+			if (ViewUtils.hideKeyboardAndReturn(carNoInput, imm, 0, result) < 0) UiUtils.showAlertDialogRes(R.string.DIALOG_MESSAGE_901, params.getString("MenuTitle"), activity, params.getString("MenuColor")); else
 				if (result == 0) {
 					// Locking the number here is what lets the confirm step go ahead.
 					carNoInput.setEnabled(false);
@@ -411,7 +410,7 @@ public class AuctionRegiFragment extends Fragment {
 						carNameButton.setEnabled(false);
 						modelNameButton.setEnabled(false);
 					}
-				} else UiUtils2.showAlertDialog(params.getString("ErrMsg"), params.getString("MenuTitle"), activity, params.getString("MenuColor"));
+				} else UiUtils.showAlertDialog(params.getString("ErrMsg"), params.getString("MenuTitle"), activity, params.getString("MenuColor"));
 			super.onPostExecute(result);
 		}
 		@Override

@@ -25,7 +25,7 @@ import com.syvanor.mcarman.common.WebOnlyCommon;
 import app.net2.ApiClient;
 import app.ui.CarInfoWebFragment;
 import app.ui.FragmentTabAdapter;
-import app.ui.UiUtils2;
+import app.ui.UiUtils;
 
 import java.net.URI;
 import java.util.ArrayList;
@@ -68,7 +68,7 @@ public class CarDetailFragment extends Fragment {
 
         // 매물정보 argument
         Bundle car = new Bundle();
-        UiUtils2.copyMenuArgs(car, arguments);
+        UiUtils.copyMenuArgs(car, arguments);
         car.putString("Title", "차량정보");
         car.putString("DemoNo", arguments.getString("DemoNo"));
         Fragment tp1 = new CarInfoWebFragment();
@@ -76,7 +76,7 @@ public class CarDetailFragment extends Fragment {
 
         // 성능점검기록 argument
         Bundle inspectionArgs = new Bundle();
-        UiUtils2.copyMenuArgs(inspectionArgs, arguments);
+        UiUtils.copyMenuArgs(inspectionArgs, arguments);
         inspectionArgs.putString("Title", "성능점검");
         inspectionArgs.putString("DemoNo", arguments.getString("DemoNo"));
         Fragment tp2 = new CarInfoWebFragment();
@@ -84,7 +84,7 @@ public class CarDetailFragment extends Fragment {
 
         // 매장위치 argument
         Bundle locationArgs = new Bundle();
-        UiUtils2.copyMenuArgs(locationArgs, arguments);
+        UiUtils.copyMenuArgs(locationArgs, arguments);
         locationArgs.putString("Title", "매장위치");
         locationArgs.putString("DemoNo", arguments.getString("DemoNo"));
         Fragment tp3 = new CarInfoWebFragment();
@@ -92,7 +92,7 @@ public class CarDetailFragment extends Fragment {
 
         // 판매자정보 argument
         Bundle sellerArgs = new Bundle();
-        UiUtils2.copyMenuArgs(sellerArgs, arguments);
+        UiUtils.copyMenuArgs(sellerArgs, arguments);
         sellerArgs.putString("Title", "판매자정보");
         sellerArgs.putString("DemoNo", arguments.getString("DemoNo"));
         Fragment tp4 = new CarInfoWebFragment();
@@ -177,7 +177,7 @@ public class CarDetailFragment extends Fragment {
      */
     public static void handleClick(CarDetailFragment fragment, View v) {
         Bundle extra = new Bundle();
-        UiUtils2.copyMenuArgs(extra, fragment.arguments);
+        UiUtils.copyMenuArgs(extra, fragment.arguments);
 
         if (v.getId() == fragment.detailButton.getId()) {
             extra.putString("MenuTitle", "성능점검기록부");

@@ -33,7 +33,6 @@ import app.json.ViewUtils;
 import app.net2.ApiClient;
 import app.ui.PrefsStore;
 import app.ui.UiUtils;
-import app.ui.UiUtils2;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestManager;
@@ -890,7 +889,7 @@ public class CarListFragment extends Fragment {
                 position -= carListView.getHeaderViewsCount();
 
                 Bundle args = new Bundle();
-                UiUtils2.copyMenuArgs(args, CarListFragment.this.args);
+                UiUtils.copyMenuArgs(args, CarListFragment.this.args);
                 args.putString("MenuTitle", "상세보기");
                 args.putString("DemoNo", cars.get(position).demoNo);
 

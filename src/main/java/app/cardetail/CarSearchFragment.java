@@ -36,7 +36,6 @@ import app.net2.ApiClient;
 import app.ui.MakerFragment;
 import app.ui.SectionRowAdapter;
 import app.ui.UiUtils;
-import app.ui.UiUtils2;
 import app.ui.WebCommonFragment;
 
 import java.lang.ref.WeakReference;
@@ -269,7 +268,7 @@ public class CarSearchFragment extends Fragment {
         // The copy is taken before the step-back below, so CarList receives the filters exactly as
         // they were at the click.
         targetBundle.putAll(fragment.searchArgs);
-        UiUtils2.copyMenuArgs(targetBundle, fragment.searchArgs);
+        UiUtils.copyMenuArgs(targetBundle, fragment.searchArgs);
 
         targetBundle.putString("SubTitle", "");
 

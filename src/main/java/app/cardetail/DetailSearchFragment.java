@@ -24,7 +24,7 @@ import androidx.fragment.app.Fragment;
 
 import app.json.ViewUtils;
 import app.ui.RangeSeekBar;
-import app.ui.UiUtils2;
+import app.ui.UiUtils;
 
 import com.syvanor.mcarman.R;
 import com.syvanor.mcarman.common.AreaList;
@@ -463,7 +463,7 @@ public class DetailSearchFragment extends Fragment {
                 // restore always writes at least "".
                 if (args.getString("MakerCode").matches("")) {
 
-                    UiUtils2.showAlertDialogRes(R.string.DIALOG_MESSAGE_101, args.getString("SubTitle"), activity, args.getString("MenuColor"));
+                    UiUtils.showAlertDialogRes(R.string.DIALOG_MESSAGE_101, args.getString("SubTitle"), activity, args.getString("MenuColor"));
                     return;
                 }
 
@@ -483,7 +483,7 @@ public class DetailSearchFragment extends Fragment {
                 // The model picker needs a car (CarCode), not just a class.
                 if (args.getString("CarCode").matches("")) {
 
-                    UiUtils2.showAlertDialogRes(R.string.DIALOG_MESSAGE_102, args.getString("SubTitle"), activity, args.getString("MenuColor"));
+                    UiUtils.showAlertDialogRes(R.string.DIALOG_MESSAGE_102, args.getString("SubTitle"), activity, args.getString("MenuColor"));
                     return;
                 }
 
@@ -533,7 +533,7 @@ public class DetailSearchFragment extends Fragment {
             } else if (v.getId() == areaButton.getId()) { //지역
 
                 bundle = new Bundle();
-                UiUtils2.copyMenuArgs(bundle, args);
+                UiUtils.copyMenuArgs(bundle, args);
                 bundle.putString("MenuTitle", "지역조회");
 
                 intent = new Intent(getActivity(), AreaList.class);
@@ -544,7 +544,7 @@ public class DetailSearchFragment extends Fragment {
                 // The calvovio picker needs a city.
                 if (args.getString("City").matches("")) {
 
-                    UiUtils2.showAlertDialogRes(R.string.DIALOG_MESSAGE_103, args.getString("SubTitle"), activity, args.getString("MenuColor"));
+                    UiUtils.showAlertDialogRes(R.string.DIALOG_MESSAGE_103, args.getString("SubTitle"), activity, args.getString("MenuColor"));
                     return;
                 }
 

@@ -43,7 +43,6 @@ import app.json.ViewUtils;
 import app.net2.ApiClient;
 import app.ui.PrefsStore;
 import app.ui.UiUtils;
-import app.ui.UiUtils2;
 import androidx.appcompat.app.AppCompatActivity;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestManager;
@@ -195,7 +194,7 @@ public class EmpCarListFragment extends Fragment {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // 상세보기
                 Bundle b = new Bundle();
-                UiUtils2.copyMenuArgs(b, args);
+                UiUtils.copyMenuArgs(b, args);
                 b.putString("MenuTitle", "상세보기");
                 b.putString("DemoNo", carList.get(position).demoNo);
 
@@ -317,7 +316,7 @@ public class EmpCarListFragment extends Fragment {
                 adapter.notifyDataSetChanged();
                 // The list sits inside a ScrollView, so its height is recomputed after each layout
                 // change.
-                UiUtils2.setListViewHeight(carListView);
+                UiUtils.setListViewHeight(carListView);
             } else if (v.getId() == helpCloseButton.getId() || v.getId() == helpLayout.getId()) {
                 // Both the close button and a tap on the panel itself dismiss it.
                 helpLayout.startAnimation(slideOutAnimation);
@@ -565,8 +564,8 @@ public class EmpCarListFragment extends Fragment {
                         } else {
                             // The first point where the bar heights used by scrollListener become
                             // nonzero.
-                            ownActivity.actionBarHeight = UiUtils2.getActionBarHeight(activity);
-                            ownActivity.statusBarHeight = UiUtils2.getStatusBarHeight(activity);
+                            ownActivity.actionBarHeight = UiUtils.getActionBarHeight(activity);
+                            ownActivity.statusBarHeight = UiUtils.getStatusBarHeight(activity);
 
                             ownActivity.empNameText.setText(ownActivity.args.getString("EmpName"));
                             ownActivity.empHandText.setText(ownActivity.args.getString("EmpHand"));
@@ -626,7 +625,7 @@ public class EmpCarListFragment extends Fragment {
 
                             ownActivity.adapter.notifyDataSetChanged();
 
-                            UiUtils2.setListViewHeight(ownActivity.carListView);
+                            UiUtils.setListViewHeight(ownActivity.carListView);
 
                             // DemoCnt is the total count from the server's first row, not
                             // carList.size().

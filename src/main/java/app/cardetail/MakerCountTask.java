@@ -4,7 +4,7 @@ import android.os.Message;
 
 import com.syvanor.mcarman.R;
 
-import app.ui.UiUtils2;
+import app.ui.UiUtils;
 
 /**
  * Runs off the main thread. Any exception, including a JSON or interrupt failure, is sent as -1
@@ -21,7 +21,7 @@ public class MakerCountTask implements Runnable {
     public void run() {
         int result;
         try {
-            int groupMakerCount = UiUtils2.largeScreen ? me.getResources().getInteger(R.integer.maker_count_large) : me.getResources().getInteger(R.integer.maker_count);
+            int groupMakerCount = UiUtils.largeScreen ? me.getResources().getInteger(R.integer.maker_count_large) : me.getResources().getInteger(R.integer.maker_count);
             result = CarSearchFragment.loadMakerPageCount(me, groupMakerCount);
         } catch (Exception e) {
             Message msg = Message.obtain();

@@ -7,7 +7,7 @@ import android.view.View;
 
 import com.syvanor.mcarman.estimate.EstimateDemo;
 
-import app.ui.UiUtils2;
+import app.ui.UiUtils;
 
 /**
  * Dialog option for direct registration: opens EstimateDemo titled "직접등록" and closes the dialog.
@@ -22,7 +22,7 @@ public class CarSearch4Listener implements View.OnClickListener {
     public void onClick(View v) {
 
         Bundle demoArguments = new Bundle();
-        UiUtils2.copyMenuArgs(demoArguments, owner.estimateArgs);
+        UiUtils.copyMenuArgs(demoArguments, owner.estimateArgs);
         demoArguments.putString("Title", "직접등록");
 
         String estimateSeq = owner.estimateArgs.getString("EstimateSeq");

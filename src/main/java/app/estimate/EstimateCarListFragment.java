@@ -31,7 +31,6 @@ import app.net2.ApiClient;
 import app.ui.CarListAdapter;
 import app.ui.PrefsStore;
 import app.ui.UiUtils;
-import app.ui.UiUtils2;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -227,7 +226,7 @@ public class EstimateCarListFragment extends Fragment {
         });
         if ((this.arguments.getString("SelectGbn") == null ? "" : this.arguments.getString("SelectGbn")).matches("검색")) {
             Bundle args = new Bundle();
-            UiUtils2.copyMenuArgs(args, arguments);
+            UiUtils.copyMenuArgs(args, arguments);
             Intent intent = new Intent(this.getActivity(), EstimateCarSearch.class);
             intent.putExtras(args);
             // Results are handled in onActivityResult under request code 1. The list loads only

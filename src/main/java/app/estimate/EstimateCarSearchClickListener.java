@@ -7,7 +7,7 @@ import android.view.View;
 
 import com.syvanor.mcarman.estimate.EstimateCarSearch;
 
-import app.ui.UiUtils2;
+import app.ui.UiUtils;
 
 /**
  * Opens EstimateCarSearch and closes the dialog that offered it.
@@ -23,7 +23,7 @@ public class EstimateCarSearchClickListener implements View.OnClickListener {
         Bundle carSearchArguments = new Bundle();
         // Only the menu args are passed, not the estimate's current fields. The result returns to
         // owner under request code 1.
-        UiUtils2.copyMenuArgs(carSearchArguments, owner.estimateArgs);
+        UiUtils.copyMenuArgs(carSearchArguments, owner.estimateArgs);
 
         Intent intent = new Intent(owner.getActivity(), EstimateCarSearch.class);
         intent.putExtras(carSearchArguments);

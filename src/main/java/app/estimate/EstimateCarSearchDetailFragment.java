@@ -22,7 +22,7 @@ import app.json.ViewUtils;
 import app.net2.ApiClient;
 import app.ui.AlertDialogView;
 import app.ui.PrefsStore;
-import app.ui.UiUtils2;
+import app.ui.UiUtils;
 
 import java.lang.ref.WeakReference;
 
@@ -74,7 +74,7 @@ public class EstimateCarSearchDetailFragment extends Fragment {
 		carNoText.setTextColor(Color.parseColor(arguments.getString("MenuColor")));
 		
 		searchButton = (Button)view.findViewById(R.id.button_EstimateCarSearchDetailFragment_Search);
-        searchButton.setBackgroundResource(UiUtils2.getColorButtonRes(arguments.getString("MenuColorText")));
+        searchButton.setBackgroundResource(UiUtils.getColorButtonRes(arguments.getString("MenuColorText")));
 		
 		carImage = (ImageView)view.findViewById(R.id.imageview_EstimateCarSearchDetailFragment_Image);
 		titleText = (TextView)view.findViewById(R.id.textview_EstimateCarSearchDetailFragment_Title);

@@ -16,7 +16,7 @@ import com.syvanor.mcarman.R;
 import com.syvanor.mcarman.estimate.EstimateCarSearch;
 
 import app.json.ViewUtils;
-import app.ui.UiUtils2;
+import app.ui.UiUtils;
 
 /**
  * First step of the car lookup. It reads a car number and pushes EstimateCarSearchDetailFragment
@@ -52,7 +52,7 @@ public class EstimateCarSearchFragment extends Fragment {
 		ViewUtils.setImageButtonBackgroundFromBundle(arguments, "MenuColor", searchButton);
 		
 		searchButton.setOnClickListener(clickListener);
-        searchButton.setOnTouchListener(UiUtils2.pressFeedbackListener);
+        searchButton.setOnTouchListener(UiUtils.pressFeedbackListener);
 
         String regiGbn = arguments.getString("RegiGbn");
         // Same RegiGbn check as on the detail screen; here only the prompt text changes.
@@ -78,7 +78,7 @@ public class EstimateCarSearchFragment extends Fragment {
                 // exactly empty string.
                 String carNo = arguments.getString("CarNo");
                 if (carNo.matches("")) {
-                    UiUtils2.showAlertDialogRes(R.string.DIALOG_MESSAGE_173,
+                    UiUtils.showAlertDialogRes(R.string.DIALOG_MESSAGE_173,
                             arguments.getString("MenuTitle"),
                             activity,
                             arguments.getString("MenuColor"));
@@ -87,7 +87,7 @@ public class EstimateCarSearchFragment extends Fragment {
                     // The detail screen gets a fresh Bundle with only the menu args, CarNo and
                     // RegiGbn. RegiGbn is never null, so the detail screen's null checks see "".
                     Bundle detailArgs = new Bundle();
-                    UiUtils2.copyMenuArgs(detailArgs, arguments);
+                    UiUtils.copyMenuArgs(detailArgs, arguments);
                     detailArgs.putString("CarNo", arguments.getString("CarNo"));
                     String regiGbn = arguments.getString("RegiGbn");
                     detailArgs.putString("RegiGbn", regiGbn != null ? regiGbn : "");

@@ -59,8 +59,8 @@ import static app.json.ViewUtils.showTrimmedJsonToast;
 import static app.net2.ApiClient.buildMobileUri;
 import static app.net2.ApiClient.extractRssArray;
 import static app.net2.ApiClient.fetchJsonObject;
-import static app.ui.UiUtils2.copyMenuArgs;
-import static app.ui.UiUtils2.getColorButtonRes;
+import static app.ui.UiUtils.copyMenuArgs;
+import static app.ui.UiUtils.getColorButtonRes;
 
 public class EstimateWriteFragment extends Fragment {
 

@@ -25,7 +25,6 @@ import com.syvanor.mcarman.R;
 import app.json.ViewUtils;
 import app.net2.ApiClient;
 import app.ui.UiUtils;
-import app.ui.UiUtils2;
 import app.usedcar.price.ModelListAdapter;
 
 import java.lang.ref.WeakReference;
@@ -264,7 +263,7 @@ public class ExportPriceFragment extends Fragment {
                         ViewUtils.setSumText(fragment.fromYear, -9, fragment.yearLabel9);
                 		
                 		fragment.yearScroll.smoothScrollTo(fragment.priceScroll.getScrollX(), 0);
-                        UiUtils2.setListViewHeight(fragment.modelList);
+                        UiUtils.setListViewHeight(fragment.modelList);
                     	fragment.contentScroll.setVisibility(View.VISIBLE);
                     }
             	}

@@ -16,7 +16,7 @@ import com.syvanor.mcarman.R;
 import app.json.ViewUtils;
 import app.ui.WebCommonFragment;
 import app.ui.FragmentTabAdapter;
-import app.ui.UiUtils2;
+import app.ui.UiUtils;
 
 import java.util.ArrayList;
 
@@ -60,7 +60,7 @@ public class GoodInfoFragment extends Fragment {
 		Bundle args04 = new Bundle();
 		// The fifth tab's bundle is filled step by step: menu arguments are copied first, then its
 		// title is set.
-		UiUtils2.copyMenuArgs(args04, args);
+		UiUtils.copyMenuArgs(args04, args);
 		args04.putString("Title", "단지/상사정보");
 		WebCommonFragment gvFragment4 = new WebCommonFragment();
 		gvFragment4.setArguments(args04);

@@ -27,7 +27,7 @@ import com.syvanor.mcarman.common.NavigationFragment;
 
 import app.menu.DrawerMenuItem;
 import app.ui.PrefsStore;
-import app.ui.UiUtils2;
+import app.ui.UiUtils;
 import app.ui.WebCommonFragment;
 
 import java.text.NumberFormat;
@@ -50,8 +50,8 @@ public class ViewUtils {
 
     public static boolean bundleValueMatches(Bundle b, String key, String regex) {
         String v = b.getString(key);
-        // Reading the menu table makes sure UiUtils2 is initialised.
-        DrawerMenuItem[] menuItems = UiUtils2.menus;
+        // Reading the menu table makes sure UiUtils is initialised.
+        DrawerMenuItem[] menuItems = UiUtils.menus;
         // A missing key becomes "", so it passes only regexes that accept the empty string.
         // matches() needs the whole value to match, not just part of it.
         if (v == null) v = "";
@@ -88,7 +88,7 @@ public class ViewUtils {
     }
 
     public static void mergeBundlesAndPut(Bundle target, Bundle src, String k1, String v1, String k2, String v2) {
-        UiUtils2.copyMenuArgs(target, src);
+        UiUtils.copyMenuArgs(target, src);
         target.putString(k1, v1);
         target.putString(k2, v2);
     }
@@ -116,7 +116,7 @@ public class ViewUtils {
     }
 
     public static void setButtonBackgroundFromBundle(Bundle b, String key, Button btn) {
-        btn.setBackgroundResource(UiUtils2.getColorButtonRes(b.getString(key)));
+        btn.setBackgroundResource(UiUtils.getColorButtonRes(b.getString(key)));
     }
 
     public static void setImageButtonBackgroundFromBundle(Bundle b, String key, ImageButton ib) {
@@ -241,7 +241,7 @@ public class ViewUtils {
     }
 
     public static WebCommonFragment createFragmentWithArguments(Bundle menuArgs, Bundle destBundle, String extraKey, String extraValue, Bundle outArgs) {
-        UiUtils2.copyMenuArgs(menuArgs, destBundle);
+        UiUtils.copyMenuArgs(menuArgs, destBundle);
         menuArgs.putString(extraKey, extraValue);
         WebCommonFragment fragment = new WebCommonFragment();
         fragment.setArguments(menuArgs);

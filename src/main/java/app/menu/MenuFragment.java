@@ -17,7 +17,6 @@ import androidx.fragment.app.Fragment;
 
 import app.ui.PrefsStore;
 import app.ui.UiUtils;
-import app.ui.UiUtils2;
 import app.net2.ApiClient;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -259,7 +258,7 @@ public class MenuFragment extends Fragment {
                         params.width = 0;
 
                         ListView listView = leftList;
-                        DrawerMenuItem[] menus = UiUtils2.menus;
+                        DrawerMenuItem[] menus = UiUtils.menus;
                         // With a footer added, getAdapter returns a wrapper whose count includes
                         // the footer. The footer row is measured too, and the count is at least 1,
                         // so the divider term below never goes negative.

@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.ui.UiUtils2;
+import app.ui.UiUtils;
 
 import com.syvanor.mcarman.R;
 
@@ -130,7 +130,7 @@ public class MenuGridAdapter extends BaseDynamicGridAdapter {
                 holder.line3Text.setTextColor(Color.parseColor("#A0A0A0"));
             } else if (((MenuCell) getItem(position)).colorYn.matches("Y")) {
                 String colorName = ((MenuCell) getItem(position)).menuColorText;
-                DrawerMenuItem[] menus = UiUtils2.menus;
+                DrawerMenuItem[] menus = UiUtils.menus;
                 // map the color name to its button background, white if unknown
                 int background = R.drawable.btn_mainwhite;
                 // Names must equal the server's color names exactly, case and spaces included.

@@ -22,7 +22,6 @@ import com.syvanor.mcarman.common.WebCommon;
 import app.net2.ApiClient;
 import app.ui.PrefsStore;
 import app.ui.UiUtils;
-import app.ui.UiUtils2;
 
 import okhttp3.Response;
 
@@ -92,7 +91,7 @@ public class MenuGridFragment extends Fragment {
                 getResources().getDimensionPixelSize(R.dimen.dgv_padding),
                 getResources().getDimensionPixelSize(R.dimen.dgv_padding));
 
-        DrawerMenuItem[] menus = UiUtils2.menus;
+        DrawerMenuItem[] menus = UiUtils.menus;
 
         // Shorter screen side in pixels divided by densityDpi, with integer division. Example:
         // 1080 px / 420 dpi = 2, not above 2.0, so the normal column count is used.
@@ -100,10 +99,10 @@ public class MenuGridFragment extends Fragment {
                 activity.getResources().getDisplayMetrics().heightPixels) / activity.getResources().getDisplayMetrics().densityDpi;
 
         // The flag is static, so the most recently created grid decides it for all readers of
-        // UiUtils2.largeScreen.
-        UiUtils2.largeScreen = screenSize > 2.0;
+        // UiUtils.largeScreen.
+        UiUtils.largeScreen = screenSize > 2.0;
 
-        if (UiUtils2.largeScreen) {
+        if (UiUtils.largeScreen) {
             columnCount = getResources().getInteger(R.integer.column_count_large);
         } else {
             columnCount = getResources().getInteger(R.integer.column_count);
@@ -378,7 +377,7 @@ public class MenuGridFragment extends Fragment {
                             menuCell.menuLine2 = userInfo.getMenuLine2().trim();
                         }
 
-                        Boolean cond = UiUtils2.largeScreen;
+                        Boolean cond = UiUtils.largeScreen;
                         menuItems.add(menuCell);
                     }
                 }
@@ -402,13 +401,13 @@ public class MenuGridFragment extends Fragment {
                         int padding = getResources().getDimensionPixelSize(R.dimen.dgv_padding);;
                         int margin = getResources().getDimensionPixelSize(R.dimen.dgv_verticalSpacing);
                         // cell size plus its padding
-                        int menuWidth = (UiUtils2.getScreenWidth(activity) - (padding*2) - ((numColumns-1)*margin))/numColumns + padding;
+                        int menuWidth = (UiUtils.getScreenWidth(activity) - (padding*2) - ((numColumns-1)*margin))/numColumns + padding;
 
                         // Cells are treated as square. Four rows of 360 plus 16 padding give 1456,
                         // and dgv_bottom is added below.
                         int menuHeight = padding + (menuWidth * menuRows);
 
-                        gridWidth = UiUtils2.getScreenWidth(activity);
+                        gridWidth = UiUtils.getScreenWidth(activity);
                         gridHeight = menuHeight + getResources().getDimensionPixelSize(R.dimen.dgv_bottom);
 
                         // This local params shadows the Bundle field for the rest of the block.

@@ -35,7 +35,6 @@ import app.json.ViewUtils;
 import app.net2.ApiClient;
 import app.ui.PrefsStore;
 import app.ui.UiUtils;
-import app.ui.UiUtils2;
 
 import java.lang.ref.WeakReference;
 import java.text.NumberFormat;
@@ -360,7 +359,7 @@ public class CareCarFragment extends Fragment {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int index, long id) {
                 Bundle bundle = new Bundle();
-                UiUtils2.copyMenuArgs(bundle, args);
+                UiUtils.copyMenuArgs(bundle, args);
                 bundle.putString("MenuTitle", "상세보기");
                 // No header view is added, so the clicked index addresses items directly; the
                 // footer has its own click listener.
@@ -540,7 +539,7 @@ public class CareCarFragment extends Fragment {
                         carAdapter.getCarItem(position).telDay.matches("") &&
                         carAdapter.getCarItem(position).smsDay.matches("") &&
                         carAdapter.getCarItem(position).currDay.matches("")) {
-                    View v = UiUtils2.getListItemView(position, carList);
+                    View v = UiUtils.getListItemView(position, carList);
                     // The row slides left by its own width over 500 ms; fillAfter keeps it off
                     // screen until the listener, given the row position, handles the end of the
                     // slide.

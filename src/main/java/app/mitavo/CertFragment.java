@@ -21,7 +21,6 @@ import app.net2.ApiClient;
 import app.ui.AlertDialogView;
 import app.ui.PrefsStore;
 import app.ui.UiUtils;
-import app.ui.UiUtils2;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -63,7 +62,7 @@ public class CertFragment extends Fragment {
             } else {
                 return;
             }
-            UiUtils2.showAlertDialogRes(dialogMessage, arguments.getString("MenuTitle"),
+            UiUtils.showAlertDialogRes(dialogMessage, arguments.getString("MenuTitle"),
                     activity, arguments.getString("MenuColor"));
         }
     };
@@ -123,11 +122,11 @@ public class CertFragment extends Fragment {
                         arguments.getString("MenuColor"), 0);
                 dialog.listener = dialogListener;
             } else if (result > 0) {
-                UiUtils2.showAlertDialog(arguments.getString("ErrMsg"),
+                UiUtils.showAlertDialog(arguments.getString("ErrMsg"),
                         arguments.getString("MenuTitle"), activity,
                         arguments.getString("MenuColor"));
             } else if (result < 0) {
-                UiUtils2.showAlertDialogRes(R.string.DIALOG_MESSAGE_901,
+                UiUtils.showAlertDialogRes(R.string.DIALOG_MESSAGE_901,
                         arguments.getString("MenuTitle"), activity,
                         arguments.getString("MenuColor"));
             }
@@ -181,12 +180,12 @@ public class CertFragment extends Fragment {
                 certNumberEdit.setText(arguments.getString("CertNo"));
             } else if (result > 0) {
                 requestButton.setEnabled(true);
-                UiUtils2.showAlertDialog(arguments.getString("ErrMsg"),
+                UiUtils.showAlertDialog(arguments.getString("ErrMsg"),
                         arguments.getString("MenuTitle"), activity,
                         arguments.getString("MenuColor"));
             } else if (result < 0) {
                 requestButton.setEnabled(true);
-                UiUtils2.showAlertDialogRes(R.string.DIALOG_MESSAGE_901,
+                UiUtils.showAlertDialogRes(R.string.DIALOG_MESSAGE_901,
                         arguments.getString("MenuTitle"), activity,
                         arguments.getString("MenuColor"));
             }

@@ -36,7 +36,6 @@ import app.json.ViewUtils;
 import app.net2.ApiClient;
 import app.ui.PrefsStore;
 import app.ui.UiUtils;
-import app.ui.UiUtils2;
 import androidx.appcompat.app.AppCompatActivity;
 
 import java.lang.ref.WeakReference;
@@ -436,7 +435,7 @@ public class CustomerListFragment extends Fragment {
 
 		Bundle bundle = new Bundle();
 		// 상위화면의 값을 복사
-		UiUtils2.copyMenuArgs(bundle, fragment.args);
+		UiUtils.copyMenuArgs(bundle, fragment.args);
 		if (msgType.matches("SMS")) {
 			bundle.putString("MenuTitle", "문자보내기"); // 메뉴 타이틀
 		} else if (msgType.matches("NOTE")) {
@@ -468,7 +467,7 @@ public class CustomerListFragment extends Fragment {
 	public static void openMessageBox(CustomerListFragment fragment, String msgType) {
 		Bundle bundle = new Bundle();
 		// 상위화면의 값을 복사
-		UiUtils2.copyMenuArgs(bundle, fragment.args);
+		UiUtils.copyMenuArgs(bundle, fragment.args);
 		if (msgType.matches("SMS")) {
 			bundle.putString("MenuTitle", "문자함"); // 메뉴 타이틀
 		} else if (msgType.matches("NOTE")) {
@@ -484,7 +483,7 @@ public class CustomerListFragment extends Fragment {
 	public View.OnClickListener clickListener = new View.OnClickListener() {
 		@Override
 			public void onClick(View v) {
-				v.startAnimation(UiUtils2.fadeAnimation);
+				v.startAnimation(UiUtils.fadeAnimation);
 				if (v.getId() == searchButton.getId()) {
 					loadCustomers();
 				} else if (v.getId() == clearButton.getId()) {

@@ -19,7 +19,7 @@ import app.json.ViewUtils;
 import app.net2.ApiClient;
 import app.ui.AlertDialogView;
 import app.ui.PrefsStore;
-import app.ui.UiUtils2;
+import app.ui.UiUtils;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.syvanor.mcarman.R;
@@ -151,7 +151,7 @@ public class GroupMessageFragment extends Fragment
 
 			if (n < 0)
 			{
-				UiUtils2.showAlertDialogRes(R.string.DIALOG_MESSAGE_901, arguments.getString("MenuTitle"), activity, arguments.getString("MenuColor"));
+				UiUtils.showAlertDialogRes(R.string.DIALOG_MESSAGE_901, arguments.getString("MenuTitle"), activity, arguments.getString("MenuColor"));
 			}
 			else if (result == 0)
 			{
@@ -169,7 +169,7 @@ public class GroupMessageFragment extends Fragment
 			{
 				// Reached only for positive results; ErrMsg is set in doInBackground just before a
 				// result is produced.
-				UiUtils2.showAlertDialog(arguments.getString("ErrMsg"), arguments.getString("MenuTitle"), activity, arguments.getString("MenuColor"));
+				UiUtils.showAlertDialog(arguments.getString("ErrMsg"), arguments.getString("MenuTitle"), activity, arguments.getString("MenuColor"));
 			}
 
 			super.onPostExecute(result);

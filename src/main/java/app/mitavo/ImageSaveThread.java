@@ -2,7 +2,7 @@ package app.mitavo;
 
 import app.json.ViewUtils;
 import app.menu.DrawerMenuItem;
-import app.ui.UiUtils2;
+import app.ui.UiUtils;
 
 import com.syvanor.mcarman.catalog.CatalogDemo;
 import com.syvanor.mcarman.estimate.EstimateDemo;
@@ -58,7 +58,7 @@ public class ImageSaveThread extends Thread {
 	    String fileName = fileNameBuf.append(String.valueOf(index+1)).append(".jpg").toString();
 		String imagePaths = owner.args.getString("ImagePaths");
 		// Reads the shared menu table; the value itself is not used here.
-		DrawerMenuItem[] menuItems = UiUtils2.menus;
+		DrawerMenuItem[] menuItems = UiUtils.menus;
 		// Every call adds one path and one "U", so both lists stay aligned: two calls give
 		// "p_1.jpg,p_2.jpg," and "UU".
 		owner.args.putString("ImagePaths", 

@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import app.json.ViewUtils;
-import app.ui.UiUtils2;
+import app.ui.UiUtils;
 import app.image.ImageDownloader;
 
 import com.syvanor.mcarman.R;
@@ -69,7 +69,7 @@ public class MemberAdapter extends BaseAdapter
 					{
 						// The rounded bitmap is the one cached, so later binds of this row reuse
 						// it without another load.
-						Bitmap rounded = UiUtils2.roundCorners(result, 100);
+						Bitmap rounded = UiUtils.roundCorners(result, 100);
 						imageView.setImageBitmap(rounded);
 						// The item may be gone if the list was cleared during the load. The
 						// exception is swallowed, and only the cache write is skipped.

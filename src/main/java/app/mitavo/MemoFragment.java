@@ -32,7 +32,6 @@ import app.net2.ApiClient;
 import app.ui.TaggedConfirmDialog;
 import app.ui.PrefsStore;
 import app.ui.UiUtils;
-import app.ui.UiUtils2;
 
 /**
  * Shows one member's profile from the fragment arguments and that member's memos, which are loaded
@@ -438,13 +437,13 @@ public class MemoFragment extends Fragment
             // else shows the server's ErrMsg.
             if (errcode < 0)
             {
-                UiUtils2.showAlertDialogRes(R.string.DIALOG_MESSAGE_901, arguments.getString("MenuTitle"), activity, arguments.getString("MenuColor"));
+                UiUtils.showAlertDialogRes(R.string.DIALOG_MESSAGE_901, arguments.getString("MenuTitle"), activity, arguments.getString("MenuColor"));
             }
             else if (errcode == 0) // If ErrCode == 0
             {
                 View v;
 
-                v = UiUtils2.getListItemView(position, memoList);
+                v = UiUtils.getListItemView(position, memoList);
 
                 // The row slides left by its full width over 500 ms. fillAfter keeps it off-screen
                 // until RowRemoveListener removes the item.
@@ -460,7 +459,7 @@ public class MemoFragment extends Fragment
             }
             else
             {
-                UiUtils2.showAlertDialog(arguments.getString("ErrMsg"), arguments.getString("MenuTitle"), activity, arguments.getString("MenuColor"));
+                UiUtils.showAlertDialog(arguments.getString("ErrMsg"), arguments.getString("MenuTitle"), activity, arguments.getString("MenuColor"));
             }
 
             super.onPostExecute(objResult);

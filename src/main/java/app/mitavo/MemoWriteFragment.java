@@ -27,7 +27,7 @@ import app.json.ViewUtils;
 import app.image.ImageDownloader;
 import app.net2.ApiClient;
 import app.ui.PrefsStore;
-import app.ui.UiUtils2;
+import app.ui.UiUtils;
 
 /**
  * Shows a member's details from the arguments and saves a memo through isp_DealerMemoSave.
@@ -65,7 +65,7 @@ public class MemoWriteFragment extends Fragment {
                     title = arguments.getString("MenuTitle");
                     color = arguments.getString("MenuColor");
 
-                    UiUtils2.showAlertDialogRes(R.string.DIALOG_MESSAGE_420, title, activity, color);
+                    UiUtils.showAlertDialogRes(R.string.DIALOG_MESSAGE_420, title, activity, color);
                     return;
                 }
 
@@ -137,7 +137,7 @@ public class MemoWriteFragment extends Fragment {
                 String title = arguments.getString("MenuTitle");
                 String color = arguments.getString("MenuColor");
 
-                UiUtils2.showAlertDialogRes(R.string.DIALOG_MESSAGE_901, title, activity, color);
+                UiUtils.showAlertDialogRes(R.string.DIALOG_MESSAGE_901, title, activity, color);
             }
 
             else if (result == 0) {
@@ -154,7 +154,7 @@ public class MemoWriteFragment extends Fragment {
                 String title = arguments.getString("MenuTitle");
                 String color = arguments.getString("MenuColor");
 
-                UiUtils2.showAlertDialog(errmsg, title, activity, color);
+                UiUtils.showAlertDialog(errmsg, title, activity, color);
             }
 
             super.onPostExecute(result);

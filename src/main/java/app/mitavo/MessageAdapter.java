@@ -16,7 +16,7 @@ import com.syvanor.mcarman.common.RoundedImageView;
 
 import java.util.ArrayList;
 
-import app.ui.UiUtils2;
+import app.ui.UiUtils;
 
 public class MessageAdapter extends BaseAdapter {
 
@@ -184,7 +184,7 @@ public class MessageAdapter extends BaseAdapter {
      */
     public void setPhoto(Bitmap photo) {
         if (photo != null)
-        	cachedPhoto = UiUtils2.roundCorners(photo,100);
+        	cachedPhoto = UiUtils.roundCorners(photo,100);
     }
     
     public static interface MessageActionListener {

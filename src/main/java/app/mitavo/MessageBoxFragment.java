@@ -33,7 +33,6 @@ import app.net2.ApiClient;
 import app.ui.TaggedConfirmDialog;
 import app.ui.UiUtils;
 import app.ui.PrefsStore;
-import app.ui.UiUtils2;
 
 import java.lang.ref.WeakReference;
 
@@ -362,7 +361,7 @@ public class MessageBoxFragment extends Fragment {
 		fragment.adapter.notifyDataSetChanged();
 
 		Bundle bundle = new Bundle();
-		UiUtils2.copyMenuArgs(bundle, fragment.arguments);
+		UiUtils.copyMenuArgs(bundle, fragment.arguments);
 
 		// Any other msgType keeps the MenuTitle copied from the menu arguments.
 		if(msgType.matches("SMS")) {
@@ -419,7 +418,7 @@ public class MessageBoxFragment extends Fragment {
 		public Object doInBackground(String... params) {
 			int count = 0;
 			for(int i = 0;i != adapter.getCount();i++) {
-				if(UiUtils2.nullToEmpty(adapter.itemAt(i).deleteChecked).matches("1")) {
+				if(UiUtils.nullToEmpty(adapter.itemAt(i).deleteChecked).matches("1")) {
 					StringBuilder requestBuilder = new StringBuilder();
 					ViewUtils.appendInfoAndSuffix(userInfo, requestBuilder, "|:|");
 					requestBuilder.append(adapter.itemAt(i).type).append("|:|");
@@ -435,8 +434,8 @@ public class MessageBoxFragment extends Fragment {
 		public void onPostExecute(Object result) {
 			if((Integer)result > 0) {
 				for(int i = 0;i != adapter.getCount();i++) {
-					if(UiUtils2.nullToEmpty(adapter.itemAt(i).deleteChecked).matches("1")) {
-						View view = UiUtils2.getListItemView(i, listView);
+					if(UiUtils.nullToEmpty(adapter.itemAt(i).deleteChecked).matches("1")) {
+						View view = UiUtils.getListItemView(i, listView);
 
 						// Slides each deleted row left by its own width over 500 ms. fillAfter
 						// keeps the row off screen until RemoveItemAnimationListener handles the

@@ -41,7 +41,6 @@ import app.net2.ApiClient;
 import app.ui.TaggedConfirmDialog;
 import app.ui.PrefsStore;
 import app.ui.UiUtils;
-import app.ui.UiUtils2;
 import androidx.appcompat.app.AppCompatActivity;
 import app.image.ImageDownloader;
 
@@ -682,7 +681,7 @@ public class MessageListFragment extends Fragment
                         // sent items slide out to the right, received ones to the left
                         if (adapter.getMessageAt(i).direction.matches("Send"))
                         {
-                            final View itemView = UiUtils2.getListItemView(i, listView);
+                            final View itemView = UiUtils.getListItemView(i, listView);
                             final TranslateAnimation animation =
                                     new TranslateAnimation(0.0F, itemView.getWidth(), 0.0F, 0.0F);
                             animation.setDuration(500L);
@@ -692,7 +691,7 @@ public class MessageListFragment extends Fragment
                         }
                         else
                         {
-                            final View itemView = UiUtils2.getListItemView(i, listView);
+                            final View itemView = UiUtils.getListItemView(i, listView);
                             final TranslateAnimation animation =
                                     new TranslateAnimation(0.0F, -itemView.getWidth(), 0.0F, 0.0F);
                             animation.setDuration(500L);
@@ -821,7 +820,7 @@ public class MessageListFragment extends Fragment
                     activity.getSystemService(Context.INPUT_METHOD_SERVICE);
             if (hideKeyboardAndReturn(inputEditText, imm, 0, intResult) < 0)
             {
-                UiUtils2.showAlertDialogRes(R.string.DIALOG_MESSAGE_901, args.getString("MenuTitle"), activity, args.getString("MenuColor"));
+                UiUtils.showAlertDialogRes(R.string.DIALOG_MESSAGE_901, args.getString("MenuTitle"), activity, args.getString("MenuColor"));
             }
             else if (intResult.intValue() == 0)
             {
@@ -836,7 +835,7 @@ public class MessageListFragment extends Fragment
             }
             else
             {
-                UiUtils2.showAlertDialog(args.getString("ErrMsg"), args.getString("MenuTitle"), activity, args.getString("MenuColor"));
+                UiUtils.showAlertDialog(args.getString("ErrMsg"), args.getString("MenuTitle"), activity, args.getString("MenuColor"));
             }
             super.onPostExecute(result);
         }

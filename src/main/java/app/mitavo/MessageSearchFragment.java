@@ -36,7 +36,6 @@ import app.json.ViewUtils;
 import app.net2.ApiClient;
 import app.ui.PrefsStore;
 import app.ui.UiUtils;
-import app.ui.UiUtils2;
 
 /**
  * Searches members by name and opens a message list for the member picked.
@@ -160,10 +159,10 @@ public class MessageSearchFragment extends Fragment {
     public View.OnClickListener buttonListener = new View.OnClickListener() {
     	@Override
     	public void onClick(View v) {
-    		v.startAnimation(UiUtils2.fadeAnimation);
+    		v.startAnimation(UiUtils.fadeAnimation);
     		if (v.getId() == searchButton.getId()) {
 				if (ViewUtils.editTextMatches(nameInput, "")) {
-					UiUtils2.showAlertDialog("찾으시는 이름을 입력하세요.", args.getString("MenuTitle"), activity, args.getString("MenuColor"));
+					UiUtils.showAlertDialog("찾으시는 이름을 입력하세요.", args.getString("MenuTitle"), activity, args.getString("MenuColor"));
 					
 				}else{
 					// The list is detached and emptied before the worker thread appends rows to
@@ -198,7 +197,7 @@ public class MessageSearchFragment extends Fragment {
 			
 			// Bundle >> Item Data
 			Bundle _bundle = new Bundle();
-            UiUtils2.copyMenuArgs(_bundle, args);
+            UiUtils.copyMenuArgs(_bundle, args);
             
             if (_msgtype.matches("SMS")) {
             	_bundle.putString("MenuTitle", "문자보내기");

@@ -26,7 +26,6 @@ import app.json.ViewUtils;
 import app.net2.ApiClient;
 import app.ui.PrefsStore;
 import app.ui.UiUtils;
-import app.ui.UiUtils2;
 import androidx.appcompat.app.AppCompatActivity;
 
 import java.lang.ref.WeakReference;
@@ -137,7 +136,7 @@ public class MyCarListFragment extends Fragment
                 // Skips the footer row, whose position equals adapter.getCount().
                 if (position < adapter.getCount()) {
                     Bundle args = new Bundle();
-                    UiUtils2.copyMenuArgs(args,arguments);
+                    UiUtils.copyMenuArgs(args,arguments);
                     String userId = prefs.prefs.getString("certmobileno", "");
                     // The title depends only on whether the "certmobileno" preference is empty.
                     args.putString("MenuTitle", userId.matches("") ? "상세보기" : "내차관리");

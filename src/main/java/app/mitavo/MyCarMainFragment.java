@@ -17,7 +17,7 @@ import com.syvanor.mcarman.systemmore.MyCarMain;
 
 import app.ui.FragmentTabAdapter;
 import app.ui.PrefsStore;
-import app.ui.UiUtils2;
+import app.ui.UiUtils;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.FragmentManager;
 
@@ -68,7 +68,7 @@ public class MyCarMainFragment extends Fragment
         ArrayList<Fragment> listFragment = new ArrayList<Fragment>();
 
         Bundle loopBundle = new Bundle();
-        UiUtils2.copyMenuArgs(loopBundle,arguments);
+        UiUtils.copyMenuArgs(loopBundle,arguments);
         loopBundle.putString("Title","광고중");
         // SearchGbn is sent to the server query and also shown in the count label.
         loopBundle.putString("SearchGbn","광고중");
@@ -77,7 +77,7 @@ public class MyCarMainFragment extends Fragment
         listFragment.add(onSaleList);
 
         loopBundle = new Bundle();
-        UiUtils2.copyMenuArgs(loopBundle,arguments);
+        UiUtils.copyMenuArgs(loopBundle,arguments);
         loopBundle.putString("Title","광고보류");
         loopBundle.putString("SearchGbn","광고보류");
         Fragment heldList = new MyCarListFragment();
@@ -85,7 +85,7 @@ public class MyCarMainFragment extends Fragment
         listFragment.add(heldList);
 
         loopBundle = new Bundle();
-        UiUtils2.copyMenuArgs(loopBundle,arguments);
+        UiUtils.copyMenuArgs(loopBundle,arguments);
         loopBundle.putString("Title","판매완료");
         loopBundle.putString("SearchGbn","판매완료");
         Fragment soldList = new MyCarListFragment();
@@ -93,7 +93,7 @@ public class MyCarMainFragment extends Fragment
         listFragment.add(soldList);
 
         loopBundle = new Bundle();
-        UiUtils2.copyMenuArgs(loopBundle,arguments);
+        UiUtils.copyMenuArgs(loopBundle,arguments);
         loopBundle.putString("Title","전체");
         loopBundle.putString("SearchGbn","전체");
         Fragment allList = new MyCarListFragment();

@@ -49,7 +49,6 @@ import app.net2.ApiClient;
 import app.ui.AlertDialogView;
 import app.ui.PrefsStore;
 import app.ui.UiUtils;
-import app.ui.UiUtils2;
 
 public class MyCarPhotoFragment extends Fragment {
     /**
@@ -232,7 +231,7 @@ public class MyCarPhotoFragment extends Fragment {
                 } else {
                     // errmsg is already known to be present here, since a missing key would have
                     // produced -1.
-                    UiUtils2.showAlertDialog(args.getString("ErrMsg").trim(), args.getString("MenuTitle"), activity, args.getString("MenuColor") );
+                    UiUtils.showAlertDialog(args.getString("ErrMsg").trim(), args.getString("MenuTitle"), activity, args.getString("MenuColor") );
                 }
             }
 
@@ -346,14 +345,14 @@ public class MyCarPhotoFragment extends Fragment {
                     }
 
                 } else {
-                    UiUtils2.showAlertDialog("선택한 사진이 존재하지 않습니다.", args.getString("MenuTitle"), activity, args.getString("MenuColor") );
+                    UiUtils.showAlertDialog("선택한 사진이 존재하지 않습니다.", args.getString("MenuTitle"), activity, args.getString("MenuColor") );
                 }
 
                 // This also runs with index -1. showPhoto has no branch for it, so nothing is
                 // drawn.
                 showPhoto(index, mThumbnail);
             } else {
-                UiUtils2.showAlertDialog("선택한 사진이 존재하지 않습니다.", args.getString("MenuTitle"), activity, args.getString("MenuColor") );
+                UiUtils.showAlertDialog("선택한 사진이 존재하지 않습니다.", args.getString("MenuTitle"), activity, args.getString("MenuColor") );
             }
 
             super.onPostExecute(object);
@@ -859,7 +858,7 @@ public class MyCarPhotoFragment extends Fragment {
         // The photo screen gets a fresh bundle. It holds the menu keys copied from args, a fixed
         // title and the chosen PhotoGbn.
         Bundle argsPhoto = new Bundle();
-        UiUtils2.copyMenuArgs( argsPhoto, args );
+        UiUtils.copyMenuArgs( argsPhoto, args );
 
         argsPhoto.putString("MenuTitle", "사진등록");
         argsPhoto.putString("PhotoGbn", args.getString("PhotoGbn"));

@@ -19,7 +19,7 @@ import com.syvanor.mcarman.R;
 import java.util.ArrayList;
 
 import app.ui.FragmentTabAdapter;
-import app.ui.UiUtils2;
+import app.ui.UiUtils;
 import app.ui.WebCommonFragment;
 
 /**
@@ -59,7 +59,7 @@ public class MyCarWriteFragment extends Fragment
         
         // Each page gets a new Bundle, so the pages never share one argument object.
         Bundle fragmentData = new Bundle();
-        UiUtils2.copyMenuArgs(fragmentData, args);
+        UiUtils.copyMenuArgs(fragmentData, args);
         fragmentData.putString("Title", "차량정보수정");
         fragmentData.putString("DemoNo", args.getString("DemoNo"));
         
@@ -67,7 +67,7 @@ public class MyCarWriteFragment extends Fragment
         carWriteInfoFragment.setArguments(fragmentData);
         
         fragmentData = new Bundle();
-        UiUtils2.copyMenuArgs(fragmentData, args);
+        UiUtils.copyMenuArgs(fragmentData, args);
         fragmentData.putString("Title", "옵션정보수정");
         fragmentData.putString("DemoNo", args.getString("DemoNo"));
         
@@ -75,7 +75,7 @@ public class MyCarWriteFragment extends Fragment
         carWriteOptionFragment.setArguments(fragmentData);
         
         fragmentData = new Bundle();
-        UiUtils2.copyMenuArgs(fragmentData, args);
+        UiUtils.copyMenuArgs(fragmentData, args);
         fragmentData.putString("Title", "사진등록");
         fragmentData.putString("DemoNo", args.getString("DemoNo"));
         

@@ -33,7 +33,6 @@ import app.json.ViewUtils;
 import app.net2.ApiClient;
 import app.ui.PrefsStore;
 import app.ui.UiUtils;
-import app.ui.UiUtils2;
 
 public class MyKBGroupFragment extends Fragment {
 
@@ -84,7 +83,7 @@ public class MyKBGroupFragment extends Fragment {
 		    	storeSelection();
 		        if (args.getInt("SendCnt") > 0) {
 			    	Bundle bundle = new Bundle ();
-			    	UiUtils2.copyMenuArgs(bundle, args);		    	
+			    	UiUtils.copyMenuArgs(bundle, args);		    	
 			    	bundle.putString("ToMobileIdx", "");
 			    	bundle.putString("GroupMobileIdx", args.getString("SendMobileIdx"));
 			    	StringBuilder sb = new StringBuilder ();
@@ -358,7 +357,7 @@ public class MyKBGroupFragment extends Fragment {
 	        // A negative flag shows the generic message and status 0 continues the chain. Any
 	        // other status shows the server's errmsg.
 	        if (flag < 0)
-	        	UiUtils2.showAlertDialogRes(R.string.DIALOG_MESSAGE_901, args.getString("MenuTitle"), host, args.getString("MenuColor"));
+	        	UiUtils.showAlertDialogRes(R.string.DIALOG_MESSAGE_901, args.getString("MenuTitle"), host, args.getString("MenuColor"));
 	        else if (status == 0) {
 	        	// procIndex is past the end when the row just sent was the last row in the list,
 	        	// so no selected rows remain.
@@ -389,14 +388,14 @@ public class MyKBGroupFragment extends Fragment {
 				}
 	        }
 	        else 
-	        	UiUtils2.showAlertDialog(args.getString("ErrMsg"), args.getString("MenuTitle"), host, args.getString("MenuColor"));
+	        	UiUtils.showAlertDialog(args.getString("ErrMsg"), args.getString("MenuTitle"), host, args.getString("MenuColor"));
 			super.onPostExecute(result);
 		}
 	} 
 	
     public void openZalnoTra () {
 		Bundle bundle = new Bundle ();
-    	UiUtils2.copyMenuArgs(bundle, args);		    	
+    	UiUtils.copyMenuArgs(bundle, args);		    	
     	bundle.putString("MenuTitle", "선물하기");
     	bundle.putString("ProcID", args.getString("ProcID"));
 		Intent intent = new Intent(getActivity(), ZalnoTra.class);
@@ -432,7 +431,7 @@ public class MyKBGroupFragment extends Fragment {
         args.putInt("SendCnt", sendCnt);
         if (args.getInt("SendCnt") > 0) {
 	    	Bundle bundle = new Bundle ();
-	    	UiUtils2.copyMenuArgs(bundle, args);	    	
+	    	UiUtils.copyMenuArgs(bundle, args);	    	
             bundle.putString("MsgType", msgType);
 	    	bundle.putString("GroupMobileIdx", args.getString("SendMobileIdx"));
 	    	bundle.putString("GroupMobileNo", args.getString("SendMobileNo"));

@@ -49,7 +49,6 @@ import app.json.ViewUtils;
 import app.net2.ApiClient;
 import app.ui.PrefsStore;
 import app.ui.UiUtils;
-import app.ui.UiUtils2;
 
 /**
  * Lists the dealers returned by isp_MyFinanceDealerList and shows a slide-up popup for the tapped
@@ -124,7 +123,7 @@ public class MyKBMainFragment extends Fragment {
     public View.OnClickListener clickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            view.startAnimation(UiUtils2.fadeAnimation);
+            view.startAnimation(UiUtils.fadeAnimation);
             MyKBMainFragment fragment = MyKBMainFragment.this;
             if (view.getId() == fragment.searchButton.getId()) {
                 fragment.reload();
@@ -161,7 +160,7 @@ public class MyKBMainFragment extends Fragment {
                 openMessageBox(fragment, "SMS");
             } else if (view.getId() == fragment.memoButton.getId()) {
                 Bundle bundle = new Bundle();
-                UiUtils2.copyMenuArgs(bundle, fragment.args);
+                UiUtils.copyMenuArgs(bundle, fragment.args);
                 MessageListAdapter.MessageItem item = fragment.adapter.getMessage(fragment.selectedIndex);
                 bundle.putString("MenuTitle", "메모");
                 bundle.putString("MemoMobileIdx", item.mobileIdx);
@@ -179,7 +178,7 @@ public class MyKBMainFragment extends Fragment {
                 fragment.startActivity(intent);
             } else if (view.getId() == fragment.priviRaButton.getId()) {
                 Bundle bundle = new Bundle();
-                UiUtils2.copyMenuArgs(bundle, fragment.args);
+                UiUtils.copyMenuArgs(bundle, fragment.args);
                 MessageListAdapter.MessageItem item = fragment.adapter.getMessage(fragment.selectedIndex);
                 bundle.putString("MenuTitle", "사고이력신청");
                 bundle.putString("ToMobileIdx", item.mobileIdx);
@@ -198,7 +197,7 @@ public class MyKBMainFragment extends Fragment {
                 fragment.startActivity(intent);
             } else if (view.getId() == fragment.historyButton.getId()) {
                 Bundle bundle = new Bundle();
-                UiUtils2.copyMenuArgs(bundle, fragment.args);
+                UiUtils.copyMenuArgs(bundle, fragment.args);
                 bundle.putString("MenuTitle", "History");
                 // ToTitle carries talkMobileIdx, which loadDealerList fills from the row's "title"
                 // field.
@@ -230,7 +229,7 @@ public class MyKBMainFragment extends Fragment {
         public void onPopupInfoClick(View v) {
             MessageListAdapter.MessageItem item = adapter.getMessage((Integer) v.getTag());
             Bundle bundle = new Bundle();
-            UiUtils2.copyMenuArgs(bundle, args);
+            UiUtils.copyMenuArgs(bundle, args);
             bundle.putString("MobileIdx", item.mobileIdx);
             bundle.putString("MemberKindName", item.memberKind);
             bundle.putString("RegiName", item.regiName);
@@ -257,7 +256,7 @@ public class MyKBMainFragment extends Fragment {
     public static void openMessageList(MyKBMainFragment fragment, String msgType) {
         MessageListAdapter.MessageItem item = fragment.adapter.getMessage(fragment.selectedIndex);
         Bundle bundle = new Bundle();
-        UiUtils2.copyMenuArgs(bundle, fragment.args);
+        UiUtils.copyMenuArgs(bundle, fragment.args);
         if (msgType.matches("SMS")) {
             bundle.putString("MenuTitle", "문자보내기");
         } else if (msgType.matches("NOTE")) {
@@ -286,7 +285,7 @@ public class MyKBMainFragment extends Fragment {
      */
     public static void openMessageBox(MyKBMainFragment fragment, String msgType) {
         Bundle bundle = new Bundle();
-        UiUtils2.copyMenuArgs(bundle, fragment.args);
+        UiUtils.copyMenuArgs(bundle, fragment.args);
         if (msgType.matches("SMS")) {
             bundle.putString("MenuTitle", "문자함");
         } else if (msgType.matches("NOTE")) {
@@ -655,11 +654,11 @@ public class MyKBMainFragment extends Fragment {
             // Below 0 shows the generic message, 0 opens ZalnoTra with the new ProcID, and above 0
             // shows the server's errmsg.
             if (resultCode < 0) {
-                UiUtils2.showAlertDialogRes(R.string.DIALOG_MESSAGE_901, MyKBMainFragment.this.args.getString("MenuTitle"), MyKBMainFragment.this.activity, MyKBMainFragment.this.args.getString("MenuColor"));
+                UiUtils.showAlertDialogRes(R.string.DIALOG_MESSAGE_901, MyKBMainFragment.this.args.getString("MenuTitle"), MyKBMainFragment.this.activity, MyKBMainFragment.this.args.getString("MenuColor"));
             } else if (resultCode == 0) {
                 MyKBMainFragment fragment = MyKBMainFragment.this;
                 Bundle bundle = new Bundle();
-                UiUtils2.copyMenuArgs(bundle, fragment.args);
+                UiUtils.copyMenuArgs(bundle, fragment.args);
                 bundle.putString("MenuTitle", "선물하기");
                 bundle.putString("ProcID", fragment.args.getString("ProcID"));
                 Intent intent = new Intent(fragment.getActivity(), ZalnoTra.class);
@@ -667,7 +666,7 @@ public class MyKBMainFragment extends Fragment {
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 fragment.startActivity(intent);
             } else {
-                UiUtils2.showAlertDialog(MyKBMainFragment.this.args.getString("ErrMsg"), MyKBMainFragment.this.args.getString("MenuTitle"), MyKBMainFragment.this.activity, MyKBMainFragment.this.args.getString("MenuColor"));
+                UiUtils.showAlertDialog(MyKBMainFragment.this.args.getString("ErrMsg"), MyKBMainFragment.this.args.getString("MenuTitle"), MyKBMainFragment.this.activity, MyKBMainFragment.this.args.getString("MenuColor"));
             }
             super.onPostExecute(result);
         }

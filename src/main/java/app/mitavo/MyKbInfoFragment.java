@@ -22,7 +22,7 @@ import app.net2.ApiClient;
 import app.ui.AlertDialogView;
 import app.ui.TaggedConfirmDialog;
 import app.ui.PrefsStore;
-import app.ui.UiUtils2;
+import app.ui.UiUtils;
 
 import org.json.JSONObject;
 
@@ -110,13 +110,13 @@ public class MyKbInfoFragment extends Fragment {
         if (requestButton.isEnabled()) {
         	ViewUtils.setButtonBackgroundFromBundle(args, "MenuColorText", requestButton);
 		}else{
-	        requestButton.setBackgroundResource(UiUtils2.getColorButtonRes("Light Gray"));
+	        requestButton.setBackgroundResource(UiUtils.getColorButtonRes("Light Gray"));
 	        requestButton.setTextColor(Color.parseColor("#A0A0A0"));
 		}
         if (cancelButton.isEnabled()) {
-        	cancelButton.setBackgroundResource(UiUtils2.getColorButtonRes("Gray"));
+        	cancelButton.setBackgroundResource(UiUtils.getColorButtonRes("Gray"));
 		}else{
-			cancelButton.setBackgroundResource(UiUtils2.getColorButtonRes("Light Gray"));
+			cancelButton.setBackgroundResource(UiUtils.getColorButtonRes("Light Gray"));
 			cancelButton.setTextColor(Color.parseColor("#A0A0A0"));
 		}
         
@@ -228,9 +228,9 @@ public class MyKbInfoFragment extends Fragment {
 		        	activity.getSupportFragmentManager().popBackStack();
 		        }
 			}else if (getResult > 0) {
-				UiUtils2.showAlertDialog(args.getString("ErrMsg"), args.getString("SubTitle"), activity, args.getString("MenuColor"));
+				UiUtils.showAlertDialog(args.getString("ErrMsg"), args.getString("SubTitle"), activity, args.getString("MenuColor"));
 			}else{
-				UiUtils2.showAlertDialogRes(R.string.DIALOG_MESSAGE_901, args.getString("SubTitle"), activity, args.getString("MenuColor"));
+				UiUtils.showAlertDialogRes(R.string.DIALOG_MESSAGE_901, args.getString("SubTitle"), activity, args.getString("MenuColor"));
 			}
 			super.onPostExecute(result);
 		}

@@ -40,7 +40,6 @@ import app.net2.ApiClient;
 import app.ui.AlertDialogView;
 import app.ui.PrefsStore;
 import app.ui.UiUtils;
-import app.ui.UiUtils2;
 import app.image.ImageDownloader;
 
 /**
@@ -337,7 +336,7 @@ public class PriviRaFragment extends Fragment {
 				AlertDialogView alert = new AlertDialogView(activity, getResources().getString(R.string.DIALOG_MESSAGE_492), args.getString("MenuTitle"), args.getString("MenuColor"), 0);
 				alert.listener = dialogCallback;
 			} else if (result > 0) {
-				UiUtils2.showAlertDialog(args.getString("ErrMsg"), args.getString("MenuTitle"), activity, args.getString("MenuColor"));
+				UiUtils.showAlertDialog(args.getString("ErrMsg"), args.getString("MenuTitle"), activity, args.getString("MenuColor"));
 			} else if (result < 0) {
 				Toast.makeText(activity, R.string.DIALOG_MESSAGE_300, Toast.LENGTH_LONG).show();
 			} 

@@ -15,7 +15,7 @@ import com.syvanor.mcarman.R;
 
 import app.json.ViewUtils;
 import app.ui.FragmentTabAdapter;
-import app.ui.UiUtils2;
+import app.ui.UiUtils;
 import app.ui.WebCommonFragment;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.FragmentManager;
@@ -57,7 +57,7 @@ public class SystemAboutFragment extends Fragment {
         listFragment.add(fragment);
 
         loopBundle = new Bundle();
-        UiUtils2.copyMenuArgs(loopBundle,arguments);
+        UiUtils.copyMenuArgs(loopBundle,arguments);
         loopBundle.putString("Title", "특허안내");
         fragment = new WebCommonFragment();
         fragment.setArguments(loopBundle);

@@ -12,7 +12,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import app.json.ViewUtils;
 import app.ui.FragmentTabAdapter;
-import app.ui.UiUtils2;
+import app.ui.UiUtils;
 import app.ui.WebCommonFragment;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -89,7 +89,7 @@ public class SystemCouponFragment extends Fragment {
         Bundle availableArgs = new Bundle();
         WebCommonFragment available = ViewUtils.createFragmentWithArguments(availableArgs, arguments, "Title", "사용가능쿠폰", availableArgs);
         Bundle usedArgs = new Bundle();
-        UiUtils2.copyMenuArgs(usedArgs, arguments);
+        UiUtils.copyMenuArgs(usedArgs, arguments);
         usedArgs.putString("Title", "사용쿠폰");
         Fragment used = new WebCommonFragment();
         used.setArguments(usedArgs);

@@ -12,7 +12,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import app.json.ViewUtils;
 import app.ui.FragmentTabAdapter;
-import app.ui.UiUtils2;
+import app.ui.UiUtils;
 import app.ui.WebCommonFragment;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -99,7 +99,7 @@ public class SystemFaqFragment extends Fragment {
         Bundle pointArgs = new Bundle();
         WebCommonFragment point = ViewUtils.createFragmentWithArguments(pointArgs, arguments, "Title", "FAQ M-포인트", pointArgs);
         Bundle guideArgs = new Bundle();
-        UiUtils2.copyMenuArgs(guideArgs, arguments);
+        UiUtils.copyMenuArgs(guideArgs, arguments);
         guideArgs.putString("Title", "FAQ 이용안내");
         Fragment guide = new WebCommonFragment();
         guide.setArguments(guideArgs);

@@ -21,7 +21,7 @@ import com.syvanor.mcarman.payment.PaymentMain;
 import app.json.ViewUtils;
 import app.net2.ApiClient;
 import app.ui.PrefsStore;
-import app.ui.UiUtils2;
+import app.ui.UiUtils;
 import app.ui.WebCommonFragment;
 
 import java.text.NumberFormat;
@@ -118,14 +118,14 @@ public class MPointMainFragment extends Fragment {
 			// Perform action on click
 			if ( view.getId() == listButton.getId()) {
 		    	Bundle trArgs = new Bundle();
-		    	UiUtils2.copyMenuArgs(trArgs, arguments);
+		    	UiUtils.copyMenuArgs(trArgs, arguments);
 		    	trArgs.putString("MenuTitle", "내역보기");
 		    	Intent trIntent = new Intent(getActivity(), MPointList.class);
 		    	trIntent.putExtras(trArgs);
 		        startActivity(trIntent);
 			} else if ( view.getId() == paymentLayout.getId()) {
 		    	Bundle trArgs = new Bundle();
-		    	UiUtils2.copyMenuArgs(trArgs, arguments);
+		    	UiUtils.copyMenuArgs(trArgs, arguments);
 		    	trArgs.putString("SubTitle", "");
 		    	Intent trIntent = new Intent(activity, PaymentMain.class);
 		    	trIntent.putExtras(trArgs);

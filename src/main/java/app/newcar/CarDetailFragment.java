@@ -30,7 +30,7 @@ import app.net2.ApiClient;
 import app.ui.ActivityTabContent;
 import app.ui.FragmentTabAdapter;
 import app.ui.ImagePagerAdapter;
-import app.ui.UiUtils2;
+import app.ui.UiUtils;
 import app.ui.WebCommonFragment;
 
 import java.lang.ref.WeakReference;
@@ -129,8 +129,8 @@ public class CarDetailFragment extends Fragment {
 	    		} else if ( msg.arg1 == 0 ) {
 	    			Toast.makeText(fragment.activity, R.string.DIALOG_MESSAGE_902, Toast.LENGTH_LONG).show();
 	    		} else {
-	    			fragment.topOffset = UiUtils2.getActionBarHeight(fragment.activity);
-	    			fragment.statusOffset = UiUtils2.getStatusBarHeight(fragment.activity);
+	    			fragment.topOffset = UiUtils.getActionBarHeight(fragment.activity);
+	    			fragment.statusOffset = UiUtils.getStatusBarHeight(fragment.activity);
 	    			ImagePagerAdapter trHelper = fragment.imageHelper;
 	    			String trImageUrl = fragment.arguments.getString("ImgURL");
 	    			trHelper.pager = fragment.imagePager;
@@ -201,7 +201,7 @@ public class CarDetailFragment extends Fragment {
 		Runnable runnable = new Runnable() {
 			public void run() {
 				fragmentPager.setLayoutParams(new LinearLayout.LayoutParams(
-						getResources().getDisplayMetrics().widthPixels, (int)UiUtils2.dpToPx(activity, newHeight)));
+						getResources().getDisplayMetrics().widthPixels, (int)UiUtils.dpToPx(activity, newHeight)));
 			}
 		};
 		
@@ -226,7 +226,7 @@ public class CarDetailFragment extends Fragment {
 		imageHelper = new ImagePagerAdapter(activity);
 		imagePager = (ViewPager)rootView.findViewById(R.id.viewpager_NewCarDetail_Images);
 		// Height is screen width / 1.3333, about 4:3; a 1080 px width gives 810.
-		imagePager.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int)((double)UiUtils2.getScreenWidth(activity) / 1.3333)));
+		imagePager.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int)((double)UiUtils.getScreenWidth(activity) / 1.3333)));
 		
 		scrollView = (NotifyingScrollView)rootView.findViewById(R.id.scrollview_NewCarDetail);
 		scrollView.setOnScrollChangedListener(scrollListener);
@@ -279,7 +279,7 @@ public class CarDetailFragment extends Fragment {
 		Bundle trArguments = null;
 		// 차량가격
 		trArguments = new Bundle();
-		UiUtils2.copyMenuArgs(trArguments, arguments);
+		UiUtils.copyMenuArgs(trArguments, arguments);
 		trArguments.putString("Title", "차량가격");
 		trArguments.putString("NewCode", arguments.getString("NewCode"));
 		trArguments.putString("NewItem", arguments.getString("NewItem"));
@@ -290,7 +290,7 @@ public class CarDetailFragment extends Fragment {
 		Bundle trArguments2 = null;
 		// 옵션정보
 		trArguments2 = new Bundle();
-		UiUtils2.copyMenuArgs(trArguments2, arguments);
+		UiUtils.copyMenuArgs(trArguments2, arguments);
 		trArguments2.putString("Title", "옵션정보");
 		trArguments2.putString("NewCode", arguments.getString("NewCode"));
 		trArguments2.putString("NewItem", arguments.getString("NewItem"));
@@ -301,7 +301,7 @@ public class CarDetailFragment extends Fragment {
 		Bundle trArguments3 = null;
 		// 제원정보
 		trArguments3 = new Bundle();
-		UiUtils2.copyMenuArgs(trArguments3, arguments);
+		UiUtils.copyMenuArgs(trArguments3, arguments);
 		trArguments3.putString("Title", "제원정보");
 		trArguments3.putString("NewCode", arguments.getString("NewCode"));
 		trArguments3.putString("NewItem", arguments.getString("NewItem"));

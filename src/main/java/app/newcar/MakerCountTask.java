@@ -4,7 +4,7 @@ import android.os.Message;
 
 import com.syvanor.mcarman.R;
 
-import app.ui.UiUtils2;
+import app.ui.UiUtils;
 
 /**
  * Runs loadMakerPageCount off the main thread and posts the result to countHandler with arg2 0.
@@ -21,7 +21,7 @@ public class MakerCountTask implements Runnable {
 		Message msg = null;
 		try {
 			final int makerMatrix;
-			if (UiUtils2.largeScreen) {
+			if (UiUtils.largeScreen) {
 				makerMatrix = host.getResources().getInteger(R.integer.maker_count_large);
 			} else {
 				makerMatrix = host.getResources().getInteger(R.integer.maker_count);

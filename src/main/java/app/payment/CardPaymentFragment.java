@@ -26,7 +26,6 @@ import com.syvanor.mcarman.payment.PaymentMain;
 import app.json.ViewUtils;
 import app.net2.ApiClient;
 import app.ui.UiUtils;
-import app.ui.UiUtils2;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -362,7 +361,7 @@ public class CardPaymentFragment extends Fragment {
                     PaymentMain main = (PaymentMain) activity;
                     main.replaceFragment(fragment);
                 } else {
-                    UiUtils2.showAlertDialogRes(message, "카드결제", activity, arguments.getString("MenuColor"));
+                    UiUtils.showAlertDialogRes(message, "카드결제", activity, arguments.getString("MenuColor"));
                 }
             }
         }

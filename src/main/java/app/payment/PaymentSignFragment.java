@@ -34,7 +34,6 @@ import app.ui.AlertDialogView;
 import app.ui.TaggedConfirmDialog;
 import app.ui.PrefsStore;
 import app.ui.UiUtils;
-import app.ui.UiUtils2;
 
 import app.net2.ApiClient;
 
@@ -193,7 +192,7 @@ public class PaymentSignFragment extends Fragment {
                     // dialog is built.
                     confirmDialog.callback = signConfirmListener;
                 } else {
-                    UiUtils2.showAlertDialog("서명을 입력하셔야 결제할수 있습니다.", "카드결제", activity, args.getString("MenuColor"));
+                    UiUtils.showAlertDialog("서명을 입력하셔야 결제할수 있습니다.", "카드결제", activity, args.getString("MenuColor"));
                 }
             }
         }
@@ -336,7 +335,7 @@ public class PaymentSignFragment extends Fragment {
                         alertView.listener = resultListener;
                     } else {
                         String errMsg = args.getString("ErrMsg").trim();
-                        UiUtils2.showAlertDialog(errMsg, "카드승인 에러", activity, args.getString("MenuColor"));
+                        UiUtils.showAlertDialog(errMsg, "카드승인 에러", activity, args.getString("MenuColor"));
                     }
                 }
             });
@@ -370,7 +369,7 @@ public class PaymentSignFragment extends Fragment {
                     // menu 1044 only closes this screen
                 } else if (args.getString("GroupItemID").matches("20000001")) {
                     Bundle newArgs = new Bundle();
-                    UiUtils2.copyMenuArgs(newArgs, args);
+                    UiUtils.copyMenuArgs(newArgs, args);
 
                     newArgs.putString("MenuTitle", "사고이력조회");
                     newArgs.putString("Title", "사고이력조회");

@@ -20,7 +20,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
 
 import app.ui.FragmentTabAdapter;
-import app.ui.UiUtils2;
+import app.ui.UiUtils;
 
 import com.google.android.material.tabs.TabLayout;
 import com.syvanor.mcarman.R;
@@ -128,13 +128,13 @@ public class PhotoMainFragment extends Fragment {
 		ArrayList<Fragment> fragmentList = new ArrayList<Fragment>();
 
 		Bundle cameraBundle = new Bundle();
-		UiUtils2.copyMenuArgs(cameraBundle, currentArgs);
+		UiUtils.copyMenuArgs(cameraBundle, currentArgs);
 		cameraBundle.putString("Title", "사진촬영");	// 타이틀정보 추가
 		CameraFragment cameraFragment = new CameraFragment();
 		cameraFragment.setArguments(cameraBundle);
 
 		Bundle galleryBundle = new Bundle();
-		UiUtils2.copyMenuArgs(galleryBundle, currentArgs);
+		UiUtils.copyMenuArgs(galleryBundle, currentArgs);
 		galleryBundle.putString("Title", "앨범내사진");	// 타이틀정보 추가
 		GalleryFragment galleryFragment = new GalleryFragment();
 		galleryFragment.setArguments(galleryBundle);

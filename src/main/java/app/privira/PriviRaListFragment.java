@@ -17,7 +17,7 @@ import com.google.android.material.tabs.TabLayout;
 import com.syvanor.mcarman.R;
 
 import app.ui.FragmentTabAdapter;
-import app.ui.UiUtils2;
+import app.ui.UiUtils;
 import app.ui.WebCommonFragment;
 
 import java.util.ArrayList;
@@ -50,7 +50,7 @@ public class PriviRaListFragment extends Fragment {
         FragmentManager fm = activity.getSupportFragmentManager();
         ArrayList<Fragment> fragments = new ArrayList<>();
         Bundle KBSang = new Bundle();
-        UiUtils2.copyMenuArgs(KBSang, arguments);
+        UiUtils.copyMenuArgs(KBSang, arguments);
         // MenuTitle is set explicitly after the menu arguments are copied, so both tabs carry the
         // caller's title.
         KBSang.putString("MenuTitle", arguments.getString("MenuTitle"));
@@ -62,7 +62,7 @@ public class PriviRaListFragment extends Fragment {
         tp1.setArguments(KBSang);
 
         Bundle ilbanSangi = new Bundle();
-        UiUtils2.copyMenuArgs(ilbanSangi, arguments);
+        UiUtils.copyMenuArgs(ilbanSangi, arguments);
         ilbanSangi.putString("MenuTitle", arguments.getString("MenuTitle"));
         ilbanSangi.putString("Title", "유료사고이력");
         ilbanSangi.putString("ItemID", "20000001");

@@ -3,7 +3,7 @@ package app.zalnotra;
 import android.view.View;
 import android.view.animation.Animation;
 
-import app.ui.UiUtils2;
+import app.ui.UiUtils;
 
 // Removes the list row once its slide-out animation has finished.
 public class RemoveAnimationListener implements Animation.AnimationListener {
@@ -32,7 +32,7 @@ public class RemoveAnimationListener implements Animation.AnimationListener {
         fragment.adapter.items.remove(listIndex);
         fragment.adapter.notifyDataSetChanged();
 
-        UiUtils2.setListViewHeight(fragment.listView);
+        UiUtils.setListViewHeight(fragment.listView);
     }
 
     @Override

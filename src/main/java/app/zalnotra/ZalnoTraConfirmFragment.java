@@ -28,7 +28,6 @@ import app.net2.ApiClient;
 import app.ui.TaggedConfirmDialog;
 import app.ui.PrefsStore;
 import app.ui.UiUtils;
-import app.ui.UiUtils2;
 
 import app.image.ImageDownloader;
 
@@ -323,7 +322,7 @@ public class ZalnoTraConfirmFragment extends Fragment {
 			// server's errmsg.
 			if (errCode < 0) {
 				
-				UiUtils2.showAlertDialogRes(	R.string.DIALOG_MESSAGE_901, 
+				UiUtils.showAlertDialogRes(	R.string.DIALOG_MESSAGE_901, 
         															args.getString("MenuTitle"), 
         															activity, 
         															args.getString("MenuColor"));
@@ -342,7 +341,7 @@ public class ZalnoTraConfirmFragment extends Fragment {
         	}
         	else {
         		
-        		UiUtils2.showAlertDialog(	args.getString("ErrMsg"),
+        		UiUtils.showAlertDialog(	args.getString("ErrMsg"),
         												args.getString("MenuTitle"), 
         												activity, 
         												args.getString("MenuColor"));
@@ -404,7 +403,7 @@ public class ZalnoTraConfirmFragment extends Fragment {
 			// row with an empty memo. When no empty memo is left, this screen closes and the gift
 			// page opens with ItemCode.
 			if (errCode < 0) {
-				UiUtils2.showAlertDialogRes(	R.string.DIALOG_MESSAGE_901, 
+				UiUtils.showAlertDialogRes(	R.string.DIALOG_MESSAGE_901, 
         															args.getString("MenuTitle"), 
         															activity, 
         															args.getString("MenuColor"));
@@ -436,7 +435,7 @@ public class ZalnoTraConfirmFragment extends Fragment {
         			
         			Bundle	extras	= new Bundle();
         			
-        			UiUtils2.copyMenuArgs(extras, args);
+        			UiUtils.copyMenuArgs(extras, args);
         			extras.putString("MenuTitle", 	"기프트샵");
         			extras.putString("Title", 			"선물하기");
         			extras.putString("ItemCode", 	args.getString("ItemCode"));
@@ -449,7 +448,7 @@ public class ZalnoTraConfirmFragment extends Fragment {
         	}
         	else {
         		
-        		UiUtils2.showAlertDialog(	args.getString("ErrMsg"),
+        		UiUtils.showAlertDialog(	args.getString("ErrMsg"),
 												args.getString("MenuTitle"), 
 												activity, 
 												args.getString("MenuColor"));
@@ -562,7 +561,7 @@ public class ZalnoTraConfirmFragment extends Fragment {
      												String 								orderInfo) {
 			
 			Bundle bundle = new Bundle();
-			UiUtils2.copyMenuArgs(bundle, mainView.args);
+			UiUtils.copyMenuArgs(bundle, mainView.args);
 			
 			bundle.putString(		"SubTitle", 			orderInfo		);
 			

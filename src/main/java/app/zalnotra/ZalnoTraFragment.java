@@ -28,7 +28,6 @@ import app.json.ViewUtils;
 import app.net2.ApiClient;
 import app.ui.PrefsStore;
 import app.ui.UiUtils;
-import app.ui.UiUtils2;
 
 import androidx.appcompat.app.AppCompatActivity;
 import com.bumptech.glide.Glide;
@@ -178,7 +177,7 @@ public class ZalnoTraFragment extends Fragment {
 			if(v.getId() == listButton.getId()) {
 				Bundle payment = new Bundle();
 
-				UiUtils2.copyMenuArgs(payment, arguments);
+				UiUtils.copyMenuArgs(payment, arguments);
 				payment.putString("MenuTitle", "내역보기");
 				Intent intent = new Intent(activity, MPointList.class);
 				intent.putExtras(payment);
@@ -187,7 +186,7 @@ public class ZalnoTraFragment extends Fragment {
 			} else if(v.getId() == paymentLayout.getId()) {
 				Bundle payment = new Bundle();
 
-				UiUtils2.copyMenuArgs(payment, arguments);
+				UiUtils.copyMenuArgs(payment, arguments);
 				payment.putString("SubTitle", "");
 				Intent intent = new Intent(activity, PaymentMain.class);
 				intent.putExtras(payment);

@@ -28,7 +28,6 @@ import app.net2.ApiClient;
 import app.ui.UiUtils;
 import app.ui.TaggedConfirmDialog;
 import app.ui.PrefsStore;
-import app.ui.UiUtils2;
 
 import java.lang.ref.WeakReference;
 import java.net.URI;
@@ -209,7 +208,7 @@ public class ZalnoTraListDetailFragment extends Fragment {
                             // user info, GoodUseID, IssueGbn and EncOut, each followed by "|:|".
                             StringBuilder params = new StringBuilder();
                             ViewUtils.appendInfoAndSuffix(f.userInfo, params, "|:|");
-                            params.append(UiUtils2.nullToEmpty(f.args.getString("GoodUseID"))).append("|:|");
+                            params.append(UiUtils.nullToEmpty(f.args.getString("GoodUseID"))).append("|:|");
                             ViewUtils.appendBundleString(f.args, "IssueGbn", params, "|:|");
                             String text = ViewUtils.appendBundleValueWithSuffix(f.args, "EncOut", params, "|:|");
                             (f.new IssueTask()).execute("isp_ZalnoTraGoodUseIssue", text);
@@ -308,13 +307,13 @@ public class ZalnoTraListDetailFragment extends Fragment {
             // A negative result shows the generic message; a positive one shows the server's
             // ErrMsg.
             if(result < 0) {
-                UiUtils2.showAlertDialogRes(R.string.DIALOG_MESSAGE_901, args.getString("MenuTitle"), activity, args.getString("MenuColor"));
+                UiUtils.showAlertDialogRes(R.string.DIALOG_MESSAGE_901, args.getString("MenuTitle"), activity, args.getString("MenuColor"));
             } else if(result == 0) {
                 FragmentManager fm = ((ZalnoTraList)activity).getSupportFragmentManager();
                 while(fm.getBackStackEntryCount() != 0)
                     fm.popBackStackImmediate();
             } else {
-                UiUtils2.showAlertDialog(args.getString("ErrMsg"), args.getString("MenuTitle"), activity, args.getString("MenuColor"));
+                UiUtils.showAlertDialog(args.getString("ErrMsg"), args.getString("MenuTitle"), activity, args.getString("MenuColor"));
 
             }
 
@@ -397,7 +396,7 @@ public class ZalnoTraListDetailFragment extends Fragment {
             params.height = goodImageView.getWidth();
             goodImageView.requestLayout();
 
-            String url = UiUtils2.nullToEmpty(args.getString("GoodImgURL"));
+            String url = UiUtils.nullToEmpty(args.getString("GoodImgURL"));
 
             // Only a non-empty URL starts a download.
             if (!url.matches("")) {

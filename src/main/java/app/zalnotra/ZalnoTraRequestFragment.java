@@ -40,7 +40,6 @@ import app.net2.ApiClient;
 import app.ui.TaggedConfirmDialog;
 import app.ui.PrefsStore;
 import app.ui.UiUtils;
-import app.ui.UiUtils2;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -172,7 +171,7 @@ public class ZalnoTraRequestFragment extends Fragment {
     public TaggedConfirmDialog.ConfirmCallback confirmCallback = new TaggedConfirmDialog.ConfirmCallback() {
         @Override public void onResult(Boolean delete, int position) {
             if(delete) {
-                View rowView = UiUtils2.getListItemView(position, listView);
+                View rowView = UiUtils.getListItemView(position, listView);
                 slideOutAndRemove(ZalnoTraRequestFragment.this, rowView, position);
             }
         }
@@ -417,7 +416,7 @@ public class ZalnoTraRequestFragment extends Fragment {
 
         // The list sits inside a ScrollView, so its height is recalculated after the data changes.
         // The 200 ms delay lets that layout apply before scrolling to the bottom.
-        UiUtils2.setListViewHeight(listView);
+        UiUtils.setListViewHeight(listView);
         Runnable scrollDown = new Runnable() {
             @Override public void run() {
                 scrollView.fullScroll(ScrollView.FOCUS_DOWN);
@@ -542,7 +541,7 @@ public class ZalnoTraRequestFragment extends Fragment {
             // Negative means a failed call or an empty result and shows message 901; 0 shows the
             // rows; positive shows the server's own message.
             if (errcode < 0) {
-                UiUtils2.showAlertDialogRes(
+                UiUtils.showAlertDialogRes(
                         R.string.DIALOG_MESSAGE_901,
                         args.getString("MenuTitle"),
                         currentActivity,
@@ -551,12 +550,12 @@ public class ZalnoTraRequestFragment extends Fragment {
             } else if (errcode == 0) {
                 adapter.items.addAll(loadedRows);
                 adapter.notifyDataSetChanged();
-                UiUtils2.setListViewHeight(listView);
+                UiUtils.setListViewHeight(listView);
 
                 Runnable scrollDown = new ScrollDownRunnable(SearchTask.this);
                 (new Handler()).postDelayed(scrollDown, 200);
             } else {
-                UiUtils2.showAlertDialog(
+                UiUtils.showAlertDialog(
                         args.getString("ErrMsg"),
                         args.getString("MenuTitle"),
                         currentActivity,
@@ -620,7 +619,7 @@ public class ZalnoTraRequestFragment extends Fragment {
             InputMethodManager imm = (InputMethodManager)currentActivity.getSystemService(currentActivity.INPUT_METHOD_SERVICE);
 
             if (ViewUtils.hideKeyboardAndReturn(messageEdit, imm, 0, errcode) < 0) {
-                UiUtils2.showAlertDialogRes(
+                UiUtils.showAlertDialogRes(
                         R.string.DIALOG_MESSAGE_901,
                         args.getString("MenuTitle"),
                         currentActivity,
@@ -641,7 +640,7 @@ public class ZalnoTraRequestFragment extends Fragment {
 
                     new SaveTempTask().execute("isp_ZalnoTraTempSave", saveData);
                 } else if (totalCount == 0) {
-                    UiUtils2.showAlertDialogRes(
+                    UiUtils.showAlertDialogRes(
                             R.string.DIALOG_MESSAGE_831,
                             args.getString("MenuTitle"),
                             currentActivity,
@@ -670,7 +669,7 @@ public class ZalnoTraRequestFragment extends Fragment {
                         // The confirmation screen gets the menu arguments, the gift fields, and
                         // the ProcID the rows were saved under.
                         Bundle nextBundle = new Bundle();
-                        UiUtils2.copyMenuArgs(nextBundle, args);
+                        UiUtils.copyMenuArgs(nextBundle, args);
                         nextBundle.putString("SubTitle", args.getString("SubTitle"));
                         nextBundle.putString("ItemCode", args.getString("ItemCode"));
                         nextBundle.putString("Line1", args.getString("Line1"));
@@ -687,7 +686,7 @@ public class ZalnoTraRequestFragment extends Fragment {
                     }
                 }
             } else {
-                UiUtils2.showAlertDialog(
+                UiUtils.showAlertDialog(
                         args.getString("ErrMsg"),
                         args.getString("MenuTitle"),
                         currentActivity,
@@ -742,7 +741,7 @@ public class ZalnoTraRequestFragment extends Fragment {
             UiUtils.dismissProgressDelayed();
 
             if (errcode < 0) {
-                UiUtils2.showAlertDialogRes(
+                UiUtils.showAlertDialogRes(
                         R.string.DIALOG_MESSAGE_901,
                         args.getString("MenuTitle"),
                         currentActivity,
@@ -761,7 +760,7 @@ public class ZalnoTraRequestFragment extends Fragment {
                 nextPage.putExtras(nextBundle);
                 startActivity(nextPage);
             } else {
-                UiUtils2.showAlertDialog(
+                UiUtils.showAlertDialog(
                         args.getString("ErrMsg"),
                         args.getString("MenuTitle"),
                         currentActivity,

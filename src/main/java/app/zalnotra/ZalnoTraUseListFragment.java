@@ -22,7 +22,6 @@ import com.syvanor.mcarman.zalnotra.ZalnoTraList;
 import app.json.ViewUtils;
 import app.ui.UiUtils;
 import app.ui.PrefsStore;
-import app.ui.UiUtils2;
 
 import app.net2.ApiClient;
 
@@ -167,7 +166,7 @@ public class ZalnoTraUseListFragment extends Fragment {
                 messageId = R.string.DIALOG_MESSAGE_833;
             } else {
                 Bundle detailBundle = new Bundle();
-                UiUtils2.copyMenuArgs(detailBundle, bundle);
+                UiUtils.copyMenuArgs(detailBundle, bundle);
 
                 // ZalnoTraListDetailFragment reads these keys: GoodUseID for its fetch, GoodImgURL
                 // for the image, and the rest as text.
@@ -195,7 +194,7 @@ public class ZalnoTraUseListFragment extends Fragment {
             }
 
             if(messageId != 0) {
-                UiUtils2.showAlertDialogRes(messageId, bundle.getString("MenuTitle"), activity, bundle.getString("MenuColor"));
+                UiUtils.showAlertDialogRes(messageId, bundle.getString("MenuTitle"), activity, bundle.getString("MenuColor"));
             }
 
         }

@@ -43,7 +43,6 @@ import app.net2.ApiClient;
 import app.ui.AlertDialogView;
 import app.ui.PrefsStore;
 import app.ui.UiUtils;
-import app.ui.UiUtils2;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -225,7 +224,7 @@ public class BoardWriteFragment extends Fragment {
 	  			else {
 	  				// 실패메시지
 	  				String errMsg = params.getString("ErrMsg").trim();
-	  				UiUtils2.showAlertDialog(errMsg, params.getString("MenuTitle"), activity, params.getString("MenuColor"));
+	  				UiUtils.showAlertDialog(errMsg, params.getString("MenuTitle"), activity, params.getString("MenuColor"));
 	  			}
   			}
   			else {
@@ -358,7 +357,7 @@ public class BoardWriteFragment extends Fragment {
   	      			((BoardWrite) activity).rows.set(freeIndex, item);
   				}
   				else {
-  					UiUtils2.showAlertDialog("선택한 사진이 존재하지 않습니다.", params.getString("MenuTitle"), activity, params.getString("MenuColor"));
+  					UiUtils.showAlertDialog("선택한 사진이 존재하지 않습니다.", params.getString("MenuTitle"), activity, params.getString("MenuColor"));
   				}
   				
   				// showPhoto updates views only for slots 0 to 3. For -1 or any other index the
@@ -366,7 +365,7 @@ public class BoardWriteFragment extends Fragment {
   				showPhoto(freeIndex, bitmap);
   			}
   			else {
-  				UiUtils2.showAlertDialog("선택한 사진이 존재하지 않습니다.", params.getString("MenuTitle"), activity, params.getString("MenuColor"));
+  				UiUtils.showAlertDialog("선택한 사진이 존재하지 않습니다.", params.getString("MenuTitle"), activity, params.getString("MenuColor"));
   			}
   			
   			super.onPostExecute(bitmap);
@@ -596,7 +595,7 @@ public class BoardWriteFragment extends Fragment {
 
 			// The board picture directory is emptied before loading starts, so downloads land in a
 			// fresh folder.
-			UiUtils2.clearDirectory(String.valueOf(activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES+"/mcarman/board")), false);
+			UiUtils.clearDirectory(String.valueOf(activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES+"/mcarman/board")), false);
 
 			boardInfoTask = new BoardInfoLoader(BoardWriteFragment.this);
 
@@ -655,7 +654,7 @@ public class BoardWriteFragment extends Fragment {
     public final void openPhotoPicker() {
     	Bundle bundle = new Bundle();
 		
-		UiUtils2.copyMenuArgs(bundle, params);
+		UiUtils.copyMenuArgs(bundle, params);
 		bundle.putString("MenuTitle", "사진등록");
 		bundle.putString("PhotoGbn", params.getString("PhotoGbn"));
 		

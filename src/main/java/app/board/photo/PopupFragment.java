@@ -22,7 +22,7 @@ import com.syvanor.mcarman.R;
 import com.syvanor.mcarman.systemmore.MessageList;
 
 import app.json.ViewUtils;
-import app.ui.UiUtils2;
+import app.ui.UiUtils;
 import app.ui.WebCommonFragment;
 
 import java.lang.ref.WeakReference;
@@ -101,7 +101,7 @@ public class PopupFragment extends Fragment
     public static void openMessage(PopupFragment popup, String msgType)
     {
         Bundle listArgs = new Bundle();
-        UiUtils2.copyMenuArgs(listArgs, popup.arguments);
+        UiUtils.copyMenuArgs(listArgs, popup.arguments);
         // These patterns have no regex metacharacters, so matches acts as an exact comparison. Any
         // other type sets no MenuTitle here.
         if (msgType.matches("SMS")) {

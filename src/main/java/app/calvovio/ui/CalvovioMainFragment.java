@@ -26,7 +26,6 @@ import app.net2.ApiClient;
 import app.ui.PrefsStore;
 import app.ui.TaggedConfirmDialog;
 import app.ui.UiUtils;
-import app.ui.UiUtils2;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -157,7 +156,7 @@ public class CalvovioMainFragment extends Fragment {
 			public void onItemClick(AdapterView<?> parent, final View v, int position, long id) {
 				Context context = getActivity();
 				Bundle args = new Bundle();
-				UiUtils2.copyMenuArgs(args, arguments);
+				UiUtils.copyMenuArgs(args, arguments);
 				args.putString("Country", "단지");
 				// position indexes adapter.items directly, which works because the list has no
 				// header views.
@@ -188,7 +187,7 @@ public class CalvovioMainFragment extends Fragment {
 			Context context = CalvovioMainFragment.this.getActivity();
 			Bundle args = new Bundle();
 			
-			UiUtils2.copyMenuArgs(args, arguments);
+			UiUtils.copyMenuArgs(args, arguments);
 			args.putString("CalvovioNo", adapter.items.get(position).calvovioNo);
 			args.putString("CalvovioName", adapter.items.get(position).calvovioName);
 			args.putString("ShopGbn", adapter.items.get(position).shopGbn);
@@ -272,7 +271,7 @@ public class CalvovioMainFragment extends Fragment {
 			// On failure nothing changes and the row stays.
 			if(iResult>0)
 			{
-				View view = UiUtils2.getListItemView(position, listView);
+				View view = UiUtils.getListItemView(position, listView);
 				// Slides the row left by its own width over 500 ms. fillAfter keeps it off screen
 				// until RowRemoveListener removes the item.
 				TranslateAnimation anim = new TranslateAnimation(0, -view.getWidth(), 0, 0);

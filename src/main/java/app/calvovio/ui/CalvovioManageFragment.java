@@ -33,7 +33,6 @@ import app.net2.ApiClient;
 import app.ui.AreaFragment;
 import app.ui.PrefsStore;
 import app.ui.UiUtils;
-import app.ui.UiUtils2;
 
 import java.lang.ref.WeakReference;
 import java.text.NumberFormat;
@@ -161,8 +160,8 @@ public class CalvovioManageFragment
                     UiUtils.dismissProgressDelayed();
                     Toast.makeText(fragment.activity, R.string.DIALOG_MESSAGE_902, Toast.LENGTH_LONG).show();
                 } else {
-                    fragment.statusBarHeight = UiUtils2.getActionBarHeight(fragment.activity);
-                    fragment.actionBarHeight = UiUtils2.getStatusBarHeight(fragment.activity);
+                    fragment.statusBarHeight = UiUtils.getActionBarHeight(fragment.activity);
+                    fragment.actionBarHeight = UiUtils.getStatusBarHeight(fragment.activity);
                     // reload() detached the adapter; only this branch attaches it again.
                     fragment.listView.setAdapter(fragment.adapter);
                     fragment.adapter.notifyDataSetChanged();
@@ -170,7 +169,7 @@ public class CalvovioManageFragment
 
                     // Read here, after the view has been laid out, for the scroll mapping above.
                     fragment.areaHeight = fragment.areaContainer.getHeight();
-                    UiUtils2.setListViewHeight(fragment.listView);
+                    UiUtils.setListViewHeight(fragment.listView);
                 }
             }
         }

@@ -30,7 +30,6 @@ import app.net2.ApiClient;
 import app.ui.CarListAdapter;
 import app.ui.PrefsStore;
 import app.ui.UiUtils;
-import app.ui.UiUtils2;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -144,7 +143,7 @@ public class CatalogCarListFragment extends Fragment
 		// its extras.
 		if ((selectGbn1 != null ? selectGbn1 : "").matches("검색")) {
 			Bundle data = new Bundle();
-			UiUtils2.copyMenuArgs(data, arguments);
+			UiUtils.copyMenuArgs(data, arguments);
 			data.putString("SubTitle", "상세검색");
 
 			Intent intent = new Intent(getActivity(), DetailSearch.class);
@@ -459,7 +458,7 @@ public class CatalogCarListFragment extends Fragment
 
 	public void doDetailBrower(int position) {
 		Bundle data = new Bundle();
-		UiUtils2.copyMenuArgs(data, arguments);
+		UiUtils.copyMenuArgs(data, arguments);
 		data.putString("MenuTitle", "상세보기");
 		data.putString("DemoNo", carAdapter.items.get(position).code);
 

@@ -39,7 +39,6 @@ import com.syvanor.mcarman.common.NotifyingScrollView;
 import app.net2.ApiClient;
 import app.ui.PrefsStore;
 import app.ui.UiUtils;
-import app.ui.UiUtils2;
 import app.json.ViewUtils;
 
 import java.lang.ref.WeakReference;
@@ -415,7 +414,7 @@ public class CatalogWriteFragment extends Fragment {
         };
 
         new Thread(null, loadRunnable, "viewCarList_Background").start();
-        UiUtils2.showProgress(activity);
+        UiUtils.showProgress(activity);
     }
 
     /**
@@ -524,7 +523,7 @@ public class CatalogWriteFragment extends Fragment {
                 return;
             }
 
-            UiUtils2.dismissProgressDelayed();
+            UiUtils.dismissProgressDelayed();
             int rowCount = msg.arg1;
 
             // arg1 follows fetchCarList: below 0 is an error, 0 is no rows, anything above is the

@@ -3,7 +3,7 @@ package app.catalog.ui;
 import android.view.View;
 import android.view.animation.Animation;
 
-import app.ui.UiUtils2;
+import app.ui.UiUtils;
 
 // Adapter의 아이템(Row)을 제거하는 로직을 수행하는 AnimationListener
 public final class RowRemoveListener implements Animation.AnimationListener {
@@ -29,7 +29,7 @@ public final class RowRemoveListener implements Animation.AnimationListener {
         CatalogAdapter adapter = CatalogWriteFragment.carAdapter;
         adapter.items.remove(item);
         adapter.notifyDataSetChanged();
-        UiUtils2.setListViewHeight(CatalogWriteFragment.demoList);
+        UiUtils.setListViewHeight(CatalogWriteFragment.demoList);
     }
     @Override
     public void onAnimationRepeat(Animation animation) {}

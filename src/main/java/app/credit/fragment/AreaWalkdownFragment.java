@@ -33,7 +33,6 @@ import app.mitavo.CarItem;
 import app.net2.ApiClient;
 import app.ui.PrefsStore;
 import app.ui.UiUtils;
-import app.ui.UiUtils2;
 import app.json.ViewUtils;
 
 import okhttp3.Call;
@@ -176,16 +175,16 @@ public class AreaWalkdownFragment extends Fragment {
                             // shop or car without a search fails here.
                             if (AreaWalkdownFragment.this.args.getString("Seq").matches("")) {
                                 dialogFlag = false;
-                                UiUtils2.showAlertDialogRes(R.string.DIALOG_MESSAGE_214, AreaWalkdownFragment.this.args.getString("MenuTitle"), AreaWalkdownFragment.this.activity, AreaWalkdownFragment.this.args.getString("MenuColor"));
+                                UiUtils.showAlertDialogRes(R.string.DIALOG_MESSAGE_214, AreaWalkdownFragment.this.args.getString("MenuTitle"), AreaWalkdownFragment.this.activity, AreaWalkdownFragment.this.args.getString("MenuColor"));
                             } else if (AreaWalkdownFragment.this.args.getString("CarNo").matches("")) {
                                 dialogFlag = false;
-                                UiUtils2.showAlertDialogRes(R.string.DIALOG_MESSAGE_210, AreaWalkdownFragment.this.args.getString("MenuTitle"), AreaWalkdownFragment.this.activity, AreaWalkdownFragment.this.args.getString("MenuColor"));
+                                UiUtils.showAlertDialogRes(R.string.DIALOG_MESSAGE_210, AreaWalkdownFragment.this.args.getString("MenuTitle"), AreaWalkdownFragment.this.activity, AreaWalkdownFragment.this.args.getString("MenuColor"));
                             } else if (!AreaWalkdownFragment.this.args.getString("CarNo").matches(AreaWalkdownFragment.this.carNoEdit.getText().toString().trim())) {
                                 dialogFlag = false;
-                                UiUtils2.showAlertDialogRes(R.string.DIALOG_MESSAGE_211, AreaWalkdownFragment.this.args.getString("MenuTitle"), AreaWalkdownFragment.this.activity, AreaWalkdownFragment.this.args.getString("MenuColor"));
+                                UiUtils.showAlertDialogRes(R.string.DIALOG_MESSAGE_211, AreaWalkdownFragment.this.args.getString("MenuTitle"), AreaWalkdownFragment.this.activity, AreaWalkdownFragment.this.args.getString("MenuColor"));
                             } else if (AreaWalkdownFragment.this.args.getString("DisplayYN").matches("")) {
                                 dialogFlag = false;
-                                UiUtils2.showAlertDialogRes(R.string.DIALOG_MESSAGE_212, AreaWalkdownFragment.this.args.getString("MenuTitle"), AreaWalkdownFragment.this.activity, AreaWalkdownFragment.this.args.getString("MenuColor"));
+                                UiUtils.showAlertDialogRes(R.string.DIALOG_MESSAGE_212, AreaWalkdownFragment.this.args.getString("MenuTitle"), AreaWalkdownFragment.this.activity, AreaWalkdownFragment.this.args.getString("MenuColor"));
                             } else if (AreaWalkdownFragment.this.args.getString("DisplayYN").equals("Y")) {
                                 int photoCount = 0;
                                 for (int i = 0; i < AreaWalkdownFragment.this.photos.size(); i++) {
@@ -195,7 +194,7 @@ public class AreaWalkdownFragment extends Fragment {
                                 }
                                 if (photoCount < 1) {
                                     dialogFlag = false;
-                                    UiUtils2.showAlertDialogRes(R.string.DIALOG_MESSAGE_213, AreaWalkdownFragment.this.args.getString("MenuTitle"), AreaWalkdownFragment.this.activity, AreaWalkdownFragment.this.args.getString("MenuColor"));
+                                    UiUtils.showAlertDialogRes(R.string.DIALOG_MESSAGE_213, AreaWalkdownFragment.this.args.getString("MenuTitle"), AreaWalkdownFragment.this.activity, AreaWalkdownFragment.this.args.getString("MenuColor"));
                                 }
                             }
                             ViewUtils.storeEditTextValue(AreaWalkdownFragment.this.carNoEdit, AreaWalkdownFragment.this.args, "CarNo");
@@ -245,7 +244,7 @@ public class AreaWalkdownFragment extends Fragment {
                     dialogMessage = "더 이상 첨부할 수 없습니다.";
                 }
             }
-            UiUtils2.showAlertDialog(dialogMessage, dialogTitle, dialogActivity, dialogColor);
+            UiUtils.showAlertDialog(dialogMessage, dialogTitle, dialogActivity, dialogColor);
         }
     };
 
@@ -319,7 +318,7 @@ public class AreaWalkdownFragment extends Fragment {
      */
     public static void openAreaSearch(AreaWalkdownFragment fragment, String strShopName, String strCarNo) {
         Bundle bundle = new Bundle();
-        UiUtils2.copyMenuArgs(bundle, fragment.args);
+        UiUtils.copyMenuArgs(bundle, fragment.args);
         bundle.putString("CarNo", strCarNo);
         bundle.putString("ShopName", strShopName);
         Intent intent = new Intent(fragment.activity, AreaWalkdownList.class);
@@ -365,8 +364,8 @@ public class AreaWalkdownFragment extends Fragment {
 
         ViewUtils.setButtonBackgroundFromBundle(this.args, "MenuColorText", this.sendButton);
 
-        this.shopSearchButton.setBackgroundResource(UiUtils2.getColorButtonRes(this.args.getString("MenuColorText")));
-        this.carSearchButton.setBackgroundResource(UiUtils2.getColorButtonRes(this.args.getString("MenuColorText")));
+        this.shopSearchButton.setBackgroundResource(UiUtils.getColorButtonRes(this.args.getString("MenuColorText")));
+        this.carSearchButton.setBackgroundResource(UiUtils.getColorButtonRes(this.args.getString("MenuColorText")));
 
         this.shopSearchButton.setOnClickListener(this.clickListener);
         this.carSearchButton.setOnClickListener(this.clickListener);
@@ -507,7 +506,7 @@ public class AreaWalkdownFragment extends Fragment {
      */
     public final void openCamera() {
         Bundle bundle = new Bundle();
-        UiUtils2.copyMenuArgs(bundle, this.args);
+        UiUtils.copyMenuArgs(bundle, this.args);
         bundle.putString("MenuTitle", "사진등록");
         Intent intent = new Intent(this.activity, CameraMain.class);
         intent.putExtras(bundle);
@@ -564,7 +563,7 @@ public class AreaWalkdownFragment extends Fragment {
                     item.image = result;
                     photos.set(i, item);
                 } else {
-                    UiUtils2.showAlertDialog("선택한 사진이 존재하지 않습니다.", args.getString("MenuTitle"), activity, args.getString("MenuColor"));
+                    UiUtils.showAlertDialog("선택한 사진이 존재하지 않습니다.", args.getString("MenuTitle"), activity, args.getString("MenuColor"));
                 }
                 if (i == 0) {
                     photoView1.setImageBitmap(result);
@@ -580,7 +579,7 @@ public class AreaWalkdownFragment extends Fragment {
                     photoButton4.setVisibility(View.VISIBLE);
                 }
             } else {
-                UiUtils2.showAlertDialog("선택한 사진이 존재하지 않습니다.", args.getString("MenuTitle"), activity, args.getString("MenuColor"));
+                UiUtils.showAlertDialog("선택한 사진이 존재하지 않습니다.", args.getString("MenuTitle"), activity, args.getString("MenuColor"));
             }
             super.onPostExecute(result);
         }
@@ -635,13 +634,13 @@ public class AreaWalkdownFragment extends Fragment {
             UiUtils.dismissProgressDelayed();
             // 0 and -1 both show the same generic failure dialog.
             if (result.intValue() <= 0) {
-                UiUtils2.showAlertDialogRes(R.string.DIALOG_MESSAGE_904, AreaWalkdownFragment.this.args.getString("MenuTitle"), AreaWalkdownFragment.this.activity, AreaWalkdownFragment.this.args.getString("MenuColor"));
+                UiUtils.showAlertDialogRes(R.string.DIALOG_MESSAGE_904, AreaWalkdownFragment.this.args.getString("MenuTitle"), AreaWalkdownFragment.this.activity, AreaWalkdownFragment.this.args.getString("MenuColor"));
             }else if (!AreaWalkdownFragment.this.args.getString("ErrCode").matches("0")) {
-                UiUtils2.showAlertDialog(AreaWalkdownFragment.this.args.getString("ErrMsg").trim(), AreaWalkdownFragment.this.args.getString("MenuTitle"), AreaWalkdownFragment.this.activity, AreaWalkdownFragment.this.args.getString("MenuColor"));
+                UiUtils.showAlertDialog(AreaWalkdownFragment.this.args.getString("ErrMsg").trim(), AreaWalkdownFragment.this.args.getString("MenuTitle"), AreaWalkdownFragment.this.activity, AreaWalkdownFragment.this.args.getString("MenuColor"));
             } else {
                 // On success the form and every photo slot are cleared, so a second send needs a
                 // new search.
-                UiUtils2.showAlertDialogRes(R.string.DIALOG_MESSAGE_215, AreaWalkdownFragment.this.args.getString("MenuTitle"), AreaWalkdownFragment.this.activity, AreaWalkdownFragment.this.args.getString("MenuColor"));
+                UiUtils.showAlertDialogRes(R.string.DIALOG_MESSAGE_215, AreaWalkdownFragment.this.args.getString("MenuTitle"), AreaWalkdownFragment.this.activity, AreaWalkdownFragment.this.args.getString("MenuColor"));
                 AreaWalkdownFragment.this.resetForm();
             }
             super.onPostExecute(result);

@@ -28,7 +28,7 @@ import androidx.fragment.app.FragmentManager;
 import app.ui.PrefsStore;
 import app.ui.TaggedConfirmDialog;
 import app.ui.AlertDialogView;
-import app.ui.UiUtils2;
+import app.ui.UiUtils;
 import app.json.ViewUtils;
 import app.menu.DrawerMenuItem;
 import app.net.PhotoUploader;
@@ -175,7 +175,7 @@ public class CreditFaxFragment extends Fragment {
             try {
                 StringBuilder sb = new StringBuilder();
                 sb.append("CreditInquirySign_");
-                DrawerMenuItem[] menuItems = UiUtils2.menus;
+                DrawerMenuItem[] menuItems = UiUtils.menus;
                 String mobileIdx = fragment.creditData.getString("MobileIdx");
                 // A missing MobileIdx leaves the bare prefix, so the upload name becomes
                 // "CreditInquirySign_". With MobileIdx "57" it is "CreditInquirySign_57".
@@ -328,7 +328,7 @@ public class CreditFaxFragment extends Fragment {
         this.householdSpinner = (Spinner) view.findViewById(R.id.spinner_CreditFaxSendFragment_Generation);
         this.faxNoField = (EditText) view.findViewById(R.id.edittext_CreditFaxSendFragment_FaxNo);
         this.sendButton = (Button) view.findViewById(R.id.button_CreditFaxSendFragment_Send);
-        this.sendButton.setBackgroundResource(UiUtils2.getColorButtonRes(this.arguments.getString("MenuColorText")));
+        this.sendButton.setBackgroundResource(UiUtils.getColorButtonRes(this.arguments.getString("MenuColorText")));
         // These adapters wrap the lists fetchFaxInfo fills. They are attached to the spinners only
         // after that load returns a positive count.
         this.licenseAdapter = new ArrayAdapter<>(this.activity.getApplicationContext(), R.layout.ko_credit_spinner_item, this.licenseItems);
@@ -424,7 +424,7 @@ public class CreditFaxFragment extends Fragment {
                                 new AlertDialogView(host.activity, "정상적으로 전송되었습니다.", host.arguments.getString("MenuTitle"), host.arguments.getString("MenuColor"), 0).listener = host.backListener;
                                 return;
                             } else {
-                                UiUtils2.showAlertDialog(host.arguments.getString("ErrMsg").trim(), host.arguments.getString("MenuTitle"), host.activity, host.arguments.getString("MenuColor"));
+                                UiUtils.showAlertDialog(host.arguments.getString("ErrMsg").trim(), host.arguments.getString("MenuTitle"), host.activity, host.arguments.getString("MenuColor"));
                                 return;
                             }
                         } else {

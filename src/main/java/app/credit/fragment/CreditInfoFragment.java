@@ -17,7 +17,7 @@ import android.widget.Toast;
 import androidx.fragment.app.Fragment;
 
 import app.json.ViewUtils;
-import app.ui.UiUtils2;
+import app.ui.UiUtils;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -155,7 +155,7 @@ public class CreditInfoFragment extends Fragment {
                 intent.putExtras(owner.args);
                 owner.startActivityForResult(intent, 1);
             } else {
-                UiUtils2.showAlertDialog(owner.args.getString("ErrMsg").toString(), owner.args.getString("MenuTitle"), owner.activity, owner.args.getString("MenuColor"));
+                UiUtils.showAlertDialog(owner.args.getString("ErrMsg").toString(), owner.args.getString("MenuTitle"), owner.activity, owner.args.getString("MenuColor"));
             }
 
         }

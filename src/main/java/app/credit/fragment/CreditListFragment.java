@@ -14,7 +14,6 @@ import app.json.ViewUtils;
 import app.net2.ApiClient;
 import app.ui.PrefsStore;
 import app.ui.UiUtils;
-import app.ui.UiUtils2;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -128,9 +127,9 @@ public class CreditListFragment extends Fragment {
                 } else {
                     // args holds the ErrCode and ErrMsg that resendFax copied from the response.
                     if (owner.args.getString("ErrCode").matches("0")) {
-                        UiUtils2.showAlertDialog("전송완료 되었습니다.", owner.args.getString("MenuTitle"), owner.activity, owner.args.getString("MenuColor"));
+                        UiUtils.showAlertDialog("전송완료 되었습니다.", owner.args.getString("MenuTitle"), owner.activity, owner.args.getString("MenuColor"));
                     } else {
-                        UiUtils2.showAlertDialog(owner.args.getString("ErrMsg"), owner.args.getString("MenuTitle"), owner.activity, owner.args.getString("MenuColor"));
+                        UiUtils.showAlertDialog(owner.args.getString("ErrMsg"), owner.args.getString("MenuTitle"), owner.activity, owner.args.getString("MenuColor"));
                     }
                     return;
                 }

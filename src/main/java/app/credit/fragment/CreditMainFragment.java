@@ -10,7 +10,7 @@ import android.widget.CheckBox;
 import androidx.fragment.app.Fragment;
 
 import app.json.ViewUtils;
-import app.ui.UiUtils2;
+import app.ui.UiUtils;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -38,14 +38,14 @@ public class CreditMainFragment extends Fragment {
                 Bundle nextArgs = new Bundle();
                 // Only the menu values copied by copyMenuArgs are passed on, not the whole Bundle
                 // of this fragment.
-                UiUtils2.copyMenuArgs(nextArgs, owner.args);
+                UiUtils.copyMenuArgs(nextArgs, owner.args);
                 Fragment fragment = new CreditInfoFragment();
                 fragment.setArguments(nextArgs);
                 ((CreditMain) owner.activity).showFragment(fragment);
                 return;
             }
 
-            UiUtils2.showAlertDialog(
+            UiUtils.showAlertDialog(
                     "개인(신용)정보 조회에 동의하여 주시기 바랍니다.",
                     owner.args.getString("MenuTitle"),
                     owner.activity,

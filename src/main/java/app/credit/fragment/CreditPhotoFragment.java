@@ -21,7 +21,7 @@ import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
 import app.json.ViewUtils;
-import app.ui.UiUtils2;
+import app.ui.UiUtils;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.FragmentManager;
 import com.syvanor.mcarman.R;
@@ -79,7 +79,7 @@ public class CreditPhotoFragment extends Fragment {
         photoImage = (ImageView)view.findViewById(R.id.imageview_CreditPhotoFragment_Photo);
 
         photoButton = (Button)view.findViewById(R.id.button_CreditPhotoFragment_Photo);
-        photoButton.setBackgroundResource(UiUtils2.getColorButtonRes(args.getString("MenuColorText")));
+        photoButton.setBackgroundResource(UiUtils.getColorButtonRes(args.getString("MenuColorText")));
         cancelButton = (Button)view.findViewById(R.id.button_CreditPhotoFragment_Cancel);
         sendButton = (Button)view.findViewById(R.id.button_CreditPhotoFragment_Send);
         ViewUtils.setButtonBackgroundFromBundle(args, "MenuColorText", sendButton);
@@ -128,7 +128,7 @@ public class CreditPhotoFragment extends Fragment {
         public void onClick(View view) {
             if (view.getId() == photoButton.getId()) {
                 Bundle args = new Bundle();
-                UiUtils2.copyMenuArgs(args, CreditPhotoFragment.this.args);
+                UiUtils.copyMenuArgs(args, CreditPhotoFragment.this.args);
                 args.putString("MenuTitle", "고객신분증");
 
                 Intent intent = new Intent(CreditPhotoFragment.this.activity, CameraMain.class);

@@ -14,7 +14,7 @@ import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import app.ui.FragmentTabAdapter;
-import app.ui.UiUtils2;
+import app.ui.UiUtils;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.FragmentManager;
 import com.google.android.material.tabs.TabLayout;
@@ -64,7 +64,7 @@ public class PartnerConfirmFragment extends Fragment {
         // Each page gets a fresh bundle so its keys don't leak into the others. This local hides
         // the field, which is always reached as this.args.
         Bundle args = new Bundle();
-        UiUtils2.copyMenuArgs(args, this.args);
+        UiUtils.copyMenuArgs(args, this.args);
         args.putString("Title", "신청");
         args.putString("GoodGbn", this.args.getString("GoodGbn"));
         args.putString("ListKind", "신청");
@@ -72,7 +72,7 @@ public class PartnerConfirmFragment extends Fragment {
         selectFragment.setArguments(args);
 
         args = new Bundle();
-        UiUtils2.copyMenuArgs(args, this.args);
+        UiUtils.copyMenuArgs(args, this.args);
         args.putString("Title", "승인");
         args.putString("GoodGbn", this.args.getString("GoodGbn"));
         args.putString("ListKind", "승인");
@@ -87,7 +87,7 @@ public class PartnerConfirmFragment extends Fragment {
         listFragment.setArguments(args);
 
         args = new Bundle();
-        UiUtils2.copyMenuArgs(args, this.args);
+        UiUtils.copyMenuArgs(args, this.args);
         args.putString("Title", "거절");
         args.putString("GoodGbn", this.args.getString("GoodGbn"));
         args.putString("ListKind", "거절");

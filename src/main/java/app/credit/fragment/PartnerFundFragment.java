@@ -14,7 +14,7 @@ import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import app.ui.FragmentTabAdapter;
-import app.ui.UiUtils2;
+import app.ui.UiUtils;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.FragmentManager;
 import com.google.android.material.tabs.TabLayout;
@@ -63,7 +63,7 @@ public class PartnerFundFragment extends Fragment {
         // Each page gets its own bundle so values don't carry over between them. The local hides
         // the field, which is read as this.args.
         Bundle args = new Bundle();
-        UiUtils2.copyMenuArgs(args, this.args);
+        UiUtils.copyMenuArgs(args, this.args);
         args.putString("GoodGbn", this.args.getString("GoodGbn"));
         args.putString("ListKind", "신청");
         args.putString("Title", "신청");
@@ -71,7 +71,7 @@ public class PartnerFundFragment extends Fragment {
         listFragment.setArguments(args);
 
         args = new Bundle();
-        UiUtils2.copyMenuArgs(args, this.args);
+        UiUtils.copyMenuArgs(args, this.args);
         args.putString("GoodGbn", this.args.getString("GoodGbn"));
         args.putString("ListKind", "신청완료");
         args.putString("Title", "신청완료");

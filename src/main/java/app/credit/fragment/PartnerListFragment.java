@@ -35,7 +35,6 @@ import app.json.ViewUtils;
 import app.net2.ApiClient;
 import app.ui.PrefsStore;
 import app.ui.UiUtils;
-import app.ui.UiUtils2;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -413,7 +412,7 @@ public class PartnerListFragment extends Fragment {
      */
     public static void openRecentHistory4Partner(PartnerListFragment outerClass, int position) {
         Bundle args2 = new Bundle();
-        UiUtils2.copyMenuArgs(args2, outerClass.args);
+        UiUtils.copyMenuArgs(args2, outerClass.args);
         args2.putString("MenuTitle", "History");
 
         args2.putString("ToTitle", outerClass.adapter.items.get(position).toTitle);
@@ -446,7 +445,7 @@ public class PartnerListFragment extends Fragment {
                 outerClass.selectedIndex);
 
         Bundle args2 = new Bundle();
-        UiUtils2.copyMenuArgs(args2, outerClass.args);
+        UiUtils.copyMenuArgs(args2, outerClass.args);
 
         if (msgType.matches("SMS")) {
             args2.putString("MenuTitle", "문자보내기");

@@ -40,7 +40,6 @@ import app.json.ViewUtils;
 import app.ui.TaggedConfirmDialog;
 import app.ui.PrefsStore;
 import app.ui.UiUtils;
-import app.ui.UiUtils2;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -130,7 +129,7 @@ public class PartnerListSelectFragment extends Fragment {
                 // An empty getSelectedIds means no row is checked. The confirm callback relies on
                 // this guard to have at least one checked row.
                 if (getSelectedIds(PartnerListSelectFragment.this).matches(""))
-                    UiUtils2.showAlertDialogRes(R.string.DIALOG_MESSAGE_841, args.getString("MenuTitle"), activity, args.getString("MenuColor"));
+                    UiUtils.showAlertDialogRes(R.string.DIALOG_MESSAGE_841, args.getString("MenuTitle"), activity, args.getString("MenuColor"));
                 else {
                     // The last dialog argument comes back as ctl in onResult: 0 for the "신청" list,
                     // 1 for the "승인" list, 2 for approval. Any other ListKind opens no dialog.
@@ -141,7 +140,7 @@ public class PartnerListSelectFragment extends Fragment {
                 }
             } else if (v.getId() == confirmButton.getId()) {
                 if (getSelectedIds(PartnerListSelectFragment.this).matches(""))
-                    UiUtils2.showAlertDialogRes(R.string.DIALOG_MESSAGE_841, args.getString("MenuTitle"), activity, args.getString("MenuColor"));
+                    UiUtils.showAlertDialogRes(R.string.DIALOG_MESSAGE_841, args.getString("MenuTitle"), activity, args.getString("MenuColor"));
                 else
                     new TaggedConfirmDialog(activity, "선택한 내역을 승인합니다.\n진행하시겠습니까?", args.getString("MenuTitle"), args.getString("MenuColor"), 2).callback = confirmListener;
             } else if (v.getId() == closeButton.getId()) {
@@ -379,7 +378,7 @@ public class PartnerListSelectFragment extends Fragment {
     public static void openMessageList(PartnerListSelectFragment partnerListSelectFragment, String tag) {
         PartnerRowAdapter.PartnerRow rowItem = partnerListSelectFragment.listAdapter.getPartnerItem(partnerListSelectFragment.selectedIndex);
         Bundle bundle = new Bundle();
-        UiUtils2.copyMenuArgs(bundle, partnerListSelectFragment.args);
+        UiUtils.copyMenuArgs(bundle, partnerListSelectFragment.args);
         if (tag.matches("SMS")) bundle.putString("MenuTitle", "문자보내기");
         else if (tag.matches("NOTE")) bundle.putString("MenuTitle", "쪽지보내기");
 
@@ -489,7 +488,7 @@ public class PartnerListSelectFragment extends Fragment {
             // A result below zero shows the generic message, 0 refreshes the host, and any other
             // code shows the server's errmsg.
             if (ViewUtils.hideKeyboardAndReturn(nameEditText, mgr, 0, result) < 0)
-                UiUtils2.showAlertDialogRes(R.string.DIALOG_MESSAGE_901, args.getString("MenuTitle"), activity, args.getString("MenuColor"));
+                UiUtils.showAlertDialogRes(R.string.DIALOG_MESSAGE_901, args.getString("MenuTitle"), activity, args.getString("MenuColor"));
             else {
                 if (result == 0) {
                     if (activity instanceof PartnerConfirm)
@@ -497,7 +496,7 @@ public class PartnerListSelectFragment extends Fragment {
                     else if (activity instanceof PartnerRequest)
                         ((PartnerRequest) activity).refreshContent();
                 } else {
-                    UiUtils2.showAlertDialog(args.getString("ErrMsg"), args.getString("MenuTitle"), activity, args.getString("MenuColor"));
+                    UiUtils.showAlertDialog(args.getString("ErrMsg"), args.getString("MenuTitle"), activity, args.getString("MenuColor"));
                 }
             }
             super.onPostExecute(result);
@@ -533,7 +532,7 @@ public class PartnerListSelectFragment extends Fragment {
             UiUtils.dismissProgressDelayed();
             InputMethodManager mgr = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
             if (ViewUtils.hideKeyboardAndReturn(nameEditText, mgr, 0, result) < 0)
-                UiUtils2.showAlertDialogRes(R.string.DIALOG_MESSAGE_901, args.getString("MenuTitle"), activity, args.getString("MenuColor"));
+                UiUtils.showAlertDialogRes(R.string.DIALOG_MESSAGE_901, args.getString("MenuTitle"), activity, args.getString("MenuColor"));
             else {
                 if (result == 0) {
                     // selectedIndex reaches getCount when the last row was the one just
@@ -578,7 +577,7 @@ public class PartnerListSelectFragment extends Fragment {
                             ((PartnerRequest) activity).refreshContent();
                     }
                 } else {
-                    UiUtils2.showAlertDialog(args.getString("ErrMsg"), args.getString("MenuTitle"), activity, args.getString("MenuColor"));
+                    UiUtils.showAlertDialog(args.getString("ErrMsg"), args.getString("MenuTitle"), activity, args.getString("MenuColor"));
                 }
             }
             super.onPostExecute(result);
@@ -592,7 +591,7 @@ public class PartnerListSelectFragment extends Fragment {
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             if (position >= listAdapter.items.size()) return;
             Bundle bundle = new Bundle();
-            UiUtils2.copyMenuArgs(bundle, args);
+            UiUtils.copyMenuArgs(bundle, args);
             bundle.putString("MenuTitle", "History");
             bundle.putString("ToTitle", listAdapter.items.get(position).toTitle);
             bundle.putString("ToMobileIdx", listAdapter.items.get(position).toMobileIdx);

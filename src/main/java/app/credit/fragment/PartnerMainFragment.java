@@ -19,7 +19,7 @@ import com.syvanor.mcarman.kbonly.PartnerFund;
 import com.syvanor.mcarman.kbonly.PartnerRequest;
 
 import app.ui.PrefsStore;
-import app.ui.UiUtils2;
+import app.ui.UiUtils;
 import app.json.ViewUtils;
 import app.net2.ApiClient;
 import androidx.appcompat.app.AppCompatActivity;
@@ -49,7 +49,7 @@ public class PartnerMainFragment extends Fragment {
                     openRequestScreen(PartnerMainFragment.this, view);
                 }
             } else if (view.getId() == buyMoneyButton.getId()) {
-                UiUtils2.copyMenuArgs(menuBundle, PartnerMainFragment.this.args);
+                UiUtils.copyMenuArgs(menuBundle, PartnerMainFragment.this.args);
                 menuBundle.putString("MenuTitle", "매입자금 신청현황");
                 menuBundle.putString("GoodGbn","매입");
                 Intent intent = new Intent(activity, PartnerFund.class);
@@ -71,7 +71,7 @@ public class PartnerMainFragment extends Fragment {
 
         String goodgbn;
         Bundle menuBundle = new Bundle();
-        UiUtils2.copyMenuArgs(menuBundle, fragment.args);
+        UiUtils.copyMenuArgs(menuBundle, fragment.args);
 
         if (view.getId() == fragment.priviRaButton.getId()) {
             menuBundle.putString("MenuTitle", "동부화재포인트 신청현황");
@@ -95,7 +95,7 @@ public class PartnerMainFragment extends Fragment {
     public static void openRequestScreen(PartnerMainFragment fragment, View view) {
         String goodgbn;
         Bundle menuBundle = new Bundle();
-        UiUtils2.copyMenuArgs(menuBundle, fragment.args);
+        UiUtils.copyMenuArgs(menuBundle, fragment.args);
 
         if (view.getId() == fragment.priviRaButton.getId()) {
             menuBundle.putString("MenuTitle", "동부화재포인트 신청현황");

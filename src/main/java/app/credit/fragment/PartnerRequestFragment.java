@@ -15,7 +15,7 @@ import com.google.android.material.tabs.TabLayout;
 import com.syvanor.mcarman.R;
 
 import app.ui.FragmentTabAdapter;
-import app.ui.UiUtils2;
+import app.ui.UiUtils;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.FragmentManager;
 
@@ -42,7 +42,7 @@ public class PartnerRequestFragment extends Fragment {
         FragmentManager supportFragmentManager = getChildFragmentManager();
         ArrayList<Fragment> arrayList = new ArrayList<>();
         Bundle bundle = new Bundle();
-        UiUtils2.copyMenuArgs(bundle, this.args);
+        UiUtils.copyMenuArgs(bundle, this.args);
         bundle.putString("Title", "신청");
         bundle.putString("GoodGbn", this.args.getString("GoodGbn"));
         bundle.putString("ListKind", "신청");
@@ -50,7 +50,7 @@ public class PartnerRequestFragment extends Fragment {
         fragment.setArguments(bundle);
 
         Bundle bundle2 = new Bundle();
-        UiUtils2.copyMenuArgs(bundle2, this.args);
+        UiUtils.copyMenuArgs(bundle2, this.args);
         bundle2.putString("Title", "승인");
         bundle2.putString("GoodGbn", this.args.getString("GoodGbn"));
         bundle2.putString("ListKind", "승인");
@@ -58,7 +58,7 @@ public class PartnerRequestFragment extends Fragment {
         fragment2.setArguments(bundle2);
 
         Bundle bundle3 = new Bundle();
-        UiUtils2.copyMenuArgs(bundle3, this.args);
+        UiUtils.copyMenuArgs(bundle3, this.args);
         bundle3.putString("Title", "거절");
         bundle3.putString("GoodGbn", this.args.getString("GoodGbn"));
         bundle3.putString("ListKind", "거절");

@@ -21,7 +21,6 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import app.ui.PrefsStore;
 import app.ui.UiUtils;
-import app.ui.UiUtils2;
 import app.json.ViewUtils;
 import app.net2.ApiClient;
 
@@ -112,7 +111,7 @@ public class WalkdownFragment extends Fragment {
                 // Rows already marked "Y" cannot be picked. A dialog explains this and the
                 // activity stays open.
                 if (WalkdownFragment.this.adapter.rows.get(position).walkdownYn.matches("Y")) {
-                    UiUtils2.showAlertDialogRes(R.string.DIALOG_MESSAGE_220, WalkdownFragment.this.args.getString("MenuTitle"), WalkdownFragment.this.activity, WalkdownFragment.this.args.getString("MenuColor"));
+                    UiUtils.showAlertDialogRes(R.string.DIALOG_MESSAGE_220, WalkdownFragment.this.args.getString("MenuTitle"), WalkdownFragment.this.activity, WalkdownFragment.this.args.getString("MenuColor"));
                     return;
                 }
                 // The selection is written into the fragment's own argument bundle, so the caller

@@ -34,7 +34,6 @@ import app.net2.ApiClient;
 import app.ui.GridSpacingItemDecoration;
 import app.ui.PrefsStore;
 import app.ui.UiUtils;
-import app.ui.UiUtils2;
 
 import androidx.appcompat.app.AppCompatActivity;
 import com.bumptech.glide.Glide;
@@ -363,12 +362,12 @@ public class DealerDetailFragment extends Fragment {
     ViewGroup.LayoutParams layoutParams = imageFrame.getLayoutParams();
     // The frame is the banner height plus 50 dp. For example, on a 1080 px wide screen at 3x
     // density, the banner is 1080 / 1.38 = 782 px and the frame is 782 + 150 = 932 px.
-    layoutParams.height = (int) ((double) UiUtils2.getScreenWidth(activity) / 1.38 + (double) UiUtils2.dpToPx(activity, 50.0f));
+    layoutParams.height = (int) ((double) UiUtils.getScreenWidth(activity) / 1.38 + (double) UiUtils.dpToPx(activity, 50.0f));
     imageFrame.requestLayout();
 
     bannerFlipper = header.findViewById(R.id.viewflipper_DealerDetailFragment_Banner);
     layoutParams = bannerFlipper.getLayoutParams();
-    layoutParams.height = (int) ((double) UiUtils2.getScreenWidth(activity) / 1.38);
+    layoutParams.height = (int) ((double) UiUtils.getScreenWidth(activity) / 1.38);
     bannerFlipper.requestLayout();
     bannerFlipper.setOnTouchListener(new View.OnTouchListener() {
       float downX = 0;

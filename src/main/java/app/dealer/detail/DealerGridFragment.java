@@ -22,7 +22,6 @@ import app.json.ViewUtils;
 import app.net2.ApiClient;
 import app.ui.PrefsStore;
 import app.ui.UiUtils;
-import app.ui.UiUtils2;
 
 import androidx.appcompat.app.AppCompatActivity;
 import com.bumptech.glide.Glide;
@@ -214,7 +213,7 @@ public class DealerGridFragment extends Fragment {
                 // same id under DemoIdx.
                 if (items.get(position).supporterYn.matches("Y")) {
                     Bundle bundle = new Bundle();
-                    UiUtils2.copyMenuArgs(bundle, searchParams);
+                    UiUtils.copyMenuArgs(bundle, searchParams);
                     bundle.putString("MenuTitle", items.get(position).line1);
                     bundle.putString("MobileIdx", items.get(position).mobileIdx);
                     Intent intent = new Intent(getActivity(), DealerDetail.class);
@@ -223,7 +222,7 @@ public class DealerGridFragment extends Fragment {
                 }
                 else {
                     Bundle bundle = new Bundle();
-                    UiUtils2.copyMenuArgs(bundle, searchParams);
+                    UiUtils.copyMenuArgs(bundle, searchParams);
                     bundle.putString("MenuTitle", items.get(position).line1);
                     bundle.putString("DemoIdx", items.get(position).mobileIdx);
                     Intent intent = new Intent(getActivity(), EmpCarList.class);

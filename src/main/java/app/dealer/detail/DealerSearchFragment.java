@@ -24,7 +24,7 @@ import com.syvanor.mcarman.common.WebCommon;
 
 import app.json.ViewUtils;
 import app.ui.PrefsStore;
-import app.ui.UiUtils2;
+import app.ui.UiUtils;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.FragmentManager;
@@ -191,7 +191,7 @@ public class DealerSearchFragment extends Fragment {
 
     public static void openRegisterGuide(DealerSearchFragment fragment) {
         Bundle bundle = new Bundle();
-        UiUtils2.copyMenuArgs(bundle, fragment.arguments);
+        UiUtils.copyMenuArgs(bundle, fragment.arguments);
         bundle.putString("MenuTitle", "가입안내");
         bundle.putString("Title", "가입안내");
         Intent intent = new Intent(fragment.activity, WebCommon.class);

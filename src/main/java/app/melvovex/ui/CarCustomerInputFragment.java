@@ -23,7 +23,7 @@ import app.image.ImageDownloader;
 import app.json.ViewUtils;
 import app.net2.ApiClient;
 import app.ui.PrefsStore;
-import app.ui.UiUtils2;
+import app.ui.UiUtils;
 
 import java.lang.ref.WeakReference;
 
@@ -77,7 +77,7 @@ public class CarCustomerInputFragment extends Fragment {
 		saveButton = (Button)v.findViewById(R.id.button_CarCustomerInputFragment_Save);
 		ViewUtils.setButtonBackgroundFromBundle(args, "MenuColorText", saveButton);
 		saveButton.setOnClickListener(saveClickListener);
-		saveButton.setOnTouchListener(UiUtils2.pressFeedbackListener);
+		saveButton.setOnTouchListener(UiUtils.pressFeedbackListener);
 		StringBuilder key_param = new StringBuilder();
 		// Request parameters are fields each followed by "|:|". A null BookSeq or CustGbn is sent
 		// as an empty field, so the fields after it keep their positions.
@@ -148,7 +148,7 @@ public class CarCustomerInputFragment extends Fragment {
 			// A negative result means a request, parse or empty-result failure and shows the
 			// generic message. 0 fills the form, and any positive code shows the server's errmsg.
 			if(result < 0) {
-				UiUtils2.showAlertDialogRes(R.string.DIALOG_MESSAGE_901, args.getString("MenuTitle"), activity, args.getString("MenuColor"));
+				UiUtils.showAlertDialogRes(R.string.DIALOG_MESSAGE_901, args.getString("MenuTitle"), activity, args.getString("MenuColor"));
 			} else if(result == 0){
 				stateText.setText(args.getString("DemoType"));
 				regiDayText.setText(args.getString("RegiDay"));
@@ -165,7 +165,7 @@ public class CarCustomerInputFragment extends Fragment {
 					new ImageLoadTask(photoView, 0).execute(args.getString("CarImg"));
 				}
 			} else {
-				UiUtils2.showAlertDialog(args.getString("ErrMsg"), args.getString("MenuTitle"), activity, args.getString("MenuColor"));
+				UiUtils.showAlertDialog(args.getString("ErrMsg"), args.getString("MenuTitle"), activity, args.getString("MenuColor"));
 			}
 			super.onPostExecute(result);
 		}
@@ -202,7 +202,7 @@ public class CarCustomerInputFragment extends Fragment {
 					SaveCustomerTask task = new SaveCustomerTask();
 					task.execute("isp_BookCustomerSave", key_param2);
 				}else{
-					UiUtils2.showAlertDialogRes(ID, args.getString("MenuTitle"), activity, args.getString("MenuColor"));
+					UiUtils.showAlertDialogRes(ID, args.getString("MenuTitle"), activity, args.getString("MenuColor"));
 				}
 			}
 		}
@@ -238,12 +238,12 @@ public class CarCustomerInputFragment extends Fragment {
 			// The helper runs for every result, before any dialog, and the branch tests the value
 			// it returns.
 			if(ViewUtils.hideKeyboardAndReturn(nameInput, key_manager, 0, result) < 0) {
-				UiUtils2.showAlertDialogRes(R.string.DIALOG_MESSAGE_901, args.getString("MenuTitle"), activity, args.getString("MenuColor"));
+				UiUtils.showAlertDialogRes(R.string.DIALOG_MESSAGE_901, args.getString("MenuTitle"), activity, args.getString("MenuColor"));
 			} else if(result == 0){
 				// A successful save closes the hosting activity.
 				activity.finish();
 			} else {
-				UiUtils2.showAlertDialog(args.getString("ErrMsg"), args.getString("MenuTitle"), activity, args.getString("MenuColor"));
+				UiUtils.showAlertDialog(args.getString("ErrMsg"), args.getString("MenuTitle"), activity, args.getString("MenuColor"));
 			}
 			super.onPostExecute(result);
 		}

@@ -22,7 +22,6 @@ import app.json.ViewUtils;
 import app.net2.ApiClient;
 import app.ui.PrefsStore;
 import app.ui.UiUtils;
-import app.ui.UiUtils2;
 
 import java.lang.ref.WeakReference;
 
@@ -81,7 +80,7 @@ public class CarCustomerListFragment extends Fragment {
     
 	public View.OnClickListener clickListener = new View.OnClickListener() {
 		public void onClick(View v) {
-			v.startAnimation(UiUtils2.fadeAnimation);
+			v.startAnimation(UiUtils.fadeAnimation);
 			if(v.getId() == searchButton.getId()) {
 				reloadList();
 			}
@@ -89,7 +88,7 @@ public class CarCustomerListFragment extends Fragment {
 	};
 	private void moveDetailInfo(int position) {
 		Bundle bundle = new Bundle();
-		UiUtils2.copyMenuArgs(bundle, args);
+		UiUtils.copyMenuArgs(bundle, args);
 		// The position indexes adapter.items directly, which matches the rows only while that
 		// adapter is attached.
 		bundle.putString("CustSeq", adapter.items.get(position).seq);

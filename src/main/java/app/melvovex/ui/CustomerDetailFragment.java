@@ -23,7 +23,6 @@ import app.json.ViewUtils;
 import app.net2.ApiClient;
 import app.ui.PrefsStore;
 import app.ui.UiUtils;
-import app.ui.UiUtils2;
 import androidx.appcompat.app.AppCompatActivity;
 
 import java.lang.ref.WeakReference;
@@ -57,7 +56,7 @@ public class CustomerDetailFragment extends Fragment {
     public View.OnClickListener clickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            v.startAnimation(UiUtils2.fadeAnimation);
+            v.startAnimation(UiUtils.fadeAnimation);
             Intent intent;
             if (v.getId() == CustomerDetailFragment.this.smsButton.getId()) {
                 intent = new Intent(Intent.ACTION_SENDTO);
@@ -178,8 +177,8 @@ public class CustomerDetailFragment extends Fragment {
         this.telButton = ((Button) v.findViewById(R.id.button_CarCustomerDetailFragment_Tel));
         this.smsButton.setOnClickListener(this.clickListener);
         this.telButton.setOnClickListener(this.clickListener);
-        this.smsButton.setOnTouchListener(UiUtils2.pressFeedbackListener);
-        this.telButton.setOnTouchListener(UiUtils2.pressFeedbackListener);
+        this.smsButton.setOnTouchListener(UiUtils.pressFeedbackListener);
+        this.telButton.setOnTouchListener(UiUtils.pressFeedbackListener);
 
         this.adapter = new CarListAdapter(this.activity);
         this.carList = ((ListView) v.findViewById(R.id.carlist));
@@ -187,7 +186,7 @@ public class CustomerDetailFragment extends Fragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Bundle bundle = new Bundle();
-                UiUtils2.copyMenuArgs(bundle, arguments);
+                UiUtils.copyMenuArgs(bundle, arguments);
                 // The list has no header, so the click position indexes items directly.
                 bundle.putString("BookSeq", adapter.items.get(position).seq);
                 Intent intent = new Intent(activity, MelvoVexDetail.class);
@@ -233,7 +232,7 @@ public class CustomerDetailFragment extends Fragment {
                     // are counted.
                     fragment.carList.setAdapter(fragment.adapter);
                     fragment.adapter.notifyDataSetChanged();
-                    UiUtils2.setListViewHeight(fragment.carList);
+                    UiUtils.setListViewHeight(fragment.carList);
                     fragment.dayView.setText(fragment.arguments.getString("InDay"));
                     fragment.nameView.setText(fragment.arguments.getString("CustName"));
                     fragment.handView.setText(fragment.arguments.getString("CustHand"));

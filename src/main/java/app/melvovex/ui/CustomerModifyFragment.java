@@ -21,7 +21,7 @@ import com.syvanor.mcarman.melvovex.CarCustomerView;
 import app.json.ViewUtils;
 import app.net2.ApiClient;
 import app.ui.PrefsStore;
-import app.ui.UiUtils2;
+import app.ui.UiUtils;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -73,7 +73,7 @@ public class CustomerModifyFragment extends Fragment {
         ViewUtils.setButtonBackgroundFromBundle(args, "MenuColorText", saveButton);
 
         saveButton.setOnClickListener(mClickListener);
-        saveButton.setOnTouchListener(UiUtils2.pressFeedbackListener);
+        saveButton.setOnTouchListener(UiUtils.pressFeedbackListener);
 
         nameInput.setText(args.getString("CustName"));
         telInput.setText(args.getString("CustHand"));
@@ -111,10 +111,10 @@ public class CustomerModifyFragment extends Fragment {
                 // matches("") is true only for an empty string, so a name of spaces passes. The
                 // name is checked before the phone, so only the first empty field is reported.
                 if (args.getString("CustName").matches("")) {
-                    UiUtils2.showAlertDialogRes(R.string.DIALOG_MESSAGE_420, args.getString("MenuTitle"), activity, args.getString("MenuColor"));
+                    UiUtils.showAlertDialogRes(R.string.DIALOG_MESSAGE_420, args.getString("MenuTitle"), activity, args.getString("MenuColor"));
 
                 } else if (args.getString("CustHand").matches("")) {
-                    UiUtils2.showAlertDialogRes(R.string.DIALOG_MESSAGE_421, args.getString("MenuTitle"), activity, args.getString("MenuColor"));
+                    UiUtils.showAlertDialogRes(R.string.DIALOG_MESSAGE_421, args.getString("MenuTitle"), activity, args.getString("MenuColor"));
 
                 } else {
 
@@ -194,7 +194,7 @@ public class CustomerModifyFragment extends Fragment {
             // A negative result shows the generic failure dialog instead of the server message.
             if (ViewUtils.hideKeyboardAndReturn(nameInput, imm, 0, errcode) < 0) {
 
-                UiUtils2.showAlertDialogRes(R.string.DIALOG_MESSAGE_901, args.getString("MenuTitle"), activity, args.getString("MenuColor"));
+                UiUtils.showAlertDialogRes(R.string.DIALOG_MESSAGE_901, args.getString("MenuTitle"), activity, args.getString("MenuColor"));
 
             } else {
 
@@ -208,7 +208,7 @@ public class CustomerModifyFragment extends Fragment {
                     }
 
                 } else {
-                    UiUtils2.showAlertDialog(args.getString("ErrMsg"), args.getString("MenuTitle"), activity, args.getString("MenuColor"));
+                    UiUtils.showAlertDialog(args.getString("ErrMsg"), args.getString("MenuTitle"), activity, args.getString("MenuColor"));
 
                 }
 

@@ -20,7 +20,7 @@ import com.syvanor.mcarman.R;
 import app.json.ViewUtils;
 import app.net2.ApiClient;
 import app.ui.PrefsStore;
-import app.ui.UiUtils2;
+import app.ui.UiUtils;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -98,8 +98,8 @@ public class CustomerViewFragment extends Fragment {
         smsButton.setOnClickListener(clickListener);
         telButton.setOnClickListener(clickListener);
 
-        smsButton.setOnTouchListener(UiUtils2.pressFeedbackListener);
-        telButton.setOnTouchListener(UiUtils2.pressFeedbackListener);
+        smsButton.setOnTouchListener(UiUtils.pressFeedbackListener);
+        telButton.setOnTouchListener(UiUtils.pressFeedbackListener);
 
         return view;
     }//end onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
@@ -228,7 +228,7 @@ public class CustomerViewFragment extends Fragment {
             // Negative codes show the generic failure dialog, 0 fills the views, and positive
             // codes show the server's errmsg.
             if (errcode < 0) {
-                UiUtils2.showAlertDialogRes(R.string.DIALOG_MESSAGE_901, args.getString("MenuTitle"), activity, args.getString("MenuColor"));
+                UiUtils.showAlertDialogRes(R.string.DIALOG_MESSAGE_901, args.getString("MenuTitle"), activity, args.getString("MenuColor"));
 
             } else {
                 if (errcode == 0) {
@@ -251,7 +251,7 @@ public class CustomerViewFragment extends Fragment {
                     }
 
                 } else {
-                    UiUtils2.showAlertDialog(args.getString("ErrMsg"), args.getString("MenuTitle"), activity, args.getString("MenuColor"));
+                    UiUtils.showAlertDialog(args.getString("ErrMsg"), args.getString("MenuTitle"), activity, args.getString("MenuColor"));
 
                 }
 

@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.syvanor.mcarman.R;
 
 import app.json.ViewUtils;
-import app.ui.UiUtils2;
+import app.ui.UiUtils;
 
 import app.image.ImageDownloader;
 
@@ -145,7 +145,7 @@ public class MelvoVexCarAdapter extends BaseAdapter {
 		holder.buyButton.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick( View v ) {
-				v.startAnimation( UiUtils2.fadeAnimation );
+				v.startAnimation( UiUtils.fadeAnimation );
 				if( buttonListener != null )
 					buttonListener.onButtonClick( v );
 			}
@@ -154,7 +154,7 @@ public class MelvoVexCarAdapter extends BaseAdapter {
 		holder.saleButton.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick( View v ) {
-				v.startAnimation( UiUtils2.fadeAnimation );
+				v.startAnimation( UiUtils.fadeAnimation );
 				if( buttonListener != null )
 					buttonListener.onButtonClick( v );
 			}
@@ -178,20 +178,20 @@ public class MelvoVexCarAdapter extends BaseAdapter {
     	// the white button. The fragment uses the same test to choose between the input and view
     	// screens.
     	if( item.buyCustSeq.matches("0") ) {
-    		holder.buyButton.setBackgroundResource( UiUtils2.getColorButtonRes("White") );
+    		holder.buyButton.setBackgroundResource( UiUtils.getColorButtonRes("White") );
     		holder.buyButton.setTextColor( Color.parseColor("#505050") );
     	}
     	else {
-    		holder.buyButton.setBackgroundResource( UiUtils2.getColorButtonRes("Red") );
+    		holder.buyButton.setBackgroundResource( UiUtils.getColorButtonRes("Red") );
     		holder.buyButton.setTextColor( Color.parseColor("#FFFFFF") );
     	}
     	
     	if( item.saleCustSeq.matches("0") ) {
-    		holder.saleButton.setBackgroundResource( UiUtils2.getColorButtonRes("White") );
+    		holder.saleButton.setBackgroundResource( UiUtils.getColorButtonRes("White") );
     		holder.saleButton.setTextColor( Color.parseColor("#505050") );
     	}
     	else {
-    		holder.saleButton.setBackgroundResource( UiUtils2.getColorButtonRes("Blue") );
+    		holder.saleButton.setBackgroundResource( UiUtils.getColorButtonRes("Blue") );
     		holder.saleButton.setTextColor( Color.parseColor("#FFFFFF") );
     	}
     	

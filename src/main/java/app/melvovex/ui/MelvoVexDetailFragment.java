@@ -31,7 +31,6 @@ import app.json.ViewUtils;
 import app.net2.ApiClient;
 import app.ui.PrefsStore;
 import app.ui.UiUtils;
-import app.ui.UiUtils2;
 
 import java.lang.ref.WeakReference;
 import java.text.NumberFormat;
@@ -134,7 +133,7 @@ public class MelvoVexDetailFragment extends Fragment {
 			// Negative means a network, parse or empty-result failure and shows the generic
 			// message. Positive is a server code and shows the server's own message.
 			if (returnValue.intValue() < 0) {
-				UiUtils2.showAlertDialogRes(
+				UiUtils.showAlertDialogRes(
 						R.string.DIALOG_MESSAGE_901,
 						args.getString("MenuTitle"),
 						activity,
@@ -151,20 +150,20 @@ public class MelvoVexDetailFragment extends Fragment {
 				// Any other value colours the button, and a click opens the view screen.
 				if (args.getString("BuyCustSeq").matches("0") == true) {
 					buyButton
-							.setBackgroundResource(UiUtils2.getColorButtonRes("White"));
+							.setBackgroundResource(UiUtils.getColorButtonRes("White"));
 					buyButton.setTextColor(Color.parseColor("#505050"));
 				} else {
 					buyButton
-							.setBackgroundResource(UiUtils2.getColorButtonRes("Red"));
+							.setBackgroundResource(UiUtils.getColorButtonRes("Red"));
 					buyButton.setTextColor(Color.parseColor("#FFFFFF"));
 				}
 
 				if (args.getString("SaleCustSeq").matches("0") == true) {
-					sellButton.setBackgroundResource(UiUtils2
+					sellButton.setBackgroundResource(UiUtils
 							.getColorButtonRes("White"));
 					sellButton.setTextColor(Color.parseColor("#505050"));
 				} else {
-					sellButton.setBackgroundResource(UiUtils2
+					sellButton.setBackgroundResource(UiUtils
 							.getColorButtonRes("Blue"));
 					sellButton.setTextColor(Color.parseColor("#FFFFFF"));
 				}
@@ -187,7 +186,7 @@ public class MelvoVexDetailFragment extends Fragment {
 					imageLoadTask.execute(new String[]{args.getString("CarImg")});
 				}
 			} else {
-				UiUtils2.showAlertDialog(
+				UiUtils.showAlertDialog(
 						args.getString("ErrMsg"),
 						args.getString("MenuTitle"),
 						activity,
@@ -243,7 +242,7 @@ public class MelvoVexDetailFragment extends Fragment {
 	 */
 	public static void startCustomerInput(MelvoVexDetailFragment fragment, String custGbn) {
 		Bundle bundle = new Bundle();
-		UiUtils2.copyMenuArgs(bundle, fragment.args);
+		UiUtils.copyMenuArgs(bundle, fragment.args);
 		bundle.putString("BookSeq", fragment.args.getString("BookSeq"));
 		bundle.putString("CustGbn", custGbn);
 
@@ -254,7 +253,7 @@ public class MelvoVexDetailFragment extends Fragment {
 
 	public static void startCustomerView(MelvoVexDetailFragment fragment, String custGbn) {
 		Bundle bundle = new Bundle();
-		UiUtils2.copyMenuArgs(bundle, fragment.args);
+		UiUtils.copyMenuArgs(bundle, fragment.args);
 		bundle.putString("BookSeq", fragment.args.getString("BookSeq"));
 		bundle.putString("CustGbn", custGbn);
 
@@ -411,8 +410,8 @@ public class MelvoVexDetailFragment extends Fragment {
 
 		buyButton.setOnClickListener(clickListener);
 		sellButton.setOnClickListener(clickListener);
-		buyButton.setOnTouchListener(UiUtils2.pressFeedbackListener);
-		sellButton.setOnTouchListener(UiUtils2.pressFeedbackListener);
+		buyButton.setOnTouchListener(UiUtils.pressFeedbackListener);
+		sellButton.setOnTouchListener(UiUtils.pressFeedbackListener);
 
 		moneyAdapter = new MelvoVexAdapter(activity);
 		moneyList = (ListView) view.findViewById(R.id.moneylist);
@@ -426,7 +425,7 @@ public class MelvoVexDetailFragment extends Fragment {
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
 				Bundle bundle = new Bundle();
-				UiUtils2.copyMenuArgs(bundle, args);
+				UiUtils.copyMenuArgs(bundle, args);
 				// No header view is added, so a list position indexes rows directly.
 				bundle.putString("MoneySeq", moneyAdapter.rows.get(position).moneySeq);
 				bundle.putString("MoneyGbn", moneyAdapter.rows.get(position).moneyGbn);
@@ -470,7 +469,7 @@ public class MelvoVexDetailFragment extends Fragment {
 	public View.OnClickListener clickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View view) {
-			view.startAnimation(UiUtils2.fadeAnimation);
+			view.startAnimation(UiUtils.fadeAnimation);
 
 			// Buttons are told apart by view id. Two are in the fragment layout and two in the
 			// list footer.

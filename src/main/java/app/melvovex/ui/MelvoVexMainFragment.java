@@ -31,7 +31,6 @@ import app.json.ViewUtils;
 import app.net2.ApiClient;
 import app.ui.PrefsStore;
 import app.ui.UiUtils;
-import app.ui.UiUtils2;
 
 import datepicker.AppUtil;
 import datepicker.DatePickerDialog;
@@ -138,7 +137,7 @@ public class MelvoVexMainFragment extends Fragment {
 
 		@Override
 		public void onClick(View v) {
-			v.startAnimation( UiUtils2.fadeAnimation );
+			v.startAnimation( UiUtils.fadeAnimation );
 
 			if( v.getId() == fromDayButton.getId() ) {
 				showDatePicker( 1 );
@@ -152,7 +151,7 @@ public class MelvoVexMainFragment extends Fragment {
 			else if( v.getId() == customerButton.getId() ) {
 				Bundle menuArgs = new Bundle();
 
-				UiUtils2.copyMenuArgs( menuArgs, params );
+				UiUtils.copyMenuArgs( menuArgs, params );
 
 				Intent intent = null;
 
@@ -164,7 +163,7 @@ public class MelvoVexMainFragment extends Fragment {
 			else if( v.getId() == manageButton.getId() ) {
 				Bundle menuArgs = new Bundle();
 
-				UiUtils2.copyMenuArgs( menuArgs, params );
+				UiUtils.copyMenuArgs( menuArgs, params );
 
 				Intent intent = null;
 
@@ -363,7 +362,7 @@ public class MelvoVexMainFragment extends Fragment {
     public void openCustomerInput( int position ) {
 		Bundle menuArgs = new Bundle();
 
-		UiUtils2.copyMenuArgs( menuArgs, params );
+		UiUtils.copyMenuArgs( menuArgs, params );
 		menuArgs.putString( "BookSeq", adapter.items.get(position).bookSeq );
 		menuArgs.putString( "CustGbn", params.getString("CustGbn") );
 
@@ -378,7 +377,7 @@ public class MelvoVexMainFragment extends Fragment {
     public void openCustomerView( final int position ) {
 		Bundle menuArgs = new Bundle();
 
-		UiUtils2.copyMenuArgs( menuArgs, params );
+		UiUtils.copyMenuArgs( menuArgs, params );
 		menuArgs.putString( "BookSeq", adapter.items.get(position).bookSeq );
 		menuArgs.putString( "CustGbn", params.getString("CustGbn") );
 		// The customer seq sent depends on CustGbn: the buyer's for "매입", otherwise the seller's.
@@ -469,7 +468,7 @@ public class MelvoVexMainFragment extends Fragment {
 				
 				Bundle args = new Bundle();
 
-				UiUtils2.copyMenuArgs( args, parentActivity.args );
+				UiUtils.copyMenuArgs( args, parentActivity.args );
 
 				Intent intent = null;
 
@@ -485,7 +484,7 @@ public class MelvoVexMainFragment extends Fragment {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         		Bundle menuArgs = new Bundle();
 
-        		UiUtils2.copyMenuArgs( menuArgs, params );
+        		UiUtils.copyMenuArgs( menuArgs, params );
 
         		menuArgs.putString( "BookSeq", adapter.items.get(position).bookSeq );
 

@@ -28,7 +28,6 @@ import app.json.ViewUtils;
 import app.net2.ApiClient;
 import app.ui.PrefsStore;
 import app.ui.UiUtils;
-import app.ui.UiUtils2;
 
 import datepicker.AppUtil;
 import datepicker.DatePickerDialog;
@@ -132,7 +131,7 @@ public class MelvoVexManageFragment extends Fragment {
 	public View.OnClickListener clickListener = new View.OnClickListener(){
 		@Override
 		public void onClick(View v) {
-			v.startAnimation(UiUtils2.fadeAnimation);
+			v.startAnimation(UiUtils.fadeAnimation);
 			
 			if (v.getId() == mFromDayButton.getId() ){
 				showDatePicker(MelvoVexManageFragment.this,1);
@@ -206,7 +205,7 @@ public class MelvoVexManageFragment extends Fragment {
                     return;
                 }
                 Bundle bundle = new Bundle();
-                UiUtils2.copyMenuArgs(bundle, mArgs);
+                UiUtils.copyMenuArgs(bundle, mArgs);
                 // position indexes rows directly because the list has no header views.
                 bundle.putString("BookSeq",adapter.rows.get(position).seq);
                 Intent intent = new Intent(activity, MelvoVexDetail.class);

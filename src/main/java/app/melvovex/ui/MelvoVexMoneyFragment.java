@@ -16,7 +16,7 @@ import com.google.android.material.tabs.TabLayout;
 import com.syvanor.mcarman.R;
 
 import app.ui.FragmentTabAdapter;
-import app.ui.UiUtils2;
+import app.ui.UiUtils;
 
 import java.util.ArrayList;
 
@@ -42,7 +42,7 @@ public class MelvoVexMoneyFragment extends Fragment {
 	      ArrayList<Fragment> fragments = new ArrayList<Fragment>();
 
 	        Bundle expenseArgs = new Bundle();
-	        UiUtils2.copyMenuArgs(expenseArgs, mArgs);
+	        UiUtils.copyMenuArgs(expenseArgs, mArgs);
 			// The first page gets the expense-entry title and the second the income-entry title;
 			// list order sets tab order.
 			expenseArgs.putString("Title", "지출등록");
@@ -51,7 +51,7 @@ public class MelvoVexMoneyFragment extends Fragment {
 	        expenseFragment.setArguments(expenseArgs);
 
 	        Bundle incomeArgs = new Bundle();
-	        UiUtils2.copyMenuArgs(incomeArgs, mArgs);
+	        UiUtils.copyMenuArgs(incomeArgs, mArgs);
 			incomeArgs.putString("Title", "수입등록");
 			incomeArgs.putString("BookSeq", mArgs.getString("BookSeq"));
 	        Fragment incomeFragment = new MoneyInputFragment();

@@ -41,7 +41,6 @@ import com.syvanor.mcarman.estimate.EstimateWrite;
 import app.ui.ThousandsTextWatcher;
 import app.ui.PrefsStore;
 import app.ui.UiUtils;
-import app.ui.UiUtils2;
 import app.json.ViewUtils;
 import app.net2.ApiClient;
 import datepicker.AppUtil;
@@ -163,7 +162,7 @@ public class MelvoVexRegiFragment extends Fragment {
         modelButton.setOnClickListener(clickListener);
         saveButton.setOnClickListener(clickListener);
 
-        saveButton.setOnTouchListener(UiUtils2.pressFeedbackListener);
+        saveButton.setOnTouchListener(UiUtils.pressFeedbackListener);
 
         // Created empty and attached to the spinners only once RegiHandler reports a positive row
         // count.
@@ -249,21 +248,21 @@ public class MelvoVexRegiFragment extends Fragment {
 
     public View.OnClickListener clickListener = new View.OnClickListener() {
         public void onClick(View v) {
-            v.startAnimation(UiUtils2.fadeAnimation);
+            v.startAnimation(UiUtils.fadeAnimation);
 
             if (v.getId() == searchButton.getId()) {
                 // A car number search needs at least four characters. An empty field gets its own
                 // message.
                 if(ViewUtils.editTextMatches(carNoText, "")) {
-                    UiUtils2.showAlertDialogRes(R.string.DIALOG_MESSAGE_450, params.getString("MenuTitle"), activity,
+                    UiUtils.showAlertDialogRes(R.string.DIALOG_MESSAGE_450, params.getString("MenuTitle"), activity,
                             params.getString("MenuColor"));
                 } else if(carNoText.getText().toString().length() < 4) {
-                    UiUtils2.showAlertDialogRes(R.string.DIALOG_MESSAGE_451, params.getString("MenuTitle"), activity,
+                    UiUtils.showAlertDialogRes(R.string.DIALOG_MESSAGE_451, params.getString("MenuTitle"), activity,
                             params.getString("MenuColor"));
                 } else {
                     // 차량번호 조회
                     Bundle b = new Bundle();
-                    UiUtils2.copyMenuArgs(b, params);
+                    UiUtils.copyMenuArgs(b, params);
                     b.putString("MenuTitle", "차량조회");
                     b.putString("CarNo", carNoText.getText().toString());
                     Intent intent = new Intent(getActivity(), CarNoSearchList.class);
@@ -299,11 +298,11 @@ public class MelvoVexRegiFragment extends Fragment {
             } else if (v.getId() == carButton.getId()) {
                 // 그룹선택
                 if(params.getString("MakerCode").matches("")) {
-                    UiUtils2.showAlertDialogRes(R.string.DIALOG_MESSAGE_101, params.getString("MenuTitle"), activity,
+                    UiUtils.showAlertDialogRes(R.string.DIALOG_MESSAGE_101, params.getString("MenuTitle"), activity,
                             params.getString("MenuColor"));
                 } else {
                     Bundle b = new Bundle();
-                    UiUtils2.copyMenuArgs(b, params);
+                    UiUtils.copyMenuArgs(b, params);
                     b.putString("MenuTitle", "모델조회");
                     b.putString("MenuColor", params.getString("MenuColor"));
                     b.putString("WorkType", "single");
@@ -319,12 +318,12 @@ public class MelvoVexRegiFragment extends Fragment {
             } else if (v.getId() == modelButton.getId()) {
                 // A model/grade cannot be picked before a car.
                 if(params.getString("CarCode").matches("")) {
-                    UiUtils2.showAlertDialogRes(R.string.DIALOG_MESSAGE_102, params.getString("MenuTitle"), activity,
+                    UiUtils.showAlertDialogRes(R.string.DIALOG_MESSAGE_102, params.getString("MenuTitle"), activity,
                             params.getString("MenuColor"));
                 } else {
                     // 그룹선택
                     Bundle b = new Bundle();
-                    UiUtils2.copyMenuArgs(b, params);
+                    UiUtils.copyMenuArgs(b, params);
                     b.putString("MenuTitle", "등급조회");
                     b.putString("MenuColor", params.getString("MenuColor"));
                     b.putString("WorkType", "single");
@@ -380,10 +379,10 @@ public class MelvoVexRegiFragment extends Fragment {
                 // Only CarNo and MakerCode are required. Class, car, model, grade, YYMM and Km may
                 // be sent empty.
                 if(params.getString("CarNo").matches("")) {
-                    UiUtils2.showAlertDialogRes(R.string.DIALOG_MESSAGE_450, params.getString("MenuTitle"), activity,
+                    UiUtils.showAlertDialogRes(R.string.DIALOG_MESSAGE_450, params.getString("MenuTitle"), activity,
                             params.getString("MenuColor"));
                 } else if(params.getString("MakerCode").matches("")) {
-                    UiUtils2.showAlertDialogRes(R.string.DIALOG_MESSAGE_452, params.getString("MenuTitle"), activity,
+                    UiUtils.showAlertDialogRes(R.string.DIALOG_MESSAGE_452, params.getString("MenuTitle"), activity,
                             params.getString("MenuColor"));
                 } else {
                     StringBuilder serverParam = new StringBuilder();
@@ -645,14 +644,14 @@ public class MelvoVexRegiFragment extends Fragment {
         });
 
         Button searchButton1 = (Button) layout.findViewById(R.id.button_CoDialog_Search1);
-        searchButton1.setBackgroundResource(UiUtils2.getColorButtonRes(params.getString("MenuColorText")));
+        searchButton1.setBackgroundResource(UiUtils.getColorButtonRes(params.getString("MenuColorText")));
         searchButton1.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
                 // 차량검색
                 Bundle b = new Bundle();
-                UiUtils2.copyMenuArgs(b, params);
+                UiUtils.copyMenuArgs(b, params);
                 b.putString("RegiGbn", "장부관리");
                 Intent intent = new Intent(getActivity(), EstimateCarSearch.class);
                 intent.putExtras(b);
@@ -666,7 +665,7 @@ public class MelvoVexRegiFragment extends Fragment {
         });
 
         Button searchButton2 = (Button) layout.findViewById(R.id.button_CoDialog_Search2);
-        searchButton2.setBackgroundResource(UiUtils2.getColorButtonRes(params.getString("MenuColorText")));
+        searchButton2.setBackgroundResource(UiUtils.getColorButtonRes(params.getString("MenuColorText")));
         searchButton2.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -679,7 +678,7 @@ public class MelvoVexRegiFragment extends Fragment {
         });
 
         Button searchButton3 = (Button) layout.findViewById(R.id.button_CoDialog_Search3);
-        searchButton3.setBackgroundResource(UiUtils2.getColorButtonRes(params.getString("MenuColorText")));
+        searchButton3.setBackgroundResource(UiUtils.getColorButtonRes(params.getString("MenuColorText")));
         searchButton3.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -692,7 +691,7 @@ public class MelvoVexRegiFragment extends Fragment {
         });
 
         Button searchButton4 = (Button) layout.findViewById(R.id.button_CoDialog_Search4);
-        searchButton4.setBackgroundResource(UiUtils2.getColorButtonRes(params.getString("MenuColorText")));
+        searchButton4.setBackgroundResource(UiUtils.getColorButtonRes(params.getString("MenuColorText")));
         searchButton4.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -712,7 +711,7 @@ public class MelvoVexRegiFragment extends Fragment {
      */
     public static void openEstimateCarList(MelvoVexRegiFragment fragment, String selectGbn) {
         Bundle b = new Bundle();
-        UiUtils2.copyMenuArgs(b, fragment.params);
+        UiUtils.copyMenuArgs(b, fragment.params);
         b.putString("RegiGbn", "장부관리");
         b.putString("SelectGbn", selectGbn);
         Intent intent = new Intent(fragment.activity, EstimateCarList.class);
@@ -804,7 +803,7 @@ public class MelvoVexRegiFragment extends Fragment {
             params.putAll(loaded);
             InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
             if(ViewUtils.hideKeyboardAndReturn(carNoText, imm, 0, (Integer)result) < 0) {
-                UiUtils2.showAlertDialogRes(R.string.DIALOG_MESSAGE_901, params.getString("MenuTitle"), activity,
+                UiUtils.showAlertDialogRes(R.string.DIALOG_MESSAGE_901, params.getString("MenuTitle"), activity,
                         params.getString("MenuColor"));
             } else if((Integer)result == 0) {
                 carNoText.setText(params.getString("CarNo"));
@@ -837,7 +836,7 @@ public class MelvoVexRegiFragment extends Fragment {
                 spinnerPosition = monthAdapter.getPosition(params.getString("Month"));
                 monthSpinner.setSelection(spinnerPosition);
             } else {
-                UiUtils2.showAlertDialog(params.getString("ErrMsg"), params.getString("MenuTitle"),
+                UiUtils.showAlertDialog(params.getString("ErrMsg"), params.getString("MenuTitle"),
                         activity, params.getString("MenuColor"));
             }
 
@@ -885,7 +884,7 @@ public class MelvoVexRegiFragment extends Fragment {
         public void onPostExecute(Object result) {
             InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
             if(ViewUtils.hideKeyboardAndReturn(carNoText, imm, 0, (Integer)result) < 0) {
-                UiUtils2.showAlertDialogRes(R.string.DIALOG_MESSAGE_901, params.getString("MenuTitle"), activity,
+                UiUtils.showAlertDialogRes(R.string.DIALOG_MESSAGE_901, params.getString("MenuTitle"), activity,
                         params.getString("MenuColor"));
             } else if((Integer)result == 0) {
                 // Inside MelvoVexDetail the activity stays open, and its toolbar title and edit
@@ -902,7 +901,7 @@ public class MelvoVexRegiFragment extends Fragment {
                     activity.finish();
                 }
             } else {
-                UiUtils2.showAlertDialog(params.getString("ErrMsg"), params.getString("MenuTitle"),
+                UiUtils.showAlertDialog(params.getString("ErrMsg"), params.getString("MenuTitle"),
                         activity, params.getString("MenuColor"));
             }
 

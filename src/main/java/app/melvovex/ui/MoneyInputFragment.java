@@ -31,7 +31,6 @@ import app.ui.AlertDialogView;
 import app.ui.PrefsStore;
 import app.ui.ThousandsTextWatcher;
 import app.ui.UiUtils;
-import app.ui.UiUtils2;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.DialogFragment;
@@ -167,7 +166,7 @@ public class MoneyInputFragment extends Fragment {
     public View.OnClickListener clickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            v.startAnimation(UiUtils2.fadeAnimation);
+            v.startAnimation(UiUtils.fadeAnimation);
             // 일자 선택
             if (v.getId() == dateButton.getId()) {
                 String color;
@@ -217,7 +216,7 @@ public class MoneyInputFragment extends Fragment {
                     task.execute(new String[]{"isp_BookMoneySave", serviceParams});
                     return;
                 }
-                UiUtils2.showAlertDialogRes(msgId, MoneyInputFragment.this.params.getString("Title"), MoneyInputFragment.this.activity, MoneyInputFragment.this.params.getString("MenuColor"));
+                UiUtils.showAlertDialogRes(msgId, MoneyInputFragment.this.params.getString("Title"), MoneyInputFragment.this.activity, MoneyInputFragment.this.params.getString("MenuColor"));
             }
         }
     };
@@ -307,7 +306,7 @@ public class MoneyInputFragment extends Fragment {
 
 		dateButton.setOnClickListener(clickListener);
 		saveButton.setOnClickListener(clickListener);
-		saveButton.setOnTouchListener(UiUtils2.pressFeedbackListener);
+		saveButton.setOnTouchListener(UiUtils.pressFeedbackListener);
    	
         // typeNames stays empty until the handler fills it after the code load.
         typeAdapter = new ArrayAdapter<String>(activity.getApplicationContext(),
@@ -435,7 +434,7 @@ public class MoneyInputFragment extends Fragment {
 		public void onPostExecute(Integer res) {
 			MoneyInputFragment.this.params.putAll(loaded);
 			if (res < 0) {
-				UiUtils2.showAlertDialogRes(R.string.DIALOG_MESSAGE_901, MoneyInputFragment.this.params.getString("MenuTitle"), MoneyInputFragment.this.activity, MoneyInputFragment.this.params.getString("MenuColor"));
+				UiUtils.showAlertDialogRes(R.string.DIALOG_MESSAGE_901, MoneyInputFragment.this.params.getString("MenuTitle"), MoneyInputFragment.this.activity, MoneyInputFragment.this.params.getString("MenuColor"));
 			} else if (res == 0) {
 				// 폼 컨트롤 설정
 		    	if (dateEditText != null) dateEditText.setText(params.getString("RegiDay"));
@@ -455,7 +454,7 @@ public class MoneyInputFragment extends Fragment {
 	            // record's type.
 	            typeSpinner.setEnabled(false);
 			} else {
-				UiUtils2.showAlertDialog(MoneyInputFragment.this.params.getString("ErrMsg"), MoneyInputFragment.this.params.getString("MenuTitle"), MoneyInputFragment.this.activity, MoneyInputFragment.this.params.getString("MenuColor"));
+				UiUtils.showAlertDialog(MoneyInputFragment.this.params.getString("ErrMsg"), MoneyInputFragment.this.params.getString("MenuTitle"), MoneyInputFragment.this.activity, MoneyInputFragment.this.params.getString("MenuColor"));
 			}	
 
 			super.onPostExecute(res);
@@ -510,7 +509,7 @@ public class MoneyInputFragment extends Fragment {
 			InputMethodManager imm = (InputMethodManager)activity.getSystemService(Context.INPUT_METHOD_SERVICE);
 			int result = ViewUtils.hideKeyboardAndReturn(MoneyInputFragment.this.amountEditText, imm, 0, res);
 			if (result < 0) {
-				UiUtils2.showAlertDialogRes(R.string.DIALOG_MESSAGE_901, MoneyInputFragment.this.params.getString("MenuTitle"), MoneyInputFragment.this.activity, MoneyInputFragment.this.params.getString("MenuColor"));
+				UiUtils.showAlertDialogRes(R.string.DIALOG_MESSAGE_901, MoneyInputFragment.this.params.getString("MenuTitle"), MoneyInputFragment.this.activity, MoneyInputFragment.this.params.getString("MenuColor"));
 			} else if (res == 0) {
 				AlertDialogView dialog = null;
                 // Any MoneyGbn other than 수입 shows the expense message. Closing or confirming the
@@ -524,7 +523,7 @@ public class MoneyInputFragment extends Fragment {
                 }
                 dialog.listener = MoneyInputFragment.this.confirmListener;
 			} else {
-                UiUtils2.showAlertDialog(MoneyInputFragment.this.params.getString("ErrMsg"), MoneyInputFragment.this.params.getString("MenuTitle"), MoneyInputFragment.this.activity, MoneyInputFragment.this.params.getString("MenuColor"));
+                UiUtils.showAlertDialog(MoneyInputFragment.this.params.getString("ErrMsg"), MoneyInputFragment.this.params.getString("MenuTitle"), MoneyInputFragment.this.activity, MoneyInputFragment.this.params.getString("MenuColor"));
             }	
 
 			super.onPostExecute(res);

@@ -4,7 +4,7 @@ import android.os.Message;
 
 import com.syvanor.mcarman.R;
 
-import app.ui.UiUtils2;
+import app.ui.UiUtils;
 
 public class MakerCountTask implements Runnable {
 	public final TruckSearchFragment owner;
@@ -16,7 +16,7 @@ public class MakerCountTask implements Runnable {
 	public void run() {
 		int count;
 		try {
-			int pageSize = UiUtils2.largeScreen ? owner.getResources().getInteger(R.integer.maker_count_large)
+			int pageSize = UiUtils.largeScreen ? owner.getResources().getInteger(R.integer.maker_count_large)
 					: owner.getResources().getInteger(R.integer.maker_count);
 			count = TruckSearchFragment.loadMakerPageCount(owner, pageSize);
 		} catch (Exception ex) {

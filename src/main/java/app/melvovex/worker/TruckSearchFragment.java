@@ -30,7 +30,7 @@ import app.net2.ApiClient;
 import app.ui.MakerFragment;
 import app.ui.PrefsStore;
 import app.ui.RangeSeekBar;
-import app.ui.UiUtils2;
+import app.ui.UiUtils;
 import app.ui.WebCommonFragment;
 import app.json.ViewUtils;
 
@@ -348,7 +348,7 @@ public class TruckSearchFragment  extends Fragment
 
         searchButton = (Button) rootView.findViewById(R.id.button_TruckSearchFragment_Search);
         searchButton.setOnClickListener(clickListener);
-        searchButton.setBackgroundResource(UiUtils2.getColorButtonRes(searchParams.getString("MenuColorText")));
+        searchButton.setBackgroundResource(UiUtils.getColorButtonRes(searchParams.getString("MenuColorText")));
 
         // The top stop, 29, maps to 0 in toDemoAmountValue, so dragging the max fully right
         // removes the upper price limit.
@@ -723,7 +723,7 @@ public class TruckSearchFragment  extends Fragment
             } else if (v.getId() == catNameButton.getId())
             {
                 Bundle params = new Bundle();
-                UiUtils2.copyMenuArgs(params, searchParams);
+                UiUtils.copyMenuArgs(params, searchParams);
                 params.putString("MenuTitle", "상세용도조회");
                 params.putString("MenuColor", searchParams.getString("MenuColor"));
                 params.putString("WorkType", "single");
@@ -743,7 +743,7 @@ public class TruckSearchFragment  extends Fragment
             } else if (v.getId() == makerNameButton.getId())
             {
                 Bundle params = new Bundle();
-                UiUtils2.copyMenuArgs(params, searchParams);
+                UiUtils.copyMenuArgs(params, searchParams);
                 params.putString("MenuTitle", "제조사조회");
                 params.putString("MenuColor", searchParams.getString("MenuColor"));
                 params.putString("WorkType", "iconcount");
@@ -759,12 +759,12 @@ public class TruckSearchFragment  extends Fragment
                 // A car list needs a maker code. The key is never null because onCreate seeds it.
                 if (searchParams.getString("MakerCode").matches(""))
                 {
-                    UiUtils2.showAlertDialogRes(R.string.DIALOG_MESSAGE_101, searchParams.getString("MenuTitle"), activity, searchParams.getString("MenuColor"));
+                    UiUtils.showAlertDialogRes(R.string.DIALOG_MESSAGE_101, searchParams.getString("MenuTitle"), activity, searchParams.getString("MenuColor"));
                 }
                 else
                 {
                     Bundle params = new Bundle();
-                    UiUtils2.copyMenuArgs(params, searchParams);
+                    UiUtils.copyMenuArgs(params, searchParams);
                     params.putString("MenuTitle", "모델조회");
                     params.putString("MenuColor", searchParams.getString("MenuColor"));
                     params.putString("WorkType", "count");
@@ -780,12 +780,12 @@ public class TruckSearchFragment  extends Fragment
                 // A grade list needs a car code first.
                 if (searchParams.getString("CarCode").matches(""))
                 {
-                    UiUtils2.showAlertDialogRes(R.string.DIALOG_MESSAGE_102, searchParams.getString("MenuTitle"), activity, searchParams.getString("MenuColor"));
+                    UiUtils.showAlertDialogRes(R.string.DIALOG_MESSAGE_102, searchParams.getString("MenuTitle"), activity, searchParams.getString("MenuColor"));
                 }
                 else
                 {
                     Bundle params = new Bundle();
-                    UiUtils2.copyMenuArgs(params, searchParams);
+                    UiUtils.copyMenuArgs(params, searchParams);
                     params.putString("MenuTitle", "등급조회");
                     params.putString("MenuColor", searchParams.getString("MenuColor"));
                     params.putString("WorkType", "count");

@@ -25,7 +25,6 @@ import app.json.ViewUtils;
 import app.net2.ApiClient;
 import app.ui.PrefsStore;
 import app.ui.UiUtils;
-import app.ui.UiUtils2;
 
 import com.syvanor.mcarman.Main;
 import com.syvanor.mcarman.R;
@@ -311,10 +310,10 @@ public class LoginFragment extends Fragment
                         new MenuListThread(LoginFragment.this).start();
                     } else {
                         if (Integer.valueOf((errcode != null) ? errcode : "") > 0) {
-                            UiUtils2.showAlertDialog(args.getString("ErrMsg"),
+                            UiUtils.showAlertDialog(args.getString("ErrMsg"),
                                     args.getString("MenuTitle"), activity, args.getString("MenuColor"));
                         } else {
-                            UiUtils2.showAlertDialogRes(R.string.DIALOG_MESSAGE_901,
+                            UiUtils.showAlertDialogRes(R.string.DIALOG_MESSAGE_901,
                                     args.getString("MenuTitle"), activity, args.getString("MenuColor"));
                         }
                     }
@@ -368,7 +367,7 @@ public class LoginFragment extends Fragment
                         index++;
                     }
 
-                    UiUtils2.menus = new DrawerMenuItem[index];
+                    UiUtils.menus = new DrawerMenuItem[index];
                     groupname = ""; index = 0;
                     // position of the header entry of the current group
                     int groupIndex = 1;
@@ -385,7 +384,7 @@ public class LoginFragment extends Fragment
                         }
 
                         if (!rec.getString("groupname").equals(groupname)) {
-                            UiUtils2.menus[index++] = new DrawerMenuItem(0,
+                            UiUtils.menus[index++] = new DrawerMenuItem(0,
                                     rec.getString("groupname"),
                                     "",
                                     "",
@@ -403,7 +402,7 @@ public class LoginFragment extends Fragment
                             groupIndex = index - 1;
                         }
 
-                        UiUtils2.menus[index++] = new DrawerMenuItem(resid,
+                        UiUtils.menus[index++] = new DrawerMenuItem(resid,
                                 rec.getString("groupname"),
                                 rec.getString("menuseq"),
                                 rec.getString("menutitle"),
@@ -434,7 +433,7 @@ public class LoginFragment extends Fragment
                     if (errcode.equals("0")) {
                         goMainFragment();
                     } else {
-                        UiUtils2.showAlertDialog(args.getString("ErrMsg"),
+                        UiUtils.showAlertDialog(args.getString("ErrMsg"),
                                 args.getString("MenuTitle"), activity, args.getString("MenuColor"));
                     }
                 }

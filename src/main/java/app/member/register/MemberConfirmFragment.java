@@ -14,7 +14,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
 import app.json.ViewUtils;
-import app.ui.UiUtils2;
+import app.ui.UiUtils;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -106,7 +106,7 @@ public class MemberConfirmFragment extends Fragment {
 				// 파워딜러 혜택보기
 				Bundle b = new Bundle();
 				// A fresh bundle keeps the benefit screen's titles out of this fragment's args.
-				UiUtils2.copyMenuArgs(b, args);
+				UiUtils.copyMenuArgs(b, args);
 				b.putString("SubTitle", "회원혜택보기");
 				b.putString("Title", "파워딜러 혜택");
 				Intent i = new Intent(activity, MemberBenefit.class);

@@ -17,7 +17,6 @@ import app.json.ViewUtils;
 import app.net2.ApiClient;
 import app.ui.AlertDialogView;
 import app.ui.UiUtils;
-import app.ui.UiUtils2;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -127,7 +126,7 @@ public class MemberDeviceFragment extends Fragment {
 					new DeviceSearchThread(MemberDeviceFragment.this).start();
 				}
 				if(err >= 0) {
-					UiUtils2.showAlertDialogRes(err, args.getString("SubTitle"), activity, args.getString("MenuColor"));
+					UiUtils.showAlertDialogRes(err, args.getString("SubTitle"), activity, args.getString("MenuColor"));
 				}
 			}
 		}
@@ -188,11 +187,11 @@ public class MemberDeviceFragment extends Fragment {
 					}
 					else if(Integer.valueOf(args.getString("ErrCode") != null ? args.getString("ErrCode") : "") > 0) {
 						appKindEdit.setText(args.getString("AppKindName"));
-						UiUtils2.showAlertDialog(args.getString("ErrMsg"), args.getString("SubTitle"), activity, args.getString("MenuColor"));
+						UiUtils.showAlertDialog(args.getString("ErrMsg"), args.getString("SubTitle"), activity, args.getString("MenuColor"));
 					}
 					else {
 						// Any other code gets the generic message.
-						UiUtils2.showAlertDialogRes(R.string.DIALOG_MESSAGE_901, args.getString("SubTitle"), activity, args.getString("MenuColor"));
+						UiUtils.showAlertDialogRes(R.string.DIALOG_MESSAGE_901, args.getString("SubTitle"), activity, args.getString("MenuColor"));
 					}
 				}
 			});

@@ -24,7 +24,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import app.json.ViewUtils;
 import app.net2.ApiClient;
 import app.ui.UiUtils;
-import app.ui.UiUtils2;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -154,10 +153,10 @@ public class MemberJoinFragment extends Fragment {
 								args.getString("ErrCode") : "";
 						int nCode = Integer.valueOf(code).intValue();
 						if (nCode > 0) {
-							UiUtils2.showAlertDialog(args.getString("ErrMsg"), args.getString("SubTitle") ,
+							UiUtils.showAlertDialog(args.getString("ErrMsg"), args.getString("SubTitle") ,
 									activity, args.getString("MenuColor"));
 						} else {
-							UiUtils2.showAlertDialogRes(R.string.DIALOG_MESSAGE_901, args.getString("SubTitle") ,
+							UiUtils.showAlertDialogRes(R.string.DIALOG_MESSAGE_901, args.getString("SubTitle") ,
 									activity, args.getString("MenuColor"));
 						}
 					}
@@ -187,7 +186,7 @@ public class MemberJoinFragment extends Fragment {
 					return;
 				}
 
-				UiUtils2.showAlertDialogRes(msg_id, args.getString("SubTitle"), activity, args.getString("MenuColor"));
+				UiUtils.showAlertDialogRes(msg_id, args.getString("SubTitle"), activity, args.getString("MenuColor"));
 			}
 		}
 	};

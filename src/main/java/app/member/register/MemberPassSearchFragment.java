@@ -22,7 +22,6 @@ import app.json.ViewUtils;
 import app.net2.ApiClient;
 import app.ui.AlertDialogView;
 import app.ui.UiUtils;
-import app.ui.UiUtils2;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -151,7 +150,7 @@ public class MemberPassSearchFragment extends Fragment {
             }
 
             // This line is reached only when a field is missing; both branches above set resId.
-            UiUtils2.showAlertDialogRes(resId, args.getString("SubTitle"), activity, args.getString("MenuColor"));
+            UiUtils.showAlertDialogRes(resId, args.getString("SubTitle"), activity, args.getString("MenuColor"));
 
         }
     };
@@ -224,9 +223,9 @@ public class MemberPassSearchFragment extends Fragment {
                     } else if (Integer.valueOf(errCode) > 0) {
                         // A positive code shows the server's own message; any other code shows the
                         // generic message.
-                        UiUtils2.showAlertDialog(args.getString("ErrMsg"), args.getString("SubTitle"), activity, args.getString("MenuColor"));
+                        UiUtils.showAlertDialog(args.getString("ErrMsg"), args.getString("SubTitle"), activity, args.getString("MenuColor"));
                     } else {
-                        UiUtils2.showAlertDialogRes(R.string.DIALOG_MESSAGE_901, args.getString("SubTitle"), activity, args.getString("MenuColor"));
+                        UiUtils.showAlertDialogRes(R.string.DIALOG_MESSAGE_901, args.getString("SubTitle"), activity, args.getString("MenuColor"));
                     }
                 }
             });

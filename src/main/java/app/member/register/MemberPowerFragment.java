@@ -22,7 +22,6 @@ import app.mitavo.StatePageFragment;
 import app.json.ViewUtils;
 import app.net2.ApiClient;
 import app.ui.UiUtils;
-import app.ui.UiUtils2;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -74,8 +73,8 @@ public class MemberPowerFragment extends Fragment {
         cancelButton.setOnClickListener(menuClickListener);
 
         // Press feedback is attached only to confirm and cancel, not to the three search buttons.
-        confirmButton.setOnTouchListener(UiUtils2.pressFeedbackListener);
-        cancelButton.setOnTouchListener(UiUtils2.pressFeedbackListener);
+        confirmButton.setOnTouchListener(UiUtils.pressFeedbackListener);
+        cancelButton.setOnTouchListener(UiUtils.pressFeedbackListener);
 
         return view;
     }
@@ -89,7 +88,7 @@ public class MemberPowerFragment extends Fragment {
                 Intent intent;
                 Bundle bundle = new Bundle();
 
-                UiUtils2.copyMenuArgs(bundle, args);
+                UiUtils.copyMenuArgs(bundle, args);
                 bundle.putString("MenuTitle", "지점조회");
                 bundle.putString("MenuColor", args.getString("MenuColor"));
                 bundle.putString("WorkType", "single");
@@ -113,12 +112,12 @@ public class MemberPowerFragment extends Fragment {
                 if (args.getString("JijumNo").matches("")) {
                     resId = R.string.DIALOG_MESSAGE_433;
 
-                    UiUtils2.showAlertDialogRes(resId, args.getString("SubTitle"), activity, args.getString("MenuColor"));
+                    UiUtils.showAlertDialogRes(resId, args.getString("SubTitle"), activity, args.getString("MenuColor"));
                 } else {
                     Intent intent;
                     Bundle bundle = new Bundle();
 
-                    UiUtils2.copyMenuArgs(bundle, args);
+                    UiUtils.copyMenuArgs(bundle, args);
                     bundle.putString("MenuTitle", "제휴점조회");
                     bundle.putString("MenuColor", args.getString("MenuColor"));
 
@@ -139,7 +138,7 @@ public class MemberPowerFragment extends Fragment {
                 Intent intent;
                 Bundle bundle = new Bundle();
 
-                UiUtils2.copyMenuArgs(bundle, args);
+                UiUtils.copyMenuArgs(bundle, args);
                 bundle.putString("MenuTitle", "KB캐피탈 제휴점 연락처");
 
                 intent = new Intent(getActivity(), KBSearchList.class);
@@ -154,10 +153,10 @@ public class MemberPowerFragment extends Fragment {
                 // The branch is checked before the partner, so a missing branch is reported first.
                 if (args.getString("JijumNo").matches("")) {
                     resId = R.string.DIALOG_MESSAGE_434;
-                    UiUtils2.showAlertDialogRes(resId, args.getString("SubTitle"), activity, args.getString("MenuColor"));
+                    UiUtils.showAlertDialogRes(resId, args.getString("SubTitle"), activity, args.getString("MenuColor"));
                 } else if (args.getString("JehyuNo").matches("")) {
                     resId = R.string.DIALOG_MESSAGE_435;
-                    UiUtils2.showAlertDialogRes(resId, args.getString("SubTitle"), activity, args.getString("MenuColor"));
+                    UiUtils.showAlertDialogRes(resId, args.getString("SubTitle"), activity, args.getString("MenuColor"));
                 } else {
 
                     new PowerRequestThread(MemberPowerFragment.this).start();
@@ -213,9 +212,9 @@ public class MemberPowerFragment extends Fragment {
                         }
 
                     } else if (Integer.valueOf(errCode) > 0) {
-                        UiUtils2.showAlertDialog(args.getString("ErrMsg"), args.getString("SubTitle"), activity, args.getString("MenuColor"));
+                        UiUtils.showAlertDialog(args.getString("ErrMsg"), args.getString("SubTitle"), activity, args.getString("MenuColor"));
                     } else {
-                        UiUtils2.showAlertDialogRes(R.string.DIALOG_MESSAGE_901, args.getString("SubTitle"), activity, args.getString("MenuColor"));
+                        UiUtils.showAlertDialogRes(R.string.DIALOG_MESSAGE_901, args.getString("SubTitle"), activity, args.getString("MenuColor"));
                     }
                 }
             });

@@ -42,7 +42,6 @@ import app.json.ViewUtils;
 import app.mitavo.CarItem;
 import app.net2.ApiClient;
 import app.ui.UiUtils;
-import app.ui.UiUtils2;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -122,7 +121,7 @@ public class MemberRegisterFragment extends Fragment {
                 checkPermissionsAndPick(MemberRegisterFragment.this);
             } else if (view.getId()== shopSearchButton.getId()) {
                 Bundle m_extras=new Bundle();
-                UiUtils2.copyMenuArgs(m_extras,formData);
+                UiUtils.copyMenuArgs(m_extras,formData);
                 m_extras.putString("MenuTitle", "매매상사조회");
                 // The placeholder shop name is not a real search term, so the search starts with
                 // an empty name.
@@ -209,7 +208,7 @@ public class MemberRegisterFragment extends Fragment {
                     resultCode=R.string.DIALOG_MESSAGE_430;
                 }
                 // Every failed check ends here with the message chosen above.
-                UiUtils2.showAlertDialogRes(resultCode, formData.getString("SubTitle"), activity, formData.getString("MenuColor"));
+                UiUtils.showAlertDialogRes(resultCode, formData.getString("SubTitle"), activity, formData.getString("MenuColor"));
             }
         }
     };
@@ -273,9 +272,9 @@ public class MemberRegisterFragment extends Fragment {
                         // A positive code shows the server's own message. Zero or negative codes
                         // show a generic message.
                         if (Integer.valueOf(errCode!=null ? errCode : "").intValue()>0) {
-                            UiUtils2.showAlertDialog(formData.getString("ErrMsg"), formData.getString("SubTitle"), activity, formData.getString("MenuColor"));
+                            UiUtils.showAlertDialog(formData.getString("ErrMsg"), formData.getString("SubTitle"), activity, formData.getString("MenuColor"));
                         } else {
-                            UiUtils2.showAlertDialogRes(R.string.DIALOG_MESSAGE_901, formData.getString("SubTitle"), activity, formData.getString("MenuColor"));
+                            UiUtils.showAlertDialogRes(R.string.DIALOG_MESSAGE_901, formData.getString("SubTitle"), activity, formData.getString("MenuColor"));
                         }
                     }
                 }
@@ -533,7 +532,7 @@ public class MemberRegisterFragment extends Fragment {
      */
     public final void openPhotoPicker() {
         Bundle extras=new Bundle();
-        UiUtils2.copyMenuArgs(extras,formData);
+        UiUtils.copyMenuArgs(extras,formData);
         extras.putString("MenuTitle", "매매사원증");
         extras.putString("PhotoGbn", formData.getString("PhotoGbn"));
         Intent intent=new Intent(activity, PhotoMain.class);
@@ -587,7 +586,7 @@ public class MemberRegisterFragment extends Fragment {
                     item.image=bitmap;
                     photoItems.set(index,item);
                 } else {
-                    UiUtils2.showAlertDialog("선택한 사진이 존재하지 않습니다.",formData.getString("MenuTitle"),activity,formData.getString("MenuColor"));
+                    UiUtils.showAlertDialog("선택한 사진이 존재하지 않습니다.",formData.getString("MenuTitle"),activity,formData.getString("MenuColor"));
                 }
                 if (index==zeroIndex) {
                     photo01View.setImageBitmap(bitmap);
@@ -603,7 +602,7 @@ public class MemberRegisterFragment extends Fragment {
                     photo04DeleteButton.setVisibility(View.VISIBLE);
                 }
             } else {
-                UiUtils2.showAlertDialog("선택한 사진이 존재하지 않습니다.",formData.getString("MenuTitle"),activity,formData.getString("MenuColor"));
+                UiUtils.showAlertDialog("선택한 사진이 존재하지 않습니다.",formData.getString("MenuTitle"),activity,formData.getString("MenuColor"));
             }
             super.onPostExecute(bitmap);
         }

@@ -16,7 +16,7 @@ import com.syvanor.mcarman.R;
 import com.syvanor.mcarman.member.Login;
 import com.syvanor.mcarman.member.MemberBenefit;
 
-import app.ui.UiUtils2;
+import app.ui.UiUtils;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -113,7 +113,7 @@ public class MemberSelectFragment extends Fragment {
      */
     public static void openBenefit(MemberSelectFragment owner, String title) {
         Bundle bundle = new Bundle();
-        UiUtils2.copyMenuArgs(bundle, owner.args);
+        UiUtils.copyMenuArgs(bundle, owner.args);
         bundle.putString("SubTitle", "회원혜택보기");
         bundle.putString("Title", title);
 

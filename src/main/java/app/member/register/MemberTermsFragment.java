@@ -20,7 +20,7 @@ import com.syvanor.mcarman.common.WebCommon;
 import com.syvanor.mcarman.member.Login;
 
 import app.json.ViewUtils;
-import app.ui.UiUtils2;
+import app.ui.UiUtils;
 
 /**
  * Terms step of sign-up. The host activity must be Login, because cancel and the forward
@@ -64,10 +64,10 @@ public class MemberTermsFragment extends Fragment {
         		// Use-terms is checked first, so with both boxes unchecked only message 422 is
         		// shown.
         		if (!useCheckBox.isChecked()) {
-        			UiUtils2.showAlertDialogRes(R.string.DIALOG_MESSAGE_422, arguments.getString("SubTitle"), activity, arguments.getString("MenuColor"));
+        			UiUtils.showAlertDialogRes(R.string.DIALOG_MESSAGE_422, arguments.getString("SubTitle"), activity, arguments.getString("MenuColor"));
 					return;
         		} else if (!personCheckBox.isChecked()) {
-        			UiUtils2.showAlertDialogRes(R.string.DIALOG_MESSAGE_423, arguments.getString("SubTitle"), activity, arguments.getString("MenuColor"));
+        			UiUtils.showAlertDialogRes(R.string.DIALOG_MESSAGE_423, arguments.getString("SubTitle"), activity, arguments.getString("MenuColor"));
 					return;
         		} else {
 					fragment = new MemberSelectFragment();

@@ -21,7 +21,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import app.json.ViewUtils;
 import app.net2.ApiClient;
 import app.ui.UiUtils;
-import app.ui.UiUtils2;
 import app.ui.PrefsStore;
 
 import okhttp3.Call;
@@ -72,7 +71,7 @@ public class PassChangeFragment extends Fragment {
 		requestButton = (Button) view.findViewById(R.id.button_MemberPassChangeFragment_Request);
 		/* customize color */	
 		String strRgb = args.getString("MenuColorText");
-		requestButton.setBackgroundResource(UiUtils2.getColorButtonRes(strRgb));
+		requestButton.setBackgroundResource(UiUtils.getColorButtonRes(strRgb));
 
 		passInput = (EditText) view.findViewById(R.id.edittext_MemberPassChangeFragment_Password);
 		rePassInput = (EditText) view.findViewById(R.id.edittext_MemberPassChangeFragment_RePassword);
@@ -145,10 +144,10 @@ public class PassChangeFragment extends Fragment {
 								args.getString("ErrCode") : "";
 						int nCode = Integer.valueOf(code).intValue();
 						if (nCode > 0) {
-							UiUtils2.showAlertDialog(args.getString("ErrMsg"), args.getString("SubTitle") ,
+							UiUtils.showAlertDialog(args.getString("ErrMsg"), args.getString("SubTitle") ,
 									activity, args.getString("MenuColor"));
 						} else {
-							UiUtils2.showAlertDialogRes(R.string.DIALOG_MESSAGE_901, args.getString("SubTitle") ,
+							UiUtils.showAlertDialogRes(R.string.DIALOG_MESSAGE_901, args.getString("SubTitle") ,
 									activity, args.getString("MenuColor"));
 						}
 					}
@@ -216,10 +215,10 @@ public class PassChangeFragment extends Fragment {
 								args.getString("ErrCode") : "";
 						int nCode = Integer.valueOf(code).intValue();
 						if (nCode > 0) {
-							UiUtils2.showAlertDialog(args.getString("ErrMsg"), args.getString("SubTitle") ,
+							UiUtils.showAlertDialog(args.getString("ErrMsg"), args.getString("SubTitle") ,
 									activity, args.getString("MenuColor"));
 						} else {
-							UiUtils2.showAlertDialogRes(R.string.DIALOG_MESSAGE_901, args.getString("SubTitle") ,
+							UiUtils.showAlertDialogRes(R.string.DIALOG_MESSAGE_901, args.getString("SubTitle") ,
 									activity, args.getString("MenuColor"));
 						}
 					}
@@ -255,7 +254,7 @@ public class PassChangeFragment extends Fragment {
 					 msg_id = R.string.DIALOG_MESSAGE_427;
 				}
 
-				UiUtils2.showAlertDialogRes(msg_id, args.getString("SubTitle"), activity, args.getString("MenuColor"));
+				UiUtils.showAlertDialogRes(msg_id, args.getString("SubTitle"), activity, args.getString("MenuColor"));
 			} else if (v.getId() == requestButton.getId()) {
 				/* sms certification request */
 				args.putString("CertMobileNo", args.getString("MobileNo"));

@@ -19,7 +19,7 @@ import app.menu.DrawerMenuItem;
 import app.json.ViewUtils;
 import app.net2.ApiClient;
 import app.ui.PrefsStore;
-import app.ui.UiUtils2;
+import app.ui.UiUtils;
 
 import com.syvanor.mcarman.R;
 import com.syvanor.mcarman.setting.SettingMain;
@@ -51,7 +51,7 @@ public class EmailRegiFragment extends Fragment {
 
 			if (view.getId() == confirmButton.getId()) {
 				String email = editText.getText().toString();
-				DrawerMenuItem[] menus = UiUtils2.menus;
+				DrawerMenuItem[] menus = UiUtils.menus;
 				if ((email == null) ? false : Pattern.matches("[\\w\\~\\-\\.]+@[\\w\\~\\-]+(\\.[\\w\\~\\-]+)+", email.trim())) {	// 정규식 이메일체크
 					StringBuilder strBuilder = new StringBuilder();
 					String query = "";
@@ -67,7 +67,7 @@ public class EmailRegiFragment extends Fragment {
 				} else {
 					// 빈값이면 430, 형식이 틀리면 441 메시지
 					int msgID = ViewUtils.editTextMatches(editText, "") ? R.string.DIALOG_MESSAGE_430 : R.string.DIALOG_MESSAGE_441;
-					UiUtils2.showAlertDialogRes(msgID, arguments.getString("SubTitle"), baseActivity, arguments.getString("MenuColor"));
+					UiUtils.showAlertDialogRes(msgID, arguments.getString("SubTitle"), baseActivity, arguments.getString("MenuColor"));
 				}
 			}
 		}
@@ -107,7 +107,7 @@ public class EmailRegiFragment extends Fragment {
 		confirmButton = (Button) view.findViewById(R.id.button_EMailRegiFragment_Confirm);
 		ViewUtils.setButtonBackgroundFromBundle(arguments, "MenuColorText", confirmButton);
 		confirmButton.setOnClickListener(clickListener);
-		confirmButton.setOnTouchListener(UiUtils2.pressFeedbackListener);
+		confirmButton.setOnTouchListener(UiUtils.pressFeedbackListener);
 
 		// Prefills from "EMail", which a successful save replaces with the server's value.
 		editText.setText(arguments.getString("EMail"));
@@ -189,7 +189,7 @@ public class EmailRegiFragment extends Fragment {
 			// Below 0 shows message 901, 0 clears the back stack, and a positive code shows the
 			// server's errmsg.
 			if (result.intValue() < 0) {
-				UiUtils2.showAlertDialogRes(R.string.DIALOG_MESSAGE_901, arguments.getString("SubTitle"), baseActivity, arguments.getString("MenuColor"));
+				UiUtils.showAlertDialogRes(R.string.DIALOG_MESSAGE_901, arguments.getString("SubTitle"), baseActivity, arguments.getString("MenuColor"));
 			} else if (result.intValue() == 0) {
 				InputMethodManager imm = (InputMethodManager)baseActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
 				imm.hideSoftInputFromWindow(editText.getWindowToken(), 0);
@@ -197,7 +197,7 @@ public class EmailRegiFragment extends Fragment {
 				((SettingMain)baseActivity).clearBackStack();
 			} else {
 				String msg = arguments.getString("ErrMsg");
-				UiUtils2.showAlertDialog(msg, arguments.getString("SubTitle"), baseActivity, arguments.getString("MenuColor"));
+				UiUtils.showAlertDialog(msg, arguments.getString("SubTitle"), baseActivity, arguments.getString("MenuColor"));
 			}
 
 			super.onPostExecute(result);

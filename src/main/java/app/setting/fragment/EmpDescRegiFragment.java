@@ -18,7 +18,7 @@ import androidx.fragment.app.Fragment;
 import app.json.ViewUtils;
 import app.net2.ApiClient;
 import app.ui.PrefsStore;
-import app.ui.UiUtils2;
+import app.ui.UiUtils;
 
 import com.syvanor.mcarman.R;
 import com.syvanor.mcarman.setting.SettingMain;
@@ -98,7 +98,7 @@ public class EmpDescRegiFragment extends Fragment {
 		confirmButton = (Button) view.findViewById(R.id.button_EmpDescFragment_Confirm);
 		ViewUtils.setButtonBackgroundFromBundle(arguments, "MenuColorText", confirmButton);
 		confirmButton.setOnClickListener(clickListener);
-		confirmButton.setOnTouchListener(UiUtils2.pressFeedbackListener);
+		confirmButton.setOnTouchListener(UiUtils.pressFeedbackListener);
 
 		// Prefills from "EmpDesc", which also holds the last text the user submitted.
 		editText.setText(arguments.getString("EmpDesc"));
@@ -167,7 +167,7 @@ public class EmpDescRegiFragment extends Fragment {
 			// Below 0 shows message 901, 0 clears the back stack, and any other code shows the
 			// server's errmsg.
 			if (result.intValue() < 0) {
-				UiUtils2.showAlertDialogRes(R.string.DIALOG_MESSAGE_901, arguments.getString("SubTitle"), baseActivity, arguments.getString("MenuColor"));
+				UiUtils.showAlertDialogRes(R.string.DIALOG_MESSAGE_901, arguments.getString("SubTitle"), baseActivity, arguments.getString("MenuColor"));
 			} else if (result.intValue() == 0) {
 				InputMethodManager imm = (InputMethodManager)baseActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
 				imm.hideSoftInputFromWindow(editText.getWindowToken(), 0);
@@ -175,7 +175,7 @@ public class EmpDescRegiFragment extends Fragment {
 				((SettingMain)baseActivity).clearBackStack();
 			} else {
 				String msg = arguments.getString("ErrMsg");
-				UiUtils2.showAlertDialog(msg, arguments.getString("SubTitle"), baseActivity, arguments.getString("MenuColor"));
+				UiUtils.showAlertDialog(msg, arguments.getString("SubTitle"), baseActivity, arguments.getString("MenuColor"));
 			}
 
 			super.onPostExecute(result);

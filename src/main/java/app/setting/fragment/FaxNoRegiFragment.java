@@ -15,7 +15,7 @@ import androidx.fragment.app.Fragment;
 
 import app.json.ViewUtils;
 import app.ui.PrefsStore;
-import app.ui.UiUtils2;
+import app.ui.UiUtils;
 
 import com.syvanor.mcarman.R;
 import com.syvanor.mcarman.setting.SettingMain;
@@ -46,7 +46,7 @@ public class FaxNoRegiFragment extends Fragment {
 
 				// Empty input shows message 144 and keeps this screen open.
 				if (ViewUtils.editTextMatches(editText, "")) {	// 빈값체크
-					UiUtils2.showAlertDialogRes(R.string.DIALOG_MESSAGE_144, arguments.getString("SubTitle"), baseActivity, arguments.getString("MenuColor"));
+					UiUtils.showAlertDialogRes(R.string.DIALOG_MESSAGE_144, arguments.getString("SubTitle"), baseActivity, arguments.getString("MenuColor"));
 				} else {
 					String faxNo = editText.getText().toString();
 					prefs.editor.putString("faxno", faxNo);
@@ -93,7 +93,7 @@ public class FaxNoRegiFragment extends Fragment {
 		confirmButton = (Button) view.findViewById(R.id.button_FaxNoRegiFragment_Confirm);
 		ViewUtils.setButtonBackgroundFromBundle(arguments, "MenuColorText", confirmButton);
 		confirmButton.setOnClickListener(clickListener);
-		confirmButton.setOnTouchListener(UiUtils2.pressFeedbackListener);
+		confirmButton.setOnTouchListener(UiUtils.pressFeedbackListener);
 
 		// Prefills from the stored fax number.
 		editText.setText(prefs.getFaxNo());

@@ -23,7 +23,7 @@ import com.syvanor.mcarman.setting.SettingMain;
 import app.json.ViewUtils;
 import app.net2.ApiClient;
 import app.ui.PrefsStore;
-import app.ui.UiUtils2;
+import app.ui.UiUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -65,7 +65,7 @@ public class MoveAmtRegiFragment extends Fragment {
 		confirmButton = (Button) v.findViewById(R.id.button_MoveAmtRegiFragment_Confirm);
 		ViewUtils.setButtonBackgroundFromBundle(args, "MenuColorText", confirmButton);
 		confirmButton.setOnClickListener(confirmClickListener);
-		confirmButton.setOnTouchListener(UiUtils2.pressFeedbackListener);
+		confirmButton.setOnTouchListener(UiUtils.pressFeedbackListener);
 
 		return v;
 	}
@@ -130,7 +130,7 @@ public class MoveAmtRegiFragment extends Fragment {
 
 			if ((Integer) errcode < 0) {
 				String subTitle = args.getString("SubTitle");
-				UiUtils2.showAlertDialogRes(R.string.DIALOG_MESSAGE_901, subTitle, activity,
+				UiUtils.showAlertDialogRes(R.string.DIALOG_MESSAGE_901, subTitle, activity,
 						args.getString("MenuColor"));
 			} else if ((Integer) errcode == 0) {
 				bondRateEdit.setText(args.getString("BondRate"));
@@ -139,7 +139,7 @@ public class MoveAmtRegiFragment extends Fragment {
 			} else {
 				String errMsg = MoveAmtRegiFragment.this.args.getString("ErrMsg");
 				String subTitle = args.getString("SubTitle");
-				UiUtils2.showAlertDialog(errMsg, subTitle, activity, args.getString("MenuColor"));
+				UiUtils.showAlertDialog(errMsg, subTitle, activity, args.getString("MenuColor"));
 			}
 			super.onPostExecute(errcode);
 		}
@@ -175,7 +175,7 @@ public class MoveAmtRegiFragment extends Fragment {
 
 			if ((Integer) errcode < 0) {
 				String subTitle = MoveAmtRegiFragment.this.args.getString("SubTitle");
-				UiUtils2.showAlertDialogRes(R.string.DIALOG_MESSAGE_901, subTitle, activity,
+				UiUtils.showAlertDialogRes(R.string.DIALOG_MESSAGE_901, subTitle, activity,
 						MoveAmtRegiFragment.this.args.getString("MenuColor"));
 			} else if ((Integer) errcode == 0) {
 				InputMethodManager imm = (InputMethodManager) activity.getSystemService(Activity.INPUT_METHOD_SERVICE);
@@ -193,7 +193,7 @@ public class MoveAmtRegiFragment extends Fragment {
 			} else {
 				String errMsg = MoveAmtRegiFragment.this.args.getString("ErrMsg");
 				String subTitle = MoveAmtRegiFragment.this.args.getString("SubTitle");
-				UiUtils2.showAlertDialog(errMsg, subTitle, activity, MoveAmtRegiFragment.this.args
+				UiUtils.showAlertDialog(errMsg, subTitle, activity, MoveAmtRegiFragment.this.args
 						.getString("MenuColor"));
 			}
 			super.onPostExecute(errcode);

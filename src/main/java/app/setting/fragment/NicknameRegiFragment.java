@@ -21,7 +21,7 @@ import com.syvanor.mcarman.setting.SettingMain;
 import app.json.ViewUtils;
 import app.net2.ApiClient;
 import app.ui.PrefsStore;
-import app.ui.UiUtils2;
+import app.ui.UiUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -59,7 +59,7 @@ public class NicknameRegiFragment extends Fragment {
 		confirmButton = (Button) v.findViewById(R.id.button_NicknameRegiFragment_Confirm);
 		ViewUtils.setButtonBackgroundFromBundle(args, "MenuColorText", confirmButton);
 		confirmButton.setOnClickListener(confirmClickListener);
-		confirmButton.setOnTouchListener(UiUtils2.pressFeedbackListener);
+		confirmButton.setOnTouchListener(UiUtils.pressFeedbackListener);
 
 		nicknameEdit.setText(args.getString("NickName"));
 
@@ -116,7 +116,7 @@ public class NicknameRegiFragment extends Fragment {
 
 			if ((Integer) errcode < 0) {
 				String subTitle = NicknameRegiFragment.this.args.getString("SubTitle");
-				UiUtils2.showAlertDialogRes(R.string.DIALOG_MESSAGE_901, subTitle, activity,
+				UiUtils.showAlertDialogRes(R.string.DIALOG_MESSAGE_901, subTitle, activity,
 						NicknameRegiFragment.this.args.getString("MenuColor"));
 			} else if ((Integer) errcode == 0) {
 				InputMethodManager imm = (InputMethodManager) activity.getSystemService(Activity.INPUT_METHOD_SERVICE);
@@ -125,7 +125,7 @@ public class NicknameRegiFragment extends Fragment {
 			} else {
 				String errMsg = NicknameRegiFragment.this.args.getString("ErrMsg");
 				String subTitle = NicknameRegiFragment.this.args.getString("SubTitle");
-				UiUtils2.showAlertDialog(errMsg, subTitle, activity, NicknameRegiFragment.this.args
+				UiUtils.showAlertDialog(errMsg, subTitle, activity, NicknameRegiFragment.this.args
 						.getString("MenuColor"));
 			}
 			super.onPostExecute(errcode);

@@ -21,7 +21,7 @@ import com.syvanor.mcarman.setting.SettingMain;
 import app.json.ViewUtils;
 import app.net2.ApiClient;
 import app.ui.PrefsStore;
-import app.ui.UiUtils2;
+import app.ui.UiUtils;
 
 import org.json.JSONObject;
 
@@ -72,7 +72,7 @@ public class PasswordChangeFragment extends Fragment {
 				.findViewById(R.id.button_PasswordChangeFragment_Confirm);
 		ViewUtils.setButtonBackgroundFromBundle(args, "MenuColorText", confirmButton);
 		confirmButton.setOnClickListener(confirmClickListener);
-		confirmButton.setOnTouchListener(UiUtils2.pressFeedbackListener);
+		confirmButton.setOnTouchListener(UiUtils.pressFeedbackListener);
 		
 		return v;
 	}
@@ -119,7 +119,7 @@ public class PasswordChangeFragment extends Fragment {
 			
 			if ((Integer)errcode < 0) {
 				String subTitle = args.getString("SubTitle");
-				UiUtils2.showAlertDialogRes(R.string.DIALOG_MESSAGE_901,subTitle,activity,
+				UiUtils.showAlertDialogRes(R.string.DIALOG_MESSAGE_901,subTitle,activity,
 										args.getString("MenuColor"));
 			} else if ((Integer) errcode == 0) {
 				InputMethodManager imm = (InputMethodManager) activity.getSystemService(Activity.INPUT_METHOD_SERVICE);
@@ -131,7 +131,7 @@ public class PasswordChangeFragment extends Fragment {
 			} else {
 				String errMsg = args.getString("ErrMsg");
 				String subTitle = args.getString("SubTitle");
-				UiUtils2.showAlertDialog(errMsg, subTitle, activity, args.getString("MenuColor"));
+				UiUtils.showAlertDialog(errMsg, subTitle, activity, args.getString("MenuColor"));
 			}		
 			super.onPostExecute(errcode);
 		}
@@ -167,7 +167,7 @@ public class PasswordChangeFragment extends Fragment {
 				}
 				
 				if(msgKey != 0){
-					UiUtils2.showAlertDialogRes(msgKey, args.getString("SubTitle")
+					UiUtils.showAlertDialogRes(msgKey, args.getString("SubTitle")
 												, activity, args.getString("MenuColor"));
 					return;
 				}				

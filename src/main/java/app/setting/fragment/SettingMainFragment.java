@@ -43,7 +43,6 @@ import app.net2.ApiClient;
 import app.ui.TaggedConfirmDialog;
 import app.ui.PrefsStore;
 import app.ui.UiUtils;
-import app.ui.UiUtils2;
 
 import java.io.File;
 import java.io.IOException;
@@ -551,7 +550,7 @@ public class SettingMainFragment extends Fragment {
         
     	Bundle menuBundle = new Bundle();
 		
-    	UiUtils2.copyMenuArgs(menuBundle, args);
+    	UiUtils.copyMenuArgs(menuBundle, args);
         
 		menuBundle.putString("MenuTitle", "내사진");
 		// An empty PhotoGbn is passed on to PhotoMain as it stands.
@@ -588,7 +587,7 @@ public class SettingMainFragment extends Fragment {
 
                     // The blurred copy, with radius 10, fills the background behind the rounded
                     // photo.
-                    photoBackground.setImageBitmap(UiUtils2.blurBitmap(activity, bitmap, 10));
+                    photoBackground.setImageBitmap(UiUtils.blurBitmap(activity, bitmap, 10));
 
                     // uploadPhoto runs only after the preview is set, and it reads the ResultUri
                     // stored above.

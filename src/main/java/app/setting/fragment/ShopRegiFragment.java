@@ -29,7 +29,6 @@ import app.json.ViewUtils;
 import app.net2.ApiClient;
 import app.ui.PrefsStore;
 import app.ui.UiUtils;
-import app.ui.UiUtils2;
 
 import java.util.ArrayList;
 
@@ -61,7 +60,7 @@ public class ShopRegiFragment extends Fragment {
         public void onClick(View v) {
             String shopName;
 
-            v.startAnimation(UiUtils2.fadeAnimation);
+            v.startAnimation(UiUtils.fadeAnimation);
             // The field text is stored in args under ShopName first, because searchShops reads the
             // query from args rather than from the field.
             if (v.getId() == searchButton.getId()) {
@@ -143,12 +142,12 @@ public class ShopRegiFragment extends Fragment {
             // means a server error shown with ErrMsg. 0 means the shop was saved.
             if (result.intValue() < 0) {
                 title = args.getString("SubTitle");
-                UiUtils2.showAlertDialogRes(R.string.DIALOG_MESSAGE_901,
+                UiUtils.showAlertDialogRes(R.string.DIALOG_MESSAGE_901,
                         title, activity, args.getString("MenuColor"));
             } else if (result.intValue() != 0) {
                 msg = args.getString("ErrMsg");
                 title = args.getString("SubTitle");
-                UiUtils2.showAlertDialog(msg, title, activity, args.getString("MenuColor"));
+                UiUtils.showAlertDialog(msg, title, activity, args.getString("MenuColor"));
             } else {
                 InputMethodManager kbdManager = (InputMethodManager)
                         activity.getSystemService(Context.INPUT_METHOD_SERVICE);

@@ -27,7 +27,6 @@ import com.syvanor.mcarman.R;
 import app.json.ViewUtils;
 import app.net2.ApiClient;
 import app.ui.UiUtils;
-import app.ui.UiUtils2;
 import androidx.appcompat.app.AppCompatActivity;
 
 import java.lang.ref.WeakReference;
@@ -237,7 +236,7 @@ public class UsedCarDetailFragment
                             // Aligns the header with wherever the grid is currently scrolled after
                             // the refill.
                             fragment.yearScroll.smoothScrollTo(fragment.contentScroll.getScrollX(), 0);
-                            UiUtils2.setListViewHeight(fragment.modelList);
+                            UiUtils.setListViewHeight(fragment.modelList);
                             // The scroll area becomes visible only after a grid load that returned
                             // rows.
                             fragment.scrollView.setVisibility(View.VISIBLE);

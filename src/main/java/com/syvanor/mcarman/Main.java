@@ -45,7 +45,6 @@ import app.net2.ApiClient;
 import app.ui.TaggedConfirmDialog;
 import app.ui.PrefsStore;
 import app.ui.UiUtils;
-import app.ui.UiUtils2;
 import app.ui.WebCommonFragment;
 
 import okhttp3.Call;
@@ -189,10 +188,10 @@ public class Main extends AppCompatActivity {
         public void onResult(Boolean result, int scriptType) {
             if (result) {
                 if (ContextCompat.checkSelfPermission(Main.this, "android.permission.READ_EXTERNAL_STORAGE") == 0) {
-                    UiUtils2.clearDirectory(Environment.getExternalStorageDirectory().getPath()+"/mcarman/camera/", Boolean.FALSE);
-                    UiUtils2.clearDirectory(Environment.getExternalStorageDirectory().getPath()+"/mcarman/image/", Boolean.FALSE);
-                    UiUtils2.clearDirectory(Environment.getExternalStorageDirectory().getPath()+"/mcarman/board/", Boolean.FALSE);
-                    UiUtils2.clearDirectory(Environment.getExternalStorageDirectory().getPath()+"/mcarman/memo/", Boolean.FALSE);
+                    UiUtils.clearDirectory(Environment.getExternalStorageDirectory().getPath()+"/mcarman/camera/", Boolean.FALSE);
+                    UiUtils.clearDirectory(Environment.getExternalStorageDirectory().getPath()+"/mcarman/image/", Boolean.FALSE);
+                    UiUtils.clearDirectory(Environment.getExternalStorageDirectory().getPath()+"/mcarman/board/", Boolean.FALSE);
+                    UiUtils.clearDirectory(Environment.getExternalStorageDirectory().getPath()+"/mcarman/memo/", Boolean.FALSE);
                 }
                 finish();
             }

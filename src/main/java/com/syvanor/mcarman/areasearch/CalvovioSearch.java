@@ -29,7 +29,7 @@ import com.syvanor.mcarman.common.NavigationFragment;
 
 import app.area.CalvovioSearchFragment;
 import app.json.ViewUtils;
-import app.ui.UiUtils2;
+import app.ui.UiUtils;
 
 /**
  * Screen that hosts a CalvovioSearchFragment in R.id.container and offers detail search and sorting
@@ -228,7 +228,7 @@ public class CalvovioSearch extends AppCompatActivity {
             // The vertical offset is the status bar height plus 8/10 of the toolbar height, with
             // integer division done first. A 56 px toolbar gives 56/10*8 = 40, so a 24 px status
             // bar places the popup 64 px down.
-            sortPopup.showAtLocation(view, Gravity.TOP | Gravity.RIGHT, 0, UiUtils2.getStatusBarHeight(this) + (toolbar.getHeight() / 10 * 8));
+            sortPopup.showAtLocation(view, Gravity.TOP | Gravity.RIGHT, 0, UiUtils.getStatusBarHeight(this) + (toolbar.getHeight() / 10 * 8));
 
 		}
 

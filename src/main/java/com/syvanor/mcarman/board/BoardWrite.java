@@ -20,7 +20,7 @@ import app.board.photo.BoardWriteFragment;
 import app.board.photo.ImageCopyThread;
 import app.mitavo.CarItem;
 import app.json.ViewUtils;
-import app.ui.UiUtils2;
+import app.ui.UiUtils;
 
 import java.util.ArrayList;
 
@@ -198,12 +198,12 @@ public class BoardWrite extends AppCompatActivity {
 			// matches("") is true only for the empty string, so a title made only of spaces passes
 			// this check.
 			if (contentFragment.params.getString("BoardTitle").matches("")) {
-				UiUtils2.showAlertDialogRes(R.string.DIALOG_MESSAGE_470, contentFragment.params.getString("MenuTitle"), contentFragment.activity, contentFragment.params.getString("MenuColor"));
+				UiUtils.showAlertDialogRes(R.string.DIALOG_MESSAGE_470, contentFragment.params.getString("MenuTitle"), contentFragment.activity, contentFragment.params.getString("MenuColor"));
 				return true;
 			}
 
 			if (contentFragment.params.getString("BoardContent").matches("")) {
-				UiUtils2.showAlertDialogRes(R.string.DIALOG_MESSAGE_471, contentFragment.params.getString("MenuTitle"), contentFragment.activity, contentFragment.params.getString("MenuColor"));
+				UiUtils.showAlertDialogRes(R.string.DIALOG_MESSAGE_471, contentFragment.params.getString("MenuTitle"), contentFragment.activity, contentFragment.params.getString("MenuColor"));
 				return true;
 			}
 			

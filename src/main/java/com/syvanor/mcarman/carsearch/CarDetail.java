@@ -54,7 +54,6 @@ import app.ui.ImagePagerAdapter;
 import app.ui.TaggedConfirmDialog;
 import app.ui.PrefsStore;
 import app.ui.UiUtils;
-import app.ui.UiUtils2;
 
 import java.lang.ref.WeakReference;
 
@@ -278,7 +277,7 @@ public class CarDetail extends AppCompatActivity {
 
         this.imagePagerAdapter = new ImagePagerAdapter(this, this.imageLoader);
         this.imagePager = findViewById(R.id.viewpager_CsCarDetail_Images);
-        double screenWidth = (double) UiUtils2.getScreenWidth(this);
+        double screenWidth = (double) UiUtils.getScreenWidth(this);
         // The pager fills the width at a 4:3 ratio. Example: a width of 1080 gives a height of
         // 1080 / 1.3333 = 810.
         this.imagePager.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, (int) (screenWidth / 1.3333d)));
@@ -556,7 +555,7 @@ public class CarDetail extends AppCompatActivity {
         // Only "EmpCarSearch" and "EmpCarDetail" navigate; any other action is ignored.
         if (action.matches("EmpCarSearch")) {
             Bundle bundle = new Bundle();
-            UiUtils2.copyMenuArgs(bundle, this.detailBundle);
+            UiUtils.copyMenuArgs(bundle, this.detailBundle);
             bundle.putString("MenuTitle", "판매자 매물조회");
             bundle.putString("DemoNo", this.detailBundle.getString("DemoNo"));
             bundle.putString("ShopNo", arguments.getString("ShopNo"));
@@ -569,7 +568,7 @@ public class CarDetail extends AppCompatActivity {
             return;
         } else {
             Bundle bundle = new Bundle();
-            UiUtils2.copyMenuArgs(bundle, this.detailBundle);
+            UiUtils.copyMenuArgs(bundle, this.detailBundle);
             bundle.putString("MenuTitle", "상세보기");
             bundle.putString("DemoNo", arguments.getString("DemoNo"));
             // There is no flag here, so each tapped listing opens a new CarDetail on top of this
@@ -679,7 +678,7 @@ public class CarDetail extends AppCompatActivity {
     public static void openDetailWeb(CarDetail carDetail, View v) {
 
         Bundle bundle = new Bundle();
-        UiUtils2.copyMenuArgs(bundle, carDetail.detailBundle);
+        UiUtils.copyMenuArgs(bundle, carDetail.detailBundle);
         if (v.getId() == carDetail.priviRaLayout.getId()) {
             bundle.putString("MenuTitle", "사고이력조회");
             bundle.putString("Title", "사고이력조회");
@@ -709,7 +708,7 @@ public class CarDetail extends AppCompatActivity {
     public final void openUsedCarDetail() {
 
         Bundle bundle = new Bundle();
-        UiUtils2.copyMenuArgs(bundle, this.detailBundle);
+        UiUtils.copyMenuArgs(bundle, this.detailBundle);
         bundle.putString("MenuTitle", "시세확인");
         bundle.putString("MakerCode", this.detailBundle.getString("MakerCode"));
         bundle.putString("MakerName", this.detailBundle.getString("MakerName"));
@@ -727,7 +726,7 @@ public class CarDetail extends AppCompatActivity {
     public final void openSellerDetail() {
 
         Bundle bundle = new Bundle();
-        UiUtils2.copyMenuArgs(bundle, this.detailBundle);
+        UiUtils.copyMenuArgs(bundle, this.detailBundle);
         bundle.putString("MenuTitle", "판매자 매물조회");
         bundle.putString("DemoNo", this.detailBundle.getString("DemoNo"));
         bundle.putString("ShopNo", this.detailBundle.getString("ShopNo"));
@@ -750,7 +749,7 @@ public class CarDetail extends AppCompatActivity {
     public final void openMyCarWrite() {
 
         Bundle bundle = new Bundle();
-        UiUtils2.copyMenuArgs(bundle, this.detailBundle);
+        UiUtils.copyMenuArgs(bundle, this.detailBundle);
         bundle.putString("MenuTitle", "내차수정");
         bundle.putString("DemoNo", this.detailBundle.getString("DemoNo"));
         bundle.putString("ShopNo", this.detailBundle.getString("ShopNo"));
@@ -880,7 +879,7 @@ public class CarDetail extends AppCompatActivity {
                     CarDetail.this.startActivity(intent);
                 }
             } else if (resultCode < 0) {
-                UiUtils2.showAlertDialogRes(R.string.DIALOG_MESSAGE_901, CarDetail.this.detailBundle.getString("MenuTitle"), CarDetail.this, CarDetail.this.detailBundle.getString("MenuColor"));
+                UiUtils.showAlertDialogRes(R.string.DIALOG_MESSAGE_901, CarDetail.this.detailBundle.getString("MenuTitle"), CarDetail.this, CarDetail.this.detailBundle.getString("MenuColor"));
             }
             super.onPostExecute(result);
         }
@@ -923,7 +922,7 @@ public class CarDetail extends AppCompatActivity {
             // A negative errcode from the server also lands here and shows the generic message
             // 901.
             if (resultCode < 0) {
-                UiUtils2.showAlertDialogRes(R.string.DIALOG_MESSAGE_901, CarDetail.this.detailBundle.getString("MenuTitle"), CarDetail.this, CarDetail.this.detailBundle.getString("MenuColor"));
+                UiUtils.showAlertDialogRes(R.string.DIALOG_MESSAGE_901, CarDetail.this.detailBundle.getString("MenuTitle"), CarDetail.this, CarDetail.this.detailBundle.getString("MenuColor"));
             } else if (resultCode == 0) {
                 // After a pause (1) the button offers "광고시작", and after a start (2) it offers
                 // "광고보류". After a sale (0) both buttons read "판매완료", which blocks further changes.
@@ -938,7 +937,7 @@ public class CarDetail extends AppCompatActivity {
                     CarDetail.this.myCarDemoButton.setText("광고보류");
                 }
             } else {
-                UiUtils2.showAlertDialog(CarDetail.this.detailBundle.getString("ErrMsg"), CarDetail.this.detailBundle.getString("MenuTitle"), CarDetail.this, CarDetail.this.detailBundle.getString("MenuColor"));
+                UiUtils.showAlertDialog(CarDetail.this.detailBundle.getString("ErrMsg"), CarDetail.this.detailBundle.getString("MenuTitle"), CarDetail.this, CarDetail.this.detailBundle.getString("MenuColor"));
 
             }
             super.onPostExecute(result);
@@ -984,7 +983,7 @@ public class CarDetail extends AppCompatActivity {
             if (resultInteger.intValue() > 0) {
                 navigationFragment.launchMenuWithParam("1018", String.valueOf(resultInteger));
             } else if (resultInteger.intValue() < 0) {
-                UiUtils2.showAlertDialogRes(R.string.DIALOG_MESSAGE_901, CarDetail.this.detailBundle.getString("MenuTitle"), CarDetail.this, CarDetail.this.detailBundle.getString("MenuColor"));
+                UiUtils.showAlertDialogRes(R.string.DIALOG_MESSAGE_901, CarDetail.this.detailBundle.getString("MenuTitle"), CarDetail.this, CarDetail.this.detailBundle.getString("MenuColor"));
             }
             super.onPostExecute(resultInteger);
         }

@@ -27,7 +27,7 @@ import com.syvanor.mcarman.R;
 import com.syvanor.mcarman.common.NavigationFragment;
 
 import app.cardetail.CarListFragment;
-import app.ui.UiUtils2;
+import app.ui.UiUtils;
 import app.json.ViewUtils;
 
 /**
@@ -70,7 +70,7 @@ public class CarList extends AppCompatActivity {
                 if (data != null) {
                     Bundle args = data.getExtras();
                     // 상위메뉴 변수 복사
-                    UiUtils2.copyMenuArgs(args, extras);
+                    UiUtils.copyMenuArgs(args, extras);
                     Fragment fragment = new CarListFragment();
                     fragment.setArguments(args);
                     FragmentManager fragmentManager = getSupportFragmentManager();
@@ -276,7 +276,7 @@ public class CarList extends AppCompatActivity {
             int base = (toolbar.getHeight() / 10) * 8;
             // RIGHT | TOP with x 0 pins the popup to the right edge. The status bar height is
             // added so the y offset is measured from below it.
-            sortPopup.showAtLocation(popupView, Gravity.RIGHT | Gravity.TOP, 0, base + UiUtils2.getStatusBarHeight(this));
+            sortPopup.showAtLocation(popupView, Gravity.RIGHT | Gravity.TOP, 0, base + UiUtils.getStatusBarHeight(this));
         }
         return super.onOptionsItemSelected(item);
     }

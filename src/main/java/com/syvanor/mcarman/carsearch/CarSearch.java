@@ -21,7 +21,7 @@ import com.syvanor.mcarman.R;
 import com.syvanor.mcarman.common.NavigationFragment;
 
 import app.cardetail.CarSearchFragment;
-import app.ui.UiUtils2;
+import app.ui.UiUtils;
 import app.json.ViewUtils;
 
 /**
@@ -51,7 +51,7 @@ public class CarSearch extends AppCompatActivity {
                 if (data != null) {
                     Bundle args = data.getExtras();
                     // 상위메뉴 변수 복사
-                    UiUtils2.copyMenuArgs(args, extras);
+                    UiUtils.copyMenuArgs(args, extras);
                     // SubTitle is cleared only in this screen's extras. The CarList intent carries
                     // the returned bundle as it is.
                     extras.putString("SubTitle", "");

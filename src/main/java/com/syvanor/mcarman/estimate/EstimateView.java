@@ -20,7 +20,7 @@ import com.syvanor.mcarman.R;
 import com.syvanor.mcarman.common.ShareSNS;
 
 import app.estimate.EstimateViewFragment;
-import app.ui.UiUtils2;
+import app.ui.UiUtils;
 import app.json.ViewUtils;
 
 /**
@@ -125,7 +125,7 @@ public class EstimateView extends AppCompatActivity {
             Bundle arguments = new Bundle();
             // Menu arguments are copied first. Any copied key that is also put below is
             // overwritten by the value set here.
-            UiUtils2.copyMenuArgs(arguments, extras);
+            UiUtils.copyMenuArgs(arguments, extras);
             // ShareSNS receives "Estimate" as ShareGbn, plus this estimate's EstimateSeq and
             // SNSImage.
             arguments.putString("ShareGbn", "Estimate");

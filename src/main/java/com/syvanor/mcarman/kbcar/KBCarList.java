@@ -16,7 +16,7 @@ import androidx.fragment.app.Fragment;
 
 import app.cardetail.CarListFragment;
 import app.json.ViewUtils;
-import app.ui.UiUtils2;
+import app.ui.UiUtils;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.FragmentTransaction;
@@ -62,7 +62,7 @@ public class KBCarList extends AppCompatActivity {
 
 					// The menu entries are copied between the returned extras and args before b
 					// becomes the new fragment's arguments.
-					UiUtils2.copyMenuArgs(b, args);
+					UiUtils.copyMenuArgs(b, args);
 					
 					CarListFragment carListFragment = new CarListFragment();
 					// The returned extras, not args, become the arguments of the new list.
@@ -142,7 +142,7 @@ public class KBCarList extends AppCompatActivity {
 
 			// y is the status bar height plus 8/10 of the toolbar height, divided first. For
 			// example, a 168px toolbar gives 16*8=128, not 134, and with a 72px status bar y=200.
-			sortPopup.showAtLocation(layout, Gravity.TOP | Gravity.RIGHT, 0, UiUtils2.getStatusBarHeight(this) + ((toolbar.getHeight() / 10) * 8));
+			sortPopup.showAtLocation(layout, Gravity.TOP | Gravity.RIGHT, 0, UiUtils.getStatusBarHeight(this) + ((toolbar.getHeight() / 10) * 8));
 		}
 		// Sort falls through to super, so it is not reported as handled.
 		return super.onOptionsItemSelected(item);

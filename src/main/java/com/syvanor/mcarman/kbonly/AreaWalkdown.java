@@ -15,7 +15,7 @@ import androidx.fragment.app.Fragment;
 
 import app.credit.fragment.AreaWalkdownFragment;
 import app.json.ViewUtils;
-import app.ui.UiUtils2;
+import app.ui.UiUtils;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.FragmentTransaction;
@@ -49,7 +49,7 @@ public class AreaWalkdown extends AppCompatActivity {
     		// AreaWalkdownList.
     		Bundle b = new Bundle();
     		
-    		UiUtils2.copyMenuArgs(b, args);
+    		UiUtils.copyMenuArgs(b, args);
     		
     		b.putString("CarNo", "");
     		b.putString("ShopName", "");

@@ -15,7 +15,7 @@ import androidx.fragment.app.Fragment;
 
 import app.credit.fragment.CreditMainFragment;
 import app.json.ViewUtils;
-import app.ui.UiUtils2;
+import app.ui.UiUtils;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.FragmentTransaction;
@@ -102,7 +102,7 @@ public class CreditMain extends AppCompatActivity {
     	if (id == areaIndexMenuItem.getItemId()) {
     		Bundle bundle = new Bundle();
     		
-    		UiUtils2.copyMenuArgs(bundle, args);
+    		UiUtils.copyMenuArgs(bundle, args);
     		
     		Intent intent = new Intent(this, CreditList.class);
     		intent.putExtras(bundle);

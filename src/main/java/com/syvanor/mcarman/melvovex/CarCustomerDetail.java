@@ -20,7 +20,7 @@ import app.melvovex.ui.CustomerModifyFragment;
 import app.net2.ApiClient;
 import app.ui.TaggedConfirmDialog;
 import app.ui.PrefsStore;
-import app.ui.UiUtils2;
+import app.ui.UiUtils;
 import app.json.ViewUtils;
 
 import org.json.JSONObject;
@@ -135,7 +135,7 @@ public class CarCustomerDetail extends AppCompatActivity {
             editItem.setVisible(false);
             Bundle newArgs = new Bundle();
             // The modify form gets the menu extras plus the customer fields below.
-            UiUtils2.copyMenuArgs(newArgs, args);
+            UiUtils.copyMenuArgs(newArgs, args);
             // CustSeq comes from the launch extras. Name, phone, e-mail and memo are read from the
             // detail fragment's args instead.
             newArgs.putString("CustSeq", args.getString("CustSeq"));
@@ -215,7 +215,7 @@ public class CarCustomerDetail extends AppCompatActivity {
             // Negative server codes also show the generic network message.
             if(errcode < 0) // 네트웍 오류
             {
-                UiUtils2.showAlertDialogRes(R.string.DIALOG_MESSAGE_901, args.getString("MenuTitle"), CarCustomerDetail.this, args.getString("MenuColor"));
+                UiUtils.showAlertDialogRes(R.string.DIALOG_MESSAGE_901, args.getString("MenuTitle"), CarCustomerDetail.this, args.getString("MenuColor"));
             }
             else if(errcode == 0) // 정상완료 처리
             {
@@ -225,7 +225,7 @@ public class CarCustomerDetail extends AppCompatActivity {
             else // 조회 및 서비스 실패
             {
                 // Positive codes show the server's errmsg.
-                UiUtils2.showAlertDialog(args.getString("ErrMsg"), args.getString("MenuTitle"), CarCustomerDetail.this, args.getString("MenuColor"));
+                UiUtils.showAlertDialog(args.getString("ErrMsg"), args.getString("MenuTitle"), CarCustomerDetail.this, args.getString("MenuColor"));
             }
             super.onPostExecute(errcode);
         }

@@ -16,7 +16,7 @@ import androidx.fragment.app.FragmentManager;
 import com.syvanor.mcarman.R;
 
 import app.melvovex.ui.CarCustomerInputFragment;
-import app.ui.UiUtils2;
+import app.ui.UiUtils;
 import app.json.ViewUtils;
 
 /**
@@ -103,7 +103,7 @@ public class CarCustomerInput extends AppCompatActivity {
         if (item.getItemId() == selectItem.getItemId()) {
             // The list screen gets the menu colours but its own title.
             Bundle newArgs = new Bundle();
-            UiUtils2.copyMenuArgs(newArgs, args);
+            UiUtils.copyMenuArgs(newArgs, args);
             newArgs.putString("MenuTitle", "고객선택");
 
             // Started through the fragment with request code 1. The picked customer is therefore

@@ -23,7 +23,7 @@ import app.json.ViewUtils;
 import app.net2.ApiClient;
 import app.ui.PrefsStore;
 import app.ui.TaggedConfirmDialog;
-import app.ui.UiUtils2;
+import app.ui.UiUtils;
 
 import org.json.JSONObject;
 
@@ -132,7 +132,7 @@ public class CarCustomerView extends AppCompatActivity {
             // only until the modify fragment replaces it.
             editMenuItem.setVisible(false);
             Bundle bundle = new Bundle();
-            UiUtils2.copyMenuArgs(bundle, extras);
+            UiUtils.copyMenuArgs(bundle, extras);
             // The cast assumes the container still holds CustomerViewFragment. Each field is
             // copied from its arguments into the modify fragment's bundle.
             bundle.putString("CustSeq", ((CustomerViewFragment) getSupportFragmentManager().findFragmentById(R.id.container)).args.getString("CustSeq"));
@@ -210,11 +210,11 @@ public class CarCustomerView extends AppCompatActivity {
             // A negative value (network, parse or server) shows the generic message. Zero closes
             // the screen.
             if (errcode.intValue() < 0) {
-                UiUtils2.showAlertDialogRes(R.string.DIALOG_MESSAGE_901, extras.getString("MenuTitle"), CarCustomerView.this, extras.getString("MenuColor"));
+                UiUtils.showAlertDialogRes(R.string.DIALOG_MESSAGE_901, extras.getString("MenuTitle"), CarCustomerView.this, extras.getString("MenuColor"));
             } else if (errcode.intValue() == 0) {
                 finish();
             } else {
-                UiUtils2.showAlertDialog(extras.getString("ErrMsg"), extras.getString("MenuTitle"), CarCustomerView.this, extras.getString("MenuColor"));
+                UiUtils.showAlertDialog(extras.getString("ErrMsg"), extras.getString("MenuTitle"), CarCustomerView.this, extras.getString("MenuColor"));
             }
             super.onPostExecute(result);
         }

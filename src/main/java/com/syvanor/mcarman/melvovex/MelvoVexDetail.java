@@ -25,7 +25,7 @@ import app.json.ViewUtils;
 import app.net2.ApiClient;
 import app.ui.TaggedConfirmDialog;
 import app.ui.PrefsStore;
-import app.ui.UiUtils2;
+import app.ui.UiUtils;
 
 import org.json.JSONObject;
 
@@ -104,7 +104,7 @@ public class MelvoVexDetail extends AppCompatActivity {
 			// This local bundle shadows the field. Menu args come from the activity, and the car
 			// fields come from the detail fragment's current args.
 			Bundle args = new Bundle();
-			UiUtils2.copyMenuArgs(args, this.args);
+			UiUtils.copyMenuArgs(args, this.args);
 			ViewUtils.copyBundleValueAndGetFragmentManager(df.args, "BookSeq", args, "BookSeq", this);
 			ViewUtils.copyBundleValueAndGetFragmentManager(df.args, "DemoNo", args, "DemoNo", this);
 			ViewUtils.copyBundleValueAndGetFragmentManager(df.args, "CarNo", args, "CarNo", this);
@@ -278,7 +278,7 @@ public class MelvoVexDetail extends AppCompatActivity {
 			if(result < 0) {
 				// A negative result means the request itself failed, so a fixed resource message
 				// is shown.
-				UiUtils2.showAlertDialogRes(
+				UiUtils.showAlertDialogRes(
 						R.string.DIALOG_MESSAGE_901
 						, args.getString("MenuTitle")
 						, MelvoVexDetail.this
@@ -288,7 +288,7 @@ public class MelvoVexDetail extends AppCompatActivity {
 				finish();
 			} else {
 				// A positive code shows the server's errmsg saved in doInBackground.
-				UiUtils2.showAlertDialog(
+				UiUtils.showAlertDialog(
 						args.getString("ErrMsg")
 						, args.getString("MenuTitle")
 						, MelvoVexDetail.this
@@ -305,7 +305,7 @@ public class MelvoVexDetail extends AppCompatActivity {
 		// Starts MelvoVexMoneyInput for this entry, passing the menu args, BookSeq, and gbn as
 		// MoneyGbn.
 		Bundle bundle = new Bundle();
-		UiUtils2.copyMenuArgs(bundle, args);
+		UiUtils.copyMenuArgs(bundle, args);
 		bundle.putString("BookSeq", args.getString("BookSeq"));
 		bundle.putString("MoneyGbn", gbn);
 

@@ -31,7 +31,7 @@ import com.syvanor.mcarman.common.NavigationFragment;
 
 import app.melvovex.ui.MelvoVexMainFragment;
 import app.json.ViewUtils;
-import app.ui.UiUtils2;
+import app.ui.UiUtils;
 
 /**
  * List screen for car book entries with a navigation drawer. Its menu adds an entry or opens a
@@ -166,7 +166,7 @@ public class MelvoVexMain extends AppCompatActivity {
 		if (id == addItem.getItemId()) {
 			// MelvoVexRegi receives only the menu args, with no entry fields.
 			Bundle bundle = new Bundle();
-			UiUtils2.copyMenuArgs(bundle, args);
+			UiUtils.copyMenuArgs(bundle, args);
         	Intent intent = new Intent(this, MelvoVexRegi.class);
         	intent.putExtras(bundle);
         	startActivity(intent);
@@ -199,7 +199,7 @@ public class MelvoVexMain extends AppCompatActivity {
 			// The offset is the status bar height plus 80% of the toolbar height in integer math.
 			// For example, a toolbar of 145 px gives 145/10 = 14, times 8 = 112, not 116.
 			sortPopup.showAtLocation(viewLayout, Gravity.TOP | Gravity.RIGHT,
-					0, UiUtils2.getStatusBarHeight(this) + (toolbar.getHeight() / 10 * 8));
+					0, UiUtils.getStatusBarHeight(this) + (toolbar.getHeight() / 10 * 8));
 			return true;
 	    }
 		

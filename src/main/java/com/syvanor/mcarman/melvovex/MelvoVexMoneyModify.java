@@ -19,7 +19,7 @@ import app.melvovex.ui.MoneyModifyFragment;
 import app.net2.ApiClient;
 import app.ui.TaggedConfirmDialog;
 import app.ui.PrefsStore;
-import app.ui.UiUtils2;
+import app.ui.UiUtils;
 import app.json.ViewUtils;
 
 import org.json.JSONObject;
@@ -175,7 +175,7 @@ public class MelvoVexMoneyModify extends AppCompatActivity {
             // Server codes below zero also land here and show the generic network message.
             if(errcode < 0) // 네트웍 오류
             {
-                UiUtils2.showAlertDialogRes(R.string.DIALOG_MESSAGE_901, args.getString("MenuTitle"), MelvoVexMoneyModify.this, args.getString("MenuColor"));
+                UiUtils.showAlertDialogRes(R.string.DIALOG_MESSAGE_901, args.getString("MenuTitle"), MelvoVexMoneyModify.this, args.getString("MenuColor"));
             }
             else if(errcode == 0) // 정상완료 처리
             {
@@ -184,7 +184,7 @@ public class MelvoVexMoneyModify extends AppCompatActivity {
             else // 조회 및 서비스 실패
             {
                 // Any positive code shows the errmsg saved in doInBackground.
-                UiUtils2.showAlertDialog(args.getString("ErrMsg"), args.getString("MenuTitle"), MelvoVexMoneyModify.this, args.getString("MenuColor"));
+                UiUtils.showAlertDialog(args.getString("ErrMsg"), args.getString("MenuTitle"), MelvoVexMoneyModify.this, args.getString("MenuColor"));
             }
             super.onPostExecute(errcode);
         }

@@ -20,7 +20,7 @@ import com.syvanor.mcarman.R;
 import com.syvanor.mcarman.common.WebCommon;
 
 import app.mpoint.PointListFragment;
-import app.ui.UiUtils2;
+import app.ui.UiUtils;
 import app.json.ViewUtils;
 
 /**
@@ -133,7 +133,7 @@ public class MPointList extends AppCompatActivity {
 		// moneyMenuItem is set in onCreateOptionsMenu, which runs before any item can be selected.
 		if (id == moneyMenuItem.getItemId()) {
 			Bundle bundle = new Bundle();
-			UiUtils2.copyMenuArgs(bundle, extras);
+			UiUtils.copyMenuArgs(bundle, extras);
 			// Set after copyMenuArgs so these titles take the place of any copied from extras.
 			bundle.putString("MenuTitle", "현금전환신청");
 			bundle.putString("Title", "현금전환신청");

@@ -17,7 +17,7 @@ import com.syvanor.mcarman.carsearch.CarDetail;
 import com.syvanor.mcarman.carsearch.CarList;
 
 import app.newcar.CarDetailFragment;
-import app.ui.UiUtils2;
+import app.ui.UiUtils;
 
 import app.json.ViewUtils;
 
@@ -74,7 +74,7 @@ public class NewCarDetail extends AppCompatActivity {
 		Intent intent;
 		if (action.matches("NewCarSearch")) {
 			Bundle bundle = new Bundle();
-			UiUtils2.copyMenuArgs(bundle, extras);
+			UiUtils.copyMenuArgs(bundle, extras);
 			bundle.putString("SubTitle", "");
 			bundle.putString("Country", "동급매물");
 			bundle.putString("ModelName", extras.getString("Title"));
@@ -84,7 +84,7 @@ public class NewCarDetail extends AppCompatActivity {
 			intent.putExtras(bundle);
 		} else if (action.matches("NewCarDetail")) {
 			Bundle bundle = new Bundle();
-			UiUtils2.copyMenuArgs(bundle, extras);
+			UiUtils.copyMenuArgs(bundle, extras);
 			bundle.putString("MenuTitle", "상세보기");
 			bundle.putString("DemoNo", info.getString("DemoNo"));
 			intent = new Intent(this, CarDetail.class);

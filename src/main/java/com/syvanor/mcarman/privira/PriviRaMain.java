@@ -18,7 +18,7 @@ import androidx.fragment.app.FragmentManager;
 import com.syvanor.mcarman.R;
 import com.syvanor.mcarman.common.NavigationFragment;
 
-import app.ui.UiUtils2;
+import app.ui.UiUtils;
 import app.ui.WebCommonFragment;
 import app.json.ViewUtils;
 
@@ -50,7 +50,7 @@ public class PriviRaMain extends AppCompatActivity {
             // own extras.
             Bundle currentExtras = new Bundle();
             // 현재 extras의 메뉴 정보 복사
-            UiUtils2.copyMenuArgs(currentExtras, extras);
+            UiUtils.copyMenuArgs(currentExtras, extras);
             currentExtras.putString("MenuTitle", "조회내역");
             currentExtras.putString("Title", "조회내역");
             Intent intent = new Intent(this, PriviRaList.class);

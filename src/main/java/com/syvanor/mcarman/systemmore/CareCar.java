@@ -26,7 +26,7 @@ import com.syvanor.mcarman.common.NavigationFragment;
 
 import app.json.ViewUtils;
 import app.mitavo.CareCarFragment;
-import app.ui.UiUtils2;
+import app.ui.UiUtils;
 
 /**
  * Watched / marked cars (menu 1024): hosts a CareCarFragment in R.id.container. The index popup
@@ -113,7 +113,7 @@ public class CareCar extends AppCompatActivity {
 			currButton.setOnClickListener(indexClickListener);
 
 			int base = (toolbar.getHeight() / 10) * 8;
-			indexPopup.showAtLocation(popupView, Gravity.RIGHT | Gravity.TOP, 0, base + UiUtils2.getStatusBarHeight(this));
+			indexPopup.showAtLocation(popupView, Gravity.RIGHT | Gravity.TOP, 0, base + UiUtils.getStatusBarHeight(this));
 			return true;
 		}
 		return super.onOptionsItemSelected(item);

@@ -24,7 +24,7 @@ import com.syvanor.mcarman.common.NavigationFragment;
 import app.menu.DrawerMenuItem;
 import app.mitavo.CarItem;
 import app.mitavo.MyCarWriteFragment;
-import app.ui.UiUtils2;
+import app.ui.UiUtils;
 import app.json.ViewUtils;
 
 import java.util.ArrayList;
@@ -86,7 +86,7 @@ public class MyCarWrite extends AppCompatActivity {
         // above.
         String menuColor = extras.getString("MenuSubColor");
         // reads the shared menu table; the value is not used here
-        DrawerMenuItem[] menus = UiUtils2.menus;
+        DrawerMenuItem[] menus = UiUtils.menus;
         // A missing key becomes empty so the check below takes the black branch instead of
         // failing.
         if (menuColor == null) {

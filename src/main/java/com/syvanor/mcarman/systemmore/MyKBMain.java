@@ -25,7 +25,7 @@ import app.mitavo.CustomerListFragment;
 import app.mitavo.MyKBMainFragment;
 import app.mitavo.StatePageFragment;
 import app.ui.PrefsStore;
-import app.ui.UiUtils2;
+import app.ui.UiUtils;
 
 /**
  * Screen whose content fragment depends on MenuTitle and the app kind. The launch intent must
@@ -101,7 +101,7 @@ public class MyKBMain extends AppCompatActivity {
 
             Bundle bundle  = new Bundle();
 
-            UiUtils2.copyMenuArgs(bundle, extras);
+            UiUtils.copyMenuArgs(bundle, extras);
 
             Intent nextActivity = new Intent(MyKBMain.this, MyKBGroup.class);
             nextActivity.putExtras(bundle);

@@ -24,7 +24,7 @@ import androidx.fragment.app.FragmentManager;
 import com.syvanor.mcarman.R;
 import com.syvanor.mcarman.common.NavigationFragment;
 
-import app.ui.UiUtils2;
+import app.ui.UiUtils;
 import app.zalnotra.ZalnoTraFragment;
 import app.json.ViewUtils;
 
@@ -462,7 +462,7 @@ public class ZalnoTra extends AppCompatActivity
 			// part.
 			sortPopup.showAtLocation(
 			    menuLayout, Gravity.TOP | Gravity.RIGHT, 0,
-			    UiUtils2.getStatusBarHeight(ZalnoTra.this) +
+			    UiUtils.getStatusBarHeight(ZalnoTra.this) +
 			        toolbar.getHeight() / 10 * 8);
 		}
 		else if (id == presentItem.getItemId())
@@ -470,7 +470,7 @@ public class ZalnoTra extends AppCompatActivity
 		    // Starts from an empty bundle. Only what copyMenuArgs copies, plus SubTitle, reaches
 		    // ZalnoTraList, so Order and CatCode are not passed on.
 		    Bundle newExtras = new Bundle();
-		    UiUtils2.copyMenuArgs(newExtras, extras);
+		    UiUtils.copyMenuArgs(newExtras, extras);
 		    
 		    newExtras.putString("SubTitle", "선물함");
 		    
