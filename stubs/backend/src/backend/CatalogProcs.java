@@ -1,5 +1,5 @@
 /*
- * Backend replacement (see Backend.java): mobile catalogues and estimates (issue 12). A catalogue
+ * Backend replacement (see Backend.java): mobile catalogues and estimates. A catalogue
  * is a titled list of cars (from the cars table) with the dealer's own prices; an estimate is one
  * car with its sale amount and the transfer cost worked out from the amounts and the member's
  * stored rates (moveamtsettings).

@@ -1,5 +1,5 @@
 /*
- * Backend replacement (see Backend.java): accident history (issue 11). The history provider
+ * Backend replacement (see Backend.java): accident history. The history provider
  * (toPriviRa_MCARMAN / toPriviRa_DBCNS) answers from the seeded records by car number, charging a
  * paid lookup 2000 history points and a KB lookup one history coupon; the history pages (the fax
  * service that records history faxes is CarDetailProcs'), and the KB history credits a KB member gives dealers
