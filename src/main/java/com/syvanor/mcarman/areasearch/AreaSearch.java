@@ -2,6 +2,7 @@ package com.syvanor.mcarman.areasearch;
 
 import android.os.Build;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -120,8 +121,8 @@ public class AreaSearch extends AppCompatActivity {
     public void onBackPressed() {
 
         // An open start-edge drawer is closed first; only otherwise does back leave the screen.
-        if (drawerLayout.isDrawerOpen(8388611)) {
-            drawerLayout.closeDrawer(8388611);
+        if (drawerLayout.isDrawerOpen(Gravity.START)) {
+            drawerLayout.closeDrawer(Gravity.START);
         } else {
             super.onBackPressed();
         }
