@@ -72,7 +72,7 @@ public class ExportMain extends AppCompatActivity {
 
 		extras = getIntent().getExtras();
 		
-		if (Build.VERSION.SDK_INT >= 21)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 		{
 			Window window = getWindow();
 			ViewUtils.setStatusBarColorFromBundle(extras, "MenuSubColor", window);
