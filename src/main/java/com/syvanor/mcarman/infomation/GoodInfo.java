@@ -68,7 +68,7 @@ public class GoodInfo extends AppCompatActivity {
 
 		extras = getIntent().getExtras();
 		
-		if (Build.VERSION.SDK_INT >= 21)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 		{
 			Window window = getWindow();
 			ViewUtils.setStatusBarColorFromBundle(extras, "MenuSubColor", window);
