@@ -1,5 +1,6 @@
 package app.move.amount;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -29,7 +30,7 @@ public class MoveAmountFragment extends Fragment {
 		activity = (AppCompatActivity)getActivity();
 		Toolbar toolbar = (Toolbar)activity.findViewById(R.id.toolbar);
 		
-		SharedPreferences prefs = activity.getApplicationContext().getSharedPreferences("MCarManPref", 0);
+		SharedPreferences prefs = activity.getApplicationContext().getSharedPreferences("MCarManPref", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		
 		// Title goes into the same bundle that the child receives, so the child sees it.
