@@ -180,11 +180,11 @@ public class ApiClient {
         return jsonArray;
     }
 
-    static public URI buildHttpsUri(String sHost, String authority, List<NameValuePair> queryParams) {
+    static public URI buildHttpsUri(String sHost, String path, List<NameValuePair> queryParams) {
         URI theURI = null;
         try {
             theURI = URIUtils.createURI("https", sHost.replace("https://",""), -1,
-                    authority, URLEncodedUtils.format(queryParams, "UTF-8"), null);
+                    path, URLEncodedUtils.format(queryParams, "UTF-8"), null);
         } catch (URISyntaxException e) {
             e.printStackTrace();
         }
@@ -194,7 +194,7 @@ public class ApiClient {
     /**
      * Uses the stored host with no port and the caller's path. ApiClient.port is not used here.
      */
-    static public URI buildUri(Context context, String authority, List<NameValuePair> queryParams) {
+    static public URI buildUri(Context context, String path, List<NameValuePair> queryParams) {
 
         if (ApiClient.host.equals("") || ApiClient.port.equals("")
                 || ApiClient.basePath.equals("")) {
@@ -204,7 +204,7 @@ public class ApiClient {
         URI theURI = null;
         try {
             theURI = URIUtils.createURI("https", ApiClient.host.replace("https://",""), -1,
-                    authority, URLEncodedUtils.format(queryParams, "UTF-8"), null);
+                    path, URLEncodedUtils.format(queryParams, "UTF-8"), null);
         } catch (URISyntaxException e) {
             e.printStackTrace();
         }
@@ -236,7 +236,7 @@ public class ApiClient {
      * MobileIdx and MobileNo are always sent empty. ApiClient.port must parse as a decimal
      * integer.
      */
-    static public URI buildMobileUri(Context context, String authority, String theParams) {
+    static public URI buildMobileUri(Context context, String procedure, String theParams) {
 
         if (ApiClient.host.equals("") || ApiClient.port.equals("")
                 || ApiClient.basePath.equals("")) {
@@ -246,7 +246,7 @@ public class ApiClient {
         List<NameValuePair> queryParams = new ArrayList<>();
         queryParams.add(new BasicNameValuePair("MobileIdx", ""));
         queryParams.add(new BasicNameValuePair("MobileNo", ""));
-        queryParams.add(new BasicNameValuePair("Id", authority));
+        queryParams.add(new BasicNameValuePair("Id", procedure));
         queryParams.add(new BasicNameValuePair("Param", theParams));
 
         URI theURI = null;

@@ -8,8 +8,8 @@ import org.apache.http.client.ResponseHandler;
 import org.apache.http.util.EntityUtils;
 
 public final class ByteArrayResponseHandler implements ResponseHandler<byte[]> {
-    public byte[] handleResponse(HttpResponse params) throws IOException {
-        HttpEntity entity = params.getEntity();
+    public byte[] handleResponse(HttpResponse response) throws IOException {
+        HttpEntity entity = response.getEntity();
         // Stores the response charset in the shared static field, which fetchJsonObject reads
         // after execute returns.
         ApiClient.charset = entity != null ? EntityUtils.getContentCharSet(entity) : null;
