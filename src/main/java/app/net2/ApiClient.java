@@ -78,7 +78,7 @@ public class ApiClient {
         byte[] result = null;
         try {
             // Protocol and I/O failures are only logged and leave result null.
-            result = (byte[])httpClient.execute(getMethod, responseHandler);
+            result = httpClient.execute(getMethod, responseHandler);
         } catch (ClientProtocolException e1) {
             e1.printStackTrace();
         } catch (IOException e1) {
