@@ -57,8 +57,8 @@ public class PhotoUploader {
 			if(fType.matches("DealerPhoto")){
 				rBitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeStream(fStream, null, null),640,640,true);
 			}else if(fType.contains("dealerauth_")){
-				Bitmap abc = decodeScaledBitmap(new File(fName));
-				rBitmap = Bitmap.createScaledBitmap(abc, 640, 480,true);
+				Bitmap subsampled = decodeScaledBitmap(new File(fName));
+				rBitmap = Bitmap.createScaledBitmap(subsampled, 640, 480,true);
 			}else{
 				rBitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeStream(fStream, null, null),640,480,true);
 			}
