@@ -137,10 +137,10 @@ public class ExportMain extends AppCompatActivity {
 			// 수출시세 Activity 띄우기
 			extras.putString("SubTitle", "수출시세");
 			
-			Intent view = new Intent(this, ExportPrice.class);
-			view.putExtras(extras);
+			Intent intent = new Intent(this, ExportPrice.class);
+			intent.putExtras(extras);
 			
-			this.startActivity(view);
+			this.startActivity(intent);
 			
 			return true;
 		}
