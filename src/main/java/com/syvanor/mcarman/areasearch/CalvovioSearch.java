@@ -131,8 +131,8 @@ public class CalvovioSearch extends AppCompatActivity {
 
 	@Override
 	public void onBackPressed() {
-		// The drawer branch is tried first. Default back handling runs only when o() returns
-		// false.
+		// The drawer branch is tried first. Default back handling runs only when no drawer is
+		// open.
 		if (drawerLayout.isDrawerOpen(Gravity.START)) {
 			drawerLayout.closeDrawer(Gravity.START);
 		} else {
