@@ -130,12 +130,12 @@ public class PointListFragment extends Fragment {
     };
 	
 	public static class ListHandler extends Handler {
-		public final WeakReference<PointListFragment> activityRef;
-		public ListHandler(PointListFragment activity) { activityRef = new WeakReference<PointListFragment>(activity); }
+		public final WeakReference<PointListFragment> fragmentRef;
+		public ListHandler(PointListFragment fragment) { fragmentRef = new WeakReference<PointListFragment>(fragment); }
 		public void handleMessage(Message msg) {
-			PointListFragment activity = activityRef.get();
+			PointListFragment fragment = fragmentRef.get();
 			
-			if (activity != null) {
+			if (fragment != null) {
 				switch (msg.arg2) {
 					case 0 :
 						UiUtils.dismissProgressDelayed();
@@ -143,69 +143,69 @@ public class PointListFragment extends Fragment {
 						// are reset, and empty date fields get a default range running from the
 						// 1st of the current month to today.
 						if (msg.arg1 <= 0) {
-			        		activity.adapter.items.clear();
-				    		activity.adapter.notifyDataSetChanged();
+			        		fragment.adapter.items.clear();
+				    		fragment.adapter.notifyDataSetChanged();
 							
 							SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
 							String today = ViewUtils.formatCurrentDate(dateFormat);
 							
 							if (ViewUtils.editTextMatches(fromDayEdit, "")) {
 								// substring(0, 8) keeps "yyyy-MM-" and then "01" is appended.
-								activity.arguments.putString("FromDay", today.substring(0, 8).concat("01"));
-								fromDayEdit.setText(activity.arguments.getString("FromDay"));
+								fragment.arguments.putString("FromDay", today.substring(0, 8).concat("01"));
+								fromDayEdit.setText(fragment.arguments.getString("FromDay"));
 							}
 							
 							if (ViewUtils.editTextMatches(toDayEdit, "")) {
-								activity.arguments.putString("ToDay", today);
-								toDayEdit.setText(activity.arguments.getString("ToDay"));
+								fragment.arguments.putString("ToDay", today);
+								toDayEdit.setText(fragment.arguments.getString("ToDay"));
 							}
 							
-							activity.totalPointText.setText("0");
-							activity.buyPointText.setText("0");
-							activity.usePointText.setText("0");
+							fragment.totalPointText.setText("0");
+							fragment.buyPointText.setText("0");
+							fragment.usePointText.setText("0");
 							
 							// A failure stops here with a toast. An empty result goes on to fetch
 							// only the total, because totals normally come from the first list
 							// row.
 							if (msg.arg1 < 0) {
-								Toast.makeText(activity.activity, R.string.DIALOG_MESSAGE_901, Toast.LENGTH_LONG).show();
+								Toast.makeText(fragment.activity, R.string.DIALOG_MESSAGE_901, Toast.LENGTH_LONG).show();
 								return;
 							}
 							
-							activity.totalTask = new PointTotalTask(activity);
-							new Thread(null, activity.totalTask, "viewPointTotal_Background").start();
+							fragment.totalTask = new PointTotalTask(fragment);
+							new Thread(null, fragment.totalTask, "viewPointTotal_Background").start();
 							// The progress is shown again for the total request, and case 1
 							// dismisses it.
-							UiUtils.showProgress(activity.activity);
+							UiUtils.showProgress(fragment.activity);
 			    			
 			        		return;
 						}
 						
 						// Reattached here because refresh detached the adapter before fetching.
-						activity.pointList.setAdapter(activity.adapter);
-						activity.adapter.notifyDataSetChanged();
+						fragment.pointList.setAdapter(fragment.adapter);
+						fragment.adapter.notifyDataSetChanged();
 						
 						// These dates were overwritten from the first row of the response.
-						fromDayEdit.setText(activity.arguments.getString("FromDay"));
-						toDayEdit.setText(activity.arguments.getString("ToDay"));
+						fromDayEdit.setText(fragment.arguments.getString("FromDay"));
+						toDayEdit.setText(fragment.arguments.getString("ToDay"));
 						
 						NumberFormat numberFormat = NumberFormat.getNumberInstance();
 						// The totals come from the first row. parseInt throws if any of them is
 						// missing or non-numeric.
-						activity.totalPointText.setText(numberFormat.format(Integer.parseInt(activity.arguments.getString("MPointTotal"))));
-						activity.buyPointText.setText(numberFormat.format(Integer.parseInt(activity.arguments.getString("MPointBuy"))));
-						activity.usePointText.setText(numberFormat.format(Integer.parseInt(activity.arguments.getString("MPointUse"))));
+						fragment.totalPointText.setText(numberFormat.format(Integer.parseInt(fragment.arguments.getString("MPointTotal"))));
+						fragment.buyPointText.setText(numberFormat.format(Integer.parseInt(fragment.arguments.getString("MPointBuy"))));
+						fragment.usePointText.setText(numberFormat.format(Integer.parseInt(fragment.arguments.getString("MPointUse"))));
 					break;
 					case 1 :
 						UiUtils.dismissProgressDelayed();
 						// Here 0 (no rows) is also reported with the error toast.
 						if (msg.arg1 <= 0) {
-							Toast.makeText(activity.activity, R.string.DIALOG_MESSAGE_901, Toast.LENGTH_LONG).show();
+							Toast.makeText(fragment.activity, R.string.DIALOG_MESSAGE_901, Toast.LENGTH_LONG).show();
 							return;
 						}
 						
 						numberFormat = NumberFormat.getNumberInstance();
-						activity.totalPointText.setText(numberFormat.format(Integer.parseInt(activity.arguments.getString("MPointTotal"))));
+						fragment.totalPointText.setText(numberFormat.format(Integer.parseInt(fragment.arguments.getString("MPointTotal"))));
 					break;
 				}
 			}
@@ -229,15 +229,15 @@ public class PointListFragment extends Fragment {
 		DatePickerFragment.newInstance(i, day, fragment.arguments.getString("MenuColor")).show(fragment.getFragmentManager(), "dialog");
 	}
 	
-	public static int fetchPointList(PointListFragment activity) throws JSONException {
+	public static int fetchPointList(PointListFragment fragment) throws JSONException {
     	StringBuilder param = new StringBuilder();
     	// Fields are joined by "|:|", each followed by the separator: helper info, FromDay, ToDay.
     	// A missing date is sent as an empty field.
-    	ViewUtils.appendInfoAndSuffix(activity.helper, param, "|:|");
-		param.append(activity.arguments.getString("FromDay") == null ? "" : activity.arguments.getString("FromDay")).append("|:|");
-		param.append(activity.arguments.getString("ToDay") == null ? "" : activity.arguments.getString("ToDay")).append("|:|");
+    	ViewUtils.appendInfoAndSuffix(fragment.helper, param, "|:|");
+		param.append(fragment.arguments.getString("FromDay") == null ? "" : fragment.arguments.getString("FromDay")).append("|:|");
+		param.append(fragment.arguments.getString("ToDay") == null ? "" : fragment.arguments.getString("ToDay")).append("|:|");
 		
-        JSONObject json = ApiClient.fetchJsonObject(ApiClient.buildMobileUri(activity.activity, "isp_MPointList_Q", param.toString()));
+        JSONObject json = ApiClient.fetchJsonObject(ApiClient.buildMobileUri(fragment.activity, "isp_MPointList_Q", param.toString()));
         
         // Returns the row count, 0 when errcode is "0" but no rows came back, or -1 after showing
         // the server's errmsg.
@@ -250,29 +250,29 @@ public class PointListFragment extends Fragment {
                     
 					// Appended to the adapter's list. refresh clears that list before each fetch,
 					// so results do not accumulate.
-					PointListAdapter.PointRow item = activity.adapter.new PointRow();
+					PointListAdapter.PointRow item = fragment.adapter.new PointRow();
 					
 					item.itemDay = ViewUtils.getTrimmedJsonValue(jsonObject, "gooduseid", "itemday");
 					item.newQty = jsonObject.getString("newqty").trim();
 					item.useQty = jsonObject.getString("useqty").trim();
 					item.itemReason = jsonObject.getString("itemreason").trim();
 
-					activity.adapter.items.add(item);
+					fragment.adapter.items.add(item);
 					
 					// The range and summary values are taken from the first row only.
 					if (i == 0) {
-						ViewUtils.putTrimmedJsonString(jsonObject, "fromday", activity.arguments, "FromDay");
-						ViewUtils.putTrimmedJsonString(jsonObject, "today", activity.arguments, "ToDay");
-						ViewUtils.putTrimmedJsonString(jsonObject, "mpointtotal", activity.arguments, "MPointTotal");
-						ViewUtils.putTrimmedJsonString(jsonObject, "mpointbuy", activity.arguments, "MPointBuy");
-						ViewUtils.putTrimmedJsonString(jsonObject, "mpointuse", activity.arguments, "MPointUse");
+						ViewUtils.putTrimmedJsonString(jsonObject, "fromday", fragment.arguments, "FromDay");
+						ViewUtils.putTrimmedJsonString(jsonObject, "today", fragment.arguments, "ToDay");
+						ViewUtils.putTrimmedJsonString(jsonObject, "mpointtotal", fragment.arguments, "MPointTotal");
+						ViewUtils.putTrimmedJsonString(jsonObject, "mpointbuy", fragment.arguments, "MPointBuy");
+						ViewUtils.putTrimmedJsonString(jsonObject, "mpointuse", fragment.arguments, "MPointUse");
 					}
                 }
                 
                 return rss.length();
         	}
         } else {
-        	ViewUtils.showTrimmedJsonToast(json, "errmsg", activity.activity, 1);
+        	ViewUtils.showTrimmedJsonToast(json, "errmsg", fragment.activity, 1);
         	return -1;
         }
         
@@ -282,21 +282,21 @@ public class PointListFragment extends Fragment {
 	/**
 	 * Same return convention as fetchPointList, except that success is always 1.
 	 */
-	public static int fetchPointTotal(PointListFragment activity) throws JSONException {
+	public static int fetchPointTotal(PointListFragment fragment) throws JSONException {
 		StringBuilder param = new StringBuilder();
-		String params = ViewUtils.appendInfoAndSuffixToString(activity.helper, param, "|:|");
+		String params = ViewUtils.appendInfoAndSuffixToString(fragment.helper, param, "|:|");
 		
-		JSONObject json = ApiClient.fetchJsonObject(ApiClient.buildMobileUri(activity.activity, "isp_MPointUseTotal", params));
+		JSONObject json = ApiClient.fetchJsonObject(ApiClient.buildMobileUri(fragment.activity, "isp_MPointUseTotal", params));
 		
 		if (ViewUtils.jsonValueMatches(json, "errcode", "0")) {
 			JSONArray rss = ApiClient.extractRssArray(json);
 			
 			if (rss != null && rss.length() != 0) {
-				ViewUtils.putTrimmedJsonString(rss.getJSONObject(0), "mpointtotal", activity.arguments, "MPointTotal");
+				ViewUtils.putTrimmedJsonString(rss.getJSONObject(0), "mpointtotal", fragment.arguments, "MPointTotal");
 				return 1;
 			}
 		} else {
-			ViewUtils.showTrimmedJsonToast(json, "errmsg", activity.activity, 1);
+			ViewUtils.showTrimmedJsonToast(json, "errmsg", fragment.activity, 1);
 			return -1;
 		}
 		

@@ -31,7 +31,7 @@ public class PointTotalTask implements Runnable {
 		this.owner.handler.sendMessage(message);
 	}
 	
-	public PointTotalTask(PointListFragment owner1) {
-		this.owner = owner1;
+	public PointTotalTask(PointListFragment owner) {
+		this.owner = owner;
 	}
 }
