@@ -165,10 +165,10 @@ public class MPointMainFragment extends Fragment {
     {
 		StringBuilder trBuilder = new StringBuilder();
 		ViewUtils.appendInfoAndSuffix(prefs, trBuilder, "|:|");
-		String trDefMmoney = trBuilder.append(prefs.getUuid()).append("|:|point|:|").toString();    
+		String memberInfoParam = trBuilder.append(prefs.getUuid()).append("|:|point|:|").toString();    
 		// Reloads on every resume so the balance reflects spending done on other screens. The
 		// argument is the info fields, the uuid, then "point", joined by "|:|".
-		new MPointLoadTask().execute(new String[]{"isp_MobileMemberInfo_Q", trDefMmoney});
+		new MPointLoadTask().execute(new String[]{"isp_MobileMemberInfo_Q", memberInfoParam});
 		
         super.onResume();
     }
