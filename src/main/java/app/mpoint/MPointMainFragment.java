@@ -107,7 +107,7 @@ public class MPointMainFragment extends Fragment {
     		NumberFormat numberFormat = NumberFormat.getNumberInstance();
     		pointView.setText(numberFormat.format(Integer.valueOf(prefs.getMpoint())) + " p");
 	    	
-	        super.onPostExecute((Bundle)result);
+	        super.onPostExecute(result);
 	    }
 	}
 
