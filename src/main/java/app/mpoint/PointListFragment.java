@@ -272,7 +272,7 @@ public class PointListFragment extends Fragment {
                 return rss.length();
         	}
         } else {
-        	ViewUtils.showTrimmedJsonToast(json, "errmsg", fragment.activity, 1);
+        	ViewUtils.showTrimmedJsonToast(json, "errmsg", fragment.activity, Toast.LENGTH_LONG);
         	return -1;
         }
         
@@ -296,7 +296,7 @@ public class PointListFragment extends Fragment {
 				return 1;
 			}
 		} else {
-			ViewUtils.showTrimmedJsonToast(json, "errmsg", fragment.activity, 1);
+			ViewUtils.showTrimmedJsonToast(json, "errmsg", fragment.activity, Toast.LENGTH_LONG);
 			return -1;
 		}
 		
