@@ -1,8 +1,8 @@
 package app.net;
 
 /**
- * value1 is the bytes received so far and value2 the entity's Content-Length.
+ * current is the bytes received so far and total the entity's Content-Length.
  */
 public interface ProgressListener {
-	public void onProgress( long value1, long value2 );
+	public void onProgress( long current, long total );
 }
