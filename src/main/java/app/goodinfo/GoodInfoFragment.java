@@ -77,7 +77,7 @@ public class GoodInfoFragment extends Fragment {
 		viewPager.setAdapter(adapter);
 		viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void onPageSelected(int currentState) {
+			public void onPageSelected(int position) {
 			}
 
 			@Override
@@ -85,7 +85,7 @@ public class GoodInfoFragment extends Fragment {
 			}
 
 			@Override
-			public void onPageScrollStateChanged(int currentPage) {
+			public void onPageScrollStateChanged(int state) {
 			}
 		});
 		
