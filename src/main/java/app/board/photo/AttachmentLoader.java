@@ -22,11 +22,11 @@ public class AttachmentLoader implements Runnable {
         final String subtitle = ((BoardWrite) owner.activity).rows.get(this.index).subtitle;
         final String title = ((BoardWrite) owner.activity).rows.get(this.index).title;
 
-        final DownloadController ixController = new DownloadController();
-        ixController.resultCallback = new UrlLoadListener(owner, title);
-        ixController.progressListener = new ProgressListener(owner);
+        final DownloadController downloadController = new DownloadController();
+        downloadController.resultCallback = new UrlLoadListener(owner, title);
+        downloadController.progressListener = new ProgressListener(owner);
 
         // Arguments are the source URL first and the local path second.
-        ixController.new DownloadTask(null).execute(subtitle, title);
+        downloadController.new DownloadTask(null).execute(subtitle, title);
     }
 }

@@ -95,35 +95,35 @@ public class BoardWriteFragment extends Fragment {
 	 * loading failed, 0 means no rows, and a positive value is the row count.
 	 */
 	public static class ResultHandler extends Handler {
-		public final WeakReference<BoardWriteFragment> activityRef;
+		public final WeakReference<BoardWriteFragment> fragmentRef;
 
-		public ResultHandler(BoardWriteFragment activity) {
-		    this.activityRef = new WeakReference<>(activity);
+		public ResultHandler(BoardWriteFragment fragment) {
+		    this.fragmentRef = new WeakReference<>(fragment);
 		}
 		
 		public void handleMessage(Message msg) {
-			BoardWriteFragment activity = activityRef.get();
-			if (activity!= null) {
+			BoardWriteFragment fragment = fragmentRef.get();
+			if (fragment!= null) {
 		    	UiUtils.dismissProgressDelayed();
 		    	
 		   		final int nCount = msg.arg1;
 		   		if (nCount < 0) {
-					Toast.makeText(activity.activity, R.string.DIALOG_MESSAGE_901, Toast.LENGTH_LONG).show();
+					Toast.makeText(fragment.activity, R.string.DIALOG_MESSAGE_901, Toast.LENGTH_LONG).show();
 				}
 				else if (nCount == 0) {
-					Toast.makeText(activity.activity, R.string.DIALOG_MESSAGE_902, Toast.LENGTH_LONG).show();
+					Toast.makeText(fragment.activity, R.string.DIALOG_MESSAGE_902, Toast.LENGTH_LONG).show();
 				}
 				else {
-					activity.bindFields();
+					fragment.bindFields();
 					
 					// The last row is left out, here and in onResume. Only rows whose title (the
 					// local path) is non-empty get a download.
-					int imgCount = ((BoardWrite) activity.activity).rows.size() - 1;
+					int imgCount = ((BoardWrite) fragment.activity).rows.size() - 1;
 					for (int i = 0; i < imgCount; i++) {
-						if (!((BoardWrite) activity.activity).rows.get(i).title.matches("")) {
+						if (!((BoardWrite) fragment.activity).rows.get(i).title.matches("")) {
 							// Downloads are staggered 200 ms apart, so indices 0, 1 and 2 start at
 							// 0, 200 and 400 ms.
-							new Handler().postDelayed(new AttachmentLoader(activity, i), i * 200);
+							new Handler().postDelayed(new AttachmentLoader(fragment, i), i * 200);
 						}
 					}
 				}
@@ -175,10 +175,10 @@ public class BoardWriteFragment extends Fragment {
 	  		postData.add(nvp);
 
 	  		// Every field, including the attachment names and order, travels in the request URI.
-	  		URI ixUri = ApiClient.buildUri(activity, "V5/Community/Board_A.asp", postData);
+	  		URI requestUri = ApiClient.buildUri(activity, "V5/Community/Board_A.asp", postData);
   			
 	  		try {
-	  	  		JSONArray ja = ApiClient.fetchRssArray(ixUri);
+	  	  		JSONArray ja = ApiClient.fetchRssArray(requestUri);
 	  			// A null or empty reply returns 0 and a JSON error returns -1. onPostExecute shows
 	  			// an error message for either case.
 	  			if (ja == null || ja.length() == 0) {
@@ -248,11 +248,11 @@ public class BoardWriteFragment extends Fragment {
 
         URI uri = ApiClient.buildMobileUri(ctx.activity, "isp_TmBoardInfo_Q", sb.toString());
 
-        JSONArray orderAr = ApiClient.fetchRssArray(uri);
+        JSONArray boardRows = ApiClient.fetchRssArray(uri);
         int nCount = 0;
-        if (orderAr != null && orderAr.length() != 0) {
-            for (int i = 0; i < orderAr.length(); i++) {
-                JSONObject obj = orderAr.getJSONObject(i);
+        if (boardRows != null && boardRows.length() != 0) {
+            for (int i = 0; i < boardRows.length(); i++) {
+                JSONObject obj = boardRows.getJSONObject(i);
 
                 ViewUtils.putTrimmedJsonString(obj, "attachurl", ctx.params, "AttachURL");
                 ViewUtils.putTrimmedJsonString(obj, "attachname", ctx.params, "AttachName");
@@ -491,24 +491,24 @@ public class BoardWriteFragment extends Fragment {
 	 * the three permissions is missing, all three are requested with code 200. In that case the
 	 * picker opens only from onRequestPermissionsResult.
 	 */
-	public static void checkPermissions(BoardWriteFragment context){
+	public static void checkPermissions(BoardWriteFragment fragment){
 		boolean bCameraPermission = false;
 
 		if (Build.VERSION.SDK_INT >= 33) {
-			if (ContextCompat.checkSelfPermission(context.activity, Manifest.permission.READ_MEDIA_IMAGES) == PackageManager.PERMISSION_DENIED
-					|| ContextCompat.checkSelfPermission(context.activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED
-					|| ContextCompat.checkSelfPermission(context.activity, Manifest.permission.CAMERA) == PackageManager.PERMISSION_DENIED){
-				ActivityCompat.requestPermissions(context.activity,new String[]{ Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA },200);
+			if (ContextCompat.checkSelfPermission(fragment.activity, Manifest.permission.READ_MEDIA_IMAGES) == PackageManager.PERMISSION_DENIED
+					|| ContextCompat.checkSelfPermission(fragment.activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED
+					|| ContextCompat.checkSelfPermission(fragment.activity, Manifest.permission.CAMERA) == PackageManager.PERMISSION_DENIED){
+				ActivityCompat.requestPermissions(fragment.activity,new String[]{ Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA },200);
 				bCameraPermission = false;
 			}else {
 				bCameraPermission = true;
 			}
 		}
 		else {
-			if (ContextCompat.checkSelfPermission(context.activity, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED
-					|| ContextCompat.checkSelfPermission(context.activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED
-					|| ContextCompat.checkSelfPermission(context.activity, Manifest.permission.CAMERA) == PackageManager.PERMISSION_DENIED){
-				ActivityCompat.requestPermissions(context.activity,new String[]{ Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA },200);
+			if (ContextCompat.checkSelfPermission(fragment.activity, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED
+					|| ContextCompat.checkSelfPermission(fragment.activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED
+					|| ContextCompat.checkSelfPermission(fragment.activity, Manifest.permission.CAMERA) == PackageManager.PERMISSION_DENIED){
+				ActivityCompat.requestPermissions(fragment.activity,new String[]{ Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA },200);
 				bCameraPermission = false;
 			}else {
 				bCameraPermission = true;
@@ -516,7 +516,7 @@ public class BoardWriteFragment extends Fragment {
 		}
 
 		if (bCameraPermission) {
-			context.openPhotoPicker();
+			fragment.openPhotoPicker();
 		}
 	}
 
