@@ -494,7 +494,7 @@ public class BoardWriteFragment extends Fragment {
 	public static void checkPermissions(BoardWriteFragment fragment){
 		boolean bCameraPermission = false;
 
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			if (ContextCompat.checkSelfPermission(fragment.activity, Manifest.permission.READ_MEDIA_IMAGES) == PackageManager.PERMISSION_DENIED
 					|| ContextCompat.checkSelfPermission(fragment.activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED
 					|| ContextCompat.checkSelfPermission(fragment.activity, Manifest.permission.CAMERA) == PackageManager.PERMISSION_DENIED){
@@ -527,15 +527,15 @@ public class BoardWriteFragment extends Fragment {
         boolean bCameraPermission = permissions.length > 0 && grantResults.length > 0;
 		if(requestCode==200) {
             for(int i =0;i<permissions.length;i++) {
-                if(Build.VERSION.SDK_INT >= 33) {
-                    if(permissions[i].equals(Manifest.permission.READ_MEDIA_IMAGES)  && grantResults[i] != 0)
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                    if(permissions[i].equals(Manifest.permission.READ_MEDIA_IMAGES)  && grantResults[i] != PackageManager.PERMISSION_GRANTED)
 						bCameraPermission = false;
                 }else {
-                    if(permissions[i].equals(Manifest.permission.READ_EXTERNAL_STORAGE)  && grantResults[i] != 0)
+                    if(permissions[i].equals(Manifest.permission.READ_EXTERNAL_STORAGE)  && grantResults[i] != PackageManager.PERMISSION_GRANTED)
 						bCameraPermission = false;
                 }
 
-                if(permissions[i].equals(Manifest.permission.CAMERA)  && grantResults[i] != 0)
+                if(permissions[i].equals(Manifest.permission.CAMERA)  && grantResults[i] != PackageManager.PERMISSION_GRANTED)
 					bCameraPermission = false;
             }
 

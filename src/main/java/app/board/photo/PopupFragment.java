@@ -1,5 +1,6 @@
 package app.board.photo;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -87,7 +88,7 @@ public class PopupFragment extends Fragment
             	// If PopupMobileNo is absent, StringBuilder appends the text "null". ACTION_DIAL
             	// only pre-fills the dialer.
             	uriBuilder.append(arguments.getString("PopupMobileNo"));
-            	Intent telIntent = new Intent("android.intent.action.DIAL", Uri.parse(uriBuilder.toString()));
+            	Intent telIntent = new Intent(Intent.ACTION_DIAL, Uri.parse(uriBuilder.toString()));
             	startActivity(telIntent);
             } else if (view.getId() == tagButton.getId()) {
             	openMessage(PopupFragment.this, "NOTE");
@@ -135,7 +136,7 @@ public class PopupFragment extends Fragment
         View view = inflater.inflate(R.layout.wb_dealerboardfragment, container, false);
         
         activity = (androidx.appcompat.app.AppCompatActivity) getActivity();
-        activity.getApplicationContext().getSharedPreferences("MCarManPref", 0).edit();
+        activity.getApplicationContext().getSharedPreferences("MCarManPref", Context.MODE_PRIVATE).edit();
         
         popupLayout = (LinearLayout) view.findViewById(R.id.linearlayout_PopupFragment_Popup);
         photoView = (ImageView) view.findViewById(R.id.imageview_PopupFragment_Photo);

@@ -1,5 +1,6 @@
 package app.board.photo;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -26,7 +27,7 @@ public class WebBoardFragment extends Fragment
         View view = inflater.inflate(R.layout.wb_dealerboardfragment, container, false);
 
         activity = (androidx.appcompat.app.AppCompatActivity) getActivity();
-        activity.getApplicationContext().getSharedPreferences("MCarManPref", 0).edit();
+        activity.getApplicationContext().getSharedPreferences("MCarManPref", Context.MODE_PRIVATE).edit();
 
         Fragment commonFragment = new WebCommonFragment();
         // The Bundle object is handed over as is, so the child sees the same keys. A new child is
