@@ -133,7 +133,7 @@ public class DealerBoard extends AppCompatActivity {
 		
     	// From API 33, READ_MEDIA_IMAGES is requested in place of READ_EXTERNAL_STORAGE.
     	// WRITE_EXTERNAL_STORAGE and CAMERA are requested on every level.
-    	if (android.os.Build.VERSION.SDK_INT >= 33) {
+    	if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
 
         	if ((androidx.core.content.ContextCompat.checkSelfPermission(this, "android.permission.READ_MEDIA_IMAGES") == PackageManager.PERMISSION_DENIED) || 
         		(androidx.core.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_DENIED) || 
@@ -178,7 +178,7 @@ public class DealerBoard extends AppCompatActivity {
 		    	String strPermission = permissions[i];
 		        int result = grantResults[i];
 		        
-		    	if (android.os.Build.VERSION.SDK_INT >= 33) {
+		    	if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
 			        if (strPermission.equals("android.permission.READ_MEDIA_IMAGES") == true) {
 			        	if (result != PackageManager.PERMISSION_GRANTED) {
 			        		blnResult = false;
