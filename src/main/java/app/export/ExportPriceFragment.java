@@ -1,5 +1,6 @@
 package app.export;
 
+import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
@@ -89,7 +90,7 @@ public class ExportPriceFragment extends Fragment {
 		
 		activity = (AppCompatActivity) getActivity();
 		
-        infoLayout = (LinearLayout) ViewUtils.findViewWithPrefs(activity, "MCarManPref", 0, content, R.id.linearlayout_ExportPriceFragment_Info);
+        infoLayout = (LinearLayout) ViewUtils.findViewWithPrefs(activity, "MCarManPref", Context.MODE_PRIVATE, content, R.id.linearlayout_ExportPriceFragment_Info);
         infoText = (TextView) content.findViewById(R.id.textview_ExportPriceFragment_Info);
         
         infoLayout.setBackgroundColor(Color.parseColor("#FFFFFF"));

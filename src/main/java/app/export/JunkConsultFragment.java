@@ -1,5 +1,6 @@
 package app.export;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -34,7 +35,7 @@ public class JunkConsultFragment extends Fragment {
 		
 		activity = (AppCompatActivity) getActivity();
 		
-        SharedPreferences pref = activity.getApplicationContext().getSharedPreferences("MCarManPref", 0);
+        SharedPreferences pref = activity.getApplicationContext().getSharedPreferences("MCarManPref", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         Fragment holder = new WebCommonFragment();
         // args is the Bundle from getArguments, so this also writes "Title" into this fragment's

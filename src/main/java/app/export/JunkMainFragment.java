@@ -1,5 +1,6 @@
 package app.export;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -64,7 +65,7 @@ public class JunkMainFragment extends Fragment {
 		
 		activity = (AppCompatActivity) getActivity();
 		
-        SharedPreferences pref = activity.getApplicationContext().getSharedPreferences("MCarManPref", 0);
+        SharedPreferences pref = activity.getApplicationContext().getSharedPreferences("MCarManPref", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
 		
 		companyText = (TextView) content.findViewById(R.id.textview_JunkMainFragment_Company);
