@@ -1,6 +1,7 @@
 package com.syvanor.mcarman;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
@@ -8,6 +9,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -187,7 +189,7 @@ public class Main extends AppCompatActivity {
         @Override
         public void onResult(Boolean result, int scriptType) {
             if (result) {
-                if (ContextCompat.checkSelfPermission(Main.this, "android.permission.READ_EXTERNAL_STORAGE") == 0) {
+                if (ContextCompat.checkSelfPermission(Main.this, "android.permission.READ_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
                     UiUtils.clearDirectory(Environment.getExternalStorageDirectory().getPath()+"/mcarman/camera/", Boolean.FALSE);
                     UiUtils.clearDirectory(Environment.getExternalStorageDirectory().getPath()+"/mcarman/image/", Boolean.FALSE);
                     UiUtils.clearDirectory(Environment.getExternalStorageDirectory().getPath()+"/mcarman/board/", Boolean.FALSE);
@@ -327,8 +329,8 @@ public class Main extends AppCompatActivity {
 
         // While the start-edge drawer check holds, back is consumed by c(8388611) and no exit
         // dialog appears.
-        if (drawerLayout.isDrawerOpen(8388611)) {
-            drawerLayout.closeDrawer(8388611);
+        if (drawerLayout.isDrawerOpen(Gravity.START)) {
+            drawerLayout.closeDrawer(Gravity.START);
         } else {
 
             // The dialog's result arrives in exitDialogListener. Dismissing it via onClose does
