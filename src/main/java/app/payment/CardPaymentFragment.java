@@ -193,7 +193,7 @@ public class CardPaymentFragment extends Fragment {
                 try{
                     // focusSearch returns null when no focusable view lies to the right. The catch
                     // keeps that case from crashing the typing.
-                    editText.focusSearch(66).requestFocus();
+                    editText.focusSearch(View.FOCUS_RIGHT).requestFocus();
                 }catch (NullPointerException e){ }
             }
         }
