@@ -89,10 +89,10 @@ public class BoardWrite extends AppCompatActivity {
 
 			// Each slot starts with an empty title and a null image. An empty title is what marks
 			// a slot as unused when saving.
-			CarItem brandItem = new CarItem();
-			brandItem.title = "";
-			brandItem.image = null;
-			rows.add(brandItem);
+			CarItem emptyRow = new CarItem();
+			emptyRow.title = "";
+			emptyRow.image = null;
+			rows.add(emptyRow);
 
 		}
 
