@@ -71,24 +71,24 @@ public class CameraFragment extends Fragment {
 
         // Preview height is this factor times the screen width. With 1.3333, a 1080 px wide screen
         // gets a preview about 1439 px tall.
-        double d_height = 1.3333;
+        double heightRatio = 1.3333;
 
         // Requires a "MenuTitle" argument. Without it getString returns null and this call throws.
         if (arguments.getString("MenuTitle").equals("내사진")) {
             // The "내사진" menu uses a square preview.
-            d_height = 1d / 1d;
+            heightRatio = 1d / 1d;
         }
 
         cameraView = rootView.findViewById(R.id.cameraView);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) (UiUtils.getScreenWidth(activity) * d_height));
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) (UiUtils.getScreenWidth(activity) * heightRatio));
         params.gravity = Gravity.CENTER_VERTICAL;
         cameraView.setLayoutParams(params);
 
         cameraViewBack = rootView.findViewById(R.id.cameraViewBack);
         // The backing layout uses the same height as the preview.
-        FrameLayout.LayoutParams params2 = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) (UiUtils.getScreenWidth(activity) * d_height));
-        params2.gravity = Gravity.CENTER_VERTICAL;
-        cameraViewBack.setLayoutParams(params2);
+        FrameLayout.LayoutParams backParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) (UiUtils.getScreenWidth(activity) * heightRatio));
+        backParams.gravity = Gravity.CENTER_VERTICAL;
+        cameraViewBack.setLayoutParams(backParams);
 
         shutterView = rootView.findViewById(R.id.vShutter);
 
@@ -210,10 +210,10 @@ public class CameraFragment extends Fragment {
 
                 cameraMainFragment.photoUri = takePhotoFilePath.contains("content") ? Uri.parse(takePhotoFilePath) : Uri.fromFile(new File(takePhotoFilePath));
                 SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
-                File dir2 = cameraMainFragment.activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES + "/mcarman/camera");
+                File cropDir = cameraMainFragment.activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES + "/mcarman/camera");
                 // The output name is a timestamp to the second, so two crops within one second
                 // share a file.
-                Uri destinationUri = Uri.fromFile(new File(dir2, dateFormat.format(System.currentTimeMillis()) + ".jpg"));
+                Uri destinationUri = Uri.fromFile(new File(cropDir, dateFormat.format(System.currentTimeMillis()) + ".jpg"));
 
                 UCrop uCrop = UCrop.of(cameraMainFragment.photoUri, destinationUri);
                 // 4:3 crop box, with the result capped at 1000 px on each side.

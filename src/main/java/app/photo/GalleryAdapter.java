@@ -63,24 +63,24 @@ public class GalleryAdapter extends RecyclerView.Adapter {
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
-        ImageViewHolder typeView = (ImageViewHolder) holder;
+        ImageViewHolder imageHolder = (ImageViewHolder) holder;
 
         GalleryItem item = items.get(position);
 
-        imageLoader.load(item.path).into((typeView).thumbnail);
+        imageLoader.load(item.path).into((imageHolder).thumbnail);
 
         // Cells are square at column width, whatever the image's own size.
-        typeView.thumbnail.setLayoutParams(new FrameLayout.LayoutParams(columnWidth, columnWidth));
+        imageHolder.thumbnail.setLayoutParams(new FrameLayout.LayoutParams(columnWidth, columnWidth));
 
         // Unselected items get the overlay cleared so recycled views do not keep it.
-        if (typeView.itemView instanceof FrameLayout) {
-            ((FrameLayout) typeView.itemView).setForeground(
+        if (imageHolder.itemView instanceof FrameLayout) {
+            ((FrameLayout) imageHolder.itemView).setForeground(
                     item.selected ? androidx.core.content.res.ResourcesCompat.getDrawable(context.getResources(), R.drawable.co_photoselected, null)
                             : null);
         }
 
         // The listener is set on every bind so it refers to the item now shown.
-        typeView.itemView.setOnClickListener(new GalleryItemClickListener(this, item));
+        imageHolder.itemView.setOnClickListener(new GalleryItemClickListener(this, item));
 
     }
 
