@@ -43,12 +43,12 @@ public class AuctionMainFragment extends Fragment {
 		confirmLayout = (FrameLayout) view.findViewById(R.id.framelayout_AuctionMainFragment_Confirm);
 		confirmLayout.setOnClickListener(confirmClickListener);
 		
-		Fragment wbinit = new WebCommonFragment();
+		Fragment webFragment = new WebCommonFragment();
 		// The board is given this fragment's arguments unchanged, so it sees the same menu values.
-		wbinit.setArguments(args);
+		webFragment.setArguments(args);
 		androidx.fragment.app.FragmentManager manager = getChildFragmentManager();
 		androidx.fragment.app.FragmentTransaction fragmentTransaction = manager.beginTransaction();
-		fragmentTransaction.replace(R.id.webcontainer, wbinit);
+		fragmentTransaction.replace(R.id.webcontainer, webFragment);
 		fragmentTransaction.commit();
 		
 		return view;

@@ -86,11 +86,11 @@ public class AuctionPriceFragment extends Fragment {
 		upDownButton.setOnClickListener(clickListener);
 		confirmLayout.setOnClickListener(clickListener);
 		
-		Fragment wbinit = new WebCommonFragment();
-		wbinit.setArguments(args);
+		Fragment webFragment = new WebCommonFragment();
+		webFragment.setArguments(args);
 		androidx.fragment.app.FragmentManager manager = getChildFragmentManager();
 		androidx.fragment.app.FragmentTransaction fragmentTransaction = manager.beginTransaction();
-		fragmentTransaction.replace(R.id.webcontainer, wbinit);
+		fragmentTransaction.replace(R.id.webcontainer, webFragment);
 		fragmentTransaction.commit();
 		
 		// loadPrice does network I/O, so it runs on its own thread. Its result reaches the UI only
@@ -177,11 +177,11 @@ public class AuctionPriceFragment extends Fragment {
 			try{
 				java.net.URI buildUri = ApiClient.buildMobileUri(activity, params[0], params[1]);
 				JSONObject jsonObj = ApiClient.fetchJsonObject(buildUri);
-				String errmsg = jsonObj.getString("errcode");
+				String errcodeText = jsonObj.getString("errcode");
 				// On errcode "0", the first row's ConsSeq replaces the one in args, so the next
 				// save sends it. A missing or empty row list returns -1 even though the server
 				// reported 0.
-				if(errmsg.trim().matches("0")){
+				if(errcodeText.trim().matches("0")){
 					JSONArray array = ApiClient.extractRssArray(jsonObj);
 					if(array != null && array.length() != 0){
 						JSONObject dataObj = array.getJSONObject(0);
@@ -230,15 +230,15 @@ public class AuctionPriceFragment extends Fragment {
 	 * the icon when the slide ends. It is static so SlideOutRunnable can call it.
 	 */
 	public static void slideOut(AuctionPriceFragment auctionPriceFragment,
-			View slideView2, View hiddenLayout2,
-			ImageButton upDownButton2) {
-		TranslateAnimation anim = new TranslateAnimation(0, 0, 0, hiddenLayout2.getHeight());
+			View slideView, View hiddenLayout,
+			ImageButton upDownButton) {
+		TranslateAnimation anim = new TranslateAnimation(0, 0, 0, hiddenLayout.getHeight());
 		anim.setDuration(300);
 		anim.setFillAfter(false);
 		
-		CollapseAnimationListener listener = new CollapseAnimationListener(auctionPriceFragment, upDownButton2, hiddenLayout2);
+		CollapseAnimationListener listener = new CollapseAnimationListener(auctionPriceFragment, upDownButton, hiddenLayout);
 		anim.setAnimationListener(listener);
-		slideView2.startAnimation(anim);
+		slideView.startAnimation(anim);
 	}
 
 	// arg1: -1 on failure, 0 when nothing is stored, 1 when a saved price was loaded
@@ -252,29 +252,29 @@ public class AuctionPriceFragment extends Fragment {
 		@Override
 		public void handleMessage(Message msg) {
 			// If the fragment is already gone when the result arrives, the message is dropped.
-			AuctionPriceFragment ap = owner.get();
-			if(ap != null){
+			AuctionPriceFragment fragment = owner.get();
+			if(fragment != null){
 				int errId = 0;
 				if(msg.arg1 < resultOk)
 					errId = R.string.DIALOG_MESSAGE_901;
 				else if(msg.arg1 != resultOk)
-					if(ap.args.getString("ReqState").matches("평가완료")||
-							!ap.args.getString("AuctionState").matches("견적신청")||
-							ViewUtils.parseBundleInt(ap.args, "Price")>0){
-						ap.slideView.setVisibility(View.GONE);
+					if(fragment.args.getString("ReqState").matches("평가완료")||
+							!fragment.args.getString("AuctionState").matches("견적신청")||
+							ViewUtils.parseBundleInt(fragment.args, "Price")>0){
+						fragment.slideView.setVisibility(View.GONE);
 						return;
 					}
 					else{
 						// With a stored price of "0", the panel collapses after 500 ms instead of
 						// being filled.
-						if(ap.args.getString("Price").matches("0")){
+						if(fragment.args.getString("Price").matches("0")){
 							// This Handler uses the Looper of the thread running handleMessage.
 							Handler handler = new Handler();
-							handler.postDelayed(new SlideOutRunnable(ap), 500);
+							handler.postDelayed(new SlideOutRunnable(fragment), 500);
 							return;
 						}else{
-							ap.priceEdit.setText(ap.args.getString("Price"));
-							ap.contentsEdit.setText(ap.args.getString("Contents"));
+							fragment.priceEdit.setText(fragment.args.getString("Price"));
+							fragment.contentsEdit.setText(fragment.args.getString("Contents"));
 							return;
 						}
 					}
@@ -283,7 +283,7 @@ public class AuctionPriceFragment extends Fragment {
 				}
 				// Only failure (-1) and nothing stored (0) reach this toast, with messages 901 and
 				// 902 respectively.
-				Toast.makeText(ap.activity, errId, Toast.LENGTH_LONG).show();
+				Toast.makeText(fragment.activity, errId, Toast.LENGTH_LONG).show();
 			}
 		}
 	}
@@ -292,28 +292,28 @@ public class AuctionPriceFragment extends Fragment {
 	 * Returns 1 when a row was copied into args, 0 when the server sent no rows, and -1 when
 	 * errcode is not "0". Malformed JSON throws, and PriceLoadRunnable turns that into -1.
 	 */
-	public static int loadPrice(AuctionPriceFragment ap) throws JSONException {
+	public static int loadPrice(AuctionPriceFragment fragment) throws JSONException {
 		int result = 1;
 		StringBuilder postParam = new StringBuilder();
-		ViewUtils.appendInfoAndSuffix(ap.dataStore, postParam, "|:|");
-		ViewUtils.appendAltInfoAndSuffix(ap.dataStore, postParam, "|:|");
-		String strPara = ViewUtils.appendBundleValueWithSuffix(ap.args, "ConsSeq", postParam, "|:|");
-		java.net.URI buildUri = ApiClient.buildMobileUri(ap.activity, "isp_KBCarAuctionPriceSearch", strPara);
+		ViewUtils.appendInfoAndSuffix(fragment.dataStore, postParam, "|:|");
+		ViewUtils.appendAltInfoAndSuffix(fragment.dataStore, postParam, "|:|");
+		String strPara = ViewUtils.appendBundleValueWithSuffix(fragment.args, "ConsSeq", postParam, "|:|");
+		java.net.URI buildUri = ApiClient.buildMobileUri(fragment.activity, "isp_KBCarAuctionPriceSearch", strPara);
 		JSONObject jsonObj = ApiClient.fetchJsonObject(buildUri);
 		if(ViewUtils.jsonValueMatches(jsonObj, "errcode", "0")){
 			JSONArray array = ApiClient.extractRssArray(jsonObj);
 			if(array != null && array.length() != 0){
 				JSONObject dataObj = array.getJSONObject(0);
-				ViewUtils.putTrimmedJsonString(dataObj, "price", ap.args, "Price");
-				ViewUtils.putTrimmedJsonString(dataObj, "contents", ap.args, "Contents");
-				ViewUtils.putTrimmedJsonString(dataObj, "auctionstate", ap.args, "AuctionState");
-				ViewUtils.putTrimmedJsonString(dataObj, "reqstate", ap.args, "ReqState");
+				ViewUtils.putTrimmedJsonString(dataObj, "price", fragment.args, "Price");
+				ViewUtils.putTrimmedJsonString(dataObj, "contents", fragment.args, "Contents");
+				ViewUtils.putTrimmedJsonString(dataObj, "auctionstate", fragment.args, "AuctionState");
+				ViewUtils.putTrimmedJsonString(dataObj, "reqstate", fragment.args, "ReqState");
 			}
 			else
 				result = 0;
 		}
 		else{
-			ViewUtils.showTrimmedJsonToast(jsonObj, "errmsg", ap.activity, Toast.LENGTH_LONG);
+			ViewUtils.showTrimmedJsonToast(jsonObj, "errmsg", fragment.activity, Toast.LENGTH_LONG);
 			result = -1;
 		}
 		return result;

@@ -86,13 +86,13 @@ public class AuctionRegiFragment extends Fragment {
 				params.putString("CarCode", extras.getString("Value"));
 				params.putString("ClassName", extras.getString("GroupName"));
 				params.putString("ClassCode", extras.getString("GroupCode"));
-				String str = params.getString("ClassName");
+				String label = params.getString("ClassName");
 				// The label is the class name alone when no car code came back. Otherwise the car
 				// name is added after a "＞" separator.
 				if (!params.getString("CarCode").matches("")) {
-					str = ViewUtils.appendBundleValue(params, "CarName", ViewUtils.buildTwoStrings(str, "＞"));
+					label = ViewUtils.appendBundleValue(params, "CarName", ViewUtils.buildTwoStrings(label, "＞"));
 				}
-				carNameButton.setText(str);
+				carNameButton.setText(label);
 				break;
 			case 4:
 				clearModelSelection();
@@ -101,11 +101,11 @@ public class AuctionRegiFragment extends Fragment {
 				params.putString("GradeCode", extras.getString("Value"));
 				params.putString("ModelName", extras.getString("GroupName"));
 				params.putString("ModelCode", extras.getString("GroupCode"));
-				str = params.getString("ModelName");
+				label = params.getString("ModelName");
 				if (!params.getString("GradeCode").matches("")) {
-					str = ViewUtils.appendBundleValue(params, "GradeName", ViewUtils.buildTwoStrings(str, "＞"));
+					label = ViewUtils.appendBundleValue(params, "GradeName", ViewUtils.buildTwoStrings(label, "＞"));
 				}
-				modelNameButton.setText(str);
+				modelNameButton.setText(label);
 				break;
 			default:
 				return;
@@ -214,8 +214,8 @@ public class AuctionRegiFragment extends Fragment {
 							// The server reads these fields by position, so their order must stay
 							// as written and each one keeps its trailing separator, empty values
 							// included.
-							String srvPrm = bld.append(deviceInfo.getGpsAddress1()).append("|:|").append(deviceInfo.getGpsAddress2()).append("|:|").toString();
-							new AuctionRegiTask().execute("isp_KBCarAuctionRegi", srvPrm);
+							String serverParam = bld.append(deviceInfo.getGpsAddress1()).append("|:|").append(deviceInfo.getGpsAddress2()).append("|:|").toString();
+							new AuctionRegiTask().execute("isp_KBCarAuctionRegi", serverParam);
 						}
 				return;
 			}
@@ -238,15 +238,15 @@ public class AuctionRegiFragment extends Fragment {
 				// The pickers require a car number in params. It is stored when a search starts,
 				// whether or not that search succeeds.
 				if (params.getString("CarNo").matches("")) UiUtils.showAlertDialogRes(R.string.DIALOG_MESSAGE_817, params.getString("MenuTitle"), activity, params.getString("MenuColor")); else {
-					Bundle bun = new Bundle();
-					UiUtils.copyMenuArgs(bun, params);
-					bun.putString("MenuTitle", "제조사조회");
-					bun.putString("MenuColor", params.getString("MenuColor"));
-					bun.putString("WorkType", "iconsingle");
-					bun.putString("Param1", "maker");
-					bun.putString("Param2", "전체");
+					Bundle listArgs = new Bundle();
+					UiUtils.copyMenuArgs(listArgs, params);
+					listArgs.putString("MenuTitle", "제조사조회");
+					listArgs.putString("MenuColor", params.getString("MenuColor"));
+					listArgs.putString("WorkType", "iconsingle");
+					listArgs.putString("Param1", "maker");
+					listArgs.putString("Param2", "전체");
 					Intent intent = new Intent(getActivity(), SingleList.class);
-					intent.putExtras(bun);
+					intent.putExtras(listArgs);
 					startActivityForResult(intent, 2);
 				}
 				return;
@@ -254,20 +254,20 @@ public class AuctionRegiFragment extends Fragment {
 			if (view.getId() == carNameButton.getId()) {
 				if (params.getString("CarNo").matches("")) UiUtils.showAlertDialogRes(R.string.DIALOG_MESSAGE_817, params.getString("MenuTitle"), activity, params.getString("MenuColor")); else
 					if (params.getString("MakerCode").matches("")) UiUtils.showAlertDialogRes(R.string.DIALOG_MESSAGE_101, params.getString("MenuTitle"), activity, params.getString("MenuColor")); else {
-						Bundle bun = new Bundle();
-						UiUtils.copyMenuArgs(bun, params);
-						bun.putString("MenuTitle", "모델조회");
-						bun.putString("MenuColor", params.getString("MenuColor"));
-						bun.putString("WorkType", "single");
-						bun.putString("ServerID", "isp_CarModel_Q");
+						Bundle listArgs = new Bundle();
+						UiUtils.copyMenuArgs(listArgs, params);
+						listArgs.putString("MenuTitle", "모델조회");
+						listArgs.putString("MenuColor", params.getString("MenuColor"));
+						listArgs.putString("WorkType", "single");
+						listArgs.putString("ServerID", "isp_CarModel_Q");
 						StringBuilder bld = new StringBuilder();
 						// The query starts with the list type and an empty second field, followed
 						// by the maker code.
 						bld.append("carname|:||:|");
 						preString = ViewUtils.appendBundleValueWithSuffix(params, "MakerCode", bld, "|:|");
-						bun.putString("ServerParam", preString);
+						listArgs.putString("ServerParam", preString);
 						Intent intent = new Intent(getActivity(), SectionList.class);
-						intent.putExtras(bun);
+						intent.putExtras(listArgs);
 						startActivityForResult(intent, 3);
 					}
 				return;
@@ -275,21 +275,21 @@ public class AuctionRegiFragment extends Fragment {
 			if (view.getId() == modelNameButton.getId()) {
 				if (params.getString("CarNo").matches("")) UiUtils.showAlertDialogRes(R.string.DIALOG_MESSAGE_817, params.getString("MenuTitle"), activity, params.getString("MenuColor")); else
 					if (params.getString("CarCode").matches("")) UiUtils.showAlertDialogRes(R.string.DIALOG_MESSAGE_102, params.getString("MenuTitle"), activity, params.getString("MenuColor")); else {
-						Bundle bun = new Bundle();
-						UiUtils.copyMenuArgs(bun, params);
-						bun.putString("MenuTitle", "등급조회");
-						bun.putString("MenuColor", params.getString("MenuColor"));
-						bun.putString("WorkType", "single");
-						bun.putString("ServerID", "isp_CarModel_Q");
+						Bundle listArgs = new Bundle();
+						UiUtils.copyMenuArgs(listArgs, params);
+						listArgs.putString("MenuTitle", "등급조회");
+						listArgs.putString("MenuColor", params.getString("MenuColor"));
+						listArgs.putString("WorkType", "single");
+						listArgs.putString("ServerID", "isp_CarModel_Q");
 						StringBuilder bld = new StringBuilder();
 						// The model query narrows by maker, class and car code, in that order.
 						bld.append("carmodel|:||:|");
 						ViewUtils.appendBundleString(params, "MakerCode", bld, "|:|");
 						ViewUtils.appendBundleString(params, "ClassCode", bld, "|:|");
 						preString = ViewUtils.appendBundleValueWithSuffix(params, "CarCode", bld, "|:|");
-						bun.putString("ServerParam", preString);
+						listArgs.putString("ServerParam", preString);
 						Intent intent = new Intent(getActivity(), SectionList.class);
-						intent.putExtras(bun);
+						intent.putExtras(listArgs);
 						startActivityForResult(intent, 4);
 					}
 				return;
@@ -311,8 +311,8 @@ public class AuctionRegiFragment extends Fragment {
 				if (jObject.getString("errcode").trim().matches("0")) {
 					JSONArray jArray = ApiClient.extractRssArray(jObject);
 					if (jArray == null || jArray.length() == 0) return -1;
-					JSONObject j = jArray.getJSONObject(0);
-					params.putString("ConsSeq", j.getString("consseq"));
+					JSONObject row = jArray.getJSONObject(0);
+					params.putString("ConsSeq", row.getString("consseq"));
 				}
 				params.putString("ErrMsg", jObject.getString("errmsg"));
 				return Integer.valueOf(jObject.getString("errcode").trim());
@@ -358,20 +358,20 @@ public class AuctionRegiFragment extends Fragment {
 				if (jObject.getString("errcode").trim().matches("0")) {
 					JSONArray jArray = ApiClient.extractRssArray(jObject);
 					if (jArray == null || jArray.length() == 0) return -1;
-					JSONObject j = jArray.getJSONObject(0);
+					JSONObject row = jArray.getJSONObject(0);
 					// Every selection key is overwritten from the first row, replacing any picks
 					// made by hand.
-					params.putString("CarSeq", j.getString("carseq"));
-					params.putString("MakerCode", j.getString("makercode"));
-					params.putString("MakerName", j.getString("makername"));
-					params.putString("ClassCode", j.getString("classcode"));
-					params.putString("ClassName", j.getString("classname"));
-					params.putString("CarCode", j.getString("carcode"));
-					params.putString("CarName", j.getString("carname"));
-					params.putString("ModelCode", j.getString("modelcode"));
-					params.putString("ModelName", j.getString("modelname"));
-					params.putString("GradeCode", j.getString("gradecode"));
-					params.putString("GradeName", j.getString("gradename"));
+					params.putString("CarSeq", row.getString("carseq"));
+					params.putString("MakerCode", row.getString("makercode"));
+					params.putString("MakerName", row.getString("makername"));
+					params.putString("ClassCode", row.getString("classcode"));
+					params.putString("ClassName", row.getString("classname"));
+					params.putString("CarCode", row.getString("carcode"));
+					params.putString("CarName", row.getString("carname"));
+					params.putString("ModelCode", row.getString("modelcode"));
+					params.putString("ModelName", row.getString("modelname"));
+					params.putString("GradeCode", row.getString("gradecode"));
+					params.putString("GradeName", row.getString("gradename"));
 				}
 				params.putString("ErrMsg", jObject.getString("errmsg"));
 				return Integer.valueOf(jObject.getString("errcode").trim());
@@ -396,16 +396,16 @@ public class AuctionRegiFragment extends Fragment {
 						modelNameButton.setEnabled(true);
 					} else {
 						makerNameButton.setText(params.getString("MakerName"));
-						String str = params.getString("ClassName");
+						String label = params.getString("ClassName");
 						if (!params.getString("CarCode").matches("")) {
-							str = ViewUtils.appendBundleValue(params, "CarName", ViewUtils.buildTwoStrings(str, "＞"));
+							label = ViewUtils.appendBundleValue(params, "CarName", ViewUtils.buildTwoStrings(label, "＞"));
 						}
-						carNameButton.setText(str);
-						str = params.getString("ModelName");
+						carNameButton.setText(label);
+						label = params.getString("ModelName");
 						if (!params.getString("GradeCode").matches("")) {
-							str = ViewUtils.appendBundleValue(params, "GradeName", ViewUtils.buildTwoStrings(str, "＞"));
+							label = ViewUtils.appendBundleValue(params, "GradeName", ViewUtils.buildTwoStrings(label, "＞"));
 						}
-						modelNameButton.setText(str);
+						modelNameButton.setText(label);
 						makerNameButton.setEnabled(false);
 						carNameButton.setEnabled(false);
 						modelNameButton.setEnabled(false);

@@ -5,8 +5,8 @@ package app.auction;
  */
 public class SlideOutRunnable implements Runnable{
 	public final AuctionPriceFragment owner;
-	public SlideOutRunnable(AuctionPriceFragment ap) {
-		owner = ap;
+	public SlideOutRunnable(AuctionPriceFragment fragment) {
+		owner = fragment;
 	}
 	@Override
 	public void run() {
