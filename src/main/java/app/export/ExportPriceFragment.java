@@ -188,17 +188,17 @@ public class ExportPriceFragment extends Fragment {
     public int scrollTicks = 0;
     public static class ExportPriceHandler extends Handler {
 
-        public final WeakReference<ExportPriceFragment> activityRef;
+        public final WeakReference<ExportPriceFragment> fragmentRef;
 
         public ExportPriceHandler(ExportPriceFragment fragment) {
-            activityRef = new WeakReference<ExportPriceFragment>(fragment);
+            fragmentRef = new WeakReference<ExportPriceFragment>(fragment);
         }
 
         @Override
         public void handleMessage(Message msg) {
             // Held weakly so pending messages do not keep the fragment alive. Messages arriving
             // after it is collected are dropped.
-            ExportPriceFragment fragment = activityRef.get();
+            ExportPriceFragment fragment = fragmentRef.get();
             /**
              * This is where we receive messages sent from the loader thread and the touch listener
              * and update the UI accordingly.
@@ -279,8 +279,8 @@ public class ExportPriceFragment extends Fragment {
      */
     public static int fetchExportPrices(ExportPriceFragment fragment) throws JSONException {
     	int recordCounter = ZERO;
-    	String jsonRequest = "|:||:|";
-        java.net.URI requestUri = ApiClient.buildMobileUri(fragment.activity, "isp_ExportCarPriceResult_Q", jsonRequest);
+    	String serverParam = "|:||:|";
+        java.net.URI requestUri = ApiClient.buildMobileUri(fragment.activity, "isp_ExportCarPriceResult_Q", serverParam);
         JSONObject json = ApiClient.fetchJsonObject(requestUri);
         if (!ViewUtils.jsonValueMatches(json, "errcode", "0")) {
         	// Error with communication

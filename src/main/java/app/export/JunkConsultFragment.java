@@ -37,15 +37,15 @@ public class JunkConsultFragment extends Fragment {
 		
         SharedPreferences pref = activity.getApplicationContext().getSharedPreferences("MCarManPref", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
-        Fragment holder = new WebCommonFragment();
+        Fragment webFragment = new WebCommonFragment();
         // args is the Bundle from getArguments, so this also writes "Title" into this fragment's
-        // own arguments before the same Bundle goes to the holder. Arguments must be set, or this
+        // own arguments before the same Bundle goes to the webFragment. Arguments must be set, or this
         // line fails on a null Bundle.
         args.putString("Title", "폐차상담");
-        holder.setArguments(args);
+        webFragment.setArguments(args);
         FragmentManager fm = getChildFragmentManager();
         androidx.fragment.app.FragmentTransaction ft = (fm.beginTransaction());
-        ft.replace(R.id.webcontainer, holder);
+        ft.replace(R.id.webcontainer, webFragment);
         ft.commit();
 		
 		return content;

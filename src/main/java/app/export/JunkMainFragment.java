@@ -80,12 +80,12 @@ public class JunkMainFragment extends Fragment {
 		callButton.setOnClickListener(clickListener);
 		consultButton.setOnClickListener(clickListener);
 		
-        Fragment holder = new WebCommonFragment();
+        Fragment webFragment = new WebCommonFragment();
         // Passes this fragment's own arguments Bundle unchanged, without adding a "Title".
-        holder.setArguments(args);
+        webFragment.setArguments(args);
         FragmentManager fm = getChildFragmentManager();
         androidx.fragment.app.FragmentTransaction ft = (fm.beginTransaction());
-        ft.replace(R.id.webcontainer, holder);
+        ft.replace(R.id.webcontainer, webFragment);
         ft.commit();
 		
 		return content;
