@@ -103,11 +103,11 @@ public class Intro extends AppCompatActivity {
         @Override
         public void onResponse(Call call, Response response) throws IOException
         {
-            String xmlString = response.body().string();
+            String body = response.body().string();
             String host = ApiClient.host;
             try
             {
-                JSONObject root = new JSONObject(xmlString);
+                JSONObject root = new JSONObject(body);
                 extras.putString("ErrCode", root.getString("errcode") != null ? root.getString("errcode") : "");
                 extras.putString("ErrMsg", root.getString("errmsg") != null ? root.getString("errmsg") : "");
 
@@ -293,11 +293,11 @@ public class Intro extends AppCompatActivity {
         @Override
         public void onResponse(Call call, Response response) throws IOException
         {
-            String xmlString = response.body().string();
+            String body = response.body().string();
             String host = ApiClient.host;
             try
             {
-                JSONObject root = new JSONObject(xmlString);
+                JSONObject root = new JSONObject(body);
                 extras.putString("ErrCode", root.getString("errcode") != null ? root.getString("errcode") : "");
                 extras.putString("ErrMsg", root.getString("errmsg") != null ? root.getString("errmsg") : "");
 
