@@ -124,7 +124,7 @@ public class BoardWrite extends AppCompatActivity {
 	public void onBackPressed() {
 
 	    FragmentManager manager = getSupportFragmentManager();
-	    // At a count of exactly 1, the title and both menu items are restored before X() runs.
+	    // At a count of exactly 1, the title and both menu items are restored before popBackStack() runs.
 	    // This needs onCreateOptionsMenu to have set the items, otherwise they are null.
 	    if (manager.getBackStackEntryCount() > 0) {
 

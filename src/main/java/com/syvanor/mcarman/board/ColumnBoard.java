@@ -114,7 +114,7 @@ public class ColumnBoard extends AppCompatActivity {
 
 	@Override
 	public void onBackPressed() {
-		// The drawer branch runs first. Next, X() runs while J() is above 0, and the activity
+		// The drawer branch runs first. Next, popBackStack() runs while getBackStackEntryCount() is above 0, and the activity
 		// closes only when neither applies.
 		if (drawerLayout.isDrawerOpen(Gravity.START)) {
 			drawerLayout.closeDrawer(Gravity.START);

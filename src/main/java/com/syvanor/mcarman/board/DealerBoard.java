@@ -110,7 +110,7 @@ public class DealerBoard extends AppCompatActivity {
 	@Override
 	public void onBackPressed() {
 		
-		// Same order as the other board screens: drawer first, then X() while J() is above 0, then
+		// Same order as the other board screens: drawer first, then popBackStack() while getBackStackEntryCount() is above 0, then
 		// the default back.
 		if (drawerLayout.isDrawerOpen(Gravity.START)) {
 			drawerLayout.closeDrawer(Gravity.START);
