@@ -107,7 +107,7 @@ public class PaymentMain extends AppCompatActivity {
     public void onBackPressed() {
 
         FragmentManager fragmentManager = getSupportFragmentManager();
-        // Only when J() is exactly 1 is the title put back to MenuTitle before X() runs; at 0 the
+        // Only when getBackStackEntryCount() is exactly 1 is the title put back to MenuTitle before popBackStack() runs; at 0 the
         // default back handling runs instead.
         if (fragmentManager.getBackStackEntryCount() > 0) {
             if(fragmentManager.getBackStackEntryCount() == 1) {
