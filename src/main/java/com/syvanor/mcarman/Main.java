@@ -327,7 +327,7 @@ public class Main extends AppCompatActivity {
     @Override
     public void onBackPressed() {
 
-        // While the start-edge drawer check holds, back is consumed by c(8388611) and no exit
+        // While the start-edge drawer check holds, back is consumed by closeDrawer(Gravity.START) and no exit
         // dialog appears.
         if (drawerLayout.isDrawerOpen(Gravity.START)) {
             drawerLayout.closeDrawer(Gravity.START);
