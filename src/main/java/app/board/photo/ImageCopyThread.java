@@ -1,7 +1,5 @@
 package app.board.photo;
 
-import android.os.Bundle;
-
 import com.syvanor.mcarman.board.BoardWrite;
 
 import app.json.ViewUtils;
@@ -39,21 +37,19 @@ public class ImageCopyThread extends Thread
         // name.
         nameBuilder.append(String.valueOf(index + 1)).append("_").append(dateFormat.format(currentDateTime).toString()).append(".jpg");
 		String copyFileName = nameBuilder.toString();
-		Bundle bundle = fragment.params;
         StringBuilder pathsBuilder = new StringBuilder();
         String imagePaths = fragment.params.getString("ImagePaths");
         // A missing key is treated as empty, so the first entry is "name;" with no leading
         // separator.
         if (imagePaths == null) imagePaths = "";
         pathsBuilder.append(imagePaths).append(copyFileName).append(";");
-        bundle.putString("ImagePaths", pathsBuilder.toString());
-        Bundle bundle5 = fragment.params;
+        fragment.params.putString("ImagePaths", pathsBuilder.toString());
         StringBuilder ordersBuilder = new StringBuilder();
         String imageOrders = fragment.params.getString("ImageOrders");
         if (imageOrders == null) imageOrders = "";
         // The number is appended after ImagePaths in the same way, one ";"-terminated entry per
         // call.
-        bundle5.putString("ImageOrders", ordersBuilder.append(imageOrders).append(String.valueOf(index + 1)).append(";").toString());
+        fragment.params.putString("ImageOrders", ordersBuilder.append(imageOrders).append(String.valueOf(index + 1)).append(";").toString());
 		// The upload starts only after both lists hold this photo's entry.
 		fragment.sendMode.uploadPhoto(filePath, copyFileName, fragment.photoSendCallback);
 	}
