@@ -21,11 +21,9 @@ public class PhotoResultCallback implements WhenDoneListener<BitmapPhoto> {
 
     @Override
     public void whenDone(BitmapPhoto result) {
-        final BitmapPhoto photoResult = result;
-
         // A null result means nothing usable was captured. The button is re-enabled here because
         // resultHandler is not reached.
-        if (photoResult == null) {
+        if (result == null) {
             UiUtils.showAlert("촬영된 사진을 확인할 수 없습니다.\n다시 촬영하시기 바랍니다.", fragment.activity);
             fragment.takePictureButton.setEnabled(true);
         } else {
