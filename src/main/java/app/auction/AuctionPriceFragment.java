@@ -148,8 +148,8 @@ public class AuctionPriceFragment extends Fragment {
 				ViewUtils.appendAltInfoAndSuffix(dataStore, parameters, "|:|");
 				ViewUtils.appendBundleString(args, "ConsSeq", parameters, "|:|");
 				ViewUtils.appendBundleString(args, "Price", parameters, "|:|");
-				String strPara = ViewUtils.appendBundleValueWithSuffix(args, "Contents",parameters, "|:|");
-				new SavePriceTask().execute("isp_KBCarAuctionPriceSave",strPara);
+				String serverParam = ViewUtils.appendBundleValueWithSuffix(args, "Contents",parameters, "|:|");
+				new SavePriceTask().execute("isp_KBCarAuctionPriceSave",serverParam);
 			}
 		}
 	};
@@ -297,8 +297,8 @@ public class AuctionPriceFragment extends Fragment {
 		StringBuilder postParam = new StringBuilder();
 		ViewUtils.appendInfoAndSuffix(fragment.dataStore, postParam, "|:|");
 		ViewUtils.appendAltInfoAndSuffix(fragment.dataStore, postParam, "|:|");
-		String strPara = ViewUtils.appendBundleValueWithSuffix(fragment.args, "ConsSeq", postParam, "|:|");
-		java.net.URI buildUri = ApiClient.buildMobileUri(fragment.activity, "isp_KBCarAuctionPriceSearch", strPara);
+		String serverParam = ViewUtils.appendBundleValueWithSuffix(fragment.args, "ConsSeq", postParam, "|:|");
+		java.net.URI buildUri = ApiClient.buildMobileUri(fragment.activity, "isp_KBCarAuctionPriceSearch", serverParam);
 		JSONObject jsonObj = ApiClient.fetchJsonObject(buildUri);
 		if(ViewUtils.jsonValueMatches(jsonObj, "errcode", "0")){
 			JSONArray array = ApiClient.extractRssArray(jsonObj);
