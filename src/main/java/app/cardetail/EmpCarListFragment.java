@@ -538,18 +538,18 @@ public class EmpCarListFragment extends Fragment {
      * UI스레드에서 직원정보와 차량 리스트 화면 갱신
      */
     public static class CarListHandler extends Handler {
-        public final WeakReference<EmpCarListFragment> activityRef;
+        public final WeakReference<EmpCarListFragment> fragmentRef;
 
-        public CarListHandler(EmpCarListFragment activity) {
+        public CarListHandler(EmpCarListFragment fragment) {
             super();
-            activityRef = new WeakReference<EmpCarListFragment>(activity);
+            fragmentRef = new WeakReference<EmpCarListFragment>(fragment);
         }
 
         @Override
         public void handleMessage(Message msg) {
-            final EmpCarListFragment ownActivity = activityRef.get();
+            final EmpCarListFragment fragment = fragmentRef.get();
 
-            if (ownActivity != null) {
+            if (fragment != null) {
                 // The car list is requested only after employee info succeeds, so the two loads
                 // never overlap on first show.
                 if (msg.arg2 == 0) {               // 화면 첫생성
@@ -564,30 +564,30 @@ public class EmpCarListFragment extends Fragment {
                         } else {
                             // The first point where the bar heights used by scrollListener become
                             // nonzero.
-                            ownActivity.actionBarHeight = UiUtils.getActionBarHeight(activity);
-                            ownActivity.statusBarHeight = UiUtils.getStatusBarHeight(activity);
+                            fragment.actionBarHeight = UiUtils.getActionBarHeight(activity);
+                            fragment.statusBarHeight = UiUtils.getStatusBarHeight(activity);
 
-                            ownActivity.empNameText.setText(ownActivity.args.getString("EmpName"));
-                            ownActivity.empHandText.setText(ownActivity.args.getString("EmpHand"));
+                            fragment.empNameText.setText(fragment.args.getString("EmpName"));
+                            fragment.empHandText.setText(fragment.args.getString("EmpHand"));
 
                             StringBuilder sb = new StringBuilder();
                             // City is appended with a " / " separator, followed by Area.
-                            ViewUtils.appendBundleString(ownActivity.args, "City", sb, " / ");
-                            ownActivity.areaText.setText(sb.append(ownActivity.args.getString("Area")).toString());
-                            ownActivity.shopNameText.setText(ownActivity.args.getString("ShopName"));
-                            ownActivity.empDescText.setText(ownActivity.args.getString("EmpDesc"));
-                            ownActivity.carNameText.setText("보유차량 : 0대");
+                            ViewUtils.appendBundleString(fragment.args, "City", sb, " / ");
+                            fragment.areaText.setText(sb.append(fragment.args.getString("Area")).toString());
+                            fragment.shopNameText.setText(fragment.args.getString("ShopName"));
+                            fragment.empDescText.setText(fragment.args.getString("EmpDesc"));
+                            fragment.carNameText.setText("보유차량 : 0대");
 
                             // The photo update is posted 200 ms later instead of being run
                             // immediately.
-                            new Handler().postDelayed(new ImageUpdateTask(ownActivity), 200);
+                            new Handler().postDelayed(new ImageUpdateTask(fragment), 200);
 
                             // Start from an empty list, since loadCarList only appends.
-                            ownActivity.carList.clear();
-                            ownActivity.adapter.notifyDataSetChanged();
+                            fragment.carList.clear();
+                            fragment.adapter.notifyDataSetChanged();
 
-                            ownActivity.carListLoader = new CarRowsTask(ownActivity);        // 차량 리스트 가져오기
-                            new Thread(null, ownActivity.carListLoader, "viewCarList_Background").start();
+                            fragment.carListLoader = new CarRowsTask(fragment);        // 차량 리스트 가져오기
+                            new Thread(null, fragment.carListLoader, "viewCarList_Background").start();
                             UiUtils.showProgress(activity);
                         }
                     } else {
@@ -601,45 +601,45 @@ public class EmpCarListFragment extends Fragment {
                         if (msg.arg1 == 0) {
                             // The empty state appears only when nothing has loaded yet. An empty
                             // later page leaves the rows already shown in place.
-                            if (ownActivity.adapter.getCount() == 0) {                           // 검색결과 없음
-                                ownActivity.carList.clear();
-                                ownActivity.adapter.notifyDataSetChanged();
-                                ownActivity.carListView.setVisibility(View.GONE);
-                                ownActivity.emptyLayout.setVisibility(View.VISIBLE);
+                            if (fragment.adapter.getCount() == 0) {                           // 검색결과 없음
+                                fragment.carList.clear();
+                                fragment.adapter.notifyDataSetChanged();
+                                fragment.carListView.setVisibility(View.GONE);
+                                fragment.emptyLayout.setVisibility(View.VISIBLE);
                             }
                         } else {
-                            ownActivity.emptyLayout.setVisibility(View.GONE);
+                            fragment.emptyLayout.setVisibility(View.GONE);
 
                             if (hasMorePages) {         // 다음 페이지가 존재하는 경우
-                                ownActivity.footerView.setVisibility(View.VISIBLE);
+                                fragment.footerView.setVisibility(View.VISIBLE);
                             } else {
                                 // Once the last page is reached the footer is removed for good.
                                 // Later pages in this instance cannot bring it back.
-                                ownActivity.carListView.removeFooterView(ownActivity.footerView);
+                                fragment.carListView.removeFooterView(fragment.footerView);
                             }
 
                             // The adapter is attached only on the first page. Later pages just
                             // notify it, so rows already shown stay put.
                             if (pageNo == 1)
-                                ownActivity.carListView.setAdapter(ownActivity.adapter);
+                                fragment.carListView.setAdapter(fragment.adapter);
 
-                            ownActivity.adapter.notifyDataSetChanged();
+                            fragment.adapter.notifyDataSetChanged();
 
-                            UiUtils.setListViewHeight(ownActivity.carListView);
+                            UiUtils.setListViewHeight(fragment.carListView);
 
                             // DemoCnt is the total count from the server's first row, not
                             // carList.size().
-                            ownActivity.carNameText.setText(new StringBuilder()
+                            fragment.carNameText.setText(new StringBuilder()
                                     .append("보유차량 : ")
-                                    .append(ownActivity.args.getString("DemoCnt"))
+                                    .append(fragment.args.getString("DemoCnt"))
                                     .append("대").toString());
                         }
                     } else {
                         // On error the list is emptied only for the first page; pages loaded
                         // earlier stay.
                         if (pageNo == 1) {
-                            ownActivity.carList.clear();
-                            ownActivity.adapter.notifyDataSetChanged();
+                            fragment.carList.clear();
+                            fragment.adapter.notifyDataSetChanged();
                         }
 
                         Toast toast = Toast.makeText(activity, R.string.DIALOG_MESSAGE_901, Toast.LENGTH_LONG);
@@ -656,11 +656,11 @@ public class EmpCarListFragment extends Fragment {
      * @return 1: 성공, 0: 결과 없음, -1: 오류
      * @throws JSONException
      */
-    public static int loadEmpInfo(EmpCarListFragment ownActivity) throws JSONException {
+    public static int loadEmpInfo(EmpCarListFragment fragment) throws JSONException {
         StringBuilder sb = new StringBuilder().append("|:|EmpInfo|:|");
-        sb.append(ownActivity.args.getString("DemoNo") == null ? "" : ownActivity.args.getString("DemoNo")).append("|:|");
+        sb.append(fragment.args.getString("DemoNo") == null ? "" : fragment.args.getString("DemoNo")).append("|:|");
         String infoData = ViewUtils.appendTwoAndGet(sb,
-                ownActivity.args.getString("DemoIdx") == null ? "" : ownActivity.args.getString("DemoIdx"), "|:|");
+                fragment.args.getString("DemoIdx") == null ? "" : fragment.args.getString("DemoIdx"), "|:|");
 
         // DB 콜하기
         org.json.JSONObject jsonResult = ApiClient.fetchJsonObject(ApiClient.buildMobileUri(activity, "isp_CarSearchDetail_Q", infoData));
@@ -679,16 +679,16 @@ public class EmpCarListFragment extends Fragment {
                 // Only the first row is used.
                 org.json.JSONObject jsonTempRow = jsonRows.getJSONObject(0);
 
-                ViewUtils.putTrimmedJsonString(jsonTempRow, "memberkindname", ownActivity.args, "MemberKindName");
-                ViewUtils.putTrimmedJsonString(jsonTempRow, "imgurl", ownActivity.args, "ImgURL");
-                ViewUtils.putTrimmedJsonString(jsonTempRow, "empname", ownActivity.args, "EmpName");
-                ViewUtils.putTrimmedJsonString(jsonTempRow, "emphand", ownActivity.args, "EmpHand");
-                ViewUtils.putTrimmedJsonString(jsonTempRow, "city", ownActivity.args, "City");
-                ViewUtils.putTrimmedJsonString(jsonTempRow, "area", ownActivity.args, "Area");
-                ViewUtils.putTrimmedJsonString(jsonTempRow, "danjiname", ownActivity.args, "CalvovioName");
-                ViewUtils.putTrimmedJsonString(jsonTempRow, "shopname", ownActivity.args, "ShopName");
-                ViewUtils.putTrimmedJsonString(jsonTempRow, "democnt", ownActivity.args, "DemoCnt");
-                ViewUtils.putTrimmedJsonString(jsonTempRow, "empdesc", ownActivity.args, "EmpDesc");
+                ViewUtils.putTrimmedJsonString(jsonTempRow, "memberkindname", fragment.args, "MemberKindName");
+                ViewUtils.putTrimmedJsonString(jsonTempRow, "imgurl", fragment.args, "ImgURL");
+                ViewUtils.putTrimmedJsonString(jsonTempRow, "empname", fragment.args, "EmpName");
+                ViewUtils.putTrimmedJsonString(jsonTempRow, "emphand", fragment.args, "EmpHand");
+                ViewUtils.putTrimmedJsonString(jsonTempRow, "city", fragment.args, "City");
+                ViewUtils.putTrimmedJsonString(jsonTempRow, "area", fragment.args, "Area");
+                ViewUtils.putTrimmedJsonString(jsonTempRow, "danjiname", fragment.args, "CalvovioName");
+                ViewUtils.putTrimmedJsonString(jsonTempRow, "shopname", fragment.args, "ShopName");
+                ViewUtils.putTrimmedJsonString(jsonTempRow, "democnt", fragment.args, "DemoCnt");
+                ViewUtils.putTrimmedJsonString(jsonTempRow, "empdesc", fragment.args, "EmpDesc");
             }
         } else {
             ViewUtils.showTrimmedJsonToast(jsonResult, "errmsg", activity, Toast.LENGTH_LONG);
@@ -706,7 +706,7 @@ public class EmpCarListFragment extends Fragment {
      * @return 가져온 차량 수, 오류 시 -1
      * @throws JSONException
      */
-    public static int loadCarList(EmpCarListFragment ownActivity, boolean flag) throws JSONException {
+    public static int loadCarList(EmpCarListFragment fragment, boolean flag) throws JSONException {
         // "More" loads bump the page before the request is built, so the request carries the new
         // page number. For example, with pageNo 1 the next load asks for page 2.
         if (flag == false) {
@@ -715,9 +715,9 @@ public class EmpCarListFragment extends Fragment {
 
         // With no CatCode but a CatTopCode, the top category's name is sent as CatName.
         // matches("") is true only for the empty string.
-        if ((ownActivity.args.getString("CatCode") == null ? "" : ownActivity.args.getString("CatCode")).matches("")) {
-            if (!(ownActivity.args.getString("CatTopCode") == null ? "" : ownActivity.args.getString("CatTopCode")).matches("")) {
-                ownActivity.args.putString("CatName", ownActivity.args.getString("CatTopName"));
+        if ((fragment.args.getString("CatCode") == null ? "" : fragment.args.getString("CatCode")).matches("")) {
+            if (!(fragment.args.getString("CatTopCode") == null ? "" : fragment.args.getString("CatTopCode")).matches("")) {
+                fragment.args.putString("CatName", fragment.args.getString("CatTopName"));
             }
         }
 
@@ -725,18 +725,18 @@ public class EmpCarListFragment extends Fragment {
         // slots, so adding or removing a separator shifts every field after it. pageNo is the
         // second-to-last field.
         StringBuilder sb = new StringBuilder();
-        ViewUtils.appendInfoAndSuffix(ownActivity.session, sb, "|:|");
-        sb.append(ownActivity.args.getString("Country") == null ? "" : ownActivity.args.getString("Country")).append("|:|");
-        sb.append(ownActivity.args.getString("MakerCode") == null ? "" : ownActivity.args.getString("MakerCode")).append("|:|");
-        sb.append(ownActivity.args.getString("ClassCode") == null ? "" : ownActivity.args.getString("ClassCode")).append("|:|");
-        sb.append(ownActivity.args.getString("CarCode") == null ? "" : ownActivity.args.getString("CarCode")).append("|:|");
-        sb.append(ownActivity.args.getString("ModelCode") == null ? "" : ownActivity.args.getString("ModelCode")).append("|:|");
-        sb.append(ownActivity.args.getString("GradeCode") == null ? "" : ownActivity.args.getString("GradeCode"))
+        ViewUtils.appendInfoAndSuffix(fragment.session, sb, "|:|");
+        sb.append(fragment.args.getString("Country") == null ? "" : fragment.args.getString("Country")).append("|:|");
+        sb.append(fragment.args.getString("MakerCode") == null ? "" : fragment.args.getString("MakerCode")).append("|:|");
+        sb.append(fragment.args.getString("ClassCode") == null ? "" : fragment.args.getString("ClassCode")).append("|:|");
+        sb.append(fragment.args.getString("CarCode") == null ? "" : fragment.args.getString("CarCode")).append("|:|");
+        sb.append(fragment.args.getString("ModelCode") == null ? "" : fragment.args.getString("ModelCode")).append("|:|");
+        sb.append(fragment.args.getString("GradeCode") == null ? "" : fragment.args.getString("GradeCode"))
                 .append("|:||:||:||:||:||:||:||:||:||:|");
-        sb.append(ownActivity.args.getString("CatName") == null ? "" : ownActivity.args.getString("CatName")).append("|:||:||:|");
-        sb.append(ownActivity.args.getString("CalvovioNo") == null ? "" : ownActivity.args.getString("CalvovioNo")).append("|:|");
-        sb.append(ownActivity.args.getString("ShopNo") == null ? "" : ownActivity.args.getString("ShopNo")).append("|:|연락처|:|");
-        String infoData = sb.append(ownActivity.args.getString("EmpHand") == null ? "" : ownActivity.args.getString("EmpHand"))
+        sb.append(fragment.args.getString("CatName") == null ? "" : fragment.args.getString("CatName")).append("|:||:||:|");
+        sb.append(fragment.args.getString("CalvovioNo") == null ? "" : fragment.args.getString("CalvovioNo")).append("|:|");
+        sb.append(fragment.args.getString("ShopNo") == null ? "" : fragment.args.getString("ShopNo")).append("|:|연락처|:|");
+        String infoData = sb.append(fragment.args.getString("EmpHand") == null ? "" : fragment.args.getString("EmpHand"))
                 .append("|:||:||:|").append(pageNo).append("|:|").toString();
 
         // DB 콜하기
@@ -785,11 +785,11 @@ public class EmpCarListFragment extends Fragment {
 
                     // Appends to carList on the UI thread and notifies the adapter in the same
                     // step.
-                    ownActivity.handler.post(new Runnable() {
+                    fragment.handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            ownActivity.carList.add(item);
-                            ownActivity.adapter.notifyDataSetChanged();
+                            fragment.carList.add(item);
+                            fragment.adapter.notifyDataSetChanged();
                         }
                     });
 
@@ -798,7 +798,7 @@ public class EmpCarListFragment extends Fragment {
                         intCurrPage = jsonTempRow.getInt("currpage");
                         intLastPage = jsonTempRow.getInt("lastpage");
 
-                        ownActivity.args.putString("DemoCnt", jsonTempRow.getString("democnt"));
+                        fragment.args.putString("DemoCnt", jsonTempRow.getString("democnt"));
                     }
                 }
 

@@ -175,14 +175,14 @@ public class ZalnoTraListDetailFragment extends Fragment {
      * progress is not dismissed.
      */
     public static class UiHandler extends Handler {
-        public final WeakReference<ZalnoTraListDetailFragment> activityRef;
+        public final WeakReference<ZalnoTraListDetailFragment> fragmentRef;
 
-        public UiHandler(ZalnoTraListDetailFragment activity) {
-            activityRef = new WeakReference<>(activity);
+        public UiHandler(ZalnoTraListDetailFragment fragment) {
+            fragmentRef = new WeakReference<>(fragment);
         }
         @Override
         public void handleMessage(Message msg) {
-            ZalnoTraListDetailFragment f = activityRef.get();
+            ZalnoTraListDetailFragment f = fragmentRef.get();
 
             if(f != null) {
                 UiUtils.dismissProgressDelayed();

@@ -121,14 +121,14 @@ public class ZalnoTraUseListFragment extends Fragment {
      * drops the message.
      */
     public static class UseListHandler extends Handler {
-        public final WeakReference<ZalnoTraUseListFragment> activityRef;
+        public final WeakReference<ZalnoTraUseListFragment> fragmentRef;
 
-        public UseListHandler(ZalnoTraUseListFragment activity) {
-            activityRef = new WeakReference<>(activity);
+        public UseListHandler(ZalnoTraUseListFragment fragment) {
+            fragmentRef = new WeakReference<>(fragment);
         }
         @Override
         public void handleMessage(Message msg) {
-            ZalnoTraUseListFragment f = activityRef.get();
+            ZalnoTraUseListFragment f = fragmentRef.get();
 
             if(f != null) {
                 UiUtils.dismissProgressDelayed();
