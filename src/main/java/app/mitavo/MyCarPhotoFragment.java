@@ -878,7 +878,7 @@ public class MyCarPhotoFragment extends Fragment {
      */
     public static void checkPermissions(MyCarPhotoFragment f) {
 
-        if (android.os.Build.VERSION.SDK_INT >= 33) { // 안드로이드 버전이 33이상일 때 - tiramisu
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) { // 안드로이드 버전이 33이상일 때 - tiramisu
             if ( ContextCompat.checkSelfPermission( f.activity, Manifest.permission.READ_MEDIA_IMAGES) == PackageManager.PERMISSION_DENIED ||
                     ContextCompat.checkSelfPermission( f.activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED ||
                     ContextCompat.checkSelfPermission( f.activity, Manifest.permission.CAMERA) == PackageManager.PERMISSION_DENIED ) {

@@ -1,5 +1,6 @@
 package app.credit.fragment;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -34,7 +35,7 @@ public class PartnerRequestFragment extends Fragment {
         View layout = inflater.inflate(R.layout.ko_partnerrequestfragment, container, false);
         this.activity = (AppCompatActivity) getActivity();
         Toolbar toolbar = (Toolbar) this.activity.findViewById(R.id.toolbar);
-        SharedPreferences savedUserData = this.activity.getApplicationContext().getSharedPreferences("MCarManPref", 0);
+        SharedPreferences savedUserData = this.activity.getApplicationContext().getSharedPreferences("MCarManPref", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = savedUserData.edit();
 
         this.viewPager = (ViewPager) layout.findViewById(R.id.viewpager_PartnerRequestFragment);
