@@ -29,10 +29,10 @@ public class PhotoUploader {
 	 * Re-encodes the image at fName into a temp JPEG, posts it as one multipart part and returns
 	 * the file name it used. After an exception it still returns whatever name was set by then.
 	 */
-	public static String uploadPhoto(String s_url, String fType, String fName){
+	public static String uploadPhoto(String urlString, String fType, String fName){
 
-		String  fillename=fName;
-		String  b_name="*****";
+		String  fileName=fName;
+		String  boundary="*****";
 		
 		
 		DataOutputStream outStream = null;
@@ -44,23 +44,23 @@ public class PhotoUploader {
 		byte []buffer;
 		try{
 			fStream = new FileInputStream(fName);
-			url = new URL(s_url);
+			url = new URL(urlString);
 		
 			
 			myFile = File.createTempFile("Temp", ".jpg");
 
 
-			Bitmap rBitmap;
+			Bitmap scaledBitmap;
 			// "DealerPhoto" is scaled to 640x640 and everything else to 640x480, whatever the
 			// source aspect ratio. "dealerauth_" images are subsampled first to bound decode
 			// memory.
 			if(fType.matches("DealerPhoto")){
-				rBitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeStream(fStream, null, null),640,640,true);
+				scaledBitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeStream(fStream, null, null),640,640,true);
 			}else if(fType.contains("dealerauth_")){
 				Bitmap subsampled = decodeScaledBitmap(new File(fName));
-				rBitmap = Bitmap.createScaledBitmap(subsampled, 640, 480,true);
+				scaledBitmap = Bitmap.createScaledBitmap(subsampled, 640, 480,true);
 			}else{
-				rBitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeStream(fStream, null, null),640,480,true);
+				scaledBitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeStream(fStream, null, null),640,480,true);
 			}
 			
 			fType.matches("");
@@ -68,7 +68,7 @@ public class PhotoUploader {
 			myOutWriter =new FileOutputStream(myFile);
 			// Only after a successful compress does the upload switch to the temp file and a
 			// generated name. Otherwise the bytes come from fName and the name stays fName.
-			if(rBitmap.compress(Bitmap.CompressFormat.JPEG, 75, myOutWriter)){
+			if(scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 75, myOutWriter)){
 				myOutWriter.flush();
 				myOutWriter.close();
 				fStream.close();
@@ -81,9 +81,9 @@ public class PhotoUploader {
 				// name is fType_<14 digits>.jpg.
 				if(fType.matches("")){
 					
-					fillename = transFormat.format(new Date(System.currentTimeMillis())).toString()+".jpg";
+					fileName = transFormat.format(new Date(System.currentTimeMillis())).toString()+".jpg";
 				}else{
-					fillename = fType+"_"+transFormat.format(new Date(System.currentTimeMillis())).toString()+".jpg";
+					fileName = fType+"_"+transFormat.format(new Date(System.currentTimeMillis())).toString()+".jpg";
 				}
 			}
 
@@ -95,14 +95,14 @@ public class PhotoUploader {
 			conn.setRequestMethod("POST");
 
 			conn.setRequestProperty("Connection", "Keep-Alive");
-			// The boundary here must equal b_name in the body. Every part line ends in CRLF, and
+			// The boundary here must equal the one in the body. Every part line ends in CRLF, and
 			// the closing boundary adds "--".
-			conn.setRequestProperty("Content-Type", "multipart/form-data;boundary="+b_name);
+			conn.setRequestProperty("Content-Type", "multipart/form-data;boundary="+boundary);
 
 			outStream = new DataOutputStream(conn.getOutputStream());
 
-			outStream.writeBytes("--"+b_name + "\r\n");
-			outStream.writeBytes("Content-Disposition:form-data;name=\"uploadedfile\";filename=\""+fillename+"\"" + "\r\n");
+			outStream.writeBytes("--"+boundary + "\r\n");
+			outStream.writeBytes("Content-Disposition:form-data;name=\"uploadedfile\";filename=\""+fileName+"\"" + "\r\n");
 			outStream.writeBytes("\r\n");
 
 			buffer_size = Math.min(fStream.available(), 1024);
@@ -113,7 +113,7 @@ public class PhotoUploader {
 
 			}
 			outStream.writeBytes("\r\n");
-			outStream.writeBytes("--"+b_name+"--"+"\r\n");
+			outStream.writeBytes("--"+boundary+"--"+"\r\n");
 			fStream.close();
 			outStream.flush();
 
@@ -137,7 +137,7 @@ public class PhotoUploader {
 				myFile.delete();
 			}
 		}
-		return fillename;
+		return fileName;
 	}
 
 	private static void closeQuietly(Closeable c){
