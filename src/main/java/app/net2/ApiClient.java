@@ -307,14 +307,14 @@ public class ApiClient {
         }
     }
 
-    public void uploadPhoto(File file, String md5, Callback cb) {
+    public void uploadPhoto(File file, String fileName, Callback cb) {
         // Uses its own client instance rather than the shared httpClient field.
         OkHttpClient client = new OkHttpClient();
 
         MultipartBody.Builder requestBody = new MultipartBody.Builder()
                 .setType(MultipartBody.FORM)
-                .addFormDataPart("file", md5, RequestBody.create(JPG_MEDIA_TYPE, file))
-                .addFormDataPart("filename", md5);
+                .addFormDataPart("file", fileName, RequestBody.create(JPG_MEDIA_TYPE, file))
+                .addFormDataPart("filename", fileName);
 
         // The upload always goes to this fixed path under host, whatever basePath holds.
         Request.Builder request = new Request.Builder()
