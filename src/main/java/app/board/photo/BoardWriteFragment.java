@@ -77,7 +77,7 @@ public class BoardWriteFragment extends Fragment {
 	public Runnable boardInfoTask;
 	public ResultHandler handler = new ResultHandler(this);
 	
-	public ApiClient sendMode = ApiClient.instance;
+	public ApiClient apiClient = ApiClient.instance;
 	public Handler mainHandler = new Handler(Looper.getMainLooper());
 	
 	public TextView nameView, appKindView;

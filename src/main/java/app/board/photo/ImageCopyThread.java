@@ -51,6 +51,6 @@ public class ImageCopyThread extends Thread
         // call.
         fragment.params.putString("ImageOrders", ordersBuilder.append(imageOrders).append(String.valueOf(index + 1)).append(";").toString());
 		// The upload starts only after both lists hold this photo's entry.
-		fragment.sendMode.uploadPhoto(filePath, copyFileName, fragment.photoSendCallback);
+		fragment.apiClient.uploadPhoto(filePath, copyFileName, fragment.photoSendCallback);
 	}
 }
