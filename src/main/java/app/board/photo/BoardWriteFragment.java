@@ -185,19 +185,14 @@ public class BoardWriteFragment extends Fragment {
 		  			return 0;
 		  		}
 	  			else {
-	  				String strName, strValue;
 	  				
 	  				JSONObject obj = ja.getJSONObject(0);
 	  				
-	  				strName = obj.getString("errcode");
-	  				strValue = strName.toString();
 	  				// Result fields are stored in params so onPostExecute can read them on the
 	  				// main thread.
-	  				params.putString("ErrCode", strValue);
+	  				params.putString("ErrCode", obj.getString("errcode"));
 	  				
-	  				strName = obj.getString("errmsg");
-	  				strValue = strName.toString();
-	  				params.putString("ErrMsg", strValue);
+	  				params.putString("ErrMsg", obj.getString("errmsg"));
 	  			}
 	  		}
 	  		catch (JSONException e) {
