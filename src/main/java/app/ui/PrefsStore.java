@@ -66,6 +66,8 @@ public class PrefsStore {
     public void setLoginPass(String value) { put("loginpass", value); }
     public void setCity(String value) { put("city", value); }
     public void setCitycode(String value) { put("citycode", value); }
+    public void setArea(String value) { put("area", value); }
+    public void setAreacode(String value) { put("areacode", value); }
     public void setDanjino(String value) { put("danjino", value); }
     public void setShopno(String value) { put("shopno", value); }
 }

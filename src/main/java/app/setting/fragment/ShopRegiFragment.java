@@ -155,8 +155,8 @@ public class ShopRegiFragment extends Fragment {
 
                 prefs.setCity(args.getString("City"));
                 prefs.setCitycode(args.getString("CityCode"));
-                prefs.setCity(args.getString("Area"));
-                prefs.setCitycode(args.getString("AreaCode"));
+                prefs.setArea(args.getString("Area"));
+                prefs.setAreacode(args.getString("AreaCode"));
                 prefs.setDanjino(args.getString("CalvovioNo"));
                 prefs.setCalvovioName(args.getString("CalvovioName"));
                 prefs.setShopno(args.getString("ShopNo"));

@@ -155,6 +155,9 @@ public class SettingTest extends MemberCase {
         SettingMainFragment again = shown(profile.activity, SettingMainFragment.class);
         waitFor("the new shop", () -> text(again.shopNameText).equals("장안평중고차시장\n성동상사"));
         assertEquals("성동상사", prefs().getShopName());
+        assertEquals("서울", prefs().get("city"));
+        assertEquals("11", prefs().get("citycode"));
+        assertEquals("성동구", prefs().get("area"));
     }
 
     @Test
