@@ -81,11 +81,17 @@ public class CreditFaxFragment extends Fragment {
                 ViewUtils.storeEditTextValue(CreditFaxFragment.this.carKindField, CreditFaxFragment.this.arguments, "CarName");
                 ViewUtils.storeEditTextValue(CreditFaxFragment.this.yymmField, CreditFaxFragment.this.arguments, "YYMM");
                 ViewUtils.storeEditTextValue(CreditFaxFragment.this.amountField, CreditFaxFragment.this.arguments, "CarAmt");
+                // Without loaded options a spinner has nothing selected, so a toast says so and
+                // nothing is sent.
+                if (CreditFaxFragment.this.licenseSpinner.getSelectedItem() == null || CreditFaxFragment.this.householdSpinner.getSelectedItem() == null) {
+                    Toast.makeText(CreditFaxFragment.this.activity, R.string.DIALOG_MESSAGE_301, Toast.LENGTH_LONG).show();
+                    return;
+                }
                 CreditFaxFragment.this.arguments.putString("LicenseUse", CreditFaxFragment.this.licenseSpinner.getSelectedItem().toString());
                 CreditFaxFragment.this.arguments.putString("HouseHold", CreditFaxFragment.this.householdSpinner.getSelectedItem().toString());
                 ViewUtils.storeEditTextValue(CreditFaxFragment.this.faxNoField, CreditFaxFragment.this.arguments, "FaxNo");
-                // The fax number is the only required field. A missing or empty value shows a
-                // toast and nothing is sent.
+                // The fax number is the only field the user must fill. A missing or empty value
+                // shows a toast and nothing is sent.
                 if (CreditFaxFragment.this.arguments.getString("FaxNo") == null || CreditFaxFragment.this.arguments.getString("FaxNo").matches("")) {
                     Toast.makeText(CreditFaxFragment.this.activity, R.string.DIALOG_MESSAGE_179, Toast.LENGTH_LONG).show();
                     return;

@@ -212,9 +212,8 @@ public class KbToolsTest extends ShopCase {
         throw new AssertionError("no request for " + custHand);
     }
 
-    @Test
-    public void creditConsentIsSignedPhotographedFaxedAndListed() throws Exception {
-        CreditMain credit = openMenu(startAsBranch(), "1029", CreditMain.class);
+    /** Agrees, fills the name and ID number, signs and photographs, and returns the fax form then shown. */
+    static CreditFaxFragment faxForm(CreditMain credit) throws Exception {
         CreditMainFragment consent = shown(credit, R.id.container);
         consent.agreeCheck.setChecked(true);
         consent.agreeCheck2.setChecked(true);
@@ -245,7 +244,13 @@ public class KbToolsTest extends ShopCase {
         answer(credit, CameraMain.class, photo("license.jpg"));
         photo.sendButton.performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        CreditFaxFragment fax = shown(credit, R.id.container);
+        return shown(credit, R.id.container);
+    }
+
+    @Test
+    public void creditConsentIsSignedPhotographedFaxedAndListed() throws Exception {
+        CreditMain credit = openMenu(startAsBranch(), "1029", CreditMain.class);
+        CreditFaxFragment fax = faxForm(credit);
         waitFor("the fax form", () -> fax.faxNoField.getText().toString().equals("0212345678"));
         fax.sendButton.performClick();
         confirmDialog();
@@ -258,6 +263,16 @@ public class KbToolsTest extends ShopCase {
         waitFor("the history", () -> sent.listView.getAdapter() != null && sent.adapter.items.size() > 0);
         assertEquals("김동의", sent.adapter.items.get(0).regiName);
         assertEquals("전송완료", sent.adapter.items.get(0).resultName);
+    }
+
+    @Test
+    public void faxFormWithoutItsOptionsSaysSoOnSend() throws Exception {
+        CreditMain credit = openMenu(startAs("01046460006", "6666"), "1029", CreditMain.class);   // KB staff outside a branch
+        CreditFaxFragment fax = faxForm(credit);
+        waitFor("the fax info refusal", () -> credit.getString(R.string.DIALOG_MESSAGE_300).equals(ShadowToast.getTextOfLatestToast()));
+        fax.faxNoField.setText("0212345678");
+        fax.sendButton.performClick();
+        assertEquals(credit.getString(R.string.DIALOG_MESSAGE_301), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
