@@ -111,6 +111,10 @@ public class MenuFragment extends Fragment {
 
     public class LeftMenuClickListener implements AdapterView.OnItemClickListener {
         public void onItemClick(AdapterView<?> arg0, View arg1, int position, long id) {
+            // The footer row sits past the last menu item, and a click on it does nothing.
+            if (position >= leftAdapter.getCount()) {
+                return;
+            }
             MainMenuItem item = leftAdapter.menuItems.get(position);
 
             String data = item.menuSeq;
