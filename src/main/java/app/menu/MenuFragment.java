@@ -245,6 +245,10 @@ public class MenuFragment extends Fragment {
 
             handler.post(new Runnable() {
                 public void run() {
+                    // The user may have left the screen before the reply arrived.
+                    if (!isAdded()) {
+                        return;
+                    }
                     String errcode = arguments.getString("ErrCode");
                     if (errcode == null) {
                         errcode = "";

@@ -388,6 +388,8 @@ public class MenuGridFragment extends Fragment {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
+                    // The user may have left the screen before the reply arrived.
+                    if (!isAdded()) return;
                     String errorCode = params.getString("ErrCode");
                     if ((errorCode == null ? "" : errorCode).equals("0")) {
                         gridView.setNumColumns(columnCount);

@@ -18,7 +18,13 @@ import com.syvanor.mcarman.Main;
 import com.syvanor.mcarman.R;
 import com.syvanor.mcarman.carsearch.CarSearch;
 
+import app.menu.MainTabFragment;
 import app.menu.MainTaskRunnable;
+import app.menu.MenuFragment;
+import app.menu.MenuGridFragment;
+import app.menu.MenuListThread;
+import app.menu.ReMenuGridThread;
+import app.net2.ApiClient;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -83,6 +89,30 @@ public class StartTest extends AppCase {
         list.performItemClick(list, 0, 0);
         waitFor("the menu screen", () -> shadowOf(main).peekNextStartedActivity() != null);
         assertNotNull(next(main, CarSearch.class));
+    }
+
+    @Test
+    public void leavingTheTabsBeforeTheirMenusArriveIsQuiet() {
+        Main main = startMain();
+        MenuGridFragment grid = (MenuGridFragment) tabs(main).pagerAdapter.getItem(0);
+        MenuFragment sell = (MenuFragment) tabs(main).pagerAdapter.getItem(1);
+        waitFor("the tab menus", () -> grid.gridAdapter.getCount() > 0 && sell.leftList.getAdapter() != null);
+        // the tabs ask for their menus (what their first resume runs) and the user leaves first
+        grid.params.remove("ErrCode");
+        sell.arguments.remove("ErrCode");
+        new ReMenuGridThread(grid).start();
+        new MenuListThread(sell).start();
+        main.getSupportFragmentManager().beginTransaction().remove(grid).remove(sell).commitNow();
+        waitFor("the replies", () -> replied(grid.params) && replied(sell.arguments));
+    }
+
+    static MainTabFragment tabs(Main main) {
+        return (MainTabFragment) main.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    /** The menu reply has been read into args and its handling posted to the main thread. */
+    static boolean replied(android.os.Bundle args) {
+        return args.containsKey("ErrCode") && ApiClient.instance.httpClient.dispatcher().runningCallsCount() == 0;
     }
 
     /** The operator publishing an app version on the backend replacement. */
