@@ -234,7 +234,7 @@ public class MenuGridFragment extends Fragment {
                         // find the existing cell with the same menu seq
                         foundIndex = -1;
 
-                        for (int i = 0; i < menuItems.size()-1; i++) {
+                        for (int i = 0; i < menuItems.size(); i++) {
                             // matches() treats menuSeq as a regular expression that must match the
                             // whole stored seq.
                             if (menuItems.get(i).menuSeq.matches(menuSeq)) {

@@ -20,8 +20,10 @@ import com.syvanor.mcarman.carsearch.CarSearch;
 
 import app.menu.MainTabFragment;
 import app.menu.MainTaskRunnable;
+import app.menu.MenuCell;
 import app.menu.MenuFragment;
 import app.menu.MenuGridFragment;
+import app.menu.MenuGridThread;
 import app.menu.MenuListThread;
 import app.menu.ReMenuGridThread;
 import app.net2.ApiClient;
@@ -89,6 +91,21 @@ public class StartTest extends AppCase {
         list.performItemClick(list, 0, 0);
         waitFor("the menu screen", () -> shadowOf(main).peekNextStartedActivity() != null);
         assertNotNull(next(main, CarSearch.class));
+    }
+
+    @Test
+    public void gridRefreshReachesItsLastCell() {
+        Main main = startMain();
+        MenuGridFragment grid = (MenuGridFragment) tabs(main).pagerAdapter.getItem(0);
+        waitFor("the grid cells", () -> grid.gridAdapter.getCount() > 0);
+        MenuCell last = grid.menuItems.get(grid.menuItems.size() - 1);
+        assertEquals("이벤트", last.menuTitle);
+        // the cell still shows an older title; a later resume refreshes the cells (MenuGridThread)
+        last.menuTitle = "지난 이벤트";
+        grid.params.remove("ErrCode");
+        new MenuGridThread(grid).start();
+        waitFor("the refresh", () -> replied(grid.params));
+        assertEquals("이벤트", last.menuTitle);
     }
 
     @Test
