@@ -213,28 +213,33 @@ public class MenuFragment extends Fragment {
                         datum.getString("lockurl").trim();
                         item.colorYn = datum.getString("coloryn").trim();
 
-                        int position;
-                        // Items are matched by their position in the response. A reload therefore
-                        // replaces existing entries in place instead of appending duplicates.
-                        position = positionOfIndex(MenuFragment.this, leftAdapter, i);
-                        if (position >= 0) {
-                            leftAdapter.menuItems.set(position, item);
-                        } else {
-                            position = positionOfIndex(MenuFragment.this, rightAdapter, i);
-                            if (position >= 0) {
-                                rightAdapter.menuItems.set(position, item);
+                        // The lists are shown on the main thread, so their items change there too.
+                        handler.post(new Runnable() {
+                            public void run() {
+                                int position;
+                                // Items are matched by their position in the response. A reload therefore
+                                // replaces existing entries in place instead of appending duplicates.
+                                position = positionOfIndex(MenuFragment.this, leftAdapter, item.index);
+                                if (position >= 0) {
+                                    leftAdapter.menuItems.set(position, item);
+                                } else {
+                                    position = positionOfIndex(MenuFragment.this, rightAdapter, item.index);
+                                    if (position >= 0) {
+                                        rightAdapter.menuItems.set(position, item);
+                                    }
+                                }
+                                if (position < 0) {
+                                    // Even response positions go left and odd ones go right, e.g. 0, 2, 4
+                                    // left and 1, 3, 5 right. The index == 0 test is already covered by the
+                                    // modulo.
+                                    if (item.index == 0 || item.index % 2 == 0) {
+                                        leftAdapter.menuItems.add(item);
+                                    } else {
+                                        rightAdapter.menuItems.add(item);
+                                    }
+                                }
                             }
-                        }
-                        if (position < 0) {
-                            // Even response positions go left and odd ones go right, e.g. 0, 2, 4
-                            // left and 1, 3, 5 right. The i == 0 test is already covered by the
-                            // modulo.
-                            if (i == 0 || i % 2 == 0) {
-                                leftAdapter.menuItems.add(item);
-                            } else {
-                                rightAdapter.menuItems.add(item);
-                            }
-                        }
+                        });
                     }
                 } else {
                     ApiClient.putNetworkError(arguments);

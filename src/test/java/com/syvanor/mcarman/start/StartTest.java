@@ -2,6 +2,7 @@ package com.syvanor.mcarman.start;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import com.syvanor.mcarman.Main;
 import com.syvanor.mcarman.R;
 import com.syvanor.mcarman.carsearch.CarSearch;
 
+import app.menu.MainMenuItem;
 import app.menu.MainTabFragment;
 import app.menu.MainTaskRunnable;
 import app.menu.MenuCell;
@@ -91,6 +93,25 @@ public class StartTest extends AppCase {
         list.performItemClick(list, 0, 0);
         waitFor("the menu screen", () -> shadowOf(main).peekNextStartedActivity() != null);
         assertNotNull(next(main, CarSearch.class));
+    }
+
+    @Test
+    public void listTabIgnoresItsFooterAndRefillsOnTheMainThread() throws Exception {
+        Main main = startMain();
+        MenuFragment sell = (MenuFragment) tabs(main).pagerAdapter.getItem(1);
+        waitFor("the 내차팔기 rows", () -> sell.leftList.getAdapter() != null);
+        // a tap on the footer under the left rows opens nothing
+        sell.leftList.performItemClick(sell.leftList, sell.leftList.getCount() - 1, 0);
+        assertEquals(null, shadowOf(main).peekNextStartedActivity());
+        // coming back to the screen fetches the rows again (what onResume runs); the shown rows
+        // change only when the main thread gets to them
+        MainMenuItem first = sell.leftAdapter.menuItems.get(0);
+        sell.arguments.remove("ErrCode");
+        new MenuListThread(sell).start();
+        for (int n = 0; n < 1500 && !replied(sell.arguments); n++) Thread.sleep(20);
+        assertSame(first, sell.leftAdapter.menuItems.get(0));
+        waitFor("the rows again", () -> sell.leftAdapter.menuItems.get(0) != first);
+        assertEquals("내차팔기", sell.leftAdapter.menuItems.get(0).title);
     }
 
     @Test
