@@ -2,6 +2,7 @@ package com.syvanor.mcarman.start;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,7 +19,16 @@ import com.syvanor.mcarman.Main;
 import com.syvanor.mcarman.R;
 import com.syvanor.mcarman.carsearch.CarSearch;
 
+import app.menu.MainMenuItem;
+import app.menu.MainTabFragment;
 import app.menu.MainTaskRunnable;
+import app.menu.MenuCell;
+import app.menu.MenuFragment;
+import app.menu.MenuGridFragment;
+import app.menu.MenuGridThread;
+import app.menu.MenuListThread;
+import app.menu.ReMenuGridThread;
+import app.net2.ApiClient;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -83,6 +93,64 @@ public class StartTest extends AppCase {
         list.performItemClick(list, 0, 0);
         waitFor("the menu screen", () -> shadowOf(main).peekNextStartedActivity() != null);
         assertNotNull(next(main, CarSearch.class));
+    }
+
+    @Test
+    public void listTabIgnoresItsFooterAndRefillsOnTheMainThread() throws Exception {
+        Main main = startMain();
+        MenuFragment sell = (MenuFragment) tabs(main).pagerAdapter.getItem(1);
+        waitFor("the 내차팔기 rows", () -> sell.leftList.getAdapter() != null);
+        // a tap on the footer under the left rows opens nothing
+        sell.leftList.performItemClick(sell.leftList, sell.leftList.getCount() - 1, 0);
+        assertEquals(null, shadowOf(main).peekNextStartedActivity());
+        // coming back to the screen fetches the rows again (what onResume runs); the shown rows
+        // change only when the main thread gets to them
+        MainMenuItem first = sell.leftAdapter.menuItems.get(0);
+        sell.arguments.remove("ErrCode");
+        new MenuListThread(sell).start();
+        for (int n = 0; n < 1500 && !replied(sell.arguments); n++) Thread.sleep(20);
+        assertSame(first, sell.leftAdapter.menuItems.get(0));
+        waitFor("the rows again", () -> sell.leftAdapter.menuItems.get(0) != first);
+        assertEquals("내차팔기", sell.leftAdapter.menuItems.get(0).title);
+    }
+
+    @Test
+    public void gridRefreshReachesItsLastCell() {
+        Main main = startMain();
+        MenuGridFragment grid = (MenuGridFragment) tabs(main).pagerAdapter.getItem(0);
+        waitFor("the grid cells", () -> grid.gridAdapter.getCount() > 0);
+        MenuCell last = grid.menuItems.get(grid.menuItems.size() - 1);
+        assertEquals("이벤트", last.menuTitle);
+        // the cell still shows an older title; a later resume refreshes the cells (MenuGridThread)
+        last.menuTitle = "지난 이벤트";
+        grid.params.remove("ErrCode");
+        new MenuGridThread(grid).start();
+        waitFor("the refresh", () -> replied(grid.params));
+        assertEquals("이벤트", last.menuTitle);
+    }
+
+    @Test
+    public void leavingTheTabsBeforeTheirMenusArriveIsQuiet() {
+        Main main = startMain();
+        MenuGridFragment grid = (MenuGridFragment) tabs(main).pagerAdapter.getItem(0);
+        MenuFragment sell = (MenuFragment) tabs(main).pagerAdapter.getItem(1);
+        waitFor("the tab menus", () -> grid.gridAdapter.getCount() > 0 && sell.leftList.getAdapter() != null);
+        // the tabs ask for their menus (what their first resume runs) and the user leaves first
+        grid.params.remove("ErrCode");
+        sell.arguments.remove("ErrCode");
+        new ReMenuGridThread(grid).start();
+        new MenuListThread(sell).start();
+        main.getSupportFragmentManager().beginTransaction().remove(grid).remove(sell).commitNow();
+        waitFor("the replies", () -> replied(grid.params) && replied(sell.arguments));
+    }
+
+    static MainTabFragment tabs(Main main) {
+        return (MainTabFragment) main.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    /** The menu reply has been read into args and its handling posted to the main thread. */
+    static boolean replied(android.os.Bundle args) {
+        return args.containsKey("ErrCode") && ApiClient.instance.httpClient.dispatcher().runningCallsCount() == 0;
     }
 
     /** The operator publishing an app version on the backend replacement. */
