@@ -71,6 +71,8 @@ public class HeaderSectionAdapter extends BaseAdapter {
 			view.setTag(holder);
 		} else {
 			holder = (SectionViewHolder) view.getTag();
+			// A recycled view still has the background colour of its previous item.
+			holder.backLayout.setBackgroundColor(Color.parseColor(row.color));
 		}
 		
 		holder.nameText.setText(row.title);

@@ -4,6 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.view.View;
+import android.widget.ListView;
+
 import androidx.fragment.app.Fragment;
 
 import com.syvanor.mcarman.AppCase;
@@ -19,6 +24,7 @@ import org.robolectric.annotation.Config;
 import app.cardetail.CarItem;
 import app.cardetail.CarListFragment;
 import app.newcar.CarDetailFragment;
+import app.newcar.HeaderSectionAdapter;
 import app.newcar.NewCarListFragment;
 import app.newcar.NewCarPriceFragment;
 import app.ui.MakerFragment;
@@ -77,5 +83,21 @@ public class NewCarPriceTest extends AppCase {
         CarListFragment cars = (CarListFragment) same.getSupportFragmentManager().findFragmentById(R.id.container);
         waitFor("the same-class cars", () -> cars.cars != null && cars.cars.size() > 0);
         for (CarItem car : cars.cars) assertTrue(car.car1, car.car1.startsWith("현대 아반떼"));
+    }
+
+    @Test
+    public void aRecycledLineupRowTakesTheColourOfItsNewItem() {
+        NewCarPrice screen = openMenu(startMain(), "1008", NewCarPrice.class);
+        HeaderSectionAdapter lineups = new HeaderSectionAdapter(screen);
+        for (String colour : new String[] {"#3F51B5", "#E91E63"}) {
+            HeaderSectionAdapter.SectionItem lineup = lineups.new SectionItem();
+            lineup.title = colour;
+            lineup.color = colour;
+            lineups.list.add(lineup);
+        }
+        ListView list = new ListView(screen);
+        View recycled = lineups.getView(1, lineups.getView(0, null, list), list);
+        assertEquals(Color.parseColor("#E91E63"),
+                ((ColorDrawable) recycled.findViewById(R.id.linearlayout_sectionrow_back).getBackground()).getColor());
     }
 }
