@@ -342,11 +342,11 @@ public class NewCarPriceFragment extends Fragment {
 						params, "MakerCode", ViewUtils.newStringBuilder("newcarname|:||:|"), "|:|").toString());
 				params.putString("WorkType", "maker");
 				
-				// The list is detached and emptied before SingleRowsTask starts adding rows to
-				// sectionAdapter. The handler reattaches it when the rows arrive.
+				// The list is detached and given a new, empty sectionAdapter before SingleRowsTask
+				// starts adding rows to it. The handler attaches it when its rows arrive.
 				sectionList.setAdapter(null);
 				sectionItems.clear();
-				sectionAdapter.clear();
+				sectionAdapter = new SectionRowAdapter(activity);
 
 				rowsTask = new SingleRowsTask(NewCarPriceFragment.this);
 				Thread rowsThread = new Thread(null, rowsTask, "SingleRowsThread");
@@ -443,6 +443,10 @@ public class NewCarPriceFragment extends Fragment {
 				case 1:
 					if (msg.arg1 >= ZERO_VALUE) {
 						if ((msg.arg1 != ZERO_VALUE)) {
+							// The rows of a maker tapped before the current one are dropped.
+							if (msg.obj != fragment.sectionAdapter) {
+								return;
+							}
 							fragment.sectionList.setAdapter(fragment.sectionAdapter);
 							fragment.sectionAdapter.notifyDataSetChanged();
 							
@@ -511,9 +515,10 @@ public class NewCarPriceFragment extends Fragment {
 	 * Runs on the SingleRowsTask thread. Each change of groupcode from the previous row starts a
 	 * header row. If the group has childcnt 1, its header carries that child's code and no child
 	 * row follows. Otherwise the header's code is "", and each row with a codename adds a child
-	 * row. Rows (G1,1), (G2,2,A), (G2,2,B) give G1, G2, A, B and return 3.
+	 * row. Rows (G1,1), (G2,2,A), (G2,2,B) give G1, G2, A, B and return 3. The rows go into
+	 * adapter, which is not shown while they are added.
 	 */
-	public static int loadSectionRows(NewCarPriceFragment fragment)
+	public static int loadSectionRows(NewCarPriceFragment fragment, SectionRowAdapter adapter)
 			throws InterruptedException, JSONException {
 		String lastCode = "";
 
@@ -530,7 +535,7 @@ public class NewCarPriceFragment extends Fragment {
 				for (int item=0; item<array.length(); item++){
 					JSONObject object = array.getJSONObject(item);
 					if (object.getString("groupcode").matches(lastCode)==false) {
-						Row addSectionItem = fragment.sectionAdapter.new Row();
+						Row addSectionItem = adapter.new Row();
 						addSectionItem.sectionName = object.getString("groupname").trim();
 						if (object.getInt("childcnt") == 1) {
 							addSectionItem.code = object.getString("code").trim();
@@ -539,20 +544,20 @@ public class NewCarPriceFragment extends Fragment {
 						}
 						addSectionItem.groupCode = object.getString("groupcode").trim();
 						addSectionItem.groupName = object.getString("groupname").trim();
-						fragment.sectionAdapter.addRow(addSectionItem);
+						adapter.addRow(addSectionItem);
 						
 						// lastCode keeps the untrimmed groupcode, matching the untrimmed
 						// comparison above.
 						lastCode = object.getString("groupcode");
 					}
 					if ((object.getString("codename").matches("") == false) && (object.getInt("childcnt") != 1)) {
-						Row addSectionItem = fragment.sectionAdapter.new Row();
+						Row addSectionItem = adapter.new Row();
 						addSectionItem.sectionName = object.getString("codename").trim();
 						addSectionItem.code = object.getString("code").trim();
 						addSectionItem.groupCode = object.getString("groupcode").trim();
 						addSectionItem.groupName = object.getString("groupname").trim();
-						fragment.sectionAdapter.rows.add(addSectionItem);
-						fragment.sectionAdapter.notifyDataSetChanged();
+						adapter.rows.add(addSectionItem);
+						adapter.notifyDataSetChanged();
 					}
 				}
 				Thread.sleep(ZERO_VALUE);
