@@ -136,8 +136,9 @@ public class AreaFragment extends Fragment {
 			if (parent != null) {
 				int resCode = msg.arg1;
 
-				// Below 0 means an exception or server error. 0 means no areas. Above 0 reattaches
-				// the adapter that onCreateView removed before loading.
+				// Below 0 means an exception or server error. 0 means no areas. Above 0 moves the
+				// loaded items into areas and reattaches the adapter that onCreateView removed before
+				// loading, unless a later onCreateView has started another loader.
 				if (resCode < 0) {
 					parent.areas.clear();
 					parent.areaAdapter.notifyDataSetChanged();
@@ -151,7 +152,8 @@ public class AreaFragment extends Fragment {
 					Toast.makeText(parent.activity,
 							R.string.DIALOG_MESSAGE_902, Toast.LENGTH_LONG)
 							.show();
-				} else {
+				} else if (msg.obj == parent.loadTask) {
+					parent.areas.addAll(((AreaLoadTask) msg.obj).items);
 					parent.gridView.setAdapter(parent.areaAdapter);
 					parent.areaAdapter.notifyDataSetChanged();
 				}
@@ -251,8 +253,8 @@ public class AreaFragment extends Fragment {
 			}
 		});
 
-		// Detaches the adapter and empties areas before the loader thread fills it; the handler
-		// reattaches the adapter on success.
+		// Detaches the adapter and empties areas before the loader thread loads the items; the
+		// handler fills areas with them and reattaches the adapter on success.
 		gridView.setAdapter(null);
 		areaAdapter.notifyDataSetChanged();
 		areas.clear();
@@ -285,10 +287,11 @@ public class AreaFragment extends Fragment {
 	}
 
 	/**
-	 * Runs on the loader thread. Returns the real item count (padding excluded), 0 for none, or -1
-	 * when errcode is not "0". A missing code, codename or geoname field throws JSONException.
+	 * Runs on the loader thread and fills items, not areas. Returns the real item count (padding
+	 * excluded), 0 for none, or -1 when errcode is not "0". A missing code, codename or geoname
+	 * field throws JSONException.
 	 */
-	public final int loadAreas() throws JSONException {
+	public final int loadAreas(ArrayList<AreaItem> items) throws JSONException {
 		int i, j;
 		String targetApiId;
 		JSONArray jareas;
@@ -315,7 +318,7 @@ public class AreaFragment extends Fragment {
 							.trim();
 					curitem.geoName = jitem
 							.getString("geoname").trim();
-					areas.add(curitem);
+					items.add(curitem);
 				}
 
 				// fill the last grid row with empty items
@@ -327,7 +330,7 @@ public class AreaFragment extends Fragment {
 						curitem.code = "";
 						curitem.name = "";
 						curitem.geoName = "";
-						areas.add(curitem);
+						items.add(curitem);
 					}
 				}
 
