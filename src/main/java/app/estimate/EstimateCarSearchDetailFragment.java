@@ -217,6 +217,9 @@ public class EstimateCarSearchDetailFragment extends Fragment {
 		@Override
 		public void onPostExecute(Integer result) {
 
+			// The user may have left this screen while the lookup ran; nothing is shown then.
+			if (!isAdded()) return;
+
 			AlertDialogView dialog;
 			// Negative covers both a swallowed exception and an empty list.
 			if (result < 0) {
