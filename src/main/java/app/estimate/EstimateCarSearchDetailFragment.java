@@ -264,8 +264,8 @@ public class EstimateCarSearchDetailFragment extends Fragment {
 	
 	/**
 	 * Temporarily saves the estimate for the chosen car. It returns 1 with the new EstimateSeq in
-	 * arguments, 0 for a non-zero errcode or an empty list, and -1 if parsing throws. Only 1
-	 * finishes the activity.
+	 * arguments, 0 for a non-zero errcode (its errmsg in ErrMsg), and -1 for an empty list or if
+	 * parsing throws. Only 1 finishes the activity.
 	 */
 	public class SaveEstimateTask extends AsyncTask<String, Integer, Integer> {
 		@Override
@@ -296,7 +296,7 @@ public class EstimateCarSearchDetailFragment extends Fragment {
 					JSONArray estimateArray = ApiClient.extractRssArray(response);
 					if (estimateArray == null || estimateArray.length() == 0) {
 						
-						return 0;
+						return -1;
 					}
 					
 					JSONObject estimateObject = estimateArray.getJSONObject(0);
@@ -308,6 +308,7 @@ public class EstimateCarSearchDetailFragment extends Fragment {
 					result = 1;
 				} else {
 
+					arguments.putString("ErrMsg", response.getString("errmsg"));
 					result = 0;
 				}
 			} catch (Exception e) {
@@ -320,13 +321,20 @@ public class EstimateCarSearchDetailFragment extends Fragment {
 		@Override
 		public void onPostExecute(Integer result) {
 
-			// On 0 or -1 nothing is shown and the screen stays open.
+			// On 0 the server's errmsg and on -1 the generic message is shown, and the screen stays
+			// open.
 			if (result > 0) {
 				
 				Intent intent = new Intent();
 				intent.putExtras(arguments);
 				activity.setResult(Activity.RESULT_OK, intent);
 				activity.finish();
+			} else if (result == 0) {
+
+				UiUtils.showAlertDialog(arguments.getString("ErrMsg"), arguments.getString("MenuTitle"), activity, arguments.getString("MenuColor"));
+			} else {
+
+				UiUtils.showAlertDialogRes(R.string.DIALOG_MESSAGE_901, arguments.getString("MenuTitle"), activity, arguments.getString("MenuColor"));
 			}
 
 			super.onPostExecute(result);
