@@ -837,11 +837,16 @@ public class CarDetail extends AppCompatActivity {
         @Override
         public Object doInBackground(Object[] params) {
 
-            // The result is 1 whenever the request does not throw and -1 when it does. The
-            // response body is not inspected.
+            // The result is -1 when the request throws and 0 when the server refuses a favourite or
+            // memo change (its errmsg in ErrMsg); otherwise it is 1. The call logs' replies are
+            // not inspected.
             Integer resultCode = 1;
             try {
-                ApiClient.fetchJsonObject(ApiClient.buildMobileUri(CarDetail.this, (String) params[0], (String) params[1]));
+                JSONObject response = ApiClient.fetchJsonObject(ApiClient.buildMobileUri(CarDetail.this, (String) params[0], (String) params[1]));
+                if (this.actionName.matches("ZZim.*|Memo.*") && !response.getString("errcode").trim().matches("0")) {
+                    CarDetail.this.detailBundle.putString("ErrMsg", response.getString("errmsg"));
+                    resultCode = 0;
+                }
             } catch (Exception e) {
                 resultCode = -1;
             }
@@ -880,6 +885,8 @@ public class CarDetail extends AppCompatActivity {
                 }
             } else if (resultCode < 0) {
                 UiUtils.showAlertDialogRes(R.string.DIALOG_MESSAGE_901, CarDetail.this.detailBundle.getString("MenuTitle"), CarDetail.this, CarDetail.this.detailBundle.getString("MenuColor"));
+            } else {
+                UiUtils.showAlertDialog(CarDetail.this.detailBundle.getString("ErrMsg"), CarDetail.this.detailBundle.getString("MenuTitle"), CarDetail.this, CarDetail.this.detailBundle.getString("MenuColor"));
             }
             super.onPostExecute(result);
         }
