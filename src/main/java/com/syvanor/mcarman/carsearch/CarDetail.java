@@ -963,8 +963,8 @@ public class CarDetail extends AppCompatActivity {
 
         @Override
         public Object doInBackground(Object[] params) {
-            // The result is 0 when errcode is not "0" or no row came back, -1 when parsing throws,
-            // and otherwise the trimmed estimateseq.
+            // The result is 0 when errcode is not "0" (its errmsg in ErrMsg), -1 when no row came
+            // back or parsing throws, and otherwise the trimmed estimateseq.
             Integer resultCode = 0;
             JSONObject response = ApiClient.fetchJsonObject(ApiClient.buildMobileUri(CarDetail.this, (String) params[0], (String) params[1]));
             try {
@@ -973,8 +973,10 @@ public class CarDetail extends AppCompatActivity {
                     if (estimateSaveArray != null && estimateSaveArray.length() != 0) {
                         resultCode = Integer.valueOf(estimateSaveArray.getJSONObject(0).getString("estimateseq").trim());
                     } else {
-                        return 0;
+                        return -1;
                     }
+                } else {
+                    CarDetail.this.detailBundle.putString("ErrMsg", response.getString("errmsg"));
                 }
             } catch (Exception e) {
                 resultCode = -1;
@@ -985,12 +987,14 @@ public class CarDetail extends AppCompatActivity {
         @Override
         public void onPostExecute(Object result) {
             Integer resultInteger = (Integer) result;
-            // Only a positive sequence opens the estimate menu; 0 does nothing and -1 shows an
-            // error message.
+            // Only a positive sequence opens the estimate menu; 0 shows the server's errmsg and -1
+            // a generic error message.
             if (resultInteger.intValue() > 0) {
                 navigationFragment.launchMenuWithParam("1018", String.valueOf(resultInteger));
             } else if (resultInteger.intValue() < 0) {
                 UiUtils.showAlertDialogRes(R.string.DIALOG_MESSAGE_901, CarDetail.this.detailBundle.getString("MenuTitle"), CarDetail.this, CarDetail.this.detailBundle.getString("MenuColor"));
+            } else {
+                UiUtils.showAlertDialog(CarDetail.this.detailBundle.getString("ErrMsg"), CarDetail.this.detailBundle.getString("MenuTitle"), CarDetail.this, CarDetail.this.detailBundle.getString("MenuColor"));
             }
             super.onPostExecute(resultInteger);
         }
