@@ -26,6 +26,8 @@ import app.ui.TaggedConfirmDialog;
 
 import app.json.ViewUtils;
 
+import org.json.JSONObject;
+
 /**
  * Catalog edit form with a delete action. Deleting asks for confirmation, calls
  * isp_MobileCatalogDelete_A and closes the screen on success.
@@ -178,7 +180,7 @@ public class CatalogWrite extends AppCompatActivity {
 
 		@Override
 		public Integer doInBackground(String... string) {
-			// Success is assumed unless the call throws; the server's reply is not inspected.
+			// Success needs errcode "0" in the server's reply; anything else reports a failure.
 			int ret = 1;
 
 			// Callers pass exactly two values: the procedure name, then the parameter string.
@@ -187,7 +189,10 @@ public class CatalogWrite extends AppCompatActivity {
 
 			try {
 
-				ApiClient.fetchJsonObject(ApiClient.buildMobileUri(CatalogWrite.this, spName, param));
+				JSONObject response = ApiClient.fetchJsonObject(ApiClient.buildMobileUri(CatalogWrite.this, spName, param));
+				if (!response.getString("errcode").trim().matches("0")) {
+					ret = -1;
+				}
 
 			} catch (Exception e) {
 				Log.e("CatalogWrite", "Catalog delete request failed", e);
@@ -200,7 +205,7 @@ public class CatalogWrite extends AppCompatActivity {
 		@Override
 		public void onPostExecute(Integer info) {
 
-			// Only a call that did not throw closes the screen. Otherwise the form stays open and
+			// Only a call the server accepted closes the screen. Otherwise the form stays open and
 			// a short message is shown.
 			if (info > 0) {
 				finish();
