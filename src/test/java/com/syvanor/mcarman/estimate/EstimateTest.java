@@ -21,6 +21,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
@@ -98,6 +100,57 @@ public class EstimateTest extends HistoryCase {
         assertTrue(mine.getJSONObject(0).getString("line1").contains("원"));
         assertEquals("4000000", stored(main, seq).getString("saleamt"));
         assertEquals("280000", stored(main, seq).getString("regiamt"));
+    }
+
+    /** A new estimate's car search by number (menu 1018, then the dialog's first button). */
+    static EstimateCarSearch carSearch(Main main) {
+        EstimateMain list = openMenu(main, "1018", EstimateMain.class);
+        content(list, EstimateMainFragment.class).openEstimateWrite(-1);
+        EstimateWrite write = next(list, EstimateWrite.class);
+        content(write, EstimateWriteFragment.class);
+        waitFor("the car dialog", () -> ShadowDialog.getLatestDialog() != null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.button_CoDialog_Search1).performClick();
+        started(write);
+        return next(write, EstimateCarSearch.class);
+    }
+
+    @Test
+    public void leavingTheCarWhileItsLookupFailsKeepsTheSearch() throws Exception {
+        autoLogin("01012345678", "1234");
+        EstimateCarSearch search = carSearch(startMain());
+        EstimateCarSearchFragment number = content(search, EstimateCarSearchFragment.class);
+        number.carNoEdit.setText("299가3028");
+        try (ServerSocket silent = new ServerSocket(0)) {
+            silent.setSoTimeout(30000);
+            ApiClient.port = String.valueOf(silent.getLocalPort());
+            number.searchButton.performClick();
+            EstimateCarSearchDetailFragment found = content(search, EstimateCarSearchDetailFragment.class);
+            // the lookup reaches a server that does not answer yet, and the user goes back
+            Socket call = silent.accept();
+            search.onBackPressed();
+            waitFor("the search again", () -> found.getActivity() == null && search.getSupportFragmentManager().findFragmentById(R.id.container) == number);
+            call.close();   // then the connection drops
+        }
+        ApiClient.port = "443";
+        number.searchButton.performClick();
+        EstimateCarSearchDetailFragment again = content(search, EstimateCarSearchDetailFragment.class);
+        waitFor("the car", () -> "300001".equals(again.arguments.getString("DemoNo")));
+        assertFalse(search.isFinishing());
+    }
+
+    @Test
+    public void aDraftThatDoesNotReachTheServerIsReported() throws Exception {
+        autoLogin("01012345678", "1234");
+        EstimateCarSearch search = carSearch(startMain());
+        EstimateCarSearchFragment number = content(search, EstimateCarSearchFragment.class);
+        number.carNoEdit.setText("299가3028");
+        number.searchButton.performClick();
+        EstimateCarSearchDetailFragment found = content(search, EstimateCarSearchDetailFragment.class);
+        waitFor("the car", () -> found.arguments.getString("DemoNo") != null);
+        ApiClient.port = "1";   // the connection is lost
+        found.confirmButton.performClick();
+        assertTrue(dialogText().contains(search.getString(R.string.DIALOG_MESSAGE_901)));
+        assertFalse(search.isFinishing());
     }
 
     @Test
