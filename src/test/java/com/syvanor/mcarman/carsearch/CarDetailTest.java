@@ -11,12 +11,14 @@ import com.syvanor.mcarman.R;
 import com.syvanor.mcarman.common.WebOnlyCommon;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import app.cardetail.CarDetailFragment;
 import app.cardetail.CarItem;
 import app.cardetail.CarListFragment;
 import app.cardetail.CarSearchFragment;
 import app.cardetail.EmpCarListFragment;
+import app.net2.ApiClient;
 import app.ui.CarInfoWebFragment;
 import app.ui.FragmentTabAdapter;
 
@@ -92,6 +94,21 @@ public class CarDetailTest extends CarCase {
         CarDetail again = open(carList, cars, i);
         assertEquals("Y", again.detailBundle.getString("ZZimYN"));
         assertEquals("가격 협의 가능", again.detailBundle.getString("Memo"));
+    }
+
+    @Test
+    public void aMarkThatDoesNotReachTheServerIsNotShownAsSet() {
+        CarList carList = allCars();
+        CarListFragment cars = list(carList);
+        int i = cars.cars.indexOf(cars.cars.stream().filter(c -> c.zzimYn.equals("N")).findFirst().get());
+        CarDetail detail = open(carList, cars, i);
+        ApiClient.port = "1";   // the connection is lost
+        shadowOf(detail).clickMenuItem(1);
+        detail.dialogConfirmButton.performClick();
+        String message = detail.getString(R.string.DIALOG_MESSAGE_901);
+        waitFor("the answer", () -> "Y".equals(detail.detailBundle.getString("ZZimYN")) || ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().isShowing() && texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(message));
+        assertEquals("N", detail.detailBundle.getString("ZZimYN"));
     }
 
     @Test
