@@ -221,11 +221,20 @@ public class CatalogTest extends HistoryCase {
         autoLogin("01022223333", "2222");
         Main main = startMain();
         CatalogWrite write = open(main, "지난달 전단지");
+        // the same catalogue opened once more, as on the member's other phone
+        CatalogWrite other = open(main, "지난달 전단지");
         shadowOf(write).clickMenuItem(write.deleteItem.getItemId());
         shows("모바일 전단지를 삭제합니다.");
         ShadowDialog.getLatestDialog().findViewById(R.id.button_CoDialog_Confirm).performClick();
         waitFor("the screen to close", write::isFinishing);
         assertFalse(rss(main, "isp_MobileCatalog_Q", "10002|:||:|").toString().contains("지난달 전단지"));
+        // there it is gone already: the server refuses, and that form stays open
+        shadowOf(other).clickMenuItem(other.deleteItem.getItemId());
+        shows("모바일 전단지를 삭제합니다.");
+        ShadowDialog.getLatestDialog().findViewById(R.id.button_CoDialog_Confirm).performClick();
+        waitFor("the answer", () -> other.isFinishing() || ShadowToast.getTextOfLatestToast() != null);
+        assertFalse(other.isFinishing());
+        assertEquals("모바일 전단지를 삭제하지 못했습니다.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
