@@ -19,7 +19,13 @@ public class MCarManApplication extends MultiDexApplication {
 	public void onLowMemory() {
 		super.onLowMemory();
 		com.bumptech.glide.Glide.get(this).clearMemory();
-		com.bumptech.glide.Glide.get(this).clearDiskCache();
+		// Glide clears its disk cache only off the main thread, where this callback runs.
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				com.bumptech.glide.Glide.get(MCarManApplication.this).clearDiskCache();
+			}
+		}).start();
 	}
 
 	@Override
