@@ -128,6 +128,15 @@ public class CameraFragment extends Fragment {
         super.onResume();
     }
 
+    /**
+     * CameraMainFragment.onResume and PhotoMainFragment.onResume start the preview again.
+     */
+    @Override
+    public void onPause() {
+        super.onPause();
+        stopPreview();
+    }
+
     @Override
     public void onDetach() {
         super.onDetach();

@@ -1,6 +1,7 @@
 package com.syvanor.mcarman.photo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,6 +20,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
+import android.widget.ImageView;
 
 import com.syvanor.mcarman.AppCase;
 import com.syvanor.mcarman.R;
@@ -30,6 +32,7 @@ import com.yalantis.ucrop.UCropActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -172,6 +175,22 @@ public class PhotoTest extends AppCase {
         Bitmap returned = decode(new File(Uri.parse(form.photos.get(0).title).getPath()));
         assertEquals(1000, returned.getWidth());
         assertEquals(750, returned.getHeight());
+    }
+
+    @Test
+    public void leavingTheCameraStopsItsPreviewUntilTheScreenIsBack() {
+        loginAs("10004", "01044445555", "00004000", "00001000");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        AreaWalkdown walkdown = openMenu(startMain(), "1028", AreaWalkdown.class);
+        ((AreaWalkdownFragment) walkdown.getSupportFragmentManager().findFragmentById(R.id.container)).cameraButton.performClick();
+        ActivityController<CameraMain> camera = Robolectric.buildActivity(CameraMain.class, shadowOf(walkdown).getNextStartedActivity()).setup();
+        CameraFragment fragment = (CameraFragment) camera.get().getSupportFragmentManager().findFragmentById(R.id.webcontainer);
+        java.util.function.Supplier<Bitmap> preview = () -> ((BitmapDrawable) ((ImageView) fragment.cameraView.getChildAt(0)).getDrawable()).getBitmap();
+        assertNotNull(preview.get());
+        camera.pause(); // the user leaves with home
+        assertNull(preview.get());
+        camera.resume();
+        assertNotNull(preview.get());
     }
 
     @Test
