@@ -873,17 +873,16 @@ public class MyCarPhotoFragment extends Fragment {
     }
 
     /**
-     * If any of the three permissions is denied, all three are requested again and capture waits
+     * If any permission capture needs is denied, all three are requested again and capture waits
      * for onRequestPermissionsResult. If all are granted, capture starts at once.
      */
     public static void checkPermissions(MyCarPhotoFragment f) {
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) { // 안드로이드 버전이 33이상일 때 - tiramisu
             if ( ContextCompat.checkSelfPermission( f.activity, Manifest.permission.READ_MEDIA_IMAGES) == PackageManager.PERMISSION_DENIED ||
-                    ContextCompat.checkSelfPermission( f.activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED ||
                     ContextCompat.checkSelfPermission( f.activity, Manifest.permission.CAMERA) == PackageManager.PERMISSION_DENIED ) {
-                // From API 33 the image read permission replaces the storage read permission, but
-                // the write permission is still requested.
+                // From API 33 the image read permission replaces the storage read permission. The
+                // write permission is still requested but never granted there, so it is not checked.
                 ActivityCompat.requestPermissions( f.activity, new String[]{Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA}, 200 );
                 return;
             }

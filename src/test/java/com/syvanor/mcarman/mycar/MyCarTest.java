@@ -236,6 +236,8 @@ public class MyCarTest extends AppCase {
         String infoUrl = shadowOf(info.webView).getLastLoadedUrl();
         assertTrue(infoUrl, infoUrl.contains("V5/mypage/modify_car.asp") && infoUrl.contains("DemoNo=300019"));
         tabs.showPhotoTab();
+        // from API 33 the storage write permission is never granted; the camera still opens
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         takePhotoAndSave(write, (MyCarPhotoFragment) tabs.pagerAdapter.getItem(2));
 
         mine.pause().resume();
