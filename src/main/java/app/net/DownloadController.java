@@ -95,7 +95,7 @@ public class DownloadController {
 				bos.flush();
 				
 			} catch (IOException e) {
-				
+				result = null;
 			} finally {
 				if( bos != null ) {
 					try {
@@ -110,7 +110,7 @@ public class DownloadController {
 				} 
 			}
 
-			// IOExceptions are swallowed, so onResult is called the same way after a failure.
+			// After an IOException onResult gets null, so the caller can tell the failure apart.
 			return result;
 		}
 		

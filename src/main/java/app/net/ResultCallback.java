@@ -1,7 +1,7 @@
 package app.net;
 
 /**
- * Invoked on the UI thread from onPostExecute, once per task.
+ * Invoked on the UI thread from onPostExecute, once per task. A failed download passes null.
  */
 public interface ResultCallback {
 	public void onResult( UploadResult result );

@@ -1,7 +1,7 @@
 package app.net;
 
 /**
- * Carries no data and only marks that a task finished.
+ * Carries no data and only marks that a task succeeded.
  */
 public class UploadResult {
 }

@@ -4,9 +4,11 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
+import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 
+import com.syvanor.mcarman.R;
 import com.syvanor.mcarman.kbonly.WonbuMain;
 
 import app.net.ResultCallback;
@@ -20,6 +22,11 @@ public class ApkInstallHandler implements ResultCallback {
     @Override
     public void onResult(UploadResult result) {
         activity.progressDialog.cancel();
+        if (result == null) {
+            Toast.makeText(activity, R.string.DIALOG_MESSAGE_901, Toast.LENGTH_LONG).show();
+            activity.onBackPressed();
+            return;
+        }
 
         String filePath = String.valueOf(activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS + "/mcarman/memo/CarLedger.apk"));
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {

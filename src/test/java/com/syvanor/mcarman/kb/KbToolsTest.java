@@ -357,6 +357,15 @@ public class KbToolsTest extends ShopCase {
         Intent install = shadowOf(offer).getNextStartedActivity();
         assertEquals("application/vnd.android.package-archive", install.getType());
 
+        // a download that breaks off opens no install of a broken file
+        WonbuMain failed = openMenu(main, "1011", WonbuMain.class);
+        waitFor("the install offer", () -> dialogText().equals(failed.getString(R.string.DIALOG_MESSAGE_192)));
+        failed.extras.putString("TSDownload", "https://127.0.0.1:1/download/CarLedger.apk"); // the file host is out of reach
+        confirmDialog();
+        waitFor("the download to end", failed::isFinishing);
+        assertEquals(null, shadowOf(failed).peekNextStartedActivity());
+        assertEquals(failed.getString(R.string.DIALOG_MESSAGE_901), ShadowToast.getTextOfLatestToast());
+
         PackageInfo ledger = new PackageInfo();
         ledger.packageName = "clmns.mobile.ledger2";
         ledger.versionName = "2.1.0";
