@@ -482,16 +482,16 @@ public class BoardWriteFragment extends Fragment {
 	};
 
 	/**
-	 * On API 33 and above, READ_MEDIA_IMAGES takes the place of READ_EXTERNAL_STORAGE. If any of
-	 * the three permissions is missing, all three are requested with code 200. In that case the
-	 * picker opens only from onRequestPermissionsResult.
+	 * On API 33 and above, READ_MEDIA_IMAGES takes the place of READ_EXTERNAL_STORAGE, and the
+	 * never granted WRITE_EXTERNAL_STORAGE is not checked. If any checked permission is missing, all
+	 * three are requested with code 200. In that case the picker opens only from
+	 * onRequestPermissionsResult.
 	 */
 	public static void checkPermissions(BoardWriteFragment fragment){
 		boolean bCameraPermission = false;
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			if (ContextCompat.checkSelfPermission(fragment.activity, Manifest.permission.READ_MEDIA_IMAGES) == PackageManager.PERMISSION_DENIED
-					|| ContextCompat.checkSelfPermission(fragment.activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED
 					|| ContextCompat.checkSelfPermission(fragment.activity, Manifest.permission.CAMERA) == PackageManager.PERMISSION_DENIED){
 				ActivityCompat.requestPermissions(fragment.activity,new String[]{ Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA },200);
 				bCameraPermission = false;

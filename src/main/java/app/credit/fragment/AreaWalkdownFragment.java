@@ -226,8 +226,9 @@ public class AreaWalkdownFragment extends Fragment {
                     AreaWalkdownFragment fragment = AreaWalkdownFragment.this;
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         // Request code 200 must match onRequestPermissionsResult, which opens the
-                        // camera once access is granted.
-                        if (ContextCompat.checkSelfPermission(fragment.activity, "android.permission.READ_MEDIA_IMAGES") == PackageManager.PERMISSION_DENIED || ContextCompat.checkSelfPermission(fragment.activity, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_DENIED || ContextCompat.checkSelfPermission(fragment.activity, "android.permission.CAMERA") == PackageManager.PERMISSION_DENIED) {
+                        // camera once access is granted. The write permission is never granted
+                        // from API 33, so it is not checked here.
+                        if (ContextCompat.checkSelfPermission(fragment.activity, "android.permission.READ_MEDIA_IMAGES") == PackageManager.PERMISSION_DENIED || ContextCompat.checkSelfPermission(fragment.activity, "android.permission.CAMERA") == PackageManager.PERMISSION_DENIED) {
                             ActivityCompat.requestPermissions(fragment.activity, new String[]{"android.permission.READ_MEDIA_IMAGES", "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.CAMERA"}, 200);
                             return;
                         }

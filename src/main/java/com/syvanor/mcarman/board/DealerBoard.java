@@ -132,11 +132,11 @@ public class DealerBoard extends AppCompatActivity {
 		extras.putString("BoardID", boardID);
 		
     	// From API 33, READ_MEDIA_IMAGES is requested in place of READ_EXTERNAL_STORAGE.
-    	// WRITE_EXTERNAL_STORAGE and CAMERA are requested on every level.
+    	// WRITE_EXTERNAL_STORAGE and CAMERA are requested on every level, but from API 33 the write
+    	// permission is never granted, so it is not checked there.
     	if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
 
         	if ((androidx.core.content.ContextCompat.checkSelfPermission(this, "android.permission.READ_MEDIA_IMAGES") == PackageManager.PERMISSION_DENIED) || 
-        		(androidx.core.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_DENIED) || 
             	(androidx.core.content.ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") == PackageManager.PERMISSION_DENIED)) {           
 
 		        String [] permissions = new String [] {"android.permission.READ_MEDIA_IMAGES", "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.CAMERA"};          

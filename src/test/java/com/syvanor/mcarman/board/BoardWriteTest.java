@@ -14,6 +14,7 @@ import com.syvanor.mcarman.AppCase;
 import com.syvanor.mcarman.R;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -44,6 +45,8 @@ public class BoardWriteTest extends AppCase {
     @Test
     public void writeAPostWithTwoPhotosAndEditIt() {
         DealerBoard board = openBoard();
+        // from API 33 the storage write permission is never granted; writing and its photos still open
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         BoardWrite write = openBoardWrite(board);
         assertEquals("김딜러", form(write).nameView.getText().toString());
         takePhoto(write, 0);

@@ -315,6 +315,8 @@ public class KbToolsTest extends ShopCase {
     private AreaWalkdownFragment walkDownFormFor(String carNo) throws Exception {
         AreaWalkdown screen = openMenu(startAsBranch(), "1028", AreaWalkdown.class);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+        // from API 33 the storage write permission is never granted; the camera still opens
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         AreaWalkdownFragment form = shown(screen, R.id.container);
         form.carNoEdit.setText(carNo);
         form.carSearchButton.performClick();
