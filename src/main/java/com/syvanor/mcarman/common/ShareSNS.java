@@ -641,6 +641,10 @@ public class ShareSNS extends Activity {
 					ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
 					clipboard.setPrimaryClip(ClipData.newPlainText("Copied Text", temp[2]));
 					
+					//-- the bridge runs on a WebView background thread; the dialog is built on the UI thread
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
 					dialog = new Dialog(ShareSNS.this, R.style.myDialog);
 					inflater = LayoutInflater.from(ShareSNS.this);
 			        dialogView = inflater.inflate(R.layout.co_dialogcopyurl, null);
@@ -667,6 +671,8 @@ public class ShareSNS extends Activity {
 					confirmButton.setOnClickListener(new ShareSNSExitListener(ShareSNS.this));
 					
 					dialog.show();
+						}
+					});
 				} 
 				else if(command.matches("FBShareFinish")) {
 					//-- Quit

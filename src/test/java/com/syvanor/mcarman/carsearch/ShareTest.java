@@ -59,7 +59,17 @@ public class ShareTest extends CarCase {
         ShareSNS again = shareFromADetail();
         assertTrue(tap(again, again.urlButton).contains("SendGbn=URLLink"));
         Object bridge = shadowOf(again.webView).getJavascriptInterface("PBApp");
-        bridge.getClass().getMethod("setMessage", String.class).invoke(bridge, "jscall|@|URLLink|@|https://m.mcarman.example/s/300001");
+        // the page calls the app on the WebView's background thread, not on the UI thread
+        Thread script = new Thread(() -> {
+            try {
+                bridge.getClass().getMethod("setMessage", String.class).invoke(bridge, "jscall|@|URLLink|@|https://m.mcarman.example/s/300001");
+            } catch (ReflectiveOperationException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        script.start();
+        script.join();
+        waitFor("the copied address", () -> again.dialog != null && again.dialog.isShowing());
         ClipboardManager clipboard = (ClipboardManager) again.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("https://m.mcarman.example/s/300001", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         assertTrue(texts(again.dialogView).contains("https://m.mcarman.example/s/300001"));
