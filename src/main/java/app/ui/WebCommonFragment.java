@@ -79,6 +79,8 @@ public class WebCommonFragment extends Fragment {
     public Bundle args = new Bundle();
     public PrefsStore session;
     public ApiClient apiClient;
+    /** False while the page now loading is not on the app's server; the bridge then ignores its calls. */
+    public volatile boolean appPage = true;
 
     public WebCommonFragment() {
         this.apiClient = ApiClient.instance;
@@ -556,6 +558,7 @@ public class WebCommonFragment extends Fragment {
         @JavascriptInterface
         public void setMessage(String message) {
             Log.e("*******", message);
+            if (!appPage) return;
 
             String[] parts = (message + "|@|end|@|").split("\\|@\\|");
 
@@ -947,6 +950,7 @@ public class WebCommonFragment extends Fragment {
 
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
+            appPage = ApiClient.buildUri(activity, "", new ArrayList<NameValuePair>()).getHost().equalsIgnoreCase(Uri.parse(url).getHost());
             UiUtils.showProgress(activity);
             super.onPageStarted(view, url, favicon);
         }
