@@ -87,7 +87,7 @@ public class ShareSNS extends Activity {
 	public int iconSize = 200;
 	public Runnable backgroundTask;
 	public ProgressDialog progressDialog = null;
-	public String currentUrl;
+	public volatile String currentUrl;
 	
 	public ShareHandler handler = new ShareHandler(this);
 	public static class ShareHandler extends Handler
@@ -632,6 +632,8 @@ public class ShareSNS extends Activity {
 
 		@JavascriptInterface
         public void setMessage(String value) {
+			//-- only the pages of the app's server may call the app
+			if (currentUrl != null && !ApiClient.buildUri(ShareSNS.this, "", new ArrayList<NameValuePair>()).getHost().equalsIgnoreCase(Uri.parse(currentUrl).getHost())) return;
 			String[] temp = value.split("\\|@\\|");
 			String protocol = temp[0];
 			String command = temp[1];
