@@ -843,7 +843,12 @@ public class WebCommonFragment extends Fragment {
 
                 } else if (parts[1].matches("PowerDealer")) {
                     if (session.getAppKind().matches("00004000")) {
-                        UiUtils.showAlertDialog("현재 파워딜러 회원입니다.\n감사합니다.", args.getString("MenuTitle"), activity, args.getString("MenuColor"));
+                        activity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                UiUtils.showAlertDialog("현재 파워딜러 회원입니다.\n감사합니다.", args.getString("MenuTitle"), activity, args.getString("MenuColor"));
+                            }
+                        });
                     } else {
                         if (activity instanceof PriviRaMain) {
                             ((PriviRaMain) activity).navigationFragment.openMenu("1022");
@@ -865,8 +870,13 @@ public class WebCommonFragment extends Fragment {
                     startActivity(intentUser);
 
                 } else if (parts[1].matches("ApplySupporter")) {
-                    TaggedConfirmDialog dialog = new TaggedConfirmDialog(activity, "엠카맨서포터 가입을 신청합니다.\n가입하시겠습니까?", args.getString("MenuTitle"), args.getString("MenuColor"), 0);
-                    dialog.callback = supporterCallback;
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            TaggedConfirmDialog dialog = new TaggedConfirmDialog(activity, "엠카맨서포터 가입을 신청합니다.\n가입하시겠습니까?", args.getString("MenuTitle"), args.getString("MenuColor"), 0);
+                            dialog.callback = supporterCallback;
+                        }
+                    });
 
                 } else if (parts[1].matches("DaumMemberFinish")) {
                     session.setMncLoginId(parts[2]);

@@ -111,7 +111,10 @@ public class DealerSearchTest extends AppCase {
 
     /** The guide page's button (JS ApplySupporter), confirmed: the message the app shows. */
     static String apply(WebCommonFragment page) {
-        page.new JsBridge(page.getActivity()).setMessage("jscall|@|ApplySupporter");
+        android.app.Dialog before = ShadowDialog.getLatestDialog();
+        // the page calls the app on the WebView's background thread, not on the UI thread
+        new Thread(() -> page.new JsBridge(page.getActivity()).setMessage("jscall|@|ApplySupporter")).start();
+        waitFor("the question", () -> ShadowDialog.getLatestDialog() != before);
         ShadowDialog.getLatestDialog().findViewById(R.id.button_CoDialog_Confirm).performClick();
         android.app.Dialog ask = ShadowDialog.getLatestDialog();
         waitFor("the answer", () -> ShadowDialog.getLatestDialog() != ask);
