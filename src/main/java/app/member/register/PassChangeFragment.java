@@ -208,7 +208,7 @@ public class PassChangeFragment extends Fragment {
 							: "";
 					if (code.equals("0")) {
 						/* 그대로 암호변경 페이지에 있는다. */
-						certInput.setText(args.getString("CertNo"));
+						certInput.requestFocus();
 					} else {
 						requestButton.setEnabled(true);
 						code = args.getString("ErrCode") != null ?

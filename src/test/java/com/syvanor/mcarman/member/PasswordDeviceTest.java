@@ -1,7 +1,9 @@
 package com.syvanor.mcarman.member;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
@@ -18,7 +20,7 @@ import app.member.register.PassChangeFragment;
 public class PasswordDeviceTest extends MemberCase {
 
     @Test
-    public void passwordResetBySmsCertificationThenLogIn() {
+    public void passwordResetBySmsCertificationThenLogIn() throws Exception {
         deviceId("phone-of-cho");
         Login login = openMenu(startMain(), "1036", Login.class);
         click(shown(login, LoginFragment.class).getView(), R.id.button_MemberMainFragment_PWSearch);
@@ -33,7 +35,11 @@ public class PasswordDeviceTest extends MemberCase {
         PassChangeFragment change = shown(login, PassChangeFragment.class);
         View form = change.getView();
         click(form, R.id.button_MemberPassChangeFragment_Request);
-        waitFor("the certification number", () -> !((EditText) form.findViewById(R.id.edittext_MemberPassChangeFragment_CertNumber)).getText().toString().isEmpty());
+        waitFor("the certification number", () -> change.args.getString("CertNo") != null);
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        // the number goes to the phone by SMS; the user types it in
+        assertEquals("", ((EditText) form.findViewById(R.id.edittext_MemberPassChangeFragment_CertNumber)).getText().toString());
         String certNo = change.args.getString("CertNo");
         type(form, R.id.edittext_MemberPassChangeFragment_CertNumber, certNo + "0");
         type(form, R.id.edittext_MemberPassChangeFragment_Password, "4321");
