@@ -177,7 +177,7 @@ public class CertFragment extends Fragment {
         protected void onPostExecute(Integer result) {
             UiUtils.dismissProgressDelayed();
             if (result == 0) {
-                certNumberEdit.setText(arguments.getString("CertNo"));
+                certNumberEdit.requestFocus();
             } else if (result > 0) {
                 requestButton.setEnabled(true);
                 UiUtils.showAlertDialog(arguments.getString("ErrMsg"),

@@ -53,6 +53,7 @@ import app.net2.ApiClient;
 import app.photo.CameraFragment;
 import app.photo.PhotoMainFragment;
 import app.ui.FragmentTabAdapter;
+import app.ui.UiUtils;
 import app.ui.WebCommonFragment;
 
 /** Jobs 69-73: "my car" (menus 1016, 1037) and the watched cars (menu 1024), against the backend replacement. */
@@ -144,8 +145,9 @@ public class MyCarTest extends AppCase {
         assertTrue(f.requestButton.isEnabled());
         f.empHandEdit.setText("01033334444");
         f.requestButton.performClick();
-        waitFor("the texted code", () -> f.certNumberEdit.getText().length() == 6);
-        String code = f.certNumberEdit.getText().toString();
+        waitFor("the texted code", () -> f.arguments.getString("CertNo") != null && UiUtils.isProgressNull());
+        assertEquals("", f.certNumberEdit.getText().toString()); // the code goes to the phone; the user types it in
+        String code = f.arguments.getString("CertNo");
 
         f.certNumberEdit.setText(code.equals("111111") ? "222222" : "111111");
         f.certButton.performClick();
