@@ -150,9 +150,7 @@ public class MyKbInfoFragment extends Fragment {
 				new PowerStateTask().execute("isp_MobileMemberPowerState_A", _value);
 				
 			}else if (v.getId() == cancelButton.getId()) {
-				// This is set before the user is asked, so confirmCallback sends "거절" if the user
-				// agrees.
-				args.putString("PowerReqState", "거절");
+				// confirmCallback sets "거절" only if the user agrees.
 				String _message = getResources().getString(R.string.DIALOG_MESSAGE_491);
 				new TaggedConfirmDialog(activity, _message, args.getString("MenuTitle"), args.getString("MenuColor"),0).callback = confirmCallback;
 			}
@@ -182,6 +180,7 @@ public class MyKbInfoFragment extends Fragment {
 		public void onResult(Boolean result, int myTag) {
 			// Nothing is sent unless the user confirms.
 			if (result) {
+				args.putString("PowerReqState", "거절");
 				StringBuilder valueBuilder = new StringBuilder();
 				ViewUtils.appendInfoAndSuffix(localStore, valueBuilder, "|:|");
 				ViewUtils.appendBundleString(args, "MobileIdx", valueBuilder, "|:|");

@@ -22,6 +22,7 @@ import com.syvanor.mcarman.systemmore.MyKBMain;
 import com.syvanor.mcarman.systemmore.MyKBMemo;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import app.mitavo.CustomerListFragment;
 import app.mitavo.GroupMessageFragment;
@@ -157,6 +158,23 @@ public class MyKBTest extends AppCase {
         waitFor("my dealers again", () -> shown(f.activity) == f && shows(f.listView, f.adapter));
         assertEquals("접수", f.adapter.getMessage(f.listView.getPositionForView(row(f.listView, "박파워"))).state);
         assertEquals("접수\n1", f.waitCountText.getText().toString());
+    }
+
+    @Test
+    public void aCancelTheUserTakesBackLeavesTheRequestAsItWas() {
+        MyKBMainFragment f = myDealers();
+        row(f.listView, "박파워").findViewById(R.id.imagebutton_singrow_info).performClick();
+        waitFor("the request", () -> shown(f.activity) instanceof MyKbInfoFragment);
+        MyKbInfoFragment info = shown(f.activity);
+        boolean open = info.requestButton.isEnabled();
+        info.cancelButton.performClick();
+        assertEquals(f.getString(R.string.DIALOG_MESSAGE_491), dialogMessage());
+        ShadowDialog.getLatestDialog().findViewById(R.id.button_CoDialog_Cancel).performClick();
+        // the screen is built again (as on coming back to it): the server still has the request as it was
+        f.activity.getSupportFragmentManager().beginTransaction().detach(info).commitNow();
+        f.activity.getSupportFragmentManager().beginTransaction().attach(info).commitNow();
+        assertEquals(open, info.requestButton.isEnabled());
+        assertTrue(info.cancelButton.isEnabled());
     }
 
     @Test
