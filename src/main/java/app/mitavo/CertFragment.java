@@ -117,7 +117,7 @@ public class CertFragment extends Fragment {
             UiUtils.dismissProgressDelayed();
             if (result == 0) {
                 certStorage.setCertMobileNo(arguments.getString("CertMobileNo"));
-                AlertDialogView dialog = new AlertDialogView(activity, getResources().
+                AlertDialogView dialog = new AlertDialogView(activity, activity.getResources().
                         getString(R.string.DIALOG_MESSAGE_504), arguments.getString("MenuTitle"),
                         arguments.getString("MenuColor"), 0);
                 dialog.listener = dialogListener;

@@ -221,7 +221,7 @@ public class MyKbInfoFragment extends Fragment {
 				// For "접수", a dialog confirms the result and its close calls popBackStack(). For "거절", popBackStack() is
 				// called at once.
 				if (args.getString("PowerReqState").matches("접수")) {
-					String _message = getResources().getString(R.string.DIALOG_MESSAGE_490);
+					String _message = activity.getResources().getString(R.string.DIALOG_MESSAGE_490);
 					new AlertDialogView(activity, _message, args.getString("MenuTitle"), args.getString("MenuColor"), 0).listener = dialogCallback;
 		        }else if (args.getString("PowerReqState").matches("거절")) {
 		        	activity.getSupportFragmentManager().popBackStack();

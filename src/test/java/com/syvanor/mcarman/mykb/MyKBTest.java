@@ -178,6 +178,22 @@ public class MyKBTest extends AppCase {
     }
 
     @Test
+    public void anAcceptStillEndsWellWhenTheUserWentBackBeforeTheReply() throws Exception {
+        api("isp_MobileMemberPowerRequest_A", "10001|:|10|:|101|:|");   // 김딜러 applies through 강남지점
+        MyKBMainFragment f = myDealers();
+        row(f.listView, "김딜러").findViewById(R.id.imagebutton_singrow_info).performClick();
+        waitFor("the request", () -> shown(f.activity) instanceof MyKbInfoFragment);
+        MyKbInfoFragment info = shown(f.activity);
+        info.requestButton.performClick();
+        f.activity.onBackPressed(); // the user steps back before the reply comes
+        waitFor("the accepted notice", () -> f.getString(R.string.DIALOG_MESSAGE_490).equals(dialogMessage()));
+        confirm();
+        waitFor("my dealers again", () -> shown(f.activity) == f);
+        assertTrue(api("isp_MyFinanceDealerList", "10004|:|김딜러|:|").contains("\"powerreqstate\":\"접수\""));
+        api("isp_MobileMemberPowerState_A", "10004|:|10001|:|거절|:|");  // the other cases count one 접수
+    }
+
+    @Test
     public void kbStaffSeesTheBranchPartnerShops() {
         loginAs("10006", "01046460006", "00004000", "00000000");
         MyKBMain kb = openMenu(startMain(), "1022", MyKBMain.class);
