@@ -150,9 +150,7 @@ public class MyKbInfoFragment extends Fragment {
 				new PowerStateTask().execute("isp_MobileMemberPowerState_A", _value);
 				
 			}else if (v.getId() == cancelButton.getId()) {
-				// This is set before the user is asked, so confirmCallback sends "거절" if the user
-				// agrees.
-				args.putString("PowerReqState", "거절");
+				// confirmCallback sets "거절" only if the user agrees.
 				String _message = getResources().getString(R.string.DIALOG_MESSAGE_491);
 				new TaggedConfirmDialog(activity, _message, args.getString("MenuTitle"), args.getString("MenuColor"),0).callback = confirmCallback;
 			}
@@ -182,6 +180,7 @@ public class MyKbInfoFragment extends Fragment {
 		public void onResult(Boolean result, int myTag) {
 			// Nothing is sent unless the user confirms.
 			if (result) {
+				args.putString("PowerReqState", "거절");
 				StringBuilder valueBuilder = new StringBuilder();
 				ViewUtils.appendInfoAndSuffix(localStore, valueBuilder, "|:|");
 				ViewUtils.appendBundleString(args, "MobileIdx", valueBuilder, "|:|");
@@ -222,7 +221,7 @@ public class MyKbInfoFragment extends Fragment {
 				// For "접수", a dialog confirms the result and its close calls popBackStack(). For "거절", popBackStack() is
 				// called at once.
 				if (args.getString("PowerReqState").matches("접수")) {
-					String _message = getResources().getString(R.string.DIALOG_MESSAGE_490);
+					String _message = activity.getResources().getString(R.string.DIALOG_MESSAGE_490);
 					new AlertDialogView(activity, _message, args.getString("MenuTitle"), args.getString("MenuColor"), 0).listener = dialogCallback;
 		        }else if (args.getString("PowerReqState").matches("거절")) {
 		        	activity.getSupportFragmentManager().popBackStack();
