@@ -223,7 +223,7 @@ public class MyCarPhotoFragment extends Fragment {
 
             if (nResult > 0) {
                 if (args.getString("ErrCode").matches("0")) {
-                    String message = getResources().getString(R.string.DIALOG_MESSAGE_215);
+                    String message = activity.getResources().getString(R.string.DIALOG_MESSAGE_215);
                     // On success the confirmation dialog gets dialogCallback, which may pop the
                     // back stack depending on the host.
                     AlertDialogView dialog = new AlertDialogView(activity, message, args.getString("MenuTitle"), args.getString("MenuColor"), 0);

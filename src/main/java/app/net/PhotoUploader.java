@@ -27,7 +27,7 @@ public class PhotoUploader {
 	
 	/**
 	 * Re-encodes the image at fName into a temp JPEG, posts it as one multipart part and returns
-	 * the file name it used. After an exception it still returns whatever name was set by then.
+	 * the file name it used. An exception is logged and thrown on, so a failed upload returns no name.
 	 */
 	public static String uploadPhoto(String urlString, String fType, String fName){
 
@@ -125,6 +125,7 @@ public class PhotoUploader {
 			outStream.close();
 		}catch(Exception ex){
 			Log.d("File Up","exception "+ex.getMessage());
+			throw new RuntimeException(ex);
 		}finally{
 			closeQuietly(myOutWriter);
 			closeQuietly(fStream);

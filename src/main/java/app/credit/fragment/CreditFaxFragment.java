@@ -173,8 +173,8 @@ public class CreditFaxFragment extends Fragment {
     /**
      * Uploads the sign image, then the license image, then posts the form. Returns 1 when the
      * server sent back a row (its errcode and errmsg are copied to ErrCode and ErrMsg) and 0 when
-     * it sent none. Upload IOExceptions are only printed and the post still happens. Any other
-     * exception is rethrown unchanged.
+     * it sent none. A failed upload is only printed and sets no image path, and the post still
+     * happens. Any other exception is rethrown unchanged.
      */
     public static int exportCreditInquiry(CreditFaxFragment fragment) {
         try {

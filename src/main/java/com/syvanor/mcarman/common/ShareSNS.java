@@ -570,15 +570,25 @@ public class ShareSNS extends Activity {
 			} 
 			else if (url.startsWith("sms:")) {
 				//말풍선 채팅창으로 이동
-				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
-				//-- Quit
-				finish();
+				try {
+					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+					//-- Quit
+					finish();
+				}
+				catch(ActivityNotFoundException e) {
+					Toast.makeText(ShareSNS.this, "문자를 보낼 수 있는 앱이 없습니다.", Toast.LENGTH_LONG).show();
+				}
 			} 
 			else if (url.startsWith("mailto:")) {
 				//E메일 앱으로 이동
-				startActivity(new Intent(Intent.ACTION_SENDTO, Uri.parse(url)));
-				//-- Quit
-				finish();
+				try {
+					startActivity(new Intent(Intent.ACTION_SENDTO, Uri.parse(url)));
+					//-- Quit
+					finish();
+				}
+				catch(ActivityNotFoundException e) {
+					Toast.makeText(ShareSNS.this, "메일을 보낼 수 있는 앱이 없습니다.", Toast.LENGTH_LONG).show();
+				}
 			}
 			else {
 				if (url.startsWith("https://www.host.example/v5/share/share_fb.asp")) {

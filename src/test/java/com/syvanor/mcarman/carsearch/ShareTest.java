@@ -15,6 +15,7 @@ import com.syvanor.mcarman.common.ShareSNS;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
@@ -75,6 +76,15 @@ public class ShareTest extends CarCase {
         assertTrue(texts(again.dialogView).contains("https://m.mcarman.example/s/300001"));
         again.confirmButton.performClick();
         assertTrue(again.isFinishing());
+    }
+
+    @Test
+    public void aMailShareOnADeviceWithoutAMailAppSaysSoAndStays() {
+        ShareSNS share = shareFromADetail();
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);    // no app takes mailto:
+        shadowOf(share.webView).getWebViewClient().shouldOverrideUrlLoading(share.webView, "mailto:?subject=%EC%97%A0%EC%B9%B4%EB%A7%A8");
+        assertEquals("메일을 보낼 수 있는 앱이 없습니다.", ShadowToast.getTextOfLatestToast());
+        assertTrue(!share.isFinishing());
     }
 
     /** ShareSNS as the catalogue view opens it (ShareGbn Catalog): a car's own share has no fax. */

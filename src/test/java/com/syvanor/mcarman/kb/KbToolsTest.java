@@ -266,6 +266,18 @@ public class KbToolsTest extends ShopCase {
     }
 
     @Test
+    public void aLicensePhotoThatFailsToUploadIsNotPostedAsUploaded() throws Exception {
+        CreditMain credit = openMenu(startAsBranch(), "1029", CreditMain.class);
+        CreditFaxFragment fax = faxForm(credit);
+        waitFor("the fax form", () -> fax.faxNoField.getText().toString().equals("0212345678"));
+        new File(fax.arguments.getString("PhotoFilePath").replace("file://", "")).delete();   // the photo is gone from the phone
+        fax.sendButton.performClick();
+        confirmDialog();
+        waitFor("the refusal", () -> dialogText().equals("신분증 사진이 전송되지 않았습니다."));
+        assertEquals(null, fax.arguments.getString("ImgSSNPath"));
+    }
+
+    @Test
     public void faxFormWithoutItsOptionsSaysSoOnSend() throws Exception {
         CreditMain credit = openMenu(startAs("01046460006", "6666"), "1029", CreditMain.class);   // KB staff outside a branch
         CreditFaxFragment fax = faxForm(credit);

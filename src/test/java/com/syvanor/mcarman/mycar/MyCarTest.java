@@ -94,6 +94,13 @@ public class MyCarTest extends AppCase {
 
     /** Takes a photo on the photo step and saves the car's photos. */
     static void takePhotoAndSave(Activity host, MyCarPhotoFragment photos) {
+        takePhoto(host, photos);
+        photos.saveButton.performClick();
+        waitFor("the photos saved", () -> dialogMessage().equals(host.getString(R.string.DIALOG_MESSAGE_215)));
+        confirm();
+    }
+
+    static void takePhoto(Activity host, MyCarPhotoFragment photos) {
         photos.cameraButton.performClick();
         PhotoMain photo = next(host, PhotoMain.class);
         CameraFragment camera = (CameraFragment) ((PhotoMainFragment) photo.getSupportFragmentManager().findFragmentById(R.id.container)).pagerAdapter.getItem(0);
@@ -108,9 +115,6 @@ public class MyCarTest extends AppCase {
         Rect slot = new Rect();
         ((ViewGroup) photos.getView()).offsetDescendantRectToMyCoords(photos.photoView01, slot);
         assertTrue(slot.top + photos.photoView01.getHeight() <= photos.getView().getHeight() && photos.deleteButton02.getVisibility() == View.INVISIBLE);
-        photos.saveButton.performClick();
-        waitFor("the photos saved", () -> dialogMessage().equals(host.getString(R.string.DIALOG_MESSAGE_215)));
-        confirm();
     }
 
     static String getPath(Activity host) {
@@ -199,6 +203,30 @@ public class MyCarTest extends AppCase {
     public void registerMyCarThroughThePageAndItsPhotoStepAndSeeItListed() throws Exception {
         Main main = startAs("01012345678", "1234");
         MyCarRegi regi = openMenu(main, "1037", MyCarRegi.class);
+        String demoNo = newCarAtThePhotoStep(regi);
+        takePhotoAndSave(regi, content(regi));
+
+        MyCarMain mine = openMenu(main, "1016", MyCarMain.class);
+        MyCarListFragment onSale = tab(mine, "광고중");
+        String cars = rows(onSale.carListView);
+        assertTrue(cars, cars.contains("르노코리아 QM6 LE") && cars.contains("1890만원"));
+        assertEquals(1, onSale.adapter.items.stream().filter(c -> c.carId.equals(demoNo) && c.imageUrl.contains("car" + demoNo + "_1.jpg")).count());
+    }
+
+    @Test
+    public void leavingThePhotoStepBeforeItsSaveIsAnsweredStillConfirmsTheSave() throws Exception {
+        MyCarRegi regi = openMenu(startAs("01012345678", "1234"), "1037", MyCarRegi.class);
+        newCarAtThePhotoStep(regi);
+        MyCarPhotoFragment photos = content(regi);
+        takePhoto(regi, photos);
+        photos.saveButton.performClick();
+        regi.onBackPressed(); // the user steps back before the reply comes
+        waitFor("the photos saved", () -> dialogMessage().equals(regi.getString(R.string.DIALOG_MESSAGE_215)));
+        confirm();
+    }
+
+    /** Saves a new car through the register page, which then hands it to the app's photo step; returns its DemoNo. */
+    static String newCarAtThePhotoStep(MyCarRegi regi) throws Exception {
         WebCommonFragment page = content(regi);
         waitFor("the register page", () -> shadowOf(page.webView).getLastLoadedUrl() != null);
         String url = shadowOf(page.webView).getLastLoadedUrl();
@@ -214,13 +242,7 @@ public class MyCarTest extends AppCase {
         String demoNo = saved.getJSONArray("Rss").getJSONObject(0).getString("demono");
         page.new JsBridge(regi).setMessage("jscall|@|DemoPhoto|@|" + demoNo + "|@|");
         waitFor("the photo step", () -> regi.getSupportFragmentManager().findFragmentById(R.id.container) instanceof MyCarPhotoFragment);
-        takePhotoAndSave(regi, content(regi));
-
-        MyCarMain mine = openMenu(main, "1016", MyCarMain.class);
-        MyCarListFragment onSale = tab(mine, "광고중");
-        String cars = rows(onSale.carListView);
-        assertTrue(cars, cars.contains("르노코리아 QM6 LE") && cars.contains("1890만원"));
-        assertEquals(1, onSale.adapter.items.stream().filter(c -> c.carId.equals(demoNo) && c.imageUrl.contains("car" + demoNo + "_1.jpg")).count());
+        return demoNo;
     }
 
     @Test
