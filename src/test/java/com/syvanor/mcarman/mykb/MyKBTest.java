@@ -46,6 +46,13 @@ public class MyKBTest extends AppCase {
         return shown(kb);
     }
 
+    /** Opens a dealer's power request from my dealers. */
+    static MyKbInfoFragment request(MyKBMainFragment f, String dealer) {
+        row(f.listView, dealer).findViewById(R.id.imagebutton_singrow_info).performClick();
+        waitFor("the request", () -> shown(f.activity) instanceof MyKbInfoFragment);
+        return shown(f.activity);
+    }
+
     /** The unused history coupons of a member. */
     static int credits(String mobileIdx) throws Exception {
         return Integer.parseInt(api("isp_PriviRaPoint", mobileIdx + "|:|").replaceAll(".*\"couponcount\":\"(\\d+)\".*", "$1"));
@@ -148,9 +155,7 @@ public class MyKBTest extends AppCase {
     @Test
     public void kbMemberAcceptsAPowerDealerRequest() {
         MyKBMainFragment f = myDealers();
-        row(f.listView, "박파워").findViewById(R.id.imagebutton_singrow_info).performClick();
-        waitFor("the request", () -> shown(f.activity) instanceof MyKbInfoFragment);
-        MyKbInfoFragment info = shown(f.activity);
+        MyKbInfoFragment info = request(f, "박파워");
         assertTrue(info.requestButton.isEnabled());
         info.requestButton.performClick();
         waitFor("the accepted notice", () -> f.getString(R.string.DIALOG_MESSAGE_490).equals(dialogMessage()));
@@ -163,9 +168,7 @@ public class MyKBTest extends AppCase {
     @Test
     public void aCancelTheUserTakesBackLeavesTheRequestAsItWas() {
         MyKBMainFragment f = myDealers();
-        row(f.listView, "박파워").findViewById(R.id.imagebutton_singrow_info).performClick();
-        waitFor("the request", () -> shown(f.activity) instanceof MyKbInfoFragment);
-        MyKbInfoFragment info = shown(f.activity);
+        MyKbInfoFragment info = request(f, "박파워");
         boolean open = info.requestButton.isEnabled();
         info.cancelButton.performClick();
         assertEquals(f.getString(R.string.DIALOG_MESSAGE_491), dialogMessage());
@@ -181,9 +184,7 @@ public class MyKBTest extends AppCase {
     public void anAcceptStillEndsWellWhenTheUserWentBackBeforeTheReply() throws Exception {
         api("isp_MobileMemberPowerRequest_A", "10001|:|10|:|101|:|");   // 김딜러 applies through 강남지점
         MyKBMainFragment f = myDealers();
-        row(f.listView, "김딜러").findViewById(R.id.imagebutton_singrow_info).performClick();
-        waitFor("the request", () -> shown(f.activity) instanceof MyKbInfoFragment);
-        MyKbInfoFragment info = shown(f.activity);
+        MyKbInfoFragment info = request(f, "김딜러");
         info.requestButton.performClick();
         f.activity.onBackPressed(); // the user steps back before the reply comes
         waitFor("the accepted notice", () -> f.getString(R.string.DIALOG_MESSAGE_490).equals(dialogMessage()));
